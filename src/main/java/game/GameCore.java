@@ -1,0 +1,675 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import unnamed.Fighter;
+import unnamed.ItemStack;
+import unnamed.Settings;
+import unnamed.GameState;
+import unnamed.ConsumableItem;
+import unnamed.LoadingScreen;
+import unnamed.StringTable;
+import unnamed.Layout;
+import unnamed.DrawUtil;
+import unnamed.AssetLoader;
+import unnamed.ScreenshotBuffer;
+import unnamed.GameRunner;
+import unnamed.TextDraw;
+import unnamed.PlayerState;
+import unnamed.Platform;
+import unnamed.Item3;
+import unnamed.Equipment3;
+
+public final class GameCore extends GameCanvas implements Runnable {
+	public static GameCore instance = null;
+
+	public static int width;
+	public static int height;
+	public static int halfWidth;
+	public static int halfHeight;
+	public static int width0;
+	public static int height0;
+	public static int centerX;
+	public static int centerY;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int panelX;
+	public static int panelY;
+	public static int panelWidth;
+	public static int panelHeight;
+
+	public static Graphics frameGraphics;
+
+	private static int heldKey = 0;
+	private static int pressedKey = 0;
+
+	private String[] keyCodes = null;
+
+	public static Image stickImage;
+
+	public static Image buttonImage;
+	public static Image buttonPressedImage;
+
+	public static Image bombImage;
+	public static Image emptySlotImage;
+
+	public static boolean overlayVisible;
+	public static boolean touchActive;
+
+	private int[][] buttonRects = null;
+	private static int buttonSize = 50;
+
+	public static Image leftPanelImage;
+	public static Image rightPanelImage;
+
+	private Image offscreenImage;
+	private Graphics offscreenGraphics;
+	private int sidebarWidth = 0;
+
+	private int stickX = 0;
+	private int stickY = 0;
+	private int stickDx = 0;
+	private int stickDy = 0;
+
+	public static Image specialImage;
+
+	public static boolean doubleBuffered = true;
+	private Graphics screenGraphics;
+	private ScreenshotBuffer buffer = null;
+	private boolean shareRequested = false;
+	public static boolean shareEnabled = false;
+	public static String tip;
+
+	public GameCore() {
+		super(false);
+		this.setFullScreenMode(true);
+		width0 = 640;
+		height0 = 360;
+		this.keyCodes = Settings.loadKeyCodes();
+
+		GameCore.doubleBuffered = Platform.isDoubleBufferPhone(MainMIDlet.instance);
+
+		screenWidth = width0;
+		screenHeight = height0;
+		if (GameCore.doubleBuffered) {
+			// The layout reads screenWidth and screenHeight, so it must run after they are set and
+			// before width0 shrinks.
+			this.layoutButtons();
+			// The shift binds after the multiply: 640 - (150 << 1) = 340 px of game area, with a
+			// 150 px sidebar on each side.
+			width0 -= GameCore.buttonSize * 3 << 1;
+			this.sidebarWidth = GameCore.buttonSize * 3;
+			this.buffer = new ScreenshotBuffer(width0, height0);
+			GameCore.frameGraphics = this.buffer.getGraphics();
+			GameCore.frameGraphics.setFont(DrawUtil.defaultFont);
+			this.screenGraphics = super.getGraphics();
+			this.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			this.screenGraphics.setFont(DrawUtil.defaultFont);
+		} else {
+			this.layoutButtons();
+			width0 -= GameCore.buttonSize * 3 << 1;
+			this.sidebarWidth = GameCore.buttonSize * 3;
+			this.offscreenImage = Image.createImage(width0, height0);
+			GameCore.frameGraphics = this.offscreenImage.getGraphics();
+			GameCore.frameGraphics.setFont(DrawUtil.defaultFont);
+			this.offscreenGraphics = super.getGraphics();
+			this.offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			this.offscreenGraphics.setFont(DrawUtil.defaultFont);
+		}
+
+		GameCore.width = width0;
+		GameCore.height = height0;
+		GameCore.halfWidth = GameCore.width >> 1;
+		GameCore.halfHeight = GameCore.height >> 1;
+		GameCore.centerX = width0 >> 1;
+		GameCore.centerY = height0 >> 1;
+
+		if (width0 >= 240) {
+			GameCore.panelWidth = 240;
+		} else {
+			GameCore.panelWidth = 176;
+		}
+		// With the 340x360 area this gives a 240x250 panel at (50, 55).
+		if (height0 > 240) {
+			GameCore.panelHeight = 250;
+		} else {
+			GameCore.panelHeight = Math.min(height0, 208);
+		}
+
+		GameCore.panelX = (width0 - GameCore.panelWidth) / 2;
+		GameCore.panelY = (height0 - GameCore.panelHeight) / 2;
+	}
+
+	/**
+	 * Runs on its own thread. If the game loop throws, the exception is printed and the MIDlet
+	 * still exits.
+	 */
+	public final void run() {
+		new LoadingScreen().execute();
+		try {
+			new GameRunner().execute();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		MainMIDlet.instance.notifyDestroyed();
+	}
+
+	public static void fillBackground(final Graphics graphics, final int color) {
+		fillRect(graphics, color, 0, 0, width0, height0);
+	}
+
+	public static void fillRect(final Graphics graphics, final int color, final int actx, final int acty, final int width, final int height) {
+		graphics.setColor(color);
+		graphics.fillRect(actx, acty, width, height);
+	}
+
+	public static void clearScreen(final Graphics g) {
+		fillBackground(g, 0);
+	}
+
+	/**
+	 * Soft keys -6 and -7 are stored as they are. Every other key is turned into its numeric-pad
+	 * code, so the rest of the game sees one code per direction.
+	 */
+	protected final void keyPressed(int key) {
+		if (this.keyCodes != null) {
+			if (this.keyCodes[2] != null && "0".equals(this.keyCodes[2]) && key == Integer.parseInt(this.keyCodes[2])) {
+				key = -6;
+			} else if (this.keyCodes[3] != null && "0".equals(this.keyCodes[3]) && key == Integer.parseInt(this.keyCodes[3])) {
+				key = -7;
+			}
+		}
+
+		if (key == -6 || key == -7) {
+			pressedKey = key;
+			heldKey = key;
+			return;
+		} else {
+			final int action = this.getGameAction(key);
+
+			// map game actions onto the numeric keypad
+			switch (action) {
+			case Canvas.UP:
+				key = Canvas.KEY_NUM2;
+				break;
+			case Canvas.LEFT:
+				key = Canvas.KEY_NUM4;
+				break;
+			case Canvas.RIGHT:
+				key = Canvas.KEY_NUM6;
+				break;
+			case Canvas.DOWN:
+				key = Canvas.KEY_NUM8;
+				break;
+			case Canvas.FIRE:
+				key = Canvas.KEY_NUM5;
+				break;
+			}
+
+			if (GameCore.doubleBuffered) {
+				if (shareEnabled && key == Canvas.KEY_NUM0) this.shareRequested = true;
+			}
+
+			// heldKey stays latched until takeKey reads it. pressedKey only tracks the key
+			// currently down.
+			pressedKey = key;
+			heldKey = key;
+		}
+	}
+
+	/**
+	 * Only pressedKey is cleared, so a press released before the next takeKey is still delivered.
+	 */
+	protected final void keyReleased(final int key) {
+		pressedKey = 0;
+	}
+
+	/**
+	 * Returns the latched key and clears it, so each press is consumed once; 0 means none.
+	 */
+	public static int takeKey() {
+		final int keyPressed = heldKey;
+		heldKey = 0;
+		return keyPressed;
+	}
+
+	public static void clearKeys() {
+		heldKey = 0;
+		pressedKey = 0;
+	}
+
+	public static int peekKey() {
+		return pressedKey;
+	}
+
+	/**
+	 * A share request is only set in double-buffered mode, where buffer exists. It is handled
+	 * before the frame is composed.
+	 */
+	public final void flushGraphics() {
+		if (this.shareRequested) {
+			this.buffer.shareToSns(MainMIDlet.instance, this, "0125", GameRunner.appTitle, "10", screenWidth, screenHeight, -6, -7);
+			this.shareRequested = false;
+		}
+
+		if (GameCore.doubleBuffered) {
+			// The game frame goes right of the left sidebar. The clip is reset to the whole screen
+			// before the overlay is drawn.
+			this.buffer.drawTo(this.screenGraphics, this.sidebarWidth, 0);
+			this.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			this.drawGame(this.screenGraphics);
+		} else {
+			// In this mode drawGame also copies the offscreen image onto the screen.
+			this.drawGame(this.offscreenGraphics);
+		}
+		super.flushGraphics();
+	}
+
+	/**
+	 * If the file cannot be read, the previous tip is kept. Otherwise one entry is chosen at
+	 * random.
+	 */
+	public static void loadTips() {
+		final String[] tips = DrawUtil.readStringArray("/tips.dat");
+		if (tips == null) return;
+
+		tip = tips[DrawUtil.randomNonNegative(tips.length)];
+	}
+
+	/**
+	 * touchActive stays false, so touches are ignored while loading. Each call redraws the whole
+	 * screen and flushes it.
+	 */
+	public static void drawLoading(final int percentage) {
+		touchActive = false;
+		overlayVisible = false;
+		overlayVisible = true;
+		DrawUtil.fillRectColor(GameCore.frameGraphics, 0, 0, 0, screenWidth, screenHeight);
+
+		TextDraw.drawString(GameCore.frameGraphics, 0, 0xFFFFFF, String.valueOf(percentage) + "%",
+				GameCore.centerX, height0, Graphics.HCENTER | Graphics.BOTTOM);
+
+		TextDraw.drawString(GameCore.frameGraphics, 0, 0xFFFFFF, StringTable.get(175), 2, height0,
+				Graphics.LEFT | Graphics.BOTTOM);
+		if (tip != null) {
+			DrawUtil.drawFormattedText(GameCore.frameGraphics, tip, 0xFFFFFF, 0, 0, 0, width0, height0);
+		}
+		instance.flushGraphics();
+	}
+
+	protected final void pointerDragged(final int x, final int y) {
+		this.moveStick(x, y, true);
+	}
+
+	/**
+	 * Nothing reacts until the layout exists and touch input is enabled. The stick is checked
+	 * first, then the buttons; the first rectangle hit wins. Bounds are inclusive, so each area is
+	 * buttonSize + 1 px wide.
+	 */
+	protected final void pointerPressed(final int x, final int y) {
+		if (this.buttonRects == null) return;
+		if (!touchActive) return;
+
+		this.moveStick(x, y, false);
+
+		if (x >= this.buttonRects[4][0] && x <= this.buttonRects[4][0] + GameCore.buttonSize && y >= this.buttonRects[4][1]
+				&& y <= this.buttonRects[4][1] + GameCore.buttonSize) {
+			this.keyPressed(Canvas.KEY_NUM5);
+			return;
+		}
+		if (x >= this.buttonRects[5][0] && x <= this.buttonRects[5][0] + GameCore.buttonSize && y >= this.buttonRects[5][1]
+				&& y <= this.buttonRects[5][1] + GameCore.buttonSize) {
+			this.keyPressed(-7);
+			return;
+		}
+		if (x >= this.buttonRects[6][0] && x <= this.buttonRects[6][0] + GameCore.buttonSize && y >= this.buttonRects[6][1]
+				&& y <= this.buttonRects[6][1] + GameCore.buttonSize) {
+			this.keyPressed(Canvas.KEY_NUM0);
+			return;
+		}
+		if (x >= this.buttonRects[7][0] && x <= this.buttonRects[7][0] + GameCore.buttonSize && y >= this.buttonRects[7][1]
+				&& y <= this.buttonRects[7][1] + GameCore.buttonSize) {
+			this.keyPressed(Canvas.KEY_NUM1);
+			return;
+		}
+		if (x >= this.buttonRects[8][0] && x <= this.buttonRects[8][0] + GameCore.buttonSize && y >= this.buttonRects[8][1]
+				&& y <= this.buttonRects[8][1] + GameCore.buttonSize) {
+			this.keyPressed(Canvas.KEY_NUM3);
+			return;
+		}
+		if (x >= this.buttonRects[9][0] && x <= this.buttonRects[9][0] + GameCore.buttonSize && y >= this.buttonRects[9][1]
+				&& y <= this.buttonRects[9][1] + GameCore.buttonSize) {
+			this.keyPressed(Canvas.KEY_NUM7);
+			return;
+		}
+		if (x >= this.buttonRects[10][0] && x <= this.buttonRects[10][0] + GameCore.buttonSize && y >= this.buttonRects[10][1]
+				&& y <= this.buttonRects[10][1] + GameCore.buttonSize) {
+			this.keyPressed(Canvas.KEY_NUM9);
+			return;
+		}
+		if (x >= this.buttonRects[11][0] && x <= this.buttonRects[11][0] + GameCore.buttonSize && y >= this.buttonRects[11][1]
+				&& y <= this.buttonRects[11][1] + GameCore.buttonSize) {
+			this.keyPressed(Canvas.KEY_STAR);
+			return;
+		}
+		if (x >= this.buttonRects[12][0] && x <= this.buttonRects[12][0] + GameCore.buttonSize && y >= this.buttonRects[12][1]
+				&& y <= this.buttonRects[12][1] + GameCore.buttonSize) {
+			this.keyPressed(Canvas.KEY_POUND);
+			return;
+		}
+		if (x >= this.buttonRects[13][0] && x <= this.buttonRects[13][0] + GameCore.buttonSize && y >= this.buttonRects[13][1]
+				&& y <= this.buttonRects[13][1] + GameCore.buttonSize) {
+			this.keyPressed(-6);
+		}
+	}
+
+	private void moveStick(final int x, final int y, final boolean isDrag) {
+		final int dx = x - this.stickX;
+		final int dy = y - this.stickY;
+		final int squaredDistance;
+		// ignore touches too far from or too close to the stick centre
+		if ((squaredDistance = DrawUtil.distanceSquared(x, y, this.stickX, this.stickY)) > 19600 || squaredDistance < 544) {
+			this.stickDx = 0;
+			this.stickDy = 0;
+			return;
+		}
+
+		int adjustedDX = dx;
+		int adjustedDY = dy;
+		// 4900 is 70 squared. A touch at dx 84, dy 0 gives 7056, distance 84, and dx scaled to
+		// 84*70/84 = 70, so the knob stays on the 70 px ring.
+		if (squaredDistance > 4900) {
+			// clamp the knob offset to a radius of 70
+			final int distance = (int) DrawUtil.sqrt((long) squaredDistance);
+			adjustedDX = dx * 70 / distance;
+			adjustedDY = dy * 70 / distance;
+		}
+
+		this.stickDx = adjustedDX;
+		this.stickDy = adjustedDY;
+
+		int key = 0;
+		// The larger axis picks the direction; a tie goes to the vertical keys.
+		if (Math.abs(adjustedDX) > Math.abs(adjustedDY)) {
+			key = adjustedDX > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
+		} else {
+			key = adjustedDY > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2;
+		}
+
+		if (key == 0) return;
+		// A drag re-sends only when the direction changes, so holding a drag does not keep
+		// re-latching the same key.
+		if (isDrag && key == pressedKey) return;
+
+		this.keyPressed(key);
+	}
+
+	/**
+	 * heldKey is kept, so a tap on the stick is still seen by takeKey.
+	 */
+	protected final void pointerReleased(final int x, final int y) {
+		this.stickDx = 0;
+		this.stickDy = 0;
+		pressedKey = 0;
+	}
+
+	/**
+	 * Maps codes 40 to 44 and 51 to 65 onto icon indices 1 to 20; any other code gives -1.
+	 */
+	private static int toSlot(final int key) {
+		switch (key) {
+		case 40:
+			return 1;
+		case 41:
+			return 2;
+		case 42:
+			return 3;
+		case 43:
+			return 4;
+		case 44:
+			return 5;
+		case 51:
+			return 6;
+		case 52:
+			return 7;
+		case 53:
+			return 8;
+		case 54:
+			return 9;
+		case 55:
+			return 10;
+		case 56:
+			return 11;
+		case 57:
+			return 12;
+		case 58:
+			return 13;
+		case 59:
+			return 14;
+		case 60:
+			return 15;
+		case 61:
+			return 16;
+		case 62:
+			return 17;
+		case 63:
+			return 18;
+		case 64:
+			return 19;
+		case 65:
+			return 20;
+		default:
+			return -1;
+		}
+	}
+
+	/**
+	 * Nothing is drawn until the overlay is visible and its images are loaded. The stick is drawn
+	 * last, so it sits on top of the buttons.
+	 */
+	private void drawGame(final Graphics g) {
+		if (g == null) return;
+		if (!overlayVisible) return;
+		if (GameCore.stickImage == null) return;
+		if (GameCore.buttonImage == null) return;
+		if (GameCore.emptySlotImage == null) return;
+
+		if (this.offscreenImage != null) {
+			g.drawImage(this.offscreenImage, this.sidebarWidth, 0, Graphics.LEFT | Graphics.TOP);
+		}
+		if (GameCore.leftPanelImage != null && GameCore.rightPanelImage != null) {
+			g.drawImage(GameCore.leftPanelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(GameCore.rightPanelImage, screenWidth - GameCore.buttonSize * 3, 0, Graphics.LEFT | Graphics.TOP);
+		}
+
+		this.layoutButtons();
+		if (this.buttonRects == null) return;
+
+		for (int i = 0; i < this.buttonRects.length; ++i) {
+			switch (i) {
+			case 4:
+				g.drawImage(GameCore.buttonImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
+				break;
+			case 5:
+				g.drawImage(GameCore.buttonPressedImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
+				break;
+			case 6:
+				if (!GameCore.doubleBuffered || GameCore.specialImage == null) break;
+				g.drawImage(GameCore.specialImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
+				break;
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+				if (GameState.instance != null && GameState.instance.player != null) {
+					// Buttons 7 to 12 show player item cells 0 to 5.
+					final int slotNo = toCell(i);
+					final int x = this.buttonRects[i][0];
+					final int y = this.buttonRects[i][1];
+					final int drawX = x;
+					final int drawY = y;
+
+					final Graphics graphics = g;
+
+					if (GameState.instance != null && GameState.instance.player != null) {
+						final PlayerState player = GameState.instance.player;
+						final Fighter fighter = player;
+						final Object slotEntry = player.itemSlots[slotNo];
+						if (slotEntry == null) {
+							graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+						} else {
+							final int offsetXx = GameCore.buttonSize - 50 >> 1;
+							final int offsetYx = GameCore.buttonSize - 50 >> 1;
+							final int contentX = drawX + offsetXx;
+							final int contentY = drawY + offsetYx;
+							if (slotEntry instanceof ItemStack) {
+								final ItemStack stack = (ItemStack) slotEntry;
+								if (stack.item instanceof ConsumableItem) {
+									final Item3 consumable = (ConsumableItem) stack.item;
+									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+									Item3.drawBigIcon(graphics, toSlot(consumable.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+								}
+							} else if (slotEntry instanceof Equipment3) {
+								final Equipment3 equipment = (Equipment3) slotEntry;
+								// An idle item whose power exceeds the fighter's MP gets its icon
+								// drawn under the slot frame.
+								if (!equipment.isInUse() && fighter.getMp() < equipment.getPower()) {
+									Item3.drawBigIcon(graphics, toSlot(equipment.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+								} else {
+									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+									final int clipX = graphics.getClipX();
+									final int clipY = graphics.getClipY();
+									final int clipWidth = graphics.getClipWidth();
+									final int clipHeight = graphics.getClipHeight();
+									// The icon is clipped to the 44x44 inside of the frame, and
+									// the caller's clip is restored afterwards.
+									graphics.setClip(drawX + 3, drawY + 3, 44, 44);
+									Item3.drawBigIcon(graphics, toSlot(equipment.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+									if (equipment.isInUse()) {
+										// The pie gauge shows use progress while the item is in
+										// use.
+										DrawUtil.drawPieGauge(graphics, 50, 50, contentX, contentY, equipment.getUsePercent(), Layout.gaugeColor);
+									}
+								}
+							}
+						}
+					} else {
+						graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+					}
+					final int slotNo2 = toCell(i);
+					final int x2 = this.buttonRects[i][0];
+					final int y2 = this.buttonRects[i][1];
+					final int x3 = x2;
+					final int y3 = y2;
+					final Graphics graphics2 = g;
+					final int keyCode = GameState.keyCode(slotNo2);
+					if (slotNo2 == -1) break;
+					DrawUtil.drawGlyph(graphics2, AssetLoader.cursorImage, AssetLoader.cursorSize, keyCode, x3, y3,
+							Graphics.LEFT | Graphics.TOP);
+				}
+				break;
+			case 13:
+				g.drawImage(GameCore.bombImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
+				break;
+			}
+		}
+		g.drawImage(GameCore.stickImage, this.stickX + this.stickDx, this.stickY + this.stickDy,
+				Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/**
+	 * Maps button indices 7 to 12 onto cells 0 to 5; any other index gives -1.
+	 */
+	private static int toCell(final int slot) {
+		switch (slot) {
+		case 7:
+			return 0;
+		case 8:
+			return 1;
+		case 9:
+			return 2;
+		case 10:
+			return 3;
+		case 11:
+			return 4;
+		case 12:
+			return 5;
+		default:
+			return -1;
+		}
+	}
+
+	private void layoutButtons() {
+		// The layout is built once. Later calls, one from every drawGame, return at once.
+		if (this.buttonRects != null) return;
+
+		this.buttonRects = new int[14][3];
+		final int top = screenHeight;
+		this.buttonRects[0][0] = 5 + GameCore.buttonSize;
+		this.buttonRects[0][1] = top - 5 - GameCore.buttonSize * 3;
+		this.buttonRects[0][2] = 0;
+		this.buttonRects[1][0] = 5 + GameCore.buttonSize;
+		this.buttonRects[1][1] = top - 5 - GameCore.buttonSize;
+		this.buttonRects[1][2] = 0;
+		this.buttonRects[2][0] = 5;
+		this.buttonRects[2][1] = top - 5 - (GameCore.buttonSize << 1);
+		this.buttonRects[2][2] = 0;
+		this.buttonRects[3][0] = 5 + (GameCore.buttonSize << 1);
+		this.buttonRects[3][1] = top - 5 - (GameCore.buttonSize << 1);
+		this.buttonRects[3][2] = 0;
+		this.buttonRects[4][0] = screenWidth - 5 - GameCore.buttonSize;
+		this.buttonRects[4][1] = top - 5 - GameCore.buttonSize;
+		this.buttonRects[4][2] = 0;
+		this.buttonRects[5][0] = screenWidth - 5 - GameCore.buttonSize;
+		this.buttonRects[5][1] = 5;
+		this.buttonRects[5][2] = 0;
+		this.buttonRects[6][0] = 5;
+		this.buttonRects[6][1] = 5 + (GameCore.buttonSize << 1);
+		this.buttonRects[6][2] = 0;
+		// With a 360 px screen and 50 px buttons the gap is (360 - 110 - 150) / 4 = 25. Rows 7 to
+		// 9 and 10 to 12 land at y 80, 155 and 230.
+		final int gap = (screenHeight - (5 + GameCore.buttonSize) * 2 - 3 * GameCore.buttonSize) / 4;
+		// The shift binds after the add, so this is screenWidth - 110, one button column left of
+		// indices 10 to 12.
+		this.buttonRects[7][0] = screenWidth - (5 + GameCore.buttonSize << 1);
+		this.buttonRects[7][1] = 5 + GameCore.buttonSize + gap;
+		this.buttonRects[7][2] = 0;
+		this.buttonRects[8][0] = screenWidth - (5 + GameCore.buttonSize << 1);
+		this.buttonRects[8][1] = 5 + (GameCore.buttonSize + gap << 1);
+		this.buttonRects[8][2] = 0;
+		this.buttonRects[9][0] = screenWidth - (5 + GameCore.buttonSize << 1);
+		this.buttonRects[9][1] = 5 + (GameCore.buttonSize + gap) * 3;
+		this.buttonRects[9][2] = 0;
+		this.buttonRects[10][0] = screenWidth - 5 - GameCore.buttonSize;
+		this.buttonRects[10][1] = 5 + GameCore.buttonSize + gap;
+		this.buttonRects[10][2] = 0;
+		this.buttonRects[11][0] = screenWidth - 5 - GameCore.buttonSize;
+		this.buttonRects[11][1] = 5 + (GameCore.buttonSize + gap << 1);
+		this.buttonRects[11][2] = 0;
+		this.buttonRects[12][0] = screenWidth - 5 - GameCore.buttonSize;
+		this.buttonRects[12][1] = 5 + (GameCore.buttonSize + gap) * 3;
+		this.buttonRects[12][2] = 0;
+		this.buttonRects[13][0] = 3;
+		this.buttonRects[13][1] = 5;
+		this.buttonRects[13][2] = 0;
+
+		// The stick centre sits 75 px from the left edge and 75 px above the bottom.
+		this.stickX = 75;
+		this.stickY = top - 5 - 70;
+	}
+
+	public final void hideNotify() {
+		AssetLoader.stopMusic();
+	}
+
+	public final void showNotify() {
+		AssetLoader.resumeMusic();
+	}
+}

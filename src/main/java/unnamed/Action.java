@@ -1,0 +1,2235 @@
+package unnamed;
+
+import game.GameCore;
+import game.MainMIDlet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One node of a scripted event tree, read from a data stream and run tick by tick.
+ */
+public final class Action
+{
+    // Set by jump actions so that the enclosing sequences stop for this tick.
+    private  static int skipCount = 0;
+    public int opcode = -1;
+    private Object target = null;
+    private int intArg = -1;
+    private int extraArg = -1;
+    public int flag = -1;
+    private int auxCount = -1;
+    public int objectId = -1;
+    public int targetId = -1;
+    public int mode = -1;
+    public int level = -1;
+    private int progress = 0;
+    private Action[] children = null;
+    private int childIndex = 0;
+    public String text = null;
+    public String text2 = null;
+    // 1 once the action has finished, 2 while it is pending.
+    private int status = 2;
+    private Action parent = null;
+    public static int initMarker = -99;
+    public static boolean flushPending = false;
+    public static WorldScreen world = null;
+
+    private Action(final int opcode) {
+        this.opcode = opcode;
+    }
+
+    /**
+     * Applies a pending world refresh and repaint before UI is shown, so it appears over an
+     * up-to-date screen.
+     */
+    private static void flushPendingEffects() {
+        if (Action.flushPending) {
+            Action.world.refresh();
+            GameCore.repaintNow();
+            Action.flushPending = false;
+        }
+    }
+
+    /**
+     * Reads one action and, recursively, all of its children. The first byte is the opcode, and
+     * the fields that follow depend on it. An unknown opcode gives null. Any exception is printed
+     * and also gives null, so a parent can end up with null entries in its children array.
+     */
+    public static Action readAction(final DataInputStream dataInputStream, final Action parent) {
+        if (dataInputStream == null) {
+            return null;
+        }
+        try {
+            Action action2;
+            final Action action;
+            switch (dataInputStream.readByte()) {
+                case 1: {
+                    action = new Action(1);
+                    action.text = dataInputStream.readUTF();
+                    action.targetId = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    action.objectId = dataInputStream.readByte();
+                    // Bit 0 of the flag byte means a speaker name follows. When it is clear,
+                    // update() fills text2 from the sprite found by targetId.
+                    if ((action.objectId & 0x1) != 0x0) {
+                        action.text2 = dataInputStream.readUTF();
+                    }
+                    // Bit 1 means an explicit head/portrait id follows. When it is clear, update()
+                    // takes the id from the speaker sprite. toBytes() writes the same layout, so
+                    // the two must change together.
+                    if ((action.objectId & 0x2) != 0x0) {
+                        action.mode = dataInputStream.readByte();
+                    }
+                    action.level = dataInputStream.readByte();
+                    action.flag = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 2: {
+                    action = new Action(2);
+                    final byte byte1 = dataInputStream.readByte();
+                    Action[] children = null;
+                    // Child count is a signed byte here, so anything above 127 reads as negative
+                    // and gives no children.
+                    if (byte1 > 0) {
+                        children = new Action[byte1];
+                        for (int i = 0; i < byte1; ++i) {
+                            children[i] = readAction(dataInputStream, action);
+                        }
+                    }
+                    action.children = children;
+                    action2 = action;
+                    break;
+                }
+                case 3: {
+                    action = new Action(3);
+                    action.text = dataInputStream.readUTF();
+                    final short short1 = dataInputStream.readShort();
+                    // Each composite opcode uses its own width for the child count: byte, short,
+                    // int or unsigned byte. A count of zero or less leaves children null.
+                    if (short1 > 0) {
+                        action.children = new Action[short1];
+                        for (int j = 0; j < short1; ++j) {
+                            action.children[j] = readAction(dataInputStream, action);
+                        }
+                    }
+                    action2 = action;
+                    break;
+                }
+                case 4: {
+                    action = new Action(4);
+                    final int int1 = dataInputStream.readInt();
+                    if (int1 > 0) {
+                        action.children = new Action[int1];
+                        for (int k = 0; k < int1; ++k) {
+                            action.children[k] = readAction(dataInputStream, action);
+                        }
+                    }
+                    action2 = action;
+                    break;
+                }
+                case 5: {
+                    action = new Action(5);
+                    action.objectId = dataInputStream.readShort();
+                    action.mode = dataInputStream.readByte();
+                    action.intArg = dataInputStream.readShort();
+                    action.level = dataInputStream.readByte();
+                    action.targetId = dataInputStream.readShort();
+                    action2 = action;
+                    break;
+                }
+                case 6: {
+                    action2 = action = new Action(6);
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    break;
+                }
+                case 7: {
+                    action = new Action(7);
+                    action.mode = dataInputStream.readByte();
+                    action.objectId = dataInputStream.readByte();
+                    action.intArg = dataInputStream.readInt();
+                    action.extraArg = dataInputStream.readInt();
+                    action.targetId = dataInputStream.readShort();
+                    action.level = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 8: {
+                    action2 = action = new Action(8);
+                    action.mode = dataInputStream.readByte();
+                    break;
+                }
+                case 9: {
+                    action = new Action(9);
+                    action.intArg = dataInputStream.readShort();
+                    action.extraArg = dataInputStream.readByte();
+                    // extraArg selects the target form. When it is 0, explicit tile coordinates
+                    // follow as two shorts. Otherwise a single unsigned byte spawn/actor id
+                    // follows.
+                    if (action.extraArg == 0) {
+                        action.flag = dataInputStream.readShort();
+                        action.auxCount = dataInputStream.readShort();
+                    }
+                    else {
+                        action.objectId = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    }
+                    action2 = action;
+                    break;
+                }
+                case 10: {
+                    action = new Action(10);
+                    action.objectId = dataInputStream.readShort();
+                    action.targetId = dataInputStream.readShort();
+                    action.mode = dataInputStream.readByte();
+                    action.auxCount = dataInputStream.readShort();
+                    action.intArg = (dataInputStream.readBoolean() ? 1 : 0);
+                    action.extraArg = (dataInputStream.readBoolean() ? 1 : 0);
+                    final short short2 = dataInputStream.readShort();
+                    if (short2 > 0) {
+                        action.children = new Action[short2];
+                        for (int l = 0; l < short2; ++l) {
+                            action.children[l] = readAction(dataInputStream, action);
+                        }
+                    }
+                    action2 = action;
+                    break;
+                }
+                case 12: {
+                    action2 = action = new Action(12);
+                    action.mode = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    action.level = dataInputStream.readByte();
+                    action.intArg = dataInputStream.readByte();
+                    break;
+                }
+                case 14: {
+                    action = new Action(14);
+                    action.objectId = dataInputStream.readShort();
+                    action.mode = dataInputStream.readByte();
+                    action.targetId = dataInputStream.readShort();
+                    action.auxCount = dataInputStream.readShort();
+                    action.level = dataInputStream.readByte();
+                    action.flag = dataInputStream.readByte();
+                    // The two extra shorts are present only when flag is 1, so the stream position
+                    // depends on this byte.
+                    if (action.flag == 1) {
+                        action.intArg = dataInputStream.readShort();
+                        action.extraArg = dataInputStream.readShort();
+                    }
+                    action.text = dataInputStream.readUTF();
+                    action2 = action;
+                    break;
+                }
+                case 15: {
+                    action = new Action(15);
+                    action.objectId = dataInputStream.readShort();
+                    action.mode = dataInputStream.readByte();
+                    action.targetId = dataInputStream.readShort();
+                    action.level = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 16: {
+                    action = new Action(16);
+                    final byte byte2 = dataInputStream.readByte();
+                    action.mode = byte2;
+                    // Modes 1 and 2 carry an object id before the unsigned byte. Mode 0 carries
+                    // only the byte. Any other mode reads nothing extra.
+                    switch (byte2) {
+                        case 0: {
+                            action.level = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                            break;
+                        }
+                        case 1: {
+                            action.objectId = dataInputStream.readShort();
+                            action.level = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                            break;
+                        }
+                        case 2: {
+                            action.objectId = dataInputStream.readShort();
+                            action.level = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                            break;
+                        }
+                    }
+                    action.flag = dataInputStream.readByte();
+                    action.intArg = dataInputStream.readShort();
+                    action.children = readActions(dataInputStream, action);
+                    action2 = action;
+                    break;
+                }
+                case 17: {
+                    action = new Action(17);
+                    final short short3 = dataInputStream.readShort();
+                    // Unlike the others, a count of zero still creates an empty array. update()
+                    // treats an empty array the same as null.
+                    if (short3 >= 0) {
+                        action.children = new Action[short3];
+                        for (int n = 0; n < short3; ++n) {
+                            action.children[n] = readAction(dataInputStream, action);
+                        }
+                    }
+                    action2 = action;
+                    break;
+                }
+                case 18: {
+                    action = new Action(18);
+                    final short short4 = dataInputStream.readShort();
+                    if (short4 >= 0) {
+                        action.children = new Action[short4];
+                        for (int n2 = 0; n2 < short4; ++n2) {
+                            action.children[n2] = readAction(dataInputStream, action);
+                        }
+                    }
+                    action2 = action;
+                    break;
+                }
+                case 19: {
+                    action2 = action = new Action(19);
+                    action.children = readActions(dataInputStream, action);
+                    break;
+                }
+                case 20: {
+                    action2 = action = new Action(20);
+                    action.children = readActions(dataInputStream, action);
+                    break;
+                }
+                case 28: {
+                    action2 = new Action(28);
+                    break;
+                }
+                case 24: {
+                    action2 = new Action(24);
+                    break;
+                }
+                case 25: {
+                    action = new Action(25);
+                    action.mode = dataInputStream.readByte();
+                    final int unsignedByteAsInt = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    if (unsignedByteAsInt > 0) {
+                        action.children = new Action[unsignedByteAsInt];
+                        for (int n3 = 0; n3 < unsignedByteAsInt; ++n3) {
+                            action.children[n3] = readAction(dataInputStream, action);
+                        }
+                    }
+                    action2 = action;
+                    break;
+                }
+                case 54: {
+                    action = new Action(54);
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action.flag = dataInputStream.readByte();
+                    action.objectId = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 55: {
+                    action = new Action(55);
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action.intArg = dataInputStream.readInt();
+                    action2 = action;
+                    break;
+                }
+                case 56: {
+                    action2 = new Action(56);
+                    break;
+                }
+                case 57: {
+                    action = new Action(57);
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action.flag = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 58: {
+                    action2 = new Action(58);
+                    break;
+                }
+                case 60: {
+                    action = new Action(60);
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action.flag = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 62: {
+                    action = new Action(62);
+                    action.text = dataInputStream.readUTF();
+                    action.text2 = dataInputStream.readUTF();
+                    action.intArg = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 63: {
+                    action = new Action(63);
+                    action.mode = dataInputStream.readByte();
+                    action.intArg = (dataInputStream.readBoolean() ? 1 : 0);
+                    action2 = action;
+                    break;
+                }
+                case 64: {
+                    action = new Action(64);
+                    action.objectId = dataInputStream.readByte();
+                    action.intArg = dataInputStream.readByte();
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action.extraArg = dataInputStream.readByte();
+                    action.flag = dataInputStream.readByte();
+                    action.auxCount = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 65: {
+                    action = new Action(65);
+                    action.mode = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    action.level = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 67: {
+                    action = new Action(67);
+                    action.objectId = dataInputStream.readShort();
+                    action2 = action;
+                    break;
+                }
+                case 68: {
+                    action2 = new Action(68);
+                    break;
+                }
+                case 69: {
+                    action = new Action(69);
+                    action.objectId = dataInputStream.readShort();
+                    action.targetId = dataInputStream.readShort();
+                    action.intArg = dataInputStream.readShort();
+                    action.auxCount = dataInputStream.readShort();
+                    action2 = action;
+                    break;
+                }
+                case 66: {
+                    action2 = action = new Action(66);
+                    action.children = readActions(dataInputStream, action);
+                    break;
+                }
+                case 26: {
+                    action = new Action(26);
+                    action.text = dataInputStream.readUTF();
+                    action.mode = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 27: {
+                    action2 = action = new Action(27);
+                    action.children = readActions(dataInputStream, action);
+                    break;
+                }
+                case 70: {
+                    action2 = new Action(70);
+                    break;
+                }
+                case 71: {
+                    action = new Action(71);
+                    action.mode = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 73: {
+                    action = new Action(73);
+                    action.intArg = dataInputStream.readShort();
+                    action.extraArg = dataInputStream.readByte();
+                    action.flag = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 75: {
+                    action2 = new Action(75);
+                    break;
+                }
+                case 39: {
+                    action = new Action(39);
+                    action.text = dataInputStream.readUTF();
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action.targetId = dataInputStream.readShort();
+                    action.intArg = dataInputStream.readShort();
+                    action.flag = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 32: {
+                    action = new Action(32);
+                    action.objectId = dataInputStream.readShort();
+                    action.targetId = dataInputStream.readShort();
+                    action.intArg = dataInputStream.readShort();
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 34: {
+                    action = new Action(34);
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 35: {
+                    action = new Action(35);
+                    action.mode = dataInputStream.readByte();
+                    action.level = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 36: {
+                    action = new Action(36);
+                    action.objectId = dataInputStream.readShort();
+                    action.mode = dataInputStream.readByte();
+                    action.targetId = dataInputStream.readShort();
+                    action2 = action;
+                    break;
+                }
+                case 37: {
+                    action = new Action(37);
+                    action.mode = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 38: {
+                    action = new Action(38);
+                    action.objectId = dataInputStream.readShort();
+                    action.targetId = dataInputStream.readShort();
+                    action.mode = dataInputStream.readByte();
+                    action2 = action;
+                    break;
+                }
+                case 40: {
+                    action = new Action(40);
+                    final short short5 = dataInputStream.readShort();
+                    if (short5 > 0) {
+                        // Stores the id list as an int[] in target. Opcode 40 later hands it to
+                        // EquipScreen. A count of zero or less leaves target null.
+                        final int[] values = new int[short5];
+                        for (int n4 = 0; n4 < short5; ++n4) {
+                            values[n4] = dataInputStream.readShort();
+                        }
+                        action.target = values;
+                    }
+                    action2 = action;
+                    break;
+                }
+                case 42: {
+                    action = new Action(42);
+                    action.mode = (byte)(dataInputStream.readBoolean() ? 1 : 0);
+                    action2 = action;
+                    break;
+                }
+                case 43: {
+                    action = new Action(43);
+                    action.objectId = dataInputStream.readShort();
+                    action.targetId = dataInputStream.readShort();
+                    action.children = readActions(dataInputStream, action);
+                    action2 = action;
+                    break;
+                }
+                case 44: {
+                    action2 = new Action(44);
+                    break;
+                }
+                case 45: {
+                    action2 = new Action(45);
+                    break;
+                }
+                case 46: {
+                    action2 = new Action(46);
+                    break;
+                }
+                case 47: {
+                    action2 = new Action(47);
+                    break;
+                }
+                case 52: {
+                    action2 = new Action(52);
+                    break;
+                }
+                case 48: {
+                    action = new Action(48);
+                    action.objectId = dataInputStream.readShort();
+                    action.text = dataInputStream.readUTF();
+                    action.text2 = dataInputStream.readUTF();
+                    action2 = action;
+                    break;
+                }
+                case 49: {
+                    action = new Action(49);
+                    action.text = dataInputStream.readUTF();
+                    action.mode = dataInputStream.readByte();
+                    action.children = readActions(dataInputStream, action);
+                    action2 = action;
+                    break;
+                }
+                case 50: {
+                    action2 = (action = new Action(50));
+                    break;
+                }
+                case 51: {
+                    action2 = new Action(51);
+                    break;
+                }
+                case 72: {
+                    action = new Action(72);
+                    action.intArg = dataInputStream.readByte();
+                    action.children = readActions(dataInputStream, action);
+                    action2 = action;
+                    break;
+                }
+                case 74: {
+                    action2 = (action = new Action(74));
+                    break;
+                }
+                case 76: {
+                    action = new Action(76);
+                    action.intArg = dataInputStream.readByte();
+                    action.extraArg = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    action2 = action;
+                    break;
+                }
+                case 77: {
+                    action = new Action(77);
+                    action.intArg = dataInputStream.readByte();
+                    action.extraArg = dataInputStream.readShort();
+                    action2 = action;
+                    break;
+                }
+                case 53: {
+                    action = new Action(53);
+                    action.objectId = dataInputStream.readShort();
+                    action2 = action;
+                    break;
+                }
+                default: {
+                    return null;
+                }
+            }
+            // The parent link is set only after all children are read. root() and opcode 28 rely
+            // on this link.
+            action2.parent = parent;
+            return action2;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Builds a single step action (opcode 5) for sprite id, used by updateMoveTiles. intArg is the
+     * tile count and targetId is the speed in pixels per tick.
+     */
+    private static Action create(final int id, final int mode, final int intArg, final int level, final int targetId) {
+        final Action action;
+        (action = new Action(5)).objectId = id;
+        action.mode = mode;
+        action.intArg = intArg;
+        action.level = level;
+        action.targetId = targetId;
+        return action;
+    }
+
+    public final boolean isDone() {
+        return this.status == 1;
+    }
+
+    /**
+     * Makes the whole subtree runnable again. Every child entry must be non-null, or this throws.
+     */
+    public final void reset() {
+        this.status = 2;
+        this.childIndex = 0;
+        this.progress = 0;
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; ++i) {
+                this.children[i].reset();
+            }
+        }
+    }
+
+    /**
+     * Reads a short count followed by that many actions. A count of zero or less, or an I/O error,
+     * gives null.
+     */
+    private static Action[] readActions(final DataInputStream dataInputStream, final Action action) {
+        try {
+            final short short1 = dataInputStream.readShort();
+            if (short1 <= 0) {
+                return null;
+            }
+            final Action[] array = new Action[short1];
+            for (int i = 0; i < short1; ++i) {
+                array[i] = readAction(dataInputStream, action);
+            }
+            return array;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Walks parent links up to the top. collectChildren clears parent on the scenes it extracts,
+     * so each of those scenes becomes its own root.
+     */
+    private Action root() {
+        Action action;
+        for (action = this; action.parent != null; action = action.parent) {}
+        return action;
+    }
+
+    /** Runs one tick of this action. */
+    public final void update(final int n) {
+        if (this.isDone()) {
+            return;
+        }
+        switch (this.opcode) {
+            case 1: {
+                // The dialog was closed on the previous tick; finish now.
+                if (this.progress == -1) {
+                    this.status = 1;
+                }
+                if (this.progress == 0) {
+                    final Actor speaker = WorldScreen.instance.map.findSprite(this.targetId);
+                    // Fields that are absent from the stream are resolved from the live speaker
+                    // sprite on the first tick only, because progress becomes 1 right after.
+                    if ((this.objectId & 0x1) == 0x0) {
+                        this.text2 = ((speaker == null) ? "" : speaker.name);
+                    }
+                    if ((this.objectId & 0x2) == 0x0) {
+                        this.mode = ((speaker == null) ? -1 : speaker.spriteId);
+                    }
+                    final Object roleHead;
+                    if ((roleHead = AssetLoader.findRoleHead(this.mode)) == null) {
+                        new ButtonItem(this.text2, this.text, this.level);
+                    }
+                    final ButtonItem dialog;
+                    if (roleHead instanceof Image) {
+                        dialog = new ButtonItem(this.text2, this.text, (Image)roleHead, this.level);
+                    }
+                    else if (roleHead instanceof Animation) {
+                        final Frame frame;
+                        if ((frame = ((Animation)roleHead).getFrame(this.flag, false)) != null) {
+                            frame.setFrame(0);
+                        }
+                        dialog = new ButtonItem(this.text2, this.text, frame, this.level);
+                    }
+                    else {
+                        dialog = new ButtonItem(this.text2, this.text, this.level);
+                    }
+                    dialog.open();
+                    if (speaker != null) {
+                        final Mover talk;
+                        (talk = new Mover("r_talk")).init();
+                        talk.x = speaker.x + 8 + WorldScreen.instance.map.viewTileX;
+                        talk.y = speaker.y - 32 + WorldScreen.instance.map.viewTileY;
+                        talk.setAction(1);
+                        Action.world.addSprite(talk);
+                        dialog.attach(speaker, talk);
+                    }
+                    Action.world.widgets.addElement(dialog);
+                    this.target = dialog;
+                    this.progress++;
+                    flushPendingEffects();
+                }
+                final ButtonItem buttonItem;
+                // Advances the dialog with the currently pressed keys. When it reports finished,
+                // the dialog is removed and progress is set to -1 so the next tick completes this
+                // action.
+                if ((buttonItem = (ButtonItem)this.target).update(n, GameCore.getPressedKeys())) {
+                    buttonItem.close();
+                    Action.world.widgets.removeElement(this.target);
+                    this.progress = -1;
+                }
+                return;
+            }
+            case 2: {
+                if (this.progress == 0) {
+                    if (this.children == null || this.children.length <= 0) {
+                        this.status = 1;
+                        return;
+                    }
+                    // Each child's text is one choice label. The chosen child's own children then
+                    // replace this node's children. An out-of-range choice leaves nothing to run,
+                    // so the node finishes.
+                    final String[] array = new String[this.children.length];
+                    for (int k = 0; k < this.children.length; ++k) {
+                        array[k] = this.children[k].text;
+                    }
+                    final TextChoiceBox textChoiceBox;
+                    (textChoiceBox = new TextChoiceBox(array, 4, 0, false)).show();
+                    final int choice = textChoiceBox.getSelectedIndex();
+                    if (this.children != null && this.children.length > 0) {
+                        if (choice >= 0 && choice < this.children.length) {
+                            this.children = this.children[choice].children;
+                        }
+                        else {
+                            this.children = null;
+                        }
+                    }
+                    this.progress++;
+                    flushPendingEffects();
+                }
+                if (this.runChildren(n)) {
+                    this.status = 1;
+                }
+                return;
+            }
+            case 4:
+            case 18:
+            case 19:
+            case 20: {
+                if (this.runChildren(n)) {
+                    this.status = 1;
+                }
+                return;
+            }
+            case 5: {
+                if (this.progress == 0) {
+                    final Actor sprite;
+                    if ((sprite = WorldScreen.instance.map.findSprite(this.objectId)) == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    this.target = sprite;
+                    // A speed of 0 would divide by zero below, so it defaults to 4 pixels per
+                    // tick.
+                    if (this.targetId == 0) {
+                        this.targetId = 4;
+                    }
+                    final int offset = Fighter.alignOffset(sprite, this.level, false);
+                    // The distance in pixels is the tile count times 16 plus an alignment offset.
+                    // The remainder becomes a shorter first step. For example, 3 tiles with offset
+                    // 2 at speed 4 gives 50 pixels: 12 full steps, remainder 2, so 13 ticks with 2
+                    // pixels on the first.
+                    final int distance = (this.intArg << 4) + offset;
+                    this.auxCount = distance / this.targetId;
+                    this.flag = 0;
+                    // objectId is reused here to hold the remainder. The sprite id is no longer
+                    // needed after the lookup above.
+                    this.objectId = distance % this.targetId;
+                    if (this.objectId != 0) {
+                        this.flag = 1;
+                        this.auxCount++;
+                    }
+                    flushPendingEffects();
+                    if (this.level != sprite.getDir()) {
+                        sprite.setDir(this.level);
+                    }
+                    sprite.setMoving(true);
+                }
+                final Actor actor = (Actor)this.target;
+                if (this.flag == 1 && this.progress == 0) {
+                    actor.move(this.mode, this.objectId);
+                }
+                else {
+                    actor.move(this.mode, this.targetId);
+                }
+                this.progress++;
+                if (this.progress >= this.auxCount) {
+                    this.status = 1;
+                    actor.setDir(this.level);
+                    actor.setMoving(false);
+                }
+                return;
+            }
+            case 6: {
+                final Actor sprite;
+                if ((sprite = WorldScreen.instance.map.findSprite(this.mode)) != null) {
+                    sprite.setDir(this.level);
+                    sprite.setMoving(false);
+                }
+                this.status = 1;
+                return;
+            }
+            case 7: {
+                if (this.progress == 0) {
+                    final TileMap map = WorldScreen.instance.map;
+                    if ((this.mode & 0xF) == 0x2) {
+                        final Positioned focus;
+                        if ((focus = map.findSprite(this.targetId)) != null) {
+                            // Mode low nibble 2 centres on a sprite, using an 8-pixel offset from
+                            // its origin. If the sprite is missing, the camera keeps its current
+                            // scroll so the action ends at once.
+                            this.intArg = focus.x + 8 - GameCore.centerX;
+                            this.extraArg = focus.y - 8 - GameCore.centerY;
+                        }
+                        else {
+                            this.intArg = map.scrollX;
+                            this.extraArg = map.scrollY;
+                        }
+                    }
+                    else {
+                        // Otherwise intArg and extraArg are tile coordinates. For example, tile 10
+                        // becomes 10*16+8 = 168, minus the screen centre.
+                        this.intArg = (this.intArg << 4) + 8 - GameCore.centerX;
+                        this.extraArg = (this.extraArg << 4) + 8 - GameCore.centerY;
+                    }
+                    AssetLoader.formatVersion = 2;
+                    // The target is clamped so the view never shows past the map edges. On a map
+                    // smaller than the screen the upper clamp gives a negative value.
+                    if (this.intArg < 0) {
+                        this.intArg = 0;
+                    }
+                    else if (this.intArg + GameCore.screenWidth > map.getPixelWidth()) {
+                        this.intArg = map.getPixelWidth() - GameCore.screenWidth;
+                    }
+                    if (this.extraArg < 0) {
+                        this.extraArg = 0;
+                    }
+                    else if (this.extraArg + GameCore.screenHeight > map.getPixelHeight()) {
+                        this.extraArg = map.getPixelHeight() - GameCore.screenHeight;
+                    }
+                    this.progress++;
+                    flushPendingEffects();
+                }
+                final TileMap map = WorldScreen.instance.map;
+                // The high nibble of mode picks how the camera moves: 1 eases, 2 steps with
+                // objectId as a limit, and 3 jumps. Any other value never moves the camera, so the
+                // action ends only if it already sits on the target.
+                switch (this.mode >> 4 & 0xF) {
+                    case 1: {
+                        map.adjustScroll(this.intArg, this.extraArg);
+                        break;
+                    }
+                    case 2: {
+                        map.clampScroll(this.intArg, this.extraArg, this.objectId);
+                        break;
+                    }
+                    case 3: {
+                        map.scrollX = this.intArg;
+                        map.scrollY = this.extraArg;
+                        break;
+                    }
+                }
+                // Done once the camera has reached the target exactly. With follow mode and level
+                // 1, the sprite then becomes the scene focus.
+                if (map.scrollY == this.extraArg && map.scrollX == this.intArg) {
+                    final Actor actor;
+                    if ((this.mode & 0xF) == 0x2 && this.level == 1 && (actor = map.findSprite(this.targetId)) != null) {
+                        AssetLoader.formatVersion = 1;
+                        AssetLoader.activeScene = actor;
+                    }
+                    this.status = 1;
+                }
+                return;
+            }
+            case 8: {
+                this.status = 1;
+                final Actor actor;
+                if ((actor = WorldScreen.instance.map.findSprite(this.mode)) != null) {
+                    AssetLoader.formatVersion = 1;
+                    AssetLoader.activeScene = actor;
+                }
+                return;
+            }
+            case 9: {
+                // A map id of -1 or the current map only repositions the player. A different map
+                // is entered and the whole tree ends, because the new map replaces the scene.
+                if (this.intArg != -1 && this.intArg != WorldScreen.instance.map.cachedImage) {
+                    if (this.extraArg == 0) {
+                        WorldScreen.instance.enterMap(this.intArg, this.flag, this.auxCount);
+                    }
+                    else {
+                        WorldScreen.instance.enterMap(this.intArg, this.objectId);
+                    }
+                    this.root().status = 1;
+                }
+                else if (this.extraArg == 0) {
+                    // Tile coordinates are converted to pixels by multiplying by 16.
+                    Action.world.player.x = this.flag << 4;
+                    Action.world.player.y = this.auxCount << 4;
+                }
+                else {
+                    final Positioned spawn;
+                    if ((spawn = WorldScreen.instance.map.findActor(this.objectId)) != null) {
+                        Action.world.player.x = spawn.getPixelX() << 4;
+                        Action.world.player.y = spawn.getPixelY() << 4;
+                    }
+                }
+                this.status = 1;
+                return;
+            }
+            case 10: {
+                switch (this.progress) {
+                    case 0: {
+                        final Mover mover;
+                        if ((mover = WorldScreen.instance.map.findSprite(this.objectId)) != null && mover.getAnimation() != null) {
+                            this.target = mover;
+                            // targetId and mode are the path and start values passed to setPos. A
+                            // mode of -1 starts the path without waiting for it to finish.
+                            mover.setPos(this.targetId, this.mode);
+                            if (mover.getPathRef() == null) {
+                                this.status = 1;
+                                return;
+                            }
+                            if (this.intArg == 1) {
+                                mover.getPathRef().setLoop(true);
+                            }
+                            else {
+                                mover.getPathRef().setLoop(false);
+                            }
+                            this.progress++;
+                            if (this.mode == -1) {
+                                this.status = 1;
+                                return;
+                            }
+                            // A path was set, so this waits for it on later ticks. Without a path
+                            // the break falls through to the same state, which the next tick also
+                            // checks in case 1.
+                            if (this.targetId != -1) {
+                                flushPendingEffects();
+                                return;
+                            }
+                            break;
+                        }
+                        this.status = 1;
+                        return;
+                    }
+                    case 1: {
+                        final Mover mover;
+                        if ((mover = (Actor)this.target).isFinished()) {
+                            this.status = 1;
+                            this.progress++;
+                            // When the path ends, the mover is placed on auxCount unless extraArg
+                            // is 1. A mover whose path index is -1 keeps its place.
+                            if (this.extraArg != 1 && (mover.getPathRef() == null || mover.getPathIndex() != -1)) {
+                                mover.setPos(this.auxCount, -1);
+                            }
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 12: {
+                switch (this.intArg) {
+                    case 1: {
+                        // level was read as a signed byte and may hold a negative value. It is
+                        // passed back in that byte form.
+                        Action.world.enterMap(this.mode, DrawUtil.toSignedByte(this.level));
+                        break;
+                    }
+                    case 2: {
+                        Action.world.checkItem(this.mode, DrawUtil.toSignedByte(this.level));
+                        break;
+                    }
+                }
+                this.status = 1;
+                return;
+            }
+            case 14: {
+                this.status = 1;
+                final Actor actor;
+                if ((actor = WorldScreen.instance.map.findActor(this.objectId)) != null) {
+                    // The mode bits are: bit 0 frozen, bit 1 flipped, bit 2 paused.
+                    actor.frozen = ((this.mode & 0x1) != 0x0);
+                    actor.flipped = ((this.mode >> 1 & 0x1) != 0x0);
+                    actor.paused = ((this.mode >> 2 & 0x1) != 0x0);
+                    // The script target is replaced only when a non-empty name differs from the
+                    // actor's current one.
+                    if (this.text != null && !this.text.equals("") && actor.getTarget() != null && !actor.getTarget().equals(this.text)) {
+                        actor.clearTarget();
+                        actor.setTarget(this.text);
+                    }
+                    if (actor.frozen) {
+                        if (actor.getAnimation() == null) {
+                            actor.init();
+                            actor.setMoving(false);
+                        }
+                    }
+                    else {
+                        actor.clearTarget();
+                    }
+                    // A coordinate of -1 leaves that axis unchanged. Other values are tiles, so
+                    // tileX and tileY stay equal to the pixel value divided by 16.
+                    if (this.targetId != -1) {
+                        actor.x = this.targetId << 4;
+                        actor.tileX = actor.x / 16;
+                    }
+                    if (this.auxCount != -1) {
+                        actor.y = this.auxCount << 4;
+                        actor.tileY = actor.y / 16;
+                    }
+                    // A level of 4 means "keep the current slot". It applies only to type-10
+                    // actors, which are cast to Monster.
+                    if (this.level != 4 && actor.type == 10) {
+                        ((Monster)actor).slotIndex = this.level;
+                    }
+                }
+                return;
+            }
+            case 15: {
+                this.status = 1;
+                final Fighter fighter;
+                (fighter = Action.world.findTarget(this.objectId)).modifyStat(this.mode, this.level, this.targetId);
+                return;
+            }
+            case 16: {
+                if (this.progress == 0) {
+                    int value = -1;
+                    switch (this.mode) {
+                        case 0: {
+                            value = Action.world.getVariable(this.level);
+                            break;
+                        }
+                        case 1: {
+                            final Fighter fighter;
+                            if ((fighter = Action.world.findTarget(this.objectId)) == null) {
+                                this.status = 1;
+                                return;
+                            }
+                            value = fighter.getStat(this.level);
+                            break;
+                        }
+                        case 2: {
+                            final Positioned entity;
+                            // Mode 2 only reads stats from non-type-10 actors that are active.
+                            // Anything else ends the node.
+                            if ((entity = Action.world.map.findActor(this.objectId)) != null && entity.type != 10) {
+                                final Fighter fighter = (Fighter)entity;
+                                if (!fighter.active) {
+                                    this.status = 1;
+                                    return;
+                                }
+                                value = fighter.getStat(this.level);
+                                break;
+                            }
+                            this.status = 1;
+                            return;
+                        }
+                        case 3: {
+                            value = Action.world.map.getCounter();
+                            break;
+                        }
+                    }
+                    final boolean matched;
+                    // flag picks the test against intArg: 0 greater than, 1 equal, 2 less than.
+                    // Any other value never matches. A failed test ends the node without running
+                    // its children.
+                    switch (this.flag) {
+                        case 0: {
+                            matched = value > this.intArg;
+                            break;
+                        }
+                        case 1: {
+                            matched = value == this.intArg;
+                            break;
+                        }
+                        case 2: {
+                            matched = value < this.intArg;
+                            break;
+                        }
+                        default: {
+                            matched = false;
+                            break;
+                        }
+                    }
+                    if (!matched) {
+                        this.status = 1;
+                        return;
+                    }
+                    // The condition is evaluated once. Later ticks skip straight to the children.
+                    this.progress = 1;
+                    this.childIndex = 0;
+                }
+                this.updateChildren(n);
+                return;
+            }
+            case 17: {
+                switch (this.progress) {
+                    case 0: {
+                        // All children are ticked together each tick. The node ends only when
+                        // every one of them is done.
+                        if (this.children != null && this.children.length != 0) {
+                            for (int i = 0; i < this.children.length; ++i) {
+                                this.children[i].update(n);
+                            }
+                            for (int j = 0; j < this.children.length; ++j) {
+                                if (!this.children[j].isDone()) {
+                                    return;
+                                }
+                            }
+                            this.status = 1;
+                            this.progress++;
+                            break;
+                        }
+                        this.status = 1;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 24: {
+                // Ends the whole tree. Marking the root done makes its isDone() true, and the high
+                // skip count stops every sequence between here and the root for this tick.
+                this.root().status = 1;
+                this.status = 1;
+                Action.skipCount = 99;
+                return;
+            }
+            case 26: {
+                flushPendingEffects();
+                switch (this.mode) {
+                    case 0: {
+                        new Toast(this.text, -1L).show();
+                        break;
+                    }
+                    case 1: {
+                        new Alert(this.text).show();
+                        break;
+                    }
+                }
+                this.status = 1;
+                return;
+            }
+            case 27: {
+                if (this.progress == 0) {
+                    this.progress = 1;
+                    this.childIndex = 0;
+                }
+                this.updateChildren(n);
+                return;
+            }
+            case 28: {
+                // Finishes this node, its parent and its grandparent. A skip count of 2 makes the
+                // two enclosing updateChildren loops return at once instead of moving on to their
+                // next child. This needs a grandparent to exist.
+                this.status = 1;
+                this.parent.status = 1;
+                this.parent.parent.status = 1;
+                Action.skipCount = 2;
+                return;
+            }
+            case 29: {
+                this.status = 1;
+                return;
+            }
+            case 32: {
+                this.updateMoveTiles(n);
+                return;
+            }
+            case 34: {
+                AssetLoader.playMusic(this.mode, this.level, AssetLoader.currentVolumeIndex);
+                this.status = 1;
+                return;
+            }
+            case 35: {
+                this.status = 1;
+                return;
+            }
+            case 36: {
+                Action.world.setProperty(this.objectId, this.mode, this.targetId);
+                this.status = 1;
+                return;
+            }
+            case 37: {
+                if (this.progress == 0) {
+                    this.progress++;
+                    final Action script;
+                    if ((script = WorldScreen.instance.map.loadScript(this.mode)) == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    this.children = new Action[] { script };
+                }
+                if (this.runChildren(n)) {
+                    this.status = 1;
+                }
+                return;
+            }
+            case 38: {
+                // Mode 1 requires item 7 to be bought first, unless it already is. A declined
+                // purchase ends the reward.
+                if (!PurchaseMenu.itemThreeBought && this.mode == 1 && !PurchaseMenu.purchaseItem(7, false)) {
+                    this.status = 1;
+                    return;
+                }
+                final Actor actor;
+                if ((actor = WorldScreen.instance.map.findActor(Action.initMarker)) == null) {
+                    this.status = 1;
+                    return;
+                }
+                // The first tick plays the opening animation on the marker actor. The reward is
+                // given on the following tick.
+                switch (this.progress) {
+                    case 0:
+                    case 1: {
+                        actor.setAction(1);
+                        this.progress = 2;
+                        return;
+                    }
+                    case 2: {
+                        final StringBuffer sb = new StringBuffer();
+                        if (this.objectId == -1) {
+                            Action.world.player.addExperience(this.targetId);
+                            sb.append(StringTable.get(83));
+                            sb.append(StringTable.get(80));
+                            sb.append(this.targetId);
+                        }
+                        else {
+                            final Item item;
+                            if ((item = AssetLoader.getResolvedObject(this.objectId)) == null) {
+                                sb.append(StringTable.get(0));
+                            }
+                            else if (item instanceof ConsumableItem) {
+                                final ConsumableItem consumableItem;
+                                if ((consumableItem = (ConsumableItem)item).hasEffects() && consumableItem.effects != null && consumableItem.effects[0] != null) {
+                                    sb.append(Item.effectName((int)consumableItem.effects[0][0]));
+                                    // The consumable is applied targetId times, and the shown
+                                    // amount is targetId times the first effect's value. For
+                                    // example, 3 uses of +20 shows "+60".
+                                    for (int l = 0; l < this.targetId; ++l) {
+                                        consumableItem.applyTo(WorldScreen.instance.player, false);
+                                    }
+                                    sb.append("+");
+                                    sb.append(this.targetId * consumableItem.effects[0][1]);
+                                }
+                                else {
+                                    Action.world.addItem(item, this.targetId);
+                                    sb.append(StringTable.get(83));
+                                    sb.append(item.getName());
+                                    sb.append(" x");
+                                    sb.append(this.targetId);
+                                }
+                            }
+                            else {
+                                Action.world.addItem(item, this.targetId);
+                                sb.append(StringTable.get(83));
+                                sb.append(item.getName());
+                                sb.append(" x");
+                                sb.append(this.targetId);
+                            }
+                        }
+                        flushPendingEffects();
+                        new Toast(sb.toString(), 3000L).show();
+                        actor.paused = false;
+                        actor.frozen = false;
+                        this.status = 1;
+                        break;
+                    }
+                }
+                return;
+            }
+            case 39: {
+                if (this.progress == 0) {
+                    final Mover mover;
+                    (mover = new Mover(this.text)).init();
+                    mover.setPos(this.mode, this.level);
+                    if (mover.getPathRef() == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    this.target = mover;
+                    Action.world.addSprite(mover);
+                    mover.frozen = true;
+                    // Flag 0 gives map coordinates, which are converted to screen space by
+                    // subtracting the scroll. Flag 1 gives screen coordinates directly. Other
+                    // flags keep the mover's own position.
+                    if (this.flag == 0) {
+                        final TileMap map;
+                        if ((map = WorldScreen.instance.map) == null) {
+                            this.status = 1;
+                            return;
+                        }
+                        mover.x = this.targetId - map.scrollX;
+                        mover.y = this.intArg - map.scrollY;
+                    }
+                    else if (this.flag == 1) {
+                        mover.x = this.targetId;
+                        mover.y = this.intArg;
+                    }
+                    this.progress++;
+                    return;
+                }
+                final Mover mover;
+                (mover = (Mover)this.target).tickMover();
+                if (mover.isFinished()) {
+                    this.status = 1;
+                    Action.world.removeSprite(mover);
+                    this.target = null;
+                }
+                return;
+            }
+            case 40: {
+                this.status = 1;
+                final String[] array4 = { StringTable.get(74), StringTable.get(75), StringTable.get(77) };
+                final TextChoiceBox textChoiceBox4;
+                (textChoiceBox4 = new TextChoiceBox(array4, 4, 1, true)).show();
+                if (textChoiceBox4.getResult() == 0) {
+                    final String choice;
+                    if ((choice = textChoiceBox4.getSelectedText()).equals(StringTable.get(74))) {
+                        // EquipScreen is shown only when the stream supplied an id list.
+                        if (this.target != null) {
+                            final EquipScreen equipScreen = new EquipScreen((int[])this.target);
+                            final LabelPanel panel;
+                            (panel = new LabelPanel(equipScreen, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).show();
+                            return;
+                        }
+                    }
+                    else if (choice.equals(StringTable.get(75))) {
+                        final Chart chart = new Chart();
+                        final LabelPanel panel;
+                        (panel = new LabelPanel(chart, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).show();
+                    }
+                }
+                return;
+            }
+            case 41: {
+                this.status = 1;
+                return;
+            }
+            case 42: {
+                this.status = 1;
+                return;
+            }
+            case 43: {
+                if (this.progress == 0) {
+                    this.intArg = Action.world.checkItem(this.objectId, this.targetId);
+                    this.progress++;
+                }
+                // intArg caches the result of the item check made on the first tick. A result of 0
+                // selects the opcode 19 child, and anything else selects opcode 20.
+                if (this.runBranch(this.intArg == 0, n)) {
+                    this.status = 1;
+                }
+                return;
+            }
+            case 46: {
+                Action.world.stopRequested = true;
+                this.status = 1;
+                return;
+            }
+            case 48: {
+                this.status = 1;
+                new Toast(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).show();
+                final String[] array2 = { StringTable.get(168), StringTable.get(58) };
+                final TextChoiceBox textChoiceBox2;
+                (textChoiceBox2 = new TextChoiceBox(array2, 4, 1, true)).show();
+                // Upload starts only when the first choice is accepted and the score submit
+                // succeeds. The result toast says whether the stats upload went through.
+                if (textChoiceBox2.getResult() == 0 && textChoiceBox2.getSelectedText().equals(StringTable.get(168))
+                        && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.achievementPoints), this.text)) {
+                    if (this.submitStats()) {
+                        new Toast(StringTable.get(191), -1L).show();
+                        return;
+                    }
+                    new Toast(StringTable.get(192), -1L).show();
+                }
+                return;
+            }
+            case 49: {
+                boolean unlocked = false;
+                if (this.progress == 0) {
+                    // Whether the item is unlocked is decided on the first tick only. When it has
+                    // not been decided, unlocked stays false, so later ticks always run the opcode
+                    // 20 branch.
+                    if (PurchaseMenu.isBought(this.mode)) {
+                        unlocked = true;
+                    }
+                    else if (PurchaseMenu.purchase(this.text, this.mode)) {
+                        unlocked = true;
+                        PurchaseMenu.markBought(this.mode);
+                        PurchaseMenu.save();
+                    }
+                    else {
+                        unlocked = false;
+                    }
+                    this.progress++;
+                }
+                if (this.runBranch(unlocked, n)) {
+                    this.status = 1;
+                }
+                return;
+            }
+            case 50: {
+                this.status = 1;
+                return;
+            }
+            case 51: {
+                this.status = 1;
+                AssetLoader.suspended = true;
+                return;
+            }
+            case 52: {
+                this.status = 1;
+                AssetLoader.suspended = false;
+                return;
+            }
+            case 53: {
+                // Waits objectId ticks. For example, objectId 5 finishes on the sixth call.
+                if (this.progress >= this.objectId) {
+                    this.status = 1;
+                    return;
+                }
+                this.progress++;
+                return;
+            }
+            case 54: {
+                final Actor sprite = WorldScreen.instance.map.findSprite(this.mode);
+                if (this.progress == 0) {
+                    if (this.flag <= 0) {
+                        this.status = 1;
+                        return;
+                    }
+                    if (sprite == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    // Turns flag*4 times, with objectId idle ticks between turns. For example,
+                    // flag 2 gives 8 turns. A flag of zero or less does nothing.
+                    this.intArg = this.flag << 2;
+                    this.targetId = 0;
+                }
+                // targetId counts down the wait before the next turn, and progress counts the
+                // turns made.
+                if (this.targetId <= 0) {
+                    sprite.setDir(Positioned.turn(sprite.getDir(), this.level));
+                    sprite.setMoving(false);
+                    this.targetId = this.objectId;
+                    this.progress++;
+                }
+                else {
+                    this.targetId--;
+                }
+                if (this.progress >= this.intArg) {
+                    this.status = 1;
+                }
+                return;
+            }
+            case 55: {
+                this.status = 1;
+                if (Action.world.map != null) {
+                    Action.world.map.screenEffect = 2;
+                    Action.world.map.effectX = this.mode;
+                    Action.world.map.effectY = this.level;
+                    Action.world.map.effectTime = this.intArg;
+                }
+                return;
+            }
+            case 56: {
+                this.status = 1;
+                if (Action.world.map != null) {
+                    Action.world.map.screenEffect = 0;
+                }
+                return;
+            }
+            case 57: {
+                this.status = 1;
+                if (Action.world.map != null) {
+                    Action.world.map.screenEffect = 1;
+                    Action.world.map.effectX = this.mode;
+                    Action.world.map.effectY = this.level;
+                    Action.world.map.effectTime = this.flag;
+                }
+                return;
+            }
+            case 58: {
+                this.status = 1;
+                if (Action.world.map != null) {
+                    Action.world.map.screenEffect = 0;
+                    GameCore.graphics.translate(-GameCore.graphics.getTranslateX(), -GameCore.graphics.getTranslateY());
+                }
+                return;
+            }
+            case 60: {
+                // This lookup is repeated each tick because mover is not kept in a field.
+                Mover mover = WorldScreen.instance.map.findSprite(this.mode);
+                if (this.progress == 0) {
+                    if ((mover = WorldScreen.instance.map.findSprite(this.mode)) == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    // Saves the sprite's current action so it can be restored at the end.
+                    this.intArg = mover.actionIndex;
+                    this.progress++;
+                    this.objectId = 0;
+                    this.targetId = 0;
+                }
+                // Every flag ticks the action is switched, level times in all, and then the saved
+                // action comes back. A flag of 1 or less switches on every tick.
+                if (this.targetId < this.level) {
+                    this.objectId++;
+                    if (this.objectId >= this.flag) {
+                        this.objectId = 0;
+                        if (mover.getPathRef() == null) {
+                            mover.setAction(this.intArg);
+                        }
+                        else {
+                            mover.setAction(-1);
+                        }
+                        this.targetId++;
+                        return;
+                    }
+                }
+                else {
+                    mover.setAction(this.intArg);
+                    this.status = 1;
+                }
+                return;
+            }
+            case 61: {
+                this.status = 1;
+                return;
+            }
+            case 62: {
+                switch (this.intArg) {
+                    case 0: {
+                        final Image image = DrawUtil.loadImage(new StringBuffer().append("/").append(this.text2).append(".png").toString());
+                        new MessagePanel(this.text, image).show();
+                        break;
+                    }
+                    case 1: {
+                        final Animation animation = Animation.load(this.text2);
+                        Frame frame = null;
+                        if (animation != null && (frame = animation.getFrame(0, false)) != null) {
+                            frame.setFrame(0);
+                        }
+                        new MessagePanel(this.text, frame).show();
+                        break;
+                    }
+                }
+                this.status = 1;
+                return;
+            }
+            case 63: {
+                this.status = 1;
+                return;
+            }
+            case 64: {
+                if (this.progress == 0) {
+                    final Positioned sprite;
+                    if ((sprite = WorldScreen.instance.map.findSprite(this.intArg)) == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    int tileX = sprite.getPixelX();
+                    int tileY = sprite.getPixelY();
+                    // extraArg is the direction, 0 to 3 (+x, -x, +y, -y), and flag is the distance
+                    // in tiles. The destination is stored where updateMoveTiles reads it: targetId
+                    // for x and intArg for y.
+                    switch (this.extraArg) {
+                        case 0: {
+                            tileX += this.flag;
+                            break;
+                        }
+                        case 1: {
+                            tileX -= this.flag;
+                            break;
+                        }
+                        case 2: {
+                            tileY += this.flag;
+                            break;
+                        }
+                        case 3: {
+                            tileY -= this.flag;
+                            break;
+                        }
+                    }
+                    this.intArg = tileY;
+                    this.targetId = tileX;
+                }
+                this.updateMoveTiles(n);
+                // When auxCount is 1, the actor is released once the walk ends.
+                if (this.isDone() && this.auxCount == 1) {
+                    final Actor actor;
+                    (actor = (Actor)this.target).frozen = false;
+                    actor.flipped = true;
+                    actor.paused = false;
+                }
+                return;
+            }
+            case 65: {
+                if (this.progress == 0) {
+                    final Positioned speaker;
+                    if ((speaker = WorldScreen.instance.map.findSprite(this.mode)) == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    final Mover face;
+                    (face = new Mover("r_face")).init();
+                    if (face.getAnimation() == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    Action.world.addSprite(face);
+                    this.target = face;
+                    // level selects the expression animation. The face is placed at the same
+                    // offset as the talk indicator in opcode 1.
+                    face.setPos(this.level, 0);
+                    face.x = speaker.x + 8 + WorldScreen.instance.map.viewTileX;
+                    face.y = speaker.y - 32 + WorldScreen.instance.map.viewTileY;
+                    this.progress++;
+                }
+                final Mover mover;
+                (mover = (Mover)this.target).tickMover();
+                if (mover.isFinished()) {
+                    this.status = 1;
+                    Action.world.removeSprite(mover);
+                    this.target = null;
+                }
+                return;
+            }
+            case 66: {
+                this.collectChildren();
+                return;
+            }
+            case 67: {
+                Action.world.achievementPoints = (short)DrawUtil.clampRange(Action.world.achievementPoints, this.objectId, 1000, 0);
+                this.status = 1;
+                return;
+            }
+            case 68: {
+                this.status = 1;
+                new Toast(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).show();
+                return;
+            }
+            case 69: {
+                this.status = 1;
+                final int removeResult;
+                // Both the removal and the addition are checked before anything changes, so the
+                // trade happens completely or not at all. A negative result is an error code shown
+                // to the player.
+                if ((removeResult = Action.world.checkItem(this.objectId, -this.targetId)) < 0) {
+                    flushPendingEffects();
+                    new Toast(WorldScreen.errorMessage(removeResult), 2000L).show();
+                    return;
+                }
+                final int addResult;
+                if ((addResult = Action.world.checkItem(this.intArg, this.auxCount)) < 0) {
+                    flushPendingEffects();
+                    new Toast(WorldScreen.errorMessage(addResult), 2000L).show();
+                    return;
+                }
+                Action.world.removeItems(this.objectId, this.targetId);
+                Action.world.addItems(this.intArg, this.auxCount);
+                return;
+            }
+            case 70: {
+                this.status = 1;
+                flushPendingEffects();
+                final String[] choices = { StringTable.get(116), StringTable.get(58) };
+                final TextChoiceBox textChoiceBox;
+                (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).show();
+                if (textChoiceBox.getResult() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
+                    AssetLoader.persist(Action.world);
+                    final StringBuffer sb;
+                    (sb = new StringBuffer()).append(StringTable.get(116));
+                    sb.append(StringTable.get(81));
+                    sb.append("! ");
+                    new Toast(sb.toString(), 2000L).show();
+                }
+                return;
+            }
+            case 71: {
+                this.status = 1;
+                return;
+            }
+            case 72: {
+                if (this.progress == 0) {
+                    // extraArg is set to 1 when the roll is at or below intArg, which picks the
+                    // opcode 19 branch. The roll is made once and kept for later ticks.
+                    this.extraArg = ((DrawUtil.randomNonNegative(100) <= this.intArg) ? 1 : 0);
+                    this.progress = 1;
+                }
+                if (this.runBranch(this.extraArg == 1, n)) {
+                    this.status = 1;
+                }
+                return;
+            }
+            case 73: {
+                this.status = 1;
+                final DirItem dirItem;
+                if ((dirItem = AssetLoader.getTypedObject(this.intArg, 1)) != null) {
+                    // Flag 0 gives the object to the player and, where possible, asks which key to
+                    // bind it to. The first option means no binding, so key indices start at 0 for
+                    // "1". Flag 1 gives it to the partner.
+                    if (this.flag == 0) {
+                        if (Action.world.player != null) {
+                            Action.world.player.addObject(dirItem);
+                            new Toast(StringTable.get(177), 2000L).show();
+                            if (TextChoiceBox.canShow(true)) {
+                                final String[] array3 = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
+                                final TextChoiceBox textChoiceBox3;
+                                (textChoiceBox3 = new TextChoiceBox(array3, 4, 1, true)).show();
+                                if (textChoiceBox3.getResult() == 0 && !textChoiceBox3.getSelectedText().equals(StringTable.get(0))) {
+                                    WorldScreen.bindObject(textChoiceBox3.getSelectedIndex() - 1, dirItem);
+                                }
+                            }
+                            return;
+                        }
+                    }
+                    else if (this.flag == 1 && Action.world.partner != null) {
+                        Action.world.partner.addObject(dirItem);
+                    }
+                }
+                return;
+            }
+            case 74: {
+                this.status = 1;
+                final StatusView statusView = new StatusView();
+                final LabelPanel panel;
+                (panel = new LabelPanel(statusView, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).show();
+                return;
+            }
+            case 75: {
+                WorldScreen.instance.refreshRequested = true;
+                this.status = 1;
+                return;
+            }
+            case 76: {
+                this.status = 1;
+                // Only acts during combat. intArg 0 activates the fighter, and any other value
+                // deactivates it.
+                if (Action.world.map.combatActive) {
+                    boolean active = false;
+                    if (this.intArg == 0) {
+                        active = true;
+                    }
+                    final int fighterId = this.extraArg;
+                    final Fighter fighter;
+                    if ((fighter = Action.world.findTarget(fighterId)) != null) {
+                        fighter.active = active;
+                    }
+                }
+                return;
+            }
+            case 77: {
+                if (this.progress == 0) {
+                    final Fighter fighter;
+                    if ((fighter = Action.world.findTarget(this.intArg)) == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    final DirItem object;
+                    if ((object = AssetLoader.getTypedObject(this.extraArg, 1)) == null) {
+                        this.status = 1;
+                        return;
+                    }
+                    // The effect is played until it completes, then released and removed from the
+                    // actor list.
+                    this.target = Action.world.createEffect(object, fighter);
+                    this.progress++;
+                }
+                final Effect effect;
+                (effect = (Effect)this.target).setOffset(0, 0);
+                effect.advance();
+                if (effect.isComplete()) {
+                    effect.release();
+                    Action.world.actors.removeActor(effect);
+                    this.status = 1;
+                }
+                return;
+            }
+            // Unhandled opcodes finish at once, so an unexpected value never stalls its sequence.
+            default: {
+                this.status = 1;
+                break;
+            }
+        }
+    }
+
+    // Runs the children in order from childIndex, stopping at the first one still pending.
+    private void updateChildren(final int n) {
+        if (this.children != null && this.children.length != 0) {
+            // Cleared on entry so that a count left over from an earlier tick cannot cut this run
+            // short.
+            Action.skipCount = 0;
+            // Resumes at childIndex. A child still pending after its update is remembered there,
+            // so it runs first on the next tick.
+            for (int i = this.childIndex; i < this.children.length; ++i) {
+                if (!this.children[i].isDone()) {
+                    this.children[i].update(n);
+                    // A jump just ran below. Stop without touching childIndex so the enclosing
+                    // sequence also sees a positive count and returns.
+                    if (Action.skipCount > 0) {
+                        --Action.skipCount;
+                        return;
+                    }
+                    if (!this.children[i].isDone()) {
+                        this.childIndex = i;
+                        return;
+                    }
+                }
+            }
+            this.status = 1;
+            return;
+        }
+        this.status = 1;
+    }
+
+    /**
+     * Makes sure an account key exists, registering once if needed, and posts the player's stats
+     * as form data. Returns true only when the response code is 200.
+     */
+    private boolean submitStats() {
+        final String s = "http://game-portal.example:8081/portal/gameupdata?";
+        final Hashtable hashtable;
+        (hashtable = new Hashtable()).put("Content-Type", "application/x-www-form-urlencoded");
+        final String[] g;
+        if ((g = Stats.getAccount())[2] == null || "".equals(g[2])) {
+            Stats.register(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE");
+        }
+        final String[] g2;
+        // Registration may fail or be declined, so the key is checked again before use.
+        if ((g2 = Stats.getAccount())[2] == null || "".equals(g2[2])) {
+            return false;
+        }
+        WaitScreen.draw(GameCore.graphics);
+        final StringBuffer data;
+        (data = new StringBuffer()).append("[");
+        data.append("{id:1,value:");
+        data.append("\"");
+        data.append(WorldScreen.userId);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:2,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.hp);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:3,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.maxHp);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:4,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.mp);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:5,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.maxMp);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:6,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.attack);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:7,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.defense);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:8,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.agility);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:9,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.luck);
+        data.append("\"");
+        data.append("},");
+        data.append("{id:10,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.getLevel());
+        data.append("\"");
+        data.append("},");
+        data.append("{id:11,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.getExperience());
+        data.append("\"");
+        data.append("},");
+        data.append("{id:12,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.getGold());
+        data.append("\"");
+        data.append("},");
+        data.append("{id:13,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.getTotalAttack());
+        data.append("\"");
+        data.append("}");
+        data.append(",");
+        data.append("{id:14,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.getTotalDefense());
+        data.append("\"");
+        data.append("},");
+        data.append("{id:15,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.player.getTotalAgility());
+        data.append("\"");
+        data.append("},");
+        data.append("{id:16,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.partner.getLevel());
+        data.append("\"");
+        data.append("},");
+        data.append("{id:17,value:");
+        data.append("\"");
+        data.append(WorldScreen.instance.partner.id);
+        data.append("\"");
+        data.append("}");
+        data.append("]");
+        final String json = data.toString();
+        final StringBuffer body;
+        (body = new StringBuffer()).append("k=");
+        body.append(g2[2]);
+        body.append("&data=");
+        body.append(json);
+        body.append("&gc=");
+        body.append("YOUR_GAME_CODE");
+        byte[] bytes;
+        try {
+            bytes = body.toString().getBytes("UTF-8");
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        final OutputStream outputStream = new DataOutputStream(byteStream);
+        byte[] bs;
+        try {
+            outputStream.write(bytes);
+            bs = byteStream.toByteArray();
+        }
+        catch (IOException ex2) {
+            return false;
+        }
+        finally {
+            DrawUtil.closeOutput(byteStream);
+            DrawUtil.closeOutput(outputStream);
+        }
+        final HttpClient httpClient = new HttpClient(s, "POST", bs, hashtable);
+        Hashtable response;
+        // The request is sent again with the second argument false if the first attempt throws.
+        try {
+            response = HttpClient.execute(httpClient, true, null);
+        }
+        catch (Exception ex) {
+            try {
+                response = HttpClient.execute(httpClient, false, null);
+            }
+            catch (Exception ex3) {
+                return false;
+            }
+        }
+        if (response != null && response.containsKey("respCode")) {
+            try {
+                return Integer.parseInt(response.get("respCode").toString()) == 200;
+            }
+            catch (Exception ex) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    // Runs the child with opcode 19 when the condition holds, else the one with opcode 20.
+    private boolean runBranch(final boolean b, final int n) {
+        // A branch needs exactly two children. Otherwise it counts as finished so the parent is
+        // not blocked.
+        if (this.children == null || this.children.length != 2) {
+            return true;
+        }
+        for (int i = 0; i < this.children.length; ++i) {
+            if (this.children[i].opcode == 19 && b) {
+                this.children[i].update(n);
+                return this.children[i].isDone();
+            }
+            if (this.children[i].opcode == 20 && !b) {
+                this.children[i].update(n);
+                return this.children[i].isDone();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Writes the opcode-1 layout that readAction reads. The same flag bits decide whether text2
+     * and mode are written. A null text is written as an empty string.
+     */
+    public final byte[] toBytes() {
+        try {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(out);
+            try {
+                dataOutputStream.writeByte(1);
+                dataOutputStream.writeUTF(this.text == null ? "" : this.text);
+                dataOutputStream.writeByte(DrawUtil.toSignedByte(this.targetId));
+                dataOutputStream.writeByte(this.objectId);
+                if ((this.objectId & 0x1) != 0x0) {
+                    dataOutputStream.writeUTF(this.text2 == null ? "" : this.text2);
+                }
+                if ((this.objectId & 0x2) != 0x0) {
+                    dataOutputStream.writeByte(this.mode);
+                }
+                dataOutputStream.writeByte(this.level);
+                dataOutputStream.writeByte(this.flag);
+                return out.toByteArray();
+            }
+            finally {
+                DrawUtil.closeOutput(out);
+                DrawUtil.closeOutput(dataOutputStream);
+            }
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Walks the actor to a tile by building one step action per straight run of the found path.
+    private void updateMoveTiles(final int n) {
+        if (this.progress == 0) {
+            final Action action = this;
+            final TileMap map;
+            final Actor sprite;
+            if ((sprite = (map = WorldScreen.instance.map).findSprite(action.objectId)) == null) {
+                action.status = 1;
+            }
+            else {
+                // The path is a byte array of directions, one entry per tile. Without a path the
+                // sprite is placed on the target at once.
+                final byte[] array = map.findPath(sprite.getPixelX(), sprite.getPixelY(), action.targetId, action.intArg);
+                if (array == null) {
+                    sprite.x = action.targetId << 4;
+                    sprite.y = action.intArg << 4;
+                    sprite.setDir(action.mode);
+                    sprite.setMoving(false);
+                    action.status = 1;
+                }
+                else {
+                    action.target = sprite;
+                    final int level = action.level;
+                    final Positioned positioned = sprite;
+                    final byte[] array2 = array;
+                    Action[] array3 = null;
+                    if (array2 == null || array2.length == 0 || positioned == null) {
+                        array3 = null;
+                    }
+                    else {
+                        final Vector vector = new Vector();
+                        final int pixelX = positioned.x;
+                        final int pixelY = positioned.y;
+                        // Off-grid sprites first take an aligning step on the other axis, so each
+                        // later step runs along whole tiles.
+                        if (pixelX % 16 != 0 && array2[0] > 1) {
+                            vector.addElement(create(positioned.id, 1, 0, 1, level));
+                        }
+                        if (pixelY % 16 != 0 && array2[0] < 2) {
+                            vector.addElement(create(positioned.id, 3, 0, 3, level));
+                        }
+                        int i = 0;
+                        // Runs of the same direction are merged into one step. For example, path
+                        // {2,2,2,0} becomes 3 tiles in direction 2 and then 1 tile in direction 0.
+                        while (i < array2.length) {
+                            final byte b = array2[i];
+                            short n2 = 1;
+                            while (i + 1 < array2.length && b == array2[i + 1]) {
+                                ++i;
+                                ++n2;
+                            }
+                            vector.addElement(create(positioned.id, b, n2, b, level));
+                            ++i;
+                        }
+                        if (vector.isEmpty()) {
+                            array3 = null;
+                        }
+                        else {
+                            vector.copyInto(array3 = new Action[vector.size()]);
+                        }
+                    }
+                    action.children = array3;
+                }
+            }
+            if (this.isDone()) {
+                return;
+            }
+            ++this.progress;
+        }
+        // After the last step, the final facing is mode and the sprite stops moving.
+        if (this.runChildren(n)) {
+            final Action action2 = this;
+            ((Mover)action2.target).setDir(action2.mode);
+            ((Mover)action2.target).setMoving(false);
+            action2.status = 1;
+        }
+    }
+
+    // Runs the current child; returns true once all children have finished.
+    private boolean runChildren(final int n) {
+        final Action self = this;
+        if (self.children == null || self.children.length == 0 || self.childIndex >= self.children.length) {
+            return true;
+        }
+        final Action child;
+        // A null child, such as one that failed to read, is skipped, and running continues on the
+        // next tick.
+        if ((child = self.children[self.childIndex]) == null) {
+            final Action action2 = self;
+            ++action2.childIndex;
+            return false;
+        }
+        child.update(n);
+        if (child.isDone()) {
+            final Action action3 = self;
+            ++action3.childIndex;
+            if (self.childIndex >= self.children.length) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Extracts the opcode-1 children as the world's scene list and clears their parent links. When
+     * there are none, the list is set to null.
+     */
+    private void collectChildren() {
+        final Action self = this;
+        if (self.children != null) {
+            final Vector vector = new Vector();
+            for (int i = 0; i < self.children.length; ++i) {
+                if (self.children[i].opcode == 1) {
+                    vector.addElement(self.children[i]);
+                }
+            }
+            if (vector.size() > 0) {
+                Action.world.scenes = new Action[vector.size()];
+                for (int j = 0; j < Action.world.scenes.length; ++j) {
+                    Action.world.scenes[j] = (Action)vector.elementAt(j);
+                    Action.world.scenes[j].parent = null;
+                }
+            }
+            else {
+                Action.world.scenes = null;
+            }
+        }
+        else {
+            Action.world.scenes = null;
+        }
+        self.status = 1;
+    }
+
+    /**
+     * True once initMarker has been changed from its -99 starting value.
+     */
+    public static boolean isInitialized() {
+        return Action.initMarker != -99;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1069 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class AssetLoader {
+
+  public static int formatVersion = 2;
+  public static Positioned activeScene = null;
+  public static boolean isLoaded = false;
+  public static Image fontImage = null;
+  public static int fontSize = 0;
+  public static Image bgImage = null;
+  public static int bgWidth = 0;
+  public static Image cursorImage = null;
+  public static int cursorSize = 0;
+  public static Image iconImageA = null;
+  public static Image iconImageB = null;
+  public static int iconSize = 0;
+  public static Image bannerImage = null;
+  public static int bannerSize = 0;
+  public static Image frameImage = null;
+  public static Image skinImage = null;
+  public static Image shadowImage = null;
+  public static Image overlayImage = null;
+  public static Image buttonImage = null;
+  public static Image portraitImage = null;
+  private static SpriteList mapObjects = new SpriteList();
+  private static SpriteList tempObjects = new SpriteList();
+  private static SpriteList cachedComponents = new SpriteList();
+  private static AnimationDef[] animationTable = null;
+  public static int mapWidth = 0;
+  public static int mapHeight = 0;
+  public static int[][] mapLayers = null;
+  public static int[][] mapPortals = null;
+  public static String[] mapNames = null;
+  private static int[][] levelLookup = null;
+  public static byte[][] mapTileData = null;
+  private static Item3[] objectCache = null;
+  private static short[] objectIndexIds = null;
+  private static int[] objectIndexOffsets = null;
+  private static byte[] objectData = null;
+  private static Player midiPlayer = null;
+  private static int currentMidiId = -1;
+  private static int currentMidiLoops = -1;
+  private static short[] sfxIndexIds = null;
+  private static int[] sfxOffsets = null;
+  private static byte[] sfxData = null;
+  public static final int[] volumeLevels = new int[] { 0, 30, 60, 100 };
+  public static int currentVolumeIndex = 0;
+
+  /**
+   * Reads /worldMap.dat in this order: map width, height, entry count, then three layer bytes and
+   * a UTF name per entry, then four tile bytes per entry, then portals of three bytes each, then
+   * pairs of level-lookup bytes. Each count is a signed byte, so a value above 127 reads as
+   * negative and the array allocation throws.
+   */
+  public static void loadWorldMap() {
+    InputStream stream = null;
+    DataInputStream input = null;
+
+    try {
+      stream = "".getClass().getResourceAsStream("/worldMap.dat");
+      if (stream == null) {
+        return;
+      }
+
+      input = new DataInputStream(stream);
+      mapWidth = input.readByte();
+      mapHeight = input.readByte();
+      int count = input.readByte();
+      mapLayers = new int[count][3];
+      mapNames = new String[count];
+      mapTileData = new byte[count][4];
+
+      int i;
+      int j;
+      for (i = 0; i < count; ++i) {
+        for (j = 0; j < 3; ++j) {
+          mapLayers[i][j] = input.readByte();
+        }
+
+        mapNames[i] = input.readUTF();
+      }
+
+      for (i = 0; i < count; ++i) {
+        // A single read may fill fewer than four bytes; the return value is not checked.
+        input.read(mapTileData[i]);
+      }
+
+      count = input.readByte();
+      mapPortals = new int[count][3];
+
+      for (i = 0; i < count; ++i) {
+        for (j = 0; j < 3; ++j) {
+          mapPortals[i][j] = input.readByte();
+        }
+      }
+
+      count = input.readByte();
+      levelLookup = new int[count][2];
+
+      for (i = 0; i < count; ++i) {
+        levelLookup[i][0] = input.readByte();
+        levelLookup[i][1] = input.readByte();
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      DrawUtil.closeInput(input);
+      DrawUtil.closeInput(stream);
+    }
+
+  }
+
+  public static void registerObject(Animation animation) {
+    if (animation != null) {
+      mapObjects.add(animation);
+    }
+  }
+
+  /**
+   * Searches in a fixed order and returns the first match: registered map objects, temporary
+   * objects, the player, then attackersA and attackersB. Only animations whose type equals type
+   * are asked. A blank or null name returns null.
+   */
+  public static FoundObject findObject(String name, byte type) {
+    if (name == null || name.trim().length() == 0) {
+      return null;
+    } else {
+      mapObjects.reset();
+
+      FoundObject found;
+      Animation animation;
+      while (mapObjects.hasNext()) {
+        animation = (Animation)mapObjects.next();
+        if (animation != null && animation.getType() == type) {
+          found = animation.findByName(name);
+          if (found != null) {
+            return found;
+          }
+        }
+      }
+
+      tempObjects.reset();
+
+      while (tempObjects.hasNext()) {
+        animation = (Animation)tempObjects.next();
+        if (animation != null && animation.getType() == type) {
+          found = animation.findByName(name);
+          if (found != null) {
+            return found;
+          }
+        }
+      }
+
+      if (WorldScreen.instance == null) {
+        return null;
+      } else {
+        found = findObjectInNode(name, WorldScreen.instance.player, type);
+        if (found != null) {
+          return found;
+        } else {
+          if (WorldScreen.instance.map != null) {
+            found = findObjectInArray(name, WorldScreen.instance.map.attackersA, type);
+            if (found != null) {
+              return found;
+            }
+
+            found = findObjectInArray(name, WorldScreen.instance.map.attackersB, type);
+            if (found != null) {
+              return found;
+            }
+          }
+
+          return null;
+        }
+      }
+    }
+  }
+
+  private static FoundObject findObjectInArray(String name, Mover[] movers, byte type) {
+    if (movers != null && name != null && name.trim().length() != 0) {
+      // Walks the array from the last element to the first, so a later mover wins when several of
+      // them match.
+      for (int i = movers.length - 1; i >= 0; --i) {
+        FoundObject found = findObjectInNode(name, movers[i], type);
+        if (found != null) {
+          return found;
+        }
+      }
+
+      return null;
+    } else {
+      return null;
+    }
+  }
+
+  private static FoundObject findObjectInNode(String name, Mover mover, byte type) {
+    if (mover != null && name != null && name.trim().length() != 0) {
+      Animation animation = mover.getAnimation();
+      if (animation == null) {
+        return null;
+      } else if (animation.getType() != type) {
+        return null;
+      } else {
+        FoundObject found = animation.findByName(name);
+        return found != null ? found : null;
+      }
+    } else {
+      return null;
+    }
+  }
+
+  /**
+   * Uses the same search order as findObject, ignoring type, and also checks the world's actors.
+   * Entries in mapObjects and tempObjects are dereferenced without a null check, so a null entry
+   * there would throw.
+   */
+  public static Animation findNamedObject(String name) {
+    if (name != null && name.trim().length() != 0) {
+      mapObjects.reset();
+
+      while (mapObjects.hasNext()) {
+        Animation animation = (Animation)mapObjects.next();
+        if (animation.getName().equals(name)) {
+          return animation;
+        }
+      }
+
+      tempObjects.reset();
+
+      while (tempObjects.hasNext()) {
+        Animation animation = (Animation)tempObjects.next();
+        if (animation.getName().equals(name)) {
+          return animation;
+        }
+      }
+
+      if (WorldScreen.instance == null) {
+        return null;
+      } else {
+        Animation found = findNamedObjectInNode(name, WorldScreen.instance.player);
+        if (found != null) {
+          return found;
+        } else {
+          if (WorldScreen.instance.map != null) {
+            found = findNamedObjectInArray(name, WorldScreen.instance.map.attackersA);
+            if (found != null) {
+              return found;
+            }
+
+            found = findNamedObjectInArray(name, WorldScreen.instance.map.attackersB);
+            if (found != null) {
+              return found;
+            }
+          }
+
+          if (WorldScreen.instance.actors != null) {
+            SpriteList actors = WorldScreen.instance.actors;
+            actors.reset();
+
+            while (actors.hasNext()) {
+              // Every actor in the list is cast to BulletPattern.
+              Animation animation = ((BulletPattern)actors.next()).getAnimation();
+              if (animation != null && animation.getName().equals(name)) {
+                return animation;
+              }
+            }
+          }
+
+          return null;
+        }
+      }
+    } else {
+      return null;
+    }
+  }
+
+  private static Animation findNamedObjectInNode(String name, Mover mover) {
+    if (name != null && name.trim().length() != 0 && mover != null) {
+      Animation animation = mover.getAnimation();
+      return animation != null && animation.getName().equals(name) ? animation : null;
+    } else {
+      return null;
+    }
+  }
+
+  private static Animation findNamedObjectInArray(String name, Mover[] movers) {
+    if (name != null && name.trim().length() != 0 && movers != null) {
+      for (int i = movers.length - 1; i >= 0; --i) {
+        // Array elements are not null-checked here, unlike in findObjectInArray.
+        Animation animation = movers[i].getAnimation();
+        if (animation != null && animation.getName().equals(name)) {
+          return animation;
+        }
+      }
+
+      return null;
+    } else {
+      return null;
+    }
+  }
+
+  public static PlayerState[] loadSprites() {
+    InputStream stream = null;
+    DataInputStream input = null;
+
+    try {
+      stream = "".getClass().getResourceAsStream("/ao_c.dat");
+      if (stream == null) {
+        return null;
+      } else {
+        input = new DataInputStream(stream);
+        int count = input.readByte();
+        PlayerState[] states = readSprites(input, count);
+        return states;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    } finally {
+      DrawUtil.closeInput(input);
+      DrawUtil.closeInput(stream);
+    }
+  }
+
+  private static PlayerState[] readSprites(DataInputStream input, int count) throws IOException {
+    PlayerState[] states = new PlayerState[count];
+
+    for (int i = 0; i < count; ++i) {
+      PlayerState state = new PlayerState();
+      state.load(input);
+      states[i] = state;
+    }
+
+    return states;
+  }
+
+  private static Item3 getTypedObject(int id, byte kind) {
+    Item3 item = getObjectById(id);
+    return item != null && item.getKind() == kind ? item : null;
+  }
+
+  /**
+   * Looks in the sorted cache first, then decodes the record from objectData and caches it. A
+   * decoded null is not cached, so a missing or failing id is decoded again on every call.
+   */
+  public static Item3 getObjectById(int id) {
+    Object cached = binarySearchCached(objectCache, id);
+    if (cached == null) {
+      // objectIndexIds must be sorted ascending for this search; a negative index means the id is
+      // not in the index.
+      int index = DrawUtil.binarySearchShort(objectIndexIds, id);
+      if (index < 0) {
+        return null;
+      }
+
+      int offset = objectIndexOffsets[index];
+      // The stream runs from the record's offset to the end of the blob; readObject reads only one
+      // record, so any bytes after it are ignored.
+      ByteArrayInputStream bytes = new ByteArrayInputStream(objectData, offset, objectData.length - offset);
+      DataInputStream input = new DataInputStream(bytes);
+      Item3 item = readObject(input);
+      DrawUtil.closeInput(bytes);
+      DrawUtil.closeInput(input);
+      // The cache array is replaced on each miss, so it grows by one per distinct id for the life
+      // of the class.
+      objectCache = insertSorted(objectCache, item);
+      cached = item;
+    }
+
+    return (Item3)cached;
+  }
+
+  public static Item3 getResolvedObject(int id) {
+    return wrapObject(getObjectById(id));
+  }
+
+  public static Item3 wrapObject(Item3 item) {
+    if (item == null) {
+      return null;
+    } else {
+      switch(item.kind) {
+        case 4:
+          return new Equipment2((Item2)item);
+        case 5:
+          return new Character((Equipment)item);
+        default:
+          return item;
+      }
+    }
+  }
+
+  /**
+   * The first byte picks the concrete class, from 1 to 8, and that object then reads its own
+   * fields. Any other type byte leaves item null, so the read call throws and the catch returns
+   * null.
+   */
+  private static Item3 readObject(DataInputStream input) {
+    if (input == null) {
+      return null;
+    } else {
+      Item3 item = null;
+
+      try {
+        byte type = input.readByte();
+        switch(type) {
+          case 1:
+            item = new ConsumableItem();
+            break;
+          case 2:
+            item = new Item();
+            break;
+          case 3:
+            item = new ExpItem();
+            break;
+          case 4:
+            item = new Item2();
+            break;
+          case 5:
+            item = new Equipment();
+            break;
+          case 6:
+            item = new Enhancement();
+            break;
+          case 7:
+            item = new AbilityItem();
+            break;
+          case 8:
+            item = new EquipmentType();
+            break;
+          default:
+            // The message is built but never used; an unknown type still reaches the read call
+            // below.
+            String message = StringTable.get(135);
+            message = (new StringBuffer()).append(message).append(type).toString();
+        }
+
+        ((Item3)item).read(input);
+        return (Item3)item;
+      } catch (Exception e) {
+        e.printStackTrace();
+        return null;
+      }
+    }
+  }
+
+  // Binary search over the cache, which is kept sorted by item id.
+  private static Object binarySearchCached(Item3[] items, int id) {
+    if (items == null) {
+      return null;
+    } else {
+      int low = 0;
+      int high = items.length - 1;
+
+      while (low <= high) {
+        // Array lengths stay far below the range where low + high could overflow an int.
+        int mid = (low + high) / 2;
+        if (items[mid].getItemId() == id) {
+          return items[mid];
+        }
+
+        if (items[mid].getItemId() < id) {
+          low = mid + 1;
+        } else {
+          high = mid - 1;
+        }
+      }
+
+      return null;
+    }
+  }
+
+  /**
+   * Returns a new array one longer than the input, keeping ascending item-id order so
+   * binarySearchCached keeps working. Example: ids {3, 9} plus 5 gives {3, 5, 9}. A null item
+   * returns the input array unchanged.
+   */
+  private static Item3[] insertSorted(Item3[] items, Item3 item) {
+    if (item == null) {
+      return items;
+    } else {
+      Item3[] result;
+      if (items == null) {
+        result = new Item3[1];
+        result[0] = item;
+      } else {
+        result = new Item3[items.length + 1];
+        int i;
+
+        // Copies entries with smaller ids, stops at the first id not smaller, and places the new
+        // item there; a duplicate id lands before the existing entry.
+        for (i = 0; i < items.length && items[i].getItemId() < item.getItemId(); ++i) {
+          result[i] = items[i];
+        }
+
+        result[i] = item;
+        ++i;
+
+        // Shifts the remaining old entries up by one slot, so result[i] takes items[i - 1].
+        while (i < result.length) {
+          result[i] = items[i - 1];
+          ++i;
+        }
+      }
+
+      return result;
+    }
+  }
+
+  public static void stopMusic() {
+    if (midiPlayer == null) {
+      return;
+    }
+    try {
+      midiPlayer.stop();
+      midiPlayer.deallocate();
+      midiPlayer.close();
+      midiPlayer = null;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  /**
+   * Rebuilds the player only if the id or the player has changed, then starts it again. A failure
+   * stops and releases the player.
+   */
+  public static void resumeMusic() {
+    try {
+      if (currentMidiId < 0) {
+        return;
+      }
+
+      playMusic(currentMidiId, currentMidiLoops, currentVolumeIndex);
+      if (midiPlayer != null) {
+        midiPlayer.start();
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      stopMusic();
+    }
+
+  }
+
+  /**
+   * volumeIndex must be between 0 and 3; any other value throws inside the try and is only logged.
+   * A negative midiId stops playback and keeps the old current values. A zero level stops playback
+   * but still records the id, so resumeMusic or setMusicVolume can restart it later.
+   */
+  public static void playMusic(int midiId, int loopCount, int volumeIndex) {
+    InputStream stream = null;
+
+    try {
+      int level = volumeLevels[volumeIndex];
+      if (midiId < 0) {
+        stopMusic();
+        return;
+      }
+
+      if (level <= 0) {
+        stopMusic();
+      } else if (midiId != currentMidiId || midiPlayer == null) {
+        if (midiPlayer != null) {
+          stopMusic();
+        }
+
+        stream = "".getClass().getResourceAsStream((new StringBuffer()).append("/midi/").append(midiId).append(".mid").toString());
+        if (stream == null) {
+          return;
+        }
+
+        midiPlayer = Manager.createPlayer(stream, "audio/midi");
+        midiPlayer.addPlayerListener(new MidiListener());
+        // The player is prefetched before the loop count and volume are set, because the volume
+        // control is asked for right after prefetch.
+        midiPlayer.prefetch();
+        midiPlayer.setLoopCount(loopCount);
+        VolumeControl control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl");
+        control.setLevel(level);
+        midiPlayer.start();
+      }
+
+      currentMidiId = midiId;
+      currentMidiLoops = loopCount;
+      currentVolumeIndex = volumeIndex;
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      DrawUtil.closeInput(stream);
+    }
+
+  }
+
+  /**
+   * If nothing is playing, this restarts the last track with a loop count of -1, which MIDP treats
+   * as endless looping. It restarts even when the new level is 0, and in that case playMusic stops
+   * it again.
+   */
+  public static void setMusicVolume(int volumeIndex) {
+    int level = volumeLevels[volumeIndex];
+    if (midiPlayer != null) {
+      if (level <= 0) {
+        stopMusic();
+        return;
+      }
+
+      VolumeControl control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl");
+      control.setLevel(level);
+    } else if (midiPlayer == null) {
+      playMusic(currentMidiId, -1, volumeIndex);
+    }
+
+  }
+
+  /**
+   * Index format: an int count, then for each entry a short id and an int offset, then an int data
+   * length and the data blob. A count of 0 or less keeps the earlier index.
+   */
+  public static void loadObjectIndex() {
+    InputStream stream = "".getClass().getResourceAsStream("/ao_i.dat");
+    if (stream == null) {
+      return;
+    }
+
+    DataInputStream input = new DataInputStream(stream);
+
+    try {
+      int count = input.readInt();
+      if (count <= 0) {
+        return;
+      }
+
+      objectIndexIds = new short[count];
+      objectIndexOffsets = new int[count];
+
+      for (int i = 0; i < count; ++i) {
+        objectIndexIds[i] = input.readShort();
+        objectIndexOffsets[i] = input.readInt();
+      }
+
+      count = input.readInt();
+      objectData = new byte[count];
+      // One read call may return fewer bytes than requested, and the result is not checked.
+      input.read(objectData);
+    } catch (IOException e) {
+      e.printStackTrace();
+    } finally {
+      DrawUtil.closeInput(stream);
+      DrawUtil.closeInput(input);
+    }
+
+  }
+
+  /**
+   * Applies every index entry whose id equals enemy.targetId, in order, so later matches overwrite
+   * earlier ones. loadSfxIndex must have run first, since a null index throws here.
+   */
+  public static void loadSfxEntry(Enemy enemy) {
+    if (enemy == null) {
+      return;
+    }
+
+    for(int i = 0; i < sfxIndexIds.length; ++i) {
+      if (sfxIndexIds[i] == enemy.targetId) {
+        ByteArrayInputStream bytes = new ByteArrayInputStream(sfxData, sfxOffsets[i], sfxData.length - sfxOffsets[i]);
+        DataInputStream input = new DataInputStream(bytes);
+
+        try {
+          enemy.readFrom(input);
+        } catch (Exception e) {
+          e.printStackTrace();
+          return;
+        } finally {
+          DrawUtil.closeInput(bytes);
+          DrawUtil.closeInput(input);
+        }
+      }
+    }
+  }
+
+  public static void clearSfxData() {
+    sfxData = null;
+    sfxIndexIds = null;
+    sfxOffsets = null;
+  }
+
+  public static void loadSfxIndex() {
+    InputStream stream = null;
+    DataInputStream input = null;
+
+    try {
+      stream = "".getClass().getResourceAsStream("/ao_m.dat");
+      if (stream == null) {
+        return;
+      }
+
+      input = new DataInputStream(stream);
+      short count = input.readShort();
+      sfxIndexIds = new short[count];
+      sfxOffsets = new int[count];
+
+      for (int i = 0; i < count; ++i) {
+        sfxIndexIds[i] = input.readShort();
+        sfxOffsets[i] = input.readInt();
+      }
+
+      int dataLength = input.readInt();
+      sfxData = new byte[dataLength];
+      input.read(sfxData);
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      DrawUtil.closeInput(stream);
+      DrawUtil.closeInput(input);
+    }
+
+  }
+
+  /**
+   * Map data is cached before the state is serialized, so the saved record includes it.
+   */
+  public static void saveGame(WorldScreen screen) {
+    if (screen != null) {
+      screen.cacheMapData();
+      DrawUtil.saveRecord("wsz", screen.saveState().toBytes());
+    }
+  }
+
+  public static SaveData loadGame() {
+    byte[] data = DrawUtil.loadRecord("wsz");
+    if (data == null) {
+      return null;
+    } else {
+      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream input = new DataInputStream(bytes);
+      SaveData save = SaveData.read(input);
+      DrawUtil.closeInput(bytes);
+      DrawUtil.closeInput(input);
+      return save;
+    }
+  }
+
+  public static String getLevelName(int level) {
+    switch(level) {
+      case 0:
+        return StringTable.get(121);
+      case 1:
+        return StringTable.get(122);
+      case 2:
+        return StringTable.get(123);
+      case 3:
+        return StringTable.get(124);
+      default:
+        String message = (new StringBuffer()).append("error:").append(level).toString();
+        return message;
+    }
+  }
+
+  /**
+   * loadPets returns null when the file is missing or fails to load, and the loop then throws.
+   */
+  public static Pet findPet(int id) {
+    Pet[] pets = loadPets();
+
+    for(int i = 0; i < pets.length; ++i) {
+      if (pets[i].id == id) {
+        return pets[i];
+      }
+    }
+
+    return null;
+  }
+
+  private static Pet[] loadPets() {
+    InputStream stream = null;
+    DataInputStream input = null;
+
+    try {
+      stream = "".getClass().getResourceAsStream("/ao_pet.dat");
+      if (stream == null) {
+        return null;
+      } else {
+        input = new DataInputStream(stream);
+        int count = input.readByte();
+        Pet[] pets = readPets(input, count);
+        return pets;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    } finally {
+      DrawUtil.closeInput(input);
+      DrawUtil.closeInput(stream);
+    }
+  }
+
+  private static Pet[] readPets(DataInputStream input, int count) throws IOException {
+    Pet[] pets = new Pet[count];
+
+    for (int i = 0; i < count; ++i) {
+      Pet pet = new Pet();
+      pet.load(input);
+      pets[i] = pet;
+    }
+
+    return pets;
+  }
+
+  public static BaseItem getInteractable(int id) {
+    Item3 item = getObjectById(id);
+    if (item == null) {
+      return null;
+    } else if (item instanceof Item2) {
+      return new Equipment2((Item2)item);
+    } else if (item instanceof Equipment) {
+      return new Character((Equipment)item);
+    } else {
+      return item instanceof BaseItem ? (BaseItem)item : null;
+    }
+  }
+
+  public static Item2 getItemDefinition(int id) {
+    Item3 item = getTypedObject(id, (byte)4);
+    if (item == null) {
+      return null;
+    } else {
+      return item instanceof Item2 ? (Item2)item : null;
+    }
+  }
+
+  public static Equipment getAttackDefinition(int id) {
+    Object item = getTypedObject(id, (byte)5);
+    if (item == null) {
+      return null;
+    } else {
+      return item instanceof Equipment ? (Equipment)item : null;
+    }
+  }
+
+  public static Enhancement getBattleDefinition(int id) {
+    Item3 item = getTypedObject(id, (byte)6);
+    if (item == null) {
+      return null;
+    } else {
+      return item instanceof Enhancement ? (Enhancement)item : null;
+    }
+  }
+
+  public static EquipmentType getTriggerDefinition(int id) {
+    Object item = getTypedObject(id, (byte)8);
+    if (item == null) {
+      return null;
+    } else {
+      return item instanceof EquipmentType ? (EquipmentType)item : null;
+    }
+  }
+
+  /**
+   * The count argument is ignored; the trigger is always created with a count of 1.
+   */
+  public static Equipment3 createTrigger(int id, int count) {
+    EquipmentType type = getTriggerDefinition(id);
+    return type == null ? null : new Equipment3(type, 1);
+  }
+
+  public static Object findRoleHead(int id) {
+    String key = (new StringBuffer()).append("r_head").append(id).toString();
+    Animation head = Animation.lookup(key);
+    return head;
+  }
+
+  public static AnimationDef findAnimation(String name) {
+    if (animationTable == null) {
+      return null;
+    } else {
+      for(int i = 0; i < animationTable.length; ++i) {
+        if (animationTable[i].name.equals(name)) {
+          return animationTable[i];
+        }
+      }
+
+      return null;
+    }
+  }
+
+  /**
+   * The table is allocated only on the first load. A later file with more entries overflows the
+   * array, and one with fewer entries leaves the old tail in place.
+   */
+  public static void loadAnimationTable() {
+    InputStream stream = null;
+    DataInputStream input = null;
+
+    try {
+      stream = "".getClass().getResourceAsStream("/ao_ani.dat");
+      if (stream == null) {
+        return;
+      }
+
+      input = new DataInputStream(stream);
+      int count = input.readByte();
+      if (animationTable == null) {
+        animationTable = new AnimationDef[count];
+      }
+
+      for(int i = 0; i < count; ++i) {
+        AnimationDef def = new AnimationDef();
+        def.name = input.readUTF();
+        def.width = input.readByte();
+        def.height = input.readByte();
+        animationTable[i] = def;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      DrawUtil.closeInput(input);
+      DrawUtil.closeInput(stream);
+    }
+
+  }
+
+  /**
+   * A failure partway returns the array with its unread slots still null.
+   */
+  public static Enhancement[] loadRebirthDefs() {
+    InputStream stream = null;
+    DataInputStream input = null;
+    Enhancement[] defs = null;
+
+    try {
+      stream = "".getClass().getResourceAsStream("/ao_reb.dat");
+      if (stream == null) {
+        return null;
+      }
+
+      input = new DataInputStream(stream);
+      int count = input.readByte();
+      defs = new Enhancement[count];
+
+      for(int i = 0; i < count; ++i) {
+        Enhancement def = new Enhancement();
+        def.readVersionedFrom(input);
+        defs[i] = def;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      DrawUtil.closeInput(input);
+      DrawUtil.closeInput(stream);
+    }
+
+    return defs;
+  }
+
+  public static void loadColorTable() {
+    InputStream stream = "".getClass().getResourceAsStream("/ao_color.dat");
+    if (stream == null) {
+      return;
+    }
+
+    DataInputStream input = new DataInputStream(stream);
+
+    try {
+      Layout.load(input);
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      DrawUtil.closeInput(stream);
+      DrawUtil.closeInput(input);
+    }
+
+  }
+
+  /**
+   * Linear scan over the pairs read by loadWorldMap; -1 means no key matched. loadWorldMap must
+   * have succeeded first, or this throws.
+   */
+  public static int getLevelForKey(int key) {
+    for(int i = 0; i < levelLookup.length; ++i) {
+      if (levelLookup[i][0] == key) {
+        return levelLookup[i][1];
+      }
+    }
+
+    return -1;
+  }
+
+  public static void addTempObject(Animation animation) {
+    if (animation != null) {
+      tempObjects.add(animation);
+    }
+  }
+
+  public static void clearTempObjects() {
+    tempObjects.clear();
+  }
+
+  public static Sprite findComponent(String name) {
+    if (name == null || name.trim().length() == 0) {
+      return null;
+    }
+
+    cachedComponents.reset();
+    while (cachedComponents.hasNext()) {
+      Sprite sprite = (Sprite)cachedComponents.next();
+      if (sprite != null && name.equals(sprite.getName())) {
+        return sprite;
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * Returns the cached sprite with this name, or creates one and caches it; the image argument is
+   * used only when a new sprite is created.
+   */
+  public static Sprite getOrCreateComponent(String name, Image image) {
+    if (name == null || name.trim().length() == 0) {
+      return null;
+    }
+
+    Sprite sprite;
+    cachedComponents.reset();
+    while (cachedComponents.hasNext()) {
+      sprite = (Sprite)cachedComponents.next();
+      if (sprite != null && sprite.getName().equals(name)) {
+        return sprite;
+      }
+    }
+
+    sprite = new Sprite(name, image);
+    Sprite created = sprite;
+    if (sprite != null) {
+      cachedComponents.add(sprite);
+    }
+
+    return created;
+  }
+
+  public static boolean isComponentsEmpty() {
+    return cachedComponents.isEmpty();
+  }
+
+  /**
+   * Disposes every cached sprite by index, then empties the list.
+   */
+  public static void disposeComponents() {
+    if (!cachedComponents.isEmpty()) {
+      int count = cachedComponents.size();
+      for(int i = 0; i < count; ++i) {
+        ((Sprite)cachedComponents.get(i)).dispose();
+      }
+
+      cachedComponents.clear();
+    }
+  }
+}

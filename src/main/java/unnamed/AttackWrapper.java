@@ -1,0 +1,355 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Item of kind 10 that wraps an Equipment record and a fixed array of Enhancement slots; with no
+ * data every getter returns a neutral value (0, -1 or "null").
+ */
+public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
+{
+	private Equipment data;
+	private Enhancement[] slots;
+
+    public AttackWrapper()
+    {
+		super((byte) 10);
+		this.data = null;
+		this.slots = null;
+    }
+
+    public AttackWrapper(Equipment data)
+    {
+		super((byte) 10);
+        this.data = null;
+        this.slots = null;
+        this.data = data;
+        initSlots();
+    }
+
+    /**
+     * A null slot array falls back to empty slots sized by the data's upgrade slot count; a
+     * non-null array is kept as given, whatever its length.
+     */
+    public AttackWrapper(Equipment data, Enhancement[] slots)
+    {
+		super((byte) 10);
+        this.data = null;
+        this.slots = null;
+        this.data = data;
+        if(slots == null)
+        {
+            initSlots();
+        } else
+        {
+            this.slots = slots;
+        }
+    }
+
+    /**
+     * Reads only the Equipment record, so any slots are recreated empty; enhancements written by
+     * save are not restored here.
+     */
+    public final void load(DataInputStream is) throws IOException
+    {
+        data = new Equipment();
+        data.read(is);
+        initSlots();
+    }
+
+    /**
+     * Layout: kind byte, id short, slot count byte, then one short per slot with -1 for an empty
+     * slot. With no slot array only a count of 0 follows the id.
+     */
+    public final void save(DataOutputStream os) throws IOException
+    {
+        os.writeByte(kind);
+        os.writeShort(getId());
+        if(slots == null)
+        {
+            os.writeByte(0);
+            return;
+        }
+        int len = slots.length;
+        os.writeByte(len);
+        for(int i = 0; i < len; i++)
+            if(slots[i] == null)
+                os.writeShort(-1);
+            else
+                os.writeShort(slots[i].getId());
+
+    }
+
+    public final Equipment getData()
+    {
+        return data;
+    }
+
+    public final short getId()
+    {
+        if(data == null)
+            return -1;
+        else
+            return data.getId();
+    }
+
+    public final String getName()
+    {
+        if(data == null)
+            return "null";
+        else
+            return data.getName();
+    }
+
+    public final byte getKind()
+    {
+        return kind;
+    }
+
+    public final byte getRank()
+    {
+        if(data == null)
+            return -1;
+        else
+            return data.rarity;
+    }
+
+    public final int getPower()
+    {
+        if(data == null)
+            return 0;
+        else
+            return data.getPower();
+    }
+
+    public final int getDefense()
+    {
+        if(data == null)
+            return 0;
+        else
+            return data.getDefenseBonus();
+    }
+
+    /**
+     * Half again the base power, e.g. power 40 gives 60.
+     */
+    public final int getMaxPower()
+    {
+        if(data == null)
+            return 0;
+        else
+            return (data.getPower() * 3) / 2;
+    }
+
+    /**
+     * Base value raised by the summed percentage of every type-33 effect, capped at 9999. Example:
+     * base 200 with effects 10 and 15 gives 200 + 200*25/100 = 250.
+     */
+    public final short getCost()
+    {
+        if(data == null)
+            return 0;
+        short base = data.getDefense();
+        if(slots != null)
+        {
+            // effects of type 33 raise the base value by a percentage
+            int factor = 0;
+            Effect effects[];
+            for(int i = 0; i < slots.length; i++)
+                if(slots[i] != null)
+                {
+                    effects = slots[i].getEffects();
+                    if(effects != null)
+                    {
+                        for(int j = 0; j < effects.length; j++)
+                            if(effects[j] != null && effects[j].getType() == 33)
+                                factor += effects[j].getValue();
+
+                    }
+                }
+
+            // The cast to short can wrap for large products before the cap below is applied.
+            base = (short)(base + (base * factor) / 100);
+        }
+        if(base > 9999)
+            base = 9999;
+        return base;
+    }
+
+    /**
+     * Adds every type-12 effect to the base level and caps the sum at 5; there is no lower bound.
+     */
+    public final byte getRange()
+    {
+        if(data == null)
+            return 0;
+        byte base = data.getDefenseLevel();
+        if(slots != null)
+        {
+            for(int i = 0; i < slots.length; i++)
+            {
+                if(slots[i] == null)
+                    continue;
+                Effect effects[] = slots[i].getEffects();
+                if(effects == null)
+                    continue;
+                for(int j = 0; j < effects.length; j++)
+                    if(effects[j] != null && effects[j].getType() == 12)
+                        base += effects[j].getValue();
+
+            }
+        }
+        if(base > 5)
+            base = 5;
+        return base;
+    }
+
+    public final byte getSlotType()
+    {
+        return 2;
+    }
+
+    /**
+     * Leaves slots null when the count is zero or negative, which isFull treats as full and equip
+     * as a no-op.
+     */
+    private void initSlots()
+    {
+        if(getSlotCount() <= 0)
+        {
+            return;
+        } else
+        {
+            slots = new Enhancement[getSlotCount()];
+            return;
+        }
+    }
+
+    /**
+     * Null slots count as full so callers never try to insert into them.
+     */
+    public final boolean isFull()
+    {
+        if(slots == null)
+            return true;
+        for(int i = 0; i < slots.length; i++)
+            if(slots[i] == null)
+                return false;
+
+        return true;
+    }
+
+    public final int countEquipped()
+    {
+        if(slots == null)
+            return 0;
+        int count = 0;
+        for(int i = 0; i < slots.length; i++)
+            if(slots[i] != null)
+                count++;
+
+        return count;
+    }
+
+    public final Enhancement[] getSlotArray()
+    {
+        return slots;
+    }
+
+    /**
+     * Fills the first empty slot; when every slot is taken the enhancement is dropped silently.
+     */
+    public final void equip(Enhancement equip)
+    {
+        if(slots == null)
+            return;
+        for(int i = 0; i < slots.length; i++)
+        {
+            if(slots[i] != null)
+                continue;
+            slots[i] = equip;
+            return;
+        }
+
+    }
+
+    public final byte getSlotCount()
+    {
+        if(data == null)
+            return 0;
+        else
+            return data.getUpgradeSlot();
+    }
+
+    public final byte getMaxLevel()
+    {
+        if(data == null)
+            return 0;
+        else
+            return data.getUpgradeLevel();
+    }
+
+    public final byte getTier()
+    {
+        if(data == null)
+            return 0;
+        else
+            return data.quality;
+    }
+
+    public final short[][] getGrid()
+    {
+        if(data == null)
+            return (short[][])null;
+        else
+            return data.getMaterials();
+    }
+
+    /**
+     * Byte addition can wrap past 127 before the cap of 99 is checked.
+     */
+    public final byte getStat(int index)
+    {
+        if(data == null)
+            return 0;
+        byte base = data.getAttribute(index);
+        if(slots != null)
+        {
+            // effect type index + 1 adds to the attribute at index
+            for(int i = 0; i < slots.length; i++)
+            {
+                if(slots[i] == null)
+                    continue;
+                Effect effects[] = slots[i].getEffects();
+                if(effects == null)
+                    continue;
+                for(int j = 0; j < effects.length; j++)
+                    if(effects[j] != null && effects[j].getType() == index + 1)
+                        base += effects[j].getValue();
+
+            }
+
+        }
+        if(base > 99)
+            base = 99;
+        return base;
+    }
+
+    public final String toString()
+    {
+        if(data == null)
+            return "null";
+        else
+            return (new StringBuffer()).append("Info").append(data.toString()).toString();
+    }
+
+    public final void paint(Graphics g, int x, int y, int a)
+    {
+        if(data != null)
+            data.drawIcon(g, x, y, a);
+    }
+}

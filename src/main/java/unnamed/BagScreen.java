@@ -1,0 +1,267 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameCore;
+
+/**
+ * Bag screen that lists feedable items and lets a chosen amount be fed to the pet for experience.
+ */
+public final class BagScreen extends Screen2 {
+    private ItemDetailPanel infoText = new ItemDetailPanel();
+    private ListPanel itemList = new ListPanel();
+    private int iconGap = 2;
+
+    public BagScreen() {
+        super(StringTable.get(55));
+    }
+
+    public final void onUpdate() {
+    }
+
+    private void refreshList() {
+        int cursor = this.itemList.getCursor();
+        Vector items = WorldScreen.instance.findItemsOfTypes(Battler.ITEM_TYPES);
+        this.itemList.setItems(items);
+        if (this.itemList.size() != 0) {
+            // Keeps the cursor position after a refresh, clamped to the new last entry.
+            this.itemList.setCursor(Math.min(cursor, this.itemList.size() - 1));
+        }
+
+        this.updateInfo();
+    }
+
+    public final void init() {
+        if (this.infoText == null) {
+            this.infoText = new ItemDetailPanel();
+        }
+
+        if (this.itemList == null) {
+            this.itemList = new ListPanel();
+        }
+
+        // This width is replaced two lines later by the full screen width.
+        this.itemList.width = this.width - 12;
+        this.itemList.x = 0;
+        this.itemList.y = 0;
+        this.itemList.width = this.width;
+        this.itemList.height = this.height - 51 - Layout2.tabHeight;
+        this.refreshList();
+        this.addWidget(this.itemList);
+        int y = 0 + this.itemList.height;
+        this.setOffsetY(y);
+        y += Layout2.tabHeight;
+        this.infoText.initLayout(3, y, this.width - 6, 51);
+        this.infoText.visible = true;
+        this.infoText.mode = (byte)1;
+        this.addWidget(this.infoText);
+        this.updateInfo();
+    }
+
+    public final void release() {
+        this.infoText.release();
+        this.infoText = null;
+        this.itemList.dispose();
+        this.itemList = null;
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        Panel.drawFramedBorderImage(g, Layout.frames[0], Layout.frames[1], x, y, this.width, this.height);
+        super.paintChildren(g, x, y);
+        this.paintOverlay(g, x, y);
+    }
+
+    private ItemStack getSelected() {
+        return this.itemList.size() == 0 ? null : (ItemStack)this.itemList.getSelected();
+    }
+
+    private void updateInfo() {
+        ItemStack st = this.getSelected();
+        if (st == null) {
+            this.infoText.setItem((Object)null);
+            this.infoText.setText((String)null);
+        } else {
+            short itemId = st.item.getItemId();
+            // Item id 1499 shows only a fixed text and cannot be fed.
+            if (itemId == 1499) {
+                this.infoText.setItem((Object)null);
+                this.infoText.setText(StringTable.get(153));
+            } else {
+                this.infoText.setItem((Object)null);
+                StringBuffer sb = new StringBuffer();
+                if (st.item instanceof ExpBearer) {
+                    sb.append(StringTable.get(37));
+                    sb.append(StringTable.get(38));
+                    sb.append("+");
+                    sb.append(((ExpBearer)st.item).getExp());
+                }
+
+                this.infoText.setText(sb.toString());
+            }
+        }
+    }
+
+    public final boolean onKey(int key, int game) {
+        switch(key) {
+            case 50:
+                this.itemList.moveUp();
+                this.updateInfo();
+                break;
+            case 53:
+                if (this.itemList.size() > 0) {
+                    ItemStack st = this.getSelected();
+                    if (st == null) {
+                        break;
+                    }
+
+                    short itemId = st.item.getItemId();
+                    if (itemId == 1499) {
+                        break;
+                    }
+
+                    BagScreen self = this;
+                    ItemStack targetSt = st;
+                    int p = Math.max(DrawUtil.lineHeight, 14);
+                    int w = this.panel.posX - (Panel.borderOffsetX << 1);
+                    int h = (DrawUtil.lineHeight + 2 << 1) + 6;
+                    int x = self.panel.x + (self.panel.posX - w) / 2;
+                    int y = self.panel.y + (self.panel.posY - h) / 2;
+                    StringBuffer sb = new StringBuffer();
+                    sb.append(targetSt.item.getName());
+                    int cw = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + self.iconGap);
+                    int cx = w - 6 - cw >> 1;
+                    Graphics g = GameCore.p;
+                    int count = 1;
+                    int frame = 0;
+                    int max = targetSt.count;
+
+                    // modal loop choosing how many items to feed
+                    while (true) {
+                        frame = (frame + 1) % 20;
+                        long t = System.currentTimeMillis();
+                        switch(GameCore.pollKey()) {
+                            case -7:
+                                return false;
+                            case 50:
+                                // Keys 50 and 56 step by ten within 1 to max, while 52 and 54 step
+                                // by one and wrap around at both ends.
+                                count = DrawUtil.clampToRange(count + 10, max, count);
+                                break;
+                            case 52:
+                                --count;
+                                if (count <= 0) {
+                                    count = max;
+                                } else if (count > max) {
+                                    count = 1;
+                                }
+                                break;
+                            case 53:
+                                boolean tokill = self.useItem(count, st);
+                                if (tokill) {
+                                    return false;
+                                }
+                                break;
+                            case 54:
+                                ++count;
+                                if (count <= 0) {
+                                    count = max;
+                                } else if (count > max) {
+                                    count = 1;
+                                }
+                                break;
+                            case 56:
+                                count = DrawUtil.clampToRange(count - 10, count, 1);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        Panel.drawFramedBorderImage(g, Layout.frames[0], Layout.frames[1], x, y, w, h);
+                        int rowY = y + 3;
+                        Panel.drawFramedBorder(g, Layout.bgBorder, x, rowY, w, p);
+                        Item3.drawIcon(g, targetSt.item, x + cx, rowY + (p - 14 >> 1), 20);
+                        int textX = cx + (14 + self.iconGap);
+                        int textY = p - DrawUtil.lineHeight >> 1;
+                        TextDraw.drawText(g, Layout.textColor, Layout.textShadow, targetSt.item.getName(), x + textX, rowY + textY, 20);
+                        int numberY = rowY + (DrawUtil.lineHeight + 2) + ((DrawUtil.lineHeight >> 1) + 1);
+                        DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, 3);
+                        // frame runs 0 to 19, so the arrows sway up to four pixels outward and
+                        // back.
+                        DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + 5 - (frame >> 2), numberY, 6);
+                        DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + w - 3 - 5 + (frame >> 2), numberY, 10);
+                        Panel.drawFramedBorder(g, Layout.borderBox, x, y, w, h);
+                        GameCore.canvas.flushGraphics();
+                        DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - t)));
+                    }
+                }
+                break;
+            case 56:
+                this.itemList.moveDown();
+                this.updateInfo();
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns true when the dialog should close: either the pet is at level 30 or more, or the
+     * removal succeeded.
+     */
+    private boolean useItem(int count, ItemStack targetSt) {
+        if (count != 0 && WorldScreen.instance.pet != null) {
+            boolean dead;
+            String text;
+            if (WorldScreen.instance.pet.getLevel() >= 30) {
+                StringBuffer sb = new StringBuffer();
+                sb.append(StringTable.get(37));
+                sb.append(StringTable.get(62));
+                sb.append(StringTable.get(69));
+                sb.append("!");
+                new MessagePopup(sb.toString(), 2000L).show();
+                return true;
+            } else {
+                int res = WorldScreen.instance.removeItemCount(targetSt.item, count);
+                // A negative result is an error code, turned into a message; zero or more counts
+                // as success.
+                dead = res >= 0;
+                StringBuffer sb;
+                if (dead) {
+                    if (targetSt.count <= 0) {
+                        WorldScreen.unbindObject(targetSt);
+                        WorldScreen.instance.player.removeItem(targetSt);
+                    }
+
+                    // Experience is the per-item value times the amount, e.g. 25 for 4 items gives
+                    // 100.
+                    int exp = ((ExpBearer)targetSt.item).getExp();
+                    exp *= count;
+                    WorldScreen.instance.pet.addExperience(exp);
+                    sb = new StringBuffer();
+                    sb.append(StringTable.get(37));
+                    sb.append(StringTable.get(64));
+                    sb.append(" [");
+                    sb.append(targetSt.item.getName());
+                    sb.append(" x");
+                    sb.append(count);
+                    sb.append("]");
+                    sb.append("\n");
+                    sb.append(StringTable.get(36));
+                    sb.append(StringTable.get(38));
+                    sb.append(": ");
+                    sb.append(exp);
+                    new MessagePopup(sb.toString(), 2000L).show();
+                    this.refreshList();
+                } else {
+                    text = WorldScreen.errorText(res);
+                    new MessagePopup(text, 2000L).show();
+                }
+
+                return dead;
+            }
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package unnamed;
+
+////////////////////////////////////////////////////////////////////////////////////////////////战斗单位
+public final class BattleUnit extends Mover {
+	private BulletPattern owner = null;
+	public byte state = 0;//0:初始态,1:击中,2:死亡
+
+	public int offsetX = 0, offsetY = 0,timer  = 0;
+	
+    public BattleUnit(BulletPattern owner, int offsetX,int offsetY){
+    	this(owner, offsetX, offsetY,0,0);
+    }
+    
+	public BattleUnit(BulletPattern owner, int offsetX,int offsetY,int dir, int timer) {
+		super((byte) 6);
+		
+		this.owner = owner;
+
+		this.direction = owner.direction;
+		side = owner.getSide();
+
+		scene = owner.scene;
+		setAction(dir, this.direction, timer);
+		
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
+		// The stored offsets are replaced here: a non-zero offset becomes plus or minus the effect
+		// speed, so the per-step velocity keeps only the sign of the spawn offset.
+		setOffset(offsetX, offsetY);
+
+		// Position uses the raw spawn offsets, read before setOffset overwrote the fields? No:
+		// these read the fields, which now hold the velocity.
+		x = owner.x+offsetX;
+		y = owner.y+offsetY;
+	}
+	
+	public final void updateState(){
+		if(sprite == null ){
+			release();
+			state = 2;
+			return ;
+		}
+		
+		sprite.update();
+		
+		if(!isActionDone())return;
+		
+		// Actions come in groups of three per direction: group 0 idles and then moves, group 1
+		// moves and then ends, and any later group ends the unit.
+		switch(action / 3){
+		case 0://待机
+			setAction(3, direction, owner.repeat);
+			break;
+		case 1://移动
+			setAction(6, direction,  0);
+			break;
+		default:
+			sprite = null;
+			state = 2;
+			break;
+		}
+	}
+
+	public final void onTick(int a, int lv) {
+		updateState();
+	}
+
+	public final void setOffset(int offsetX, int offsetY) {
+		if(offsetX != 0 && owner != null && owner.spell.effect != null)
+			if(offsetX > 0)
+				this.offsetX = owner.spell.effect.getSpeed();
+			else this.offsetX = -owner.spell.effect.getSpeed();
+		else this.offsetX = 0;
+		
+		if(offsetY != 0 && owner != null && owner.spell.effect != null)
+			if(offsetY > 0)
+				this.offsetY = owner.spell.effect.getSpeed();
+			else this.offsetY = -owner.spell.effect.getSpeed();
+		else this.offsetY = 0;
+	}
+
+	public final void attack(Fighter target) {
+		if (target == null)return;
+		if (!target.isAlive()) return;
+		
+		switch(owner.spell.effect.getHitMode()){
+		case 1:
+			state = 1;
+			break;
+		}
+		
+		// Attackers that are not Fighters deal zero damage but still apply the status effect
+		// below.
+		int hp = 0,pri =0;
+		if(!(owner.owner instanceof Fighter)) hp = 0;
+		else{
+			Fighter attacker =(Fighter) owner.owner;
+
+			int damage = attacker.getAverageStat(owner.spell.getStatType())-target.getStatDiff(owner.spell.getStatType());
+			// The stat gap is held to -100..100, so it scales the attack from 0x to 2x. For
+			// example, a gap of 40 turns an attack of 50 into 50*140/100 = 70.
+			damage = DrawUtil.clamp(damage,100,-100);
+			pri = (owner.spell.effect.getPower()*owner.spell.getLevel()+attacker.priority)*(damage+100)/100;
+			// the lower bound is a quarter of the attack before the defence is taken off
+			int rest = pri - target.priority;
+			// Unit type 2 takes at most 9999 per hit and the others at most 99999; every hit does
+			// at least a quarter of the scaled attack.
+			if(target.unitType == 2)
+				hp = DrawUtil.clamp(rest,9999,pri/4);
+			else hp = DrawUtil.clamp(rest,99999,pri/4);
+		}
+		
+		target.takeHit(this, hp,false);
+
+		byte ds = owner.spell.effect ==null ?0:owner.spell.effect.getStatus() ;
+		if(ds != 0) target.addStatus(ds);
+	}
+
+	public final void step() {
+		if(action / 3 != 1) return;
+		x += offsetX;
+		y +=offsetY ;
+		
+		// setAction above can change the action group, so the same check is made again.
+		if(action / 3 != 1) return;
+		if (timer <= 0) setAction(6, direction,  0);
+		// The timer counts down by the effect speed each step, and the unit switches to its end
+		// action once the timer is no longer positive.
+		timer-= owner.spell.effect.getSpeed();
+	}
+
+}

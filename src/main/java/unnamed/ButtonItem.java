@@ -1,0 +1,191 @@
+package unnamed;
+
+import game.GameCore;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ButtonItem extends Panel {
+
+    private static int rows = 3;
+    private String label = null;
+    private Image icon = null;
+    private Frame drawable = null;
+    private int drawableWidth = 102;
+    private int flags = 0;
+    private int currentX = 0;
+    private int targetX = 0;
+    private int labelWidth = 0;
+    private String text = null;
+    private boolean truncated = false;
+    private Positioned anchor = null;
+    private Mover popup = null;
+
+    public ButtonItem(String label, String text, int flags) {
+        if (label != null) {
+            this.label = label;
+            this.labelWidth = RawPixelAccess.font.stringWidth(label);
+        }
+
+        this.text = text;
+        this.flags = flags;
+        this.layout();
+    }
+
+    public ButtonItem(String label, String text, Image icon, int flags) {
+        if (label != null) {
+            this.label = label;
+            this.labelWidth = RawPixelAccess.font.stringWidth(label);
+        }
+
+        this.text = text;
+        this.icon = icon;
+        this.flags = flags;
+        this.layout();
+    }
+
+    public ButtonItem(String label, String text, Frame drawable, int flags) {
+        if (label != null) {
+            this.label = label;
+            this.labelWidth = RawPixelAccess.font.stringWidth(label);
+        }
+
+        this.text = text;
+        this.drawable = drawable;
+        this.flags = flags;
+        this.layout();
+    }
+
+    /**
+     * The box sits at the bottom of the screen and is rows lines plus 6 pixels tall; with rows 3
+     * and a lineHeight of 12 it is 42 pixels high at y = screenHeight - 42. Text starts 3 pixels
+     * below the top.
+     */
+    private void layout() {
+        this.y = GameCore.screenHeight - 6 - rows * RawPixelAccess.lineHeight;
+        this.currentX = this.y + 3;
+        this.targetX = this.currentX;
+        this.posX = GameCore.screenWidth;
+        this.posY = 6 + rows * RawPixelAccess.lineHeight;
+    }
+
+    private void drawLabelBox(Graphics graphics, int left, int top, int width, int height) {
+        if (this.label != null && !"".equals(this.label)) {
+            fillRect(graphics, ColorTable.labelBackground, left, top, width - 1, height);
+            graphics.setColor(ColorTable.labelBorder);
+            graphics.drawRect(left, top, width - 1, height);
+            TextPainter.drawShadowedText(graphics, ColorTable.labelText, ColorTable.labelShadow, this.label, left + 3, top + 1, 20);
+        }
+    }
+
+    /**
+     * When popped, the popup is disposed and the image references are released.
+     */
+    public final void pop() {
+        super.pop();
+        this.anchor = null;
+        if (this.popup != null) {
+            this.popup.dispose();
+            this.popup = null;
+        }
+
+        this.icon = null;
+        this.drawable = null;
+    }
+
+    public final void push() {
+        super.push();
+        GameCore.refresh();
+    }
+
+    /**
+     * Called once per step, this returns true only when the text is fully shown and an advance is
+     * requested; while a scroll is in progress every input is swallowed.
+     */
+    public final boolean contains(int action, int keyCode) {
+        // Before scrolling, the popup is repositioned over its anchor, 8 pixels right and 32 up,
+        // shifted by the map offset.
+        if (this.anchor != null && this.popup != null) {
+            this.popup.x = this.anchor.x + 8 + WorldScreen.instance.map.offsetX;
+            this.popup.y = this.anchor.y - 32 + WorldScreen.instance.map.offsetY;
+        }
+
+        // While the text is scrolling, it moves one approach step toward targetX per call, so an
+        // advance pressed mid-scroll has no effect.
+        if (this.targetX != this.currentX) {
+            this.currentX = RawPixelAccess.approach(this.currentX, this.targetX);
+            return false;
+        }
+        // only an action or key code 48 advances the text
+        if (action == 0 && keyCode != 48) {
+            return false;
+        }
+        if (this.truncated) {
+            return true;
+        }
+        // Scrolling advances by exactly one line, for example from 3 to -9 with a lineHeight of
+        // 12.
+        this.targetX = this.currentX - RawPixelAccess.lineHeight;
+        return false;
+    }
+
+    /**
+     * The incoming textX and textWidth are ignored and recomputed here. The clip is narrowed to
+     * the box for the text, then restored so the portrait and label can extend past it.
+     */
+    public final void paint(Graphics graphics, int textX, int textWidth) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.clipRect(this.x, this.y, this.posX, this.posY);
+        fillGradient(graphics, ColorTable.panelGradient[0], ColorTable.panelGradient[1], this.x, this.y, this.posX, this.posY);
+        textX = this.x + borderOffsetX;
+        textWidth = this.posX - (borderOffsetX << 1);
+        if (this.icon != null) {
+            textX = this.x + 3 + this.icon.getWidth();
+            textWidth = this.posX - this.icon.getWidth() - borderOffsetX;
+        }
+
+        if (this.drawable != null) {
+            textX = this.x + 3 + this.drawableWidth;
+            textWidth = this.posX - this.drawableWidth - borderOffsetX;
+        }
+
+        // The truncated flag set here is what contains() reads to decide whether the text is
+        // finished.
+        this.truncated = RawPixelAccess.drawFormattedText(graphics, this.text, ColorTable.textColor, this.currentX, textX, this.y + 3, textWidth, this.posY - 6);
+        this.paint(graphics);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        if (this.icon != null) {
+            // Flag 4 puts the portrait at the left and the label at the right; otherwise the
+            // portrait is on the right and the label on the left.
+            if ((this.flags & 4) != 0) {
+                graphics.drawImage(this.icon, this.x, this.y + this.posY - 3, 36);
+            } else {
+                RawPixelAccess.drawWholeImage(graphics, this.icon, 2, this.posX, this.y + this.posY - 3, 40);
+            }
+        } else if (this.drawable != null) {
+            this.drawable.draw(graphics, this.x, this.y + this.posY - 3);
+        }
+
+        if (this.label != null) {
+            if ((this.flags & 4) != 0) {
+                // The label box is the label width plus 6 pixels and one line plus 3 pixels tall,
+                // and it sits just above the panel.
+                textX = this.labelWidth + 6;
+                textWidth = RawPixelAccess.lineHeight + 3;
+                this.drawLabelBox(graphics, this.x + this.posX - textX, this.y - textWidth, textX, textWidth);
+            } else {
+                textX = this.labelWidth + 6;
+                textWidth = RawPixelAccess.lineHeight + 3;
+                this.drawLabelBox(graphics, this.x, this.y - textWidth, textX, textWidth);
+            }
+        }
+
+    }
+
+    public final void attachPopup(Positioned anchor, Mover popup) {
+        this.anchor = anchor;
+        this.popup = popup;
+    }
+}

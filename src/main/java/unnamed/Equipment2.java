@@ -1,0 +1,338 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+//装备
+public final class Equipment2 extends BaseItem
+        implements Drawable2, Fighter2 {
+
+    private Item2 info = null;
+    private Enhancement[] enhancements = null;
+
+    public Equipment2() {
+        super((byte) 9);
+    }
+
+    public Equipment2(Item2 info) {
+        super((byte) 9);
+        this.info = info;
+        initSlots();
+    }
+
+    /**
+     * A null array falls back to empty slots sized from info. A non-null array is kept as given,
+     * whatever its length.
+     */
+    public Equipment2(Item2 info, Enhancement[] enhancements) {
+        super((byte) 9);
+        this.info = info;
+        if (enhancements == null) {
+            initSlots();
+        } else {
+            this.enhancements = enhancements;
+        }
+    }
+
+    /**
+     * Only the definition is read. Slots always start empty here, even though writeTo saves the
+     * enhancement ids.
+     */
+    public final void readFrom(DataInputStream in)
+            throws IOException {
+        this.info = new Item2();
+        info.read(in);
+        initSlots();
+    }
+
+    /**
+     * Layout: kind byte, id short, slot count byte, then one id short per slot, with -1 for an
+     * empty slot.
+     */
+    public final void writeTo(DataOutputStream out)
+            throws IOException {
+        out.writeByte(kind);
+        out.writeShort(getId());
+        if (enhancements == null) {
+            out.writeByte((byte) 0);
+        } else {
+            int len = enhancements.length;
+            out.writeByte(len);
+            for (int i = 0; i < len; i++) {
+                if (enhancements[i] == null) {
+                    out.writeShort((short) -1);
+                } else {
+                    out.writeShort(enhancements[i].getItemId());
+                }
+            }
+        }
+    }
+
+    public final Item2 getInfo() {
+        return info;
+    }
+
+    public final short getId() {
+        return (info == null) ? 
+               (short) -1 : info.getId();
+    }
+
+    public final String getName() {
+        return (info == null) ?
+                "null" : info.getName();
+    }
+
+    public final byte getKind() {
+        return kind;
+    }
+
+    public final byte getCategory() {
+        return (info == null) ? 
+               (byte) -1 : info.category;
+    }
+
+    public final byte getSlotType() {
+        return 1;
+    }
+
+    public final int getBaseAttack() {
+        return (info == null) ?
+                0 : info.getBaseAttack();
+    }
+
+    public final int getBaseDefense() {
+        return (info == null) ? 0 : info.getBaseDefense();
+    }
+
+    public final int getSellPrice() {
+        // Sell price is 1.5 times base attack, using integer division. For example, attack 7 gives
+        // 21/2 = 10.
+        return (info == null) ? 0 :
+                (info.getBaseAttack() * 3) / 2;
+    }
+
+    /**
+     * No array is made when the slot count is zero or less, so this equipment accepts no
+     * enhancements.
+     */
+    private void initSlots() {
+        if (getSlotCount() > 0) {
+            this.enhancements = new Enhancement[getSlotCount()];
+        }
+    }
+
+    public final Enhancement[] getEnhancements() {
+        return enhancements;
+    }
+
+    /**
+     * Fills the first empty slot. When every slot is taken, or there are no slots, the enhancement
+     * is silently dropped.
+     */
+    public final void addEnhancement(Enhancement e) {
+        if (enhancements == null) {
+            return;
+        }
+        for (int i = 0; i < enhancements.length; i++) {
+            if (enhancements[i] == null) {
+                this.enhancements[i] = e;
+                return;
+            }
+        }
+    }
+
+    public final boolean isFull() {
+        // No slot array counts as full, so callers treat slotless equipment as unable to take
+        // more.
+        if (enhancements == null) {
+            return true;
+        }
+        for (int i = 0; i < enhancements.length; i++) {
+            if (enhancements[i] == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int countEnhancements() {
+        if (enhancements == null) {
+            return 0;
+        }
+        int count = 0;
+        for (int i = 0; i < enhancements.length; i++) {
+            if (enhancements[i] != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final byte getSlotCount() {
+        return (info == null) ? 
+               (byte) 0 : info.getHpBonus();
+    }
+
+    public final byte getExtraSlots() {
+        return (info == null) ? 
+               (byte) 0 : info.getHealBonus();
+    }
+
+    public final short[][] getMaterials() {
+        return (info == null) ? 
+               null : info.getEffects();
+    }
+
+    /**
+     * Attack is raised by the summed percentages of type-32 effects, then capped at 9999. For
+     * example, base 200 with 15% and 10% gives 200 + 200*25/100 = 250.
+     */
+    public final short getTotalAttack() {
+        short attack = 0;
+        if (info == null) {
+            return (short) 0;
+        }
+        attack = info.getValue2();
+        int percent = 0;
+        if (enhancements != null) {
+            for (int i = 0; i < enhancements.length; i++) {
+                if (enhancements[i] != null) {
+                    Effect[] effects = enhancements[i].getEffects();
+                    if (effects != null) {
+                        for (int k = 0; k < effects.length; k++) {
+                            if (effects[k] != null && effects[k].getType() == 32) {
+                                percent += effects[k].getValue();
+                            }
+                        }
+                    }
+                }
+            }
+            // The sum runs in int and is then narrowed back into a short. A result above 32767
+            // wraps before the cap is applied.
+            attack += ((attack * percent) / 100);
+        }
+        attack = (short) Math.min((int) attack, 9999);
+        return attack;
+    }
+
+    /**
+     * Type-11 effect values are added to the base and the total is capped at 5. Byte addition
+     * wraps above 127, and nothing raises a negative total.
+     */
+    public final byte getTotalDefense() {
+        byte defense = 0;
+        if (info == null) {
+            return (byte) 0;
+        }
+        defense = info.getRarity();
+        if (enhancements != null) {
+            for (int i = 0; i < enhancements.length; i++) {
+                if (enhancements[i] != null) {
+                    Effect[] effects = enhancements[i].getEffects();
+                    if (effects != null) {
+                        for (int k = 0; k < effects.length; k++) {
+                            if (effects[k] != null && effects[k].getType() == 11) {
+                                defense += effects[k].getValue();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        defense = (byte) Math.min((int) defense, 5);
+        return defense;
+    }
+
+    /**
+     * Type-13 effect values are added and the total is capped at 5, with the same byte-wrapping
+     * rule as defense.
+     */
+    public final byte getTotalHit() {
+        byte hit = 0;
+        if (info == null) {
+            return (byte) 0;
+        }
+        hit = info.getAttackBonus();
+        if (enhancements != null) {
+            for (int i = 0; i < enhancements.length; i++) {
+                if (enhancements[i] != null) {
+                    Effect[] effects = enhancements[i].getEffects();
+                    if (effects != null) {
+                        for (int k = 0; k < effects.length; k++) {
+                            if (effects[k] != null && effects[k].getType() == 13) {
+                                hit += effects[k].getValue();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        hit = (byte) Math.min((int) hit, 5);
+        return hit;
+    }
+
+    /**
+     * Type-34 effect values are added and the total is capped at 100.
+     */
+    public final byte getTotalAccuracy() {
+        byte accuracy = 0;
+        if (info == null) {
+            return (byte) 0;
+        }
+        accuracy = info.getDefenseBonus();
+        if (enhancements != null) {
+            for (int i = 0; i < enhancements.length; i++) {
+                if (enhancements[i] != null) {
+                    Effect[] effects = enhancements[i].getEffects();
+                    if (effects != null) {
+                        for (int k = 0; k < effects.length; k++) {
+                            if (effects[k] != null && effects[k].getType() == 34) {
+                                accuracy += effects[k].getValue();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        accuracy = (byte) Math.min((int) accuracy, 100);
+        return accuracy;
+    }
+
+    public final byte getRarity() {
+        return (info == null) ? 
+               (byte) 0 : info.getSpeedBonus();
+    }
+
+    public final String toString() {
+        return (info == null) ? 
+               "null" : "Info" + info.toString();
+    }
+
+    public final void draw(Graphics g, int x, int y, int anchor) {
+        if (info != null) {
+            info.drawIcon(g, x, y, anchor);
+        }
+    }
+
+    /**
+     * Moves this item into player slot 0, then takes n off its matching inventory stack. The stack
+     * is removed once its count reaches zero or less.
+     */
+    public final void wear(int n) {
+        BaseItem wown = WorldScreen.instance.player.clearSlot(0);
+        if (wown != null) {
+            WorldScreen.instance.player.advanceSlot(0);
+        }
+        WorldScreen.instance.player.setEquipment(this, 0);
+        ItemStack st = WorldScreen.instance.findItemById(this.getId());
+        if (st != null) {
+            st.count -= n;
+            if (st.count <= 0) {
+                WorldScreen.instance.removeItemSlot(st);
+            }
+        }
+    }
+}

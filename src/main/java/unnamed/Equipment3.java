@@ -1,0 +1,307 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runtime (per-instance) equipment object.
+ *
+ * <p>Wraps an equipment template and tracks usage timing, upgrade level
+ * and experience.
+ */
+public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable2 {
+    public EquipmentType template = null;
+
+    // Usage / timing state
+    private int lastUseTick = 0;            // frame when the item was last used
+    /**
+     * Capped at 9 by addXp and levelUp.
+     */
+    private byte upgradeLevel = 1;          // upgrade level (1-based)
+    private short power = 0;                // computed power
+    private short xp = 0;                   // experience gained via use
+    /**
+     * Always 5 times upgradeLevel after recalcStats, and grows by 5 on each levelUp.
+     */
+    private short xpNeeded = 1;             // xp required to level up
+
+    public Equipment3() {
+        // Kind 11 marks runtime equipment; templates use kind 8.
+        super((byte) 11);
+    }
+
+    /**
+     * Convenience constructor from a template and level.
+     */
+    public Equipment3(EquipmentType template, int initialLevel) {
+        super((byte) 11);
+        this.template = template;
+        this.upgradeLevel = (byte) initialLevel;
+        this.recalcStats();
+    }
+
+    /**
+     * Convenience constructor with explicit xp.
+     */
+    public Equipment3(EquipmentType template, int initialLevel, int initialXp) {
+        super((byte) 11);
+        this.template = template;
+        this.upgradeLevel = (byte) initialLevel;
+        this.xp = (short) initialXp;
+        this.recalcStats();
+    }
+
+    /**
+     * recalculate derived power and xp thresholds.
+     */
+    private void recalcStats() {
+        if (this.template == null)
+            return;
+
+        // Each level above 1 adds 25% of the base value, with integer division. For base 40 at
+        // level 3: 40 + 40*2*25/100 = 60, and xpNeeded becomes 15.
+        this.power = (short) (this.template.getBaseValue() + 
+                (this.template.getBaseValue() * (upgradeLevel - 1) * 25 / 100));
+        this.xpNeeded = (short) (upgradeLevel * 5);
+    }
+
+    /**
+     * Write minimal persisted representation.
+     */
+    public final void write(DataOutputStream outputStream)
+            throws IOException {
+        // Persisted as a template id, the level, then xp truncated to one byte. Values over 127 do
+        // not read back as written.
+        outputStream.writeShort(this.template.getItemId());
+        outputStream.writeByte(this.upgradeLevel);
+        outputStream.writeByte(this.xp);
+    }
+
+    /**
+     * Increase xp and handle level-ups.
+     */
+    public final void addXp() {
+        // At level 9 xp stops accumulating entirely.
+        if (upgradeLevel >= 9)
+            return;
+
+        xp += 1;
+        // Loops so that one large xp gain can cross several thresholds. It ends because each pass
+        // subtracts at least 5.
+        while (xp >= xpNeeded) {
+            xp -= xpNeeded;
+            levelUp();
+        }
+    }
+
+    /**
+     * Handle a single upgrade-level increase and grants bonus stats.
+     */
+    public final void levelUp() {
+        if (upgradeLevel >= 9)
+            return;
+
+        upgradeLevel++;
+
+        // The buff check runs only when a world and a player exist, so leveling outside a world
+        // skips it.
+        if(WorldScreen.instance != null && 
+                WorldScreen.instance.player != null) {
+            // Buff 2 is granted at most once: it is skipped while the player already has it.
+            if(WorldScreen.instance.player.hasFullPack() && 
+                    !WorldScreen.instance.player.hasBuff(2) &&
+                    WorldScreen.instance.player.allSpellsReady()) {
+                WorldScreen.instance.showStatusMessage(2);
+                WorldScreen.instance.player.addBuff(2);
+            }
+        }
+
+        // Adds 25% of the base value per level instead of recomputing power from the level.
+        power += this.template.getBaseValue() * 25 / 100;
+        xpNeeded += 5;
+    }
+
+    /**
+     * Return true if the template has a nonzero durability.
+     */
+    public final boolean isUsable() {
+        if (this.template != null && this.template.getDurability() != 0)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Return true if item is currently marked as in use.
+     */
+    public final boolean isInUse() {
+        // Zero is the "not in use" marker, and stopUse resets to it.
+        if (this.lastUseTick != 0)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Start using the item; does nothing if the item is not usable.
+     */
+    public final void startUse() {
+        if (!isUsable())
+            return;
+
+        this.lastUseTick = WorldScreen.frame;
+    }
+
+    /**
+     * Stop using the item.
+     */
+    public final void stopUse() {
+        this.lastUseTick = 0;
+    }
+
+    public final short getItemId() {
+        if (template == null) {
+            return -1;
+        }
+
+        return this.template.getItemId();
+    }
+
+    public final byte getKind() {
+        if (template == null) {
+            return -1;
+        }
+        return this.template.getKind();
+    }
+
+    public final String getName() {
+        if (template == null) {
+            // Display name used when no template is set.
+            return "空";
+        }
+        return this.template.getName();
+    }
+
+    public final byte getTier() {
+        if (template == null) {
+            return -1;
+        }
+
+        return this.template.getTier();
+    }
+
+    public final String getDescription() {
+        if (this.template == null)
+            return "";
+
+        return this.template.getDescription();
+    }
+
+    /**
+     * @return use progress as a percentage.
+     */
+    public final int getUsePercent() {
+        // Zero durability means the item is not timed and reports 0% progress.
+        if (this.template.getDurability() == 0)
+            return 0;
+
+        // Not in use reads as fully ready.
+        if (this.lastUseTick == 0)
+            return 100;
+
+        // One durability unit spans 18 frames. With durability 5 and 45 frames elapsed this gives
+        // 45*100/90 = 50. The result is not clamped at 100.
+        return (((WorldScreen.frame - this.lastUseTick) * 100) / 
+                (this.template.getDurability() * 18));
+    }
+
+    /**
+     * get number of uses.
+     */
+    public final int getMaxUse() {
+        if (this.template == null)
+            return 0;
+        return this.template.getDurability();
+    }
+
+    /**
+     * Return base power scaled by upgrade level.
+     */
+    public final short getScaledBonus() {
+        // Multiplies the template's base power by the level; the result is truncated to a short.
+        return (short) ((template == null ? (short) 0 : this.template.getBasePower()) * this.upgradeLevel);
+    }
+
+    /**
+     * Current computed power.
+     */
+    public final short getPower() {
+        return this.power;
+    }
+
+    public final byte getSlot() {
+        if (this.template == null)
+            return 0;
+
+        return this.template.getSlot();
+    }
+
+    public final short getXp() {
+        return this.xp;
+    }
+
+    public final short getXpNeeded() {
+        return this.xpNeeded;
+    }
+
+    /**
+     * Return the tick used for latest use.
+     */
+    public final long getUseTick() {
+        return this.lastUseTick;
+    }
+
+    /**
+     * Return current upgrade level.
+     */
+    public final byte getUpgradeLevel() {
+        return this.upgradeLevel;
+    }
+
+    /**
+     * Draw helper - forwards to template drawing.
+     */
+    public final void draw(Graphics graphics, int drawX, int drawY, int tiles) {
+        if (this.template == null) {
+            return;
+        }
+        this.template.draw(graphics, drawX, drawY, tiles);
+    }
+
+    /**
+     * Directly assign this runtime item to a slot index in the
+     * current player's item slot array, replacing the previous entry.
+     */
+    public final void equipAt(int slot) {
+        // Overwrites whatever was in the slot. An index out of range throws.
+        WorldScreen.instance.player.itemSlots[slot] = this;
+    }
+
+    /**
+     * Adds experience when a template is set.
+     */
+    public final void tick(PlayerState playerState, int params) {
+        // Each tick with a template adds one xp through addXp.
+        if (this.template == null)
+            return;
+
+        this.addXp();
+    }
+
+    public final void read(DataInputStream inputStream) {
+        // nothing to read
+    }
+}

@@ -1,0 +1,1161 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Fighter extends Actor implements Drawable {
+	protected int statusFlags = 0;
+	protected int triggerFlags = 0;
+	protected int idleTicks = 0;
+	public int shownHp = 0;
+	private int accumulatedDamage = 0;
+	
+	public int cooldown = -1;
+	protected int[] slotTimers = new int[5];
+	private int lastSlotTime = 0;
+	protected byte[] statModifiers = new byte[5];
+	protected Vector statusEffects = new Vector();
+	protected Equipment3 linkedEffect = null;
+	protected byte team = 1;
+	protected byte moveSpeed = 1;
+	protected int level = 0;
+	protected int lastAction = 0;
+	private int previousHp;
+	protected int hp = 1;
+	protected int mp = 1;
+	protected int maxHp = 1;
+	protected int maxMp = 1;
+	protected short strengthBase = 1;
+	protected short agilityBase = 1;
+	protected short priority = 1;
+	protected int attackPower = 1;
+	protected int defense = 1;
+	public byte attackRank = 0;
+	public byte defenseRank = 0;
+	public Fighter target = null;
+	public boolean hpWatched = false;
+	protected Mover debuffIcon = null;
+	private int lastSlot = 0;
+	private int comboStep = 0;
+	private int dirX = 0;
+	private int dirY = 0;
+	protected int experience = 0;
+	protected int defenseBonus = 0;
+	protected short statStrength = 0;
+	protected short statVitality = 0;
+	protected short statAgility = 0;
+	public int turnCounter = 0;
+	protected byte critChance = 5;
+	private int deathTimer = 0;
+	
+	public Fighter(byte kind) {
+		super(kind);
+		this.debuffIcon = new Mover("r_debuffer");
+		this.debuffIcon.init();
+	}
+	
+	public void setState(int state) {
+		changeState(state, false);
+	}
+	
+	public void changeState(int state, boolean force) {
+		if (isLocked() && !force) {
+			return;
+		}
+		// The old state gets its exit phase (2) before the switch and the new one its enter phase
+		// (0) after. States 6 and 7 stay locked unless forced.
+		runCommand(0, 0, this.state, 2);
+		this.state = state;
+		runCommand(0, 0, state, 0);
+	}
+	
+	protected final boolean isLocked() {
+		return state == 6 || state == 7;
+	}
+	
+	public final boolean isDying() {
+		return state == 3;
+	}
+
+	public final int getHp() {
+		return hp;
+	}
+
+	public final int getMp() {
+		return mp;
+	}
+
+	public final int getMoveSpeed() {
+		return moveSpeed;
+	}
+	
+	public final int getHpPercent() {
+		// maxHp starts at 1 and must stay nonzero here and in getMpPercent.
+		return (hp * 100 / maxHp);
+	}
+	
+	public final int getMpPercent() {
+		return (mp * 100 / maxMp);
+	}
+	
+	public final int getMaxHp() {
+		return maxHp;
+	}
+	
+	public final int getMaxMp() {
+		return maxMp;
+	}
+	
+	public final int getLevel() {
+		return level;
+	}
+	
+	public final int getAttackPower() {
+		return attackPower;
+	}
+	
+	protected int getBaseAttack() {
+		return attackPower;
+	}
+	
+	public final int getPriority() {
+		return defense;
+	}
+	
+	public final short getStatStrength() {
+		return priority;
+	}
+	
+	public final void addHp(int hp) {
+		// HP stays within 0..maxHp. previousHp is taken once per update, so the reload flag fires
+		// only for watched fighters whose HP changed this frame.
+		this.hp = DrawUtil.clampToRange(hp + this.hp, maxHp, 0);
+		if (hpWatched && this.previousHp != this.hp) {
+			TileMap.reloadPending = true;
+		}
+	}
+	
+	public final int healPercent(int percent) {
+		int value = maxHp * percent / 100;
+		addHp(value);
+		return value;
+	}
+	
+	public final int addMpPercent(int percent) {
+		int value = maxMp * percent / 100;
+		mp = DrawUtil.clampToRange(value + mp, maxMp, 0);
+		return value;
+	}
+
+	public final void addMp(int mp) {
+		this.mp = DrawUtil.clampToRange(mp + this.mp, maxMp, 0);		
+	}
+
+	public final void setHp(int hp) {
+		this.hp = DrawUtil.clampToRange(hp, maxHp, 0);
+	}
+
+	public final void setMp(int mp) {
+		this.mp = DrawUtil.clampToRange(mp, maxMp, 0);
+	}
+	
+	public final boolean isDead() {
+		return hp <= 0;
+	}
+	
+	public final boolean isAttackable() {
+		if (cooldown >= 0) {
+			return false;
+		}
+		if (state == 7 || state == 3) {
+			return false;
+		}
+		return (this.active && this.visible && !isDead());
+	}
+	
+	protected final boolean rollCrit() {
+		if (DrawUtil.randomNonNegative(100) < critChance) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	public final void attack(Fighter target) {
+		if (target == null) {
+			return;
+		}
+		if (target.isAttackable()) {
+			// Both sides are notified before damage is applied, so handlers see the fighter before
+			// its HP changes.
+			target.onDamaged(this.actionId * 100 + getSpeedBonus(), false);
+			this.onDamaged(this.actionId * 100 + getSpeedBonus(), true);
+			boolean isCrit = rollCrit();
+			int direction = getOffset(target, false);
+			int power;
+			if (target.team == 0) {
+				power = 0;
+			} else if (isCrit) {
+				power = 24;
+			} else {
+				power = 8;
+			}
+			if (power != 0) {
+				// Push the target away in 4 pixel steps until blocked
+				int targetX = target.posX;
+				int targetY = target.posY;
+				int distX = Math.abs(targetX - this.posX);
+				int distY = Math.abs(targetY - this.posY);
+				int stepX = 4;
+				int stepY = 4;
+				int steps = power / 4;
+				boolean horizontal = distY < distX;
+				if (targetX < this.posX) {
+					stepX = -4;
+				}
+				if (targetY < this.posY) {
+					stepY = -4;
+				}
+				int deltaX = targetX - this.posX;
+				int deltaY = targetY - this.posY;
+				int offsetX = 0;
+				int offsetY = 0;
+				int pushX = 0;
+				int pushY = 0;
+				TileMap map = WorldScreen.instance.map;
+				for (int i = 0; i < steps; i++) {
+					if (horizontal) {
+						offsetX += stepX;
+						if (deltaX != 0) {
+							offsetY = deltaY * offsetX / deltaX;
+						}
+					} else {
+						offsetY += stepY;
+						if (deltaY != 0) {
+							offsetX = deltaX * offsetY / deltaY;
+						}
+					}
+					if (!map.isAreaFree(target, targetX + offsetX, targetY + offsetY, target.width, target.height)) {
+						break;
+					}
+					pushX = offsetX;
+					pushY = offsetY;
+				}
+				target.posX += pushX;
+				target.posY += pushY;
+				// Dividing by 4 leaves 0 for a push shorter than one step, so dirX or dirY is then
+				// left unchanged. The direction is set opposite the push and is used by the
+				// comboStep jolt in updateMovement.
+				int tilesX = pushX / 4;
+				int tilesY = pushY / 4;
+				if (tilesX != 0) {
+					if (tilesX > 0) {
+						target.dirX = -1;
+					} else {
+						target.dirX = 1;
+					}
+				}
+				if (tilesY != 0) {
+					if (tilesY > 0) {
+						target.dirY = -1;
+					} else {
+						target.dirY = 1;
+					}
+				}
+			} else {
+				switch (direction) {
+				case 0:
+					target.dirX = 1;
+					break;
+				case 1:
+					target.dirX = -1;
+					break;
+				case 2:
+					target.dirY = 1;
+					break;
+				case 3:
+					target.dirY = -1;
+					break;
+				case 4:
+					target.dirX = 1;
+					target.dirY = -1;
+					break;
+				case 5:
+					target.dirY = -1;
+					target.dirX = -1;
+					break;
+				case 6:
+					target.dirX = 1;
+					target.dirY = 1;
+					break;
+				case 7:
+					target.dirY = 1;
+					target.dirX = -1;
+					break;
+				}
+			}
+			// Starts the recoil in updateMovement: step 2 moves by dirX/dirY, step 3 moves back,
+			// and step 4 resets to 0. The net displacement is zero.
+			target.comboStep = 1;
+			target.takeHit(this, calcDamage(target, isCrit), isCrit);
+		}
+	}
+	
+	public final int calcDamage(Fighter source, boolean isCrit) {
+		int value = calcBaseDamage(source);
+		
+		// Best stat
+		int bestStatIndex = 0;
+		// Starting at MIN_VALUE and skipping zero entries means bestStatIndex stays 0 when every
+		// modifier is 0. getAverageStat and getStatDiff then both return 0, which leaves the stat
+		// factor neutral.
+		int bestStatValue = Integer.MIN_VALUE;
+		for (byte i = 0; i < this.statModifiers.length; i++) {
+			if (this.statModifiers[i] != 0 && this.statModifiers[i] > bestStatValue) {
+				bestStatValue = this.statModifiers[i];
+				bestStatIndex = i + 1;
+ 			}
+		}
+		// Effect
+		value = value * (100 + DrawUtil.clampToRange(this.getAverageStat(bestStatIndex) - source.getStatDiff(bestStatIndex), 100, -100) / 2) / 100;
+		// Rank bonus
+		int mod = this.attackRank - source.defenseRank;
+		if (mod < 0) {
+			mod = -1;
+		}
+		value = value * (10 + mod) / 10;
+		// Status effects
+		if (this.isStatusSet((byte)50)) {
+			value = value / 2;
+		} else if (isCrit) {
+			if (this.hasSkill(3)) {
+				value = value * 5 / 2;
+			} else {
+				value = value << 1;
+			}
+		}
+		
+		value = DrawUtil.clamp(value, 99999, this.getBaseAttack() >> 2);
+		// Applied after the clamp, so the final value can leave that range by up to 10%. The check
+		// below keeps at least 1 damage.
+		value += value * DrawUtil.randomSigned(10) / 100; // randomized up to +-10%
+		
+		if (value <= 0) {
+			value = 1;
+		}
+		return value;
+	}
+	
+	protected int calcBaseDamage(Fighter source) {
+		return this.getBaseAttack() - source.defense;
+	}
+	
+	protected void onDamaged(int speed, boolean isAttacker) {
+		return;
+	}
+	
+	protected void die() {
+		changeState(4, true);
+		WorldScreen.instance.map.runEndScript();
+	}
+	
+	public final boolean isOpposed() {
+		if (this.path == null) {
+			return false;
+		}
+		byte[] path = this.path.getData();
+		if (path == null || path.length != 4) {
+			return false;
+		}
+		byte a = path[0];
+		byte b = path[1];
+		byte c = path[2];
+		byte d = path[3];
+		if (c != a && d != b) {
+			return true;
+		}
+		return false;
+	}
+	
+	public void onStatChanged(int type) {
+		return;
+	}
+	
+	public void takeHit(Mover attacker, int rawDamage, boolean isCrit) {
+		
+		if (attacker == null) {
+			return;
+		}
+		
+		int damage = rawDamage;
+		
+		if (isStatusSet((byte)54)) {
+			damage = damage * 5 / 4;
+		}
+		
+		// While any slot is active, each hit moves every slot start back 18 frames, which shortens
+		// its remaining duration. Slot 1 is skipped because its periodic tick is timed from
+		// lastSlotTime.
+		if (this.triggerFlags != 0) {
+			Fighter p = this;
+			for (int i = 0; i < p.slotTimers.length; i++) {
+				if (i != 1) {
+					p.slotTimers[i] -= 18;
+				}				
+			}
+		}
+		this.addHp(-damage);
+		this.onStatChanged(0);
+				
+		if (attacker.kind == 2 && damage > WorldScreen.instance.player.vitality) {
+			WorldScreen.instance.player.vitality = DrawUtil.clampToRange(damage, Integer.MAX_VALUE, WorldScreen.instance.player.vitality);
+		}
+		
+		Fighter p = this;
+		if (p.hp == 0) {
+			p.idleTicks = 0;
+			p.shownHp = 0;
+		} else {
+			// The bar shows half of the fresh loss. Example: 100 to 60 gives shownHp 80. When
+			// inventory slot 2 is full, the loss is measured from the bar still shown instead.
+			int proposedLoss = p.previousHp - p.hp;
+			if (WorldScreen.isInventoryFull((byte) 2)) {
+				proposedLoss = ((p.shownHp == 0) ? p.previousHp : p.shownHp) - p.hp;
+			}
+			
+			p.idleTicks = 0;
+
+			p.shownHp = p.hp + (proposedLoss / 2);
+			p.accumulatedDamage += proposedLoss;
+			// Damage piling up past 15% of maxHp staggers the fighter into state 7, but only if it
+			// has animation 12. tickIdle clears the pile after 100 ticks without a hit.
+			if (p.accumulatedDamage > (p.maxHp * 15 / 100) && p.effectImage != null && p.effectImage.hasAnimation(12)) {
+				p.setState(7);
+				p.accumulatedDamage = 0;
+			}
+		}
+		
+		if (isCrit) {
+			DamageText text = Mover.createDamageText(damage, AssetLoader.bannerImage, AssetLoader.bannerSize, this.posX, this.posY, attacker.facing);
+			WorldScreen.instance.addSprite(text);
+			WorldScreen.instance.map.startShake(4, 8);
+		} else {
+			DamageText text = Mover.createDamageText(damage, AssetLoader.iconImageB, AssetLoader.iconSize, this.posX, this.posY, attacker.facing);
+			WorldScreen.instance.addSprite(text);
+		}
+		
+		Mover hitText = new Mover((byte) 6);
+		if (attacker.kind == 2) {
+			hitText.effectImage = WorldScreen.instance.player.hitEffectSprite.copy();
+		} else {
+			hitText.loadSprite("r_hit0");
+			hitText.init();
+		}
+		hitText.setOffset(0, 0);
+		hitText.posX = (this.posX + 8);
+		hitText.posY = (this.posY);
+		WorldScreen.instance.addSprite(hitText);
+		
+		if (isDead()) {
+			die();
+		} else {
+			// A fighter or player-kind attacker whose rank is below this fighter's defense rank
+			// causes no hurt reaction.
+			if (attacker.kind == 3 || attacker.kind == 2) {
+				Fighter ch = (Fighter)attacker;
+				if (ch.attackRank < this.defenseRank) {
+					return;
+				}
+			}
+			if (isUsableTarget()) {
+				if (attacker.kind == 3 || attacker.kind == 2) {
+					this.setMoveSpeedOf(getOffset(attacker, true));
+				}
+				this.setState(5);
+			}
+		}
+	}
+	
+	protected boolean isUsableTarget() {
+		return (this.state != 7);
+	}
+	
+	public final boolean isImmune(byte effect) {
+		if (hasSkill(4)) {
+			return true;
+		}
+		if (isDead()) {
+			return true;
+		}
+		// Codes 50..54 map to bits 10..14 of statusFlags and lower codes map to their own bit. Bit
+		// 8 blocks every effect, and a negative code is checked by its magnitude.
+		int code = effect;
+		if (code < 0) {
+			code = -code;
+		}
+		if ((statusFlags & 1 << 8) != 0) {
+			return true;
+		}
+		if (code >= 50) {
+			code -= 40;
+		}
+		if ((statusFlags & 1 << code) != 0) {
+			return true;
+		}
+		return false;
+	}
+	
+	protected boolean canHold() {
+		return false;
+	}
+	
+	public final void addStatus(byte effect) {
+		if (isImmune(effect)) {
+			return;
+		}
+		// 50 and 54 cannot be applied during stagger. 54 stops movement at once, and update and
+		// moveTo then skip movement while it holds.
+		if ((effect == 54 || effect == 50) && this.state == 7) {
+			return;
+		} else if (effect == 54) {
+			this.setMoving(false);
+		}
+		int slot;
+		// Only codes 50..54 occupy a slot. The slot stores its start frame, so a timer of 0 means
+		// unused.
+		if ((slot = effect - 50) < 0 || slot >= 5) {
+			return;
+		}
+		slotTimers[slot] = WorldScreen.frame;
+		triggerFlags |= 1 << slot;
+		if (canHold()) {
+			return;
+		}
+		if (slot == 1) {
+			this.lastSlotTime = WorldScreen.frame;
+		}
+		lastSlot = slot;
+		this.debuffIcon.play(slot, 0, true);
+	}
+	
+	protected final void clearStatus(byte slot) {
+		clearSlot(slot - 50);
+	}
+	
+	private void clearSlot(int slot) {
+		if (slot < 0 || slot >= 5) {
+			return;
+		}
+		slotTimers[slot] = 0;
+		triggerFlags &= ~(1 << slot);
+		if (slot == 1) {
+			this.lastSlotTime = 0;
+		}
+	}
+	
+	public final boolean isStatusSet(byte effect) {
+		int slot;
+		if ((slot = effect - 50) < 0 || slot >= 5) {
+			return false;
+		}
+		return ((triggerFlags & 1 << slot) != 0);
+	}
+		
+	protected final void resetSlots() {
+		for (int i = 4; i >= 0; i--) {
+			slotTimers[i] = 0;
+		}
+		triggerFlags = 0;
+	}
+	
+	public final void resetSlotTimers() {
+		triggerFlags = 0;
+		for (int i = 0; i < slotTimers.length; i++) {
+			slotTimers[i] = 0;
+		}
+	}
+	
+	public final void rewardFrom(Fighter source) {
+		sendEvent(18, getOffset(source, true));
+	}
+		
+	public final void hitBy(Positioned origin) {
+		if (origin == null) {
+			return;
+		}
+		this.setMoveSpeedOf(getOffset(origin, false));
+	}
+	
+	public void updateMovement() {
+		if (path == null) {
+			return;
+		}
+		path.step();
+		if (path.getDx() != 0 || path.getDy() != 0) {
+			int vecX = (isMirrored() ? -path.getDx() : path.getDx());
+			int vecY = path.getDy();
+			switch (moveType) {
+			case 2:
+				// Moving type 2 with action 18 turns the path's dy into motion along the facing
+				// direction.
+				if (actionId == 18 && this.effectImage.hasAnimation(19)) {
+					int vecL = path.getDy();
+					switch (facing) {
+					case 0:
+						vecX = -vecL; vecY = 0;
+						break;
+					case 1:
+						vecX = vecL; vecY = 0;
+						break;
+					case 2:
+						vecX = 0; vecY = -vecL;
+						break;
+					case 3:
+						vecX = 0; vecY = vecL;
+						break;
+					case 4:
+						vecX = -vecL; vecY = vecL;
+						break;
+					case 5:
+						vecX = vecL; vecY = vecL;
+						break;
+					case 6:
+						vecX = -vecL; vecY = -vecL;
+						break;
+					case 7:
+						vecX = vecL; vecY = -vecL;
+						break;
+					}
+				}
+				break;
+			}
+			int size = 4;
+			// Slow reduces movement to 1 pixel per axis and probe size 1. Status 53 still lets the
+			// path advance but blocks the position change.
+			if (isStatusSet((byte)52)) { // Slowed
+				size = 1;
+				if (vecY != 0) vecY = (vecY > 0 ? 1 : -1);
+				if (vecX != 0) vecX = (vecX > 0 ? 1 : -1);
+			}
+			if (isStatusSet((byte)53)) {
+				return;
+			}
+			if (WorldScreen.instance.map.moveSprite(this, vecX, vecY, size)) {
+				// The position changes only when the map accepts the move.
+				posX += vecX;
+				posY += vecY;
+			}
+		}
+		if (comboStep > 0) {
+			switch (comboStep) {
+			case 2:
+				posX += dirX;
+				posY += dirY;
+				break;
+			case 3:
+				posX -= dirX;
+				posY -= dirY;
+				break;
+			case 4:
+				comboStep = 0;
+				return;
+			}
+			comboStep++;
+		}
+	}
+	
+	public void reset() {
+		this.state = 0;
+		this.turnCounter = 0;
+		this.hp = maxHp;
+		this.mp = maxMp;
+		this.visible = true;
+		this.active = true;
+		this.spawned = false;
+		this.resetSlots();
+		this.resetSlotTimers();
+		this.startAnimation(0, 2, -1, true);
+	}
+			
+	public static int getOffset(Mover actor, boolean dir) {
+		return computeOffset(actor, actor.facing, true);
+	}
+	
+	public static int computeOffset(Mover actor, int direction, boolean invert) {
+		int value = 0;
+		int realX = actor.posX;
+		int realY = actor.posY;
+		if (invert) {
+			// This branch measures the distance from the centre of the 16-pixel tile. Example:
+			// posX 20 gives realX 28; facing left gives 28 % 16 - 8 = 4.
+			realX += 8;
+			realY += 8;
+			switch (direction) {
+			case 0: // Left
+				value = realX % 16 - 8;
+				break;
+			case 1: // Right
+				value = 8 - realX % 16;
+				break;
+			case 2: // Up
+				value = realY % 16 - 8;
+				break;
+			case 3: // Down
+				value = 8 - realY % 16;
+				break;
+			}
+		} else {
+			switch (direction) {
+			case 0: // Left
+				value = -realX % 16;
+				break;
+			case 1: // Right
+				value = realX % 16;
+				break;
+			case 2: // Up
+				value = -realY % 16;
+				break;
+			case 3: // Down
+				value = realY % 16;
+				break;
+			}
+		}
+		return value;
+	}
+	
+	public void onAnimate(int actionId, int animFace, int currentFrame) {
+		return;
+	}
+	
+	public abstract void applyAction(int actionId, int animFace);
+	
+	public void runCommand(int actionId, int animFace, int lastState, int phase) {
+		switch (lastState) {
+		case 0: // Normal
+			switch (phase) {
+			case 0: // Enter
+				this.setMoving(false);
+				break;
+			case 1: // Update
+				this.applyAction(actionId, animFace);
+				break;
+			}
+			break;
+
+		case 2:
+			this.onEvent(actionId, animFace, phase);
+			return;
+			
+		case 3:
+			switch (phase) {
+			case 0:
+				if (this.linkedEffect != null) {
+					byte subtype = this.linkedEffect.template.getSubtype();
+					if (subtype > 0) {
+						this.setAnimation(33 + (subtype - 1) * 3);
+					}
+				}
+				break;
+			case 1:
+				boolean animating = this.isAnimating();
+				if (this.linkedEffect != null && (animating || this.isOpposed())) {
+					WorldScreen.instance.spawnActor(this.linkedEffect, this);
+					this.onCleared();
+					this.linkedEffect = null;
+				}
+				if (animating) {
+					this.changeState(0, true);
+				}
+				break;
+			case 2:
+				this.clearLinkedEffect();
+				break;
+			}
+			break;
+			
+		case 4: // Die
+			this.handleEvent(phase);
+			break;
+			
+		case 5: // Hurt
+			switch (phase) {
+			case 0:
+				this.sendEvent(6, this.facing);
+				break;
+			case 1:
+				if (this.isAnimating()) {
+					this.setState(0);
+				}
+				break;
+			}
+			break;
+			
+		case 6:
+			switch (phase) {
+			case 0:
+				WorldScreen.instance.spawnActor(null, this);
+				break;
+			case 1:
+				if (this.isAnimating()) {
+					this.changeState(0, true);
+				}
+				break;
+			}
+			break;
+			
+		case 7:
+			switch (phase) {
+			case 0:
+				this.clearStatus((byte) 50);
+				this.clearStatus((byte) 54);
+				this.setAnimation(12);
+				break;
+			case 1:
+				if (this.isAnimating()) {
+					// The stagger plays animation 12, then 15 once, and returns to normal only
+					// after the later animation finishes.
+					if (this.actionId < 15) {
+						this.setAnimation(15);
+						return;
+					}
+					this.changeState(0, true);
+				}
+				break;
+			// Leaving stagger grants invulnerability for 36 frames per defense rank (72 with skill
+			// 1). With defense rank 0 there is none. During it, isAttackable is false and draw
+			// skips every eighth frame to blink.
+			case 2:
+				int cooldown = 36;
+				if (hasSkill(1)) {
+					cooldown = 72;
+				}
+				this.cooldown = cooldown * this.defenseRank;
+				this.accumulatedDamage = 0;
+				break;
+			}
+			break;
+		}
+	}
+	
+	public void handleEvent(int phase) {
+		switch (phase) {
+		case 0:
+			this.triggerFlags = 0; // Clear all status effects
+			if (this.path != null) {
+				this.setAnimFrame(9, this.facing, 0); // death animation
+			}
+			// A dying fighter becomes invisible after 72 finished-animation ticks, or at once
+			// without a path.
+			this.deathTimer = 72;
+			this.cooldown = -1;
+			this.spawned = true;
+			WorldScreen.instance.addSprite(this);
+			if (WorldScreen.instance.player != null && this.kind == 3) {
+				WorldScreen.instance.onEnemyDefeated(this);
+				return;
+			}
+			break;
+			
+		case 1:
+			if (this.isAnimating()) {
+				if (this.deathTimer == 0 || this.path == null) {
+					this.visible = false;
+					this.changeState(0, true);
+				}
+				this.deathTimer--;
+				break;
+			}
+			this.updateMovement();
+			break;
+		case 2:
+			// Snaps the fighter back to its tile cell of 16 pixels.
+			this.posX = this.col << 4;
+			this.posY = this.row << 4;
+			return;
+		}
+	}
+	
+	protected void onEvent(int code, int info, int subject) {
+		
+	}
+	
+	protected void clearLinkedEffect() {
+		this.linkedEffect = null;
+	}
+	
+	protected void onCleared() {
+		
+	}
+	
+	public void update(int px, int py) {
+		if (!this.active) {
+			return;
+		}
+		if (isDead()) {
+			onChannelEnd();
+			return;
+		}
+		this.tickIdle();
+		// cooldown -1 means inactive and it counts down to -1. Only a negative value allows hits.
+		if (cooldown >= 0 && this.cooldown >= 0) {
+			this.cooldown--;
+		}
+		// Recorded before movement and commands, so addHp can detect HP changes made during this
+		// frame.
+		previousHp = hp;
+		if (!this.isStatusSet((byte)54)) {
+			updateMovement();
+			runCommand(px, py, this.state, 1);
+		}
+		Fighter p = this;
+		if (p.canProcessTriggers()) {
+			if (p.triggerFlags != 0) {
+				int frame = WorldScreen.frame;
+				int timer;
+				for (int i = p.slotTimers.length - 1; i >= 0; i--) {
+					if ((timer = p.slotTimers[i]) != 0) {
+						// Slots are walked from high to low. An expired slot is cleared and, if it
+						// was the one shown, the icon moves to the next active slot.
+						if (frame - timer >= DURATIONS[i]) {
+							p.clearSlot(i);
+							p.advanceSlot(i);
+						}
+						switch (i + 50) {
+						case 51:
+							// Slot 51 drains 4% of HP and MP every 54 frames. lastSlotTime is
+							// realigned to the slot start. Example: start 100, frame 160 gives (60
+							// % 54) = 6, so lastSlotTime becomes 154. This tick can kill.
+							if (frame - p.lastSlotTime >= 54) {
+								p.lastSlotTime = (frame - timer) % 54;
+								p.lastSlotTime = frame - p.lastSlotTime;
+								int amount = -p.healPercent(-4);
+								p.addMpPercent(-4);
+								p.onStatChanged(0);
+								p.onStatChanged(1);
+								DamageText text = Mover.createDamageText(amount, AssetLoader.iconImageB, AssetLoader.iconSize, p.posX, p.posY, p.facing);
+								WorldScreen.instance.addSprite(text);
+								if (p.isDead()) {
+									p.die();
+								}
+							}
+							break;
+						}
+					}
+				}
+				// When the icon animation finishes, it cycles to the next active slot.
+				if (p.debuffIcon.isAnimating()) {
+					p.advanceSlot(p.lastSlot);
+				}
+			}
+			p.debuffIcon.updateMovement();
+		}
+		Fighter c = this;
+		if (c.statusEffects == null || c.statusEffects.isEmpty()) {
+			return;
+		}
+		for (int i = 0; i < c.statusEffects.size(); i++) {
+			Equipment3 s = (Equipment3)c.statusEffects.elementAt(i);
+			if (s.isUsable() && s.isInUse()) {
+				if (s.getUsePercent() >= 100) {
+					 s.stopUse();
+				}
+			}
+		}
+	}
+	
+	protected void onChannelEnd() {
+		if (this.state == 4) {
+			runCommand(0, 0, this.state, 1);
+		}
+	}
+	
+	public void draw(Graphics g, int px, int py) {
+		if (!this.visible || !this.active) {
+			return;
+		}
+		// Skips drawing every eighth frame of the cooldown to make the fighter blink.
+		if (this.cooldown > 0 && this.cooldown % 8 == 0) {
+			return;
+		}
+		super.draw(g, px, py);
+		py += -this.height;
+		py -= 24;
+		Fighter p = this;
+		if (p.canProcessTriggers()) {
+			p.debuffIcon.draw(g, px, py);
+		}
+	}
+	
+	protected boolean canProcessTriggers() {
+		return (this.triggerFlags != 0 && !isDead() && !Pause.isPaused());
+	}
+	
+	protected void tickIdle() {
+		if (shownHp == 0) {
+			return;
+		}
+		this.idleTicks++;
+		if (idleTicks == 100) {
+			accumulatedDamage = 0;
+		}
+	}
+	
+	/**
+	 * Acts only for the slot currently shown. It searches the other slots in wrap-around order and
+	 * leaves the icon unchanged if none is active.
+	 */
+	private void advanceSlot(int last) {
+		if (lastSlot != last) {
+			return;
+		}
+		for (int i = 0; i < 5; i++) {
+			last++;
+			if (last == 5) {
+				last = 0;
+			}
+			if (slotTimers[last] != 0) {
+				debuffIcon.play(last, 0, true);
+				this.lastSlot = last;
+				return;
+			}
+		}
+	}
+	
+	public final void moveTo(int vecX, int vecY, int targetX, boolean backward, boolean direction) {
+		if (isStatusSet((byte)54)) {
+			return;
+		}
+		super.moveTo(vecX, vecY, targetX, backward, direction);
+	}
+	
+	public final void setStat(byte index, byte level) {
+		switch (index) {
+		case 1:
+			this.statModifiers[0] = level;
+			break;
+		case 2:
+			this.statModifiers[1] = level;
+			break;
+		case 3:
+			this.statModifiers[2] = level;
+			break;
+		case 4: 
+			this.statModifiers[3] = level;
+			break;
+		case 5:
+			this.statModifiers[4] = level;
+			break;
+		}
+	}
+	
+	public final void addEffect(Equipment3 slot) {
+		if (this.statusEffects == null || slot == null) {
+			return;
+		}
+		this.statusEffects.addElement(slot);
+		onEffectAdded();
+	}
+	
+	protected void onEffectAdded() {
+		
+	}
+	
+	public final Vector getEffects() {
+		return statusEffects;
+	}
+
+	public abstract int getStat(int index);
+	
+	public final boolean hasNoEffects() {
+		return statusEffects.size() == 0;
+	}
+	
+	public final Equipment3 getLinkedEffect() {
+		return linkedEffect;
+	}
+	
+	public final short getStatStrength2() {
+		return statStrength;
+	}
+
+	public final short getStatVitality() {
+		return statVitality;
+	}
+
+	public final short getStatAgility() {
+		return statAgility;
+	}
+
+	public final int getExperience() {
+		return experience;
+	}
+
+	public final int getDefenseBonus() {
+		return defenseBonus;
+	}
+	
+	public final int getLastAction() {
+		return lastAction;
+	}
+	
+	public final void setLastAction(int damage) {
+		this.lastAction = damage;
+	}
+	
+	public final int getAverageStat(int index) {
+		int value = 0;
+		switch (index) {
+		case 1:
+			value = statModifiers[0] + statModifiers[4];
+			break;
+		case 2:
+			value = statModifiers[1] + statModifiers[2];
+			break;
+		case 3:
+			value = statModifiers[2] + statModifiers[0];
+			break;
+		case 4:
+			value = statModifiers[1];
+			break;
+		case 5:
+			value = statModifiers[3];
+			break;
+		}
+		return (value / 2);
+	}
+	
+	public final int getStatDiff(int index) {
+		int value = 0;
+		switch (index) {
+		case 1:
+			value = statModifiers[3] - statModifiers[1];
+			break;
+		case 2:
+			value = statModifiers[0] - statModifiers[4];
+			break;
+		case 3:
+			value = statModifiers[4] - statModifiers[3];
+			break;
+		case 4:
+			value = statModifiers[2] - statModifiers[0];
+			break;
+		case 5:
+			value = statModifiers[1] - statModifiers[2];
+			break;
+		}
+		return value;
+	}
+		
+	public final void setMoveSpeed(byte moveSpeed) {
+		this.moveSpeed = moveSpeed;
+	}
+
+	public final byte getTeam() {
+		return team;
+	}
+
+	public boolean hasSkill(int skill) {
+		return false;
+	}
+}

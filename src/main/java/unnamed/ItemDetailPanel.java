@@ -1,0 +1,890 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Icons are shared through AssetLoader by name, so release() only drops this panel's references;
+ * the sprites stay in the shared cache.
+ */
+public final class ItemDetailPanel extends BaseComponent implements unnamed.Drawable {
+    // 核心数据 -> View
+    private Object item = null;
+    /**
+     * Cast to Weapon or Armor in the compare paths, so it must hold the same kind as the item
+     * shown in mode 4, or painting throws ClassCastException.
+     */
+    private BaseItem compared = null;
+
+    // View Components
+    private Sprite atkIcon = null, comboIcon = null, critIcon = null, sharpIcon = null, strIcon = null, consIcon = null, inteIcon = null, defIcon = null, stoutnessIcon = null, attributeIcon = null;
+    private Sprite[] slotIcons = new Sprite[5];
+    private Sprite rebuildIcon = null;
+    private Sprite[] magicIcons = new Sprite[5];
+    private Sprite[] statusIcons = new Sprite[5];
+    private Sprite noEffectIcon = null, status5Icon = null;
+    private Sprite[] medicineIcons = new Sprite[4];
+    private Image neutralImage = null;
+    private int iconColor = 0;
+    /**
+     * Height of one digit glyph; (rowHeight - icon_fix_hack) / 2 centres numbers vertically
+     * against the taller row icon.
+     */
+    private int icon_fix_hack = 0;
+    
+    public boolean visible = false;
+    private int textAreaWidth = 0, textAreaHeight = 0;
+    private int padding = 2, columnSpace = 2, iconPadding = 2;
+    private int columnWidth = 10, rowHeight = 10;
+    /**
+     * Vertical text offset added to the text top; decremented once per paint while the text is
+     * taller than the panel.
+     */
+    private int scrollPos = 0;
+    private String text = null;
+    /**
+     * Line count from DrawUtil.countLines, not pixels; multiply by DrawUtil.lineHeight for a pixel
+     * height.
+     */
+    private int textHeight = 0;
+
+    /**
+     * Selects the paint layout: 1 prefers description text, 2 draws only the background, 4
+     * compares against the compared item, anything else is the default stat layout.
+     */
+    public int mode = 0;
+
+    public ItemDetailPanel() {
+        super(10);
+    }
+    /**
+     * px is not stored; only posY and the anchor position the panel. Height is fixed at 51 and the
+     * text area at 45, whatever h is passed.
+     */
+    public final void initLayout(int px, int py, int w, int h) {
+        this.anchor = 3;
+        this.posY = py;
+        this.width = w;
+        this.height = 51;
+        // Leaves 3 pixels on each side of the text area, e.g. w = 176 gives textAreaWidth = 170.
+        textAreaWidth = w - 6;
+        textAreaHeight = 45;
+
+        // 初始化资源
+        if (AssetLoader.isComponentsEmpty()) {
+            PakFile pf = PakFile.open("/detail.pak");
+            atkIcon = AssetLoader.getOrCreateComponent("atk", pf.getEntry("atk.png"));
+            comboIcon = AssetLoader.getOrCreateComponent("combo", pf.getEntry("combo.png"));
+            critIcon = AssetLoader.getOrCreateComponent("crit", pf.getEntry("crit.png"));
+            sharpIcon = AssetLoader.getOrCreateComponent("sharp", pf.getEntry("sharp.png"));
+            strIcon = AssetLoader.getOrCreateComponent("str", pf.getEntry("str.png"));
+            consIcon = AssetLoader.getOrCreateComponent("cons", pf.getEntry("cons.png"));
+            inteIcon = AssetLoader.getOrCreateComponent("inte", pf.getEntry("inte.png"));
+            defIcon = AssetLoader.getOrCreateComponent("def", pf.getEntry("def.png"));
+            stoutnessIcon = AssetLoader.getOrCreateComponent("stoutness", pf.getEntry("stoutness.png"));
+            rebuildIcon = AssetLoader.getOrCreateComponent("rebuild", pf.getEntry("rebuild.png"));
+            attributeIcon = AssetLoader.getOrCreateComponent("attribute", pf.getEntry("attribute.png"));
+            status5Icon = AssetLoader.getOrCreateComponent("status_5", pf.getEntry("status_5.png"));
+            noEffectIcon = AssetLoader.getOrCreateComponent("noeffect", pf.getEntry("noeffect.png"));
+
+            // Loads slot icons p0..p4; the attribute and bonus code index this array by value
+            // minus 1.
+            for (int i = 0; i < slotIcons.length; i++) {
+                slotIcons[i] = AssetLoader.getOrCreateComponent("p" + i, pf.getEntry("p" + i + ".png"));
+            }
+
+            for (int i = 0; i < magicIcons.length; i++) {
+                magicIcons[i] = AssetLoader.getOrCreateComponent("magic_" + i, pf.getEntry("magic_" + i + ".png"));
+            }
+            for (int i = 0; i < statusIcons.length; i++) {
+                statusIcons[i] = AssetLoader.getOrCreateComponent("status_" + i, pf.getEntry("status_" + i + ".png"));
+            }
+            for (int i = 0; i < medicineIcons.length; i++) {
+                medicineIcons[i] = AssetLoader.getOrCreateComponent("medicine_" + i, pf.getEntry("medicine_" + i + ".png"));
+            }
+            // All entries are read before closing, so the pak is held only while icons are built.
+            pf.close();
+        } else {
+            atkIcon = AssetLoader.findComponent("atk");
+            comboIcon = AssetLoader.findComponent("combo");
+            critIcon = AssetLoader.findComponent("crit");
+            sharpIcon = AssetLoader.findComponent("sharp");
+            strIcon = AssetLoader.findComponent("str");
+            consIcon = AssetLoader.findComponent("cons");
+            inteIcon = AssetLoader.findComponent("inte");
+            defIcon = AssetLoader.findComponent("def");
+            stoutnessIcon = AssetLoader.findComponent("stoutness");
+            rebuildIcon = AssetLoader.findComponent("rebuild");
+            attributeIcon = AssetLoader.findComponent("attribute");
+            status5Icon = AssetLoader.findComponent("status_5");
+            noEffectIcon = AssetLoader.findComponent("noeffect");
+
+            for (int i = 0; i < slotIcons.length; i++) {
+                slotIcons[i] = AssetLoader.findComponent("p" + i);
+            }
+            for (int i = 0; i < magicIcons.length; i++) {
+                magicIcons[i] = AssetLoader.findComponent("magic_" + i);
+            }
+            for (int i = 0; i < statusIcons.length; i++) {
+                statusIcons[i] = AssetLoader.findComponent("status_" + i);
+            }
+            for (int i = 0; i < medicineIcons.length; i++) {
+                medicineIcons[i] = AssetLoader.findComponent("medicine_" + i);
+            }
+        }
+
+        // Needs AssetLoader.bgImage to be set before this runs, or getHeight() throws.
+        neutralImage = AssetLoader.bgImage;
+        iconColor = AssetLoader.bgWidth;
+        icon_fix_hack = AssetLoader.bgImage.getHeight();
+
+        // Layout is taken from atkIcon alone; if it failed to load, the defaults of 10-pixel rows
+        // and columns stay.
+        if (atkIcon != null) {
+            Math.max(neutralImage.getHeight(), atkIcon.getHeight());
+            // Two equal columns, e.g. 170 gives columnWidth 85 and columnSpace 0. An odd width
+            // such as 171 gives 85 and 0, leaving one pixel unused.
+            columnWidth = (textAreaWidth) >> 1;
+            // A row is as tall as the taller of the stat icon and the digit glyph strip.
+            rowHeight = Math.max(atkIcon.getHeight(), neutralImage.getHeight());
+            columnSpace = (textAreaWidth - columnWidth * 2) >> 1;
+        }
+    }
+    /**
+     * Clears the old item first, so a null argument leaves the panel empty and a type that matches
+     * no branch keeps the item with no text.
+     */
+    public final void setItem(Object object) {
+        item = null;
+        text = null;
+        if (object == null) {
+            setText((String)null);
+            return;
+        }
+
+        item = object;
+
+        // In mode 1 an ExpItem shows its description; otherwise it shows its tip text.
+        if (item instanceof Item) setText(((Item3)object).getDescription());
+        else if (item instanceof ExpItem) {
+            if (mode == 1) setText(((Item3)object).getDescription());
+            else setText(((ExpItem)object).getTip());
+        }
+    }
+
+    /**
+     * A null string clears the text and leaves textHeight and scrollPos unchanged; paint then
+     * skips text because it is null.
+     */
+    public final void setText(String s) {
+        text = null;
+        if (s == null) {
+            return;
+        }
+        text = s;
+
+        // Wraps at the panel width, not the narrower textAreaWidth, so the count can be low by a
+        // line near the edge.
+        textHeight = DrawUtil.countLines(text, width);
+        //计算 textLines , 自动滚动
+        if (textHeight > 2) scrollPos = ( (this.textAreaHeight) >> 1 );
+        else scrollPos = 0;
+    }
+
+    public final void setCompared(BaseItem ei) {
+        compared = ei;
+    }
+
+    /**
+     * The background gradient is drawn even when hidden, so a hidden panel still covers its area.
+     */
+    public final void paint(Graphics g, int offsetX, int offsetY) {
+        Panel.drawGradient(g, Layout.panelColors[0], Layout.panelColors[1], offsetX, offsetY, width, height);
+        if (!visible) {
+            return;
+        }
+        int px = offsetX + padding;
+        int py = offsetY + padding;
+        // Text with no item, as set through setText(), scrolls no matter what the mode is.
+        if (item == null && text == null) {
+            return;
+        }
+        if (item == null && text != null) {
+            paintScrollingText(g, px, py);
+            return;
+        }
+        // Mode 4 shows comparison colours only for Weapon, Armor and AbilityItem and draws nothing
+        // for other items; the default branch falls back to scrolling text.
+        switch (mode) {
+            case 1:
+                if (item instanceof TextOnlyItem) {
+                    paintScrollingText(g, px, py);
+                    return;
+                }
+                break;
+            case 2:
+                return;
+            case 4:
+                if (item instanceof Weapon) {
+                    paintWeapon(g, px, py, (Weapon) item, true);
+                    return;
+                }
+                if (item instanceof Armor) {
+                    paintArmor(g, px, py, (Armor) item, true);
+                    return;
+                }
+                if (item instanceof AbilityItem) {
+                    paintEffects(g, px, py, (AbilityItem) item);
+                    return;
+                }
+                break;
+            default:
+                // SkillItem is tested before Skill, so a skill held in an item uses the item
+                // layout.
+                if (item instanceof SkillItem) {
+                    paintSkillItem(g, px, py, ((SkillItem) item).skill);
+                    return;
+                }
+                if (item instanceof Weapon) {
+                    paintWeapon(g, px, py, (Weapon) item, false);
+                    return;
+                }
+                if (item instanceof Armor) {
+                    paintArmor(g, px, py, (Armor) item, false);
+                    return;
+                }
+                if (item instanceof Skill) {
+                    paintSkill(g, px, py, (Skill) item);
+                    return;
+                }
+                // Boost consumables list stat raises on one row; other consumables list HP and SP
+                // recovery rows.
+                if (item instanceof ConsumableItem) {
+                    if (((ConsumableItem) item).isBoost()) {
+                        paintBoost(g, px, py, (ConsumableItem) item);
+                        return;
+                    }
+                    paintRecovery(g, px, py, (ConsumableItem) item);
+                    return;
+                }
+                if (item instanceof AbilityItem) {
+                    paintEffects(g, px, py, (AbilityItem) item);
+                    return;
+                }
+                if (item instanceof BonusItem) {
+                    paintBonus(g, px, py, (BonusItem) item);
+                    return;
+                }
+                paintScrollingText(g, px, py);
+                break;
+        }
+    }
+
+    // 与对比物品比较: 更高/更低/相同 使用不同的数字图
+    private Image compareDigits(int value, int reference) {
+        if (value > reference) return AssetLoader.betterImage;
+        if (value < reference) return AssetLoader.worseImage;
+        return neutralImage;
+    }
+
+    /**
+     * Three rows in two columns: attack and sharpness, combo and critical, then rebuild count and
+     * limit with refine level, and attribute.
+     */
+    private void paintWeapon(Graphics g, int x, int y, Weapon weapon, boolean compare) {
+        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        if (atkIcon != null) {
+            atkIcon.draw(g, x, y, vertFlag);
+            int vx = x + atkIcon.getWidth() + iconPadding;
+            Image digits = neutralImage;
+            if (compare && compared != null) {
+                digits = compareDigits(weapon.getAttack(), ((Weapon) compared).getAttack());
+            }
+            DrawUtil.drawNumber(g, digits, iconColor, weapon.getAttack(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+        }
+        int col2 = x + columnWidth + columnSpace;
+        if (sharpIcon != null) {
+            sharpIcon.draw(g, col2, y, vertFlag);
+            int ty = y + (rowHeight - icon_fix_hack) / 2;
+            int vx = col2 + sharpIcon.getWidth() + iconPadding;
+            Image digits = neutralImage;
+            if (compare && compared != null) {
+                digits = compareDigits(weapon.getSharpness(), ((Weapon) compared).getSharpness());
+            }
+            // Glyph indices 14, 15, 16, 12 and 20 select separator and sign glyphs in the digit
+            // strip; drawGlyph returns the x after the glyph, so each call chains from the last.
+            vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, digits, iconColor, weapon.getSharpness(), vx, ty, vertFlag);
+        }
+        int row2 = y + rowHeight + padding;
+        if (comboIcon != null) {
+            comboIcon.draw(g, x, row2, vertFlag);
+            int vx = x + iconPadding + comboIcon.getWidth();
+            Image digits = neutralImage;
+            if (compare && compared != null) {
+                digits = compareDigits(weapon.getCombo(), ((Weapon) compared).getCombo());
+            }
+            DrawUtil.drawNumber(g, digits, iconColor, weapon.getCombo(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+        }
+        if (critIcon != null) {
+            critIcon.draw(g, col2, row2, vertFlag);
+            int vx = col2 + iconPadding + critIcon.getWidth();
+            Image digits = neutralImage;
+            if (compare && compared != null) {
+                digits = compareDigits(weapon.getCritical(), ((Weapon) compared).getCritical());
+            }
+            // drawNumber returns the drawn width, not an end x, so it is added to the start x
+            // here.
+            int end = vx + DrawUtil.drawNumber(g, digits, iconColor, weapon.getCritical(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            // The trailing glyph takes row2 rather than the centred y used by the number before
+            // it.
+            DrawUtil.drawGlyph(g, digits, iconColor, 20, end, row2, vertFlag);
+        }
+        int row3 = row2 + rowHeight + padding;
+        if (rebuildIcon != null) {
+            rebuildIcon.draw(g, x, row3, vertFlag);
+            int ty = row3 + (rowHeight - icon_fix_hack) / 2;
+            int vx = x + rebuildIcon.getWidth() + iconPadding;
+            // The rebuild count, limit and refine level each go through drawGlyph, so each shows
+            // as a single glyph; this only works for values that map to one glyph.
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getRebuildCount(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getRebuildLimit(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 15, vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 16, vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getRefineLevel(), vx, ty, vertFlag);
+        }
+        // Attribute 0 means none; values 1 to 5 pick slotIcons[0..4], and a larger value throws
+        // ArrayIndexOutOfBoundsException.
+        if (attributeIcon != null && weapon.getAttribute() != 0) {
+            attributeIcon.draw(g, col2, row3, vertFlag);
+            if (slotIcons[weapon.getAttribute() - 1] != null) {
+                int vx = col2 + attributeIcon.getWidth() + iconPadding;
+                slotIcons[weapon.getAttribute() - 1].draw(g, vx, row3, vertFlag);
+            }
+        }
+    }
+
+    private void paintArmor(Graphics g, int x, int y, Armor armor, boolean compare) {
+        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        if (defIcon != null) {
+            defIcon.draw(g, x, y, vertFlag);
+            int vx = x + defIcon.getWidth() + iconPadding;
+            Image digits = neutralImage;
+            if (compare && compared != null) {
+                digits = compareDigits(armor.getDefense(), ((Armor) compared).getDefense());
+            }
+            DrawUtil.drawNumber(g, digits, iconColor, armor.getDefense(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+        }
+        int col2 = x + columnWidth + columnSpace;
+        if (stoutnessIcon != null) {
+            stoutnessIcon.draw(g, col2, y, vertFlag);
+            int ty = y + (rowHeight - icon_fix_hack) / 2;
+            int vx = col2 + stoutnessIcon.getWidth() + iconPadding;
+            Image digits = neutralImage;
+            if (compare && compared != null) {
+                digits = compareDigits(armor.getStoutness(), ((Armor) compared).getStoutness());
+            }
+            vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, digits, iconColor, armor.getStoutness(), vx, ty, vertFlag);
+        }
+        int row2 = y + rowHeight + padding;
+        int sx = x;
+        // Slot values are laid out left to right with one pixel after each icon and after each
+        // signed number; missing icons are skipped along with their value.
+        for (int i = 0; i < slotIcons.length; i++) {
+            if (slotIcons[i] != null) {
+                slotIcons[i].draw(g, sx, row2, vertFlag);
+                int vx = sx + slotIcons[i].getWidth();
+                vx++;
+                sx = vx + DrawUtil.drawSignedNumber(g, neutralImage, iconColor, armor.getSlotValue(i), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                sx++;
+            }
+        }
+        int row3 = row2 + rowHeight + padding;
+        if (rebuildIcon != null) {
+            rebuildIcon.draw(g, x, row3, vertFlag);
+            int ty = row3 + (rowHeight - icon_fix_hack) / 2;
+            int vx = x + rebuildIcon.getWidth() + iconPadding;
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getRebuildCount(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getRebuildLimit(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 15, vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 16, vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getRefineLevel(), vx, ty, vertFlag);
+        }
+    }
+
+    private void paintSkillItem(Graphics g, int x, int y, Skill skill) {
+        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        if (magicIcons != null && statusIcons != null) {
+            // Shift binds looser than minus, so this is (rowHeight - icon_fix_hack) / 2 for
+            // non-negative values.
+            int dy = rowHeight - icon_fix_hack >> 1;
+            // The guard checks magicIcons[1] but draws magicIcons[0]; a null magicIcons[0] with a
+            // loaded [1] throws NullPointerException.
+            if (magicIcons[1] != null) {
+                magicIcons[0].draw(g, x, y, vertFlag);
+                int vx = x + magicIcons[0].getWidth() + iconPadding;
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+            }
+            int col2 = x + columnWidth + columnSpace;
+            if (magicIcons[1] != null) {
+                magicIcons[1].draw(g, col2, y, vertFlag);
+                int vx = col2 + magicIcons[1].getWidth() + iconPadding;
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getCost(), vx, y + dy, vertFlag);
+            }
+            int row2 = y + rowHeight + padding;
+            if (magicIcons[2] != null) {
+                magicIcons[2].draw(g, x, row2, vertFlag);
+                int vx = x + iconPadding + magicIcons[2].getWidth();
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getRange(), vx, row2 + dy, vertFlag);
+            }
+            int row3 = row2 + rowHeight + padding;
+            byte status;
+            // Status 50 to 54 are shown as status icons 0..4; any other positive status is drawn
+            // as a number without vertical centring.
+            if (magicIcons[4] != null && (status = skill.data.getStatus()) > 0) {
+                magicIcons[4].draw(g, x, row3, vertFlag);
+                int vx = x + magicIcons[4].getWidth() + iconPadding;
+                if (status >= 50 && status <= 54) {
+                    // Returns at once, and this is the last row, so nothing is skipped.
+                    statusIcons[status - 50].draw(g, vx, row3, vertFlag);
+                    return;
+                }
+                DrawUtil.drawNumber(g, neutralImage, iconColor, status, vx, row3, vertFlag);
+            }
+        }
+    }
+
+    private void paintSkill(Graphics g, int x, int y, Skill skill) {
+        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        if (magicIcons != null && statusIcons != null) {
+            int dy = rowHeight - icon_fix_hack >> 1;
+            if (magicIcons[0] != null) {
+                magicIcons[0].draw(g, x, y, vertFlag);
+                int vx = x + magicIcons[0].getWidth() + iconPadding;
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+            }
+            int col2 = x + columnWidth + columnSpace;
+            if (magicIcons[1] != null) {
+                magicIcons[1].draw(g, col2, y, vertFlag);
+                int vx = col2 + magicIcons[1].getWidth() + iconPadding;
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getCost(), vx, y + dy, vertFlag);
+            }
+            int row2 = y + rowHeight + padding;
+            if (magicIcons[2] != null) {
+                magicIcons[2].draw(g, x, row2, vertFlag);
+                int vx = x + iconPadding + magicIcons[2].getWidth();
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getRange(), vx, row2 + dy, vertFlag);
+            }
+            if (magicIcons[3] != null) {
+                magicIcons[3].draw(g, col2, row2, vertFlag);
+                // The x offset uses atkIcon's width, not magicIcons[3]'s, so atkIcon must be
+                // loaded here.
+                int vx = col2 + atkIcon.getWidth() + iconPadding;
+                int end = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getMinValue(), vx, row2 + dy, vertFlag);
+                // drawGlyph already returns the next x, so wid is used directly as the start of
+                // the max value.
+                int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, end, row2, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getMaxValue(), wid, row2 + dy, vertFlag);
+            }
+            int row3 = row2 + rowHeight + padding;
+            byte status;
+            if (magicIcons[4] != null && (status = skill.data.getStatus()) > 0) {
+                magicIcons[4].draw(g, x, row3, vertFlag);
+                int vx = x + magicIcons[4].getWidth() + iconPadding;
+                if (status >= 50 && status <= 54) {
+                    statusIcons[status - 50].draw(g, vx, row3, vertFlag);
+                    return;
+                }
+                DrawUtil.drawNumber(g, neutralImage, iconColor, status, vx, row3, vertFlag);
+            }
+        }
+    }
+
+    /**
+     * Effect codes 6, 7, 14, 15 and 10 are read as HP, SP, str, cons and inte; each positive one
+     * is appended on the same row after the previous one.
+     */
+    private void paintBoost(Graphics g, int x, int y, ConsumableItem medicine) {
+        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        if (medicineIcons != null) {
+            short hp = medicine.getEffectValue((short) 6);
+            short sp = medicine.getEffectValue((short) 7);
+            short str = medicine.getEffectValue((short) 14);
+            short cons = medicine.getEffectValue((short) 15);
+            short inte = medicine.getEffectValue((short) 10);
+            int ty = y + (rowHeight - icon_fix_hack) / 2;
+            int cx = x;
+            // The hp > 0 check below repeats this guard and is always true once inside.
+            if (medicineIcons[0] != null && medicineIcons[3] != null && hp > 0) {
+                medicineIcons[0].draw(g, x, y, vertFlag);
+                int vx = x + medicineIcons[0].getWidth();
+                medicineIcons[3].draw(g, vx, y, vertFlag);
+                cx = vx + medicineIcons[3].getWidth();
+                if (hp > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, cx + iconPadding, ty, vertFlag);
+                    cx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, hp, wid, ty, vertFlag);
+                }
+            }
+            if (medicineIcons[1] != null && medicineIcons[3] != null && sp > 0) {
+                medicineIcons[1].draw(g, cx, y, vertFlag);
+                int vx = cx + medicineIcons[1].getWidth();
+                medicineIcons[3].draw(g, vx, y, vertFlag);
+                cx = vx + medicineIcons[3].getWidth();
+                if (sp > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, cx + iconPadding, ty, vertFlag);
+                    cx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, sp, wid, ty, vertFlag);
+                }
+            }
+            // Uses medicineIcons[3] without a null check, unlike the HP and SP entries.
+            if (strIcon != null && str > 0) {
+                strIcon.draw(g, cx, y, vertFlag);
+                int vx = cx + strIcon.getWidth();
+                medicineIcons[3].draw(g, vx, y, vertFlag);
+                cx = vx + medicineIcons[3].getWidth();
+                if (str > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, cx + iconPadding, ty, vertFlag);
+                    cx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, str, wid, ty, vertFlag);
+                }
+            }
+            if (consIcon != null && cons > 0) {
+                consIcon.draw(g, cx, y, vertFlag);
+                int vx = cx + consIcon.getWidth();
+                medicineIcons[3].draw(g, vx, y, vertFlag);
+                cx = vx + medicineIcons[3].getWidth();
+                if (cons > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, cx + iconPadding, ty, vertFlag);
+                    cx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, cons, wid, ty, vertFlag);
+                }
+            }
+            if (inteIcon != null && inte > 0) {
+                inteIcon.draw(g, cx, y, vertFlag);
+                int vx = cx + inteIcon.getWidth();
+                medicineIcons[3].draw(g, vx, y, vertFlag);
+                int ex = vx + medicineIcons[3].getWidth();
+                if (inte > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, ex + iconPadding, ty, vertFlag);
+                    DrawUtil.drawNumber(g, neutralImage, iconColor, inte, wid, ty, vertFlag);
+                }
+            }
+        }
+    }
+
+    /**
+     * HP and SP each take their own row only when present, so an SP-only item draws SP on the
+     * first row.
+     */
+    private void paintRecovery(Graphics g, int x, int y, ConsumableItem medicine) {
+        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        if (medicineIcons != null) {
+            // Codes 20 and 21 are flat amounts and 30 and 31 are rates; a rate gets glyph 20 after
+            // its number.
+            short hp = medicine.getEffectValue((short) 20);
+            short hpRate = medicine.getEffectValue((short) 30);
+            short sp = medicine.getEffectValue((short) 21);
+            short spRate = medicine.getEffectValue((short) 31);
+            int rowY = y;
+            if (medicineIcons[0] != null && (hp > 0 || hpRate > 0)) {
+                medicineIcons[0].draw(g, x, y, vertFlag);
+                int ty = y + (rowHeight - icon_fix_hack) / 2;
+                int vx = x + medicineIcons[0].getWidth();
+                if (hp > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx + iconPadding, ty, vertFlag);
+                    vx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, hp, wid, ty, vertFlag);
+                }
+                if (hpRate > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx + iconPadding, ty, vertFlag);
+                    int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, hpRate, wid, ty, vertFlag);
+                    DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                }
+                rowY = y + (rowHeight + padding);
+            }
+            if (medicineIcons[1] != null && (sp > 0 || spRate > 0)) {
+                medicineIcons[1].draw(g, x, rowY, vertFlag);
+                int ty = rowY + (rowHeight - icon_fix_hack) / 2;
+                int vx = x + medicineIcons[1].getWidth();
+                if (sp > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx + iconPadding, ty, vertFlag);
+                    vx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, sp, wid, ty, vertFlag);
+                }
+                if (spRate > 0) {
+                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx + iconPadding, ty, vertFlag);
+                    int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, spRate, wid, ty, vertFlag);
+                    DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                }
+                rowY += rowHeight + padding;
+            }
+            int cx = x;
+            // The special effect and status cure icons share the row after the last recovery row,
+            // side by side.
+            if (medicine.hasSpecialEffect() && medicineIcons[2] != null) {
+                medicineIcons[2].draw(g, x, rowY, vertFlag);
+                cx = x + medicineIcons[2].getWidth() + iconPadding;
+            }
+            if (medicine.curesStatus() && status5Icon != null) {
+                status5Icon.draw(g, cx, rowY, vertFlag);
+            }
+        }
+    }
+
+    /**
+     * Each effect moves down one row, even unknown types or values that are not positive, so
+     * skipped effects leave gaps.
+     */
+    private void paintBonus(Graphics g, int x, int y, BonusItem bonus) {
+        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int rowY = y;
+        if (bonus.hasEffects()) {
+            Effect[] ffx = bonus.getEffects();
+            for (int i = 0; i < ffx.length; i++) {
+                int ty = rowY + (rowHeight - icon_fix_hack) / 2;
+                switch (ffx[i].getType()) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5: {
+                        // Types 1 to 5 map to slot icons 0 to 4; slot < slotIcons.length is always
+                        // true here, but a null icon throws NullPointerException.
+                        int slot = ffx[i].getType() - 1;
+                        if (ffx[i].getValue() > 0 && slot < slotIcons.length) {
+                            slotIcons[slot].draw(g, x, rowY, vertFlag);
+                            int vx = x + slotIcons[slot].getWidth() + iconPadding;
+                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
+                            DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                        }
+                    }
+                    break;
+                    case 11: {
+                        if (sharpIcon != null && ffx[i].getValue() > 0) {
+                            sharpIcon.draw(g, x, rowY, vertFlag);
+                            int vx = x + sharpIcon.getWidth() + iconPadding;
+                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
+                            DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                        }
+                    }
+                    break;
+                    case 12: {
+                        if (stoutnessIcon != null && ffx[i].getValue() > 0) {
+                            stoutnessIcon.draw(g, x, rowY, vertFlag);
+                            int vx = x + stoutnessIcon.getWidth() + iconPadding;
+                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
+                            DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                        }
+                    }
+                    break;
+                    case 13: {
+                        if (comboIcon != null && ffx[i].getValue() > 0) {
+                            comboIcon.draw(g, x, rowY, vertFlag);
+                            int vx = x + comboIcon.getWidth() + iconPadding;
+                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
+                            DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                        }
+                    }
+                    break;
+                    case 32: {
+                        if (atkIcon != null && ffx[i].getValue() > 0) {
+                            atkIcon.draw(g, x, rowY, vertFlag);
+                            int vx = x + atkIcon.getWidth() + iconPadding;
+                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
+                            int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                            DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                        }
+                    }
+                    break;
+                    case 33: {
+                        if (defIcon != null && ffx[i].getValue() > 0) {
+                            defIcon.draw(g, x, rowY, vertFlag);
+                            int vx = x + defIcon.getWidth() + iconPadding;
+                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
+                            int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                            DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                        }
+                    }
+                    break;
+                    case 34: {
+                        if (critIcon != null && ffx[i].getValue() > 0) {
+                            critIcon.draw(g, x, rowY, vertFlag);
+                            int vx = x + critIcon.getWidth() + iconPadding;
+                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
+                            int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                            DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                        }
+                    }
+                    break;
+                    default:
+                        break;
+                }
+                rowY += (rowHeight + padding);
+            }
+        }
+    }
+
+    /**
+     * Each effect takes one row in list order; unknown types and non-positive values leave blank
+     * rows.
+     */
+    private void paintEffects(Graphics g, int px, int py, AbilityItem ei) {
+        if (!ei.hasEffects()) return;
+        Effect[] ffx = ei.getEffects();
+
+        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int y = py;
+        for (int i = 0; i < ffx.length; i++) {
+            switch (ffx[i].getType()) {
+                //附带异常状态
+                case -54:
+                case -53:
+                case -52:
+                case -51:
+                case -50: {
+                    // Types -50 to -54 become status indices 0 to 4, shown with the no-effect mark
+                    // for that status.
+                    short status = (short) (Math.abs(ffx[i].getType()) - 50);
+                    if (status >= 0 && status < statusIcons.length && statusIcons[status] != null && noEffectIcon != null) {
+                        statusIcons[status].draw(g, px, y, vertFlag);
+                        int vx = px + statusIcons[status].getWidth() + iconPadding;
+                        noEffectIcon.draw(g, vx, y, vertFlag);
+                    }
+                }
+                break;
+                case 6: {
+                    if (medicineIcons[0] != null && ffx[i].getValue() > 0) {
+                        medicineIcons[0].draw(g, px, y, vertFlag);
+                        int vx = px + medicineIcons[0].getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                case 7: {
+                    if (medicineIcons[1] != null && ffx[i].getValue() > 0) {
+                        medicineIcons[1].draw(g, px, y, vertFlag);
+                        int vx = px + medicineIcons[1].getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                case 8: {
+                    if (atkIcon != null && ffx[i].getValue() > 0) {
+                        atkIcon.draw(g, px, y, vertFlag);
+                        int vx = px + atkIcon.getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                case 9: {
+                    if (defIcon != null && ffx[i].getValue() > 0) {
+                        defIcon.draw(g, px, y, vertFlag);
+                        int vx = px + defIcon.getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                case 10: {
+                    if (inteIcon != null && ffx[i].getValue() > 0) {
+                        inteIcon.draw(g, px, y, vertFlag);
+                        int vx = px + inteIcon.getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                case 11: {
+                    if (sharpIcon != null && ffx[i].getValue() > 0) {
+                        sharpIcon.draw(g, px, y, vertFlag);
+                        int vx = px + sharpIcon.getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                case 12: {
+                    if (stoutnessIcon != null && ffx[i].getValue() > 0) {
+                        stoutnessIcon.draw(g, px, y, vertFlag);
+                        int vx = px + stoutnessIcon.getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                case 13: {
+                    if (comboIcon != null && ffx[i].getValue() > 0) {
+                        comboIcon.draw(g, px, y, vertFlag);
+                        int vx = px + comboIcon.getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                case 34: {
+                    if (critIcon != null && ffx[i].getValue() > 0) {
+                        critIcon.draw(g, px, y, vertFlag);
+                        int vx = px + critIcon.getWidth() + iconPadding;
+                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                    }
+                }
+                break;
+                default:
+                    break;
+            }
+            y += (rowHeight + padding);
+        }
+    }
+
+    /**
+     * Scrolls one pixel upward per paint while the wrapped text is taller than the panel; once all
+     * lines have passed above the top it restarts from the panel height at the bottom.
+     */
+    private void paintScrollingText(Graphics g, int x, int y) {
+
+        if (text != null) {
+            //文本长度大于视窗范围, 自动滚动
+            if (textHeight * DrawUtil.lineHeight > height) {
+                scrollPos--;
+                if (scrollPos < -DrawUtil.lineHeight * textHeight) {
+                    scrollPos = height;
+                }
+            }
+        }
+        // The drawing is clipped to the text area at x, y; the text itself starts at y +
+        // scrollPos.
+        DrawUtil.drawFormattedText(g, text, Layout.textColor,
+                y + scrollPos, x, y, textAreaWidth, textAreaHeight);
+    }
+
+    /**
+     * After release, paint with an item that reaches slotIcons, the magic icons or medicineIcons
+     * throws NullPointerException, so call initLayout again before reuse.
+     */
+    public final void release() {
+        atkIcon = null;
+        comboIcon = null;
+        critIcon = null;
+        sharpIcon = null;
+        strIcon = null;
+        consIcon = null;
+        inteIcon = null;
+        defIcon = null;
+        stoutnessIcon = null;
+        attributeIcon = null;
+        slotIcons = null;
+        rebuildIcon = null;
+        neutralImage = null;
+        magicIcons = null;
+        statusIcons = null;
+        noEffectIcon = null;
+        medicineIcons = null;
+        text = null;
+        item = null;
+        compared = null;
+    }
+}

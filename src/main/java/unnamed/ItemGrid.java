@@ -1,0 +1,284 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrollable grid of item cells with a keyboard cursor, an optional scroll
+ * bar and a name tip for the cell under the cursor.
+ */
+public final class ItemGrid extends BaseComponent implements Drawable {
+
+  // Grid contents indexed [row][column]; empty cells are null.
+  private Object[][] cells = null;
+  // Cell size in pixels; setItems may enlarge it to fill the width.
+  private int cellSize = 22;
+  // Inset of the grid inside the component.
+  int margin = 2;
+  // Viewport size in pixels, used by setItems and paintGrid.
+  int width = 0;
+  int height = 0;
+  // Draws the vertical scroll bar when true.
+  boolean showCursor = true;
+  // Whether the cursor highlight and the name tip are drawn.
+  public boolean cursorOn = false;
+  // First visible row, and the cursor's row within the visible rows.
+  private int firstRow = 0;
+  private int cursorRowOffset = 0;
+  // Visible rows (at most 4) and columns (at most 6).
+  private int visibleRows = 4;
+  private int columns = 6;
+  // Cursor position in the cell array.
+  private int cursorRow = 0;
+  private int cursorCol = 0;
+  // Size of the cell array.
+  private int rowCount = 22;
+  private int colCount = 6;
+  // When positive, the cells after the first overflow cells get icon 66
+  // drawn over them (not in high-res mode).
+  public int overflow = 0;
+
+  /** Creates an empty grid; {@link #setItems(java.util.Vector)} fills it. */
+  public ItemGrid() {
+    super(9);
+  }
+
+  /**
+   * Resets the cursor and scroll position, derives the column count, cell
+   * size and visible rows from the viewport, and fills the cells row by row
+   * from {@code items}.
+   */
+  public final void setItems(Vector items) {
+    ItemGrid self = this;
+    self.cells = null;
+    self = this;
+    self.firstRow = 0;
+    self.cursorRowOffset = 0;
+    self.cursorRow = 0;
+    self.cursorCol = 0;
+    self.cursorOn = false;
+    // Cells never get smaller than the configured size.
+    self.columns = Math.min(width / cellSize, 6);
+    self.colCount = self.columns;
+    self.cellSize = Math.max(width / self.columns, cellSize);
+    // cellSize has already been enlarged at this point, so the visible rows are counted with the
+    // final cell size.
+    self.visibleRows = DrawUtil.clampToRange(height / cellSize,
+            height / cellSize, 4);
+    // Rows needed for all items, rounded up.
+    int rows = items.size() / self.columns;
+    if (items.size() % self.columns != 0) ++rows;
+    // For 6 columns, 133 / colCount is 22.
+    rows = DrawUtil.clamp(rows, 133 / self.colCount, self.visibleRows);
+    self.rowCount = rows;
+    self.cells = new Object[self.rowCount][self.colCount];
+    int index = 0;
+    for (int r = 0; r < self.cells.length; r++) {
+      // Cells left over after the last item stay null and are treated as empty everywhere else.
+      for (int c = 0; c < self.cells[r].length && index < items.size(); c++) {
+        self.cells[r][c] = items.elementAt(index++);
+      }
+    }
+  }
+
+  /**
+   * Moves the cursor: 50 / 56 by one row, scrolling the view as needed;
+   * 52 / 54 by one column, wrapping around. Key 50 on the top row of a grid
+   * owned by a {@link BagScreen2} gives the focus back to that screen.
+   */
+  public final void handleKey(int keyCode) {
+    switch (keyCode) {
+      case 50:
+        ItemGrid self = this;
+        // With no rows nothing moves, so cursorRow never leaves row 0.
+        if (self.rowCount <= 0) return;
+        self.cursorRowOffset--;
+        if (self.cursorRowOffset < 0) {
+          self.cursorRowOffset = 0;
+          if (self.firstRow != 0) {
+            self.firstRow--;
+          } else if (self.owner instanceof BagScreen2) {
+            // Already at the top: hand the focus back to the bag screen.
+            BagScreen2 bscreen2 = (BagScreen2) self.owner;
+            bscreen2.active = true;
+            bscreen2.detailView.setItem((Object) null);
+            bscreen2.detailView.visible = false;
+            self.cursorOn = false;
+          }
+        }
+        // cursorRow stops at 0 even when the view did not scroll.
+        self.cursorRow = Math.max(0, --self.cursorRow);
+        break;
+      case 56:
+        ItemGrid down = this;
+        if (down.rowCount <= 0) return;
+        down.cursorRowOffset++;
+        if (down.cursorRowOffset > down.visibleRows - 1) {
+          // Cursor left the bottom of the view: scroll down if possible.
+          down.cursorRowOffset = down.visibleRows - 1;
+          // The view scrolls only while rows remain below it; cursorRow is still capped at
+          // rowCount - 1.
+          if (down.firstRow + down.visibleRows < down.rowCount) {
+            down.firstRow++;
+          }
+        }
+        down.cursorRow = Math.min(down.rowCount - 1, ++down.cursorRow);
+        break;
+      case 52:
+        ItemGrid left = this;
+        if (left.colCount > 0) {
+          // Adding colCount keeps the result non-negative, so the cursor moves from column 0 to
+          // the last column.
+          left.cursorCol = (left.cursorCol - 1 + left.colCount) % left.colCount;
+        }
+        break;
+      case 54:
+        ItemGrid right = this;
+        if (right.colCount > 0) {
+          right.cursorCol = (right.cursorCol + 1) % right.colCount;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /** Returns the cell content under the cursor, or {@code null}. */
+  public final Object getSelected() {
+    return cells[cursorRow][cursorCol];
+  }
+
+  public final Object[][] getCells() {
+    return cells;
+  }
+
+  /** Empties the cell under the cursor. */
+  public final void clearSelected() {
+    cells[cursorRow][cursorCol] = null;
+  }
+
+  /**
+   * Paints the grid at {@code (offX, offY)}: background, cursor highlight,
+   * cell icons with their quick-slot key glyphs, cell frames and overlays,
+   * the scroll bar and the name tip of the item under the cursor.
+   */
+  public final void paintGrid(Graphics g, int offX, int offY) {
+    int baseX = offX + margin;
+    int baseY = offY + margin;
+    int rowY = baseY;
+    // Limit painting to the grid; the previous clip is restored at the end.
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipzw = g.getClipWidth();
+    int clipzh = g.getClipHeight();
+    // The clip is 6 pixels wider than the grid so the scroll bar drawn at the right edge stays
+    // visible.
+    g.setClip(baseX, rowY, width + 6, height);
+    DrawUtil.fillRectColor(g, Layout.fillColor, baseX, rowY, width, height);
+    // The clip is restored on this early return too, so callers see their own clip after the call.
+    if (cells == null) {
+      g.setClip(clipX, clipY, clipzw, clipzh);
+      return;
+    }
+    if (cursorOn) {
+      int cx = offX + margin + cursorCol * cellSize;
+      int cy = offY + margin + cursorRowOffset * cellSize;
+      DrawUtil.fillRectColor(g, Layout.cursorColor, cx, cy, cellSize, cellSize);
+    }
+    // Visible rows, starting at firstRow.
+    for (int r = firstRow, rowIdx = 0; r < firstRow + visibleRows; r++, rowIdx++) {
+      int colY = baseY + rowIdx * cellSize;
+      for (int c = 0; c < columns; c++) {
+        int colX = baseX + c * cellSize;
+        if (cells[r][c] != null) {
+          if (cells[r][c] instanceof Drawable2) {
+            ((Drawable2) cells[r][c]).drawIcon(g, colX, colY, cellSize);
+          }
+          // A spell placed in a player item slot shows that slot's key glyph.
+          if (cells[r][c] instanceof Spell) {
+            for (int key = 0; key < WorldScreen.instance.player.itemSlots.length; key++) {
+              if (WorldScreen.instance.player.itemSlots[key] != cells[r][c]) {
+                continue;
+              }
+              // A key value of -1 means this slot has no glyph to draw.
+              int k = WorldScreen.keyCode(key);
+              if (k != -1) {
+                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, k,
+                        colX + margin, colY + margin, 20);
+              }
+            }
+          }
+        }
+      }
+    }
+    // Cell frames, plus icon 66 on every cell after the first overflow cells.
+    int counted = 0;
+    // Frames and overlays follow screen positions, not row indexes, so they do not move when the
+    // view scrolls.
+    for (int r = 0; r < visibleRows; r++) {
+      int cellY = baseY + r * cellSize;
+      for (int c = 0; c < columns; c++) {
+        int colX = baseX + c * cellSize;
+        int size = cellSize;
+        int[] colors = Layout.gridColors;
+        if (colors != null) {
+          g.setColor(colors[0]);
+          g.drawRect(colX, cellY, size, size);
+          g.setColor(colors[1]);
+          g.drawRect(colX + 1, cellY + 1, size - 2, size - 2);
+        }
+        if (!WorldScreen.highRes && overflow > 0) {
+          counted++;
+          // Example: with overflow 10 and 6 columns, cells from the 5th cell of the second visible
+          // row onward get icon 66.
+          if (counted > overflow) {
+            int off = (cellSize - 14) >> 1;
+            Item3.drawDefaultIcon(g, 66, colX + off, cellY + off, 20);
+          }
+        }
+      }
+    }
+    if (showCursor) {
+      DrawUtil.drawVerticalGauge(g, rowCount, firstRow, visibleRows,
+              offX + margin + width, offY + margin, cellSize * visibleRows + 1);
+    }
+    // Name tip for the item under the cursor.
+    if (cursorOn) {
+      int cx = offX + margin + cursorCol * cellSize;
+      int cy = offY + margin + cursorRowOffset * cellSize;
+      int paintX = cx;
+      int paintY = cy;
+      if (cells[cursorRow][cursorCol] != null) {
+        Object selected = cells[cursorRow][cursorCol];
+        Item3 root = null;
+        if (selected instanceof ItemStack) {
+          root = ((ItemStack) selected).item;
+        } else if (selected instanceof Equipment3) {
+          root = ((Equipment3) selected).template;
+        } else if (selected instanceof Item3) {
+          root = (Item3) selected;
+        }
+        if (root != null) {
+          int w = DrawUtil.defaultFont.stringWidth(root.getName()) + 4;
+          int h = DrawUtil.lineHeight + 4;
+          // In the right half, a wide tip extends to the left.
+          if (cursorCol >= columns >> 1 && w > cellSize) {
+            paintX += cellSize - w;
+          }
+          // In the lower half, the tip goes above the cell.
+          if (cursorRowOffset >= visibleRows >> 1) {
+            paintY -= h;
+          } else {
+            paintY += cellSize;
+          }
+          DrawUtil.fillRoundedRectColor(g, Layout.cursorColor, paintX, paintY, w, h, 20, 10);
+          g.setColor(0);
+          g.drawString(root.getName(), paintX + 2, paintY + 2, 20);
+        }
+      }
+    }
+    g.setClip(clipX, clipY, clipzw, clipzh);
+  }
+
+}

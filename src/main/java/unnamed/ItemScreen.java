@@ -1,0 +1,313 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameCore;
+
+public final class ItemScreen extends Screen2
+{
+	private ItemDetailPanel itemListView;
+	private ListPanel itemList;
+	private Image coinIcon;
+	private int rowHeight;
+	private int padding;
+
+	public ItemScreen()
+	{
+		super( Strings.get( 0x4b ) );
+
+		itemListView = null;
+		itemList = null;
+		coinIcon = null;
+		rowHeight = 0;
+		padding = 2;
+	}
+
+	public final void onShow()
+	{
+	}
+
+	/**
+	 * Rebuilds the list from the inventory and pulls the cursor back inside the list when it has
+	 * shrunk. When the list is empty, the cursor is left as it is.
+	 */
+	private void refreshItems()
+	{
+		if (itemList != null)
+		{
+byte[] types = { 1, 3, 9, 10, 7 };
+			itemList.setItems( WorldScreen.instance.findItemsOfTypes( types ) );
+
+			final int cursor = itemList.getCursor();
+			if (itemList.size() != 0)
+			{
+				itemList.setCursor( Math.min( cursor, itemList.size() - 1 ) );
+			}
+		}
+
+
+		if( itemListView != null )
+		{
+			updateDetailPanel();
+		}
+
+	}
+
+	/**
+	 * Assumes layoutItems has run. Both panels are dereferenced without null checks.
+	 */
+	public final void releaseResources()
+	{
+		coinIcon = null;
+		itemListView.release();
+		itemListView = null;
+		itemList.dispose();
+		itemList = null;
+	}
+
+	public final void layoutItems()
+	{
+		coinIcon = DrawUtil.loadImage( "/money.png" );
+		// The header row fits the taller of the coin icon and the digit strip, plus padding above
+		// and below.
+		rowHeight = Math.max( coinIcon.getHeight(), AssetLoader.cursorImage.getHeight() );
+		rowHeight += padding << 1;
+		int layoutY = 3 + rowHeight + padding;
+		setLayoutY( layoutY );
+		layoutY += Layout2.gap;
+
+
+		if (itemList == null)
+		{
+			itemList = new ListPanel();
+		}
+
+		itemList.width = width - 12;
+
+		itemList.x = 0;
+		itemList.y = layoutY;
+		itemList.width = width;
+		// Leaves 51 pixels under the list for the detail panel, which is laid out with that height
+		// below.
+		itemList.height = (height - layoutY - 51) - Layout2.gap;
+		itemList.cursorVisible = true;
+		itemList.viewMode = 2;
+
+		refreshItems();
+		addChild( itemList );
+
+		layoutY += itemList.height;
+		setLayoutY( layoutY );
+		layoutY += Layout2.gap;
+
+
+		if (itemListView == null)
+		{
+			itemListView = new ItemDetailPanel();
+		}
+
+		itemListView.initLayout( 3, layoutY, width - 6, 51 );
+		itemListView.visible = true;
+		addChild( itemListView );
+		updateDetailPanel();
+	}
+
+	public final void paint( Graphics g, int x, int y )
+	{
+Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1], x, y, width, height );
+		Panel.fillRect( g, ColorTable.borderColors[1], x, y, width, rowHeight + (padding << 2) );
+
+		int coinX = x + Panel.borderOffsetX;
+		int textY = y + 3 + padding;
+
+		int coinY = rowHeight - coinIcon.getHeight() >> 1;
+		g.drawImage( coinIcon, coinX, textY + coinY, Graphics.LEFT | Graphics.TOP );
+
+		int countY = rowHeight - AssetLoader.cursorImage.getHeight() >> 1;
+		coinX += coinIcon.getWidth() + padding;
+		DrawUtil.drawNumber( g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getGold(), coinX, textY + countY, Graphics.LEFT | Graphics.TOP );
+
+
+		super.paintBase( g, x, y );
+		paintOverlay( g, x, y );
+	}
+
+	private ItemSlot getSelectedItem()
+	{
+		if (itemList.size() == 0)
+		{
+			return null;
+		}
+		return (ItemSlot)itemList.getSelected();
+	}
+
+	/**
+	 * When the selected slot has no item, the detail panel keeps what it was showing.
+	 */
+	private void updateDetailPanel()
+	{
+		ItemSlot slot;
+		if ((slot = getSelectedItem()) == null)
+		{
+			itemListView.setItem( null );
+			itemListView.setText( null );
+		}
+		else if (slot.item != null)
+		{
+			itemListView.setItem( slot.item );
+		}
+
+	}
+
+	/**
+	 * Always returns false, including from the amount dialog.
+	 */
+	public final boolean handleInput( int keyCode, int keyParam )
+	{
+		ItemSlot item;
+
+		switch (keyCode)
+		{
+			case 50: // 上
+				itemList.moveUp();
+				updateDetailPanel();
+				break;
+			case 53: // 确定
+			{
+
+				// This loop owns the screen and the keys until cancel or confirm. The screen
+				// underneath is not repainted while the loop runs.
+				if( itemList.size() > 0 && (item = getSelectedItem()) != null )
+				{
+					final ItemSlot slot = item;
+					final StringBuffer nameBuffer = new StringBuffer();
+
+					int maxCount = slot.count;
+					int nameRowHeight = Math.max( DrawUtil.lineHeight, 14 );
+					int boxWidth = area.width - (Panel.borderOffsetX << 1);
+					int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 6;
+					int boxX = area.x + (area.width - boxWidth) / 2;
+					int boxY = area.y + (area.height - boxHeight) / 2;
+
+					nameBuffer.delete( 0, nameBuffer.length() );
+					nameBuffer.append( slot.item.getName() );
+
+					int labelWidth = DrawUtil.defaultFont.stringWidth( nameBuffer.toString() ) + (14 + padding);
+					int innerWidth = boxWidth - 6;
+
+					Graphics g = GameCore.graphics;
+					int amount = 1;
+					// The price is the amount times the item's half value. It is recomputed every
+					// frame, so 3 items with a half value of 40 show 120.
+					int price = 1 * slot.item.getHalfValue();
+					int tick = 0;
+
+					// Amount selection dialog; runs until confirmed or cancelled
+					while( true )
+					{
+						tick = (tick + 1) % 20;
+						long startFrame = System.currentTimeMillis();
+
+						switch (GameCore.pollKey())
+						{
+							case -7:
+								return false;
+							case 50:
+								amount = DrawUtil.clampToRange( amount + 10, maxCount, amount );
+								break;
+							case 52:
+								// Left and right wrap the amount between 1 and the slot count.
+								if( --amount <= 0 )
+								{
+									amount = maxCount;
+									break;
+								}
+								if( amount > maxCount ) amount = 1;
+								break;
+							case 53:
+							{
+								if( amount == 0 ) break;
+
+								// On confirm, the price is passed to addExperience, the items are
+								// removed, and the list and detail panel are rebuilt before the
+								// toast.
+								WorldScreen.instance.player.addExperience( price );
+								WorldScreen.instance.removeItemCount( slot.item, amount );
+								updateDetailPanel();
+								refreshItems();
+
+								StringBuffer message;
+								(message = new StringBuffer()).append( slot.item.getName() );
+								message.append(" x");
+								message.append(amount);
+								message.append(" ");
+								message.append(Strings.get( 75 ));
+								message.append(Strings.get( 81 ));
+								message.append("! ");
+								new Toast(message.toString(), 2000L).runLoop();
+								return false;
+							}
+							case 54:
+								if( ++amount <= 0 )
+								{
+									amount = maxCount;
+									break;
+								}
+								if( amount > maxCount ) amount = 1;
+								break;
+							case 56:
+								amount = DrawUtil.clampToRange( amount - 10, amount, 1 );
+								break;
+							default:
+								break;
+						} // switch
+
+						price = amount * slot.item.getHalfValue();
+
+						Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1], boxX, boxY, boxWidth, boxHeight );
+
+						int rowY = boxY + 3;
+						Panel.drawFramedBorder( g, ColorTable.frameColors, boxX, rowY, boxWidth, nameRowHeight );
+
+						// Centres the icon and name pair within the inner width of the box.
+						int iconX = innerWidth - labelWidth >> 1;
+						Item.drawIcon( g, slot.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), 20 );
+
+						int nameX = iconX + (14 + padding);
+						int nameY = nameRowHeight - DrawUtil.lineHeight >> 1;
+						TextPainter.drawText( g, ColorTable.textColor, ColorTable.textShadow, slot.item.getName(), boxX + nameX, rowY + nameY, 20 );
+
+						int priceY = rowY + (DrawUtil.lineHeight + 2);
+						TextPainter.drawText( g, ColorTable.valueColor, ColorTable.valueShadow, new StringBuffer().append(price).append(" ").append( Strings.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, 0x11 );
+
+						int amountRowY = priceY + (DrawUtil.lineHeight + 2);
+						Panel.drawFramedBorder( g, ColorTable.frameColors, boxX, amountRowY, boxWidth, DrawUtil.lineHeight + 2 );
+
+						int amountY = amountRowY + (( DrawUtil.lineHeight >> 1 ) + 1);
+						DrawUtil.drawNumber( g, AssetLoader.fontImage, AssetLoader.fontSize, amount, boxX + (boxWidth >> 1), amountY, 3 );
+
+						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 0, boxX + 3 + 5 - ( tick >> 2 ), amountY, 6 );
+						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 2, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, 10 );
+
+						Panel.drawFramedBorder( g, ColorTable.borderColors, boxX, boxY, boxWidth, boxHeight );
+
+						GameCore.canvas.flushGraphics();
+
+						// Holds each frame to about 55 ms but always sleeps at least 5 ms.
+						DrawUtil.sleep( Math.max( 5L, 55L - (System.currentTimeMillis() - startFrame) ) );
+					}
+				}
+
+				break;
+			}
+			case 56: // 下
+				itemList.moveDown();
+				updateDetailPanel();
+				break;
+			default:
+				break;
+		}
+		return false;
+	}
+}

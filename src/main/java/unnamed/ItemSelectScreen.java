@@ -1,0 +1,323 @@
+package unnamed;
+
+import game.GameCore;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shop list screen. Entry 99, when it resolves, is placed first and acts as a purchase shortcut
+ * instead of a real item.
+ */
+public final class ItemSelectScreen extends Screen2 {
+    private ItemDetailPanel detailPanel = null;
+    private ListPanel itemList = null;
+    private Vector items = new Vector();
+    private Image moneyIcon = null;
+    private int rowHeight = 0;
+    private int margin = 2;
+
+    public ItemSelectScreen(int[] list) {
+        super(StringTable.get(74));
+        if (list != null) {
+            // Added before the list items, so it always sits at index 0 whenever it exists.
+            Item3 item = AssetLoader.getResolvedObject(99);
+            if (item != null) {
+                items.addElement(item);
+            }
+            for (int i = 0; i < list.length; i++) {
+                item = AssetLoader.getResolvedObject(list[i]);
+                if (item != null) {
+                    items.addElement(item);
+                }
+            }
+        }
+    }
+
+    public final void onShow() {
+    }
+
+    public final void buildLayout() {
+        moneyIcon = DrawUtil.cropImage("/money.png");
+        // The header row fits the taller of the money icon and the digit strip, plus a margin
+        // above and below.
+        rowHeight = Math.max(moneyIcon.getHeight(), AssetLoader.cursorImage.getHeight()) + (margin << 1);
+        int headerBottom = 3 + rowHeight + margin;
+        advanceBy(headerBottom);
+        int listY = headerBottom + Layout2.spacing;
+        if (itemList == null) {
+            itemList = new ListPanel();
+        }
+        itemList.width = width - 12;
+        itemList.x = 0;
+        itemList.y = listY;
+        // This overrides the width - 12 set a few lines earlier, so the list spans the full screen
+        // width.
+        itemList.width = width;
+        // Room is left below the list for the 51-pixel detail panel and one spacing gap.
+        itemList.height = (height - listY) - 51 - Layout2.spacing;
+        itemList.cursorVisible = true;
+        if (itemList != null) {
+            itemList.setItems(items);
+        }
+        addComponent(itemList);
+        int listBottom = listY + itemList.height;
+        advanceBy(listBottom);
+        int detailY = listBottom + Layout2.spacing;
+        if (detailPanel == null) {
+            detailPanel = new ItemDetailPanel();
+        }
+        detailPanel.initLayout(3, detailY, width - 6, 51);
+        detailPanel.visible = true;
+        addComponent(detailPanel);
+        // Called after both panels exist, because refreshDetail uses detailPanel and itemList.
+        refreshDetail();
+    }
+
+    public final void releaseResources() {
+        moneyIcon = null;
+        detailPanel.release();
+        detailPanel = null;
+        itemList.dispose();
+        itemList = null;
+    }
+
+    public final void drawContent(Graphics g, int x, int y) {
+        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, width, height);
+        Panel.fillRect(g, Layout.panelColors[1], x, y, width, rowHeight + (margin << 2));
+        int iconX = x + Panel.borderOffsetX;
+        int rowY = (y + 3) + margin;
+        g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), 20);
+        DrawUtil.drawNumber(g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.cursorImage.getHeight()) >> 1), 20);
+        super.paintComponents(g, x, y);
+        paintOverlay(g, x, y);
+    }
+
+    /**
+     * The cursor indexes items directly. This relies on the list panel holding the same Vector in
+     * the same order.
+     */
+    private Item3 getSelectedItem() {
+        if (itemList.size() == 0) {
+            return null;
+        }
+        int idx = itemList.getCursor();
+        return (Item3) items.elementAt(idx);
+    }
+
+    private void refreshDetail() {
+        Item3 item = getSelectedItem();
+        if (item == null) {
+            detailPanel.setItem(null);
+            detailPanel.setText((String) null);
+            return;
+        }
+        // The shortcut entry shows a fixed text instead of item details.
+        if (item.getItemId() == 99) {
+            detailPanel.setItem(null);
+            detailPanel.setText(StringTable.get(160));
+            return;
+        }
+        detailPanel.setItem(item);
+    }
+
+    public final boolean handleKey(int keyCode, int repeatCount) {
+        switch (keyCode) {
+            case 50:
+                itemList.moveUp();
+                refreshDetail();
+                return false;
+            case 53:
+                if (itemList.size() > 0) {
+                    Item3 item = getSelectedItem();
+                    if (item == null) {
+                        return false;
+                    }
+                    if (item.getItemId() == 99) {
+                        PurchaseMenu.purchaseItem(1, false);
+                        return false;
+                    }
+                    if (item instanceof ConsumableItem) {
+                        StringBuffer buf = new StringBuffer();
+                        // When the player cannot afford even one, a popup is shown and the
+                        // purchase menu opens instead of the count dialog.
+                        if (WorldScreen.instance.player.getMoney() < item.getValue()) {
+                            buf.append(StringTable.get(80));
+                            buf.append(StringTable.get(65));
+                            buf.append(", ");
+                            buf.append(StringTable.get(71));
+                            buf.append(StringTable.get(74));
+                            buf.append("!");
+                            new MessagePopup(buf.toString(), 2000L).show();
+                            PurchaseMenu.purchaseItem(1, true);
+                            return false;
+                        }
+                        int maxItem = 99;
+                        ItemStack st = WorldScreen.instance.findItemSlot(item);
+                        if (st != null) {
+                            // A stack is capped at 99. The dialog maximum is whatever room is left
+                            // in the existing stack.
+                            if (st.count >= 99) {
+                                buf.append(item.getName()).append(StringTable.get(82));
+                                buf.append(StringTable.get(69));
+                                buf.append(", ");
+                                buf.append(StringTable.get(71));
+                                buf.append(StringTable.get(74));
+                                buf.append("!");
+                                new MessagePopup(buf.toString(), 2000L).show();
+                                return false;
+                            }
+                            maxItem = 99 - st.count;
+                        }
+                        // The count dialog limit is the number affordable, bounded by stack room,
+                        // with a minimum of 1.
+                        int maxBuyCount = DrawUtil.clampToRange(WorldScreen.instance.player.getMoney() / item.getValue(), maxItem, 1);
+                        int iconSize = 14;
+                        int indicatorHeight = Math.max(DrawUtil.lineHeight, iconSize);
+                        int dlgW = bounds.width - (Panel.borderOffsetX << 1);
+                        int dlgH = ((DrawUtil.lineHeight + 2) * 3) + 6;
+                        int dlgX = bounds.x + ((bounds.width - dlgW) / 2);
+                        int dlgY = bounds.y + ((bounds.height - dlgH) / 2);
+                        buf.delete(0, buf.length());
+                        buf.append(item.getName());
+                        int nameW = DrawUtil.defaultFont.stringWidth(buf.toString());
+                        int contentW = nameW + 14 + margin;
+                        int availW = dlgW - 6;
+                        Graphics g = GameCore.graphics;
+                        int count = 1;
+                        int cost = count * item.getValue();
+                        int arrowFrame = 0;
+                        // A modal loop with its own key polling and drawing, about 55 ms per
+                        // frame. It leaves only on key -7 or after a successful buy.
+                        while (true) {
+                            // arrowFrame cycles from 0 to 19. The >>2 below turns that into a 0–4
+                            // pixel nudge of the arrows.
+                            arrowFrame = (arrowFrame + 1) % 20;
+                            long startTime = System.currentTimeMillis();
+                            int curKey = GameCore.pollKey();
+                            switch (curKey) {
+                                case -7:
+                                    return false;
+                                case 50:
+                                    // Key 50 adds 10 to the count, kept between the current count
+                                    // and the maximum.
+                                    count = DrawUtil.clampToRange(count + 10, maxBuyCount, count);
+                                    break;
+                                case 52:
+                                    // Keys 52 and 54 step the count by one and wrap around between
+                                    // 1 and the maximum.
+                                    count--;
+                                    if (count <= 0) {
+                                        count = maxBuyCount;
+                                    } else if (count > maxBuyCount) {
+                                        count = 1;
+                                    }
+                                    break;
+                                case 53: {
+                                    boolean bought = false;
+                                    if (count != 0) {
+                                        StringBuffer msg = new StringBuffer();
+                                        // Items that apply on purchase skip the inventory
+                                        // entirely, so a full inventory does not block them.
+                                        if (item instanceof ConsumableItem && ((ConsumableItem) item).appliesOnPurchase()) {
+                                            buyItems(item, count, cost);
+                                            bought = true;
+                                        } else if (WorldScreen.instance.isInventoryFull(item)) {
+                                            msg.append(StringTable.get(68));
+                                            msg.append(StringTable.get(69));
+                                            msg.append("!");
+                                            new MessagePopup(msg.toString(), 2000L).show();
+                                            if (!PurchaseMenu.isOpen) {
+                                                PurchaseMenu.purchaseItem(8, true);
+                                            }
+                                        } else {
+                                            // Money is taken through addExperience with a negative
+                                            // amount, the same call buyItems uses.
+                                            WorldScreen.instance.player.addExperience(-cost);
+                                            WorldScreen.instance.addItem(item, count);
+                                            msg.append(StringTable.get(74));
+                                            msg.append(StringTable.get(81));
+                                            msg.append("!");
+                                            new MessagePopup(msg.toString(), 2000L).show();
+                                            bought = true;
+                                        }
+                                    }
+                                    if (bought) {
+                                        return false;
+                                    }
+                                    break;
+                                }
+                                case 54:
+                                    count++;
+                                    if (count <= 0) {
+                                        count = maxBuyCount;
+                                    } else if (count > maxBuyCount) {
+                                        count = 1;
+                                    }
+                                    break;
+                                case 56:
+                                    // Key 56 takes 10 off the count, kept between 1 and the
+                                    // current count.
+                                    count = DrawUtil.clampToRange(count - 10, count, 1);
+                                    break;
+                            }
+                            // Cost is recomputed every frame from the current count so the display
+                            // always matches what a confirm would charge.
+                            cost = count * item.getValue();
+                            Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], dlgX, dlgY, dlgW, dlgH);
+                            int rowY = dlgY + 3;
+                            Panel.drawFramedBorder(g, Layout.frameColors, dlgX, rowY, dlgW, indicatorHeight);
+                            int rowX = dlgX + ((availW - contentW) >> 1);
+                            Item3.drawIcon(g, item, rowX, rowY + ((indicatorHeight - iconSize) >> 1), 20);
+                            rowX += iconSize + margin;
+                            TextDraw.drawText(g, Layout.textColor, Layout.shadowColor, item.getName(), rowX, rowY + ((indicatorHeight - DrawUtil.lineHeight) >> 1), 20);
+                            rowY += DrawUtil.lineHeight + 2;
+                            TextDraw.drawText(g, Layout.hintColor, Layout.hintShadow, cost + " " + StringTable.get(31), dlgX + (dlgW >> 1), rowY, 17);
+                            rowY += DrawUtil.lineHeight + 2;
+                            Panel.drawFramedBorder(g, Layout.frameColors, dlgX, rowY, dlgW, DrawUtil.lineHeight + 2);
+                            int countY = rowY + ((DrawUtil.lineHeight >> 1) + 1);
+                            DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, dlgX + (dlgW >> 1), countY, 3);
+                            DrawUtil.drawFrame(g, AssetLoader.frameImage, 0, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, 6);
+                            DrawUtil.drawFrame(g, AssetLoader.frameImage, 2, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, 10);
+                            Panel.drawFramedBorder(g, Layout.panelColors, dlgX, dlgY, dlgW, dlgH);
+                            GameCore.canvas.flushGraphics();
+                            // Sleeps for what remains of a 55 ms frame, never less than 5 ms, so a
+                            // slow frame still yields.
+                            DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - startTime)));
+                        }
+                    } else if (item instanceof Fighter2) {
+                        TradeDialog td = new TradeDialog(item);
+                        LabelPanel p = new LabelPanel(td, GameCore.display, GameCore.screenWidth, GameCore.screenHeight, GameCore.popupStyle);
+                        p.show();
+                        return false;
+                    }
+                }
+                return false;
+            case 56:
+                itemList.moveDown();
+                refreshDetail();
+                return false;
+        }
+        return false;
+    }
+
+    /**
+     * Applies the item's effects once per unit, then recalculates stats once, then charges the
+     * full cost.
+     */
+    private static void buyItems(Item3 item, int count, int cost) {
+        StringBuffer buf = new StringBuffer();
+        ConsumableItem crs = (ConsumableItem) item;
+        for (int i = 0; i < count; i++) {
+            crs.applyEffects(WorldScreen.instance.player, false);
+        }
+        WorldScreen.instance.player.recalcStats(false);
+        WorldScreen.instance.player.addExperience(-cost);
+        buf.append(StringTable.get(51));
+        buf.append(item.getName()).append(" x").append(count);
+        buf.append(StringTable.get(81));
+        buf.append("!");
+        new MessagePopup(buf.toString(), 2000L).show();
+    }
+}

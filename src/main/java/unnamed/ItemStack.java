@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An item paired with a count; using it or drawing it is handed on to the wrapped item when that
+ * item supports it.
+ */
+public final class ItemStack implements Spell, Drawable2, ExpBearer {
+    public Item3 item = null;
+    public int count = 0;
+
+    public ItemStack() {
+    }
+
+    public ItemStack(Item3 item, int n) {
+        this.item = item;
+        this.count = n;
+    }
+
+    /**
+     * Items that are not a Spell are neither used nor counted down.
+     */
+    public final void use(PlayerState player, int direction) {
+        if (this.item instanceof Spell) {
+            Spell skill = (Spell)this.item;
+            skill.use(player, direction);
+            // Each use costs one; at zero the stack is removed from the slot, the bindings and the
+            // inventory, in that order.
+            --this.count;
+            if (this.count <= 0) {
+                WorldScreen.instance.removeItemSlot(this);
+                WorldScreen.unbindObject(this);
+                player.removeItem(this);
+            }
+
+        }
+    }
+
+    public final void placeAt(int index) {
+        WorldScreen.instance.player.itemSlots[index] = this;
+    }
+
+    public final void draw(Graphics g, int x, int y, int size) {
+        if (this.item instanceof Drawable2) {
+            ((Drawable2)this.item).draw(g, x, y, size);
+            if (this.item instanceof Fighter2) {
+                Fighter2 u = (Fighter2)this.item;
+                byte n = u.getSlotCount();
+
+                // One small box per socket slot along the bottom edge, filled red where that slot
+                // is taken.
+                for (int i = 0; i < n; ++i) {
+                    if (u.getSlots()[i] != null) {
+                        g.setColor(16711680);
+                        g.fillRect(x + 3 + i * 5, y + size - 3 - 3, 4, 4);
+                    }
+
+                    g.setColor(0);
+                    g.drawRect(x + 3 + i * 5, y + size - 3 - 3, 3, 3);
+                }
+
+                return;
+            }
+
+            // Ability items and Item instances show no count; consumables also get a marker when
+            // bound to a skill slot.
+            if (!(this.item instanceof AbilityItem) && !(this.item instanceof Item)) {
+                if (this.item instanceof ConsumableItem) {
+                    if (WorldScreen.instance.player != null) {
+                        for (int it = 0; it < WorldScreen.instance.player.skillSlots.length; ++it) {
+                            if (WorldScreen.instance.player.skillSlots[it] == this) {
+                                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, 19, x + 2, y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+                                break;
+                            }
+                        }
+                    }
+
+                    DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+                    return;
+                }
+
+                DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+            }
+
+        }
+    }
+
+    /**
+     * Zero when the wrapped item carries no experience.
+     */
+    public final short getExp() {
+        short exp = 0;
+        if (this.item instanceof ExpBearer) {
+            exp = ((ExpBearer)this.item).getExp();
+        }
+
+        return exp;
+    }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A panel with a header that can host an inner Screen instance.
+ *
+ * <p>Responsibilities:
+ * <ul>
+ *   <li>Draws a header and border around the contents.</li>
+ *   <li>Delegates key handling and layout to the embedded inner Screen when present.</li>
+ * </ul>
+ */
+public final class LabelPanel extends Widget {
+    /**
+     * Widget fields posX and posY hold this panel's width and height, not a position.
+     */
+    private Image icon = null;
+    private Screen2 innerDialog = null;
+
+    /**
+     * Construct a LabelPanel with an embedded Screen.
+     *
+     * @param embedScreen the embedded Screen, or null
+     * @param startX left x coordinate
+     * @param startY top y coordinate
+     * @param totalWidth panel width
+     * @param totalHeight panel height
+     */
+    public LabelPanel(Screen2 embedScreen, int startX, int startY, int totalWidth, int totalHeight) {
+        // Widget fields posX and posY hold this panel's width and height, not a position.
+        x = startX;
+        y = startY;
+        posX = totalWidth;
+        posY = totalHeight;
+        innerDialog = embedScreen;
+
+        if (innerDialog != null) {
+            // The header band is a fixed 30 px. paint draws content at originY + 30, so the inner
+            // height is the panel height minus 30.
+            innerDialog.headerHeight = 30;
+            innerDialog.width = posX;
+            innerDialog.height = posY - innerDialog.headerHeight;
+            // Lets the inner screen reach this panel, for example through owner.reopen().
+            innerDialog.owner = this;
+        }
+
+        frameCount = 1;
+    }
+
+    /**
+     * Paint header and the embedded dialog when present.
+     */
+    @Override
+    public final void paint(Graphics g, int originX, int originY) {
+        // Background gradient
+        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], 
+                          originX, originY + 30, posX, posY - 30);
+
+        // With no inner dialog only the gradient body is drawn, with no header or border.
+        if (innerDialog != null) {
+            String title = innerDialog.title;
+
+            // Header frame
+            Panel.drawFramedBorder(g, Layout.headerColors, originX, originY, posX, 30);
+            
+            // Header text (centered)
+            TextDraw.drawText(g, Layout.textColor, Layout.shadowColor,
+                    title, originX + posX / 2, originY + 15 - DrawUtil.lineHeight / 2, 17);
+            
+            // Header border
+            Panel.drawBorder(g, originX, originY, posX, 30);
+
+            // Embedded content
+            innerDialog.paint(g, originX, originY + 30);
+            
+            // Outer border
+            Panel.drawBorder(g, originX, originY + 30, posX, posY - 30);
+        }
+    }
+
+    /**
+     * Forward key handling to the embedded dialog.
+     *
+     * @param keyCode key identifier
+     * @param repeatCount repeat count
+     * @return true if handled
+     */
+    @Override
+    public final boolean handleKey(int keyCode, int repeatCount) {
+        // With no inner dialog every key is reported as handled.
+        if (innerDialog == null) {
+            return true;
+        }
+
+        // Key -7 is consumed here and never reaches the inner dialog.
+        if (keyCode == -7) {
+            return true;
+        }
+
+        return innerDialog.handleKey(keyCode, repeatCount);
+    }
+
+    /**
+     * Refresh the embedded dialog and layout its children.
+     */
+    public final void refresh() {
+        // The inner dialog is refreshed before it is laid out, so layout sees current data.
+        super.refresh();
+        if (innerDialog != null) {
+            innerDialog.refresh();
+            innerDialog.layout();
+        }
+    }
+}

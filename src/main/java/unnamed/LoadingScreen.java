@@ -1,0 +1,199 @@
+package unnamed;
+
+import game.GameCore;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LoadingScreen extends Screen {
+    public LoadingScreen() {
+        super(4);
+    }
+
+    
+    private static String []splashImages = new String[] {
+    	"/startup.png",
+    	"/logo0.png",
+	};
+    
+    public final void paint(Graphics graphics, int x, int y) {
+    }
+
+    public final boolean tick() {
+        PakFile pakFile;
+        Animation data;
+        
+        
+        //加图片
+        if(GameCore.showCapture)
+        	GameCore.captureImage =  DrawUtil.loadImage ("/capture.png");
+        
+        GameCore.buttonImage0 =  DrawUtil.loadImage ("/botton_0.png");
+        GameCore.buttonImage1 =  DrawUtil.loadImage ("/botton_1.png");
+        GameCore.buttonImage2 =  DrawUtil.loadImage ("/botton_2.png");
+        GameCore.buttonImage3 =  DrawUtil.loadImage ("/botton_3.png");
+        GameCore.buttonImage4 =  DrawUtil.loadImage ("/botton_4.png");
+        GameCore.leftBackground =  DrawUtil.loadImage ("/leftbg.png");
+        GameCore.rightBackground =  DrawUtil.loadImage ("/rightbg.png");
+        
+        GameCore.texturesLoaded = true;// 加载过一次纹理
+        // The start time is read before the splash images, so the wait at the end adds up to 2
+        // seconds only when loading is quicker than the splash display.
+        long lastTime = System.currentTimeMillis();
+        //显示logo
+        Image image;
+        for (int i = 0;i < splashImages.length; i++) {
+			if((image =  DrawUtil.loadImage (splashImages[i])) != null){
+				GameCore.graphics.setColor(0xFFFFFF);
+				GameCore.graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+				GameCore.graphics.drawImage(image,GameCore.centerX, GameCore.centerY,3);
+				
+				// The capture image sits just below the first splash image, left-aligned with it
+				// and 4 pixels below it (anchor 20 is TOP|LEFT).
+				if(GameCore.showCapture && i == 0 && GameCore.captureImage != null)
+					GameCore.graphics.drawImage(GameCore.captureImage, GameCore.centerX - (image.getWidth() >> 1), GameCore.centerY + (image.getHeight() >> 1)+4,20);
+				
+				GameCore.canvas.flushGraphics();
+				// Each splash image that loads is held for 2 seconds. An image that fails to load
+				// is skipped and adds no wait.
+				DrawUtil.sleep(2000L);
+			}
+		}
+        StringTable.load();
+        
+        GameCore.setProgress(5);
+        AssetLoader.initialize();
+        
+        GameCore.loadResources();
+        GameCore.setProgress(10);
+        
+        AssetLoader.registerObject(data = Animation.load("f_1"));
+        AssetLoader.registerObject(data = Animation.load("r_talk"));
+        
+        AssetLoader.registerObject(data = Animation.load("f_0"));
+        AssetLoader.registerObject(data = Animation.load("f_2"));
+        AssetLoader.registerObject(data = Animation.load("f_3"));
+        AssetLoader.registerObject(data = Animation.load("f_4"));
+        AssetLoader.registerObject(data = Animation.load("r_hit0"));
+        AssetLoader.registerObject(data = Animation.load("r_debuffer"));
+
+        GameCore.setProgress(30);
+        Panel.frameImage =  DrawUtil.loadImage ("/ui_bg.png");
+       
+        pakFile = PakFile.open ("/cache.pak");
+        Panel.cornerImage = pakFile.getImage ("border.png");
+        AssetLoader.frameImage = pakFile.getImage ("arrow.png");
+        AssetLoader.overlayImage = pakFile.getImage ("me.png");
+        AssetLoader.shadowImage = pakFile.getImage ("in.png");
+        AssetLoader.skinImage = pakFile.getImage ("r.png");
+        AssetLoader.buttonImage = pakFile.getImage ("o.png");
+        AssetLoader.portraitImage = pakFile.getImage ("lian.png");
+        AssetLoader.iconImageB = pakFile.getImage ("num_damage.png");
+        AssetLoader.bannerImage = pakFile.getImage ("num_crit.png");
+        AssetLoader.fontImage = pakFile.getImage ("num57white.png");
+        AssetLoader.bgImage = pakFile.getImage ("num911white.png");
+        AssetLoader.cursorImage = pakFile.getImage ("num911green.png");
+        AssetLoader.iconImageA = pakFile.getImage ("num911red.png");
+        // Sizes of the number strips are derived from the image widths, so the glyph counts are
+        // fixed: 10 digits for the damage and crit strips, 20 for num57white and 21 for the num911
+        // strips.
+        Panel.borderOffsetX = Panel.cornerImage.getWidth();
+        Panel.borderOffsetY = Panel.cornerImage.getHeight();
+        AssetLoader.iconSize = AssetLoader.iconImageB.getWidth() / 10;
+        AssetLoader.bannerSize = AssetLoader.bannerImage.getWidth() / 10;
+        AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
+        AssetLoader.bgWidth = AssetLoader.bgImage.getWidth() / 21;
+        AssetLoader.cursorSize = AssetLoader.cursorImage.getWidth() / 21;
+        AssetLoader.cursorImage.getWidth();
+        GameCore.setProgress(40);
+        
+
+        AssetLoader.loadLocalData();
+        GameCore.setProgress(50);
+        
+        AssetLoader.loadFixedData();
+        GameCore.setProgress(60);
+        AssetLoader.loadExtraData();
+        GameCore.setProgress(100);
+        
+        DrawUtil.sleep(1000L);
+        long last = System.currentTimeMillis();
+        // This can be negative once loading has taken longer than 2 seconds after the splash
+        // start.
+        DrawUtil.sleep(lastTime + 2000L -  last);
+        
+        // Clearing loadingView before the repaint takes the loading view off the screen before the
+        // menu loop begins.
+        GameCore.loadingView = null;
+        GameCore.paintAll(GameCore.graphics);
+        GameCore.canvas.flushGraphics();
+        showSelectMenu();
+        return true;
+    }
+    
+    
+    /**
+     * This blocks in its own loop until key 53 confirms a language. Keys 52 and 54 step backward
+     * and forward, wrapping at both ends.
+     */
+    public static void showSelectMenu(){
+    	GameCore.menuActive = true;
+    	GameCore.texturesLoaded = true;
+    	int w =100;
+    	int h = (DrawUtil.lineHeight + 2 ) * 2 + 6;
+    	int x = (GameCore.screenWidth -w)/2;
+    	int y = (GameCore.screenHeight -h)/2;
+    	
+    	int frame = 0;
+    	int lang = AssetLoader.currentLanguage;
+    	String title = AssetLoader.getLanguageName(lang);
+
+    	Graphics p = GameCore.graphics;
+
+    	while(true){
+    		// The frame counter runs 0..19, so frame/4 moves each arrow 0..4 pixels inward to
+    		// animate it.
+    		frame = (frame + 1)%20;
+    		
+    		long t = System.currentTimeMillis();
+    		int key = GameCore.readKey();
+    		switch(key){
+			case 52:
+				// Adding the length first keeps the modulo from going negative: from language 0 of
+				// 3 it gives (0+3-1)%3 = 2.
+				lang = (lang + AssetLoader.languages.length -1)%AssetLoader.languages.length;
+				title = AssetLoader.getLanguageName(lang);
+				break;
+			case 54:
+				lang = (lang + 1 + AssetLoader.languages.length)%AssetLoader.languages.length;
+				title = AssetLoader.getLanguageName(lang);
+				break;
+			case 53:
+				AssetLoader.currentLanguage = lang;
+				AssetLoader.applyLanguage(lang);
+				GameCore.languageSelected = true;
+				return ;
+    		}
+
+    		Panel.drawFrame(p,Layout.titleColors,x,y + 3,100,DrawUtil.lineHeight * 2 + 4);
+			TextDraw.drawOutlined(p, Layout.textColor, Layout.outlineColor, StringTable.get(118), x+w/2, y + 3, Graphics.TOP | Graphics.HCENTER);
+			Panel.drawBox(p, Layout.fieldColors[0], Layout.fieldColors[1], x, y + 3+ DrawUtil.lineHeight + 2, 100,  DrawUtil.lineHeight + 2);
+			TextDraw.drawOutlined(p, Layout.textColor, Layout.outlineColor, title, x+w/2, y + 3+ DrawUtil.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
+			
+			int textH = DrawUtil.lineHeight;
+			int ly = y + 3+ textH + 2 + (textH  >> 1) + 1;
+			int range = 5;
+			
+			DrawUtil.drawTile(p, AssetLoader.frameImage, 0, x + 3 + range - frame / 4, ly, Graphics.VCENTER | Graphics.LEFT);
+			DrawUtil.drawTile(p, AssetLoader.frameImage, 2, x+ w - 3- range + frame / 4, ly, Graphics.VCENTER | Graphics.RIGHT);
+
+			Panel.drawFrame(p, Layout.frameColors, x, y, 100, h);
+			
+			GameCore.canvas.flushGraphics();
+			
+			t = System.currentTimeMillis() -t;
+			// This paces the loop at about 55 ms per frame, never sleeping less than 5 ms.
+			t = Math.max(5L, 50+5-t);
+			DrawUtil.sleep(t);
+    	}
+    }
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LootDrop extends DamageText implements Drawable {
+	private Item3 item = null;
+
+	public byte state = 1;
+
+	private Positioned chaseTarget = null;
+
+	private int stateTicks = 0;
+
+	public LootDrop(Item3 quality, int x, int y, int towardX, int towardY) {
+		super((byte) 8);
+		item = quality;
+		this.posX = x + DrawUtil.randomSigned(8);
+		this.posY = y + DrawUtil.randomSigned(16);
+		this.velocityY = -DrawUtil.randomInRange(4, 8);
+		this.baseY = posY;
+		this.phase = 1;
+		this.velocityX = -DrawUtil.randomInRange(1, 3);
+		if (towardX > x) {
+			this.velocityX = -this.velocityX;
+		}
+		this.width = 14;
+		this.height = 14;
+	}
+
+	public final void draw(Graphics g, int x, int y) {
+		if (item != null && item.tier != -1) {
+			// During the last 108 of its 324 idle ticks the drop blinks, hidden every fourth tick,
+			// to show it is about to vanish.
+			if (this.state != 0 || this.stateTicks <= 216 || this.stateTicks % 4 != 0) {
+				Item3.drawIcon(g, item, x, y, 33);
+			}
+		}
+	}
+
+	/**
+	 * States: 1 is bouncing out, 0 is resting and waiting for pickup, 2 is flying to the
+	 * collector.
+	 */
+	public final void onUpdate(int strH, int strV) {
+		switch (this.state) {
+		case 1:
+			if (this.reachedEnd()) {
+				this.state = 0;
+			} else if (!WorldScreen.instance.map.isWalkable(this.getTileX(), this.baseY / 16)) {
+				this.velocityX = -this.velocityX;
+			}
+			break;
+		case 0:
+			if (!Pause.isPaused()) {
+				// The player comes before the pet; the idle timer stops while the game is paused.
+				if (!this.tryChase(WorldScreen.instance.player)) {
+					if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.canFollow()) {
+						this.tryChase(WorldScreen.instance.pet);
+					}
+				}
+				if (this.state == 0) {
+					this.stateTicks++;
+					if (this.stateTicks >= 324) {
+						this.despawn();
+						break;
+					}
+				}
+			}
+			break;
+		case 2:
+			if (this.chaseTarget != null) {
+				int tx = this.chaseTarget.posX + (this.chaseTarget.width - this.width) / 2;
+				
+				int ty = this.chaseTarget.posY + (this.chaseTarget.height - this.height) / 2;
+				
+				this.posX = DrawUtil.approachStep(this.posX, tx, 5, 2);
+				
+				this.posY = DrawUtil.approachStep(this.posY, ty, 5, 2);
+				
+				// Pickup resolves only once the drop exactly reaches the target's centre, which
+				// approachStep reaches in steps.
+				if (this.posX == tx && this.posY == ty) {
+					int result;
+					if (this.item instanceof ConsumableItem && ((ConsumableItem)this.item).isConsumable()) {
+						((ConsumableItem)this.item).applyEffects(WorldScreen.instance.player, true);
+						this.despawn();
+					} else if (WorldScreen.instance.canAddItem(this.item)) {
+						StringBuffer buffer;
+						(buffer = new StringBuffer()).append(StringTable.get(68));
+						buffer.append(StringTable.get(69));
+						buffer.append("!");
+						WorldScreen.setTip(buffer.toString());
+						this.despawn();
+					} else {
+						if ((result = WorldScreen.instance.addItem(this.item, 1)) < 0) {
+							WorldScreen.queueTip(this.item.getName() + WorldScreen.errorText(result), true);
+						} else {
+							WorldScreen.queueTipDefault(this.item.getName() + " +" + 1);
+						}
+						this.despawn();
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	private boolean tryChase(Positioned target) {
+		if (target == null) {
+			return false;
+		}
+		int centerX = target.posX + target.width / 2;
+		int centerY = target.posY + target.height / 2;
+		// Pickup radius is 40 pixels between centres (40 squared is 1600).
+		if (DrawUtil.squaredDistance(this.posX + this.width / 2, this.posY + this.height / 2, centerX, centerY) < 1600) {
+			this.chaseTarget = target;
+			this.state = 2;
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameCore;
+
+/**
+ * A full-screen text panel that scrolls upward, with an optional image or animation header above
+ * the text.
+ */
+public final class MessagePanel extends Panel {
+	private String text = null;
+	private int textWidth = 0, scrollOffset = 0, scrollSpeed = 1;
+	private byte panelMode = -1;
+	private Frame animation = null;
+	private Image image = null;
+	private int panelHeight = 0;
+	
+    public MessagePanel(String text,Frame frame){
+    	this(text);
+    	if(frame != null){
+    		this.panelMode = 1;
+    		this.animation = frame;
+    		this.panelHeight = 128;
+    	}
+    }
+    
+	public MessagePanel(String text,Image img) {
+    	this(text);
+    	if(img != null){
+    		panelMode = 0;
+    		image = img;
+    		panelHeight = image.getHeight()+2 ;
+    	}
+    }
+	private MessagePanel(String text) {
+		top = left = 0;
+		posX = GameCore.screenWidth;
+		posY = GameCore.screenHeight;
+		scrollOffset = posY;
+		this.text = text;
+		// textWidth holds the count of wrapped lines, not a width in pixels.
+		textWidth = DrawUtil.countLines (text , posX);
+	}
+
+	public final boolean contains(int key,int id) {
+		// Returning true means this panel is done and can be closed, either because it has no text
+		// or because key -7 skips it.
+		if (text == null)return true;
+		switch (key) {
+		case -7:
+			return true;
+
+		case 56:
+			// Key 56 slows the scroll and key 50 speeds it up, with the speed held to 1..4 pixels
+			// per tick.
+			scrollSpeed = DrawUtil.clampToRange(--scrollSpeed, 4, 1);
+			break;
+
+		case 50:
+			scrollSpeed = DrawUtil.clampToRange(++scrollSpeed, 4, 1);
+			break;
+
+		default:
+			break;
+		}
+
+		if(panelMode == 1)animation.update();
+		
+		// The text scrolls until its last line reaches the bottom of the header area. When there
+		// is an animation, the panel also waits for it to finish.
+		if(top + scrollOffset >= top + panelHeight - DrawUtil.lineHeight * textWidth){
+			scrollOffset -= scrollSpeed;
+			return false;
+		}
+		return panelMode == 1?animation.isFinished():true;
+	}
+
+	public final void paint(Graphics p, final  int x, final int y) {
+		if (text == null)return;
+		
+		GameCore.drawBackground(p, 0, x, y, posX, posY);
+		
+		switch (panelMode) {
+		case 0:
+			p.drawImage(image, posX >> 1, 0,Graphics.TOP|Graphics.HCENTER);
+            break;
+            
+        case 1:
+        	animation.draw(p,posX>>1, 128);
+		}
+    
+		DrawUtil.drawFormattedText(p, text, 16777215,y + scrollOffset,0,y+panelHeight, posX, posY-y-panelHeight);
+	}
+}

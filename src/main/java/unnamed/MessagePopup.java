@@ -1,0 +1,71 @@
+package unnamed;
+
+import game.GameCore;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MessagePopup extends Panel {
+    private String text = null;
+    private long timeoutMs = -1L;
+    private long shownAt = 0L;
+
+    public MessagePopup(final String text, final long timeoutMs) {
+        this.timeoutMs = timeoutMs;
+        this.text = text;
+        // The box width is capped at the screen width minus 30, or the text width plus both
+        // borders if that is smaller.
+        int innerWidth = GameCore.screenWidth - 30;
+        final int w = DrawUtil.measureFormattedWidth(text) + (Panel.borderOffsetX << 1);
+        if (w < innerWidth) {
+            innerWidth = w;
+        }
+        // The height is limited to the number of lines that fit in the screen height minus 36. Any
+        // extra text lines are clipped, not grown into.
+        final int n4 = (GameCore.screenHeight - 30 - 6) / DrawUtil.lineHeight;
+        final int countLines = DrawUtil.countLines(text, innerWidth - 12);
+        int n5;
+        if (countLines > n4) {
+            n5 = n4 * DrawUtil.lineHeight + 6;
+        } else {
+            n5 = countLines * DrawUtil.lineHeight + 6;
+        }
+        this.x = (GameCore.screenWidth - innerWidth) / 2;
+        this.y = GameCore.screenHeight / 2 - n5 / 2;
+        this.posX = innerWidth;
+        this.posY = n5;
+    }
+
+    @Override
+    public final void push() {
+        super.push();
+        this.shownAt = System.currentTimeMillis();
+    }
+
+    @Override
+    public final boolean contains(final int eventType, final int keyCode) {
+        // Input other than key 48 closes the popup only once the timeout has passed; -1 means it
+        // never times out. Key 48 and all other event types close it at once.
+        if (eventType == 0 && keyCode != 48) {
+            if (this.timeoutMs != -1L && this.shownAt + this.timeoutMs < System.currentTimeMillis()) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void paint(final Graphics graphics, final int left, final int top) {
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        // The clip is narrowed to the box while drawing and the caller's clip is restored
+        // afterwards.
+        graphics.clipRect(this.x, this.y, this.posX, this.posY);
+        drawGradient(graphics, Layout.boxColors[0], Layout.boxColors[1], this.x, this.y, this.posX, this.posY);
+        DrawUtil.drawFormattedText(graphics, this.text, Layout.textColor, top + 3, left + Panel.borderOffsetX, top + 3, this.posX - (Panel.borderOffsetX << 1), this.posY - 6);
+        this.paint(graphics);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen with a two-row menu: the first row calls
+ * {@link LoadingScreen#showSelectMenu()}, the second closes the screen.
+ */
+public final class OptionMenu extends Screen2 {
+
+  private InfoTable menu = new InfoTable();
+
+  public OptionMenu() {
+    super(StringTable.get(132));
+  }
+
+  /** Sizes the menu to the screen and adds its two rows. */
+  public final void layout() {
+    menu.offsetX = 3;
+    menu.offsetY = 3;
+    menu.width = width - 6;
+    menu.height = height - 6;
+    menu.addRow(StringTable.get(118), null);
+    menu.addRow(StringTable.get(119), null);
+    addControl(menu);
+  }
+
+  public final void paint(Graphics g, int offX, int offY) {
+    super.paintBody(g, offX, offY);
+  }
+
+  /**
+   * Keys 50 / 56 move the menu cursor; 53 runs the selected row. Returns
+   * {@code true} when the second row is chosen, so the screen closes.
+   */
+  public final boolean handleKey(int key, int cursor) {
+    switch (key) {
+      case 50:
+        menu.moveUp();
+        break;
+
+      case 53: {
+        OptionMenu self = this;
+        // The selected row is identified by its text.
+        String key2;
+        // The selection is matched by row text, so the rows must keep texts 118 and 119 as their
+        // labels.
+        if ((key2 = self.menu.getSelectedKey()) != null) {
+          if (key2.equals(StringTable.get(118))) {
+            // The screen stays open after the select menu is shown, because this case returns
+            // false.
+            LoadingScreen.showSelectMenu();
+          } else if (key2.equals(StringTable.get(119))) {
+            return true;
+          }
+        }
+        return false;
+      }
+
+      case 56:
+        menu.moveDown();
+        break;
+
+      default:
+        break;
+    }
+    return false;
+  }
+
+  public final void onShow() {
+  }
+
+  public final void onHide() {
+  }
+}

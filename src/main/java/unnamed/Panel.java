@@ -1,0 +1,150 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameCore;
+
+/**
+ * Abstract base panel with border drawing and tap detection.
+ */
+public abstract class Panel extends Screen {
+
+    /** Panel frame image. */
+    public static Image frameImage = null;
+    /** Corner decoration image. */
+    public static Image cornerImage = null;
+
+    public static int borderOffsetX = 0;
+    public static int borderOffsetY = 0;
+
+    /** Panel width. */
+    public int posX = 0;
+    /** Panel height. */
+    public int posY = 0;
+
+    protected int frame = 1;
+
+    public Panel() {
+        super(5);
+    }
+
+    /** Hit-test: returns true if the point (px, py) lies inside the panel bounds. */
+    public abstract boolean contains(int px, int py);
+
+    /** Draw the panel border. */
+    protected final void paint(Graphics g) {
+        // y and x are passed in swapped order, and posX and posY serve as width and height.
+        drawBorder(g, y, x, posX, posY);
+    }
+
+    /** Draw the default outer border at (x, y) with size (width, height). */
+    protected static void drawBorder(Graphics g, int x, int y, int width, int height) {
+        drawFramedBorder(g, Layout.borderColors, x, y, width, height);
+    }
+
+    /**
+     * Draw a layered rectangle border. Each entry in {@code colors} produces one
+     * outline, each one pixel further inside than the previous.
+     * The four corners get a decoration from {@link #cornerImage}.
+     */
+    public static final void drawFramedBorder(Graphics g, int[] colors, int x, int y, int width, int height) {
+        if (colors != null) {
+            for (int i = 0; i < colors.length; i++) {
+                g.setColor(colors[i]);
+                // Each ring moves in one pixel per side. The height term equals height - 2i - 1,
+                // the same as the width term. drawRect covers w+1 pixels, hence the -1.
+                g.drawRect(x + i, y + i, width - i * 2 - 1, height - 2 * (i + 1) + 1);
+            }
+        }
+        if (cornerImage == null) {
+            return;
+        }
+        // Each corner is drawn with a different transform and anchor so that one image covers all
+        // four corners.
+        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 0, x, y, 20); // top - left
+        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 5, x + width, y, 24); // top - right
+        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, x + width, y + height, 40); // bot - right
+        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 6, x, y + height, 36); // bot - left
+    }
+
+    /**
+     * Variant of {@link #drawFramedBorder} that takes the corner image as a
+     * parameter. It always draws at the left edge (x = 0).
+     */
+    public static final void drawFramedBorderImage(Graphics g, Image frameImage, int[] colors, int x, int y, int width, int height) {
+        if (colors != null) {
+            for (int i = 0; i < colors.length; i++) {
+                g.setColor(colors[i]);
+                // The x argument is ignored here: outlines and corners are placed from 0.
+                g.drawRect(0 + i, y + i, width - i * 2 - 1, height - 2 * (i + 1) + 1);
+            }
+        }
+        if (frameImage == null) {
+            return;
+        }
+        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0, 0, y, 20);  // top left corner
+        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5, 0 + width, y, 24);  // top right corner
+        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, 0 + width, y + height, 40);  // bottom right corner
+        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 6, 0, y + height, 36);  // bottom left corner
+    }
+
+    /** Draws the default border outlines with a fixed height of 20. */
+    public static void drawDefaultBorder(Graphics g, int x, int y, int width, int height) {
+        int[] colors = Layout.borderColors;
+        if (colors != null) {
+            for (int i = 0; i < colors.length; i++) {
+                g.setColor(colors[i]);
+                // The height argument is ignored and 20 is used in its place.
+                g.drawRect(x + i, y + i, width - i * 2 - 1, 20 - 2 * (i + 1) + 1);
+            }
+        }
+    }
+
+    /** Fill a solid rectangle of the given color at (x, y) with the given size. */
+    public static final void fillRect(Graphics g, int colorInt, int x, int y, int w, int h) {
+        g.setColor(colorInt);
+        g.fillRect(x, y, w, h);
+    }
+
+    /**
+     * Fill a rectangle with alternating 1-pixel horizontal lines of two
+     * colors. If both colors are equal, draws a solid fill.
+     */
+    public static final void drawGradient(Graphics graphics, int color1, int color2, int x, int y, int w, int h) {
+        if (color1 == color2) {
+            Panel.fillRect(graphics, color1, x, y, w, h);
+            return;
+        }
+        for (int i = 0; i < h; i++) {
+            // Even rows use color2 and odd rows color1, so the first row is color2.
+            if ((i & 1) == 1) {
+                graphics.setColor(color1);
+            } else {
+                graphics.setColor(color2);
+            }
+            graphics.drawLine(x, y + i, x + w - 1, y + i);
+        }
+    }
+
+    /** Draw the image at (destX, destY) if it is non-null, always with anchor 20. */
+    public static final void drawImageIfPresent(Graphics g, Image image, int destX, int destY, int ignoredAnchor) {
+        if (image == null) {
+            return;
+        }
+        // The anchor argument is ignored; 20 is always used.
+        g.drawImage(image, destX, destY, 20);
+    }
+
+    /** Tests whether the pointer lies inside the panel, then clears the input state. */
+    public final boolean tick() {
+        boolean inside = this.contains(GameCore.getPointerX(), GameCore.getPointerY());
+        // Input is cleared even when the pointer is outside, so one tap is only counted once.
+        this.clearInput();
+        return inside;
+    }
+
+    public final int getFrame() {
+        return this.frame;
+    }
+}

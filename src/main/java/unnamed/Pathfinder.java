@@ -1,0 +1,437 @@
+package unnamed;
+
+/**
+ * Shared movement and targeting logic for enemies; one instance serves every supported type.
+ */
+public final class Pathfinder {
+    private static Pathfinder instance = null;
+
+    /**
+     * Types 1 to 6 share the same lazily created instance; any other type gets null, so callers
+     * must check.
+     */
+    public static Pathfinder getInstance(byte type) {
+        switch(type) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                if (instance == null) {
+                    instance = new Pathfinder();
+                }
+
+                return instance;
+            default:
+                return null;
+        }
+    }
+
+    public static void stop(Enemy enemy) {
+        if (enemy != null) {
+            if (enemy.tickCooldown()) {
+                enemy.updateMove();
+            }
+        }
+    }
+
+    public static void updateState(Enemy enemy) {
+        if (enemy != null && !enemy.isDead()) {
+            // Kind 3 falls through to the break after the area effect, and kind 6 is last, so it
+            // needs no break.
+            switch(enemy.kind) {
+                case 2:
+                    enemy.cooldown2 = 600;
+                    break;
+                case 3:
+                    WorldScreen.applyAreaEffect(enemy);
+                case 4:
+                case 5:
+                default:
+                    break;
+                case 6:
+                    enemy.checkTrigger();
+            }
+
+        }
+    }
+
+    public final void chase(Enemy enemy) {
+        if (enemy != null) {
+            PlayerState p = WorldScreen.instance.player;
+            boolean attack = false;
+            Enemy e = enemy;
+            if (enemy != null && !e.isDead() && p != null && !p.isDead()) {
+                // Stationary enemies attack only along a straight row or column within moveSpeed2
+                // tiles, turning to face the player first.
+                if (isStationary(e)) {
+                    int dx = p.posX - e.posX;
+                    int dy = p.posY - e.posY;
+                    int px = dx / 16;
+                    int py = dy / 16;
+                    // A zero product means the player shares the enemy's tile row or column; 16
+                    // pixels make one tile.
+                    if (px * py == 0) {
+                        if (Math.abs(px + py) > e.moveSpeed2) {
+                            attack = false;
+                        } else {
+                            if (px == 0) {
+                                if (py > 0) {
+                                    e.setDirection((byte)2);
+                                } else {
+                                    e.setDirection((byte)3);
+                                }
+                            } else if (px > 0) {
+                                e.setDirection((byte)0);
+                            } else {
+                                e.setDirection((byte)1);
+                            }
+
+                            attack = true;
+                        }
+                    } else {
+                        attack = false;
+                    }
+                } else if ((e.kind == 2 || e.kind == 3) && e.cooldown2 == 0) {
+                    attack = false;
+                } else {
+                    // Range in pixels is moveSpeed2 tiles plus 14, e.g. speed 2 gives 32 + 14 =
+                    // 46.
+                    attack = DrawUtil.isWithinRange(e.posX, e.posY, WorldScreen.instance.player.posX, WorldScreen.instance.player.posY, (e.moveSpeed2 << 4) + 14);
+                }
+            }
+
+            if (attack) {
+                enemy.actOnTarget();
+            } else {
+                // The target is refreshed at most about every 108 frames when no attack happens.
+                if (WorldScreen.frame - enemy.lastUpdateTick > 108) {
+                    enemy.refreshTarget(false);
+                }
+
+                Enemy fullSearch;
+                if (enemy.target == null) {
+                    fullSearch = enemy;
+                    if (inRange(e, WorldScreen.instance.player)) {
+                        fullSearch.findRoute(WorldScreen.instance.player);
+                        // Only team 0 enemies lock onto the player after routing toward it.
+                        if (fullSearch.getTeam() == (byte) 0) {
+                            fullSearch.setTarget(WorldScreen.instance.player);
+                        }
+                    } else {
+                        fullSearch.planPath();
+                    }
+                } else {
+                    fullSearch = enemy;
+                    // Re-plans only when the route went stale: the target moved, the path is
+                    // blocked or the enemy is idle.
+                    if (e.hasTargetMoved() || e.isBlocked() || fullSearch.isIdle()) {
+                        Enemy.fleeing = false;
+                        if (inRange(fullSearch, fullSearch.target)) {
+                            fullSearch.findRoute(fullSearch.target);
+                        } else {
+                            fullSearch.setTarget((Fighter)null);
+                            fullSearch.planPath();
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Kinds 2 and 3 drop their target once cooldown2 is zero, then fall through to the normal
+     * range test.
+     */
+    private static boolean inRange(Enemy enemy, Fighter char2) {
+        switch(enemy.kind) {
+            case 2:
+            case 3:
+                if (enemy.cooldown2 == 0) {
+                    enemy.setTarget((Fighter)null);
+                    return false;
+                }
+            case 4:
+            case 5:
+            case 6:
+            default:
+                // The distance is measured to the player, not to char2; char2 only has to exist
+                // and be alive.
+                if (char2 != null && enemy.bodyLength != 0 && !char2.isDead()) {
+                    // Radius is bodyLength plus one tiles in pixels, compared squared, e.g.
+                    // bodyLength 2 gives 48 and 2304.
+                    int len = enemy.bodyLength + 1 << 4;
+                    return enemy.distanceSq(WorldScreen.instance.player) <= len * len;
+                } else {
+                    return false;
+                }
+        }
+    }
+
+    /**
+     * Returns candidate tiles around the player to stand on, best first, or null when none is
+     * walkable.
+     */
+    public static int[][] findPath(Enemy enemy, Fighter player) {
+        if (player != null && enemy != null) {
+            int playerX = player.getTileX();
+            int playerY = player.getTileY();
+            int enemyX = enemy.getTileX();
+            int enemyY = enemy.getTileY();
+            int count = 0;
+            TileMap map = WorldScreen.instance.map;
+            byte range = enemy.moveSpeed2;
+            int[][] tiles;
+            if (isStationary(enemy)) {
+                // Four slots per ring of the cross; at r = 0 the player's own tile can be added up
+                // to four times.
+                tiles = new int[range * 4][2];
+
+                for (int r = 0; r < range; ++r) {
+                    int x = playerX - r;
+                    if (map.canWalkTo(x, playerY)) {
+                        tiles[count][0] = x;
+                        tiles[count][1] = playerY;
+                        ++count;
+                    }
+
+                    x = playerX + r;
+                    if (map.canWalkTo(x, playerY)) {
+                        tiles[count][0] = x;
+                        tiles[count][1] = playerY;
+                        ++count;
+                    }
+
+                    int y = playerY - r;
+                    if (map.canWalkTo(playerX, y)) {
+                        tiles[count][0] = playerX;
+                        tiles[count][1] = y;
+                        ++count;
+                    }
+
+                    y = playerY + r;
+                    if (map.canWalkTo(playerX, y)) {
+                        tiles[count][0] = playerX;
+                        tiles[count][1] = y;
+                        ++count;
+                    }
+                }
+            } else {
+                // room for every tile of the diamond of the given range
+                tiles = new int[(range * range << 1) + (range * 2 + 1)][2];
+                // When aligned on a column, rows are swept from the far side of the player toward
+                // the enemy side, skipping the player's own tile.
+                if (playerX == enemyX) {
+                    int step = playerY < enemyY ? -1 : 1;
+                    // Starts range rows away on the side opposite the enemy and steps toward it.
+                    int row = playerY + (playerY < enemyY ? 1 : -1) * range;
+                    int w = (range << 1) + 1;
+
+                    while (w > 0) {
+                        if (row != playerY && map.canWalkTo(playerX, row)) {
+                            tiles[count][0] = playerX;
+                            tiles[count][1] = row;
+                            ++count;
+                        }
+
+                        // Each row holds range minus its row distance tiles on either side, giving
+                        // the diamond shape.
+                        for (int x = range - Math.abs(row - playerY); x > 0; --x) {
+                            if (map.canWalkTo(playerX + x, row)) {
+                                tiles[count][0] = playerX + x;
+                                tiles[count][1] = row;
+                                ++count;
+                            }
+
+                            if (map.canWalkTo(playerX - x, row)) {
+                                tiles[count][0] = playerX - x;
+                                tiles[count][1] = row;
+                                ++count;
+                            }
+                        }
+
+                        --w;
+                        row += step;
+                    }
+                } else if (playerY == enemyY) {
+                    int step = playerX < enemyX ? -1 : 1;
+                    int column = playerX + (playerX < enemyX ? 1 : -1) * range;
+                    int w = (range << 1) + 1;
+
+                    while (w > 0) {
+                        if (column != playerX && map.canWalkTo(column, playerY)) {
+                            tiles[count][0] = column;
+                            tiles[count][1] = playerY;
+                            ++count;
+                        }
+
+                        for (int x = range - Math.abs(column - playerX); x > 0; --x) {
+                            if (map.canWalkTo(column, playerY + x)) {
+                                tiles[count][0] = column;
+                                tiles[count][1] = playerY + x;
+                                ++count;
+                            }
+
+                            if (map.canWalkTo(column, playerY - x)) {
+                                tiles[count][0] = column;
+                                tiles[count][1] = playerY - x;
+                                ++count;
+                            }
+                        }
+
+                        --w;
+                        column += step;
+                    }
+                } else {
+                    // scan the diamond in diagonal lines of alternating length
+                    int dx = enemyX - playerX;
+                    int dy = enemyY - playerY;
+                    int offsetX = dx > 0 ? 1 : -1;
+                    int offsetY = dy > 0 ? -1 : 1;
+                    int x = playerX;
+                    int y = playerY + (dy > 0 ? 1 : -1) * range;
+
+                    // 2 * range + 1 diagonals alternate between range + 1 and range tiles,
+                    // covering every diamond tile once.
+                    for (int i = range + 1 + range; i > 0; --i) {
+                        int j = x;
+                        int k = y;
+                        int n = i % 2 == 1 ? range + 1 : range;
+
+                        while (n > 0) {
+                            if ((j != playerX || k != playerY) && map.canWalkTo(j, k)) {
+                                tiles[count][0] = j;
+                                tiles[count][1] = k;
+                                ++count;
+                            }
+
+                            --n;
+                            j += offsetX;
+                            k += offsetY;
+                        }
+
+                        x -= i % 2 == 0 ? offsetX : 0;
+                        y += (i % 2 == 0) ? 0 : offsetY;
+                    }
+                }
+            }
+
+            if (count == 0) {
+                return null;
+            } else {
+                int[][] result = new int[count][2];
+                int visitedCount = 0;
+                int notVisitedCount = 0;
+
+                int i;
+                int k;
+                // selection sort by score; unvisited tiles fill the front, visited ones the back
+                for (i = 0; i < count; ++i) {
+                    k = i;
+                    // Score is distance to the player plus twice the distance to the enemy, so
+                    // tiles near the enemy win.
+                    int score = distance(playerX, playerY, enemyX, enemyY, tiles[i][0], tiles[i][1]);
+                    for (int j = i + 1; j < count; ++j) {
+                        int sc = distance(playerX, playerY, enemyX, enemyY, tiles[j][0], tiles[j][1]);
+                        if (sc < score) {
+                            k = j;
+                            score = sc;
+                        }
+                    }
+
+                    int x = tiles[k][0];
+                    int y = tiles[k][1];
+                    // Unvisited tiles fill result from the front in score order; visited tiles
+                    // fill it from the back, so they end up reversed.
+                    if (map.getVisit(x, y) == 0) {
+                        result[visitedCount][0] = x;
+                        result[visitedCount][1] = y;
+                        ++visitedCount;
+                    } else {
+                        result[count - notVisitedCount - 1][0] = x;
+                        result[count - notVisitedCount - 1][1] = y;
+                        ++notVisitedCount;
+                    }
+
+                    if (k != i) {
+                        tiles[k][0] = tiles[i][0];
+                        tiles[k][1] = tiles[i][1];
+                        tiles[i][0] = x;
+                        tiles[i][1] = y;
+                    }
+                }
+
+                // Half of the visited tiles, taken from the best-scoring ones, are moved in just
+                // after the unvisited block.
+                k = notVisitedCount / 2;
+
+                for (i = 0; i < k; ++i) {
+                    int x = tiles[i][0];
+                    int y = tiles[i][1];
+                    if (map.getVisit(x, y) != 0) {
+                        result[count - 1 - i][0] = result[visitedCount + i][0];
+                        result[count - 1 - i][1] = result[visitedCount + i][1];
+                        result[visitedCount + i][0] = x;
+                        result[visitedCount + i][1] = y;
+                        ++visitedCount;
+                    }
+                }
+
+                return result;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Kind 5 is always stationary; other kinds are only when the linked effect's text parses to
+     * flag 0.
+     */
+    private static boolean isStationary(Enemy enemy) {
+        if (enemy.kind == 5) {
+            return true;
+        } else {
+            Equipment3 eff = enemy.getLinkedEffect();
+            if (eff != null) {
+                String desc = eff.template.asText();
+                byte flag = Mover.parseFlag(desc);
+                if (flag == 0) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    private static int distance(int x0, int y0, int x1, int y1, int xx, int yy) {
+        return DrawUtil.manhattanDistance(x0, y0, xx, yy) + (DrawUtil.manhattanDistance(x1, y1, xx, yy) << 1);
+    }
+
+    /**
+     * Kind 1 copies bodyLength into its move range, and with bodyLength 0 its action and wait
+     * timers are set too.
+     */
+    public static void prepare(Enemy enemy) {
+        switch(enemy.kind) {
+            case 1:
+                if (enemy.bodyLength == 0) {
+                    enemy.actionTimer = 11;
+                    enemy.waitTimer = enemy.restTicks;
+                }
+
+                enemy.moveSpeed2 =enemy.bodyLength;
+            case 2:
+            case 3:
+            case 4:
+            default:
+                break;
+            case 5:
+                return;
+        }
+
+    }
+}

@@ -1,0 +1,811 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A pet that follows the player, chases targets and attacks them.
+ *
+ * <p>States handled by {@link #runCommand(int, int, int, int)}:
+ * <ul>
+ *   <li>State 0 — <strong>idle</strong>: follows the player.</li>
+ *   <li>State 2 — <strong>battle</strong>: attacks the current target,
+ *       either with a picked item or with a plain hit.</li>
+ *   <li>State 7 — moves toward a {@link LootDrop}, then retargets.</li>
+ *   <li>State 8 — moves toward an {@link Enemy} and switches to 2 once
+ *       it is ready to attack.</li>
+ * </ul>
+ *
+ * <p>The pet regains 1 MP every 18 frames and spends {@code waitTicks}
+ * MP per attack.
+ */
+public final class Pet extends Fighter {
+
+    /** Highest level a pet can reach. */
+    private static final int MAX_PET_LEVEL = 30;
+    /** Frames to wait for enough MP before another attack is picked. */
+    private static final int STALL_STEP_LIMIT = 72;
+    /** Frames between MP regeneration events. */
+    private static final int FRAME_REGEN_MAX = 18;
+
+    // ── State constants (passed to changeState / runCommand) ────────────────
+
+    /** Idle state: follows the player. */
+    private static final int IDLE_STATE     = 0;
+
+    /** Battle state: attacks the current target. */
+    private static final int BATTLE_STATE   = 2;
+
+    /** Moves toward the nearest enemy and attacks once ready. */
+    private static final int NEW_STATE     = 8;
+
+    /** Moves toward a loot drop. */
+    private static final int SPAWN_STATE     = 7;
+
+    private PlayerState target2;
+    private Positioned focus;
+    private int lastStepTime;
+    private int targetX;
+    private int targetY;
+
+    // Level-up growth parameters
+    private byte hpGrowth;
+    private short expThresholdGrowth;
+    private byte statGrowthA;
+    private byte statGrowthB;
+
+    // Pet stats
+    private byte moveInterval;
+    private byte attackRange;
+    private byte moveRange;
+    private short expToNextLevel;
+
+    // Per-level growth of each stat modifier
+    private byte[] statBonuses = new byte[5];
+
+    private int waitTicks;
+    private Vector items = new Vector();
+    private boolean active = true;
+    private boolean moving;
+
+    // MP regeneration countdown
+    private int frameCounter = FRAME_COUNTER_INIT;
+    private static final int   FRAME_COUNTER_INIT = FRAME_REGEN_MAX;
+
+    // Scratch buffer for pickNewTarget()
+    private static Equipment3[] candidates = new Equipment3[4];
+
+    // Frame at which the pet started waiting for MP
+    private int stallStartTime;
+
+    // ── Construction ─────────────────────────────────────────────────────────
+
+    public Pet() {
+        super((byte) 9);
+    }
+
+    /**
+     * Picks one of the pet's unused items for the next attack, or none
+     * for a plain attack.
+     */
+    private void pickNewTarget() {
+        // The roll is uniform in [0, priority*2 + attackPower); values below attackPower choose a
+        // plain attack. With attackPower 10 and priority 5 the range is 0..19, so a plain attack
+        // has a 10 in 20 chance and an item 10 in 20.
+        int threshold = (int) priority * 2 + (int) attackPower;
+        int roll = DrawUtil.randomNonNegative(threshold);
+
+        if (roll < attackPower) {
+            clearTarget();
+            return;
+        }
+
+        int size = items.size();
+        if (size == 0) {
+            clearTarget();
+            return;
+        }
+
+        // candidates is a shared static array of four slots; isFull caps items at three through
+        // addItem, so count stays within the array when items is filled only that way.
+        int count = 0;
+        for (int i = 0; i < size; i++) {
+            Equipment3 candidate = (Equipment3) items.elementAt(i);
+            if (!candidate.isInUse()) {
+                candidates[count++] = candidate;
+            }
+        }
+
+        if (count == 0) {
+            clearTarget();
+            return;
+        }
+
+        int c1 = DrawUtil.randomNonNegative(count);
+        // Only the first count slots are valid this call; later slots may still hold items from an
+        // earlier call and must not be read.
+        this.linkedEffect = candidates[c1];
+        // The chosen item's power becomes the MP cost of the next attack.
+        this.waitTicks = this.linkedEffect.getPower();
+    }
+
+    private void clearTarget() {
+        this.linkedEffect = null;
+        // A plain attack costs 10 MP.
+        this.waitTicks = 10;
+    }
+
+    // ── Update ───────────────────────────────────────────────────────────────
+
+    /**
+     * Called every game frame. Moves the pet, regenerates MP and runs
+     * the current state.
+     *
+     * @param deltaX unused
+     * @param deltaY unused
+     */
+    public final void update(int deltaX, int deltaY) {
+        // Movement runs before the state update, so the state machine sees this frame's position.
+        updateMovement();
+        // The counter runs 18 down to 0 and is then reset, so one MP is gained every 19 calls.
+        if (this.frameCounter == 0) {
+            this.frameCounter = FRAME_COUNTER_INIT;
+            this.addMp(1);      // regenerates over time
+        } else {
+            this.frameCounter--;
+        }
+        // Passing 1 runs the per-frame branch of the current state; 0 is only used when a state is
+        // entered.
+        runCommand(0, 0, this.state, 1);
+    }
+
+    // ── State machine ───────────────────────────────────────────────────────
+
+    /**
+     * State machine entry point. {@code posX} selects the state and
+     * {@code arg1} the action within it.
+     *
+     * @param param unused
+     * @param cState unused
+     * @param posX the pet's state (see state constants)
+     * @param arg1 0 on entering the state, 1 on each update
+     */
+    public final void runCommand(int param, int cState, int posX, int arg1) {
+        switch (posX) {
+
+            // ── FOLLOW MODE ──────────────────────────────────────────────────
+
+            case IDLE_STATE: 
+                switch (arg1) {
+                case 0: 
+                    this.team = 4;
+                    this.moving = false;
+                    this.setWalking(false);
+                    break;
+                case 1:
+                    this.applyAction(0, 0);
+                    break;
+                }
+                break;
+
+            // ── BATTLE MODE ──────────────────────────────────────
+
+            case SPAWN_STATE: 
+                switch (arg1) {
+                case 0:
+                    this.team = 6;
+                    break;
+
+                case 1:
+                    if (this.stepTowardTarget()) {
+                        this.chooseNextState();
+                    }
+                    break;
+                }
+                break;
+
+            case BATTLE_STATE:          // strike the current target
+                switch (arg1) {
+                case 0:
+                    // The hit is set up on entry, and damage is only dealt later when the
+                    // animation reaches its hit frame.
+                    this.hitBy(this.focus);
+                    if (this.getLinkedEffect() == null) {
+                        this.playAnimation(18);
+                    } else { 
+                        this.playAnimation(33);
+                    }
+                    break;
+                case 1: {
+                    // Check the object type
+                    byte objtype = this.focus.type;
+                    Pet pet = this;
+                    
+                    // Only type 3 foci are treated as enemies; any other focus skips the attack
+                    // but still runs the reset below.
+                    if (objtype == 3) {
+                        Enemy eenemey = (Enemy) pet.focus;
+
+                        if (!eenemey.isDead()) {
+                            // Until the hit frame arrives, the pet stays in battle and the cleanup
+                            // below is skipped.
+                            if (pet.getAnimFrame() != pet.getHitFrame()) {
+                                break;
+                            }
+                            if (pet.linkedEffect != null) {
+                                int sx = eenemey.x;
+                                int sy = eenemey.y;
+                                BulletPattern missile = new BulletPattern(
+                                    pet.linkedEffect,
+                                    pet, sx, sy
+                                );
+                                pet.linkedEffect.startUse();
+                                WorldScreen.instance.addActor(missile);
+                            } else {
+                                if (eenemey.canBeHit()) {
+                                    pet.lastHitType = eenemey.hitType;
+                                    int damage = pet.computeDamage(eenemey, pet.getAttack());
+                                    eenemey.takeDamage(pet, damage, false);
+                                }
+                            }
+                            // MP is spent whether the item launched or the plain hit landed or was
+                            // blocked by canBeHit.
+                            pet.addMp(-pet.waitTicks);
+                        } 
+                    }
+
+                    // The attack time is recorded so that NEW_STATE waits moveInterval frames
+                    // before the next attack.
+                    pet.lastStepTime = WorldScreen.frame;
+                    pet.setState(IDLE_STATE);
+                    // The next attack is chosen here, so the MP check in NEW_STATE uses the new
+                    // cost.
+                    pet.pickNewTarget();
+
+                    // 57600 is 240 squared; a pet more than 240 units from its player teleports
+                    // onto it.
+                    if (pet.target2.distanceSq((Positioned) pet) > 57600) {
+                        pet.x = pet.target2.x;
+                        pet.y = pet.target2.y;
+                    }
+                    break;
+                }
+                }
+                break;
+
+            case NEW_STATE: // walk toward the target and attack when ready
+                switch (arg1) {
+                    case 0: {
+                        this.setWalking(true);
+                        break;
+                    }
+                    case 1: {
+                        Pet pet = this;
+
+                        if (this.stepTowardTarget()) {
+                            // When the focus is the followed player there is nothing to attack and
+                            // the pet returns to idle below.
+                            if (pet.target2 != pet.focus) {
+                                Enemy enemy = (Enemy) pet.focus;
+                                if (enemy.isDead()) {
+                                    pet.chooseNextState();
+                                    break;
+                                }
+
+                                pet.moving = false;
+
+                                // Decide whether to attack or close the gap
+                                boolean canAttack = false;
+                                int now = WorldScreen.frame;
+                                // Both the cooldown and the MP cost have to be satisfied before
+                                // switching to battle.
+                                if (now - pet.lastStepTime >= pet.moveInterval) {
+                                    if (pet.getMp() >= pet.waitTicks) {
+                                        canAttack = true;
+                                        pet.stallStartTime = 0;
+                                    } else {
+                                        // stallStartTime 0 means not stalling, so a stall that
+                                        // starts on frame 0 is only recorded on the next check.
+                                        if (pet.stallStartTime == 0) {
+                                            pet.stallStartTime = now;
+                                        } else if ((now - pet.stallStartTime) > STALL_STEP_LIMIT) {
+                                            pet.stallStartTime = 0;
+                                            pet.pickNewTarget();
+                                        }
+                                    }
+                                }
+
+                                if (canAttack) {
+                                    pet.changeState(BATTLE_STATE, true);
+                                } else {
+                                    // Pick a random point near the enemy to move toward
+                                    pet.targetX = pet.focus.x + DrawUtil.randomInRange(-32, 32);
+                                    pet.targetY = pet.focus.y  + DrawUtil.randomInRange(-32, 32);
+                                    pet.moving = true;
+                                    // team doubles as the step size in units per frame, here 2,
+                                    // rising to 5 when far away.
+                                    pet.team = 2;
+                                }
+                                break;
+
+                            }
+                            pet.changeState(IDLE_STATE, true);
+                        }
+                        break;
+                    }
+                }
+                break;
+
+        }
+        return;
+    }
+
+    public final void applyAction(int nx, int ny) {
+        Pet pet = this;
+
+        int dist = pet.distanceSq((Positioned) pet.target2);
+        // 2304 is 48 squared; beyond 48 units from the player the pet walks back toward it.
+        if (dist > 2304) {
+            pet.changeState(NEW_STATE, true);
+            return;
+        }
+
+        pet.chooseNextState();
+
+    }
+
+    /**
+     * Steps the pet toward its current move target.
+     *
+     * @return true when the pet has arrived at the target
+     */
+    private boolean stepTowardTarget() {
+
+        // A lost or dead focus drops the pet to idle, which picks a new focus on its next update.
+        if (this.focus == null || !this.focus.alive) {
+            this.setState(IDLE_STATE);
+            return false;
+        }
+
+        // Head straight for the target unless a random point was chosen
+        if (!this.moving) {
+            this.targetX = this.focus.x;
+            this.targetY = this.focus.y;
+        }
+
+        // Speed up when the target is far away
+        if (this.moving && this.focus != null) {
+            int distance = this.focus.distanceSq(this);
+            // When the focus is more than 24 units away, the step size rises to 5.
+            if (distance > 576) { // 24 * 24
+                this.team = 5;
+            }
+        }
+
+        int dx = this.x - this.targetX;
+        int dy = this.y - this.targetY;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+
+        // Arrived 
+        if (absDx < 16 && absDy < 16) {
+            return true;
+        }
+
+        int max = Math.max(absDx, absDy);
+        this.direction = this.directionTo(this.targetX, this.targetY, true);
+        // Dividing by the larger axis keeps the long axis at exactly team units per frame. For dx
+        // -30, dy -10 and team 2, the step is +2, +0 because integer division truncates.
+        this.x -= this.team * dx / max;
+        this.y -= this.team * dy / max;
+        this.setWalking(true);
+        return false;
+    }
+
+    private void chooseNextState() {
+        // Enemies come first, then loot, and the followed player last.
+        Actor target = WorldScreen.instance.findNearestTarget();
+        Pet pet = this;
+        if (target != null) {
+            pet.focus = target;
+            pet.setState(NEW_STATE);
+            return;
+        }
+
+        // If there's no target, pick spawn
+        LootDrop spawn = WorldScreen.instance.findSpawnMarker();
+
+        if (spawn != null) {
+            pet.focus = spawn;
+            pet.setState(SPAWN_STATE);
+            return;
+        }
+
+        // Otherwise go follow the player with Idle state.
+        pet.focus = pet.target2;
+        pet.changeState(IDLE_STATE, true);
+    }
+
+    // ── Leveling ─────────────────────────────────────────────────────────────
+
+    /** Returns the experience needed to reach the next level. */
+    public final int getExpToNextLevel() {
+        return expToNextLevel;
+    }
+
+    /**
+     * Grants {@code amount} experience to the pet and triggers
+     * {@link #levelUp()} for each threshold crossed.
+     *
+     * @param amount experience points to add (no-op if ≤ 0)
+     */
+    public final void clearSlot(int amount) {
+        if (amount <= 0) return;
+        this.level += amount;
+        Pet pet = this;
+        // level holds experience carried toward the next level. A loop is used because one large
+        // gain can cross several thresholds.
+        while (pet.level >= pet.expToNextLevel) {
+            // This carries the remainder forward. levelUp returns early at the cap without raising
+            // expToNextLevel, so this loop still ends as long as expToNextLevel is positive.
+            pet.level -= pet.expToNextLevel;
+            pet.levelUp();
+        }
+    }
+
+    /**
+     * Raises the pet one level up to {@link #MAX_PET_LEVEL}, applies stat
+     * growth and restores MP. Reaching the cap awards buff 1 to the player.
+     */
+    public final void levelUp() {
+        // moveSpeed holds the pet's level; at 30 no further growth is applied.
+        if (this.moveSpeed >= MAX_PET_LEVEL) return;
+
+        this.moveSpeed++;
+
+        // Reward for reaching the level cap
+        if (this.moveSpeed >= MAX_PET_LEVEL) {
+            if (!WorldScreen.instance.player.hasBuff(1)) {
+                WorldScreen.instance.showStatusMessage(1);
+                WorldScreen.instance.player.addBuff(1);
+            }
+        }
+
+        // Apply per-level growth deltas
+        this.maxMp += this.hpGrowth;
+        this.attackPower += this.statGrowthA;
+        this.priority += this.statGrowthB;
+        this.expToNextLevel += this.expThresholdGrowth;
+        for (int i = 0; i < this.statModifiers.length; i++) {
+            // Each modifier is kept in 0..99 after growth. The arguments appear in the order
+            // value, 99, 0.
+            this.statModifiers[i] = (byte) DrawUtil.clamp((int)(this.statModifiers[i] + this.statBonuses[i]), 99, 0);
+        }
+
+        // A level-up refills MP to the new maximum.
+        this.reset();
+    }
+
+    /** Returns the attack range. */
+    public final byte getAttackRange() {
+        return attackRange;
+    }
+
+    /** Returns the move range. */
+    public final byte getMoveRange() {
+        return moveRange;
+    }
+
+    /** Restores full MP. */
+    public final void reset() {
+        this.mp = this.getMaxMp();
+    }
+
+    /** Stub stat lookup; returns 0 for all stats. */
+    public final int getStat(int i) {
+        return 0;
+    }
+
+    /**
+     * Directly sets the player the pet follows.
+     *
+     * @param pc the player to follow
+     */
+    public final void setTarget(PlayerState pc) {
+        this.target2 = pc;
+    }
+
+    /**
+     * Reads the pet's base definition and re-seeds
+     * {@link #pickNewTarget()}.
+     *
+     * @param in stream holding the pet definition
+     */
+    public final void load(DataInputStream in) throws IOException {
+        // The id is read as a signed byte, so ids above 127 come out negative. The sprite name is
+        // built from id minus 1.
+        this.typeId = (short) in.readByte();
+        this.setSpriteName("rpet_" + (this.typeId - 1));
+    
+        this.maxMp = this.mp = in.readShort();
+        this.expToNextLevel = in.readShort();
+        this.attackPower = in.readByte();
+        this.priority = (short) in.readByte();
+        this.hpGrowth = in.readByte();
+        this.expThresholdGrowth = in.readShort();
+        this.statGrowthA = in.readByte();
+        this.statGrowthB = in.readByte();
+        this.critChance = in.readByte();
+        // A stored value of 10 becomes 18 frames: the value is scaled by 18/10 and truncated, so 5
+        // becomes 9.
+        this.moveInterval = (byte) ((in.readByte()) * FRAME_REGEN_MAX / 10);
+        this.attackRange = in.readByte();
+        this.moveRange = in.readByte();
+
+        int nStatuses = in.readByte();
+        if (nStatuses > 0) {
+            for (int i = 0; i < nStatuses; i++) {
+                byte statIdx = in.readByte();
+                byte value = in.readByte();
+                byte bonus = in.readByte();
+                this.setStat(statIdx, value);
+                // Stat indices 1 to 5 map to bonus slots 0 to 4; other indices set the stat but
+                // get no per-level growth.
+                switch (statIdx) {
+                    case 1: this.statBonuses[0] = bonus; break;
+                    case 2: this.statBonuses[1] = bonus; break;
+                    case 3: this.statBonuses[2] = bonus; break;
+                    case 4: this.statBonuses[3] = bonus; break;
+                    case 5: this.statBonuses[4] = bonus; break;
+                }
+            }
+        }
+        this.pickNewTarget();
+    }
+
+    /**
+     * Stub for auxiliary loading (not used for pets).
+     *
+     * @param in stream (ignored)
+     */
+    public final void loadAux(DataInputStream in) {
+        // No-op for Pets
+    }
+
+    /**
+     * Loads a complete pet from an {@link DataInputStream}, including its
+     * status effects and items. Returns {@code null} if the stream begins
+     * with {@code -1}.
+     *
+     * @param in {DataInputStream} with pet ID (short, -1 = null), level, items, buffs
+     * @return a fully-initialised Pet, or {@code null} if ID is -1
+     * @throws IOException if reading fails
+     */
+    public static Pet readPet(DataInputStream in) throws IOException {
+        short id = in.readShort();
+        // -1 marks an empty pet slot, and saveState writes this id first.
+        if (id == -1) {
+            return null;
+        }
+    
+        Pet pet = AssetLoader.findPet(id);
+        pet.initialize();
+    
+        if (pet == null) return null;
+
+        // The saved level is in moveSpeed, and level holds experience carried toward the next
+        // level.
+        pet.moveSpeed = in.readByte();
+        pet.level = in.readShort();
+        pet.active = in.readBoolean();
+
+        // -- Status effects --
+        int count = in.readByte();
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
+                short itemId = in.readShort();
+                Equipment3 effect = AssetLoader.getTypedObject(itemId, 1);
+                if (effect != null) pet.addEffect( effect );
+            }
+        }
+
+        // -- Items --
+        count = in.readByte();
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
+                short itemId = in.readShort();
+                Equipment3 item = null;
+                if (pet.statusEffects != null && !pet.statusEffects.isEmpty() && pet.items != null) {
+                    int n = pet.statusEffects.size();
+                    // The saved item ids are looked up among the pet's effects. If no id matches,
+                    // item ends up as the last effect.
+                    for (int j = 0; j < n; j++) {
+                        item = (Equipment3) pet.statusEffects.elementAt(j);
+                        if (item.getItemId() == itemId) break;
+                    }
+                }
+                if (item != null) pet.addItem(item);
+            }
+        }
+
+        // finalise growth from stage
+        pet.mp = pet.maxMp += pet.hpGrowth * (pet.moveSpeed - 1);
+        pet.attackPower += pet.statGrowthA * (pet.moveSpeed - 1);
+        pet.priority += pet.statGrowthB * (pet.moveSpeed - 1);
+        pet.expToNextLevel += pet.expThresholdGrowth * (pet.moveSpeed - 1);
+        // The first attack is picked only after items are restored, so they can be chosen.
+        pet.pickNewTarget();
+
+        return pet;
+    }
+
+    /**
+     * Serialises the pet's persistent state into a compact binary blob.
+     *
+     * @return byte array, or {@code null} on error
+     */
+    public final byte[] saveState() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            // Pet state: id, level, active flag
+            dos.writeShort(this.typeId);
+            // The field order must match what readPet reads: id, level, experience, active,
+            // effects, items.
+            dos.writeByte(this.moveSpeed);
+            dos.writeShort(this.level);
+            // The counts below are written as single bytes, so the read side handles at most 127
+            // entries of each.
+            dos.writeBoolean(this.active);
+
+            // Current status effects
+            int count = this.statusEffects.size();
+            if (count == 0) {
+                dos.writeByte(0);
+            } else {
+                dos.writeByte(count);
+                for (int i = 0; i < count; i++) {
+                    Equipment3 ef = (Equipment3) this.statusEffects.elementAt(i);
+                    dos.writeShort(ef.template.getItemId());
+                }
+            }
+
+            // Current items
+            count = this.items.size();
+            if (count == 0) {
+                dos.writeByte(0);
+            } else {
+                dos.writeByte(count);
+                for (int i = 0; i < count; i++) {
+                    Equipment3 item = (Equipment3) this.items.elementAt(i);
+                    dos.writeShort(item.template.getItemId());
+                }
+            }
+            return baos.toByteArray();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            DrawUtil.closeOutput(baos);
+            DrawUtil.closeOutput(dos);
+        }
+        return null;
+    }
+
+    /**
+     * Awards buff 4 to the player once the pet holds 10 or more status
+     * effects.
+     */
+    protected final void onEffectAdded() { 
+        if ((WorldScreen.instance == null) ||
+            (WorldScreen.instance.player == null) ||
+            (WorldScreen.instance.pet == null)) {
+            return;
+        }
+        Pet pet = this;
+        // Buff 4 is given once, on the first add that reaches 10 effects; hasBuff stops it
+        // repeating.
+        if (pet.statusEffects.size() >= 10) {
+            PlayerState player = WorldScreen.instance.player;
+            if (!player.hasBuff(4)) {
+                WorldScreen.instance.showStatusMessage(4);
+                player.addBuff(4);
+            }
+        }
+    }
+
+    /** Appends an item to the pet's item list (null-safe). */
+    public final void addItem(Equipment3 item) {
+        if (this.items == null) return;
+        if ( this.isFull() ) return;
+        if (item == null) return;
+        this.items.addElement(item);
+    }
+
+    /**
+     * Removes an item from {@link #items}.
+     *
+     * @param itm item to remove
+     */
+    public final void removeItem(Equipment3 itm) {
+        if (this.items == null || this.items.isEmpty()) return;
+        this.items.removeElement(itm);
+    }
+
+    public final boolean isFull() {
+        // Three items at most; this also keeps pickNewTarget within its four-slot scratch array.
+        if (this.items.size() >= 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Returns the internal items Vector directly. */
+    public final Vector getItems() {
+        return this.items;
+    }
+
+    /**
+     * Teleports the pet to world coordinates. Use for snapping.
+     *
+     * @param x world x
+     * @param y world y
+     */
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y  = y;
+    }
+
+    /**
+     * Activates or deactivates the pet.
+     * On activation the pet snaps to the player it follows and starts
+     * looking for a target.
+     *
+     * @param val true to activate, false to deactivate
+     */
+    public final void setActive(boolean val) {
+        this.active = val;
+        // Status and action are cleared on every toggle, including deactivation.
+        this.clearStatus(0);
+        this.resetAction(0, 0, -1, true);
+        if (this.active) {
+            if (this.target2 != null) {
+                this.setPosition(this.target2.x, this.target2.y);
+            } else if (WorldScreen.instance.player != null) {
+                this.target2 = WorldScreen.instance.player;
+                this.setPosition(WorldScreen.instance.player.x, WorldScreen.instance.player.y);
+            }
+
+            // On activation the pet goes straight to seeking, where stepTowardTarget falls back to
+            // idle if there is no live focus.
+            this.changeState(NEW_STATE, true);
+        }
+    }
+
+    /** Returns true if the pet is currently active. */
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    public final boolean advanceSlot(int id) {
+        if (this.typeId == id) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clears the move target, picks a new one and snaps back to IDLE.
+     */
+    public final void reset2() {
+        this.targetX = 0;
+        this.targetY = 0;
+
+        // chooseNextState may set a focus and state, but the changeState to idle that follows
+        // always runs last.
+        this.chooseNextState();
+        this.changeState(IDLE_STATE, true); // follow state
+    }
+}

@@ -1,0 +1,174 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen for choosing an item for a pet slot.
+ *
+ * <p>Shows a list of the items that fit the slot, with a detail panel
+ * below it.
+ */
+public final class PetMenu extends Screen2 {
+
+    private ItemDetailPanel descriptionPanel = null;
+    private ListPanel petList = null;
+    private BaseItem selectedPet = null;
+    private int petIndex = 0;
+
+    /**
+     * Constructs the pet-item menu for a given pet slot.
+     *
+     * @param petIndex slot index; selects which item type is listed
+     * @param title header title string
+     */
+    public PetMenu(int petIndex, String title) {
+        super(title);
+        this.petIndex = petIndex;
+    }
+
+    public final void onActivate() {}
+
+    // ── Layout ───────────────────────────────────────────────────────────────
+
+    public final void layout() {
+        if (this.petList == null) {
+            this.petList = new ListPanel();
+        }
+
+        // This width is overwritten two lines below, so the list ends up at full width.
+        this.petList.width = this.width - 12;
+        this.petList.x = 0;
+        this.petList.y = 3;
+        this.petList.width = this.width;
+        // The height leaves room for the top offset of 3, the 51-pixel detail panel and the
+        // spacing.
+        this.petList.height = this.height - 3 - 51 - Layout2.spacing;
+        this.petList.cursorVisible = true;
+        this.petList.viewMode = 3;
+
+        this.addComponent(this.petList);
+
+        int splitY = 3 + this.petList.height;
+        // The split lies just below the list, and the detail panel starts one spacing further
+        // down.
+        this.setSplitY(splitY);
+        int detailY = splitY + Layout2.spacing;
+
+        if (this.descriptionPanel == null) {
+            this.descriptionPanel = new ItemDetailPanel();
+        }
+
+        this.descriptionPanel.initLayout(3, detailY, this.width - 6, 51);
+        this.descriptionPanel.visible = true;
+        this.addComponent(this.descriptionPanel);
+
+        // Fill the list with the items that fit this slot
+        if (this.petList != null) {
+            this.selectedPet = WorldScreen.instance.player.getEquipped(this.petIndex);
+            int itemType = 0;
+            // Slots 2 and 3 share item type 7. Any other index lists type 0.
+            switch (this.petIndex) {
+                case 0:
+                    itemType = 9;
+                    break;
+                case 1:
+                    itemType = 10;
+                    break;
+                case 2:
+                case 3:
+                    itemType = 7;
+                    break;
+                default:
+                    break;
+            }
+            Vector vector = WorldScreen.instance.getItemsOfType(itemType);
+            this.petList.setItems(vector);
+        }
+        if (this.descriptionPanel != null) {
+            this.descriptionPanel.displayMode = 4;
+            this.descriptionPanel.setItem(this.selectedPet);
+            // The selected entry replaces the equipped item set just above. When the list is
+            // empty, the panel is cleared to null.
+            this.updateDescription();
+        }
+        this.updateDescription();
+    }
+
+    public final void disposeControls() {
+        this.descriptionPanel.release();
+        this.descriptionPanel = null;
+        this.petList.dispose();
+        this.petList = null;
+    }
+
+    // ── Paint ────────────────────────────────────────────────────────────────
+
+    public final void paintScreen(Graphics g, int x, int y) {
+        Panel.drawGradient(g, Layout.backgroundColors[0], Layout.backgroundColors[1], x, y, this.width, this.height);
+        super.paintChildren(g, x, y);
+        this.paintOverlay(g, x, y);
+    }
+
+    // ── Internal helpers ─────────────────────────────────────────────────────
+
+    /**
+     * Returns the currently selected entry, or {@code null} if the list is empty.
+     */
+    private ItemStack getSelectedEntry() {
+        if (this.petList.size() == 0) return null;
+        return (ItemStack) this.petList.getSelected();
+    }
+
+    /**
+     * Sync the description panel when the selection changes.
+     */
+    private void updateDescription() {
+        ItemStack sel = this.getSelectedEntry();
+        // With an empty list both the item and the text are cleared. An entry with no item leaves
+        // the panel unchanged.
+        if (sel == null) {
+            this.descriptionPanel.setItem((Object) null);
+            this.descriptionPanel.setText(null);
+        } else if (sel.item != null) {
+            this.descriptionPanel.setItem(sel.item);
+        }
+    }
+
+    // ── Input handling ───────────────────────────────────────────────────────
+
+    /**
+     * Handles key input.
+     *
+     * @param keyCode  key code
+     * @param pressed  unused
+     * @return true if an item was placed
+     */
+    public final boolean handleKey(int keyCode, int pressed) {
+        switch (keyCode) {
+            // The key codes are the numeric-keypad characters '2', '8' and '5'.
+            case 50: // up
+                this.petList.moveUp();
+                this.updateDescription();
+                break;
+            case 56: // down
+                this.petList.moveDown();
+                this.updateDescription();
+                break;
+            case 53: // confirm
+                if (this.petList.size() <= 0) break;
+                ItemStack entry = this.getSelectedEntry();
+                if (entry == null) break;
+
+                // placeItem receives the slot index. Returning true reports that the key placed an
+                // item.
+                WorldScreen.instance.player.placeItem(entry, this.petIndex);
+                this.updateDescription();
+                return true;
+        }
+
+        return false;
+    }
+
+}

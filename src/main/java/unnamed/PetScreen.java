@@ -1,0 +1,404 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameCore;
+
+/**
+ * Pet screen with two modes: a two-button menu (feed, toggle active) and a list of the pet's
+ * skills that can be equipped or removed.
+ */
+public final class PetScreen extends Screen2 {
+	private Pet pet;
+	private Mover playerView;
+	private Image[] skillButtonImages;
+	private Image nameImage;
+	private Image levelImage;
+	private Image mpImage;
+	private Image expImage;
+	private int gap;
+	private boolean inMenu;
+	private int menuIndex;
+	private int menuLen;
+	private int buttonStartX;
+	private int headerHeight;
+	private ItemDetailPanel actionBar;
+	private ListPanel entryList;
+
+	public PetScreen() {
+		super(DrawUtil.loadImage("/m_pet.png"));
+		this.pet = null;
+		this.playerView = null;
+		this.skillButtonImages = null;
+		this.nameImage = null;
+		this.levelImage = null;
+		this.mpImage = null;
+		this.expImage = null;
+		this.gap = 2;
+		this.inMenu = false;
+		this.menuIndex = 0;
+		this.menuLen = 2;
+		this.buttonStartX = 0;
+		this.headerHeight = 0;
+		this.actionBar = new ItemDetailPanel();
+		this.entryList = new ListPanel();
+	}
+
+	public final void tick() {
+	}
+
+	public final void drawContent(Graphics graphics, int x, int y) {
+		if (this.pet != null && this.playerView != null) {
+			if (this.playerView != null) {
+				this.playerView.refresh();
+				this.playerView.paint(graphics, x + Panel.borderOffsetX + 20, y + 60);
+			}
+
+			if (this.pet != null) {
+				int infoX = x + (this.width >> 1);
+				int infoY = y + 3 + 2;
+				graphics.drawImage(this.nameImage, infoX, infoY, 20);
+				infoY += this.nameImage.getHeight() + this.gap;
+				graphics.drawImage(this.levelImage, infoX, infoY, 20);
+				// The number drawn beside the level image comes from getHp.
+				DrawUtil.drawNumber(graphics, AssetLoader.cursorImage, AssetLoader.cursorSize, this.pet.getHp(),
+						infoX + this.levelImage.getWidth() + 10, infoY, 20);
+				// Height of one stat bar row: font strip height plus one pixel per bar colour plus
+				// 2.
+				int barHeight = AssetLoader.fontImage.getHeight() + Layout.barColorsB.length + 2;
+				infoY += this.levelImage.getHeight() + 2;
+				graphics.drawImage(this.expImage, infoX, infoY, 20);
+				StatusScreen.drawStatBar(graphics, AssetLoader.fontImage, infoX + this.expImage.getWidth(), infoY, 60,
+						Layout.barColorsA, 0, this.pet.getExp(), this.pet.getExpToNextLevel());
+				infoY += this.gap + barHeight;
+				graphics.drawImage(this.mpImage, infoX, infoY, 20);
+				StatusScreen.drawStatBar(graphics, AssetLoader.fontImage, infoX + this.mpImage.getWidth(), infoY, 60,
+						Layout.barColorsC, 0, this.pet.getMp(), this.pet.getMaxMp());
+			}
+
+			if (this.skillButtonImages != null) {
+				// Buttons start one button height below the top and are spaced two button heights
+				// apart.
+				int buttonY = y + 3 + 2 + this.skillButtonImages[0].getHeight();
+				graphics.drawImage(this.skillButtonImages[0], x + this.buttonStartX, buttonY, 20);
+				if (this.pet.isActive()) {
+					graphics.drawImage(this.skillButtonImages[1], x + this.buttonStartX,
+							buttonY + (this.skillButtonImages[0].getHeight() << 1), 20);
+				} else {
+					graphics.drawImage(this.skillButtonImages[2], x + this.buttonStartX,
+							buttonY + (this.skillButtonImages[0].getHeight() << 1), 20);
+				}
+
+				if (this.inMenu) {
+					graphics.setColor(Layout.borderColors[0]);
+					// Highlight uses the menuIndex image size; menuIndex stays within
+					// 0..menuLen-1, so it indexes images 0 or 1.
+					graphics.drawRect(x + this.buttonStartX, buttonY + this.menuIndex
+							* (this.skillButtonImages[0].getHeight() << 1), this.skillButtonImages[this.menuIndex]
+							.getWidth(), this.skillButtonImages[this.menuIndex].getHeight());
+				}
+			}
+
+			this.paintFrame(graphics, x, y);
+			// Hint is drawn over the list while the pet needs attention, when the list cannot be
+			// entered.
+			if (this.pet.needsAttention()) {
+				TextDraw.draw(graphics, Layout.hintColor, Layout.hintShadow, StringTable.get(176), x
+						+ this.entryList.x + DrawUtil.lineHeight, y + this.entryList.y, 20);
+			}
+
+			this.paintOverlay(graphics, x, y);
+		}
+	}
+
+	public final boolean handleKey(int key, int keyState) {
+		if (this.inMenu) {
+			switch (key) {
+			case 50:
+				--this.menuIndex;
+				// Clamped at the first button; moving up never leaves the menu.
+				this.menuIndex = Math.max(0, this.menuIndex);
+				this.actionBar.setItem((Object) null);
+				this.actionBar.setText(getActionText(this.menuIndex));
+				break;
+			case 53:
+				switch (this.menuIndex) {
+				case 0:
+					// This Vector is created and discarded.
+					new Vector();
+					Vector petItems;
+					if ((petItems = WorldScreen.instance.findItemsOfTypes(Battler.petItemTypes)) == null
+							|| petItems.isEmpty()) {
+						(new MessagePopup(new StringBuffer().append(StringTable.get(174)).toString(), 2000L))
+								.runLoop();
+					} else {
+						BagScreen bag = new BagScreen();
+						LabelPanel panel = new LabelPanel(bag, GameCore.screenX, GameCore.screenY,
+								GameCore.screenWidth, GameCore.screenHeight);
+						panel.runLoop();
+					}
+					break;
+				case 1:
+					this.pet.setActive(!this.pet.isActive());
+					break;
+				default:
+					break;
+				}
+				break;
+			case 56:
+				this.actionBar.setItem((Object) null);
+				this.menuIndex++;
+				this.actionBar.setText(getActionText(this.menuIndex));
+				// Moving past the last button enters the skill list, unless the pet needs
+				// attention, which pins the cursor on the last button.
+				if (this.menuIndex >= this.menuLen) {
+					if (this.pet.needsAttention()) {
+						this.menuIndex = this.menuLen - 1;
+						this.actionBar.setText(getActionText(this.menuIndex));
+					} else {
+						this.menuIndex = this.menuLen - 1;
+						this.entryList.cursorVisible = true;
+						this.inMenu = false;
+						this.updateSkillButtons();
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		} else {
+			Enemy2 entry;
+			Equipment3 skill;
+			switch (key) {
+			case 50:
+				this.entryList.moveUp();
+				this.updateSkillButtons();
+				// Moving up from the top of the list hides the cursor, which is the signal to go
+				// back into the menu at its last button.
+				if (!this.entryList.cursorVisible) {
+					this.inMenu = true;
+					this.actionBar.setItem((Object) null);
+					this.menuIndex = this.menuLen - 1;
+					this.actionBar.setText(getActionText(this.menuIndex));
+				}
+				break;
+			case 53:
+				// The selected entry is assumed non-null and an Enemy2; an empty list would throw
+				// here.
+				if ((skill = (entry = (Enemy2) this.selectedSkill()).item) != null) {
+					TextChoiceBox choiceBox;
+					if (entry.equipped) {
+						String[] options = new String[] { StringTable.get(52), StringTable.get(58) };
+						choiceBox = new TextChoiceBox(options, 4, 1, true);
+					} else {
+						String[] options = new String[] { StringTable.get(51), StringTable.get(58) };
+						choiceBox = new TextChoiceBox(options, 4, 1, true);
+					}
+
+					choiceBox.runLoop();
+					// Index 0 is the equip/unequip option; index 1 is the shared second option and
+					// does nothing here.
+					if (choiceBox.getSelectedIndex() == 0) {
+						String choice;
+						if ((choice = choiceBox.getSelectedText()).equals(StringTable.get(51))) {
+							// Equipping is refused when the pet is full.
+							if (this.pet.isFull()) {
+								(new MessagePopup(new StringBuffer().append(StringTable.get(172)).toString(), 2000L))
+										.runLoop();
+							} else {
+								this.pet.addItem(skill);
+								this.refreshSkillList();
+							}
+						} else if (choice.equals(StringTable.get(52))) {
+							this.unequipSkill(skill);
+						}
+					}
+				}
+				break;
+			case 56:
+				this.entryList.moveDown();
+				this.updateSkillButtons();
+				break;
+			default:
+				break;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Rebuilds the list: every skill appears once, flagged equipped when the same object is among
+	 * the pet's items. Cost is skills times items.
+	 */
+	private void refreshSkillList() {
+		this.entryList.clear();
+		int skillCount = this.pet.getSkills().size();
+		int itemCount = this.pet.getItems().size();
+
+		for (int i = 0; i < skillCount; i++) {
+			boolean equipped = false;
+			Equipment3 skill = (Equipment3) this.pet.getSkills().elementAt(i);
+
+			for (int j = 0; j < itemCount; j++) {
+				Equipment3 item = (Equipment3) this.pet.getItems().elementAt(j);
+				if (skill == item) {
+					equipped = true;
+					break;
+				}
+			}
+
+			Enemy2 entry;
+			if (equipped) {
+				entry = new Enemy2(skill, true);
+			} else {
+				entry = new Enemy2(skill, false);
+			}
+
+			this.entryList.addItem(entry);
+		}
+
+	}
+
+	/**
+	 * Removes the skill only if that exact object is equipped, then rebuilds the list either way.
+	 */
+	private void unequipSkill(Equipment3 skill) {
+		int itemCount = this.pet.getItems().size();
+
+		for (int i = 0; i < itemCount; i++) {
+			Equipment3 item = (Equipment3) this.pet.getItems().elementAt(i);
+			if (skill == item) {
+				this.pet.removeItem(skill);
+				break;
+			}
+		}
+
+		this.refreshSkillList();
+	}
+
+	private Object selectedSkill() {
+		return this.entryList.size() == 0 ? null : this.entryList.getSelected();
+	}
+
+	private void updateSkillButtons() {
+		Object selected;
+		Item3 item = null;
+		if ((selected = this.selectedSkill()) == null) {
+			this.actionBar.setItem((Object) null);
+			this.actionBar.setText((String) null);
+		} else {
+			if (selected instanceof Enemy2) {
+				item = ((Enemy2) selected).item;
+			} else if (selected instanceof Item3) {
+				item = (Item3) selected;
+			}
+
+			// Item id 1499 gets a fixed text instead of item details. An entry that is neither
+			// Enemy2 nor Item3 leaves item null and throws here.
+			if (item.getItemId() == 1499) {
+				this.actionBar.setItem((Object) null);
+				this.actionBar.setText(StringTable.get(153));
+			} else {
+				this.actionBar.setItem(selected);
+			}
+		}
+
+	}
+
+	/**
+	 * Text for menu button 0 or 1; any other index gives null.
+	 */
+	private static String getActionText(int index) {
+		switch (index) {
+		case 0:
+			return StringTable.get(170);
+		case 1:
+			return StringTable.get(171);
+		default:
+			return null;
+		}
+	}
+
+	public final void onEnter() {
+		this.pet = WorldScreen.instance.pet;
+		this.playerView = new Mover(this.pet.getSprite());
+		this.playerView.setFrame(0);
+		this.playerView.setBounds(0, 0, -1, true);
+		this.headerHeight = 70;
+		// The header is a fixed 70 pixels, holding the sprite and stat images.
+		this.setCursorY(70);
+		int listTop = 70 + Layout2.spacing;
+		if (this.entryList == null) {
+			this.entryList = new ListPanel();
+		}
+
+		this.entryList.x = 0;
+		this.entryList.y = listTop;
+		this.entryList.width = this.width - 12;
+		this.entryList.width = this.width;
+		this.entryList.height = this.height - listTop - 51 - Layout2.spacing;
+		this.entryList.noWrap = true;
+		this.refreshSkillList();
+		this.addWidget(this.entryList);
+		int cursorY = listTop + this.entryList.height;
+		this.setCursorY(cursorY);
+		int barTop = cursorY + Layout2.spacing;
+		if (this.actionBar == null) {
+			this.actionBar = new ItemDetailPanel();
+		}
+
+		this.actionBar.initLayout(3, barTop, this.width - 6, 51);
+		this.actionBar.visible = true;
+		this.addWidget(this.actionBar);
+		this.updateSkillButtons();
+		// A pet needing attention forces the screen to open in menu mode.
+		if (this.pet.needsAttention()) {
+			this.inMenu = true;
+			this.actionBar.setText(getActionText(this.menuIndex));
+		}
+
+		PakFile pak = PakFile.open("/pet.pak");
+		// Button images are loaded once and kept until onExit clears them.
+		if (this.skillButtonImages == null) {
+			this.skillButtonImages = new Image[3];
+
+			for (int i = 0; i < this.skillButtonImages.length; i++) {
+				this.skillButtonImages[i] = pak.getImage(new StringBuffer().append("petbutton_")
+						.append(i).append(".png").toString());
+			}
+		}
+
+		if (this.skillButtonImages != null && this.skillButtonImages[0] != null) {
+			this.buttonStartX = (this.width >> 1) - this.skillButtonImages[0].getWidth() - this.gap;
+			this.skillButtonImages[0].getHeight();
+		}
+
+		if (this.pet != null) {
+			// Name images are indexed from zero, so level 1 loads petname_0.png.
+			this.nameImage = pak.getImage(new StringBuffer().append("petname_").append(this.pet.level - 1)
+					.append(".png").toString());
+		}
+
+		this.levelImage = pak.getImage("level.png");
+		this.expImage = pak.getImage("exp.png");
+		this.mpImage = pak.getImage("mp.png");
+	}
+
+	public final void onExit() {
+		this.skillButtonImages = null;
+		this.nameImage = null;
+		this.levelImage = null;
+		this.expImage = null;
+		this.mpImage = null;
+		this.pet = null;
+		this.playerView = null;
+		this.actionBar.release();
+		this.actionBar = null;
+		this.entryList.dispose();
+		this.entryList = null;
+	}
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameCore;
+
+/**
+ * Screen listing the player's two equipped items and every item of type 9 or 10, letting one be
+ * chosen to receive an enhancement.
+ */
+public final class Quest extends Screen2 {
+    private ItemDetailPanel detailPanel = null;
+    private ListPanel itemList = null;
+    private Enhancement[] inventory = null;
+
+    public Quest() {
+        super(StringTable.get(76));
+        // Candidate enhancements are loaded once per screen and reused for every selection.
+        this.inventory = AssetLoader.loadRebirthDefs();
+    }
+
+    public final void onEnter() {
+    }
+
+    public final void buildLayout() {
+        // Prepare itemList
+        if (this.itemList == null) {
+            this.itemList = new ListPanel();
+        }
+        // Overwritten three lines below by the full screen width.
+        this.itemList.width = this.width - 12;
+        this.itemList.x = 0;
+        this.itemList.y = 3;
+        this.itemList.width = this.width;
+        // Leaves room under the list for the 51-pixel detail panel plus spacing.
+        this.itemList.height = this.height - 3 - 51 - Layout2.spacing;
+        this.itemList.cursorVisible = true;
+        this.itemList.viewMode = 3;
+        Quest quest = this;
+
+        if (this.itemList != null) {
+            byte[] types = new byte[]{9, 10};
+            Vector found = WorldScreen.instance.findItemsOfTypes(types);
+
+            Vector list = new Vector();
+            BaseItem week;
+            // Equipped slots 0 and 1 go first so they head the list, each wrapped as a stack of
+            // one.
+            if ((week = WorldScreen.instance.player.getEquipped(0)) != null) {
+                list.addElement(new ItemStack(WorldScreen.instance.player.getEquipped(0), 1));
+            }
+            BaseItem day;
+            if ((day = WorldScreen.instance.player.getEquipped(1)) != null) {
+                list.addElement(new ItemStack(WorldScreen.instance.player.getEquipped(1), 1));
+            }
+
+            if (found != null) {
+                int size = found.size();
+                for (int i1 = 0; i1 < size; i1++) {
+                    list.addElement(found.elementAt(i1));
+                }
+            }
+            quest.itemList.setItems(list);
+            int cursor = quest.itemList.getCursor();
+            if (quest.itemList.size() != 0) {
+                // Clamps a previous cursor into the new list so a shorter list still has a valid
+                // selection.
+                quest.itemList.setCursor(Math.min(cursor, quest.itemList.size() - 1));
+            }
+        }
+        // Only on a rebuild; on first layout the panel is created below and refreshed at the end.
+        if (quest.detailPanel != null) {
+            quest.refreshDetail();
+        }
+        this.addComponent(this.itemList);
+
+        // Setup detail panel
+        int listBottom = 3 + this.itemList.height;
+        setTop(listBottom);
+        int dy = listBottom + Layout2.spacing;
+        if (this.detailPanel == null) {
+            this.detailPanel = new ItemDetailPanel();
+        }
+        this.detailPanel.initLayout(3, dy, this.width - 6, 51);
+        this.detailPanel.visible = true;
+
+        this.addComponent(this.detailPanel);
+        refreshDetail();
+    }
+
+    /**
+     * Both panels are nulled, so buildLayout must run again before handleKey or paint use them.
+     */
+    public final void onExit() {
+        this.detailPanel.release();
+        this.detailPanel = null;
+        this.itemList.dispose();
+        this.itemList = null;
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        Panel.drawGradient(g, Layout.origin[0], Layout.origin[1], x, y, this.width, this.height);
+        super.paintBase(g, x, y);
+        super.paintOverlay(g, x, y);
+    }
+
+    private ItemStack getSelectedItem() {
+        if (this.itemList.size() == 0) {
+            return null;
+        }
+        return (ItemStack) this.itemList.getSelected();
+    }
+
+    private void refreshDetail() {
+        ItemStack stack;
+        if ((stack = getSelectedItem()) == null) {
+            this.detailPanel.setItem((Object) null);
+            this.detailPanel.setText((String) null);
+            return;
+        }
+        // A stack without an item leaves the panel showing its previous item.
+        if (stack.item != null) {
+            this.detailPanel.setItem(stack.item);
+        }
+    }
+
+    public final boolean handleKey(int keyCode, int action) {
+        switch (keyCode) {
+            // Keys 50, 53 and 56 move up, select and move down; any other key is ignored, and
+            // false is always returned.
+            case 50:
+                this.itemList.moveUp();
+                refreshDetail();
+                break;
+            case 53:
+                ItemStack stack;
+                if (this.itemList.size() > 0
+                        && (stack = getSelectedItem()) != null) {
+                	ItemStack target = stack;
+                    Quest quest = this;
+                    int length = inventory.length;
+                    if (target.item instanceof Fighter2) {
+                        Fighter2 fighter = (Fighter2) target.item;
+                        StringBuffer buffer = new StringBuffer();
+                        // Items with no slots or all slots filled get a two-second message instead
+                        // of the chooser.
+                        if (fighter.getSlotCount() == 0) {
+                            buffer.append(target.item.getName());
+                            buffer.append(" ");
+                            buffer.append(StringTable.get(71));
+                            buffer.append(StringTable.get(76));
+                            buffer.append("! ");
+                            new MessagePopup(buffer.toString(), 2000L).show();
+                        } else if (fighter.isFull()) {
+                            buffer.append(target.item.getName());
+                            buffer.append(" ");
+                            buffer.append(StringTable.get(76));
+                            buffer.append(StringTable.get(69));
+                            buffer.append("! ");
+                            new MessagePopup(buffer.toString(), 2000L).show();
+                        } else {
+                            Vector candidates = new Vector();
+                            for (int idx = 0; idx < length; idx++) {
+                                // An enhancement qualifies only if its type matches the item's
+                                // slot type and its level does not exceed the item's maximum
+                                // level.
+                                if (quest.inventory[idx].getType() == fighter.getSlotType() && fighter.getMaxLevel() >= quest.inventory[idx].getLevel()) {
+                                    candidates.addElement(quest.inventory[idx]);
+                                }
+                            }
+                            if (candidates.isEmpty()) {
+                                buffer.append(StringTable.get(76));
+                                buffer.append(StringTable.get(32));
+                                buffer.append("! ");
+                                new MessagePopup(buffer.toString(), 2000L).show();
+                            } else {
+                                buffer.append(target.item.getName());
+                                buffer.append(" ");
+                                buffer.append(StringTable.get(76));
+                                WalletScreen wallet = new WalletScreen(buffer.toString(), target.item, candidates);
+                                LabelPanel panel;
+                                (panel = new LabelPanel(wallet, GameCore.canvas, GameCore.screenWidth, GameCore.screenHeight, GameCore.colors)).show();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 56:
+                this.itemList.moveDown();
+                refreshDetail();
+                break;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+//快照
+public final class ScreenshotBuffer {
+    private Graphics graphics = null;
+    private Image image = null;
+    private int width = 0;
+    private int height = 0;
+
+    public ScreenshotBuffer(int width, int height) {
+        this.width = width;
+        this.height = height;
+        image = Image.createImage(this.width, this.height);
+        graphics = image.getGraphics();
+    }
+    
+    public final void shareToSns(MIDlet m, Displayable d, String txt, String txt2, String img, int x, int y, int width, int height) {
+        SnsHelper.sharedImage = image;        
+        // The share helper reads sharedImage, so it must be set before this call and cleared only
+        // after it returns.
+        SnsHelper.share(m, d, txt, x, y, -6, -7, "file://u.lk");
+        SnsHelper.current.cache.remove("file://sns_shot.png");        
+        SnsHelper.current = null;
+        SnsHelper.sharedImage = null;
+        System.gc();
+    }
+    
+    public final Graphics getGraphics() {
+        return graphics;
+    }
+
+    public final void drawTo(Graphics g, int x, int y) {
+        // The clip is set to the buffer size at row 0. y is ignored, so the image always lands at
+        // the top of the target.
+        g.setClip(x, 0, width, height);
+        g.drawImage(image, x, 0, 0);
+    }
+
+}

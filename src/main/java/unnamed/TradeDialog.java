@@ -1,0 +1,338 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TradeDialog extends Screen2 {
+	private TextBox infoPanel = new TextBox();
+	private InfoTable detailList = new InfoTable();
+	private Image moneyIcon = null;
+	private Item3 target = null;
+	
+	private int iconAreaHeight = 0;
+	private int padding = 2;
+
+
+
+	public TradeDialog(final Item3 target_) {
+		// StringTable 73 is the buy row and 74 the trade row. The key of the selected row picks
+		// the branch in refreshInfo and handleKey.
+		super(new StringBuffer().append(StringTable.get(74)).append(" ").append(target_.getDisplayName()).toString());
+		target = target_;
+		
+		detailList.addEntry(StringTable.get(73), new StringBuffer().append("").append(target.getPrice()).toString());
+		detailList.addEntry(StringTable.get(74), new StringBuffer().append("").append(target.getTradePrice()).toString());
+		detailList.addEntry(StringTable.get(58), "");
+	}
+
+	public final void onEnter() {
+		
+	}
+
+	public final void layout() {
+		moneyIcon = DrawUtil.loadImage ("/money.png");
+		// The icon strip is tall enough for the larger of the money icon and the digit glyphs,
+		// with padding above and below.
+		iconAreaHeight = Math.max(moneyIcon.getHeight() , AssetLoader.cursorImage.getHeight())+(padding <<1);
+		
+		int Y = 3 + iconAreaHeight ;
+		
+		Y += padding;
+		addDivider(Y);
+		Y += Layout2.dividerHeight;
+		
+		if (detailList == null)
+			detailList = new InfoTable();
+		
+		detailList.width = width-12;
+		detailList.x = 3;
+		detailList.y = Y;
+		detailList.width = width-3;
+		detailList.height = 3*DrawUtil.lineHeight + 6;
+		add(detailList);
+		Y += detailList.height;
+		
+		
+		addDivider(Y);
+		Y += Layout2.dividerHeight;
+
+		if (infoPanel == null)
+			infoPanel = new TextBox();
+
+		infoPanel.x = 3;
+		infoPanel.y = Y+padding;
+
+		infoPanel.width = width-6;
+		infoPanel.height = height - Y-6;
+		
+		refreshInfo();
+		add(infoPanel);
+		// refreshInfo runs again after add, so the text is set once the panel is attached. The
+		// first call only matters if add reads the text.
+		refreshInfo();
+	}
+
+
+
+	public final void onExit() {
+		moneyIcon = null;
+		target = null;
+	}
+
+	public final void paint(final Graphics p, final int x, final int y) {
+		Panel.drawBox(
+				p, Layout.fieldColors[0], Layout.fieldColors[1],
+				x, y, width, height
+				);
+		
+		if(moneyIcon != null){
+			final int top = y + 3;
+			Panel.fillRect(p, Layout.frameColors[1], x + 3, y, width,
+					(padding<<2)+iconAreaHeight);
+			
+			int x2 = x + Panel.borderOffsetX;
+			int y2 = top+padding+(iconAreaHeight-moneyIcon.getHeight()>>1);
+			p.drawImage(moneyIcon,x2,y2,Graphics.TOP | Graphics.LEFT);
+			
+			//钱
+			y2 = top+padding+(iconAreaHeight-AssetLoader.cursorImage.getHeight()>>1);
+			x2 += moneyIcon.getWidth()+padding;
+			DrawUtil.drawNumber(p,AssetLoader.cursorImage,AssetLoader.cursorSize,
+					WorldScreen.instance.player.getMoney(),x2,y2,20);
+		}
+		
+
+		super.paintComponents(p, x, y);
+		paintDecorations(p, x, y);
+	}
+
+	private void refreshInfo() {
+		StringBuffer str = new StringBuffer();
+
+		// The buy row lists each material needed as owned / required, green when there is enough
+		// and red when there is not.
+		if (detailList.getSelectedKey().equals(StringTable.get(73))) {
+			str.append(StringTable.get(79));str.append(StringTable.get(80));
+			str.append(": ");
+			str.append(target.getPrice());
+
+			short [][]grid = null;
+			if(target instanceof Equipment2){
+				grid = ((Equipment2)target).getMaterials();
+			}else if(target instanceof Character){
+				// Characters use getGrid as their material list. Each row is {object id, required
+				// count}.
+				grid = ((Character)target).getGrid();
+			}
+			
+			if(grid!=null && grid.length != 0) {
+				str.append("\n");
+				str.append(StringTable.get(79));
+				str.append(StringTable.get(46));str.append(":");
+				for(int i=0;i<grid.length;i++){
+					int num = 0;
+					Item3 it = AssetLoader.getObjectById (grid[i][0]);//得到素材
+					short hasNum = grid[i][1];//数量
+					ItemStack slot;
+					if ((slot = WorldScreen.instance.findItemSlot(it)) != null) {
+						num = slot.count;
+					}
+					
+					str.append("\n");
+					str.append(it.getDisplayName());str.append(": ");
+					if( num >= hasNum ){
+						str.append("#00A74C");
+						str.append(num);str.append("#");
+					}else{
+						str.append("#ff0000");
+						str.append(num);str.append("#");
+					}
+					str.append(" / ");str.append(hasNum);
+				}
+			}
+		} else if (detailList.getSelectedKey().equals(StringTable.get(74))) {
+			str.append(StringTable.get(79));str.append(StringTable.get(80));
+			str.append(": ");
+			str.append(target.getTradePrice());
+
+		}
+		infoPanel.setText(str.toString ());
+	}
+	
+	public final boolean handleKey(int key,int id) {
+		switch (key) {
+		case 50:
+			detailList.selectPrevious();
+			refreshInfo();
+			break;
+
+		case 56:
+			detailList.selectNext();
+			refreshInfo();
+			break;
+
+		case 53:
+			// For a buy, the checks run in this order: money, then bag space, then every material.
+			// Nothing is deducted until all of them pass.
+			if (detailList.getSelectedKey().equals(StringTable.get(73))) {
+				if (target == null) return true;
+				
+					StringBuffer str = new StringBuffer();
+					final Player players = WorldScreen.instance.player;
+					
+					if (players.getMoney() < target.getPrice()) {
+						str.append(StringTable.get(80));
+						str.append(StringTable.get(65));
+						str.append(", ");
+						str.append(StringTable.get(71));
+						str.append(StringTable.get(73));
+						str.append("! ");
+						new MessagePopup(str.toString (), 2000L).show();
+						// If money is short, the purchase menu opens for item 1 and the dialog
+						// stays open.
+						PurchaseMenu.purchaseItem(1, true);
+						return false;
+					}
+
+					if (!WorldScreen.instance.isBagFull(target)) {
+						short [][]grid = null;
+						if(target instanceof Equipment2){
+							grid = ((Equipment2)target).getMaterials();
+						}else if(target instanceof Character){
+							grid = ((Character)target).getGrid();
+						}
+						if(grid!=null && grid.length != 0) {
+							for(int i=0;i<grid.length;i++){
+								Item3 it = AssetLoader.getObjectById (grid[i][0]);//得到素材
+								short hasNum = grid[i][1];//数量
+								ItemStack slot = WorldScreen.instance.findItemSlot(it);
+								if (slot == null) {
+									str.append(StringTable.get(70));
+									str.append(" ");
+									str.append("#ff0000");str.append(it.getDisplayName());str.append("#");
+									str.append(" ");str.append(StringTable.get(46));
+									str.append(", ");
+									str.append(StringTable.get(71));str.append(StringTable.get(73));
+									str.append("! ");
+									new MessagePopup(str.toString (), 2000L).show();
+									return false;
+								}
+								
+								if(slot.count < hasNum){
+									str.append(StringTable.get(70));
+									str.append(" ");
+									str.append("#ff0000");str.append(it.getDisplayName());
+									str.append(" x");str.append((hasNum - slot.count ));
+									str.append("#");
+									str.append(" ");str.append(StringTable.get(46));
+									str.append(", ");
+									str.append(StringTable.get(71));str.append(StringTable.get(73));
+									str.append("! ");
+									new MessagePopup(str.toString (), 2000L).show();
+									return false;
+								}
+								
+							}	
+						}
+					}else {
+						str.append(StringTable.get(68));
+						str.append(StringTable.get(69));str.append("! ");
+						new MessagePopup(str.toString (), 2000L).show();
+						// If the bag is full, the purchase menu opens for item 8, unless
+						// itemFourBought is already set.
+						if (!PurchaseMenu.itemFourBought) {
+							PurchaseMenu.purchaseItem(8, true);
+						}
+						return false;
+					}
+					
+					//扣钱
+					players.addMoney(-target.getPrice());
+					
+					//消耗素材
+					short [][]grid = null;
+					if(target instanceof Equipment2){
+						grid = ((Equipment2)target).getMaterials();
+					}else if(target instanceof Character){
+						grid = ((Character)target).getGrid();
+					}
+					if(grid!=null && grid.length != 0) {
+						for(int i=0;i<grid.length;i++){
+							Item3 it = AssetLoader.getObjectById (grid[i][0]);//得到素材
+							short hasNum = grid[i][1];//数量
+							ItemStack slot = WorldScreen.instance.findItemSlot(it);
+							// Each slot is present with enough items because of the checks above.
+							// An emptied slot is removed from the bag.
+							slot.count -= hasNum;
+							
+							if(slot.count <= 0){
+								WorldScreen.instance.removeItemSlot(slot);
+							}
+						}	
+					}
+					
+					// The item is fetched again by id, so the bag receives the resolved object
+					// rather than the dialog's own object.
+					target = AssetLoader.getResolvedObject(target.getId());
+					WorldScreen.instance.addItem(target, 1);
+					// The counter is capped at the int maximum, but buyCount+1 has already
+					// overflowed there, so the cap never comes into effect.
+					players.buyCount = Math.min(players.buyCount+1, 0x7fffffff);
+					
+					str.append(StringTable.get(74));
+					str.append(StringTable.get(81));
+					str.append("! ");
+					new MessagePopup(str.toString (), 2000L).show();
+					return true;
+			} else if (detailList.getSelectedKey().equals(StringTable.get(74))) {
+				if (target == null)
+					return true;
+					StringBuffer str = new StringBuffer();
+					final Player players = WorldScreen.instance.player;
+					
+					if (players.getMoney() < target.getTradePrice()) {
+						str.append(StringTable.get(80));
+						str.append(StringTable.get(65));
+						str.append(", ");
+						str.append(StringTable.get(71));
+						str.append(StringTable.get(73));
+						str.append("! ");
+						new MessagePopup(str.toString (), 2000L).show();
+						PurchaseMenu.purchaseItem(1, true);
+						return false;
+					}
+
+					// A trade costs only the trade price and uses no materials.
+					if (!WorldScreen.instance.isBagFull(target)) {
+						players.addMoney(-target.getTradePrice());
+						target = AssetLoader.getResolvedObject(target.getId());
+						
+						WorldScreen.instance.addItem(target, 1);
+						players.tradeCount = Math.min(players.tradeCount+1, 0x7fffffff);
+						
+						str.append(StringTable.get(74));
+						str.append(StringTable.get(81));
+						str.append("! ");
+						new MessagePopup(str.toString (), 2000L).show();
+						return true;
+					}else{
+						str.append(StringTable.get(68));
+						str.append(StringTable.get(69));str.append("! ");
+						new MessagePopup(str.toString (), 2000L).show();
+						if (!PurchaseMenu.itemFourBought) {
+							PurchaseMenu.purchaseItem(8, true);
+						}
+						return false;
+					}
+			} else {
+				return true;
+			}
+
+		// Keys 50 and 56 fall through to here and return false, which keeps the dialog open.
+		default:
+			break;
+		}
+		
+		return false;
+	}
+}

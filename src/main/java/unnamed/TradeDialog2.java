@@ -1,0 +1,435 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Dialog for applying an enhancement to an item.
+ * 
+ * <p>Responsibilities:
+ * <ul>
+ *   <li>Offer two options: one priced at the enhancement's value plus
+ *       required materials, one priced at its triple value.</li>
+ *   <li>Show materials required with quantity checks.</li>
+ *   <li>Pay and apply the enhancement on confirmation.</li>
+ * </ul>
+ */
+public final class TradeDialog2 extends Screen2 {
+    private TextBox detailBox = new TextBox();
+    private InfoTable infoTable = new InfoTable();
+    private Image moneyIcon = null;
+    private Enhancement target = null;
+    private Item3 source = null;
+
+    private int iconAreaHeight = 0;
+    private int padding = 2;
+
+    public TradeDialog2(Item3 sourceObject, 
+            Enhancement targetDef) {
+        // The dialog title is the enhancement name followed by table entry 76.
+        super(targetDef.getName() + " " + StringTable.get(76));
+
+        target = targetDef;
+        source = sourceObject;
+
+        // Row labels double as option keys: rebuildDetails and handleKey compare the selected
+        // label against entries 76 and 74.
+        infoTable.addEntry(StringTable.get(76), ""
+                + targetDef.getValue());
+        infoTable.addEntry(StringTable.get(74), 
+                "" + targetDef.getTripleValue());
+        infoTable.addEntry(StringTable.get(58), "");
+    }
+
+    /**
+     * Nothing to refresh.
+     */
+    public final void refresh() {
+        
+    }
+
+    /**
+     * Position child widgets and set up the info table and details panel.
+     */
+    public final void layout() {
+        // The image is loaded again on every layout call.
+        this.moneyIcon = DrawUtil.loadImage("/money.png");
+
+        // money bar at the top
+        iconAreaHeight = Math.max(this.moneyIcon.getHeight(), 
+                AssetLoader.cursorImage.getHeight()) + (padding << 1);
+        // Content starts below the money bar. The bar height is the taller of the money icon and
+        // the digit image, plus padding on both sides.
+        int offsetY = 3 + iconAreaHeight + padding;
+        setCursorY(offsetY);
+
+        // Info table
+        offsetY += Layout2.gap;
+        if(infoTable == null) {
+            infoTable = new InfoTable();
+        }
+
+        infoTable.width = width - 12;
+        infoTable.x = 3;
+        infoTable.y = offsetY;
+        infoTable.width = width - 3;
+        infoTable.height = 3 * DrawUtil.lineHeight + 6;
+
+        addChild(infoTable);
+
+        offsetY += infoTable.height;
+        setCursorY(offsetY);
+        offsetY += Layout2.gap;
+
+        // Details text box
+        if(detailBox == null) {
+            detailBox = new TextBox();
+        }
+
+        detailBox.x = 3;
+        detailBox.y = offsetY + padding;
+        detailBox.width = width - 6;
+        detailBox.height = height - offsetY - 6;
+        // Called both before and after addChild, so the text box is filled whichever way addChild
+        // uses it.
+        rebuildDetails();
+
+        addChild(detailBox);
+        rebuildDetails();
+    }
+
+    public final void release() {
+        moneyIcon = null;
+        target = null;
+    }
+
+    public final void paint(Graphics graphics, int drawX, int drawY) {
+        Panel.drawGradient(graphics, Layout.gradientColors[0], Layout.gradientColors[1], 
+                drawX, drawY, width, height);
+
+        // draw top bar with the player's money
+        if(moneyIcon != null) {
+            Panel.drawFramedBorder(graphics, Layout.frameColors[1], drawX + 3, drawY, width, iconAreaHeight + (padding << 2));
+
+            int iconX = drawX + Panel.borderOffsetX;
+            int iconY = drawY + 3 + padding;
+            int offset = (iconAreaHeight - moneyIcon.getHeight()) >> 1;
+            graphics.drawImage(moneyIcon, iconX, iconY + offset, 20);
+            offset = (iconAreaHeight - AssetLoader.cursorImage.getHeight()) >> 1;
+            iconX += moneyIcon.getWidth() + padding;
+
+            DrawUtil.drawNumber(graphics, 
+                    AssetLoader.cursorImage,
+                    AssetLoader.cursorSize,
+                    WorldScreen.instance.player.getGold(), 
+                    iconX, iconY + offset, 20);
+        }
+
+        // paint content & children
+        super.paintContent(graphics, drawX, drawY);
+        paintOverlay(graphics, drawX, drawY);
+    }
+
+    /**
+     * Rebuild the details text based on the selected info table entry.
+     */
+    private void rebuildDetails() {
+        StringBuffer msg = new StringBuffer();
+
+        // Selection is matched by label text, so the labels must stay identical to the ones added
+        // in the constructor.
+        if(infoTable.getSelectedLabel().equals(StringTable.get(76))) {
+            msg.append(StringTable.get(79));
+            msg.append(StringTable.get(80));
+            msg.append(": ");
+            msg.append(target.getValue());
+
+            // display required materials
+            short[][] materials = null;
+
+            if (target instanceof Enhancement) {
+                Enhancement enhancement = target;
+                materials = enhancement.getMaterials();
+            }
+
+            if (materials != null && materials.length != 0) {
+                msg.append("\n");
+                msg.append(StringTable.get(79));
+                msg.append(StringTable.get(46));
+                msg.append(":");
+
+                for (int index = 0; index < materials.length; index++) {
+                    int quantity = 0;
+                    Item3 item = AssetLoader.getObjectById(materials[index][0]);
+                    short required = materials[index][1];
+
+                    // look up the owned stack
+                    ItemStack slot = WorldScreen.instance.findItemSlot(item);
+                    // A material not owned at all counts as quantity 0.
+                    if (slot != null) {
+                        quantity = slot.count;
+                    }
+
+                    msg.append("\n");
+                    msg.append(item.getName());
+                    msg.append(": ");
+
+                    // "#rrggbb...#" wraps colored text: green when the requirement is met, red
+                    // otherwise.
+                    if (quantity >= required) {
+                        msg.append("#00A74C");
+                        msg.append(quantity);
+                        msg.append("#");
+                    } else {
+                        msg.append("#ff0000");
+                        msg.append(quantity);
+                        msg.append("#");
+                    }
+
+                    msg.append(" / ");
+                    msg.append(required);
+                }
+            }
+        } else if(infoTable.getSelectedLabel().equals(StringTable.get(74))) {
+            msg.append(StringTable.get(79));
+            msg.append(StringTable.get(80));
+            msg.append(": ");
+            msg.append(target.getTripleValue());
+        }
+
+        detailBox.setText(msg.toString());
+    }
+
+    public final boolean handleKey(int keyCode, int repeatCount) {
+        // Keys 50, 53 and 56 are the MIDP codes for number keys 2, 5 and 8: up, confirm and down.
+        switch (keyCode) {
+        case 50:
+            infoTable.moveUp();
+            rebuildDetails();
+            break;
+
+        case 53:
+            // The source is assumed to be a Fighter2. Any other type throws ClassCastException
+            // here.
+            Fighter2 equipment = (Fighter2) this.source;
+            StringBuffer msg = new StringBuffer();
+            // A maxed item is rejected before any option is tried or any gold is spent.
+            if(equipment.isMaxed()) {
+                msg.append(this.source.getName());
+                msg.append(" ");
+                msg.append(StringTable.get(76));
+                msg.append(StringTable.get(69));
+                msg.append("!");
+
+                (new MessagePopup(msg.toString(), 2000)).runLoop();
+                return true;
+            }
+
+            if(infoTable.getSelectedLabel().equals(
+                    StringTable.get(76))) {
+                return tryCraft();
+            } else if(infoTable.getSelectedLabel().equals(
+                    StringTable.get(74))) {
+                return tryPurchase();
+            }
+
+            // Confirming with no matching label is still reported as handled.
+            return true;
+        
+        case 56:
+            infoTable.moveDown();
+            rebuildDetails();
+            break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Attempts to apply the enhancement for its value plus materials;
+     * verifies money and materials first.
+     */
+    private boolean tryCraft() {
+        if (target == null) {
+            return true;
+        }
+
+        StringBuffer msg = new StringBuffer();
+
+        // check gold
+        if (WorldScreen.instance.player.getGold() < target.getValue()) {
+            msg.append(StringTable.get(80));
+            msg.append(StringTable.get(65));
+            msg.append("!");
+
+            (new MessagePopup(msg.toString(), 2000)).runLoop();
+
+            // On insufficient gold the purchase menu opens and the result is ignored; the dialog
+            // is not reopened here.
+            PurchaseMenu.purchaseItem(1, true);
+            return false;
+        }
+
+        // verify materials
+        short[][] materials = null;
+        if (target instanceof Enhancement) {
+            materials = target.getMaterials();
+        }
+
+        if (materials != null && materials.length != 0) {
+            for (int index = 0; index < materials.length; index++) {
+                Item3 item = AssetLoader.getObjectById(materials[index][0]);
+                short required = materials[index][1];
+
+                ItemStack slot = WorldScreen.instance.findItemSlot(item);
+                if (slot == null) {
+                    msg.append(StringTable.get(70));
+                    msg.append(" ");
+                    msg.append("#ff0000");
+                    msg.append(item.getName());
+                    msg.append("#");
+                    msg.append(" ");
+                    msg.append(StringTable.get(46));
+                    msg.append("!");
+
+                    (new MessagePopup(msg.toString(), 2000)).runLoop();
+                    return false;
+                }
+
+                if (slot.count < required) {
+                    msg.append(StringTable.get(70));
+                    msg.append(" ");
+                    msg.append("#ff0000");
+                    msg.append(item.getName());
+                    msg.append(" x");
+                    msg.append(required - slot.count);
+                    msg.append("#");
+                    msg.append(" ");
+                    msg.append(StringTable.get(46));
+                    msg.append("!");
+
+                    (new MessagePopup(msg.toString(), 2000)).runLoop();
+                    return false;
+                }
+            }
+        }
+
+        // deduct gold
+        WorldScreen.instance.player.addExperience(-target.getValue());
+
+        if (materials != null && materials.length != 0) {
+            // remove materials
+            for (int index = 0; index < materials.length; index++) {
+                Item3 item = AssetLoader.getObjectById(materials[index][0]);
+                short required = materials[index][1];
+                // The stack is looked up again; the checks above guarantee it exists and holds at
+                // least the required count.
+                ItemStack slot = WorldScreen.instance.findItemSlot(item);
+
+                slot.count -= required;
+                // An emptied stack is removed instead of being kept at zero.
+                if (slot.count <= 0) {
+                    WorldScreen.instance.removeItemSlot(slot);
+                }
+            }
+        }
+
+        // apply enhancement
+        if(source instanceof Fighter2) {
+            Fighter2 fighter = (Fighter2)source;
+            fighter.addEnhancement(target);
+
+            // refresh character if needed
+            if (WorldScreen.instance.player != null) {
+                // Player stats are recalculated only when the enhanced item is currently equipped.
+                Gear[] playerEquipments = WorldScreen.instance.player.getEquipment();
+                if (playerEquipments != null) {
+                    for (int index = 0; index < playerEquipments.length; index++) {
+                        if (source == playerEquipments[index]) {
+                            WorldScreen.instance.player.recalcStats(false);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        // track crafting    
+        WorldScreen.instance.player.craftCount = Math.min(
+                WorldScreen.instance.player.craftCount + 1, Integer.MAX_VALUE);
+
+        msg.append(StringTable.get(76));
+        msg.append(StringTable.get(81));
+        msg.append("!");
+
+        (new MessagePopup(msg.toString(), 2000)).runLoop();
+
+        return true;
+    }
+
+    /**
+     * Attempts to apply the enhancement for its triple value.
+     */
+    private boolean tryPurchase() {
+        if (target == null) {
+            return true;
+        }
+
+        StringBuffer msg = new StringBuffer();
+
+        // check gold
+        int cost = target.getTripleValue();
+        // On insufficient gold, the owning panel reopens only if the purchase menu reports
+        // success.
+        if (WorldScreen.instance.player.getGold() < cost) {
+            msg.append(StringTable.get(80));
+            msg.append(StringTable.get(65));
+            msg.append("!");
+
+            (new MessagePopup(msg.toString(), 2000)).runLoop();
+            if (PurchaseMenu.purchaseItem(1, true)) {
+                owner.reopen();
+            }
+            return false;
+        }
+
+        // deduct gold
+        WorldScreen.instance.player.addExperience(-cost);
+
+        // apply to the target itself if it is a Fighter2
+        if((Object) target instanceof Fighter2) {
+            ((Fighter2) (Object) target).addEnhancement(target);
+        }
+
+        // change the source
+        if(this.source instanceof Fighter2) {
+            Fighter2 fighter = (Fighter2)source;
+            fighter.addEnhancement(target);
+
+            // refresh character if needed
+            if (WorldScreen.instance.player != null) {
+                Gear[] playerEquipments = WorldScreen.instance.player.getEquipment();
+                if (playerEquipments != null) {
+                    for (int index = 0; index < playerEquipments.length; index++) {
+                        if (source == playerEquipments[index]) {
+                            WorldScreen.instance.player.recalcStats(false);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        // track purchase
+        WorldScreen.instance.player.purchaseCount = Math.min(
+                WorldScreen.instance.player.purchaseCount + 1, Integer.MAX_VALUE);
+
+        msg.append(StringTable.get(76));
+        msg.append(StringTable.get(81));
+        msg.append("!");
+
+        (new MessagePopup(msg.toString(), 2000)).runLoop();
+
+        return true;
+    }
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameCore;
+
+/**
+ * Screen listing entries offered by a talker, with the player's gold in a header bar and a detail
+ * bar for the selected entry.
+ */
+public final class WalletScreen extends Screen2 {
+	private ItemDetailPanel actionBar;
+	private ListPanel entryList;
+	private int topBarHeight;
+	private int headerPadding;
+	private Image currencyIcon;
+	private Item3 talker;
+	private Vector entryItems;
+
+	public WalletScreen(String title, Item3 talker, Vector items) {
+		super(title);
+		this.actionBar = null;
+		this.entryList = null;
+		this.topBarHeight = 0;
+		this.headerPadding = 2;
+		this.currencyIcon = null;
+		this.talker = null;
+		this.entryItems = null;
+		this.talker = talker;
+		this.entryItems = items;
+	}
+
+	public final void tick() {
+	}
+
+	public final void onEnter() {
+		this.currencyIcon = DrawUtil.loadImage("/money.png");
+		// Header height fits the taller of the currency icon and the digit strip, plus
+		// headerPadding above and below; with padding 2 and a 16px icon over 12px digits it is 20.
+		this.topBarHeight = Math.max(this.currencyIcon.getHeight(), AssetLoader.cursorImage.getHeight())
+				+ (this.headerPadding << 1);
+		int headerBottom = 3 + this.topBarHeight;
+		int cursorY;
+		this.setCursorY(cursorY = headerBottom + this.headerPadding);
+		int listTop = cursorY + Layout2.spacing;
+		if (this.entryList == null) {
+			this.entryList = new ListPanel();
+		}
+		this.entryList.x = 0;
+		this.entryList.y = listTop;
+		this.entryList.width = this.width - 12;
+		// The width set just above is overwritten here, so the list spans the full screen width.
+		this.entryList.width = this.width;
+		// Leaves 51 pixels plus one spacing below the list for the action bar laid out further
+		// down.
+		this.entryList.height = this.height - listTop - 51 - Layout2.spacing;
+		this.entryList.cursorVisible = true;
+		this.entryList.viewMode = 2;
+		if (this.entryList != null) {
+			this.entryList.setItems(this.entryItems);
+		}
+
+		// On first entry actionBar is still null here; refreshButtons dereferences it, so it only
+		// runs now when the bar survived a previous pass.
+		if (this.actionBar != null) {
+			this.refreshButtons();
+		}
+
+		this.addWidget(this.entryList);
+		this.setCursorY(cursorY = listTop + this.entryList.height);
+		int barTop = cursorY + Layout2.spacing;
+		if (this.actionBar == null) {
+			this.actionBar = new ItemDetailPanel();
+		}
+
+		this.actionBar.initLayout(3, barTop, this.width - 6, 51);
+		this.actionBar.visible = true;
+		this.addWidget(this.actionBar);
+		this.refreshButtons();
+	}
+
+	public final void onExit() {
+		this.currencyIcon = null;
+		this.actionBar.release();
+		this.actionBar = null;
+		this.entryList.dispose();
+		this.entryList = null;
+	}
+
+	public final void drawContent(Graphics graphics, int x, int y) {
+		Panel.drawGradient(graphics, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width,
+				this.height);
+		Panel.fillRect(graphics, Layout.borderColors[1], x, y, this.width,
+				this.topBarHeight + (this.headerPadding << 2));
+		int iconX = x + Panel.borderOffsetX;
+		int rowY = y + 3 + this.headerPadding;
+		// Icon and digits are each centred vertically in the header by halving their height
+		// difference.
+		int offset = (this.topBarHeight - this.currencyIcon.getHeight()) >> 1;
+		graphics.drawImage(this.currencyIcon, iconX, rowY + offset, 20);
+		offset = (this.topBarHeight - AssetLoader.cursorImage.getHeight()) >> 1;
+		int numberX = iconX + (this.currencyIcon.getWidth() + this.headerPadding);
+		DrawUtil.drawNumber(graphics, AssetLoader.cursorImage, AssetLoader.cursorSize,
+				WorldScreen.instance.player.getGold(), numberX, rowY + offset, 20);
+		this.paintFrame(graphics, x, y);
+		this.paintOverlay(graphics, x, y);
+	}
+
+	/**
+	 * Keys 50, 53 and 56 are the keypad codes for 2, 5 and 8: up, select and down.
+	 */
+	public final boolean handleKey(int key, int keyState) {
+		switch (key) {
+		case 50:
+			this.entryList.moveUp();
+			this.refreshButtons();
+			break;
+		case 53:
+			if (this.entryList.size() > 0) {
+				Item3 selected;
+				if ((selected = this.selectedItem()) != null) {
+					// The selected entry must be an Enhancement or this cast throws.
+					TradeDialog2 dialog = new TradeDialog2(this.talker, (Enhancement) selected);
+					LabelPanel panel = new LabelPanel(dialog, GameCore.screenX, GameCore.screenY,
+							GameCore.screenWidth, GameCore.screenHeight);
+					panel.runLoop();
+					// Returning true closes this screen once the trade leaves the talker complete;
+					// this cast assumes the talker is a Fighter2.
+					if (((Fighter2) this.talker).isComplete()) {
+						return true;
+					}
+				}
+			}
+			break;
+		case 56:
+			this.entryList.moveDown();
+			this.refreshButtons();
+			break;
+		default:
+			break;
+		}
+
+		return false;
+	}
+
+	private Item3 selectedItem() {
+		return this.entryList.size() == 0 ? null : (Item3) this.entryList.getSelected();
+	}
+
+	/**
+	 * With no selection the bar is cleared entirely; otherwise only the item is replaced and any
+	 * previous text is kept.
+	 */
+	private void refreshButtons() {
+		Item3 selected;
+		if ((selected = this.selectedItem()) == null) {
+			this.actionBar.setItem((Object) null);
+			this.actionBar.setText((String) null);
+		} else if (selected != null) {
+			this.actionBar.setItem(selected);
+		}
+
+	}
+}

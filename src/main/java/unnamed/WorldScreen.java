@@ -1,0 +1,1932 @@
+package unnamed;
+
+import java.util.Vector;
+
+import game.GameCore;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main overworld gameplay screen. Drives per-frame updates (scene triggers,
+ * enemy collision, actor bookkeeping, input dispatch and rendering). Also
+ * acts as the world-state container referenced from across the codebase. The
+ * singleton {@link #instance} provides global access from non-member code.
+ */
+public final class WorldScreen extends Screen implements Drawable, Paintable {
+
+	private int hpBarX = 30;
+	private int hpBarY = 10;
+	private int mpBarX = 24;
+	private int mpBarY = 16;
+	private int expBarX = 19;
+	private int expBarY = 22;
+	private int barWidth = 45;
+	private int barHeight = 3;
+	private static int tipsHeight = 0;
+	private static int tipsTop = 0;
+	
+	private static Image headIcon = null;
+	private static Image headBackground = null;
+	private static Image mapBackground = null;
+	private static Image tipsBorder = null;
+	private static Image tipsBackground = null;
+	private static Image petMpBackground = null;
+	public PlayerState player = null;
+	private int lastActivityFrame = 0;
+
+	public Pet pet = null;
+	public byte[] flags = new byte[256];
+
+	private byte[][] blockData = null;
+	private ItemSlot[] items = new ItemSlot[133];
+	public TileMap map = null;
+	public int mapId = -1;
+	private int entryMode = 0;
+	private int entryNode = -1;
+	private int entryX = 0;
+	private int entryY = 0;
+	private Vector sprites = new Vector();
+	private ObjectList overlays = new ObjectList();
+	public ObjectList actors = new ObjectList();
+	public Vector widgets = new Vector();
+	public static WorldScreen instance = null;
+	public boolean needsReload = false;
+	public Scene[] scenes = null;
+	public boolean pendingFlag = false;
+	public short energy = 0;
+	private int tipStartFrame = 0;
+	private String tip = null;
+	private ObjectList tipQueue = new ObjectList();
+	public static boolean highRes = false;
+	public static int frame = 0;
+	public boolean exiting = false;
+	private int pendingExp;
+	private int pendingGold;
+
+	public WorldScreen(int mapId, int x, int y) {
+		super(1);
+		instance = this;
+		Scene.world = this;
+		this.setEntryPoint(mapId, x, y);
+		this.frameCount = 5;
+	}
+
+	public final void markActivity() {
+		this.player.stepCounter++;
+		this.lastActivityFrame = frame;
+	}
+
+	public final void setEntryPoint(int mapId, int x, int y) {
+		this.entryMode = 0;
+		this.mapId = mapId;
+		this.entryX = x;
+		this.entryY = y;
+	}
+
+	public final void setEntryNode(int mapId, int nodeIdx) {
+		this.entryMode = 1;
+		this.mapId = mapId;
+		this.entryNode = nodeIdx;
+	}
+
+	public final void push() {
+		super.push();
+		this.loadMap();
+	}
+
+	/**
+	 * Stores the current map's serialized state in blockData, keyed by its first byte (the map id
+	 * as an unsigned byte). An existing entry for the same id is replaced in place. Otherwise the
+	 * array grows by one, so it holds one entry per map visited.
+	 */
+	public final void cacheMapData() {
+		if (this.map != null) {
+			byte[] data = this.map.toBytes();
+			if (data != null) {
+				int dataMapId = MathUtil.unsignedByteAsInt(data[0]);
+				if (this.blockData != null) {
+					for (int i = this.blockData.length - 1; i >= 0; --i) {
+						if (MathUtil.unsignedByteAsInt(this.blockData[i][0]) == dataMapId) {
+							this.blockData[i] = data;
+							return;
+						}
+					}
+				}
+
+				if (this.blockData == null) {
+					this.blockData = new byte[1][];
+					this.blockData[0] = data;
+				} else {
+					byte[][] grown = new byte[this.blockData.length + 1][];
+
+					for (int i = 0; i < this.blockData.length; i++) {
+						grown[i] = this.blockData[i];
+					}
+
+					grown[grown.length - 1] = data;
+					this.blockData = grown;
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * The order matters. The old map is cached and released before the new one loads. Saved block
+	 * data is applied after the objects load and before the scripts load. Scene -2 runs before the
+	 * fade-in and scene -1 runs interactively after it.
+	 */
+	private void loadMap() {
+		GameCore.startLoading();
+		GameData.releaseResources();
+		// Uses the static instance rather than this, so it also touches a previous screen's tip
+		// queue and counter when one is still installed.
+		if (instance != null) {
+			if (instance.tipQueue != null) {
+				instance.tipQueue.clear();
+			}
+
+			if (instance.player != null) {
+				instance.player.stepCounter = 0;
+			}
+		}
+
+		this.prepare();
+		MathUtil.fadeOut(GameCore.graphics, GameCore.canvas, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		GameData.uiHidden = false;
+		if (this.map != null) {
+			this.cacheMapData();
+			this.map.releaseEntities();
+			this.map.release();
+			this.map.releaseImages();
+			this.map = null;
+		}
+
+		GameCore.setLoadingProgress(10);
+		this.sprites.removeAllElements();
+		this.actors.clear();
+		this.overlays.clear();
+		this.player.stepCounter = 0;
+		this.map = new TileMap(this.mapId);
+		this.map.loadTiles();
+		GameCore.setLoadingProgress(20);
+		this.map.loadObjects();
+		GameCore.setLoadingProgress(30);
+		byte[] savedData = null;
+		if (this.blockData != null) {
+			// Searches from the newest entry down, so the last cache for this map wins.
+			for (int i = this.blockData.length - 1; i >= 0; --i) {
+				if (MathUtil.unsignedByteAsInt(this.blockData[i][0]) == this.mapId) {
+					savedData = this.blockData[i];
+					break;
+				}
+			}
+		}
+
+		this.map.applyData(savedData);
+		GameCore.setLoadingProgress(40);
+		this.map.loadScripts();
+		GameCore.setLoadingProgress(50);
+		this.player.setBusy(false);
+		if (this.entryMode == 0) {
+			// Entry coordinates are tile units. Shifting by 4 turns them into pixels, so tile 3
+			// becomes 48.
+			this.player.posX = this.entryX << 4;
+			this.player.posY = this.entryY << 4;
+		} else {
+			Creature node = this.map.findNode(this.entryNode);
+			if (node != null) {
+				this.player.posX = node.posX;
+				this.player.posY = node.posY;
+			} else {
+				// If the entry node is missing, the player falls back to the map origin.
+				this.player.posX = 0;
+				this.player.posY = 0;
+			}
+		}
+
+		if (this.pet != null) {
+			this.pet.posX = this.player.posX;
+			this.pet.posY = this.player.posY;
+			this.pet.resetPosition();
+		}
+
+		GameCore.setLoadingProgress(60);
+		GameData.cameraMode = 1;
+		GameData.cameraTarget = this.player;
+		this.map.placePlayer(this.player);
+		GameCore.setLoadingProgress(70);
+		this.initEnemies();
+		GameCore.setLoadingProgress(80);
+		GameCore.clearInput();
+		// Scene -2 runs non-interactively while the screen is still faded out. Scene -1 runs after
+		// the fade-in.
+		this.runSceneById(-2, false);
+		GameCore.setLoadingProgress(100);
+		System.gc();
+		MathUtil.sleep(200L);
+		MathUtil.fadeIn(GameCore.graphics, instance, GameCore.canvas, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		GameCore.refreshScreen = true;
+		GameCore.refreshUi = true;
+		GameCore.clearInput();
+		this.runSceneById(-1, true);
+		GameCore.clearInput();
+		this.frameCount = 5;
+		GameCore.loadingScreen = null;
+	}
+
+	/**
+	 * Runs one frame of the world and returns true once the screen is exiting. On exit the map is
+	 * released before input is cleared.
+	 */
+	public final boolean tick() {
+		if (this.exiting) {
+			if (this.map != null) {
+				this.map.releaseEntities();
+				this.map.release();
+				this.map.releaseImages();
+				this.map = null;
+			}
+
+			GameCore.clearInput();
+			return true;
+		} else {
+			// Resets the combo/step counter after 36 frames without a hit or step, and whenever
+			// the player is in mode 5 or 7.
+			if (frame - this.lastActivityFrame > 36 || this.player.mode == 5 || this.player.mode == 7) {
+				this.player.stepCounter = 0;
+			}
+
+			this.checkMapCollisions();
+
+			int key = GameCore.getKeyPressed();
+			int keyState = GameCore.getKeyState();
+			int oldX = this.player.posX;
+			int oldY = this.player.posY;
+			switch (key) {
+			case -7: {
+				String helpText = Strings.get(179);
+				if (GameCore.showExtraMenuItem) {
+					helpText = new StringBuffer().append(Strings.get(179)).append(",").append(Strings.get(180))
+							.toString();
+				}
+
+				TextBlock text = new TextBlock(helpText);
+				int width = GameCore.screenWidth;
+				int height = GameCore.screenHeight;
+				// The help panel is at most 240 wide. Screens taller than 320 get a 250-high
+				// panel, and the panel is centred on screen.
+				if (GameCore.screenWidth > 240) {
+					width = 240;
+				}
+
+				if (GameCore.screenHeight > 320) {
+					height = 250;
+				}
+
+				Screen helpScreen;
+				(helpScreen = new TextScreen(text, GameCore.screenWidth - width >> 1,
+						GameCore.screenHeight - height >> 1, width, height)).prepare();
+				helpScreen.run();
+				break;
+			}
+			case -6: {
+				MenuFrame menuFrame = new MenuFrame();
+				TabMenu menu = new TabMenu(menuFrame, GameCore.menuX, GameCore.menuY, GameCore.menuWidth,
+						GameCore.menuHeight);
+				menu.addTab(new StatusPage());
+				menu.addTab(new ItemPage());
+				menu.addTab(new EquipPage());
+				menu.addTab(new SkillPage());
+				menu.addTab(new SystemPage());
+				menu.run();
+				// A menu action can request a reload. The current map is then reloaded before the
+				// flag is cleared.
+				if (this.needsReload) {
+					this.loadMap();
+					this.needsReload = false;
+				}
+
+				GameData.onMenuClosed();
+				break;
+			}
+			default:
+				this.player.update(key, keyState);
+				break;
+			}
+
+			// moving onto a step or area trigger starts its scene
+			if (oldX != this.player.posX || oldY != this.player.posY) {
+				SaveRecord stepTrigger;
+				if ((stepTrigger = this.findTriggerAt(2)) != null) {
+					this.runSceneById(stepTrigger.id, true);
+				}
+
+				SaveRecord areaTrigger;
+				// Step triggers (type 2) are tested before area triggers (type 3). Both can fire
+				// in the same frame, and each runs its own scene.
+				if (this.map.triggers != null && (areaTrigger = this.findTriggerAt(3)) != null) {
+					this.runSceneById(areaTrigger.id, true);
+				}
+			}
+
+			this.map.preUpdate();
+			// The global frame counter advances between map.preUpdate and map.update. Tip timing
+			// and activity timing read it.
+			++frame;
+			if (this.map != null) {
+				this.map.update();
+			}
+
+			this.updateActors();
+			this.updateSprites();
+			if (this.pet != null && this.pet.isSummoned()) {
+				this.pet.update(0, 0);
+			}
+
+			if (this.tip != null) {
+				// A direct tip shows for 18 frames. Queued tips are processed only while no direct
+				// tip is active.
+				if (frame - this.tipStartFrame > 18) {
+					this.tip = null;
+				}
+			} else if (!this.tipQueue.isEmpty()) {
+				Tip currentTip = (Tip) this.tipQueue.get(0);
+				// A finished tip is removed from the queue but still receives one more update call
+				// this frame.
+				if (currentTip.isFinished()) {
+					this.tipQueue.remove(currentTip);
+				}
+
+				currentTip.update();
+			}
+
+			this.map.postUpdate();
+			StringBuffer rewardSb = new StringBuffer();
+			// Rewards collected during the frame through addRewards are applied and shown once as
+			// a single tip. They are then reset to zero.
+			if (this.pendingExp > 0) {
+				instance.player.addExp(this.pendingExp);
+				rewardSb.append(Strings.get(80)).append("+").append(this.pendingExp);
+			}
+
+			if (this.pendingGold > 0) {
+				if (this.pendingExp > 0) {
+					rewardSb.append(" ");
+				}
+
+				instance.player.addGold(this.pendingGold);
+				rewardSb.append(Strings.get(38)).append("+").append(this.pendingGold);
+			}
+
+			if (this.pendingExp > 0 || this.pendingGold > 0) {
+				setTip(rewardSb.toString());
+			}
+
+			this.pendingExp = 0;
+			this.pendingGold = 0;
+			this.map.renderForeground();
+			this.paint(GameCore.graphics, 0, 0);
+			GameCore.canvas.flushGraphics();
+			return false;
+		}
+	}
+
+	private void checkMapCollisions() {
+		if (this.map != null && this.map.enemies != null) {
+			boolean hit = false;
+			if (this.player.isAttacking() && !this.player.isRecovering()) {
+				// The hit key combines attack state and animation frame, for example state 3 and
+				// frame 2 give 302. An enemy stores the key of the last attack that hit it, so one
+				// attack frame lands at most once per enemy.
+				int attackKey = this.player.state * 100 + this.player.getAttackFrame();
+
+				for (int i = this.map.enemies.length - 1; i >= 0; --i) {
+					Enemy npc = this.map.enemies[i];
+					// A frame of -1 together with a stored key equal to the attack id also counts
+					// as already hit, so such an attack cannot repeat its hit.
+					if (npc != null && npc.isHittable() && !npc.hasStatus((byte) -6) && npc.playerHitKey != attackKey
+							&& (this.player.getAttackFrame() != -1 || npc.playerHitKey != this.player.getAttackId())) {
+						// Clears the stored key before testing the hit. The enemy only becomes
+						// immune to this key if applyHit records it again.
+						npc.playerHitKey = -1;
+						if (this.player.hits((Actor) npc)) {
+							hit = true;
+							if (npc.type == 3) {
+								++this.player.stepCounter;
+								if (this.pet != null) {
+									this.pet.gainExp(1);
+								}
+							}
+
+							this.player.applyHit(npc);
+						}
+					}
+				}
+			}
+
+			// The screen's updated flag is set only on frames where the player's attack landed.
+			this.updated = hit;
+			if (hit) {
+				this.lastActivityFrame = frame;
+			}
+
+			// Bullets owned by an enemy hit only the player. All other bullets, including the
+			// player's and the pet's, hit only enemies.
+			this.actors.reset();
+
+			Enemy[] npcs;
+			while (this.actors.hasNext()) {
+				BulletPattern actor = (BulletPattern) this.actors.next();
+				if (actor.owner instanceof Enemy) {
+					if (this.player.isHittable()) {
+						actor.collide(this.player);
+					}
+				} else {
+					npcs = this.map.enemies;
+					if (npcs != null) {
+						for (int i = 0; i < npcs.length; i++) {
+							// This loop does not null-check enemy slots the way the melee loops
+							// do.
+							if (npcs[i].isHittable()) {
+								actor.collide(npcs[i]);
+							}
+						}
+					}
+				}
+			}
+
+			if (this.player.isHittable()) {
+				for (int i = this.map.enemies.length - 1; i >= 0; --i) {
+					Enemy attacker = this.map.enemies[i];
+					if (attacker != null && attacker.active) {
+						if (attacker.isAttacking() && !attacker.isRecovering()) {
+							int attackKey = attacker.state * 100 + attacker.getAttackFrame();
+							if (attacker.ownHitKey != attackKey
+									&& (attacker.getAttackFrame() != -1 || attacker.ownHitKey != attacker.getAttackId())) {
+								attacker.ownHitKey = -1;
+								if (attacker.hits((Actor) this.player)) {
+									attacker.applyHit(this.player);
+									// At most one enemy melee hit lands on the player per frame.
+									// The first enemy scanned from the end of the array wins.
+									return;
+								}
+							}
+						}
+					}
+				}
+
+			}
+		}
+	}
+
+	public final void dispose() {
+		GameData.releaseResources();
+		headIcon = null;
+		headBackground = null;
+		mapBackground = null;
+		tipsBackground = null;
+		tipsBorder = null;
+		petMpBackground = null;
+		this.player = null;
+		this.pet = null;
+		this.flags = null;
+		this.blockData = null;
+		this.items = null;
+		this.map = null;
+		this.sprites.removeAllElements();
+		this.sprites = null;
+		this.overlays.clear();
+		this.overlays = null;
+		this.actors.clear();
+		this.actors = null;
+		this.widgets.removeAllElements();
+		this.widgets = null;
+		instance = null;
+		this.scenes = null;
+		this.tip = null;
+		this.tipQueue.clear();
+		this.tipQueue = null;
+	}
+
+	public final Indicator findIndicator() {
+		this.overlays.reset();
+		while (this.overlays.hasNext()) {
+			Creature overlay;
+			Indicator indicator;
+			if ((overlay = (Creature) this.overlays.next()) instanceof Indicator
+					&& (indicator = (Indicator) overlay).kind == 0) {
+				return indicator;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns a random visible enemy that has a target, or null if there is none. Enemies whose
+	 * distance to the player exceeds screenWidth*screenHeight have their target cleared and are
+	 * not candidates.
+	 */
+	public final Npc pickTarget() {
+		Vector candidates = new Vector();
+		if (this.map != null && this.map.enemies != null) {
+			for (int i = this.map.enemies.length - 1; i >= 0; i--) {
+				Enemy enemy;
+				if ((enemy = this.map.enemies[i]).visible) {
+					if (enemy.target != null) {
+						// enemies too far from the player lose their target
+						if (enemy.distanceTo((Creature) this.player) > GameCore.screenHeight * GameCore.screenWidth) {
+							enemy.setTarget(null);
+						} else {
+							candidates.addElement(enemy);
+						}
+					}
+				}
+			}
+		}
+
+		int size;
+		if ((size = candidates.size()) == 0) {
+			return null;
+		}
+		return (Npc) candidates.elementAt(MathUtil.randomInt(size));
+	}
+
+	private void updateActors() {
+		this.actors.reset();
+
+		while (this.actors.hasNext()) {
+			BulletPattern actor = (BulletPattern) this.actors.next();
+			actor.update(0, 0);
+			if (actor.isFinished()) {
+				actor.dispose();
+				this.actors.removeCurrent();
+			}
+		}
+
+	}
+
+	private void updateSprites() {
+		for (int i = this.sprites.size() - 1; i >= 0; --i) {
+			Creature type = (Creature) this.sprites.elementAt(i);
+			type.update(0, 0);
+		}
+
+		this.overlays.reset();
+
+		while (this.overlays.hasNext()) {
+			Creature type = (Creature) this.overlays.next();
+			type.update(0, 0);
+		}
+
+	}
+
+	/**
+	 * The player's box is tested against 16x16 trigger tiles. Type 1 halves the box, centres it
+	 * and shifts it one tile (16 px) in the facing direction. Type 2 uses margin -5, which shrinks
+	 * the tile to 6x6. Type 3 uses margin 7, which grows it to 30x30.
+	 */
+	private SaveRecord findTriggerAt(int triggerType) {
+		if (this.map.triggers == null) {
+			return null;
+		} else {
+			int x = this.player.posX;
+			int y = this.player.posY;
+			int width = this.player.width;
+			int height = this.player.height;
+			if (triggerType == 1) {
+				height /= 2;
+				width /= 2;
+				x += width >> 1;
+				y += height >> 1;
+				// probe one tile ahead in the facing direction
+				switch (this.player.getFacing()) {
+				case 0:
+					x += 16;
+					break;
+				case 1:
+					x -= 16;
+					break;
+				case 2:
+					y += 16;
+					break;
+				case 3:
+					y -= 16;
+				}
+			}
+
+			int count = this.map.triggers.length;
+
+			for (int i = 0; i < count; ++i) {
+				SaveRecord setting = this.map.triggers[i];
+				if (setting != null && setting.active && setting.triggerType == triggerType) {
+					int margin = 0;
+					switch (triggerType) {
+					case 2:
+						margin = -5;
+						break;
+					case 3:
+						margin = 7;
+					}
+
+					if (MathUtil.intersects(x, y, width, height, setting.posX - margin, setting.posY - margin,
+							16 + (margin << 1), 16 + (margin << 1))) {
+						return setting;
+					}
+				}
+			}
+
+			return null;
+		}
+	}
+
+	public final void interact() {
+		SaveRecord trigger;
+		// An interact trigger with state 0 to 3 is turned to face the player before its scene
+		// runs. Without a trigger, the player performs action 2.
+		if ((trigger = this.findTriggerAt(1)) != null && trigger.active) {
+			if (trigger.state >= 0 && trigger.state <= 3) {
+				trigger.setDirection(Creature.opposite(this.player.getFacing()));
+				trigger.setBusy(false);
+			}
+
+			this.runSceneById(trigger.id, true);
+			return;
+		}
+		this.player.performAction(2);
+	}
+
+	public final void paint(Graphics graphics, int x, int y) {
+		if (this.map != null) {
+			this.map.render(graphics);
+		}
+
+		if (GameData.uiHidden) {
+			return;
+		}
+
+		if (this.map != null) {
+			for (int i = this.sprites.size() - 1; i >= 0; i--) {
+				Creature sprite = (Creature) this.sprites.elementAt(i);
+				sprite.draw(graphics, sprite.posX - this.map.scrollX, sprite.posY - this.map.scrollY);
+			}
+		}
+
+		if (mapBackground != null) {
+			if (headBackground != null && this.player != null) {
+				MathUtil.fillRect(graphics, 0, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight);
+				if (this.player.charge > 0) {
+					MathUtil.fillRect(graphics, ColorTable.chargeColor, 0 + this.hpBarX, 0 + this.hpBarY,
+							this.barWidth * this.player.charge / this.player.getMaxCharge() - 1, this.barHeight);
+				}
+
+				MathUtil.drawGauge(graphics, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight,
+						this.player.getHp(), ColorTable.hpColors[1], ColorTable.barBorderColor);
+				MathUtil.drawBar(graphics, 0 + this.mpBarX, 0 + this.mpBarY, this.barWidth, this.barHeight,
+						this.player.getMp(), 0, ColorTable.mpColors[1], ColorTable.barBorderColor);
+				MathUtil.drawBar(graphics, 0 + this.expBarX, 0 + this.expBarY, this.barWidth, this.barHeight,
+						this.player.getExp(), 0, ColorTable.expColors[1], ColorTable.barBorderColor);
+				MathUtil.drawImage(graphics, headBackground, 0, 0, 20);
+				if (headIcon != null) {
+					MathUtil.drawImage(graphics, headIcon, 8, -6, 20);
+				}
+
+				MathUtil.drawNumber(graphics, GameData.digitFont, GameData.digitWidths, this.player.getLevel(), 30,
+						1, 20);
+			}
+
+			if (petMpBackground != null && this.pet != null && this.pet.isSummoned()) {
+				MathUtil.drawBar(graphics, 5, 33, 34, 4, this.pet.getMp(), 0, ColorTable.mpColors[1],
+						ColorTable.barBorderColor);
+				MathUtil.drawImage(graphics, petMpBackground, 0, 30, 20);
+				MathUtil.drawNumber(graphics, GameData.digitFont, GameData.digitWidths, this.pet.getLevel(),
+						0 + petMpBackground.getWidth() + 2, 31, 20);
+			}
+
+			// mapBackground is dereferenced here, inside the outer non-null check, so the inner
+			// re-check of it is redundant.
+			int mapFrameX = GameCore.viewRight - mapBackground.getWidth() - 5;
+			if (mapBackground != null && this.map != null) {
+				int miniMapLeft = mapFrameX + 5;
+				MathUtil.fillRect(graphics, 0, miniMapLeft, 10, 38, 38);
+				int[] clip = MathUtil.getClip(graphics);
+				graphics.setClip(miniMapLeft, 10, 38, 38);
+				MathUtil.drawImage(graphics, this.map.miniMap, miniMapLeft - this.map.miniMapX,
+						10 - this.map.miniMapY, 20);
+				int tileX = this.player.getCenterTileX();
+				int tileY = this.player.getCenterTileY();
+				int dotX = miniMapLeft + (tileX - this.map.miniMapX);
+				int dotY = 10 + (tileY - this.map.miniMapY);
+				// player marker on the mini map
+				graphics.setColor(16711680);
+				graphics.fillRect(dotX - 1, dotY - 1, 3, 3);
+				MathUtil.setClip(graphics, clip);
+				MathUtil.drawImage(graphics, mapBackground, mapFrameX, 5, 20);
+			}
+
+			if (tipsBorder != null) {
+				int frameHeight = MathUtil.lineHeight + (ColorTable.frameColors.length << 1);
+				int frameY = GameCore.viewBottom - frameHeight;
+				if (this.tip != null) {
+					graphics.drawImage(tipsBackground, 0, frameY, 20);
+					int color = 16777215;
+					int fade;
+					// The tip text stays white for 9 frames, then blends toward dark over the next
+					// frames until it expires at frame 18.
+					if ((fade = frame - this.tipStartFrame - 9) > 0) {
+						color = MathUtil.blendColor(color, 1184274, 9, fade);
+					}
+
+					graphics.setColor(color);
+					graphics.drawString(this.tip, GameCore.centerX, frameY + ColorTable.frameColors.length, 17);
+					Widget.drawFrame(graphics, tipsBorder, ColorTable.frameColors, 0, frameY, GameCore.screenWidth,
+							frameHeight);
+				} else if (this.tipQueue != null && !this.tipQueue.isEmpty()) {
+					graphics.drawImage(tipsBackground, 0, frameY, 20);
+					Tip queued;
+					(queued = (Tip) this.tipQueue.get(0)).draw(graphics);
+					Widget.drawFrame(graphics, tipsBorder, ColorTable.frameColors, 0, frameY, GameCore.screenWidth,
+							frameHeight);
+				}
+			}
+
+			if (this.player != null && this.player.stepCounter != 0) {
+				int iconX = GameCore.screenWidth - 2 - GameData.counterIcon.getWidth();
+				int iconY = GameCore.viewTop;
+				MathUtil.drawImage(graphics, GameData.counterIcon, iconX, iconY, 20);
+				iconX -= 2;
+				MathUtil.drawNumber(graphics, GameData.smallDigitFont, GameData.smallDigitWidths,
+						this.player.stepCounter, iconX, iconY, 24);
+			}
+		}
+
+		if (this.widgets != null) {
+			for (int i = 0; i < this.widgets.size(); i++) {
+				Widget widget;
+				(widget = (Widget) this.widgets.elementAt(i)).paint(graphics);
+			}
+		}
+	}
+
+	/**
+	 * Runs a scene's loop until it finishes, at about 55 ms per frame and never less than 5 ms of
+	 * sleep. The first iteration only handles a key and skips drawing. The pet is hidden and
+	 * paused during the scene and restored at the end.
+	 */
+	public final boolean runScene(Scene scene, boolean interactive) {
+		if (scene == null) {
+			return false;
+		}
+
+		boolean firstFrame = true;
+		int oldState = this.player.state;
+		Scene.interactive = interactive;
+		if (this.pet != null) {
+			this.pet.visible = false;
+			this.pet.paused = true;
+		}
+
+		while (!scene.isFinished()) {
+			long start = System.currentTimeMillis();
+			scene.handleKey(GameCore.getKeyPressed());
+			if (this.exiting) {
+				break;
+			}
+
+			if (!firstFrame) {
+				if (interactive) {
+					this.paint(GameCore.graphics, 0, 0);
+					instance.player.render();
+					if (this.map != null && this.map.triggers != null) {
+						for (int i = this.map.triggers.length - 1; i >= 0; i--) {
+							SaveRecord trigger;
+							if ((trigger = this.map.triggers[i]).visible) {
+								this.map.triggers[i].render();
+							}
+						}
+					}
+
+					if (this.map != null && this.map.enemies != null) {
+						for (int i = this.map.enemies.length - 1; i >= 0; i--) {
+							Enemy enemy;
+							if ((enemy = this.map.enemies[i]).visible) {
+								this.map.enemies[i].render();
+							}
+						}
+					}
+
+					if (this.pet != null) {
+						this.pet.render();
+					}
+
+					for (int i = this.sprites.size() - 1; i >= 0; i--) {
+						Creature sprite;
+						if ((sprite = (Creature) this.sprites.elementAt(i)) instanceof Actor) {
+							Actor actor;
+							(actor = (Actor) sprite).render();
+						}
+
+						if (sprite instanceof Particle) {
+							sprite.update(0, 0);
+						}
+					}
+
+					this.overlays.reset();
+					while (this.overlays.hasNext()) {
+						Creature overlay;
+						if ((overlay = (Creature) this.overlays.next()) instanceof Actor) {
+							Actor actor;
+							(actor = (Actor) overlay).render();
+						}
+
+						if (overlay.type == 8) {
+							overlay.update(0, 0);
+						}
+					}
+
+					this.map.renderForeground();
+				}
+
+				GameCore.canvas.flushGraphics();
+				if (this.pet != null && this.pet.paused) {
+					this.pet.paused = false;
+				}
+
+				MathUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - start)));
+			}
+
+			firstFrame = false;
+		}
+
+		// If the scene changed the map or the player's state, the player's animation is reset to
+		// pose 0.
+		if (this.map.id != this.mapId || oldState != this.player.state) {
+			this.player.setAnimation(0, true);
+		}
+
+		if (this.pet != null) {
+			if (!this.pet.paused) {
+				this.pet.moveTo(this.player.posX, this.player.posY);
+			}
+
+			this.pet.visible = true;
+		}
+
+		return true;
+	}
+
+	private void initEnemies() {
+		if (this.map != null && this.map.enemies != null) {
+			Enemy[] enemies = this.map.enemies;
+
+			for (int i = 0; i < enemies.length; i++) {
+				Enemy npc = enemies[i];
+				if (npc != null && npc.active) {
+					if (!npc.isInitiallyHidden()) {
+						npc.paused = false;
+						npc.visible = true;
+					}
+
+					if (npc.getBehavior() == null) {
+						npc.reset();
+					}
+				}
+			}
+
+		}
+	}
+
+	private boolean runSceneById(int id, boolean interactable) {
+		Scene scene;
+		if ((scene = this.map.getScene(id)) != null && !scene.isFinished()) {
+			Scene.currentId = id;
+			boolean result = this.runScene(scene, interactable);
+			Scene.currentId = -99;
+			// A scene that switched maps by changing mapId triggers a reload once it finishes.
+			if (this.map.id != this.mapId) {
+				this.loadMap();
+			}
+			return result;
+		} else {
+			return false;
+		}
+	}
+
+	public final SaveState saveState() {
+		SaveState state;
+		(state = new SaveState()).money = this.player.getMoney();
+		state.mapId = this.map.id;
+		state.mapVariant = this.map.variant;
+		state.tileX = this.player.getTileX();
+		state.tileY = this.player.getTileY();
+		state.facing = this.player.getFacing();
+		state.timestamp = MathUtil.getTimestamp();
+		state.mapData = this.blockData;
+		state.items = this.items;
+		state.flags = this.flags;
+		state.player = this.player;
+		state.pet = this.pet;
+		state.scenes = this.scenes;
+		state.pendingFlag = this.pendingFlag;
+		state.energy = this.energy;
+		return state;
+	}
+
+	public final void refreshPlayer() {
+		if (this.player != null) {
+			this.player.reset();
+		}
+	}
+
+	public static Creature findById(Creature[] entities, int id) {
+		if (entities == null) {
+			return null;
+		} else {
+			for (int i = entities.length - 1; i >= 0; --i) {
+				Creature e = entities[i];
+				if (e.id == id) {
+					return e;
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Checks an item change without applying it. It returns 0 on success, -1 for an unknown or
+	 * missing item, -2 for exceeding 99 or too few owned, -3 for a full inventory, and -10 for too
+	 * little money. Id -1 means money.
+	 */
+	public final int canChangeItem(int id, int delta) {
+		if (delta == 0) {
+			return 0;
+		}
+		if (id == -1) {
+			if (delta >= 0) {
+				return 0;
+			}
+			if (this.player.getMoney() + delta < 0) {
+				return -10;
+			}
+			return 0;
+		}
+		ItemDef def = GameData.findItem(id);
+		if (def == null) {
+			return -1;
+		}
+		ItemSlot slot;
+		if (delta > 0) {
+			if (delta < 0) {
+				return -4;
+			}
+			if (delta > 99) {
+				return -2;
+			}
+			def = GameData.getItem(id);
+			if (def == null) {
+				return -1;
+			}
+			else {
+				int freeSlot = -1;
+				for (int i = 0; i < this.items.length; i++) {
+					if (this.items[i] == null) {
+						freeSlot = i;
+					} else if (this.items[i].item == def) {
+						if (this.items[i].count + delta > 99) return -2;
+						return 0;
+					}
+				}
+				if (this.isInventoryFull(def)) {
+					return -3;
+				}
+				if (freeSlot == -1) {
+					return -3;
+				}
+			}
+		} else if (delta < 0) {
+			int amount = -delta;
+			if (amount == 0) {
+				return 0;
+			}
+			if (amount < 0) {
+				return -4;
+			}
+			def = GameData.getItem(id);
+			if (def != null && ((def instanceof Spell) || (def instanceof CountItem) || (def instanceof Equipment2))) {
+				slot = instance.findItemSlotById(id);
+				if (slot != null) {
+					return 0;
+				}
+			}
+			if (def != null) {
+				for (int i = 0; i < this.items.length; i++) {
+					if (this.items[i] != null && this.items[i].item == def) {
+						if (this.items[i].count < amount) return -2;
+						return 0;
+					}
+				}
+			}
+			return -1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Action 0 adds or removes items (id -1 means money, clamped to 0..99999). Action 1 sets an
+	 * exact count, and 0 clears the slot. Action 2 upgrades an owned item.
+	 */
+	public final void applyItemAction(int id, int action, int count) {
+		ItemDef def;
+		switch (action) {
+		case 0:
+			if (id == -1) {
+				this.player.setMoney(MathUtil.addClamped(this.player.getMoney(), count, 99999, 0));
+				break;
+			}
+			if (count > 0) {
+				this.useItem(id, count);
+				break;
+			}
+			if (count < 0) {
+				this.consumeItem(id, -count);
+				break;
+			}
+			break;
+		case 1:
+			if (count >= 0 && (def = GameData.findItem(id)) != null) {
+				int freeSlot = -1;
+				for (int i = 0; i < this.items.length; i++) {
+					if (this.items[i] == null) {
+						freeSlot = i;
+					} else if (this.items[i].item == def) {
+						if (count == 0) {
+							this.items[i] = null;
+						} else {
+							this.items[i].count = count;
+						}
+						return;
+					}
+				}
+				if (freeSlot != -1) {
+					ItemSlot slot = new ItemSlot(def, count);
+					this.items[freeSlot] = slot;
+				}
+			}
+			break;
+		case 2:
+			if (id == -1) {
+				break;
+			}
+			if (count > 0) {
+				ItemSlot slot = this.findItemSlotById(id);
+				if (slot != null) {
+					slot.item.upgrade(count);
+				}
+				break;
+			} else {
+				def = GameData.findItem(id);
+				if (def == null) {
+
+				}
+			}
+			break;
+		}
+
+	}
+
+	public static final String errorText(int result) {
+		switch (result) {
+		case -1:
+			return Strings.get(137);
+		case -2:
+			return Strings.get(139);
+		case -3:
+			return Strings.get(136);
+		case -4:
+			return Strings.get(138);
+		case -5:
+			return Strings.get(140);
+		case -6:
+			return Strings.get(141);
+		case -7:
+			return Strings.get(143);
+		case -8:
+			return Strings.get(142);
+		case -9:
+			return Strings.get(144);
+		default:
+			return "" + result;
+		}
+	}
+
+	/**
+	 * Ids 191 to 195 create pet 1 to 5 before the item itself is handled. Instant consumables
+	 * apply their first effect count times and are not stored.
+	 */
+	public final int useItem(int id, int count) {
+		// ids 191-195 summon the matching pet
+		if (id >= 191 && id <= 195) {
+			int petIndex = id - 190;
+			this.pet = GameData.createPet(petIndex);
+			if (this.pet != null) {
+				this.pet.reset();
+				this.pet.setEnabled(true);
+				this.pet.setOwner(this.player);
+				this.pet.moveTo(this.player.posX, this.player.posY);
+				this.player.setPet(this.pet);
+			}
+		}
+
+		ItemDef def = GameData.getItem(id);
+		if (def == null) {
+			return -1;
+		} else {
+			if (def instanceof ConsumableItem) {
+				ConsumableItem item = (ConsumableItem) def;
+				if (item.isInstant() && item.effects != null && item.effects[0] != null) {
+					StringBuffer message = new StringBuffer();
+					message.append(ItemDef.statName(item.effects[0][0]));
+
+					for (int i = 0; i < count; i++) {
+						item.applyTo(instance.player, false);
+					}
+
+					message.append("+");
+					message.append(count * item.effects[0][1]);
+					(new Toast(message.toString(), -1L)).show();
+					return 0;
+				}
+			}
+
+			return this.addItem(def, count);
+		}
+	}
+
+	/**
+	 * Stacks onto an existing slot of the same definition, up to 99 per slot. Otherwise it uses
+	 * the last empty slot found. Error codes match canChangeItem.
+	 */
+	public final int addItem(ItemDef item, int count) {
+		ItemDef def = GameData.resolveItem(item);
+		ItemSlot slot;
+		if (count == 0) {
+			return 0;
+		} else if (count < 0) {
+			return -4;
+		} else if (count > 99) {
+			return -2;
+		} else if (def == null) {
+			return -1;
+		} else {
+			int freeSlot = -1;
+
+			for (int i = 0; i < this.items.length; i++) {
+				if (this.items[i] == null) {
+					freeSlot = i;
+				} else if (this.items[i].item == def) {
+					if (this.items[i].count + count > 99) {
+						return -2;
+					}
+
+					this.items[i].count += count;
+					return 0;
+				}
+			}
+
+			if (this.isInventoryFull(def)) {
+				return -3;
+			} else if (freeSlot == -1) {
+				return -3;
+			} else {
+				slot = new ItemSlot(def, count);
+				this.items[freeSlot] = slot;
+				if (def instanceof CountItem) {
+					if (this.player != null && !this.player.hasAchievement(5)) {
+						// achievement 5: every item with ids 300-318 collected
+						boolean complete;
+						check:
+						{
+							Vector owned = this.findItemsOfType(9);
+							if (owned != null) {
+								if (this.player != null && this.player.getEquipped(0) != null) {
+									owned.addElement(new ItemSlot(this.player.getEquipped(0), 1));
+								}
+
+								int size = owned.size();
+
+								for (int wantedId = 300; wantedId <= 318; ++wantedId) {
+									boolean found = false;
+
+									for (int i = 0; i < size; ++i) {
+										slot = (ItemSlot) owned.elementAt(i);
+										if (slot.item.getId() == wantedId) {
+											found = true;
+											break;
+										}
+									}
+
+									if (!found) {
+										complete = false;
+										break check;
+									}
+								}
+
+								// Requires all ids from 300 to 318 (19 items) to be present. The
+								// equipped item in slot 0 counts too.
+								if (size >= 19) {
+									complete = true;
+									break check;
+								}
+							}
+
+							complete = false;
+						}
+
+						if (complete) {
+							instance.showStatusMessage(5);
+							this.player.grantAchievement(5);
+						}
+					}
+				} else if (def instanceof Equipment2) {
+					if (this.player != null && !this.player.hasAchievement(6)) {
+						// achievement 6: every item with ids 400-417 collected
+						boolean complete;
+						check:
+						{
+							Vector owned = this.findItemsOfType(10);
+							if (owned != null) {
+								if (this.player != null && this.player.getEquipped(1) != null) {
+									owned.addElement(new ItemSlot(this.player.getEquipped(1), 1));
+								}
+
+								int size = owned.size();
+
+								for (int wantedId = 400; wantedId <= 417; ++wantedId) {
+									boolean found = false;
+
+									for (int i = 0; i < size; ++i) {
+										slot = (ItemSlot) owned.elementAt(i);
+										if (slot.item.getId() == wantedId) {
+											found = true;
+											break;
+										}
+									}
+
+									if (!found) {
+										complete = false;
+										break check;
+									}
+								}
+
+								// Requires all ids from 400 to 417 (18 items) to be present,
+								// including the one equipped in slot 1.
+								if (size >= 18) {
+									complete = true;
+									break check;
+								}
+							}
+
+							complete = false;
+						}
+
+						if (complete) {
+							instance.showStatusMessage(6);
+							this.player.grantAchievement(6);
+						}
+					}
+				} else if (def instanceof ObjectDef && this.player != null && !this.player.hasAchievement(7)) {
+					boolean complete = false;
+					Vector owned = this.findItemsOfType(7);
+					if (owned != null) {
+						if (this.player != null) {
+							if (this.player.getEquipped(2) != null) {
+								owned.addElement(new ItemSlot(this.player.getEquipped(2), 1));
+							}
+
+							if (this.player.getEquipped(3) != null) {
+								owned.addElement(new ItemSlot(this.player.getEquipped(3), 1));
+							}
+						}
+
+						int size = owned.size();
+						// Achievement 7 only counts items, including those in equipped slots 2 and
+						// 3. Any 23 of them complete it.
+						if (size >= 23) {
+							complete = true;
+						}
+					}
+
+					if (complete) {
+						instance.showStatusMessage(7);
+						this.player.grantAchievement(7);
+					}
+				}
+
+				return 0;
+			}
+		}
+	}
+
+	public final boolean replaceItem(ItemSlot newSlot, ItemSlot oldSlot) {
+		if (this.items != null && newSlot != null && oldSlot != null) {
+			for (int i = 0; i < this.items.length; i++) {
+				if (this.items[i] != null && this.items[i] == oldSlot) {
+					this.items[i] = null;
+					this.items[i] = newSlot;
+					return true;
+				}
+			}
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean isFull() {
+		int freeSlots = 0;
+
+		for (int i = this.items.length - 1; i >= 0; --i) {
+			if (this.items[i] == null) {
+				++freeSlots;
+			}
+		}
+
+		if (freeSlots == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Per-category caps are 18 consumables, 24 exp items or 71 collectibles in high-res mode, and
+	 * 5 each otherwise. UncappedItem ignores the cap. The inventory also counts as full when none
+	 * of the 133 slots is empty.
+	 */
+	public final boolean isInventoryFull(ItemDef def) {
+		int totalCount = 0;
+		int count = 0;
+		if (def instanceof ConsumableItem) {
+			totalCount = highRes ? 18 : 5;
+			count = this.countOfType(1);
+		} else if (def instanceof ExpItem) {
+			totalCount = highRes ? 24 : 5;
+			count = this.countOfType(3);
+		} else if (def instanceof Interactable) {
+			int collectibles = 0;
+
+			for (int i = this.items.length - 1; i >= 0; --i) {
+				ItemSlot slot;
+				if ((slot = this.items[i]) != null && slot.item.isCollectible()) {
+					++collectibles;
+				}
+			}
+
+			count = collectibles;
+			totalCount = highRes ? 71 : 5;
+		}
+
+		if (count >= totalCount && !(def instanceof UncappedItem)) {
+			return true;
+		} else {
+			return this.isFull();
+		}
+	}
+
+	public final int consumeItem(int id, int delta) {
+		ItemDef def = GameData.getItem(id);
+		// Spells, CountItems and Equipment2 are unique. Consuming any amount removes the whole
+		// slot.
+		if (def != null && (def instanceof Spell || def instanceof CountItem || def instanceof Equipment2)) {
+			ItemSlot slot = instance.findItemSlotById(id);
+			if (slot != null) {
+				instance.removeItemSlot(slot);
+				return 0;
+			}
+		}
+
+		return this.removeItemCount(def, delta);
+	}
+
+	public final int removeItemCount(ItemDef def, int delta) {
+		if (delta == 0) {
+			return 0;
+		}
+		if (delta < 0) {
+			return -4;
+		} else if (def == null) {
+			return -1;
+		} else {
+			for (int i = 0; i < this.items.length; i++) {
+				if (this.items[i] != null && this.items[i].item == def) {
+					if (this.items[i].count < delta) {
+						return -2;
+					}
+
+					// A slot whose count drops to 0 is freed.
+					this.items[i].count -= delta;
+					if (this.items[i].count == 0) {
+						this.items[i] = null;
+					}
+
+					return 0;
+				}
+			}
+
+			return -1;
+		}
+	}
+
+	public final int removeItemSlot(ItemSlot slot) {
+		if (slot == null) {
+			return -1;
+		} else {
+			for (int i = this.items.length - 1; i >= 0; i--) {
+				if (this.items[i] == slot) {
+					this.items[i] = null;
+					return 0;
+				}
+			}
+
+			return -2;
+		}
+	}
+
+	public final void loadPlayer() {
+		loadImages();
+		this.player = GameData.getPlayers()[0];
+		this.refreshPlayer();
+	}
+
+	private static void loadImages() {
+		PakFile pak = PakFile.a("/main.pak");
+		headIcon = pak.c("mainui_head_0.png");
+		headBackground = pak.c("mainui_headbg.png");
+		mapBackground = pak.c("mainui_mapbg.png");
+		int width = GameCore.screenWidth;
+		int height = MathUtil.lineHeight + (ColorTable.frameColors.length << 1);
+		// Builds the tip-bar backdrop at runtime as a full-width ARGB image with alpha 0xbb.
+		int[] pixels = new int[width * height];
+
+		// translucent black backdrop for the tip bar
+		for (int i = pixels.length - 1; i >= 0; --i) {
+			pixels[i] = 0xbb000000;
+		}
+
+		tipsBackground = Image.createRGBImage(pixels, width, height, true);
+		tipsBorder = pak.c("mainui_tipsBorder.png");
+		petMpBackground = pak.c("mainui_petMpbg.png");
+		tipsHeight = MathUtil.lineHeight + (ColorTable.frameColors.length << 1);
+		tipsTop = GameCore.viewBottom - tipsHeight;
+	}
+
+	public final void restoreState(SaveState state) {
+		loadImages();
+		this.map = null;
+		this.player = state.player;
+		this.player.setMoney(state.money);
+		this.mapId = state.mapId;
+		this.entryX = state.tileX;
+		this.entryY = state.tileY;
+		this.entryMode = 0;
+		this.blockData = state.mapData;
+		this.items = state.items;
+		this.player.relink();
+		this.flags = state.flags;
+		this.pet = state.pet;
+		if (this.pet != null) {
+			this.pet.setOwner(this.player);
+		}
+
+		this.player.setPose(0, true);
+		this.refreshPlayer();
+		this.scenes = state.scenes;
+		this.pendingFlag = state.pendingFlag;
+		this.energy = state.energy;
+	}
+
+	public final int getFlag(int index) {
+		// Flags are read as unsigned values from 0 to 255. An out-of-range index reads as 0.
+		if (index >= 0 && index <= 255) {
+			return MathUtil.unsignedByteAsInt(this.flags[index]);
+		} else {
+			return 0;
+		}
+	}
+
+	public final void setFlag(int index, byte value) {
+		if (index >= 0 && index < this.flags.length) {
+			this.flags[index] = MathUtil.toSignedByte(value);
+		} else {
+			return;
+		}
+	}
+
+	public final void addFlag(int index, byte delta) {
+		if (index >= 0 && index < this.flags.length) {
+			// Adding to a flag clamps it in the signed byte range from -128 to 127.
+			this.flags[index] = (byte) MathUtil.addClamped(this.flags[index], delta, 127, -128);
+		} else {
+			return;
+		}
+	}
+
+	public final Vector findItemsOfTypes(byte[] types) {
+		Vector found = new Vector();
+
+		for (int i = this.items.length - 1; i >= 0; --i) {
+			ItemSlot slot;
+			if ((slot = this.items[i]) != null && slot.count > 0) {
+				boolean matches = false;
+
+				for (int j = 0; j < types.length; ++j) {
+					if (slot.item.category == types[j]) {
+						matches = true;
+						break;
+					}
+				}
+
+				if (matches) {
+					found.addElement(slot);
+				}
+			}
+		}
+
+		return found;
+	}
+
+	public final Vector findItemsOfType(int type) {
+		Vector found = new Vector();
+
+		for (int i = this.items.length - 1; i >= 0; --i) {
+			ItemSlot slot;
+			if ((slot = this.items[i]) != null && slot.item.category == type && slot.count > 0) {
+				found.addElement(slot);
+			}
+		}
+
+		return found;
+	}
+
+	public final ItemSlot findItemSlot(ItemDef def) {
+		for (int i = this.items.length - 1; i >= 0; --i) {
+			ItemSlot slot;
+			if ((slot = this.items[i]) != null && slot.item == def) {
+				return slot;
+			}
+		}
+
+		return null;
+	}
+
+	public final ItemSlot findItemSlotById(int id) {
+		for (int i = this.items.length - 1; i >= 0; --i) {
+			ItemSlot slot;
+			if ((slot = this.items[i]) != null && slot.item != null && slot.item.getId() == id) {
+				return slot;
+			}
+		}
+
+		return null;
+	}
+
+	private int countOfType(int type) {
+		int count = 0;
+
+		for (int i = this.items.length - 1; i >= 0; --i) {
+			ItemSlot slot;
+			if ((slot = this.items[i]) != null && slot.item.category == type && slot.count > 0) {
+				++count;
+			}
+		}
+
+		return count;
+	}
+
+	public final void addSprite(Creature entity) {
+		if (entity == null) {
+		} else {
+			entity.setWorld(this);
+			this.sprites.addElement(entity);
+		}
+	}
+
+	public final void addOverlay(Creature entity) {
+		if (entity == null) {
+		} else {
+			entity.setWorld(this);
+			this.overlays.add(entity);
+		}
+	}
+
+	public final void removeSprite(Creature entity) {
+		if (entity == null) {
+		} else {
+			if (!this.sprites.removeElement(entity)) {
+				this.overlays.remove(entity);
+			}
+		}
+	}
+
+	public final void removeEntity(Creature entity) {
+		if (entity == null) {
+		} else {
+			this.removeSprite(entity);
+		}
+	}
+
+	public static void setTip(String text) {
+		instance.tip = text;
+		instance.tipStartFrame = frame;
+	}
+
+	public static void queueTipDefault(String text) {
+		queueTip(text, false);
+	}
+
+	public static void queueTip(String text, boolean important) {
+		if (text == null) {
+		} else {
+			Tip tip = new Tip(text, GameCore.screenWidth, tipsTop + 3, 10,
+					important);
+			instance.tipQueue.add(tip);
+		}
+	}
+
+	public final ObjectList getOverlays() {
+		return this.overlays;
+	}
+
+	public static String keyName(int keyCode) {
+		switch (keyCode) {
+		case 0:
+			return "1";
+		case 1:
+			return "3";
+		case 2:
+			return "7";
+		case 3:
+			return "9";
+		case 4:
+			return "*";
+		case 5:
+			return "#";
+		default:
+			return null;
+		}
+	}
+
+	public static int keyCode(int keyIndex) {
+		switch (keyIndex) {
+		case 0:
+			return 1;
+		case 1:
+			return 3;
+		case 2:
+			return 7;
+		case 3:
+			return 9;
+		case 4:
+			return 10;
+		case 5:
+			return 11;
+		default:
+			return -1;
+		}
+	}
+
+	public static int indexOfKey(int keyCode) {
+		for (int i = 0; i < Drawable.KEY_CODES.length; ++i) {
+			if (keyCode == Drawable.KEY_CODES[i]) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * A key is bound only for Placeholder objects and known key codes. Any earlier hotkey binding
+	 * of the same object is removed first.
+	 */
+	public static void bindObject(int keyCode, Object key) {
+		if (key instanceof Placeholder && key != null) {
+			int keyIndex;
+			if ((keyIndex = indexOfKey(keyCode)) == -1) {
+				return;
+			}
+
+			unbindObject(key);
+			((Placeholder) key).bindKey(keyIndex);
+		}
+	}
+
+	public static void unbindObject(Object bindObj) {
+		if (bindObj instanceof Placeholder && bindObj != null) {
+			for (int i = 0; i < instance.player.hotkeys.length; ++i) {
+				if (instance.player.hotkeys[i] != null && instance.player.hotkeys[i] == bindObj) {
+					instance.player.hotkeys[i] = null;
+				}
+			}
+
+		}
+	}
+
+	public final void addActor(BulletPattern actor) {
+		if (actor != null) {
+			this.actors.add(actor);
+		}
+	}
+
+	public final BulletPattern castSpell(Spell spell, Fighter caster) {
+		// Players with perk 5 cast without consuming the spell.
+		if (!(caster instanceof PlayerState) || !((PlayerState) caster).hasPerk(5)) {
+			spell.consume();
+		}
+
+		BulletPattern actor = new BulletPattern(spell, caster);
+		this.addActor(actor);
+		return actor;
+	}
+
+	public static void applyAreaEffect(Enemy source) {
+		if (source == null) {
+		} else {
+			TileMap currentMap = instance.map;
+			if (currentMap != null && currentMap.enemies != null && currentMap.enemies.length != 0) {
+				int rangePixels = source.alertRange * 3;
+				if (rangePixels == 0) {
+					return;
+				}
+
+				// alertRange*3 is in tiles and is shifted to pixels. For example, range 2 gives 6
+				// tiles, which is 96 px.
+				int radiusPx = rangePixels << 4;
+				short mapId = source.groupId;
+				int sx = source.posX;
+				int sy = source.posY;
+
+				// alert every enemy of the same group within range
+				for (int i = currentMap.enemies.length - 1; i >= 0; --i) {
+					Enemy other = currentMap.enemies[i];
+					if (other.groupId == mapId && MathUtil.inRange(other.posX, other.posY, sx, sy,
+							radiusPx)) {
+						other.alertTimer = 600;
+					}
+				}
+
+			} else {
+				return;
+			}
+		}
+	}
+
+	public final Fighter findTarget(int id) {
+		PlayerState player = null;
+		if (this.player != null) {
+			if (this.player.id == id) {
+				player = this.player;
+			}
+		}
+
+		return player != null ? player : (Fighter) findById(this.map.enemies, id);
+	}
+
+	public final void stopAnimation() {
+		if (this.player == null) {
+		} else {
+			this.player.setBusy(false);
+			this.player.halt();
+			if (this.player.animTimer != -1) {
+				// Rounds animTimer down to a multiple of 8 and then subtracts 1. For example, 21
+				// becomes 15.
+				this.player.animTimer = (this.player.animTimer / 8 << 3) - 1;
+			}
+
+			if (this.map != null && this.map.enemies != null && this.map.enemies.length != 0) {
+				for (int i = this.map.enemies.length - 1; i >= 0; --i) {
+					Enemy enemy;
+					if ((enemy = this.map.enemies[i]).active && enemy.visible
+							&& enemy.mode != 4 && enemy.type != 11) {
+						enemy.setAnimation(0, true);
+					}
+				}
+
+				this.actors.reset();
+
+				while (this.actors.hasNext()) {
+					BulletPattern actor;
+					Actor base = actor = (BulletPattern) this.actors.next();
+					actor.cancel();
+					base.dispose();
+					this.actors.removeCurrent();
+				}
+
+				if (this.pet != null) {
+					this.pet.setAnimation(0, true);
+				}
+
+			} else {
+				return;
+			}
+		}
+	}
+
+	public static boolean canUseDevice(byte type) {
+		return instance.pet != null && instance.pet.canUse(type) ? true : false;
+	}
+
+	public final void removeActorsOf(Fighter owner) {
+		this.actors.reset();
+		while (this.actors.hasNext()) {
+			BulletPattern actor = (BulletPattern) this.actors.next();
+			if (actor.owner == owner) {
+				actor.cancel();
+				this.actors.removeCurrent();
+			}
+		}
+	}
+
+	private void addEnergy(int delta) {
+		// The delta is ignored. Each call adds 50, and energy stays within 0..1000.
+		this.energy = (short) MathUtil.clamp(this.energy + 50, 1000, 0);
+	}
+
+	public final void showStatusMessage(int msgCode) {
+		String msg;
+		switch (msgCode) {
+		case 0:
+			this.addEnergy(50);
+			msg = Strings.get(107);
+			break;
+		case 1:
+			this.addEnergy(50);
+			msg = Strings.get(108);
+			break;
+		case 2:
+			this.addEnergy(50);
+			msg = Strings.get(109);
+			break;
+		case 3:
+			this.addEnergy(50);
+			msg = Strings.get(110);
+			break;
+		case 4:
+			this.addEnergy(50);
+			msg = Strings.get(111);
+			break;
+		case 5:
+			this.addEnergy(50);
+			msg = Strings.get(112);
+			break;
+		case 6:
+			this.addEnergy(50);
+			msg = Strings.get(113);
+			break;
+		case 7:
+			this.addEnergy(50);
+			msg = Strings.get(114);
+			break;
+		default:
+			return;
+		}
+		(new Toast(msg, -1L)).show();
+	}
+
+	public static void showItemMessage(int msgCode) {
+		String msg;
+		switch (msgCode) {
+		case 0:
+			msg = Strings.get(100);
+			break;
+		case 1:
+			msg = Strings.get(101);
+			break;
+		case 2:
+			msg = Strings.get(102);
+			break;
+		case 3:
+			msg = Strings.get(103);
+			break;
+		case 4:
+			msg = Strings.get(104);
+			break;
+		case 5:
+			msg = Strings.get(105);
+			break;
+		default:
+			return;
+		}
+
+		(new Toast(msg, -1L)).show();
+	}
+
+	/**
+	 * Rewards are buffered and applied at the end of the next tick.
+	 */
+	public final void addRewards(Fighter defeated) {
+		int level = defeated.getLevel();
+		this.pendingExp += this.player.rewardExp(defeated.getMoney(), level);
+		this.pendingGold += instance.player.rewardGold(defeated.getGoldDrop(), level);
+	}
+}
