@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import unnamed.Fighter;
 import unnamed.ItemStack;
 import unnamed.Settings;
-import unnamed.GameState;
+import unnamed.WorldScreen;
 import unnamed.ConsumableItem;
 import unnamed.LoadingScreen;
 import unnamed.StringTable;
@@ -16,7 +16,7 @@ import unnamed.Layout;
 import unnamed.DrawUtil;
 import unnamed.AssetLoader;
 import unnamed.ScreenshotBuffer;
-import unnamed.GameRunner;
+import unnamed.TitleScreen;
 import unnamed.TextDraw;
 import unnamed.PlayerState;
 import unnamed.Platform;
@@ -148,9 +148,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 	 * still exits.
 	 */
 	public final void run() {
-		new LoadingScreen().execute();
+		new LoadingScreen().runLoop();
 		try {
-			new GameRunner().execute();
+			new TitleScreen().runLoop();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -251,7 +251,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	 */
 	public final void flushGraphics() {
 		if (this.shareRequested) {
-			this.buffer.shareToSns(MainMIDlet.instance, this, "0125", GameRunner.appTitle, "10", screenWidth, screenHeight, -6, -7);
+			this.buffer.shareToSns(MainMIDlet.instance, this, "0125", TitleScreen.appTitle, "10", screenWidth, screenHeight, -6, -7);
 			this.shareRequested = false;
 		}
 
@@ -289,10 +289,10 @@ public final class GameCore extends GameCanvas implements Runnable {
 		overlayVisible = true;
 		DrawUtil.fillRectColor(GameCore.frameGraphics, 0, 0, 0, screenWidth, screenHeight);
 
-		TextDraw.drawString(GameCore.frameGraphics, 0, 0xFFFFFF, String.valueOf(percentage) + "%",
+		TextDraw.drawText(GameCore.frameGraphics, 0, 0xFFFFFF, String.valueOf(percentage) + "%",
 				GameCore.centerX, height0, Graphics.HCENTER | Graphics.BOTTOM);
 
-		TextDraw.drawString(GameCore.frameGraphics, 0, 0xFFFFFF, StringTable.get(175), 2, height0,
+		TextDraw.drawText(GameCore.frameGraphics, 0, 0xFFFFFF, StringTable.get(175), 2, height0,
 				Graphics.LEFT | Graphics.BOTTOM);
 		if (tip != null) {
 			DrawUtil.drawFormattedText(GameCore.frameGraphics, tip, 0xFFFFFF, 0, 0, 0, width0, height0);
@@ -371,7 +371,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		final int dy = y - this.stickY;
 		final int squaredDistance;
 		// ignore touches too far from or too close to the stick centre
-		if ((squaredDistance = DrawUtil.distanceSquared(x, y, this.stickX, this.stickY)) > 19600 || squaredDistance < 544) {
+		if ((squaredDistance = DrawUtil.squaredDistance(x, y, this.stickX, this.stickY)) > 19600 || squaredDistance < 544) {
 			this.stickDx = 0;
 			this.stickDy = 0;
 			return;
@@ -383,7 +383,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		// 84*70/84 = 70, so the knob stays on the 70 px ring.
 		if (squaredDistance > 4900) {
 			// clamp the knob offset to a radius of 70
-			final int distance = (int) DrawUtil.sqrt((long) squaredDistance);
+			final int distance = (int) DrawUtil.integerSqrt((long) squaredDistance);
 			adjustedDX = dx * 70 / distance;
 			adjustedDY = dy * 70 / distance;
 		}
@@ -506,7 +506,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			case 10:
 			case 11:
 			case 12:
-				if (GameState.instance != null && GameState.instance.player != null) {
+				if (WorldScreen.instance != null && WorldScreen.instance.player != null) {
 					// Buttons 7 to 12 show player item cells 0 to 5.
 					final int slotNo = toCell(i);
 					final int x = this.buttonRects[i][0];
@@ -516,8 +516,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 					final Graphics graphics = g;
 
-					if (GameState.instance != null && GameState.instance.player != null) {
-						final PlayerState player = GameState.instance.player;
+					if (WorldScreen.instance != null && WorldScreen.instance.player != null) {
+						final PlayerState player = WorldScreen.instance.player;
 						final Fighter fighter = player;
 						final Object slotEntry = player.itemSlots[slotNo];
 						if (slotEntry == null) {
@@ -569,7 +569,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 					final int x3 = x2;
 					final int y3 = y2;
 					final Graphics graphics2 = g;
-					final int keyCode = GameState.keyCode(slotNo2);
+					final int keyCode = WorldScreen.keyCode(slotNo2);
 					if (slotNo2 == -1) break;
 					DrawUtil.drawGlyph(graphics2, AssetLoader.cursorImage, AssetLoader.cursorSize, keyCode, x3, y3,
 							Graphics.LEFT | Graphics.TOP);

@@ -53,7 +53,7 @@ public final class Action
     private static void flushPendingEffects() {
         if (Action.flushPending) {
             Action.world.refresh();
-            GameCore.repaintNow();
+            GameCore.refreshScreen();
             Action.flushPending = false;
         }
     }
@@ -516,7 +516,7 @@ public final class Action
                     final short short5 = dataInputStream.readShort();
                     if (short5 > 0) {
                         // Stores the id list as an int[] in target. Opcode 40 later hands it to
-                        // EquipScreen. A count of zero or less leaves target null.
+                        // ItemSelectScreen. A count of zero or less leaves target null.
                         final int[] values = new int[short5];
                         for (int n4 = 0; n4 < short5; ++n4) {
                             values[n4] = dataInputStream.readShort();
@@ -733,7 +733,7 @@ public final class Action
                     else {
                         dialog = new ButtonItem(this.text2, this.text, this.level);
                     }
-                    dialog.open();
+                    dialog.push();
                     if (speaker != null) {
                         final Mover talk;
                         (talk = new Mover("r_talk")).init();
@@ -752,8 +752,8 @@ public final class Action
                 // Advances the dialog with the currently pressed keys. When it reports finished,
                 // the dialog is removed and progress is set to -1 so the next tick completes this
                 // action.
-                if ((buttonItem = (ButtonItem)this.target).update(n, GameCore.getPressedKeys())) {
-                    buttonItem.close();
+                if ((buttonItem = (ButtonItem)this.target).update(n, GameCore.peekKey())) {
+                    buttonItem.pop();
                     Action.world.widgets.removeElement(this.target);
                     this.progress = -1;
                 }
@@ -773,7 +773,7 @@ public final class Action
                         array[k] = this.children[k].text;
                     }
                     final TextChoiceBox textChoiceBox;
-                    (textChoiceBox = new TextChoiceBox(array, 4, 0, false)).show();
+                    (textChoiceBox = new TextChoiceBox(array, 4, 0, false)).runLoop();
                     final int choice = textChoiceBox.getSelectedIndex();
                     if (this.children != null && this.children.length > 0) {
                         if (choice >= 0 && choice < this.children.length) {
@@ -1188,11 +1188,11 @@ public final class Action
                 flushPendingEffects();
                 switch (this.mode) {
                     case 0: {
-                        new Toast(this.text, -1L).show();
+                        new MessagePopup(this.text, -1L).runLoop();
                         break;
                     }
                     case 1: {
-                        new Alert(this.text).show();
+                        new TextScroller(this.text).runLoop();
                         break;
                     }
                 }
@@ -1318,7 +1318,7 @@ public final class Action
                             }
                         }
                         flushPendingEffects();
-                        new Toast(sb.toString(), 3000L).show();
+                        new MessagePopup(sb.toString(), 3000L).runLoop();
                         actor.paused = false;
                         actor.frozen = false;
                         this.status = 1;
@@ -1371,22 +1371,22 @@ public final class Action
                 this.status = 1;
                 final String[] array4 = { StringTable.get(74), StringTable.get(75), StringTable.get(77) };
                 final TextChoiceBox textChoiceBox4;
-                (textChoiceBox4 = new TextChoiceBox(array4, 4, 1, true)).show();
+                (textChoiceBox4 = new TextChoiceBox(array4, 4, 1, true)).runLoop();
                 if (textChoiceBox4.getResult() == 0) {
                     final String choice;
                     if ((choice = textChoiceBox4.getSelectedText()).equals(StringTable.get(74))) {
-                        // EquipScreen is shown only when the stream supplied an id list.
+                        // ItemSelectScreen is shown only when the stream supplied an id list.
                         if (this.target != null) {
-                            final EquipScreen equipScreen = new EquipScreen((int[])this.target);
+                            final ItemSelectScreen equipScreen = new ItemSelectScreen((int[])this.target);
                             final LabelPanel panel;
-                            (panel = new LabelPanel(equipScreen, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).show();
+                            (panel = new LabelPanel(equipScreen, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
                             return;
                         }
                     }
                     else if (choice.equals(StringTable.get(75))) {
-                        final Chart chart = new Chart();
+                        final ItemScreen chart = new ItemScreen();
                         final LabelPanel panel;
-                        (panel = new LabelPanel(chart, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).show();
+                        (panel = new LabelPanel(chart, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
                     }
                 }
                 return;
@@ -1418,19 +1418,19 @@ public final class Action
             }
             case 48: {
                 this.status = 1;
-                new Toast(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).show();
+                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).runLoop();
                 final String[] array2 = { StringTable.get(168), StringTable.get(58) };
                 final TextChoiceBox textChoiceBox2;
-                (textChoiceBox2 = new TextChoiceBox(array2, 4, 1, true)).show();
+                (textChoiceBox2 = new TextChoiceBox(array2, 4, 1, true)).runLoop();
                 // Upload starts only when the first choice is accepted and the score submit
                 // succeeds. The result toast says whether the stats upload went through.
                 if (textChoiceBox2.getResult() == 0 && textChoiceBox2.getSelectedText().equals(StringTable.get(168))
                         && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.achievementPoints), this.text)) {
                     if (this.submitStats()) {
-                        new Toast(StringTable.get(191), -1L).show();
+                        new MessagePopup(StringTable.get(191), -1L).runLoop();
                         return;
                     }
-                    new Toast(StringTable.get(192), -1L).show();
+                    new MessagePopup(StringTable.get(192), -1L).runLoop();
                 }
                 return;
             }
@@ -1544,7 +1544,7 @@ public final class Action
                 this.status = 1;
                 if (Action.world.map != null) {
                     Action.world.map.screenEffect = 0;
-                    GameCore.graphics.translate(-GameCore.graphics.getTranslateX(), -GameCore.graphics.getTranslateY());
+                    GameCore.frameGraphics.translate(-GameCore.frameGraphics.getTranslateX(), -GameCore.frameGraphics.getTranslateY());
                 }
                 return;
             }
@@ -1592,7 +1592,7 @@ public final class Action
                 switch (this.intArg) {
                     case 0: {
                         final Image image = DrawUtil.loadImage(new StringBuffer().append("/").append(this.text2).append(".png").toString());
-                        new MessagePanel(this.text, image).show();
+                        new MessagePanel(this.text, image).runLoop();
                         break;
                     }
                     case 1: {
@@ -1601,7 +1601,7 @@ public final class Action
                         if (animation != null && (frame = animation.getFrame(0, false)) != null) {
                             frame.setFrame(0);
                         }
-                        new MessagePanel(this.text, frame).show();
+                        new MessagePanel(this.text, frame).runLoop();
                         break;
                     }
                 }
@@ -1697,7 +1697,7 @@ public final class Action
             }
             case 68: {
                 this.status = 1;
-                new Toast(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).show();
+                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).runLoop();
                 return;
             }
             case 69: {
@@ -1708,13 +1708,13 @@ public final class Action
                 // to the player.
                 if ((removeResult = Action.world.checkItem(this.objectId, -this.targetId)) < 0) {
                     flushPendingEffects();
-                    new Toast(WorldScreen.errorMessage(removeResult), 2000L).show();
+                    new MessagePopup(WorldScreen.errorMessage(removeResult), 2000L).runLoop();
                     return;
                 }
                 final int addResult;
                 if ((addResult = Action.world.checkItem(this.intArg, this.auxCount)) < 0) {
                     flushPendingEffects();
-                    new Toast(WorldScreen.errorMessage(addResult), 2000L).show();
+                    new MessagePopup(WorldScreen.errorMessage(addResult), 2000L).runLoop();
                     return;
                 }
                 Action.world.removeItems(this.objectId, this.targetId);
@@ -1726,14 +1726,14 @@ public final class Action
                 flushPendingEffects();
                 final String[] choices = { StringTable.get(116), StringTable.get(58) };
                 final TextChoiceBox textChoiceBox;
-                (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).show();
+                (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
                 if (textChoiceBox.getResult() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
                     AssetLoader.persist(Action.world);
                     final StringBuffer sb;
                     (sb = new StringBuffer()).append(StringTable.get(116));
                     sb.append(StringTable.get(81));
                     sb.append("! ");
-                    new Toast(sb.toString(), 2000L).show();
+                    new MessagePopup(sb.toString(), 2000L).runLoop();
                 }
                 return;
             }
@@ -1755,7 +1755,7 @@ public final class Action
             }
             case 73: {
                 this.status = 1;
-                final DirItem dirItem;
+                final Equipment3 dirItem;
                 if ((dirItem = AssetLoader.getTypedObject(this.intArg, 1)) != null) {
                     // Flag 0 gives the object to the player and, where possible, asks which key to
                     // bind it to. The first option means no binding, so key indices start at 0 for
@@ -1763,11 +1763,11 @@ public final class Action
                     if (this.flag == 0) {
                         if (Action.world.player != null) {
                             Action.world.player.addObject(dirItem);
-                            new Toast(StringTable.get(177), 2000L).show();
+                            new MessagePopup(StringTable.get(177), 2000L).runLoop();
                             if (TextChoiceBox.canShow(true)) {
                                 final String[] array3 = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
                                 final TextChoiceBox textChoiceBox3;
-                                (textChoiceBox3 = new TextChoiceBox(array3, 4, 1, true)).show();
+                                (textChoiceBox3 = new TextChoiceBox(array3, 4, 1, true)).runLoop();
                                 if (textChoiceBox3.getResult() == 0 && !textChoiceBox3.getSelectedText().equals(StringTable.get(0))) {
                                     WorldScreen.bindObject(textChoiceBox3.getSelectedIndex() - 1, dirItem);
                                 }
@@ -1783,9 +1783,9 @@ public final class Action
             }
             case 74: {
                 this.status = 1;
-                final StatusView statusView = new StatusView();
+                final Quest statusView = new Quest();
                 final LabelPanel panel;
-                (panel = new LabelPanel(statusView, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).show();
+                (panel = new LabelPanel(statusView, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
                 return;
             }
             case 75: {
@@ -1817,7 +1817,7 @@ public final class Action
                         this.status = 1;
                         return;
                     }
-                    final DirItem object;
+                    final Equipment3 object;
                     if ((object = AssetLoader.getTypedObject(this.extraArg, 1)) == null) {
                         this.status = 1;
                         return;
@@ -1891,7 +1891,7 @@ public final class Action
         if ((g2 = Stats.getAccount())[2] == null || "".equals(g2[2])) {
             return false;
         }
-        WaitScreen.draw(GameCore.graphics);
+        WaitScreen.draw(GameCore.frameGraphics);
         final StringBuffer data;
         (data = new StringBuffer()).append("[");
         data.append("{id:1,value:");

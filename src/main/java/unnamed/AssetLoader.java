@@ -393,7 +393,7 @@ public final class AssetLoader {
         case 4:
           return new Equipment2((Item2)item);
         case 5:
-          return new Character((Equipment)item);
+          return new AttackWrapper((Equipment)item);
         default:
           return item;
       }
@@ -737,14 +737,14 @@ public final class AssetLoader {
     }
   }
 
-  public static SaveData loadGame() {
+  public static SaveState loadGame() {
     byte[] data = DrawUtil.loadRecord("wsz");
     if (data == null) {
       return null;
     } else {
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(bytes);
-      SaveData save = SaveData.read(input);
+      SaveState save = SaveState.read(input);
       DrawUtil.closeInput(bytes);
       DrawUtil.closeInput(input);
       return save;
@@ -824,7 +824,7 @@ public final class AssetLoader {
     } else if (item instanceof Item2) {
       return new Equipment2((Item2)item);
     } else if (item instanceof Equipment) {
-      return new Character((Equipment)item);
+      return new AttackWrapper((Equipment)item);
     } else {
       return item instanceof BaseItem ? (BaseItem)item : null;
     }

@@ -47,12 +47,12 @@ public final class BagScreen extends Screen2 {
         this.itemList.x = 0;
         this.itemList.y = 0;
         this.itemList.width = this.width;
-        this.itemList.height = this.height - 51 - Layout2.tabHeight;
+        this.itemList.height = this.height - 51 - Layout2.spacing;
         this.refreshList();
         this.addWidget(this.itemList);
         int y = 0 + this.itemList.height;
         this.setOffsetY(y);
-        y += Layout2.tabHeight;
+        y += Layout2.spacing;
         this.infoText.initLayout(3, y, this.width - 6, 51);
         this.infoText.visible = true;
         this.infoText.mode = (byte)1;
@@ -68,7 +68,7 @@ public final class BagScreen extends Screen2 {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        Panel.drawFramedBorderImage(g, Layout.frames[0], Layout.frames[1], x, y, this.width, this.height);
+        Panel.drawFramedBorderImage(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width, this.height);
         super.paintChildren(g, x, y);
         this.paintOverlay(g, x, y);
     }
@@ -132,7 +132,7 @@ public final class BagScreen extends Screen2 {
                     sb.append(targetSt.item.getName());
                     int cw = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + self.iconGap);
                     int cx = w - 6 - cw >> 1;
-                    Graphics g = GameCore.p;
+                    Graphics g = GameCore.frameGraphics;
                     int count = 1;
                     int frame = 0;
                     int max = targetSt.count;
@@ -141,7 +141,7 @@ public final class BagScreen extends Screen2 {
                     while (true) {
                         frame = (frame + 1) % 20;
                         long t = System.currentTimeMillis();
-                        switch(GameCore.pollKey()) {
+                        switch(GameCore.takeKey()) {
                             case -7:
                                 return false;
                             case 50:
@@ -178,21 +178,21 @@ public final class BagScreen extends Screen2 {
                                 break;
                         }
 
-                        Panel.drawFramedBorderImage(g, Layout.frames[0], Layout.frames[1], x, y, w, h);
+                        Panel.drawFramedBorderImage(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, w, h);
                         int rowY = y + 3;
-                        Panel.drawFramedBorder(g, Layout.bgBorder, x, rowY, w, p);
+                        Panel.drawFramedBorder(g, Layout.frameColors, x, rowY, w, p);
                         Item3.drawIcon(g, targetSt.item, x + cx, rowY + (p - 14 >> 1), 20);
                         int textX = cx + (14 + self.iconGap);
                         int textY = p - DrawUtil.lineHeight >> 1;
-                        TextDraw.drawText(g, Layout.textColor, Layout.textShadow, targetSt.item.getName(), x + textX, rowY + textY, 20);
+                        TextDraw.drawText(g, Layout.textColor, Layout.shadowColor, targetSt.item.getName(), x + textX, rowY + textY, 20);
                         int numberY = rowY + (DrawUtil.lineHeight + 2) + ((DrawUtil.lineHeight >> 1) + 1);
                         DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, 3);
                         // frame runs 0 to 19, so the arrows sway up to four pixels outward and
                         // back.
                         DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + 5 - (frame >> 2), numberY, 6);
                         DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + w - 3 - 5 + (frame >> 2), numberY, 10);
-                        Panel.drawFramedBorder(g, Layout.borderBox, x, y, w, h);
-                        GameCore.canvas.flushGraphics();
+                        Panel.drawFramedBorder(g, Layout.panelColors, x, y, w, h);
+                        GameCore.instance.flushGraphics();
                         DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - t)));
                     }
                 }
@@ -219,7 +219,7 @@ public final class BagScreen extends Screen2 {
                 sb.append(StringTable.get(62));
                 sb.append(StringTable.get(69));
                 sb.append("!");
-                new MessagePopup(sb.toString(), 2000L).show();
+                new MessagePopup(sb.toString(), 2000L).runLoop();
                 return true;
             } else {
                 int res = WorldScreen.instance.removeItemCount(targetSt.item, count);
@@ -251,11 +251,11 @@ public final class BagScreen extends Screen2 {
                     sb.append(StringTable.get(38));
                     sb.append(": ");
                     sb.append(exp);
-                    new MessagePopup(sb.toString(), 2000L).show();
+                    new MessagePopup(sb.toString(), 2000L).runLoop();
                     this.refreshList();
                 } else {
                     text = WorldScreen.errorText(res);
-                    new MessagePopup(text, 2000L).show();
+                    new MessagePopup(text, 2000L).runLoop();
                 }
 
                 return dead;

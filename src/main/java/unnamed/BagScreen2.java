@@ -50,7 +50,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
      */
     public final void layout() {
         setTopOffset(20);
-        int y = 20 + Layout2.headerHeight;
+        int y = 20 + Layout2.spacing;
         ItemGrid grid = cursor;
         int gridWidth = width - 6;
         // Leaves room below the grid for the 51-pixel detail panel plus a 3-pixel margin.
@@ -70,9 +70,9 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         addComponent(cursor);
         // The detail panel's header starts at this height, so its body fills exactly the bottom 51
         // pixels.
-        int h2 = height - 51 - Layout2.headerHeight;
+        int h2 = height - 51 - Layout2.spacing;
         setTopOffset(h2);
-        int y2 = h2 + Layout2.headerHeight;
+        int y2 = h2 + Layout2.spacing;
         detailView.initLayout(3, y2, width - 6, 51);
         addComponent(detailView);
         updateInfo();
@@ -281,7 +281,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                             // show blocks until the player decides. getResult 0 is treated as
                             // confirm, and the chosen label is then matched against the
                             // StringTable entries.
-                            tcb.show();
+                            tcb.runLoop();
                             int choice = tcb.getResult();
                             if (choice == 0) {
                                 String cmd = tcb.getSelectedText();
@@ -305,7 +305,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                             sb.append("/");
                                             sb.append(player.getMaxMp());
                                             TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
-                                            tc1.show();
+                                            tc1.runLoop();
                                             if (tc1.getResult() == 0) {
                                                 ConsumableItem cons = (ConsumableItem) toUse.item;
                                                 sb.delete(0, sb.length());
@@ -344,7 +344,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                                         sb.append(StringTable.get(71));
                                                         sb.append(StringTable.get(51));
                                                         sb.append("!");
-                                                        new MessagePopup(sb.toString(), 2000L).show();
+                                                        new MessagePopup(sb.toString(), 2000L).runLoop();
                                                     }
                                                 } else {
                                                     sb.append(player.name);
@@ -356,7 +356,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                                     sb.append(StringTable.get(71));
                                                     sb.append(StringTable.get(51));
                                                     sb.append("!");
-                                                    new MessagePopup(sb.toString(), 2000L).show();
+                                                    new MessagePopup(sb.toString(), 2000L).runLoop();
                                                 }
                                             }
                                         }
@@ -385,7 +385,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                                 "#"
                                         };
                                         TextChoiceBox tc1 = new TextChoiceBox(items, 4, 1, true);
-                                        tc1.show();
+                                        tc1.runLoop();
                                         if (tc1.getResult() == 0) {
                                             String cmd1 = tc1.getSelectedText();
                                             if (cmd1.equals(StringTable.get(0))) {
@@ -407,7 +407,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                             sb.append(StringTable.get(59));
                                             sb.append(StringTable.get(37));
                                             sb.append("!");
-                                            new MessagePopup(sb.toString(), 2000L).show();
+                                            new MessagePopup(sb.toString(), 2000L).runLoop();
                                         } else {
                                             Pet pet = WorldScreen.current.pet;
                                             StringBuffer sb = new StringBuffer();
@@ -423,7 +423,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                             sb.append(" / ");
                                             sb.append(pet.getExpToNextLevel());
                                             TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
-                                            tc1.show();
+                                            tc1.runLoop();
                                             int opt = tc1.getResult();
                                             if (opt == 0) {
                                                 if (pet.getMoveSpeed() >= 30) {
@@ -432,7 +432,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                                     sb.append(StringTable.get(62));
                                                     sb.append(StringTable.get(69));
                                                     sb.append("!");
-                                                    new MessagePopup(sb.toString(), 2000L).show();
+                                                    new MessagePopup(sb.toString(), 2000L).runLoop();
                                                 } else {
                                                     ItemStack ist = (ItemStack) selected;
                                                     if (selected instanceof Feedable) {
@@ -553,13 +553,13 @@ public final class BagScreen2 extends Screen2 implements Drawable {
     private void runSlotPicker(ItemStack itemStack) {
         StringBuffer sb = new StringBuffer();
         PlayerState player = WorldScreen.current.player;
-        Graphics g = GameCore.graphics;
+        Graphics g = GameCore.frameGraphics;
         int rh = DrawUtil.lineHeight;
         if (rh < 14) {
             rh = 14;
         }
         // The width of this local shadows the screen's width field within this method.
-        int width = frame.width - (Panel.margin << 1);
+        int width = frame.width - (Panel.borderOffsetX << 1);
         int height = (rh + 2) * 3 + 6;
         int x = frame.x + (frame.width - width) / 2;
         int y = frame.y + (frame.height - height) / 2;
@@ -579,7 +579,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
             // 4 pixels.
             time = (time + 1) % 20;
             long now = System.currentTimeMillis();
-            switch (GameCore.pollKey()) {
+            switch (GameCore.takeKey()) {
                 case 52: {
                     if (cursor == 2) {
                         equipSlot(player, cursor);
@@ -679,8 +679,8 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                 ++index;
                 slotY += rh + 2;
             }
-            Panel.drawFramedBorder(g, Layout.borderColor, x, y, width, height);
-            GameCore.canvas.flushGraphics();
+            Panel.drawFramedBorder(g, Layout.borderColors, x, y, width, height);
+            GameCore.instance.flushGraphics();
             long elapsed = System.currentTimeMillis() - now;
             // Sleeps for the rest of a 55 ms frame. For example, a frame that took 40 ms sleeps 15
             // ms, and one that took 60 ms still sleeps 5 ms so the loop yields.
@@ -723,7 +723,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
             sb.append(StringTable.get(35));
             sb.append(StringTable.get(39));
             sb.append("!");
-            new MessagePopup(sb.toString(), 2000L).show();
+            new MessagePopup(sb.toString(), 2000L).runLoop();
         } else {
             player.clearSlot2(slot);
         }
@@ -746,7 +746,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                 sb.append(StringTable.get(97));
                 sb.append(StringTable.get(39));
                 sb.append("!");
-                new MessagePopup(sb.toString(), 2000L).show();
+                new MessagePopup(sb.toString(), 2000L).runLoop();
                 return false;
             }
         } else if (slot == 1 && !((ConsumableItem) item.item).suitsSecondSlot()) {
@@ -757,7 +757,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
             sb.append(StringTable.get(97));
             sb.append(StringTable.get(39));
             sb.append("!");
-            new MessagePopup(sb.toString(), 2000L).show();
+            new MessagePopup(sb.toString(), 2000L).runLoop();
             return false;
         }
         return true;
@@ -807,16 +807,16 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         int fillY = height - fillH >> 1;
         switch (slot) {
             case 0: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.hpBarColors[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.barColorsB[1]);
                 break;
             }
             case 1: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.mpBarColors[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.barColorsC[1]);
                 break;
             }
             // Last case, so omitting the break does not fall through to anything.
             case 2: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.thirdBarColors[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.barColorsA[1]);
             }
         }
         Item3.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), 20);

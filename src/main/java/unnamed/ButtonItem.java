@@ -23,7 +23,7 @@ public final class ButtonItem extends Panel {
     public ButtonItem(String label, String text, int flags) {
         if (label != null) {
             this.label = label;
-            this.labelWidth = RawPixelAccess.font.stringWidth(label);
+            this.labelWidth = DrawUtil.defaultFont.stringWidth(label);
         }
 
         this.text = text;
@@ -34,7 +34,7 @@ public final class ButtonItem extends Panel {
     public ButtonItem(String label, String text, Image icon, int flags) {
         if (label != null) {
             this.label = label;
-            this.labelWidth = RawPixelAccess.font.stringWidth(label);
+            this.labelWidth = DrawUtil.defaultFont.stringWidth(label);
         }
 
         this.text = text;
@@ -46,7 +46,7 @@ public final class ButtonItem extends Panel {
     public ButtonItem(String label, String text, Frame drawable, int flags) {
         if (label != null) {
             this.label = label;
-            this.labelWidth = RawPixelAccess.font.stringWidth(label);
+            this.labelWidth = DrawUtil.defaultFont.stringWidth(label);
         }
 
         this.text = text;
@@ -61,19 +61,19 @@ public final class ButtonItem extends Panel {
      * below the top.
      */
     private void layout() {
-        this.y = GameCore.screenHeight - 6 - rows * RawPixelAccess.lineHeight;
+        this.y = GameCore.screenHeight - 6 - rows * DrawUtil.lineHeight;
         this.currentX = this.y + 3;
         this.targetX = this.currentX;
         this.posX = GameCore.screenWidth;
-        this.posY = 6 + rows * RawPixelAccess.lineHeight;
+        this.posY = 6 + rows * DrawUtil.lineHeight;
     }
 
     private void drawLabelBox(Graphics graphics, int left, int top, int width, int height) {
         if (this.label != null && !"".equals(this.label)) {
-            fillRect(graphics, ColorTable.labelBackground, left, top, width - 1, height);
-            graphics.setColor(ColorTable.labelBorder);
+            fillRect(graphics, Layout.labelBackground, left, top, width - 1, height);
+            graphics.setColor(Layout.labelBorder);
             graphics.drawRect(left, top, width - 1, height);
-            TextPainter.drawShadowedText(graphics, ColorTable.labelText, ColorTable.labelShadow, this.label, left + 3, top + 1, 20);
+            TextDraw.drawText(graphics, Layout.labelText, Layout.labelShadow, this.label, left + 3, top + 1, 20);
         }
     }
 
@@ -94,7 +94,7 @@ public final class ButtonItem extends Panel {
 
     public final void push() {
         super.push();
-        GameCore.refresh();
+        GameCore.refreshScreen();
     }
 
     /**
@@ -112,7 +112,7 @@ public final class ButtonItem extends Panel {
         // While the text is scrolling, it moves one approach step toward targetX per call, so an
         // advance pressed mid-scroll has no effect.
         if (this.targetX != this.currentX) {
-            this.currentX = RawPixelAccess.approach(this.currentX, this.targetX);
+            this.currentX = DrawUtil.approach(this.currentX, this.targetX);
             return false;
         }
         // only an action or key code 48 advances the text
@@ -124,7 +124,7 @@ public final class ButtonItem extends Panel {
         }
         // Scrolling advances by exactly one line, for example from 3 to -9 with a lineHeight of
         // 12.
-        this.targetX = this.currentX - RawPixelAccess.lineHeight;
+        this.targetX = this.currentX - DrawUtil.lineHeight;
         return false;
     }
 
@@ -138,7 +138,7 @@ public final class ButtonItem extends Panel {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(this.x, this.y, this.posX, this.posY);
-        fillGradient(graphics, ColorTable.panelGradient[0], ColorTable.panelGradient[1], this.x, this.y, this.posX, this.posY);
+        drawGradient(graphics, Layout.panelGradient[0], Layout.panelGradient[1], this.x, this.y, this.posX, this.posY);
         textX = this.x + borderOffsetX;
         textWidth = this.posX - (borderOffsetX << 1);
         if (this.icon != null) {
@@ -153,7 +153,7 @@ public final class ButtonItem extends Panel {
 
         // The truncated flag set here is what contains() reads to decide whether the text is
         // finished.
-        this.truncated = RawPixelAccess.drawFormattedText(graphics, this.text, ColorTable.textColor, this.currentX, textX, this.y + 3, textWidth, this.posY - 6);
+        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Layout.textColor, this.currentX, textX, this.y + 3, textWidth, this.posY - 6);
         this.paint(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (this.icon != null) {
@@ -162,7 +162,7 @@ public final class ButtonItem extends Panel {
             if ((this.flags & 4) != 0) {
                 graphics.drawImage(this.icon, this.x, this.y + this.posY - 3, 36);
             } else {
-                RawPixelAccess.drawWholeImage(graphics, this.icon, 2, this.posX, this.y + this.posY - 3, 40);
+                DrawUtil.drawWholeImage(graphics, this.icon, 2, this.posX, this.y + this.posY - 3, 40);
             }
         } else if (this.drawable != null) {
             this.drawable.draw(graphics, this.x, this.y + this.posY - 3);
@@ -173,11 +173,11 @@ public final class ButtonItem extends Panel {
                 // The label box is the label width plus 6 pixels and one line plus 3 pixels tall,
                 // and it sits just above the panel.
                 textX = this.labelWidth + 6;
-                textWidth = RawPixelAccess.lineHeight + 3;
+                textWidth = DrawUtil.lineHeight + 3;
                 this.drawLabelBox(graphics, this.x + this.posX - textX, this.y - textWidth, textX, textWidth);
             } else {
                 textX = this.labelWidth + 6;
-                textWidth = RawPixelAccess.lineHeight + 3;
+                textWidth = DrawUtil.lineHeight + 3;
                 this.drawLabelBox(graphics, this.x, this.y - textWidth, textX, textWidth);
             }
         }

@@ -803,8 +803,8 @@ public final class DrawUtil {
        * to 0. The x and y arguments are not used.
        */
       public static void wipeWithScene(Graphics graphics, Screen screen, GameCore core, int x, int y, int width, int height) {
-         GameCore.transitionActive = true;
-         GameCore.wipeActive = true;
+         GameCore.overlayVisible = true;
+         GameCore.touchActive = true;
 
          for(int stripe = 15; stripe >= 0; stripe--) {
             screen.paint(graphics, screen.x, screen.y);

@@ -615,7 +615,7 @@ public final class Enemy extends Fighter {
 				countValue = 1;
 			} else {
 				int i1 = DrawUtil.randomInRange(0, 100);
-				if (Difficulty.hard) {
+				if (PurchaseMenu.hard) {
 					i1 = i1 * 14 / 10;
 				}
 				// The drop roll rises when this fighter's moveSpeed is above the player's (20

@@ -125,7 +125,7 @@ public abstract class Item3 implements Drawable {
                         loadedEnhancements
                 );
             }
-            // Same layout as prefix 9, but resolves an attack definition into a Character.
+            // Same layout as prefix 9, but resolves an attack definition into a AttackWrapper.
             case 10: {
                 short fighterTypeID = inputStream.readShort();
                 Equipment attackDefinition = AssetLoader.getAttackDefinition(fighterTypeID);
@@ -144,7 +144,7 @@ public abstract class Item3 implements Drawable {
                 if (attackDefinition == null) {
                     return null;
                 }
-                return new Character(
+                return new AttackWrapper(
                         attackDefinition,
                         loadedEnhancements
                 );

@@ -11,7 +11,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
     // 核心数据 -> View
     private Object item = null;
     /**
-     * Cast to Weapon or Armor in the compare paths, so it must hold the same kind as the item
+     * Cast to Equipment2 or AttackWrapper in the compare paths, so it must hold the same kind as the item
      * shown in mode 4, or painting throws ClassCastException.
      */
     private BaseItem compared = null;
@@ -73,34 +73,34 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         // 初始化资源
         if (AssetLoader.isComponentsEmpty()) {
             PakFile pf = PakFile.open("/detail.pak");
-            atkIcon = AssetLoader.getOrCreateComponent("atk", pf.getEntry("atk.png"));
-            comboIcon = AssetLoader.getOrCreateComponent("combo", pf.getEntry("combo.png"));
-            critIcon = AssetLoader.getOrCreateComponent("crit", pf.getEntry("crit.png"));
-            sharpIcon = AssetLoader.getOrCreateComponent("sharp", pf.getEntry("sharp.png"));
-            strIcon = AssetLoader.getOrCreateComponent("str", pf.getEntry("str.png"));
-            consIcon = AssetLoader.getOrCreateComponent("cons", pf.getEntry("cons.png"));
-            inteIcon = AssetLoader.getOrCreateComponent("inte", pf.getEntry("inte.png"));
-            defIcon = AssetLoader.getOrCreateComponent("def", pf.getEntry("def.png"));
-            stoutnessIcon = AssetLoader.getOrCreateComponent("stoutness", pf.getEntry("stoutness.png"));
-            rebuildIcon = AssetLoader.getOrCreateComponent("rebuild", pf.getEntry("rebuild.png"));
-            attributeIcon = AssetLoader.getOrCreateComponent("attribute", pf.getEntry("attribute.png"));
-            status5Icon = AssetLoader.getOrCreateComponent("status_5", pf.getEntry("status_5.png"));
-            noEffectIcon = AssetLoader.getOrCreateComponent("noeffect", pf.getEntry("noeffect.png"));
+            atkIcon = AssetLoader.getOrCreateComponent("atk", pf.getImage("atk.png"));
+            comboIcon = AssetLoader.getOrCreateComponent("combo", pf.getImage("combo.png"));
+            critIcon = AssetLoader.getOrCreateComponent("crit", pf.getImage("crit.png"));
+            sharpIcon = AssetLoader.getOrCreateComponent("sharp", pf.getImage("sharp.png"));
+            strIcon = AssetLoader.getOrCreateComponent("str", pf.getImage("str.png"));
+            consIcon = AssetLoader.getOrCreateComponent("cons", pf.getImage("cons.png"));
+            inteIcon = AssetLoader.getOrCreateComponent("inte", pf.getImage("inte.png"));
+            defIcon = AssetLoader.getOrCreateComponent("def", pf.getImage("def.png"));
+            stoutnessIcon = AssetLoader.getOrCreateComponent("stoutness", pf.getImage("stoutness.png"));
+            rebuildIcon = AssetLoader.getOrCreateComponent("rebuild", pf.getImage("rebuild.png"));
+            attributeIcon = AssetLoader.getOrCreateComponent("attribute", pf.getImage("attribute.png"));
+            status5Icon = AssetLoader.getOrCreateComponent("status_5", pf.getImage("status_5.png"));
+            noEffectIcon = AssetLoader.getOrCreateComponent("noeffect", pf.getImage("noeffect.png"));
 
             // Loads slot icons p0..p4; the attribute and bonus code index this array by value
             // minus 1.
             for (int i = 0; i < slotIcons.length; i++) {
-                slotIcons[i] = AssetLoader.getOrCreateComponent("p" + i, pf.getEntry("p" + i + ".png"));
+                slotIcons[i] = AssetLoader.getOrCreateComponent("p" + i, pf.getImage("p" + i + ".png"));
             }
 
             for (int i = 0; i < magicIcons.length; i++) {
-                magicIcons[i] = AssetLoader.getOrCreateComponent("magic_" + i, pf.getEntry("magic_" + i + ".png"));
+                magicIcons[i] = AssetLoader.getOrCreateComponent("magic_" + i, pf.getImage("magic_" + i + ".png"));
             }
             for (int i = 0; i < statusIcons.length; i++) {
-                statusIcons[i] = AssetLoader.getOrCreateComponent("status_" + i, pf.getEntry("status_" + i + ".png"));
+                statusIcons[i] = AssetLoader.getOrCreateComponent("status_" + i, pf.getImage("status_" + i + ".png"));
             }
             for (int i = 0; i < medicineIcons.length; i++) {
-                medicineIcons[i] = AssetLoader.getOrCreateComponent("medicine_" + i, pf.getEntry("medicine_" + i + ".png"));
+                medicineIcons[i] = AssetLoader.getOrCreateComponent("medicine_" + i, pf.getImage("medicine_" + i + ".png"));
             }
             // All entries are read before closing, so the pak is held only while icons are built.
             pf.close();
@@ -213,7 +213,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             paintScrollingText(g, px, py);
             return;
         }
-        // Mode 4 shows comparison colours only for Weapon, Armor and AbilityItem and draws nothing
+        // Mode 4 shows comparison colours only for Equipment2, AttackWrapper and AbilityItem and draws nothing
         // for other items; the default branch falls back to scrolling text.
         switch (mode) {
             case 1:
@@ -225,12 +225,12 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             case 2:
                 return;
             case 4:
-                if (item instanceof Weapon) {
-                    paintWeapon(g, px, py, (Weapon) item, true);
+                if (item instanceof Equipment2) {
+                    paintWeapon(g, px, py, (Equipment2) item, true);
                     return;
                 }
-                if (item instanceof Armor) {
-                    paintArmor(g, px, py, (Armor) item, true);
+                if (item instanceof AttackWrapper) {
+                    paintArmor(g, px, py, (AttackWrapper) item, true);
                     return;
                 }
                 if (item instanceof AbilityItem) {
@@ -239,22 +239,22 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
                 }
                 break;
             default:
-                // SkillItem is tested before Skill, so a skill held in an item uses the item
+                // Enemy2 is tested before Equipment3, so a skill held in an item uses the item
                 // layout.
-                if (item instanceof SkillItem) {
-                    paintSkillItem(g, px, py, ((SkillItem) item).skill);
+                if (item instanceof Enemy2) {
+                    paintSkillItem(g, px, py, ((Enemy2) item).skill);
                     return;
                 }
-                if (item instanceof Weapon) {
-                    paintWeapon(g, px, py, (Weapon) item, false);
+                if (item instanceof Equipment2) {
+                    paintWeapon(g, px, py, (Equipment2) item, false);
                     return;
                 }
-                if (item instanceof Armor) {
-                    paintArmor(g, px, py, (Armor) item, false);
+                if (item instanceof AttackWrapper) {
+                    paintArmor(g, px, py, (AttackWrapper) item, false);
                     return;
                 }
-                if (item instanceof Skill) {
-                    paintSkill(g, px, py, (Skill) item);
+                if (item instanceof Equipment3) {
+                    paintSkill(g, px, py, (Equipment3) item);
                     return;
                 }
                 // Boost consumables list stat raises on one row; other consumables list HP and SP
@@ -271,8 +271,8 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
                     paintEffects(g, px, py, (AbilityItem) item);
                     return;
                 }
-                if (item instanceof BonusItem) {
-                    paintBonus(g, px, py, (BonusItem) item);
+                if (item instanceof Enhancement) {
+                    paintBonus(g, px, py, (Enhancement) item);
                     return;
                 }
                 paintScrollingText(g, px, py);
@@ -291,14 +291,14 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
      * Three rows in two columns: attack and sharpness, combo and critical, then rebuild count and
      * limit with refine level, and attribute.
      */
-    private void paintWeapon(Graphics g, int x, int y, Weapon weapon, boolean compare) {
+    private void paintWeapon(Graphics g, int x, int y, Equipment2 weapon, boolean compare) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         if (atkIcon != null) {
             atkIcon.draw(g, x, y, vertFlag);
             int vx = x + atkIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getAttack(), ((Weapon) compared).getAttack());
+                digits = compareDigits(weapon.getAttack(), ((Equipment2) compared).getAttack());
             }
             DrawUtil.drawNumber(g, digits, iconColor, weapon.getAttack(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
@@ -309,7 +309,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = col2 + sharpIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getSharpness(), ((Weapon) compared).getSharpness());
+                digits = compareDigits(weapon.getSharpness(), ((Equipment2) compared).getSharpness());
             }
             // Glyph indices 14, 15, 16, 12 and 20 select separator and sign glyphs in the digit
             // strip; drawGlyph returns the x after the glyph, so each call chains from the last.
@@ -323,7 +323,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = x + iconPadding + comboIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getCombo(), ((Weapon) compared).getCombo());
+                digits = compareDigits(weapon.getCombo(), ((Equipment2) compared).getCombo());
             }
             DrawUtil.drawNumber(g, digits, iconColor, weapon.getCombo(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
@@ -332,7 +332,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = col2 + iconPadding + critIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getCritical(), ((Weapon) compared).getCritical());
+                digits = compareDigits(weapon.getCritical(), ((Equipment2) compared).getCritical());
             }
             // drawNumber returns the drawn width, not an end x, so it is added to the start x
             // here.
@@ -366,14 +366,14 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         }
     }
 
-    private void paintArmor(Graphics g, int x, int y, Armor armor, boolean compare) {
+    private void paintArmor(Graphics g, int x, int y, AttackWrapper armor, boolean compare) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         if (defIcon != null) {
             defIcon.draw(g, x, y, vertFlag);
             int vx = x + defIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getDefense(), ((Armor) compared).getDefense());
+                digits = compareDigits(armor.getDefense(), ((AttackWrapper) compared).getDefense());
             }
             DrawUtil.drawNumber(g, digits, iconColor, armor.getDefense(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
@@ -384,7 +384,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = col2 + stoutnessIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getStoutness(), ((Armor) compared).getStoutness());
+                digits = compareDigits(armor.getStoutness(), ((AttackWrapper) compared).getStoutness());
             }
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
@@ -399,7 +399,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
                 slotIcons[i].draw(g, sx, row2, vertFlag);
                 int vx = sx + slotIcons[i].getWidth();
                 vx++;
-                sx = vx + DrawUtil.drawSignedNumber(g, neutralImage, iconColor, armor.getSlotValue(i), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                sx = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, armor.getSlotValue(i), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
                 sx++;
             }
         }
@@ -417,7 +417,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         }
     }
 
-    private void paintSkillItem(Graphics g, int x, int y, Skill skill) {
+    private void paintSkillItem(Graphics g, int x, int y, Equipment3 skill) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         if (magicIcons != null && statusIcons != null) {
             // Shift binds looser than minus, so this is (rowHeight - icon_fix_hack) / 2 for
@@ -459,7 +459,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         }
     }
 
-    private void paintSkill(Graphics g, int x, int y, Skill skill) {
+    private void paintSkill(Graphics g, int x, int y, Equipment3 skill) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         if (magicIcons != null && statusIcons != null) {
             int dy = rowHeight - icon_fix_hack >> 1;
@@ -635,7 +635,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
      * Each effect moves down one row, even unknown types or values that are not positive, so
      * skipped effects leave gaps.
      */
-    private void paintBonus(Graphics g, int x, int y, BonusItem bonus) {
+    private void paintBonus(Graphics g, int x, int y, Enhancement bonus) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         int rowY = y;
         if (bonus.hasEffects()) {

@@ -15,7 +15,7 @@ public final class ItemScreen extends Screen2
 
 	public ItemScreen()
 	{
-		super( Strings.get( 0x4b ) );
+		super( StringTable.get( 0x4b ) );
 
 		itemListView = null;
 		itemList = null;
@@ -75,7 +75,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		rowHeight += padding << 1;
 		int layoutY = 3 + rowHeight + padding;
 		setLayoutY( layoutY );
-		layoutY += Layout2.gap;
+		layoutY += Layout2.spacing;
 
 
 		if (itemList == null)
@@ -90,7 +90,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		itemList.width = width;
 		// Leaves 51 pixels under the list for the detail panel, which is laid out with that height
 		// below.
-		itemList.height = (height - layoutY - 51) - Layout2.gap;
+		itemList.height = (height - layoutY - 51) - Layout2.spacing;
 		itemList.cursorVisible = true;
 		itemList.viewMode = 2;
 
@@ -99,7 +99,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 
 		layoutY += itemList.height;
 		setLayoutY( layoutY );
-		layoutY += Layout2.gap;
+		layoutY += Layout2.spacing;
 
 
 		if (itemListView == null)
@@ -115,8 +115,8 @@ byte[] types = { 1, 3, 9, 10, 7 };
 
 	public final void paint( Graphics g, int x, int y )
 	{
-Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1], x, y, width, height );
-		Panel.fillRect( g, ColorTable.borderColors[1], x, y, width, rowHeight + (padding << 2) );
+Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, width, height );
+		Panel.fillRect( g, Layout.panelColors[1], x, y, width, rowHeight + (padding << 2) );
 
 		int coinX = x + Panel.borderOffsetX;
 		int textY = y + 3 + padding;
@@ -133,13 +133,13 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 		paintOverlay( g, x, y );
 	}
 
-	private ItemSlot getSelectedItem()
+	private ItemStack getSelectedItem()
 	{
 		if (itemList.size() == 0)
 		{
 			return null;
 		}
-		return (ItemSlot)itemList.getSelected();
+		return (ItemStack)itemList.getSelected();
 	}
 
 	/**
@@ -147,7 +147,7 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 	 */
 	private void updateDetailPanel()
 	{
-		ItemSlot slot;
+		ItemStack slot;
 		if ((slot = getSelectedItem()) == null)
 		{
 			itemListView.setItem( null );
@@ -165,7 +165,7 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 	 */
 	public final boolean handleInput( int keyCode, int keyParam )
 	{
-		ItemSlot item;
+		ItemStack item;
 
 		switch (keyCode)
 		{
@@ -180,7 +180,7 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 				// underneath is not repainted while the loop runs.
 				if( itemList.size() > 0 && (item = getSelectedItem()) != null )
 				{
-					final ItemSlot slot = item;
+					final ItemStack slot = item;
 					final StringBuffer nameBuffer = new StringBuffer();
 
 					int maxCount = slot.count;
@@ -196,7 +196,7 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 					int labelWidth = DrawUtil.defaultFont.stringWidth( nameBuffer.toString() ) + (14 + padding);
 					int innerWidth = boxWidth - 6;
 
-					Graphics g = GameCore.graphics;
+					Graphics g = GameCore.frameGraphics;
 					int amount = 1;
 					// The price is the amount times the item's half value. It is recomputed every
 					// frame, so 3 items with a half value of 40 show 120.
@@ -209,7 +209,7 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 						tick = (tick + 1) % 20;
 						long startFrame = System.currentTimeMillis();
 
-						switch (GameCore.pollKey())
+						switch (GameCore.takeKey())
 						{
 							case -7:
 								return false;
@@ -242,10 +242,10 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 								message.append(" x");
 								message.append(amount);
 								message.append(" ");
-								message.append(Strings.get( 75 ));
-								message.append(Strings.get( 81 ));
+								message.append(StringTable.get( 75 ));
+								message.append(StringTable.get( 81 ));
 								message.append("! ");
-								new Toast(message.toString(), 2000L).runLoop();
+								new MessagePopup(message.toString(), 2000L).runLoop();
 								return false;
 							}
 							case 54:
@@ -265,10 +265,10 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 
 						price = amount * slot.item.getHalfValue();
 
-						Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1], boxX, boxY, boxWidth, boxHeight );
+						Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], boxX, boxY, boxWidth, boxHeight );
 
 						int rowY = boxY + 3;
-						Panel.drawFramedBorder( g, ColorTable.frameColors, boxX, rowY, boxWidth, nameRowHeight );
+						Panel.drawFramedBorder( g, Layout.frameColors, boxX, rowY, boxWidth, nameRowHeight );
 
 						// Centres the icon and name pair within the inner width of the box.
 						int iconX = innerWidth - labelWidth >> 1;
@@ -276,13 +276,13 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 
 						int nameX = iconX + (14 + padding);
 						int nameY = nameRowHeight - DrawUtil.lineHeight >> 1;
-						TextPainter.drawText( g, ColorTable.textColor, ColorTable.textShadow, slot.item.getName(), boxX + nameX, rowY + nameY, 20 );
+						TextDraw.drawText( g, Layout.textColor, Layout.shadowColor, slot.item.getName(), boxX + nameX, rowY + nameY, 20 );
 
 						int priceY = rowY + (DrawUtil.lineHeight + 2);
-						TextPainter.drawText( g, ColorTable.valueColor, ColorTable.valueShadow, new StringBuffer().append(price).append(" ").append( Strings.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, 0x11 );
+						TextDraw.drawText( g, Layout.hintColor, Layout.hintShadow, new StringBuffer().append(price).append(" ").append( StringTable.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, 0x11 );
 
 						int amountRowY = priceY + (DrawUtil.lineHeight + 2);
-						Panel.drawFramedBorder( g, ColorTable.frameColors, boxX, amountRowY, boxWidth, DrawUtil.lineHeight + 2 );
+						Panel.drawFramedBorder( g, Layout.frameColors, boxX, amountRowY, boxWidth, DrawUtil.lineHeight + 2 );
 
 						int amountY = amountRowY + (( DrawUtil.lineHeight >> 1 ) + 1);
 						DrawUtil.drawNumber( g, AssetLoader.fontImage, AssetLoader.fontSize, amount, boxX + (boxWidth >> 1), amountY, 3 );
@@ -290,9 +290,9 @@ Panel.drawGradient( g, ColorTable.gradientColors[0], ColorTable.gradientColors[1
 						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 0, boxX + 3 + 5 - ( tick >> 2 ), amountY, 6 );
 						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 2, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, 10 );
 
-						Panel.drawFramedBorder( g, ColorTable.borderColors, boxX, boxY, boxWidth, boxHeight );
+						Panel.drawFramedBorder( g, Layout.panelColors, boxX, boxY, boxWidth, boxHeight );
 
-						GameCore.canvas.flushGraphics();
+						GameCore.instance.flushGraphics();
 
 						// Holds each frame to about 55 ms but always sleeps at least 5 ms.
 						DrawUtil.sleep( Math.max( 5L, 55L - (System.currentTimeMillis() - startFrame) ) );

@@ -39,7 +39,7 @@ public final class ItemSelectScreen extends Screen2 {
     }
 
     public final void buildLayout() {
-        moneyIcon = DrawUtil.cropImage("/money.png");
+        moneyIcon = DrawUtil.loadImage("/money.png");
         // The header row fits the taller of the money icon and the digit strip, plus a margin
         // above and below.
         rowHeight = Math.max(moneyIcon.getHeight(), AssetLoader.cursorImage.getHeight()) + (margin << 1);
@@ -149,7 +149,7 @@ public final class ItemSelectScreen extends Screen2 {
                             buf.append(StringTable.get(71));
                             buf.append(StringTable.get(74));
                             buf.append("!");
-                            new MessagePopup(buf.toString(), 2000L).show();
+                            new MessagePopup(buf.toString(), 2000L).runLoop();
                             PurchaseMenu.purchaseItem(1, true);
                             return false;
                         }
@@ -165,7 +165,7 @@ public final class ItemSelectScreen extends Screen2 {
                                 buf.append(StringTable.get(71));
                                 buf.append(StringTable.get(74));
                                 buf.append("!");
-                                new MessagePopup(buf.toString(), 2000L).show();
+                                new MessagePopup(buf.toString(), 2000L).runLoop();
                                 return false;
                             }
                             maxItem = 99 - st.count;
@@ -184,7 +184,7 @@ public final class ItemSelectScreen extends Screen2 {
                         int nameW = DrawUtil.defaultFont.stringWidth(buf.toString());
                         int contentW = nameW + 14 + margin;
                         int availW = dlgW - 6;
-                        Graphics g = GameCore.graphics;
+                        Graphics g = GameCore.frameGraphics;
                         int count = 1;
                         int cost = count * item.getValue();
                         int arrowFrame = 0;
@@ -195,7 +195,7 @@ public final class ItemSelectScreen extends Screen2 {
                             // pixel nudge of the arrows.
                             arrowFrame = (arrowFrame + 1) % 20;
                             long startTime = System.currentTimeMillis();
-                            int curKey = GameCore.pollKey();
+                            int curKey = GameCore.takeKey();
                             switch (curKey) {
                                 case -7:
                                     return false;
@@ -227,7 +227,7 @@ public final class ItemSelectScreen extends Screen2 {
                                             msg.append(StringTable.get(68));
                                             msg.append(StringTable.get(69));
                                             msg.append("!");
-                                            new MessagePopup(msg.toString(), 2000L).show();
+                                            new MessagePopup(msg.toString(), 2000L).runLoop();
                                             if (!PurchaseMenu.isOpen) {
                                                 PurchaseMenu.purchaseItem(8, true);
                                             }
@@ -239,7 +239,7 @@ public final class ItemSelectScreen extends Screen2 {
                                             msg.append(StringTable.get(74));
                                             msg.append(StringTable.get(81));
                                             msg.append("!");
-                                            new MessagePopup(msg.toString(), 2000L).show();
+                                            new MessagePopup(msg.toString(), 2000L).runLoop();
                                             bought = true;
                                         }
                                     }
@@ -278,18 +278,18 @@ public final class ItemSelectScreen extends Screen2 {
                             Panel.drawFramedBorder(g, Layout.frameColors, dlgX, rowY, dlgW, DrawUtil.lineHeight + 2);
                             int countY = rowY + ((DrawUtil.lineHeight >> 1) + 1);
                             DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, dlgX + (dlgW >> 1), countY, 3);
-                            DrawUtil.drawFrame(g, AssetLoader.frameImage, 0, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, 6);
-                            DrawUtil.drawFrame(g, AssetLoader.frameImage, 2, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, 10);
+                            DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, 6);
+                            DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, 10);
                             Panel.drawFramedBorder(g, Layout.panelColors, dlgX, dlgY, dlgW, dlgH);
-                            GameCore.canvas.flushGraphics();
+                            GameCore.instance.flushGraphics();
                             // Sleeps for what remains of a 55 ms frame, never less than 5 ms, so a
                             // slow frame still yields.
                             DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - startTime)));
                         }
                     } else if (item instanceof Fighter2) {
                         TradeDialog td = new TradeDialog(item);
-                        LabelPanel p = new LabelPanel(td, GameCore.display, GameCore.screenWidth, GameCore.screenHeight, GameCore.popupStyle);
-                        p.show();
+                        LabelPanel p = new LabelPanel(td, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
+                        p.runLoop();
                         return false;
                     }
                 }
@@ -318,6 +318,6 @@ public final class ItemSelectScreen extends Screen2 {
         buf.append(item.getName()).append(" x").append(count);
         buf.append(StringTable.get(81));
         buf.append("!");
-        new MessagePopup(buf.toString(), 2000L).show();
+        new MessagePopup(buf.toString(), 2000L).runLoop();
     }
 }

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
  *   <li>Delegates key handling and layout to the embedded inner Screen when present.</li>
  * </ul>
  */
-public final class LabelPanel extends Widget {
+public final class LabelPanel extends Panel {
     /**
-     * Widget fields posX and posY hold this panel's width and height, not a position.
+     * Panel fields posX and posY hold this panel's width and height, not a position.
      */
     private Image icon = null;
     private Screen2 innerDialog = null;
@@ -29,7 +29,7 @@ public final class LabelPanel extends Widget {
      * @param totalHeight panel height
      */
     public LabelPanel(Screen2 embedScreen, int startX, int startY, int totalWidth, int totalHeight) {
-        // Widget fields posX and posY hold this panel's width and height, not a position.
+        // Panel fields posX and posY hold this panel's width and height, not a position.
         x = startX;
         y = startY;
         posX = totalWidth;

@@ -55,7 +55,7 @@ public final class ListPanel extends BaseComponent {
         super(1);
         // Rows are at least 14 pixels tall so the 14-pixel icons fit; a taller font raises the row
         // height instead.
-        this.rowHeight = Math.max(DrawUtil.fontHeight, 14);
+        this.rowHeight = Math.max(DrawUtil.lineHeight, 14);
         this.items = new Vector();
         this.textBuffer = new StringBuffer();
     }
@@ -179,12 +179,12 @@ public final class ListPanel extends BaseComponent {
                                     int iconX = left + this.iconGap;
                                     Item3.drawIcon(g, enemy.equipment.template, iconX, rowY + iconY, 20);
                                     int textX = iconX + (14 + this.iconGap);
-                                    int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
-                                    TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                    int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
+                                    TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                     if (enemy.flagged) {
                                         // The suffix is right-aligned within the row, using a
                                         // margin of 6 pixels on each side of its measured width.
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
                                     }
                                 } else {
                                     this.textBuffer.append(enemy.equipment.getName());
@@ -198,7 +198,7 @@ public final class ListPanel extends BaseComponent {
 
                                     int iconY = this.rowHeight - 14 >> 1;
                                     Item3.drawIcon(g, enemy.equipment.template, left, rowY + iconY, 20);
-                                    int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
+                                    int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                     if (enemy.flagged) {
                                         TextDraw.drawText(g, Layout.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
@@ -230,8 +230,8 @@ public final class ListPanel extends BaseComponent {
                                         int iconX = left + this.iconGap;
                                         Item3.drawIcon(g, equipment.template, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         // The buffer is reused for the level column, so it must be
                                         // emptied after the name is drawn.
                                         this.textBuffer.delete(0, this.textBuffer.length());
@@ -240,7 +240,7 @@ public final class ListPanel extends BaseComponent {
                                         // The level is placed at a fixed offset from levelWidth
                                         // rather than its own measured width, so the level column
                                         // lines up across rows.
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
                                     } else {
                                         this.textBuffer.append(equipment.getName());
                                         if ((label = labelOf(equipment)) != null) {
@@ -253,7 +253,7 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         Item3.drawIcon(g, equipment.template, left, rowY + iconY, 20);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(equipment.getUpgradeLevel());
@@ -280,8 +280,8 @@ public final class ListPanel extends BaseComponent {
                                         int iconX = left + this.iconGap;
                                         Item3.drawIcon(g, enhancement, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                     } else {
                                         this.textBuffer.append(enhancement.getName());
                                         if ((label = labelOf(enhancement)) != null) {
@@ -293,7 +293,7 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         Item3.drawIcon(g, enhancement, left, rowY + (this.rowHeight - 14 >> 1), 20);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                     }
                                 } else if (this.selected instanceof Item3) {
@@ -316,8 +316,8 @@ public final class ListPanel extends BaseComponent {
                                         g.fillRoundRect(iconX, rowY + iconY + 7, 14, 7, 20, 20);
                                         Item3.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
                                         int textX = iconX + (14 + this.iconGap);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(item.getValue());
                                         // The value text is right-aligned using its own measured
@@ -325,7 +325,7 @@ public final class ListPanel extends BaseComponent {
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
                                         Item3.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.append(item.getValue());
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
@@ -360,8 +360,8 @@ public final class ListPanel extends BaseComponent {
                                         int iconX = left + this.iconGap;
                                         Item3.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         // Shows half the item value followed by the stack count,
                                         // for example "50(3)".
@@ -369,7 +369,7 @@ public final class ListPanel extends BaseComponent {
                                         this.textBuffer.append("(");
                                         this.textBuffer.append(stack.count);
                                         this.textBuffer.append(")");
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
                                         this.textBuffer.append(stack.item.getName());
                                         if ((label = labelOf(stack)) != null) {
@@ -382,7 +382,7 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         Item3.drawIcon(g, stack.item, left, rowY + iconY, 20);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.item.getHalfValue());
@@ -393,15 +393,15 @@ public final class ListPanel extends BaseComponent {
                                     }
                                 } else if (this.viewMode == 3) {
                                     Item3 item = ((ItemStack) this.selected).item;
-                                    // Entries that are neither Equipment2 nor Character show 0/0.
+                                    // Entries that are neither Equipment2 nor AttackWrapper show 0/0.
                                     int used = 0;
                                     byte slots = 0;
                                     if (item instanceof Equipment2) {
                                         used = ((Equipment2) item).countEnhancements();
                                         slots = ((Equipment2) item).getSlotCount();
-                                    } else if (item instanceof Character) {
-                                        used = ((Character) item).countEquipped();
-                                        slots = ((Character) item).getSlotCount();
+                                    } else if (item instanceof AttackWrapper) {
+                                        used = ((AttackWrapper) item).countEquipped();
+                                        slots = ((AttackWrapper) item).getSlotCount();
                                     }
 
                                     if (index == this.cursor) {
@@ -415,8 +415,8 @@ public final class ListPanel extends BaseComponent {
                                         g.fillRoundRect(iconX, rowY + iconY + 7, 14, 7, 20, 20);
                                         Item3.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
                                         int textX = iconX + (14 + this.iconGap);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(used);
                                         this.textBuffer.append("/");
@@ -424,7 +424,7 @@ public final class ListPanel extends BaseComponent {
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
                                         Item3.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(used);
@@ -452,11 +452,11 @@ public final class ListPanel extends BaseComponent {
                                         int iconX = left + this.iconGap;
                                         Item3.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.count);
-                                        TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
                                         this.textBuffer.append(stack.item.getName());
                                         if ((label = labelOf(stack)) != null) {
@@ -469,7 +469,7 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         Item3.drawIcon(g, stack.item, left, rowY + iconY, 20);
-                                        int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
+                                        int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.count);
@@ -499,8 +499,8 @@ public final class ListPanel extends BaseComponent {
         this.currentItem = item;
         if (item instanceof Equipment2) {
             this.currentItem = ((Equipment2) item).getInfo();
-        } else if (item instanceof Character) {
-            this.currentItem = ((Character) item).getData();
+        } else if (item instanceof AttackWrapper) {
+            this.currentItem = ((AttackWrapper) item).getData();
         } else if (item instanceof Equipment3) {
             this.currentItem = ((Equipment3) item).template;
         }
@@ -522,8 +522,8 @@ public final class ListPanel extends BaseComponent {
             int iconY = this.rowHeight - 14 >> 1;
             Item3.drawIcon(g, this.currentItem, iconX, rowY + iconY, 20);
             int textX = iconX + (14 + this.iconGap);
-            int textY = this.rowHeight - DrawUtil.fontHeight >> 1;
-            TextDraw.drawOutlinedText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+            int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
+            TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
         }
     }
 

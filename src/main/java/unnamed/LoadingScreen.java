@@ -24,18 +24,18 @@ public final class LoadingScreen extends Screen {
         
         
         //加图片
-        if(GameCore.showCapture)
-        	GameCore.captureImage =  DrawUtil.loadImage ("/capture.png");
+        if(GameCore.doubleBuffered)
+        	GameCore.specialImage =  DrawUtil.loadImage ("/capture.png");
         
-        GameCore.buttonImage0 =  DrawUtil.loadImage ("/botton_0.png");
-        GameCore.buttonImage1 =  DrawUtil.loadImage ("/botton_1.png");
-        GameCore.buttonImage2 =  DrawUtil.loadImage ("/botton_2.png");
-        GameCore.buttonImage3 =  DrawUtil.loadImage ("/botton_3.png");
-        GameCore.buttonImage4 =  DrawUtil.loadImage ("/botton_4.png");
-        GameCore.leftBackground =  DrawUtil.loadImage ("/leftbg.png");
-        GameCore.rightBackground =  DrawUtil.loadImage ("/rightbg.png");
+        GameCore.stickImage =  DrawUtil.loadImage ("/botton_0.png");
+        GameCore.buttonImage =  DrawUtil.loadImage ("/botton_1.png");
+        GameCore.buttonPressedImage =  DrawUtil.loadImage ("/botton_2.png");
+        GameCore.emptySlotImage =  DrawUtil.loadImage ("/botton_3.png");
+        GameCore.bombImage =  DrawUtil.loadImage ("/botton_4.png");
+        GameCore.leftPanelImage =  DrawUtil.loadImage ("/leftbg.png");
+        GameCore.rightPanelImage =  DrawUtil.loadImage ("/rightbg.png");
         
-        GameCore.texturesLoaded = true;// 加载过一次纹理
+        GameCore.overlayVisible = true;// 加载过一次纹理
         // The start time is read before the splash images, so the wait at the end adds up to 2
         // seconds only when loading is quicker than the splash display.
         long lastTime = System.currentTimeMillis();
@@ -43,16 +43,16 @@ public final class LoadingScreen extends Screen {
         Image image;
         for (int i = 0;i < splashImages.length; i++) {
 			if((image =  DrawUtil.loadImage (splashImages[i])) != null){
-				GameCore.graphics.setColor(0xFFFFFF);
-				GameCore.graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-				GameCore.graphics.drawImage(image,GameCore.centerX, GameCore.centerY,3);
+				GameCore.frameGraphics.setColor(0xFFFFFF);
+				GameCore.frameGraphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+				GameCore.frameGraphics.drawImage(image,GameCore.centerX, GameCore.centerY,3);
 				
 				// The capture image sits just below the first splash image, left-aligned with it
 				// and 4 pixels below it (anchor 20 is TOP|LEFT).
-				if(GameCore.showCapture && i == 0 && GameCore.captureImage != null)
-					GameCore.graphics.drawImage(GameCore.captureImage, GameCore.centerX - (image.getWidth() >> 1), GameCore.centerY + (image.getHeight() >> 1)+4,20);
+				if(GameCore.doubleBuffered && i == 0 && GameCore.specialImage != null)
+					GameCore.frameGraphics.drawImage(GameCore.specialImage, GameCore.centerX - (image.getWidth() >> 1), GameCore.centerY + (image.getHeight() >> 1)+4,20);
 				
-				GameCore.canvas.flushGraphics();
+				GameCore.instance.flushGraphics();
 				// Each splash image that loads is held for 2 seconds. An image that fails to load
 				// is skipped and adds no wait.
 				DrawUtil.sleep(2000L);
@@ -60,11 +60,11 @@ public final class LoadingScreen extends Screen {
 		}
         StringTable.load();
         
-        GameCore.setProgress(5);
+        GameCore.drawLoading(5);
         AssetLoader.initialize();
         
-        GameCore.loadResources();
-        GameCore.setProgress(10);
+        GameCore.loadTips();
+        GameCore.drawLoading(10);
         
         AssetLoader.registerObject(data = Animation.load("f_1"));
         AssetLoader.registerObject(data = Animation.load("r_talk"));
@@ -76,7 +76,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.registerObject(data = Animation.load("r_hit0"));
         AssetLoader.registerObject(data = Animation.load("r_debuffer"));
 
-        GameCore.setProgress(30);
+        GameCore.drawLoading(30);
         Panel.frameImage =  DrawUtil.loadImage ("/ui_bg.png");
        
         pakFile = PakFile.open ("/cache.pak");
@@ -104,16 +104,16 @@ public final class LoadingScreen extends Screen {
         AssetLoader.bgWidth = AssetLoader.bgImage.getWidth() / 21;
         AssetLoader.cursorSize = AssetLoader.cursorImage.getWidth() / 21;
         AssetLoader.cursorImage.getWidth();
-        GameCore.setProgress(40);
+        GameCore.drawLoading(40);
         
 
         AssetLoader.loadLocalData();
-        GameCore.setProgress(50);
+        GameCore.drawLoading(50);
         
         AssetLoader.loadFixedData();
-        GameCore.setProgress(60);
+        GameCore.drawLoading(60);
         AssetLoader.loadExtraData();
-        GameCore.setProgress(100);
+        GameCore.drawLoading(100);
         
         DrawUtil.sleep(1000L);
         long last = System.currentTimeMillis();
@@ -123,9 +123,9 @@ public final class LoadingScreen extends Screen {
         
         // Clearing loadingView before the repaint takes the loading view off the screen before the
         // menu loop begins.
-        GameCore.loadingView = null;
-        GameCore.paintAll(GameCore.graphics);
-        GameCore.canvas.flushGraphics();
+        GameCore.tip = null;
+        Screen.paintStack(GameCore.frameGraphics);
+        GameCore.instance.flushGraphics();
         showSelectMenu();
         return true;
     }
@@ -136,8 +136,8 @@ public final class LoadingScreen extends Screen {
      * and forward, wrapping at both ends.
      */
     public static void showSelectMenu(){
-    	GameCore.menuActive = true;
-    	GameCore.texturesLoaded = true;
+    	GameCore.touchActive = true;
+    	GameCore.overlayVisible = true;
     	int w =100;
     	int h = (DrawUtil.lineHeight + 2 ) * 2 + 6;
     	int x = (GameCore.screenWidth -w)/2;
@@ -147,7 +147,7 @@ public final class LoadingScreen extends Screen {
     	int lang = AssetLoader.currentLanguage;
     	String title = AssetLoader.getLanguageName(lang);
 
-    	Graphics p = GameCore.graphics;
+    	Graphics p = GameCore.frameGraphics;
 
     	while(true){
     		// The frame counter runs 0..19, so frame/4 moves each arrow 0..4 pixels inward to
@@ -155,7 +155,7 @@ public final class LoadingScreen extends Screen {
     		frame = (frame + 1)%20;
     		
     		long t = System.currentTimeMillis();
-    		int key = GameCore.readKey();
+    		int key = GameCore.takeKey();
     		switch(key){
 			case 52:
 				// Adding the length first keeps the modulo from going negative: from language 0 of
@@ -170,25 +170,25 @@ public final class LoadingScreen extends Screen {
 			case 53:
 				AssetLoader.currentLanguage = lang;
 				AssetLoader.applyLanguage(lang);
-				GameCore.languageSelected = true;
+				GameCore.shareEnabled = true;
 				return ;
     		}
 
-    		Panel.drawFrame(p,Layout.titleColors,x,y + 3,100,DrawUtil.lineHeight * 2 + 4);
-			TextDraw.drawOutlined(p, Layout.textColor, Layout.outlineColor, StringTable.get(118), x+w/2, y + 3, Graphics.TOP | Graphics.HCENTER);
-			Panel.drawBox(p, Layout.fieldColors[0], Layout.fieldColors[1], x, y + 3+ DrawUtil.lineHeight + 2, 100,  DrawUtil.lineHeight + 2);
-			TextDraw.drawOutlined(p, Layout.textColor, Layout.outlineColor, title, x+w/2, y + 3+ DrawUtil.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
+    		Panel.drawFramedBorder(p,Layout.titleColors,x,y + 3,100,DrawUtil.lineHeight * 2 + 4);
+			TextDraw.drawText(p, Layout.textColor, Layout.outlineColor, StringTable.get(118), x+w/2, y + 3, Graphics.TOP | Graphics.HCENTER);
+			Panel.drawGradient(p, Layout.fieldColors[0], Layout.fieldColors[1], x, y + 3+ DrawUtil.lineHeight + 2, 100,  DrawUtil.lineHeight + 2);
+			TextDraw.drawText(p, Layout.textColor, Layout.outlineColor, title, x+w/2, y + 3+ DrawUtil.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
 			
 			int textH = DrawUtil.lineHeight;
 			int ly = y + 3+ textH + 2 + (textH  >> 1) + 1;
 			int range = 5;
 			
-			DrawUtil.drawTile(p, AssetLoader.frameImage, 0, x + 3 + range - frame / 4, ly, Graphics.VCENTER | Graphics.LEFT);
-			DrawUtil.drawTile(p, AssetLoader.frameImage, 2, x+ w - 3- range + frame / 4, ly, Graphics.VCENTER | Graphics.RIGHT);
+			DrawUtil.drawWholeImage(p, AssetLoader.frameImage, 0, x + 3 + range - frame / 4, ly, Graphics.VCENTER | Graphics.LEFT);
+			DrawUtil.drawWholeImage(p, AssetLoader.frameImage, 2, x+ w - 3- range + frame / 4, ly, Graphics.VCENTER | Graphics.RIGHT);
 
-			Panel.drawFrame(p, Layout.frameColors, x, y, 100, h);
+			Panel.drawFramedBorder(p, Layout.frameColors, x, y, 100, h);
 			
-			GameCore.canvas.flushGraphics();
+			GameCore.instance.flushGraphics();
 			
 			t = System.currentTimeMillis() -t;
 			// This paces the loop at about 55 ms per frame, never sleeping less than 5 ms.

@@ -80,7 +80,7 @@ public final class MessagePanel extends Panel {
 	public final void paint(Graphics p, final  int x, final int y) {
 		if (text == null)return;
 		
-		GameCore.drawBackground(p, 0, x, y, posX, posY);
+		GameCore.fillRect(p, 0, x, y, posX, posY);
 		
 		switch (panelMode) {
 		case 0:

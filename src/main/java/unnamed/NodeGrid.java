@@ -33,7 +33,7 @@ public final class NodeGrid extends Panel {
 		viewX = targetX;
 		viewY = targetY;
 
-		textRenderer.setFont(GameCore.font);
+		textRenderer.setFont(DrawUtil.defaultFont);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * page. Confirming a tab opens that page below the strip. The page passed to
  * the constructor is shown there while no tab page is open.
  */
-public final class PageCarousel extends Widget {
+public final class PageCarousel extends Panel {
 
   // Width of one tab slot in the header strip.
   private static int slotWidth = GameCore.screenWidth / 5;
@@ -187,7 +187,7 @@ public final class PageCarousel extends Widget {
           sb.append(StringTable.get(59));
           sb.append(StringTable.get(37));
           sb.append("! ");
-          new MessagePopup(sb.toString(), 2000L).show();
+          new MessagePopup(sb.toString(), 2000L).runLoop();
         } else {
           active = true;
           // The default page is hidden and the tab page shown in this order, which is reversed

@@ -138,9 +138,9 @@ public abstract class Panel extends Screen {
 
     /** Tests whether the pointer lies inside the panel, then clears the input state. */
     public final boolean tick() {
-        boolean inside = this.contains(GameCore.getPointerX(), GameCore.getPointerY());
+        boolean inside = this.contains(GameCore.takeKey(), GameCore.peekKey());
         // Input is cleared even when the pointer is outside, so one tap is only counted once.
-        this.clearInput();
+        GameCore.clearKeys();
         return inside;
     }
 

@@ -106,7 +106,7 @@ public final class PetScreen extends Screen2 {
 			// Hint is drawn over the list while the pet needs attention, when the list cannot be
 			// entered.
 			if (this.pet.needsAttention()) {
-				TextDraw.draw(graphics, Layout.hintColor, Layout.hintShadow, StringTable.get(176), x
+				TextDraw.drawText(graphics, Layout.hintColor, Layout.hintShadow, StringTable.get(176), x
 						+ this.entryList.x + DrawUtil.lineHeight, y + this.entryList.y, 20);
 			}
 
@@ -136,7 +136,7 @@ public final class PetScreen extends Screen2 {
 								.runLoop();
 					} else {
 						BagScreen bag = new BagScreen();
-						LabelPanel panel = new LabelPanel(bag, GameCore.screenX, GameCore.screenY,
+						LabelPanel panel = new LabelPanel(bag, 0, 0,
 								GameCore.screenWidth, GameCore.screenHeight);
 						panel.runLoop();
 					}

@@ -218,7 +218,7 @@ extends Fighter {
             byte count;
             if ((count = in.readByte()) > 0) {
                 for (int i = 0; i < count; ++i) {
-                    TriggerDefinition template = AssetLoader.getTriggerDefinition(in.readShort());
+                    EquipmentType template = AssetLoader.getTriggerDefinition(in.readShort());
                     byte spellLevel = in.readByte();
                     byte spellRank = in.readByte();
                     // An id with no known template still adds an entry, as null, so the count of
@@ -634,7 +634,7 @@ extends Fighter {
         int slot = -1;
         if (item.item instanceof Equipment2) {
             slot = 0;
-        } else if (item.item instanceof ArmorItem) {
+        } else if (item.item instanceof AttackWrapper) {
             slot = 1;
         } else if (item.item instanceof AbilityItem) {
             slot = 2;
@@ -707,7 +707,7 @@ extends Fighter {
             sb.append(StringTable.get(68));
             sb.append(StringTable.get(69));
             sb.append("!");
-            new MessagePopup(sb.toString(), -1L).show();
+            new MessagePopup(sb.toString(), -1L).runLoop();
             return;
         }
         WorldScreen.instance.addItem(this.equipment[0], 1);
@@ -717,7 +717,7 @@ extends Fighter {
 
     /**
      * Rebuilds every derived combat value from the base stats plus the four equipment slots. The
-     * slot types are fixed: 0 is Equipment2, 1 is ArmorItem, and 2 and 3 are AbilityItem.
+     * slot types are fixed: 0 is Equipment2, 1 is AttackWrapper, and 2 and 3 are AbilityItem.
      * placeItemInGrid only ever puts those types there, and the casts below rely on that. With
      * reset false, the current hp and mp survive but are capped to the new maximums. With reset
      * true, hp is refilled and state, ailments and effects are cleared.
@@ -773,7 +773,7 @@ extends Fighter {
             }
         }
         if (this.equipment[1] != null) {
-            ArmorItem e3 = (ArmorItem)this.equipment[1];
+            AttackWrapper e3 = (AttackWrapper)this.equipment[1];
             this.defense = this.getStatVitality() + e3.getCost();
             this.guardRate = e3.getRange();
             int i2 = 0;
@@ -1188,9 +1188,9 @@ extends Fighter {
                 // Status 50 reverses direction input. Status 53 blocks movement entirely, and
                 // status 52 limits each step to 1.
                 if (this.hasStatus((byte)50)) {
-                    dir = Movement.opposite(dir);
+                    dir = Positioned.opposite(dir);
                 }
-                // The first press in a new direction only turns and starts moving. Movement
+                // The first press in a new direction only turns and starts moving. Positioned
                 // happens on a repeat press in the same direction.
                 if (this.direction != dir) {
                     this.setDirection(dir);
@@ -1303,7 +1303,7 @@ extends Fighter {
                 if (val != 53 && this.pendingAction != 53) {
                     int key = keyToDirection(this.pendingAction);
                     if (this.hasStatus((byte)50)) {
-                        key = Movement.opposite(key);
+                        key = Positioned.opposite(key);
                     }
                     if (key == 8 || key == this.direction) {
                         int mode = 0;
@@ -1377,7 +1377,7 @@ extends Fighter {
                 }
                 while (exitGame == -1) {
                     TextChoiceBox prompt = new TextChoiceBox(opts, 4, 1, false);
-                    prompt.show();
+                    prompt.runLoop();
                     if (prompt.getResult() != 0) {
                         exitGame = 0;
                         continue;

@@ -39,7 +39,7 @@ public final class PurchaseMenu extends Screen2
     private Vector itemLabels = new Vector();
     private Vector itemCodes = new Vector();
     private InfoTable optionMenu = new InfoTable();
-    private TextBox detailMenu = new TextBox();
+    private ScrollText detailMenu = new ScrollText();
     private String[] tabNames = null;
     private boolean hasTabs = false;
     private int tabIndex = 0;
@@ -69,11 +69,11 @@ public final class PurchaseMenu extends Screen2
             {
                 if (i == tabIndex)
                 {
-                    TextDraw.drawOutlined(graphics, Layout.tabSelectedColor, Layout.tabBorderColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
+                    TextDraw.drawText(graphics, Layout.tabSelectedColor, Layout.tabBorderColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
                 }
                 else
                 {
-                    TextDraw.draw(graphics, Layout.tabColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
+                    TextDraw.drawText(graphics, Layout.tabColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
                 }
             }
         }
@@ -102,12 +102,12 @@ public final class PurchaseMenu extends Screen2
         optionMenu.width = width - 6;
         // Gives the list whatever height is left after the top offset, a 6-pixel bottom margin,
         // the detail box and the divider.
-        optionMenu.height = height - yOffset - 6 - columnWidth - Divider.height;
+        optionMenu.height = height - yOffset - 6 - columnWidth - Layout2.spacing;
         rebuildOptions();
         add(optionMenu);
         yOffset += optionMenu.height;
         addDivider(yOffset);
-        yOffset += Divider.height;
+        yOffset += Layout2.spacing;
         detailMenu.x = 3;
         detailMenu.y = yOffset;
         detailMenu.width = width - 6;
@@ -224,27 +224,27 @@ public final class PurchaseMenu extends Screen2
                         if (StringTable.get(181).equals(current.optionMenu.getSelectedText()))
                         {
                             Portal.setMode((byte) 1);
-                            Portal.open(MainMIDlet.instance, GameCore.canvas, "0125", Account.id, "10", GameCore.canvasWidth, GameCore.canvasHeight, -6, -7);
+                            Portal.open(MainMIDlet.instance, GameCore.instance, "0125", Account.id, "10", GameCore.screenWidth, GameCore.screenHeight, -6, -7);
                         }
                         else if (StringTable.get(182).equals(current.optionMenu.getSelectedText()))
                         {
                             Portal.setMode((byte) 1);
-                            Portal.openPage(MainMIDlet.instance, GameCore.canvas, "0125", GameCore.canvasWidth, GameCore.canvasHeight, -6, -7, "/lkt/sns/help/index.do");
+                            Portal.openPage(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/help/index.do");
                         }
                         else if (StringTable.get(183).equals(current.optionMenu.getSelectedText()))
                         {
                             Portal.setMode((byte) 1);
-                            Portal.openPage(MainMIDlet.instance, GameCore.canvas, "0125", GameCore.canvasWidth, GameCore.canvasHeight, -6, -7, "/lkt/sns/gonglue/index.do");
+                            Portal.openPage(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/gonglue/index.do");
                         }
                         else if (StringTable.get(184).equals(current.optionMenu.getSelectedText()))
                         {
                             Portal.setMode((byte) 1);
-                            Portal.openPage(MainMIDlet.instance, GameCore.canvas, "0125", GameCore.canvasWidth, GameCore.canvasHeight, -6, -7, "/lkt/sns/achieve/index.do");
+                            Portal.openPage(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/achieve/index.do");
                         }
                         else if (StringTable.get(185).equals(current.optionMenu.getSelectedText()))
                         {
                             Portal.setMode((byte) 1);
-                            Portal.openPage(MainMIDlet.instance, GameCore.canvas, "0125", GameCore.canvasWidth, GameCore.canvasHeight, -6, -7, "/lkt/sns/screen/allPic.do");
+                            Portal.openPage(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/screen/allPic.do");
                         }
                     }
                     break;
@@ -321,13 +321,13 @@ public final class PurchaseMenu extends Screen2
                 // Refuses to sell money when the wallet is full, so the payment is not wasted.
                 if (WorldScreen.instance.player.isMoneyFull())
                 {
-                    new MessagePopup(StringTable.get(165), -1L).show();
+                    new MessagePopup(StringTable.get(165), -1L).runLoop();
                     bought = false;
                     break;
                 }
                 if (ask)
                 {
-                    new MessagePopup(StringTable.get(160), -1L).show();
+                    new MessagePopup(StringTable.get(160), -1L).runLoop();
                     if (!TextChoiceBox.confirm(true))
                     {
                         bought = false;
@@ -345,7 +345,7 @@ public final class PurchaseMenu extends Screen2
                     message.append("! ");
                     message.append(StringTable.get(193));
                     message.append("! ");
-                    new MessagePopup(message.toString(), 2000L).show();
+                    new MessagePopup(message.toString(), 2000L).runLoop();
                 }
                 break;
             }
@@ -369,13 +369,13 @@ public final class PurchaseMenu extends Screen2
                     message.append(StringTable.get(78));
                     message.append(StringTable.get(74));
                     message.append("! ");
-                    new MessagePopup(message.toString(), -1L).show();
+                    new MessagePopup(message.toString(), -1L).runLoop();
                     bought = false;
                     break;
                 }
                 if (ask)
                 {
-                    new MessagePopup(StringTable.get(155), -1L).show();
+                    new MessagePopup(StringTable.get(155), -1L).runLoop();
                     if (!TextChoiceBox.confirm(true))
                     {
                         bought = false;
@@ -390,7 +390,7 @@ public final class PurchaseMenu extends Screen2
                     message.append(StringTable.get(81));
                     message.append("! ");
                     itemOneBought = true;
-                    new MessagePopup(message.toString(), 2000L).show();
+                    new MessagePopup(message.toString(), 2000L).runLoop();
                 }
                 break;
             }
@@ -404,13 +404,13 @@ public final class PurchaseMenu extends Screen2
                     message.append(StringTable.get(78));
                     message.append(StringTable.get(74));
                     message.append("! ");
-                    new MessagePopup(message.toString(), -1L).show();
+                    new MessagePopup(message.toString(), -1L).runLoop();
                     bought = false;
                     break;
                 }
                 if (ask)
                 {
-                    new MessagePopup(StringTable.get(156), -1L).show();
+                    new MessagePopup(StringTable.get(156), -1L).runLoop();
                     if (!TextChoiceBox.confirm(true))
                     {
                         bought = false;
@@ -425,7 +425,7 @@ public final class PurchaseMenu extends Screen2
                     message.append(StringTable.get(81));
                     message.append("! ");
                     itemTwoBought = true;
-                    new MessagePopup(message.toString(), 2000L).show();
+                    new MessagePopup(message.toString(), 2000L).runLoop();
                 }
                 break;
             }
@@ -439,13 +439,13 @@ public final class PurchaseMenu extends Screen2
                     message.append(StringTable.get(78));
                     message.append(StringTable.get(74));
                     message.append("! ");
-                    new MessagePopup(message.toString(), -1L).show();
+                    new MessagePopup(message.toString(), -1L).runLoop();
                     bought = false;
                     break;
                 }
                 if (ask)
                 {
-                    new MessagePopup(StringTable.get(157), -1L).show();
+                    new MessagePopup(StringTable.get(157), -1L).runLoop();
                     if (!TextChoiceBox.confirm(true))
                     {
                         bought = false;
@@ -460,7 +460,7 @@ public final class PurchaseMenu extends Screen2
                     message.append(StringTable.get(81));
                     message.append("! ");
                     itemThreeBought = true;
-                    new MessagePopup(message.toString(), 2000L).show();
+                    new MessagePopup(message.toString(), 2000L).runLoop();
                 }
                 break;
             }
@@ -474,13 +474,13 @@ public final class PurchaseMenu extends Screen2
                     message.append(StringTable.get(78));
                     message.append(StringTable.get(74));
                     message.append("! ");
-                    new MessagePopup(message.toString(), -1L).show();
+                    new MessagePopup(message.toString(), -1L).runLoop();
                     bought = false;
                     break;
                 }
                 if (ask)
                 {
-                    new MessagePopup(StringTable.get(158), -1L).show();
+                    new MessagePopup(StringTable.get(158), -1L).runLoop();
                     if (!TextChoiceBox.confirm(true))
                     {
                         bought = false;
@@ -498,7 +498,7 @@ public final class PurchaseMenu extends Screen2
                     // Item 8 also turns on high resolution right away; loadState restores only the
                     // flag.
                     WorldScreen.highRes = true;
-                    new MessagePopup(message.toString(), 2000L).show();
+                    new MessagePopup(message.toString(), 2000L).runLoop();
                 }
                 break;
             }
@@ -520,14 +520,14 @@ public final class PurchaseMenu extends Screen2
         {
             return false;
         }
-        boolean result = Stats.purchase(MainMIDlet.instance, GameCore.canvas,
+        boolean result = Stats.purchase(MainMIDlet.instance, GameCore.instance,
                 itemKeys[itemCode], "0125", String.valueOf(itemCode), "0", 200);
         if (result)
         {
             Stats.report(String.valueOf(itemCode), 0);
         }
-        Screen.paintStack(GameCore.screenStack);
-        GameCore.canvas.flushGraphics();
+        Screen.paintStack(GameCore.frameGraphics);
+        GameCore.instance.flushGraphics();
         return result;
     }
 
@@ -536,17 +536,17 @@ public final class PurchaseMenu extends Screen2
      */
     public static boolean payForCode(String itemKey, int itemCode)
     {
-        new MessagePopup(itemKey, -1L).show();
+        new MessagePopup(itemKey, -1L).runLoop();
         if (TextChoiceBox.confirm(true))
         {
-            boolean result = Stats.purchase(MainMIDlet.instance, GameCore.canvas,
+            boolean result = Stats.purchase(MainMIDlet.instance, GameCore.instance,
                     itemKey, "0125", String.valueOf(itemCode), "0", 200);
             if (result)
             {
                 Stats.report(String.valueOf(itemCode), 0);
             }
-            Screen.paintStack(GameCore.screenStack);
-            GameCore.canvas.flushGraphics();
+            Screen.paintStack(GameCore.frameGraphics);
+            GameCore.instance.flushGraphics();
             return result;
         }
         else
@@ -564,18 +564,18 @@ public final class PurchaseMenu extends Screen2
         {
             if (WorldScreen.instance.player.getLevel() >= 60 && WorldScreen.instance.pet.getLevel() >= 30)
             {
-                new MessagePopup(StringTable.get(164), -1L).show();
+                new MessagePopup(StringTable.get(164), -1L).runLoop();
                 return false;
             }
         }
         else if (WorldScreen.instance.player.getLevel() >= 60)
         {
-            new MessagePopup(StringTable.get(163), -1L).show();
+            new MessagePopup(StringTable.get(163), -1L).runLoop();
             return false;
         }
         if (confirm)
         {
-            new MessagePopup(StringTable.get(151), -1L).show();
+            new MessagePopup(StringTable.get(151), -1L).runLoop();
             if (!TextChoiceBox.confirm(true))
             {
                 return false;
@@ -602,7 +602,7 @@ public final class PurchaseMenu extends Screen2
             message.append("! ");
             message.append(StringTable.get(193));
             message.append("! ");
-            new MessagePopup(message.toString(), 2000L).show();
+            new MessagePopup(message.toString(), 2000L).runLoop();
         }
         return result;
     }
@@ -612,17 +612,17 @@ public final class PurchaseMenu extends Screen2
         boolean result = false;
         if (WorldScreen.instance.player.hasFullUpgrades())
         {
-            new MessagePopup(StringTable.get(167), -1L).show();
+            new MessagePopup(StringTable.get(167), -1L).runLoop();
             return false;
         }
         if (WorldScreen.instance.player.cannotUpgrade())
         {
-            new MessagePopup(StringTable.get(166), -1L).show();
+            new MessagePopup(StringTable.get(166), -1L).runLoop();
             return false;
         }
         if (confirm)
         {
-            new MessagePopup(StringTable.get(161), -1L).show();
+            new MessagePopup(StringTable.get(161), -1L).runLoop();
             if (!TextChoiceBox.confirm(true))
             {
                 return false;
@@ -641,7 +641,7 @@ public final class PurchaseMenu extends Screen2
             message.append("! ");
             message.append(StringTable.get(193));
             message.append("! ");
-            new MessagePopup(message.toString(), 2000L).show();
+            new MessagePopup(message.toString(), 2000L).runLoop();
         }
         return result;
     }
@@ -650,7 +650,7 @@ public final class PurchaseMenu extends Screen2
     {
         if (confirm)
         {
-            new MessagePopup(StringTable.get(162), -1L).show();
+            new MessagePopup(StringTable.get(162), -1L).runLoop();
             if (!TextChoiceBox.confirm(true))
             {
                 return false;
@@ -663,10 +663,10 @@ public final class PurchaseMenu extends Screen2
             WorldScreen.instance.player.buffTime = 1080;
             if (WorldScreen.instance.map.npcs != null)
             {
-                Npc[] npcs = WorldScreen.instance.map.npcs;
+                Enemy[] npcs = WorldScreen.instance.map.npcs;
                 for (int i = npcs.length - 1; i >= 0; --i)
                 {
-                    Npc npc = npcs[i];
+                    Enemy npc = npcs[i];
                     if (npc.category == 3 && npc.active && npc.visible && !npc.isDead())
                     {
                         // Brings living active category 3 NPCs up to at least half of their
@@ -680,7 +680,7 @@ public final class PurchaseMenu extends Screen2
             message.append(StringTable.get(74));
             message.append(StringTable.get(81));
             message.append("! ");
-            new MessagePopup(message.toString(), 2000L).show();
+            new MessagePopup(message.toString(), 2000L).runLoop();
         }
         return result;
     }

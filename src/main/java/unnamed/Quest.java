@@ -101,7 +101,7 @@ public final class Quest extends Screen2 {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        Panel.drawGradient(g, Layout.origin[0], Layout.origin[1], x, y, this.width, this.height);
+        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width, this.height);
         super.paintBase(g, x, y);
         super.paintOverlay(g, x, y);
     }
@@ -152,14 +152,14 @@ public final class Quest extends Screen2 {
                             buffer.append(StringTable.get(71));
                             buffer.append(StringTable.get(76));
                             buffer.append("! ");
-                            new MessagePopup(buffer.toString(), 2000L).show();
+                            new MessagePopup(buffer.toString(), 2000L).runLoop();
                         } else if (fighter.isFull()) {
                             buffer.append(target.item.getName());
                             buffer.append(" ");
                             buffer.append(StringTable.get(76));
                             buffer.append(StringTable.get(69));
                             buffer.append("! ");
-                            new MessagePopup(buffer.toString(), 2000L).show();
+                            new MessagePopup(buffer.toString(), 2000L).runLoop();
                         } else {
                             Vector candidates = new Vector();
                             for (int idx = 0; idx < length; idx++) {
@@ -174,14 +174,14 @@ public final class Quest extends Screen2 {
                                 buffer.append(StringTable.get(76));
                                 buffer.append(StringTable.get(32));
                                 buffer.append("! ");
-                                new MessagePopup(buffer.toString(), 2000L).show();
+                                new MessagePopup(buffer.toString(), 2000L).runLoop();
                             } else {
                                 buffer.append(target.item.getName());
                                 buffer.append(" ");
                                 buffer.append(StringTable.get(76));
                                 WalletScreen wallet = new WalletScreen(buffer.toString(), target.item, candidates);
                                 LabelPanel panel;
-                                (panel = new LabelPanel(wallet, GameCore.canvas, GameCore.screenWidth, GameCore.screenHeight, GameCore.colors)).show();
+                                (panel = new LabelPanel(wallet, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
                             }
                         }
                     }

@@ -34,8 +34,8 @@ public abstract class Screen {
     public void pop() {
         // Removing the screen repaints what is beneath it before the display is flushed.
         screenStack.removeElement(this);
-        paintStack(GameCore.screenGraphics);
-        GameCore.canvas.flushGraphics();
+        paintStack(GameCore.frameGraphics);
+        GameCore.instance.flushGraphics();
         GameCore.refreshScreen();
     }
 
@@ -70,8 +70,8 @@ public abstract class Screen {
     }
 
     public final void redrawScreen() {
-        this.paintAt(GameCore.screenGraphics);
-        GameCore.canvas.flushGraphics();
+        this.paintAt(GameCore.frameGraphics);
+        GameCore.instance.flushGraphics();
     }
 
     public static void paintStack(Graphics graphics) {

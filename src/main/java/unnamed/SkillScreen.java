@@ -48,7 +48,7 @@ public final class SkillScreen extends Screen2 {
 		skillList.width = width;
 		// This leaves a gap plus 51 pixels at the bottom, which is the height given to the detail
 		// panel below.
-		skillList.height = height - 51 - Layout2.gap;
+		skillList.height = height - 51 - Layout2.spacing;
 		skillList.clear();
 
 		// 创建ID为1499的特殊条目，放在skillList的第一个位置
@@ -74,7 +74,7 @@ public final class SkillScreen extends Screen2 {
 		int contentY = (0 + skillList.height);
 		setContentY(contentY);
 		// 计算详情面板的起始y坐标
-		int detailY = contentY + Layout2.gap;
+		int detailY = contentY + Layout2.spacing;
 		// 初始化详情面板的位置和大小
 		detailPanel.initLayout(3, detailY, width - 6, 51);
 		detailPanel.visible = true;
@@ -126,7 +126,7 @@ public final class SkillScreen extends Screen2 {
 		if (item.getItemId() == 1499) {
 			// ID为1499的条目只显示固定文本
 			detailPanel.setItem(null);
-			detailPanel.setText(StringTable.getString(161));
+			detailPanel.setText(StringTable.get(161));
 			return;
 		}
 
@@ -160,24 +160,24 @@ public final class SkillScreen extends Screen2 {
 					PurchaseMenu.purchaseItem(3, false);
 				} else {
 					// 否则，弹出操作菜单
-					String[] options = {StringTable.getString(53), StringTable.getString(58)};
+					String[] options = {StringTable.get(53), StringTable.get(58)};
 					TextChoiceBox textChoiceBox = new TextChoiceBox(options, 4, 1, true);
-					textChoiceBox.open();
+					textChoiceBox.runLoop();
 					// 处理菜单的选择
 					switch (textChoiceBox.getResult()) {
 						case 0: {
 							String text = textChoiceBox.getSelectedText();
-							if (text.equals(StringTable.getString(53))) {
+							if (text.equals(StringTable.get(53))) {
 								// Only a Spell can be bound to a key; other skills reach this
 								// branch and do nothing.
 								if (item != null && item instanceof Spell) {
-									String[] options2 = {StringTable.getString(0), "1", "3", "7", "9", "*", "#"};
+									String[] options2 = {StringTable.get(0), "1", "3", "7", "9", "*", "#"};
 									TextChoiceBox textChoiceBox2 = new TextChoiceBox(options2, 4, 1, true);
-									textChoiceBox2.open();
+									textChoiceBox2.runLoop();
 									switch (textChoiceBox2.getResult()) {
 										case 0: {
 											String text2 = textChoiceBox2.getSelectedText();
-											if (text2.equals(StringTable.getString(0))) {
+											if (text2.equals(StringTable.get(0))) {
 												WorldScreen.unbindObject(item);
 											} else {
 												// Index 0 of the menu is the unbind entry, so the

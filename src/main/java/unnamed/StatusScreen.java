@@ -41,7 +41,7 @@ public final class StatusScreen extends Screen2 {
 	private int selectedSlot = 0;
 	private ItemDetailPanel slotDetail = new ItemDetailPanel();
 
-	private String[] menuOptions = {StringTable.getString(43), StringTable.getString(58)};
+	private String[] menuOptions = {StringTable.get(43), StringTable.get(58)};
 
 	/**
 	 * Three slots by default; a pet of type 1, or device 1 being usable, raises this to 4.
@@ -69,12 +69,12 @@ public final class StatusScreen extends Screen2 {
 		imageY = 82;
 		// setContentY is called twice; the second call, with panelY, is the value that stays.
 		setContentY(imageY);
-		imageY = imageY + Layout2.gap;
+		imageY = imageY + Layout2.spacing;
 		// This puts the detail panel 51 pixels high at the bottom of the screen, with a gap above
 		// it.
-		panelY = this.height - 51 - Layout2.gap;
+		panelY = this.height - 51 - Layout2.spacing;
 		setContentY(panelY);
-		panelY = panelY + Layout2.gap;
+		panelY = panelY + Layout2.spacing;
 		// 初始化物品详细信息面板，并将其添加到界面中
 		slotDetail.initLayout(3, panelY, this.width - 6, 51);
 		slotDetail.visible = true;
@@ -157,34 +157,34 @@ public final class StatusScreen extends Screen2 {
 				break;
 			case 53:
 				TextChoiceBox textChoiceBox = new TextChoiceBox(menuOptions, 4, 1, true);
-				textChoiceBox.open();
+				textChoiceBox.runLoop();
 				switch (textChoiceBox.getResult()) {
 					case 0: {
 						String text = textChoiceBox.getSelectedText();
-						if (text.equals(StringTable.getString(43))) {
+						if (text.equals(StringTable.get(43))) {
 							String title = null;
 							switch (selectedSlot) {
 								case 0:
-									title = StringTable.getString(40);
+									title = StringTable.get(40);
 									break;
 								case 1:
-									title = StringTable.getString(41);
+									title = StringTable.get(41);
 									break;
 								case 2:
 								// Slots 2 and 3 share a title.
 								case 3:
-									title = StringTable.getString(42);
+									title = StringTable.get(42);
 									break;
 								default:
-									title = StringTable.getString(43);
+									title = StringTable.get(43);
 									break;
 							}
 
 							// The menu is opened modally, and then the detail is refreshed because
 							// the equipment may have changed.
 							PetMenu petMenu = new PetMenu(selectedSlot, title);
-							LabelPanel labelPanel = new LabelPanel(petMenu, GameCore.dialogX, GameCore.dialogY, GameCore.dialogWidth, GameCore.dialogHeight);
-							labelPanel.open();
+							LabelPanel labelPanel = new LabelPanel(petMenu, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
+							labelPanel.runLoop();
 							updateSlotDetail();
 						}
 					}
@@ -291,7 +291,7 @@ public final class StatusScreen extends Screen2 {
 		int dX = x + r + xOffset + 30, dY = y + 12;
 		// Each slot is 16 pixels apart, 14 for the box plus 2 of spacing, which is why the index
 		// is shifted left by 4.
-		DrawUtil.drawWholeImage(g, Layout.selectorImage, dX, dY + (selectedSlot << 4), 14, 14);
+		DrawUtil.fillRectColor(g, Layout.cursorColor, dX, dY + (selectedSlot << 4), 14, 14);
 		// This reads slots[0..slotCount-1] and assumes the equipment array has at least slotCount
 		// entries.
 		for (int i = 0; i < slotCount; i++) {
@@ -326,17 +326,17 @@ public final class StatusScreen extends Screen2 {
 
 		// The icons are read again from the pak on every show and dropped on exit.
 		PakFile pak = PakFile.open("/player.pak");
-		nameIcon = pak.readImage("name.png");
-		levelIcon = pak.readImage("level.png");
-		expIcon = pak.readImage("exp.png");
-		hpIcon = pak.readImage("hp.png");
-		mpIcon = pak.readImage("mp.png");
+		nameIcon = pak.getImage("name.png");
+		levelIcon = pak.getImage("level.png");
+		expIcon = pak.getImage("exp.png");
+		hpIcon = pak.getImage("hp.png");
+		mpIcon = pak.getImage("mp.png");
 
-		strIcon = pak.readImage("str.png");
-		consIcon = pak.readImage("cons.png");
-		inteIcon = pak.readImage("inte.png");
-		atkIcon = pak.readImage("atk.png");
-		defIcon = pak.readImage("def.png");
+		strIcon = pak.getImage("str.png");
+		consIcon = pak.getImage("cons.png");
+		inteIcon = pak.getImage("inte.png");
+		atkIcon = pak.getImage("atk.png");
+		defIcon = pak.getImage("def.png");
 
 	}
 

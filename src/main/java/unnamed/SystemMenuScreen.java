@@ -65,7 +65,7 @@ public final class SystemMenuScreen extends Screen2 {
 					}
 				} else if (selected.equals(StringTable.get(117))) {
 					if (TextChoiceBox.confirm(true)) {
-						SaveData save;
+						SaveState save;
 						if ((save = AssetLoader.loadGame()) != null) {
 							WorldScreen.instance.restoreState(save);
 							// Returning true closes the menu so the world reloads from the
@@ -82,7 +82,7 @@ public final class SystemMenuScreen extends Screen2 {
 				} else if (selected.equals(StringTable.get(194))) {
 					// Item types shown in the item selection screen.
 					ItemSelectScreen itemSelect = new ItemSelectScreen(new int[] { 2, 6, 9, 10, 13, 14, 15, 16, 17 });
-					LabelPanel panel = new LabelPanel(itemSelect, GameCore.screenX, GameCore.screenY,
+					LabelPanel panel = new LabelPanel(itemSelect, 0, 0,
 							GameCore.screenWidth, GameCore.screenHeight);
 					panel.runLoop();
 				} else if (selected.equals(StringTable.get(115))) {
@@ -98,14 +98,14 @@ public final class SystemMenuScreen extends Screen2 {
 					String helpText = DrawUtil.readStringResource("/help2.dat");
 					String text = helpText + "\n\n";
 					HelpDialog help = new HelpDialog(StringTable.get(130), text);
-					LabelPanel panel = new LabelPanel(help, 0, 0, GameCore.displayWidth, GameCore.displayHeight);
+					LabelPanel panel = new LabelPanel(help, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
 					panel.runLoop();
 				} else if (selected.equals(StringTable.get(128))) {
 					// The map view opens only after flags[2] reaches 8.
 					if (WorldScreen.instance.flags[2] < 8) {
 						(new MessagePopup(StringTable.get(98), 2000L)).runLoop();
 					} else {
-						NodeGrid grid = new NodeGrid(WorldScreen.instance.mapId, GameCore.screenX, GameCore.screenY,
+						NodeGrid grid = new NodeGrid(WorldScreen.instance.mapId, 0, 0,
 								GameCore.screenWidth, GameCore.screenHeight);
 						grid.runLoop();
 					}

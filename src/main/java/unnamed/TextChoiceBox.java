@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextChoiceBox extends Panel {
     // Number of wrapped lines that fit into the dialog.
-    private int visibleLines = (GameCore.canvasHeight - 30 - 6) / DrawUtil.lineHeight;
+    private int visibleLines = (GameCore.screenHeight - 30 - 6) / DrawUtil.lineHeight;
     // Whether key -7 closes the dialog.
     private boolean cancelable = true;
     // Wrapped lines of each item: lines[item][line].
@@ -41,7 +41,7 @@ public final class TextChoiceBox extends Panel {
         TextChoiceBox d = new
                 TextChoiceBox(titleList,
                         4, 1, true);
-        d.runModal();
+        d.runLoop();
         // Frame 0 is set only by -6 or 53, so a cancel with -7 counts as not confirmed.
         return d.getFrame() == 0 && d.getSelectedText().equals(StringTable.get(84));
     }
@@ -55,8 +55,8 @@ public final class TextChoiceBox extends Panel {
         this.cancelable = cancelable;
         this.initialIndex = initialIndex;
         TextChoiceBox self = this;
-        int canvasWidth = GameCore.canvasWidth;
-        int canvasHeight = GameCore.canvasHeight;
+        int canvasWidth = GameCore.screenWidth;
+        int canvasHeight = GameCore.screenHeight;
         int boxWidth = canvasWidth - 30;
         self.textWidth = boxWidth - 6 - 6;
         if (items != null) {
@@ -82,7 +82,7 @@ public final class TextChoiceBox extends Panel {
         }
         // canvasWidth - canvasWidth is 0, so x is always 15. That centres the canvasWidth - 30
         // box, before the scroll-bar widening.
-        self.x = GameCore.canvasWidth - canvasWidth + 15;
+        self.x = GameCore.screenWidth - canvasWidth + 15;
         self.y = (canvasHeight - innerH) / 2;
         self.posX = boxWidth;
         self.posY = innerH;
@@ -279,7 +279,7 @@ public final class TextChoiceBox extends Panel {
                     this.y + Panel.borderOffsetY - 1,
                     posY - (Panel.borderOffsetY << 1) + 2);
         }
-        paintFrame(g);
+        paint(g);
         g.setClip(cx, cy, cw, ch);
     }
 

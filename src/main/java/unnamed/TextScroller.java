@@ -45,7 +45,7 @@ public final class TextScroller extends Panel{
 	public final void paint(final Graphics p, final int x, final int y) {
 		if(lines == null) return;
 		
-		GameCore.drawBackground(p, 0, x, y, posX, posY);
+		GameCore.fillRect(p, 0, x, y, posX, posY);
 		p.setColor(0xFFFFFF);
 
 		// page is a line index, not a page count times linesPerPage, so the view scrolls line by

@@ -130,7 +130,7 @@ public final class TileMap {
         if (effectType != 0) {
             if (effectStep < effectDelay) {
                 effectStep++;
-                Graphics screen = GameCore.screenGraphics;
+                Graphics screen = GameCore.frameGraphics;
                 switch (effectType) {
                     case 1:
                         // The screen translation is reset to the origin before the random shake
@@ -139,7 +139,7 @@ public final class TileMap {
                         screen.translate(DrawUtil.randomSigned(effectParam), DrawUtil.randomSigned(effectParam));
                         break;
                     case 2:
-                        GameCore.paintEffect(screen, effectParam);
+                        GameCore.fillBackground(screen, effectParam);
                         break;
                     default:
                         break;
@@ -158,7 +158,7 @@ public final class TileMap {
         }
         if (effectActive) return;
         if (AssetLoader.isLoaded) {
-            GameCore.paintEffect(graphics, 0);
+            GameCore.fillBackground(graphics, 0);
             return;
         }
         if (buffer != null) {
@@ -172,8 +172,8 @@ public final class TileMap {
             int deltaY = scrollY - lastScrollY;
             // cameraY is added to both axes, and 38 cells around the view are tracked. Maps
             // narrower than 38 get a negative start that centres the window.
-            viewTileX = (scrollX + GameCore.cameraY) / 16 - 19;
-            viewTileY = (scrollY + GameCore.cameraY) / 16 - 19;
+            viewTileX = (scrollX + GameCore.halfHeight) / 16 - 19;
+            viewTileY = (scrollY + GameCore.halfHeight) / 16 - 19;
             if (columns < 38) {
                 viewTileX = columns - 38 >> 1;
             } else {
@@ -539,9 +539,9 @@ public final class TileMap {
         }
         // This centres the actor using cameraX/cameraY and clamps scroll to 0 through map size
         // minus screen size.
-        int x = actor.x + 8 - GameCore.cameraX;
+        int x = actor.x + 8 - GameCore.halfWidth;
         scrollX = DrawUtil.clampToRange(x, (columns << 4) - GameCore.screenWidth, 0);
-        int y = actor.y - 8 - GameCore.cameraY;
+        int y = actor.y - 8 - GameCore.halfHeight;
         scrollY = DrawUtil.clampToRange(y, (rows << 4) - GameCore.screenHeight, 0);
     }
 
@@ -701,7 +701,7 @@ public final class TileMap {
                                 image = DrawUtil.loadImageWithOverlay("/map/" + name + ".png", "/map/" + palette + ".pl");
                             }
                         } else {
-                            image = pakFile != null ? pakFile.readImage(name + ".png")
+                            image = pakFile != null ? pakFile.getImage(name + ".png")
                                     : DrawUtil.loadImage("/map/" + name + ".png");
                         }
                     } else {
@@ -1394,10 +1394,10 @@ public final class TileMap {
 
     public final void clampScroll(int targetX, int targetY, int speed) {
         if (targetX != scrollX) {
-            scrollX = DrawUtil.moveTowards(scrollX, targetX, speed);
+            scrollX = DrawUtil.moveToward(scrollX, targetX, speed);
         }
         if (targetY != scrollY) {
-            scrollY = DrawUtil.moveTowards(scrollY, targetY, speed);
+            scrollY = DrawUtil.moveToward(scrollY, targetY, speed);
         }
     }
 

@@ -129,11 +129,11 @@ public final class TitleScreen extends Screen
 		}
 
 		textY = GameCore.screenHeight;
-		TextPainter.drawText( g, 0x1D0709, 0xFFFFFF, "© 2010 示例游戏", GameCore.centerX, textY, 0x21 );
+		TextDraw.drawText( g, 0x1D0709, 0xFFFFFF, "© 2010 示例游戏", GameCore.centerX, textY, 0x21 );
 
 
 // Draw title version
-		TextPainter.drawText( g, 0x0, 0xFF0000, appVersion, 0, 0, Graphics.LEFT | Graphics.TOP );
+		TextDraw.drawText( g, 0x0, 0xFF0000, appVersion, 0, 0, Graphics.LEFT | Graphics.TOP );
 
 
 		g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
@@ -144,14 +144,14 @@ public final class TitleScreen extends Screen
 		super.push();
 
 		// Saved settings must be loaded before highRes is copied from them.
-		Difficulty.loadState();
-		WorldScreen.highRes = Difficulty.itemFourBought;
+		PurchaseMenu.loadState();
+		WorldScreen.highRes = PurchaseMenu.itemFourBought;
 
-		GameCore.hasTitle = true;
-		GameCore.repaintNeeded = true;
-		GameCore.inputReady = true;
+		GameCore.shareEnabled = true;
+		GameCore.overlayVisible = true;
+		GameCore.touchActive = true;
 		titleImage = DrawUtil.loadImage( "/title.png" );
-		appVersion = ((MIDlet)MainMIDlet.midlet).getAppProperty( "MIDlet-Version" );
+		appVersion = ((MIDlet)MainMIDlet.instance).getAppProperty( "MIDlet-Version" );
 		AssetLoader.playMusic( 0, -1, AssetLoader.currentVolumeIndex );
 	}
 
@@ -162,7 +162,7 @@ public final class TitleScreen extends Screen
 		int key;
 		boolean temp;
 
-		key = GameCore.pollKey();
+		key = GameCore.takeKey();
 		temp = false;
 		switch (key)
 		{
@@ -178,11 +178,11 @@ public final class TitleScreen extends Screen
 			case -6: // 确定
 			{
 
-				GameCore.repaintNeeded = true;
-				GameCore.inputReady = true;
+				GameCore.overlayVisible = true;
+				GameCore.touchActive = true;
 
 				selected = menuItems[selectedIndex];
-				if (selected.equals(Strings.get(125)))
+				if (selected.equals(StringTable.get(125)))
 				{
 					tempScreen = new WorldScreen(2, 0, 24 );
 
@@ -195,20 +195,20 @@ public final class TitleScreen extends Screen
 					break;
 				}
 
-				if (selected.equals(Strings.get(126)))
+				if (selected.equals(StringTable.get(126)))
 				{
 					tempScreen = new WorldScreen(1, 1, 1 );
-					SaveData data;
+					SaveState data;
 					if ((data = AssetLoader.loadGame()) == null)
 					{
 						StringBuffer sb;
-						(sb = new StringBuffer()).append( Strings.get( 0 ) );
-						sb.append( Strings.get( 0x74 ) );
+						(sb = new StringBuffer()).append( StringTable.get( 0 ) );
+						sb.append( StringTable.get( 0x74 ) );
 						sb.append("! ");
 
 						// Shown when there is no saved game. The world screen is never run in that
 						// case.
-						new Toast(sb.toString(), 2000L).runLoop();
+						new MessagePopup(sb.toString(), 2000L).runLoop();
 						break;
 					}
 
@@ -219,42 +219,42 @@ public final class TitleScreen extends Screen
 					break;
 				}
 
-				if (selected.equals(Strings.get(0x85)))
+				if (selected.equals(StringTable.get(0x85)))
 				{
 					Launcher.mode = 1;
 					Launcher.setPlatform( (byte) 2 );
-					Launcher.launch( MainMIDlet.midlet, GameCore.canvas, "0125", GameCore.startX, GameCore.startY, -6, -7, "file://q.lk" );
+					Launcher.launch( MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "file://q.lk" );
 					// Only this branch returns true from tick.
 					temp = true;
 					break;
 				}
 
-				if (selected.equals(Strings.get(0x83)))
+				if (selected.equals(StringTable.get(0x83)))
 				{
-					new MessageBox( new TextBlock(Strings.get(131), "武神传 \n示例游戏出品\n© 2010 示例游戏\n邮箱:\nsupport@mail.example\n电话:\n4000000000\n\n制作群:\n示例工作室\n项目负责:张三\n主引擎:李四,王五\n游戏策划:张三\n程序:王五,赵六\n人物动画:钱七,孙八,周九\n地图制作:周九,吴十\n技能效果:钱七,郑一\n游戏界面:冯二,周九\n游戏CG:冯二\n游戏音乐:陈甲(示例音乐工作室)\n质量监控:褚乙,卫丙\n"
+					new LabelPanel( new TextBlock(StringTable.get(131), "武神传 \n示例游戏出品\n© 2010 示例游戏\n邮箱:\nsupport@mail.example\n电话:\n4000000000\n\n制作群:\n示例工作室\n项目负责:张三\n主引擎:李四,王五\n游戏策划:张三\n程序:王五,赵六\n人物动画:钱七,孙八,周九\n地图制作:周九,吴十\n技能效果:钱七,郑一\n游戏界面:冯二,周九\n游戏CG:冯二\n游戏音乐:陈甲(示例音乐工作室)\n质量监控:褚乙,卫丙\n"
 					), 0, 0, GameCore.screenWidth, GameCore.screenHeight ).runLoop();
 					break;
 				}
 
-				if (selected.equals(Strings.get(0x82)))
+				if (selected.equals(StringTable.get(0x82)))
 				{
 					String helpText = DrawUtil.readStringResource( "/help.dat" );
 					helpText = new StringBuffer(String.valueOf(helpText)).append( "\n\n" ).toString();
 
-					new MessageBox( new TextBlock(Strings.get(0x82), helpText ), 0, 0, GameCore.screenWidth, GameCore.screenHeight ).runLoop();
+					new LabelPanel( new TextBlock(StringTable.get(0x82), helpText ), 0, 0, GameCore.screenWidth, GameCore.screenHeight ).runLoop();
 					break;
 				}
 
-				if (selected.equals(Strings.get(0x84)))
+				if (selected.equals(StringTable.get(0x84)))
 				{
-					new MessageBox( new OptionMenu(), 0, 0, GameCore.screenWidth, GameCore.screenHeight ).runLoop();
+					new LabelPanel( new OptionMenu(), 0, 0, GameCore.screenWidth, GameCore.screenHeight ).runLoop();
 					break;
 				}
 
-				if( selected.equals( Strings.get(169)) )
+				if( selected.equals( StringTable.get(169)) )
 				{
 					Launcher.setPlatform( (byte) 0 );
-					Launcher.launch( MainMIDlet.midlet, GameCore.canvas, "0125", appTitle, "10", GameCore.startX, GameCore.startY, -6, -7 );
+					Launcher.launch( MainMIDlet.instance, GameCore.instance, "0125", appTitle, "10", GameCore.screenWidth, GameCore.screenHeight, -6, -7 );
 				}
 
 				break;
@@ -265,8 +265,8 @@ public final class TitleScreen extends Screen
 
 
 		// Redraws and flushes every tick, including ticks with no key.
-		paint( GameCore.graphics, 0, 0 );
-		GameCore.canvas.flushGraphics();
+		paint( GameCore.frameGraphics, 0, 0 );
+		GameCore.instance.flushGraphics();
 		return temp;
 
 	}
@@ -299,13 +299,13 @@ public final class TitleScreen extends Screen
 
 		menuItems = new String[]
 			{
-				Strings.get( 126 ),
-				Strings.get( 125 ),
-				Strings.get( 132 ),
-				Strings.get( 129 ),
-				Strings.get( 130 ),
-				Strings.get( 131 ),
-				Strings.get( 0x85 ),
+				StringTable.get( 126 ),
+				StringTable.get( 125 ),
+				StringTable.get( 132 ),
+				StringTable.get( 129 ),
+				StringTable.get( 130 ),
+				StringTable.get( 131 ),
+				StringTable.get( 0x85 ),
 			};
 
 

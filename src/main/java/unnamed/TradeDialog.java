@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TradeDialog extends Screen2 {
-	private TextBox infoPanel = new TextBox();
+	private ScrollText infoPanel = new ScrollText();
 	private InfoTable detailList = new InfoTable();
 	private Image moneyIcon = null;
 	private Item3 target = null;
@@ -39,7 +39,7 @@ public final class TradeDialog extends Screen2 {
 		
 		Y += padding;
 		addDivider(Y);
-		Y += Layout2.dividerHeight;
+		Y += Layout2.spacing;
 		
 		if (detailList == null)
 			detailList = new InfoTable();
@@ -54,10 +54,10 @@ public final class TradeDialog extends Screen2 {
 		
 		
 		addDivider(Y);
-		Y += Layout2.dividerHeight;
+		Y += Layout2.spacing;
 
 		if (infoPanel == null)
-			infoPanel = new TextBox();
+			infoPanel = new ScrollText();
 
 		infoPanel.x = 3;
 		infoPanel.y = Y+padding;
@@ -80,7 +80,7 @@ public final class TradeDialog extends Screen2 {
 	}
 
 	public final void paint(final Graphics p, final int x, final int y) {
-		Panel.drawBox(
+		Panel.drawGradient(
 				p, Layout.fieldColors[0], Layout.fieldColors[1],
 				x, y, width, height
 				);
@@ -119,10 +119,10 @@ public final class TradeDialog extends Screen2 {
 			short [][]grid = null;
 			if(target instanceof Equipment2){
 				grid = ((Equipment2)target).getMaterials();
-			}else if(target instanceof Character){
+			}else if(target instanceof AttackWrapper){
 				// Characters use getGrid as their material list. Each row is {object id, required
 				// count}.
-				grid = ((Character)target).getGrid();
+				grid = ((AttackWrapper)target).getGrid();
 			}
 			
 			if(grid!=null && grid.length != 0) {
@@ -178,7 +178,7 @@ public final class TradeDialog extends Screen2 {
 				if (target == null) return true;
 				
 					StringBuffer str = new StringBuffer();
-					final Player players = WorldScreen.instance.player;
+					final PlayerState players = WorldScreen.instance.player;
 					
 					if (players.getMoney() < target.getPrice()) {
 						str.append(StringTable.get(80));
@@ -187,7 +187,7 @@ public final class TradeDialog extends Screen2 {
 						str.append(StringTable.get(71));
 						str.append(StringTable.get(73));
 						str.append("! ");
-						new MessagePopup(str.toString (), 2000L).show();
+						new MessagePopup(str.toString (), 2000L).runLoop();
 						// If money is short, the purchase menu opens for item 1 and the dialog
 						// stays open.
 						PurchaseMenu.purchaseItem(1, true);
@@ -198,8 +198,8 @@ public final class TradeDialog extends Screen2 {
 						short [][]grid = null;
 						if(target instanceof Equipment2){
 							grid = ((Equipment2)target).getMaterials();
-						}else if(target instanceof Character){
-							grid = ((Character)target).getGrid();
+						}else if(target instanceof AttackWrapper){
+							grid = ((AttackWrapper)target).getGrid();
 						}
 						if(grid!=null && grid.length != 0) {
 							for(int i=0;i<grid.length;i++){
@@ -214,7 +214,7 @@ public final class TradeDialog extends Screen2 {
 									str.append(", ");
 									str.append(StringTable.get(71));str.append(StringTable.get(73));
 									str.append("! ");
-									new MessagePopup(str.toString (), 2000L).show();
+									new MessagePopup(str.toString (), 2000L).runLoop();
 									return false;
 								}
 								
@@ -228,7 +228,7 @@ public final class TradeDialog extends Screen2 {
 									str.append(", ");
 									str.append(StringTable.get(71));str.append(StringTable.get(73));
 									str.append("! ");
-									new MessagePopup(str.toString (), 2000L).show();
+									new MessagePopup(str.toString (), 2000L).runLoop();
 									return false;
 								}
 								
@@ -237,7 +237,7 @@ public final class TradeDialog extends Screen2 {
 					}else {
 						str.append(StringTable.get(68));
 						str.append(StringTable.get(69));str.append("! ");
-						new MessagePopup(str.toString (), 2000L).show();
+						new MessagePopup(str.toString (), 2000L).runLoop();
 						// If the bag is full, the purchase menu opens for item 8, unless
 						// itemFourBought is already set.
 						if (!PurchaseMenu.itemFourBought) {
@@ -253,8 +253,8 @@ public final class TradeDialog extends Screen2 {
 					short [][]grid = null;
 					if(target instanceof Equipment2){
 						grid = ((Equipment2)target).getMaterials();
-					}else if(target instanceof Character){
-						grid = ((Character)target).getGrid();
+					}else if(target instanceof AttackWrapper){
+						grid = ((AttackWrapper)target).getGrid();
 					}
 					if(grid!=null && grid.length != 0) {
 						for(int i=0;i<grid.length;i++){
@@ -282,13 +282,13 @@ public final class TradeDialog extends Screen2 {
 					str.append(StringTable.get(74));
 					str.append(StringTable.get(81));
 					str.append("! ");
-					new MessagePopup(str.toString (), 2000L).show();
+					new MessagePopup(str.toString (), 2000L).runLoop();
 					return true;
 			} else if (detailList.getSelectedKey().equals(StringTable.get(74))) {
 				if (target == null)
 					return true;
 					StringBuffer str = new StringBuffer();
-					final Player players = WorldScreen.instance.player;
+					final PlayerState players = WorldScreen.instance.player;
 					
 					if (players.getMoney() < target.getTradePrice()) {
 						str.append(StringTable.get(80));
@@ -297,7 +297,7 @@ public final class TradeDialog extends Screen2 {
 						str.append(StringTable.get(71));
 						str.append(StringTable.get(73));
 						str.append("! ");
-						new MessagePopup(str.toString (), 2000L).show();
+						new MessagePopup(str.toString (), 2000L).runLoop();
 						PurchaseMenu.purchaseItem(1, true);
 						return false;
 					}
@@ -313,12 +313,12 @@ public final class TradeDialog extends Screen2 {
 						str.append(StringTable.get(74));
 						str.append(StringTable.get(81));
 						str.append("! ");
-						new MessagePopup(str.toString (), 2000L).show();
+						new MessagePopup(str.toString (), 2000L).runLoop();
 						return true;
 					}else{
 						str.append(StringTable.get(68));
 						str.append(StringTable.get(69));str.append("! ");
-						new MessagePopup(str.toString (), 2000L).show();
+						new MessagePopup(str.toString (), 2000L).runLoop();
 						if (!PurchaseMenu.itemFourBought) {
 							PurchaseMenu.purchaseItem(8, true);
 						}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * </ul>
  */
 public final class TradeDialog2 extends Screen2 {
-    private TextBox detailBox = new TextBox();
+    private ScrollText detailBox = new ScrollText();
     private InfoTable infoTable = new InfoTable();
     private Image moneyIcon = null;
     private Enhancement target = null;
@@ -64,7 +64,7 @@ public final class TradeDialog2 extends Screen2 {
         setCursorY(offsetY);
 
         // Info table
-        offsetY += Layout2.gap;
+        offsetY += Layout2.spacing;
         if(infoTable == null) {
             infoTable = new InfoTable();
         }
@@ -79,11 +79,11 @@ public final class TradeDialog2 extends Screen2 {
 
         offsetY += infoTable.height;
         setCursorY(offsetY);
-        offsetY += Layout2.gap;
+        offsetY += Layout2.spacing;
 
         // Details text box
         if(detailBox == null) {
-            detailBox = new TextBox();
+            detailBox = new ScrollText();
         }
 
         detailBox.x = 3;
@@ -341,8 +341,8 @@ public final class TradeDialog2 extends Screen2 {
 
             // refresh character if needed
             if (WorldScreen.instance.player != null) {
-                // Player stats are recalculated only when the enhanced item is currently equipped.
-                Gear[] playerEquipments = WorldScreen.instance.player.getEquipment();
+                // PlayerState stats are recalculated only when the enhanced item is currently equipped.
+                BaseItem[] playerEquipments = WorldScreen.instance.player.getEquipment();
                 if (playerEquipments != null) {
                     for (int index = 0; index < playerEquipments.length; index++) {
                         if (source == playerEquipments[index]) {
@@ -408,7 +408,7 @@ public final class TradeDialog2 extends Screen2 {
 
             // refresh character if needed
             if (WorldScreen.instance.player != null) {
-                Gear[] playerEquipments = WorldScreen.instance.player.getEquipment();
+                BaseItem[] playerEquipments = WorldScreen.instance.player.getEquipment();
                 if (playerEquipments != null) {
                     for (int index = 0; index < playerEquipments.length; index++) {
                         if (source == playerEquipments[index]) {

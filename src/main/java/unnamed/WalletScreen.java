@@ -124,7 +124,7 @@ public final class WalletScreen extends Screen2 {
 				if ((selected = this.selectedItem()) != null) {
 					// The selected entry must be an Enhancement or this cast throws.
 					TradeDialog2 dialog = new TradeDialog2(this.talker, (Enhancement) selected);
-					LabelPanel panel = new LabelPanel(dialog, GameCore.screenX, GameCore.screenY,
+					LabelPanel panel = new LabelPanel(dialog, 0, 0,
 							GameCore.screenWidth, GameCore.screenHeight);
 					panel.runLoop();
 					// Returning true closes this screen once the trade leaves the talker complete;

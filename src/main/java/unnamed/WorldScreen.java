@@ -38,7 +38,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public byte[] flags = new byte[256];
 
 	private byte[][] blockData = null;
-	private ItemSlot[] items = new ItemSlot[133];
+	private ItemStack[] items = new ItemStack[133];
 	public TileMap map = null;
 	public int mapId = -1;
 	private int entryMode = 0;
@@ -46,17 +46,17 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	private int entryX = 0;
 	private int entryY = 0;
 	private Vector sprites = new Vector();
-	private ObjectList overlays = new ObjectList();
-	public ObjectList actors = new ObjectList();
+	private SpriteList overlays = new SpriteList();
+	public SpriteList actors = new SpriteList();
 	public Vector widgets = new Vector();
 	public static WorldScreen instance = null;
 	public boolean needsReload = false;
-	public Scene[] scenes = null;
+	public Action[] scenes = null;
 	public boolean pendingFlag = false;
 	public short energy = 0;
 	private int tipStartFrame = 0;
 	private String tip = null;
-	private ObjectList tipQueue = new ObjectList();
+	private SpriteList tipQueue = new SpriteList();
 	public static boolean highRes = false;
 	public static int frame = 0;
 	public boolean exiting = false;
@@ -66,7 +66,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public WorldScreen(int mapId, int x, int y) {
 		super(1);
 		instance = this;
-		Scene.world = this;
+		Action.world = this;
 		this.setEntryPoint(mapId, x, y);
 		this.frameCount = 5;
 	}
@@ -103,10 +103,10 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		if (this.map != null) {
 			byte[] data = this.map.toBytes();
 			if (data != null) {
-				int dataMapId = MathUtil.unsignedByteAsInt(data[0]);
+				int dataMapId = DrawUtil.unsignedByteAsInt(data[0]);
 				if (this.blockData != null) {
 					for (int i = this.blockData.length - 1; i >= 0; --i) {
-						if (MathUtil.unsignedByteAsInt(this.blockData[i][0]) == dataMapId) {
+						if (DrawUtil.unsignedByteAsInt(this.blockData[i][0]) == dataMapId) {
 							this.blockData[i] = data;
 							return;
 						}
@@ -133,11 +133,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 	/**
 	 * The order matters. The old map is cached and released before the new one loads. Saved block
-	 * data is applied after the objects load and before the scripts load. Scene -2 runs before the
+	 * data is applied after the objects load and before the scripts load. Action -2 runs before the
 	 * fade-in and scene -1 runs interactively after it.
 	 */
 	private void loadMap() {
-		GameCore.startLoading();
+		GameCore.loadTips();
 		GameData.releaseResources();
 		// Uses the static instance rather than this, so it also touches a previous screen's tip
 		// queue and counter when one is still installed.
@@ -151,8 +151,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 		}
 
-		this.prepare();
-		MathUtil.fadeOut(GameCore.graphics, GameCore.canvas, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		this.redrawScreen();
+		DrawUtil.wipeToBlack(GameCore.frameGraphics, GameCore.instance, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		GameData.uiHidden = false;
 		if (this.map != null) {
 			this.cacheMapData();
@@ -162,21 +162,21 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			this.map = null;
 		}
 
-		GameCore.setLoadingProgress(10);
+		GameCore.drawLoading(10);
 		this.sprites.removeAllElements();
 		this.actors.clear();
 		this.overlays.clear();
 		this.player.stepCounter = 0;
 		this.map = new TileMap(this.mapId);
 		this.map.loadTiles();
-		GameCore.setLoadingProgress(20);
+		GameCore.drawLoading(20);
 		this.map.loadObjects();
-		GameCore.setLoadingProgress(30);
+		GameCore.drawLoading(30);
 		byte[] savedData = null;
 		if (this.blockData != null) {
 			// Searches from the newest entry down, so the last cache for this map wins.
 			for (int i = this.blockData.length - 1; i >= 0; --i) {
-				if (MathUtil.unsignedByteAsInt(this.blockData[i][0]) == this.mapId) {
+				if (DrawUtil.unsignedByteAsInt(this.blockData[i][0]) == this.mapId) {
 					savedData = this.blockData[i];
 					break;
 				}
@@ -184,9 +184,9 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 
 		this.map.applyData(savedData);
-		GameCore.setLoadingProgress(40);
+		GameCore.drawLoading(40);
 		this.map.loadScripts();
-		GameCore.setLoadingProgress(50);
+		GameCore.drawLoading(50);
 		this.player.setBusy(false);
 		if (this.entryMode == 0) {
 			// Entry coordinates are tile units. Shifting by 4 turns them into pixels, so tile 3
@@ -194,7 +194,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			this.player.posX = this.entryX << 4;
 			this.player.posY = this.entryY << 4;
 		} else {
-			Creature node = this.map.findNode(this.entryNode);
+			Positioned node = this.map.findNode(this.entryNode);
 			if (node != null) {
 				this.player.posX = node.posX;
 				this.player.posY = node.posY;
@@ -211,28 +211,28 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			this.pet.resetPosition();
 		}
 
-		GameCore.setLoadingProgress(60);
+		GameCore.drawLoading(60);
 		GameData.cameraMode = 1;
 		GameData.cameraTarget = this.player;
 		this.map.placePlayer(this.player);
-		GameCore.setLoadingProgress(70);
+		GameCore.drawLoading(70);
 		this.initEnemies();
-		GameCore.setLoadingProgress(80);
-		GameCore.clearInput();
-		// Scene -2 runs non-interactively while the screen is still faded out. Scene -1 runs after
+		GameCore.drawLoading(80);
+		GameCore.clearKeys();
+		// Action -2 runs non-interactively while the screen is still faded out. Action -1 runs after
 		// the fade-in.
 		this.runSceneById(-2, false);
-		GameCore.setLoadingProgress(100);
+		GameCore.drawLoading(100);
 		System.gc();
-		MathUtil.sleep(200L);
-		MathUtil.fadeIn(GameCore.graphics, instance, GameCore.canvas, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
-		GameCore.refreshScreen = true;
-		GameCore.refreshUi = true;
-		GameCore.clearInput();
+		DrawUtil.sleep(200L);
+		DrawUtil.wipeWithScene(GameCore.frameGraphics, instance, GameCore.instance, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		GameCore.overlayVisible = true;
+		GameCore.touchActive = true;
+		GameCore.clearKeys();
 		this.runSceneById(-1, true);
-		GameCore.clearInput();
+		GameCore.clearKeys();
 		this.frameCount = 5;
-		GameCore.loadingScreen = null;
+		GameCore.tip = null;
 	}
 
 	/**
@@ -248,7 +248,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				this.map = null;
 			}
 
-			GameCore.clearInput();
+			GameCore.clearKeys();
 			return true;
 		} else {
 			// Resets the combo/step counter after 36 frames without a hit or step, and whenever
@@ -259,15 +259,15 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 			this.checkMapCollisions();
 
-			int key = GameCore.getKeyPressed();
-			int keyState = GameCore.getKeyState();
+			int key = GameCore.takeKey();
+			int keyState = GameCore.peekKey();
 			int oldX = this.player.posX;
 			int oldY = this.player.posY;
 			switch (key) {
 			case -7: {
-				String helpText = Strings.get(179);
-				if (GameCore.showExtraMenuItem) {
-					helpText = new StringBuffer().append(Strings.get(179)).append(",").append(Strings.get(180))
+				String helpText = StringTable.get(179);
+				if (GameCore.onlineEnabled) {
+					helpText = new StringBuffer().append(StringTable.get(179)).append(",").append(StringTable.get(180))
 							.toString();
 				}
 
@@ -285,21 +285,21 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				}
 
 				Screen helpScreen;
-				(helpScreen = new TextScreen(text, GameCore.screenWidth - width >> 1,
-						GameCore.screenHeight - height >> 1, width, height)).prepare();
-				helpScreen.run();
+				(helpScreen = new LabelPanel(text, GameCore.screenWidth - width >> 1,
+						GameCore.screenHeight - height >> 1, width, height)).redrawScreen();
+				helpScreen.runLoop();
 				break;
 			}
 			case -6: {
-				MenuFrame menuFrame = new MenuFrame();
-				TabMenu menu = new TabMenu(menuFrame, GameCore.menuX, GameCore.menuY, GameCore.menuWidth,
-						GameCore.menuHeight);
-				menu.addTab(new StatusPage());
-				menu.addTab(new ItemPage());
-				menu.addTab(new EquipPage());
-				menu.addTab(new SkillPage());
-				menu.addTab(new SystemPage());
-				menu.run();
+				MoneyPanel menuFrame = new MoneyPanel();
+				PageCarousel menu = new PageCarousel(menuFrame, GameCore.panelX, GameCore.panelY, GameCore.panelWidth,
+						GameCore.panelHeight);
+				menu.addTab(new StatusScreen());
+				menu.addTab(new BagScreen2());
+				menu.addTab(new PetScreen());
+				menu.addTab(new SkillScreen());
+				menu.addTab(new SystemMenuScreen());
+				menu.runLoop();
 				// A menu action can request a reload. The current map is then reloaded before the
 				// flag is cleared.
 				if (this.needsReload) {
@@ -331,7 +331,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 
 			this.map.preUpdate();
-			// The global frame counter advances between map.preUpdate and map.update. Tip timing
+			// The global frame counter advances between map.preUpdate and map.update. FadingLabel timing
 			// and activity timing read it.
 			++frame;
 			if (this.map != null) {
@@ -351,7 +351,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 					this.tip = null;
 				}
 			} else if (!this.tipQueue.isEmpty()) {
-				Tip currentTip = (Tip) this.tipQueue.get(0);
+				FadingLabel currentTip = (FadingLabel) this.tipQueue.get(0);
 				// A finished tip is removed from the queue but still receives one more update call
 				// this frame.
 				if (currentTip.isFinished()) {
@@ -367,7 +367,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			// a single tip. They are then reset to zero.
 			if (this.pendingExp > 0) {
 				instance.player.addExp(this.pendingExp);
-				rewardSb.append(Strings.get(80)).append("+").append(this.pendingExp);
+				rewardSb.append(StringTable.get(80)).append("+").append(this.pendingExp);
 			}
 
 			if (this.pendingGold > 0) {
@@ -376,7 +376,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				}
 
 				instance.player.addGold(this.pendingGold);
-				rewardSb.append(Strings.get(38)).append("+").append(this.pendingGold);
+				rewardSb.append(StringTable.get(38)).append("+").append(this.pendingGold);
 			}
 
 			if (this.pendingExp > 0 || this.pendingGold > 0) {
@@ -386,8 +386,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			this.pendingExp = 0;
 			this.pendingGold = 0;
 			this.map.renderForeground();
-			this.paint(GameCore.graphics, 0, 0);
-			GameCore.canvas.flushGraphics();
+			this.paint(GameCore.frameGraphics, 0, 0);
+			GameCore.instance.flushGraphics();
 			return false;
 		}
 	}
@@ -512,9 +512,9 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public final Indicator findIndicator() {
 		this.overlays.reset();
 		while (this.overlays.hasNext()) {
-			Creature overlay;
+			Positioned overlay;
 			Indicator indicator;
-			if ((overlay = (Creature) this.overlays.next()) instanceof Indicator
+			if ((overlay = (Positioned) this.overlays.next()) instanceof Indicator
 					&& (indicator = (Indicator) overlay).kind == 0) {
 				return indicator;
 			}
@@ -527,7 +527,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * distance to the player exceeds screenWidth*screenHeight have their target cleared and are
 	 * not candidates.
 	 */
-	public final Npc pickTarget() {
+	public final Enemy pickTarget() {
 		Vector candidates = new Vector();
 		if (this.map != null && this.map.enemies != null) {
 			for (int i = this.map.enemies.length - 1; i >= 0; i--) {
@@ -535,7 +535,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				if ((enemy = this.map.enemies[i]).visible) {
 					if (enemy.target != null) {
 						// enemies too far from the player lose their target
-						if (enemy.distanceTo((Creature) this.player) > GameCore.screenHeight * GameCore.screenWidth) {
+						if (enemy.distanceTo((Positioned) this.player) > GameCore.screenHeight * GameCore.screenWidth) {
 							enemy.setTarget(null);
 						} else {
 							candidates.addElement(enemy);
@@ -549,7 +549,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		if ((size = candidates.size()) == 0) {
 			return null;
 		}
-		return (Npc) candidates.elementAt(MathUtil.randomInt(size));
+		return (Enemy) candidates.elementAt(DrawUtil.randomNonNegative(size));
 	}
 
 	private void updateActors() {
@@ -568,14 +568,14 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 	private void updateSprites() {
 		for (int i = this.sprites.size() - 1; i >= 0; --i) {
-			Creature type = (Creature) this.sprites.elementAt(i);
+			Positioned type = (Positioned) this.sprites.elementAt(i);
 			type.update(0, 0);
 		}
 
 		this.overlays.reset();
 
 		while (this.overlays.hasNext()) {
-			Creature type = (Creature) this.overlays.next();
+			Positioned type = (Positioned) this.overlays.next();
 			type.update(0, 0);
 		}
 
@@ -629,7 +629,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 						margin = 7;
 					}
 
-					if (MathUtil.intersects(x, y, width, height, setting.posX - margin, setting.posY - margin,
+					if (DrawUtil.rectsIntersect(x, y, width, height, setting.posX - margin, setting.posY - margin,
 							16 + (margin << 1), 16 + (margin << 1))) {
 						return setting;
 					}
@@ -646,7 +646,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		// runs. Without a trigger, the player performs action 2.
 		if ((trigger = this.findTriggerAt(1)) != null && trigger.active) {
 			if (trigger.state >= 0 && trigger.state <= 3) {
-				trigger.setDirection(Creature.opposite(this.player.getFacing()));
+				trigger.setDirection(Positioned.opposite(this.player.getFacing()));
 				trigger.setBusy(false);
 			}
 
@@ -667,51 +667,51 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 		if (this.map != null) {
 			for (int i = this.sprites.size() - 1; i >= 0; i--) {
-				Creature sprite = (Creature) this.sprites.elementAt(i);
+				Positioned sprite = (Positioned) this.sprites.elementAt(i);
 				sprite.draw(graphics, sprite.posX - this.map.scrollX, sprite.posY - this.map.scrollY);
 			}
 		}
 
 		if (mapBackground != null) {
 			if (headBackground != null && this.player != null) {
-				MathUtil.fillRect(graphics, 0, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight);
+				DrawUtil.fillRectColor(graphics, 0, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight);
 				if (this.player.charge > 0) {
-					MathUtil.fillRect(graphics, ColorTable.chargeColor, 0 + this.hpBarX, 0 + this.hpBarY,
+					DrawUtil.fillRectColor(graphics, Layout.chargeColor, 0 + this.hpBarX, 0 + this.hpBarY,
 							this.barWidth * this.player.charge / this.player.getMaxCharge() - 1, this.barHeight);
 				}
 
-				MathUtil.drawGauge(graphics, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight,
-						this.player.getHp(), ColorTable.hpColors[1], ColorTable.barBorderColor);
-				MathUtil.drawBar(graphics, 0 + this.mpBarX, 0 + this.mpBarY, this.barWidth, this.barHeight,
-						this.player.getMp(), 0, ColorTable.mpColors[1], ColorTable.barBorderColor);
-				MathUtil.drawBar(graphics, 0 + this.expBarX, 0 + this.expBarY, this.barWidth, this.barHeight,
-						this.player.getExp(), 0, ColorTable.expColors[1], ColorTable.barBorderColor);
-				MathUtil.drawImage(graphics, headBackground, 0, 0, 20);
+				DrawUtil.drawBarSegment(graphics, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight,
+						this.player.getHp(), Layout.barColorsB[1], Layout.barBorderColor);
+				DrawUtil.drawTwoToneBar(graphics, 0 + this.mpBarX, 0 + this.mpBarY, this.barWidth, this.barHeight,
+						this.player.getMp(), 0, Layout.barColorsC[1], Layout.barBorderColor);
+				DrawUtil.drawTwoToneBar(graphics, 0 + this.expBarX, 0 + this.expBarY, this.barWidth, this.barHeight,
+						this.player.getExp(), 0, Layout.barColorsA[1], Layout.barBorderColor);
+				DrawUtil.drawImageAt(graphics, headBackground, 0, 0, 20);
 				if (headIcon != null) {
-					MathUtil.drawImage(graphics, headIcon, 8, -6, 20);
+					DrawUtil.drawImageAt(graphics, headIcon, 8, -6, 20);
 				}
 
-				MathUtil.drawNumber(graphics, GameData.digitFont, GameData.digitWidths, this.player.getLevel(), 30,
+				DrawUtil.drawNumber(graphics, GameData.digitFont, GameData.digitWidths, this.player.getLevel(), 30,
 						1, 20);
 			}
 
 			if (petMpBackground != null && this.pet != null && this.pet.isSummoned()) {
-				MathUtil.drawBar(graphics, 5, 33, 34, 4, this.pet.getMp(), 0, ColorTable.mpColors[1],
-						ColorTable.barBorderColor);
-				MathUtil.drawImage(graphics, petMpBackground, 0, 30, 20);
-				MathUtil.drawNumber(graphics, GameData.digitFont, GameData.digitWidths, this.pet.getLevel(),
+				DrawUtil.drawTwoToneBar(graphics, 5, 33, 34, 4, this.pet.getMp(), 0, Layout.barColorsC[1],
+						Layout.barBorderColor);
+				DrawUtil.drawImageAt(graphics, petMpBackground, 0, 30, 20);
+				DrawUtil.drawNumber(graphics, GameData.digitFont, GameData.digitWidths, this.pet.getLevel(),
 						0 + petMpBackground.getWidth() + 2, 31, 20);
 			}
 
 			// mapBackground is dereferenced here, inside the outer non-null check, so the inner
 			// re-check of it is redundant.
-			int mapFrameX = GameCore.viewRight - mapBackground.getWidth() - 5;
+			int mapFrameX = GameCore.width - mapBackground.getWidth() - 5;
 			if (mapBackground != null && this.map != null) {
 				int miniMapLeft = mapFrameX + 5;
-				MathUtil.fillRect(graphics, 0, miniMapLeft, 10, 38, 38);
-				int[] clip = MathUtil.getClip(graphics);
+				DrawUtil.fillRectColor(graphics, 0, miniMapLeft, 10, 38, 38);
+				int[] clip = DrawUtil.saveClip(graphics);
 				graphics.setClip(miniMapLeft, 10, 38, 38);
-				MathUtil.drawImage(graphics, this.map.miniMap, miniMapLeft - this.map.miniMapX,
+				DrawUtil.drawImageAt(graphics, this.map.miniMap, miniMapLeft - this.map.miniMapX,
 						10 - this.map.miniMapY, 20);
 				int tileX = this.player.getCenterTileX();
 				int tileY = this.player.getCenterTileY();
@@ -720,13 +720,13 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				// player marker on the mini map
 				graphics.setColor(16711680);
 				graphics.fillRect(dotX - 1, dotY - 1, 3, 3);
-				MathUtil.setClip(graphics, clip);
-				MathUtil.drawImage(graphics, mapBackground, mapFrameX, 5, 20);
+				DrawUtil.restoreClip(graphics, clip);
+				DrawUtil.drawImageAt(graphics, mapBackground, mapFrameX, 5, 20);
 			}
 
 			if (tipsBorder != null) {
-				int frameHeight = MathUtil.lineHeight + (ColorTable.frameColors.length << 1);
-				int frameY = GameCore.viewBottom - frameHeight;
+				int frameHeight = DrawUtil.lineHeight + (Layout.frameColors.length << 1);
+				int frameY = GameCore.height - frameHeight;
 				if (this.tip != null) {
 					graphics.drawImage(tipsBackground, 0, frameY, 20);
 					int color = 16777215;
@@ -734,36 +734,36 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 					// The tip text stays white for 9 frames, then blends toward dark over the next
 					// frames until it expires at frame 18.
 					if ((fade = frame - this.tipStartFrame - 9) > 0) {
-						color = MathUtil.blendColor(color, 1184274, 9, fade);
+						color = DrawUtil.blendColor(color, 1184274, 9, fade);
 					}
 
 					graphics.setColor(color);
-					graphics.drawString(this.tip, GameCore.centerX, frameY + ColorTable.frameColors.length, 17);
-					Widget.drawFrame(graphics, tipsBorder, ColorTable.frameColors, 0, frameY, GameCore.screenWidth,
+					graphics.drawString(this.tip, GameCore.centerX, frameY + Layout.frameColors.length, 17);
+					Panel.drawFrame(graphics, tipsBorder, Layout.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				} else if (this.tipQueue != null && !this.tipQueue.isEmpty()) {
 					graphics.drawImage(tipsBackground, 0, frameY, 20);
-					Tip queued;
-					(queued = (Tip) this.tipQueue.get(0)).draw(graphics);
-					Widget.drawFrame(graphics, tipsBorder, ColorTable.frameColors, 0, frameY, GameCore.screenWidth,
+					FadingLabel queued;
+					(queued = (FadingLabel) this.tipQueue.get(0)).draw(graphics);
+					Panel.drawFrame(graphics, tipsBorder, Layout.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				}
 			}
 
 			if (this.player != null && this.player.stepCounter != 0) {
 				int iconX = GameCore.screenWidth - 2 - GameData.counterIcon.getWidth();
-				int iconY = GameCore.viewTop;
-				MathUtil.drawImage(graphics, GameData.counterIcon, iconX, iconY, 20);
+				int iconY = 0;
+				DrawUtil.drawImageAt(graphics, GameData.counterIcon, iconX, iconY, 20);
 				iconX -= 2;
-				MathUtil.drawNumber(graphics, GameData.smallDigitFont, GameData.smallDigitWidths,
+				DrawUtil.drawNumber(graphics, GameData.smallDigitFont, GameData.smallDigitWidths,
 						this.player.stepCounter, iconX, iconY, 24);
 			}
 		}
 
 		if (this.widgets != null) {
 			for (int i = 0; i < this.widgets.size(); i++) {
-				Widget widget;
-				(widget = (Widget) this.widgets.elementAt(i)).paint(graphics);
+				Panel widget;
+				(widget = (Panel) this.widgets.elementAt(i)).paint(graphics);
 			}
 		}
 	}
@@ -773,14 +773,14 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * sleep. The first iteration only handles a key and skips drawing. The pet is hidden and
 	 * paused during the scene and restored at the end.
 	 */
-	public final boolean runScene(Scene scene, boolean interactive) {
+	public final boolean runScene(Action scene, boolean interactive) {
 		if (scene == null) {
 			return false;
 		}
 
 		boolean firstFrame = true;
 		int oldState = this.player.state;
-		Scene.interactive = interactive;
+		Action.interactive = interactive;
 		if (this.pet != null) {
 			this.pet.visible = false;
 			this.pet.paused = true;
@@ -788,14 +788,14 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 		while (!scene.isFinished()) {
 			long start = System.currentTimeMillis();
-			scene.handleKey(GameCore.getKeyPressed());
+			scene.handleKey(GameCore.takeKey());
 			if (this.exiting) {
 				break;
 			}
 
 			if (!firstFrame) {
 				if (interactive) {
-					this.paint(GameCore.graphics, 0, 0);
+					this.paint(GameCore.frameGraphics, 0, 0);
 					instance.player.render();
 					if (this.map != null && this.map.triggers != null) {
 						for (int i = this.map.triggers.length - 1; i >= 0; i--) {
@@ -820,8 +820,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 					}
 
 					for (int i = this.sprites.size() - 1; i >= 0; i--) {
-						Creature sprite;
-						if ((sprite = (Creature) this.sprites.elementAt(i)) instanceof Actor) {
+						Positioned sprite;
+						if ((sprite = (Positioned) this.sprites.elementAt(i)) instanceof Actor) {
 							Actor actor;
 							(actor = (Actor) sprite).render();
 						}
@@ -833,8 +833,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 					this.overlays.reset();
 					while (this.overlays.hasNext()) {
-						Creature overlay;
-						if ((overlay = (Creature) this.overlays.next()) instanceof Actor) {
+						Positioned overlay;
+						if ((overlay = (Positioned) this.overlays.next()) instanceof Actor) {
 							Actor actor;
 							(actor = (Actor) overlay).render();
 						}
@@ -847,12 +847,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 					this.map.renderForeground();
 				}
 
-				GameCore.canvas.flushGraphics();
+				GameCore.instance.flushGraphics();
 				if (this.pet != null && this.pet.paused) {
 					this.pet.paused = false;
 				}
 
-				MathUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - start)));
+				DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - start)));
 			}
 
 			firstFrame = false;
@@ -897,11 +897,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	private boolean runSceneById(int id, boolean interactable) {
-		Scene scene;
+		Action scene;
 		if ((scene = this.map.getScene(id)) != null && !scene.isFinished()) {
-			Scene.currentId = id;
+			Action.currentId = id;
 			boolean result = this.runScene(scene, interactable);
-			Scene.currentId = -99;
+			Action.currentId = -99;
 			// A scene that switched maps by changing mapId triggers a reload once it finishes.
 			if (this.map.id != this.mapId) {
 				this.loadMap();
@@ -920,7 +920,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		state.tileX = this.player.getTileX();
 		state.tileY = this.player.getTileY();
 		state.facing = this.player.getFacing();
-		state.timestamp = MathUtil.getTimestamp();
+		state.timestamp = DrawUtil.formatDateTime();
 		state.mapData = this.blockData;
 		state.items = this.items;
 		state.flags = this.flags;
@@ -938,12 +938,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
-	public static Creature findById(Creature[] entities, int id) {
+	public static Positioned findById(Positioned[] entities, int id) {
 		if (entities == null) {
 			return null;
 		} else {
 			for (int i = entities.length - 1; i >= 0; --i) {
-				Creature e = entities[i];
+				Positioned e = entities[i];
 				if (e.id == id) {
 					return e;
 				}
@@ -970,11 +970,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 			return 0;
 		}
-		ItemDef def = GameData.findItem(id);
+		Item3 def = GameData.findItem(id);
 		if (def == null) {
 			return -1;
 		}
-		ItemSlot slot;
+		ItemStack slot;
 		if (delta > 0) {
 			if (delta < 0) {
 				return -4;
@@ -1036,11 +1036,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * exact count, and 0 clears the slot. Action 2 upgrades an owned item.
 	 */
 	public final void applyItemAction(int id, int action, int count) {
-		ItemDef def;
+		Item3 def;
 		switch (action) {
 		case 0:
 			if (id == -1) {
-				this.player.setMoney(MathUtil.addClamped(this.player.getMoney(), count, 99999, 0));
+				this.player.setMoney(DrawUtil.clampRange(this.player.getMoney(), count, 99999, 0));
 				break;
 			}
 			if (count > 0) {
@@ -1068,7 +1068,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 					}
 				}
 				if (freeSlot != -1) {
-					ItemSlot slot = new ItemSlot(def, count);
+					ItemStack slot = new ItemStack(def, count);
 					this.items[freeSlot] = slot;
 				}
 			}
@@ -1078,7 +1078,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				break;
 			}
 			if (count > 0) {
-				ItemSlot slot = this.findItemSlotById(id);
+				ItemStack slot = this.findItemSlotById(id);
 				if (slot != null) {
 					slot.item.upgrade(count);
 				}
@@ -1097,23 +1097,23 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public static final String errorText(int result) {
 		switch (result) {
 		case -1:
-			return Strings.get(137);
+			return StringTable.get(137);
 		case -2:
-			return Strings.get(139);
+			return StringTable.get(139);
 		case -3:
-			return Strings.get(136);
+			return StringTable.get(136);
 		case -4:
-			return Strings.get(138);
+			return StringTable.get(138);
 		case -5:
-			return Strings.get(140);
+			return StringTable.get(140);
 		case -6:
-			return Strings.get(141);
+			return StringTable.get(141);
 		case -7:
-			return Strings.get(143);
+			return StringTable.get(143);
 		case -8:
-			return Strings.get(142);
+			return StringTable.get(142);
 		case -9:
-			return Strings.get(144);
+			return StringTable.get(144);
 		default:
 			return "" + result;
 		}
@@ -1137,7 +1137,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 		}
 
-		ItemDef def = GameData.getItem(id);
+		Item3 def = GameData.getItem(id);
 		if (def == null) {
 			return -1;
 		} else {
@@ -1145,7 +1145,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				ConsumableItem item = (ConsumableItem) def;
 				if (item.isInstant() && item.effects != null && item.effects[0] != null) {
 					StringBuffer message = new StringBuffer();
-					message.append(ItemDef.statName(item.effects[0][0]));
+					message.append(Item3.statName(item.effects[0][0]));
 
 					for (int i = 0; i < count; i++) {
 						item.applyTo(instance.player, false);
@@ -1153,7 +1153,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 					message.append("+");
 					message.append(count * item.effects[0][1]);
-					(new Toast(message.toString(), -1L)).show();
+					(new MessagePopup(message.toString(), -1L)).runLoop();
 					return 0;
 				}
 			}
@@ -1166,9 +1166,9 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * Stacks onto an existing slot of the same definition, up to 99 per slot. Otherwise it uses
 	 * the last empty slot found. Error codes match canChangeItem.
 	 */
-	public final int addItem(ItemDef item, int count) {
-		ItemDef def = GameData.resolveItem(item);
-		ItemSlot slot;
+	public final int addItem(Item3 item, int count) {
+		Item3 def = GameData.resolveItem(item);
+		ItemStack slot;
 		if (count == 0) {
 			return 0;
 		} else if (count < 0) {
@@ -1198,7 +1198,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			} else if (freeSlot == -1) {
 				return -3;
 			} else {
-				slot = new ItemSlot(def, count);
+				slot = new ItemStack(def, count);
 				this.items[freeSlot] = slot;
 				if (def instanceof CountItem) {
 					if (this.player != null && !this.player.hasAchievement(5)) {
@@ -1209,7 +1209,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 							Vector owned = this.findItemsOfType(9);
 							if (owned != null) {
 								if (this.player != null && this.player.getEquipped(0) != null) {
-									owned.addElement(new ItemSlot(this.player.getEquipped(0), 1));
+									owned.addElement(new ItemStack(this.player.getEquipped(0), 1));
 								}
 
 								int size = owned.size();
@@ -1218,7 +1218,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 									boolean found = false;
 
 									for (int i = 0; i < size; ++i) {
-										slot = (ItemSlot) owned.elementAt(i);
+										slot = (ItemStack) owned.elementAt(i);
 										if (slot.item.getId() == wantedId) {
 											found = true;
 											break;
@@ -1256,7 +1256,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 							Vector owned = this.findItemsOfType(10);
 							if (owned != null) {
 								if (this.player != null && this.player.getEquipped(1) != null) {
-									owned.addElement(new ItemSlot(this.player.getEquipped(1), 1));
+									owned.addElement(new ItemStack(this.player.getEquipped(1), 1));
 								}
 
 								int size = owned.size();
@@ -1265,7 +1265,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 									boolean found = false;
 
 									for (int i = 0; i < size; ++i) {
-										slot = (ItemSlot) owned.elementAt(i);
+										slot = (ItemStack) owned.elementAt(i);
 										if (slot.item.getId() == wantedId) {
 											found = true;
 											break;
@@ -1300,11 +1300,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 					if (owned != null) {
 						if (this.player != null) {
 							if (this.player.getEquipped(2) != null) {
-								owned.addElement(new ItemSlot(this.player.getEquipped(2), 1));
+								owned.addElement(new ItemStack(this.player.getEquipped(2), 1));
 							}
 
 							if (this.player.getEquipped(3) != null) {
-								owned.addElement(new ItemSlot(this.player.getEquipped(3), 1));
+								owned.addElement(new ItemStack(this.player.getEquipped(3), 1));
 							}
 						}
 
@@ -1327,7 +1327,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
-	public final boolean replaceItem(ItemSlot newSlot, ItemSlot oldSlot) {
+	public final boolean replaceItem(ItemStack newSlot, ItemStack oldSlot) {
 		if (this.items != null && newSlot != null && oldSlot != null) {
 			for (int i = 0; i < this.items.length; i++) {
 				if (this.items[i] != null && this.items[i] == oldSlot) {
@@ -1363,7 +1363,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * 5 each otherwise. UncappedItem ignores the cap. The inventory also counts as full when none
 	 * of the 133 slots is empty.
 	 */
-	public final boolean isInventoryFull(ItemDef def) {
+	public final boolean isInventoryFull(Item3 def) {
 		int totalCount = 0;
 		int count = 0;
 		if (def instanceof ConsumableItem) {
@@ -1372,11 +1372,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		} else if (def instanceof ExpItem) {
 			totalCount = highRes ? 24 : 5;
 			count = this.countOfType(3);
-		} else if (def instanceof Interactable) {
+		} else if (def instanceof BaseItem) {
 			int collectibles = 0;
 
 			for (int i = this.items.length - 1; i >= 0; --i) {
-				ItemSlot slot;
+				ItemStack slot;
 				if ((slot = this.items[i]) != null && slot.item.isCollectible()) {
 					++collectibles;
 				}
@@ -1394,11 +1394,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public final int consumeItem(int id, int delta) {
-		ItemDef def = GameData.getItem(id);
+		Item3 def = GameData.getItem(id);
 		// Spells, CountItems and Equipment2 are unique. Consuming any amount removes the whole
 		// slot.
 		if (def != null && (def instanceof Spell || def instanceof CountItem || def instanceof Equipment2)) {
-			ItemSlot slot = instance.findItemSlotById(id);
+			ItemStack slot = instance.findItemSlotById(id);
 			if (slot != null) {
 				instance.removeItemSlot(slot);
 				return 0;
@@ -1408,7 +1408,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		return this.removeItemCount(def, delta);
 	}
 
-	public final int removeItemCount(ItemDef def, int delta) {
+	public final int removeItemCount(Item3 def, int delta) {
 		if (delta == 0) {
 			return 0;
 		}
@@ -1437,7 +1437,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
-	public final int removeItemSlot(ItemSlot slot) {
+	public final int removeItemSlot(ItemStack slot) {
 		if (slot == null) {
 			return -1;
 		} else {
@@ -1459,12 +1459,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	private static void loadImages() {
-		PakFile pak = PakFile.a("/main.pak");
-		headIcon = pak.c("mainui_head_0.png");
-		headBackground = pak.c("mainui_headbg.png");
-		mapBackground = pak.c("mainui_mapbg.png");
+		PakFile pak = PakFile.open("/main.pak");
+		headIcon = pak.getImage("mainui_head_0.png");
+		headBackground = pak.getImage("mainui_headbg.png");
+		mapBackground = pak.getImage("mainui_mapbg.png");
 		int width = GameCore.screenWidth;
-		int height = MathUtil.lineHeight + (ColorTable.frameColors.length << 1);
+		int height = DrawUtil.lineHeight + (Layout.frameColors.length << 1);
 		// Builds the tip-bar backdrop at runtime as a full-width ARGB image with alpha 0xbb.
 		int[] pixels = new int[width * height];
 
@@ -1474,10 +1474,10 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 
 		tipsBackground = Image.createRGBImage(pixels, width, height, true);
-		tipsBorder = pak.c("mainui_tipsBorder.png");
-		petMpBackground = pak.c("mainui_petMpbg.png");
-		tipsHeight = MathUtil.lineHeight + (ColorTable.frameColors.length << 1);
-		tipsTop = GameCore.viewBottom - tipsHeight;
+		tipsBorder = pak.getImage("mainui_tipsBorder.png");
+		petMpBackground = pak.getImage("mainui_petMpbg.png");
+		tipsHeight = DrawUtil.lineHeight + (Layout.frameColors.length << 1);
+		tipsTop = GameCore.height - tipsHeight;
 	}
 
 	public final void restoreState(SaveState state) {
@@ -1508,7 +1508,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public final int getFlag(int index) {
 		// Flags are read as unsigned values from 0 to 255. An out-of-range index reads as 0.
 		if (index >= 0 && index <= 255) {
-			return MathUtil.unsignedByteAsInt(this.flags[index]);
+			return DrawUtil.unsignedByteAsInt(this.flags[index]);
 		} else {
 			return 0;
 		}
@@ -1516,7 +1516,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 	public final void setFlag(int index, byte value) {
 		if (index >= 0 && index < this.flags.length) {
-			this.flags[index] = MathUtil.toSignedByte(value);
+			this.flags[index] = DrawUtil.toSignedByte(value);
 		} else {
 			return;
 		}
@@ -1525,7 +1525,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public final void addFlag(int index, byte delta) {
 		if (index >= 0 && index < this.flags.length) {
 			// Adding to a flag clamps it in the signed byte range from -128 to 127.
-			this.flags[index] = (byte) MathUtil.addClamped(this.flags[index], delta, 127, -128);
+			this.flags[index] = (byte) DrawUtil.clampRange(this.flags[index], delta, 127, -128);
 		} else {
 			return;
 		}
@@ -1535,7 +1535,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		Vector found = new Vector();
 
 		for (int i = this.items.length - 1; i >= 0; --i) {
-			ItemSlot slot;
+			ItemStack slot;
 			if ((slot = this.items[i]) != null && slot.count > 0) {
 				boolean matches = false;
 
@@ -1559,7 +1559,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		Vector found = new Vector();
 
 		for (int i = this.items.length - 1; i >= 0; --i) {
-			ItemSlot slot;
+			ItemStack slot;
 			if ((slot = this.items[i]) != null && slot.item.category == type && slot.count > 0) {
 				found.addElement(slot);
 			}
@@ -1568,9 +1568,9 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		return found;
 	}
 
-	public final ItemSlot findItemSlot(ItemDef def) {
+	public final ItemStack findItemSlot(Item3 def) {
 		for (int i = this.items.length - 1; i >= 0; --i) {
-			ItemSlot slot;
+			ItemStack slot;
 			if ((slot = this.items[i]) != null && slot.item == def) {
 				return slot;
 			}
@@ -1579,9 +1579,9 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		return null;
 	}
 
-	public final ItemSlot findItemSlotById(int id) {
+	public final ItemStack findItemSlotById(int id) {
 		for (int i = this.items.length - 1; i >= 0; --i) {
-			ItemSlot slot;
+			ItemStack slot;
 			if ((slot = this.items[i]) != null && slot.item != null && slot.item.getId() == id) {
 				return slot;
 			}
@@ -1594,7 +1594,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		int count = 0;
 
 		for (int i = this.items.length - 1; i >= 0; --i) {
-			ItemSlot slot;
+			ItemStack slot;
 			if ((slot = this.items[i]) != null && slot.item.category == type && slot.count > 0) {
 				++count;
 			}
@@ -1603,7 +1603,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		return count;
 	}
 
-	public final void addSprite(Creature entity) {
+	public final void addSprite(Positioned entity) {
 		if (entity == null) {
 		} else {
 			entity.setWorld(this);
@@ -1611,7 +1611,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
-	public final void addOverlay(Creature entity) {
+	public final void addOverlay(Positioned entity) {
 		if (entity == null) {
 		} else {
 			entity.setWorld(this);
@@ -1619,7 +1619,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
-	public final void removeSprite(Creature entity) {
+	public final void removeSprite(Positioned entity) {
 		if (entity == null) {
 		} else {
 			if (!this.sprites.removeElement(entity)) {
@@ -1628,7 +1628,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
-	public final void removeEntity(Creature entity) {
+	public final void removeEntity(Positioned entity) {
 		if (entity == null) {
 		} else {
 			this.removeSprite(entity);
@@ -1647,13 +1647,13 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public static void queueTip(String text, boolean important) {
 		if (text == null) {
 		} else {
-			Tip tip = new Tip(text, GameCore.screenWidth, tipsTop + 3, 10,
+			FadingLabel tip = new FadingLabel(text, GameCore.screenWidth, tipsTop + 3, 10,
 					important);
 			instance.tipQueue.add(tip);
 		}
 	}
 
-	public final ObjectList getOverlays() {
+	public final SpriteList getOverlays() {
 		return this.overlays;
 	}
 
@@ -1769,7 +1769,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				// alert every enemy of the same group within range
 				for (int i = currentMap.enemies.length - 1; i >= 0; --i) {
 					Enemy other = currentMap.enemies[i];
-					if (other.groupId == mapId && MathUtil.inRange(other.posX, other.posY, sx, sy,
+					if (other.groupId == mapId && DrawUtil.isWithinRange(other.posX, other.posY, sx, sy,
 							radiusPx)) {
 						other.alertTimer = 600;
 					}
@@ -1849,7 +1849,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 	private void addEnergy(int delta) {
 		// The delta is ignored. Each call adds 50, and energy stays within 0..1000.
-		this.energy = (short) MathUtil.clamp(this.energy + 50, 1000, 0);
+		this.energy = (short) DrawUtil.clamp(this.energy + 50, 1000, 0);
 	}
 
 	public final void showStatusMessage(int msgCode) {
@@ -1857,68 +1857,68 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		switch (msgCode) {
 		case 0:
 			this.addEnergy(50);
-			msg = Strings.get(107);
+			msg = StringTable.get(107);
 			break;
 		case 1:
 			this.addEnergy(50);
-			msg = Strings.get(108);
+			msg = StringTable.get(108);
 			break;
 		case 2:
 			this.addEnergy(50);
-			msg = Strings.get(109);
+			msg = StringTable.get(109);
 			break;
 		case 3:
 			this.addEnergy(50);
-			msg = Strings.get(110);
+			msg = StringTable.get(110);
 			break;
 		case 4:
 			this.addEnergy(50);
-			msg = Strings.get(111);
+			msg = StringTable.get(111);
 			break;
 		case 5:
 			this.addEnergy(50);
-			msg = Strings.get(112);
+			msg = StringTable.get(112);
 			break;
 		case 6:
 			this.addEnergy(50);
-			msg = Strings.get(113);
+			msg = StringTable.get(113);
 			break;
 		case 7:
 			this.addEnergy(50);
-			msg = Strings.get(114);
+			msg = StringTable.get(114);
 			break;
 		default:
 			return;
 		}
-		(new Toast(msg, -1L)).show();
+		(new MessagePopup(msg, -1L)).runLoop();
 	}
 
 	public static void showItemMessage(int msgCode) {
 		String msg;
 		switch (msgCode) {
 		case 0:
-			msg = Strings.get(100);
+			msg = StringTable.get(100);
 			break;
 		case 1:
-			msg = Strings.get(101);
+			msg = StringTable.get(101);
 			break;
 		case 2:
-			msg = Strings.get(102);
+			msg = StringTable.get(102);
 			break;
 		case 3:
-			msg = Strings.get(103);
+			msg = StringTable.get(103);
 			break;
 		case 4:
-			msg = Strings.get(104);
+			msg = StringTable.get(104);
 			break;
 		case 5:
-			msg = Strings.get(105);
+			msg = StringTable.get(105);
 			break;
 		default:
 			return;
 		}
 
-		(new Toast(msg, -1L)).show();
+		(new MessagePopup(msg, -1L)).runLoop();
 	}
 
 	/**
