@@ -16,6 +16,7 @@ import unnamed.Layout;
 import unnamed.DrawUtil;
 import unnamed.AssetLoader;
 import unnamed.ScreenshotBuffer;
+import unnamed.Screen;
 import unnamed.TitleScreen;
 import unnamed.TextDraw;
 import unnamed.PlayerState;
@@ -81,6 +82,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 	private ScreenshotBuffer buffer = null;
 	private boolean shareRequested = false;
 	public static boolean shareEnabled = false;
+	/** Whether the operator portal is there; it is not, so its menu entries stay hidden. */
+	public static boolean onlineEnabled = false;
 	public static String tip;
 
 	public GameCore() {
@@ -120,6 +123,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 			this.offscreenGraphics.setFont(DrawUtil.defaultFont);
 		}
 
+		// From here on screenWidth is the game area, as the screens lay out with it; the sidebars
+		// lie outside it.
+		screenWidth = width0;
 		GameCore.width = width0;
 		GameCore.height = height0;
 		GameCore.halfWidth = GameCore.width >> 1;
@@ -259,13 +265,21 @@ public final class GameCore extends GameCanvas implements Runnable {
 			// The game frame goes right of the left sidebar. The clip is reset to the whole screen
 			// before the overlay is drawn.
 			this.buffer.drawTo(this.screenGraphics, this.sidebarWidth, 0);
-			this.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			this.screenGraphics.setClip(0, 0, screenWidth + this.sidebarWidth * 2, screenHeight);
 			this.drawGame(this.screenGraphics);
 		} else {
 			// In this mode drawGame also copies the offscreen image onto the screen.
 			this.drawGame(this.offscreenGraphics);
 		}
 		super.flushGraphics();
+	}
+
+	/**
+	 * Paints the screen stack into the game frame and shows it.
+	 */
+	public static void refreshScreen() {
+		Screen.paintStack(GameCore.frameGraphics);
+		instance.flushGraphics();
 	}
 
 	/**
@@ -482,7 +496,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		}
 		if (GameCore.leftPanelImage != null && GameCore.rightPanelImage != null) {
 			g.drawImage(GameCore.leftPanelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-			g.drawImage(GameCore.rightPanelImage, screenWidth - GameCore.buttonSize * 3, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(GameCore.rightPanelImage, this.sidebarWidth + screenWidth, 0, Graphics.LEFT | Graphics.TOP);
 		}
 
 		this.layoutButtons();

@@ -15,7 +15,7 @@ public final class AssetLoader {
 
   public static int formatVersion = 2;
   public static Positioned activeScene = null;
-  public static boolean isLoaded = false;
+  public static boolean suspended = false;
   public static Image fontImage = null;
   public static int fontSize = 0;
   public static Image bgImage = null;
@@ -170,12 +170,12 @@ public final class AssetLoader {
           return found;
         } else {
           if (WorldScreen.instance.map != null) {
-            found = findObjectInArray(name, WorldScreen.instance.map.attackersA, type);
+            found = findObjectInArray(name, WorldScreen.instance.map.records, type);
             if (found != null) {
               return found;
             }
 
-            found = findObjectInArray(name, WorldScreen.instance.map.attackersB, type);
+            found = findObjectInArray(name, WorldScreen.instance.map.enemies, type);
             if (found != null) {
               return found;
             }
@@ -206,7 +206,7 @@ public final class AssetLoader {
 
   private static FoundObject findObjectInNode(String name, Mover mover, byte type) {
     if (mover != null && name != null && name.trim().length() != 0) {
-      Animation animation = mover.getAnimation();
+      Animation animation = mover.effectImage;
       if (animation == null) {
         return null;
       } else if (animation.getType() != type) {
@@ -253,12 +253,12 @@ public final class AssetLoader {
           return found;
         } else {
           if (WorldScreen.instance.map != null) {
-            found = findNamedObjectInArray(name, WorldScreen.instance.map.attackersA);
+            found = findNamedObjectInArray(name, WorldScreen.instance.map.records);
             if (found != null) {
               return found;
             }
 
-            found = findNamedObjectInArray(name, WorldScreen.instance.map.attackersB);
+            found = findNamedObjectInArray(name, WorldScreen.instance.map.enemies);
             if (found != null) {
               return found;
             }
@@ -270,7 +270,7 @@ public final class AssetLoader {
 
             while (actors.hasNext()) {
               // Every actor in the list is cast to BulletPattern.
-              Animation animation = ((BulletPattern)actors.next()).getAnimation();
+              Animation animation = ((BulletPattern)actors.next()).effectImage;
               if (animation != null && animation.getName().equals(name)) {
                 return animation;
               }
@@ -287,7 +287,7 @@ public final class AssetLoader {
 
   private static Animation findNamedObjectInNode(String name, Mover mover) {
     if (name != null && name.trim().length() != 0 && mover != null) {
-      Animation animation = mover.getAnimation();
+      Animation animation = mover.effectImage;
       return animation != null && animation.getName().equals(name) ? animation : null;
     } else {
       return null;
@@ -298,7 +298,7 @@ public final class AssetLoader {
     if (name != null && name.trim().length() != 0 && movers != null) {
       for (int i = movers.length - 1; i >= 0; --i) {
         // Array elements are not null-checked here, unlike in findObjectInArray.
-        Animation animation = movers[i].getAnimation();
+        Animation animation = movers[i].effectImage;
         if (animation != null && animation.getName().equals(name)) {
           return animation;
         }
@@ -1065,5 +1065,42 @@ public final class AssetLoader {
 
       cachedComponents.clear();
     }
+  }
+
+  /**
+   * The names of the languages, each in its own language; the index is StringTable.language.
+   */
+  public static String[] languages = new String[] { "English", "简体中文" };
+  public static int currentLanguage = 0;
+
+  /**
+   * The animation table comes first, because the loading screen loads animations right after.
+   */
+  public static void initialize() {
+    loadAnimationTable();
+  }
+
+  /**
+   * The colour table, which the language menu at the end of loading draws with.
+   */
+  public static void loadLocalData() {
+    loadColorTable();
+  }
+
+  public static void loadFixedData() {
+    loadWorldMap();
+  }
+
+  public static void loadExtraData() {
+    loadObjectIndex();
+  }
+
+  public static String getLanguageName(int language) {
+    return languages[language];
+  }
+
+  public static void applyLanguage(int language) {
+    StringTable.language = language;
+    StringTable.load();
   }
 }

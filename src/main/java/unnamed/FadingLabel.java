@@ -89,7 +89,7 @@ public final class FadingLabel
                     {
                         finished = true;
                         FadingLabel self = this;
-                        // The text is cleared once finished; paint returns early before it would
+                        // The text is cleared once finished; draw returns early before it would
                         // draw a null string.
                         text = null;
                     }
@@ -99,7 +99,7 @@ public final class FadingLabel
         }
     }
 
-    public final void paint(Graphics graphics)
+    public final void draw(Graphics graphics)
     {
         if (finished)
         {

@@ -18,10 +18,12 @@ public final class NodeGrid extends Panel {
 	private int pressCount = 0;
 
 	public NodeGrid(int levelKey, int width, int height, int x, int y) {
+		// The parameters are named one pair off: width and height bring the position, x and y the
+		// size.
 		this.posX = x;
 		this.posY = y;
-		this.width = width;
-		this.height = height;
+		this.x = width;
+		this.y = height;
 		// If the key has no level, -1 leaves the view at 0,0 and the font unset.
 		currentNode = AssetLoader.getLevelForKey(levelKey);
 		startNode = currentNode;
@@ -180,7 +182,7 @@ public final class NodeGrid extends Panel {
 		// The old clip is put back, but the translation cancelled above is not.
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		Panel.drawFramedBorder(g, Layout.borderColors, x, y, this.posX, posY);
-		Screen.drawIconAt(g, iconImage, GameCore.offsetX, GameCore.offsetY, 40);
+		Screen.drawIcon(g, 1, x + this.posX, y + posY, 40);
 	}
 
 	/**

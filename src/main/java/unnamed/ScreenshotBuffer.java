@@ -20,13 +20,13 @@ public final class ScreenshotBuffer {
     }
     
     public final void shareToSns(MIDlet m, Displayable d, String txt, String txt2, String img, int x, int y, int width, int height) {
-        SnsHelper.sharedImage = image;        
+        Launcher.sharedImage = image;        
         // The share helper reads sharedImage, so it must be set before this call and cleared only
         // after it returns.
-        SnsHelper.share(m, d, txt, x, y, -6, -7, "file://u.lk");
-        SnsHelper.current.cache.remove("file://sns_shot.png");        
-        SnsHelper.current = null;
-        SnsHelper.sharedImage = null;
+        Launcher.launch(m, d, txt, x, y, -6, -7, "file://u.lk");
+        Launcher.current.cache.remove("file://sns_shot.png");        
+        Launcher.current = null;
+        Launcher.sharedImage = null;
         System.gc();
     }
     

@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Stands in for the operator SDK's portal and SNS pages (more games, community pages, sharing a
+ * screenshot). There are no such pages here: launch opens nothing and returns at once.
+ */
+public final class Launcher {
+	public static int mode = 0;
+	/** The image a share sends; set by the caller around the share. */
+	public static Image sharedImage = null;
+	/** The page last opened; its cache holds what the page loaded. */
+	public static Launcher current = null;
+	public Hashtable cache = new Hashtable();
+
+	/**
+	 * The SDK's choice of portal; nothing here depends on it.
+	 */
+	public static void setPlatform(byte value) {
+	}
+
+	/**
+	 * Opens the page url of the portal.
+	 */
+	public static void launch(MIDlet midlet, Displayable display, String gameCode, int width, int height, int leftKey, int rightKey, String url) {
+		current = new Launcher();
+	}
+
+	/**
+	 * Opens the portal's page for a game, or shares the title text.
+	 */
+	public static void launch(MIDlet midlet, Displayable display, String gameCode, String text, String kind, int width, int height, int leftKey, int rightKey) {
+		current = new Launcher();
+	}
+}
