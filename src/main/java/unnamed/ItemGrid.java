@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scrollable grid of item cells with a keyboard cursor, an optional scroll
  * bar and a name tip for the cell under the cursor.
+ * The owner sets x, y and width, height (the viewport: the area less twice
+ * margin, and less 6 for the bar when showCursor), then cursorOn and overflow.
  */
 public final class ItemGrid extends BaseComponent implements Drawable {
 
@@ -16,9 +18,6 @@ public final class ItemGrid extends BaseComponent implements Drawable {
   private int cellSize = 22;
   // Inset of the grid inside the component.
   int margin = 2;
-  // Viewport size in pixels, used by setItems and paintGrid.
-  int width = 0;
-  int height = 0;
   // Draws the vertical scroll bar when true.
   boolean showCursor = true;
   // Whether the cursor highlight and the name tip are drawn.
@@ -154,7 +153,7 @@ public final class ItemGrid extends BaseComponent implements Drawable {
   }
 
   /** Empties the cell under the cursor. */
-  public final void clearSelected() {
+  public final void removeSelected() {
     cells[cursorRow][cursorCol] = null;
   }
 
@@ -163,7 +162,7 @@ public final class ItemGrid extends BaseComponent implements Drawable {
    * cell icons with their quick-slot key glyphs, cell frames and overlays,
    * the scroll bar and the name tip of the item under the cursor.
    */
-  public final void paintGrid(Graphics g, int offX, int offY) {
+  public final void paint(Graphics g, int offX, int offY) {
     int baseX = offX + margin;
     int baseY = offY + margin;
     int rowY = baseY;
@@ -193,7 +192,7 @@ public final class ItemGrid extends BaseComponent implements Drawable {
         int colX = baseX + c * cellSize;
         if (cells[r][c] != null) {
           if (cells[r][c] instanceof Drawable2) {
-            ((Drawable2) cells[r][c]).drawIcon(g, colX, colY, cellSize);
+            ((Drawable2) cells[r][c]).draw(g, colX, colY, cellSize);
           }
           // A spell placed in a player item slot shows that slot's key glyph.
           if (cells[r][c] instanceof Spell) {

@@ -42,7 +42,7 @@ public final class LabelPanel extends Panel {
             innerDialog.headerHeight = 30;
             innerDialog.width = posX;
             innerDialog.height = posY - innerDialog.headerHeight;
-            // Lets the inner screen reach this panel, for example through owner.reopen().
+            // Lets the inner screen reach this panel, for example through owner.refresh().
             innerDialog.owner = this;
         }
 
@@ -88,7 +88,7 @@ public final class LabelPanel extends Panel {
      * @return true if handled
      */
     @Override
-    public final boolean handleKey(int keyCode, int repeatCount) {
+    public final boolean contains(int keyCode, int repeatCount) {
         // With no inner dialog every key is reported as handled.
         if (innerDialog == null) {
             return true;
@@ -109,7 +109,7 @@ public final class LabelPanel extends Panel {
         // The inner dialog is refreshed before it is laid out, so layout sees current data.
         super.refresh();
         if (innerDialog != null) {
-            innerDialog.refresh();
+            innerDialog.onShow();
             innerDialog.layout();
         }
     }

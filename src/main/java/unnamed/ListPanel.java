@@ -536,8 +536,8 @@ public final class ListPanel extends BaseComponent {
         if (!(entry instanceof Spell)) {
             return null;
         } else {
-            for (int slot = 0; slot < WorldScreen.instance.player.shortcuts.length; ++slot) {
-                if (WorldScreen.instance.player.shortcuts[slot] == entry) {
+            for (int slot = 0; slot < WorldScreen.instance.player.itemSlots.length; ++slot) {
+                if (WorldScreen.instance.player.itemSlots[slot] == entry) {
                     return WorldScreen.keyName(slot);
                 }
             }

@@ -35,7 +35,7 @@ public final class MessagePanel extends Panel {
     	}
     }
 	private MessagePanel(String text) {
-		top = left = 0;
+		y = x = 0;
 		posX = GameCore.screenWidth;
 		posY = GameCore.screenHeight;
 		scrollOffset = posY;
@@ -66,11 +66,11 @@ public final class MessagePanel extends Panel {
 			break;
 		}
 
-		if(panelMode == 1)animation.update();
+		if(panelMode == 1)animation.advance();
 		
 		// The text scrolls until its last line reaches the bottom of the header area. When there
 		// is an animation, the panel also waits for it to finish.
-		if(top + scrollOffset >= top + panelHeight - DrawUtil.lineHeight * textWidth){
+		if(y + scrollOffset >= y + panelHeight - DrawUtil.lineHeight * textWidth){
 			scrollOffset -= scrollSpeed;
 			return false;
 		}

@@ -15,22 +15,22 @@ public final class MoneyPanel extends Screen2
         super("");
     }
 
-    public final void init()
+    public final void layout()
     {
     }
 
-    public final void unload()
+    public final void onExit()
     {
         moneyIcon = null;
     }
 
-    public final void load()
+    public final void onShow()
     {
         moneyIcon = DrawUtil.loadImage("/money.png");
     }
 
     /**
-     * load must have run first; until then moneyIcon is null and painting would throw.
+     * onShow must have run first; until then moneyIcon is null and painting would throw.
      */
     public final void paint(Graphics g, int x, int y)
     {
@@ -41,7 +41,7 @@ public final class MoneyPanel extends Screen2
         g.drawImage(moneyIcon, x + (width / 2), iconY, 6);
         DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, WorldScreen.instance.player.getMoney(), x + (width / 2 + moneyIcon.getWidth()) + 2, iconY, 6);
         // Drawn last so the frame color covers the panel border on top of the content.
-        Panel.fillRect(g, Layout.frameColor, x, y, width, height);
+        Panel.drawFramedBorder(g, Layout.frameColors, x, y, width, height);
     }
 
     public final boolean handleKey(int key, int pointer)

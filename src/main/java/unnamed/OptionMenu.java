@@ -16,17 +16,17 @@ public final class OptionMenu extends Screen2 {
 
   /** Sizes the menu to the screen and adds its two rows. */
   public final void layout() {
-    menu.offsetX = 3;
-    menu.offsetY = 3;
+    menu.x = 3;
+    menu.y = 3;
     menu.width = width - 6;
     menu.height = height - 6;
-    menu.addRow(StringTable.get(118), null);
-    menu.addRow(StringTable.get(119), null);
-    addControl(menu);
+    menu.addItem(StringTable.get(118), null);
+    menu.addItem(StringTable.get(119), null);
+    addWidget(menu);
   }
 
   public final void paint(Graphics g, int offX, int offY) {
-    super.paintBody(g, offX, offY);
+    super.paintChildren(g, offX, offY);
   }
 
   /**
@@ -45,7 +45,7 @@ public final class OptionMenu extends Screen2 {
         String key2;
         // The selection is matched by row text, so the rows must keep texts 118 and 119 as their
         // labels.
-        if ((key2 = self.menu.getSelectedKey()) != null) {
+        if ((key2 = self.menu.getSelectedText()) != null) {
           if (key2.equals(StringTable.get(118))) {
             // The screen stays open after the select menu is shown, because this case returns
             // false.
@@ -70,6 +70,6 @@ public final class OptionMenu extends Screen2 {
   public final void onShow() {
   }
 
-  public final void onHide() {
+  public final void onExit() {
   }
 }

@@ -27,7 +27,7 @@ public final class PageCarousel extends Panel {
   private boolean active = false;
 
   /**
-   * Only the page passed here gets a stored reference; tab pages are added later with addPage.
+   * Only the page passed here gets a stored reference; tab pages are added later with addTab.
    */
   public PageCarousel(Screen2 page, int x, int y, int width, int height) {
     this.x = x;
@@ -49,7 +49,7 @@ public final class PageCarousel extends Panel {
    * Adds {@code page} as a tab and sizes it to the area below the strip.
    * A {@code null} page is ignored.
    */
-  public final void addPage(Screen2 page) {
+  public final void addTab(Screen2 page) {
     if (page == null) {
       return;
     }
@@ -60,7 +60,7 @@ public final class PageCarousel extends Panel {
     page.layout();
     pages.addElement(page);
     // Both branches reset step from the current tab count, so it always matches the latest
-    // addPage.
+    // addTab.
     if (pages.size() == 1) {
       // A single tab: the step is the full strip width.
       step = posX;
@@ -137,7 +137,7 @@ public final class PageCarousel extends Panel {
    * only when its {@code active} flag is set) and other keys go to the page.
    * Otherwise 52 / 54 move the highlight and 53 opens the highlighted page.</p>
    */
-  public final boolean handleKey(int key, int game) {
+  public final boolean contains(int key, int game) {
     if (pages.size() == 0) {
       return true;
     }
@@ -152,15 +152,15 @@ public final class PageCarousel extends Panel {
         // For a BagScreen2 whose active flag is false, -7 falls through to the page's own handler
         // instead of closing it.
         if (!(page instanceof BagScreen2)) {
-          page.onHide();
-          // The default page is shown again whenever a tab page closes, matching the onHide call
+          page.onExit();
+          // The default page is shown again whenever a tab page closes, matching the onExit call
           // made when a tab opens.
           current.onShow();
           active = false;
           return false;
         }
         if (((BagScreen2) page).active) {
-          page.onHide();
+          page.onExit();
           current.onShow();
           active = false;
           return false;
@@ -192,7 +192,7 @@ public final class PageCarousel extends Panel {
           active = true;
           // The default page is hidden and the tab page shown in this order, which is reversed
           // when the tab page closes.
-          current.onHide();
+          current.onExit();
           page.onShow();
         }
         break;
@@ -233,8 +233,8 @@ public final class PageCarousel extends Panel {
   }
 
   /** Activates this container and shows {@link #current}. */
-  public final void activate() {
-    super.activate();
+  public final void refresh() {
+    super.refresh();
     current.onShow();
   }
 

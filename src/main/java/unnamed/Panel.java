@@ -25,17 +25,20 @@ public abstract class Panel extends Screen {
 
     protected int frame = 1;
 
+    /** Set by TextChoiceBox (its initialIndex argument) and PageCarousel (2); not read. */
+    protected int initialIndex = 0;
+
     public Panel() {
         super(5);
     }
 
-    /** Hit-test: returns true if the point (px, py) lies inside the panel bounds. */
+    /** One frame of input (the key taken, 0 if none, and the key held); true closes the panel. */
     public abstract boolean contains(int px, int py);
 
     /** Draw the panel border. */
     protected final void paint(Graphics g) {
-        // y and x are passed in swapped order, and posX and posY serve as width and height.
-        drawBorder(g, y, x, posX, posY);
+        // posX and posY serve as width and height.
+        drawBorder(g, x, y, posX, posY);
     }
 
     /** Draw the default outer border at (x, y) with size (width, height). */
@@ -136,12 +139,24 @@ public abstract class Panel extends Screen {
         g.drawImage(image, destX, destY, 20);
     }
 
-    /** Tests whether the pointer lies inside the panel, then clears the input state. */
+    /** Passes this frame's keys to contains, then clears the input state. */
     public final boolean tick() {
         boolean inside = this.contains(GameCore.takeKey(), GameCore.peekKey());
-        // Input is cleared even when the pointer is outside, so one tap is only counted once.
+        // Input is cleared whatever contains returns, so one key press is only counted once.
         GameCore.clearKeys();
         return inside;
+    }
+
+    /**
+     * Runs when the panel is pushed, before its first frame, and when a page reopens its owner
+     * (owner.refresh()): LabelPanel and PageCarousel ready their page.
+     */
+    public void refresh() {
+    }
+
+    public void push() {
+        this.refresh();
+        super.push();
     }
 
     public final int getFrame() {

@@ -80,7 +80,7 @@ public final class PurchaseMenu extends Screen2
         super.paintChildren(graphics, x, y);
     }
 
-    public final void init()
+    public final void layout()
     {
         int yOffset = 3;
         if (hasTabs)
@@ -104,15 +104,15 @@ public final class PurchaseMenu extends Screen2
         // the detail box and the divider.
         optionMenu.height = height - yOffset - 6 - columnWidth - Layout2.spacing;
         rebuildOptions();
-        add(optionMenu);
+        addWidget(optionMenu);
         yOffset += optionMenu.height;
-        addDivider(yOffset);
+        setCursorY(yOffset);
         yOffset += Layout2.spacing;
         detailMenu.x = 3;
         detailMenu.y = yOffset;
         detailMenu.width = width - 6;
         detailMenu.height = columnWidth;
-        add(detailMenu);
+        addWidget(detailMenu);
         showSelectedDetail();
     }
 
@@ -201,7 +201,7 @@ public final class PurchaseMenu extends Screen2
             switch (key)
             {
                 case 50:
-                    screen.optionMenu.selectPrevious();
+                    screen.optionMenu.moveUp();
                     screen.showSelectedDetail();
                     break;
                 case 52:
@@ -223,28 +223,28 @@ public final class PurchaseMenu extends Screen2
                         PurchaseMenu current = target;
                         if (StringTable.get(181).equals(current.optionMenu.getSelectedText()))
                         {
-                            Portal.setMode((byte) 1);
-                            Portal.open(MainMIDlet.instance, GameCore.instance, "0125", Account.id, "10", GameCore.screenWidth, GameCore.screenHeight, -6, -7);
+                            Launcher.setPlatform((byte) 1);
+                            Launcher.launch(MainMIDlet.instance, GameCore.instance, "0125", Account.id, "10", GameCore.screenWidth, GameCore.screenHeight, -6, -7);
                         }
                         else if (StringTable.get(182).equals(current.optionMenu.getSelectedText()))
                         {
-                            Portal.setMode((byte) 1);
-                            Portal.openPage(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/help/index.do");
+                            Launcher.setPlatform((byte) 1);
+                            Launcher.launch(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/help/index.do");
                         }
                         else if (StringTable.get(183).equals(current.optionMenu.getSelectedText()))
                         {
-                            Portal.setMode((byte) 1);
-                            Portal.openPage(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/gonglue/index.do");
+                            Launcher.setPlatform((byte) 1);
+                            Launcher.launch(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/gonglue/index.do");
                         }
                         else if (StringTable.get(184).equals(current.optionMenu.getSelectedText()))
                         {
-                            Portal.setMode((byte) 1);
-                            Portal.openPage(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/achieve/index.do");
+                            Launcher.setPlatform((byte) 1);
+                            Launcher.launch(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/achieve/index.do");
                         }
                         else if (StringTable.get(185).equals(current.optionMenu.getSelectedText()))
                         {
-                            Portal.setMode((byte) 1);
-                            Portal.openPage(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/screen/allPic.do");
+                            Launcher.setPlatform((byte) 1);
+                            Launcher.launch(MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "/lkt/sns/screen/allPic.do");
                         }
                     }
                     break;
@@ -255,7 +255,7 @@ public final class PurchaseMenu extends Screen2
                     screen.showSelectedDetail();
                     break;
                 case 56:
-                    screen.optionMenu.selectNext();
+                    screen.optionMenu.moveDown();
                     screen.showSelectedDetail();
                     break;
                 default:
@@ -268,14 +268,14 @@ public final class PurchaseMenu extends Screen2
             switch (key)
             {
                 case 50:
-                    screen.optionMenu.selectPrevious();
+                    screen.optionMenu.moveUp();
                     screen.showSelectedDetail();
                     break;
                 case 53:
                     screen.purchaseSelected();
                     break;
                 case 56:
-                    screen.optionMenu.selectNext();
+                    screen.optionMenu.moveDown();
                     screen.showSelectedDetail();
                     break;
                 default:
@@ -297,11 +297,11 @@ public final class PurchaseMenu extends Screen2
         purchaseItem(itemCode.intValue(), false);
     }
 
-    public final void load()
+    public final void onShow()
     {
     }
 
-    public final void unload()
+    public final void onExit()
     {
     }
 
@@ -319,7 +319,7 @@ public final class PurchaseMenu extends Screen2
             {
                 boolean ask = confirm;
                 // Refuses to sell money when the wallet is full, so the payment is not wasted.
-                if (WorldScreen.instance.player.isMoneyFull())
+                if (WorldScreen.instance.player.isMaxGold())
                 {
                     new MessagePopup(StringTable.get(165), -1L).runLoop();
                     bought = false;
@@ -338,7 +338,7 @@ public final class PurchaseMenu extends Screen2
                 bought = payForItem(1);
                 if (bought)
                 {
-                    WorldScreen.instance.player.addMoney(10000);
+                    WorldScreen.instance.player.addGold(10000);
                     StringBuffer message = new StringBuffer();
                     message.append(StringTable.get(74));
                     message.append(StringTable.get(81));
@@ -610,12 +610,12 @@ public final class PurchaseMenu extends Screen2
     private static boolean buyTower(boolean confirm)
     {
         boolean result = false;
-        if (WorldScreen.instance.player.hasFullUpgrades())
+        if (WorldScreen.instance.player.allSpellsReady())
         {
             new MessagePopup(StringTable.get(167), -1L).runLoop();
             return false;
         }
-        if (WorldScreen.instance.player.cannotUpgrade())
+        if (WorldScreen.instance.player.hasNoSpells())
         {
             new MessagePopup(StringTable.get(166), -1L).runLoop();
             return false;
@@ -633,7 +633,7 @@ public final class PurchaseMenu extends Screen2
         {
             for (int i = 0; i < 4; ++i)
             {
-                WorldScreen.instance.player.upgrade();
+                WorldScreen.instance.player.restSpells();
             }
             StringBuffer message = new StringBuffer();
             message.append(StringTable.get(74));
@@ -659,15 +659,15 @@ public final class PurchaseMenu extends Screen2
         boolean result = payForItem(4);
         if (result)
         {
-            WorldScreen.instance.player.restore();
-            WorldScreen.instance.player.buffTime = 1080;
-            if (WorldScreen.instance.map.npcs != null)
+            WorldScreen.instance.player.reset();
+            WorldScreen.instance.player.cooldown = 1080;
+            if (WorldScreen.instance.map.enemies != null)
             {
-                Enemy[] npcs = WorldScreen.instance.map.npcs;
+                Enemy[] npcs = WorldScreen.instance.map.enemies;
                 for (int i = npcs.length - 1; i >= 0; --i)
                 {
                     Enemy npc = npcs[i];
-                    if (npc.category == 3 && npc.active && npc.visible && !npc.isDead())
+                    if (((Fighter) npc).kind == 3 && npc.active && npc.visible && !npc.isDead())
                     {
                         // Brings living active category 3 NPCs up to at least half of their
                         // maximum HP; the max with 1 keeps a tiny maximum from giving 0, e.g. max

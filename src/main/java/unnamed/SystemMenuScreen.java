@@ -18,26 +18,26 @@ public final class SystemMenuScreen extends Screen2 {
 	}
 
 	/**
-	 * Layout and rows are built in tick, so each call adds the eight rows and the widget again.
+	 * Layout and rows are built here, so each call adds the eight rows again.
 	 */
-	public final void tick() {
+	public final void layout() {
 		this.menu.x = 3;
 		this.menu.y = 3;
 		this.menu.width = this.width - 6;
 		this.menu.height = this.height - 6;
-		this.menu.addRow(StringTable.get(194), null);
-		this.menu.addRow(StringTable.get(115), null);
-		this.menu.addRow(StringTable.get(116), null);
-		this.menu.addRow(StringTable.get(117), null);
-		this.menu.addRow(StringTable.get(128), null);
-		this.menu.addRow(StringTable.get(118), null);
-		this.menu.addRow(StringTable.get(127), null);
-		this.menu.addRow(StringTable.get(119), null);
+		this.menu.addItem(StringTable.get(194), null);
+		this.menu.addItem(StringTable.get(115), null);
+		this.menu.addItem(StringTable.get(116), null);
+		this.menu.addItem(StringTable.get(117), null);
+		this.menu.addItem(StringTable.get(128), null);
+		this.menu.addItem(StringTable.get(118), null);
+		this.menu.addItem(StringTable.get(127), null);
+		this.menu.addItem(StringTable.get(119), null);
 		this.addWidget(this.menu);
 	}
 
-	public final void drawContent(Graphics graphics, int x, int y) {
-		this.paintFrame(graphics, x, y);
+	public final void paint(Graphics graphics, int x, int y) {
+		this.paintChildren(graphics, x, y);
 		Panel.drawFramedBorder(graphics, Layout.borderColors, x, y, this.width, this.height);
 	}
 
@@ -48,11 +48,11 @@ public final class SystemMenuScreen extends Screen2 {
 			break;
 		case 53:
 			String selected;
-			if ((selected = this.menu.getSelected()) != null) {
+			if ((selected = this.menu.getSelectedText()) != null) {
 				if (selected.equals(StringTable.get(116))) {
 					if (TextChoiceBox.confirm(true)) {
 						// Maps may disable saving; the player then only gets a message.
-						if (!WorldScreen.instance.map.saveEnabled) {
+						if (WorldScreen.instance.map.specialMap) {
 							(new MessagePopup(StringTable.get(134), 2000L)).runLoop();
 						} else {
 							AssetLoader.saveGame(WorldScreen.instance);
@@ -97,7 +97,7 @@ public final class SystemMenuScreen extends Screen2 {
 				} else if (selected.equals(StringTable.get(127))) {
 					String helpText = DrawUtil.readStringResource("/help2.dat");
 					String text = helpText + "\n\n";
-					HelpDialog help = new HelpDialog(StringTable.get(130), text);
+					TextBlock help = new TextBlock(StringTable.get(130), text);
 					LabelPanel panel = new LabelPanel(help, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
 					panel.runLoop();
 				} else if (selected.equals(StringTable.get(128))) {
@@ -132,13 +132,13 @@ public final class SystemMenuScreen extends Screen2 {
 			for (int i = 0; i < actions.length; i++) {
 				Action action;
 				if ((action = actions[i]).opcode == 1) {
-					Actor actor = WorldScreen.instance.map.findActor(action.targetId);
+					Actor actor = WorldScreen.instance.map.findSprite(action.targetId);
 					if ((action.objectId & 1) == 0) {
 						action.text2 = actor == null ? "" : actor.name;
 					}
 
 					if ((action.objectId & 2) == 0) {
-						action.mode = actor == null ? -1 : actor.imageId;
+						action.mode = actor == null ? -1 : actor.spriteId;
 					}
 
 					Object head;
@@ -155,7 +155,7 @@ public final class SystemMenuScreen extends Screen2 {
 						Frame frame;
 						// A missing frame leaves null, which is passed on to the dialog.
 						if ((frame = ((Animation) head).getFrame(action.flag, false)) != null) {
-							frame.setIndex(0);
+							frame.setFrame(0);
 						}
 
 						dialog = new ButtonItem(action.text2, action.text, frame, action.level);
@@ -169,7 +169,7 @@ public final class SystemMenuScreen extends Screen2 {
 		}
 	}
 
-	public final void onEnter() {
+	public final void onShow() {
 	}
 
 	public final void onExit() {

@@ -13,7 +13,7 @@ public final class TextScroller extends Panel{
 	private int lineIndex = 0, charIndex = 0, linesPerPage = 0, startY = 0;
 
 	public TextScroller(String s) {
-		top = left = 0;
+		y = x = 0;
 		posX = GameCore.screenWidth;
 		posY = GameCore.screenHeight;
         linesPerPage = posY / DrawUtil.lineHeight;

@@ -251,7 +251,7 @@ public final class TitleScreen extends Screen
 					break;
 				}
 
-				if( selected.equals( StringTable.get(169)) )
+				if( selected.equals( StringTable.get(129)) )
 				{
 					Launcher.setPlatform( (byte) 0 );
 					Launcher.launch( MainMIDlet.instance, GameCore.instance, "0125", appTitle, "10", GameCore.screenWidth, GameCore.screenHeight, -6, -7 );
