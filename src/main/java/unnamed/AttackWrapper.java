@@ -54,7 +54,7 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
      * Reads only the Equipment record, so any slots are recreated empty; enhancements written by
      * save are not restored here.
      */
-    public final void load(DataInputStream is) throws IOException
+    public final void read(DataInputStream is) throws IOException
     {
         data = new Equipment();
         data.read(is);
@@ -65,10 +65,10 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
      * Layout: kind byte, id short, slot count byte, then one short per slot with -1 for an empty
      * slot. With no slot array only a count of 0 follows the id.
      */
-    public final void save(DataOutputStream os) throws IOException
+    public final void write(DataOutputStream os) throws IOException
     {
         os.writeByte(kind);
-        os.writeShort(getId());
+        os.writeShort(getItemId());
         if(slots == null)
         {
             os.writeByte(0);
@@ -80,7 +80,7 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
             if(slots[i] == null)
                 os.writeShort(-1);
             else
-                os.writeShort(slots[i].getId());
+                os.writeShort(slots[i].getItemId());
 
     }
 
@@ -89,12 +89,12 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
         return data;
     }
 
-    public final short getId()
+    public final short getItemId()
     {
         if(data == null)
             return -1;
         else
-            return data.getId();
+            return data.getItemId();
     }
 
     public final String getName()
@@ -110,39 +110,39 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
         return kind;
     }
 
-    public final byte getRank()
+    public final byte getTier()
     {
         if(data == null)
             return -1;
         else
-            return data.rarity;
+            return data.tier;
     }
 
-    public final int getPower()
+    public final int getValue()
     {
         if(data == null)
             return 0;
         else
-            return data.getPower();
+            return data.getValue();
     }
 
-    public final int getDefense()
+    public final int getHalfValue()
     {
         if(data == null)
             return 0;
         else
-            return data.getDefenseBonus();
+            return data.getHalfValue();
     }
 
     /**
-     * Half again the base power, e.g. power 40 gives 60.
+     * Half again the value, e.g. value 40 gives 60: the price without materials.
      */
-    public final int getMaxPower()
+    public final int getTripleValue()
     {
         if(data == null)
             return 0;
         else
-            return (data.getPower() * 3) / 2;
+            return (data.getValue() * 3) / 2;
     }
 
     /**
@@ -255,7 +255,7 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
         return count;
     }
 
-    public final Enhancement[] getSlotArray()
+    public final Enhancement[] getSlots()
     {
         return slots;
     }
@@ -263,7 +263,7 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
     /**
      * Fills the first empty slot; when every slot is taken the enhancement is dropped silently.
      */
-    public final void equip(Enhancement equip)
+    public final void addEnhancement(Enhancement equip)
     {
         if(slots == null)
             return;
@@ -293,7 +293,7 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
             return data.getUpgradeLevel();
     }
 
-    public final byte getTier()
+    public final byte getQuality()
     {
         if(data == null)
             return 0;
@@ -347,9 +347,9 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
             return (new StringBuffer()).append("Info").append(data.toString()).toString();
     }
 
-    public final void paint(Graphics g, int x, int y, int a)
+    public final void draw(Graphics g, int x, int y, int a)
     {
         if(data != null)
-            data.drawIcon(g, x, y, a);
+            data.draw(g, x, y, a);
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Item read from data with a type byte, pet experience and a list of (type, value) effect pairs.
  */
-public final class ConsumableItem extends Item3 implements Placeholder, Drawable2, Usable {
+public final class ConsumableItem extends Item3 implements Spell, Drawable2, ExpBearer {
 	private byte itemType = 0;
 	private short petExp = 0;
 	public short[][] effects = (short[][]) null;
@@ -71,7 +71,7 @@ public final class ConsumableItem extends Item3 implements Placeholder, Drawable
 
 	}
 
-	private boolean hasEffects() {
+	public final boolean hasEffects() {
 		return this.effects != null && this.effects.length != 0 ? true : false;
 	}
 
@@ -175,7 +175,7 @@ public final class ConsumableItem extends Item3 implements Placeholder, Drawable
 		}
 	}
 
-	public final boolean hasBonusA() {
+	public final boolean hasSpecialEffect() {
 		if (!this.hasEffects()) {
 			return false;
 		} else {
@@ -189,7 +189,7 @@ public final class ConsumableItem extends Item3 implements Placeholder, Drawable
 		}
 	}
 
-	public final boolean hasBonusB() {
+	public final boolean curesStatus() {
 		if (!this.hasEffects()) {
 			return false;
 		} else {
@@ -215,7 +215,7 @@ public final class ConsumableItem extends Item3 implements Placeholder, Drawable
 				// Flag effects show only the name, prefixed by a common label except for type -61;
 				// special types show the value without a sign; others are signed and weapon types
 				// add a percent sign.
-				if (isFlagType(type)) {
+				if (isCurrencyType(type)) {
 					if (type != -61) {
 						text.append(StringTable.get(28));
 					}
@@ -264,12 +264,12 @@ public final class ConsumableItem extends Item3 implements Placeholder, Drawable
 		this.applyEffects(player, false);
 	}
 
-	public final void setExpForPet(int position) {
+	public final void placeAt(int position) {
 		ItemStack stack;
 		(stack = WorldScreen.instance.findItemSlot(this)).placeAt(position);
 	}
 
-	public final void drawIcon(Graphics graphics, int x, int y, int size) {
+	public final void draw(Graphics graphics, int x, int y, int size) {
 		// Centres the 14-pixel icon in the cell; a 20-pixel cell offsets it by 3.
 		drawIcon(graphics, this, x + (size - 14 >> 1), y + (size - 14 >> 1), 20);
 	}

@@ -111,7 +111,7 @@ public final class Enhancement extends Item3 {
         if (effects != null) {
             buf.append("效果:");
             for (int i = 0; i < effects.length; i++) {
-                buf.append(effects[i].getText());
+                buf.append(effects[i].describe());
                 buf.append("__");
             }
         }

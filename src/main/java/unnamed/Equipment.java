@@ -165,10 +165,10 @@ public final class Equipment extends Item3 implements Drawable2 {
     // --- drawing ---
 
     /** Draws the 14x14 item icon centred in a cell of {@code size} pixels. */
-    public final void drawIcon(Graphics g, int x, int y, int size) {
+    public final void draw(Graphics g, int x, int y, int size) {
         // This centres the 14-pixel icon. Example: size 22 gives (22 - 14) >> 1 = 4 pixels on each
         // side.
-        Item3.drawItemIcon(g, this,
+        Item3.drawIcon(g, this,
                 x + ((size - 14) >> 1),
                 y + ((size - 14) >> 1),
                 20);

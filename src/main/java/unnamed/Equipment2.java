@@ -38,10 +38,10 @@ public final class Equipment2 extends BaseItem
     }
 
     /**
-     * Only the definition is read. Slots always start empty here, even though writeTo saves the
+     * Only the definition is read. Slots always start empty here, even though write saves the
      * enhancement ids.
      */
-    public final void readFrom(DataInputStream in)
+    public final void read(DataInputStream in)
             throws IOException {
         this.info = new Item2();
         info.read(in);
@@ -52,10 +52,10 @@ public final class Equipment2 extends BaseItem
      * Layout: kind byte, id short, slot count byte, then one id short per slot, with -1 for an
      * empty slot.
      */
-    public final void writeTo(DataOutputStream out)
+    public final void write(DataOutputStream out)
             throws IOException {
         out.writeByte(kind);
-        out.writeShort(getId());
+        out.writeShort(getItemId());
         if (enhancements == null) {
             out.writeByte((byte) 0);
         } else {
@@ -75,9 +75,9 @@ public final class Equipment2 extends BaseItem
         return info;
     }
 
-    public final short getId() {
+    public final short getItemId() {
         return (info == null) ? 
-               (short) -1 : info.getId();
+               (short) -1 : info.getItemId();
     }
 
     public final String getName() {
@@ -89,29 +89,29 @@ public final class Equipment2 extends BaseItem
         return kind;
     }
 
-    public final byte getCategory() {
+    public final byte getTier() {
         return (info == null) ? 
-               (byte) -1 : info.category;
+               (byte) -1 : info.tier;
     }
 
     public final byte getSlotType() {
         return 1;
     }
 
-    public final int getBaseAttack() {
+    public final int getValue() {
         return (info == null) ?
-                0 : info.getBaseAttack();
+                0 : info.getValue();
     }
 
-    public final int getBaseDefense() {
-        return (info == null) ? 0 : info.getBaseDefense();
+    public final int getHalfValue() {
+        return (info == null) ? 0 : info.getHalfValue();
     }
 
-    public final int getSellPrice() {
-        // Sell price is 1.5 times base attack, using integer division. For example, attack 7 gives
+    public final int getTripleValue() {
+        // The no-materials price is 1.5 times the value, in integer division: value 7 gives
         // 21/2 = 10.
         return (info == null) ? 0 :
-                (info.getBaseAttack() * 3) / 2;
+                (info.getValue() * 3) / 2;
     }
 
     /**
@@ -124,7 +124,7 @@ public final class Equipment2 extends BaseItem
         }
     }
 
-    public final Enhancement[] getEnhancements() {
+    public final Enhancement[] getSlots() {
         return enhancements;
     }
 
@@ -176,7 +176,7 @@ public final class Equipment2 extends BaseItem
                (byte) 0 : info.getHpBonus();
     }
 
-    public final byte getExtraSlots() {
+    public final byte getMaxLevel() {
         return (info == null) ? 
                (byte) 0 : info.getHealBonus();
     }
@@ -301,7 +301,7 @@ public final class Equipment2 extends BaseItem
         return accuracy;
     }
 
-    public final byte getRarity() {
+    public final byte getAttribute() {
         return (info == null) ? 
                (byte) 0 : info.getSpeedBonus();
     }
@@ -313,7 +313,7 @@ public final class Equipment2 extends BaseItem
 
     public final void draw(Graphics g, int x, int y, int anchor) {
         if (info != null) {
-            info.drawIcon(g, x, y, anchor);
+            info.draw(g, x, y, anchor);
         }
     }
 
@@ -327,7 +327,7 @@ public final class Equipment2 extends BaseItem
             WorldScreen.instance.player.advanceSlot(0);
         }
         WorldScreen.instance.player.setEquipment(this, 0);
-        ItemStack st = WorldScreen.instance.findItemById(this.getId());
+        ItemStack st = WorldScreen.instance.findItemSlotById(this.getItemId());
         if (st != null) {
             st.count -= n;
             if (st.count <= 0) {

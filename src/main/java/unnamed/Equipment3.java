@@ -221,7 +221,7 @@ public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable
     /**
      * get number of uses.
      */
-    public final int getMaxUse() {
+    public final int getRange() {
         if (this.template == null)
             return 0;
         return this.template.getDurability();
@@ -242,11 +242,11 @@ public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable
         return this.power;
     }
 
-    public final byte getSlot() {
+    public final byte getStatType() {
         if (this.template == null)
             return 0;
 
-        return this.template.getSlot();
+        return this.template.getElement();
     }
 
     public final short getXp() {
@@ -285,7 +285,7 @@ public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable
      * Directly assign this runtime item to a slot index in the
      * current player's item slot array, replacing the previous entry.
      */
-    public final void equipAt(int slot) {
+    public final void placeAt(int slot) {
         // Overwrites whatever was in the slot. An index out of range throws.
         WorldScreen.instance.player.itemSlots[slot] = this;
     }
@@ -293,7 +293,7 @@ public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable
     /**
      * Adds experience when a template is set.
      */
-    public final void tick(PlayerState playerState, int params) {
+    public final void use(PlayerState playerState, int params) {
         // Each tick with a template adds one xp through addXp.
         if (this.template == null)
             return;

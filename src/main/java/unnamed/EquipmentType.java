@@ -7,15 +7,15 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Template definition for an equipment item.
+ * Skill template (item kind 8), wrapped by the Equipment3 skill instance.
  * 
  * <p>This instance is immutable after loading and provides access to:
  * <ul>
  *   <li>Flavor text, subtype and base value</li>
  *   <li>Base power (used to seed the runtime item's power)</li>
  *   <li>Durability</li>
- *   <li>Strength/agility values</li>
- *   <li>Slot and bonus values</li>
+ *   <li>Bullet shot type, pattern, count, interval, speed and hit mode</li>
+ *   <li>Element and inflicted status</li>
  * </ul>
  */
 public final class EquipmentType extends Item3 implements Drawable2 {
@@ -24,13 +24,16 @@ public final class EquipmentType extends Item3 implements Drawable2 {
     private short baseValue = 0;
     private short basePower = 0;
     private byte durability = 0;
-    private byte strength = 0;
-    private byte agility = 0;
-    private byte slot = -1;             // equip slot
-    private byte attackBonus = 0;
-    private byte defenseBonus = 0;
-    private byte magicBonus = 0;
-    private byte luckBonus = 0;
+    private byte shotType = 0;
+    private byte pattern = 0;
+    private byte element = -1;          // 1..5, also the damage stat
+    private byte interval = 0;
+    private byte speed = 0;
+    private byte hitMode = 0;
+    private byte status = 0;
+    private byte count = 0;
+    private byte timingMode = 0;
+    private byte spacing = 0;
 
     public EquipmentType() {
         // Kind 8 marks an equipment template.
@@ -39,6 +42,14 @@ public final class EquipmentType extends Item3 implements Drawable2 {
 
     /**
      * Load subtype-specific fields for the equipment template.
+     *
+     * <p>Record layout (the body after the type byte 8 in ao_i.dat): short id, UTF name,
+     * byte icon, UTF text (handed to Mover for the skill's effect, see asText), byte subtype
+     * (caster animation 33 + (subtype - 1) * 3, 0 = none), short baseValue (MP cost at level 1,
+     * +25% per level), short basePower (damage per level), byte durability (cooldown in units of
+     * 18 frames, 0 = none), byte shotType, byte pattern, byte count, byte element (1..5, also
+     * the damage stat), byte interval, byte speed, byte hitMode (1 = a bullet stops at its first
+     * hit), byte status (50..54 inflicted, 0 = none), byte timingMode, byte spacing.
      */
     public final void read(DataInputStream inputStream) throws IOException {
         // The field order here is the file format. Reordering, adding or removing a read shifts
@@ -51,16 +62,16 @@ public final class EquipmentType extends Item3 implements Drawable2 {
         baseValue = inputStream.readShort();
         basePower = inputStream.readShort();
         durability = inputStream.readByte();
-        strength = inputStream.readByte();
-        agility = inputStream.readByte();
-        // One byte is consumed here but not stored; it must still be read to keep later fields
-        // aligned.
-        inputStream.readByte(); // skipped
-        slot = inputStream.readByte();
-        attackBonus = inputStream.readByte();
-        defenseBonus = inputStream.readByte();
-        magicBonus = inputStream.readByte();
-        luckBonus = inputStream.readByte();
+        shotType = inputStream.readByte();
+        pattern = inputStream.readByte();
+        count = inputStream.readByte();
+        element = inputStream.readByte();
+        interval = inputStream.readByte();
+        speed = inputStream.readByte();
+        hitMode = inputStream.readByte();
+        status = inputStream.readByte();
+        timingMode = inputStream.readByte();
+        spacing = inputStream.readByte();
     }
 
     /**
@@ -71,18 +82,21 @@ public final class EquipmentType extends Item3 implements Drawable2 {
     }
 
     /* getters */
-    public final String getFlavorText() { return flavorText; }
+    public final String asText() { return flavorText; }
     public final byte getSubtype() { return subtype; }
     public final short getBaseValue() { return baseValue; }
     public final short getBasePower() { return basePower; }
     public final byte getDurability() { return durability; }
-    public final byte getStrength() { return strength; }
-    public final byte getAgility() { return agility; }
-    public final byte getSlot() { return slot; }
-    public final byte getAttackBonus() { return attackBonus; }
-    public final byte getDefenseBonus() { return defenseBonus; }
-    public final byte getMagicBonus() { return magicBonus; }
-    public final byte getLuckBonus() { return luckBonus; }
+    public final byte getShotType() { return shotType; }
+    public final byte getPattern() { return pattern; }
+    public final byte getElement() { return element; }
+    public final byte getInterval() { return interval; }
+    public final byte getSpeed() { return speed; }
+    public final byte getHitMode() { return hitMode; }
+    public final byte getStatus() { return status; }
+    public final byte getCount() { return count; }
+    public final byte getTimingMode() { return timingMode; }
+    public final byte getSpacing() { return spacing; }
     
     public final void draw(Graphics g, int x, int y, int tileSize) {
         // Centers the 14 px icon in the tile: tileSize 20 gives an offset of (20-14)>>1 = 3 px.

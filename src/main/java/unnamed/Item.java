@@ -20,9 +20,9 @@ public final class Item extends Item3 implements Drawable2{
 	 * the caller has already used it to choose this class.
 	 */
 	public final void read(DataInputStream stream) throws IOException {
-		id = stream.readShort();
+		description = stream.readShort();
 		name = stream.readUTF();// 名字
-		icon = stream.readByte();
+		tier = stream.readByte();
 		description2 = stream.readUTF();
 	}
 
@@ -31,8 +31,8 @@ public final class Item extends Item3 implements Drawable2{
 	 * load. This is not the inverse of read.
 	 */
 	public final void write(DataOutputStream out) throws IOException {
-		out.writeByte(type);
-		out.writeShort(id);
+		out.writeByte(kind);
+		out.writeShort(description);
 	}
 
 	public final String getDescription() {
@@ -41,10 +41,10 @@ public final class Item extends Item3 implements Drawable2{
 
 	public final String toString() {
 		StringBuffer str = new StringBuffer();
-		str.append("ID:");str.append(id);str.append("__");
+		str.append("ID:");str.append(description);str.append("__");
 		str.append("名字:");str.append(name);str.append("__");
-		str.append("种类:");str.append(type);str.append("__");
-		str.append("icon:");str.append(icon);str.append("__");
+		str.append("种类:");str.append(kind);str.append("__");
+		str.append("icon:");str.append(tier);str.append("__");
 		str.append("说明:");str.append(description2);str.append("__");
 		return str.toString();
 	}

@@ -91,7 +91,7 @@ public final class Item2 extends Item3 implements Drawable2 {
         // Only kind and id are written, so the item's other fields are rebuilt from its definition
         // on load and are not saved per instance.
         out.writeByte( this.kind );
-        out.writeShort ( this.id );
+        out.writeShort ( this.description );
     }
 
     // ── Getters ──────────────────────────────────────────────────────────────
@@ -157,7 +157,7 @@ public final class Item2 extends Item3 implements Drawable2 {
      * @param y top edge of the cell
      * @param w cell width
      */
-    public final void drawIcon(Graphics g, int x, int y, int w) {
+    public final void draw(Graphics g, int x, int y, int w) {
         // The 14-pixel icon is centred on both axes using the width alone, so the cell is assumed
         // square. For w = 30 the icon is offset by 8.
         Item3.drawIcon(g, this, x + (w - 14 >> 1), y + (w - 14 >> 1), 20);

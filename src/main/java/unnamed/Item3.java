@@ -168,7 +168,7 @@ public abstract class Item3 implements Drawable {
     /**
      * Return true if this item's kind is part of the active type set.
      */
-    public final boolean isInTypeSet() {
+    public final boolean isEquippable() {
         if (typeSet == null) {
             return false;
         }

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Equipment with enhancement slots: the weapon (Equipment2) and the armour (AttackWrapper).
+ */
+public interface Fighter2 {
+
+    byte getSlotCount();
+
+    /** The slot array; an empty slot is null, and the array is null when there are no slots. */
+    Enhancement[] getSlots();
+
+    /** Slot type an enhancement must have: 1 weapon, 2 armour. */
+    byte getSlotType();
+
+    /** Highest enhancement level this equipment accepts. */
+    byte getMaxLevel();
+
+    /** True when no slot is free. */
+    boolean isFull();
+
+    /** Puts the enhancement into the first free slot. */
+    void addEnhancement(Enhancement enhancement);
+}
