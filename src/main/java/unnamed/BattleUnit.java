@@ -19,7 +19,7 @@ public final class BattleUnit extends Mover {
 		this.direction = owner.direction;
 		side = owner.getSide();
 
-		scene = owner.scene;
+		effectImage = owner.effectImage;
 		setAction(dir, this.direction, timer);
 		
 		this.offsetX = offsetX;
@@ -35,15 +35,15 @@ public final class BattleUnit extends Mover {
 	}
 	
 	public final void updateState(){
-		if(sprite == null ){
-			release();
+		if(path == null ){
+			dispose();
 			state = 2;
 			return ;
 		}
 		
-		sprite.update();
+		path.advance();
 		
-		if(!isActionDone())return;
+		if(!isAnimating())return;
 		
 		// Actions come in groups of three per direction: group 0 idles and then moves, group 1
 		// moves and then ends, and any later group ends the unit.
@@ -55,35 +55,35 @@ public final class BattleUnit extends Mover {
 			setAction(6, direction,  0);
 			break;
 		default:
-			sprite = null;
+			path = null;
 			state = 2;
 			break;
 		}
 	}
 
-	public final void onTick(int a, int lv) {
+	public final void update(int a, int lv) {
 		updateState();
 	}
 
 	public final void setOffset(int offsetX, int offsetY) {
-		if(offsetX != 0 && owner != null && owner.spell.effect != null)
+		if(offsetX != 0 && owner != null && owner.spell.template != null)
 			if(offsetX > 0)
-				this.offsetX = owner.spell.effect.getSpeed();
-			else this.offsetX = -owner.spell.effect.getSpeed();
+				this.offsetX = owner.spell.template.getSpeed();
+			else this.offsetX = -owner.spell.template.getSpeed();
 		else this.offsetX = 0;
 		
-		if(offsetY != 0 && owner != null && owner.spell.effect != null)
+		if(offsetY != 0 && owner != null && owner.spell.template != null)
 			if(offsetY > 0)
-				this.offsetY = owner.spell.effect.getSpeed();
-			else this.offsetY = -owner.spell.effect.getSpeed();
+				this.offsetY = owner.spell.template.getSpeed();
+			else this.offsetY = -owner.spell.template.getSpeed();
 		else this.offsetY = 0;
 	}
 
 	public final void attack(Fighter target) {
 		if (target == null)return;
-		if (!target.isAlive()) return;
+		if (target.isDead()) return;
 		
-		switch(owner.spell.effect.getHitMode()){
+		switch(owner.spell.template.getHitMode()){
 		case 1:
 			state = 1;
 			break;
@@ -100,19 +100,19 @@ public final class BattleUnit extends Mover {
 			// The stat gap is held to -100..100, so it scales the attack from 0x to 2x. For
 			// example, a gap of 40 turns an attack of 50 into 50*140/100 = 70.
 			damage = DrawUtil.clamp(damage,100,-100);
-			pri = (owner.spell.effect.getPower()*owner.spell.getLevel()+attacker.priority)*(damage+100)/100;
+			pri = (owner.spell.template.getBasePower()*owner.spell.getUpgradeLevel()+attacker.priority)*(damage+100)/100;
 			// the lower bound is a quarter of the attack before the defence is taken off
 			int rest = pri - target.priority;
 			// Unit type 2 takes at most 9999 per hit and the others at most 99999; every hit does
 			// at least a quarter of the scaled attack.
-			if(target.unitType == 2)
+			if(target.kind == 2)
 				hp = DrawUtil.clamp(rest,9999,pri/4);
 			else hp = DrawUtil.clamp(rest,99999,pri/4);
 		}
 		
 		target.takeHit(this, hp,false);
 
-		byte ds = owner.spell.effect ==null ?0:owner.spell.effect.getStatus() ;
+		byte ds = owner.spell.template ==null ?0:owner.spell.template.getStatus() ;
 		if(ds != 0) target.addStatus(ds);
 	}
 
@@ -126,7 +126,19 @@ public final class BattleUnit extends Mover {
 		if (timer <= 0) setAction(6, direction,  0);
 		// The timer counts down by the effect speed each step, and the unit switches to its end
 		// action once the timer is no longer positive.
-		timer-= owner.spell.effect.getSpeed();
+		timer-= owner.spell.template.getSpeed();
+	}
+
+	/**
+	 * Moves the unit by step pixels a tick in the straight direction.
+	 */
+	public final void setSpeed(int dir, byte step) {
+		this.offsetX = dir == 0 ? step : dir == 1 ? -step : 0;
+		this.offsetY = dir == 2 ? step : dir == 3 ? -step : 0;
+	}
+
+	public final boolean canHit(Mover target) {
+		return DrawUtil.rectsIntersect(this.x, this.y, this.width, this.height, target.x, target.y, target.width, target.height);
 	}
 
 }

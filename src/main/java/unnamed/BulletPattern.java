@@ -15,9 +15,10 @@ public final class BulletPattern extends Mover implements Drawable {
     private int delay = -1;
     public int repeat = 0;
     private byte pattern;
+    private int speed = 0;
 
     public BulletPattern(final Equipment3 spell, final Mover owner, final int x, final int y) {
-        super(spell.template.hasEffects());
+        super(spell.template.asText());
         this.owner = owner;
         if (spell.template.getShotType() == 1 && WorldScreen.instance.player != owner) {
             this.aimed = true;
@@ -33,13 +34,13 @@ public final class BulletPattern extends Mover implements Drawable {
     }
 
     public BulletPattern(final Equipment3 spell, final Mover owner) {
-        super(spell.template.hasEffects());
+        super(spell.template.asText());
         final Positioned player = WorldScreen.instance.player;
         this.direction = owner.direction;
-        if (owner.moveType == 3) {
+        if (owner.kind == 3) {
             switch (spell.template.getShotType()) {
             case 1:
-                if (spell.template.getInterval() != 0 && Mover.isTargeting(spell.template.hasEffects()) != 0) {
+                if (spell.template.getInterval() != 0 && Mover.parseFlag(spell.template.asText()) != 0) {
                     this.aimed = true;
                     this.targetX = player.x;
                     this.targetY = player.y;
@@ -75,7 +76,7 @@ public final class BulletPattern extends Mover implements Drawable {
     private void setup(final Equipment3 spell, final Mover owner) {
         this.spell = spell;
         this.owner = owner;
-        this.reset();
+        this.init();
         final byte timingMode = this.spell.template.getTimingMode();
         final byte shotType = this.spell.template.getShotType();
         // repeat counts the extra volleys; a timing mode of 3 or a shot type of 2 gives interval -
@@ -96,7 +97,7 @@ public final class BulletPattern extends Mover implements Drawable {
         // decides whether slot 0 holds an extra bullet at the origin
         centerCheck:
         {
-            if (this.owner.moveType != 2) {
+            if (this.owner.kind != 2) {
                 switch (this.spell.template.getShotType()) {
                 case 1:
                     withCenter = (this.spell.template.getInterval() <= 0);
@@ -275,7 +276,7 @@ public final class BulletPattern extends Mover implements Drawable {
                     this.relocate(this.bullets[0]);
                     break;
                 }
-                this.bullets[0].playAnim(0, 2, -1);
+                this.bullets[0].setAction(0, 2, -1);
                 break;
         }
         // This runs last so the centre bullet is never overwritten by the shape loops.
@@ -299,8 +300,8 @@ public final class BulletPattern extends Mover implements Drawable {
             return;
         }
         for (int i = 0; i < 10; ++i) {
-            int n = battleUnit.tileX();
-            int n2 = battleUnit.tileY();
+            int n = battleUnit.getTileX();
+            int n2 = battleUnit.getTileY();
             final int randomInRange = DrawUtil.randomInRange(1, 3);
             final int randomInRange2 = DrawUtil.randomInRange(2, 5);
             int n3 = 0;
@@ -327,7 +328,7 @@ public final class BulletPattern extends Mover implements Drawable {
                     this.targetX = n;
                     this.targetY = n2;
                     battleUnit.direction = newDirection;
-                    battleUnit.playAnim(battleUnit.phase / 3 * 3, battleUnit.direction, -1);
+                    battleUnit.setAction(battleUnit.action / 3 * 3, battleUnit.direction, -1);
                     return;
                 }
             }
@@ -335,7 +336,7 @@ public final class BulletPattern extends Mover implements Drawable {
     }
 
     @Override
-    public final void updatePosition() {
+    public final void updateMovement() {
         if (this.bullets == null) {
             return;
         }
@@ -349,7 +350,7 @@ public final class BulletPattern extends Mover implements Drawable {
      * call moves every bullet with the owner.
      */
     private void followOwner() {
-        if (this.owner.moveType == 2) {
+        if (this.owner.kind == 2) {
             final int n = this.owner.x - this.targetX;
             final int n2 = this.owner.y - this.targetY;
             this.targetX = this.owner.x;
@@ -364,7 +365,7 @@ public final class BulletPattern extends Mover implements Drawable {
     }
 
     @Override
-    public final void paint(final Graphics graphics, final int originX, final int originY) {
+    public final void draw(final Graphics graphics, final int originX, final int originY) {
     }
 
     @Override
@@ -405,7 +406,7 @@ public final class BulletPattern extends Mover implements Drawable {
                     final int n5 = n3 - this.spell.template.getSpacing() * 10;
                     if (n5 >= 0 && n5 < this.bullets.length) {
                         this.bullets[n5].state = 1;
-                    } else if (this.targetX == head.tileX() && this.targetY == head.tileY()) {
+                    } else if (this.targetX == head.getTileX() && this.targetY == head.getTileY()) {
                         this.relocate(head);
                     }
                 }
@@ -418,7 +419,7 @@ public final class BulletPattern extends Mover implements Drawable {
                 } else {
                     head.direction = 0;
                 }
-                head.playAnim(0, head.direction, -1);
+                head.setAction(0, head.direction, -1);
             }
             final byte interval = this.spell.template.getInterval();
             head.setSpeed(this.bullets[0].direction, interval);
@@ -429,7 +430,7 @@ public final class BulletPattern extends Mover implements Drawable {
                     // A follower re-applies its speed only when it is more than 16 units
                     // (Manhattan distance) from its leader, which keeps the chain spaced.
                     if (Math.abs(leader.x - follower.x) + Math.abs(leader.y - follower.y) > 16) {
-                        follower.playAnim(follower.phase / 3 * 3, follower.direction, -1);
+                        follower.setAction(follower.action / 3 * 3, follower.direction, -1);
                         follower.setSpeed(follower.direction, interval);
                     }
                 }
@@ -448,7 +449,7 @@ public final class BulletPattern extends Mover implements Drawable {
                     // exceed 50 in this branch.
                     final int[] array = new int[50];
                     for (int k = this.bullets.length - 1; k >= 0; --k) {
-                        if (this.bullets[k].target == null) {
+                        if (this.bullets[k].world == null) {
                             array[n6] = k;
                             ++n6;
                         }
@@ -579,12 +580,12 @@ public final class BulletPattern extends Mover implements Drawable {
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean isAnimating() {
         if (this.bullets == null) {
             return true;
         }
         // A pattern whose owner has died releases its bullets and counts as finished.
-        if (!this.owner.alive) {
+        if (this.owner.isDead()) {
             this.clearBullets();
             return true;
         }
@@ -595,7 +596,7 @@ public final class BulletPattern extends Mover implements Drawable {
             }
             if (this.bullets[i].state == 1) {
                 // Retired snake segments (state 1) switch to animation frame 6.
-                this.bullets[i].playAnim(6, this.direction, 0);
+                this.bullets[i].setAction(6, this.direction, 0);
             }
         }
         return b;
@@ -604,7 +605,7 @@ public final class BulletPattern extends Mover implements Drawable {
     public final void clearBullets() {
         for (int i = 0; i < this.bullets.length; ++i) {
             if (this.bullets[i].state != 2) {
-                this.bullets[i].release();
+                this.bullets[i].dispose();
                 this.bullets[i].state = 2;
             }
         }
@@ -624,7 +625,7 @@ public final class BulletPattern extends Mover implements Drawable {
         for (int i = 0; i < this.bullets.length; ++i) {
             // A hit on a player-owned bullet (moveType 2) also marks the world as active.
             if (this.bullets[i].state != 2 && this.bullets[i].canHit((Mover) fighter)) {
-                if (this.owner.moveType == 2) {
+                if (this.owner.kind == 2) {
                     WorldScreen.instance.markActivity();
                 }
                 this.bullets[i].attack(fighter);
@@ -637,7 +638,7 @@ public final class BulletPattern extends Mover implements Drawable {
             return;
         }
         for (int i = 0; i < this.bullets.length; ++i) {
-            this.bullets[i].onTick(0, 0);
+            this.bullets[i].update(0, 0);
         }
     }
 }

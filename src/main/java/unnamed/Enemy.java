@@ -35,7 +35,7 @@ public final class Enemy extends Fighter {
 	private int lastActionTick = 0;
 
 	private int maxSteps = 4;
-	private int actionDelay = 36;
+	int actionDelay = 36;
 
 	private int pendingSteps = 0;
 
@@ -69,9 +69,16 @@ public final class Enemy extends Fighter {
 
 	private static final int AI_UPDATE_INTERVAL = 3;
 
-	private int enrageDelay = 36;
+	int enrageDelay = 36;
 
 	private int enrageEndTick = 0;
+
+	private boolean movable = false;
+	private int stepCount = 0;
+	private byte spawnCount = -1;
+	private boolean spawnFlag = false;
+	public byte statusEffect = 0;
+	public byte hitType = 0;
 
 	public Enemy() {
 		super((byte) 3);
@@ -123,7 +130,7 @@ public final class Enemy extends Fighter {
 	}
 
 	public final void applyAction(int palette, int xdist) {
-		if (this.objectType == 11)
+		if (super.kind == 11)
 			return;
 		if (solid && visible) {
 			if (aiController == null)
@@ -138,7 +145,7 @@ public final class Enemy extends Fighter {
 		} else {
 			Enemy obj = this;
 			if (obj.respawnGroup != -1) {
-				int distance = obj.distanceSquaredTo(WorldScreen.instance.player);
+				int distance = obj.distanceSq(WorldScreen.instance.player);
 				
 				// Respawn only happens out of the player's sight, more than 72 pixels away (72
 				// squared is 5184), and respawnGroup*18 frames after the death.
@@ -194,8 +201,8 @@ public final class Enemy extends Fighter {
 			}
 			// Facing is reset on every turn and also during the first three steps, so the walk
 			// animation starts again after each stop.
-			if (dir != facing || stepCount < 3) {
-				setFacing(dir);
+			if (dir != direction || stepCount < 3) {
+				setDirection(dir);
 				setMoving(true);
 			}
 			int offset = 0;
@@ -203,18 +210,18 @@ public final class Enemy extends Fighter {
 			// modulo 8) instead of the usual per-step offset, so the fighter ends on the tile
 			// grid.
 			if (turnChanged) {
-				switch (facing) {
+				switch (direction) {
 				case 0:
-					offset = 16 - posX % 8;
+					offset = 16 - x % 8;
 					break;
 				case 1:
-					offset = 8 + posX % 8;
+					offset = 8 + x % 8;
 					break;
 				case 2:
-					offset = 16 - posY % 8;
+					offset = 16 - y % 8;
 					break;
 				case 3:
-					offset = 8 + posY % 8;
+					offset = 8 + y % 8;
 					break;
 				}
 				turnChanged = false;
@@ -238,17 +245,17 @@ public final class Enemy extends Fighter {
 				n = 1;
 			pendingSteps -= n;
 			if (this.pathIndex > -2) {
-				int oldX = posX;
-				int oldY = posY;
-				moveInDirection(facing, n);
+				int oldX = x;
+				int oldY = y;
+				move(direction, n);
 				PlayerState player = WorldScreen.instance.player;
 				// A move into a blocked rect or into a living player is undone whole, so the
 				// fighter waits in place and pendingSteps still counts down.
-				if (!WorldScreen.instance.map.isRectFree(this.posX, this.posY, this.width, this.height)
-						|| ((!player.isDead()) && DrawUtil.rectsIntersect(this.posX, this.posY, this.width,
-								this.height, player.posX, player.posY, player.width, player.height))) {
-					this.posX = oldX;
-					this.posY = oldY;
+				if (!WorldScreen.instance.map.isRectFree(this.x, this.y, this.width, this.height)
+						|| ((!player.isDead()) && DrawUtil.rectsIntersect(this.x, this.y, this.width,
+								this.height, player.x, player.y, player.width, player.height))) {
+					this.x = oldX;
+					this.y = oldY;
 				}
 			}
 			if (pendingSteps <= 0) {
@@ -270,7 +277,7 @@ public final class Enemy extends Fighter {
 		// Forced calls skip the throttle, but only fighters in view ever call chase.
 		if (!z && WorldScreen.frame < nextAiTick)
 			return;
-		if (aiController != null && WorldScreen.instance.map.isInView(this)) {
+		if (aiController != null && WorldScreen.instance.map.isOnScreen(this)) {
 			aiController.chase(this);
 			nextAiTick = WorldScreen.frame + AI_UPDATE_INTERVAL;
 		}
@@ -281,6 +288,10 @@ public final class Enemy extends Fighter {
 			return true;
 		}
 		return false;
+	}
+
+	public final Pathfinder getBehavior() {
+		return aiController;
 	}
 
 	public final boolean isBlocked() {
@@ -335,7 +346,7 @@ public final class Enemy extends Fighter {
 		// The path is filled backwards from index 3, so pathDirs[pathIndex] is always the next
 		// step; this assumes maxSteps is 4 and pathDirs holds at least four entries.
 		pathIndex = 3;
-		int[] cell = { getSaveX(), getSaveY() };
+		int[] cell = { getTileX(), getTileY() };
 		step: for (int step = 0; step < maxSteps; step++) {
 			int start = DrawUtil.randomNonNegative(4);
 			// Each step tries all four directions, starting from a random one, so the wander route
@@ -397,7 +408,7 @@ public final class Enemy extends Fighter {
 					int destY = dests[n][1];
 					byte[] found;
 					if (map.isTileOpen(destX, destY)
-							&& (found = map.findOpenRoute(getTileX(), getTileY(), destX, destY)) != null) {
+							&& (found = map.findRoute(getTileX(), getTileY(), destX, destY)) != null) {
 						targetTileX = destX;
 						targetTileY = destY;
 						dirs = found;
@@ -427,9 +438,9 @@ public final class Enemy extends Fighter {
 			case 0:
 			case 1:
 				int cy = getTileY() << 4;
-				if (cy != posY) {
+				if (cy != y) {
 					turnChanged = true;
-					if (cy > posY)
+					if (cy > y)
 						newDir = 2;
 					else
 						newDir = 3;
@@ -438,12 +449,12 @@ public final class Enemy extends Fighter {
 			case 2:
 			case 3:
 				int cx = getTileX() << 4;
-				if (cx != posX) {
+				if (cx != x) {
 					turnChanged = true;
-					if (cx > posX) {
+					if (cx > x) {
 						newDir = 0;
 					}
-					if (cx < posX) {
+					if (cx < x) {
 						newDir = 1;
 					}
 				}
@@ -480,7 +491,7 @@ public final class Enemy extends Fighter {
 	public final void readFrom(DataInputStream stream) throws IOException {
 		byte skillCount;
 		name = stream.readUTF();
-		setTitle(stream.readUTF());
+		setSpriteName(stream.readUTF());
 		moveSpeed = stream.readByte();
 		team = stream.readByte();
 		stream.readByte();
@@ -499,7 +510,7 @@ public final class Enemy extends Fighter {
 		aiController = Pathfinder.getInstance(kind);
 		if ((skillCount = stream.readByte()) > 0) {
 			for (int i = 0; i < skillCount; i++) {
-				applyAction(stream.readByte(), stream.readByte());
+				modifyStat(stream.readByte(), 1, stream.readByte());
 			}
 		}
 		byte countryCount = stream.readByte();
@@ -517,7 +528,7 @@ public final class Enemy extends Fighter {
 		this.statusFlags = stream.readInt();
 		if ((skillCount = stream.readByte()) > 0) {
 			for (int i = 0; i < skillCount; i++) {
-				addEffect(AssetLoader.getTypedObject(stream.readShort(), 1));
+				addEffect(AssetLoader.createTrigger(stream.readShort(), 1));
 			}
 		}
 		if (kind == 6 && (skillCount = stream.readByte()) > 0) {
@@ -611,11 +622,11 @@ public final class Enemy extends Fighter {
 		int countValue;
 		Fighter obj = this;
 		if (spawnTable != null) {
-			if (obj.objectType == 0xb) {
+			if (obj.kind == 0xb) {
 				countValue = 1;
 			} else {
 				int i1 = DrawUtil.randomInRange(0, 100);
-				if (PurchaseMenu.hard) {
+				if (PurchaseMenu.itemThreeBought) {
 					i1 = i1 * 14 / 10;
 				}
 				// The drop roll rises when this fighter's moveSpeed is above the player's (20
@@ -650,7 +661,7 @@ public final class Enemy extends Fighter {
 				if ((item = AssetLoader.getObjectById(obj2.spawnTable[cnt][0])) != null) {
 					int dx = 0;
 					int dy = 0;
-					switch (this.facing) {
+					switch (this.direction) {
 					case 1: {
 						dx = 1;
 						break;
@@ -690,10 +701,10 @@ public final class Enemy extends Fighter {
 					default:
 						break;
 					}
-					int cx = this.posX + this.width / 2;
-					int cy = this.posY + this.height / 2;
+					int cx = this.x + this.width / 2;
+					int cy = this.y + this.height / 2;
 					LootDrop drop = new LootDrop(item, cx, cy, cx + dx, cy + dy);
-					drop.attach(WorldScreen.instance);
+					drop.setWorld(WorldScreen.instance);
 					WorldScreen.instance.addOverlay(drop);
 				}
 			}
@@ -703,7 +714,7 @@ public final class Enemy extends Fighter {
 	}
 
 	public final void takeHit(Mover attacker, int canAttack, boolean canSentMsg) {
-		if (attacker.objectType == 2) {
+		if (attacker.kind == 2) {
 			this.turnCounter++;
 			if (this.turnCounter > WorldScreen.instance.player.agility) {
 				WorldScreen.instance.player.agility = DrawUtil.clampToRange(this.turnCounter, Integer.MAX_VALUE,
@@ -711,11 +722,11 @@ public final class Enemy extends Fighter {
 			}
 		}
 		super.takeHit(attacker, canAttack, canSentMsg);
-		if (this.objectType == 0xb)
+		if (super.kind == 0xb)
 			return;
 		if (this.isDead())
 			return;
-		if (attacker.objectType == 2) {
+		if (attacker.kind == 2) {
 			this.setTarget(WorldScreen.instance.player);
 		}
 		stunTicks = 0;
@@ -738,7 +749,7 @@ public final class Enemy extends Fighter {
 		}
 		this.targetId = stream.readShort();
 		this.respawnGroup = stream.readByte();
-		AssetLoader.loadEnemy(this);
+		AssetLoader.loadSfxEntry(this);
 	}
 
 	public final int getStat(int i) {
@@ -773,34 +784,34 @@ public final class Enemy extends Fighter {
 		return 0;
 	}
 
-	public final void readAi(DataInputStream stream) {
+	public final void loadState(DataInputStream stream) {
 		try {
-			this.posX = stream.readShort() << 4;
-			this.posY = stream.readShort() << 4;
+			this.x = stream.readShort() << 4;
+			this.y = stream.readShort() << 4;
 			byte flags = stream.readByte();
 			this.visible = (flags & 4) != 0;
 			this.movable = (flags & 2) != 0;
 			this.solid = (flags & 1) != 0;
-			this.setFacing(stream.readByte());
-			this.spawnState = stream.readByte();
-			this.setTitle(stream.readUTF());
+			this.setDirection(stream.readByte());
+			this.stepCount = stream.readByte();
+			this.setSpriteName(stream.readUTF());
 			this.spawnCount = stream.readByte();
 			this.spawnFlag = stream.readBoolean();
 			// A saved dead fighter loads hidden with zero HP, and the rest of its state isn't
 			// applied.
-			if (this.spawnState == -2) {
+			if (this.stepCount == -2) {
 				this.visible = false;
-				this.spawnTimer = 0;
+				this.lastRespawnTick = 0;
 				this.hp = 0;
 				return;
 			}
 			// Respawning fighters always reload at their spawn tile rather than the saved
 			// position.
 			if (this.respawnGroup != -1) {
-				this.posX = this.spawnTileX << 4;
-				this.posY = this.spawnTileY << 4;
+				this.x = this.tileX << 4;
+				this.y = this.tileY << 4;
 			}
-			this.spawnTimer = -1;
+			this.lastRespawnTick = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -811,14 +822,14 @@ public final class Enemy extends Fighter {
 		DataOutputStream out = new DataOutputStream(bytes);
 		byte[] data;
 		try {
-			out.writeShort(this.getSaveX());
-			out.writeShort(this.getSaveY());
+			out.writeShort(this.getTileX());
+			out.writeShort(this.getTileY());
 			out.writeByte((byte) ((this.visible ? 1 : 0) << 2 | (this.movable ? 1 : 0) << 1 | (this.solid ? 1 : 0)));
-			out.writeByte(this.facing);
+			out.writeByte(this.direction);
 			// The spawnState byte is -2 for dead, -1 for no path, otherwise the step count; readAi
 			// reads it back in the same order.
 			out.writeByte(this.isDead() ? -2 : this.path == null ? -1 : this.stepCount);
-			String title = this.getDisplayName();
+			String title = this.getSpriteName();
 			out.writeUTF(title == null ? "" : title);
 			out.writeByte(this.path == null ? -1 : this.path.getIndex());
 			out.writeBoolean(this.path == null ? false : this.path.isLooping());
@@ -834,7 +845,7 @@ public final class Enemy extends Fighter {
 		return data;
 	}
 
-	public final void applyAction(int i, int skillId, int skillLevel) {
+	public final void modifyStat(int i, int skillId, int skillLevel) {
 		switch (skillId) {
 		case 1: {
 			if (skillLevel == 0)
@@ -893,7 +904,7 @@ public final class Enemy extends Fighter {
 			if (linkedEffect == null) {
 				setState(2);
 			} else {
-				this.setFacing(directionTo(target, true));
+				this.setDirection(directionTo(target.x, target.y));
 				this.setState(3);
 			}
 			WorldScreen.instance.map.markVisit(this.targetTileX, this.targetTileY, false);
@@ -922,7 +933,7 @@ public final class Enemy extends Fighter {
 				enrageStartTick = WorldScreen.frame;
 				triggerIndex++;
 				this.enraged = true;
-				this.debuffIcon.setIcon(5);
+				this.debuffIcon.setAction(5, 0, 0);
 			}
 		}
 

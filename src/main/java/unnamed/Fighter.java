@@ -48,6 +48,7 @@ public abstract class Fighter extends Actor implements Drawable {
 	public int turnCounter = 0;
 	protected byte critChance = 5;
 	private int deathTimer = 0;
+	protected boolean spawned = false;
 	
 	public Fighter(byte kind) {
 		super(kind);
@@ -132,7 +133,7 @@ public abstract class Fighter extends Actor implements Drawable {
 		// only for watched fighters whose HP changed this frame.
 		this.hp = DrawUtil.clampToRange(hp + this.hp, maxHp, 0);
 		if (hpWatched && this.previousHp != this.hp) {
-			TileMap.reloadPending = true;
+			TileMap.startScriptPending = true;
 		}
 	}
 	
@@ -189,8 +190,8 @@ public abstract class Fighter extends Actor implements Drawable {
 		if (target.isAttackable()) {
 			// Both sides are notified before damage is applied, so handlers see the fighter before
 			// its HP changes.
-			target.onDamaged(this.actionId * 100 + getSpeedBonus(), false);
-			this.onDamaged(this.actionId * 100 + getSpeedBonus(), true);
+			target.onDamaged(this.action * 100 + getAttackFrame(), false);
+			this.onDamaged(this.action * 100 + getAttackFrame(), true);
 			boolean isCrit = rollCrit();
 			int direction = getOffset(target, false);
 			int power;
@@ -203,22 +204,22 @@ public abstract class Fighter extends Actor implements Drawable {
 			}
 			if (power != 0) {
 				// Push the target away in 4 pixel steps until blocked
-				int targetX = target.posX;
-				int targetY = target.posY;
-				int distX = Math.abs(targetX - this.posX);
-				int distY = Math.abs(targetY - this.posY);
+				int targetX = target.x;
+				int targetY = target.y;
+				int distX = Math.abs(targetX - this.x);
+				int distY = Math.abs(targetY - this.y);
 				int stepX = 4;
 				int stepY = 4;
 				int steps = power / 4;
 				boolean horizontal = distY < distX;
-				if (targetX < this.posX) {
+				if (targetX < this.x) {
 					stepX = -4;
 				}
-				if (targetY < this.posY) {
+				if (targetY < this.y) {
 					stepY = -4;
 				}
-				int deltaX = targetX - this.posX;
-				int deltaY = targetY - this.posY;
+				int deltaX = targetX - this.x;
+				int deltaY = targetY - this.y;
 				int offsetX = 0;
 				int offsetY = 0;
 				int pushX = 0;
@@ -236,14 +237,14 @@ public abstract class Fighter extends Actor implements Drawable {
 							offsetX = deltaX * offsetY / deltaY;
 						}
 					}
-					if (!map.isAreaFree(target, targetX + offsetX, targetY + offsetY, target.width, target.height)) {
+					if (!map.canOccupy(target, targetX + offsetX, targetY + offsetY, target.width, target.height)) {
 						break;
 					}
 					pushX = offsetX;
 					pushY = offsetY;
 				}
-				target.posX += pushX;
-				target.posY += pushY;
+				target.x += pushX;
+				target.y += pushY;
 				// Dividing by 4 leaves 0 for a push shorter than one step, so dirX or dirY is then
 				// left unchanged. The direction is set opposite the push and is used by the
 				// comboStep jolt in updateMovement.
@@ -418,9 +419,9 @@ public abstract class Fighter extends Actor implements Drawable {
 			p.shownHp = 0;
 		} else {
 			// The bar shows half of the fresh loss. Example: 100 to 60 gives shownHp 80. When
-			// inventory slot 2 is full, the loss is measured from the bar still shown instead.
+			// a pet of kind 2 is out, the loss is measured from the bar still shown instead.
 			int proposedLoss = p.previousHp - p.hp;
-			if (WorldScreen.isInventoryFull((byte) 2)) {
+			if (WorldScreen.canUseDevice((byte) 2)) {
 				proposedLoss = ((p.shownHp == 0) ? p.previousHp : p.shownHp) - p.hp;
 			}
 			
@@ -437,24 +438,24 @@ public abstract class Fighter extends Actor implements Drawable {
 		}
 		
 		if (isCrit) {
-			DamageText text = Mover.createDamageText(damage, AssetLoader.bannerImage, AssetLoader.bannerSize, this.posX, this.posY, attacker.facing);
+			DamageText text = Mover.createDamageText(damage, AssetLoader.bannerImage, AssetLoader.bannerSize, this.x, this.y, attacker.direction);
 			WorldScreen.instance.addSprite(text);
 			WorldScreen.instance.map.startShake(4, 8);
 		} else {
-			DamageText text = Mover.createDamageText(damage, AssetLoader.iconImageB, AssetLoader.iconSize, this.posX, this.posY, attacker.facing);
+			DamageText text = Mover.createDamageText(damage, AssetLoader.iconImageB, AssetLoader.iconSize, this.x, this.y, attacker.direction);
 			WorldScreen.instance.addSprite(text);
 		}
 		
 		Mover hitText = new Mover((byte) 6);
 		if (attacker.kind == 2) {
-			hitText.effectImage = WorldScreen.instance.player.hitEffectSprite.copy();
+			hitText.effectImage = WorldScreen.instance.player.hitEffectSprite.effectImage;
 		} else {
-			hitText.loadSprite("r_hit0");
+			hitText.setSpriteName("r_hit0");
 			hitText.init();
 		}
-		hitText.setOffset(0, 0);
-		hitText.posX = (this.posX + 8);
-		hitText.posY = (this.posY);
+		hitText.setAction(0, 0);
+		hitText.x = (this.x + 8);
+		hitText.y = (this.y);
 		WorldScreen.instance.addSprite(hitText);
 		
 		if (isDead()) {
@@ -470,7 +471,7 @@ public abstract class Fighter extends Actor implements Drawable {
 			}
 			if (isUsableTarget()) {
 				if (attacker.kind == 3 || attacker.kind == 2) {
-					this.setMoveSpeedOf(getOffset(attacker, true));
+					this.setDirection(getOffset(attacker, true));
 				}
 				this.setState(5);
 			}
@@ -536,7 +537,7 @@ public abstract class Fighter extends Actor implements Drawable {
 			this.lastSlotTime = WorldScreen.frame;
 		}
 		lastSlot = slot;
-		this.debuffIcon.play(slot, 0, true);
+		this.debuffIcon.setAction(slot, 0, 0);
 	}
 	
 	protected final void clearStatus(byte slot) {
@@ -577,31 +578,31 @@ public abstract class Fighter extends Actor implements Drawable {
 	}
 	
 	public final void rewardFrom(Fighter source) {
-		sendEvent(18, getOffset(source, true));
+		setAction(18, getOffset(source, true), 0);
 	}
 		
 	public final void hitBy(Positioned origin) {
 		if (origin == null) {
 			return;
 		}
-		this.setMoveSpeedOf(getOffset(origin, false));
+		this.setDirection(getOffset(origin, false));
 	}
 	
 	public void updateMovement() {
 		if (path == null) {
 			return;
 		}
-		path.step();
+		path.advance();
 		if (path.getDx() != 0 || path.getDy() != 0) {
 			int vecX = (isMirrored() ? -path.getDx() : path.getDx());
 			int vecY = path.getDy();
-			switch (moveType) {
+			switch (kind) {
 			case 2:
 				// Moving type 2 with action 18 turns the path's dy into motion along the facing
 				// direction.
-				if (actionId == 18 && this.effectImage.hasAnimation(19)) {
+				if (action == 18 && this.effectImage.hasAnimation(19)) {
 					int vecL = path.getDy();
-					switch (facing) {
+					switch (direction) {
 					case 0:
 						vecX = -vecL; vecY = 0;
 						break;
@@ -643,19 +644,19 @@ public abstract class Fighter extends Actor implements Drawable {
 			}
 			if (WorldScreen.instance.map.moveSprite(this, vecX, vecY, size)) {
 				// The position changes only when the map accepts the move.
-				posX += vecX;
-				posY += vecY;
+				x += vecX;
+				y += vecY;
 			}
 		}
 		if (comboStep > 0) {
 			switch (comboStep) {
 			case 2:
-				posX += dirX;
-				posY += dirY;
+				x += dirX;
+				y += dirY;
 				break;
 			case 3:
-				posX -= dirX;
-				posY -= dirY;
+				x -= dirX;
+				y -= dirY;
 				break;
 			case 4:
 				comboStep = 0;
@@ -675,17 +676,17 @@ public abstract class Fighter extends Actor implements Drawable {
 		this.spawned = false;
 		this.resetSlots();
 		this.resetSlotTimers();
-		this.startAnimation(0, 2, -1, true);
+		this.setAction(0, 2, -1);
 	}
 			
-	public static int getOffset(Mover actor, boolean dir) {
-		return computeOffset(actor, actor.facing, true);
+	public static int getOffset(Positioned actor, boolean dir) {
+		return computeOffset(actor, actor.direction, true);
 	}
 	
-	public static int computeOffset(Mover actor, int direction, boolean invert) {
+	public static int computeOffset(Positioned actor, int direction, boolean invert) {
 		int value = 0;
-		int realX = actor.posX;
-		int realY = actor.posY;
+		int realX = actor.x;
+		int realY = actor.y;
 		if (invert) {
 			// This branch measures the distance from the centre of the 16-pixel tile. Example:
 			// posX 20 gives realX 28; facing left gives 28 % 16 - 8 = 4.
@@ -729,6 +730,13 @@ public abstract class Fighter extends Actor implements Drawable {
 	}
 	
 	public abstract void applyAction(int actionId, int animFace);
+
+	/**
+	 * Sets stat (2 hp, 3 max hp, 4 mp, 5 max mp, 6..8 stats) to value when kind is 1; only
+	 * enemies take it.
+	 */
+	public void modifyStat(int stat, int kind, int value) {
+	}
 	
 	public void runCommand(int actionId, int animFace, int lastState, int phase) {
 		switch (lastState) {
@@ -753,14 +761,14 @@ public abstract class Fighter extends Actor implements Drawable {
 				if (this.linkedEffect != null) {
 					byte subtype = this.linkedEffect.template.getSubtype();
 					if (subtype > 0) {
-						this.setAnimation(33 + (subtype - 1) * 3);
+						this.setAction(33 + (subtype - 1) * 3, this.direction, 0);
 					}
 				}
 				break;
 			case 1:
 				boolean animating = this.isAnimating();
 				if (this.linkedEffect != null && (animating || this.isOpposed())) {
-					WorldScreen.instance.spawnActor(this.linkedEffect, this);
+					WorldScreen.instance.castSpell(this.linkedEffect, this);
 					this.onCleared();
 					this.linkedEffect = null;
 				}
@@ -781,7 +789,7 @@ public abstract class Fighter extends Actor implements Drawable {
 		case 5: // Hurt
 			switch (phase) {
 			case 0:
-				this.sendEvent(6, this.facing);
+				this.setAction(6, this.direction, 0);
 				break;
 			case 1:
 				if (this.isAnimating()) {
@@ -794,7 +802,7 @@ public abstract class Fighter extends Actor implements Drawable {
 		case 6:
 			switch (phase) {
 			case 0:
-				WorldScreen.instance.spawnActor(null, this);
+				WorldScreen.instance.castSpell(null, this);
 				break;
 			case 1:
 				if (this.isAnimating()) {
@@ -809,14 +817,14 @@ public abstract class Fighter extends Actor implements Drawable {
 			case 0:
 				this.clearStatus((byte) 50);
 				this.clearStatus((byte) 54);
-				this.setAnimation(12);
+				this.setAction(12, this.direction, 0);
 				break;
 			case 1:
 				if (this.isAnimating()) {
 					// The stagger plays animation 12, then 15 once, and returns to normal only
 					// after the later animation finishes.
-					if (this.actionId < 15) {
-						this.setAnimation(15);
+					if (this.action < 15) {
+						this.setAction(15, this.direction, 0);
 						return;
 					}
 					this.changeState(0, true);
@@ -843,7 +851,7 @@ public abstract class Fighter extends Actor implements Drawable {
 		case 0:
 			this.triggerFlags = 0; // Clear all status effects
 			if (this.path != null) {
-				this.setAnimFrame(9, this.facing, 0); // death animation
+				this.setAction(9, this.direction, 0); // death animation
 			}
 			// A dying fighter becomes invisible after 72 finished-animation ticks, or at once
 			// without a path.
@@ -852,7 +860,7 @@ public abstract class Fighter extends Actor implements Drawable {
 			this.spawned = true;
 			WorldScreen.instance.addSprite(this);
 			if (WorldScreen.instance.player != null && this.kind == 3) {
-				WorldScreen.instance.onEnemyDefeated(this);
+				WorldScreen.instance.addRewards(this);
 				return;
 			}
 			break;
@@ -870,8 +878,8 @@ public abstract class Fighter extends Actor implements Drawable {
 			break;
 		case 2:
 			// Snaps the fighter back to its tile cell of 16 pixels.
-			this.posX = this.col << 4;
-			this.posY = this.row << 4;
+			this.x = this.tileX << 4;
+			this.y = this.tileY << 4;
 			return;
 		}
 	}
@@ -933,7 +941,7 @@ public abstract class Fighter extends Actor implements Drawable {
 								p.addMpPercent(-4);
 								p.onStatChanged(0);
 								p.onStatChanged(1);
-								DamageText text = Mover.createDamageText(amount, AssetLoader.iconImageB, AssetLoader.iconSize, p.posX, p.posY, p.facing);
+								DamageText text = Mover.createDamageText(amount, AssetLoader.iconImageB, AssetLoader.iconSize, p.x, p.y, p.direction);
 								WorldScreen.instance.addSprite(text);
 								if (p.isDead()) {
 									p.die();
@@ -1015,7 +1023,7 @@ public abstract class Fighter extends Actor implements Drawable {
 				last = 0;
 			}
 			if (slotTimers[last] != 0) {
-				debuffIcon.play(last, 0, true);
+				debuffIcon.setAction(last, 0, 0);
 				this.lastSlot = last;
 				return;
 			}
@@ -1157,5 +1165,40 @@ public abstract class Fighter extends Actor implements Drawable {
 
 	public boolean hasSkill(int skill) {
 		return false;
+	}
+
+	public final boolean isAttacking() {
+		return this.state == 2;
+	}
+
+	/**
+	 * The frame of the action being played, -1 when there is none.
+	 */
+	public final int getAttackFrame() {
+		return this.path == null ? -1 : this.path.getIndex();
+	}
+
+	/**
+	 * True when the hit box of the frame shown (Frame.getData: left, top, right, bottom from the
+	 * feet point, mirrored with the sprite) overlaps the target's cell box.
+	 */
+	public final boolean hits(Actor target) {
+		if (!this.isOpposed()) {
+			return false;
+		}
+		byte[] box = this.path.getData();
+		int left = this.isMirrored() ? -box[2] : box[0];
+		int right = this.isMirrored() ? -box[0] : box[2];
+		int top = Math.min(box[1], box[3]);
+		return DrawUtil.rectsIntersect(this.x + 8 + Math.min(left, right), this.y + 16 + top, Math.abs(right - left),
+				Math.abs(box[3] - box[1]), target.x, target.y, target.width, target.height);
+	}
+
+	protected boolean canCounter() {
+		return !this.isDead();
+	}
+
+	protected boolean isAlert() {
+		return this.target != null;
 	}
 }

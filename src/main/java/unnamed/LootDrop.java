@@ -14,10 +14,10 @@ public final class LootDrop extends DamageText implements Drawable {
 	public LootDrop(Item3 quality, int x, int y, int towardX, int towardY) {
 		super((byte) 8);
 		item = quality;
-		this.posX = x + DrawUtil.randomSigned(8);
-		this.posY = y + DrawUtil.randomSigned(16);
+		this.x = x + DrawUtil.randomSigned(8);
+		this.y = y + DrawUtil.randomSigned(16);
 		this.velocityY = -DrawUtil.randomInRange(4, 8);
-		this.baseY = posY;
+		this.baseY = this.y;
 		this.phase = 1;
 		this.velocityX = -DrawUtil.randomInRange(1, 3);
 		if (towardX > x) {
@@ -54,14 +54,14 @@ public final class LootDrop extends DamageText implements Drawable {
 			if (!Pause.isPaused()) {
 				// The player comes before the pet; the idle timer stops while the game is paused.
 				if (!this.tryChase(WorldScreen.instance.player)) {
-					if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.canFollow()) {
+					if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.isActive()) {
 						this.tryChase(WorldScreen.instance.pet);
 					}
 				}
 				if (this.state == 0) {
 					this.stateTicks++;
 					if (this.stateTicks >= 324) {
-						this.despawn();
+						this.dispose();
 						break;
 					}
 				}
@@ -69,35 +69,35 @@ public final class LootDrop extends DamageText implements Drawable {
 			break;
 		case 2:
 			if (this.chaseTarget != null) {
-				int tx = this.chaseTarget.posX + (this.chaseTarget.width - this.width) / 2;
+				int tx = this.chaseTarget.x + (this.chaseTarget.width - this.width) / 2;
 				
-				int ty = this.chaseTarget.posY + (this.chaseTarget.height - this.height) / 2;
+				int ty = this.chaseTarget.y + (this.chaseTarget.height - this.height) / 2;
 				
-				this.posX = DrawUtil.approachStep(this.posX, tx, 5, 2);
+				this.x = DrawUtil.approachStep(this.x, tx, 5, 2);
 				
-				this.posY = DrawUtil.approachStep(this.posY, ty, 5, 2);
+				this.y = DrawUtil.approachStep(this.y, ty, 5, 2);
 				
 				// Pickup resolves only once the drop exactly reaches the target's centre, which
 				// approachStep reaches in steps.
-				if (this.posX == tx && this.posY == ty) {
+				if (this.x == tx && this.y == ty) {
 					int result;
 					if (this.item instanceof ConsumableItem && ((ConsumableItem)this.item).isConsumable()) {
 						((ConsumableItem)this.item).applyEffects(WorldScreen.instance.player, true);
-						this.despawn();
-					} else if (WorldScreen.instance.canAddItem(this.item)) {
+						this.dispose();
+					} else if (WorldScreen.instance.isInventoryFull(this.item)) {
 						StringBuffer buffer;
 						(buffer = new StringBuffer()).append(StringTable.get(68));
 						buffer.append(StringTable.get(69));
 						buffer.append("!");
 						WorldScreen.setTip(buffer.toString());
-						this.despawn();
+						this.dispose();
 					} else {
 						if ((result = WorldScreen.instance.addItem(this.item, 1)) < 0) {
 							WorldScreen.queueTip(this.item.getName() + WorldScreen.errorText(result), true);
 						} else {
 							WorldScreen.queueTipDefault(this.item.getName() + " +" + 1);
 						}
-						this.despawn();
+						this.dispose();
 					}
 				}
 			}
@@ -109,10 +109,10 @@ public final class LootDrop extends DamageText implements Drawable {
 		if (target == null) {
 			return false;
 		}
-		int centerX = target.posX + target.width / 2;
-		int centerY = target.posY + target.height / 2;
+		int centerX = target.x + target.width / 2;
+		int centerY = target.y + target.height / 2;
 		// Pickup radius is 40 pixels between centres (40 squared is 1600).
-		if (DrawUtil.squaredDistance(this.posX + this.width / 2, this.posY + this.height / 2, centerX, centerY) < 1600) {
+		if (DrawUtil.squaredDistance(this.x + this.width / 2, this.y + this.height / 2, centerX, centerY) < 1600) {
 			this.chaseTarget = target;
 			this.state = 2;
 			return true;

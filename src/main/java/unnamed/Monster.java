@@ -14,6 +14,10 @@ import game.GameCore;
 public final class Monster extends Actor
 {
     public int slotIndex = -1;
+    public boolean marked = false;
+    private byte loadedAttachedSlot = -1;
+    private byte loadedAttachedType = -1;
+    private boolean loadedAttachedFlag = false;
 
     public Monster()
     {
@@ -24,27 +28,27 @@ public final class Monster extends Actor
      * Field order here must match toBytes exactly; an IOException partway through leaves the
      * earlier fields updated and the later ones unchanged.
      */
-    public final void readState(DataInputStream data)
+    public final void loadState(DataInputStream data)
     {
         try
         {
             // coordinates are sent unscaled and kept shifted by 4 bits
-            fineX = data.readShort() << 4;
-            fineY = data.readShort() << 4;
+            x = data.readShort() << 4;
+            y = data.readShort() << 4;
             // Flag bits: 4 visible, 2 marked, 1 active, the same layout toBytes packs.
             byte flags = data.readByte();
             visible = (flags & 4) != 0;
             marked = (flags & 2) != 0;
             active = (flags & 1) != 0;
-            setFacing(data.readByte());
+            setDirection(data.readByte());
             // -1 means nothing attached; toBytes writes -1 for both slot and type when attached is
             // null.
             loadedAttachedSlot = data.readByte();
             slotIndex = data.readByte();
-            setName(data.readUTF());
+            setSpriteName(data.readUTF());
             loadedAttachedType = data.readByte();
             loadedAttachedFlag = data.readBoolean();
-            mode = data.readByte();
+            state = data.readByte();
         }
         catch (IOException e)
         {
@@ -56,26 +60,26 @@ public final class Monster extends Actor
     /**
      * Returns null if writing fails; callers must handle that case.
      */
-    public final byte[] toBytes()
+    public final byte[] saveState()
     {
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(byteOutput);
         try
         {
-            output.writeShort(getX());
-            output.writeShort(getY());
+            output.writeShort(getTileX());
+            output.writeShort(getTileY());
             output.writeByte((byte) ((visible ? 1 : 0) << 2
                     | (marked ? 1 : 0) << 1
                     | (active ? 1 : 0)));
-            output.writeByte(facing);
-            output.writeByte((attached != null ? attachedSlot : -1));
+            output.writeByte(direction);
+            output.writeByte((path != null ? action : -1));
             output.writeByte(slotIndex);
-            String name = getName();
+            String name = getSpriteName();
             // writeUTF cannot take null, so a missing name is sent as an empty string.
             output.writeUTF((name != null ? name : ""));
-            output.writeByte((attached != null ? attached.getType() : -1));
-            output.writeBoolean((attached != null ? attached.isActive() : false));
-            output.writeByte(mode);
+            output.writeByte((path != null ? path.getIndex() : -1));
+            output.writeBoolean((path != null ? path.isLooping() : false));
+            output.writeByte(state);
             return byteOutput.toByteArray();
         }
         catch (IOException e)
@@ -94,15 +98,15 @@ public final class Monster extends Actor
     /**
      * Reads the base fields first, then name, marked, mode and slot, in this order.
      */
-    public final void readExtra(DataInputStream in) throws IOException
+    public final void readState(DataInputStream in) throws IOException
     {
-        super.readExtra(in);
-        setName(in.readUTF());
+        super.readState(in);
+        setSpriteName(in.readUTF());
         marked = in.readByte() == 1;
-        mode = in.readByte();
+        state = in.readByte();
         slotIndex = in.readByte();
         // In stage 7 with online play off, types 16 and 17 are loaded hidden and inactive.
-        if (WorldScreen.instance.stageId == 7 && !GameCore.onlineEnabled && (typeId == 16 || typeId == 17))
+        if (WorldScreen.instance.mapId == 7 && !GameCore.onlineEnabled && (id == 16 || id == 17))
         {
             visible = false;
             active = false;

@@ -42,7 +42,7 @@ public final class Pathfinder {
             // needs no break.
             switch(enemy.kind) {
                 case 2:
-                    enemy.cooldown2 = 600;
+                    enemy.delayTicks = 600;
                     break;
                 case 3:
                     WorldScreen.applyAreaEffect(enemy);
@@ -66,8 +66,8 @@ public final class Pathfinder {
                 // Stationary enemies attack only along a straight row or column within moveSpeed2
                 // tiles, turning to face the player first.
                 if (isStationary(e)) {
-                    int dx = p.posX - e.posX;
-                    int dy = p.posY - e.posY;
+                    int dx = p.x - e.x;
+                    int dy = p.y - e.y;
                     int px = dx / 16;
                     int py = dy / 16;
                     // A zero product means the player shares the enemy's tile row or column; 16
@@ -93,12 +93,12 @@ public final class Pathfinder {
                     } else {
                         attack = false;
                     }
-                } else if ((e.kind == 2 || e.kind == 3) && e.cooldown2 == 0) {
+                } else if ((e.kind == 2 || e.kind == 3) && e.delayTicks == 0) {
                     attack = false;
                 } else {
                     // Range in pixels is moveSpeed2 tiles plus 14, e.g. speed 2 gives 32 + 14 =
                     // 46.
-                    attack = DrawUtil.isWithinRange(e.posX, e.posY, WorldScreen.instance.player.posX, WorldScreen.instance.player.posY, (e.moveSpeed2 << 4) + 14);
+                    attack = DrawUtil.isWithinRange(e.x, e.y, WorldScreen.instance.player.x, WorldScreen.instance.player.y, (e.moveSpeed2 << 4) + 14);
                 }
             }
 
@@ -127,7 +127,7 @@ public final class Pathfinder {
                     // Re-plans only when the route went stale: the target moved, the path is
                     // blocked or the enemy is idle.
                     if (e.hasTargetMoved() || e.isBlocked() || fullSearch.isIdle()) {
-                        Enemy.fleeing = false;
+                        Enemy.attacking = false;
                         if (inRange(fullSearch, fullSearch.target)) {
                             fullSearch.findRoute(fullSearch.target);
                         } else {
@@ -149,7 +149,7 @@ public final class Pathfinder {
         switch(enemy.kind) {
             case 2:
             case 3:
-                if (enemy.cooldown2 == 0) {
+                if (enemy.delayTicks == 0) {
                     enemy.setTarget((Fighter)null);
                     return false;
                 }
@@ -419,8 +419,8 @@ public final class Pathfinder {
         switch(enemy.kind) {
             case 1:
                 if (enemy.bodyLength == 0) {
-                    enemy.actionTimer = 11;
-                    enemy.waitTimer = enemy.restTicks;
+                    enemy.enrageDelay = 11;
+                    enemy.actionDelay = enemy.moveMode;
                 }
 
                 enemy.moveSpeed2 =enemy.bodyLength;

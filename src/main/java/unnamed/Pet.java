@@ -70,6 +70,7 @@ public final class Pet extends Fighter {
     private Vector items = new Vector();
     private boolean active = true;
     private boolean moving;
+    private byte lastHitType;
 
     // MP regeneration countdown
     private int frameCounter = FRAME_COUNTER_INIT;
@@ -183,7 +184,7 @@ public final class Pet extends Fighter {
                 case 0: 
                     this.team = 4;
                     this.moving = false;
-                    this.setWalking(false);
+                    this.setMoving(false);
                     break;
                 case 1:
                     this.applyAction(0, 0);
@@ -214,14 +215,14 @@ public final class Pet extends Fighter {
                     // animation reaches its hit frame.
                     this.hitBy(this.focus);
                     if (this.getLinkedEffect() == null) {
-                        this.playAnimation(18);
+                        this.setAction(18, this.direction, 0);
                     } else { 
-                        this.playAnimation(33);
+                        this.setAction(33, this.direction, 0);
                     }
                     break;
                 case 1: {
                     // Check the object type
-                    byte objtype = this.focus.type;
+                    byte objtype = this.focus.kind;
                     Pet pet = this;
                     
                     // Only type 3 foci are treated as enemies; any other focus skips the attack
@@ -232,7 +233,7 @@ public final class Pet extends Fighter {
                         if (!eenemey.isDead()) {
                             // Until the hit frame arrives, the pet stays in battle and the cleanup
                             // below is skipped.
-                            if (pet.getAnimFrame() != pet.getHitFrame()) {
+                            if (!pet.isOpposed()) {
                                 break;
                             }
                             if (pet.linkedEffect != null) {
@@ -245,10 +246,10 @@ public final class Pet extends Fighter {
                                 pet.linkedEffect.startUse();
                                 WorldScreen.instance.addActor(missile);
                             } else {
-                                if (eenemey.canBeHit()) {
+                                if (eenemey.isAttackable()) {
                                     pet.lastHitType = eenemey.hitType;
-                                    int damage = pet.computeDamage(eenemey, pet.getAttack());
-                                    eenemey.takeDamage(pet, damage, false);
+                                    int damage = pet.calcDamage(eenemey, false);
+                                    eenemey.takeHit(pet, damage, false);
                                 }
                             }
                             // MP is spent whether the item launched or the plain hit landed or was
@@ -279,7 +280,7 @@ public final class Pet extends Fighter {
             case NEW_STATE: // walk toward the target and attack when ready
                 switch (arg1) {
                     case 0: {
-                        this.setWalking(true);
+                        this.setMoving(true);
                         break;
                     }
                     case 1: {
@@ -365,7 +366,7 @@ public final class Pet extends Fighter {
     private boolean stepTowardTarget() {
 
         // A lost or dead focus drops the pet to idle, which picks a new focus on its next update.
-        if (this.focus == null || !this.focus.alive) {
+        if (this.focus == null || this.focus.isDead()) {
             this.setState(IDLE_STATE);
             return false;
         }
@@ -396,18 +397,18 @@ public final class Pet extends Fighter {
         }
 
         int max = Math.max(absDx, absDy);
-        this.direction = this.directionTo(this.targetX, this.targetY, true);
+        this.direction = this.directionTo(this.targetX, this.targetY);
         // Dividing by the larger axis keeps the long axis at exactly team units per frame. For dx
         // -30, dy -10 and team 2, the step is +2, +0 because integer division truncates.
         this.x -= this.team * dx / max;
         this.y -= this.team * dy / max;
-        this.setWalking(true);
+        this.setMoving(true);
         return false;
     }
 
     private void chooseNextState() {
         // Enemies come first, then loot, and the followed player last.
-        Actor target = WorldScreen.instance.findNearestTarget();
+        Actor target = WorldScreen.instance.pickTarget();
         Pet pet = this;
         if (target != null) {
             pet.focus = target;
@@ -527,8 +528,8 @@ public final class Pet extends Fighter {
     public final void load(DataInputStream in) throws IOException {
         // The id is read as a signed byte, so ids above 127 come out negative. The sprite name is
         // built from id minus 1.
-        this.typeId = (short) in.readByte();
-        this.setSpriteName("rpet_" + (this.typeId - 1));
+        this.id = (short) in.readByte();
+        this.setSpriteName("rpet_" + (this.id - 1));
     
         this.maxMp = this.mp = in.readShort();
         this.expToNextLevel = in.readShort();
@@ -592,7 +593,7 @@ public final class Pet extends Fighter {
         }
     
         Pet pet = AssetLoader.findPet(id);
-        pet.initialize();
+        pet.init();
     
         if (pet == null) return null;
 
@@ -607,7 +608,7 @@ public final class Pet extends Fighter {
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 short itemId = in.readShort();
-                Equipment3 effect = AssetLoader.getTypedObject(itemId, 1);
+                Equipment3 effect = AssetLoader.createTrigger(itemId, 1);
                 if (effect != null) pet.addEffect( effect );
             }
         }
@@ -652,7 +653,7 @@ public final class Pet extends Fighter {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             // Pet state: id, level, active flag
-            dos.writeShort(this.typeId);
+            dos.writeShort(this.id);
             // The field order must match what readPet reads: id, level, experience, active,
             // effects, items.
             dos.writeByte(this.moveSpeed);
@@ -768,8 +769,8 @@ public final class Pet extends Fighter {
     public final void setActive(boolean val) {
         this.active = val;
         // Status and action are cleared on every toggle, including deactivation.
-        this.clearStatus(0);
-        this.resetAction(0, 0, -1, true);
+        this.clearStatus((byte) 0);
+        this.setAction(0, 0, -1);
         if (this.active) {
             if (this.target2 != null) {
                 this.setPosition(this.target2.x, this.target2.y);
@@ -790,7 +791,7 @@ public final class Pet extends Fighter {
     }
 
     public final boolean advanceSlot(int id) {
-        if (this.typeId == id) {
+        if (this.id == id) {
             return true;
         }
         return false;

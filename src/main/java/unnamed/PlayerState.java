@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -18,7 +19,7 @@ extends Fighter {
     private byte vitGrowth;
     private byte agiGrowth;
     private int level2;
-    private int chargeCount;
+    public int chargeCount;
     private int eventFlags;
     private int buffFlags;
     private int bonusCount;
@@ -56,6 +57,29 @@ extends Fighter {
     private EquipmentLayer weaponSprite;
     private EquipmentLayer armorSprite;
     private long lastHitTick;
+    private int templateId;
+    private int baseMaxHp;
+    private int baseMaxMp;
+    private short strStat;
+    private short vitStat;
+    private short agiStat;
+    private int attackRate;
+    private int guardRate;
+    private int accuracy;
+    private int comboBlocked;
+    private boolean changed;
+    private int targetIndex;
+    private int regenTarget;
+    private int regenTimer;
+    private int gold;
+    public int stepCounter;
+    public int buyCount;
+    public int tradeCount;
+    public int craftCount;
+    public int purchaseCount;
+    // The spells are the Fighter's skill list and the resistances its stat modifiers.
+    private final Vector spells = this.statusEffects;
+    private final byte[] resistances = this.statModifiers;
 
     public PlayerState() {
         super((byte)2);
@@ -118,7 +142,7 @@ extends Fighter {
     public final void load(DataInputStream in) throws IOException {
         this.id = in.readShort();
         this.templateId = this.id;
-        this.displayName = in.readUTF();
+        this.name = in.readUTF();
         this.setSpriteName(in.readUTF());
         this.level2 = in.readShort();
         this.maxHp = in.readShort();
@@ -129,12 +153,12 @@ extends Fighter {
         this.mp = this.maxMp;
         this.level = in.readByte();
         this.moveSpeed = in.readByte();
-        this.baseStr = (short)in.readByte();
-        this.baseVit = (short)in.readByte();
-        this.baseAgi = (short)in.readByte();
-        this.strStat = this.baseStr;
-        this.vitStat = this.baseVit;
-        this.agiStat = this.baseAgi;
+        this.priority = (short)in.readByte();
+        this.statVitality = (short)in.readByte();
+        this.statAgility = (short)in.readByte();
+        this.strStat = this.priority;
+        this.vitStat = this.statVitality;
+        this.agiStat = this.statAgility;
         this.expGrowthPercent = in.readByte();
         this.hpGrowth = in.readByte();
         this.mpGrowth = in.readByte();
@@ -151,7 +175,7 @@ extends Fighter {
         // loaded last.
         this.recalculateStats(true);
         this.reset();
-        this.addSpell(AssetLoader.createTrigger(in.readShort(), 1));
+        this.addEffect(AssetLoader.createTrigger(in.readShort(), 1));
         this.setDirection(2);
         this.initSprites();
     }
@@ -160,7 +184,7 @@ extends Fighter {
         try {
             this.id = in.readShort();
             this.templateId = this.id;
-            this.displayName = in.readUTF();
+            this.name = in.readUTF();
             this.setSpriteName(in.readUTF());
             this.experience = in.readInt();
             this.level2 = in.readInt();
@@ -170,9 +194,9 @@ extends Fighter {
             this.maxMp = in.readShort();
             this.baseMaxHp = this.maxHp;
             this.baseMaxMp = this.maxMp;
-            this.baseStr = in.readShort();
-            this.baseVit = in.readShort();
-            this.baseAgi = in.readShort();
+            this.priority = in.readShort();
+            this.statVitality = in.readShort();
+            this.statAgility = in.readShort();
             this.level = in.readByte();
             this.moveSpeed = in.readByte();
             this.expGrowthPercent = in.readByte();
@@ -182,7 +206,7 @@ extends Fighter {
             this.vitGrowth = in.readByte();
             this.agiGrowth = in.readByte();
             this.setDirection(in.readByte());
-            this.ailment = in.readInt();
+            this.triggerFlags = in.readInt();
             this.chargeCount = in.readInt();
             this.eventFlags = in.readInt();
             this.buffFlags = in.readInt();
@@ -223,7 +247,7 @@ extends Fighter {
                     byte spellRank = in.readByte();
                     // An id with no known template still adds an entry, as null, so the count of
                     // entries matches what was read.
-                    this.addSpell(template == null ? null : new Equipment3(template, spellLevel, spellRank));
+                    this.addEffect(template == null ? null : new Equipment3(template, spellLevel, spellRank));
                 }
             }
             // The saved maxHp/maxMp and stats have already been copied into the base fields, so
@@ -246,7 +270,7 @@ extends Fighter {
         DataOutputStream dos = new DataOutputStream(out);
         try {
             dos.writeShort(this.id);
-            dos.writeUTF(this.displayName);
+            dos.writeUTF(this.name);
             dos.writeUTF(this.getSpriteName());
             dos.writeInt(this.experience);
             dos.writeInt(this.level2);
@@ -268,8 +292,8 @@ extends Fighter {
             dos.writeByte(this.strGrowth);
             dos.writeByte(this.vitGrowth);
             dos.writeByte(this.agiGrowth);
-            dos.writeByte(this.getDirection());
-            dos.writeInt(this.ailment);
+            dos.writeByte(this.getFacing());
+            dos.writeInt(this.triggerFlags);
             dos.writeInt(this.chargeCount);
             dos.writeInt(this.eventFlags);
             dos.writeInt(this.buffFlags);
@@ -638,7 +662,7 @@ extends Fighter {
             slot = 1;
         } else if (item.item instanceof AbilityItem) {
             slot = 2;
-            if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.hasAbility(1) && this.equipment[slot] != null && this.equipment[slot + 1] == null) {
+            if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.advanceSlot(1) && this.equipment[slot] != null && this.equipment[slot + 1] == null) {
                 ++slot;
             }
         }
@@ -702,7 +726,7 @@ extends Fighter {
         if (this.equipment[0] == null) {
             return;
         }
-        if (WorldScreen.instance.isInventoryFull()) {
+        if (WorldScreen.instance.isFull()) {
             StringBuffer sb = new StringBuffer();
             sb.append(StringTable.get(68));
             sb.append(StringTable.get(69));
@@ -734,7 +758,7 @@ extends Fighter {
         this.maxMp = this.getMp2();
         this.hp = this.getHp2();
         this.mp = this.getMp2();
-        this.attack = this.strStat = this.getStatStrength();
+        this.attackPower = this.strStat = this.getStatStrength();
         this.defense = this.vitStat = this.getStatVitality();
         this.agiStat = this.getStatAgility();
         this.attackRate = 1;
@@ -747,23 +771,23 @@ extends Fighter {
             this.resistances[i] = 0;
             ++i;
         }
-        this.statusBits = 0;
+        this.statusFlags = 0;
         if (this.equipment[0] != null) {
             Equipment2 e2 = (Equipment2)this.equipment[0];
-            this.attack = this.getStatStrength() + e2.getTotalAttack();
+            this.attackPower = this.getStatStrength() + e2.getTotalAttack();
             this.attackRate = e2.getTotalDefense();
             this.comboThreshold = e2.getTotalHit();
             this.accuracy = e2.getTotalAccuracy();
-            this.weaponRarity = e2.getRarity();
+            this.weaponRarity = e2.getAttribute();
             String hs = new StringBuffer().append("r_hit").append(this.weaponRarity).toString();
             String bs = new StringBuffer().append("r_blade").append(this.weaponRarity).toString();
             // The hit and blade sprites are rebuilt only when the weapon rarity changes the sprite
             // name. Re-equipping a weapon of the same rarity keeps the running sprites.
             if (this.hitEffectSprite == null || !hs.equals(this.hitEffectSprite.getSpriteName())) {
                 this.hitEffectSprite = new Mover(hs);
-                this.hitEffectSprite.initialize();
+                this.hitEffectSprite.init();
                 this.bladeEffect = new Mover(bs);
-                this.bladeEffect.initialize();
+                this.bladeEffect.init();
             }
             // The weapon with item id 318 always uses layer variant 6, whatever its rarity.
             if (e2.getItemId() != 318) {
@@ -781,7 +805,7 @@ extends Fighter {
                 this.resistances[i2] = e3.getStat(i2);
                 ++i2;
             }
-            this.armorFlag = e3.getTier();
+            this.armorFlag = e3.getQuality();
             if (this.armorSprite != null) {
                 this.armorSprite.setVariant(this.armorFlag);
             }
@@ -824,9 +848,9 @@ extends Fighter {
             this.addMp(this.mpGrowth);
             this.visible = true;
             this.changed = true;
-            this.cureAilments();
-            this.resetEffects();
-            this.setAnimation(0, 2, -1, true);
+            this.resetSlotTimers();
+            this.resetSlots();
+            this.setAction(0, 2, -1);
             int newState = 0;
             this.setMode(newState, false);
         }
@@ -838,7 +862,7 @@ extends Fighter {
             return;
         }
         e = Math.abs(e + 50);
-        this.statusBits |= 1 << (e += 10);
+        this.statusFlags |= 1 << (e += 10);
     }
 
     /**
@@ -847,7 +871,7 @@ extends Fighter {
      */
     protected final int getBaseAttack() {
         int e = this.getAttackPower();
-        if (WorldScreen.isBoostActive((byte)4)) {
+        if (WorldScreen.canUseDevice((byte)4)) {
             e = e * (200 - (this.getHpPercent() >> 1)) / 100;
         }
         return e;
@@ -909,7 +933,7 @@ extends Fighter {
             return;
         }
         byte add = (byte)Math.min(++this.level, 60);
-        this.setLevel(add);
+        this.level = add;
         if (this.level >= 60 && !this.hasBuff(0)) {
             WorldScreen.instance.showStatusMessage(0);
             this.addBuff(0);
@@ -969,10 +993,10 @@ extends Fighter {
             this.flashEffect.advance();
         }
         super.draw(g, left, top);
-        if (this.bladeEffect != null && !this.bladeEffect.isStopped()) {
+        if (this.bladeEffect != null && !this.bladeEffect.isAnimating()) {
             this.bladeEffect.draw(g, left, top);
         }
-        if (!Action.isPaused() && this.currentMode != -1 && this.activeFrame != null) {
+        if (!Pause.isPaused() && this.currentMode != -1 && this.activeFrame != null) {
             this.activeFrame.draw(g, left, top);
             this.activeFrame.advance();
             if (this.activeFrame.isFinished()) {
@@ -1029,7 +1053,7 @@ extends Fighter {
         int size = this.spells.size();
         for (int i = 0; i < size; ++i) {
             Equipment3 s = (Equipment3)this.spells.elementAt(i);
-            if (s.getLevel() >= 9) continue;
+            if (s.getUpgradeLevel() >= 9) continue;
             return false;
         }
         return true;
@@ -1042,8 +1066,8 @@ extends Fighter {
         int size = this.spells.size();
         for (int i = 0; i < size; ++i) {
             Equipment3 s = (Equipment3)this.spells.elementAt(i);
-            if (s.getLevel() >= 9) continue;
-            s.raiseLevel();
+            if (s.getUpgradeLevel() >= 9) continue;
+            s.levelUp();
         }
     }
 
@@ -1056,12 +1080,12 @@ extends Fighter {
      * player ignores the change unless force is set.
      */
     public final void changeState(int newState, boolean force) {
-        if (this.isBusy() && !force) {
+        if (this.paused && !force) {
             return;
         }
-        this.fireStateEvent(0, 0, this.state, 2);
+        this.runCommand(0, 0, this.state, 2);
         this.state = newState;
-        this.fireStateEvent(0, 0, this.state, 0);
+        this.runCommand(0, 0, this.state, 0);
     }
 
     /**
@@ -1069,7 +1093,7 @@ extends Fighter {
      * Quick-slot keys (#, *, 1, 3, 7, 9) use a slot, direction keys move, and 5 interacts.
      */
     public final void applyAction(int key, int prevKey) {
-        if (this.action >= 51 && !this.actionFrame.isFinished()) {
+        if (this.action >= 51 && !this.path.isFinished()) {
             return;
         }
         switch (prevKey) {
@@ -1118,7 +1142,7 @@ extends Fighter {
                 if (this.itemSlots[buttonSlot] == null) {
                     return;
                 }
-                if (!(this.itemSlots[buttonSlot] instanceof QuickUsable)) {
+                if (!(this.itemSlots[buttonSlot] instanceof Spell)) {
                     return;
                 }
                 if (this.itemSlots[buttonSlot] instanceof ItemStack) {
@@ -1151,7 +1175,7 @@ extends Fighter {
                     sb.append(ss.item.getName());
                     sb.append("!");
                     WorldScreen.queueTip(sb.toString(), true);
-                    ((QuickUsable)this.itemSlots[buttonSlot]).useFromSlot(this, buttonSlot);
+                    ((Spell)this.itemSlots[buttonSlot]).use(this, buttonSlot);
                     return;
                 }
                 if (this.itemSlots[buttonSlot] instanceof Equipment3) {
@@ -1174,7 +1198,7 @@ extends Fighter {
                         WorldScreen.setTip(sb.toString());
                         return;
                     }
-                    this.currentSpell = s;
+                    this.linkedEffect = s;
                     int newState = 3;
                     this.changeState(newState, false);
                 }
@@ -1187,7 +1211,7 @@ extends Fighter {
                 int dir = PlayerState.keyToDirection(prevKey);
                 // Status 50 reverses direction input. Status 53 blocks movement entirely, and
                 // status 52 limits each step to 1.
-                if (this.hasStatus((byte)50)) {
+                if (this.isStatusSet((byte)50)) {
                     dir = Positioned.opposite(dir);
                 }
                 // The first press in a new direction only turns and starts moving. Positioned
@@ -1200,14 +1224,14 @@ extends Fighter {
                 }
                 // a second press within a few frames triggers the dash action
                 if (this.lastHitTick != 0L && (long)WorldScreen.frame - this.lastHitTick < 4L) {
-                    this.playAnimation(51, dir);
+                    this.setAction(51, dir, 0);
                 } else {
                     this.setMoving(true);
                 }
                 this.lastHitTick = 0L;
                 byte steps = this.moveSpeed;
-                if (!this.hasStatus((byte)53)) {
-                    if (this.hasStatus((byte)52)) {
+                if (!this.isStatusSet((byte)53)) {
+                    if (this.isStatusSet((byte)52)) {
                         steps = 1;
                     }
                     if (WorldScreen.instance.map.moveInDirection(this, steps)) {
@@ -1249,12 +1273,12 @@ extends Fighter {
      */
     protected final void onCleared() {
         if (this.hasSkill(2)) {
-            this.addMp(-(this.currentSpell.getPower() >> 1));
+            this.addMp(-(this.linkedEffect.getPower() >> 1));
         } else {
-            this.addMp(-this.currentSpell.getPower());
+            this.addMp(-this.linkedEffect.getPower());
         }
         this.onMove(1);
-        this.currentSpell.activate();
+        this.linkedEffect.addXp();
         this.onMove(1);
     }
 
@@ -1277,13 +1301,13 @@ extends Fighter {
                     if (this.pendingAction == type && key != 8) {
                         this.direction = key;
                         this.changeState(0, true);
-                        this.playAnimation(51, key);
-                        this.bladeEffect.setAnimation(51, key, 0, true);
+                        this.setAction(51, key, 0);
+                        this.bladeEffect.setAction(51, key, 0);
                         return;
                     }
                     this.pendingAction = type;
                 }
-                if (this.actionFrame != null && !this.actionFrame.isFinished()) {
+                if (this.path != null && !this.path.isFinished()) {
                     return;
                 }
                 // Extra presses are absorbed until the counter passes the threshold: 3 normally,
@@ -1302,7 +1326,7 @@ extends Fighter {
                 // level 0.
                 if (val != 53 && this.pendingAction != 53) {
                     int key = keyToDirection(this.pendingAction);
-                    if (this.hasStatus((byte)50)) {
+                    if (this.isStatusSet((byte)50)) {
                         key = Positioned.opposite(key);
                     }
                     if (key == 8 || key == this.direction) {
@@ -1340,15 +1364,15 @@ extends Fighter {
         switch (e) {
             case 0: {
                 this.kills = Math.min(this.kills + 1, Integer.MAX_VALUE);
-                if (this.actionFrame != null) {
-                    this.queueAnimation(12, this.direction, 0);
+                if (this.path != null) {
+                    this.setAction(12, this.direction, 0);
                 }
                 this.targetIndex = -1;
                 WorldScreen.instance.removeActorsOf(this);
                 return;
             }
             case 1: {
-                if (this.isStopped()) {
+                if (this.isAnimating()) {
                     this.changeState(0, true);
                     return;
                 }
@@ -1362,7 +1386,7 @@ extends Fighter {
             case 2: {
                 String[] opts;
                 int exitGame = -1;
-                ItemStack ss = WorldScreen.instance.findItemById(10);
+                ItemStack ss = WorldScreen.instance.findItemSlotById(10);
                 if (ss == null) {
                     String[] stringArray = new String[2];
                     stringArray[0] = StringTable.get(33);
@@ -1378,7 +1402,7 @@ extends Fighter {
                 while (exitGame == -1) {
                     TextChoiceBox prompt = new TextChoiceBox(opts, 4, 1, false);
                     prompt.runLoop();
-                    if (prompt.getResult() != 0) {
+                    if (prompt.getFrame() != 0) {
                         exitGame = 0;
                         continue;
                     }
@@ -1422,10 +1446,10 @@ extends Fighter {
      * Sets startX to -1 on every moving sprite on the map. Does nothing when the map has none.
      */
     private static void resetAbilities() {
-        if (WorldScreen.instance.map.movingSprites == null) {
+        if (WorldScreen.instance.map.enemies == null) {
             return;
         }
-        Enemy[] sprites = WorldScreen.instance.map.movingSprites;
+        Enemy[] sprites = WorldScreen.instance.map.enemies;
         int i = sprites.length - 1;
         while (i >= 0) {
             sprites[i].startX = -1;
@@ -1462,6 +1486,14 @@ extends Fighter {
      * Sets the base max HP. The first time it passes 4000, a message is shown once and buff bit 1
      * is set. hasSkill(1) reads that same bit, which stops the message from repeating.
      */
+    public final int getHp2() {
+        return this.baseMaxHp;
+    }
+
+    public final int getMp2() {
+        return this.baseMaxMp;
+    }
+
     private void setHp2(int hp) {
         this.baseMaxHp = hp;
         if (!this.hasSkill(1) && hp > 4000) {
@@ -1487,7 +1519,7 @@ extends Fighter {
      * each shown only once.
      */
     private void setStrengthBase(short strBonus) {
-        this.baseStr = strBonus;
+        this.priority = strBonus;
         if (!this.hasSkill(3) && strBonus > 1200) {
             WorldScreen.showItemMessage(3);
             this.addBuffFlag(3);
@@ -1495,7 +1527,7 @@ extends Fighter {
     }
 
     private void setVitalityBase(short vitBonus) {
-        this.baseVit = vitBonus;
+        this.statVitality = vitBonus;
         if (!this.hasSkill(4) && vitBonus > 500) {
             WorldScreen.showItemMessage(4);
             this.addBuffFlag(4);
@@ -1503,7 +1535,7 @@ extends Fighter {
     }
 
     private void setAgilityBase(short agiBonus) {
-        this.baseAgi = agiBonus;
+        this.statAgility = agiBonus;
         if (!this.hasSkill(5) && agiBonus > 800) {
             WorldScreen.showItemMessage(5);
             this.addBuffFlag(5);
@@ -1519,7 +1551,7 @@ extends Fighter {
     public final void applyEffect(short type, short value, boolean permanent) {
         switch (type) {
             case -61: {
-                this.cureAilments();
+                this.resetSlotTimers();
                 return;
             }
             case -54: 
@@ -1527,7 +1559,7 @@ extends Fighter {
             case -52: 
             case -51: 
             case -50: {
-                this.removeStatus((byte)(-type));
+                this.clearStatus((byte)(-type));
                 return;
             }
             case 1: 
@@ -1577,7 +1609,7 @@ extends Fighter {
                 return;
             }
             case 8: {
-                this.attack = DrawUtil.clamp(this.attack + value, 9999, 0);
+                this.attackPower = DrawUtil.clamp(this.attackPower + value, 9999, 0);
                 return;
             }
             case 9: {
@@ -1614,11 +1646,11 @@ extends Fighter {
                 return;
             }
             case 30: {
-                this.changeHpPercent(value);
+                this.healPercent(value);
                 return;
             }
             case 31: {
-                this.changeMpPercent(value);
+                this.addMpPercent(value);
                 return;
             }
             case 50: 
@@ -1681,7 +1713,7 @@ extends Fighter {
                 }
                 if (s != null) {
                     this.itemSlots[i] = s;
-                } else if ((ss = WorldScreen.instance.findItemById(id)) != null) {
+                } else if ((ss = WorldScreen.instance.findItemSlotById(id)) != null) {
                     this.itemSlots[i] = ss;
                 }
             }
@@ -1692,7 +1724,7 @@ extends Fighter {
         }
         for (i = 0; i < this.skillSlotIds.length; ++i) {
             if (this.skillSlotIds[i] == -1) continue;
-            ItemStack ss = WorldScreen.instance.findItemById(this.skillSlotIds[i]);
+            ItemStack ss = WorldScreen.instance.findItemSlotById(this.skillSlotIds[i]);
             if (ss == null) continue;
             this.skillSlots[i] = ss;
             System.out.println(ss.item);
@@ -1799,10 +1831,10 @@ extends Fighter {
         if (this.skillSlots[2] == null) {
             return false;
         }
-        if (this.ailment == 0) {
+        if (this.triggerFlags == 0) {
             return false;
         }
-        this.cureAilments();
+        this.resetSlotTimers();
         StringBuffer sb = new StringBuffer();
         sb.append(StringTable.get(87));
         sb.append(StringTable.get(51));
@@ -1900,8 +1932,8 @@ extends Fighter {
      * A non-zero combo level scales damage by a random 100+25c to 100+75c percent. For example,
      * combo 2 gives 150..250%.
      */
-    protected final int calcDamage(Fighter target) {
-        int damage = super.calcDamage(target);
+    protected final int calcBaseDamage(Fighter target) {
+        int damage = super.calcBaseDamage(target);
         if (this.comboLevel != 0) {
             damage = damage * DrawUtil.randomInRange(100 + 25 * this.comboLevel, 100 + 75 * this.comboLevel) / 100;
         }
@@ -1944,8 +1976,8 @@ extends Fighter {
      */
     private void sendAttackUpdate() {
         int attackPower = 18 + 3 * this.comboLevel;
-        this.setAnimation(attackPower, this.direction, 0, true);
-        this.bladeEffect.setAnimation(attackPower, this.direction, 0, true);
+        this.setAction(attackPower, this.direction, 0);
+        this.bladeEffect.setAction(attackPower, this.direction, 0);
     }
 
     private void setWeaponPower(int e) {
@@ -1955,14 +1987,14 @@ extends Fighter {
         }
     }
 
-    public final void initialize() {
-        super.initialize();
-        FoundObject gs = SystemMenuScreen.findObject("weapon");
+    public final void init() {
+        super.init();
+        FoundObject gs = AssetLoader.findObject("weapon", (byte) 2);
         if (gs != null) {
             this.weaponSprite = (EquipmentLayer)gs;
             this.weaponSprite.setVariant(this.weaponPower);
         }
-        FoundObject gs2 = SystemMenuScreen.findObject("armor");
+        FoundObject gs2 = AssetLoader.findObject("armor", (byte) 2);
         if (gs2 != null) {
             this.armorSprite = (EquipmentLayer)gs2;
             this.armorSprite.setVariant(this.armorFlag);
@@ -2017,12 +2049,23 @@ extends Fighter {
         return lost;
     }
 
+    /**
+     * The most guard charges: 2 with the pet whose id is 5, else 1 (see setMode).
+     */
+    public final int getMaxCharge() {
+        return WorldScreen.instance.pet != null && WorldScreen.instance.pet.id == 5 ? 2 : 1;
+    }
+
+    public final int getMoney() {
+        return this.gold;
+    }
+
     public final void addGold(int amount) {
         this.gold = DrawUtil.clampToRange(this.gold + amount, 99999, 0);
     }
 
     public final void resetBladePose() {
-        this.bladeEffect.setPose(-1);
+        this.bladeEffect.setAction(-1);
     }
 
     /**
@@ -2040,7 +2083,7 @@ extends Fighter {
             if (healFactor == 0) {
                 healFactor = 1;
             }
-            if (WorldScreen.isBoostActive((byte)2)) {
+            if (WorldScreen.canUseDevice((byte)2)) {
                 healFactor <<= 1;
             }
             this.setHp(this.hp + healFactor);

@@ -1,0 +1,240 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An animated sprite: a named Animation and the Frame of the action it is playing. Plain effect
+ * sprites (hit sparks, the talk bubble, emotes) are Movers themselves.
+ * <p>
+ * One name for each member (other names the code used are pointed at these):
+ * <ul>
+ * <li>sprite name: {@code setSpriteName(String)} (loads the animation at once) and
+ * {@code getSpriteName()} - not setTitle/setName/setTarget(String)/getDisplayName/getName/
+ * getTarget/getSprite</li>
+ * <li>load the named animation: {@code init()} - not initialize/loadSprite (loadSprite(name) =
+ * setSpriteName(name))</li>
+ * <li>drop the animation and leave the world: {@code dispose()} - not release/clearTarget/
+ * despawn (cancel of BulletPattern is its clearBullets())</li>
+ * <li>current Animation: field {@code effectImage} - not getAnimation()/scene/copy()</li>
+ * <li>current action playback: field {@code path} (a Frame, null when none) - not
+ * getPathRef()/sprite/actionFrame</li>
+ * <li>current action: field {@code action}, the sequence played (action + the row of the
+ * direction), -1 when none - not actionId/actionIndex/phase (BulletPattern)/getPathIndex()</li>
+ * <li>start an action: {@code setAction(action, direction, loops)} (loops 0 once, -1 for ever;
+ * not play/playAnim/playAnimation/setAnimation/startAnimation/setAnimFrame/queueAnimation/
+ * resetAction/sendEvent; a trailing boolean is dropped), {@code setAction(sequence, startFrame)}
+ * (not setPos/setOffset) and {@code setAction(sequence)}; {@code setMoving(boolean)} switches
+ * between standing (0) and walking (3) (not setWalking)</li>
+ * <li>one animation tick: {@code updateMovement()} - not tickMover/render()/refresh()/update()/
+ * updatePosition</li>
+ * <li>action finished (or none): {@code isAnimating()} - not isFinished/isActionDone/isStopped/
+ * isDone/isComplete</li>
+ * <li>draw: {@code draw(Graphics, x, y)} with (x, y) the feet point - not paint</li>
+ * </ul>
+ */
+public class Mover extends Positioned {
+	public Animation effectImage = null;
+	public Frame path = null;
+	public int action = -1;
+	public boolean frozen = false;
+	public boolean flipped = false;
+	public int side = 0;
+	private String spriteName = null;
+	private int actionBase = -1;
+	private int loops = 0;
+	private boolean mirrored = false;
+
+	public Mover(byte kind) {
+		this.kind = kind;
+	}
+
+	public Mover(String animationName) {
+		this.spriteName = animationName;
+	}
+
+	public final String getSpriteName() {
+		return this.spriteName;
+	}
+
+	/**
+	 * Loads the named animation and starts it standing.
+	 */
+	public void setSpriteName(String name) {
+		this.spriteName = name;
+		this.init();
+		this.setAction(0, this.direction, -1);
+	}
+
+	/**
+	 * Loads the animation named by the sprite name; effectImage stays null if it is missing.
+	 */
+	public void init() {
+		this.effectImage = null;
+		this.path = null;
+		this.action = -1;
+		this.actionBase = -1;
+		if (this.spriteName != null && this.spriteName.length() > 0) {
+			this.effectImage = Animation.load(this.spriteName);
+		}
+	}
+
+	/**
+	 * Drops the animation and leaves the world's sprite lists.
+	 */
+	public void dispose() {
+		this.effectImage = null;
+		this.path = null;
+		this.action = -1;
+		this.actionBase = -1;
+		if (this.world != null) {
+			this.world.removeSprite(this);
+		}
+	}
+
+	/**
+	 * Plays the action's sequence for the direction: the sequences of an action come as rows for
+	 * right (mirrored for left), down and up; an animation with one row uses it for all.
+	 */
+	public void setAction(int action, int direction, int loops) {
+		this.direction = direction;
+		this.actionBase = action;
+		this.loops = loops;
+		if (this.effectImage == null) {
+			return;
+		}
+		int row = directionOffset(direction);
+		int seq = action + (row == 0 ? 0 : row - 1);
+		if (!this.effectImage.hasAnimation(seq)) {
+			seq = action;
+		}
+		this.mirrored = (row == 1) != this.flipped;
+		this.play(seq, 0);
+	}
+
+	/**
+	 * Plays a sequence as it is, from the start frame (a negative one starts at 0).
+	 */
+	public void setAction(int sequence, int startFrame) {
+		this.actionBase = -1;
+		this.loops = 0;
+		this.mirrored = this.flipped;
+		this.play(sequence, startFrame < 0 ? 0 : startFrame);
+	}
+
+	public void setAction(int sequence) {
+		this.setAction(sequence, 0);
+	}
+
+	private void play(int sequence, int startFrame) {
+		this.action = sequence;
+		this.path = this.effectImage == null || sequence < 0 ? null : this.effectImage.getFrame(sequence, this.mirrored);
+		if (this.path == null) {
+			return;
+		}
+		this.path.setLoopCount(this.loops);
+		this.path.start(startFrame);
+	}
+
+	/**
+	 * Turns the sprite; a running directional action goes on in the new direction.
+	 */
+	public void setDirection(int direction) {
+		if (direction == this.direction) {
+			return;
+		}
+		if (this.actionBase >= 0) {
+			this.setAction(this.actionBase, direction, this.loops);
+		} else {
+			this.direction = direction;
+		}
+	}
+
+	public void setMoving(boolean moving) {
+		int base = moving ? 3 : 0;
+		if (this.actionBase != base) {
+			this.setAction(base, this.direction, -1);
+		}
+	}
+
+	public final boolean isMirrored() {
+		return this.mirrored;
+	}
+
+	/** The box the sprite took on the map at the end of the last frame. */
+	public int boundsX;
+	public int boundsY;
+	public int boundsWidth;
+	public int boundsHeight;
+
+	/**
+	 * Takes the sprite's current position and size as its box.
+	 */
+	public final void resetToHome() {
+		this.setBounds(this.x, this.y, this.width, this.height);
+	}
+
+	public final void setBounds(int x, int y, int width, int height) {
+		this.boundsX = x;
+		this.boundsY = y;
+		this.boundsWidth = width;
+		this.boundsHeight = height;
+	}
+
+	/**
+	 * True when the action has finished or there is none.
+	 */
+	public boolean isAnimating() {
+		return this.path == null || this.path.isFinished();
+	}
+
+	public void updateMovement() {
+		if (this.path != null) {
+			this.path.advance();
+		}
+	}
+
+	/**
+	 * One game tick; a finished effect sprite (kind 6) leaves the world.
+	 */
+	public void update(int x, int y) {
+		this.updateMovement();
+		if (this.kind == 6 && this.isAnimating()) {
+			this.dispose();
+		}
+	}
+
+	public void draw(Graphics g, int x, int y) {
+		if (this.path != null) {
+			this.path.draw(g, x, y);
+		}
+	}
+
+	/**
+	 * The type byte of the named animation (a skill's effect), 0 when it is missing.
+	 */
+	public static byte parseFlag(String name) {
+		Animation animation = Animation.load(name);
+		return animation == null ? 0 : animation.getType();
+	}
+
+	public final int getSide() {
+		return this.side;
+	}
+
+	/**
+	 * A hit number of digits from a strip of ten glyphs, rising from above the point and drifting
+	 * away from the attacker.
+	 */
+	public static DamageText createDamageText(int value, Image digits, int digitWidth, int x, int y, int direction) {
+		DamageText text = new DamageText((byte) 6);
+		text.setDigits(String.valueOf(value), digits, digitWidth);
+		text.x = x + 8;
+		text.y = y;
+		text.baseY = y;
+		text.velocityY = -5;
+		text.velocityX = direction == 0 ? 1 : direction == 1 ? -1 : 0;
+		text.phase = 1;
+		return text;
+	}
+}
