@@ -52,7 +52,7 @@ public final class Action
      */
     private static void flushPendingEffects() {
         if (Action.flushPending) {
-            Action.world.refresh();
+            Action.world.redrawScreen();
             GameCore.refreshScreen();
             Action.flushPending = false;
         }
@@ -741,7 +741,7 @@ public final class Action
                         talk.y = speaker.y - 32 + WorldScreen.instance.map.viewTileY;
                         talk.setAction(1);
                         Action.world.addSprite(talk);
-                        dialog.attach(speaker, talk);
+                        dialog.attachPopup(speaker, talk);
                     }
                     Action.world.widgets.addElement(dialog);
                     this.target = dialog;
@@ -752,7 +752,7 @@ public final class Action
                 // Advances the dialog with the currently pressed keys. When it reports finished,
                 // the dialog is removed and progress is set to -1 so the next tick completes this
                 // action.
-                if ((buttonItem = (ButtonItem)this.target).update(n, GameCore.peekKey())) {
+                if ((buttonItem = (ButtonItem)this.target).contains(n, GameCore.peekKey())) {
                     buttonItem.pop();
                     Action.world.widgets.removeElement(this.target);
                     this.progress = -1;
@@ -774,7 +774,7 @@ public final class Action
                     }
                     final TextChoiceBox textChoiceBox;
                     (textChoiceBox = new TextChoiceBox(array, 4, 0, false)).runLoop();
-                    final int choice = textChoiceBox.getSelectedIndex();
+                    final int choice = textChoiceBox.getSelected();
                     if (this.children != null && this.children.length > 0) {
                         if (choice >= 0 && choice < this.children.length) {
                             this.children = this.children[choice].children;
@@ -813,7 +813,7 @@ public final class Action
                     if (this.targetId == 0) {
                         this.targetId = 4;
                     }
-                    final int offset = Fighter.alignOffset(sprite, this.level, false);
+                    final int offset = Fighter.computeOffset(sprite, this.level, false);
                     // The distance in pixels is the tile count times 16 plus an alignment offset.
                     // The remainder becomes a shorter first step. For example, 3 tiles with offset
                     // 2 at speed 4 gives 50 pixels: 12 full steps, remainder 2, so 13 ticks with 2
@@ -829,8 +829,8 @@ public final class Action
                         this.auxCount++;
                     }
                     flushPendingEffects();
-                    if (this.level != sprite.getDir()) {
-                        sprite.setDir(this.level);
+                    if (this.level != sprite.getFacing()) {
+                        sprite.setDirection(this.level);
                     }
                     sprite.setMoving(true);
                 }
@@ -844,7 +844,7 @@ public final class Action
                 this.progress++;
                 if (this.progress >= this.auxCount) {
                     this.status = 1;
-                    actor.setDir(this.level);
+                    actor.setDirection(this.level);
                     actor.setMoving(false);
                 }
                 return;
@@ -852,7 +852,7 @@ public final class Action
             case 6: {
                 final Actor sprite;
                 if ((sprite = WorldScreen.instance.map.findSprite(this.mode)) != null) {
-                    sprite.setDir(this.level);
+                    sprite.setDirection(this.level);
                     sprite.setMoving(false);
                 }
                 this.status = 1;
@@ -942,12 +942,12 @@ public final class Action
             case 9: {
                 // A map id of -1 or the current map only repositions the player. A different map
                 // is entered and the whole tree ends, because the new map replaces the scene.
-                if (this.intArg != -1 && this.intArg != WorldScreen.instance.map.cachedImage) {
+                if (this.intArg != -1 && this.intArg != WorldScreen.instance.map.mapId) {
                     if (this.extraArg == 0) {
-                        WorldScreen.instance.enterMap(this.intArg, this.flag, this.auxCount);
+                        WorldScreen.instance.setEntryPoint(this.intArg, this.flag, this.auxCount);
                     }
                     else {
-                        WorldScreen.instance.enterMap(this.intArg, this.objectId);
+                        WorldScreen.instance.setEntryNode(this.intArg, this.objectId);
                     }
                     this.root().status = 1;
                 }
@@ -958,9 +958,9 @@ public final class Action
                 }
                 else {
                     final Positioned spawn;
-                    if ((spawn = WorldScreen.instance.map.findActor(this.objectId)) != null) {
-                        Action.world.player.x = spawn.getPixelX() << 4;
-                        Action.world.player.y = spawn.getPixelY() << 4;
+                    if ((spawn = WorldScreen.instance.map.findSprite(this.objectId)) != null) {
+                        Action.world.player.x = spawn.getTileX() << 4;
+                        Action.world.player.y = spawn.getTileY() << 4;
                     }
                 }
                 this.status = 1;
@@ -970,20 +970,20 @@ public final class Action
                 switch (this.progress) {
                     case 0: {
                         final Mover mover;
-                        if ((mover = WorldScreen.instance.map.findSprite(this.objectId)) != null && mover.getAnimation() != null) {
+                        if ((mover = WorldScreen.instance.map.findSprite(this.objectId)) != null && mover.effectImage != null) {
                             this.target = mover;
                             // targetId and mode are the path and start values passed to setPos. A
                             // mode of -1 starts the path without waiting for it to finish.
-                            mover.setPos(this.targetId, this.mode);
-                            if (mover.getPathRef() == null) {
+                            mover.setAction(this.targetId, this.mode);
+                            if (mover.path == null) {
                                 this.status = 1;
                                 return;
                             }
                             if (this.intArg == 1) {
-                                mover.getPathRef().setLoop(true);
+                                mover.path.setLoopCount(-1);
                             }
                             else {
-                                mover.getPathRef().setLoop(false);
+                                mover.path.setLoopCount(0);
                             }
                             this.progress++;
                             if (this.mode == -1) {
@@ -1004,13 +1004,13 @@ public final class Action
                     }
                     case 1: {
                         final Mover mover;
-                        if ((mover = (Actor)this.target).isFinished()) {
+                        if ((mover = (Actor)this.target).isAnimating()) {
                             this.status = 1;
                             this.progress++;
                             // When the path ends, the mover is placed on auxCount unless extraArg
                             // is 1. A mover whose path index is -1 keeps its place.
-                            if (this.extraArg != 1 && (mover.getPathRef() == null || mover.getPathIndex() != -1)) {
-                                mover.setPos(this.auxCount, -1);
+                            if (this.extraArg != 1 && (mover.path == null || mover.action != -1)) {
+                                mover.setAction(this.auxCount, -1);
                             }
                         }
                         break;
@@ -1023,11 +1023,11 @@ public final class Action
                     case 1: {
                         // level was read as a signed byte and may hold a negative value. It is
                         // passed back in that byte form.
-                        Action.world.enterMap(this.mode, DrawUtil.toSignedByte(this.level));
+                        Action.world.setEntryNode(this.mode, DrawUtil.toSignedByte(this.level));
                         break;
                     }
                     case 2: {
-                        Action.world.checkItem(this.mode, DrawUtil.toSignedByte(this.level));
+                        Action.world.canChangeItem(this.mode, DrawUtil.toSignedByte(this.level));
                         break;
                     }
                 }
@@ -1037,25 +1037,25 @@ public final class Action
             case 14: {
                 this.status = 1;
                 final Actor actor;
-                if ((actor = WorldScreen.instance.map.findActor(this.objectId)) != null) {
+                if ((actor = WorldScreen.instance.map.findSprite(this.objectId)) != null) {
                     // The mode bits are: bit 0 frozen, bit 1 flipped, bit 2 paused.
                     actor.frozen = ((this.mode & 0x1) != 0x0);
                     actor.flipped = ((this.mode >> 1 & 0x1) != 0x0);
                     actor.paused = ((this.mode >> 2 & 0x1) != 0x0);
                     // The script target is replaced only when a non-empty name differs from the
                     // actor's current one.
-                    if (this.text != null && !this.text.equals("") && actor.getTarget() != null && !actor.getTarget().equals(this.text)) {
-                        actor.clearTarget();
-                        actor.setTarget(this.text);
+                    if (this.text != null && !this.text.equals("") && actor.getSpriteName() != null && !actor.getSpriteName().equals(this.text)) {
+                        actor.dispose();
+                        actor.setSpriteName(this.text);
                     }
                     if (actor.frozen) {
-                        if (actor.getAnimation() == null) {
+                        if (actor.effectImage == null) {
                             actor.init();
                             actor.setMoving(false);
                         }
                     }
                     else {
-                        actor.clearTarget();
+                        actor.dispose();
                     }
                     // A coordinate of -1 leaves that axis unchanged. Other values are tiles, so
                     // tileX and tileY stay equal to the pixel value divided by 16.
@@ -1069,7 +1069,7 @@ public final class Action
                     }
                     // A level of 4 means "keep the current slot". It applies only to type-10
                     // actors, which are cast to Monster.
-                    if (this.level != 4 && actor.type == 10) {
+                    if (this.level != 4 && actor.kind == 10) {
                         ((Monster)actor).slotIndex = this.level;
                     }
                 }
@@ -1086,7 +1086,7 @@ public final class Action
                     int value = -1;
                     switch (this.mode) {
                         case 0: {
-                            value = Action.world.getVariable(this.level);
+                            value = Action.world.getFlag(this.level);
                             break;
                         }
                         case 1: {
@@ -1102,7 +1102,7 @@ public final class Action
                             final Positioned entity;
                             // Mode 2 only reads stats from non-type-10 actors that are active.
                             // Anything else ends the node.
-                            if ((entity = Action.world.map.findActor(this.objectId)) != null && entity.type != 10) {
+                            if ((entity = Action.world.map.findSprite(this.objectId)) != null && entity.kind != 10) {
                                 final Fighter fighter = (Fighter)entity;
                                 if (!fighter.active) {
                                     this.status = 1;
@@ -1115,7 +1115,7 @@ public final class Action
                             return;
                         }
                         case 3: {
-                            value = Action.world.map.getCounter();
+                            value = Action.world.map.countActiveNpcs();
                             break;
                         }
                     }
@@ -1262,7 +1262,7 @@ public final class Action
                     return;
                 }
                 final Actor actor;
-                if ((actor = WorldScreen.instance.map.findActor(Action.initMarker)) == null) {
+                if ((actor = WorldScreen.instance.map.findSprite(Action.initMarker)) == null) {
                     this.status = 1;
                     return;
                 }
@@ -1284,19 +1284,19 @@ public final class Action
                             sb.append(this.targetId);
                         }
                         else {
-                            final Item item;
+                            final Item3 item;
                             if ((item = AssetLoader.getResolvedObject(this.objectId)) == null) {
                                 sb.append(StringTable.get(0));
                             }
                             else if (item instanceof ConsumableItem) {
                                 final ConsumableItem consumableItem;
                                 if ((consumableItem = (ConsumableItem)item).hasEffects() && consumableItem.effects != null && consumableItem.effects[0] != null) {
-                                    sb.append(Item.effectName((int)consumableItem.effects[0][0]));
+                                    sb.append(Item3.getTypeName((int)consumableItem.effects[0][0]));
                                     // The consumable is applied targetId times, and the shown
                                     // amount is targetId times the first effect's value. For
                                     // example, 3 uses of +20 shows "+60".
                                     for (int l = 0; l < this.targetId; ++l) {
-                                        consumableItem.applyTo(WorldScreen.instance.player, false);
+                                        consumableItem.applyEffects(WorldScreen.instance.player, false);
                                     }
                                     sb.append("+");
                                     sb.append(this.targetId * consumableItem.effects[0][1]);
@@ -1331,8 +1331,8 @@ public final class Action
                 if (this.progress == 0) {
                     final Mover mover;
                     (mover = new Mover(this.text)).init();
-                    mover.setPos(this.mode, this.level);
-                    if (mover.getPathRef() == null) {
+                    mover.setAction(this.mode, this.level);
+                    if (mover.path == null) {
                         this.status = 1;
                         return;
                     }
@@ -1359,8 +1359,8 @@ public final class Action
                     return;
                 }
                 final Mover mover;
-                (mover = (Mover)this.target).tickMover();
-                if (mover.isFinished()) {
+                (mover = (Mover)this.target).updateMovement();
+                if (mover.isAnimating()) {
                     this.status = 1;
                     Action.world.removeSprite(mover);
                     this.target = null;
@@ -1372,7 +1372,7 @@ public final class Action
                 final String[] array4 = { StringTable.get(74), StringTable.get(75), StringTable.get(77) };
                 final TextChoiceBox textChoiceBox4;
                 (textChoiceBox4 = new TextChoiceBox(array4, 4, 1, true)).runLoop();
-                if (textChoiceBox4.getResult() == 0) {
+                if (textChoiceBox4.getFrame() == 0) {
                     final String choice;
                     if ((choice = textChoiceBox4.getSelectedText()).equals(StringTable.get(74))) {
                         // ItemSelectScreen is shown only when the stream supplied an id list.
@@ -1401,7 +1401,7 @@ public final class Action
             }
             case 43: {
                 if (this.progress == 0) {
-                    this.intArg = Action.world.checkItem(this.objectId, this.targetId);
+                    this.intArg = Action.world.canChangeItem(this.objectId, this.targetId);
                     this.progress++;
                 }
                 // intArg caches the result of the item check made on the first tick. A result of 0
@@ -1412,20 +1412,20 @@ public final class Action
                 return;
             }
             case 46: {
-                Action.world.stopRequested = true;
+                Action.world.exiting = true;
                 this.status = 1;
                 return;
             }
             case 48: {
                 this.status = 1;
-                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).runLoop();
+                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.energy).toString(), 3000L).runLoop();
                 final String[] array2 = { StringTable.get(168), StringTable.get(58) };
                 final TextChoiceBox textChoiceBox2;
                 (textChoiceBox2 = new TextChoiceBox(array2, 4, 1, true)).runLoop();
                 // Upload starts only when the first choice is accepted and the score submit
                 // succeeds. The result toast says whether the stats upload went through.
-                if (textChoiceBox2.getResult() == 0 && textChoiceBox2.getSelectedText().equals(StringTable.get(168))
-                        && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.achievementPoints), this.text)) {
+                if (textChoiceBox2.getFrame() == 0 && textChoiceBox2.getSelectedText().equals(StringTable.get(168))
+                        && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.energy), this.text)) {
                     if (this.submitStats()) {
                         new MessagePopup(StringTable.get(191), -1L).runLoop();
                         return;
@@ -1440,13 +1440,13 @@ public final class Action
                     // Whether the item is unlocked is decided on the first tick only. When it has
                     // not been decided, unlocked stays false, so later ticks always run the opcode
                     // 20 branch.
-                    if (PurchaseMenu.isBought(this.mode)) {
+                    if (PurchaseMenu.isPurchased(this.mode)) {
                         unlocked = true;
                     }
-                    else if (PurchaseMenu.purchase(this.text, this.mode)) {
+                    else if (PurchaseMenu.payForCode(this.text, this.mode)) {
                         unlocked = true;
-                        PurchaseMenu.markBought(this.mode);
-                        PurchaseMenu.save();
+                        PurchaseMenu.markPurchased(this.mode);
+                        PurchaseMenu.saveState();
                     }
                     else {
                         unlocked = false;
@@ -1500,7 +1500,7 @@ public final class Action
                 // targetId counts down the wait before the next turn, and progress counts the
                 // turns made.
                 if (this.targetId <= 0) {
-                    sprite.setDir(Positioned.turn(sprite.getDir(), this.level));
+                    sprite.setDirection(Positioned.turn(sprite.getFacing(), this.level));
                     sprite.setMoving(false);
                     this.targetId = this.objectId;
                     this.progress++;
@@ -1516,34 +1516,34 @@ public final class Action
             case 55: {
                 this.status = 1;
                 if (Action.world.map != null) {
-                    Action.world.map.screenEffect = 2;
-                    Action.world.map.effectX = this.mode;
-                    Action.world.map.effectY = this.level;
-                    Action.world.map.effectTime = this.intArg;
+                    Action.world.map.effectType = 2;
+                    Action.world.map.effectDelay = this.mode;
+                    Action.world.map.effectDuration = this.level;
+                    Action.world.map.effectParam = this.intArg;
                 }
                 return;
             }
             case 56: {
                 this.status = 1;
                 if (Action.world.map != null) {
-                    Action.world.map.screenEffect = 0;
+                    Action.world.map.effectType = 0;
                 }
                 return;
             }
             case 57: {
                 this.status = 1;
                 if (Action.world.map != null) {
-                    Action.world.map.screenEffect = 1;
-                    Action.world.map.effectX = this.mode;
-                    Action.world.map.effectY = this.level;
-                    Action.world.map.effectTime = this.flag;
+                    Action.world.map.effectType = 1;
+                    Action.world.map.effectDelay = this.mode;
+                    Action.world.map.effectDuration = this.level;
+                    Action.world.map.effectParam = this.flag;
                 }
                 return;
             }
             case 58: {
                 this.status = 1;
                 if (Action.world.map != null) {
-                    Action.world.map.screenEffect = 0;
+                    Action.world.map.effectType = 0;
                     GameCore.frameGraphics.translate(-GameCore.frameGraphics.getTranslateX(), -GameCore.frameGraphics.getTranslateY());
                 }
                 return;
@@ -1557,7 +1557,7 @@ public final class Action
                         return;
                     }
                     // Saves the sprite's current action so it can be restored at the end.
-                    this.intArg = mover.actionIndex;
+                    this.intArg = mover.action;
                     this.progress++;
                     this.objectId = 0;
                     this.targetId = 0;
@@ -1568,7 +1568,7 @@ public final class Action
                     this.objectId++;
                     if (this.objectId >= this.flag) {
                         this.objectId = 0;
-                        if (mover.getPathRef() == null) {
+                        if (mover.path == null) {
                             mover.setAction(this.intArg);
                         }
                         else {
@@ -1619,8 +1619,8 @@ public final class Action
                         this.status = 1;
                         return;
                     }
-                    int tileX = sprite.getPixelX();
-                    int tileY = sprite.getPixelY();
+                    int tileX = sprite.getTileX();
+                    int tileY = sprite.getTileY();
                     // extraArg is the direction, 0 to 3 (+x, -x, +y, -y), and flag is the distance
                     // in tiles. The destination is stored where updateMoveTiles reads it: targetId
                     // for x and intArg for y.
@@ -1664,7 +1664,7 @@ public final class Action
                     }
                     final Mover face;
                     (face = new Mover("r_face")).init();
-                    if (face.getAnimation() == null) {
+                    if (face.effectImage == null) {
                         this.status = 1;
                         return;
                     }
@@ -1672,14 +1672,14 @@ public final class Action
                     this.target = face;
                     // level selects the expression animation. The face is placed at the same
                     // offset as the talk indicator in opcode 1.
-                    face.setPos(this.level, 0);
+                    face.setAction(this.level, 0);
                     face.x = speaker.x + 8 + WorldScreen.instance.map.viewTileX;
                     face.y = speaker.y - 32 + WorldScreen.instance.map.viewTileY;
                     this.progress++;
                 }
                 final Mover mover;
-                (mover = (Mover)this.target).tickMover();
-                if (mover.isFinished()) {
+                (mover = (Mover)this.target).updateMovement();
+                if (mover.isAnimating()) {
                     this.status = 1;
                     Action.world.removeSprite(mover);
                     this.target = null;
@@ -1691,13 +1691,13 @@ public final class Action
                 return;
             }
             case 67: {
-                Action.world.achievementPoints = (short)DrawUtil.clampRange(Action.world.achievementPoints, this.objectId, 1000, 0);
+                Action.world.energy = (short)DrawUtil.clampRange(Action.world.energy, this.objectId, 1000, 0);
                 this.status = 1;
                 return;
             }
             case 68: {
                 this.status = 1;
-                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).runLoop();
+                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.energy).toString(), 3000L).runLoop();
                 return;
             }
             case 69: {
@@ -1706,19 +1706,19 @@ public final class Action
                 // Both the removal and the addition are checked before anything changes, so the
                 // trade happens completely or not at all. A negative result is an error code shown
                 // to the player.
-                if ((removeResult = Action.world.checkItem(this.objectId, -this.targetId)) < 0) {
+                if ((removeResult = Action.world.canChangeItem(this.objectId, -this.targetId)) < 0) {
                     flushPendingEffects();
-                    new MessagePopup(WorldScreen.errorMessage(removeResult), 2000L).runLoop();
+                    new MessagePopup(WorldScreen.errorText(removeResult), 2000L).runLoop();
                     return;
                 }
                 final int addResult;
-                if ((addResult = Action.world.checkItem(this.intArg, this.auxCount)) < 0) {
+                if ((addResult = Action.world.canChangeItem(this.intArg, this.auxCount)) < 0) {
                     flushPendingEffects();
-                    new MessagePopup(WorldScreen.errorMessage(addResult), 2000L).runLoop();
+                    new MessagePopup(WorldScreen.errorText(addResult), 2000L).runLoop();
                     return;
                 }
-                Action.world.removeItems(this.objectId, this.targetId);
-                Action.world.addItems(this.intArg, this.auxCount);
+                Action.world.applyItemAction(this.objectId, 0, -this.targetId);
+                Action.world.applyItemAction(this.intArg, 0, this.auxCount);
                 return;
             }
             case 70: {
@@ -1727,8 +1727,8 @@ public final class Action
                 final String[] choices = { StringTable.get(116), StringTable.get(58) };
                 final TextChoiceBox textChoiceBox;
                 (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
-                if (textChoiceBox.getResult() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
-                    AssetLoader.persist(Action.world);
+                if (textChoiceBox.getFrame() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
+                    AssetLoader.saveGame(Action.world);
                     final StringBuffer sb;
                     (sb = new StringBuffer()).append(StringTable.get(116));
                     sb.append(StringTable.get(81));
@@ -1756,27 +1756,27 @@ public final class Action
             case 73: {
                 this.status = 1;
                 final Equipment3 dirItem;
-                if ((dirItem = AssetLoader.getTypedObject(this.intArg, 1)) != null) {
+                if ((dirItem = AssetLoader.createTrigger(this.intArg, 1)) != null) {
                     // Flag 0 gives the object to the player and, where possible, asks which key to
                     // bind it to. The first option means no binding, so key indices start at 0 for
                     // "1". Flag 1 gives it to the partner.
                     if (this.flag == 0) {
                         if (Action.world.player != null) {
-                            Action.world.player.addObject(dirItem);
+                            Action.world.player.addEffect(dirItem);
                             new MessagePopup(StringTable.get(177), 2000L).runLoop();
-                            if (TextChoiceBox.canShow(true)) {
+                            if (TextChoiceBox.confirm(true)) {
                                 final String[] array3 = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
                                 final TextChoiceBox textChoiceBox3;
                                 (textChoiceBox3 = new TextChoiceBox(array3, 4, 1, true)).runLoop();
-                                if (textChoiceBox3.getResult() == 0 && !textChoiceBox3.getSelectedText().equals(StringTable.get(0))) {
-                                    WorldScreen.bindObject(textChoiceBox3.getSelectedIndex() - 1, dirItem);
+                                if (textChoiceBox3.getFrame() == 0 && !textChoiceBox3.getSelectedText().equals(StringTable.get(0))) {
+                                    WorldScreen.bindObject(textChoiceBox3.getSelected() - 1, dirItem);
                                 }
                             }
                             return;
                         }
                     }
-                    else if (this.flag == 1 && Action.world.partner != null) {
-                        Action.world.partner.addObject(dirItem);
+                    else if (this.flag == 1 && Action.world.pet != null) {
+                        Action.world.pet.addEffect(dirItem);
                     }
                 }
                 return;
@@ -1789,7 +1789,7 @@ public final class Action
                 return;
             }
             case 75: {
-                WorldScreen.instance.refreshRequested = true;
+                WorldScreen.instance.pendingFlag = true;
                 this.status = 1;
                 return;
             }
@@ -1797,7 +1797,7 @@ public final class Action
                 this.status = 1;
                 // Only acts during combat. intArg 0 activates the fighter, and any other value
                 // deactivates it.
-                if (Action.world.map.combatActive) {
+                if (Action.world.map.hasStartScript) {
                     boolean active = false;
                     if (this.intArg == 0) {
                         active = true;
@@ -1818,21 +1818,21 @@ public final class Action
                         return;
                     }
                     final Equipment3 object;
-                    if ((object = AssetLoader.getTypedObject(this.extraArg, 1)) == null) {
+                    if ((object = AssetLoader.createTrigger(this.extraArg, 1)) == null) {
                         this.status = 1;
                         return;
                     }
                     // The effect is played until it completes, then released and removed from the
                     // actor list.
-                    this.target = Action.world.createEffect(object, fighter);
+                    this.target = Action.world.castSpell(object, fighter);
                     this.progress++;
                 }
-                final Effect effect;
-                (effect = (Effect)this.target).setOffset(0, 0);
-                effect.advance();
-                if (effect.isComplete()) {
-                    effect.release();
-                    Action.world.actors.removeActor(effect);
+                final BulletPattern effect;
+                (effect = (BulletPattern)this.target).setAction(0, 0);
+                effect.update(0, 0);
+                if (effect.isAnimating()) {
+                    effect.dispose();
+                    Action.world.actors.remove(effect);
                     this.status = 1;
                 }
                 return;
@@ -1879,7 +1879,7 @@ public final class Action
      * as form data. Returns true only when the response code is 200.
      */
     private boolean submitStats() {
-        final String s = "http://game-portal.example:8081/portal/gameupdata?";
+        final String s = Stats.server + "/portal/gameupdata?";
         final Hashtable hashtable;
         (hashtable = new Hashtable()).put("Content-Type", "application/x-www-form-urlencoded");
         final String[] g;
@@ -1896,7 +1896,7 @@ public final class Action
         (data = new StringBuffer()).append("[");
         data.append("{id:1,value:");
         data.append("\"");
-        data.append(WorldScreen.userId);
+        data.append(Account.id);
         data.append("\"");
         data.append("},");
         data.append("{id:2,value:");
@@ -1921,7 +1921,7 @@ public final class Action
         data.append("},");
         data.append("{id:6,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.attack);
+        data.append(WorldScreen.instance.player.attackPower);
         data.append("\"");
         data.append("},");
         data.append("{id:7,value:");
@@ -1951,33 +1951,33 @@ public final class Action
         data.append("},");
         data.append("{id:12,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.getGold());
+        data.append(WorldScreen.instance.player.getMoney());
         data.append("\"");
         data.append("},");
         data.append("{id:13,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.getTotalAttack());
+        data.append(WorldScreen.instance.player.getAttackPower());
         data.append("\"");
         data.append("}");
         data.append(",");
         data.append("{id:14,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.getTotalDefense());
+        data.append(WorldScreen.instance.player.getPriority());
         data.append("\"");
         data.append("},");
         data.append("{id:15,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.getTotalAgility());
+        data.append(WorldScreen.instance.player.getStatAgility());
         data.append("\"");
         data.append("},");
         data.append("{id:16,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.partner.getLevel());
+        data.append(WorldScreen.instance.pet.getLevel());
         data.append("\"");
         data.append("},");
         data.append("{id:17,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.partner.id);
+        data.append(WorldScreen.instance.pet.id);
         data.append("\"");
         data.append("}");
         data.append("]");
@@ -2100,11 +2100,11 @@ public final class Action
             else {
                 // The path is a byte array of directions, one entry per tile. Without a path the
                 // sprite is placed on the target at once.
-                final byte[] array = map.findPath(sprite.getPixelX(), sprite.getPixelY(), action.targetId, action.intArg);
+                final byte[] array = map.findPath(sprite.getTileX(), sprite.getTileY(), action.targetId, action.intArg, sprite);
                 if (array == null) {
                     sprite.x = action.targetId << 4;
                     sprite.y = action.intArg << 4;
-                    sprite.setDir(action.mode);
+                    sprite.setDirection(action.mode);
                     sprite.setMoving(false);
                     action.status = 1;
                 }
@@ -2160,7 +2160,7 @@ public final class Action
         // After the last step, the final facing is mode and the sprite stops moving.
         if (this.runChildren(n)) {
             final Action action2 = this;
-            ((Mover)action2.target).setDir(action2.mode);
+            ((Mover)action2.target).setDirection(action2.mode);
             ((Mover)action2.target).setMoving(false);
             action2.status = 1;
         }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
 
     /* ---- map objects / identity ---- */
-    public SaveRecord[] records = null;
+    public Monster[] records = null;
     public Enemy[] enemies = null;
     public int mapId = -1;
     public String mapName = null;
@@ -157,7 +157,7 @@ public final class TileMap {
             effectActive = false;
         }
         if (effectActive) return;
-        if (AssetLoader.isLoaded) {
+        if (AssetLoader.suspended) {
             GameCore.fillBackground(graphics, 0);
             return;
         }
@@ -337,7 +337,7 @@ public final class TileMap {
                 // this row are merged into one list sorted by y, then drawn. Their cells are
                 // marked so the tall tiles in later rows cover them.
                 addSorted(WorldScreen.instance.player, sorted, row);
-                if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.isDrawable()) {
+                if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.isActive()) {
                     addSorted(WorldScreen.instance.pet, sorted, row);
                 }
                 if (records != null) {
@@ -351,11 +351,11 @@ public final class TileMap {
                     }
                 }
                 SpriteList overlays = WorldScreen.instance.getOverlays();
-                overlays.rewind();
+                overlays.reset();
                 while (overlays.hasNext()) {
                     addSorted((Positioned) overlays.next(), sorted, row);
                 }
-                sorted.rewind();
+                sorted.reset();
                 while (sorted.hasNext()) {
                     Positioned sprite = (Positioned) sorted.next();
                     sprite.draw(graphics, sprite.x - viewX + 8 + offsetX, sprite.y - viewY + 16 + offsetY);
@@ -408,7 +408,7 @@ public final class TileMap {
         // point.
         if (sprite.x + (sprite.width + 16) / 2 < scrollX || sprite.x - (sprite.width - 16) / 2 > scrollX + GameCore.screenWidth) return;
         int y = sprite.y;
-        list.rewind();
+        list.reset();
         boolean insertBefore = false;
         while (list.hasNext()) {
             Positioned other = (Positioned) list.next();
@@ -579,11 +579,11 @@ public final class TileMap {
     public final void updateSprites() {
         if (records != null && records.length != 0) {
             for (int index = 0; index < records.length; index++) {
-                SaveRecord record = records[index];
-                if (record.open && record.active) record.update(0, 0);
+                Monster record = records[index];
+                if (record.solid && record.active) record.update(0, 0);
             }
         }
-        Enemy.tickFlag = false;
+        Enemy.routing = false;
         if (enemies != null && enemies.length != 0) {
             enemyUpdating = true;
             for (int index = 0; index < enemies.length; index++) {
@@ -591,20 +591,28 @@ public final class TileMap {
                 enemy.update(0, 0);
             }
             enemyUpdating = false;
-            Enemy.activeLastTick = false;
-            if (Enemy.activeThisTick) {
-                Enemy.activeLastTick = true;
+            Enemy.blocked = false;
+            if (Enemy.attacking) {
+                Enemy.blocked = true;
             }
         }
     }
 
+    /**
+     * Runs first in each frame: the shake steps on and a pending start script runs.
+     */
+    public final void preUpdate() {
+        tickShake();
+        applyPendingReload();
+    }
+
     public final void applyPendingReload() {
         if (!startScriptPending) return;
-        // The scene runs with Action.sp set to -3 and is then set back to -99. The start script is
+        // The scene runs with Action.initMarker at -3, then back at -99. The start script is
         // reset afterwards so it can run again.
-        Action.sp = -3;
+        Action.initMarker = -3;
         WorldScreen.instance.runScene(startScript, true);
-        Action.sp = -99;
+        Action.initMarker = -99;
         if (hasStartScript) startScript.reset();
         startScriptPending = false;
     }
@@ -907,7 +915,7 @@ public final class TileMap {
             byte kind = stream.readByte();
             switch (kind) {
                 case 1: {
-                    SaveRecord record = new SaveRecord();
+                    Monster record = new Monster();
                     record.readState(stream);
                     recordList.addElement(record);
                     break;
@@ -929,7 +937,7 @@ public final class TileMap {
         }
         int recordCount = recordList.size();
         if (recordCount > 0) {
-            records = new SaveRecord[recordCount];
+            records = new Monster[recordCount];
             recordList.copyInto(records);
         }
         AssetLoader.clearSfxData();
@@ -1037,7 +1045,7 @@ public final class TileMap {
                 Actor actor = actors[index];
                 // Actors of the same kind as the moving sprite never block each other. Hitting one
                 // as kind 2 sets hitObject, which turns off sliding in moveSprite.
-                if (actor != null && !actor.dead && actor.active && !actor.equals(sprite) && sprite.kind != actor.kind
+                if (actor != null && !actor.isDead() && actor.active && !actor.equals(sprite) && sprite.kind != actor.kind
                         && DrawUtil.rectsIntersect(x, y, width, height, actor.x - (actor.width - 16) / 2,
                                 actor.y - (actor.height - 16), actor.width, actor.height)) {
                     if (sprite.kind == 2) {
@@ -1080,7 +1088,7 @@ public final class TileMap {
         int distance = Math.abs(amount);
         int dx = 0;
         int dy = 0;
-        switch (sprite.getDirection()) {
+        switch (sprite.getFacing()) {
             case 0:
                 dx = distance;
                 break;
@@ -1123,7 +1131,7 @@ public final class TileMap {
         if (actors == null) return true;
         for (int index = actors.length - 1; index >= 0; index--) {
             Actor actor = actors[index];
-            if (actor != null && actor.open && !actor.dead && actor.getTileX() == tileX && actor.getTileY() == tileY
+            if (actor != null && actor.solid && !actor.isDead() && actor.getTileX() == tileX && actor.getTileY() == tileY
                     && (!enemyUpdating || actor.kind != 3)) {
                 return false;
             }
@@ -1153,7 +1161,7 @@ public final class TileMap {
         int count = 0;
         for (int index = enemies.length - 1; index >= 0; index--) {
             Actor enemy = enemies[index];
-            if (enemy != null && enemy.open) count++;
+            if (enemy != null && enemy.solid) count++;
         }
         return count;
     }
@@ -1167,7 +1175,7 @@ public final class TileMap {
 
     public final Actor findSpriteOrPlayer(int id) {
         if (WorldScreen.instance != null && WorldScreen.instance.player != null
-                && WorldScreen.instance.player.typeId == id) {
+                && WorldScreen.instance.player.id == id) {
             return WorldScreen.instance.player;
         }
         return findSprite(id);
@@ -1259,7 +1267,7 @@ public final class TileMap {
             if (open.size() == 0) {
                 best = null;
             } else {
-                open.rewind();
+                open.reset();
                 best = (int[]) open.next();
                 while (open.hasNext()) {
                     int[] candidate = (int[]) open.next();
@@ -1319,7 +1327,7 @@ public final class TileMap {
     }
 
     private static int[] findNode(int x, int y, SpriteList list) {
-        list.rewind();
+        list.reset();
         while (list.hasNext()) {
             int[] node = (int[]) list.next();
             if (node[0] == x && node[1] == y) return node;
@@ -1416,15 +1424,15 @@ public final class TileMap {
             if (total > 0) {
                 if (records != null) {
                     for (int index = 0; index < records.length; index++) {
-                        SaveRecord record = records[index];
-                        dataOutputStream.writeByte(record.typeId);
+                        Monster record = records[index];
+                        dataOutputStream.writeByte(record.id);
                         dataOutputStream.write(record.saveState());
                     }
                 }
                 if (enemies != null) {
                     for (int index = 0; index < enemies.length; index++) {
                         Enemy enemy = enemies[index];
-                        dataOutputStream.writeByte(enemy.typeId);
+                        dataOutputStream.writeByte(enemy.id);
                         dataOutputStream.write(enemy.saveState());
                     }
                 }
@@ -1461,6 +1469,27 @@ public final class TileMap {
         }
     }
 
+    /**
+     * Drops the map objects once the map is left.
+     */
+    public final void releaseEntities() {
+        records = null;
+        enemies = null;
+    }
+
+    /**
+     * Drops the map file and the tile data once the map is left.
+     */
+    public final void release() {
+        rawMapData = null;
+        tiles = null;
+        blockedBits = null;
+        drawnMask = null;
+        visitCounts = null;
+        startScript = null;
+        endScript = null;
+    }
+
     public final void releaseImages() {
         buffer = null;
         if (tileSets == null) return;
@@ -1484,9 +1513,9 @@ public final class TileMap {
     }
 
     public final void runEndScript() {
-        Action.sp = -3;
+        Action.initMarker = -3;
         WorldScreen.instance.runScene(endScript, true);
-        Action.sp = -99;
+        Action.initMarker = -99;
         if (hasEndScript) endScript.reset();
     }
 

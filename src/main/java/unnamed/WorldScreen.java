@@ -72,7 +72,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public final void markActivity() {
-		this.player.stepCounter++;
+		this.player.turnCounter++;
 		this.lastActivityFrame = frame;
 	}
 
@@ -138,7 +138,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 */
 	private void loadMap() {
 		GameCore.loadTips();
-		GameData.releaseResources();
+		AssetLoader.clearTempObjects();
 		// Uses the static instance rather than this, so it also touches a previous screen's tip
 		// queue and counter when one is still installed.
 		if (instance != null) {
@@ -147,13 +147,13 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 
 			if (instance.player != null) {
-				instance.player.stepCounter = 0;
+				instance.player.turnCounter = 0;
 			}
 		}
 
 		this.redrawScreen();
 		DrawUtil.wipeToBlack(GameCore.frameGraphics, GameCore.instance, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
-		GameData.uiHidden = false;
+		AssetLoader.suspended = false;
 		if (this.map != null) {
 			this.cacheMapData();
 			this.map.releaseEntities();
@@ -166,11 +166,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		this.sprites.removeAllElements();
 		this.actors.clear();
 		this.overlays.clear();
-		this.player.stepCounter = 0;
+		this.player.turnCounter = 0;
 		this.map = new TileMap(this.mapId);
-		this.map.loadTiles();
+		this.map.loadMap();
 		GameCore.drawLoading(20);
-		this.map.loadObjects();
+		this.map.loadTileImages();
 		GameCore.drawLoading(30);
 		byte[] savedData = null;
 		if (this.blockData != null) {
@@ -183,38 +183,37 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 		}
 
-		this.map.applyData(savedData);
+		this.map.loadState(savedData);
 		GameCore.drawLoading(40);
-		this.map.loadScripts();
 		GameCore.drawLoading(50);
-		this.player.setBusy(false);
+		this.player.paused = false;
 		if (this.entryMode == 0) {
 			// Entry coordinates are tile units. Shifting by 4 turns them into pixels, so tile 3
 			// becomes 48.
-			this.player.posX = this.entryX << 4;
-			this.player.posY = this.entryY << 4;
+			this.player.x = this.entryX << 4;
+			this.player.y = this.entryY << 4;
 		} else {
-			Positioned node = this.map.findNode(this.entryNode);
+			Positioned node = this.map.findSprite(this.entryNode);
 			if (node != null) {
-				this.player.posX = node.posX;
-				this.player.posY = node.posY;
+				this.player.x = node.x;
+				this.player.y = node.y;
 			} else {
 				// If the entry node is missing, the player falls back to the map origin.
-				this.player.posX = 0;
-				this.player.posY = 0;
+				this.player.x = 0;
+				this.player.y = 0;
 			}
 		}
 
 		if (this.pet != null) {
-			this.pet.posX = this.player.posX;
-			this.pet.posY = this.player.posY;
-			this.pet.resetPosition();
+			this.pet.x = this.player.x;
+			this.pet.y = this.player.y;
+			this.pet.reset2();
 		}
 
 		GameCore.drawLoading(60);
-		GameData.cameraMode = 1;
-		GameData.cameraTarget = this.player;
-		this.map.placePlayer(this.player);
+		AssetLoader.formatVersion = 1;
+		AssetLoader.activeScene = this.player;
+		this.map.centerOn(this.player);
 		GameCore.drawLoading(70);
 		this.initEnemies();
 		GameCore.drawLoading(80);
@@ -253,16 +252,16 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		} else {
 			// Resets the combo/step counter after 36 frames without a hit or step, and whenever
 			// the player is in mode 5 or 7.
-			if (frame - this.lastActivityFrame > 36 || this.player.mode == 5 || this.player.mode == 7) {
-				this.player.stepCounter = 0;
+			if (frame - this.lastActivityFrame > 36 || this.player.state == 5 || this.player.state == 7) {
+				this.player.turnCounter = 0;
 			}
 
 			this.checkMapCollisions();
 
 			int key = GameCore.takeKey();
 			int keyState = GameCore.peekKey();
-			int oldX = this.player.posX;
-			int oldY = this.player.posY;
+			int oldX = this.player.x;
+			int oldY = this.player.y;
 			switch (key) {
 			case -7: {
 				String helpText = StringTable.get(179);
@@ -271,7 +270,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 							.toString();
 				}
 
-				TextBlock text = new TextBlock(helpText);
+				PurchaseMenu text = new PurchaseMenu(helpText);
 				int width = GameCore.screenWidth;
 				int height = GameCore.screenHeight;
 				// The help panel is at most 240 wide. Screens taller than 320 get a 250-high
@@ -307,7 +306,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 					this.needsReload = false;
 				}
 
-				GameData.onMenuClosed();
+				AssetLoader.disposeComponents();
 				break;
 			}
 			default:
@@ -316,16 +315,16 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 
 			// moving onto a step or area trigger starts its scene
-			if (oldX != this.player.posX || oldY != this.player.posY) {
-				SaveRecord stepTrigger;
+			if (oldX != this.player.x || oldY != this.player.y) {
+				Monster stepTrigger;
 				if ((stepTrigger = this.findTriggerAt(2)) != null) {
 					this.runSceneById(stepTrigger.id, true);
 				}
 
-				SaveRecord areaTrigger;
+				Monster areaTrigger;
 				// Step triggers (type 2) are tested before area triggers (type 3). Both can fire
 				// in the same frame, and each runs its own scene.
-				if (this.map.triggers != null && (areaTrigger = this.findTriggerAt(3)) != null) {
+				if (this.map.records != null && (areaTrigger = this.findTriggerAt(3)) != null) {
 					this.runSceneById(areaTrigger.id, true);
 				}
 			}
@@ -335,12 +334,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			// and activity timing read it.
 			++frame;
 			if (this.map != null) {
-				this.map.update();
+				this.map.updateSprites();
 			}
 
 			this.updateActors();
 			this.updateSprites();
-			if (this.pet != null && this.pet.isSummoned()) {
+			if (this.pet != null && this.pet.isActive()) {
 				this.pet.update(0, 0);
 			}
 
@@ -361,12 +360,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				currentTip.update();
 			}
 
-			this.map.postUpdate();
+			this.map.resolveSpriteCollisions();
 			StringBuffer rewardSb = new StringBuffer();
 			// Rewards collected during the frame through addRewards are applied and shown once as
 			// a single tip. They are then reset to zero.
 			if (this.pendingExp > 0) {
-				instance.player.addExp(this.pendingExp);
+				instance.player.addExperience(this.pendingExp);
 				rewardSb.append(StringTable.get(80)).append("+").append(this.pendingExp);
 			}
 
@@ -385,7 +384,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 			this.pendingExp = 0;
 			this.pendingGold = 0;
-			this.map.renderForeground();
+			this.map.updateMode();
 			this.paint(GameCore.frameGraphics, 0, 0);
 			GameCore.instance.flushGraphics();
 			return false;
@@ -395,38 +394,38 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	private void checkMapCollisions() {
 		if (this.map != null && this.map.enemies != null) {
 			boolean hit = false;
-			if (this.player.isAttacking() && !this.player.isRecovering()) {
-				// The hit key combines attack state and animation frame, for example state 3 and
+			if (this.player.isAttacking() && !this.player.isAnimating()) {
+				// The hit key combines attack action and animation frame, for example action 3 and
 				// frame 2 give 302. An enemy stores the key of the last attack that hit it, so one
 				// attack frame lands at most once per enemy.
-				int attackKey = this.player.state * 100 + this.player.getAttackFrame();
+				int attackKey = this.player.action * 100 + this.player.getAttackFrame();
 
 				for (int i = this.map.enemies.length - 1; i >= 0; --i) {
 					Enemy npc = this.map.enemies[i];
 					// A frame of -1 together with a stored key equal to the attack id also counts
 					// as already hit, so such an attack cannot repeat its hit.
-					if (npc != null && npc.isHittable() && !npc.hasStatus((byte) -6) && npc.playerHitKey != attackKey
-							&& (this.player.getAttackFrame() != -1 || npc.playerHitKey != this.player.getAttackId())) {
+					if (npc != null && npc.isAttackable() && !npc.isImmune((byte) -6) && npc.startX != attackKey
+							&& (this.player.getAttackFrame() != -1 || npc.startX != attackKey)) {
 						// Clears the stored key before testing the hit. The enemy only becomes
-						// immune to this key if applyHit records it again.
-						npc.playerHitKey = -1;
+						// immune to this key if attack records it again.
+						npc.startX = -1;
 						if (this.player.hits((Actor) npc)) {
 							hit = true;
-							if (npc.type == 3) {
-								++this.player.stepCounter;
+							if (((Fighter) npc).kind == 3) {
+								++this.player.turnCounter;
 								if (this.pet != null) {
-									this.pet.gainExp(1);
+									this.pet.clearSlot(1);
 								}
 							}
 
-							this.player.applyHit(npc);
+							this.player.attack(npc);
 						}
 					}
 				}
 			}
 
 			// The screen's updated flag is set only on frames where the player's attack landed.
-			this.updated = hit;
+			this.redraw = hit;
 			if (hit) {
 				this.lastActivityFrame = frame;
 			}
@@ -439,8 +438,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			while (this.actors.hasNext()) {
 				BulletPattern actor = (BulletPattern) this.actors.next();
 				if (actor.owner instanceof Enemy) {
-					if (this.player.isHittable()) {
-						actor.collide(this.player);
+					if (this.player.isAttackable()) {
+						actor.hitTarget(this.player);
 					}
 				} else {
 					npcs = this.map.enemies;
@@ -448,25 +447,25 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 						for (int i = 0; i < npcs.length; i++) {
 							// This loop does not null-check enemy slots the way the melee loops
 							// do.
-							if (npcs[i].isHittable()) {
-								actor.collide(npcs[i]);
+							if (npcs[i].isAttackable()) {
+								actor.hitTarget(npcs[i]);
 							}
 						}
 					}
 				}
 			}
 
-			if (this.player.isHittable()) {
+			if (this.player.isAttackable()) {
 				for (int i = this.map.enemies.length - 1; i >= 0; --i) {
 					Enemy attacker = this.map.enemies[i];
 					if (attacker != null && attacker.active) {
-						if (attacker.isAttacking() && !attacker.isRecovering()) {
-							int attackKey = attacker.state * 100 + attacker.getAttackFrame();
-							if (attacker.ownHitKey != attackKey
-									&& (attacker.getAttackFrame() != -1 || attacker.ownHitKey != attacker.getAttackId())) {
-								attacker.ownHitKey = -1;
+						if (attacker.isAttacking() && !attacker.isAnimating()) {
+							int attackKey = attacker.action * 100 + attacker.getAttackFrame();
+							if (attacker.startY != attackKey
+									&& (attacker.getAttackFrame() != -1 || attacker.startY != attackKey)) {
+								attacker.startY = -1;
 								if (attacker.hits((Actor) this.player)) {
-									attacker.applyHit(this.player);
+									attacker.attack(this.player);
 									// At most one enemy melee hit lands on the player per frame.
 									// The first enemy scanned from the end of the array wins.
 									return;
@@ -481,7 +480,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public final void dispose() {
-		GameData.releaseResources();
+		AssetLoader.clearTempObjects();
 		headIcon = null;
 		headBackground = null;
 		mapBackground = null;
@@ -509,13 +508,13 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		this.tipQueue = null;
 	}
 
-	public final Indicator findIndicator() {
+	public final LootDrop findSpawnMarker() {
 		this.overlays.reset();
 		while (this.overlays.hasNext()) {
 			Positioned overlay;
-			Indicator indicator;
-			if ((overlay = (Positioned) this.overlays.next()) instanceof Indicator
-					&& (indicator = (Indicator) overlay).kind == 0) {
+			LootDrop indicator;
+			if ((overlay = (Positioned) this.overlays.next()) instanceof LootDrop
+					&& (indicator = (LootDrop) overlay).state == 0) {
 				return indicator;
 			}
 		}
@@ -535,7 +534,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				if ((enemy = this.map.enemies[i]).visible) {
 					if (enemy.target != null) {
 						// enemies too far from the player lose their target
-						if (enemy.distanceTo((Positioned) this.player) > GameCore.screenHeight * GameCore.screenWidth) {
+						if (enemy.distanceSq((Positioned) this.player) > GameCore.screenHeight * GameCore.screenWidth) {
 							enemy.setTarget(null);
 						} else {
 							candidates.addElement(enemy);
@@ -558,7 +557,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		while (this.actors.hasNext()) {
 			BulletPattern actor = (BulletPattern) this.actors.next();
 			actor.update(0, 0);
-			if (actor.isFinished()) {
+			if (actor.isAnimating()) {
 				actor.dispose();
 				this.actors.removeCurrent();
 			}
@@ -586,12 +585,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * and shifts it one tile (16 px) in the facing direction. Type 2 uses margin -5, which shrinks
 	 * the tile to 6x6. Type 3 uses margin 7, which grows it to 30x30.
 	 */
-	private SaveRecord findTriggerAt(int triggerType) {
-		if (this.map.triggers == null) {
+	private Monster findTriggerAt(int triggerType) {
+		if (this.map.records == null) {
 			return null;
 		} else {
-			int x = this.player.posX;
-			int y = this.player.posY;
+			int x = this.player.x;
+			int y = this.player.y;
 			int width = this.player.width;
 			int height = this.player.height;
 			if (triggerType == 1) {
@@ -615,11 +614,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				}
 			}
 
-			int count = this.map.triggers.length;
+			int count = this.map.records.length;
 
 			for (int i = 0; i < count; ++i) {
-				SaveRecord setting = this.map.triggers[i];
-				if (setting != null && setting.active && setting.triggerType == triggerType) {
+				Monster setting = this.map.records[i];
+				if (setting != null && setting.active && setting.slotIndex == triggerType) {
 					int margin = 0;
 					switch (triggerType) {
 					case 2:
@@ -629,7 +628,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 						margin = 7;
 					}
 
-					if (DrawUtil.rectsIntersect(x, y, width, height, setting.posX - margin, setting.posY - margin,
+					if (DrawUtil.rectsIntersect(x, y, width, height, setting.x - margin, setting.y - margin,
 							16 + (margin << 1), 16 + (margin << 1))) {
 						return setting;
 					}
@@ -641,65 +640,65 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public final void interact() {
-		SaveRecord trigger;
+		Monster trigger;
 		// An interact trigger with state 0 to 3 is turned to face the player before its scene
 		// runs. Without a trigger, the player performs action 2.
 		if ((trigger = this.findTriggerAt(1)) != null && trigger.active) {
 			if (trigger.state >= 0 && trigger.state <= 3) {
 				trigger.setDirection(Positioned.opposite(this.player.getFacing()));
-				trigger.setBusy(false);
+				trigger.paused = false;
 			}
 
 			this.runSceneById(trigger.id, true);
 			return;
 		}
-		this.player.performAction(2);
+		this.player.setState(2);
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
 		if (this.map != null) {
-			this.map.render(graphics);
+			this.map.draw(graphics);
 		}
 
-		if (GameData.uiHidden) {
+		if (AssetLoader.suspended) {
 			return;
 		}
 
 		if (this.map != null) {
 			for (int i = this.sprites.size() - 1; i >= 0; i--) {
 				Positioned sprite = (Positioned) this.sprites.elementAt(i);
-				sprite.draw(graphics, sprite.posX - this.map.scrollX, sprite.posY - this.map.scrollY);
+				sprite.draw(graphics, sprite.x - this.map.scrollX, sprite.y - this.map.scrollY);
 			}
 		}
 
 		if (mapBackground != null) {
 			if (headBackground != null && this.player != null) {
 				DrawUtil.fillRectColor(graphics, 0, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight);
-				if (this.player.charge > 0) {
+				if (this.player.getStat(9) > 0) {
 					DrawUtil.fillRectColor(graphics, Layout.chargeColor, 0 + this.hpBarX, 0 + this.hpBarY,
-							this.barWidth * this.player.charge / this.player.getMaxCharge() - 1, this.barHeight);
+							this.barWidth * this.player.getStat(9) / this.player.getMaxCharge() - 1, this.barHeight);
 				}
 
 				DrawUtil.drawBarSegment(graphics, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight,
-						this.player.getHp(), Layout.barColorsB[1], Layout.barBorderColor);
+						this.player.getHpPercent(), Layout.barColorsB[1], Layout.barBorderColor);
 				DrawUtil.drawTwoToneBar(graphics, 0 + this.mpBarX, 0 + this.mpBarY, this.barWidth, this.barHeight,
-						this.player.getMp(), 0, Layout.barColorsC[1], Layout.barBorderColor);
+						this.player.getMpPercent(), 0, Layout.barColorsC[1], Layout.barBorderColor);
 				DrawUtil.drawTwoToneBar(graphics, 0 + this.expBarX, 0 + this.expBarY, this.barWidth, this.barHeight,
-						this.player.getExp(), 0, Layout.barColorsA[1], Layout.barBorderColor);
+						this.player.getExpPercent(), 0, Layout.barColorsA[1], Layout.barBorderColor);
 				DrawUtil.drawImageAt(graphics, headBackground, 0, 0, 20);
 				if (headIcon != null) {
 					DrawUtil.drawImageAt(graphics, headIcon, 8, -6, 20);
 				}
 
-				DrawUtil.drawNumber(graphics, GameData.digitFont, GameData.digitWidths, this.player.getLevel(), 30,
+				DrawUtil.drawNumber(graphics, AssetLoader.bgImage, AssetLoader.bgWidth, this.player.getLevel(), 30,
 						1, 20);
 			}
 
-			if (petMpBackground != null && this.pet != null && this.pet.isSummoned()) {
-				DrawUtil.drawTwoToneBar(graphics, 5, 33, 34, 4, this.pet.getMp(), 0, Layout.barColorsC[1],
+			if (petMpBackground != null && this.pet != null && this.pet.isActive()) {
+				DrawUtil.drawTwoToneBar(graphics, 5, 33, 34, 4, this.pet.getMpPercent(), 0, Layout.barColorsC[1],
 						Layout.barBorderColor);
 				DrawUtil.drawImageAt(graphics, petMpBackground, 0, 30, 20);
-				DrawUtil.drawNumber(graphics, GameData.digitFont, GameData.digitWidths, this.pet.getLevel(),
+				DrawUtil.drawNumber(graphics, AssetLoader.bgImage, AssetLoader.bgWidth, this.pet.getLevel(),
 						0 + petMpBackground.getWidth() + 2, 31, 20);
 			}
 
@@ -711,12 +710,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				DrawUtil.fillRectColor(graphics, 0, miniMapLeft, 10, 38, 38);
 				int[] clip = DrawUtil.saveClip(graphics);
 				graphics.setClip(miniMapLeft, 10, 38, 38);
-				DrawUtil.drawImageAt(graphics, this.map.miniMap, miniMapLeft - this.map.miniMapX,
-						10 - this.map.miniMapY, 20);
-				int tileX = this.player.getCenterTileX();
-				int tileY = this.player.getCenterTileY();
-				int dotX = miniMapLeft + (tileX - this.map.miniMapX);
-				int dotY = 10 + (tileY - this.map.miniMapY);
+				DrawUtil.drawImageAt(graphics, this.map.overviewImage, miniMapLeft - this.map.viewTileX,
+						10 - this.map.viewTileY, 20);
+				int tileX = this.player.getTileX();
+				int tileY = this.player.getTileY();
+				int dotX = miniMapLeft + (tileX - this.map.viewTileX);
+				int dotY = 10 + (tileY - this.map.viewTileY);
 				// player marker on the mini map
 				graphics.setColor(16711680);
 				graphics.fillRect(dotX - 1, dotY - 1, 3, 3);
@@ -739,24 +738,24 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 					graphics.setColor(color);
 					graphics.drawString(this.tip, GameCore.centerX, frameY + Layout.frameColors.length, 17);
-					Panel.drawFrame(graphics, tipsBorder, Layout.frameColors, 0, frameY, GameCore.screenWidth,
+					Panel.drawFramedBorderImage(graphics, tipsBorder, Layout.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				} else if (this.tipQueue != null && !this.tipQueue.isEmpty()) {
 					graphics.drawImage(tipsBackground, 0, frameY, 20);
 					FadingLabel queued;
 					(queued = (FadingLabel) this.tipQueue.get(0)).draw(graphics);
-					Panel.drawFrame(graphics, tipsBorder, Layout.frameColors, 0, frameY, GameCore.screenWidth,
+					Panel.drawFramedBorderImage(graphics, tipsBorder, Layout.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				}
 			}
 
-			if (this.player != null && this.player.stepCounter != 0) {
-				int iconX = GameCore.screenWidth - 2 - GameData.counterIcon.getWidth();
+			if (this.player != null && this.player.turnCounter != 0) {
+				int iconX = GameCore.screenWidth - 2 - AssetLoader.portraitImage.getWidth();
 				int iconY = 0;
-				DrawUtil.drawImageAt(graphics, GameData.counterIcon, iconX, iconY, 20);
+				DrawUtil.drawImageAt(graphics, AssetLoader.portraitImage, iconX, iconY, 20);
 				iconX -= 2;
-				DrawUtil.drawNumber(graphics, GameData.smallDigitFont, GameData.smallDigitWidths,
-						this.player.stepCounter, iconX, iconY, 24);
+				DrawUtil.drawNumber(graphics, AssetLoader.fontImage, AssetLoader.fontSize,
+						this.player.turnCounter, iconX, iconY, 24);
 			}
 		}
 
@@ -780,15 +779,15 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 		boolean firstFrame = true;
 		int oldState = this.player.state;
-		Action.interactive = interactive;
+		Action.flushPending = interactive;
 		if (this.pet != null) {
 			this.pet.visible = false;
 			this.pet.paused = true;
 		}
 
-		while (!scene.isFinished()) {
+		while (!scene.isDone()) {
 			long start = System.currentTimeMillis();
-			scene.handleKey(GameCore.takeKey());
+			scene.update(GameCore.takeKey());
 			if (this.exiting) {
 				break;
 			}
@@ -796,12 +795,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			if (!firstFrame) {
 				if (interactive) {
 					this.paint(GameCore.frameGraphics, 0, 0);
-					instance.player.render();
-					if (this.map != null && this.map.triggers != null) {
-						for (int i = this.map.triggers.length - 1; i >= 0; i--) {
-							SaveRecord trigger;
-							if ((trigger = this.map.triggers[i]).visible) {
-								this.map.triggers[i].render();
+					instance.player.updateMovement();
+					if (this.map != null && this.map.records != null) {
+						for (int i = this.map.records.length - 1; i >= 0; i--) {
+							Monster trigger;
+							if ((trigger = this.map.records[i]).visible) {
+								this.map.records[i].updateMovement();
 							}
 						}
 					}
@@ -810,20 +809,20 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 						for (int i = this.map.enemies.length - 1; i >= 0; i--) {
 							Enemy enemy;
 							if ((enemy = this.map.enemies[i]).visible) {
-								this.map.enemies[i].render();
+								this.map.enemies[i].updateMovement();
 							}
 						}
 					}
 
 					if (this.pet != null) {
-						this.pet.render();
+						this.pet.updateMovement();
 					}
 
 					for (int i = this.sprites.size() - 1; i >= 0; i--) {
 						Positioned sprite;
 						if ((sprite = (Positioned) this.sprites.elementAt(i)) instanceof Actor) {
 							Actor actor;
-							(actor = (Actor) sprite).render();
+							(actor = (Actor) sprite).updateMovement();
 						}
 
 						if (sprite instanceof Particle) {
@@ -836,15 +835,15 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 						Positioned overlay;
 						if ((overlay = (Positioned) this.overlays.next()) instanceof Actor) {
 							Actor actor;
-							(actor = (Actor) overlay).render();
+							(actor = (Actor) overlay).updateMovement();
 						}
 
-						if (overlay.type == 8) {
+						if (overlay.kind == 8) {
 							overlay.update(0, 0);
 						}
 					}
 
-					this.map.renderForeground();
+					this.map.updateMode();
 				}
 
 				GameCore.instance.flushGraphics();
@@ -860,13 +859,13 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 		// If the scene changed the map or the player's state, the player's animation is reset to
 		// pose 0.
-		if (this.map.id != this.mapId || oldState != this.player.state) {
-			this.player.setAnimation(0, true);
+		if (this.map.mapId != this.mapId || oldState != this.player.state) {
+			this.player.setAction(0, this.player.direction, -1);
 		}
 
 		if (this.pet != null) {
 			if (!this.pet.paused) {
-				this.pet.moveTo(this.player.posX, this.player.posY);
+				this.pet.setPosition(this.player.x, this.player.y);
 			}
 
 			this.pet.visible = true;
@@ -882,7 +881,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			for (int i = 0; i < enemies.length; i++) {
 				Enemy npc = enemies[i];
 				if (npc != null && npc.active) {
-					if (!npc.isInitiallyHidden()) {
+					if (npc.solid) {
 						npc.paused = false;
 						npc.visible = true;
 					}
@@ -898,12 +897,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 	private boolean runSceneById(int id, boolean interactable) {
 		Action scene;
-		if ((scene = this.map.getScene(id)) != null && !scene.isFinished()) {
-			Action.currentId = id;
+		if ((scene = this.map.loadScript(id)) != null && !scene.isDone()) {
+			Action.initMarker = id;
 			boolean result = this.runScene(scene, interactable);
-			Action.currentId = -99;
+			Action.initMarker = -99;
 			// A scene that switched maps by changing mapId triggers a reload once it finishes.
-			if (this.map.id != this.mapId) {
+			if (this.map.mapId != this.mapId) {
 				this.loadMap();
 			}
 			return result;
@@ -915,8 +914,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public final SaveState saveState() {
 		SaveState state;
 		(state = new SaveState()).money = this.player.getMoney();
-		state.mapId = this.map.id;
-		state.mapVariant = this.map.variant;
+		state.mapId = this.map.mapId;
 		state.tileX = this.player.getTileX();
 		state.tileY = this.player.getTileY();
 		state.facing = this.player.getFacing();
@@ -970,7 +968,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 			return 0;
 		}
-		Item3 def = GameData.findItem(id);
+		Item3 def = AssetLoader.getObjectById(id);
 		if (def == null) {
 			return -1;
 		}
@@ -982,7 +980,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			if (delta > 99) {
 				return -2;
 			}
-			def = GameData.getItem(id);
+			def = AssetLoader.getResolvedObject(id);
 			if (def == null) {
 				return -1;
 			}
@@ -1011,8 +1009,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			if (amount < 0) {
 				return -4;
 			}
-			def = GameData.getItem(id);
-			if (def != null && ((def instanceof Spell) || (def instanceof CountItem) || (def instanceof Equipment2))) {
+			def = AssetLoader.getResolvedObject(id);
+			if (def != null && ((def instanceof AbilityItem) || (def instanceof Equipment2) || (def instanceof AttackWrapper))) {
 				slot = instance.findItemSlotById(id);
 				if (slot != null) {
 					return 0;
@@ -1040,7 +1038,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		switch (action) {
 		case 0:
 			if (id == -1) {
-				this.player.setMoney(DrawUtil.clampRange(this.player.getMoney(), count, 99999, 0));
+				this.player.addGold(count);
 				break;
 			}
 			if (count > 0) {
@@ -1053,7 +1051,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 			break;
 		case 1:
-			if (count >= 0 && (def = GameData.findItem(id)) != null) {
+			if (count >= 0 && (def = AssetLoader.getObjectById(id)) != null) {
 				int freeSlot = -1;
 				for (int i = 0; i < this.items.length; i++) {
 					if (this.items[i] == null) {
@@ -1080,11 +1078,11 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			if (count > 0) {
 				ItemStack slot = this.findItemSlotById(id);
 				if (slot != null) {
-					slot.item.upgrade(count);
+					slot.item.onUse(count);
 				}
 				break;
 			} else {
-				def = GameData.findItem(id);
+				def = AssetLoader.getObjectById(id);
 				if (def == null) {
 
 				}
@@ -1127,28 +1125,28 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		// ids 191-195 summon the matching pet
 		if (id >= 191 && id <= 195) {
 			int petIndex = id - 190;
-			this.pet = GameData.createPet(petIndex);
+			this.pet = AssetLoader.findPet(petIndex);
 			if (this.pet != null) {
 				this.pet.reset();
-				this.pet.setEnabled(true);
-				this.pet.setOwner(this.player);
-				this.pet.moveTo(this.player.posX, this.player.posY);
-				this.player.setPet(this.pet);
+				this.pet.setActive(true);
+				this.pet.setTarget(this.player);
+				this.pet.setPosition(this.player.x, this.player.y);
+				this.player.applyPetEffects(this.pet);
 			}
 		}
 
-		Item3 def = GameData.getItem(id);
+		Item3 def = AssetLoader.getResolvedObject(id);
 		if (def == null) {
 			return -1;
 		} else {
 			if (def instanceof ConsumableItem) {
 				ConsumableItem item = (ConsumableItem) def;
-				if (item.isInstant() && item.effects != null && item.effects[0] != null) {
+				if (item.isConsumable() && item.effects != null && item.effects[0] != null) {
 					StringBuffer message = new StringBuffer();
-					message.append(Item3.statName(item.effects[0][0]));
+					message.append(Item3.getTypeName(item.effects[0][0]));
 
 					for (int i = 0; i < count; i++) {
-						item.applyTo(instance.player, false);
+						item.applyEffects(instance.player, false);
 					}
 
 					message.append("+");
@@ -1167,7 +1165,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * the last empty slot found. Error codes match canChangeItem.
 	 */
 	public final int addItem(Item3 item, int count) {
-		Item3 def = GameData.resolveItem(item);
+		Item3 def = AssetLoader.wrapObject(item);
 		ItemStack slot;
 		if (count == 0) {
 			return 0;
@@ -1200,16 +1198,16 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			} else {
 				slot = new ItemStack(def, count);
 				this.items[freeSlot] = slot;
-				if (def instanceof CountItem) {
-					if (this.player != null && !this.player.hasAchievement(5)) {
+				if (def instanceof Equipment2) {
+					if (this.player != null && !this.player.hasBuff(5)) {
 						// achievement 5: every item with ids 300-318 collected
 						boolean complete;
 						check:
 						{
 							Vector owned = this.findItemsOfType(9);
 							if (owned != null) {
-								if (this.player != null && this.player.getEquipped(0) != null) {
-									owned.addElement(new ItemStack(this.player.getEquipped(0), 1));
+								if (this.player != null && this.player.clearSlot(0) != null) {
+									owned.addElement(new ItemStack(this.player.clearSlot(0), 1));
 								}
 
 								int size = owned.size();
@@ -1219,7 +1217,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 									for (int i = 0; i < size; ++i) {
 										slot = (ItemStack) owned.elementAt(i);
-										if (slot.item.getId() == wantedId) {
+										if (slot.item.getItemId() == wantedId) {
 											found = true;
 											break;
 										}
@@ -1244,19 +1242,19 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 						if (complete) {
 							instance.showStatusMessage(5);
-							this.player.grantAchievement(5);
+							this.player.addBuff(5);
 						}
 					}
-				} else if (def instanceof Equipment2) {
-					if (this.player != null && !this.player.hasAchievement(6)) {
+				} else if (def instanceof AttackWrapper) {
+					if (this.player != null && !this.player.hasBuff(6)) {
 						// achievement 6: every item with ids 400-417 collected
 						boolean complete;
 						check:
 						{
 							Vector owned = this.findItemsOfType(10);
 							if (owned != null) {
-								if (this.player != null && this.player.getEquipped(1) != null) {
-									owned.addElement(new ItemStack(this.player.getEquipped(1), 1));
+								if (this.player != null && this.player.clearSlot(1) != null) {
+									owned.addElement(new ItemStack(this.player.clearSlot(1), 1));
 								}
 
 								int size = owned.size();
@@ -1266,7 +1264,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 									for (int i = 0; i < size; ++i) {
 										slot = (ItemStack) owned.elementAt(i);
-										if (slot.item.getId() == wantedId) {
+										if (slot.item.getItemId() == wantedId) {
 											found = true;
 											break;
 										}
@@ -1291,20 +1289,20 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 						if (complete) {
 							instance.showStatusMessage(6);
-							this.player.grantAchievement(6);
+							this.player.addBuff(6);
 						}
 					}
-				} else if (def instanceof ObjectDef && this.player != null && !this.player.hasAchievement(7)) {
+				} else if (def instanceof AbilityItem && this.player != null && !this.player.hasBuff(7)) {
 					boolean complete = false;
 					Vector owned = this.findItemsOfType(7);
 					if (owned != null) {
 						if (this.player != null) {
-							if (this.player.getEquipped(2) != null) {
-								owned.addElement(new ItemStack(this.player.getEquipped(2), 1));
+							if (this.player.clearSlot(2) != null) {
+								owned.addElement(new ItemStack(this.player.clearSlot(2), 1));
 							}
 
-							if (this.player.getEquipped(3) != null) {
-								owned.addElement(new ItemStack(this.player.getEquipped(3), 1));
+							if (this.player.clearSlot(3) != null) {
+								owned.addElement(new ItemStack(this.player.clearSlot(3), 1));
 							}
 						}
 
@@ -1318,7 +1316,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 					if (complete) {
 						instance.showStatusMessage(7);
-						this.player.grantAchievement(7);
+						this.player.addBuff(7);
 					}
 				}
 
@@ -1360,7 +1358,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 	/**
 	 * Per-category caps are 18 consumables, 24 exp items or 71 collectibles in high-res mode, and
-	 * 5 each otherwise. UncappedItem ignores the cap. The inventory also counts as full when none
+	 * 5 each otherwise. Item (kind 2) ignores the cap. The inventory also counts as full when none
 	 * of the 133 slots is empty.
 	 */
 	public final boolean isInventoryFull(Item3 def) {
@@ -1377,7 +1375,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 			for (int i = this.items.length - 1; i >= 0; --i) {
 				ItemStack slot;
-				if ((slot = this.items[i]) != null && slot.item.isCollectible()) {
+				if ((slot = this.items[i]) != null && slot.item.isEquippable()) {
 					++collectibles;
 				}
 			}
@@ -1386,7 +1384,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			totalCount = highRes ? 71 : 5;
 		}
 
-		if (count >= totalCount && !(def instanceof UncappedItem)) {
+		if (count >= totalCount && !(def instanceof Item)) {
 			return true;
 		} else {
 			return this.isFull();
@@ -1394,10 +1392,10 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public final int consumeItem(int id, int delta) {
-		Item3 def = GameData.getItem(id);
-		// Spells, CountItems and Equipment2 are unique. Consuming any amount removes the whole
+		Item3 def = AssetLoader.getResolvedObject(id);
+		// Accessories, weapons and armour are unique. Consuming any amount removes the whole
 		// slot.
-		if (def != null && (def instanceof Spell || def instanceof CountItem || def instanceof Equipment2)) {
+		if (def != null && (def instanceof AbilityItem || def instanceof Equipment2 || def instanceof AttackWrapper)) {
 			ItemStack slot = instance.findItemSlotById(id);
 			if (slot != null) {
 				instance.removeItemSlot(slot);
@@ -1454,7 +1452,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 	public final void loadPlayer() {
 		loadImages();
-		this.player = GameData.getPlayers()[0];
+		this.player = AssetLoader.loadSprites()[0];
 		this.refreshPlayer();
 	}
 
@@ -1484,21 +1482,21 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		loadImages();
 		this.map = null;
 		this.player = state.player;
-		this.player.setMoney(state.money);
+		this.player.addGold(state.money);
 		this.mapId = state.mapId;
 		this.entryX = state.tileX;
 		this.entryY = state.tileY;
 		this.entryMode = 0;
 		this.blockData = state.mapData;
 		this.items = state.items;
-		this.player.relink();
+		this.player.refreshItems();
 		this.flags = state.flags;
 		this.pet = state.pet;
 		if (this.pet != null) {
-			this.pet.setOwner(this.player);
+			this.pet.setTarget(this.player);
 		}
 
-		this.player.setPose(0, true);
+		this.player.setAction(0, this.player.direction, -1);
 		this.refreshPlayer();
 		this.scenes = state.scenes;
 		this.pendingFlag = state.pendingFlag;
@@ -1531,6 +1529,18 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
+	/**
+	 * Script opcode 36. Mode 0 adds value to the flag, as action 0 of applyItemAction adds; any
+	 * other mode sets it.
+	 */
+	public final void setProperty(int index, int mode, int value) {
+		if (mode == 0) {
+			this.addFlag(index, (byte) value);
+		} else {
+			this.setFlag(index, (byte) value);
+		}
+	}
+
 	public final Vector findItemsOfTypes(byte[] types) {
 		Vector found = new Vector();
 
@@ -1540,7 +1550,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				boolean matches = false;
 
 				for (int j = 0; j < types.length; ++j) {
-					if (slot.item.category == types[j]) {
+					if (slot.item.kind == types[j]) {
 						matches = true;
 						break;
 					}
@@ -1560,7 +1570,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 		for (int i = this.items.length - 1; i >= 0; --i) {
 			ItemStack slot;
-			if ((slot = this.items[i]) != null && slot.item.category == type && slot.count > 0) {
+			if ((slot = this.items[i]) != null && slot.item.kind == type && slot.count > 0) {
 				found.addElement(slot);
 			}
 		}
@@ -1582,7 +1592,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public final ItemStack findItemSlotById(int id) {
 		for (int i = this.items.length - 1; i >= 0; --i) {
 			ItemStack slot;
-			if ((slot = this.items[i]) != null && slot.item != null && slot.item.getId() == id) {
+			if ((slot = this.items[i]) != null && slot.item != null && slot.item.getItemId() == id) {
 				return slot;
 			}
 		}
@@ -1595,7 +1605,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 		for (int i = this.items.length - 1; i >= 0; --i) {
 			ItemStack slot;
-			if ((slot = this.items[i]) != null && slot.item.category == type && slot.count > 0) {
+			if ((slot = this.items[i]) != null && slot.item.kind == type && slot.count > 0) {
 				++count;
 			}
 		}
@@ -1706,26 +1716,26 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	/**
-	 * A key is bound only for Placeholder objects and known key codes. Any earlier hotkey binding
+	 * A key is bound only for Spell objects and known key codes. Any earlier hotkey binding
 	 * of the same object is removed first.
 	 */
 	public static void bindObject(int keyCode, Object key) {
-		if (key instanceof Placeholder && key != null) {
+		if (key instanceof Spell && key != null) {
 			int keyIndex;
 			if ((keyIndex = indexOfKey(keyCode)) == -1) {
 				return;
 			}
 
 			unbindObject(key);
-			((Placeholder) key).bindKey(keyIndex);
+			((Spell) key).placeAt(keyIndex);
 		}
 	}
 
 	public static void unbindObject(Object bindObj) {
-		if (bindObj instanceof Placeholder && bindObj != null) {
-			for (int i = 0; i < instance.player.hotkeys.length; ++i) {
-				if (instance.player.hotkeys[i] != null && instance.player.hotkeys[i] == bindObj) {
-					instance.player.hotkeys[i] = null;
+		if (bindObj instanceof Spell && bindObj != null) {
+			for (int i = 0; i < instance.player.itemSlots.length; ++i) {
+				if (instance.player.itemSlots[i] != null && instance.player.itemSlots[i] == bindObj) {
+					instance.player.itemSlots[i] = null;
 				}
 			}
 
@@ -1738,10 +1748,10 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
-	public final BulletPattern castSpell(Spell spell, Fighter caster) {
+	public final BulletPattern castSpell(Equipment3 spell, Fighter caster) {
 		// Players with perk 5 cast without consuming the spell.
-		if (!(caster instanceof PlayerState) || !((PlayerState) caster).hasPerk(5)) {
-			spell.consume();
+		if (!(caster instanceof PlayerState) || !((PlayerState) caster).hasSkill(5)) {
+			spell.startUse();
 		}
 
 		BulletPattern actor = new BulletPattern(spell, caster);
@@ -1754,24 +1764,24 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		} else {
 			TileMap currentMap = instance.map;
 			if (currentMap != null && currentMap.enemies != null && currentMap.enemies.length != 0) {
-				int rangePixels = source.alertRange * 3;
+				int rangePixels = source.bodyLength * 3;
 				if (rangePixels == 0) {
 					return;
 				}
 
-				// alertRange*3 is in tiles and is shifted to pixels. For example, range 2 gives 6
+				// bodyLength*3 is in tiles and is shifted to pixels. For example, range 2 gives 6
 				// tiles, which is 96 px.
 				int radiusPx = rangePixels << 4;
-				short mapId = source.groupId;
-				int sx = source.posX;
-				int sy = source.posY;
+				short mapId = source.targetId;
+				int sx = source.x;
+				int sy = source.y;
 
 				// alert every enemy of the same group within range
 				for (int i = currentMap.enemies.length - 1; i >= 0; --i) {
 					Enemy other = currentMap.enemies[i];
-					if (other.groupId == mapId && DrawUtil.isWithinRange(other.posX, other.posY, sx, sy,
+					if (other.targetId == mapId && DrawUtil.isWithinRange(other.x, other.y, sx, sy,
 							radiusPx)) {
-						other.alertTimer = 600;
+						other.delayTicks = 600;
 					}
 				}
 
@@ -1795,20 +1805,20 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	public final void stopAnimation() {
 		if (this.player == null) {
 		} else {
-			this.player.setBusy(false);
-			this.player.halt();
-			if (this.player.animTimer != -1) {
-				// Rounds animTimer down to a multiple of 8 and then subtracts 1. For example, 21
+			this.player.paused = false;
+			this.player.resetBladePose();
+			if (this.player.cooldown != -1) {
+				// Rounds cooldown down to a multiple of 8 and then subtracts 1. For example, 21
 				// becomes 15.
-				this.player.animTimer = (this.player.animTimer / 8 << 3) - 1;
+				this.player.cooldown = (this.player.cooldown / 8 << 3) - 1;
 			}
 
 			if (this.map != null && this.map.enemies != null && this.map.enemies.length != 0) {
 				for (int i = this.map.enemies.length - 1; i >= 0; --i) {
 					Enemy enemy;
 					if ((enemy = this.map.enemies[i]).active && enemy.visible
-							&& enemy.mode != 4 && enemy.type != 11) {
-						enemy.setAnimation(0, true);
+							&& enemy.state != 4 && ((Fighter) enemy).kind != 11) {
+						enemy.setAction(0, enemy.direction, -1);
 					}
 				}
 
@@ -1816,14 +1826,14 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 				while (this.actors.hasNext()) {
 					BulletPattern actor;
-					Actor base = actor = (BulletPattern) this.actors.next();
-					actor.cancel();
+					Mover base = actor = (BulletPattern) this.actors.next();
+					actor.clearBullets();
 					base.dispose();
 					this.actors.removeCurrent();
 				}
 
 				if (this.pet != null) {
-					this.pet.setAnimation(0, true);
+					this.pet.setAction(0, this.pet.direction, -1);
 				}
 
 			} else {
@@ -1833,7 +1843,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public static boolean canUseDevice(byte type) {
-		return instance.pet != null && instance.pet.canUse(type) ? true : false;
+		return instance.pet != null && instance.pet.advanceSlot(type) ? true : false;
 	}
 
 	public final void removeActorsOf(Fighter owner) {
@@ -1841,7 +1851,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		while (this.actors.hasNext()) {
 			BulletPattern actor = (BulletPattern) this.actors.next();
 			if (actor.owner == owner) {
-				actor.cancel();
+				actor.clearBullets();
 				this.actors.removeCurrent();
 			}
 		}
@@ -1926,7 +1936,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 */
 	public final void addRewards(Fighter defeated) {
 		int level = defeated.getLevel();
-		this.pendingExp += this.player.rewardExp(defeated.getMoney(), level);
-		this.pendingGold += instance.player.rewardGold(defeated.getGoldDrop(), level);
+		this.pendingExp += this.player.calcGain(defeated.getLastAction(), level);
+		this.pendingGold += instance.player.calcLoss(defeated.getLastAction(), level);
 	}
 }
