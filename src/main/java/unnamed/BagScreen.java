@@ -18,7 +18,7 @@ public final class BagScreen extends Screen2 {
         super(StringTable.get(55));
     }
 
-    public final void onUpdate() {
+    public final void onShow() {
     }
 
     private void refreshList() {
@@ -33,7 +33,7 @@ public final class BagScreen extends Screen2 {
         this.updateInfo();
     }
 
-    public final void init() {
+    public final void layout() {
         if (this.infoText == null) {
             this.infoText = new ItemDetailPanel();
         }
@@ -51,7 +51,7 @@ public final class BagScreen extends Screen2 {
         this.refreshList();
         this.addWidget(this.itemList);
         int y = 0 + this.itemList.height;
-        this.setOffsetY(y);
+        this.setCursorY(y);
         y += Layout2.spacing;
         this.infoText.initLayout(3, y, this.width - 6, 51);
         this.infoText.visible = true;
@@ -60,7 +60,7 @@ public final class BagScreen extends Screen2 {
         this.updateInfo();
     }
 
-    public final void release() {
+    public final void onExit() {
         this.infoText.release();
         this.infoText = null;
         this.itemList.dispose();
@@ -68,7 +68,7 @@ public final class BagScreen extends Screen2 {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        Panel.drawFramedBorderImage(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width, this.height);
+        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width, this.height);
         super.paintChildren(g, x, y);
         this.paintOverlay(g, x, y);
     }
@@ -103,7 +103,7 @@ public final class BagScreen extends Screen2 {
         }
     }
 
-    public final boolean onKey(int key, int game) {
+    public final boolean handleKey(int key, int game) {
         switch(key) {
             case 50:
                 this.itemList.moveUp();
@@ -124,10 +124,10 @@ public final class BagScreen extends Screen2 {
                     BagScreen self = this;
                     ItemStack targetSt = st;
                     int p = Math.max(DrawUtil.lineHeight, 14);
-                    int w = this.panel.posX - (Panel.borderOffsetX << 1);
+                    int w = this.owner.posX - (Panel.borderOffsetX << 1);
                     int h = (DrawUtil.lineHeight + 2 << 1) + 6;
-                    int x = self.panel.x + (self.panel.posX - w) / 2;
-                    int y = self.panel.y + (self.panel.posY - h) / 2;
+                    int x = self.owner.x + (self.owner.posX - w) / 2;
+                    int y = self.owner.y + (self.owner.posY - h) / 2;
                     StringBuffer sb = new StringBuffer();
                     sb.append(targetSt.item.getName());
                     int cw = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + self.iconGap);
@@ -178,7 +178,7 @@ public final class BagScreen extends Screen2 {
                                 break;
                         }
 
-                        Panel.drawFramedBorderImage(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, w, h);
+                        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, w, h);
                         int rowY = y + 3;
                         Panel.drawFramedBorder(g, Layout.frameColors, x, rowY, w, p);
                         Item3.drawIcon(g, targetSt.item, x + cx, rowY + (p - 14 >> 1), 20);
@@ -237,7 +237,7 @@ public final class BagScreen extends Screen2 {
                     // 100.
                     int exp = ((ExpBearer)targetSt.item).getExp();
                     exp *= count;
-                    WorldScreen.instance.pet.addExperience(exp);
+                    WorldScreen.instance.pet.clearSlot(exp);
                     sb = new StringBuffer();
                     sb.append(StringTable.get(37));
                     sb.append(StringTable.get(64));

@@ -16,7 +16,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
 
     public boolean active = true;
     /**
-     * Rebuilt from scratch by reloadItems on every tab change and every onEnter. The same Vector
+     * Rebuilt from scratch by reloadItems on every tab change and every onShow. The same Vector
      * is then handed to the grid through setItems.
      */
     private Vector items = new Vector();       // currently displayed items
@@ -49,7 +49,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
      * across the tabs, so a 176-wide screen gives (176 - 6) / 4 = 42 pixels per tab.
      */
     public final void layout() {
-        setTopOffset(20);
+        setCursorY(20);
         int y = 20 + Layout2.spacing;
         ItemGrid grid = cursor;
         int gridWidth = width - 6;
@@ -61,23 +61,23 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         grid.height = gridHeight;
         // The padding is taken off both sides, and another 6 pixels go to the scrollbar when the
         // grid can scroll.
-        grid.innerWidth = gridWidth - (grid.padding << 1);
-        grid.innerHeight = gridHeight - (grid.padding << 1);
-        if (grid.scrollable) {
-            grid.innerWidth -= 6;
+        grid.width = gridWidth - (grid.margin << 1);
+        grid.height = gridHeight - (grid.margin << 1);
+        if (grid.showCursor) {
+            grid.width -= 6;
         }
         reloadItems();
-        addComponent(cursor);
+        addWidget(cursor);
         // The detail panel's header starts at this height, so its body fills exactly the bottom 51
         // pixels.
         int h2 = height - 51 - Layout2.spacing;
-        setTopOffset(h2);
+        setCursorY(h2);
         int y2 = h2 + Layout2.spacing;
         detailView.initLayout(3, y2, width - 6, 51);
-        addComponent(detailView);
+        addWidget(detailView);
         updateInfo();
-        // itemHeight is not set here. It comes from the first icon in onEnter, so tabs draw with
-        // zero height until onEnter has run.
+        // itemHeight is not set here. It comes from the first icon in onShow, so tabs draw with
+        // zero height until onShow has run.
         itemWidth = (width - 6) / tabs.length;
     }
 
@@ -87,53 +87,53 @@ public final class BagScreen2 extends Screen2 implements Drawable {
      */
     private void reloadItems() {
         items.removeAllElements();
-        cursor.headerOffset = 0;
+        cursor.overflow = 0;
 
         // When the world allows it, entry 98 is put first as a one-off stack on every tab except
-        // the StringTable 45 one. headerOffset tells the grid that a leading entry is there.
-        if (!WorldScreen.specialEntryHidden && !tabs[tabIndex].equals(StringTable.get(45))) {
+        // the StringTable 45 one. overflow 6 makes the grid lock the cells after the first six.
+        if (!WorldScreen.highRes && !tabs[tabIndex].equals(StringTable.get(45))) {
             Item3 item = AssetLoader.getResolvedObject(98);
             if (item != null) {
                 ItemStack ist = new ItemStack(item, 1);
                 items.addElement(ist);
-                cursor.headerOffset = 6;
+                cursor.overflow = 6;
             }
         }
 
         // The local Vector below shadows the field, so the copy loops write through this.items.
         if (tabs[tabIndex].equals(StringTable.get(39))) {
-            Vector items = WorldScreen.current.findItemsOfType(1);
+            Vector items = WorldScreen.instance.findItemsOfType(1);
             int n = items.size();
             for (int i = 0; i < n; i++) {
                 this.items.addElement(items.elementAt(i));
             }
         } else if (tabs[tabIndex].equals(StringTable.get(43))) {
-            Vector items = WorldScreen.current.findItemsOfType(9);
+            Vector items = WorldScreen.instance.findItemsOfType(9);
             sortItems(items);
             int n = items.size();
             for (int i = 0; i < n; i++) {
                 this.items.addElement(items.elementAt(i));
             }
-            items = WorldScreen.current.findItemsOfType(10);
+            items = WorldScreen.instance.findItemsOfType(10);
             sortItems(items);
             n = items.size();
             for (int i = 0; i < n; i++) {
                 this.items.addElement(items.elementAt(i));
             }
-            items = WorldScreen.current.findItemsOfType(7);
+            items = WorldScreen.instance.findItemsOfType(7);
             sortItems(items);
             n = items.size();
             for (int i = 0; i < n; i++) {
                 this.items.addElement(items.elementAt(i));
             }
         } else if (tabs[tabIndex].equals(StringTable.get(45))) {
-            Vector items = WorldScreen.current.findItemsOfType(2);
+            Vector items = WorldScreen.instance.findItemsOfType(2);
             int n = items.size();
             for (int i = 0; i < n; i++) {
                 this.items.addElement(items.elementAt(i));
             }
         } else if (tabs[tabIndex].equals(StringTable.get(46))) {
-            Vector items = WorldScreen.current.findItemsOfType(3);
+            Vector items = WorldScreen.instance.findItemsOfType(3);
             int n = items.size();
             for (int i = 0; i < n; i++) {
                 this.items.addElement(items.elementAt(i));
@@ -171,7 +171,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
     /**
      * Tabs are drawn in layers. All tabs get the base colour and the unselected icons; then the
      * selected tab is overdrawn with the highlight, then the focus tint while the tab row has
-     * focus, and its icon goes last so it stays on top. icons must be loaded by onEnter before
+     * focus, and its icon goes last so it stays on top. icons must be loaded by onShow before
      * this runs.
      */
     public final void paint(Graphics g, int x, int y) {
@@ -197,7 +197,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         if (icons[tabIndex] != null) {
             g.drawImage(icons[tabIndex], x + 3 + itemWidth * tabIndex + (itemWidth - icons[tabIndex].getWidth() >> 1), y + 3 + (itemHeight - icons[tabIndex].getHeight() >> 1), mode);
         }
-        super.paintBase(g, x, y);
+        super.paintChildren(g, x, y);
         paintOverlay(g, x, y);
     }
 
@@ -223,7 +223,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                 case 56:
                 case 53:
                     active = false;
-                    cursor.focused = true;
+                    cursor.cursorOn = true;
                     detailView.visible = true;
                     return false;
             }
@@ -232,7 +232,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         switch (key) {
             case -7:
                 active = true;
-                cursor.focused = false;
+                cursor.cursorOn = false;
                 detailView.visible = false;
                 // Clearing the detail item here means the panel shows nothing stale once the grid
                 // is entered again.
@@ -252,10 +252,10 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                     // Entry 98 does not get an item menu. Instead it opens screen 8, and the list
                     // is rebuilt afterwards because that screen may have changed the contents.
                     if (((ItemStack) selected).item.getItemId() == 98) {
-                        ScreenSwitcher.open(8, false);
+                        PurchaseMenu.purchaseItem(8, false);
                         reloadItems();
                         active = false;
-                        cursor.focused = true;
+                        cursor.cursorOn = true;
                         detailView.visible = true;
                     } else {
                         TextChoiceBox tcb = null;
@@ -282,14 +282,14 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                             // confirm, and the chosen label is then matched against the
                             // StringTable entries.
                             tcb.runLoop();
-                            int choice = tcb.getResult();
+                            int choice = tcb.getFrame();
                             if (choice == 0) {
                                 String cmd = tcb.getSelectedText();
                                 if (cmd.equals(StringTable.get(51))) {
                                     if (selected != null && selected instanceof ItemStack) {
                                         ItemStack toUse = (ItemStack) selected;
-                                        if (toUse.item instanceof ConsumableItem && WorldScreen.current.player != null) {
-                                            PlayerState player = WorldScreen.current.player;
+                                        if (toUse.item instanceof ConsumableItem && WorldScreen.instance.player != null) {
+                                            PlayerState player = WorldScreen.instance.player;
                                             StringBuffer sb = new StringBuffer();
                                             sb.append(player.name);
                                             sb.append("\n");
@@ -306,7 +306,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                             sb.append(player.getMaxMp());
                                             TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
                                             tc1.runLoop();
-                                            if (tc1.getResult() == 0) {
+                                            if (tc1.getFrame() == 0) {
                                                 ConsumableItem cons = (ConsumableItem) toUse.item;
                                                 sb.delete(0, sb.length());
                                                 // Refuses the use when the item restores HP
@@ -316,18 +316,18 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                                 // the stack. An item that restores both is refused
                                                 // only when the stat it would fill is full, with the
                                                 // HP check coming first.
-                                                if ((cons.getAttribute((short) 20) <= 0 && cons.getAttribute((short) 30) <= 0)
+                                                if ((cons.getEffectValue((short) 20) <= 0 && cons.getEffectValue((short) 30) <= 0)
                                                         || player.getHp() != player.getMaxHp()) { // max HP
-                                                    if ((cons.getAttribute((short) 21) <= 0 && cons.getAttribute((short) 31) <= 0)
+                                                    if ((cons.getEffectValue((short) 21) <= 0 && cons.getEffectValue((short) 31) <= 0)
                                                             || player.getMp() != player.getMaxMp()) { // mp
-                                                        ((ConsumableItem) toUse.item).applyTo(WorldScreen.current.player, false);
+                                                        ((ConsumableItem) toUse.item).applyEffects(WorldScreen.instance.player, false);
                                                         toUse.count--;
                                                         // When the last one is used, the stack is removed
                                                         // from the world slots, from any key binding and
                                                         // from the player, so no slot is left pointing at an
                                                         // empty stack.
                                                         if (toUse.count <= 0) {
-                                                            WorldScreen.current.removeItemSlot(toUse);
+                                                            WorldScreen.instance.removeItemSlot(toUse);
                                                             WorldScreen.unbindObject(selected);
                                                             player.removeItem(toUse);
                                                         }
@@ -386,12 +386,12 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                         };
                                         TextChoiceBox tc1 = new TextChoiceBox(items, 4, 1, true);
                                         tc1.runLoop();
-                                        if (tc1.getResult() == 0) {
+                                        if (tc1.getFrame() == 0) {
                                             String cmd1 = tc1.getSelectedText();
                                             if (cmd1.equals(StringTable.get(0))) {
                                                 WorldScreen.unbindObject(selected);
                                             } else {
-                                                int index = tc1.getSelectedIndex();
+                                                int index = tc1.getSelected();
                                                 WorldScreen.bindObject(index - 1, selected);
                                             }
                                         }
@@ -401,15 +401,15 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                     // Otherwise the feed value is passed to the pet and one unit
                                     // of the stack is consumed. Unlike using an item, this path
                                     // does not call player.removeItem when the stack runs out.
-                                    if (selected != null && selected instanceof Feedable && selected instanceof ItemStack) {
-                                        if (WorldScreen.current.pet == null) {
+                                    if (selected != null && selected instanceof ExpBearer && selected instanceof ItemStack) {
+                                        if (WorldScreen.instance.pet == null) {
                                             StringBuffer sb = new StringBuffer();
                                             sb.append(StringTable.get(59));
                                             sb.append(StringTable.get(37));
                                             sb.append("!");
                                             new MessagePopup(sb.toString(), 2000L).runLoop();
                                         } else {
-                                            Pet pet = WorldScreen.current.pet;
+                                            Pet pet = WorldScreen.instance.pet;
                                             StringBuffer sb = new StringBuffer();
                                             sb.append(pet.name);
                                             sb.append(": ");
@@ -424,7 +424,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                             sb.append(pet.getExpToNextLevel());
                                             TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
                                             tc1.runLoop();
-                                            int opt = tc1.getResult();
+                                            int opt = tc1.getFrame();
                                             if (opt == 0) {
                                                 if (pet.getMoveSpeed() >= 30) {
                                                     sb.delete(0, sb.length());
@@ -435,12 +435,12 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                                     new MessagePopup(sb.toString(), 2000L).runLoop();
                                                 } else {
                                                     ItemStack ist = (ItemStack) selected;
-                                                    if (selected instanceof Feedable) {
-                                                        pet.clearSlot(((Feedable) selected).getFeedValue());
+                                                    if (selected instanceof ExpBearer) {
+                                                        pet.clearSlot(((ExpBearer) selected).getExp());
                                                     }
                                                     ist.count--;
                                                     if (ist.count <= 0) {
-                                                        WorldScreen.current.removeItemSlot(ist);
+                                                        WorldScreen.instance.removeItemSlot(ist);
                                                         WorldScreen.unbindObject(selected);
                                                     }
                                                     updateInfo();
@@ -451,15 +451,15 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                 } else if (cmd.equals(StringTable.get(43))) {
                                     if (selected != null && selected instanceof ItemStack) {
                                         ItemStack itemStack2 = (ItemStack) selected;
-                                        PlayerState player = WorldScreen.current.player;
+                                        PlayerState player = WorldScreen.instance.player;
                                         // Places the stack using the grid's cells.
-                                        player.placeItem(itemStack2, cursor.getCells());
+                                        player.placeItemInGrid(itemStack2, cursor.getCells());
                                         updateInfo();
                                     }
                                 } else if (cmd.equals(StringTable.get(56))) {
                                     if (selected != null && selected instanceof ItemStack) {
                                         ItemStack itemStack2 = (ItemStack) selected;
-                                        WorldScreen.current.removeItemSlot(itemStack2);
+                                        WorldScreen.instance.removeItemSlot(itemStack2);
                                         WorldScreen.unbindObject(selected);
                                         cursor.removeSelected();
                                         updateInfo();
@@ -492,12 +492,12 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         items.addElement(StringTable.get(51));
         items.addElement(StringTable.get(53));
 
-        int n = WorldScreen.current.player.skillSlots.length;
+        int n = WorldScreen.instance.player.skillSlots.length;
         boolean equipped = false;
         for (int i = 0; i < n; i++) {
             // Matched by reference, so only this exact stack object counts as equipped, not
             // another stack of the same item.
-            if (itemStack == WorldScreen.current.player.skillSlots[i]) {
+            if (itemStack == WorldScreen.instance.player.skillSlots[i]) {
                 equipped = true;
                 break;
             }
@@ -523,7 +523,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
 
     /**
      * Clears the first skill slot holding this very stack; if none does, nothing changes. The loop
-     * is bounded by SLOTS.length but indexes skillSlots, so both arrays must be at least as long
+     * is bounded by skillSlotLayout.length but indexes skillSlots; the two must be as long
      * as each other.
      */
     private void unequipSelected() {
@@ -534,8 +534,8 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         if (!(itemStack.item instanceof ConsumableItem)) {
             return;
         }
-        PlayerState player = WorldScreen.current.player;
-        int n = Drawable.SLOTS.length;
+        PlayerState player = WorldScreen.instance.player;
+        int n = Drawable.skillSlotLayout.length;
         for (int i = 0; i < n; i++) {
             if (itemStack == player.skillSlots[i]) {
                 player.clearSlot2(i);
@@ -552,24 +552,24 @@ public final class BagScreen2 extends Screen2 implements Drawable {
      */
     private void runSlotPicker(ItemStack itemStack) {
         StringBuffer sb = new StringBuffer();
-        PlayerState player = WorldScreen.current.player;
+        PlayerState player = WorldScreen.instance.player;
         Graphics g = GameCore.frameGraphics;
         int rh = DrawUtil.lineHeight;
         if (rh < 14) {
             rh = 14;
         }
         // The width of this local shadows the screen's width field within this method.
-        int width = frame.width - (Panel.borderOffsetX << 1);
+        int width = owner.posX - (Panel.borderOffsetX << 1);
         int height = (rh + 2) * 3 + 6;
-        int x = frame.x + (frame.width - width) / 2;
-        int y = frame.y + (frame.height - height) / 2;
-        int visibleSlot = Drawable.SLOTS.length;
-        // Starting percentages are read from the player for the three slots, so SLOTS.length must
+        int x = owner.x + (owner.posX - width) / 2;
+        int y = owner.y + (owner.posY - height) / 2;
+        int visibleSlot = Drawable.skillSlotLayout.length;
+        // Starting percentages are read for the three slots, so skillSlotLayout.length must
         // be 3 to match this array and the three drawn rows.
         int[] percents = new int[]{
-                player.getSlotValue(0),
-                player.getSlotValue(1),
-                player.getSlotValue(2)
+                player.getSlotCount(0),
+                player.getSlotCount(1),
+                player.getSlotCount(2)
         };
         int cursor = 0;
         DrawUtil.defaultFont.stringWidth(itemStack.item.getName());
@@ -604,7 +604,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                         if (!rightSlotForAssignment(cursor, itemStack)) {
                             break;
                         }
-                        player.equipItem(itemStack, cursor, percents[cursor]);
+                        player.setQuickSlot(itemStack, cursor, percents[cursor]);
                     }
                     updateInfo();
                     return;
@@ -617,7 +617,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                     // Moving onto an occupied slot reloads the player's stored value, discarding
                     // any unconfirmed edit for that row.
                     if (player.skillSlots[cursor] != null) {
-                        percents[cursor] = player.getSlotValue(cursor);
+                        percents[cursor] = player.getSlotCount(cursor);
                         break;
                     }
                     break;
@@ -625,13 +625,13 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                 case 56: {
                     cursor = (cursor + 1 + visibleSlot) % visibleSlot;
                     if (player.skillSlots[cursor] != null) {
-                        percents[cursor] = player.getSlotValue(cursor);
+                        percents[cursor] = player.getSlotCount(cursor);
                         break;
                     }
                     break;
                 }
             }
-            Panel.drawFramedBorderImage(g, Layout.frameColors[0], Layout.frameColors[1], x, y, width, height);
+            Panel.drawGradient(g, Layout.frameColors[0], Layout.frameColors[1], x, y, width, height);
             int slotY = y + 3;
             int index = 0;
             while (index < visibleSlot) {
@@ -701,7 +701,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         v += delta;
         values[slot] = (byte) DrawUtil.clamp(v, 90, 10);
         if (player.skillSlots[slot] != null) {
-            values[slot] = player.clampSlotValue(values[slot], slot);
+            values[slot] = player.setSlotCount(values[slot], slot);
         }
     }
 
@@ -711,9 +711,9 @@ public final class BagScreen2 extends Screen2 implements Drawable {
      */
     private static void equipSlot(PlayerState player, int slot) {
         if (player.skillSlots[slot] == null) {
-            ItemStack item = WorldScreen.current.findItemById(9);
+            ItemStack item = WorldScreen.instance.findItemSlotById(9);
             if (item != null) {
-                player.equipItem(item, slot, 0);
+                player.setQuickSlot(item, slot, 0);
                 return;
             }
             StringBuffer sb = new StringBuffer();
@@ -738,7 +738,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
             return false;
         }
         if (slot == 0) {
-            if (!((ConsumableItem) item.item).suitsFirstSlot()) {
+            if (!((ConsumableItem) item.item).healsHpOrMp()) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(StringTable.get(96));
                 sb.append(StringTable.get(93));
@@ -749,7 +749,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                 new MessagePopup(sb.toString(), 2000L).runLoop();
                 return false;
             }
-        } else if (slot == 1 && !((ConsumableItem) item.item).suitsSecondSlot()) {
+        } else if (slot == 1 && !((ConsumableItem) item.item).healsMpOrSp()) {
             StringBuffer sb = new StringBuffer();
             sb.append(StringTable.get(96));
             sb.append(StringTable.get(93));
@@ -807,16 +807,16 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         int fillY = height - fillH >> 1;
         switch (slot) {
             case 0: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.barColorsB[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Layout.barColorsB[1]);
                 break;
             }
             case 1: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.barColorsC[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Layout.barColorsC[1]);
                 break;
             }
             // Last case, so omitting the break does not fall through to anything.
             case 2: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotValue(slot), Layout.barColorsA[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Layout.barColorsA[1]);
             }
         }
         Item3.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
@@ -825,7 +825,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         TextDraw.drawText(g, Layout.textColor, Layout.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
         int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.skillSlots[slot].item.getName()));
         int valueY = height - AssetLoader.bgImage.getHeight() >> 1;
-        valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getSlotValue(slot), valueX, y + valueY, 20);
+        valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
         DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, valueX, y + valueY, 20);
     }
 
@@ -867,7 +867,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
      * reloadItems runs before the icons load, so nothing here may paint first. The tab height
      * comes from the first icon plus 4; if it is missing, the previous height is kept.
      */
-    public final void onEnter() {
+    public final void onShow() {
         active = true;
         reloadItems();
         icons = new Image[4];
@@ -881,11 +881,11 @@ public final class BagScreen2 extends Screen2 implements Drawable {
     }
 
     /**
-     * Dropping the icons frees them, but paint would then fail until onEnter reloads them.
+     * Dropping the icons frees them, but paint would then fail until onShow reloads them.
      */
-    public final void onLeave() {
+    public final void onExit() {
         detailView.visible = false;
-        cursor.focused = false;
+        cursor.cursorOn = false;
         icons = null;
     }
 }

@@ -58,12 +58,12 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         super(10);
     }
     /**
-     * px is not stored; only posY and the anchor position the panel. Height is fixed at 51 and the
+     * px is not stored: x is always 3 and y is py. Height is fixed at 51 and the
      * text area at 45, whatever h is passed.
      */
     public final void initLayout(int px, int py, int w, int h) {
-        this.anchor = 3;
-        this.posY = py;
+        this.x = 3;
+        this.y = py;
         this.width = w;
         this.height = 51;
         // Leaves 3 pixels on each side of the text area, e.g. w = 176 gives textAreaWidth = 170.
@@ -217,7 +217,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         // for other items; the default branch falls back to scrolling text.
         switch (mode) {
             case 1:
-                if (item instanceof TextOnlyItem) {
+                if (item instanceof ExpItem) {
                     paintScrollingText(g, px, py);
                     return;
                 }
@@ -242,7 +242,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
                 // Enemy2 is tested before Equipment3, so a skill held in an item uses the item
                 // layout.
                 if (item instanceof Enemy2) {
-                    paintSkillItem(g, px, py, ((Enemy2) item).skill);
+                    paintSkillItem(g, px, py, ((Enemy2) item).equipment);
                     return;
                 }
                 if (item instanceof Equipment2) {
@@ -260,7 +260,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
                 // Boost consumables list stat raises on one row; other consumables list HP and SP
                 // recovery rows.
                 if (item instanceof ConsumableItem) {
-                    if (((ConsumableItem) item).isBoost()) {
+                    if (((ConsumableItem) item).isConsumable()) {
                         paintBoost(g, px, py, (ConsumableItem) item);
                         return;
                     }
@@ -282,8 +282,8 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
 
     // 与对比物品比较: 更高/更低/相同 使用不同的数字图
     private Image compareDigits(int value, int reference) {
-        if (value > reference) return AssetLoader.betterImage;
-        if (value < reference) return AssetLoader.worseImage;
+        if (value > reference) return AssetLoader.cursorImage;
+        if (value < reference) return AssetLoader.iconImageA;
         return neutralImage;
     }
 
@@ -298,9 +298,9 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = x + atkIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getAttack(), ((Equipment2) compared).getAttack());
+                digits = compareDigits(weapon.getTotalAttack(), ((Equipment2) compared).getTotalAttack());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, weapon.getAttack(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalAttack(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
         int col2 = x + columnWidth + columnSpace;
         if (sharpIcon != null) {
@@ -309,13 +309,13 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = col2 + sharpIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getSharpness(), ((Equipment2) compared).getSharpness());
+                digits = compareDigits(weapon.getTotalDefense(), ((Equipment2) compared).getTotalDefense());
             }
             // Glyph indices 14, 15, 16, 12 and 20 select separator and sign glyphs in the digit
             // strip; drawGlyph returns the x after the glyph, so each call chains from the last.
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, digits, iconColor, weapon.getSharpness(), vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, digits, iconColor, weapon.getTotalDefense(), vx, ty, vertFlag);
         }
         int row2 = y + rowHeight + padding;
         if (comboIcon != null) {
@@ -323,20 +323,20 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = x + iconPadding + comboIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getCombo(), ((Equipment2) compared).getCombo());
+                digits = compareDigits(weapon.getTotalHit(), ((Equipment2) compared).getTotalHit());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, weapon.getCombo(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalHit(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
         if (critIcon != null) {
             critIcon.draw(g, col2, row2, vertFlag);
             int vx = col2 + iconPadding + critIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getCritical(), ((Equipment2) compared).getCritical());
+                digits = compareDigits(weapon.getTotalAccuracy(), ((Equipment2) compared).getTotalAccuracy());
             }
             // drawNumber returns the drawn width, not an end x, so it is added to the start x
             // here.
-            int end = vx + DrawUtil.drawNumber(g, digits, iconColor, weapon.getCritical(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            int end = vx + DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalAccuracy(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
             // The trailing glyph takes row2 rather than the centred y used by the number before
             // it.
             DrawUtil.drawGlyph(g, digits, iconColor, 20, end, row2, vertFlag);
@@ -348,12 +348,12 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = x + rebuildIcon.getWidth() + iconPadding;
             // The rebuild count, limit and refine level each go through drawGlyph, so each shows
             // as a single glyph; this only works for values that map to one glyph.
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getRebuildCount(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.countEnhancements(), vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getRebuildLimit(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getSlotCount(), vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getRefineLevel(), vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getMaxLevel(), vx, ty, vertFlag);
         }
         // Attribute 0 means none; values 1 to 5 pick slotIcons[0..4], and a larger value throws
         // ArrayIndexOutOfBoundsException.
@@ -373,9 +373,9 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = x + defIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getDefense(), ((AttackWrapper) compared).getDefense());
+                digits = compareDigits(armor.getCost(), ((AttackWrapper) compared).getCost());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, armor.getDefense(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, iconColor, armor.getCost(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
         int col2 = x + columnWidth + columnSpace;
         if (stoutnessIcon != null) {
@@ -384,11 +384,11 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = col2 + stoutnessIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getStoutness(), ((AttackWrapper) compared).getStoutness());
+                digits = compareDigits(armor.getRange(), ((AttackWrapper) compared).getRange());
             }
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, digits, iconColor, armor.getStoutness(), vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, digits, iconColor, armor.getRange(), vx, ty, vertFlag);
         }
         int row2 = y + rowHeight + padding;
         int sx = x;
@@ -399,7 +399,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
                 slotIcons[i].draw(g, sx, row2, vertFlag);
                 int vx = sx + slotIcons[i].getWidth();
                 vx++;
-                sx = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, armor.getSlotValue(i), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                sx = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, armor.getStat(i), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
                 sx++;
             }
         }
@@ -408,12 +408,12 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             rebuildIcon.draw(g, x, row3, vertFlag);
             int ty = row3 + (rowHeight - icon_fix_hack) / 2;
             int vx = x + rebuildIcon.getWidth() + iconPadding;
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getRebuildCount(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.countEquipped(), vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getRebuildLimit(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getSlotCount(), vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getRefineLevel(), vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getMaxLevel(), vx, ty, vertFlag);
         }
     }
 
@@ -428,13 +428,13 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             if (magicIcons[1] != null) {
                 magicIcons[0].draw(g, x, y, vertFlag);
                 int vx = x + magicIcons[0].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getScaledBonus(), vx, y + dy, vertFlag);
             }
             int col2 = x + columnWidth + columnSpace;
             if (magicIcons[1] != null) {
                 magicIcons[1].draw(g, col2, y, vertFlag);
                 int vx = col2 + magicIcons[1].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getCost(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
             }
             int row2 = y + rowHeight + padding;
             if (magicIcons[2] != null) {
@@ -446,7 +446,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             byte status;
             // Status 50 to 54 are shown as status icons 0..4; any other positive status is drawn
             // as a number without vertical centring.
-            if (magicIcons[4] != null && (status = skill.data.getStatus()) > 0) {
+            if (magicIcons[4] != null && (status = skill.template.getStatus()) > 0) {
                 magicIcons[4].draw(g, x, row3, vertFlag);
                 int vx = x + magicIcons[4].getWidth() + iconPadding;
                 if (status >= 50 && status <= 54) {
@@ -466,13 +466,13 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             if (magicIcons[0] != null) {
                 magicIcons[0].draw(g, x, y, vertFlag);
                 int vx = x + magicIcons[0].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getScaledBonus(), vx, y + dy, vertFlag);
             }
             int col2 = x + columnWidth + columnSpace;
             if (magicIcons[1] != null) {
                 magicIcons[1].draw(g, col2, y, vertFlag);
                 int vx = col2 + magicIcons[1].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getCost(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
             }
             int row2 = y + rowHeight + padding;
             if (magicIcons[2] != null) {
@@ -485,15 +485,15 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
                 // The x offset uses atkIcon's width, not magicIcons[3]'s, so atkIcon must be
                 // loaded here.
                 int vx = col2 + atkIcon.getWidth() + iconPadding;
-                int end = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getMinValue(), vx, row2 + dy, vertFlag);
+                int end = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getXp(), vx, row2 + dy, vertFlag);
                 // drawGlyph already returns the next x, so wid is used directly as the start of
                 // the max value.
                 int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, end, row2, vertFlag);
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getMaxValue(), wid, row2 + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getXpNeeded(), wid, row2 + dy, vertFlag);
             }
             int row3 = row2 + rowHeight + padding;
             byte status;
-            if (magicIcons[4] != null && (status = skill.data.getStatus()) > 0) {
+            if (magicIcons[4] != null && (status = skill.template.getStatus()) > 0) {
                 magicIcons[4].draw(g, x, row3, vertFlag);
                 int vx = x + magicIcons[4].getWidth() + iconPadding;
                 if (status >= 50 && status <= 54) {

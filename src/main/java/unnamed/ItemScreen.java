@@ -55,9 +55,9 @@ byte[] types = { 1, 3, 9, 10, 7 };
 	}
 
 	/**
-	 * Assumes layoutItems has run. Both panels are dereferenced without null checks.
+	 * Assumes layout has run. Both panels are dereferenced without null checks.
 	 */
-	public final void releaseResources()
+	public final void onExit()
 	{
 		coinIcon = null;
 		itemListView.release();
@@ -66,7 +66,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		itemList = null;
 	}
 
-	public final void layoutItems()
+	public final void layout()
 	{
 		coinIcon = DrawUtil.loadImage( "/money.png" );
 		// The header row fits the taller of the coin icon and the digit strip, plus padding above
@@ -74,7 +74,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		rowHeight = Math.max( coinIcon.getHeight(), AssetLoader.cursorImage.getHeight() );
 		rowHeight += padding << 1;
 		int layoutY = 3 + rowHeight + padding;
-		setLayoutY( layoutY );
+		setCursorY( layoutY );
 		layoutY += Layout2.spacing;
 
 
@@ -95,10 +95,10 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		itemList.viewMode = 2;
 
 		refreshItems();
-		addChild( itemList );
+		addWidget( itemList );
 
 		layoutY += itemList.height;
-		setLayoutY( layoutY );
+		setCursorY( layoutY );
 		layoutY += Layout2.spacing;
 
 
@@ -109,7 +109,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 
 		itemListView.initLayout( 3, layoutY, width - 6, 51 );
 		itemListView.visible = true;
-		addChild( itemListView );
+		addWidget( itemListView );
 		updateDetailPanel();
 	}
 
@@ -126,10 +126,10 @@ Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y,
 
 		int countY = rowHeight - AssetLoader.cursorImage.getHeight() >> 1;
 		coinX += coinIcon.getWidth() + padding;
-		DrawUtil.drawNumber( g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getGold(), coinX, textY + countY, Graphics.LEFT | Graphics.TOP );
+		DrawUtil.drawNumber( g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), coinX, textY + countY, Graphics.LEFT | Graphics.TOP );
 
 
-		super.paintBase( g, x, y );
+		super.paintChildren( g, x, y );
 		paintOverlay( g, x, y );
 	}
 
@@ -163,7 +163,7 @@ Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y,
 	/**
 	 * Always returns false, including from the amount dialog.
 	 */
-	public final boolean handleInput( int keyCode, int keyParam )
+	public final boolean handleKey( int keyCode, int keyParam )
 	{
 		ItemStack item;
 
@@ -185,10 +185,10 @@ Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y,
 
 					int maxCount = slot.count;
 					int nameRowHeight = Math.max( DrawUtil.lineHeight, 14 );
-					int boxWidth = area.width - (Panel.borderOffsetX << 1);
+					int boxWidth = owner.posX - (Panel.borderOffsetX << 1);
 					int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 6;
-					int boxX = area.x + (area.width - boxWidth) / 2;
-					int boxY = area.y + (area.height - boxHeight) / 2;
+					int boxX = owner.x + (owner.posX - boxWidth) / 2;
+					int boxY = owner.y + (owner.posY - boxHeight) / 2;
 
 					nameBuffer.delete( 0, nameBuffer.length() );
 					nameBuffer.append( slot.item.getName() );
@@ -229,10 +229,10 @@ Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y,
 							{
 								if( amount == 0 ) break;
 
-								// On confirm, the price is passed to addExperience, the items are
+								// On confirm, the price is passed to addGold, the items are
 								// removed, and the list and detail panel are rebuilt before the
 								// toast.
-								WorldScreen.instance.player.addExperience( price );
+								WorldScreen.instance.player.addGold( price );
 								WorldScreen.instance.removeItemCount( slot.item, amount );
 								updateDetailPanel();
 								refreshItems();

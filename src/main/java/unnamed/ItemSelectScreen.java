@@ -38,13 +38,13 @@ public final class ItemSelectScreen extends Screen2 {
     public final void onShow() {
     }
 
-    public final void buildLayout() {
+    public final void layout() {
         moneyIcon = DrawUtil.loadImage("/money.png");
         // The header row fits the taller of the money icon and the digit strip, plus a margin
         // above and below.
         rowHeight = Math.max(moneyIcon.getHeight(), AssetLoader.cursorImage.getHeight()) + (margin << 1);
         int headerBottom = 3 + rowHeight + margin;
-        advanceBy(headerBottom);
+        setCursorY(headerBottom);
         int listY = headerBottom + Layout2.spacing;
         if (itemList == null) {
             itemList = new ListPanel();
@@ -61,21 +61,21 @@ public final class ItemSelectScreen extends Screen2 {
         if (itemList != null) {
             itemList.setItems(items);
         }
-        addComponent(itemList);
+        addWidget(itemList);
         int listBottom = listY + itemList.height;
-        advanceBy(listBottom);
+        setCursorY(listBottom);
         int detailY = listBottom + Layout2.spacing;
         if (detailPanel == null) {
             detailPanel = new ItemDetailPanel();
         }
         detailPanel.initLayout(3, detailY, width - 6, 51);
         detailPanel.visible = true;
-        addComponent(detailPanel);
+        addWidget(detailPanel);
         // Called after both panels exist, because refreshDetail uses detailPanel and itemList.
         refreshDetail();
     }
 
-    public final void releaseResources() {
+    public final void onExit() {
         moneyIcon = null;
         detailPanel.release();
         detailPanel = null;
@@ -83,14 +83,14 @@ public final class ItemSelectScreen extends Screen2 {
         itemList = null;
     }
 
-    public final void drawContent(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, width, height);
         Panel.fillRect(g, Layout.panelColors[1], x, y, width, rowHeight + (margin << 2));
         int iconX = x + Panel.borderOffsetX;
         int rowY = (y + 3) + margin;
         g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), 20);
         DrawUtil.drawNumber(g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.cursorImage.getHeight()) >> 1), 20);
-        super.paintComponents(g, x, y);
+        super.paintChildren(g, x, y);
         paintOverlay(g, x, y);
     }
 
@@ -175,10 +175,10 @@ public final class ItemSelectScreen extends Screen2 {
                         int maxBuyCount = DrawUtil.clampToRange(WorldScreen.instance.player.getMoney() / item.getValue(), maxItem, 1);
                         int iconSize = 14;
                         int indicatorHeight = Math.max(DrawUtil.lineHeight, iconSize);
-                        int dlgW = bounds.width - (Panel.borderOffsetX << 1);
+                        int dlgW = owner.posX - (Panel.borderOffsetX << 1);
                         int dlgH = ((DrawUtil.lineHeight + 2) * 3) + 6;
-                        int dlgX = bounds.x + ((bounds.width - dlgW) / 2);
-                        int dlgY = bounds.y + ((bounds.height - dlgH) / 2);
+                        int dlgX = owner.x + ((owner.posX - dlgW) / 2);
+                        int dlgY = owner.y + ((owner.posY - dlgH) / 2);
                         buf.delete(0, buf.length());
                         buf.append(item.getName());
                         int nameW = DrawUtil.defaultFont.stringWidth(buf.toString());
@@ -220,7 +220,7 @@ public final class ItemSelectScreen extends Screen2 {
                                         StringBuffer msg = new StringBuffer();
                                         // Items that apply on purchase skip the inventory
                                         // entirely, so a full inventory does not block them.
-                                        if (item instanceof ConsumableItem && ((ConsumableItem) item).appliesOnPurchase()) {
+                                        if (item instanceof ConsumableItem && ((ConsumableItem) item).isConsumable()) {
                                             buyItems(item, count, cost);
                                             bought = true;
                                         } else if (WorldScreen.instance.isInventoryFull(item)) {
@@ -228,13 +228,13 @@ public final class ItemSelectScreen extends Screen2 {
                                             msg.append(StringTable.get(69));
                                             msg.append("!");
                                             new MessagePopup(msg.toString(), 2000L).runLoop();
-                                            if (!PurchaseMenu.isOpen) {
+                                            if (!PurchaseMenu.itemFourBought) {
                                                 PurchaseMenu.purchaseItem(8, true);
                                             }
                                         } else {
-                                            // Money is taken through addExperience with a negative
+                                            // Money is taken through addGold with a negative
                                             // amount, the same call buyItems uses.
-                                            WorldScreen.instance.player.addExperience(-cost);
+                                            WorldScreen.instance.player.addGold(-cost);
                                             WorldScreen.instance.addItem(item, count);
                                             msg.append(StringTable.get(74));
                                             msg.append(StringTable.get(81));
@@ -312,8 +312,8 @@ public final class ItemSelectScreen extends Screen2 {
         for (int i = 0; i < count; i++) {
             crs.applyEffects(WorldScreen.instance.player, false);
         }
-        WorldScreen.instance.player.recalcStats(false);
-        WorldScreen.instance.player.addExperience(-cost);
+        WorldScreen.instance.player.recalculateStats(false);
+        WorldScreen.instance.player.addGold(-cost);
         buf.append(StringTable.get(51));
         buf.append(item.getName()).append(" x").append(count);
         buf.append(StringTable.get(81));

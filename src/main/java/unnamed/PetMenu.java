@@ -28,7 +28,7 @@ public final class PetMenu extends Screen2 {
         this.petIndex = petIndex;
     }
 
-    public final void onActivate() {}
+    public final void onShow() {}
 
     // ── Layout ───────────────────────────────────────────────────────────────
 
@@ -48,12 +48,12 @@ public final class PetMenu extends Screen2 {
         this.petList.cursorVisible = true;
         this.petList.viewMode = 3;
 
-        this.addComponent(this.petList);
+        this.addWidget(this.petList);
 
         int splitY = 3 + this.petList.height;
         // The split lies just below the list, and the detail panel starts one spacing further
         // down.
-        this.setSplitY(splitY);
+        this.setCursorY(splitY);
         int detailY = splitY + Layout2.spacing;
 
         if (this.descriptionPanel == null) {
@@ -62,11 +62,11 @@ public final class PetMenu extends Screen2 {
 
         this.descriptionPanel.initLayout(3, detailY, this.width - 6, 51);
         this.descriptionPanel.visible = true;
-        this.addComponent(this.descriptionPanel);
+        this.addWidget(this.descriptionPanel);
 
         // Fill the list with the items that fit this slot
         if (this.petList != null) {
-            this.selectedPet = WorldScreen.instance.player.getEquipped(this.petIndex);
+            this.selectedPet = WorldScreen.instance.player.clearSlot(this.petIndex);
             int itemType = 0;
             // Slots 2 and 3 share item type 7. Any other index lists type 0.
             switch (this.petIndex) {
@@ -83,20 +83,20 @@ public final class PetMenu extends Screen2 {
                 default:
                     break;
             }
-            Vector vector = WorldScreen.instance.getItemsOfType(itemType);
+            Vector vector = WorldScreen.instance.findItemsOfType(itemType);
             this.petList.setItems(vector);
         }
         if (this.descriptionPanel != null) {
-            this.descriptionPanel.displayMode = 4;
-            this.descriptionPanel.setItem(this.selectedPet);
-            // The selected entry replaces the equipped item set just above. When the list is
+            this.descriptionPanel.mode = 4;
+            this.descriptionPanel.setCompared(this.selectedPet);
+            // The selected entry is compared with the equipped item set just above. When the list is
             // empty, the panel is cleared to null.
             this.updateDescription();
         }
         this.updateDescription();
     }
 
-    public final void disposeControls() {
+    public final void onExit() {
         this.descriptionPanel.release();
         this.descriptionPanel = null;
         this.petList.dispose();
@@ -105,7 +105,7 @@ public final class PetMenu extends Screen2 {
 
     // ── Paint ────────────────────────────────────────────────────────────────
 
-    public final void paintScreen(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         Panel.drawGradient(g, Layout.backgroundColors[0], Layout.backgroundColors[1], x, y, this.width, this.height);
         super.paintChildren(g, x, y);
         this.paintOverlay(g, x, y);

@@ -47,14 +47,14 @@ public final class PetScreen extends Screen2 {
 		this.entryList = new ListPanel();
 	}
 
-	public final void tick() {
+	public final void layout() {
 	}
 
-	public final void drawContent(Graphics graphics, int x, int y) {
+	public final void paint(Graphics graphics, int x, int y) {
 		if (this.pet != null && this.playerView != null) {
 			if (this.playerView != null) {
-				this.playerView.refresh();
-				this.playerView.paint(graphics, x + Panel.borderOffsetX + 20, y + 60);
+				this.playerView.updateMovement();
+				this.playerView.draw(graphics, x + Panel.borderOffsetX + 20, y + 60);
 			}
 
 			if (this.pet != null) {
@@ -71,11 +71,11 @@ public final class PetScreen extends Screen2 {
 				int barHeight = AssetLoader.fontImage.getHeight() + Layout.barColorsB.length + 2;
 				infoY += this.levelImage.getHeight() + 2;
 				graphics.drawImage(this.expImage, infoX, infoY, 20);
-				StatusScreen.drawStatBar(graphics, AssetLoader.fontImage, infoX + this.expImage.getWidth(), infoY, 60,
-						Layout.barColorsA, 0, this.pet.getExp(), this.pet.getExpToNextLevel());
+				StatusScreen.drawStatusBar(graphics, AssetLoader.fontImage, infoX + this.expImage.getWidth(), infoY, 60,
+						Layout.barColorsA, 0, this.pet.getLevel(), this.pet.getExpToNextLevel());
 				infoY += this.gap + barHeight;
 				graphics.drawImage(this.mpImage, infoX, infoY, 20);
-				StatusScreen.drawStatBar(graphics, AssetLoader.fontImage, infoX + this.mpImage.getWidth(), infoY, 60,
+				StatusScreen.drawStatusBar(graphics, AssetLoader.fontImage, infoX + this.mpImage.getWidth(), infoY, 60,
 						Layout.barColorsC, 0, this.pet.getMp(), this.pet.getMaxMp());
 			}
 
@@ -102,10 +102,10 @@ public final class PetScreen extends Screen2 {
 				}
 			}
 
-			this.paintFrame(graphics, x, y);
-			// Hint is drawn over the list while the pet needs attention, when the list cannot be
+			this.paintChildren(graphics, x, y);
+			// Hint is drawn over the list while the pet has no skills, when the list cannot be
 			// entered.
-			if (this.pet.needsAttention()) {
+			if (this.pet.hasNoEffects()) {
 				TextDraw.drawText(graphics, Layout.hintColor, Layout.hintShadow, StringTable.get(176), x
 						+ this.entryList.x + DrawUtil.lineHeight, y + this.entryList.y, 20);
 			}
@@ -130,7 +130,7 @@ public final class PetScreen extends Screen2 {
 					// This Vector is created and discarded.
 					new Vector();
 					Vector petItems;
-					if ((petItems = WorldScreen.instance.findItemsOfTypes(Battler.petItemTypes)) == null
+					if ((petItems = WorldScreen.instance.findItemsOfTypes(Battler.ITEM_TYPES)) == null
 							|| petItems.isEmpty()) {
 						(new MessagePopup(new StringBuffer().append(StringTable.get(174)).toString(), 2000L))
 								.runLoop();
@@ -152,10 +152,10 @@ public final class PetScreen extends Screen2 {
 				this.actionBar.setItem((Object) null);
 				this.menuIndex++;
 				this.actionBar.setText(getActionText(this.menuIndex));
-				// Moving past the last button enters the skill list, unless the pet needs
-				// attention, which pins the cursor on the last button.
+				// Moving past the last button enters the skill list, unless the pet has no
+				// skills, which pins the cursor on the last button.
 				if (this.menuIndex >= this.menuLen) {
-					if (this.pet.needsAttention()) {
+					if (this.pet.hasNoEffects()) {
 						this.menuIndex = this.menuLen - 1;
 						this.actionBar.setText(getActionText(this.menuIndex));
 					} else {
@@ -188,9 +188,9 @@ public final class PetScreen extends Screen2 {
 			case 53:
 				// The selected entry is assumed non-null and an Enemy2; an empty list would throw
 				// here.
-				if ((skill = (entry = (Enemy2) this.selectedSkill()).item) != null) {
+				if ((skill = (entry = (Enemy2) this.selectedSkill()).equipment) != null) {
 					TextChoiceBox choiceBox;
-					if (entry.equipped) {
+					if (entry.flagged) {
 						String[] options = new String[] { StringTable.get(52), StringTable.get(58) };
 						choiceBox = new TextChoiceBox(options, 4, 1, true);
 					} else {
@@ -201,7 +201,7 @@ public final class PetScreen extends Screen2 {
 					choiceBox.runLoop();
 					// Index 0 is the equip/unequip option; index 1 is the shared second option and
 					// does nothing here.
-					if (choiceBox.getSelectedIndex() == 0) {
+					if (choiceBox.getSelected() == 0) {
 						String choice;
 						if ((choice = choiceBox.getSelectedText()).equals(StringTable.get(51))) {
 							// Equipping is refused when the pet is full.
@@ -236,12 +236,12 @@ public final class PetScreen extends Screen2 {
 	 */
 	private void refreshSkillList() {
 		this.entryList.clear();
-		int skillCount = this.pet.getSkills().size();
+		int skillCount = this.pet.getEffects().size();
 		int itemCount = this.pet.getItems().size();
 
 		for (int i = 0; i < skillCount; i++) {
 			boolean equipped = false;
-			Equipment3 skill = (Equipment3) this.pet.getSkills().elementAt(i);
+			Equipment3 skill = (Equipment3) this.pet.getEffects().elementAt(i);
 
 			for (int j = 0; j < itemCount; j++) {
 				Equipment3 item = (Equipment3) this.pet.getItems().elementAt(j);
@@ -292,7 +292,7 @@ public final class PetScreen extends Screen2 {
 			this.actionBar.setText((String) null);
 		} else {
 			if (selected instanceof Enemy2) {
-				item = ((Enemy2) selected).item;
+				item = ((Enemy2) selected).equipment;
 			} else if (selected instanceof Item3) {
 				item = (Item3) selected;
 			}
@@ -323,11 +323,11 @@ public final class PetScreen extends Screen2 {
 		}
 	}
 
-	public final void onEnter() {
+	public final void onShow() {
 		this.pet = WorldScreen.instance.pet;
-		this.playerView = new Mover(this.pet.getSprite());
-		this.playerView.setFrame(0);
-		this.playerView.setBounds(0, 0, -1, true);
+		this.playerView = new Mover(this.pet.getSpriteName());
+		this.playerView.init();
+		this.playerView.setAction(0, 0, -1);
 		this.headerHeight = 70;
 		// The header is a fixed 70 pixels, holding the sprite and stat images.
 		this.setCursorY(70);
@@ -355,8 +355,8 @@ public final class PetScreen extends Screen2 {
 		this.actionBar.visible = true;
 		this.addWidget(this.actionBar);
 		this.updateSkillButtons();
-		// A pet needing attention forces the screen to open in menu mode.
-		if (this.pet.needsAttention()) {
+		// A pet with no skills forces the screen to open in menu mode.
+		if (this.pet.hasNoEffects()) {
 			this.inMenu = true;
 			this.actionBar.setText(getActionText(this.menuIndex));
 		}

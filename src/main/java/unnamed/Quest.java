@@ -21,10 +21,10 @@ public final class Quest extends Screen2 {
         this.inventory = AssetLoader.loadRebirthDefs();
     }
 
-    public final void onEnter() {
+    public final void onShow() {
     }
 
-    public final void buildLayout() {
+    public final void layout() {
         // Prepare itemList
         if (this.itemList == null) {
             this.itemList = new ListPanel();
@@ -48,12 +48,12 @@ public final class Quest extends Screen2 {
             BaseItem week;
             // Equipped slots 0 and 1 go first so they head the list, each wrapped as a stack of
             // one.
-            if ((week = WorldScreen.instance.player.getEquipped(0)) != null) {
-                list.addElement(new ItemStack(WorldScreen.instance.player.getEquipped(0), 1));
+            if ((week = WorldScreen.instance.player.clearSlot(0)) != null) {
+                list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(0), 1));
             }
             BaseItem day;
-            if ((day = WorldScreen.instance.player.getEquipped(1)) != null) {
-                list.addElement(new ItemStack(WorldScreen.instance.player.getEquipped(1), 1));
+            if ((day = WorldScreen.instance.player.clearSlot(1)) != null) {
+                list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(1), 1));
             }
 
             if (found != null) {
@@ -74,11 +74,11 @@ public final class Quest extends Screen2 {
         if (quest.detailPanel != null) {
             quest.refreshDetail();
         }
-        this.addComponent(this.itemList);
+        this.addWidget(this.itemList);
 
         // Setup detail panel
         int listBottom = 3 + this.itemList.height;
-        setTop(listBottom);
+        setCursorY(listBottom);
         int dy = listBottom + Layout2.spacing;
         if (this.detailPanel == null) {
             this.detailPanel = new ItemDetailPanel();
@@ -86,12 +86,12 @@ public final class Quest extends Screen2 {
         this.detailPanel.initLayout(3, dy, this.width - 6, 51);
         this.detailPanel.visible = true;
 
-        this.addComponent(this.detailPanel);
+        this.addWidget(this.detailPanel);
         refreshDetail();
     }
 
     /**
-     * Both panels are nulled, so buildLayout must run again before handleKey or paint use them.
+     * Both panels are nulled, so layout must run again before handleKey or paint use them.
      */
     public final void onExit() {
         this.detailPanel.release();
@@ -102,7 +102,7 @@ public final class Quest extends Screen2 {
 
     public final void paint(Graphics g, int x, int y) {
         Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width, this.height);
-        super.paintBase(g, x, y);
+        super.paintChildren(g, x, y);
         super.paintOverlay(g, x, y);
     }
 

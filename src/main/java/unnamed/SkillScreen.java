@@ -24,7 +24,7 @@ public final class SkillScreen extends Screen2 {
 	}
 
 	// 进入界面时的回调方法，这里为空实现
-	public final void onEnter() {
+	public final void layout() {
 	}
 
 	// 显示界面时的回调方法
@@ -61,7 +61,7 @@ public final class SkillScreen extends Screen2 {
 
 		// 将玩家拥有的技能添加到skillList中
 		PlayerState _player = WorldScreen.instance.player;
-		Vector _skills = _player.getItemList();
+		Vector _skills = _player.getEffects();
 		for (int i = 0; i < _skills.size(); i++) {
 			Equipment3 skill = (Equipment3)_skills.elementAt(i);
 			skillList.addItem(skill);
@@ -72,7 +72,7 @@ public final class SkillScreen extends Screen2 {
 
 		// 计算内容区域的起始y坐标
 		int contentY = (0 + skillList.height);
-		setContentY(contentY);
+		setCursorY(contentY);
 		// 计算详情面板的起始y坐标
 		int detailY = contentY + Layout2.spacing;
 		// 初始化详情面板的位置和大小
@@ -99,9 +99,9 @@ public final class SkillScreen extends Screen2 {
 		// 绘制渐变背景
 		Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, width, height);
 		// 绘制小部件
-		super.paintWidgets(g, x, y);
+		super.paintChildren(g, x, y);
 		// 绘制叠加层
-		paintOverlays(g, x, y);
+		paintOverlay(g, x, y);
 	}
 
 	// 获取当前选中的技能对象
@@ -164,7 +164,7 @@ public final class SkillScreen extends Screen2 {
 					TextChoiceBox textChoiceBox = new TextChoiceBox(options, 4, 1, true);
 					textChoiceBox.runLoop();
 					// 处理菜单的选择
-					switch (textChoiceBox.getResult()) {
+					switch (textChoiceBox.getFrame()) {
 						case 0: {
 							String text = textChoiceBox.getSelectedText();
 							if (text.equals(StringTable.get(53))) {
@@ -174,7 +174,7 @@ public final class SkillScreen extends Screen2 {
 									String[] options2 = {StringTable.get(0), "1", "3", "7", "9", "*", "#"};
 									TextChoiceBox textChoiceBox2 = new TextChoiceBox(options2, 4, 1, true);
 									textChoiceBox2.runLoop();
-									switch (textChoiceBox2.getResult()) {
+									switch (textChoiceBox2.getFrame()) {
 										case 0: {
 											String text2 = textChoiceBox2.getSelectedText();
 											if (text2.equals(StringTable.get(0))) {

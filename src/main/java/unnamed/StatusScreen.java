@@ -14,8 +14,8 @@ public final class StatusScreen extends Screen2 {
 	private PlayerState player = null;
 
 	/**
-	 * Made new from the player sprite each time the player is loaded, and hidden with
-	 * setVisible(false).
+	 * Made new from the player sprite each time the player is loaded, and set standing with
+	 * setMoving(false).
 	 */
 	private Mover playerDetail = null;
 
@@ -58,22 +58,22 @@ public final class StatusScreen extends Screen2 {
 	/**
 	 * 进入状态界面时，调用此函数。
 	 */
-	public final void onEnter() {
+	public final void layout() {
 		// 加载玩家数据
 		this.loadPlayer();
 		// This runs after loadPlayer, which needs WorldScreen.instance.player to be non-null.
-		if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.type == 1) {
+		if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.advanceSlot(1)) {
 			slotCount = 4;
 		}
 		// 设置状态信息面板的位置和大小
 		imageY = 82;
-		// setContentY is called twice; the second call, with panelY, is the value that stays.
-		setContentY(imageY);
+		// setCursorY is called twice, for the divider above the stats and the one above the panel.
+		setCursorY(imageY);
 		imageY = imageY + Layout2.spacing;
 		// This puts the detail panel 51 pixels high at the bottom of the screen, with a gap above
 		// it.
 		panelY = this.height - 51 - Layout2.spacing;
-		setContentY(panelY);
+		setCursorY(panelY);
 		panelY = panelY + Layout2.spacing;
 		// 初始化物品详细信息面板，并将其添加到界面中
 		slotDetail.initLayout(3, panelY, this.width - 6, 51);
@@ -105,8 +105,8 @@ public final class StatusScreen extends Screen2 {
 		// 绘制状态信息
 		drawStatus(g, x, y);
 
-		super.paintWidgets(g, x, y);
-		paintOverlays(g, x, y);
+		super.paintChildren(g, x, y);
+		paintOverlay(g, x, y);
 	}
 
 	/**
@@ -114,8 +114,8 @@ public final class StatusScreen extends Screen2 {
 	 */
 	private void drawPlayerHead(Graphics g, int x, int y) {
 
-		playerDetail.update();
-		playerDetail.paint(g, x + 3 + 25, y + 3 + 65);
+		playerDetail.updateMovement();
+		playerDetail.draw(g, x + 3 + 25, y + 3 + 65);
 	}
 
 
@@ -158,7 +158,7 @@ public final class StatusScreen extends Screen2 {
 			case 53:
 				TextChoiceBox textChoiceBox = new TextChoiceBox(menuOptions, 4, 1, true);
 				textChoiceBox.runLoop();
-				switch (textChoiceBox.getResult()) {
+				switch (textChoiceBox.getFrame()) {
 					case 0: {
 						String text = textChoiceBox.getSelectedText();
 						if (text.equals(StringTable.get(43))) {
@@ -216,7 +216,7 @@ public final class StatusScreen extends Screen2 {
 
 			g.drawImage(nameIcon, infoX, (infoY += 2), Graphics.TOP | Graphics.LEFT);
 			g.drawImage(levelIcon, infoX, (infoY += nameIcon.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
-			DrawUtil.drawNumber(g, AssetLoader.cursorImage, AssetLoader.cursorSize, player.getPlayerLevel(), infoX + levelIcon.getWidth() + 10, infoY, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.cursorImage, AssetLoader.cursorSize, player.getLevel(), infoX + levelIcon.getWidth() + 10, infoY, Graphics.TOP | Graphics.LEFT);
 
 			final int border = 2;
 			final int size = 60;
@@ -225,13 +225,13 @@ public final class StatusScreen extends Screen2 {
 			final int fontHeight = image.getHeight() + Layout.barColorsB.length + border;
 
 			g.drawImage(expIcon, infoX, (infoY += levelIcon.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
-			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Layout.barColorsA, 0, player.getCurrentExp(), player.getLevel2());
+			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Layout.barColorsA, 0, player.getExperience(), player.getLevel2());
 
 			g.drawImage(hpIcon, infoX, infoY += fontHeight + border, Graphics.TOP | Graphics.LEFT);
-			drawStatusBar(g, image, infoX + hpIcon.getWidth(), infoY, size, Layout.barColorsB, 0, player.getCurrentHp(), player.getMaxHp());
+			drawStatusBar(g, image, infoX + hpIcon.getWidth(), infoY, size, Layout.barColorsB, 0, player.getHp(), player.getMaxHp());
 
 			g.drawImage(mpIcon, infoX, infoY += fontHeight + border, Graphics.TOP | Graphics.LEFT);
-			drawStatusBar(g, image, infoX + mpIcon.getWidth(), infoY, size, Layout.barColorsC, 0, player.getCurrentMp(), player.getMaxMp());
+			drawStatusBar(g, image, infoX + mpIcon.getWidth(), infoY, size, Layout.barColorsC, 0, player.getMp(), player.getMaxMp());
 		}
 
 		// 绘制攻击和防御
@@ -260,7 +260,7 @@ public final class StatusScreen extends Screen2 {
 
 			g.drawImage(defIcon, rightX, infoY, Graphics.TOP | Graphics.LEFT);
 			// The defence value is placed using the attack icon's width.
-			DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, fighter.getDefense(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, fighter.getPriority(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 
 			infoY += strIcon.getHeight() + border;
 			g.drawImage(inteIcon, infoX, infoY, Graphics.TOP | Graphics.LEFT);
@@ -307,9 +307,9 @@ public final class StatusScreen extends Screen2 {
 	private void loadPlayer() {
 		player = WorldScreen.instance.player;
 		// The player is used here before the null check below.
-		playerDetail = new Mover(player.getSprite());
-		playerDetail.setLayer(2);
-		playerDetail.setVisible(false);
+		playerDetail = new Mover(player.getSpriteName());
+		playerDetail.init();
+		playerDetail.setMoving(false);
 
 		if (player != null) {
 			slots = null;

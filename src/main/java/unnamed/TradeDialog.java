@@ -17,15 +17,15 @@ public final class TradeDialog extends Screen2 {
 	public TradeDialog(final Item3 target_) {
 		// StringTable 73 is the buy row and 74 the trade row. The key of the selected row picks
 		// the branch in refreshInfo and handleKey.
-		super(new StringBuffer().append(StringTable.get(74)).append(" ").append(target_.getDisplayName()).toString());
+		super(new StringBuffer().append(StringTable.get(74)).append(" ").append(target_.getName()).toString());
 		target = target_;
 		
-		detailList.addEntry(StringTable.get(73), new StringBuffer().append("").append(target.getPrice()).toString());
-		detailList.addEntry(StringTable.get(74), new StringBuffer().append("").append(target.getTradePrice()).toString());
-		detailList.addEntry(StringTable.get(58), "");
+		detailList.addItem(StringTable.get(73), new StringBuffer().append("").append(target.getValue()).toString());
+		detailList.addItem(StringTable.get(74), new StringBuffer().append("").append(target.getTripleValue()).toString());
+		detailList.addItem(StringTable.get(58), "");
 	}
 
-	public final void onEnter() {
+	public final void onShow() {
 		
 	}
 
@@ -38,7 +38,7 @@ public final class TradeDialog extends Screen2 {
 		int Y = 3 + iconAreaHeight ;
 		
 		Y += padding;
-		addDivider(Y);
+		setCursorY(Y);
 		Y += Layout2.spacing;
 		
 		if (detailList == null)
@@ -49,11 +49,11 @@ public final class TradeDialog extends Screen2 {
 		detailList.y = Y;
 		detailList.width = width-3;
 		detailList.height = 3*DrawUtil.lineHeight + 6;
-		add(detailList);
+		addWidget(detailList);
 		Y += detailList.height;
 		
 		
-		addDivider(Y);
+		setCursorY(Y);
 		Y += Layout2.spacing;
 
 		if (infoPanel == null)
@@ -66,7 +66,7 @@ public final class TradeDialog extends Screen2 {
 		infoPanel.height = height - Y-6;
 		
 		refreshInfo();
-		add(infoPanel);
+		addWidget(infoPanel);
 		// refreshInfo runs again after add, so the text is set once the panel is attached. The
 		// first call only matters if add reads the text.
 		refreshInfo();
@@ -102,8 +102,8 @@ public final class TradeDialog extends Screen2 {
 		}
 		
 
-		super.paintComponents(p, x, y);
-		paintDecorations(p, x, y);
+		super.paintChildren(p, x, y);
+		paintOverlay(p, x, y);
 	}
 
 	private void refreshInfo() {
@@ -111,10 +111,10 @@ public final class TradeDialog extends Screen2 {
 
 		// The buy row lists each material needed as owned / required, green when there is enough
 		// and red when there is not.
-		if (detailList.getSelectedKey().equals(StringTable.get(73))) {
+		if (detailList.getSelectedText().equals(StringTable.get(73))) {
 			str.append(StringTable.get(79));str.append(StringTable.get(80));
 			str.append(": ");
-			str.append(target.getPrice());
+			str.append(target.getValue());
 
 			short [][]grid = null;
 			if(target instanceof Equipment2){
@@ -139,7 +139,7 @@ public final class TradeDialog extends Screen2 {
 					}
 					
 					str.append("\n");
-					str.append(it.getDisplayName());str.append(": ");
+					str.append(it.getName());str.append(": ");
 					if( num >= hasNum ){
 						str.append("#00A74C");
 						str.append(num);str.append("#");
@@ -150,10 +150,10 @@ public final class TradeDialog extends Screen2 {
 					str.append(" / ");str.append(hasNum);
 				}
 			}
-		} else if (detailList.getSelectedKey().equals(StringTable.get(74))) {
+		} else if (detailList.getSelectedText().equals(StringTable.get(74))) {
 			str.append(StringTable.get(79));str.append(StringTable.get(80));
 			str.append(": ");
-			str.append(target.getTradePrice());
+			str.append(target.getTripleValue());
 
 		}
 		infoPanel.setText(str.toString ());
@@ -162,25 +162,25 @@ public final class TradeDialog extends Screen2 {
 	public final boolean handleKey(int key,int id) {
 		switch (key) {
 		case 50:
-			detailList.selectPrevious();
+			detailList.moveUp();
 			refreshInfo();
 			break;
 
 		case 56:
-			detailList.selectNext();
+			detailList.moveDown();
 			refreshInfo();
 			break;
 
 		case 53:
 			// For a buy, the checks run in this order: money, then bag space, then every material.
 			// Nothing is deducted until all of them pass.
-			if (detailList.getSelectedKey().equals(StringTable.get(73))) {
+			if (detailList.getSelectedText().equals(StringTable.get(73))) {
 				if (target == null) return true;
 				
 					StringBuffer str = new StringBuffer();
 					final PlayerState players = WorldScreen.instance.player;
 					
-					if (players.getMoney() < target.getPrice()) {
+					if (players.getMoney() < target.getValue()) {
 						str.append(StringTable.get(80));
 						str.append(StringTable.get(65));
 						str.append(", ");
@@ -194,7 +194,7 @@ public final class TradeDialog extends Screen2 {
 						return false;
 					}
 
-					if (!WorldScreen.instance.isBagFull(target)) {
+					if (!WorldScreen.instance.isInventoryFull(target)) {
 						short [][]grid = null;
 						if(target instanceof Equipment2){
 							grid = ((Equipment2)target).getMaterials();
@@ -209,7 +209,7 @@ public final class TradeDialog extends Screen2 {
 								if (slot == null) {
 									str.append(StringTable.get(70));
 									str.append(" ");
-									str.append("#ff0000");str.append(it.getDisplayName());str.append("#");
+									str.append("#ff0000");str.append(it.getName());str.append("#");
 									str.append(" ");str.append(StringTable.get(46));
 									str.append(", ");
 									str.append(StringTable.get(71));str.append(StringTable.get(73));
@@ -221,7 +221,7 @@ public final class TradeDialog extends Screen2 {
 								if(slot.count < hasNum){
 									str.append(StringTable.get(70));
 									str.append(" ");
-									str.append("#ff0000");str.append(it.getDisplayName());
+									str.append("#ff0000");str.append(it.getName());
 									str.append(" x");str.append((hasNum - slot.count ));
 									str.append("#");
 									str.append(" ");str.append(StringTable.get(46));
@@ -247,7 +247,7 @@ public final class TradeDialog extends Screen2 {
 					}
 					
 					//扣钱
-					players.addMoney(-target.getPrice());
+					players.addGold(-target.getValue());
 					
 					//消耗素材
 					short [][]grid = null;
@@ -273,7 +273,7 @@ public final class TradeDialog extends Screen2 {
 					
 					// The item is fetched again by id, so the bag receives the resolved object
 					// rather than the dialog's own object.
-					target = AssetLoader.getResolvedObject(target.getId());
+					target = AssetLoader.getResolvedObject(target.getItemId());
 					WorldScreen.instance.addItem(target, 1);
 					// The counter is capped at the int maximum, but buyCount+1 has already
 					// overflowed there, so the cap never comes into effect.
@@ -284,13 +284,13 @@ public final class TradeDialog extends Screen2 {
 					str.append("! ");
 					new MessagePopup(str.toString (), 2000L).runLoop();
 					return true;
-			} else if (detailList.getSelectedKey().equals(StringTable.get(74))) {
+			} else if (detailList.getSelectedText().equals(StringTable.get(74))) {
 				if (target == null)
 					return true;
 					StringBuffer str = new StringBuffer();
 					final PlayerState players = WorldScreen.instance.player;
 					
-					if (players.getMoney() < target.getTradePrice()) {
+					if (players.getMoney() < target.getTripleValue()) {
 						str.append(StringTable.get(80));
 						str.append(StringTable.get(65));
 						str.append(", ");
@@ -303,9 +303,9 @@ public final class TradeDialog extends Screen2 {
 					}
 
 					// A trade costs only the trade price and uses no materials.
-					if (!WorldScreen.instance.isBagFull(target)) {
-						players.addMoney(-target.getTradePrice());
-						target = AssetLoader.getResolvedObject(target.getId());
+					if (!WorldScreen.instance.isInventoryFull(target)) {
+						players.addGold(-target.getTripleValue());
+						target = AssetLoader.getResolvedObject(target.getItemId());
 						
 						WorldScreen.instance.addItem(target, 1);
 						players.tradeCount = Math.min(players.tradeCount+1, 0x7fffffff);

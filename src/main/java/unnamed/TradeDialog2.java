@@ -34,17 +34,17 @@ public final class TradeDialog2 extends Screen2 {
 
         // Row labels double as option keys: rebuildDetails and handleKey compare the selected
         // label against entries 76 and 74.
-        infoTable.addEntry(StringTable.get(76), ""
+        infoTable.addItem(StringTable.get(76), ""
                 + targetDef.getValue());
-        infoTable.addEntry(StringTable.get(74), 
+        infoTable.addItem(StringTable.get(74), 
                 "" + targetDef.getTripleValue());
-        infoTable.addEntry(StringTable.get(58), "");
+        infoTable.addItem(StringTable.get(58), "");
     }
 
     /**
      * Nothing to refresh.
      */
-    public final void refresh() {
+    public final void onShow() {
         
     }
 
@@ -75,7 +75,7 @@ public final class TradeDialog2 extends Screen2 {
         infoTable.width = width - 3;
         infoTable.height = 3 * DrawUtil.lineHeight + 6;
 
-        addChild(infoTable);
+        addWidget(infoTable);
 
         offsetY += infoTable.height;
         setCursorY(offsetY);
@@ -90,15 +90,15 @@ public final class TradeDialog2 extends Screen2 {
         detailBox.y = offsetY + padding;
         detailBox.width = width - 6;
         detailBox.height = height - offsetY - 6;
-        // Called both before and after addChild, so the text box is filled whichever way addChild
+        // Called both before and after addWidget, so the text box is filled whichever way addWidget
         // uses it.
         rebuildDetails();
 
-        addChild(detailBox);
+        addWidget(detailBox);
         rebuildDetails();
     }
 
-    public final void release() {
+    public final void onExit() {
         moneyIcon = null;
         target = null;
     }
@@ -109,7 +109,7 @@ public final class TradeDialog2 extends Screen2 {
 
         // draw top bar with the player's money
         if(moneyIcon != null) {
-            Panel.drawFramedBorder(graphics, Layout.frameColors[1], drawX + 3, drawY, width, iconAreaHeight + (padding << 2));
+            Panel.fillRect(graphics, Layout.frameColors[1], drawX + 3, drawY, width, iconAreaHeight + (padding << 2));
 
             int iconX = drawX + Panel.borderOffsetX;
             int iconY = drawY + 3 + padding;
@@ -121,12 +121,12 @@ public final class TradeDialog2 extends Screen2 {
             DrawUtil.drawNumber(graphics, 
                     AssetLoader.cursorImage,
                     AssetLoader.cursorSize,
-                    WorldScreen.instance.player.getGold(), 
+                    WorldScreen.instance.player.getMoney(), 
                     iconX, iconY + offset, 20);
         }
 
         // paint content & children
-        super.paintContent(graphics, drawX, drawY);
+        super.paintChildren(graphics, drawX, drawY);
         paintOverlay(graphics, drawX, drawY);
     }
 
@@ -138,7 +138,7 @@ public final class TradeDialog2 extends Screen2 {
 
         // Selection is matched by label text, so the labels must stay identical to the ones added
         // in the constructor.
-        if(infoTable.getSelectedLabel().equals(StringTable.get(76))) {
+        if(infoTable.getSelectedText().equals(StringTable.get(76))) {
             msg.append(StringTable.get(79));
             msg.append(StringTable.get(80));
             msg.append(": ");
@@ -190,7 +190,7 @@ public final class TradeDialog2 extends Screen2 {
                     msg.append(required);
                 }
             }
-        } else if(infoTable.getSelectedLabel().equals(StringTable.get(74))) {
+        } else if(infoTable.getSelectedText().equals(StringTable.get(74))) {
             msg.append(StringTable.get(79));
             msg.append(StringTable.get(80));
             msg.append(": ");
@@ -214,7 +214,7 @@ public final class TradeDialog2 extends Screen2 {
             Fighter2 equipment = (Fighter2) this.source;
             StringBuffer msg = new StringBuffer();
             // A maxed item is rejected before any option is tried or any gold is spent.
-            if(equipment.isMaxed()) {
+            if(equipment.isFull()) {
                 msg.append(this.source.getName());
                 msg.append(" ");
                 msg.append(StringTable.get(76));
@@ -225,10 +225,10 @@ public final class TradeDialog2 extends Screen2 {
                 return true;
             }
 
-            if(infoTable.getSelectedLabel().equals(
+            if(infoTable.getSelectedText().equals(
                     StringTable.get(76))) {
                 return tryCraft();
-            } else if(infoTable.getSelectedLabel().equals(
+            } else if(infoTable.getSelectedText().equals(
                     StringTable.get(74))) {
                 return tryPurchase();
             }
@@ -257,7 +257,7 @@ public final class TradeDialog2 extends Screen2 {
         StringBuffer msg = new StringBuffer();
 
         // check gold
-        if (WorldScreen.instance.player.getGold() < target.getValue()) {
+        if (WorldScreen.instance.player.getMoney() < target.getValue()) {
             msg.append(StringTable.get(80));
             msg.append(StringTable.get(65));
             msg.append("!");
@@ -315,7 +315,7 @@ public final class TradeDialog2 extends Screen2 {
         }
 
         // deduct gold
-        WorldScreen.instance.player.addExperience(-target.getValue());
+        WorldScreen.instance.player.addGold(-target.getValue());
 
         if (materials != null && materials.length != 0) {
             // remove materials
@@ -346,7 +346,7 @@ public final class TradeDialog2 extends Screen2 {
                 if (playerEquipments != null) {
                     for (int index = 0; index < playerEquipments.length; index++) {
                         if (source == playerEquipments[index]) {
-                            WorldScreen.instance.player.recalcStats(false);
+                            WorldScreen.instance.player.recalculateStats(false);
                             break;
                         }
                     }
@@ -381,20 +381,20 @@ public final class TradeDialog2 extends Screen2 {
         int cost = target.getTripleValue();
         // On insufficient gold, the owning panel reopens only if the purchase menu reports
         // success.
-        if (WorldScreen.instance.player.getGold() < cost) {
+        if (WorldScreen.instance.player.getMoney() < cost) {
             msg.append(StringTable.get(80));
             msg.append(StringTable.get(65));
             msg.append("!");
 
             (new MessagePopup(msg.toString(), 2000)).runLoop();
             if (PurchaseMenu.purchaseItem(1, true)) {
-                owner.reopen();
+                owner.refresh();
             }
             return false;
         }
 
         // deduct gold
-        WorldScreen.instance.player.addExperience(-cost);
+        WorldScreen.instance.player.addGold(-cost);
 
         // apply to the target itself if it is a Fighter2
         if((Object) target instanceof Fighter2) {
@@ -412,7 +412,7 @@ public final class TradeDialog2 extends Screen2 {
                 if (playerEquipments != null) {
                     for (int index = 0; index < playerEquipments.length; index++) {
                         if (source == playerEquipments[index]) {
-                            WorldScreen.instance.player.recalcStats(false);
+                            WorldScreen.instance.player.recalculateStats(false);
                             break;
                         }
                     }

@@ -33,10 +33,10 @@ public final class WalletScreen extends Screen2 {
 		this.entryItems = items;
 	}
 
-	public final void tick() {
+	public final void layout() {
 	}
 
-	public final void onEnter() {
+	public final void onShow() {
 		this.currencyIcon = DrawUtil.loadImage("/money.png");
 		// Header height fits the taller of the currency icon and the digit strip, plus
 		// headerPadding above and below; with padding 2 and a 16px icon over 12px digits it is 20.
@@ -90,7 +90,7 @@ public final class WalletScreen extends Screen2 {
 		this.entryList = null;
 	}
 
-	public final void drawContent(Graphics graphics, int x, int y) {
+	public final void paint(Graphics graphics, int x, int y) {
 		Panel.drawGradient(graphics, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width,
 				this.height);
 		Panel.fillRect(graphics, Layout.borderColors[1], x, y, this.width,
@@ -104,8 +104,8 @@ public final class WalletScreen extends Screen2 {
 		offset = (this.topBarHeight - AssetLoader.cursorImage.getHeight()) >> 1;
 		int numberX = iconX + (this.currencyIcon.getWidth() + this.headerPadding);
 		DrawUtil.drawNumber(graphics, AssetLoader.cursorImage, AssetLoader.cursorSize,
-				WorldScreen.instance.player.getGold(), numberX, rowY + offset, 20);
-		this.paintFrame(graphics, x, y);
+				WorldScreen.instance.player.getMoney(), numberX, rowY + offset, 20);
+		this.paintChildren(graphics, x, y);
 		this.paintOverlay(graphics, x, y);
 	}
 
@@ -129,7 +129,7 @@ public final class WalletScreen extends Screen2 {
 					panel.runLoop();
 					// Returning true closes this screen once the trade leaves the talker complete;
 					// this cast assumes the talker is a Fighter2.
-					if (((Fighter2) this.talker).isComplete()) {
+					if (((Fighter2) this.talker).isFull()) {
 						return true;
 					}
 				}
