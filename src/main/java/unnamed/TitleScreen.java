@@ -248,6 +248,7 @@ public final class TitleScreen extends Screen
 				if (selected.equals(StringTable.get(0x84)))
 				{
 					new LabelPanel( new OptionMenu(), 0, 0, GameCore.screenWidth, GameCore.screenHeight ).runLoop();
+					buildMenu();
 					break;
 				}
 
@@ -296,7 +297,15 @@ public final class TitleScreen extends Screen
 	static
 	{
 		appTitle = "武神传-洪荒战记";
+		buildMenu();
+	}
 
+	/**
+	 * The entries in the current language; the menu is rebuilt after the options page, where the
+	 * language may change.
+	 */
+	private static void buildMenu()
+	{
 		menuItems = new String[]
 			{
 				StringTable.get( 126 ),
