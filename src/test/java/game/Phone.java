@@ -24,9 +24,63 @@ public final class Phone {
 		return midlet;
 	}
 
+	/**
+	 * Starts the MIDlet, picks the language, chooses New Game on the title and reads the intro
+	 * until the world screen is on top.
+	 */
+	public static unnamed.WorldScreen newGame() throws Exception {
+		start();
+		press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+		waitFor("unnamed.TitleScreen", 5000);
+		Thread.sleep(500);
+		press(javax.microedition.lcdui.Canvas.KEY_NUM6);
+		// The title takes keys only once its music is started; a key pressed before that is lost.
+		final Field held = GameCore.class.getDeclaredField("heldKey");
+		held.setAccessible(true);
+		for (int i = 0; i < 100 && held.getInt(null) != 0; i++) {
+			Thread.sleep(50);
+		}
+		press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+		waitFor("unnamed.ButtonItem", 10000);
+		for (int i = 0; i < 10 && !waitFor("unnamed.WorldScreen", 500); i++) {
+			press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+		}
+		return unnamed.WorldScreen.instance;
+	}
+
+	/**
+	 * Puts the player on the tile below the map object at (tileX, tileY), facing it, and presses 5
+	 * until the talk is over and the world is on top again.
+	 */
+	public static void talkTo(final int tileX, final int tileY) throws Exception {
+		final unnamed.WorldScreen world = unnamed.WorldScreen.instance;
+		world.player.x = tileX << 4;
+		world.player.y = (tileY + 1) << 4;
+		world.player.setDirection(3);
+		hold(javax.microedition.lcdui.Canvas.KEY_NUM5, 200);
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(250);
+			if (top() == world) {
+				Thread.sleep(1200);
+				if (top() == world) {
+					return;
+				}
+			}
+			press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+		}
+	}
+
 	/** A key press and release, as the keypad sends them. */
 	public static void press(final int key) throws InterruptedException {
 		GameCore.instance.keyPressed(key);
+		GameCore.instance.keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** Holds a key down for a while, as the world screen reads the key that is down. */
+	public static void hold(final int key, final long millis) throws InterruptedException {
+		GameCore.instance.keyPressed(key);
+		Thread.sleep(millis);
 		GameCore.instance.keyReleased(key);
 		Thread.sleep(150);
 	}
@@ -50,5 +104,19 @@ public final class Phone {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * Loads the game's dice: every roll (DrawUtil's random source) shows value % bound; null gives
+	 * fair dice again.
+	 */
+	public static void setDice(final Integer value) throws Exception {
+		final Field dice = unnamed.DrawUtil.class.getDeclaredField("random");
+		dice.setAccessible(true);
+		dice.set(null, value == null ? new java.util.Random() : new java.util.Random() {
+			public int nextInt() {
+				return value.intValue();
+			}
+		});
 	}
 }
