@@ -737,8 +737,8 @@ public final class Action
                     if (speaker != null) {
                         final Mover talk;
                         (talk = new Mover("r_talk")).init();
-                        talk.x = speaker.x + 8 + WorldScreen.instance.map.viewTileX;
-                        talk.y = speaker.y - 32 + WorldScreen.instance.map.viewTileY;
+                        talk.x = speaker.x + 8 + WorldScreen.instance.map.offsetX;
+                        talk.y = speaker.y - 32 + WorldScreen.instance.map.offsetY;
                         talk.setAction(1);
                         Action.world.addSprite(talk);
                         dialog.attachPopup(speaker, talk);
@@ -1673,8 +1673,8 @@ public final class Action
                     // level selects the expression animation. The face is placed at the same
                     // offset as the talk indicator in opcode 1.
                     face.setAction(this.level, 0);
-                    face.x = speaker.x + 8 + WorldScreen.instance.map.viewTileX;
-                    face.y = speaker.y - 32 + WorldScreen.instance.map.viewTileY;
+                    face.x = speaker.x + 8 + WorldScreen.instance.map.offsetX;
+                    face.y = speaker.y - 32 + WorldScreen.instance.map.offsetY;
                     this.progress++;
                 }
                 final Mover mover;

@@ -231,11 +231,11 @@ public final class TileMap {
                 redrawScrollEdges(bufferOffsetX, bufferOffsetY, remainderX, shiftY, scrollX, scrollY);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                // These anchors are the MIDP combinations: 40 is RIGHT|BOTTOM, 36 is LEFT|BOTTOM,
-                // 24 is RIGHT|TOP and 20 is LEFT|TOP. Each quadrant is pinned against the seam.
-                DrawUtil.drawImageRegion(graphics, buffer, 0, 0, bufferOffsetX, bufferOffsetY, 0, GameCore.screenWidth + offsetX, GameCore.screenHeight + offsetY, 40);
-                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, 0, GameCore.screenWidth - bufferOffsetX, bufferOffsetY, 0, offsetX, GameCore.screenHeight + offsetY, 36);
-                DrawUtil.drawImageRegion(graphics, buffer, 0, bufferOffsetY, bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, GameCore.screenWidth + offsetX, offsetY, 24);
+                // Each quadrant is pinned against the seam by its top-left corner (20): the phone
+                // (MicroEmulator) draws regions anchored right or bottom one pixel off.
+                DrawUtil.drawImageRegion(graphics, buffer, 0, 0, bufferOffsetX, bufferOffsetY, 0, GameCore.screenWidth + offsetX - bufferOffsetX, GameCore.screenHeight + offsetY - bufferOffsetY, 20);
+                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, 0, GameCore.screenWidth - bufferOffsetX, bufferOffsetY, 0, offsetX, GameCore.screenHeight + offsetY - bufferOffsetY, 20);
+                DrawUtil.drawImageRegion(graphics, buffer, 0, bufferOffsetY, bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, GameCore.screenWidth + offsetX - bufferOffsetX, offsetY, 20);
                 DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, bufferOffsetY, GameCore.screenWidth - bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, offsetX, offsetY, 20);
             } else {
                 bufferGraphics.setColor(0);
@@ -964,7 +964,7 @@ public final class TileMap {
                 int tileX = sprite.getTileX();
                 sprite.x = tileX << 4;
                 // y is snapped to a multiple of step, and its remainder inside the tile picks
-                // which side to try. Aligned (0) tries both, 1 to 8 tries the tile below and 9 to
+                // which side to try. Aligned (0) tries both, 1 to 7 tries the tile below and 8 to
                 // 15 tries the tile above.
                 sprite.y = sprite.y / step * step;
                 int remainder = sprite.y % 16;
@@ -973,7 +973,7 @@ public final class TileMap {
                 if (remainder == 0) {
                     before = -1;
                     after = 1;
-                } else if (remainder <= 8) {
+                } else if (remainder < 8) {
                     after = 1;
                 } else {
                     before = -1;
@@ -1000,7 +1000,7 @@ public final class TileMap {
                 if (remainder == 0) {
                     before = -1;
                     after = 1;
-                } else if (remainder <= 8) {
+                } else if (remainder < 8) {
                     after = 1;
                 } else {
                     before = -1;
@@ -1045,7 +1045,8 @@ public final class TileMap {
                 Actor actor = actors[index];
                 // Actors of the same kind as the moving sprite never block each other. Hitting one
                 // as kind 2 sets hitObject, which turns off sliding in moveSprite.
-                if (actor != null && !actor.isDead() && actor.active && !actor.equals(sprite) && sprite.kind != actor.kind
+                // Objects that are not solid, such as step triggers, never block.
+                if (actor != null && actor.solid && !actor.isDead() && actor.active && !actor.equals(sprite) && sprite.kind != actor.kind
                         && DrawUtil.rectsIntersect(x, y, width, height, actor.x - (actor.width - 16) / 2,
                                 actor.y - (actor.height - 16), actor.width, actor.height)) {
                     if (sprite.kind == 2) {

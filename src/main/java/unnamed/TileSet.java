@@ -81,6 +81,8 @@ public final class TileSet {
             sourceHeight = tileWidth;
         }
         if (sourceX < 0 || sourceY < 0 || sourceX + sourceWidth > width || sourceY + sourceHeight > height) return;
-        graphics.drawRegion(image, sourceX, sourceY, sourceWidth, sourceHeight, drawMode, x, y, Graphics.BOTTOM | Graphics.LEFT);
+        // Anchored by its top-left corner: the phone (MicroEmulator) draws regions anchored at the
+        // bottom one pixel low.
+        graphics.drawRegion(image, sourceX, sourceY, sourceWidth, sourceHeight, drawMode, x, y - tileHeight, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -762,7 +762,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		if (this.widgets != null) {
 			for (int i = 0; i < this.widgets.size(); i++) {
 				Panel widget;
-				(widget = (Panel) this.widgets.elementAt(i)).paint(graphics);
+				(widget = (Panel) this.widgets.elementAt(i)).paintAt(graphics);
 			}
 		}
 	}
