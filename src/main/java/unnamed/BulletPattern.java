@@ -76,6 +76,7 @@ public final class BulletPattern extends Mover implements Drawable {
     private void setup(final Equipment3 spell, final Mover owner) {
         this.spell = spell;
         this.owner = owner;
+        this.speed = spell.template.getSpeed();
         this.init();
         final byte timingMode = this.spell.template.getTimingMode();
         final byte shotType = this.spell.template.getShotType();

@@ -193,7 +193,7 @@ public abstract class Fighter extends Actor implements Drawable {
 			target.onDamaged(this.action * 100 + getAttackFrame(), false);
 			this.onDamaged(this.action * 100 + getAttackFrame(), true);
 			boolean isCrit = rollCrit();
-			int direction = getOffset(target, false);
+			int direction = directionTo(target.x, target.y);
 			int power;
 			if (target.team == 0) {
 				power = 0;
@@ -471,7 +471,7 @@ public abstract class Fighter extends Actor implements Drawable {
 			}
 			if (isUsableTarget()) {
 				if (attacker.kind == 3 || attacker.kind == 2) {
-					this.setDirection(getOffset(attacker, true));
+					this.setDirection(directionTo(attacker.x, attacker.y));
 				}
 				this.setState(5);
 			}
@@ -578,14 +578,14 @@ public abstract class Fighter extends Actor implements Drawable {
 	}
 	
 	public final void rewardFrom(Fighter source) {
-		setAction(18, getOffset(source, true), 0);
+		setAction(18, directionTo(source.x, source.y), 0);
 	}
 		
 	public final void hitBy(Positioned origin) {
 		if (origin == null) {
 			return;
 		}
-		this.setDirection(getOffset(origin, false));
+		this.setDirection(directionTo(origin.x, origin.y));
 	}
 	
 	public void updateMovement() {
@@ -869,6 +869,8 @@ public abstract class Fighter extends Actor implements Drawable {
 			if (this.isAnimating()) {
 				if (this.deathTimer == 0 || this.path == null) {
 					this.visible = false;
+					// off the world's sprites again, or a respawned fighter is updated twice a frame
+					WorldScreen.instance.removeSprite(this);
 					this.changeState(0, true);
 				}
 				this.deathTimer--;

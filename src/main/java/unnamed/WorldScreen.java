@@ -366,7 +366,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			// a single tip. They are then reset to zero.
 			if (this.pendingExp > 0) {
 				instance.player.addExperience(this.pendingExp);
-				rewardSb.append(StringTable.get(80)).append("+").append(this.pendingExp);
+				rewardSb.append(StringTable.get(38)).append("+").append(this.pendingExp);
 			}
 
 			if (this.pendingGold > 0) {
@@ -375,7 +375,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				}
 
 				instance.player.addGold(this.pendingGold);
-				rewardSb.append(StringTable.get(38)).append("+").append(this.pendingGold);
+				rewardSb.append(StringTable.get(80)).append("+").append(this.pendingGold);
 			}
 
 			if (this.pendingExp > 0 || this.pendingGold > 0) {
