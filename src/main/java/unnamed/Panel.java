@@ -144,6 +144,8 @@ public abstract class Panel extends Screen {
         boolean inside = this.contains(GameCore.takeKey(), GameCore.peekKey());
         // Input is cleared whatever contains returns, so one key press is only counted once.
         GameCore.clearKeys();
+        // Nothing else repaints a panel's loop, so each frame paints the screen stack.
+        GameCore.refreshScreen();
         return inside;
     }
 

@@ -1269,7 +1269,7 @@ extends Fighter {
 
     /**
      * Pays the spell's MP cost, or half of it when skill bit 2 is set. The auto-use MP slot
-     * (onMove(1)) runs both before and after the spell activates.
+     * (onStatChanged(1)) runs both before and after the spell activates.
      */
     protected final void onCleared() {
         if (this.hasSkill(2)) {
@@ -1277,9 +1277,9 @@ extends Fighter {
         } else {
             this.addMp(-this.linkedEffect.getPower());
         }
-        this.onMove(1);
+        this.onStatChanged(1);
         this.linkedEffect.addXp();
-        this.onMove(1);
+        this.onStatChanged(1);
     }
 
     /**
@@ -1769,13 +1769,13 @@ extends Fighter {
         this.skillSlots[slot] = ss;
         this.skillSlotIds[slot] = ss.item.getItemId();
         this.skillSlotThresholds[slot] = (byte)threshold;
-        this.onMove(0);
-        this.onMove(1);
+        this.onStatChanged(0);
+        this.onStatChanged(1);
         this.canHold();
     }
 
     // Uses items from the slot while HP (slot 0) or MP (slot 1) percent is at or below its threshold.
-    public final void onMove(int slot) {
+    public final void onStatChanged(int slot) {
         int i = 0;
         if (this.skillSlots[slot] == null) {
             return;

@@ -1,0 +1,226 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.Action;
+import unnamed.AssetLoader;
+import unnamed.BagScreen2;
+import unnamed.Equipment3;
+import unnamed.ItemGrid;
+import unnamed.ItemStack;
+import unnamed.PageCarousel;
+import unnamed.PlayerState;
+import unnamed.Stats;
+import unnamed.WorldScreen;
+
+/**
+ * The tab menu (left soft key in the world; 4/6 pick a tab, 5 opens it, right soft key closes) and
+ * the quick keys, played with keys on one new game. Each test sets the items it needs first.
+ */
+@RunWith(PhoneRunner.class)
+public class MenuTest {
+	static final int STATUS = 0, BAG = 1, SKILLS = 3;
+	static final int HERB = 2, MANA = 6, JELLY = 30, RING = 200, WOODEN_SWORD = 300, IRON_SWORD = 301;
+
+	@Test
+	public void theStatusTabEquipsAWeaponFromTheBagAndTheOldOneGoesBack() throws Exception {
+		begin();
+		set(IRON_SWORD, 1); // as bought from the Merchant
+		open(STATUS);
+		final int before = frame();
+		Phone.press(Canvas.KEY_NUM8); // the armour slot: the page is painted again
+		assertTrue(before != frame());
+		Phone.press(Canvas.KEY_NUM2); // the weapon slot
+		final int attack = player().getAttackPower();
+		Phone.press(Canvas.KEY_NUM5);
+		Phone.press(Canvas.KEY_NUM5); // Equip: the weapons in the bag
+		assertTrue(Phone.waitFor("unnamed.LabelPanel", 2000));
+		Phone.press(Canvas.KEY_NUM5);
+		assertTrue(Phone.waitFor("unnamed.PageCarousel", 2000));
+		assertEquals(IRON_SWORD, player().getEquipment()[0].getItemId());
+		assertEquals(1, count(WOODEN_SWORD));
+		assertEquals(0, count(IRON_SWORD));
+		assertEquals(attack + 14 - 6, player().getAttackPower());
+	}
+
+	@Test
+	public void theBagTabUsesBindsAndAutoSlotsAHerbDiscardsAMaterialAndEquipsARing() throws Exception {
+		begin();
+		set(HERB, 3);
+		set(JELLY, 2);
+		set(RING, 1);
+		player().setHp(30);
+		open(BAG);
+		Phone.press(Canvas.KEY_NUM5); // into the grid
+		toItem(HERB);
+		keys("5 5 5"); // Use, and confirm
+		assertEquals(70, player().getHp());
+		assertEquals(2, count(HERB));
+		keys("5 8 5 8 8 5"); // Hotkey 3
+		assertSame(WorldScreen.instance.findItemSlotById(HERB), player().itemSlots[1]);
+		keys("5 8 8 5 6 6 6 6 5"); // Auto: the HP row at 50%
+		assertSame(WorldScreen.instance.findItemSlotById(HERB), player().skillSlots[0]);
+		assertEquals(50, player().getSlotCount(0));
+		keys("5 8 8 5"); // Stop Auto
+		assertNull(player().skillSlots[0]);
+		keys("-7 6 6 5"); // Materials: Slime Jelly, Discard
+		toItem(JELLY);
+		keys("5 5");
+		assertEquals(0, count(JELLY));
+		keys("-7 4 5"); // Equipment: Lucky Ring, Equip
+		toItem(RING);
+		keys("5 5");
+		assertEquals(RING, player().getEquipment()[2].getItemId());
+		assertEquals(0, count(RING));
+	}
+
+	@Test
+	public void theSkillTabBindsAndUnbindsFireBoltAndItsBuyEntryGoesToBilling() throws Exception {
+		open(SKILLS);
+		final Equipment3 fireBolt = (Equipment3) player().getEffects().elementAt(0);
+		keys("8 5 5 8 5"); // Fire Bolt, Hotkey 1
+		assertSame(fireBolt, player().itemSlots[0]);
+		keys("5 5 5"); // Hotkey, No
+		assertNull(player().itemSlots[0]);
+		final int level = fireBolt.getUpgradeLevel();
+		keys("2 5"); // the buy entry: billing answers unpaid
+		assertEquals(level, fireBolt.getUpgradeLevel());
+		Stats.paid = true;
+		Phone.press(Canvas.KEY_NUM5);
+		Stats.paid = false;
+		assertEquals(level + 4, fireBolt.getUpgradeLevel());
+	}
+
+	@Test
+	public void quickKeysDrinkAHerbAndCastABoltAndTheManaSlotRefillsAfterTheCast() throws Exception {
+		begin();
+		set(HERB, 2);
+		set(MANA, 2);
+		WorldScreen.bindObject(1, WorldScreen.instance.findItemSlotById(HERB));
+		WorldScreen.bindObject(0, player().getEffects().elementAt(0));
+		player().setQuickSlot(WorldScreen.instance.findItemSlotById(MANA), 1, 90);
+		player().setHp(50);
+		player().setMp(30);
+		hold(Canvas.KEY_NUM3);
+		assertEquals(90, player().getHp());
+		assertEquals(1, count(HERB));
+		hold(Canvas.KEY_NUM1);
+		assertEquals(3, player().state); // casting
+		for (int i = 0; i < 40 && player().state == 3; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, count(MANA)); // 6 MP paid: 80% is under 90%, so a drop is drunk
+		assertEquals(30, player().getMp());
+		assertFalse(player().state == 3);
+	}
+
+	private static boolean started;
+
+	/** Opens the menu from the world and the tab at index tab. */
+	static void open(final int tab) throws Exception {
+		begin();
+		Phone.press(-6);
+		assertTrue(Phone.waitFor("unnamed.PageCarousel", 2000));
+		for (int i = 0; i < tab; i++) {
+			Phone.press(Canvas.KEY_NUM6);
+		}
+		Phone.press(Canvas.KEY_NUM5);
+		Thread.sleep(500); // a key pressed while the page loads its art is dropped with the frame's keys
+	}
+
+	/** The world on top, after a new game started once for the class. */
+	static void begin() throws Exception {
+		if (!started) {
+			Phone.newGame();
+			started = true;
+		}
+		for (int i = 0; i < 20 && Action.isInitialized(); i++) {
+			Phone.press(Canvas.KEY_NUM5); // the rest of the opening scene
+			Thread.sleep(300);
+		}
+		close();
+	}
+
+	static void close() throws Exception {
+		for (int i = 0; i < 10 && !(Phone.top() instanceof WorldScreen); i++) {
+			Phone.press(-7);
+			Thread.sleep(200);
+		}
+	}
+
+	/** Presses the keys given by their codes less 48 ("5" is 53), or as -7. */
+	static void keys(final String keys) throws Exception {
+		final String[] k = keys.split(" ");
+		for (int i = 0; i < k.length; i++) {
+			final int key = Integer.parseInt(k[i]);
+			Phone.press(key < 0 ? key : key + 48);
+		}
+	}
+
+	/** Moves the bag's cursor right until it is on the item's stack. */
+	static void toItem(final int id) throws Exception {
+		final Field pages = PageCarousel.class.getDeclaredField("pages");
+		pages.setAccessible(true);
+		final Object bag = ((java.util.Vector) pages.get(Phone.top())).elementAt(BAG);
+		final Field grid = BagScreen2.class.getDeclaredField("cursor");
+		grid.setAccessible(true);
+		for (int i = 0; i < 6; i++) {
+			final ItemStack stack = (ItemStack) ((ItemGrid) grid.get(bag)).getSelected();
+			if (stack != null && stack.item.getItemId() == id) {
+				return;
+			}
+			Phone.press(Canvas.KEY_NUM6);
+		}
+	}
+
+	/** The world reads the key held down, so a quick key is held for a few frames. */
+	static void hold(final int key) throws Exception {
+		GameCore.instance.keyPressed(key);
+		Thread.sleep(150);
+		GameCore.instance.keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** A hash of the frame the game shows. */
+	static int frame() throws Exception {
+		final Field buffer = GameCore.class.getDeclaredField("buffer");
+		buffer.setAccessible(true);
+		final Field field = buffer.getType().getDeclaredField("image");
+		field.setAccessible(true);
+		final Image image = (Image) field.get(buffer.get(GameCore.instance));
+		final int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return java.util.Arrays.hashCode(rgb);
+	}
+
+	static PlayerState player() {
+		return WorldScreen.instance.player;
+	}
+
+	static int count(final int id) {
+		final ItemStack stack = WorldScreen.instance.findItemSlotById(id);
+		return stack == null ? 0 : stack.count;
+	}
+
+	/** Puts exactly n of the item in the bag. */
+	static void set(final int id, final int n) {
+		while (count(id) > 0) {
+			WorldScreen.instance.consumeItem(id, count(id));
+		}
+		if (n > 0) {
+			WorldScreen.instance.addItem(AssetLoader.getResolvedObject(id), n);
+		}
+	}
+}
