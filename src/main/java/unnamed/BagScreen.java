@@ -213,7 +213,7 @@ public final class BagScreen extends Screen2 {
         if (count != 0 && WorldScreen.instance.pet != null) {
             boolean dead;
             String text;
-            if (WorldScreen.instance.pet.getLevel() >= 30) {
+            if (WorldScreen.instance.pet.getMoveSpeed() >= 30) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(StringTable.get(37));
                 sb.append(StringTable.get(62));

@@ -365,8 +365,10 @@ public final class Pet extends Fighter {
      */
     private boolean stepTowardTarget() {
 
-        // A lost or dead focus drops the pet to idle, which picks a new focus on its next update.
+        // A lost or dead focus drops the pet to idle following its player, and idle picks a new
+        // focus once the pet is near the player.
         if (this.focus == null || this.focus.isDead()) {
+            this.focus = this.target2;
             this.setState(IDLE_STATE);
             return false;
         }

@@ -63,8 +63,8 @@ public final class PetScreen extends Screen2 {
 				graphics.drawImage(this.nameImage, infoX, infoY, 20);
 				infoY += this.nameImage.getHeight() + this.gap;
 				graphics.drawImage(this.levelImage, infoX, infoY, 20);
-				// The number drawn beside the level image comes from getHp.
-				DrawUtil.drawNumber(graphics, AssetLoader.cursorImage, AssetLoader.cursorSize, this.pet.getHp(),
+				// The number beside the level image is the pet's level, kept in moveSpeed.
+				DrawUtil.drawNumber(graphics, AssetLoader.cursorImage, AssetLoader.cursorSize, this.pet.getMoveSpeed(),
 						infoX + this.levelImage.getWidth() + 10, infoY, 20);
 				// Height of one stat bar row: font strip height plus one pixel per bar colour plus
 				// 2.
@@ -378,8 +378,8 @@ public final class PetScreen extends Screen2 {
 		}
 
 		if (this.pet != null) {
-			// Name images are indexed from zero, so level 1 loads petname_0.png.
-			this.nameImage = pak.getImage(new StringBuffer().append("petname_").append(this.pet.level - 1)
+			// Name images are indexed from zero by pet id, like the sprites: pet 1 loads petname_0.png.
+			this.nameImage = pak.getImage(new StringBuffer().append("petname_").append(this.pet.id - 1)
 					.append(".png").toString());
 		}
 

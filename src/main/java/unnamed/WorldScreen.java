@@ -698,7 +698,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				DrawUtil.drawTwoToneBar(graphics, 5, 33, 34, 4, this.pet.getMpPercent(), 0, Layout.barColorsC[1],
 						Layout.barBorderColor);
 				DrawUtil.drawImageAt(graphics, petMpBackground, 0, 30, 20);
-				DrawUtil.drawNumber(graphics, AssetLoader.bgImage, AssetLoader.bgWidth, this.pet.getLevel(),
+				DrawUtil.drawNumber(graphics, AssetLoader.bgImage, AssetLoader.bgWidth, this.pet.getMoveSpeed(),
 						0 + petMpBackground.getWidth() + 2, 31, 20);
 			}
 
