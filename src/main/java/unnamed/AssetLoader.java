@@ -55,7 +55,8 @@ public final class AssetLoader {
   private static int[] sfxOffsets = null;
   private static byte[] sfxData = null;
   public static final int[] volumeLevels = new int[] { 0, 30, 60, 100 };
-  public static int currentVolumeIndex = 0;
+  // Full volume: nothing in the game changes the index, and at 0 no music would ever play.
+  public static int currentVolumeIndex = 3;
 
   /**
    * Reads /worldMap.dat in this order: map width, height, entry count, then three layer bytes and

@@ -191,6 +191,7 @@ public final class NodeGrid extends Panel {
 	public final void pop() {
 		// After this, paint does nothing.
 		textRenderer = null;
+		super.pop();
 	}
 
 }

@@ -50,6 +50,9 @@ public final class OptionMenu extends Screen2 {
             // The screen stays open after the select menu is shown, because this case returns
             // false.
             LoadingScreen.showSelectMenu();
+            // The rows are matched by their text, so they are rebuilt in the new language.
+            menu.clear();
+            layout();
           } else if (key2.equals(StringTable.get(119))) {
             return true;
           }

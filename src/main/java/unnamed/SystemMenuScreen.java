@@ -94,6 +94,9 @@ public final class SystemMenuScreen extends Screen2 {
 					}
 				} else if (selected.equals(StringTable.get(118))) {
 					LoadingScreen.showSelectMenu();
+					// The rows are matched by their text, so they are rebuilt in the new language.
+					this.menu.clear();
+					this.layout();
 				} else if (selected.equals(StringTable.get(127))) {
 					String helpText = DrawUtil.readStringResource("/help2.dat");
 					String text = helpText + "\n\n";

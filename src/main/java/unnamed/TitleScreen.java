@@ -276,6 +276,8 @@ public final class TitleScreen extends Screen
 	{
 		titleImage = DrawUtil.loadImage( "/title.png" );
 		AssetLoader.playMusic( 0, -1, AssetLoader.currentVolumeIndex );
+		// The language may have changed in the game's system menu.
+		buildMenu();
 	}
 
 // ------ FIELD ------
