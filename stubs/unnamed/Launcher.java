@@ -17,6 +17,9 @@ public final class Launcher {
 	/** The page last opened; its cache holds what the page loaded. */
 	public static Launcher current = null;
 	public Hashtable cache = new Hashtable();
+	/** What the last launch was asked to open (a url, or the game code), and the image it was handed. */
+	public static String opened = null;
+	public static Image shared = null;
 
 	/**
 	 * The SDK's choice of portal; nothing here depends on it.
@@ -29,6 +32,8 @@ public final class Launcher {
 	 */
 	public static void launch(MIDlet midlet, Displayable display, String gameCode, int width, int height, int leftKey, int rightKey, String url) {
 		current = new Launcher();
+		opened = url;
+		shared = sharedImage;
 	}
 
 	/**
@@ -36,5 +41,7 @@ public final class Launcher {
 	 */
 	public static void launch(MIDlet midlet, Displayable display, String gameCode, String text, String kind, int width, int height, int leftKey, int rightKey) {
 		current = new Launcher();
+		opened = gameCode;
+		shared = sharedImage;
 	}
 }

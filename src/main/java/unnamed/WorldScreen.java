@@ -285,7 +285,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 				Screen helpScreen;
 				(helpScreen = new LabelPanel(text, GameCore.screenWidth - width >> 1,
-						GameCore.screenHeight - height >> 1, width, height)).redrawScreen();
+						GameCore.screenHeight - height >> 1, width, height)).resetFrames();
 				helpScreen.runLoop();
 				break;
 			}
