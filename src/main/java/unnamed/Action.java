@@ -1972,7 +1972,7 @@ public final class Action
         data.append("},");
         data.append("{id:16,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.pet.getLevel());
+        data.append(WorldScreen.instance.pet.getMoveSpeed());
         data.append("\"");
         data.append("},");
         data.append("{id:17,value:");

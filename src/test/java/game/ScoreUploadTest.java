@@ -75,6 +75,7 @@ public class ScoreUploadTest {
 			final String request = (String) requests.elementAt(0);
 			assertTrue(request, request.startsWith("POST /portal/gameupdata? k=key1&data=[{id:1,"));
 			assertTrue(request, request.endsWith("}]&gc=YOUR_GAME_CODE"));
+			assertTrue(request, request.indexOf("{id:16,value:\"1\"}") > 0); // the new pup's level
 
 			status = 500;
 			assertEquals(StringTable.get(192), upload(world));

@@ -39,15 +39,17 @@ public class TalkingTest {
 
 		assertTrue(Phone.waitFor("unnamed.ButtonItem", 3000));
 		assertEquals("Elder", read(Phone.top(), "label"));
-		// the world paints the dialogue box with its line over the map
+		// the world paints the dialogue box with its line over the map (the line slides in)
 		final Image frame = Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
-		world.paint(frame.getGraphics(), 0, 0);
 		final int[] box = new int[GameCore.screenWidth * 42];
-		frame.getRGB(box, 0, GameCore.screenWidth, 0, GameCore.screenHeight - 42, GameCore.screenWidth, 42);
 		int text = 0;
-		for (int i = 0; i < box.length; i++) {
-			if ((box[i] & 0xffffff) == (Layout.textColor & 0xffffff)) {
-				text++;
+		for (int tries = 0; tries < 40 && text == 0; tries++, Thread.sleep(50)) {
+			world.paint(frame.getGraphics(), 0, 0);
+			frame.getRGB(box, 0, GameCore.screenWidth, 0, GameCore.screenHeight - 42, GameCore.screenWidth, 42);
+			for (int i = 0; i < box.length; i++) {
+				if ((box[i] & 0xffffff) == (Layout.textColor & 0xffffff)) {
+					text++;
+				}
 			}
 		}
 		assertTrue(text > 0);
