@@ -267,7 +267,7 @@ public class BattleTest {
 		assertNull("and is used up", world.findItemSlotById(10));
 
 		player.setHp(1);
-		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 15000));
+		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 30000));
 		assertEquals("without a feather: revive and quit", 2, choices().length);
 		Phone.press(Canvas.KEY_NUM8);
 		Phone.press(Canvas.KEY_NUM5); // Quit

@@ -27,9 +27,9 @@ public class EnhanceTest {
 	@Test
 	public void aWhetstoneOnTheEquippedSwordTakesGoldAndOreAndRaisesAttack() throws Exception {
 		smith(150);
-		final Equipment2 sword = (Equipment2) ShopTest.player().getEquipment()[0];
-		final int attack = ShopTest.player().getAttackPower();
-		ShopTest.set(ORE, 2);
+		final Equipment2 sword = (Equipment2) Phone.player().getEquipment()[0];
+		final int attack = Phone.player().getAttackPower();
+		Phone.set(ORE, 2);
 		Phone.press(Canvas.KEY_NUM5); // Wooden Sword 0/1
 		Thread.sleep(300);
 		Phone.press(Canvas.KEY_NUM8); // Whetstone is the only one: Combo Charm is level 2
@@ -39,16 +39,16 @@ public class EnhanceTest {
 		assertEquals(StringTable.get(76) + StringTable.get(81) + "!", ShopTest.popup());
 		Thread.sleep(300);
 		assertEquals("Quest", page()); // the sword is full: the list of enhancements closed
-		assertEquals(110, ShopTest.player().getMoney());
-		assertEquals(1, ShopTest.count(ORE));
+		assertEquals(110, Phone.player().getMoney());
+		assertEquals(1, Phone.count(ORE));
 		assertEquals(250, sword.getSlots()[0].getItemId());
-		assertEquals(attack + 1, ShopTest.player().getAttackPower()); // 6 + 20%
+		assertEquals(attack + 1, Phone.player().getAttackPower()); // 6 + 20%
 	}
 
 	@Test
 	public void theSmithRefusesASlotlessItemAndTooLittleGold() throws Exception {
 		ShopTest.world(10);
-		ShopTest.set(IRON_SWORD, 0);
+		Phone.set(IRON_SWORD, 0);
 		WorldScreen.instance.addItem(AssetLoader.getResolvedObject(IRON_SWORD), 1);
 		smith(10);
 		Phone.press(Canvas.KEY_NUM8); // Cloth Vest 0/0
@@ -73,15 +73,15 @@ public class EnhanceTest {
 		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 2000));
 		Phone.press(Canvas.KEY_NUM5);
 		Thread.sleep(300);
-		assertEquals(10, ShopTest.player().getMoney());
+		assertEquals(10, Phone.player().getMoney());
 		assertEquals(0, ironSword().countEnhancements());
 	}
 
 	@Test
 	public void anIronSwordTakesTwoEnhancementsAndThenNoMore() throws Exception {
 		ShopTest.world(500);
-		ShopTest.set(300, 0);
-		ShopTest.set(IRON_SWORD, 0);
+		Phone.set(300, 0);
+		Phone.set(IRON_SWORD, 0);
 		WorldScreen.instance.addItem(AssetLoader.getResolvedObject(IRON_SWORD), 1);
 		smith(500);
 		ShopTest.down(2); // Iron Sword 0/2: Whetstone and Combo Charm
@@ -96,7 +96,7 @@ public class EnhanceTest {
 			ShopTest.popup();
 			Thread.sleep(300);
 		}
-		assertEquals(500 - 240 - 120, ShopTest.player().getMoney());
+		assertEquals(500 - 240 - 120, Phone.player().getMoney());
 		assertEquals(252, ironSword().getSlots()[0].getItemId()); // Combo Charm
 		assertEquals(250, ironSword().getSlots()[1].getItemId()); // Whetstone
 		assertEquals("Quest", page());

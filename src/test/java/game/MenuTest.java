@@ -15,13 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.Action;
-import unnamed.AssetLoader;
 import unnamed.BagScreen2;
 import unnamed.Equipment3;
 import unnamed.ItemGrid;
 import unnamed.ItemStack;
 import unnamed.PageCarousel;
-import unnamed.PlayerState;
 import unnamed.Stats;
 import unnamed.WorldScreen;
 
@@ -37,63 +35,63 @@ public class MenuTest {
 	@Test
 	public void theStatusTabEquipsAWeaponFromTheBagAndTheOldOneGoesBack() throws Exception {
 		begin();
-		set(IRON_SWORD, 1); // as bought from the Merchant
+		Phone.set(IRON_SWORD, 1); // as bought from the Merchant
 		open(STATUS);
 		final int before = frame();
 		Phone.press(Canvas.KEY_NUM8); // the armour slot: the page is painted again
 		assertTrue(before != frame());
 		Phone.press(Canvas.KEY_NUM2); // the weapon slot
-		final int attack = player().getAttackPower();
+		final int attack = Phone.player().getAttackPower();
 		Phone.press(Canvas.KEY_NUM5);
 		Phone.press(Canvas.KEY_NUM5); // Equip: the weapons in the bag
 		assertTrue(Phone.waitFor("unnamed.LabelPanel", 2000));
 		Phone.press(Canvas.KEY_NUM5);
 		assertTrue(Phone.waitFor("unnamed.PageCarousel", 2000));
-		assertEquals(IRON_SWORD, player().getEquipment()[0].getItemId());
-		assertEquals(1, count(WOODEN_SWORD));
-		assertEquals(0, count(IRON_SWORD));
-		assertEquals(attack + 14 - 6, player().getAttackPower());
+		assertEquals(IRON_SWORD, Phone.player().getEquipment()[0].getItemId());
+		assertEquals(1, Phone.count(WOODEN_SWORD));
+		assertEquals(0, Phone.count(IRON_SWORD));
+		assertEquals(attack + 14 - 6, Phone.player().getAttackPower());
 	}
 
 	@Test
 	public void theBagTabUsesBindsAndAutoSlotsAHerbDiscardsAMaterialAndEquipsARing() throws Exception {
 		begin();
-		set(HERB, 3);
-		set(JELLY, 2);
-		set(RING, 1);
-		player().setHp(30);
+		Phone.set(HERB, 3);
+		Phone.set(JELLY, 2);
+		Phone.set(RING, 1);
+		Phone.player().setHp(30);
 		open(BAG);
 		Phone.press(Canvas.KEY_NUM5); // into the grid
 		toItem(HERB);
 		keys("5 5 5"); // Use, and confirm
-		assertEquals(70, player().getHp());
-		assertEquals(2, count(HERB));
+		assertEquals(70, Phone.player().getHp());
+		assertEquals(2, Phone.count(HERB));
 		keys("5 8 5 8 8 5"); // Hotkey 3
-		assertSame(WorldScreen.instance.findItemSlotById(HERB), player().itemSlots[1]);
+		assertSame(WorldScreen.instance.findItemSlotById(HERB), Phone.player().itemSlots[1]);
 		keys("5 8 8 5 6 6 6 6 5"); // Auto: the HP row at 50%
-		assertSame(WorldScreen.instance.findItemSlotById(HERB), player().skillSlots[0]);
-		assertEquals(50, player().getSlotCount(0));
+		assertSame(WorldScreen.instance.findItemSlotById(HERB), Phone.player().skillSlots[0]);
+		assertEquals(50, Phone.player().getSlotCount(0));
 		keys("5 8 8 5"); // Stop Auto
-		assertNull(player().skillSlots[0]);
+		assertNull(Phone.player().skillSlots[0]);
 		keys("-7 6 6 5"); // Materials: Slime Jelly, Discard
 		toItem(JELLY);
 		keys("5 5");
-		assertEquals(0, count(JELLY));
+		assertEquals(0, Phone.count(JELLY));
 		keys("-7 4 5"); // Equipment: Lucky Ring, Equip
 		toItem(RING);
 		keys("5 5");
-		assertEquals(RING, player().getEquipment()[2].getItemId());
-		assertEquals(0, count(RING));
+		assertEquals(RING, Phone.player().getEquipment()[2].getItemId());
+		assertEquals(0, Phone.count(RING));
 	}
 
 	@Test
 	public void theSkillTabBindsAndUnbindsFireBoltAndItsBuyEntryGoesToBilling() throws Exception {
 		open(SKILLS);
-		final Equipment3 fireBolt = (Equipment3) player().getEffects().elementAt(0);
+		final Equipment3 fireBolt = (Equipment3) Phone.player().getEffects().elementAt(0);
 		keys("8 5 5 8 5"); // Fire Bolt, Hotkey 1
-		assertSame(fireBolt, player().itemSlots[0]);
+		assertSame(fireBolt, Phone.player().itemSlots[0]);
 		keys("5 5 5"); // Hotkey, No
-		assertNull(player().itemSlots[0]);
+		assertNull(Phone.player().itemSlots[0]);
 		final int level = fireBolt.getUpgradeLevel();
 		keys("2 5"); // the buy entry: billing answers unpaid
 		assertEquals(level, fireBolt.getUpgradeLevel());
@@ -106,24 +104,24 @@ public class MenuTest {
 	@Test
 	public void quickKeysDrinkAHerbAndCastABoltAndTheManaSlotRefillsAfterTheCast() throws Exception {
 		begin();
-		set(HERB, 2);
-		set(MANA, 2);
+		Phone.set(HERB, 2);
+		Phone.set(MANA, 2);
 		WorldScreen.bindObject(1, WorldScreen.instance.findItemSlotById(HERB));
-		WorldScreen.bindObject(0, player().getEffects().elementAt(0));
-		player().setQuickSlot(WorldScreen.instance.findItemSlotById(MANA), 1, 90);
-		player().setHp(50);
-		player().setMp(30);
+		WorldScreen.bindObject(0, Phone.player().getEffects().elementAt(0));
+		Phone.player().setQuickSlot(WorldScreen.instance.findItemSlotById(MANA), 1, 90);
+		Phone.player().setHp(50);
+		Phone.player().setMp(30);
 		hold(Canvas.KEY_NUM3);
-		assertEquals(90, player().getHp());
-		assertEquals(1, count(HERB));
+		assertEquals(90, Phone.player().getHp());
+		assertEquals(1, Phone.count(HERB));
 		hold(Canvas.KEY_NUM1);
-		assertEquals(3, player().state); // casting
-		for (int i = 0; i < 40 && player().state == 3; i++) {
+		assertEquals(3, Phone.player().state); // casting
+		for (int i = 0; i < 40 && Phone.player().state == 3; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(1, count(MANA)); // 6 MP paid: 80% is under 90%, so a drop is drunk
-		assertEquals(30, player().getMp());
-		assertFalse(player().state == 3);
+		assertEquals(1, Phone.count(MANA)); // 6 MP paid: 80% is under 90%, so a drop is drunk
+		assertEquals(30, Phone.player().getMp());
+		assertFalse(Phone.player().state == 3);
 	}
 
 	private static boolean started;
@@ -203,24 +201,5 @@ public class MenuTest {
 		final int[] rgb = new int[image.getWidth() * image.getHeight()];
 		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 		return java.util.Arrays.hashCode(rgb);
-	}
-
-	static PlayerState player() {
-		return WorldScreen.instance.player;
-	}
-
-	static int count(final int id) {
-		final ItemStack stack = WorldScreen.instance.findItemSlotById(id);
-		return stack == null ? 0 : stack.count;
-	}
-
-	/** Puts exactly n of the item in the bag. */
-	static void set(final int id, final int n) {
-		while (count(id) > 0) {
-			WorldScreen.instance.consumeItem(id, count(id));
-		}
-		if (n > 0) {
-			WorldScreen.instance.addItem(AssetLoader.getResolvedObject(id), n);
-		}
 	}
 }

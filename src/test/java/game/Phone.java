@@ -3,7 +3,11 @@ package game;
 import java.lang.reflect.Field;
 import java.util.Stack;
 
+import unnamed.AssetLoader;
+import unnamed.ItemStack;
+import unnamed.PlayerState;
 import unnamed.Screen;
+import unnamed.WorldScreen;
 
 /**
  * What a player does with the phone: start the game, press keys, see which screen is on top.
@@ -118,5 +122,26 @@ public final class Phone {
 				return value.intValue();
 			}
 		});
+	}
+
+	/** The player of the running world. */
+	static PlayerState player() {
+		return WorldScreen.instance.player;
+	}
+
+	/** How many of the item the bag holds. */
+	static int count(final int id) {
+		final ItemStack stack = WorldScreen.instance.findItemSlotById(id);
+		return stack == null ? 0 : stack.count;
+	}
+
+	/** Puts exactly n of the item in the bag. */
+	static void set(final int id, final int n) {
+		while (count(id) > 0) {
+			WorldScreen.instance.consumeItem(id, count(id));
+		}
+		if (n > 0) {
+			WorldScreen.instance.addItem(AssetLoader.getResolvedObject(id), n);
+		}
 	}
 }

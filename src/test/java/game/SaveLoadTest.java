@@ -35,9 +35,11 @@ public class SaveLoadTest {
 		assertTrue(Phone.waitFor(then, 8000));
 	}
 
+	/** Presses the right soft key until the world is back on top (a key pressed while a page loads is lost). */
 	static void closeMenu() throws Exception {
-		Phone.press(-7);
-		Phone.press(-7);
+		for (int i = 0; i < 6 && !Phone.waitFor("unnamed.WorldScreen", 500); i++) {
+			Phone.press(-7);
+		}
 		assertTrue(Phone.waitFor("unnamed.WorldScreen", 3000));
 	}
 

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 
 import unnamed.Action;
 import unnamed.MessagePopup;
-import unnamed.Screen;
 import unnamed.Stats;
 import unnamed.StringTable;
 import unnamed.WorldScreen;

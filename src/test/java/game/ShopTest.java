@@ -13,9 +13,7 @@ import org.junit.runner.RunWith;
 
 import unnamed.Action;
 import unnamed.AssetLoader;
-import unnamed.ItemStack;
 import unnamed.MessagePopup;
-import unnamed.PlayerState;
 import unnamed.Screen;
 import unnamed.StringTable;
 import unnamed.WorldScreen;
@@ -32,42 +30,42 @@ public class ShopTest {
 	@Test
 	public void buyingHerbsTakesGoldAndPutsThemInTheBag() throws Exception {
 		shop(150);
-		set(HERB, 3);
+		Phone.set(HERB, 3);
 		Phone.press(Canvas.KEY_NUM5); // Herb: the count dialog
 		Phone.press(Canvas.KEY_NUM6); // 2
 		Phone.press(Canvas.KEY_NUM5);
 		assertEquals(StringTable.get(74) + StringTable.get(81) + "!", popup());
-		assertEquals(130, player().getMoney());
-		assertEquals(5, count(HERB));
+		assertEquals(130, Phone.player().getMoney());
+		assertEquals(5, Phone.count(HERB));
 	}
 
 	@Test
 	public void craftingTakesGoldAndMaterialsAndBuyingTakesHalfAsMuchAgain() throws Exception {
 		shop(300);
-		set(ORE, 2);
-		set(JELLY, 1);
-		set(IRON_SWORD, 0);
+		Phone.set(ORE, 2);
+		Phone.set(JELLY, 1);
+		Phone.set(IRON_SWORD, 0);
 		down(6); // Iron Sword: 120 and Ore x2 + Jelly, or 180
 		Phone.press(Canvas.KEY_NUM5);
 		Thread.sleep(300);
 		Phone.press(Canvas.KEY_NUM5); // Craft
 		popup();
-		assertEquals(180, player().getMoney());
-		assertEquals(0, count(ORE));
-		assertEquals(0, count(JELLY));
-		assertEquals(1, count(IRON_SWORD));
+		assertEquals(180, Phone.player().getMoney());
+		assertEquals(0, Phone.count(ORE));
+		assertEquals(0, Phone.count(JELLY));
+		assertEquals(1, Phone.count(IRON_SWORD));
 		Phone.press(Canvas.KEY_NUM5);
 		Phone.press(Canvas.KEY_NUM8);
 		Phone.press(Canvas.KEY_NUM5); // Buy, no materials
 		popup();
-		assertEquals(0, player().getMoney());
+		assertEquals(0, Phone.player().getMoney());
 		assertEquals(2, WorldScreen.instance.findItemsOfType(9).size());
 	}
 
 	@Test
 	public void sellingRemovesItemsAndPaysHalfTheirValue() throws Exception {
 		world(0);
-		set(HERB, 3);
+		Phone.set(HERB, 3);
 		talk(12);
 		Phone.press(Canvas.KEY_NUM8);
 		Phone.press(Canvas.KEY_NUM5); // Sell
@@ -76,52 +74,52 @@ public class ShopTest {
 		Phone.press(Canvas.KEY_NUM6);
 		Phone.press(Canvas.KEY_NUM5); // 2 at 5 gold
 		assertTrue(popup().startsWith("Herb x2 "));
-		assertEquals(10, player().getMoney());
-		assertEquals(1, count(HERB));
+		assertEquals(10, Phone.player().getMoney());
+		assertEquals(1, Phone.count(HERB));
 	}
 
 	@Test
 	public void theCountStopsAtWhatTheGoldPaysAndAtNinetyNineOwned() throws Exception {
 		shop(150);
-		set(HERB, 3);
+		Phone.set(HERB, 3);
 		Phone.press(Canvas.KEY_NUM5);
 		Phone.press(Canvas.KEY_NUM2); // +10
 		Phone.press(Canvas.KEY_NUM2); // +10, but 150 gold pays for 15
 		Phone.press(Canvas.KEY_NUM5);
 		popup();
-		assertEquals(0, player().getMoney());
-		assertEquals(18, count(HERB));
-		player().addGold(1000);
-		set(HERB, 95);
+		assertEquals(0, Phone.player().getMoney());
+		assertEquals(18, Phone.count(HERB));
+		Phone.player().addGold(1000);
+		Phone.set(HERB, 95);
 		Phone.press(Canvas.KEY_NUM5);
 		Phone.press(Canvas.KEY_NUM2); // room for 4 more
 		Phone.press(Canvas.KEY_NUM5);
 		popup();
-		assertEquals(960, player().getMoney());
-		assertEquals(99, count(HERB));
+		assertEquals(960, Phone.player().getMoney());
+		assertEquals(99, Phone.count(HERB));
 		Phone.press(Canvas.KEY_NUM5); // 99 owned: a message, no count dialog
 		assertTrue(popup().startsWith("Herb"));
-		assertEquals(960, player().getMoney());
+		assertEquals(960, Phone.player().getMoney());
 	}
 
 	@Test
 	public void tooLittleGoldOrAFullBagAsksForBillingAndBuysNothing() throws Exception {
 		shop(5);
-		set(HERB, 3);
+		Phone.set(HERB, 3);
 		Phone.press(Canvas.KEY_NUM5);
 		assertEquals(StringTable.get(80) + StringTable.get(65) + ", " + StringTable.get(71) + StringTable.get(74) + "!", popup());
 		assertEquals(StringTable.get(160), popup()); // billing item 1: 10000 gold
 		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 2000));
 		Phone.press(Canvas.KEY_NUM5); // yes: billing answers unpaid
 		Thread.sleep(300);
-		assertEquals(5, player().getMoney());
-		assertEquals(3, count(HERB));
+		assertEquals(5, Phone.player().getMoney());
+		assertEquals(3, Phone.count(HERB));
 
-		player().addGold(95);
-		set(6, 1);
-		set(9, 1);
-		set(10, 1);
-		set(HI_HERB, 1); // five kinds: the bag is full
+		Phone.player().addGold(95);
+		Phone.set(6, 1);
+		Phone.set(9, 1);
+		Phone.set(10, 1);
+		Phone.set(HI_HERB, 1); // five kinds: the bag is full
 		Phone.press(Canvas.KEY_NUM5);
 		Phone.press(Canvas.KEY_NUM5);
 		assertEquals(StringTable.get(68) + StringTable.get(69) + "!", popup());
@@ -130,39 +128,39 @@ public class ShopTest {
 		Phone.press(Canvas.KEY_NUM5);
 		Thread.sleep(300);
 		Phone.press(-7);
-		assertEquals(100, player().getMoney());
-		assertEquals(3, count(HERB));
-		set(HI_HERB, 0);
+		assertEquals(100, Phone.player().getMoney());
+		assertEquals(3, Phone.count(HERB));
+		Phone.set(HI_HERB, 0);
 	}
 
 	@Test
 	public void aTonicIsAppliedWhenBoughtAndNeverReachesTheBag() throws Exception {
 		shop(100);
-		final int maxHp = player().getMaxHp();
+		final int maxHp = Phone.player().getMaxHp();
 		down(4); // Vigor Tonic: max HP +5, 40 gold
 		Phone.press(Canvas.KEY_NUM5);
 		Phone.press(Canvas.KEY_NUM6);
 		Phone.press(Canvas.KEY_NUM5);
 		popup();
-		assertEquals(20, player().getMoney());
-		assertEquals(maxHp + 10, player().getMaxHp());
+		assertEquals(20, Phone.player().getMoney());
+		assertEquals(maxHp + 10, Phone.player().getMaxHp());
 		assertNull(WorldScreen.instance.findItemSlotById(TONIC));
 	}
 
 	@Test
 	public void craftingRefusesMissingMaterialsAndBuyingTooLittleGoldOrAFullBag() throws Exception {
 		shop(150);
-		set(ORE, 1);
-		set(JELLY, 1);
-		set(IRON_SWORD, 0);
+		Phone.set(ORE, 1);
+		Phone.set(JELLY, 1);
+		Phone.set(IRON_SWORD, 0);
 		down(6);
 		Phone.press(Canvas.KEY_NUM5);
 		Thread.sleep(300);
 		Phone.press(Canvas.KEY_NUM5); // Craft: Iron Ore x2 needed
 		assertTrue(popup().indexOf("Iron Ore x1") > 0);
-		assertEquals(150, player().getMoney());
-		assertEquals(1, count(ORE));
-		assertEquals(1, count(JELLY));
+		assertEquals(150, Phone.player().getMoney());
+		assertEquals(1, Phone.count(ORE));
+		assertEquals(1, Phone.count(JELLY));
 		Phone.press(Canvas.KEY_NUM8);
 		Phone.press(Canvas.KEY_NUM5); // Buy: 180 gold
 		assertTrue(popup().startsWith(StringTable.get(80) + StringTable.get(65)));
@@ -170,8 +168,8 @@ public class ShopTest {
 		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 2000));
 		Phone.press(Canvas.KEY_NUM5);
 		Thread.sleep(300);
-		assertEquals(150, player().getMoney());
-		player().addGold(350);
+		assertEquals(150, Phone.player().getMoney());
+		Phone.player().addGold(350);
 		for (int i = 0; i < 5; i++) {
 			WorldScreen.instance.addItem(AssetLoader.getResolvedObject(300), 1); // five swords fill the bag
 		}
@@ -181,9 +179,9 @@ public class ShopTest {
 		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 2000));
 		Phone.press(Canvas.KEY_NUM5);
 		Thread.sleep(300);
-		assertEquals(500, player().getMoney());
-		assertEquals(0, count(IRON_SWORD));
-		set(300, 0);
+		assertEquals(500, Phone.player().getMoney());
+		assertEquals(0, Phone.count(IRON_SWORD));
+		Phone.set(300, 0);
 	}
 
 	/** Started once for the class: a new game with the opening scene done. */
@@ -203,7 +201,7 @@ public class ShopTest {
 			Phone.press(-7);
 			Thread.sleep(300);
 		}
-		player().addGold(gold - player().getMoney());
+		Phone.player().addGold(gold - Phone.player().getMoney());
 	}
 
 	/** Gold set to amount, then the Merchant's Buy list opened. */
@@ -217,9 +215,9 @@ public class ShopTest {
 
 	/** Faces the NPC at (tx,5) from below, talks and reads his line. */
 	static void talk(final int tx) throws Exception {
-		player().x = tx << 4;
-		player().y = 6 << 4;
-		player().setDirection(3);
+		Phone.player().x = tx << 4;
+		Phone.player().y = 6 << 4;
+		Phone.player().setDirection(3);
 		Thread.sleep(200);
 		GameCore.instance.keyPressed(Canvas.KEY_NUM5); // the world reads the key held down
 		for (int i = 0; i < 40 && !Action.isInitialized(); i++) {
@@ -234,25 +232,6 @@ public class ShopTest {
 	static void down(final int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
 			Phone.press(Canvas.KEY_NUM8);
-		}
-	}
-
-	static PlayerState player() {
-		return WorldScreen.instance.player;
-	}
-
-	static int count(final int id) {
-		final ItemStack stack = WorldScreen.instance.findItemSlotById(id);
-		return stack == null ? 0 : stack.count;
-	}
-
-	/** Puts exactly n of the item in the bag. */
-	static void set(final int id, final int n) {
-		while (count(id) > 0) {
-			WorldScreen.instance.consumeItem(id, count(id));
-		}
-		if (n > 0) {
-			WorldScreen.instance.addItem(AssetLoader.getResolvedObject(id), n);
 		}
 	}
 
