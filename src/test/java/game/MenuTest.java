@@ -144,10 +144,7 @@ public class MenuTest {
 			Phone.newGame();
 			started = true;
 		}
-		for (int i = 0; i < 20 && Action.isInitialized(); i++) {
-			Phone.press(Canvas.KEY_NUM5); // the rest of the opening scene
-			Thread.sleep(300);
-		}
+		Phone.endScene(); // the rest of the opening scene
 		close();
 	}
 

@@ -52,6 +52,14 @@ public final class Phone {
 		return unnamed.WorldScreen.instance;
 	}
 
+	/** Presses 5 until no script runs: the rest of a scene, such as the opening one. */
+	static void endScene() throws InterruptedException {
+		for (int i = 0; i < 20 && unnamed.Action.isInitialized(); i++) {
+			press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+			Thread.sleep(300);
+		}
+	}
+
 	/**
 	 * Puts the player on the tile below the map object at (tileX, tileY), facing it, and presses 5
 	 * until the talk is over and the world is on top again.

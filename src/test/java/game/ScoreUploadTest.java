@@ -96,10 +96,7 @@ public class ScoreUploadTest {
 
 	/** The Pet Keeper's Pup egg (submitStats reads the pet). */
 	private static void hatchPup(final WorldScreen world) throws Exception {
-		for (int i = 0; i < 20 && Action.isInitialized(); i++) {
-			Phone.press(Canvas.KEY_NUM5); // the rest of the opening scene
-			Thread.sleep(300);
-		}
+		Phone.endScene(); // the rest of the opening scene
 		talk(world, 4, 14);
 		Phone.press(Canvas.KEY_NUM5); // his line
 		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 3000));

@@ -192,10 +192,7 @@ public class ShopTest {
 		if (!started) {
 			Phone.newGame();
 			started = true;
-			for (int i = 0; i < 20 && Action.isInitialized(); i++) {
-				Phone.press(Canvas.KEY_NUM5); // the rest of the opening scene
-				Thread.sleep(300);
-			}
+			Phone.endScene(); // the rest of the opening scene
 		}
 		for (int i = 0; i < 10 && !(Phone.top() instanceof WorldScreen); i++) {
 			Phone.press(-7);
