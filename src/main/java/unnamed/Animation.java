@@ -104,10 +104,6 @@ public final class Animation {
 		return animation;
 	}
 
-	public static Animation lookup(String name) {
-		return load(name);
-	}
-
 	public final String getName() {
 		return this.name;
 	}

@@ -877,7 +877,7 @@ public final class AssetLoader {
 
   public static Object findRoleHead(int id) {
     String key = (new StringBuffer()).append("r_head").append(id).toString();
-    Animation head = Animation.lookup(key);
+    Animation head = Animation.load(key);
     return head;
   }
 

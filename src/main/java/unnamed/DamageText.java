@@ -12,7 +12,7 @@ public class DamageText extends Mover {
 	public int velocityY = 0;
 	public int baseY = 0;
 	public int phase = 0;
-	private String digits = null;
+	private int value = 0;
 	private Image digitImage = null;
 	private int digitWidth = 0;
 	private int ticks = 0;
@@ -21,8 +21,8 @@ public class DamageText extends Mover {
 		super(kind);
 	}
 
-	final void setDigits(String digits, Image image, int width) {
-		this.digits = digits;
+	final void setDigits(int value, Image image, int width) {
+		this.value = value;
 		this.digitImage = image;
 		this.digitWidth = width;
 	}
@@ -54,17 +54,6 @@ public class DamageText extends Mover {
 	}
 
 	public void draw(Graphics g, int x, int y) {
-		if (this.digits == null || this.digitImage == null) {
-			return;
-		}
-		int height = this.digitImage.getHeight();
-		int left = x - this.digits.length() * this.digitWidth / 2;
-		for (int i = 0; i < this.digits.length(); i++) {
-			int digit = this.digits.charAt(i) - '0';
-			if (digit >= 0 && digit <= 9) {
-				g.drawRegion(this.digitImage, digit * this.digitWidth, 0, this.digitWidth, height, 0,
-						left + i * this.digitWidth, y - 24, Graphics.TOP | Graphics.LEFT);
-			}
-		}
+		DrawUtil.drawNumber(g, this.digitImage, this.digitWidth, this.value, x, y - 24, Graphics.TOP | Graphics.HCENTER);
 	}
 }

@@ -228,7 +228,7 @@ public class Mover extends Positioned {
 	 */
 	public static DamageText createDamageText(int value, Image digits, int digitWidth, int x, int y, int direction) {
 		DamageText text = new DamageText((byte) 6);
-		text.setDigits(String.valueOf(value), digits, digitWidth);
+		text.setDigits(value, digits, digitWidth);
 		text.x = x + 8;
 		text.y = y;
 		text.baseY = y;

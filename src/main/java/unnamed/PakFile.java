@@ -33,10 +33,7 @@ public final class PakFile {
 			e.printStackTrace();
 			return null;
 		} finally {
-			try {
-				input.close();
-			} catch (Exception e) {
-			}
+			DrawUtil.closeInput(input);
 		}
 	}
 

@@ -72,7 +72,6 @@ extends Fighter {
     private int regenTarget;
     private int regenTimer;
     private int gold;
-    public int stepCounter;
     public int buyCount;
     public int tradeCount;
     public int craftCount;

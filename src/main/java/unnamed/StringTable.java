@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.InputStream;
-
 /**
  * The game's texts, looked up by id. Each language has its own resource "/text<n>.dat" in the
  * format of {@link DrawUtil#readStringArray}: a big-endian short count, then that many UTF strings.
@@ -16,23 +13,8 @@ public final class StringTable {
 	 * A missing or unreadable file leaves the table as it was.
 	 */
 	public static void load() {
-		InputStream input = StringTable.class.getResourceAsStream("/text" + language + ".dat");
-		if (input == null) return;
-		try {
-			final DataInputStream data = new DataInputStream(input);
-			final String[] table = new String[data.readShort()];
-			for (int i = 0; i < table.length; i++) {
-				table[i] = data.readUTF();
-			}
-			strings = table;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			try {
-				input.close();
-			} catch (Exception e) {
-			}
-		}
+		final String[] table = DrawUtil.readStringArray("/text" + language + ".dat");
+		if (table != null) strings = table;
 	}
 
 	/**
