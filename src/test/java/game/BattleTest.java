@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -232,11 +231,11 @@ public class BattleTest {
 		assertEquals("max HP grows by 10", 110, player.getMaxHp());
 		assertEquals("HP refills", 110, player.getHp());
 		assertEquals("max MP grows by 5", 35, player.getMaxMp());
-		assertTrue("the level-up flash plays", ((Boolean) field(player, "effectActive")).booleanValue());
-		for (int i = 0; i < 100 && ((Boolean) field(player, "effectActive")).booleanValue(); i++) {
+		assertTrue("the level-up flash plays", ((Boolean) Phone.field(player, "effectActive")).booleanValue());
+		for (int i = 0; i < 100 && ((Boolean) Phone.field(player, "effectActive")).booleanValue(); i++) {
 			Thread.sleep(30);
 		}
-		assertFalse("and ends", ((Boolean) field(player, "effectActive")).booleanValue());
+		assertFalse("and ends", ((Boolean) Phone.field(player, "effectActive")).booleanValue());
 	}
 
 	@Test
@@ -333,21 +332,15 @@ public class BattleTest {
 	}
 
 	private static String tip(final WorldScreen world) throws Exception {
-		return (String) field(world, "tip");
-	}
-
-	private static Object field(final Object object, final String name) throws Exception {
-		final Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
+		return (String) Phone.field(world, "tip");
 	}
 
 	private static Vector sprites(final WorldScreen world, final Class type) throws Exception {
-		return snapshot((Vector) field(world, "sprites"), type);
+		return snapshot((Vector) Phone.field(world, "sprites"), type);
 	}
 
 	private static Vector overlays(final WorldScreen world, final Class type) throws Exception {
-		return snapshot((Vector) field(world.getOverlays(), "items"), type);
+		return snapshot((Vector) Phone.field(world.getOverlays(), "items"), type);
 	}
 
 	/** The elements of a type, copied while the game thread is kept out of the list. */
@@ -364,7 +357,7 @@ public class BattleTest {
 	}
 
 	private static String[] choices() throws Exception {
-		final String[][] lines = (String[][]) field(Phone.top(), "lines");
+		final String[][] lines = (String[][]) Phone.field(Phone.top(), "lines");
 		final String[] texts = new String[lines.length];
 		for (int i = 0; i < lines.length; i++) {
 			texts[i] = lines[i][0];

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -54,9 +53,7 @@ public class PetTest {
 	private static void talk(final int tileX, final int tileY) throws Exception {
 		game();
 		back();
-		world.player.x = tileX << 4;
-		world.player.y = (tileY + 1) << 4;
-		world.player.setDirection(3);
+		Phone.standBelow(tileX, tileY);
 		for (int i = 0; i < 5; i++) {
 			Phone.hold(Canvas.KEY_NUM5, 200);
 			if (Phone.waitFor("unnamed.ButtonItem", 1000)) {
@@ -68,12 +65,7 @@ public class PetTest {
 	/** Presses a key and waits until the game has taken it and had a frame to act on it. */
 	private static void key(final int key) throws Exception {
 		Phone.press(key);
-		final Field held = GameCore.class.getDeclaredField("heldKey");
-		held.setAccessible(true);
-		for (int i = 0; i < 80 && held.getInt(null) != 0; i++) {
-			Thread.sleep(25);
-		}
-		assertEquals("the game took the key", 0, held.getInt(null));
+		assertTrue("the game took the key", Phone.keyTaken(2000));
 		Thread.sleep(100);
 	}
 

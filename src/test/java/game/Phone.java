@@ -39,11 +39,7 @@ public final class Phone {
 		Thread.sleep(500);
 		press(javax.microedition.lcdui.Canvas.KEY_NUM6);
 		// The title takes keys only once its music is started; a key pressed before that is lost.
-		final Field held = GameCore.class.getDeclaredField("heldKey");
-		held.setAccessible(true);
-		for (int i = 0; i < 100 && held.getInt(null) != 0; i++) {
-			Thread.sleep(50);
-		}
+		keyTaken(5000);
 		press(javax.microedition.lcdui.Canvas.KEY_NUM5);
 		waitFor("unnamed.ButtonItem", 10000);
 		for (int i = 0; i < 10 && !waitFor("unnamed.WorldScreen", 500); i++) {
@@ -66,9 +62,7 @@ public final class Phone {
 	 */
 	public static void talkTo(final int tileX, final int tileY) throws Exception {
 		final unnamed.WorldScreen world = unnamed.WorldScreen.instance;
-		world.player.x = tileX << 4;
-		world.player.y = (tileY + 1) << 4;
-		world.player.setDirection(3);
+		standBelow(tileX, tileY);
 		hold(javax.microedition.lcdui.Canvas.KEY_NUM5, 200);
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(250);
@@ -130,6 +124,38 @@ public final class Phone {
 				return value.intValue();
 			}
 		});
+	}
+
+	/** Puts the player on the tile below (tileX, tileY), facing up at it. */
+	static void standBelow(final int tileX, final int tileY) {
+		player().x = tileX << 4;
+		player().y = (tileY + 1) << 4;
+		player().setDirection(3);
+	}
+
+	/** Waits up to millis until the game has taken the last key pressed; false if it has not. */
+	static boolean keyTaken(final long millis) throws Exception {
+		final Field held = GameCore.class.getDeclaredField("heldKey");
+		held.setAccessible(true);
+		for (long waited = 0; waited < millis && held.getInt(null) != 0; waited += 25) {
+			Thread.sleep(25);
+		}
+		return held.getInt(null) == 0;
+	}
+
+	/** The value of the object's field of that name, declared in its class or a superclass. */
+	public static Object field(final Object object, final String name) throws Exception {
+		Class type = object.getClass();
+		while (type.getSuperclass() != null) {
+			try {
+				final Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (final NoSuchFieldException e) {
+				type = type.getSuperclass();
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	/** The player of the running world. */

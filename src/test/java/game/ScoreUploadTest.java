@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -128,9 +127,7 @@ public class ScoreUploadTest {
 		Phone.press(Canvas.KEY_NUM5); // Upload
 		String shown = null;
 		if (Phone.waitFor("unnamed.MessagePopup", 3000)) {
-			final Field text = MessagePopup.class.getDeclaredField("text");
-			text.setAccessible(true);
-			shown = (String) text.get(Phone.top());
+			shown = (String) Phone.field(Phone.top(), "text");
 			Phone.press(Canvas.KEY_NUM5);
 		}
 		settle();
@@ -139,9 +136,7 @@ public class ScoreUploadTest {
 
 	/** Stands the player below the map object at (x, y), facing it, and holds 5 (the world reads held keys). */
 	private static void talk(final WorldScreen world, final int x, final int y) throws Exception {
-		world.player.x = x << 4;
-		world.player.y = (y + 1) << 4;
-		world.player.setDirection(3);
+		Phone.standBelow(x, y);
 		Thread.sleep(200);
 		GameCore.instance.keyPressed(Canvas.KEY_NUM5);
 		Thread.sleep(200);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -212,9 +211,7 @@ public class ShopTest {
 
 	/** Faces the NPC at (tx,5) from below, talks and reads his line. */
 	static void talk(final int tx) throws Exception {
-		Phone.player().x = tx << 4;
-		Phone.player().y = 6 << 4;
-		Phone.player().setDirection(3);
+		Phone.standBelow(tx, 5);
 		Thread.sleep(200);
 		GameCore.instance.keyPressed(Canvas.KEY_NUM5); // the world reads the key held down
 		for (int i = 0; i < 40 && !Action.isInitialized(); i++) {
@@ -239,13 +236,11 @@ public class ShopTest {
 		}
 		final Screen top = Phone.top();
 		assertTrue("a message", top instanceof MessagePopup);
-		final Field text = MessagePopup.class.getDeclaredField("text");
-		text.setAccessible(true);
 		Phone.press(Canvas.KEY_NUM0);
 		for (int i = 0; i < 40 && Phone.top() == top; i++) {
 			Thread.sleep(50);
 		}
 		Thread.sleep(200); // the screen under it ends its frame, which clears the keys
-		return (String) text.get(top);
+		return (String) Phone.field(top, "text");
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -38,7 +37,7 @@ public class TalkingTest {
 		assertEquals(1, elder.getFacing());
 
 		assertTrue(Phone.waitFor("unnamed.ButtonItem", 3000));
-		assertEquals("Elder", read(Phone.top(), "label"));
+		assertEquals("Elder", Phone.field(Phone.top(), "label"));
 		// the world paints the dialogue box with its line over the map (the line slides in)
 		final Image frame = Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
 		final int[] box = new int[GameCore.screenWidth * 42];
@@ -59,7 +58,7 @@ public class TalkingTest {
 		Phone.press(Canvas.KEY_NUM8);
 		Phone.press(Canvas.KEY_NUM5);
 		assertTrue(Phone.waitFor("unnamed.ButtonItem", 3000));
-		assertTrue(((String) read(Phone.top(), "text")).startsWith("Press 5 to strike"));
+		assertTrue(((String) Phone.field(Phone.top(), "text")).startsWith("Press 5 to strike"));
 		// the rest: the gift of a spell with its key prompt and a note
 		for (int i = 0; i < 30 && Action.isInitialized(); i++) {
 			Phone.press(Canvas.KEY_NUM5);
@@ -72,7 +71,7 @@ public class TalkingTest {
 	}
 
 	private static Mover findSprite(final WorldScreen world, final String name, final long millis) throws Exception {
-		final Vector sprites = (Vector) read(world, "sprites");
+		final Vector sprites = (Vector) Phone.field(world, "sprites");
 		for (final long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			final Object[] all = sprites.toArray();
 			for (int i = 0; i < all.length; i++) {
@@ -83,11 +82,5 @@ public class TalkingTest {
 			}
 		}
 		return null;
-	}
-
-	private static Object read(final Object object, final String name) throws Exception {
-		final Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 }

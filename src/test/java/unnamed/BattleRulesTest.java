@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -69,7 +68,7 @@ public class BattleRulesTest {
 		player.attack(slime);
 		assertEquals("12 doubled", 30 - 24, slime.getHp());
 		assertEquals("pushed 24 pixels", (8 << 4) + 24, slime.x);
-		assertSame(AssetLoader.bannerImage, field(lastDamageText(), "digitImage"));
+		assertSame(AssetLoader.bannerImage, Phone.field(lastDamageText(), "digitImage"));
 
 		slime.reset();
 		slime.x = 8 << 4;
@@ -78,7 +77,7 @@ public class BattleRulesTest {
 		player.attack(slime);
 		assertEquals(30 - 12, slime.getHp());
 		assertEquals("pushed 8 pixels", (8 << 4) + 8, slime.x);
-		assertSame(AssetLoader.iconImageB, field(lastDamageText(), "digitImage"));
+		assertSame(AssetLoader.iconImageB, Phone.field(lastDamageText(), "digitImage"));
 	}
 
 	@Test
@@ -229,7 +228,7 @@ public class BattleRulesTest {
 			world.addItem(AssetLoader.getObjectById(kinds[i]), 1);
 		}
 		pickUp(drop(2, 8 << 4, 14 << 4)); // a Herb, with five kinds of consumables in the bag
-		assertEquals("a full bag says so", StringTable.get(68) + StringTable.get(69) + "!", field(world, "tip"));
+		assertEquals("a full bag says so", StringTable.get(68) + StringTable.get(69) + "!", Phone.field(world, "tip"));
 		assertEquals("the herb is lost", 1, world.findItemSlotById(2).count);
 	}
 
@@ -273,7 +272,7 @@ public class BattleRulesTest {
 		final SpriteList overlays = world.getOverlays();
 		assertEquals("drops for a roll of " + dice, count, overlays.size());
 		for (int i = 0; i < overlays.size(); i++) {
-			assertEquals(itemId, ((Item3) field(overlays.get(i), "item")).getItemId());
+			assertEquals(itemId, ((Item3) Phone.field(overlays.get(i), "item")).getItemId());
 		}
 	}
 
@@ -304,7 +303,7 @@ public class BattleRulesTest {
 	private static Enemy enemy(final int id) throws Exception {
 		final Enemy enemy = (Enemy) world.map.findSprite(id);
 		// a dying fighter is on the world's sprites until its death is over; the reset cuts it short
-		while (((Vector) field(world, "sprites")).removeElement(enemy)) {
+		while (((Vector) Phone.field(world, "sprites")).removeElement(enemy)) {
 		}
 		enemy.reset();
 		enemy.x = enemy.tileX << 4;
@@ -321,26 +320,12 @@ public class BattleRulesTest {
 	}
 
 	private static DamageText lastDamageText() throws Exception {
-		final Vector sprites = (Vector) field(world, "sprites");
+		final Vector sprites = (Vector) Phone.field(world, "sprites");
 		for (int i = sprites.size() - 1; i >= 0; i--) {
 			if (sprites.elementAt(i) instanceof DamageText) {
 				return (DamageText) sprites.elementAt(i);
 			}
 		}
 		return null;
-	}
-
-	private static Object field(final Object object, final String name) throws Exception {
-		Class type = object.getClass();
-		while (type.getSuperclass() != null) {
-			try {
-				final Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return field.get(object);
-			} catch (final NoSuchFieldException e) {
-				type = type.getSuperclass();
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }
