@@ -1280,7 +1280,7 @@ public final class Action
                         if (this.objectId == -1) {
                             Action.world.player.addExperience(this.targetId);
                             sb.append(StringTable.get(83));
-                            sb.append(StringTable.get(80));
+                            sb.append(StringTable.get(38));
                             sb.append(this.targetId);
                         }
                         else {

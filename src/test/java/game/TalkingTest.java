@@ -70,6 +70,17 @@ public class TalkingTest {
 		assertEquals(1, world.getFlag(11));
 	}
 
+	@Test
+	public void theChestGivesExperienceAndItsTipSaysSo() throws Exception {
+		final WorldScreen world = Phone.newGame();
+		final int exp = world.player.getExperience();
+		Phone.standBelow(16, 16);
+		Phone.hold(Canvas.KEY_NUM5, 200);
+		assertTrue(Phone.waitFor("unnamed.MessagePopup", 3000));
+		assertEquals("Got Exp20", Phone.field(Phone.top(), "text"));
+		assertEquals(exp + 20, world.player.getExperience());
+	}
+
 	private static Mover findSprite(final WorldScreen world, final String name, final long millis) throws Exception {
 		final Vector sprites = (Vector) Phone.field(world, "sprites");
 		for (final long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
