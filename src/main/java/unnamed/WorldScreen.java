@@ -235,8 +235,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	/**
-	 * Runs one frame of the world and returns true once the screen is exiting. On exit the map is
-	 * released before input is cleared.
+	 * Runs one frame of the world and returns true once the screen is exiting. On exit the map and
+	 * the world are released before input is cleared.
 	 */
 	public final boolean tick() {
 		if (this.exiting) {
@@ -247,6 +247,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				this.map = null;
 			}
 
+			this.dispose();
 			GameCore.clearKeys();
 			return true;
 		} else {

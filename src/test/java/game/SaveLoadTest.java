@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -106,6 +107,7 @@ public class SaveLoadTest {
 
 		systemRow(QUIT);
 		confirm("unnamed.TitleScreen");
+		assertNull("the quit game's quick keys leave the side bar", WorldScreen.instance);
 		Thread.sleep(500);
 		Phone.press(Canvas.KEY_NUM4);
 		Phone.press(Canvas.KEY_NUM5);
