@@ -781,8 +781,9 @@ public final class Pet extends Fighter {
                 this.setPosition(WorldScreen.instance.player.x, WorldScreen.instance.player.y);
             }
 
-            // On activation the pet goes straight to seeking, where stepTowardTarget falls back to
-            // idle if there is no live focus.
+            // On activation the pet starts from the player it follows, so that it then picks its
+            // next foe or loot as usual.
+            this.focus = this.target2;
             this.changeState(NEW_STATE, true);
         }
     }

@@ -87,18 +87,28 @@ public class PetFightTest {
 			Phone.hold(Canvas.KEY_NUM5, 150);
 		}
 		assertTrue(pet.getLevel() > exp);
+		// the dice show 50: the slime drops loot
+		Phone.setDice(new Integer(50));
 		for (int i = 0; i < 60 && !slime.isDead(); i++) {
 			Phone.hold(Canvas.KEY_NUM5, 150);
 		}
 		assertTrue(slime.isDead());
+		Phone.setDice(null);
 
-		// the player walks off to the south-west; the pet, its foe gone, comes along
+		// the player walks off to the south-west; the pet, its foe gone, comes along and fetches
+		// the loot, and rested and woken on the way it starts again from the player
 		world.player.x = 2 << 4;
 		world.player.y = 16 << 4;
+		for (int i = 0; i < 200 && pet.state != 7; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(7, pet.state);
+		pet.setActive(false);
+		pet.setActive(true);
 		boolean near = false;
-		for (int i = 0; i < 100 && !near; i++) {
+		for (int i = 0; i < 150 && !near; i++) {
 			Thread.sleep(100);
-			near = pet.distanceSq(world.player) <= 48 * 48;
+			near = world.findSpawnMarker() == null && pet.distanceSq(world.player) <= 48 * 48;
 		}
 		assertTrue(near);
 	}
