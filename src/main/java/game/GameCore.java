@@ -82,7 +82,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	private ScreenshotBuffer buffer = null;
 	private boolean shareRequested = false;
 	public static boolean shareEnabled = false;
-	/** Whether the operator portal is there; it is not, so its menu entries stay hidden. */
+	/** Whether the operator portal is there, as Platform says at start; if not, its entries hide. */
 	public static boolean onlineEnabled = false;
 	public static String tip;
 
@@ -94,6 +94,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		this.keyCodes = Settings.loadKeyCodes();
 
 		GameCore.doubleBuffered = Platform.isDoubleBufferPhone(MainMIDlet.instance);
+		GameCore.onlineEnabled = Platform.hasOnlineServices(MainMIDlet.instance);
 
 		screenWidth = width0;
 		screenHeight = height0;

@@ -62,21 +62,16 @@ public class PaidShopTest {
 		assertTrue(Phone.waitFor("unnamed.WorldScreen", 2000));
 	}
 
-	/** GameCore.onlineEnabled is never set here; were it set, the second tab opens portal pages. */
+	/** game.jad says the operator's online services are there, so the second tab opens portal pages. */
 	@Test
 	public void theCommunityTabOpensItsPagesThroughThePortal() throws Exception {
-		GameCore.onlineEnabled = true;
-		try {
-			open();
-			Phone.press(Canvas.KEY_NUM6); // Community
-			Phone.press(Canvas.KEY_NUM8); // Help
-			Phone.press(Canvas.KEY_NUM5);
-			assertEquals("/lkt/sns/help/index.do", Launcher.opened);
-			Phone.press(-7);
-			assertTrue(Phone.waitFor("unnamed.WorldScreen", 2000));
-		} finally {
-			GameCore.onlineEnabled = false;
-		}
+		open();
+		Phone.press(Canvas.KEY_NUM6); // Community
+		Phone.press(Canvas.KEY_NUM8); // Help
+		Phone.press(Canvas.KEY_NUM5);
+		assertEquals("/lkt/sns/help/index.do", Launcher.opened);
+		Phone.press(-7);
+		assertTrue(Phone.waitFor("unnamed.WorldScreen", 2000));
 	}
 
 	private static void open() throws Exception {
