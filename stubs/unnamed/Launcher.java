@@ -8,7 +8,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stands in for the operator SDK's portal and SNS pages (more games, community pages, sharing a
- * screenshot). There are no such pages here: launch opens nothing and returns at once.
+ * screenshot). There are no such pages here: launch prints a line saying what it was asked to
+ * open, opens nothing and returns at once.
  */
 public final class Launcher {
 	public static int mode = 0;
@@ -28,20 +29,25 @@ public final class Launcher {
 	}
 
 	/**
-	 * Opens the page url of the portal.
+	 * Opens the page url of the portal, or shares sharedImage with the text given as gameCode.
 	 */
 	public static void launch(MIDlet midlet, Displayable display, String gameCode, int width, int height, int leftKey, int rightKey, String url) {
-		current = new Launcher();
-		opened = url;
-		shared = sharedImage;
+		open(url, sharedImage == null ? "open " + url : "share \"" + gameCode + "\" with a " + sharedImage.getWidth() + "x"
+				+ sharedImage.getHeight() + " image through " + url);
 	}
 
 	/**
 	 * Opens the portal's page for a game, or shares the title text.
 	 */
 	public static void launch(MIDlet midlet, Displayable display, String gameCode, String text, String kind, int width, int height, int leftKey, int rightKey) {
+		open(gameCode, "open game " + gameCode + ", text \"" + text + "\"");
+	}
+
+	/** Records what a launch opened and prints the line saying so. */
+	private static void open(String page, String line) {
 		current = new Launcher();
-		opened = gameCode;
+		opened = page;
 		shared = sharedImage;
+		System.out.println("Launcher: " + line);
 	}
 }
