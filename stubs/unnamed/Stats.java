@@ -7,12 +7,13 @@ import game.MainMIDlet;
 
 /**
  * Stands in for the operator SDK's billing, account and score service. There is no such service
- * here: billing answers unpaid and nobody is signed in, unless a test sets paid or account.
+ * here: billing answers unpaid unless a test sets paid, sign-in signs a player in on this machine
+ * and every score is taken; the stats upload goes to Stats.server (stubs/ScoreServer.java).
  */
 public final class Stats {
 	/** Set only by a test: then purchase answers paid. */
 	public static boolean paid = false;
-	/** The signed-in account; [2] is its key, empty while nobody is signed in. Set only by a test. */
+	/** The signed-in account; [2] is its key, empty while nobody is signed in. */
 	public static String[] account = new String[] { "", "", "" };
 	/** Where Action sends the stats upload: the JAD property Score-Server, else this machine. */
 	public static String server = serverSetting();
@@ -30,10 +31,13 @@ public final class Stats {
 	}
 
 	/**
-	 * A score counts as submitted only for a signed-in account.
+	 * Signs in through register when nobody is signed in; then the score is taken.
 	 */
 	public static boolean submitScore(MIDlet midlet, Displayable display, String gameCode, String score, String text) {
-		return account[2].length() > 0;
+		if (account[2].length() == 0) {
+			register(midlet, display, gameCode);
+		}
+		return true;
 	}
 
 	public static String[] getAccount() {
@@ -41,8 +45,9 @@ public final class Stats {
 	}
 
 	/**
-	 * There is no sign-in here, so the account stays as it is.
+	 * Signs a player in on this machine: the account is filled, its key included.
 	 */
 	public static void register(MIDlet midlet, Displayable display, String gameCode) {
+		account = new String[] { "local", "Player", "local-key" };
 	}
 }

@@ -1,96 +1,54 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.Vector;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import unnamed.Action;
-import unnamed.MessagePopup;
 import unnamed.Stats;
 import unnamed.StringTable;
 import unnamed.WorldScreen;
 
 /**
- * The score upload the Elder offers under "My deeds" (script opcode 48): the sign-in stand-in,
- * then the stats go through HttpClient to a score server run here, on this machine.
+ * The score upload the Elder offers under "My deeds" (script opcode 48): the sign-in stand-in
+ * signs the player in, then the stats go through HttpClient to the score server stand-in
+ * (stubs/ScoreServer.java), started here with java as the README starts it, but on a free port.
  */
 @RunWith(PhoneRunner.class)
 public class ScoreUploadTest {
-	/** The score server, on this machine: keeps each request as "METHOD path body", answers status. */
-	static final Vector requests = new Vector();
-	static int status = 200;
-
 	@Test
 	public void theUploadGoesToTheScoreServerAndTheGameShowsItsOutcome() throws Exception {
-		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		new Thread() {
-			public void run() {
-				try {
-					while (true) {
-						final Socket socket = server.accept();
-						final DataInputStream in = new DataInputStream(socket.getInputStream());
-						final String line = readLine(in);
-						int length = 0;
-						for (String header = readLine(in); header.length() > 0; header = readLine(in)) {
-							if (header.toLowerCase().startsWith("content-length:")) {
-								length = Integer.parseInt(header.substring(15).trim());
-							}
-						}
-						final byte[] body = new byte[length];
-						in.readFully(body);
-						requests.addElement(line.substring(0, line.lastIndexOf(' ')) + " " + new String(body, "UTF-8"));
-						socket.getOutputStream().write(("HTTP/1.0 " + status + " X\r\nContent-Length: 0\r\n\r\n").getBytes());
-						socket.close();
-					}
-				} catch (IOException closed) {
-				}
-			}
-		}.start();
+		final Process server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"stubs/ScoreServer.java", "0").redirectErrorStream(true).start();
 		try {
-			Stats.server = "http://127.0.0.1:" + server.getLocalPort();
+			final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+			final String address = out.readLine(); // "Score server at http://localhost:port"
+			Stats.server = address.substring(address.indexOf("http://"));
 			final WorldScreen world = Phone.newGame();
 			hatchPup(world);
 			world.flags[11] = 1; // the elder's gift already given
 
-			assertNull(upload(world)); // nobody signed in: nothing is sent, nothing shown
-			assertEquals(0, requests.size());
-
-			Stats.account[2] = "key1";
+			assertEquals("", Stats.account[2]); // nobody signed in: the upload signs the player in
 			assertEquals(StringTable.get(191), upload(world));
-			assertEquals(1, requests.size());
-			final String request = (String) requests.elementAt(0);
-			assertTrue(request, request.startsWith("POST /portal/gameupdata? k=key1&data=[{id:1,"));
+			assertTrue(Stats.account[2].length() > 0);
+			final String request = out.readLine();
+			assertTrue(request, request.startsWith("Score upload: k=" + Stats.account[2] + "&data=[{id:1,"));
 			assertTrue(request, request.endsWith("}]&gc=YOUR_GAME_CODE"));
 			assertTrue(request, request.indexOf("{id:16,value:\"1\"}") > 0); // the new pup's level
 
-			status = 500;
+			server.destroy();
+			server.waitFor();
 			assertEquals(StringTable.get(192), upload(world));
 		} finally {
-			Stats.account[2] = "";
-			server.close();
+			server.destroy();
 		}
-	}
-
-	private static String readLine(final DataInputStream in) throws IOException {
-		final StringBuffer line = new StringBuffer();
-		for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
-			if (c != '\r') {
-				line.append((char) c);
-			}
-		}
-		return line.toString();
 	}
 
 	/** The Pet Keeper's Pup egg (submitStats reads the pet). */
