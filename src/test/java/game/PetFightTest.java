@@ -96,15 +96,24 @@ public class PetFightTest {
 		Phone.setDice(null);
 
 		// the player walks off to the south-west; the pet, its foe gone, comes along and fetches
-		// the loot, and rested and woken on the way it starts again from the player
+		// the loot, and rested and woken on the way in the pet tab it starts again from the player
 		world.player.x = 2 << 4;
 		world.player.y = 16 << 4;
 		for (int i = 0; i < 200 && pet.state != 7; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(7, pet.state);
-		pet.setActive(false);
-		pet.setActive(true);
+		Phone.press(-6);
+		assertTrue(Phone.waitFor("unnamed.PageCarousel", 3000));
+		// the pet tab's "rest" button, pressed twice
+		final int[] keys = { Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM5 };
+		for (int i = 0; i < keys.length; i++) {
+			Phone.press(keys[i]);
+			assertTrue(Phone.keyTaken(2000));
+			assertTrue(i != 4 || !pet.isActive());
+		}
+		assertTrue(pet.isActive());
+		SaveLoadTest.closeMenu();
 		boolean near = false;
 		for (int i = 0; i < 150 && !near; i++) {
 			Thread.sleep(100);
