@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -17,7 +18,8 @@ import unnamed.StringTable;
 import unnamed.WorldScreen;
 
 /**
- * The score upload the Elder offers under "My deeds" (script opcode 48): the sign-in stand-in
+ * The score upload the Elder offers under "My deeds" (script opcode 48) once a pet travels with
+ * the player (Greenvale's script sets flag 13 where an egg hatches): the sign-in stand-in
  * signs the player in, then the stats go through HttpClient to the score server stand-in
  * (stubs/ScoreServer.java), started here with java as the README starts it, but on a free port.
  */
@@ -32,8 +34,18 @@ public class ScoreUploadTest {
 			final String address = out.readLine(); // "Score server at http://localhost:port"
 			Stats.server = address.substring(address.indexOf("http://"));
 			final WorldScreen world = Phone.newGame();
-			hatchPup(world);
+			Phone.endScene(); // the rest of the opening scene
 			world.flags[11] = 1; // the elder's gift already given
+
+			// no pet travels with the player: the Elder says when deeds go up, and nothing is uploaded
+			myDeeds(world);
+			assertTrue(Phone.waitFor("unnamed.ButtonItem", 3000));
+			assertTrue(((String) Phone.field(Phone.top(), "text")).startsWith("Deeds go up to the board once a companion"));
+			settle();
+			assertTrue(Phone.top() == world);
+			assertFalse(out.ready());
+
+			hatchPup(world);
 
 			assertEquals("", Stats.account[2]); // nobody signed in: the upload signs the player in
 			assertEquals(StringTable.get(191), upload(world));
@@ -53,7 +65,6 @@ public class ScoreUploadTest {
 
 	/** The Pet Keeper's Pup egg (submitStats reads the pet). */
 	private static void hatchPup(final WorldScreen world) throws Exception {
-		Phone.endScene(); // the rest of the opening scene
 		talk(world, 4, 14);
 		Phone.press(Canvas.KEY_NUM5); // his line
 		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 3000));
@@ -71,14 +82,19 @@ public class ScoreUploadTest {
 		Thread.sleep(300);
 	}
 
-	/** Talks to the Elder, picks "My deeds" and Upload; returns the outcome shown, or null. */
-	private static String upload(final WorldScreen world) throws Exception {
+	/** Talks to the Elder and picks "My deeds". */
+	private static void myDeeds(final WorldScreen world) throws Exception {
 		talk(world, 5, 7);
 		for (int i = 0; i < 10 && !Phone.waitFor("unnamed.TextChoiceBox", 400); i++) {
 			Phone.press(Canvas.KEY_NUM5); // his greeting
 		}
 		Phone.press(Canvas.KEY_NUM2); // My deeds
 		Phone.press(Canvas.KEY_NUM5);
+	}
+
+	/** Talks to the Elder, picks "My deeds" and Upload; returns the outcome shown, or null. */
+	private static String upload(final WorldScreen world) throws Exception {
+		myDeeds(world);
 		assertTrue(Phone.waitFor("unnamed.MessagePopup", 3000)); // the achievement points
 		Phone.press(Canvas.KEY_NUM5);
 		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 5000));
