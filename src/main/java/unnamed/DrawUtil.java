@@ -397,7 +397,7 @@ public final class DrawUtil {
                ++digitCount;
             }
 
-            int totalWidth = digitWidth * digitCount + (number < 0 ? 1 : 0);
+            int totalWidth = digitWidth * digitCount + (number < 0 ? digitWidth : 0);
             if ((anchor & 32) != 0) {
                y -= height;
             } else if ((anchor & 2) != 0) {
@@ -439,7 +439,7 @@ public final class DrawUtil {
             return 0;
          } else {
             int height = digits.getHeight();
-            int totalWidth = (digitWidth << 1) + (number < 0 ? 1 : 0);
+            int totalWidth = (digitWidth << 1) + (number < 0 ? digitWidth : 0);
             int drawX = x + totalWidth;
             int remaining = Math.abs(number);
 
@@ -980,6 +980,7 @@ public final class DrawUtil {
                   // "##" is not read as a colour code; that first '#' is drawn as a normal
                   // character.
                   if (index + 1 >= text.length() || text.charAt(index + 1) != '#') {
+                     hex.delete(0, hex.length());
                      for(int offset = 1; offset < 7; ++offset) {
                         if (index + offset >= text.length()) {
                            graphics.setColor(color);

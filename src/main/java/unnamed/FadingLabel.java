@@ -30,7 +30,7 @@ public final class FadingLabel
         this.posX = startX;
         this.posY = startY;
         this.text = text;
-        this.pauseTicks = 10;
+        this.pauseTicks = delay;
         this.highlighted = highlighted;
         textWidth = DrawUtil.defaultFont.stringWidth(text);
         targetX = GameCore.centerX;
@@ -114,7 +114,7 @@ public final class FadingLabel
         int[] savedClip = DrawUtil.saveClip(graphics);
         // Clips to a band inset 4 pixels on each side so the sliding text does not spill over the
         // frame.
-        graphics.setClip(4, posY, GameCore.screenWidth - 8, posY + 20);
+        graphics.setClip(4, posY, GameCore.screenWidth - 8, 20);
         graphics.drawString(text, posX, posY, 17);
         DrawUtil.restoreClip(graphics, savedClip);
     }

@@ -183,9 +183,8 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         }
         text = s;
 
-        // Wraps at the panel width, not the narrower textAreaWidth, so the count can be low by a
-        // line near the edge.
-        textHeight = DrawUtil.countLines(text, width);
+        // Wraps at textAreaWidth, the width the text is drawn in.
+        textHeight = DrawUtil.countLines(text, textAreaWidth);
         //计算 textLines , 自动滚动
         if (textHeight > 2) scrollPos = ( (this.textAreaHeight) >> 1 );
         else scrollPos = 0;
@@ -423,9 +422,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             // Shift binds looser than minus, so this is (rowHeight - icon_fix_hack) / 2 for
             // non-negative values.
             int dy = rowHeight - icon_fix_hack >> 1;
-            // The guard checks magicIcons[1] but draws magicIcons[0]; a null magicIcons[0] with a
-            // loaded [1] throws NullPointerException.
-            if (magicIcons[1] != null) {
+            if (magicIcons[0] != null) {
                 magicIcons[0].draw(g, x, y, vertFlag);
                 int vx = x + magicIcons[0].getWidth() + iconPadding;
                 DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getScaledBonus(), vx, y + dy, vertFlag);
@@ -482,9 +479,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             }
             if (magicIcons[3] != null) {
                 magicIcons[3].draw(g, col2, row2, vertFlag);
-                // The x offset uses atkIcon's width, not magicIcons[3]'s, so atkIcon must be
-                // loaded here.
-                int vx = col2 + atkIcon.getWidth() + iconPadding;
+                int vx = col2 + magicIcons[3].getWidth() + iconPadding;
                 int end = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getXp(), vx, row2 + dy, vertFlag);
                 // drawGlyph already returns the next x, so wid is used directly as the start of
                 // the max value.

@@ -212,9 +212,9 @@ public final class ItemGrid extends BaseComponent implements Drawable {
       }
     }
     // Cell frames, plus icon 66 on every cell after the first overflow cells.
-    int counted = 0;
-    // Frames and overlays follow screen positions, not row indexes, so they do not move when the
-    // view scrolls.
+    int counted = firstRow * columns;
+    // Frames follow screen positions; the count starts at firstRow's first cell, so the overlays
+    // scroll with the rows.
     for (int r = 0; r < visibleRows; r++) {
       int cellY = baseY + r * cellSize;
       for (int c = 0; c < columns; c++) {

@@ -35,10 +35,9 @@ public final class ScreenshotBuffer {
     }
 
     public final void drawTo(Graphics g, int x, int y) {
-        // The clip is set to the buffer size at row 0. y is ignored, so the image always lands at
-        // the top of the target.
-        g.setClip(x, 0, width, height);
-        g.drawImage(image, x, 0, 0);
+        // The clip is set to the buffer's area at (x, y), where the image is drawn.
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x, y, 0);
     }
 
 }

@@ -23,6 +23,7 @@ public final class ScrollText extends BaseComponent {
 	// 设置待显示的文本，并计算文本的行数
 	public final void setText(String newText) {
 		text = newText;
+		scrollOffset = 0;
 		// The line count is worked out at the current width, so call this after the width is set;
 		// six pixels are kept for the scrollbar.
 		lineCount = DrawUtil.countLines(newText, width - 6);
