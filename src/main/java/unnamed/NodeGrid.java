@@ -91,8 +91,8 @@ public final class NodeGrid extends Panel {
 		}
 
 		// Each mapTileData row gives the neighbour node for up, down, left and right; -1 means
-		// there is none.
-		if (pos != -1 && AssetLoader.mapTileData[currentNode][pos] != -1) {
+		// there is none. A grid with no level (-1) has no row, so arrows leave it as it is.
+		if (pos != -1 && currentNode != -1 && AssetLoader.mapTileData[currentNode][pos] != -1) {
 			currentNode = AssetLoader.mapTileData[currentNode][pos];
 		}
 

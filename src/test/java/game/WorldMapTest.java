@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -10,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import unnamed.AssetLoader;
 import unnamed.NodeGrid;
 
 @RunWith(PhoneRunner.class)
@@ -39,5 +41,14 @@ public class WorldMapTest {
 		Thread.sleep(1000);
 		Phone.press(-7);
 		assertTrue(Phone.waitFor("unnamed.PageCarousel", 2000));
+	}
+
+	@Test
+	public void onAMapWithNoPlaceOnTheWorldMapTheArrowsMoveNothing() throws Exception {
+		AssetLoader.loadWorldMap();
+		final NodeGrid grid = new NodeGrid(1, 0, 0, 176, 208); // only maps 2 and 3 have a place
+		assertFalse(grid.contains(Canvas.KEY_NUM6, 0));
+		assertFalse(grid.contains(Canvas.KEY_NUM2, 0));
+		assertTrue(grid.contains(-7, 0));
 	}
 }
