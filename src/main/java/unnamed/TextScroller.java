@@ -19,7 +19,7 @@ public final class TextScroller extends Panel{
         linesPerPage = posY / DrawUtil.lineHeight;
         if(s != null){
         	lines = DrawUtil.wrapText(s, DrawUtil.defaultFont, posX);
-        	startY = (posY - lines.length * DrawUtil.lineHeight) >> 1;
+        	startY = Math.max(0, (posY - lines.length * DrawUtil.lineHeight) >> 1);
         }
 	}
 
@@ -48,9 +48,9 @@ public final class TextScroller extends Panel{
 		GameCore.fillRect(p, 0, x, y, posX, posY);
 		p.setColor(0xFFFFFF);
 
-		// page is a line index, not a page count times linesPerPage, so the view scrolls line by
-		// line once lineIndex passes linesPerPage.
-		int page = lineIndex / linesPerPage;
+		// page is the index of the first line on the current page: the view turns a whole page
+		// once lineIndex passes the page's last line.
+		int page = lineIndex / linesPerPage * linesPerPage;
 		int lineY = startY;
 
 		for (int i = 0; i < linesPerPage; i++) {
