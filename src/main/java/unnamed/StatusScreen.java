@@ -264,7 +264,7 @@ public final class StatusScreen extends Screen2 {
 
 			infoY += strIcon.getHeight() + border;
 			g.drawImage(inteIcon, infoX, infoY, Graphics.TOP | Graphics.LEFT);
-			DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, fighter.getPriority(), infoX + inteIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, fighter.getStatAgility(), infoX + inteIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
