@@ -1078,7 +1078,9 @@ public final class Action
             case 15: {
                 this.status = 1;
                 final Fighter fighter;
-                (fighter = Action.world.findTarget(this.objectId)).modifyStat(this.mode, this.level, this.targetId);
+                if ((fighter = Action.world.findTarget(this.objectId)) != null) {
+                    fighter.modifyStat(this.mode, this.level, this.targetId);
+                }
                 return;
             }
             case 16: {
@@ -1972,12 +1974,12 @@ public final class Action
         data.append("},");
         data.append("{id:16,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.pet.getMoveSpeed());
+        data.append(WorldScreen.instance.pet == null ? 0 : WorldScreen.instance.pet.getMoveSpeed());
         data.append("\"");
         data.append("},");
         data.append("{id:17,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.pet.id);
+        data.append(WorldScreen.instance.pet == null ? -1 : WorldScreen.instance.pet.id);
         data.append("\"");
         data.append("}");
         data.append("]");
@@ -2102,6 +2104,7 @@ public final class Action
                 // sprite is placed on the target at once.
                 final byte[] array = map.findPath(sprite.getTileX(), sprite.getTileY(), action.targetId, action.intArg, sprite);
                 if (array == null) {
+                    action.target = sprite;
                     sprite.x = action.targetId << 4;
                     sprite.y = action.intArg << 4;
                     sprite.setDirection(action.mode);

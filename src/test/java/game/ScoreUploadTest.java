@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import unnamed.Action;
+import unnamed.Pet;
 import unnamed.Stats;
 import unnamed.StringTable;
 import unnamed.WorldScreen;
@@ -54,6 +59,16 @@ public class ScoreUploadTest {
 			assertTrue(request, request.startsWith("Score upload: k=" + Stats.account[2] + "&data=[{id:1,"));
 			assertTrue(request, request.endsWith("}]&gc=YOUR_GAME_CODE"));
 			assertTrue(request, request.indexOf("{id:16,value:\"1\"}") > 0); // the new pup's level
+
+			// the upload itself, should a script reach it while no pet travels with the player
+			final Pet pup = world.pet;
+			world.pet = null;
+			final Method submit = Action.class.getDeclaredMethod("submitStats");
+			submit.setAccessible(true);
+			assertEquals(Boolean.TRUE, submit.invoke(Action.readAction(new DataInputStream(new ByteArrayInputStream(new byte[] { 63, 0, 0 })), null)));
+			world.pet = pup;
+			final String petless = out.readLine();
+			assertTrue(petless, petless.endsWith("{id:16,value:\"0\"},{id:17,value:\"-1\"}]&gc=YOUR_GAME_CODE"));
 
 			server.destroy();
 			server.waitFor();

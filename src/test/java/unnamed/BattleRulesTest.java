@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -274,6 +276,29 @@ public class BattleRulesTest {
 		for (int i = 0; i < overlays.size(); i++) {
 			assertEquals(itemId, ((Item3) Phone.field(overlays.get(i), "item")).getItemId());
 		}
+	}
+
+	@Test
+	public void scriptsOnAMissingFighterOrAnUnreachableTileEnd() throws Exception {
+		world();
+		final Enemy slime = enemy(10);
+		final Action stat = script(new byte[] { 15, 3, -25, 0, 0, 5, 0 }); // raise fighter 999's stat 0 by 5
+		stat.update(0);
+		assertTrue(stat.isDone());
+
+		// opcode 64: slime 10 walks up from its own tile to the top wall (no path), then is released
+		final Action walk = script(new byte[] { 64, 10, 10, 3, 1, 3, (byte) slime.getTileY(), 1 });
+		slime.frozen = true;
+		walk.update(0);
+		assertTrue(walk.isDone());
+		assertEquals("placed on the wall tile at once", 0, slime.y);
+		assertFalse(slime.frozen);
+		assertTrue(slime.flipped);
+		slime.flipped = false;
+	}
+
+	private static Action script(final byte[] bytes) {
+		return Action.readAction(new DataInputStream(new ByteArrayInputStream(bytes)), null);
 	}
 
 	/**
