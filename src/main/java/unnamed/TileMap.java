@@ -170,9 +170,9 @@ public final class TileMap {
             }
             int deltaX = scrollX - lastScrollX;
             int deltaY = scrollY - lastScrollY;
-            // cameraY is added to both axes, and 38 cells around the view are tracked. Maps
+            // The window is 38 cells around the view centre on each axis. Maps
             // narrower than 38 get a negative start that centres the window.
-            viewTileX = (scrollX + GameCore.halfHeight) / 16 - 19;
+            viewTileX = (scrollX + GameCore.halfWidth) / 16 - 19;
             viewTileY = (scrollY + GameCore.halfHeight) / 16 - 19;
             if (columns < 38) {
                 viewTileX = columns - 38 >> 1;
@@ -269,8 +269,8 @@ public final class TileMap {
             scrollX = baseScrollX;
             int lastCol = Math.min(columns, firstCol + GameCore.screenWidth / 16 + 5);
             int lastRow = Math.min(rows, firstRow + GameCore.screenHeight / 16 + 5);
-            // The overlay pass reads layer 2 only, whose base is 2 * rows * columns. With fewer
-            // than three layers this index is past the layer data.
+            // The overlay pass reads the second layer only, whose base is 2 * rows * columns. A map
+            // with a single layer has no overlay, so the pass is skipped.
             int layerBase = 2 * rows * columns;
             int drawY = (firstRow << 4) - scrollY + 16 + offsetY;
             int row = firstRow;
@@ -280,7 +280,7 @@ public final class TileMap {
                 }
                 int drawX = (firstCol << 4) - scrollX + offsetX;
                 int col = firstCol;
-                while (col < lastCol) {
+                while (layerCount > 1 && col < lastCol) {
                     int index = layerBase + (row * columns + col << 1);
                     byte set = tiles[index];
                     // Only tiles taller than one cell are redrawn over sprites, and only when a
@@ -1195,6 +1195,7 @@ public final class TileMap {
         int stepY = fromY > toY ? -1 : 1;
         int directionX = toX > fromX ? 0 : 1;
         int directionY = toY > fromY ? 2 : 3;
+        if (length > pathBuffer.length) pathBuffer = new byte[length];
         boolean horizontalFirst = true;
         // The axis on which the sprite sits closer to a tile centre goes first, so it turns with
         // less misalignment.
@@ -1207,8 +1208,7 @@ public final class TileMap {
         }
         if (traced != length) return null;
         byte[] path = new byte[traced];
-        // pathBuffer is static and holds 50 entries. A path of more than 50 steps overflows it,
-        // and concurrent callers share it.
+        // pathBuffer is static and shared by all callers; it grows to the longest path traced.
         System.arraycopy(pathBuffer, 0, path, 0, traced);
         return path;
     }

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -295,6 +298,29 @@ public class BattleRulesTest {
 		assertFalse(slime.frozen);
 		assertTrue(slime.flipped);
 		slime.flipped = false;
+	}
+
+	@Test
+	public void aMapOfOneLayerDrawsAndFindsAStraightPathLongerThanFiftyTiles() throws Exception {
+		world();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF("Long Road");
+		out.writeByte(1);
+		out.writeInt(1); // the script table: its count only
+		out.writeInt(0);
+		out.writeByte(0);
+		out.write(new byte[] { 1, 60, 2, 0 }); // one layer, 60 x 2 tiles, no tile sets
+		out.writeByte(-120); // 120 empty cells
+		out.write(new byte[15]); // none blocked
+		final TileMap map = new TileMap(99);
+		final Field raw = TileMap.class.getDeclaredField("rawMapData");
+		raw.setAccessible(true);
+		raw.set(map, bytes.toByteArray());
+		map.loadMap();
+		map.loadTileImages();
+		map.draw(Image.createImage(GameCore.screenWidth, GameCore.screenHeight).getGraphics());
+		assertEquals(59, map.findPath(0, 1, 59, 1, world.player).length);
 	}
 
 	private static Action script(final byte[] bytes) {
