@@ -93,8 +93,8 @@ public final class AssetLoader {
       }
 
       for (i = 0; i < count; ++i) {
-        // A single read may fill fewer than four bytes; the return value is not checked.
-        input.read(mapTileData[i]);
+        // readFully reads on until all four bytes are in, as a single read may return fewer.
+        input.readFully(mapTileData[i]);
       }
 
       count = input.readByte();
@@ -610,6 +610,7 @@ public final class AssetLoader {
    */
   public static void setMusicVolume(int volumeIndex) {
     int level = volumeLevels[volumeIndex];
+    currentVolumeIndex = volumeIndex;
     if (midiPlayer != null) {
       if (level <= 0) {
         stopMusic();
@@ -652,8 +653,8 @@ public final class AssetLoader {
 
       count = input.readInt();
       objectData = new byte[count];
-      // One read call may return fewer bytes than requested, and the result is not checked.
-      input.read(objectData);
+      // One read call may return fewer bytes than requested, so readFully reads on to the end.
+      input.readFully(objectData);
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
@@ -718,7 +719,7 @@ public final class AssetLoader {
 
       int dataLength = input.readInt();
       sfxData = new byte[dataLength];
-      input.read(sfxData);
+      input.readFully(sfxData);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {

@@ -30,6 +30,19 @@ public class MusicTest {
 	}
 
 	@Test
+	public void aVolumeChangedWhilePlayingHoldsWhenTheMusicResumes() throws Exception {
+		AssetLoader.playMusic(0, -1, 3);
+		assertEquals(0, playing());
+		AssetLoader.setMusicVolume(0); // muted
+		AssetLoader.stopMusic(); // the game is hidden ...
+		AssetLoader.resumeMusic(); // ... and shown again
+		assertNull("still muted", get("midiPlayer"));
+		AssetLoader.setMusicVolume(2);
+		assertEquals(0, playing());
+		AssetLoader.stopMusic();
+	}
+
+	@Test
 	public void theTitleAndTheMapPlayTheirTracksWhichStopWhilePausedAndResumeAfter() throws Exception {
 		final MainMIDlet midlet = Phone.start();
 		Phone.press(Canvas.KEY_NUM5);
