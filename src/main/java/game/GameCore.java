@@ -183,9 +183,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 	 */
 	protected final void keyPressed(int key) {
 		if (this.keyCodes != null) {
-			if (this.keyCodes[2] != null && "0".equals(this.keyCodes[2]) && key == Integer.parseInt(this.keyCodes[2])) {
+			if (this.keyCodes[2] != null && !"0".equals(this.keyCodes[2]) && key == Integer.parseInt(this.keyCodes[2])) {
 				key = -6;
-			} else if (this.keyCodes[3] != null && "0".equals(this.keyCodes[3]) && key == Integer.parseInt(this.keyCodes[3])) {
+			} else if (this.keyCodes[3] != null && !"0".equals(this.keyCodes[3]) && key == Integer.parseInt(this.keyCodes[3])) {
 				key = -7;
 			}
 		}
@@ -316,7 +316,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	}
 
 	protected final void pointerDragged(final int x, final int y) {
-		this.moveStick(x, y, true);
+		if (touchActive) this.moveStick(x, y, true);
 	}
 
 	/**
@@ -482,19 +482,19 @@ public final class GameCore extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Nothing is drawn until the overlay is visible and its images are loaded. The stick is drawn
-	 * last, so it sits on top of the buttons.
+	 * The game frame is always copied; the overlay is not drawn until it is visible and its images
+	 * are loaded. The stick is drawn last, so it sits on top of the buttons.
 	 */
 	private void drawGame(final Graphics g) {
 		if (g == null) return;
+		if (this.offscreenImage != null) {
+			g.drawImage(this.offscreenImage, this.sidebarWidth, 0, Graphics.LEFT | Graphics.TOP);
+		}
 		if (!overlayVisible) return;
 		if (GameCore.stickImage == null) return;
 		if (GameCore.buttonImage == null) return;
 		if (GameCore.emptySlotImage == null) return;
 
-		if (this.offscreenImage != null) {
-			g.drawImage(this.offscreenImage, this.sidebarWidth, 0, Graphics.LEFT | Graphics.TOP);
-		}
 		if (GameCore.leftPanelImage != null && GameCore.rightPanelImage != null) {
 			g.drawImage(GameCore.leftPanelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(GameCore.rightPanelImage, this.sidebarWidth + screenWidth, 0, Graphics.LEFT | Graphics.TOP);
