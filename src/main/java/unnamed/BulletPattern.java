@@ -468,7 +468,6 @@ public final class BulletPattern extends Mover implements Drawable {
                 int n7 = this.tick / interval2 - this.startOffset;
                 if (n7 == -1) {
                     WorldScreen.instance.addOverlay(this.bullets[0]);
-                    ++this.tick;
                     break;
                 }
                 int n8;

@@ -92,7 +92,7 @@ public final class Enemy extends Fighter {
 			break;
 
 		case 1:
-			if (enraged && (WorldScreen.frame - enrageStartTick) % 2 == 0) {
+			if (enraged && path != null && (WorldScreen.frame - enrageStartTick) % 2 == 0) {
 				path.advance();
 			}
 			if (path != null && !path.isFinished()) {
@@ -643,8 +643,6 @@ public final class Enemy extends Fighter {
 					countValue = 3;
 			}
 			int count = countValue;
-			if (count == 0)
-				return;
 			for (int i = 0; i < count; i++) {
 				Enemy obj2 = this;
 				int chance = DrawUtil.randomInRange(0, 100);

@@ -368,13 +368,13 @@ public final class Pathfinder {
                 k = notVisitedCount / 2;
 
                 for (i = 0; i < k; ++i) {
-                    int x = tiles[i][0];
-                    int y = tiles[i][1];
+                    int x = result[count - 1 - i][0];
+                    int y = result[count - 1 - i][1];
                     if (map.getVisit(x, y) != 0) {
-                        result[count - 1 - i][0] = result[visitedCount + i][0];
-                        result[count - 1 - i][1] = result[visitedCount + i][1];
-                        result[visitedCount + i][0] = x;
-                        result[visitedCount + i][1] = y;
+                        result[count - 1 - i][0] = result[visitedCount][0];
+                        result[count - 1 - i][1] = result[visitedCount][1];
+                        result[visitedCount][0] = x;
+                        result[visitedCount][1] = y;
                         ++visitedCount;
                     }
                 }

@@ -584,7 +584,7 @@ public final class Pet extends Fighter {
      * with {@code -1}.
      *
      * @param in {DataInputStream} with pet ID (short, -1 = null), level, items, buffs
-     * @return a fully-initialised Pet, or {@code null} if ID is -1
+     * @return a fully-initialised Pet, or {@code null} if ID is -1 or has no definition
      * @throws IOException if reading fails
      */
     public static Pet readPet(DataInputStream in) throws IOException {
@@ -595,9 +595,16 @@ public final class Pet extends Fighter {
         }
     
         Pet pet = AssetLoader.findPet(id);
+        if (pet == null) {
+            // An id with no definition is read past, so the stream stays aligned for what follows.
+            in.readByte();
+            in.readShort();
+            in.readBoolean();
+            for (int count = in.readByte(); count > 0; count--) in.readShort();
+            for (int count = in.readByte(); count > 0; count--) in.readShort();
+            return null;
+        }
         pet.init();
-    
-        if (pet == null) return null;
 
         // The saved level is in moveSpeed, and level holds experience carried toward the next
         // level.
@@ -624,10 +631,11 @@ public final class Pet extends Fighter {
                 if (pet.statusEffects != null && !pet.statusEffects.isEmpty() && pet.items != null) {
                     int n = pet.statusEffects.size();
                     // The saved item ids are looked up among the pet's effects. If no id matches,
-                    // item ends up as the last effect.
+                    // item stays null.
                     for (int j = 0; j < n; j++) {
                         item = (Equipment3) pet.statusEffects.elementAt(j);
                         if (item.getItemId() == itemId) break;
+                        item = null;
                     }
                 }
                 if (item != null) pet.addItem(item);

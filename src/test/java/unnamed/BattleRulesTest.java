@@ -237,6 +237,89 @@ public class BattleRulesTest {
 		assertEquals("the herb is lost", 1, world.findItemSlotById(2).count);
 	}
 
+	@Test
+	public void anEnragedEnemyWithNoActionPlayingEndsItsStrike() throws Exception {
+		world();
+		final Enemy slime = enemy(10);
+		set(slime, "enraged", Boolean.TRUE);
+		set(slime, "enrageStartTick", new Integer(WorldScreen.frame)); // an even frame of the rage
+		slime.state = 2;
+		slime.setAction(-1); // no action plays
+		try {
+			slime.onEvent(0, 0, 1);
+		} finally {
+			set(slime, "enraged", Boolean.FALSE);
+		}
+		assertEquals(0, slime.state);
+	}
+
+	@Test
+	public void aChaserTriesTheVisitedTilesBestFirstEachOnce() throws Exception {
+		final PlayerState player = world().player;
+		final Enemy slime = enemy(10);
+		player.x = 6 << 4;
+		player.y = 12 << 4;
+		slime.x = 10 << 4;
+		slime.y = 12 << 4;
+		slime.moveSpeed2 = 2; // the twelve tiles within two of the player
+		final int[][] tiles = Pathfinder.findPath(slime, player);
+		assertEquals(12, tiles.length);
+		for (int i = 1; i < tiles.length; i++) {
+			world.map.markVisit(tiles[i][0], tiles[i][1], true); // all but the best are taken
+		}
+		final int[][] chosen = Pathfinder.findPath(slime, player);
+		for (int i = 1; i < tiles.length; i++) {
+			world.map.markVisit(tiles[i][0], tiles[i][1], false);
+		}
+		for (int i = 0; i < tiles.length; i++) {
+			assertEquals("tile " + i, tiles[i][0] + "," + tiles[i][1], chosen[i][0] + "," + chosen[i][1]);
+		}
+	}
+
+	@Test
+	public void aRingShotShowsItsCentreThenEachRingInTurn() throws Exception {
+		world();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(9000);
+		out.writeUTF("Ring");
+		out.writeByte(1);
+		out.writeUTF(""); // no animation
+		out.write(new byte[] { 0, 0, 0, 0, 1, 0, 3, 2, 2, 1, 1, 1, 0, 0, 0, 0 }); // shot type 3, star pattern, 2 rings, interval 1
+		final EquipmentType ring = new EquipmentType();
+		ring.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		final BulletPattern shot = new BulletPattern(new Equipment3(ring, 1), enemy(10));
+		final BattleUnit[] bullets = (BattleUnit[]) Phone.field(shot, "bullets");
+		assertEquals("a centre and two rings of eight", 17, bullets.length);
+		final int[] shown = { 1, 9, 17 };
+		for (int i = 0; i < shown.length; i++) {
+			shot.update(0, 0);
+			for (int j = 0; j < bullets.length; j++) {
+				assertEquals("tick " + i + ", bullet " + j, j < shown[i], bullets[j].world != null);
+			}
+		}
+		world.getOverlays().clear();
+	}
+
+	@Test
+	public void aSavedPetWithNoDefinitionIsReadPast() throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		assertNull(AssetLoader.findPet(99));
+		out.writeShort(99);
+		out.writeByte(3); // level
+		out.writeShort(20); // experience
+		out.writeBoolean(true);
+		out.writeByte(1); // one effect
+		out.writeShort(1100);
+		out.writeByte(1); // one item
+		out.writeShort(1100);
+		out.writeShort(-7); // what the save holds next
+		final DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertNull(Pet.readPet(in));
+		assertEquals(-7, in.readShort());
+	}
+
 	/** The player steps next to the resting loot, which flies to the player. */
 	private static void pickUp(final LootDrop drop) {
 		while (drop.state == 1) {
@@ -368,6 +451,12 @@ public class BattleRulesTest {
 		for (int i = 0; i < frames; i++) {
 			world.tick();
 		}
+	}
+
+	private static void set(final Object object, final String name, final Object value) throws Exception {
+		final Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
 	}
 
 	private static DamageText lastDamageText() throws Exception {
