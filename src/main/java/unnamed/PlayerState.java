@@ -179,7 +179,7 @@ extends Fighter {
         this.initSprites();
     }
 
-    public final void loadSave(DataInputStream in) {
+    public final void loadSave(DataInputStream in) throws IOException {
         try {
             this.id = in.readShort();
             this.templateId = this.id;
@@ -256,6 +256,8 @@ extends Fighter {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // A save that fails part way fails whole: SaveState.read then returns null.
+            throw new IOException(ex.toString());
         }
     }
 
@@ -598,7 +600,7 @@ extends Fighter {
                 break;
             }
             case 9: {
-                DrawUtil.clamp(this.chargeCount + value, Integer.MAX_VALUE, 0);
+                this.chargeCount = DrawUtil.clamp(this.chargeCount + value, Integer.MAX_VALUE, 0);
                 int mode = 0;
                 this.setMode(mode, false);
                 break;
