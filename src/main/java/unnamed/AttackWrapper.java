@@ -172,8 +172,8 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
                     }
                 }
 
-            // The cast to short can wrap for large products before the cap below is applied.
-            base = (short)(base + (base * factor) / 100);
+            // The sum is capped before the cast to short, so large products cannot wrap.
+            base = (short)Math.min(base + (base * factor) / 100, 9999);
         }
         if(base > 9999)
             base = 9999;
@@ -310,13 +310,13 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
     }
 
     /**
-     * Byte addition can wrap past 127 before the cap of 99 is checked.
+     * The sum runs in int, so it cannot wrap past 127 before the cap of 99 is checked.
      */
     public final byte getStat(int index)
     {
         if(data == null)
             return 0;
-        byte base = data.getAttribute(index);
+        int base = data.getAttribute(index);
         if(slots != null)
         {
             // effect type index + 1 adds to the attribute at index
@@ -336,7 +336,7 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
         }
         if(base > 99)
             base = 99;
-        return base;
+        return (byte)base;
     }
 
     public final String toString()

@@ -11,7 +11,7 @@ public final class BattleUnit extends Mover {
     	this(owner, offsetX, offsetY,0,0);
     }
     
-	public BattleUnit(BulletPattern owner, int offsetX,int offsetY,int dir, int timer) {
+	public BattleUnit(BulletPattern owner, int offsetX,int offsetY,int dir, int loops) {
 		super((byte) 6);
 		
 		this.owner = owner;
@@ -20,7 +20,7 @@ public final class BattleUnit extends Mover {
 		side = owner.getSide();
 
 		effectImage = owner.effectImage;
-		setAction(dir, this.direction, timer);
+		setAction(dir, this.direction, loops);
 		
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
@@ -28,8 +28,8 @@ public final class BattleUnit extends Mover {
 		// speed, so the per-step velocity keeps only the sign of the spawn offset.
 		setOffset(offsetX, offsetY);
 
-		// Position uses the raw spawn offsets, read before setOffset overwrote the fields? No:
-		// these read the fields, which now hold the velocity.
+		// Position uses the raw spawn offsets: the parameters hide the fields, which now hold the
+		// velocity.
 		x = owner.x+offsetX;
 		y = owner.y+offsetY;
 	}

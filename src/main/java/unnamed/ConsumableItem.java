@@ -233,7 +233,7 @@ public final class ConsumableItem extends Item3 implements Spell, Drawable2, Exp
 						text.append("+");
 					}
 
-					text.append(value);
+					text.append(Math.abs(value));
 					if (isWeaponType(type)) {
 						text.append("%");
 					}

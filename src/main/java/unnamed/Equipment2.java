@@ -210,9 +210,8 @@ public final class Equipment2 extends BaseItem
                     }
                 }
             }
-            // The sum runs in int and is then narrowed back into a short. A result above 32767
-            // wraps before the cap is applied.
-            attack += ((attack * percent) / 100);
+            // The sum runs in int and is capped before it is narrowed back into a short.
+            attack = (short) Math.min(attack + (attack * percent) / 100, 9999);
         }
         attack = (short) Math.min((int) attack, 9999);
         return attack;

@@ -680,7 +680,7 @@ public abstract class Fighter extends Actor implements Drawable {
 	}
 			
 	public static int getOffset(Positioned actor, boolean dir) {
-		return computeOffset(actor, actor.direction, true);
+		return computeOffset(actor, actor.direction, dir);
 	}
 	
 	public static int computeOffset(Positioned actor, int direction, boolean invert) {
