@@ -419,7 +419,7 @@ public final class AssetLoader {
             item = new ConsumableItem();
             break;
           case 2:
-            item = new Item();
+            item = new KeyItem();
             break;
           case 3:
             item = new ExpItem();

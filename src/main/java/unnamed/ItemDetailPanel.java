@@ -165,7 +165,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         item = object;
 
         // In mode 1 an ExpItem shows its description; otherwise it shows its tip text.
-        if (item instanceof Item) setText(((Item3)object).getDescription());
+        if (item instanceof KeyItem) setText(((Item3)object).getDescription());
         else if (item instanceof ExpItem) {
             if (mode == 1) setText(((Item3)object).getDescription());
             else setText(((ExpItem)object).getTip());

@@ -63,9 +63,9 @@ public final class ItemStack implements Spell, Drawable2, ExpBearer {
                 return;
             }
 
-            // Ability items and Item instances show no count; consumables also get a marker when
+            // Ability items and KeyItem instances show no count; consumables also get a marker when
             // bound to a skill slot.
-            if (!(this.item instanceof AbilityItem) && !(this.item instanceof Item)) {
+            if (!(this.item instanceof AbilityItem) && !(this.item instanceof KeyItem)) {
                 if (this.item instanceof ConsumableItem) {
                     if (WorldScreen.instance.player != null) {
                         for (int it = 0; it < WorldScreen.instance.player.skillSlots.length; ++it) {

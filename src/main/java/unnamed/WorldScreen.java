@@ -1359,7 +1359,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 	/**
 	 * Per-category caps are 18 consumables, 24 exp items or 71 collectibles in high-res mode, and
-	 * 5 each otherwise. Item (kind 2) ignores the cap. The inventory also counts as full when none
+	 * 5 each otherwise. KeyItem (kind 2) ignores the cap. The inventory also counts as full when none
 	 * of the 133 slots is empty.
 	 */
 	public final boolean isInventoryFull(Item3 def) {
@@ -1385,7 +1385,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			totalCount = highRes ? 71 : 5;
 		}
 
-		if (count >= totalCount && !(def instanceof Item)) {
+		if (count >= totalCount && !(def instanceof KeyItem)) {
 			return true;
 		} else {
 			return this.isFull();

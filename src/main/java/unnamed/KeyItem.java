@@ -6,11 +6,11 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Item extends Item3 implements Drawable2{
+public final class KeyItem extends Item3 implements Drawable2{
 
 	private String description2 = "";
 	
-	public Item() {
+	public KeyItem() {
 		super((byte) 2);
 	}
 
