@@ -1068,9 +1068,9 @@ public final class Action
                         actor.tileY = actor.y / 16;
                     }
                     // A level of 4 means "keep the current slot". It applies only to type-10
-                    // actors, which are cast to Monster.
+                    // actors, which are cast to MapObject.
                     if (this.level != 4 && actor.kind == 10) {
-                        ((Monster)actor).slotIndex = this.level;
+                        ((MapObject)actor).slotIndex = this.level;
                     }
                 }
                 return;
@@ -1286,14 +1286,14 @@ public final class Action
                             sb.append(this.targetId);
                         }
                         else {
-                            final Item3 item;
+                            final Item item;
                             if ((item = AssetLoader.getResolvedObject(this.objectId)) == null) {
                                 sb.append(StringTable.get(0));
                             }
                             else if (item instanceof ConsumableItem) {
                                 final ConsumableItem consumableItem;
                                 if ((consumableItem = (ConsumableItem)item).hasEffects() && consumableItem.effects != null && consumableItem.effects[0] != null) {
-                                    sb.append(Item3.getTypeName((int)consumableItem.effects[0][0]));
+                                    sb.append(Item.getTypeName((int)consumableItem.effects[0][0]));
                                     // The consumable is applied targetId times, and the shown
                                     // amount is targetId times the first effect's value. For
                                     // example, 3 uses of +20 shows "+60".
@@ -1757,7 +1757,7 @@ public final class Action
             }
             case 73: {
                 this.status = 1;
-                final Equipment3 dirItem;
+                final Skill dirItem;
                 if ((dirItem = AssetLoader.createTrigger(this.intArg, 1)) != null) {
                     // Flag 0 gives the object to the player and, where possible, asks which key to
                     // bind it to. The first option means no binding, so key indices start at 0 for
@@ -1819,7 +1819,7 @@ public final class Action
                         this.status = 1;
                         return;
                     }
-                    final Equipment3 object;
+                    final Skill object;
                     if ((object = AssetLoader.createTrigger(this.extraArg, 1)) == null) {
                         this.status = 1;
                         return;

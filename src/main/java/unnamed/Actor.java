@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * <li>display name: field {@code name} - not displayName; portrait id: {@code spriteId} - not
  * imageId</li>
  * <li>home tile: fields {@code tileX}, {@code tileY} - not col/row/spawnTileX/spawnTileY</li>
- * <li>map definition: {@code readState(in)} (Monster's readExtra); saved state:
- * {@code loadState(in)} (not readAi, Monster's old readState) and {@code saveState()} (not
+ * <li>map definition: {@code readState(in)} (MapObject's readExtra); saved state:
+ * {@code loadState(in)} (not readAi, MapObject's old readState) and {@code saveState()} (not
  * toBytes)</li>
  * <li>step: {@code move(direction, pixels)} - not moveInDirection</li>
  * </ul>

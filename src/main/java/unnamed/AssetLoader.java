@@ -44,7 +44,7 @@ public final class AssetLoader {
   public static String[] mapNames = null;
   private static int[][] levelLookup = null;
   public static byte[][] mapTileData = null;
-  private static Item3[] objectCache = null;
+  private static Item[] objectCache = null;
   private static short[] objectIndexIds = null;
   private static int[] objectIndexOffsets = null;
   private static byte[] objectData = null;
@@ -346,8 +346,8 @@ public final class AssetLoader {
     return states;
   }
 
-  private static Item3 getTypedObject(int id, byte kind) {
-    Item3 item = getObjectById(id);
+  private static Item getTypedObject(int id, byte kind) {
+    Item item = getObjectById(id);
     return item != null && item.getKind() == kind ? item : null;
   }
 
@@ -355,7 +355,7 @@ public final class AssetLoader {
    * Looks in the sorted cache first, then decodes the record from objectData and caches it. A
    * decoded null is not cached, so a missing or failing id is decoded again on every call.
    */
-  public static Item3 getObjectById(int id) {
+  public static Item getObjectById(int id) {
     Object cached = binarySearchCached(objectCache, id);
     if (cached == null) {
       // objectIndexIds must be sorted ascending for this search; a negative index means the id is
@@ -370,7 +370,7 @@ public final class AssetLoader {
       // record, so any bytes after it are ignored.
       ByteArrayInputStream bytes = new ByteArrayInputStream(objectData, offset, objectData.length - offset);
       DataInputStream input = new DataInputStream(bytes);
-      Item3 item = readObject(input);
+      Item item = readObject(input);
       DrawUtil.closeInput(bytes);
       DrawUtil.closeInput(input);
       // The cache array is replaced on each miss, so it grows by one per distinct id for the life
@@ -379,22 +379,22 @@ public final class AssetLoader {
       cached = item;
     }
 
-    return (Item3)cached;
+    return (Item)cached;
   }
 
-  public static Item3 getResolvedObject(int id) {
+  public static Item getResolvedObject(int id) {
     return wrapObject(getObjectById(id));
   }
 
-  public static Item3 wrapObject(Item3 item) {
+  public static Item wrapObject(Item item) {
     if (item == null) {
       return null;
     } else {
       switch(item.kind) {
         case 4:
-          return new Equipment2((Item2)item);
+          return new Weapon((WeaponType)item);
         case 5:
-          return new AttackWrapper((Equipment)item);
+          return new Armor((ArmorType)item);
         default:
           return item;
       }
@@ -406,11 +406,11 @@ public final class AssetLoader {
    * fields. Any other type byte leaves item null, so the read call throws and the catch returns
    * null.
    */
-  private static Item3 readObject(DataInputStream input) {
+  private static Item readObject(DataInputStream input) {
     if (input == null) {
       return null;
     } else {
-      Item3 item = null;
+      Item item = null;
 
       try {
         byte type = input.readByte();
@@ -425,19 +425,19 @@ public final class AssetLoader {
             item = new ExpItem();
             break;
           case 4:
-            item = new Item2();
+            item = new WeaponType();
             break;
           case 5:
-            item = new Equipment();
+            item = new ArmorType();
             break;
           case 6:
             item = new Enhancement();
             break;
           case 7:
-            item = new AbilityItem();
+            item = new Accessory();
             break;
           case 8:
-            item = new EquipmentType();
+            item = new SkillType();
             break;
           default:
             // The message is built but never used; an unknown type still reaches the read call
@@ -446,8 +446,8 @@ public final class AssetLoader {
             message = (new StringBuffer()).append(message).append(type).toString();
         }
 
-        ((Item3)item).read(input);
-        return (Item3)item;
+        ((Item)item).read(input);
+        return (Item)item;
       } catch (Exception e) {
         e.printStackTrace();
         return null;
@@ -456,7 +456,7 @@ public final class AssetLoader {
   }
 
   // Binary search over the cache, which is kept sorted by item id.
-  private static Object binarySearchCached(Item3[] items, int id) {
+  private static Object binarySearchCached(Item[] items, int id) {
     if (items == null) {
       return null;
     } else {
@@ -486,16 +486,16 @@ public final class AssetLoader {
    * binarySearchCached keeps working. Example: ids {3, 9} plus 5 gives {3, 5, 9}. A null item
    * returns the input array unchanged.
    */
-  private static Item3[] insertSorted(Item3[] items, Item3 item) {
+  private static Item[] insertSorted(Item[] items, Item item) {
     if (item == null) {
       return items;
     } else {
-      Item3[] result;
+      Item[] result;
       if (items == null) {
-        result = new Item3[1];
+        result = new Item[1];
         result[0] = item;
       } else {
-        result = new Item3[items.length + 1];
+        result = new Item[items.length + 1];
         int i;
 
         // Copies entries with smaller ids, stops at the first id not smaller, and places the new
@@ -819,39 +819,39 @@ public final class AssetLoader {
     return pets;
   }
 
-  public static BaseItem getInteractable(int id) {
-    Item3 item = getObjectById(id);
+  public static WornItem getInteractable(int id) {
+    Item item = getObjectById(id);
     if (item == null) {
       return null;
-    } else if (item instanceof Item2) {
-      return new Equipment2((Item2)item);
-    } else if (item instanceof Equipment) {
-      return new AttackWrapper((Equipment)item);
+    } else if (item instanceof WeaponType) {
+      return new Weapon((WeaponType)item);
+    } else if (item instanceof ArmorType) {
+      return new Armor((ArmorType)item);
     } else {
-      return item instanceof BaseItem ? (BaseItem)item : null;
+      return item instanceof WornItem ? (WornItem)item : null;
     }
   }
 
-  public static Item2 getItemDefinition(int id) {
-    Item3 item = getTypedObject(id, (byte)4);
+  public static WeaponType getItemDefinition(int id) {
+    Item item = getTypedObject(id, (byte)4);
     if (item == null) {
       return null;
     } else {
-      return item instanceof Item2 ? (Item2)item : null;
+      return item instanceof WeaponType ? (WeaponType)item : null;
     }
   }
 
-  public static Equipment getAttackDefinition(int id) {
+  public static ArmorType getAttackDefinition(int id) {
     Object item = getTypedObject(id, (byte)5);
     if (item == null) {
       return null;
     } else {
-      return item instanceof Equipment ? (Equipment)item : null;
+      return item instanceof ArmorType ? (ArmorType)item : null;
     }
   }
 
   public static Enhancement getBattleDefinition(int id) {
-    Item3 item = getTypedObject(id, (byte)6);
+    Item item = getTypedObject(id, (byte)6);
     if (item == null) {
       return null;
     } else {
@@ -859,21 +859,21 @@ public final class AssetLoader {
     }
   }
 
-  public static EquipmentType getTriggerDefinition(int id) {
+  public static SkillType getTriggerDefinition(int id) {
     Object item = getTypedObject(id, (byte)8);
     if (item == null) {
       return null;
     } else {
-      return item instanceof EquipmentType ? (EquipmentType)item : null;
+      return item instanceof SkillType ? (SkillType)item : null;
     }
   }
 
   /**
    * The count argument is ignored; the trigger is always created with a count of 1.
    */
-  public static Equipment3 createTrigger(int id, int count) {
-    EquipmentType type = getTriggerDefinition(id);
-    return type == null ? null : new Equipment3(type, 1);
+  public static Skill createTrigger(int id, int count) {
+    SkillType type = getTriggerDefinition(id);
+    return type == null ? null : new Skill(type, 1);
   }
 
   public static Object findRoleHead(int id) {

@@ -23,7 +23,7 @@ public final class BagScreen extends Screen2 {
 
     private void refreshList() {
         int cursor = this.itemList.getCursor();
-        Vector items = WorldScreen.instance.findItemsOfTypes(Battler.ITEM_TYPES);
+        Vector items = WorldScreen.instance.findItemsOfTypes(PetFood.ITEM_TYPES);
         this.itemList.setItems(items);
         if (this.itemList.size() != 0) {
             // Keeps the cursor position after a refresh, clamped to the new last entry.
@@ -181,7 +181,7 @@ public final class BagScreen extends Screen2 {
                         Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, w, h);
                         int rowY = y + 3;
                         Panel.drawFramedBorder(g, Layout.frameColors, x, rowY, w, p);
-                        Item3.drawIcon(g, targetSt.item, x + cx, rowY + (p - 14 >> 1), 20);
+                        Item.drawIcon(g, targetSt.item, x + cx, rowY + (p - 14 >> 1), 20);
                         int textX = cx + (14 + self.iconGap);
                         int textY = p - DrawUtil.lineHeight >> 1;
                         TextDraw.drawText(g, Layout.textColor, Layout.shadowColor, targetSt.item.getName(), x + textX, rowY + textY, 20);

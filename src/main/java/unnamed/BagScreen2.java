@@ -12,7 +12,7 @@ import game.GameCore;
  * While active is true, keys drive the tab row; once it is false they go to the grid and its
  * menus.
  */
-public final class BagScreen2 extends Screen2 implements Drawable {
+public final class BagScreen2 extends Screen2 implements GameConstants {
 
     public boolean active = true;
     /**
@@ -92,7 +92,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         // When the world allows it, entry 98 is put first as a one-off stack on every tab except
         // the StringTable 45 one. overflow 6 makes the grid lock the cells after the first six.
         if (!WorldScreen.highRes && !tabs[tabIndex].equals(StringTable.get(45))) {
-            Item3 item = AssetLoader.getResolvedObject(98);
+            Item item = AssetLoader.getResolvedObject(98);
             if (item != null) {
                 ItemStack ist = new ItemStack(item, 1);
                 items.addElement(ist);
@@ -371,7 +371,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                                 } else if (cmd.equals(StringTable.get(88))) {
                                     unequipSelected();
                                 } else if (cmd.equals(StringTable.get(53))) {
-                                    if (selected != null && selected instanceof Spell) {
+                                    if (selected != null && selected instanceof Usable) {
                                         // Entry 0 unbinds. The other entries are key labels, so
                                         // the chosen index minus 1 becomes a binding slot from 0
                                         // to 5, in the order 1, 3, 7, 9, *, #.
@@ -535,7 +535,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
             return;
         }
         PlayerState player = WorldScreen.instance.player;
-        int n = Drawable.skillSlotLayout.length;
+        int n = GameConstants.skillSlotLayout.length;
         for (int i = 0; i < n; i++) {
             if (itemStack == player.skillSlots[i]) {
                 player.clearSlot2(i);
@@ -563,7 +563,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         int height = (rh + 2) * 3 + 6;
         int x = owner.x + (owner.posX - width) / 2;
         int y = owner.y + (owner.posY - height) / 2;
-        int visibleSlot = Drawable.skillSlotLayout.length;
+        int visibleSlot = GameConstants.skillSlotLayout.length;
         // Starting percentages are read for the three slots, so skillSlotLayout.length must
         // be 3 to match this array and the three drawn rows.
         int[] percents = new int[]{
@@ -775,7 +775,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
         int y2 = height - DrawUtil.lineHeight >> 1;
         sb.delete(0, sb.length());
         if (player.skillSlots[slot] != null) {
-            Item3.drawIcon(g, player.skillSlots[slot].item, x, top, 20);
+            Item.drawIcon(g, player.skillSlots[slot].item, x, top, 20);
             x += 16;
             sb.append(player.skillSlots[slot].item.getName());
             sb.append(" ");
@@ -819,7 +819,7 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                 DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Layout.barColorsA[1]);
             }
         }
-        Item3.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
+        Item.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
         int textX = fillX + 16;
         int textY = height - DrawUtil.lineHeight >> 1;
         TextDraw.drawText(g, Layout.textColor, Layout.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
@@ -849,11 +849,11 @@ public final class BagScreen2 extends Screen2 implements Drawable {
                 } else {
                     detailView.setItem(ist.item);
                 }
-            } else if (itemInfo instanceof Item3) {
-                Item3 it = (Item3) itemInfo;
+            } else if (itemInfo instanceof Item) {
+                Item it = (Item) itemInfo;
                 detailView.setItem(it);
-            } else if (itemInfo instanceof Equipment3) {
-                Equipment3 e = (Equipment3) itemInfo;
+            } else if (itemInfo instanceof Skill) {
+                Skill e = (Skill) itemInfo;
                 detailView.setItem(e);
             } else {
                 detailView.setItem((Object) null);

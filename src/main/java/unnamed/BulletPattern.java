@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BulletPattern extends Mover implements Drawable {
+public final class BulletPattern extends Mover implements GameConstants {
     public Mover owner = null;
-    public Equipment3 spell = null;
-    private BattleUnit[] bullets = null;
+    public Skill spell = null;
+    private Bullet[] bullets = null;
     private int bulletCount = 0;
     private int tick = 0;
     private boolean aimed = false;
@@ -17,7 +17,7 @@ public final class BulletPattern extends Mover implements Drawable {
     private byte pattern;
     private int speed = 0;
 
-    public BulletPattern(final Equipment3 spell, final Mover owner, final int x, final int y) {
+    public BulletPattern(final Skill spell, final Mover owner, final int x, final int y) {
         super(spell.template.asText());
         this.owner = owner;
         if (spell.template.getShotType() == 1 && WorldScreen.instance.player != owner) {
@@ -33,7 +33,7 @@ public final class BulletPattern extends Mover implements Drawable {
         this.setup(spell, owner);
     }
 
-    public BulletPattern(final Equipment3 spell, final Mover owner) {
+    public BulletPattern(final Skill spell, final Mover owner) {
         super(spell.template.asText());
         final Positioned player = WorldScreen.instance.player;
         this.direction = owner.direction;
@@ -73,7 +73,7 @@ public final class BulletPattern extends Mover implements Drawable {
      * is created in its own slot. When startOffset is 1, slot 0 is kept free for a centre bullet
      * that is filled in only at the end.
      */
-    private void setup(final Equipment3 spell, final Mover owner) {
+    private void setup(final Skill spell, final Mover owner) {
         this.spell = spell;
         this.owner = owner;
         this.speed = spell.template.getSpeed();
@@ -150,73 +150,73 @@ public final class BulletPattern extends Mover implements Drawable {
                 switch (this.spell.template.getShotType()) {
                 case 1:
                 case 3:
-                    this.bullets = new BattleUnit[count + this.startOffset];
+                    this.bullets = new Bullet[count + this.startOffset];
                     for (int i = 0; i < count; ++i) {
-                        this.bullets[i + this.startOffset] = new BattleUnit(this, startX, startY);
+                        this.bullets[i + this.startOffset] = new Bullet(this, startX, startY);
                         startX += velocityX;
                         startY += velocityY;
                     }
                     break;
                 case 2:
-                    this.bullets = new BattleUnit[1];
-                    this.bullets[0] = new BattleUnit(this, 0, 0);
+                    this.bullets = new Bullet[1];
+                    this.bullets[0] = new Bullet(this, 0, 0);
                     break;
                 }
                 break;
             case 2:
                 this.bulletCount = 8;
-                this.bullets = new BattleUnit[count * this.bulletCount + this.startOffset];
+                this.bullets = new Bullet[count * this.bulletCount + this.startOffset];
                 for (int i = 0; i < count; ++i) {
-                    this.bullets[i * this.bulletCount + this.startOffset] = new BattleUnit(this, startX, startY);
+                    this.bullets[i * this.bulletCount + this.startOffset] = new Bullet(this, startX, startY);
                     // These are the eight offsets of a star: the heading, its two diagonals, the
                     // mirrored axis and their opposites. With startX=6, startY=0 the offsets are
                     // (6,0),(6,-6),(6,6),(0,6),(-6,0),(-6,6),(-6,-6),(0,-6).
-                    this.bullets[i * this.bulletCount + this.startOffset + 1] = new BattleUnit(this, startX + startY, startY - startX);
-                    this.bullets[i * this.bulletCount + this.startOffset + 2] = new BattleUnit(this, startX - startY, startY + startX);
-                    this.bullets[i * this.bulletCount + this.startOffset + 3] = new BattleUnit(this, startY, startX);
-                    this.bullets[i * this.bulletCount + this.startOffset + 4] = new BattleUnit(this, -startX, -startY);
-                    this.bullets[i * this.bulletCount + this.startOffset + 5] = new BattleUnit(this, -startX - startY, -startY + startX);
-                    this.bullets[i * this.bulletCount + this.startOffset + 6] = new BattleUnit(this, -startX + startY, -startY - startX);
-                    this.bullets[i * this.bulletCount + this.startOffset + 7] = new BattleUnit(this, -startY, -startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 1] = new Bullet(this, startX + startY, startY - startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 2] = new Bullet(this, startX - startY, startY + startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 3] = new Bullet(this, startY, startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 4] = new Bullet(this, -startX, -startY);
+                    this.bullets[i * this.bulletCount + this.startOffset + 5] = new Bullet(this, -startX - startY, -startY + startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 6] = new Bullet(this, -startX + startY, -startY - startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 7] = new Bullet(this, -startY, -startX);
                     startX += velocityX;
                     startY += velocityY;
                 }
                 break;
             case 3:
                 this.bulletCount = 3;
-                this.bullets = new BattleUnit[count * this.bulletCount + this.startOffset];
+                this.bullets = new Bullet[count * this.bulletCount + this.startOffset];
                 for (int i = 0; i < count; ++i) {
-                    this.bullets[i * this.bulletCount + this.startOffset] = new BattleUnit(this, startX, startY);
-                    this.bullets[i * this.bulletCount + this.startOffset + 1] = new BattleUnit(this, startX + startY, startY - startX);
-                    this.bullets[i * this.bulletCount + this.startOffset + 2] = new BattleUnit(this, startX - startY, startY + startX);
+                    this.bullets[i * this.bulletCount + this.startOffset] = new Bullet(this, startX, startY);
+                    this.bullets[i * this.bulletCount + this.startOffset + 1] = new Bullet(this, startX + startY, startY - startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 2] = new Bullet(this, startX - startY, startY + startX);
                     startX += velocityX;
                     startY += velocityY;
                 }
                 break;
             case 4:
                 this.bulletCount = 4;
-                this.bullets = new BattleUnit[count * this.bulletCount + this.startOffset];
+                this.bullets = new Bullet[count * this.bulletCount + this.startOffset];
                 for (int i = 0; i < count; ++i) {
-                    this.bullets[i * this.bulletCount + this.startOffset] = new BattleUnit(this, startX, startY);
+                    this.bullets[i * this.bulletCount + this.startOffset] = new Bullet(this, startX, startY);
                     // Slots 1 and 2 swap the axes, so for a horizontal heading they point
                     // vertically; slot 3 is the direct opposite.
-                    this.bullets[i * this.bulletCount + this.startOffset + 1] = new BattleUnit(this, startY, startX);
-                    this.bullets[i * this.bulletCount + this.startOffset + 2] = new BattleUnit(this, -startY, -startX);
-                    this.bullets[i * this.bulletCount + this.startOffset + 3] = new BattleUnit(this, -startX, -startY);
+                    this.bullets[i * this.bulletCount + this.startOffset + 1] = new Bullet(this, startY, startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 2] = new Bullet(this, -startY, -startX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 3] = new Bullet(this, -startX, -startY);
                     startX += velocityX;
                     startY += velocityY;
                 }
                 break;
             case 5:
                 this.bulletCount = 3;
-                this.bullets = new BattleUnit[count * this.bulletCount + this.startOffset];
+                this.bullets = new Bullet[count * this.bulletCount + this.startOffset];
                 for (int i = 0; i < count; ++i) {
-                    this.bullets[i * this.bulletCount + this.startOffset] = new BattleUnit(this, startX, startY);
+                    this.bullets[i * this.bulletCount + this.startOffset] = new Bullet(this, startX, startY);
                     // Both side bullets start one step back and one step sideways from the main
                     // bullet. setOffset then records the main bullet's position for each of them.
-                    this.bullets[i * this.bulletCount + this.startOffset + 1] = new BattleUnit(this, startX - velocityX - velocityY, startY - velocityY - velocityX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 1] = new Bullet(this, startX - velocityX - velocityY, startY - velocityY - velocityX);
                     this.bullets[i * this.bulletCount + this.startOffset + 1].setOffset(startX, startY);
-                    this.bullets[i * this.bulletCount + this.startOffset + 2] = new BattleUnit(this, startX - velocityX + velocityY, startY - velocityY + velocityX);
+                    this.bullets[i * this.bulletCount + this.startOffset + 2] = new Bullet(this, startX - velocityX + velocityY, startY - velocityY + velocityX);
                     this.bullets[i * this.bulletCount + this.startOffset + 2].setOffset(startX, startY);
                     startX += velocityX;
                     startY += velocityY;
@@ -229,7 +229,7 @@ public final class BulletPattern extends Mover implements Drawable {
                 // The array holds every cell of a side-by-side square except the centre cell. For
                 // count 2 the side is 5 and there are 24 ring cells, plus the optional centre
                 // slot.
-                this.bullets = new BattleUnit[side * side - 1 + this.startOffset];
+                this.bullets = new Bullet[side * side - 1 + this.startOffset];
                 int index = this.startOffset;
                 // For any single heading one of startX or startY is 0, so the sum is the signed
                 // step. A negative step mirrors the grid without changing its cells.
@@ -242,7 +242,7 @@ public final class BulletPattern extends Mover implements Drawable {
                             // bullets, so the rings are stored in order: 8, then 16, and so on,
                             // which is what the shot type 3 timing expects.
                             if (row == -ring || column == -ring || row == ring || column == ring) {
-                                this.bullets[index] = new BattleUnit(this, column * spacing, row * spacing);
+                                this.bullets[index] = new Bullet(this, column * spacing, row * spacing);
                                 ++index;
                             }
                         }
@@ -256,7 +256,7 @@ public final class BulletPattern extends Mover implements Drawable {
                 // A snake has count body segments, plus a head in slot 0 and a tail in the last
                 // slot. Frame 0 marks the head, 3 a body segment and 6 the tail. Every segment
                 // starts in state 2, inactive, until it is revealed.
-                this.bullets = new BattleUnit[count + 2];
+                this.bullets = new Bullet[count + 2];
                 if (this.pattern == 8) {
                     this.y = 0;
                     this.direction = 2;
@@ -270,7 +270,7 @@ public final class BulletPattern extends Mover implements Drawable {
                             frame = 6;
                         }
                     }
-                    this.bullets[i] = new BattleUnit(this, 0, 0, frame, -1);
+                    this.bullets[i] = new Bullet(this, 0, 0, frame, -1);
                     this.bullets[i].state = 2;
                 }
                 if (this.pattern == 7) {
@@ -282,7 +282,7 @@ public final class BulletPattern extends Mover implements Drawable {
         }
         // This runs last so the centre bullet is never overwritten by the shape loops.
         if (this.startOffset == 1) {
-            this.bullets[0] = new BattleUnit(this, 0, 0);
+            this.bullets[0] = new Bullet(this, 0, 0);
         }
     }
 
@@ -292,7 +292,7 @@ public final class BulletPattern extends Mover implements Drawable {
      * animation row is changed to the new heading. If no attempt succeeds, the target is left
      * unchanged.
      */
-    private void relocate(final BattleUnit battleUnit) {
+    private void relocate(final Bullet battleUnit) {
         if (battleUnit == null) {
             return;
         }
@@ -357,9 +357,9 @@ public final class BulletPattern extends Mover implements Drawable {
             this.targetX = this.owner.x;
             this.targetY = this.owner.y;
             for (int i = 0; i < this.bullets.length; ++i) {
-                final BattleUnit battleUnit = this.bullets[i];
+                final Bullet battleUnit = this.bullets[i];
                 battleUnit.x += n;
-                final BattleUnit battleUnit2 = this.bullets[i];
+                final Bullet battleUnit2 = this.bullets[i];
                 battleUnit2.y += n2;
             }
         }
@@ -386,7 +386,7 @@ public final class BulletPattern extends Mover implements Drawable {
         case 5:
         {
             // snake: each segment follows the one ahead of it
-            BattleUnit head = this.bullets[0];
+            Bullet head = this.bullets[0];
             if (this.tick % 4 == 0) {
                 final int n3 = this.tick / 4;
                 if (n3 < this.bullets.length) {
@@ -427,7 +427,7 @@ public final class BulletPattern extends Mover implements Drawable {
             if (this.bulletCount > 0) {
                 for (int j = 1; j < this.bulletCount + 1; ++j) {
                     final Positioned leader = this.bullets[j - 1];
-                    final BattleUnit follower = this.bullets[j];
+                    final Bullet follower = this.bullets[j];
                     // A follower re-applies its speed only when it is more than 16 units
                     // (Manhattan distance) from its leader, which keeps the chain spaced.
                     if (Math.abs(leader.x - follower.x) + Math.abs(leader.y - follower.y) > 16) {
@@ -482,7 +482,7 @@ public final class BulletPattern extends Mover implements Drawable {
                 }
                 if (n8 < this.bullets.length) {
                     for (int l = 0; l < this.bulletCount; ++l) {
-                        final BattleUnit battleUnit5 = this.bullets[n8 + l];
+                        final Bullet battleUnit5 = this.bullets[n8 + l];
                         WorldScreen.instance.addOverlay(battleUnit5);
                     }
                 }
@@ -548,7 +548,7 @@ public final class BulletPattern extends Mover implements Drawable {
      * clamped to at least the interval so the result never exceeds it: with interval 4 and a delta
      * of (10,5) the result is (4,2).
      */
-    private void setVelocity(final BattleUnit battleUnit) {
+    private void setVelocity(final Bullet battleUnit) {
         if (battleUnit == null) {
             return;
         }

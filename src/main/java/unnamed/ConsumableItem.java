@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Item read from data with a type byte, pet experience and a list of (type, value) effect pairs.
  */
-public final class ConsumableItem extends Item3 implements Spell, Drawable2, ExpBearer {
+public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpBearer {
 	private byte itemType = 0;
 	private short petExp = 0;
 	public short[][] effects = (short[][]) null;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A (type, value) stat modifier carried by accessories and enhancements; the type is an effect
- * code as named by Item3.getTypeName.
+ * code as named by Item.getTypeName.
  */
 public final class Effect {
     private short type = 0;
@@ -31,21 +31,21 @@ public final class Effect {
      */
     public final String describe() {
         StringBuffer text = new StringBuffer();
-        if (Item3.isCurrencyType(type)) {
+        if (Item.isCurrencyType(type)) {
             if (type != -61) {
                 text.append(StringTable.get(28));
             }
-            text.append(Item3.getTypeName(type));
-        } else if (Item3.isSpecialType(type)) {
-            text.append(Item3.getTypeName(type));
+            text.append(Item.getTypeName(type));
+        } else if (Item.isSpecialType(type)) {
+            text.append(Item.getTypeName(type));
             text.append(value);
         } else {
-            text.append(Item3.getTypeName(type));
+            text.append(Item.getTypeName(type));
             if (value >= 0) {
                 text.append("+");
             }
             text.append(value);
-            if (Item3.isWeaponType(type)) {
+            if (Item.isWeaponType(type)) {
                 text.append("%");
             }
         }

@@ -567,7 +567,7 @@ public final class Enemy extends Fighter {
 	}
 
 	public final void refreshTarget(boolean flag) {
-		Equipment3[] validSkillsFromCount;
+		Skill[] validSkillsFromCount;
 		int i;
 		if (flag)
 			resetCooldown();
@@ -579,10 +579,10 @@ public final class Enemy extends Fighter {
 			// attackPower, so a higher priority means more skill use.
 			int dice = DrawUtil.randomNonNegative((attackPower + (priority << 1)));
 			if (dice > this.attackPower) {
-				validSkillsFromCount = new Equipment3[i];
+				validSkillsFromCount = new Skill[i];
 				int cnt = 0;
 				for (int j = 0; j < i; j++) {
-					validSkillsFromCount[cnt] = (Equipment3) this.statusEffects.elementAt(j);
+					validSkillsFromCount[cnt] = (Skill) this.statusEffects.elementAt(j);
 					// Only skills whose use tick is 0 go into the candidates; the array is filled
 					// in place and cnt counts the ones kept.
 					if (validSkillsFromCount[cnt].getUseTick() == 0L)
@@ -655,7 +655,7 @@ public final class Enemy extends Fighter {
 						break;
 					}
 				}
-				Item3 item;
+				Item item;
 				if ((item = AssetLoader.getObjectById(obj2.spawnTable[cnt][0])) != null) {
 					int dx = 0;
 					int dy = 0;

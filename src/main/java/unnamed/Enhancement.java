@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 //改造
-public final class Enhancement extends Item3 {
+public final class Enhancement extends Item {
 
     private byte type = (byte) 0;
     private byte level = (byte) 0;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Item that carries a fixed experience bonus read from its data record; reported through ExpBearer
  * so stacks and the bag can sum it.
  */
-public final class ExpItem extends Item3 implements Drawable2, ExpBearer {
+public final class ExpItem extends Item implements ItemIcon, ExpBearer {
     private short exp = (short)0;
 
     public ExpItem() {

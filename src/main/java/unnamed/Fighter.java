@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Fighter extends Actor implements Drawable {
+public abstract class Fighter extends Actor implements GameConstants {
 	protected int statusFlags = 0;
 	protected int triggerFlags = 0;
 	protected int idleTicks = 0;
@@ -16,7 +16,7 @@ public abstract class Fighter extends Actor implements Drawable {
 	private int lastSlotTime = 0;
 	protected byte[] statModifiers = new byte[5];
 	protected Vector statusEffects = new Vector();
-	protected Equipment3 linkedEffect = null;
+	protected Skill linkedEffect = null;
 	protected byte team = 1;
 	protected byte moveSpeed = 1;
 	protected int level = 0;
@@ -965,7 +965,7 @@ public abstract class Fighter extends Actor implements Drawable {
 			return;
 		}
 		for (int i = 0; i < c.statusEffects.size(); i++) {
-			Equipment3 s = (Equipment3)c.statusEffects.elementAt(i);
+			Skill s = (Skill)c.statusEffects.elementAt(i);
 			if (s.isUsable() && s.isInUse()) {
 				if (s.getUsePercent() >= 100) {
 					 s.stopUse();
@@ -1059,7 +1059,7 @@ public abstract class Fighter extends Actor implements Drawable {
 		}
 	}
 	
-	public final void addEffect(Equipment3 slot) {
+	public final void addEffect(Skill slot) {
 		if (this.statusEffects == null || slot == null) {
 			return;
 		}
@@ -1081,7 +1081,7 @@ public abstract class Fighter extends Actor implements Drawable {
 		return statusEffects.size() == 0;
 	}
 	
-	public final Equipment3 getLinkedEffect() {
+	public final Skill getLinkedEffect() {
 		return linkedEffect;
 	}
 	

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * Icons are shared through AssetLoader by name, so release() only drops this panel's references;
  * the sprites stay in the shared cache.
  */
-public final class ItemDetailPanel extends BaseComponent implements unnamed.Drawable {
+public final class ItemDetailPanel extends BaseComponent implements unnamed.GameConstants {
     // 核心数据 -> View
     private Object item = null;
     /**
-     * Cast to Equipment2 or AttackWrapper in the compare paths, so it must hold the same kind as the item
+     * Cast to Weapon or Armor in the compare paths, so it must hold the same kind as the item
      * shown in mode 4, or painting throws ClassCastException.
      */
-    private BaseItem compared = null;
+    private WornItem compared = null;
 
     // View Components
     private Sprite atkIcon = null, comboIcon = null, critIcon = null, sharpIcon = null, strIcon = null, consIcon = null, inteIcon = null, defIcon = null, stoutnessIcon = null, attributeIcon = null;
@@ -165,9 +165,9 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         item = object;
 
         // In mode 1 an ExpItem shows its description; otherwise it shows its tip text.
-        if (item instanceof KeyItem) setText(((Item3)object).getDescription());
+        if (item instanceof KeyItem) setText(((Item)object).getDescription());
         else if (item instanceof ExpItem) {
-            if (mode == 1) setText(((Item3)object).getDescription());
+            if (mode == 1) setText(((Item)object).getDescription());
             else setText(((ExpItem)object).getTip());
         }
     }
@@ -190,7 +190,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         else scrollPos = 0;
     }
 
-    public final void setCompared(BaseItem ei) {
+    public final void setCompared(WornItem ei) {
         compared = ei;
     }
 
@@ -212,7 +212,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             paintScrollingText(g, px, py);
             return;
         }
-        // Mode 4 shows comparison colours only for Equipment2, AttackWrapper and AbilityItem and draws nothing
+        // Mode 4 shows comparison colours only for Weapon, Armor and Accessory and draws nothing
         // for other items; the default branch falls back to scrolling text.
         switch (mode) {
             case 1:
@@ -224,36 +224,36 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             case 2:
                 return;
             case 4:
-                if (item instanceof Equipment2) {
-                    paintWeapon(g, px, py, (Equipment2) item, true);
+                if (item instanceof Weapon) {
+                    paintWeapon(g, px, py, (Weapon) item, true);
                     return;
                 }
-                if (item instanceof AttackWrapper) {
-                    paintArmor(g, px, py, (AttackWrapper) item, true);
+                if (item instanceof Armor) {
+                    paintArmor(g, px, py, (Armor) item, true);
                     return;
                 }
-                if (item instanceof AbilityItem) {
-                    paintEffects(g, px, py, (AbilityItem) item);
+                if (item instanceof Accessory) {
+                    paintEffects(g, px, py, (Accessory) item);
                     return;
                 }
                 break;
             default:
-                // Enemy2 is tested before Equipment3, so a skill held in an item uses the item
+                // PetSkillRow is tested before Skill, so a skill held in an item uses the item
                 // layout.
-                if (item instanceof Enemy2) {
-                    paintSkillItem(g, px, py, ((Enemy2) item).equipment);
+                if (item instanceof PetSkillRow) {
+                    paintSkillItem(g, px, py, ((PetSkillRow) item).equipment);
                     return;
                 }
-                if (item instanceof Equipment2) {
-                    paintWeapon(g, px, py, (Equipment2) item, false);
+                if (item instanceof Weapon) {
+                    paintWeapon(g, px, py, (Weapon) item, false);
                     return;
                 }
-                if (item instanceof AttackWrapper) {
-                    paintArmor(g, px, py, (AttackWrapper) item, false);
+                if (item instanceof Armor) {
+                    paintArmor(g, px, py, (Armor) item, false);
                     return;
                 }
-                if (item instanceof Equipment3) {
-                    paintSkill(g, px, py, (Equipment3) item);
+                if (item instanceof Skill) {
+                    paintSkill(g, px, py, (Skill) item);
                     return;
                 }
                 // Boost consumables list stat raises on one row; other consumables list HP and SP
@@ -266,8 +266,8 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
                     paintRecovery(g, px, py, (ConsumableItem) item);
                     return;
                 }
-                if (item instanceof AbilityItem) {
-                    paintEffects(g, px, py, (AbilityItem) item);
+                if (item instanceof Accessory) {
+                    paintEffects(g, px, py, (Accessory) item);
                     return;
                 }
                 if (item instanceof Enhancement) {
@@ -290,14 +290,14 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
      * Three rows in two columns: attack and sharpness, combo and critical, then rebuild count and
      * limit with refine level, and attribute.
      */
-    private void paintWeapon(Graphics g, int x, int y, Equipment2 weapon, boolean compare) {
+    private void paintWeapon(Graphics g, int x, int y, Weapon weapon, boolean compare) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         if (atkIcon != null) {
             atkIcon.draw(g, x, y, vertFlag);
             int vx = x + atkIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalAttack(), ((Equipment2) compared).getTotalAttack());
+                digits = compareDigits(weapon.getTotalAttack(), ((Weapon) compared).getTotalAttack());
             }
             DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalAttack(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
@@ -308,7 +308,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = col2 + sharpIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalDefense(), ((Equipment2) compared).getTotalDefense());
+                digits = compareDigits(weapon.getTotalDefense(), ((Weapon) compared).getTotalDefense());
             }
             // Glyph indices 14, 15, 16, 12 and 20 select separator and sign glyphs in the digit
             // strip; drawGlyph returns the x after the glyph, so each call chains from the last.
@@ -322,7 +322,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = x + iconPadding + comboIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalHit(), ((Equipment2) compared).getTotalHit());
+                digits = compareDigits(weapon.getTotalHit(), ((Weapon) compared).getTotalHit());
             }
             DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalHit(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
@@ -331,7 +331,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = col2 + iconPadding + critIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalAccuracy(), ((Equipment2) compared).getTotalAccuracy());
+                digits = compareDigits(weapon.getTotalAccuracy(), ((Weapon) compared).getTotalAccuracy());
             }
             // drawNumber returns the drawn width, not an end x, so it is added to the start x
             // here.
@@ -365,14 +365,14 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         }
     }
 
-    private void paintArmor(Graphics g, int x, int y, AttackWrapper armor, boolean compare) {
+    private void paintArmor(Graphics g, int x, int y, Armor armor, boolean compare) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         if (defIcon != null) {
             defIcon.draw(g, x, y, vertFlag);
             int vx = x + defIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getCost(), ((AttackWrapper) compared).getCost());
+                digits = compareDigits(armor.getCost(), ((Armor) compared).getCost());
             }
             DrawUtil.drawNumber(g, digits, iconColor, armor.getCost(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
@@ -383,7 +383,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
             int vx = col2 + stoutnessIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getRange(), ((AttackWrapper) compared).getRange());
+                digits = compareDigits(armor.getRange(), ((Armor) compared).getRange());
             }
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
@@ -416,7 +416,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         }
     }
 
-    private void paintSkillItem(Graphics g, int x, int y, Equipment3 skill) {
+    private void paintSkillItem(Graphics g, int x, int y, Skill skill) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         if (magicIcons != null && statusIcons != null) {
             // Shift binds looser than minus, so this is (rowHeight - icon_fix_hack) / 2 for
@@ -456,7 +456,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
         }
     }
 
-    private void paintSkill(Graphics g, int x, int y, Equipment3 skill) {
+    private void paintSkill(Graphics g, int x, int y, Skill skill) {
         int vertFlag = Graphics.TOP | Graphics.LEFT;
         if (magicIcons != null && statusIcons != null) {
             int dy = rowHeight - icon_fix_hack >> 1;
@@ -723,7 +723,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Draw
      * Each effect takes one row in list order; unknown types and non-positive values leave blank
      * rows.
      */
-    private void paintEffects(Graphics g, int px, int py, AbilityItem ei) {
+    private void paintEffects(Graphics g, int px, int py, Accessory ei) {
         if (!ei.hasEffects()) return;
         Effect[] ffx = ei.getEffects();
 

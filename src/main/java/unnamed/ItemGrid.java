@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * The owner sets x, y and width, height (the viewport: the area less twice
  * margin, and less 6 for the bar when showCursor), then cursorOn and overflow.
  */
-public final class ItemGrid extends BaseComponent implements Drawable {
+public final class ItemGrid extends BaseComponent implements GameConstants {
 
   // Grid contents indexed [row][column]; empty cells are null.
   private Object[][] cells = null;
@@ -191,11 +191,11 @@ public final class ItemGrid extends BaseComponent implements Drawable {
       for (int c = 0; c < columns; c++) {
         int colX = baseX + c * cellSize;
         if (cells[r][c] != null) {
-          if (cells[r][c] instanceof Drawable2) {
-            ((Drawable2) cells[r][c]).draw(g, colX, colY, cellSize);
+          if (cells[r][c] instanceof ItemIcon) {
+            ((ItemIcon) cells[r][c]).draw(g, colX, colY, cellSize);
           }
           // A spell placed in a player item slot shows that slot's key glyph.
-          if (cells[r][c] instanceof Spell) {
+          if (cells[r][c] instanceof Usable) {
             for (int key = 0; key < WorldScreen.instance.player.itemSlots.length; key++) {
               if (WorldScreen.instance.player.itemSlots[key] != cells[r][c]) {
                 continue;
@@ -233,7 +233,7 @@ public final class ItemGrid extends BaseComponent implements Drawable {
           // row onward get icon 66.
           if (counted > overflow) {
             int off = (cellSize - 14) >> 1;
-            Item3.drawDefaultIcon(g, 66, colX + off, cellY + off, 20);
+            Item.drawDefaultIcon(g, 66, colX + off, cellY + off, 20);
           }
         }
       }
@@ -250,13 +250,13 @@ public final class ItemGrid extends BaseComponent implements Drawable {
       int paintY = cy;
       if (cells[cursorRow][cursorCol] != null) {
         Object selected = cells[cursorRow][cursorCol];
-        Item3 root = null;
+        Item root = null;
         if (selected instanceof ItemStack) {
           root = ((ItemStack) selected).item;
-        } else if (selected instanceof Equipment3) {
-          root = ((Equipment3) selected).template;
-        } else if (selected instanceof Item3) {
-          root = (Item3) selected;
+        } else if (selected instanceof Skill) {
+          root = ((Skill) selected).template;
+        } else if (selected instanceof Item) {
+          root = (Item) selected;
         }
         if (root != null) {
           int w = DrawUtil.defaultFont.stringWidth(root.getName()) + 4;

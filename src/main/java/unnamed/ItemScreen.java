@@ -272,7 +272,7 @@ Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y,
 
 						// Centres the icon and name pair within the inner width of the box.
 						int iconX = innerWidth - labelWidth >> 1;
-						Item3.drawIcon( g, slot.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), 20 );
+						Item.drawIcon( g, slot.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), 20 );
 
 						int nameX = iconX + (14 + padding);
 						int nameY = nameRowHeight - DrawUtil.lineHeight >> 1;

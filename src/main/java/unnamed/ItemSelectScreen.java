@@ -22,7 +22,7 @@ public final class ItemSelectScreen extends Screen2 {
         super(StringTable.get(74));
         if (list != null) {
             // Added before the list items, so it always sits at index 0 whenever it exists.
-            Item3 item = AssetLoader.getResolvedObject(99);
+            Item item = AssetLoader.getResolvedObject(99);
             if (item != null) {
                 items.addElement(item);
             }
@@ -98,16 +98,16 @@ public final class ItemSelectScreen extends Screen2 {
      * The cursor indexes items directly. This relies on the list panel holding the same Vector in
      * the same order.
      */
-    private Item3 getSelectedItem() {
+    private Item getSelectedItem() {
         if (itemList.size() == 0) {
             return null;
         }
         int idx = itemList.getCursor();
-        return (Item3) items.elementAt(idx);
+        return (Item) items.elementAt(idx);
     }
 
     private void refreshDetail() {
-        Item3 item = getSelectedItem();
+        Item item = getSelectedItem();
         if (item == null) {
             detailPanel.setItem(null);
             detailPanel.setText((String) null);
@@ -130,7 +130,7 @@ public final class ItemSelectScreen extends Screen2 {
                 return false;
             case 53:
                 if (itemList.size() > 0) {
-                    Item3 item = getSelectedItem();
+                    Item item = getSelectedItem();
                     if (item == null) {
                         return false;
                     }
@@ -269,7 +269,7 @@ public final class ItemSelectScreen extends Screen2 {
                             int rowY = dlgY + 3;
                             Panel.drawFramedBorder(g, Layout.frameColors, dlgX, rowY, dlgW, indicatorHeight);
                             int rowX = dlgX + ((availW - contentW) >> 1);
-                            Item3.drawIcon(g, item, rowX, rowY + ((indicatorHeight - iconSize) >> 1), 20);
+                            Item.drawIcon(g, item, rowX, rowY + ((indicatorHeight - iconSize) >> 1), 20);
                             rowX += iconSize + margin;
                             TextDraw.drawText(g, Layout.textColor, Layout.shadowColor, item.getName(), rowX, rowY + ((indicatorHeight - DrawUtil.lineHeight) >> 1), 20);
                             rowY += DrawUtil.lineHeight + 2;
@@ -286,7 +286,7 @@ public final class ItemSelectScreen extends Screen2 {
                             // slow frame still yields.
                             DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - startTime)));
                         }
-                    } else if (item instanceof Fighter2) {
+                    } else if (item instanceof Enhanceable) {
                         TradeDialog td = new TradeDialog(item);
                         LabelPanel p = new LabelPanel(td, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
                         p.runLoop();
@@ -306,7 +306,7 @@ public final class ItemSelectScreen extends Screen2 {
      * Applies the item's effects once per unit, then recalculates stats once, then charges the
      * full cost.
      */
-    private static void buyItems(Item3 item, int count, int cost) {
+    private static void buyItems(Item item, int count, int cost) {
         StringBuffer buf = new StringBuffer();
         ConsumableItem crs = (ConsumableItem) item;
         for (int i = 0; i < count; i++) {

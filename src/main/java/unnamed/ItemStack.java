@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Graphics;
  * An item paired with a count; using it or drawing it is handed on to the wrapped item when that
  * item supports it.
  */
-public final class ItemStack implements Spell, Drawable2, ExpBearer {
-    public Item3 item = null;
+public final class ItemStack implements Usable, ItemIcon, ExpBearer {
+    public Item item = null;
     public int count = 0;
 
     public ItemStack() {
     }
 
-    public ItemStack(Item3 item, int n) {
+    public ItemStack(Item item, int n) {
         this.item = item;
         this.count = n;
     }
 
     /**
-     * Items that are not a Spell are neither used nor counted down.
+     * Items that are not a Usable are neither used nor counted down.
      */
     public final void use(PlayerState player, int direction) {
-        if (this.item instanceof Spell) {
-            Spell skill = (Spell)this.item;
+        if (this.item instanceof Usable) {
+            Usable skill = (Usable)this.item;
             skill.use(player, direction);
             // Each use costs one; at zero the stack is removed from the slot, the bindings and the
             // inventory, in that order.
@@ -42,10 +42,10 @@ public final class ItemStack implements Spell, Drawable2, ExpBearer {
     }
 
     public final void draw(Graphics g, int x, int y, int size) {
-        if (this.item instanceof Drawable2) {
-            ((Drawable2)this.item).draw(g, x, y, size);
-            if (this.item instanceof Fighter2) {
-                Fighter2 u = (Fighter2)this.item;
+        if (this.item instanceof ItemIcon) {
+            ((ItemIcon)this.item).draw(g, x, y, size);
+            if (this.item instanceof Enhanceable) {
+                Enhanceable u = (Enhanceable)this.item;
                 byte n = u.getSlotCount();
 
                 // One small box per socket slot along the bottom edge, filled red where that slot
@@ -65,7 +65,7 @@ public final class ItemStack implements Spell, Drawable2, ExpBearer {
 
             // Ability items and KeyItem instances show no count; consumables also get a marker when
             // bound to a skill slot.
-            if (!(this.item instanceof AbilityItem) && !(this.item instanceof KeyItem)) {
+            if (!(this.item instanceof Accessory) && !(this.item instanceof KeyItem)) {
                 if (this.item instanceof ConsumableItem) {
                     if (WorldScreen.instance.player != null) {
                         for (int it = 0; it < WorldScreen.instance.player.skillSlots.length; ++it) {

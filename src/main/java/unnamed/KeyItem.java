@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class KeyItem extends Item3 implements Drawable2{
+public final class KeyItem extends Item implements ItemIcon{
 
 	private String description2 = "";
 	

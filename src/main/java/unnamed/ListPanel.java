@@ -40,7 +40,7 @@ public final class ListPanel extends BaseComponent {
      * Scratch slot set during paint for ItemStack entries and by paintRow; it is only meaningful
      * within a single paint call.
      */
-    private Item3 currentItem = null;
+    private Item currentItem = null;
     /**
      * With noWrap set, this hides the selection fill after moveUp runs past the top. Nothing in
      * this class sets it back to true.
@@ -143,11 +143,11 @@ public final class ListPanel extends BaseComponent {
                     this.selected = this.items.elementAt(index);
                     if (this.selected != null) {
                         String label;
-                        // Entries are checked in a fixed order: Enemy2, then Item3 (Equipment3,
-                        // Enhancement, then plain Item3), then ItemStack. Subclasses must stay
+                        // Entries are checked in a fixed order: PetSkillRow, then Item (Skill,
+                        // Enhancement, then plain Item), then ItemStack. Subclasses must stay
                         // ahead of their supertypes or they will take the wrong layout.
-                        if (this.selected instanceof Enemy2) {
-                            Enemy2 enemy = (Enemy2) this.selected;
+                        if (this.selected instanceof PetSkillRow) {
+                            PetSkillRow enemy = (PetSkillRow) this.selected;
                             short itemId;
                             // items with id 1499 or 99 are drawn as a centered row
                             if ((itemId = enemy.equipment.getItemId()) != 1499 && itemId != 99) {
@@ -177,7 +177,7 @@ public final class ListPanel extends BaseComponent {
                                     // The selected row's icon and text are shifted right by
                                     // iconGap compared with unselected rows.
                                     int iconX = left + this.iconGap;
-                                    Item3.drawIcon(g, enemy.equipment.template, iconX, rowY + iconY, 20);
+                                    Item.drawIcon(g, enemy.equipment.template, iconX, rowY + iconY, 20);
                                     int textX = iconX + (14 + this.iconGap);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -197,7 +197,7 @@ public final class ListPanel extends BaseComponent {
                                     }
 
                                     int iconY = this.rowHeight - 14 >> 1;
-                                    Item3.drawIcon(g, enemy.equipment.template, left, rowY + iconY, 20);
+                                    Item.drawIcon(g, enemy.equipment.template, left, rowY + iconY, 20);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                     if (enemy.flagged) {
@@ -207,11 +207,11 @@ public final class ListPanel extends BaseComponent {
                             } else {
                                 this.paintRow(g, enemy.equipment, index, x, left, rowY);
                             }
-                        } else if (this.selected instanceof Item3) {
+                        } else if (this.selected instanceof Item) {
                             short itemId;
-                            if ((itemId = ((Item3) this.selected).getItemId()) != 1499 && itemId != 99) {
-                                if (this.selected instanceof Equipment3) {
-                                    Equipment3 equipment = (Equipment3) this.selected;
+                            if ((itemId = ((Item) this.selected).getItemId()) != 1499 && itemId != 99) {
+                                if (this.selected instanceof Skill) {
+                                    Skill equipment = (Skill) this.selected;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
@@ -228,7 +228,7 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item3.drawIcon(g, equipment.template, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, equipment.template, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -252,7 +252,7 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item3.drawIcon(g, equipment.template, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, equipment.template, left, rowY + iconY, 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
@@ -261,7 +261,7 @@ public final class ListPanel extends BaseComponent {
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
                                     }
                                 } else if (this.selected instanceof Enhancement) {
-                                    Item3 enhancement = (Enhancement) this.selected;
+                                    Item enhancement = (Enhancement) this.selected;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
@@ -278,7 +278,7 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item3.drawIcon(g, enhancement, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, enhancement, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -292,12 +292,12 @@ public final class ListPanel extends BaseComponent {
                                             this.textBuffer.append("]");
                                         }
 
-                                        Item3.drawIcon(g, enhancement, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, enhancement, left, rowY + (this.rowHeight - 14 >> 1), 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                     }
-                                } else if (this.selected instanceof Item3) {
-                                    Item3 item = (Item3) this.selected;
+                                } else if (this.selected instanceof Item) {
+                                    Item item = (Item) this.selected;
                                     if (index == this.cursor) {
                                         // This fill ignores noWrap and cursorVisible, unlike the
                                         // other row types.
@@ -314,7 +314,7 @@ public final class ListPanel extends BaseComponent {
                                         // which is raised 4 pixels, so the icon covers the oval's
                                         // top half.
                                         g.fillRoundRect(iconX, rowY + iconY + 7, 14, 7, 20, 20);
-                                        Item3.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
+                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -324,7 +324,7 @@ public final class ListPanel extends BaseComponent {
                                         // width, leaving 6-pixel margins.
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
-                                        Item3.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.append(item.getValue());
@@ -332,7 +332,7 @@ public final class ListPanel extends BaseComponent {
                                     }
                                 }
                             } else {
-                                this.paintRow(g, (Item3) this.selected, index, x, left, rowY);
+                                this.paintRow(g, (Item) this.selected, index, x, left, rowY);
                             }
                         } else if (this.selected instanceof ItemStack) {
                             // currentItem holds the stack's item so that paintRow can receive it
@@ -358,7 +358,7 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item3.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -381,7 +381,7 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item3.drawIcon(g, stack.item, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, left, rowY + iconY, 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
@@ -392,16 +392,16 @@ public final class ListPanel extends BaseComponent {
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     }
                                 } else if (this.viewMode == 3) {
-                                    Item3 item = ((ItemStack) this.selected).item;
-                                    // Entries that are neither Equipment2 nor AttackWrapper show 0/0.
+                                    Item item = ((ItemStack) this.selected).item;
+                                    // Entries that are neither Weapon nor Armor show 0/0.
                                     int used = 0;
                                     byte slots = 0;
-                                    if (item instanceof Equipment2) {
-                                        used = ((Equipment2) item).countEnhancements();
-                                        slots = ((Equipment2) item).getSlotCount();
-                                    } else if (item instanceof AttackWrapper) {
-                                        used = ((AttackWrapper) item).countEquipped();
-                                        slots = ((AttackWrapper) item).getSlotCount();
+                                    if (item instanceof Weapon) {
+                                        used = ((Weapon) item).countEnhancements();
+                                        slots = ((Weapon) item).getSlotCount();
+                                    } else if (item instanceof Armor) {
+                                        used = ((Armor) item).countEquipped();
+                                        slots = ((Armor) item).getSlotCount();
                                     }
 
                                     if (index == this.cursor) {
@@ -413,7 +413,7 @@ public final class ListPanel extends BaseComponent {
                                         // dark shadow under the raised icon
                                         g.setColor(0);
                                         g.fillRoundRect(iconX, rowY + iconY + 7, 14, 7, 20, 20);
-                                        Item3.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
+                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -423,7 +423,7 @@ public final class ListPanel extends BaseComponent {
                                         this.textBuffer.append(slots);
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
-                                        Item3.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
@@ -450,7 +450,7 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item3.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -468,7 +468,7 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item3.drawIcon(g, stack.item, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, left, rowY + iconY, 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
@@ -495,14 +495,14 @@ public final class ListPanel extends BaseComponent {
     }
 
     // draws the icon and name centered in the row
-    private void paintRow(Graphics g, Item3 item, int index, int x, int left, int rowY) {
+    private void paintRow(Graphics g, Item item, int index, int x, int left, int rowY) {
         this.currentItem = item;
-        if (item instanceof Equipment2) {
-            this.currentItem = ((Equipment2) item).getInfo();
-        } else if (item instanceof AttackWrapper) {
-            this.currentItem = ((AttackWrapper) item).getData();
-        } else if (item instanceof Equipment3) {
-            this.currentItem = ((Equipment3) item).template;
+        if (item instanceof Weapon) {
+            this.currentItem = ((Weapon) item).getInfo();
+        } else if (item instanceof Armor) {
+            this.currentItem = ((Armor) item).getData();
+        } else if (item instanceof Skill) {
+            this.currentItem = ((Skill) item).template;
         }
 
         if (this.currentItem != null) {
@@ -520,7 +520,7 @@ public final class ListPanel extends BaseComponent {
             // example, width 100 with a content width of 60 gives an offset of 14 from left.
             int iconX = left + (this.width - 12 - contentWidth >> 1);
             int iconY = this.rowHeight - 14 >> 1;
-            Item3.drawIcon(g, this.currentItem, iconX, rowY + iconY, 20);
+            Item.drawIcon(g, this.currentItem, iconX, rowY + iconY, 20);
             int textX = iconX + (14 + this.iconGap);
             int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
             TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -528,12 +528,12 @@ public final class ListPanel extends BaseComponent {
     }
 
     /**
-     * Returns the shortcut key name bound to a Spell, or null for any other entry or an unbound
+     * Returns the shortcut key name bound to a Usable, or null for any other entry or an unbound
      * spell. Entries are matched by identity against the player's shortcut slots, and the first
      * slot found wins.
      */
     private static String labelOf(Object entry) {
-        if (!(entry instanceof Spell)) {
+        if (!(entry instanceof Usable)) {
             return null;
         } else {
             for (int slot = 0; slot < WorldScreen.instance.player.itemSlots.length; ++slot) {

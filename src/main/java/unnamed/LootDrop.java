@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LootDrop extends DamageText implements Drawable {
-	private Item3 item = null;
+public final class LootDrop extends DamageText implements GameConstants {
+	private Item item = null;
 
 	public byte state = 1;
 
@@ -11,7 +11,7 @@ public final class LootDrop extends DamageText implements Drawable {
 
 	private int stateTicks = 0;
 
-	public LootDrop(Item3 quality, int x, int y, int towardX, int towardY) {
+	public LootDrop(Item quality, int x, int y, int towardX, int towardY) {
 		super((byte) 8);
 		item = quality;
 		this.x = x + DrawUtil.randomSigned(8);
@@ -32,7 +32,7 @@ public final class LootDrop extends DamageText implements Drawable {
 			// During the last 108 of its 324 idle ticks the drop blinks, hidden every fourth tick,
 			// to show it is about to vanish.
 			if (this.state != 0 || this.stateTicks <= 216 || this.stateTicks % 4 != 0) {
-				Item3.drawIcon(g, item, x, y, 33);
+				Item.drawIcon(g, item, x, y, 33);
 			}
 		}
 	}

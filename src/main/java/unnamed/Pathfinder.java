@@ -394,7 +394,7 @@ public final class Pathfinder {
         if (enemy.kind == 5) {
             return true;
         } else {
-            Equipment3 eff = enemy.getLinkedEffect();
+            Skill eff = enemy.getLinkedEffect();
             if (eff != null) {
                 String desc = eff.template.asText();
                 byte flag = Mover.parseFlag(desc);

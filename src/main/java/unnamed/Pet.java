@@ -77,7 +77,7 @@ public final class Pet extends Fighter {
     private static final int   FRAME_COUNTER_INIT = FRAME_REGEN_MAX;
 
     // Scratch buffer for pickNewTarget()
-    private static Equipment3[] candidates = new Equipment3[4];
+    private static Skill[] candidates = new Skill[4];
 
     // Frame at which the pet started waiting for MP
     private int stallStartTime;
@@ -114,7 +114,7 @@ public final class Pet extends Fighter {
         // addItem, so count stays within the array when items is filled only that way.
         int count = 0;
         for (int i = 0; i < size; i++) {
-            Equipment3 candidate = (Equipment3) items.elementAt(i);
+            Skill candidate = (Skill) items.elementAt(i);
             if (!candidate.isInUse()) {
                 candidates[count++] = candidate;
             }
@@ -617,7 +617,7 @@ public final class Pet extends Fighter {
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 short itemId = in.readShort();
-                Equipment3 effect = AssetLoader.createTrigger(itemId, 1);
+                Skill effect = AssetLoader.createTrigger(itemId, 1);
                 if (effect != null) pet.addEffect( effect );
             }
         }
@@ -627,13 +627,13 @@ public final class Pet extends Fighter {
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 short itemId = in.readShort();
-                Equipment3 item = null;
+                Skill item = null;
                 if (pet.statusEffects != null && !pet.statusEffects.isEmpty() && pet.items != null) {
                     int n = pet.statusEffects.size();
                     // The saved item ids are looked up among the pet's effects. If no id matches,
                     // item stays null.
                     for (int j = 0; j < n; j++) {
-                        item = (Equipment3) pet.statusEffects.elementAt(j);
+                        item = (Skill) pet.statusEffects.elementAt(j);
                         if (item.getItemId() == itemId) break;
                         item = null;
                     }
@@ -679,7 +679,7 @@ public final class Pet extends Fighter {
             } else {
                 dos.writeByte(count);
                 for (int i = 0; i < count; i++) {
-                    Equipment3 ef = (Equipment3) this.statusEffects.elementAt(i);
+                    Skill ef = (Skill) this.statusEffects.elementAt(i);
                     dos.writeShort(ef.template.getItemId());
                 }
             }
@@ -691,7 +691,7 @@ public final class Pet extends Fighter {
             } else {
                 dos.writeByte(count);
                 for (int i = 0; i < count; i++) {
-                    Equipment3 item = (Equipment3) this.items.elementAt(i);
+                    Skill item = (Skill) this.items.elementAt(i);
                     dos.writeShort(item.template.getItemId());
                 }
             }
@@ -728,7 +728,7 @@ public final class Pet extends Fighter {
     }
 
     /** Appends an item to the pet's item list (null-safe). */
-    public final void addItem(Equipment3 item) {
+    public final void addItem(Skill item) {
         if (this.items == null) return;
         if ( this.isFull() ) return;
         if (item == null) return;
@@ -740,7 +740,7 @@ public final class Pet extends Fighter {
      *
      * @param itm item to remove
      */
-    public final void removeItem(Equipment3 itm) {
+    public final void removeItem(Skill itm) {
         if (this.items == null || this.items.isEmpty()) return;
         this.items.removeElement(itm);
     }

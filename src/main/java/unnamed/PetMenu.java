@@ -14,7 +14,7 @@ public final class PetMenu extends Screen2 {
 
     private ItemDetailPanel descriptionPanel = null;
     private ListPanel petList = null;
-    private BaseItem selectedPet = null;
+    private WornItem selectedPet = null;
     private int petIndex = 0;
 
     /**

@@ -130,7 +130,7 @@ public final class PetScreen extends Screen2 {
 					// This Vector is created and discarded.
 					new Vector();
 					Vector petItems;
-					if ((petItems = WorldScreen.instance.findItemsOfTypes(Battler.ITEM_TYPES)) == null
+					if ((petItems = WorldScreen.instance.findItemsOfTypes(PetFood.ITEM_TYPES)) == null
 							|| petItems.isEmpty()) {
 						(new MessagePopup(new StringBuffer().append(StringTable.get(174)).toString(), 2000L))
 								.runLoop();
@@ -170,8 +170,8 @@ public final class PetScreen extends Screen2 {
 				break;
 			}
 		} else {
-			Enemy2 entry;
-			Equipment3 skill;
+			PetSkillRow entry;
+			Skill skill;
 			switch (key) {
 			case 50:
 				this.entryList.moveUp();
@@ -186,9 +186,9 @@ public final class PetScreen extends Screen2 {
 				}
 				break;
 			case 53:
-				// The selected entry is assumed non-null and an Enemy2; an empty list would throw
+				// The selected entry is assumed non-null and an PetSkillRow; an empty list would throw
 				// here.
-				if ((skill = (entry = (Enemy2) this.selectedSkill()).equipment) != null) {
+				if ((skill = (entry = (PetSkillRow) this.selectedSkill()).equipment) != null) {
 					TextChoiceBox choiceBox;
 					if (entry.flagged) {
 						String[] options = new String[] { StringTable.get(52), StringTable.get(58) };
@@ -241,21 +241,21 @@ public final class PetScreen extends Screen2 {
 
 		for (int i = 0; i < skillCount; i++) {
 			boolean equipped = false;
-			Equipment3 skill = (Equipment3) this.pet.getEffects().elementAt(i);
+			Skill skill = (Skill) this.pet.getEffects().elementAt(i);
 
 			for (int j = 0; j < itemCount; j++) {
-				Equipment3 item = (Equipment3) this.pet.getItems().elementAt(j);
+				Skill item = (Skill) this.pet.getItems().elementAt(j);
 				if (skill == item) {
 					equipped = true;
 					break;
 				}
 			}
 
-			Enemy2 entry;
+			PetSkillRow entry;
 			if (equipped) {
-				entry = new Enemy2(skill, true);
+				entry = new PetSkillRow(skill, true);
 			} else {
-				entry = new Enemy2(skill, false);
+				entry = new PetSkillRow(skill, false);
 			}
 
 			this.entryList.addItem(entry);
@@ -266,11 +266,11 @@ public final class PetScreen extends Screen2 {
 	/**
 	 * Removes the skill only if that exact object is equipped, then rebuilds the list either way.
 	 */
-	private void unequipSkill(Equipment3 skill) {
+	private void unequipSkill(Skill skill) {
 		int itemCount = this.pet.getItems().size();
 
 		for (int i = 0; i < itemCount; i++) {
-			Equipment3 item = (Equipment3) this.pet.getItems().elementAt(i);
+			Skill item = (Skill) this.pet.getItems().elementAt(i);
 			if (skill == item) {
 				this.pet.removeItem(skill);
 				break;
@@ -286,19 +286,19 @@ public final class PetScreen extends Screen2 {
 
 	private void updateSkillButtons() {
 		Object selected;
-		Item3 item = null;
+		Item item = null;
 		if ((selected = this.selectedSkill()) == null) {
 			this.actionBar.setItem((Object) null);
 			this.actionBar.setText((String) null);
 		} else {
-			if (selected instanceof Enemy2) {
-				item = ((Enemy2) selected).equipment;
-			} else if (selected instanceof Item3) {
-				item = (Item3) selected;
+			if (selected instanceof PetSkillRow) {
+				item = ((PetSkillRow) selected).equipment;
+			} else if (selected instanceof Item) {
+				item = (Item) selected;
 			}
 
 			// Item id 1499 gets a fixed text instead of item details. An entry that is neither
-			// Enemy2 nor Item3 leaves item null and throws here.
+			// PetSkillRow nor Item leaves item null and throws here.
 			if (item.getItemId() == 1499) {
 				this.actionBar.setItem((Object) null);
 				this.actionBar.setText(StringTable.get(153));

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerState
 extends Fighter {
     public static final byte[] SLOT_INDICES = new byte[]{0, 1, 2, 3};
-    private BaseItem[] equipment;
+    private WornItem[] equipment;
     private byte expGrowthPercent;
     private byte hpGrowth;
     private byte mpGrowth;
@@ -82,7 +82,7 @@ extends Fighter {
 
     public PlayerState() {
         super((byte)2);
-        this.equipment = new BaseItem[SLOT_INDICES.length];
+        this.equipment = new WornItem[SLOT_INDICES.length];
         this.expGrowthPercent = 0;
         this.hpGrowth = 0;
         this.mpGrowth = 0;
@@ -103,11 +103,11 @@ extends Fighter {
         this.wealth = 0;
         this.resources = 0;
         this.luck = 0;
-        this.itemSlots = new Object[Drawable.itemSlotLayout.length];
-        this.itemSlotIds = new short[Drawable.itemSlotLayout.length];
-        this.skillSlots = new ItemStack[Drawable.skillSlotLayout.length];
-        this.skillSlotIds = new short[Drawable.skillSlotLayout.length];
-        this.skillSlotThresholds = new byte[Drawable.skillSlotLayout.length];
+        this.itemSlots = new Object[GameConstants.itemSlotLayout.length];
+        this.itemSlotIds = new short[GameConstants.itemSlotLayout.length];
+        this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
+        this.skillSlotIds = new short[GameConstants.skillSlotLayout.length];
+        this.skillSlotThresholds = new byte[GameConstants.skillSlotLayout.length];
         this.spareSlots = 0;
         this.weaponRarity = 0;
         this.idleCounter = 0;
@@ -236,17 +236,17 @@ extends Fighter {
                 // Each equipment slot is preceded by a presence flag. The slot's item data follows
                 // only when the flag is true, which matches the writer below.
                 if (!in.readBoolean()) continue;
-                this.equipment[i] = (BaseItem)Item3.readItem(in);
+                this.equipment[i] = (WornItem)Item.readItem(in);
             }
             byte count;
             if ((count = in.readByte()) > 0) {
                 for (int i = 0; i < count; ++i) {
-                    EquipmentType template = AssetLoader.getTriggerDefinition(in.readShort());
+                    SkillType template = AssetLoader.getTriggerDefinition(in.readShort());
                     byte spellLevel = in.readByte();
                     byte spellRank = in.readByte();
                     // An id with no known template still adds an entry, as null, so the count of
                     // entries matches what was read.
-                    this.addEffect(template == null ? null : new Equipment3(template, spellLevel, spellRank));
+                    this.addEffect(template == null ? null : new Skill(template, spellLevel, spellRank));
                 }
             }
             // The saved maxHp/maxMp and stats have already been copied into the base fields, so
@@ -324,8 +324,8 @@ extends Fighter {
                     } else if (this.itemSlots[i] instanceof ItemStack) {
                         ItemStack ss = (ItemStack)this.itemSlots[i];
                         dos.writeShort(ss.item.getItemId());
-                    } else if (this.itemSlots[i] instanceof Equipment3) {
-                        Equipment3 s2 = (Equipment3)this.itemSlots[i];
+                    } else if (this.itemSlots[i] instanceof Skill) {
+                        Skill s2 = (Skill)this.itemSlots[i];
                         dos.writeShort(s2.template.getItemId());
                     }
                     ++i;
@@ -333,7 +333,7 @@ extends Fighter {
             }
             if (this.skillSlots == null) {
                 int i = 0;
-                while (i < Drawable.skillSlotLayout.length) {
+                while (i < GameConstants.skillSlotLayout.length) {
                     dos.writeShort(-1);
                     ++i;
                 }
@@ -358,7 +358,7 @@ extends Fighter {
                     dos.writeBoolean(false);
                 } else {
                     dos.writeBoolean(true);
-                    BaseItem s = this.equipment[i];
+                    WornItem s = this.equipment[i];
                     s.write(dos);
                 }
                 ++i;
@@ -370,7 +370,7 @@ extends Fighter {
             } else {
                 dos.writeByte(this.spells.size());
                 for (int i2 = 0; i2 < this.spells.size(); ++i2) {
-                    Equipment3 s = (Equipment3)this.spells.elementAt(i2);
+                    Skill s = (Skill)this.spells.elementAt(i2);
                     s.write(dos);
                 }
             }
@@ -632,36 +632,36 @@ extends Fighter {
         }
     }
 
-    public final BaseItem[] getEquipment() {
+    public final WornItem[] getEquipment() {
         return this.equipment;
     }
 
     /**
      * Returns the item in the slot without removing it. Returns null for an out-of-range index.
      */
-    public final BaseItem clearSlot(int id) {
+    public final WornItem clearSlot(int id) {
         if (id < 0 || id >= this.equipment.length) {
             return null;
         }
-        BaseItem s = this.equipment[id];
+        WornItem s = this.equipment[id];
         return s;
     }
 
     /**
-     * Only equippable BaseItems are accepted. Slot 0 takes weapons, 1 armor, and 2 abilities. An
+     * Only worn items are accepted. Slot 0 takes weapons, 1 armor, and 2 abilities. An
      * ability goes to slot 3 instead when the pet has ability 1, slot 2 is full and slot 3 is
      * empty. Any previously equipped item is swapped back into the inventory.
      */
     public final void placeItemInGrid(ItemStack item, Object[][] grid) {
-        if (item == null || item.item == null || !item.item.isEquippable() || !(item.item instanceof BaseItem)) {
+        if (item == null || item.item == null || !item.item.isEquippable() || !(item.item instanceof WornItem)) {
             return;
         }
         int slot = -1;
-        if (item.item instanceof Equipment2) {
+        if (item.item instanceof Weapon) {
             slot = 0;
-        } else if (item.item instanceof AttackWrapper) {
+        } else if (item.item instanceof Armor) {
             slot = 1;
-        } else if (item.item instanceof AbilityItem) {
+        } else if (item.item instanceof Accessory) {
             slot = 2;
             if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.advanceSlot(1) && this.equipment[slot] != null && this.equipment[slot + 1] == null) {
                 ++slot;
@@ -698,7 +698,7 @@ extends Fighter {
                 }
             }
         }
-        this.setEquipment((BaseItem)item.item, slot);
+        this.setEquipment((WornItem)item.item, slot);
     }
 
     public final void placeItem(ItemStack item, int slot) {
@@ -709,12 +709,12 @@ extends Fighter {
             } else {
                 WorldScreen.instance.removeItemCount(item.item, 1);
             }
-            this.setEquipment((BaseItem)item.item, slot);
+            this.setEquipment((WornItem)item.item, slot);
             return;
         }
     }
 
-    public final void setEquipment(BaseItem e, int id) {
+    public final void setEquipment(WornItem e, int id) {
         this.equipment[id] = e;
         this.recalculateStats(false);
     }
@@ -742,7 +742,7 @@ extends Fighter {
 
     /**
      * Rebuilds every derived combat value from the base stats plus the four equipment slots. The
-     * slot types are fixed: 0 is Equipment2, 1 is AttackWrapper, and 2 and 3 are AbilityItem.
+     * slot types are fixed: 0 is Weapon, 1 is Armor, and 2 and 3 are Accessory.
      * placeItemInGrid only ever puts those types there, and the casts below rely on that. With
      * reset false, the current hp and mp survive but are capped to the new maximums. With reset
      * true, hp is refilled and state, ailments and effects are cleared.
@@ -774,7 +774,7 @@ extends Fighter {
         }
         this.statusFlags = 0;
         if (this.equipment[0] != null) {
-            Equipment2 e2 = (Equipment2)this.equipment[0];
+            Weapon e2 = (Weapon)this.equipment[0];
             this.attackPower = this.getStatStrength() + e2.getTotalAttack();
             this.attackRate = e2.getTotalDefense();
             this.comboThreshold = e2.getTotalHit();
@@ -798,7 +798,7 @@ extends Fighter {
             }
         }
         if (this.equipment[1] != null) {
-            AttackWrapper e3 = (AttackWrapper)this.equipment[1];
+            Armor e3 = (Armor)this.equipment[1];
             this.defense = this.getStatVitality() + e3.getCost();
             this.guardRate = e3.getRange();
             int i2 = 0;
@@ -811,8 +811,8 @@ extends Fighter {
                 this.armorSprite.setVariant(this.armorFlag);
             }
         }
-        AbilityItem ability;
-        if (this.equipment[2] != null && (ability = (AbilityItem)this.equipment[2]).hasEffects()) {
+        Accessory ability;
+        if (this.equipment[2] != null && (ability = (Accessory)this.equipment[2]).hasEffects()) {
             Effect[] effects = ability.getEffects();
             for (int i3 = 0; i3 < effects.length; ++i3) {
                 // Effect types of zero or below are status flags, and setStatusBit only accepts
@@ -825,8 +825,8 @@ extends Fighter {
                 this.applyEffect(effects[i3].getType(), effects[i3].getValue(), false);
             }
         }
-        AbilityItem ability2;
-        if (this.equipment[3] != null && (ability2 = (AbilityItem)this.equipment[3]).hasEffects()) {
+        Accessory ability2;
+        if (this.equipment[3] != null && (ability2 = (Accessory)this.equipment[3]).hasEffects()) {
             Effect[] effects = ability2.getEffects();
             for (int i4 = 0; i4 < effects.length; ++i4) {
                 if (effects[i4].getType() <= 0) {
@@ -1053,7 +1053,7 @@ extends Fighter {
         }
         int size = this.spells.size();
         for (int i = 0; i < size; ++i) {
-            Equipment3 s = (Equipment3)this.spells.elementAt(i);
+            Skill s = (Skill)this.spells.elementAt(i);
             if (s.getUpgradeLevel() >= 9) continue;
             return false;
         }
@@ -1066,7 +1066,7 @@ extends Fighter {
         }
         int size = this.spells.size();
         for (int i = 0; i < size; ++i) {
-            Equipment3 s = (Equipment3)this.spells.elementAt(i);
+            Skill s = (Skill)this.spells.elementAt(i);
             if (s.getUpgradeLevel() >= 9) continue;
             s.levelUp();
         }
@@ -1143,7 +1143,7 @@ extends Fighter {
                 if (this.itemSlots[buttonSlot] == null) {
                     return;
                 }
-                if (!(this.itemSlots[buttonSlot] instanceof Spell)) {
+                if (!(this.itemSlots[buttonSlot] instanceof Usable)) {
                     return;
                 }
                 if (this.itemSlots[buttonSlot] instanceof ItemStack) {
@@ -1176,11 +1176,11 @@ extends Fighter {
                     sb.append(ss.item.getName());
                     sb.append("!");
                     WorldScreen.queueTip(sb.toString(), true);
-                    ((Spell)this.itemSlots[buttonSlot]).use(this, buttonSlot);
+                    ((Usable)this.itemSlots[buttonSlot]).use(this, buttonSlot);
                     return;
                 }
-                if (this.itemSlots[buttonSlot] instanceof Equipment3) {
-                    Equipment3 s = (Equipment3)this.itemSlots[buttonSlot];
+                if (this.itemSlots[buttonSlot] instanceof Skill) {
+                    Skill s = (Skill)this.itemSlots[buttonSlot];
                     if (s.isInUse()) {
                         StringBuffer sb = new StringBuffer();
                         sb.append(StringTable.get(26));
@@ -1676,7 +1676,7 @@ extends Fighter {
     public final void refreshItems() {
         int i;
         if (this.itemSlots == null) {
-            this.itemSlots = new ItemStack[Drawable.itemSlotLayout.length];
+            this.itemSlots = new ItemStack[GameConstants.itemSlotLayout.length];
         } else {
             i = 0;
             while (i < this.itemSlots.length) {
@@ -1685,7 +1685,7 @@ extends Fighter {
             }
         }
         if (this.skillSlots == null) {
-            this.skillSlots = new ItemStack[Drawable.skillSlotLayout.length];
+            this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
         } else {
             i = 0;
             while (i < this.skillSlots.length) {
@@ -1694,7 +1694,7 @@ extends Fighter {
             }
         }
         if (this.itemSlots == null) {
-            this.itemSlots = new Object[Drawable.itemSlotLayout.length];
+            this.itemSlots = new Object[GameConstants.itemSlotLayout.length];
         }
         // a saved id resolves to a known spell first, otherwise to an inventory item
         i = 0;
@@ -1702,11 +1702,11 @@ extends Fighter {
             if (this.itemSlotIds[i] != -1) {
                 ItemStack ss;
                 short id = this.itemSlotIds[i];
-                Equipment3 s = null;
+                Skill s = null;
                 int j = 0;
                 if (this.spells != null && !this.spells.isEmpty()) {
                     for (j = 0; j < this.spells.size(); ++j) {
-                        Equipment3 cand = (Equipment3)this.spells.elementAt(j);
+                        Skill cand = (Skill)this.spells.elementAt(j);
                         if (cand.template.getItemId() != id) continue;
                         s = cand;
                         break;
@@ -1721,7 +1721,7 @@ extends Fighter {
             ++i;
         }
         if (this.skillSlots == null) {
-            this.skillSlots = new ItemStack[Drawable.skillSlotLayout.length];
+            this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
         }
         for (i = 0; i < this.skillSlotIds.length; ++i) {
             if (this.skillSlotIds[i] == -1) continue;
@@ -1747,7 +1747,7 @@ extends Fighter {
      * out-of-range or empty slot.
      */
     public final byte setSlotCount(int val, int slot) {
-        if (slot < 0 || slot >= Drawable.skillSlotLayout.length || this.skillSlots[slot] == null) {
+        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length || this.skillSlots[slot] == null) {
             return 0;
         }
         byte threshold = (byte)DrawUtil.clamp(val, 90, 10);
@@ -1756,7 +1756,7 @@ extends Fighter {
     }
 
     public final byte getSlotCount(int slot) {
-        if (slot < 0 || slot >= Drawable.skillSlotLayout.length) {
+        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
             return 0;
         }
         byte threshold = (byte)DrawUtil.clamp(this.skillSlotThresholds[slot], 90, 10);
@@ -1764,7 +1764,7 @@ extends Fighter {
     }
 
     public final void setQuickSlot(ItemStack ss, int slot, int threshold) {
-        if (ss == null || slot < 0 || slot >= Drawable.skillSlotLayout.length) {
+        if (ss == null || slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
             return;
         }
         this.skillSlots[slot] = ss;
@@ -1853,7 +1853,7 @@ extends Fighter {
     }
 
     public final void clearSlot2(int slot) {
-        if (slot < 0 || slot >= Drawable.skillSlotLayout.length) {
+        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
             return;
         }
         this.skillSlots[slot] = null;

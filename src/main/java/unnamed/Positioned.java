@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * <li>facing: field {@code direction} (0 +x, 1 -x, 2 +y, 3 -y, 4..7 diagonals, 8 none), getter
  * {@code getFacing()} (not getDir/getDirection), setter {@code setDirection(int)} (not
  * setDir/setFacing) - not facing</li>
- * <li>object kind: field {@code kind} (2 player, 3 enemy, 6 effect, 8 loot, 9 pet, 10 Monster, 11
+ * <li>object kind: field {@code kind} (2 player, 3 enemy, 6 effect, 8 loot, 9 pet, 10 MapObject, 11
  * special enemy) - not type/objectType/category/moveType/unitType. Enemy hides it with its own AI
  * {@code kind}: through an Enemy-typed receiver write {@code ((Fighter) e).kind}.</li>
  * <li>id: field {@code id} - not typeId</li>

@@ -45,13 +45,13 @@ public final class Quest extends Screen2 {
             Vector found = WorldScreen.instance.findItemsOfTypes(types);
 
             Vector list = new Vector();
-            BaseItem week;
+            WornItem week;
             // Equipped slots 0 and 1 go first so they head the list, each wrapped as a stack of
             // one.
             if ((week = WorldScreen.instance.player.clearSlot(0)) != null) {
                 list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(0), 1));
             }
-            BaseItem day;
+            WornItem day;
             if ((day = WorldScreen.instance.player.clearSlot(1)) != null) {
                 list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(1), 1));
             }
@@ -141,8 +141,8 @@ public final class Quest extends Screen2 {
                 	ItemStack target = stack;
                     Quest quest = this;
                     int length = inventory.length;
-                    if (target.item instanceof Fighter2) {
-                        Fighter2 fighter = (Fighter2) target.item;
+                    if (target.item instanceof Enhanceable) {
+                        Enhanceable fighter = (Enhanceable) target.item;
                         StringBuffer buffer = new StringBuffer();
                         // Items with no slots or all slots filled get a two-second message instead
                         // of the chooser.

@@ -14,7 +14,7 @@ import java.io.IOException;
  * <pre>
  * int money; int mapId; short tileX; short tileY; byte facing; UTF timestamp;
  * short n (-1 = none); n x { int length; TileMap.toBytes() block }
- * short n; n x { byte count (0 = empty slot); [Item3.write()] }
+ * short n; n x { byte count (0 = empty slot); [Item.write()] }
  * short n; n x byte flag
  * int length; PlayerState.toBytes()
  * Pet.saveState(), or short -1 for no pet (Pet.readPet)
@@ -113,9 +113,9 @@ public final class SaveState {
 			state.items = new ItemStack[in.readShort()];
 			for (int i = 0; i < state.items.length; i++) {
 				int itemCount = in.readByte();
-				Item3 item;
+				Item item;
 				// An item whose definition is gone is read past and leaves the slot empty.
-				if (itemCount != 0 && (item = Item3.readItem(in)) != null) {
+				if (itemCount != 0 && (item = Item.readItem(in)) != null) {
 					state.items[i] = new ItemStack(item, itemCount);
 				}
 			}

@@ -52,7 +52,7 @@ public final class SkillScreen extends Screen2 {
 		skillList.clear();
 
 		// 创建ID为1499的特殊条目，放在skillList的第一个位置
-		Equipment3 skill1 = AssetLoader.createTrigger(1499, 1);
+		Skill skill1 = AssetLoader.createTrigger(1499, 1);
 		// The entry with id 1499 always stays at index 0 when it exists; the key handling looks it
 		// up by id, not by index.
 		if (skill1 != null) {
@@ -63,7 +63,7 @@ public final class SkillScreen extends Screen2 {
 		PlayerState _player = WorldScreen.instance.player;
 		Vector _skills = _player.getEffects();
 		for (int i = 0; i < _skills.size(); i++) {
-			Equipment3 skill = (Equipment3)_skills.elementAt(i);
+			Skill skill = (Skill)_skills.elementAt(i);
 			skillList.addItem(skill);
 		}
 
@@ -105,17 +105,17 @@ public final class SkillScreen extends Screen2 {
 	}
 
 	// 获取当前选中的技能对象
-	private Equipment3 selectedItem() {
+	private Skill selectedItem() {
 		// An empty list returns null here instead of asking the list for a selection.
 		if (skillList.size() == 0) {
 			return null;
 		}
-		return (Equipment3)skillList.getSelected();
+		return (Skill)skillList.getSelected();
 	}
 
 	// 更新详情面板的内容
 	private void updateDetail() {
-		Equipment3 item = selectedItem();
+		Skill item = selectedItem();
 		if (item == null) {
 			detailPanel.setItem(null);
 			detailPanel.setText(null);
@@ -149,7 +149,7 @@ public final class SkillScreen extends Screen2 {
 					break;
 				}
 				// 获取当前选中的技能对象
-				Equipment3 item = selectedItem();
+				Skill item = selectedItem();
 				if (item == null) {
 					break;
 				}
@@ -168,9 +168,9 @@ public final class SkillScreen extends Screen2 {
 						case 0: {
 							String text = textChoiceBox.getSelectedText();
 							if (text.equals(StringTable.get(53))) {
-								// Only a Spell can be bound to a key; other skills reach this
+								// Only a Usable can be bound to a key; other skills reach this
 								// branch and do nothing.
-								if (item != null && item instanceof Spell) {
+								if (item != null && item instanceof Usable) {
 									String[] options2 = {StringTable.get(0), "1", "3", "7", "9", "*", "#"};
 									TextChoiceBox textChoiceBox2 = new TextChoiceBox(options2, 4, 1, true);
 									textChoiceBox2.runLoop();

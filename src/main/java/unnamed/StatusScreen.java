@@ -37,7 +37,7 @@ public final class StatusScreen extends Screen2 {
 	 * The array length follows the number of slot indices, but only the first slotCount entries
 	 * are drawn and selected.
 	 */
-	private BaseItem slots[] = new BaseItem[PlayerState.SLOT_INDICES.length];
+	private WornItem slots[] = new WornItem[PlayerState.SLOT_INDICES.length];
 	private int selectedSlot = 0;
 	private ItemDetailPanel slotDetail = new ItemDetailPanel();
 
@@ -297,8 +297,8 @@ public final class StatusScreen extends Screen2 {
 		for (int i = 0; i < slotCount; i++) {
 			g.setColor(Layout.borderColors[1]);
 			g.drawRect(dX, dY + (i << 4), 14, 14);
-			if (slots[i] != null && slots[i] instanceof Drawable2) {
-				Drawable2 drawable = (Drawable2)slots[i];
+			if (slots[i] != null && slots[i] instanceof ItemIcon) {
+				ItemIcon drawable = (ItemIcon)slots[i];
 				drawable.draw(g, dX, dY + (i << 4), 14);
 			}
 		}

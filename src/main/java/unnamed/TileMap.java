@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
 
     /* ---- map objects / identity ---- */
-    public Monster[] records = null;
+    public MapObject[] records = null;
     public Enemy[] enemies = null;
     public int mapId = -1;
     public String mapName = null;
@@ -579,7 +579,7 @@ public final class TileMap {
     public final void updateSprites() {
         if (records != null && records.length != 0) {
             for (int index = 0; index < records.length; index++) {
-                Monster record = records[index];
+                MapObject record = records[index];
                 if (record.solid && record.active) record.update(0, 0);
             }
         }
@@ -915,7 +915,7 @@ public final class TileMap {
             byte kind = stream.readByte();
             switch (kind) {
                 case 1: {
-                    Monster record = new Monster();
+                    MapObject record = new MapObject();
                     record.readState(stream);
                     recordList.addElement(record);
                     break;
@@ -937,7 +937,7 @@ public final class TileMap {
         }
         int recordCount = recordList.size();
         if (recordCount > 0) {
-            records = new Monster[recordCount];
+            records = new MapObject[recordCount];
             recordList.copyInto(records);
         }
         AssetLoader.clearSfxData();
@@ -1425,7 +1425,7 @@ public final class TileMap {
             if (total > 0) {
                 if (records != null) {
                     for (int index = 0; index < records.length; index++) {
-                        Monster record = records[index];
+                        MapObject record = records[index];
                         dataOutputStream.writeByte(record.id);
                         dataOutputStream.write(record.saveState());
                     }

@@ -7,14 +7,14 @@ public final class TradeDialog extends Screen2 {
 	private ScrollText infoPanel = new ScrollText();
 	private InfoTable detailList = new InfoTable();
 	private Image moneyIcon = null;
-	private Item3 target = null;
+	private Item target = null;
 	
 	private int iconAreaHeight = 0;
 	private int padding = 2;
 
 
 
-	public TradeDialog(final Item3 target_) {
+	public TradeDialog(final Item target_) {
 		// StringTable 73 is the buy row and 74 the trade row. The key of the selected row picks
 		// the branch in refreshInfo and handleKey.
 		super(new StringBuffer().append(StringTable.get(74)).append(" ").append(target_.getName()).toString());
@@ -117,12 +117,12 @@ public final class TradeDialog extends Screen2 {
 			str.append(target.getValue());
 
 			short [][]grid = null;
-			if(target instanceof Equipment2){
-				grid = ((Equipment2)target).getMaterials();
-			}else if(target instanceof AttackWrapper){
+			if(target instanceof Weapon){
+				grid = ((Weapon)target).getMaterials();
+			}else if(target instanceof Armor){
 				// Characters use getGrid as their material list. Each row is {object id, required
 				// count}.
-				grid = ((AttackWrapper)target).getGrid();
+				grid = ((Armor)target).getGrid();
 			}
 			
 			if(grid!=null && grid.length != 0) {
@@ -131,7 +131,7 @@ public final class TradeDialog extends Screen2 {
 				str.append(StringTable.get(46));str.append(":");
 				for(int i=0;i<grid.length;i++){
 					int num = 0;
-					Item3 it = AssetLoader.getObjectById (grid[i][0]);//得到素材
+					Item it = AssetLoader.getObjectById (grid[i][0]);//得到素材
 					short hasNum = grid[i][1];//数量
 					ItemStack slot;
 					if ((slot = WorldScreen.instance.findItemSlot(it)) != null) {
@@ -196,14 +196,14 @@ public final class TradeDialog extends Screen2 {
 
 					if (!WorldScreen.instance.isInventoryFull(target)) {
 						short [][]grid = null;
-						if(target instanceof Equipment2){
-							grid = ((Equipment2)target).getMaterials();
-						}else if(target instanceof AttackWrapper){
-							grid = ((AttackWrapper)target).getGrid();
+						if(target instanceof Weapon){
+							grid = ((Weapon)target).getMaterials();
+						}else if(target instanceof Armor){
+							grid = ((Armor)target).getGrid();
 						}
 						if(grid!=null && grid.length != 0) {
 							for(int i=0;i<grid.length;i++){
-								Item3 it = AssetLoader.getObjectById (grid[i][0]);//得到素材
+								Item it = AssetLoader.getObjectById (grid[i][0]);//得到素材
 								short hasNum = grid[i][1];//数量
 								ItemStack slot = WorldScreen.instance.findItemSlot(it);
 								if (slot == null) {
@@ -251,14 +251,14 @@ public final class TradeDialog extends Screen2 {
 					
 					//消耗素材
 					short [][]grid = null;
-					if(target instanceof Equipment2){
-						grid = ((Equipment2)target).getMaterials();
-					}else if(target instanceof AttackWrapper){
-						grid = ((AttackWrapper)target).getGrid();
+					if(target instanceof Weapon){
+						grid = ((Weapon)target).getMaterials();
+					}else if(target instanceof Armor){
+						grid = ((Armor)target).getGrid();
 					}
 					if(grid!=null && grid.length != 0) {
 						for(int i=0;i<grid.length;i++){
-							Item3 it = AssetLoader.getObjectById (grid[i][0]);//得到素材
+							Item it = AssetLoader.getObjectById (grid[i][0]);//得到素材
 							short hasNum = grid[i][1];//数量
 							ItemStack slot = WorldScreen.instance.findItemSlot(it);
 							// Each slot is present with enough items because of the checks above.

@@ -19,12 +19,12 @@ public final class TradeDialog2 extends Screen2 {
     private InfoTable infoTable = new InfoTable();
     private Image moneyIcon = null;
     private Enhancement target = null;
-    private Item3 source = null;
+    private Item source = null;
 
     private int iconAreaHeight = 0;
     private int padding = 2;
 
-    public TradeDialog2(Item3 sourceObject, 
+    public TradeDialog2(Item sourceObject, 
             Enhancement targetDef) {
         // The dialog title is the enhancement name followed by table entry 76.
         super(targetDef.getName() + " " + StringTable.get(76));
@@ -160,7 +160,7 @@ public final class TradeDialog2 extends Screen2 {
 
                 for (int index = 0; index < materials.length; index++) {
                     int quantity = 0;
-                    Item3 item = AssetLoader.getObjectById(materials[index][0]);
+                    Item item = AssetLoader.getObjectById(materials[index][0]);
                     short required = materials[index][1];
 
                     // look up the owned stack
@@ -209,9 +209,9 @@ public final class TradeDialog2 extends Screen2 {
             break;
 
         case 53:
-            // The source is assumed to be a Fighter2. Any other type throws ClassCastException
+            // The source is assumed to be a Enhanceable. Any other type throws ClassCastException
             // here.
-            Fighter2 equipment = (Fighter2) this.source;
+            Enhanceable equipment = (Enhanceable) this.source;
             StringBuffer msg = new StringBuffer();
             // A maxed item is rejected before any option is tried or any gold is spent.
             if(equipment.isFull()) {
@@ -278,7 +278,7 @@ public final class TradeDialog2 extends Screen2 {
 
         if (materials != null && materials.length != 0) {
             for (int index = 0; index < materials.length; index++) {
-                Item3 item = AssetLoader.getObjectById(materials[index][0]);
+                Item item = AssetLoader.getObjectById(materials[index][0]);
                 short required = materials[index][1];
 
                 ItemStack slot = WorldScreen.instance.findItemSlot(item);
@@ -320,7 +320,7 @@ public final class TradeDialog2 extends Screen2 {
         if (materials != null && materials.length != 0) {
             // remove materials
             for (int index = 0; index < materials.length; index++) {
-                Item3 item = AssetLoader.getObjectById(materials[index][0]);
+                Item item = AssetLoader.getObjectById(materials[index][0]);
                 short required = materials[index][1];
                 // The stack is looked up again; the checks above guarantee it exists and holds at
                 // least the required count.
@@ -335,14 +335,14 @@ public final class TradeDialog2 extends Screen2 {
         }
 
         // apply enhancement
-        if(source instanceof Fighter2) {
-            Fighter2 fighter = (Fighter2)source;
+        if(source instanceof Enhanceable) {
+            Enhanceable fighter = (Enhanceable)source;
             fighter.addEnhancement(target);
 
             // refresh character if needed
             if (WorldScreen.instance.player != null) {
                 // PlayerState stats are recalculated only when the enhanced item is currently equipped.
-                BaseItem[] playerEquipments = WorldScreen.instance.player.getEquipment();
+                WornItem[] playerEquipments = WorldScreen.instance.player.getEquipment();
                 if (playerEquipments != null) {
                     for (int index = 0; index < playerEquipments.length; index++) {
                         if (source == playerEquipments[index]) {
@@ -396,19 +396,19 @@ public final class TradeDialog2 extends Screen2 {
         // deduct gold
         WorldScreen.instance.player.addGold(-cost);
 
-        // apply to the target itself if it is a Fighter2
-        if((Object) target instanceof Fighter2) {
-            ((Fighter2) (Object) target).addEnhancement(target);
+        // apply to the target itself if it is a Enhanceable
+        if((Object) target instanceof Enhanceable) {
+            ((Enhanceable) (Object) target).addEnhancement(target);
         }
 
         // change the source
-        if(this.source instanceof Fighter2) {
-            Fighter2 fighter = (Fighter2)source;
+        if(this.source instanceof Enhanceable) {
+            Enhanceable fighter = (Enhanceable)source;
             fighter.addEnhancement(target);
 
             // refresh character if needed
             if (WorldScreen.instance.player != null) {
-                BaseItem[] playerEquipments = WorldScreen.instance.player.getEquipment();
+                WornItem[] playerEquipments = WorldScreen.instance.player.getEquipment();
                 if (playerEquipments != null) {
                     for (int index = 0; index < playerEquipments.length; index++) {
                         if (source == playerEquipments[index]) {

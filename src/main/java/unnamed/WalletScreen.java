@@ -17,10 +17,10 @@ public final class WalletScreen extends Screen2 {
 	private int topBarHeight;
 	private int headerPadding;
 	private Image currencyIcon;
-	private Item3 talker;
+	private Item talker;
 	private Vector entryItems;
 
-	public WalletScreen(String title, Item3 talker, Vector items) {
+	public WalletScreen(String title, Item talker, Vector items) {
 		super(title);
 		this.actionBar = null;
 		this.entryList = null;
@@ -120,7 +120,7 @@ public final class WalletScreen extends Screen2 {
 			break;
 		case 53:
 			if (this.entryList.size() > 0) {
-				Item3 selected;
+				Item selected;
 				if ((selected = this.selectedItem()) != null) {
 					// The selected entry must be an Enhancement or this cast throws.
 					TradeDialog2 dialog = new TradeDialog2(this.talker, (Enhancement) selected);
@@ -128,8 +128,8 @@ public final class WalletScreen extends Screen2 {
 							GameCore.screenWidth, GameCore.screenHeight);
 					panel.runLoop();
 					// Returning true closes this screen once the trade leaves the talker complete;
-					// this cast assumes the talker is a Fighter2.
-					if (((Fighter2) this.talker).isFull()) {
+					// this cast assumes the talker is a Enhanceable.
+					if (((Enhanceable) this.talker).isFull()) {
 						return true;
 					}
 				}
@@ -146,8 +146,8 @@ public final class WalletScreen extends Screen2 {
 		return false;
 	}
 
-	private Item3 selectedItem() {
-		return this.entryList.size() == 0 ? null : (Item3) this.entryList.getSelected();
+	private Item selectedItem() {
+		return this.entryList.size() == 0 ? null : (Item) this.entryList.getSelected();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public final class WalletScreen extends Screen2 {
 	 * previous text is kept.
 	 */
 	private void refreshButtons() {
-		Item3 selected;
+		Item selected;
 		if ((selected = this.selectedItem()) == null) {
 			this.actionBar.setItem((Object) null);
 			this.actionBar.setText((String) null);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * acts as the world-state container referenced from across the codebase. The
  * singleton {@link #instance} provides global access from non-member code.
  */
-public final class WorldScreen extends Screen implements Drawable, Paintable {
+public final class WorldScreen extends Screen implements GameConstants, Paintable {
 
 	private int hpBarX = 30;
 	private int hpBarY = 10;
@@ -317,12 +317,12 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 
 			// moving onto a step or area trigger starts its scene
 			if (oldX != this.player.x || oldY != this.player.y) {
-				Monster stepTrigger;
+				MapObject stepTrigger;
 				if ((stepTrigger = this.findTriggerAt(2)) != null) {
 					this.runSceneById(stepTrigger.id, true);
 				}
 
-				Monster areaTrigger;
+				MapObject areaTrigger;
 				// Step triggers (type 2) are tested before area triggers (type 3). Both can fire
 				// in the same frame, and each runs its own scene.
 				if (this.map.records != null && (areaTrigger = this.findTriggerAt(3)) != null) {
@@ -586,7 +586,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * and shifts it one tile (16 px) in the facing direction. Type 2 uses margin -5, which shrinks
 	 * the tile to 6x6. Type 3 uses margin 7, which grows it to 30x30.
 	 */
-	private Monster findTriggerAt(int triggerType) {
+	private MapObject findTriggerAt(int triggerType) {
 		if (this.map.records == null) {
 			return null;
 		} else {
@@ -618,7 +618,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			int count = this.map.records.length;
 
 			for (int i = 0; i < count; ++i) {
-				Monster setting = this.map.records[i];
+				MapObject setting = this.map.records[i];
 				if (setting != null && setting.active && setting.slotIndex == triggerType) {
 					int margin = 0;
 					switch (triggerType) {
@@ -641,7 +641,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public final void interact() {
-		Monster trigger;
+		MapObject trigger;
 		// An interact trigger with state 0 to 3 is turned to face the player before its scene
 		// runs. Without a trigger, the player performs action 2.
 		if ((trigger = this.findTriggerAt(1)) != null && trigger.active) {
@@ -799,7 +799,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 					instance.player.updateMovement();
 					if (this.map != null && this.map.records != null) {
 						for (int i = this.map.records.length - 1; i >= 0; i--) {
-							Monster trigger;
+							MapObject trigger;
 							if ((trigger = this.map.records[i]).visible) {
 								this.map.records[i].updateMovement();
 							}
@@ -969,7 +969,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 			return 0;
 		}
-		Item3 def = AssetLoader.getObjectById(id);
+		Item def = AssetLoader.getObjectById(id);
 		if (def == null) {
 			return -1;
 		}
@@ -1011,7 +1011,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				return -4;
 			}
 			def = AssetLoader.getResolvedObject(id);
-			if (def != null && ((def instanceof AbilityItem) || (def instanceof Equipment2) || (def instanceof AttackWrapper))) {
+			if (def != null && ((def instanceof Accessory) || (def instanceof Weapon) || (def instanceof Armor))) {
 				slot = instance.findItemSlotById(id);
 				if (slot != null) {
 					return 0;
@@ -1035,7 +1035,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * exact count, and 0 clears the slot. Action 2 upgrades an owned item.
 	 */
 	public final void applyItemAction(int id, int action, int count) {
-		Item3 def;
+		Item def;
 		switch (action) {
 		case 0:
 			if (id == -1) {
@@ -1136,7 +1136,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			}
 		}
 
-		Item3 def = AssetLoader.getResolvedObject(id);
+		Item def = AssetLoader.getResolvedObject(id);
 		if (def == null) {
 			return -1;
 		} else {
@@ -1144,7 +1144,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 				ConsumableItem item = (ConsumableItem) def;
 				if (item.isConsumable() && item.effects != null && item.effects[0] != null) {
 					StringBuffer message = new StringBuffer();
-					message.append(Item3.getTypeName(item.effects[0][0]));
+					message.append(Item.getTypeName(item.effects[0][0]));
 
 					for (int i = 0; i < count; i++) {
 						item.applyEffects(instance.player, false);
@@ -1165,8 +1165,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * Stacks onto an existing slot of the same definition, up to 99 per slot. Otherwise it uses
 	 * the last empty slot found. Error codes match canChangeItem.
 	 */
-	public final int addItem(Item3 item, int count) {
-		Item3 def = AssetLoader.wrapObject(item);
+	public final int addItem(Item item, int count) {
+		Item def = AssetLoader.wrapObject(item);
 		ItemStack slot;
 		if (count == 0) {
 			return 0;
@@ -1199,7 +1199,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 			} else {
 				slot = new ItemStack(def, count);
 				this.items[freeSlot] = slot;
-				if (def instanceof Equipment2) {
+				if (def instanceof Weapon) {
 					if (this.player != null && !this.player.hasBuff(5)) {
 						// achievement 5: every item with ids 300-318 collected
 						boolean complete;
@@ -1246,7 +1246,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 							this.player.addBuff(5);
 						}
 					}
-				} else if (def instanceof AttackWrapper) {
+				} else if (def instanceof Armor) {
 					if (this.player != null && !this.player.hasBuff(6)) {
 						// achievement 6: every item with ids 400-417 collected
 						boolean complete;
@@ -1293,7 +1293,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 							this.player.addBuff(6);
 						}
 					}
-				} else if (def instanceof AbilityItem && this.player != null && !this.player.hasBuff(7)) {
+				} else if (def instanceof Accessory && this.player != null && !this.player.hasBuff(7)) {
 					boolean complete = false;
 					Vector owned = this.findItemsOfType(7);
 					if (owned != null) {
@@ -1362,7 +1362,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	 * 5 each otherwise. KeyItem (kind 2) ignores the cap. The inventory also counts as full when none
 	 * of the 133 slots is empty.
 	 */
-	public final boolean isInventoryFull(Item3 def) {
+	public final boolean isInventoryFull(Item def) {
 		int totalCount = 0;
 		int count = 0;
 		if (def instanceof ConsumableItem) {
@@ -1371,7 +1371,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		} else if (def instanceof ExpItem) {
 			totalCount = highRes ? 24 : 5;
 			count = this.countOfType(3);
-		} else if (def instanceof BaseItem) {
+		} else if (def instanceof WornItem) {
 			int collectibles = 0;
 
 			for (int i = this.items.length - 1; i >= 0; --i) {
@@ -1393,10 +1393,10 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public final int consumeItem(int id, int delta) {
-		Item3 def = AssetLoader.getResolvedObject(id);
+		Item def = AssetLoader.getResolvedObject(id);
 		// Accessories, weapons and armour are unique. Consuming any amount removes the whole
 		// slot.
-		if (def != null && (def instanceof AbilityItem || def instanceof Equipment2 || def instanceof AttackWrapper)) {
+		if (def != null && (def instanceof Accessory || def instanceof Weapon || def instanceof Armor)) {
 			ItemStack slot = instance.findItemSlotById(id);
 			if (slot != null) {
 				instance.removeItemSlot(slot);
@@ -1407,7 +1407,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		return this.removeItemCount(def, delta);
 	}
 
-	public final int removeItemCount(Item3 def, int delta) {
+	public final int removeItemCount(Item def, int delta) {
 		if (delta == 0) {
 			return 0;
 		}
@@ -1579,7 +1579,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		return found;
 	}
 
-	public final ItemStack findItemSlot(Item3 def) {
+	public final ItemStack findItemSlot(Item def) {
 		for (int i = this.items.length - 1; i >= 0; --i) {
 			ItemStack slot;
 			if ((slot = this.items[i]) != null && slot.item == def) {
@@ -1707,8 +1707,8 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	public static int indexOfKey(int keyCode) {
-		for (int i = 0; i < Drawable.KEY_CODES.length; ++i) {
-			if (keyCode == Drawable.KEY_CODES[i]) {
+		for (int i = 0; i < GameConstants.KEY_CODES.length; ++i) {
+			if (keyCode == GameConstants.KEY_CODES[i]) {
 				return i;
 			}
 		}
@@ -1717,23 +1717,23 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 	}
 
 	/**
-	 * A key is bound only for Spell objects and known key codes. Any earlier hotkey binding
+	 * A key is bound only for Usable objects and known key codes. Any earlier hotkey binding
 	 * of the same object is removed first.
 	 */
 	public static void bindObject(int keyCode, Object key) {
-		if (key instanceof Spell && key != null) {
+		if (key instanceof Usable && key != null) {
 			int keyIndex;
 			if ((keyIndex = indexOfKey(keyCode)) == -1) {
 				return;
 			}
 
 			unbindObject(key);
-			((Spell) key).placeAt(keyIndex);
+			((Usable) key).placeAt(keyIndex);
 		}
 	}
 
 	public static void unbindObject(Object bindObj) {
-		if (bindObj instanceof Spell && bindObj != null) {
+		if (bindObj instanceof Usable && bindObj != null) {
 			for (int i = 0; i < instance.player.itemSlots.length; ++i) {
 				if (instance.player.itemSlots[i] != null && instance.player.itemSlots[i] == bindObj) {
 					instance.player.itemSlots[i] = null;
@@ -1749,7 +1749,7 @@ public final class WorldScreen extends Screen implements Drawable, Paintable {
 		}
 	}
 
-	public final BulletPattern castSpell(Equipment3 spell, Fighter caster) {
+	public final BulletPattern castSpell(Skill spell, Fighter caster) {
 		// Players with perk 5 cast without consuming the spell.
 		if (!(caster instanceof PlayerState) || !((PlayerState) caster).hasSkill(5)) {
 			spell.startUse();

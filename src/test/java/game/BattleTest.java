@@ -14,11 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.AssetLoader;
-import unnamed.BattleUnit;
+import unnamed.Bullet;
 import unnamed.DamageText;
 import unnamed.DrawUtil;
 import unnamed.Enemy;
-import unnamed.Equipment3;
+import unnamed.Skill;
 import unnamed.LootDrop;
 import unnamed.PlayerState;
 import unnamed.StringTable;
@@ -79,7 +79,7 @@ public class BattleTest {
 		final PlayerState player = world.player;
 		final Enemy plant = (Enemy) world.map.findSprite(12);
 		// the Elder's gift (script op 73) as the game gives it, bound to key 3
-		final Equipment3 frost = AssetLoader.createTrigger(1001, 1);
+		final Skill frost = AssetLoader.createTrigger(1001, 1);
 		player.addEffect(frost);
 		WorldScreen.bindObject(1, frost);
 		// three tiles below the plant (it strikes within two), facing it
@@ -91,9 +91,9 @@ public class BattleTest {
 		int flown = 0;
 		for (int i = 0; i < 150 && plant.getHp() == 40; i++) {
 			Thread.sleep(10);
-			final Vector bolts = overlays(world, BattleUnit.class);
+			final Vector bolts = overlays(world, Bullet.class);
 			for (int j = 0; j < bolts.size(); j++) {
-				flown = Math.max(flown, player.y - ((BattleUnit) bolts.elementAt(j)).y);
+				flown = Math.max(flown, player.y - ((Bullet) bolts.elementAt(j)).y);
 			}
 		}
 		assertEquals("Frost Bolt costs 8 MP", 22, player.getMp());

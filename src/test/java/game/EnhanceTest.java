@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.AssetLoader;
-import unnamed.Equipment2;
+import unnamed.Weapon;
 import unnamed.LabelPanel;
 import unnamed.StringTable;
 import unnamed.WorldScreen;
@@ -27,7 +27,7 @@ public class EnhanceTest {
 	@Test
 	public void aWhetstoneOnTheEquippedSwordTakesGoldAndOreAndRaisesAttack() throws Exception {
 		smith(150);
-		final Equipment2 sword = (Equipment2) Phone.player().getEquipment()[0];
+		final Weapon sword = (Weapon) Phone.player().getEquipment()[0];
 		final int attack = Phone.player().getAttackPower();
 		Phone.set(ORE, 2);
 		Phone.press(Canvas.KEY_NUM5); // Wooden Sword 0/1
@@ -112,8 +112,8 @@ public class EnhanceTest {
 		assertEquals("Quest", page());
 	}
 
-	static Equipment2 ironSword() {
-		return (Equipment2) WorldScreen.instance.findItemSlotById(IRON_SWORD).item;
+	static Weapon ironSword() {
+		return (Weapon) WorldScreen.instance.findItemSlotById(IRON_SWORD).item;
 	}
 
 	/** The page shown by the top LabelPanel, e.g. "Quest". */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import unnamed.Action;
 import unnamed.BagScreen2;
-import unnamed.Equipment3;
+import unnamed.Skill;
 import unnamed.ItemGrid;
 import unnamed.ItemStack;
 import unnamed.PageCarousel;
@@ -87,7 +87,7 @@ public class MenuTest {
 	@Test
 	public void theSkillTabBindsAndUnbindsFireBoltAndItsBuyEntryGoesToBilling() throws Exception {
 		open(SKILLS);
-		final Equipment3 fireBolt = (Equipment3) Phone.player().getEffects().elementAt(0);
+		final Skill fireBolt = (Skill) Phone.player().getEffects().elementAt(0);
 		keys("8 5 5 8 5"); // Fire Bolt, Hotkey 1
 		assertSame(fireBolt, Phone.player().itemSlots[0]);
 		keys("5 5 5"); // Hotkey, No

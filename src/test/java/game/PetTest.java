@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.AssetLoader;
-import unnamed.Battler;
-import unnamed.Equipment3;
+import unnamed.PetFood;
+import unnamed.Skill;
 import unnamed.ExpBearer;
 import unnamed.ItemStack;
 import unnamed.Pet;
@@ -119,7 +119,7 @@ public class PetTest {
 	}
 
 	private static ItemStack food(final int index) {
-		return (ItemStack) world.findItemsOfTypes(Battler.ITEM_TYPES).elementAt(index);
+		return (ItemStack) world.findItemsOfTypes(PetFood.ITEM_TYPES).elementAt(index);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class PetTest {
 	@Test
 	public void feedingGivesTheFoodsExpTimesTheCountAndStopsAtLevelThirty() throws Exception {
 		final Pet pet = keeper(0);
-		final Vector foods = game().findItemsOfTypes(Battler.ITEM_TYPES);
+		final Vector foods = game().findItemsOfTypes(PetFood.ITEM_TYPES);
 		int jelly = 0;
 		while (((ItemStack) foods.elementAt(jelly)).item.getItemId() != 30) {
 			jelly++;
@@ -249,7 +249,7 @@ public class PetTest {
 	public void thePetComesBackWithASavedGame() throws Exception {
 		final Pet pet = keeper(0);
 		keeper(2);
-		pet.addItem((Equipment3) pet.getEffects().elementAt(0));
+		pet.addItem((Skill) pet.getEffects().elementAt(0));
 		pet.clearSlot(25);
 		pet.setActive(false);
 		// the Save Stone at tile 9,10: talk, then "save"

@@ -99,7 +99,7 @@ public class BattleRulesTest {
 		slime.statusFlags = 0;
 		slime.addStatus((byte) 52);
 		assertTrue(slime.isStatusSet((byte) 52));
-		tick(Drawable.DURATIONS[2] - 2);
+		tick(GameConstants.DURATIONS[2] - 2);
 		assertTrue(slime.isStatusSet((byte) 52));
 		tick(3);
 		assertFalse("it wears off after 180 frames", slime.isStatusSet((byte) 52));
@@ -286,10 +286,10 @@ public class BattleRulesTest {
 		out.writeByte(1);
 		out.writeUTF(""); // no animation
 		out.write(new byte[] { 0, 0, 0, 0, 1, 0, 3, 2, 2, 1, 1, 1, 0, 0, 0, 0 }); // shot type 3, star pattern, 2 rings, interval 1
-		final EquipmentType ring = new EquipmentType();
+		final SkillType ring = new SkillType();
 		ring.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		final BulletPattern shot = new BulletPattern(new Equipment3(ring, 1), enemy(10));
-		final BattleUnit[] bullets = (BattleUnit[]) Phone.field(shot, "bullets");
+		final BulletPattern shot = new BulletPattern(new Skill(ring, 1), enemy(10));
+		final Bullet[] bullets = (Bullet[]) Phone.field(shot, "bullets");
 		assertEquals("a centre and two rings of eight", 17, bullets.length);
 		final int[] shown = { 1, 9, 17 };
 		for (int i = 0; i < shown.length; i++) {
@@ -360,7 +360,7 @@ public class BattleRulesTest {
 		final SpriteList overlays = world.getOverlays();
 		assertEquals("drops for a roll of " + dice, count, overlays.size());
 		for (int i = 0; i < overlays.size(); i++) {
-			assertEquals(itemId, ((Item3) Phone.field(overlays.get(i), "item")).getItemId());
+			assertEquals(itemId, ((Item) Phone.field(overlays.get(i), "item")).getItemId());
 		}
 	}
 

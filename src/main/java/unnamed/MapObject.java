@@ -11,7 +11,7 @@ import game.GameCore;
  * Networked monster actor; its state travels as a fixed sequence of fields, so readState and
  * toBytes must keep the same field order.
  */
-public final class Monster extends Actor
+public final class MapObject extends Actor
 {
     public int slotIndex = -1;
     public boolean marked = false;
@@ -19,7 +19,7 @@ public final class Monster extends Actor
     private byte loadedAttachedType = -1;
     private boolean loadedAttachedFlag = false;
 
-    public Monster()
+    public MapObject()
     {
         super((byte) 10);
     }

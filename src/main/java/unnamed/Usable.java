@@ -4,7 +4,7 @@ package unnamed;
  * An object that can sit on a hot-key slot (player.itemSlots): an item stack, a consumable or a
  * skill.
  */
-public interface Spell {
+public interface Usable {
 
     /** Runs the object from a hot-key slot. */
     void use(PlayerState player, int slot);

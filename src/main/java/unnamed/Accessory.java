@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Item whose data lists stat effects; effects stays null when the record holds none.
  */
-public final class AbilityItem extends BaseItem implements Drawable2 {
+public final class Accessory extends WornItem implements ItemIcon {
     private Effect[] effects = null;
 
-    public AbilityItem() {
+    public Accessory() {
         super((byte)7);
     }
 

@@ -7,22 +7,22 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Item of kind 10 that wraps an Equipment record and a fixed array of Enhancement slots; with no
+ * Item of kind 10 that wraps an ArmorType record and a fixed array of Enhancement slots; with no
  * data every getter returns a neutral value (0, -1 or "null").
  */
-public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
+public final class Armor extends WornItem implements ItemIcon, Enhanceable
 {
-	private Equipment data;
+	private ArmorType data;
 	private Enhancement[] slots;
 
-    public AttackWrapper()
+    public Armor()
     {
 		super((byte) 10);
 		this.data = null;
 		this.slots = null;
     }
 
-    public AttackWrapper(Equipment data)
+    public Armor(ArmorType data)
     {
 		super((byte) 10);
         this.data = null;
@@ -35,7 +35,7 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
      * A null slot array falls back to empty slots sized by the data's upgrade slot count; a
      * non-null array is kept as given, whatever its length.
      */
-    public AttackWrapper(Equipment data, Enhancement[] slots)
+    public Armor(ArmorType data, Enhancement[] slots)
     {
 		super((byte) 10);
         this.data = null;
@@ -51,12 +51,12 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
     }
 
     /**
-     * Reads only the Equipment record, so any slots are recreated empty; enhancements written by
+     * Reads only the ArmorType record, so any slots are recreated empty; enhancements written by
      * save are not restored here.
      */
     public final void read(DataInputStream is) throws IOException
     {
-        data = new Equipment();
+        data = new ArmorType();
         data.read(is);
         initSlots();
     }
@@ -84,7 +84,7 @@ public final class AttackWrapper extends BaseItem implements Drawable2, Fighter2
 
     }
 
-    public final Equipment getData()
+    public final ArmorType getData()
     {
         return data;
     }

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.game.Sprite;
  * <p>Static helpers read items from a stream, draw item icons and map
  * type codes to display names.
  */
-public abstract class Item3 implements Drawable {
+public abstract class Item implements GameConstants {
     /**
-     * Id read by readBase and EquipmentType.read; returned by getItemId.
+     * Id read by readBase and SkillType.read; returned by getItemId.
      */
     protected short description = -1;           // item id
     public byte kind = -1;                      // item kind
@@ -58,7 +58,7 @@ public abstract class Item3 implements Drawable {
     /**
      * Creates an item of the given kind.
      */
-    public Item3(byte itemKind) {
+    public Item(byte itemKind) {
         kind = itemKind;
     }
 
@@ -74,12 +74,12 @@ public abstract class Item3 implements Drawable {
 
     /**
      * Factory method: read the next persisted item from a stream and
-     * return the corresponding configured {@code Item3}.
+     * return the corresponding configured {@code Item}.
      *
      * @param inputStream stream positioned at the prefix describing an item
      * @return the item read, or null if the prefix is unknown or the definition is missing
      */
-    public static Item3 readItem(DataInputStream inputStream) throws IOException {
+    public static Item readItem(DataInputStream inputStream) throws IOException {
         // Prefixes 1..8 carry only an id, while 9 and 10 carry an id followed by an enhancement
         // list.
         byte prefix = inputStream.readByte();
@@ -99,7 +99,7 @@ public abstract class Item3 implements Drawable {
             // stays aligned for the next item.
             case 9: {
                 short equipmentTypeID = inputStream.readShort();
-                Item2 itemDefinition = AssetLoader.getItemDefinition(equipmentTypeID);
+                WeaponType itemDefinition = AssetLoader.getItemDefinition(equipmentTypeID);
                 byte enhancementCount = inputStream.readByte();
                 Enhancement[] loadedEnhancements = null;
                 // A count of zero or below leaves the array null rather than empty.
@@ -120,15 +120,15 @@ public abstract class Item3 implements Drawable {
                 if (itemDefinition == null) {
                     return null;
                 }
-                return new Equipment2(
+                return new Weapon(
                         itemDefinition,
                         loadedEnhancements
                 );
             }
-            // Same layout as prefix 9, but resolves an attack definition into a AttackWrapper.
+            // Same layout as prefix 9, but resolves an attack definition into a Armor.
             case 10: {
                 short fighterTypeID = inputStream.readShort();
-                Equipment attackDefinition = AssetLoader.getAttackDefinition(fighterTypeID);
+                ArmorType attackDefinition = AssetLoader.getAttackDefinition(fighterTypeID);
                 byte enhancementCount = inputStream.readByte();
                 Enhancement[] loadedEnhancements = null;
                 if (enhancementCount > 0) {
@@ -144,7 +144,7 @@ public abstract class Item3 implements Drawable {
                 if (attackDefinition == null) {
                     return null;
                 }
-                return new AttackWrapper(
+                return new Armor(
                         attackDefinition,
                         loadedEnhancements
                 );
@@ -222,7 +222,7 @@ public abstract class Item3 implements Drawable {
     /**
      * Draw the item's icon from the small icon sheet.
      */
-    public static void drawIcon(Graphics graphics, Item3 item, int drawX, int drawY, int tiles) {
+    public static void drawIcon(Graphics graphics, Item item, int drawX, int drawY, int tiles) {
         // Tier 0 or below means there is no icon to draw.
         if (item == null || item.getTier() - 1 < 0) {
             return;

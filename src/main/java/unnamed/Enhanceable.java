@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Equipment with enhancement slots: the weapon (Equipment2) and the armour (AttackWrapper).
+ * Equipment with enhancement slots: the weapon (Weapon) and the armour (Armor).
  */
-public interface Fighter2 {
+public interface Enhanceable {
 
     byte getSlotCount();
 

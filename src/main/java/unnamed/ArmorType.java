@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Equipment item: defense values, upgrade data, attribute bonuses and the
- * materials list, read from a stream after the base {@link Item3} fields.
+ * materials list, read from a stream after the base {@link Item} fields.
  */
-public final class Equipment extends Item3 implements Drawable2 {
+public final class ArmorType extends Item implements ItemIcon {
     private short defense = 0;
     private byte defenseLevel = 1;
     private byte upgradeSlot = 0;
@@ -22,7 +22,7 @@ public final class Equipment extends Item3 implements Drawable2 {
     private short[][] materials = null;
 
     /** Creates an item of kind 5. */
-    public Equipment() {
+    public ArmorType() {
         super((byte) 5);
     }
 
@@ -142,7 +142,7 @@ public final class Equipment extends Item3 implements Drawable2 {
         s.append("属性:");
         for (int i = 0; i < attributes.length; i++) {
             if (attributes[i] != 0) {
-                s.append(Item3.getTypeName(i + 1));
+                s.append(Item.getTypeName(i + 1));
                 s.append(attributes[i]);
                 s.append(",");
             }
@@ -168,7 +168,7 @@ public final class Equipment extends Item3 implements Drawable2 {
     public final void draw(Graphics g, int x, int y, int size) {
         // This centres the 14-pixel icon. Example: size 22 gives (22 - 14) >> 1 = 4 pixels on each
         // side.
-        Item3.drawIcon(g, this,
+        Item.drawIcon(g, this,
                 x + ((size - 14) >> 1),
                 y + ((size - 14) >> 1),
                 20);

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Shared constants, reached through Drawable.X or unqualified by the classes that implement it.
+ * Shared constants, reached through GameConstants.X or unqualified by the classes that implement it.
  */
-public interface Drawable {
+public interface GameConstants {
 	/** The item hot-slot each key index (0..5, keys 1, 3, 7, 9, *, #) selects. */
 	int[] KEY_CODES = {0, 1, 2, 3, 4, 5};
 	/** The six item hot-slots, by the key each sits on: 1, 3, 7, 9, *, #. */

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * <p>Wraps an equipment template and tracks usage timing, upgrade level
  * and experience.
  */
-public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable2 {
-    public EquipmentType template = null;
+public final class Skill extends Item implements GameConstants, Usable, ItemIcon {
+    public SkillType template = null;
 
     // Usage / timing state
     private int lastUseTick = 0;            // frame when the item was last used
@@ -28,7 +28,7 @@ public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable
      */
     private short xpNeeded = 1;             // xp required to level up
 
-    public Equipment3() {
+    public Skill() {
         // Kind 11 marks runtime equipment; templates use kind 8.
         super((byte) 11);
     }
@@ -36,7 +36,7 @@ public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable
     /**
      * Convenience constructor from a template and level.
      */
-    public Equipment3(EquipmentType template, int initialLevel) {
+    public Skill(SkillType template, int initialLevel) {
         super((byte) 11);
         this.template = template;
         this.upgradeLevel = (byte) initialLevel;
@@ -46,7 +46,7 @@ public final class Equipment3 extends Item3 implements Drawable, Spell, Drawable
     /**
      * Convenience constructor with explicit xp.
      */
-    public Equipment3(EquipmentType template, int initialLevel, int initialXp) {
+    public Skill(SkillType template, int initialLevel, int initialXp) {
         super((byte) 11);
         this.template = template;
         this.upgradeLevel = (byte) initialLevel;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>Items can also carry an effect table ({@link #effects}) of
  * IDs and levels.
  */
-public final class Item2 extends Item3 implements Drawable2 {
+public final class WeaponType extends Item implements ItemIcon {
 
     // ── Combat-attribute bonuses ─────────────────────────────────────────────
 
@@ -39,7 +39,7 @@ public final class Item2 extends Item3 implements Drawable2 {
 
     // ── Construction ─────────────────────────────────────────────────────────
 
-    public Item2() {
+    public WeaponType() {
         super((byte) 4);
     }
 
@@ -160,6 +160,6 @@ public final class Item2 extends Item3 implements Drawable2 {
     public final void draw(Graphics g, int x, int y, int w) {
         // The 14-pixel icon is centred on both axes using the width alone, so the cell is assumed
         // square. For w = 30 the icon is offset by 8.
-        Item3.drawIcon(g, this, x + (w - 14 >> 1), y + (w - 14 >> 1), 20);
+        Item.drawIcon(g, this, x + (w - 14 >> 1), y + (w - 14 >> 1), 20);
     }
 }

@@ -7,17 +7,17 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 //装备
-public final class Equipment2 extends BaseItem
-        implements Drawable2, Fighter2 {
+public final class Weapon extends WornItem
+        implements ItemIcon, Enhanceable {
 
-    private Item2 info = null;
+    private WeaponType info = null;
     private Enhancement[] enhancements = null;
 
-    public Equipment2() {
+    public Weapon() {
         super((byte) 9);
     }
 
-    public Equipment2(Item2 info) {
+    public Weapon(WeaponType info) {
         super((byte) 9);
         this.info = info;
         initSlots();
@@ -27,7 +27,7 @@ public final class Equipment2 extends BaseItem
      * A null array falls back to empty slots sized from info. A non-null array is kept as given,
      * whatever its length.
      */
-    public Equipment2(Item2 info, Enhancement[] enhancements) {
+    public Weapon(WeaponType info, Enhancement[] enhancements) {
         super((byte) 9);
         this.info = info;
         if (enhancements == null) {
@@ -43,7 +43,7 @@ public final class Equipment2 extends BaseItem
      */
     public final void read(DataInputStream in)
             throws IOException {
-        this.info = new Item2();
+        this.info = new WeaponType();
         info.read(in);
         initSlots();
     }
@@ -71,7 +71,7 @@ public final class Equipment2 extends BaseItem
         }
     }
 
-    public final Item2 getInfo() {
+    public final WeaponType getInfo() {
         return info;
     }
 
@@ -321,7 +321,7 @@ public final class Equipment2 extends BaseItem
      * is removed once its count reaches zero or less.
      */
     public final void wear(int n) {
-        BaseItem wown = WorldScreen.instance.player.clearSlot(0);
+        WornItem wown = WorldScreen.instance.player.clearSlot(0);
         if (wown != null) {
             WorldScreen.instance.player.advanceSlot(0);
         }

@@ -1,17 +1,17 @@
 package unnamed;
 
 ////////////////////////////////////////////////////////////////////////////////////////////////战斗单位
-public final class BattleUnit extends Mover {
+public final class Bullet extends Mover {
 	private BulletPattern owner = null;
 	public byte state = 0;//0:初始态,1:击中,2:死亡
 
 	public int offsetX = 0, offsetY = 0,timer  = 0;
 	
-    public BattleUnit(BulletPattern owner, int offsetX,int offsetY){
+    public Bullet(BulletPattern owner, int offsetX,int offsetY){
     	this(owner, offsetX, offsetY,0,0);
     }
     
-	public BattleUnit(BulletPattern owner, int offsetX,int offsetY,int dir, int loops) {
+	public Bullet(BulletPattern owner, int offsetX,int offsetY,int dir, int loops) {
 		super((byte) 6);
 		
 		this.owner = owner;

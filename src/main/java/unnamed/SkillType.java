@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Skill template (item kind 8), wrapped by the Equipment3 skill instance.
+ * Skill template (item kind 8), wrapped by the Skill skill instance.
  * 
  * <p>This instance is immutable after loading and provides access to:
  * <ul>
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  *   <li>Element and inflicted status</li>
  * </ul>
  */
-public final class EquipmentType extends Item3 implements Drawable2 {
+public final class SkillType extends Item implements ItemIcon {
     private String flavorText = "";
     private byte subtype = 0;
     private short baseValue = 0;
@@ -35,7 +35,7 @@ public final class EquipmentType extends Item3 implements Drawable2 {
     private byte timingMode = 0;
     private byte spacing = 0;
 
-    public EquipmentType() {
+    public SkillType() {
         // Kind 8 marks an equipment template.
         super((byte) 8);
     }
@@ -100,7 +100,7 @@ public final class EquipmentType extends Item3 implements Drawable2 {
     
     public final void draw(Graphics g, int x, int y, int tileSize) {
         // Centers the 14 px icon in the tile: tileSize 20 gives an offset of (20-14)>>1 = 3 px.
-        Item3.drawIcon(g, this, x + ((tileSize - 14) >> 1), 
+        Item.drawIcon(g, this, x + ((tileSize - 14) >> 1), 
                 y + ((tileSize - 14) >> 1), 20);
     }
 }
