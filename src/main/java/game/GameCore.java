@@ -12,7 +12,7 @@ import unnamed.WorldScreen;
 import unnamed.ConsumableItem;
 import unnamed.LoadingScreen;
 import unnamed.StringTable;
-import unnamed.Layout;
+import unnamed.Colors;
 import unnamed.DrawUtil;
 import unnamed.AssetLoader;
 import unnamed.ScreenshotBuffer;
@@ -570,7 +570,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 									if (equipment.isInUse()) {
 										// The pie gauge shows use progress while the item is in
 										// use.
-										DrawUtil.drawPieGauge(graphics, 50, 50, contentX, contentY, equipment.getUsePercent(), Layout.gaugeColor);
+										DrawUtil.drawPieGauge(graphics, 50, 50, contentX, contentY, equipment.getUsePercent(), Colors.gaugeColor);
 									}
 								}
 							}

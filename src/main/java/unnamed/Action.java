@@ -717,21 +717,21 @@ public final class Action
                     }
                     final Object roleHead;
                     if ((roleHead = AssetLoader.findRoleHead(this.mode)) == null) {
-                        new ButtonItem(this.text2, this.text, this.level);
+                        new DialogueBox(this.text2, this.text, this.level);
                     }
-                    final ButtonItem dialog;
+                    final DialogueBox dialog;
                     if (roleHead instanceof Image) {
-                        dialog = new ButtonItem(this.text2, this.text, (Image)roleHead, this.level);
+                        dialog = new DialogueBox(this.text2, this.text, (Image)roleHead, this.level);
                     }
                     else if (roleHead instanceof Animation) {
                         final Frame frame;
                         if ((frame = ((Animation)roleHead).getFrame(this.flag, false)) != null) {
                             frame.setFrame(0);
                         }
-                        dialog = new ButtonItem(this.text2, this.text, frame, this.level);
+                        dialog = new DialogueBox(this.text2, this.text, frame, this.level);
                     }
                     else {
-                        dialog = new ButtonItem(this.text2, this.text, this.level);
+                        dialog = new DialogueBox(this.text2, this.text, this.level);
                     }
                     dialog.push();
                     if (speaker != null) {
@@ -748,11 +748,11 @@ public final class Action
                     this.progress++;
                     flushPendingEffects();
                 }
-                final ButtonItem buttonItem;
+                final DialogueBox buttonItem;
                 // Advances the dialog with the currently pressed keys. When it reports finished,
                 // the dialog is removed and progress is set to -1 so the next tick completes this
                 // action.
-                if ((buttonItem = (ButtonItem)this.target).contains(n, GameCore.peekKey())) {
+                if ((buttonItem = (DialogueBox)this.target).contains(n, GameCore.peekKey())) {
                     buttonItem.pop();
                     Action.world.widgets.removeElement(this.target);
                     this.progress = -1;
@@ -1785,7 +1785,7 @@ public final class Action
             }
             case 74: {
                 this.status = 1;
-                final Quest statusView = new Quest();
+                final EnhanceItemScreen statusView = new EnhanceItemScreen();
                 final LabelPanel panel;
                 (panel = new LabelPanel(statusView, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
                 return;

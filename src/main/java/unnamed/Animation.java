@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * <pre>
  * byte type                        the kind of object it is drawn for (getType)
  * byte partCount, per part:        a named layer (findByName)
- *   UTF name, byte stride          0: a fixed part (FoundObject); otherwise an EquipmentLayer,
+ *   UTF name, byte stride          0: a fixed part (AnimationPart); otherwise an EquipmentLayer,
  *                                  whose variant v draws each of its cells as cell + v * stride
  * byte sequenceCount, per sequence (getFrame(seq); a sequence without frames is absent):
  *   byte frameCount, per frame:
@@ -41,7 +41,7 @@ public final class Animation {
 	Image image;
 	int cellWidth;
 	int cellHeight;
-	FoundObject[] parts;
+	AnimationPart[] parts;
 	byte[][] ticks;
 	byte[][] moves;
 	byte[][][] data;
@@ -65,11 +65,11 @@ public final class Animation {
 			animation.cellWidth = def == null ? image.getWidth() : def.width;
 			animation.cellHeight = def == null ? image.getHeight() : def.height;
 			animation.type = input.readByte();
-			animation.parts = new FoundObject[input.readByte()];
+			animation.parts = new AnimationPart[input.readByte()];
 			for (int i = 0; i < animation.parts.length; i++) {
 				String partName = input.readUTF();
 				int stride = input.readByte();
-				animation.parts[i] = stride == 0 ? new FoundObject(partName) : new EquipmentLayer(partName, stride);
+				animation.parts[i] = stride == 0 ? new AnimationPart(partName) : new EquipmentLayer(partName, stride);
 			}
 			int count = input.readByte();
 			animation.ticks = new byte[count][];
@@ -128,7 +128,7 @@ public final class Animation {
 		return this.hasAnimation(seq) ? new Frame(this, seq, mirrored) : null;
 	}
 
-	public final FoundObject findByName(String name) {
+	public final AnimationPart findByName(String name) {
 		for (int i = 0; i < this.parts.length; i++) {
 			if (this.parts[i].name.equals(name)) return this.parts[i];
 		}

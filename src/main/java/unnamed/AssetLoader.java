@@ -133,13 +133,13 @@ public final class AssetLoader {
    * objects, the player, then attackersA and attackersB. Only animations whose type equals type
    * are asked. A blank or null name returns null.
    */
-  public static FoundObject findObject(String name, byte type) {
+  public static AnimationPart findObject(String name, byte type) {
     if (name == null || name.trim().length() == 0) {
       return null;
     } else {
       mapObjects.reset();
 
-      FoundObject found;
+      AnimationPart found;
       Animation animation;
       while (mapObjects.hasNext()) {
         animation = (Animation)mapObjects.next();
@@ -188,12 +188,12 @@ public final class AssetLoader {
     }
   }
 
-  private static FoundObject findObjectInArray(String name, Mover[] movers, byte type) {
+  private static AnimationPart findObjectInArray(String name, Mover[] movers, byte type) {
     if (movers != null && name != null && name.trim().length() != 0) {
       // Walks the array from the last element to the first, so a later mover wins when several of
       // them match.
       for (int i = movers.length - 1; i >= 0; --i) {
-        FoundObject found = findObjectInNode(name, movers[i], type);
+        AnimationPart found = findObjectInNode(name, movers[i], type);
         if (found != null) {
           return found;
         }
@@ -205,7 +205,7 @@ public final class AssetLoader {
     }
   }
 
-  private static FoundObject findObjectInNode(String name, Mover mover, byte type) {
+  private static AnimationPart findObjectInNode(String name, Mover mover, byte type) {
     if (mover != null && name != null && name.trim().length() != 0) {
       Animation animation = mover.effectImage;
       if (animation == null) {
@@ -213,7 +213,7 @@ public final class AssetLoader {
       } else if (animation.getType() != type) {
         return null;
       } else {
-        FoundObject found = animation.findByName(name);
+        AnimationPart found = animation.findByName(name);
         return found != null ? found : null;
       }
     } else {
@@ -974,7 +974,7 @@ public final class AssetLoader {
     DataInputStream input = new DataInputStream(stream);
 
     try {
-      Layout.load(input);
+      Colors.load(input);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {

@@ -12,7 +12,7 @@ import game.GameCore;
  * While active is true, keys drive the tab row; once it is false they go to the grid and its
  * menus.
  */
-public final class BagScreen2 extends Screen2 implements GameConstants {
+public final class BagScreen2 extends Page implements GameConstants {
 
     public boolean active = true;
     /**
@@ -50,7 +50,7 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
      */
     public final void layout() {
         setCursorY(20);
-        int y = 20 + Layout2.spacing;
+        int y = 20 + PageLayout.spacing;
         ItemGrid grid = cursor;
         int gridWidth = width - 6;
         // Leaves room below the grid for the 51-pixel detail panel plus a 3-pixel margin.
@@ -70,9 +70,9 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
         addWidget(cursor);
         // The detail panel's header starts at this height, so its body fills exactly the bottom 51
         // pixels.
-        int h2 = height - 51 - Layout2.spacing;
+        int h2 = height - 51 - PageLayout.spacing;
         setCursorY(h2);
-        int y2 = h2 + Layout2.spacing;
+        int y2 = h2 + PageLayout.spacing;
         detailView.initLayout(3, y2, width - 6, 51);
         addWidget(detailView);
         updateInfo();
@@ -175,12 +175,12 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
      * this runs.
      */
     public final void paint(Graphics g, int x, int y) {
-        DrawUtil.fillRectColor(g, Layout.panelColor, x, y, width, height);
+        DrawUtil.fillRectColor(g, Colors.panelColor, x, y, width, height);
         int mode = 20;
         int x2 = x + 3;
         int i = 0;
         while (i < tabs.length) {
-            DrawUtil.fillRectColor(g, Layout.tabColors[0], x2, y + 3, itemWidth, itemHeight);
+            DrawUtil.fillRectColor(g, Colors.tabColors[0], x2, y + 3, itemWidth, itemHeight);
             if (i != tabIndex && icons[i] != null) {
                 // Centres the icon in the tab. The >> 1 applies to the whole difference because
                 // subtraction binds tighter than the shift; a 42-wide tab with a 16-wide icon
@@ -190,9 +190,9 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
             ++i;
             x2 += itemWidth;
         }
-        DrawUtil.fillRectColor(g, Layout.tabColors[1], x + 3 + itemWidth * tabIndex, y + 3, itemWidth, itemHeight);
+        DrawUtil.fillRectColor(g, Colors.tabColors[1], x + 3 + itemWidth * tabIndex, y + 3, itemWidth, itemHeight);
         if (active) {
-            DrawUtil.fillRectColor(g, Layout.tabFocusColor, x + 3 + itemWidth * tabIndex, y + 3, itemWidth, itemHeight);
+            DrawUtil.fillRectColor(g, Colors.tabFocusColor, x + 3 + itemWidth * tabIndex, y + 3, itemWidth, itemHeight);
         }
         if (icons[tabIndex] != null) {
             g.drawImage(icons[tabIndex], x + 3 + itemWidth * tabIndex + (itemWidth - icons[tabIndex].getWidth() >> 1), y + 3 + (itemHeight - icons[tabIndex].getHeight() >> 1), mode);
@@ -631,11 +631,11 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
                     break;
                 }
             }
-            Panel.drawGradient(g, Layout.frameColors[0], Layout.frameColors[1], x, y, width, height);
+            Panel.drawGradient(g, Colors.frameColors[0], Colors.frameColors[1], x, y, width, height);
             int slotY = y + 3;
             int index = 0;
             while (index < visibleSlot) {
-                Panel.fillRect(g, Layout.panelColor, x, slotY, width, rh);
+                Panel.fillRect(g, Colors.panelColor, x, slotY, width, rh);
                 if (index == cursor) {
                     if (index == 2) {
                         drawSlotLabel(g, player, sb, index, x, slotY, width, rh);
@@ -645,9 +645,9 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
                         int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
                         int textX = x + (width - 35 - DrawUtil.defaultFont.stringWidth(StringTable.get(89)) >> 1);
                         if (index == 0) {
-                            TextDraw.drawText(g, Layout.textColor, Layout.textOutlineColor, StringTable.get(89), textX, textY, 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, 20);
                         } else if (index == 1) {
-                            TextDraw.drawText(g, Layout.textColor, Layout.textOutlineColor, StringTable.get(90), textX, textY, 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, 20);
                         }
                         int numberImageY = slotY + (rh - AssetLoader.bgImage.getHeight() >> 1);
                         int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
@@ -667,9 +667,9 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
                     int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
                     int textX = x + (width - 35 - DrawUtil.defaultFont.stringWidth(StringTable.get(89)) >> 1);
                     if (index == 0) {
-                        TextDraw.drawText(g, Layout.textColor, Layout.textOutlineColor, StringTable.get(89), textX, textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, 20);
                     } else if (index == 1) {
-                        TextDraw.drawText(g, Layout.textColor, Layout.textOutlineColor, StringTable.get(90), textX, textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, 20);
                     }
                     int numberImageY = slotY + (rh - AssetLoader.bgImage.getHeight() >> 1);
                     int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
@@ -679,7 +679,7 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
                 ++index;
                 slotY += rh + 2;
             }
-            Panel.drawFramedBorder(g, Layout.borderColors, x, y, width, height);
+            Panel.drawFramedBorder(g, Colors.borderColors, x, y, width, height);
             GameCore.instance.flushGraphics();
             long elapsed = System.currentTimeMillis() - now;
             // Sleeps for the rest of a 55 ms frame. For example, a frame that took 40 ms sleeps 15
@@ -790,7 +790,7 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
             pad = width - textWidth >> 1;
         }
         int textX = x + pad;
-        TextDraw.drawText(g, Layout.textColor, Layout.textOutlineColor, sb.toString(), textX, y + y2, 20);
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, sb.toString(), textX, y + y2, 20);
     }
 
     /**
@@ -807,22 +807,22 @@ public final class BagScreen2 extends Screen2 implements GameConstants {
         int fillY = height - fillH >> 1;
         switch (slot) {
             case 0: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Layout.barColorsB[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsB[1]);
                 break;
             }
             case 1: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Layout.barColorsC[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsC[1]);
                 break;
             }
             // Last case, so omitting the break does not fall through to anything.
             case 2: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Layout.barColorsA[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsA[1]);
             }
         }
         Item.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
         int textX = fillX + 16;
         int textY = height - DrawUtil.lineHeight >> 1;
-        TextDraw.drawText(g, Layout.textColor, Layout.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
         int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.skillSlots[slot].item.getName()));
         int valueY = height - AssetLoader.bgImage.getHeight() >> 1;
         valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, 20);

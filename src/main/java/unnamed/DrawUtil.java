@@ -713,13 +713,13 @@ public final class DrawUtil {
        * Total must be non-zero, because the thumb offset and size are fractions of it.
        */
       public static void drawVerticalGauge(Graphics graphics, int total, int position, int visible, int x, int y, int height) {
-         graphics.setColor(Layout.gaugeBackColor);
+         graphics.setColor(Colors.gaugeBackColor);
          graphics.fillRect(x + 1, y + 1, 4, height - 2);
          int thumbOffset = (height - 2) * position / total;
          int thumbSize = (height - 2) * visible / total;
-         graphics.setColor(Layout.gaugeFillColor);
+         graphics.setColor(Colors.gaugeFillColor);
          graphics.fillRect(x + 1, y + 1 + thumbOffset, 4, thumbSize + 1);
-         graphics.setColor(Layout.gaugeBorderColor);
+         graphics.setColor(Colors.gaugeBorderColor);
          graphics.drawRect(x, y, 5, height - 1);
       }
 

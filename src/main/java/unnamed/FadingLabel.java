@@ -108,7 +108,7 @@ public final class FadingLabel
         int color = 16777215;
         if (highlighted)
         {
-            color = Layout.highlightColor;
+            color = Colors.highlightColor;
         }
         graphics.setColor(color);
         int[] savedClip = DrawUtil.saveClip(graphics);

@@ -80,15 +80,15 @@ public final class InfoTable extends BaseComponent {
 			int rowY = y + 3 + row * rowHeight;
 			String value = (String) values.elementAt(index);
 			if (index == cursor) {
-				Panel.fillRect(g, Layout.selectionFill, x, rowY, width, rowHeight);
-				TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, (String) labels.elementAt(index), x + 6, rowY, 20);
+				Panel.fillRect(g, Colors.selectionFill, x, rowY, width, rowHeight);
+				TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, (String) labels.elementAt(index), x + 6, rowY, 20);
 				if (value != null) {
-					TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, value, x + width - 6, rowY, 24);
+					TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, value, x + width - 6, rowY, 24);
 				}
 			} else {
-				TextDraw.drawText(g, Layout.textColor, (String) labels.elementAt(index), x + 6, rowY, 20);
+				TextDraw.drawText(g, Colors.textColor, (String) labels.elementAt(index), x + 6, rowY, 20);
 				if (value != null) {
-					TextDraw.drawText(g, Layout.textColor, value, x + width - 6, rowY, 24);
+					TextDraw.drawText(g, Colors.textColor, value, x + width - 6, rowY, 24);
 				}
 			}
 		}

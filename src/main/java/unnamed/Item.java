@@ -210,7 +210,7 @@ public abstract class Item implements GameConstants {
     // ===========================================================================
 
     public int getTripleValue() {
-        // TradeDialog2 uses this as the price of the option that needs no materials.
+        // EnhanceDialog uses this as the price of the option that needs no materials.
         return value * 3;
     }
 

@@ -198,7 +198,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
      * The background gradient is drawn even when hidden, so a hidden panel still covers its area.
      */
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        Panel.drawGradient(g, Layout.panelColors[0], Layout.panelColors[1], offsetX, offsetY, width, height);
+        Panel.drawGradient(g, Colors.panelColors[0], Colors.panelColors[1], offsetX, offsetY, width, height);
         if (!visible) {
             return;
         }
@@ -852,7 +852,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
         }
         // The drawing is clipped to the text area at x, y; the text itself starts at y +
         // scrollPos.
-        DrawUtil.drawFormattedText(g, text, Layout.textColor,
+        DrawUtil.drawFormattedText(g, text, Colors.textColor,
                 y + scrollPos, x, y, textAreaWidth, textAreaHeight);
     }
 

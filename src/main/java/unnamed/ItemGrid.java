@@ -174,7 +174,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
     // The clip is 6 pixels wider than the grid so the scroll bar drawn at the right edge stays
     // visible.
     g.setClip(baseX, rowY, width + 6, height);
-    DrawUtil.fillRectColor(g, Layout.fillColor, baseX, rowY, width, height);
+    DrawUtil.fillRectColor(g, Colors.fillColor, baseX, rowY, width, height);
     // The clip is restored on this early return too, so callers see their own clip after the call.
     if (cells == null) {
       g.setClip(clipX, clipY, clipzw, clipzh);
@@ -183,7 +183,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
     if (cursorOn) {
       int cx = offX + margin + cursorCol * cellSize;
       int cy = offY + margin + cursorRowOffset * cellSize;
-      DrawUtil.fillRectColor(g, Layout.cursorColor, cx, cy, cellSize, cellSize);
+      DrawUtil.fillRectColor(g, Colors.cursorColor, cx, cy, cellSize, cellSize);
     }
     // Visible rows, starting at firstRow.
     for (int r = firstRow, rowIdx = 0; r < firstRow + visibleRows; r++, rowIdx++) {
@@ -220,7 +220,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
       for (int c = 0; c < columns; c++) {
         int colX = baseX + c * cellSize;
         int size = cellSize;
-        int[] colors = Layout.gridColors;
+        int[] colors = Colors.gridColors;
         if (colors != null) {
           g.setColor(colors[0]);
           g.drawRect(colX, cellY, size, size);
@@ -271,7 +271,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
           } else {
             paintY += cellSize;
           }
-          DrawUtil.fillRoundedRectColor(g, Layout.cursorColor, paintX, paintY, w, h, 20, 10);
+          DrawUtil.fillRoundedRectColor(g, Colors.cursorColor, paintX, paintY, w, h, 20, 10);
           g.setColor(0);
           g.drawString(root.getName(), paintX + 2, paintY + 2, 20);
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import game.GameCore;
 
-public final class ItemScreen extends Screen2
+public final class ItemScreen extends Page
 {
 	private ItemDetailPanel itemListView;
 	private ListPanel itemList;
@@ -75,7 +75,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		rowHeight += padding << 1;
 		int layoutY = 3 + rowHeight + padding;
 		setCursorY( layoutY );
-		layoutY += Layout2.spacing;
+		layoutY += PageLayout.spacing;
 
 
 		if (itemList == null)
@@ -90,7 +90,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		itemList.width = width;
 		// Leaves 51 pixels under the list for the detail panel, which is laid out with that height
 		// below.
-		itemList.height = (height - layoutY - 51) - Layout2.spacing;
+		itemList.height = (height - layoutY - 51) - PageLayout.spacing;
 		itemList.cursorVisible = true;
 		itemList.viewMode = 2;
 
@@ -99,7 +99,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 
 		layoutY += itemList.height;
 		setCursorY( layoutY );
-		layoutY += Layout2.spacing;
+		layoutY += PageLayout.spacing;
 
 
 		if (itemListView == null)
@@ -115,8 +115,8 @@ byte[] types = { 1, 3, 9, 10, 7 };
 
 	public final void paint( Graphics g, int x, int y )
 	{
-Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, width, height );
-		Panel.fillRect( g, Layout.panelColors[1], x, y, width, rowHeight + (padding << 2) );
+Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, width, height );
+		Panel.fillRect( g, Colors.panelColors[1], x, y, width, rowHeight + (padding << 2) );
 
 		int coinX = x + Panel.borderOffsetX;
 		int textY = y + 3 + padding;
@@ -265,10 +265,10 @@ Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y,
 
 						price = amount * slot.item.getHalfValue();
 
-						Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], boxX, boxY, boxWidth, boxHeight );
+						Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], boxX, boxY, boxWidth, boxHeight );
 
 						int rowY = boxY + 3;
-						Panel.drawFramedBorder( g, Layout.frameColors, boxX, rowY, boxWidth, nameRowHeight );
+						Panel.drawFramedBorder( g, Colors.frameColors, boxX, rowY, boxWidth, nameRowHeight );
 
 						// Centres the icon and name pair within the inner width of the box.
 						int iconX = innerWidth - labelWidth >> 1;
@@ -276,13 +276,13 @@ Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y,
 
 						int nameX = iconX + (14 + padding);
 						int nameY = nameRowHeight - DrawUtil.lineHeight >> 1;
-						TextDraw.drawText( g, Layout.textColor, Layout.shadowColor, slot.item.getName(), boxX + nameX, rowY + nameY, 20 );
+						TextDraw.drawText( g, Colors.textColor, Colors.shadowColor, slot.item.getName(), boxX + nameX, rowY + nameY, 20 );
 
 						int priceY = rowY + (DrawUtil.lineHeight + 2);
-						TextDraw.drawText( g, Layout.hintColor, Layout.hintShadow, new StringBuffer().append(price).append(" ").append( StringTable.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, 0x11 );
+						TextDraw.drawText( g, Colors.hintColor, Colors.hintShadow, new StringBuffer().append(price).append(" ").append( StringTable.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, 0x11 );
 
 						int amountRowY = priceY + (DrawUtil.lineHeight + 2);
-						Panel.drawFramedBorder( g, Layout.frameColors, boxX, amountRowY, boxWidth, DrawUtil.lineHeight + 2 );
+						Panel.drawFramedBorder( g, Colors.frameColors, boxX, amountRowY, boxWidth, DrawUtil.lineHeight + 2 );
 
 						int amountY = amountRowY + (( DrawUtil.lineHeight >> 1 ) + 1);
 						DrawUtil.drawNumber( g, AssetLoader.fontImage, AssetLoader.fontSize, amount, boxX + (boxWidth >> 1), amountY, 3 );
@@ -290,7 +290,7 @@ Panel.drawGradient( g, Layout.gradientColors[0], Layout.gradientColors[1], x, y,
 						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 0, boxX + 3 + 5 - ( tick >> 2 ), amountY, 6 );
 						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 2, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, 10 );
 
-						Panel.drawFramedBorder( g, Layout.panelColors, boxX, boxY, boxWidth, boxHeight );
+						Panel.drawFramedBorder( g, Colors.panelColors, boxX, boxY, boxWidth, boxHeight );
 
 						GameCore.instance.flushGraphics();
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Shop list screen. Entry 99, when it resolves, is placed first and acts as a purchase shortcut
  * instead of a real item.
  */
-public final class ItemSelectScreen extends Screen2 {
+public final class ItemSelectScreen extends Page {
     private ItemDetailPanel detailPanel = null;
     private ListPanel itemList = null;
     private Vector items = new Vector();
@@ -45,7 +45,7 @@ public final class ItemSelectScreen extends Screen2 {
         rowHeight = Math.max(moneyIcon.getHeight(), AssetLoader.cursorImage.getHeight()) + (margin << 1);
         int headerBottom = 3 + rowHeight + margin;
         setCursorY(headerBottom);
-        int listY = headerBottom + Layout2.spacing;
+        int listY = headerBottom + PageLayout.spacing;
         if (itemList == null) {
             itemList = new ListPanel();
         }
@@ -56,7 +56,7 @@ public final class ItemSelectScreen extends Screen2 {
         // width.
         itemList.width = width;
         // Room is left below the list for the 51-pixel detail panel and one spacing gap.
-        itemList.height = (height - listY) - 51 - Layout2.spacing;
+        itemList.height = (height - listY) - 51 - PageLayout.spacing;
         itemList.cursorVisible = true;
         if (itemList != null) {
             itemList.setItems(items);
@@ -64,7 +64,7 @@ public final class ItemSelectScreen extends Screen2 {
         addWidget(itemList);
         int listBottom = listY + itemList.height;
         setCursorY(listBottom);
-        int detailY = listBottom + Layout2.spacing;
+        int detailY = listBottom + PageLayout.spacing;
         if (detailPanel == null) {
             detailPanel = new ItemDetailPanel();
         }
@@ -84,8 +84,8 @@ public final class ItemSelectScreen extends Screen2 {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, width, height);
-        Panel.fillRect(g, Layout.panelColors[1], x, y, width, rowHeight + (margin << 2));
+        Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, width, height);
+        Panel.fillRect(g, Colors.panelColors[1], x, y, width, rowHeight + (margin << 2));
         int iconX = x + Panel.borderOffsetX;
         int rowY = (y + 3) + margin;
         g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), 20);
@@ -265,29 +265,29 @@ public final class ItemSelectScreen extends Screen2 {
                             // Cost is recomputed every frame from the current count so the display
                             // always matches what a confirm would charge.
                             cost = count * item.getValue();
-                            Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], dlgX, dlgY, dlgW, dlgH);
+                            Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], dlgX, dlgY, dlgW, dlgH);
                             int rowY = dlgY + 3;
-                            Panel.drawFramedBorder(g, Layout.frameColors, dlgX, rowY, dlgW, indicatorHeight);
+                            Panel.drawFramedBorder(g, Colors.frameColors, dlgX, rowY, dlgW, indicatorHeight);
                             int rowX = dlgX + ((availW - contentW) >> 1);
                             Item.drawIcon(g, item, rowX, rowY + ((indicatorHeight - iconSize) >> 1), 20);
                             rowX += iconSize + margin;
-                            TextDraw.drawText(g, Layout.textColor, Layout.shadowColor, item.getName(), rowX, rowY + ((indicatorHeight - DrawUtil.lineHeight) >> 1), 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, item.getName(), rowX, rowY + ((indicatorHeight - DrawUtil.lineHeight) >> 1), 20);
                             rowY += DrawUtil.lineHeight + 2;
-                            TextDraw.drawText(g, Layout.hintColor, Layout.hintShadow, cost + " " + StringTable.get(31), dlgX + (dlgW >> 1), rowY, 17);
+                            TextDraw.drawText(g, Colors.hintColor, Colors.hintShadow, cost + " " + StringTable.get(31), dlgX + (dlgW >> 1), rowY, 17);
                             rowY += DrawUtil.lineHeight + 2;
-                            Panel.drawFramedBorder(g, Layout.frameColors, dlgX, rowY, dlgW, DrawUtil.lineHeight + 2);
+                            Panel.drawFramedBorder(g, Colors.frameColors, dlgX, rowY, dlgW, DrawUtil.lineHeight + 2);
                             int countY = rowY + ((DrawUtil.lineHeight >> 1) + 1);
                             DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, dlgX + (dlgW >> 1), countY, 3);
                             DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, 6);
                             DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, 10);
-                            Panel.drawFramedBorder(g, Layout.panelColors, dlgX, dlgY, dlgW, dlgH);
+                            Panel.drawFramedBorder(g, Colors.panelColors, dlgX, dlgY, dlgW, dlgH);
                             GameCore.instance.flushGraphics();
                             // Sleeps for what remains of a 55 ms frame, never less than 5 ms, so a
                             // slow frame still yields.
                             DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - startTime)));
                         }
                     } else if (item instanceof Enhanceable) {
-                        TradeDialog td = new TradeDialog(item);
+                        BuyDialog td = new BuyDialog(item);
                         LabelPanel p = new LabelPanel(td, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
                         p.runLoop();
                         return false;

@@ -17,7 +17,7 @@ public final class LabelPanel extends Panel {
      * Panel fields posX and posY hold this panel's width and height, not a position.
      */
     private Image icon = null;
-    private Screen2 innerDialog = null;
+    private Page innerDialog = null;
 
     /**
      * Construct a LabelPanel with an embedded Screen.
@@ -28,7 +28,7 @@ public final class LabelPanel extends Panel {
      * @param totalWidth panel width
      * @param totalHeight panel height
      */
-    public LabelPanel(Screen2 embedScreen, int startX, int startY, int totalWidth, int totalHeight) {
+    public LabelPanel(Page embedScreen, int startX, int startY, int totalWidth, int totalHeight) {
         // Panel fields posX and posY hold this panel's width and height, not a position.
         x = startX;
         y = startY;
@@ -55,7 +55,7 @@ public final class LabelPanel extends Panel {
     @Override
     public final void paint(Graphics g, int originX, int originY) {
         // Background gradient
-        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], 
+        Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], 
                           originX, originY + 30, posX, posY - 30);
 
         // With no inner dialog only the gradient body is drawn, with no header or border.
@@ -63,10 +63,10 @@ public final class LabelPanel extends Panel {
             String title = innerDialog.title;
 
             // Header frame
-            Panel.drawFramedBorder(g, Layout.headerColors, originX, originY, posX, 30);
+            Panel.drawFramedBorder(g, Colors.headerColors, originX, originY, posX, 30);
             
             // Header text (centered)
-            TextDraw.drawText(g, Layout.textColor, Layout.shadowColor,
+            TextDraw.drawText(g, Colors.textColor, Colors.shadowColor,
                     title, originX + posX / 2, originY + 15 - DrawUtil.lineHeight / 2, 17);
             
             // Header border

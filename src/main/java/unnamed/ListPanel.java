@@ -156,7 +156,7 @@ public final class ListPanel extends BaseComponent {
                                     // cursorVisible is set; the text is still drawn in the
                                     // selected style.
                                     if (!this.noWrap || this.cursorVisible) {
-                                        Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
+                                        Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                     }
 
                                     this.textBuffer.append(enemy.equipment.getName());
@@ -180,11 +180,11 @@ public final class ListPanel extends BaseComponent {
                                     Item.drawIcon(g, enemy.equipment.template, iconX, rowY + iconY, 20);
                                     int textX = iconX + (14 + this.iconGap);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                    TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                    TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                     if (enemy.flagged) {
                                         // The suffix is right-aligned within the row, using a
                                         // margin of 6 pixels on each side of its measured width.
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
                                     }
                                 } else {
                                     this.textBuffer.append(enemy.equipment.getName());
@@ -199,9 +199,9 @@ public final class ListPanel extends BaseComponent {
                                     int iconY = this.rowHeight - 14 >> 1;
                                     Item.drawIcon(g, enemy.equipment.template, left, rowY + iconY, 20);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                    TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                    TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                     if (enemy.flagged) {
-                                        TextDraw.drawText(g, Layout.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
                                     }
                                 }
                             } else {
@@ -214,7 +214,7 @@ public final class ListPanel extends BaseComponent {
                                     Skill equipment = (Skill) this.selected;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
-                                            Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
+                                            Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         }
 
                                         this.textBuffer.append(equipment.getName());
@@ -231,7 +231,7 @@ public final class ListPanel extends BaseComponent {
                                         Item.drawIcon(g, equipment.template, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         // The buffer is reused for the level column, so it must be
                                         // emptied after the name is drawn.
                                         this.textBuffer.delete(0, this.textBuffer.length());
@@ -240,7 +240,7 @@ public final class ListPanel extends BaseComponent {
                                         // The level is placed at a fixed offset from levelWidth
                                         // rather than its own measured width, so the level column
                                         // lines up across rows.
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
                                     } else {
                                         this.textBuffer.append(equipment.getName());
                                         if ((label = labelOf(equipment)) != null) {
@@ -254,17 +254,17 @@ public final class ListPanel extends BaseComponent {
                                         int iconY = this.rowHeight - 14 >> 1;
                                         Item.drawIcon(g, equipment.template, left, rowY + iconY, 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(equipment.getUpgradeLevel());
                                         this.textBuffer.append(StringTable.get(63));
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
                                     }
                                 } else if (this.selected instanceof Enhancement) {
                                     Item enhancement = (Enhancement) this.selected;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
-                                            Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
+                                            Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         }
 
                                         this.textBuffer.append(enhancement.getName());
@@ -281,7 +281,7 @@ public final class ListPanel extends BaseComponent {
                                         Item.drawIcon(g, enhancement, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                     } else {
                                         this.textBuffer.append(enhancement.getName());
                                         if ((label = labelOf(enhancement)) != null) {
@@ -294,14 +294,14 @@ public final class ListPanel extends BaseComponent {
 
                                         Item.drawIcon(g, enhancement, left, rowY + (this.rowHeight - 14 >> 1), 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                     }
                                 } else if (this.selected instanceof Item) {
                                     Item item = (Item) this.selected;
                                     if (index == this.cursor) {
                                         // This fill ignores noWrap and cursorVisible, unlike the
                                         // other row types.
-                                        Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
+                                        Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         this.textBuffer.append(item.getName());
                                         // The measured width is discarded; this call has no effect
                                         // on the layout.
@@ -317,18 +317,18 @@ public final class ListPanel extends BaseComponent {
                                         Item.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(item.getValue());
                                         // The value text is right-aligned using its own measured
                                         // width, leaving 6-pixel margins.
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
                                         Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.append(item.getValue());
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     }
                                 }
                             } else {
@@ -344,7 +344,7 @@ public final class ListPanel extends BaseComponent {
                                     ItemStack stack = (ItemStack) this.selected;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
-                                            Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
+                                            Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         }
 
                                         this.textBuffer.append(stack.item.getName());
@@ -361,7 +361,7 @@ public final class ListPanel extends BaseComponent {
                                         Item.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         // Shows half the item value followed by the stack count,
                                         // for example "50(3)".
@@ -369,7 +369,7 @@ public final class ListPanel extends BaseComponent {
                                         this.textBuffer.append("(");
                                         this.textBuffer.append(stack.count);
                                         this.textBuffer.append(")");
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
                                         this.textBuffer.append(stack.item.getName());
                                         if ((label = labelOf(stack)) != null) {
@@ -383,13 +383,13 @@ public final class ListPanel extends BaseComponent {
                                         int iconY = this.rowHeight - 14 >> 1;
                                         Item.drawIcon(g, stack.item, left, rowY + iconY, 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.item.getHalfValue());
                                         this.textBuffer.append("(");
                                         this.textBuffer.append(stack.count);
                                         this.textBuffer.append(")");
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     }
                                 } else if (this.viewMode == 3) {
                                     Item item = ((ItemStack) this.selected).item;
@@ -405,7 +405,7 @@ public final class ListPanel extends BaseComponent {
                                     }
 
                                     if (index == this.cursor) {
-                                        Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
+                                        Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         this.textBuffer.append(item.getName());
                                         DrawUtil.defaultFont.stringWidth(this.textBuffer.toString());
                                         int iconY = this.rowHeight - 14 >> 1;
@@ -416,27 +416,27 @@ public final class ListPanel extends BaseComponent {
                                         Item.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(used);
                                         this.textBuffer.append("/");
                                         this.textBuffer.append(slots);
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
                                         Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(used);
                                         this.textBuffer.append("/");
                                         this.textBuffer.append(slots);
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     }
                                 } else {
                                     ItemStack stack = (ItemStack) this.selected;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
-                                            Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
+                                            Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         }
 
                                         this.textBuffer.append(stack.item.getName());
@@ -453,10 +453,10 @@ public final class ListPanel extends BaseComponent {
                                         Item.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.count);
-                                        TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     } else {
                                         this.textBuffer.append(stack.item.getName());
                                         if ((label = labelOf(stack)) != null) {
@@ -470,10 +470,10 @@ public final class ListPanel extends BaseComponent {
                                         int iconY = this.rowHeight - 14 >> 1;
                                         Item.drawIcon(g, stack.item, left, rowY + iconY, 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.count);
-                                        TextDraw.drawText(g, Layout.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     }
                                 }
                             } else {
@@ -509,7 +509,7 @@ public final class ListPanel extends BaseComponent {
             // The highlight follows the same noWrap and cursorVisible rule as the other rows, but
             // the text is always drawn in the selected style.
             if (index == this.cursor && (!this.noWrap || this.cursorVisible)) {
-                Panel.fillRect(g, Layout.selectionFill, x, rowY, this.width, this.rowHeight);
+                Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
             }
 
             // This depends on paint having emptied the buffer before calling.
@@ -523,7 +523,7 @@ public final class ListPanel extends BaseComponent {
             Item.drawIcon(g, this.currentItem, iconX, rowY + iconY, 20);
             int textX = iconX + (14 + this.iconGap);
             int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-            TextDraw.drawText(g, Layout.selectedTextColor, Layout.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+            TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
         }
     }
 

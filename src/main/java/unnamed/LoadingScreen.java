@@ -174,10 +174,10 @@ public final class LoadingScreen extends Screen {
 				return ;
     		}
 
-    		Panel.drawFramedBorder(p,Layout.titleColors,x,y + 3,100,DrawUtil.lineHeight * 2 + 4);
-			TextDraw.drawText(p, Layout.textColor, Layout.outlineColor, StringTable.get(118), x+w/2, y + 3, Graphics.TOP | Graphics.HCENTER);
-			Panel.drawGradient(p, Layout.fieldColors[0], Layout.fieldColors[1], x, y + 3+ DrawUtil.lineHeight + 2, 100,  DrawUtil.lineHeight + 2);
-			TextDraw.drawText(p, Layout.textColor, Layout.outlineColor, title, x+w/2, y + 3+ DrawUtil.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
+    		Panel.drawFramedBorder(p,Colors.titleColors,x,y + 3,100,DrawUtil.lineHeight * 2 + 4);
+			TextDraw.drawText(p, Colors.textColor, Colors.outlineColor, StringTable.get(118), x+w/2, y + 3, Graphics.TOP | Graphics.HCENTER);
+			Panel.drawGradient(p, Colors.fieldColors[0], Colors.fieldColors[1], x, y + 3+ DrawUtil.lineHeight + 2, 100,  DrawUtil.lineHeight + 2);
+			TextDraw.drawText(p, Colors.textColor, Colors.outlineColor, title, x+w/2, y + 3+ DrawUtil.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
 			
 			int textH = DrawUtil.lineHeight;
 			int ly = y + 3+ textH + 2 + (textH  >> 1) + 1;
@@ -186,7 +186,7 @@ public final class LoadingScreen extends Screen {
 			DrawUtil.drawWholeImage(p, AssetLoader.frameImage, 0, x + 3 + range - frame / 4, ly, Graphics.VCENTER | Graphics.LEFT);
 			DrawUtil.drawWholeImage(p, AssetLoader.frameImage, 2, x+ w - 3- range + frame / 4, ly, Graphics.VCENTER | Graphics.RIGHT);
 
-			Panel.drawFramedBorder(p, Layout.frameColors, x, y, 100, h);
+			Panel.drawFramedBorder(p, Colors.frameColors, x, y, 100, h);
 			
 			GameCore.instance.flushGraphics();
 			

@@ -63,8 +63,8 @@ public final class MessagePopup extends Panel {
         // The clip is narrowed to the box while drawing and the caller's clip is restored
         // afterwards.
         graphics.clipRect(this.x, this.y, this.posX, this.posY);
-        drawGradient(graphics, Layout.boxColors[0], Layout.boxColors[1], this.x, this.y, this.posX, this.posY);
-        DrawUtil.drawFormattedText(graphics, this.text, Layout.textColor, top + 3, left + Panel.borderOffsetX, top + 3, this.posX - (Panel.borderOffsetX << 1), this.posY - 6);
+        drawGradient(graphics, Colors.boxColors[0], Colors.boxColors[1], this.x, this.y, this.posX, this.posY);
+        DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, top + 3, left + Panel.borderOffsetX, top + 3, this.posX - (Panel.borderOffsetX << 1), this.posY - 6);
         this.paint(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

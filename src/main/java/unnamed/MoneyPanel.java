@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Panel that shows the player's money with an icon.
  */
-public final class MoneyPanel extends Screen2
+public final class MoneyPanel extends Page
 {
     private Image moneyIcon = null;
 
@@ -34,14 +34,14 @@ public final class MoneyPanel extends Screen2
      */
     public final void paint(Graphics g, int x, int y)
     {
-        Panel.fillRect(g, Layout.panelColor, x, y, width, height);
+        Panel.fillRect(g, Colors.panelColor, x, y, width, height);
         Panel.drawImageIfPresent(g, Panel.frameImage, x + (width - Panel.frameImage.getWidth() >> 1), y + 20, 20);
         // Places the icon 3 pixels above the panel's bottom edge.
         int iconY = y + (height - 3 - moneyIcon.getHeight());
         g.drawImage(moneyIcon, x + (width / 2), iconY, 6);
         DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, WorldScreen.instance.player.getMoney(), x + (width / 2 + moneyIcon.getWidth()) + 2, iconY, 6);
         // Drawn last so the frame color covers the panel border on top of the content.
-        Panel.drawFramedBorder(g, Layout.frameColors, x, y, width, height);
+        Panel.drawFramedBorder(g, Colors.frameColors, x, y, width, height);
     }
 
     public final boolean handleKey(int key, int pointer)

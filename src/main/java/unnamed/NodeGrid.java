@@ -123,13 +123,13 @@ public final class NodeGrid extends Panel {
 		int translateY = g.getTranslateY();
 		g.translate(-translateX, -translateY);
 
-		g.setColor(Layout.cellColors[0]);
+		g.setColor(Colors.cellColors[0]);
 		g.fillRect(x, y, this.posX, posY);
 
 		// 绘制门户
 		int[][] nodes = AssetLoader.mapLayers;
 		int[][] portals = AssetLoader.mapPortals;
-		g.setColor(Layout.cellColors[1]);
+		g.setColor(Colors.cellColors[1]);
 		final int thickness = 3;
 		for (int i = 0; i < portals.length; i++) {
 			int portalX = (portals[i][0] * 11) - viewX + x;
@@ -157,7 +157,7 @@ public final class NodeGrid extends Panel {
 
 			// 如果当前节点是第i个节点，则使用不同的颜色填充矩形
 			if (currentNode == i) {
-				g.setColor(Layout.cellColors[2]);
+				g.setColor(Colors.cellColors[2]);
 				g.fillRect(rectX, rectY, rectWidth, rectHeight);
 
 				// 如果当前节点是第i个节点，则将矩形位置向右下角移动
@@ -167,9 +167,9 @@ public final class NodeGrid extends Panel {
 
 			// 如果开始节点是第i个节点，则使用不同的颜色填充矩形
 			if (startNode == i) {
-				g.setColor(Layout.cellColors[3]);
+				g.setColor(Colors.cellColors[3]);
 			} else {
-				g.setColor(Layout.cellColors[4]);
+				g.setColor(Colors.cellColors[4]);
 			}
 
 			// 填充矩形
@@ -181,7 +181,7 @@ public final class NodeGrid extends Panel {
 		}
 		// The old clip is put back, but the translation cancelled above is not.
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		Panel.drawFramedBorder(g, Layout.borderColors, x, y, this.posX, posY);
+		Panel.drawFramedBorder(g, Colors.borderColors, x, y, this.posX, posY);
 		Screen.drawIcon(g, 1, x + this.posX, y + posY, 40);
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen with a two-row menu: the first row calls
  * {@link LoadingScreen#showSelectMenu()}, the second closes the screen.
  */
-public final class OptionMenu extends Screen2 {
+public final class OptionMenu extends Page {
 
   private InfoTable menu = new InfoTable();
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Container with a tab strip along the top. Each tab is a {@link Screen2}
+ * Container with a tab strip along the top. Each tab is a {@link Page}
  * page. Confirming a tab opens that page below the strip. The page passed to
  * the constructor is shown there while no tab page is open.
  */
@@ -22,14 +22,14 @@ public final class PageCarousel extends Panel {
   private int step = 0;
   private Vector pages = new Vector();
   // Page shown below the strip while no tab page is open; set by the constructor.
-  private Screen2 current = null;
+  private Page current = null;
   // True while the selected tab page is open and receives the keys.
   private boolean active = false;
 
   /**
    * Only the page passed here gets a stored reference; tab pages are added later with addTab.
    */
-  public PageCarousel(Screen2 page, int x, int y, int width, int height) {
+  public PageCarousel(Page page, int x, int y, int width, int height) {
     this.x = x;
     this.y = y;
     this.posX = width;
@@ -49,7 +49,7 @@ public final class PageCarousel extends Panel {
    * Adds {@code page} as a tab and sizes it to the area below the strip.
    * A {@code null} page is ignored.
    */
-  public final void addTab(Screen2 page) {
+  public final void addTab(Page page) {
     if (page == null) {
       return;
     }
@@ -77,7 +77,7 @@ public final class PageCarousel extends Panel {
   public final void paint(Graphics g, int offX, int offY) {
     // The gradient covers only the area below the 20-pixel strip; the slots paint over the strip
     // itself.
-    Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1],
+    Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1],
         offX, offY + 20, posX, posY - 20);
     int w = posX;
     int sel = selected;
@@ -95,18 +95,18 @@ public final class PageCarousel extends Panel {
           if (sel != i) {
             // The last tab ends at the right edge: for i = size - 1 the slot x is baseX + w -
             // slotWidth, and each earlier tab sits step pixels further left.
-            drawSlot(g, (Screen2) pages.elementAt(i),
+            drawSlot(g, (Page) pages.elementAt(i),
                 baseX + w - (size - 1 - i) * step - slotWidth,
                 baseY, slotWidth, 20, false);
           }
         }
-        drawSlot(g, (Screen2) pages.elementAt(sel),
+        drawSlot(g, (Page) pages.elementAt(sel),
             baseX + w - (size - 1 - sel) * step - slotWidth,
             baseY, slotWidth, 20, true);
       } else {
         // Slots fit side by side: lay them out left to right.
         for (int i = 0; i < size; i++) {
-          Screen2 page = (Screen2) pages.elementAt(i);
+          Page page = (Page) pages.elementAt(i);
           int slotX = baseX + i * slotWidth;
           if (sel == i) {
             drawSlot(g, page, slotX, baseY, slotWidth, 20, true);
@@ -120,7 +120,7 @@ public final class PageCarousel extends Panel {
     }
     if (active) {
       // The open tab page occupies the area below the strip.
-      Screen2 page = (Screen2) pages.elementAt(selected);
+      Page page = (Page) pages.elementAt(selected);
       page.paint(g, offX, offY + 20);
       return;
     }
@@ -143,7 +143,7 @@ public final class PageCarousel extends Panel {
     }
     // selected stays in 0..size - 1 because both move keys wrap with a modulo, so this lookup
     // cannot go past the end.
-    Screen2 page = (Screen2) pages.elementAt(selected);
+    Page page = (Page) pages.elementAt(selected);
     if (key == -7 && !active) {
       return true;
     }
@@ -207,16 +207,16 @@ public final class PageCarousel extends Panel {
    * selected tab, and the page icon or, without one, its title (yellow when
    * selected, white otherwise).
    */
-  private static void drawSlot(Graphics g, Screen2 page,
+  private static void drawSlot(Graphics g, Page page,
       int x, int y, int width, int height, boolean selectedSlot) {
     // The background fill is always 20 pixels high, whatever height is passed in.
-    DrawUtil.fillRectColor(g, Layout.slotColors[0], x, y, width, 20);
+    DrawUtil.fillRectColor(g, Colors.slotColors[0], x, y, width, 20);
     if (page == null) {
       return;
     }
     int centerX = x + width / 2;
     if (selectedSlot) {
-      DrawUtil.fillRectColor(g, Layout.slotColors[1], x + 2, y + 2, width - 4, 18);
+      DrawUtil.fillRectColor(g, Colors.slotColors[1], x + 2, y + 2, width - 4, 18);
       if (page.icon != null) {
         // Anchor 3 centres the icon both ways on the slot centre, 10 pixels below the top.
         g.drawImage(page.icon, centerX, y + 10, 3);

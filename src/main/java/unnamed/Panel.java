@@ -43,7 +43,7 @@ public abstract class Panel extends Screen {
 
     /** Draw the default outer border at (x, y) with size (width, height). */
     protected static void drawBorder(Graphics g, int x, int y, int width, int height) {
-        drawFramedBorder(g, Layout.borderColors, x, y, width, height);
+        drawFramedBorder(g, Colors.borderColors, x, y, width, height);
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class Panel extends Screen {
 
     /** Draws the default border outlines with a fixed height of 20. */
     public static void drawDefaultBorder(Graphics g, int x, int y, int width, int height) {
-        int[] colors = Layout.borderColors;
+        int[] colors = Colors.borderColors;
         if (colors != null) {
             for (int i = 0; i < colors.length; i++) {
                 g.setColor(colors[i]);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>Shows a list of the items that fit the slot, with a detail panel
  * below it.
  */
-public final class PetMenu extends Screen2 {
+public final class PetMenu extends Page {
 
     private ItemDetailPanel descriptionPanel = null;
     private ListPanel petList = null;
@@ -44,7 +44,7 @@ public final class PetMenu extends Screen2 {
         this.petList.width = this.width;
         // The height leaves room for the top offset of 3, the 51-pixel detail panel and the
         // spacing.
-        this.petList.height = this.height - 3 - 51 - Layout2.spacing;
+        this.petList.height = this.height - 3 - 51 - PageLayout.spacing;
         this.petList.cursorVisible = true;
         this.petList.viewMode = 3;
 
@@ -54,7 +54,7 @@ public final class PetMenu extends Screen2 {
         // The split lies just below the list, and the detail panel starts one spacing further
         // down.
         this.setCursorY(splitY);
-        int detailY = splitY + Layout2.spacing;
+        int detailY = splitY + PageLayout.spacing;
 
         if (this.descriptionPanel == null) {
             this.descriptionPanel = new ItemDetailPanel();
@@ -106,7 +106,7 @@ public final class PetMenu extends Screen2 {
     // ── Paint ────────────────────────────────────────────────────────────────
 
     public final void paint(Graphics g, int x, int y) {
-        Panel.drawGradient(g, Layout.backgroundColors[0], Layout.backgroundColors[1], x, y, this.width, this.height);
+        Panel.drawGradient(g, Colors.backgroundColors[0], Colors.backgroundColors[1], x, y, this.width, this.height);
         super.paintChildren(g, x, y);
         this.paintOverlay(g, x, y);
     }

@@ -11,7 +11,7 @@ import game.GameCore;
  * Pet screen with two modes: a two-button menu (feed, toggle active) and a list of the pet's
  * skills that can be equipped or removed.
  */
-public final class PetScreen extends Screen2 {
+public final class PetScreen extends Page {
 	private Pet pet;
 	private Mover playerView;
 	private Image[] skillButtonImages;
@@ -68,15 +68,15 @@ public final class PetScreen extends Screen2 {
 						infoX + this.levelImage.getWidth() + 10, infoY, 20);
 				// Height of one stat bar row: font strip height plus one pixel per bar colour plus
 				// 2.
-				int barHeight = AssetLoader.fontImage.getHeight() + Layout.barColorsB.length + 2;
+				int barHeight = AssetLoader.fontImage.getHeight() + Colors.barColorsB.length + 2;
 				infoY += this.levelImage.getHeight() + 2;
 				graphics.drawImage(this.expImage, infoX, infoY, 20);
 				StatusScreen.drawStatusBar(graphics, AssetLoader.fontImage, infoX + this.expImage.getWidth(), infoY, 60,
-						Layout.barColorsA, 0, this.pet.getLevel(), this.pet.getExpToNextLevel());
+						Colors.barColorsA, 0, this.pet.getLevel(), this.pet.getExpToNextLevel());
 				infoY += this.gap + barHeight;
 				graphics.drawImage(this.mpImage, infoX, infoY, 20);
 				StatusScreen.drawStatusBar(graphics, AssetLoader.fontImage, infoX + this.mpImage.getWidth(), infoY, 60,
-						Layout.barColorsC, 0, this.pet.getMp(), this.pet.getMaxMp());
+						Colors.barColorsC, 0, this.pet.getMp(), this.pet.getMaxMp());
 			}
 
 			if (this.skillButtonImages != null) {
@@ -93,7 +93,7 @@ public final class PetScreen extends Screen2 {
 				}
 
 				if (this.inMenu) {
-					graphics.setColor(Layout.borderColors[0]);
+					graphics.setColor(Colors.borderColors[0]);
 					// Highlight uses the menuIndex image size; menuIndex stays within
 					// 0..menuLen-1, so it indexes images 0 or 1.
 					graphics.drawRect(x + this.buttonStartX, buttonY + this.menuIndex
@@ -106,7 +106,7 @@ public final class PetScreen extends Screen2 {
 			// Hint is drawn over the list while the pet has no skills, when the list cannot be
 			// entered.
 			if (this.pet.hasNoEffects()) {
-				TextDraw.drawText(graphics, Layout.hintColor, Layout.hintShadow, StringTable.get(176), x
+				TextDraw.drawText(graphics, Colors.hintColor, Colors.hintShadow, StringTable.get(176), x
 						+ this.entryList.x + DrawUtil.lineHeight, y + this.entryList.y, 20);
 			}
 
@@ -135,7 +135,7 @@ public final class PetScreen extends Screen2 {
 						(new MessagePopup(new StringBuffer().append(StringTable.get(174)).toString(), 2000L))
 								.runLoop();
 					} else {
-						BagScreen bag = new BagScreen();
+						FeedScreen bag = new FeedScreen();
 						LabelPanel panel = new LabelPanel(bag, 0, 0,
 								GameCore.screenWidth, GameCore.screenHeight);
 						panel.runLoop();
@@ -331,7 +331,7 @@ public final class PetScreen extends Screen2 {
 		this.headerHeight = 70;
 		// The header is a fixed 70 pixels, holding the sprite and stat images.
 		this.setCursorY(70);
-		int listTop = 70 + Layout2.spacing;
+		int listTop = 70 + PageLayout.spacing;
 		if (this.entryList == null) {
 			this.entryList = new ListPanel();
 		}
@@ -340,13 +340,13 @@ public final class PetScreen extends Screen2 {
 		this.entryList.y = listTop;
 		this.entryList.width = this.width - 12;
 		this.entryList.width = this.width;
-		this.entryList.height = this.height - listTop - 51 - Layout2.spacing;
+		this.entryList.height = this.height - listTop - 51 - PageLayout.spacing;
 		this.entryList.noWrap = true;
 		this.refreshSkillList();
 		this.addWidget(this.entryList);
 		int cursorY = listTop + this.entryList.height;
 		this.setCursorY(cursorY);
-		int barTop = cursorY + Layout2.spacing;
+		int barTop = cursorY + PageLayout.spacing;
 		if (this.actionBar == null) {
 			this.actionBar = new ItemDetailPanel();
 		}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shop screen; with online play on, a second tab opens portal pages instead of buying.
  */
-public final class PurchaseMenu extends Screen2
+public final class PurchaseMenu extends Page
 {
     private static Vector purchasedItems = new Vector();
     public static boolean itemOneBought = false;
@@ -69,11 +69,11 @@ public final class PurchaseMenu extends Screen2
             {
                 if (i == tabIndex)
                 {
-                    TextDraw.drawText(graphics, Layout.tabSelectedColor, Layout.tabBorderColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
+                    TextDraw.drawText(graphics, Colors.tabSelectedColor, Colors.tabBorderColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
                 }
                 else
                 {
-                    TextDraw.drawText(graphics, Layout.tabColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
+                    TextDraw.drawText(graphics, Colors.tabColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
                 }
             }
         }
@@ -102,12 +102,12 @@ public final class PurchaseMenu extends Screen2
         optionMenu.width = width - 6;
         // Gives the list whatever height is left after the top offset, a 6-pixel bottom margin,
         // the detail box and the divider.
-        optionMenu.height = height - yOffset - 6 - columnWidth - Layout2.spacing;
+        optionMenu.height = height - yOffset - 6 - columnWidth - PageLayout.spacing;
         rebuildOptions();
         addWidget(optionMenu);
         yOffset += optionMenu.height;
         setCursorY(yOffset);
-        yOffset += Layout2.spacing;
+        yOffset += PageLayout.spacing;
         detailMenu.x = 3;
         detailMenu.y = yOffset;
         detailMenu.width = width - 6;

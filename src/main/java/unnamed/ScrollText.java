@@ -64,7 +64,7 @@ public final class ScrollText extends BaseComponent {
 		// 判断文本是否需要滚动
 		boolean isScrollable = maxVisibleLines < lineCount;
 		// 绘制文本
-		DrawUtil.drawFormattedText(g, text, Layout.scrollTextColor, y - (scrollOffset * DrawUtil.lineHeight), x + (Panel.borderOffsetX - 3), y, width - 6 - (Panel.borderOffsetX - 3), height);
+		DrawUtil.drawFormattedText(g, text, Colors.scrollTextColor, y - (scrollOffset * DrawUtil.lineHeight), x + (Panel.borderOffsetX - 3), y, width - 6 - (Panel.borderOffsetX - 3), height);
 
 		// 如果文本需要滚动，则绘制滚动条
 		if (isScrollable) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 技能界面屏幕类。
  */
-public final class SkillScreen extends Screen2 {
+public final class SkillScreen extends Page {
 
 	// 技能描述组件
 	private ItemDetailPanel detailPanel = new ItemDetailPanel();
@@ -19,7 +19,7 @@ public final class SkillScreen extends Screen2 {
 	 * show.
 	 */
 	public SkillScreen() {
-		// 调用Screen2的构造函数，设置背景图片为"/m_skill.png"
+		// 调用Page的构造函数，设置背景图片为"/m_skill.png"
 		super(DrawUtil.loadImage("/m_skill.png"));
 	}
 
@@ -48,7 +48,7 @@ public final class SkillScreen extends Screen2 {
 		skillList.width = width;
 		// This leaves a gap plus 51 pixels at the bottom, which is the height given to the detail
 		// panel below.
-		skillList.height = height - 51 - Layout2.spacing;
+		skillList.height = height - 51 - PageLayout.spacing;
 		skillList.clear();
 
 		// 创建ID为1499的特殊条目，放在skillList的第一个位置
@@ -74,7 +74,7 @@ public final class SkillScreen extends Screen2 {
 		int contentY = (0 + skillList.height);
 		setCursorY(contentY);
 		// 计算详情面板的起始y坐标
-		int detailY = contentY + Layout2.spacing;
+		int detailY = contentY + PageLayout.spacing;
 		// 初始化详情面板的位置和大小
 		detailPanel.initLayout(3, detailY, width - 6, 51);
 		detailPanel.visible = true;
@@ -97,7 +97,7 @@ public final class SkillScreen extends Screen2 {
 	// 绘制界面的回调方法
 	public final void paint(Graphics g, int x, int y) {
 		// 绘制渐变背景
-		Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, width, height);
+		Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, width, height);
 		// 绘制小部件
 		super.paintChildren(g, x, y);
 		// 绘制叠加层

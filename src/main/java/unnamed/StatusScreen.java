@@ -8,7 +8,7 @@ import game.GameCore;
 /**
  * 状态界面类，显示玩家的状态信息。
  */
-public final class StatusScreen extends Screen2 {
+public final class StatusScreen extends Page {
 
 	// 玩家数据
 	private PlayerState player = null;
@@ -69,12 +69,12 @@ public final class StatusScreen extends Screen2 {
 		imageY = 82;
 		// setCursorY is called twice, for the divider above the stats and the one above the panel.
 		setCursorY(imageY);
-		imageY = imageY + Layout2.spacing;
+		imageY = imageY + PageLayout.spacing;
 		// This puts the detail panel 51 pixels high at the bottom of the screen, with a gap above
 		// it.
-		panelY = this.height - 51 - Layout2.spacing;
+		panelY = this.height - 51 - PageLayout.spacing;
 		setCursorY(panelY);
-		panelY = panelY + Layout2.spacing;
+		panelY = panelY + PageLayout.spacing;
 		// 初始化物品详细信息面板，并将其添加到界面中
 		slotDetail.initLayout(3, panelY, this.width - 6, 51);
 		slotDetail.visible = true;
@@ -222,16 +222,16 @@ public final class StatusScreen extends Screen2 {
 			final int size = 60;
 			Image image = AssetLoader.fontImage;
 			// Each bar row is the glyph height, plus one pixel per colour row, plus the border.
-			final int fontHeight = image.getHeight() + Layout.barColorsB.length + border;
+			final int fontHeight = image.getHeight() + Colors.barColorsB.length + border;
 
 			g.drawImage(expIcon, infoX, (infoY += levelIcon.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
-			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Layout.barColorsA, 0, player.getExperience(), player.getLevel2());
+			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Colors.barColorsA, 0, player.getExperience(), player.getLevel2());
 
 			g.drawImage(hpIcon, infoX, infoY += fontHeight + border, Graphics.TOP | Graphics.LEFT);
-			drawStatusBar(g, image, infoX + hpIcon.getWidth(), infoY, size, Layout.barColorsB, 0, player.getHp(), player.getMaxHp());
+			drawStatusBar(g, image, infoX + hpIcon.getWidth(), infoY, size, Colors.barColorsB, 0, player.getHp(), player.getMaxHp());
 
 			g.drawImage(mpIcon, infoX, infoY += fontHeight + border, Graphics.TOP | Graphics.LEFT);
-			drawStatusBar(g, image, infoX + mpIcon.getWidth(), infoY, size, Layout.barColorsC, 0, player.getMp(), player.getMaxMp());
+			drawStatusBar(g, image, infoX + mpIcon.getWidth(), infoY, size, Colors.barColorsC, 0, player.getMp(), player.getMaxMp());
 		}
 
 		// 绘制攻击和防御
@@ -291,11 +291,11 @@ public final class StatusScreen extends Screen2 {
 		int dX = x + r + xOffset + 30, dY = y + 12;
 		// Each slot is 16 pixels apart, 14 for the box plus 2 of spacing, which is why the index
 		// is shifted left by 4.
-		DrawUtil.fillRectColor(g, Layout.cursorColor, dX, dY + (selectedSlot << 4), 14, 14);
+		DrawUtil.fillRectColor(g, Colors.cursorColor, dX, dY + (selectedSlot << 4), 14, 14);
 		// This reads slots[0..slotCount-1] and assumes the equipment array has at least slotCount
 		// entries.
 		for (int i = 0; i < slotCount; i++) {
-			g.setColor(Layout.borderColors[1]);
+			g.setColor(Colors.borderColors[1]);
 			g.drawRect(dX, dY + (i << 4), 14, 14);
 			if (slots[i] != null && slots[i] instanceof ItemIcon) {
 				ItemIcon drawable = (ItemIcon)slots[i];

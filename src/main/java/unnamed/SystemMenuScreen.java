@@ -9,7 +9,7 @@ import game.GameCore;
  * System menu: new game items, save, load, map, settings, help and quit, matched by their display
  * text.
  */
-public final class SystemMenuScreen extends Screen2 {
+public final class SystemMenuScreen extends Page {
 	private InfoTable menu;
 
 	public SystemMenuScreen() {
@@ -38,7 +38,7 @@ public final class SystemMenuScreen extends Screen2 {
 
 	public final void paint(Graphics graphics, int x, int y) {
 		this.paintChildren(graphics, x, y);
-		Panel.drawFramedBorder(graphics, Layout.borderColors, x, y, this.width, this.height);
+		Panel.drawFramedBorder(graphics, Colors.borderColors, x, y, this.width, this.height);
 	}
 
 	public final boolean handleKey(int key, int keyState) {
@@ -148,12 +148,12 @@ public final class SystemMenuScreen extends Screen2 {
 					if ((head = AssetLoader.findRoleHead(action.mode)) == null) {
 						// This dialog is built and discarded; the else branch below makes the one
 						// that runs.
-						new ButtonItem(action.text2, action.text, action.level);
+						new DialogueBox(action.text2, action.text, action.level);
 					}
 
 					Screen dialog;
 					if (head instanceof Image) {
-						dialog = new ButtonItem(action.text2, action.text, (Image) head, action.level);
+						dialog = new DialogueBox(action.text2, action.text, (Image) head, action.level);
 					} else if (head instanceof Animation) {
 						Frame frame;
 						// A missing frame leaves null, which is passed on to the dialog.
@@ -161,9 +161,9 @@ public final class SystemMenuScreen extends Screen2 {
 							frame.setFrame(0);
 						}
 
-						dialog = new ButtonItem(action.text2, action.text, frame, action.level);
+						dialog = new DialogueBox(action.text2, action.text, frame, action.level);
 					} else {
-						dialog = new ButtonItem(action.text2, action.text, action.level);
+						dialog = new DialogueBox(action.text2, action.text, action.level);
 					}
 
 					dialog.runLoop();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A page with a title and a scrolling text (help, credits), shown in a LabelPanel. Keys 50 and 56
  * scroll; the LabelPanel closes it on -7.
  */
-public final class TextBlock extends Screen2 {
+public final class TextBlock extends Page {
 	private ScrollText body = new ScrollText();
 	private String text = null;
 

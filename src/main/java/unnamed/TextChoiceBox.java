@@ -223,8 +223,8 @@ public final class TextChoiceBox extends Panel {
         // clipRect intersects with the existing clip rather than replacing it.
         g.clipRect(this.x, this.y, this.posX, posY);
         Panel.drawGradient(g,
-                Layout.gradientColors[0],
-                Layout.gradientColors[1],
+                Colors.gradientColors[0],
+                Colors.gradientColors[1],
                 this.x,
                 this.y,
                 this.posX, posY);
@@ -244,19 +244,19 @@ public final class TextChoiceBox extends Panel {
             // The band is drawn where the selected item's first line is painted.
             if (li == selectedItem && lj == 0) {
                 Panel.fillRect(g,
-                        Layout.fillColor,
+                        Colors.fillColor,
                         this.x + 3, textY,
                         this.posX - 6, selectedItemHeight);
             }
             if (li == selectedItem) {
-                TextDraw.drawText(g, Layout.textColor,
-                        Layout.shadowColor,
+                TextDraw.drawText(g, Colors.textColor,
+                        Colors.shadowColor,
                         "<" + lines[li][lj] + ">",
                         this.x + 3 + textWidth / 2,
                         textY,
                         Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.setColor(Layout.normalTextColor);
+                g.setColor(Colors.normalTextColor);
                 g.drawString(lines[li][lj],
                         this.x + 3 + textWidth / 2, textY,
                         Graphics.HCENTER | Graphics.TOP);

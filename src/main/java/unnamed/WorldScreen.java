@@ -676,16 +676,16 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			if (headBackground != null && this.player != null) {
 				DrawUtil.fillRectColor(graphics, 0, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight);
 				if (this.player.getStat(9) > 0) {
-					DrawUtil.fillRectColor(graphics, Layout.chargeColor, 0 + this.hpBarX, 0 + this.hpBarY,
+					DrawUtil.fillRectColor(graphics, Colors.chargeColor, 0 + this.hpBarX, 0 + this.hpBarY,
 							this.barWidth * this.player.getStat(9) / this.player.getMaxCharge() - 1, this.barHeight);
 				}
 
 				DrawUtil.drawBarSegment(graphics, 0 + this.hpBarX, 0 + this.hpBarY, this.barWidth, this.barHeight,
-						this.player.getHpPercent(), Layout.barColorsB[1], Layout.barBorderColor);
+						this.player.getHpPercent(), Colors.barColorsB[1], Colors.barBorderColor);
 				DrawUtil.drawTwoToneBar(graphics, 0 + this.mpBarX, 0 + this.mpBarY, this.barWidth, this.barHeight,
-						this.player.getMpPercent(), 0, Layout.barColorsC[1], Layout.barBorderColor);
+						this.player.getMpPercent(), 0, Colors.barColorsC[1], Colors.barBorderColor);
 				DrawUtil.drawTwoToneBar(graphics, 0 + this.expBarX, 0 + this.expBarY, this.barWidth, this.barHeight,
-						this.player.getExpPercent(), 0, Layout.barColorsA[1], Layout.barBorderColor);
+						this.player.getExpPercent(), 0, Colors.barColorsA[1], Colors.barBorderColor);
 				DrawUtil.drawImageAt(graphics, headBackground, 0, 0, 20);
 				if (headIcon != null) {
 					DrawUtil.drawImageAt(graphics, headIcon, 8, -6, 20);
@@ -696,8 +696,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			}
 
 			if (petMpBackground != null && this.pet != null && this.pet.isActive()) {
-				DrawUtil.drawTwoToneBar(graphics, 5, 33, 34, 4, this.pet.getMpPercent(), 0, Layout.barColorsC[1],
-						Layout.barBorderColor);
+				DrawUtil.drawTwoToneBar(graphics, 5, 33, 34, 4, this.pet.getMpPercent(), 0, Colors.barColorsC[1],
+						Colors.barBorderColor);
 				DrawUtil.drawImageAt(graphics, petMpBackground, 0, 30, 20);
 				DrawUtil.drawNumber(graphics, AssetLoader.bgImage, AssetLoader.bgWidth, this.pet.getMoveSpeed(),
 						0 + petMpBackground.getWidth() + 2, 31, 20);
@@ -725,7 +725,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			}
 
 			if (tipsBorder != null) {
-				int frameHeight = DrawUtil.lineHeight + (Layout.frameColors.length << 1);
+				int frameHeight = DrawUtil.lineHeight + (Colors.frameColors.length << 1);
 				int frameY = GameCore.height - frameHeight;
 				if (this.tip != null) {
 					graphics.drawImage(tipsBackground, 0, frameY, 20);
@@ -738,14 +738,14 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					}
 
 					graphics.setColor(color);
-					graphics.drawString(this.tip, GameCore.centerX, frameY + Layout.frameColors.length, 17);
-					Panel.drawFramedBorderImage(graphics, tipsBorder, Layout.frameColors, 0, frameY, GameCore.screenWidth,
+					graphics.drawString(this.tip, GameCore.centerX, frameY + Colors.frameColors.length, 17);
+					Panel.drawFramedBorderImage(graphics, tipsBorder, Colors.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				} else if (this.tipQueue != null && !this.tipQueue.isEmpty()) {
 					graphics.drawImage(tipsBackground, 0, frameY, 20);
 					FadingLabel queued;
 					(queued = (FadingLabel) this.tipQueue.get(0)).draw(graphics);
-					Panel.drawFramedBorderImage(graphics, tipsBorder, Layout.frameColors, 0, frameY, GameCore.screenWidth,
+					Panel.drawFramedBorderImage(graphics, tipsBorder, Colors.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				}
 			}
@@ -1463,7 +1463,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		headBackground = pak.getImage("mainui_headbg.png");
 		mapBackground = pak.getImage("mainui_mapbg.png");
 		int width = GameCore.screenWidth;
-		int height = DrawUtil.lineHeight + (Layout.frameColors.length << 1);
+		int height = DrawUtil.lineHeight + (Colors.frameColors.length << 1);
 		// Builds the tip-bar backdrop at runtime as a full-width ARGB image with alpha 0xbb.
 		int[] pixels = new int[width * height];
 
@@ -1475,7 +1475,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		tipsBackground = Image.createRGBImage(pixels, width, height, true);
 		tipsBorder = pak.getImage("mainui_tipsBorder.png");
 		petMpBackground = pak.getImage("mainui_petMpbg.png");
-		tipsHeight = DrawUtil.lineHeight + (Layout.frameColors.length << 1);
+		tipsHeight = DrawUtil.lineHeight + (Colors.frameColors.length << 1);
 		tipsTop = GameCore.height - tipsHeight;
 	}
 

@@ -287,7 +287,7 @@ public class BattleTest {
 			Phone.waitFor("unnamed.TitleScreen", 5000);
 			Thread.sleep(500);
 			Phone.press(Canvas.KEY_NUM5);
-			Phone.waitFor("unnamed.ButtonItem", 10000);
+			Phone.waitFor("unnamed.DialogueBox", 10000);
 			for (int i = 0; i < 10 && !Phone.waitFor("unnamed.WorldScreen", 500); i++) {
 				Phone.press(Canvas.KEY_NUM5);
 			}

@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import unnamed.ButtonItem;
+import unnamed.DialogueBox;
 
 @RunWith(PhoneRunner.class)
 public class DialogueLogTest {
 	private static final int TALK_LOG = 1;
 
 	private static String shownLine() throws Exception {
-		assertTrue(Phone.waitFor("unnamed.ButtonItem", 3000));
-		final Field text = ButtonItem.class.getDeclaredField("text");
+		assertTrue(Phone.waitFor("unnamed.DialogueBox", 3000));
+		final Field text = DialogueBox.class.getDeclaredField("text");
 		text.setAccessible(true);
 		return (String) text.get(Phone.top());
 	}

@@ -17,7 +17,7 @@ import unnamed.StringTable;
 import unnamed.WorldScreen;
 
 /**
- * The Smith's enhancement on map 2 (Quest, then WalletScreen, then TradeDialog2), paid in gold.
+ * The Smith's enhancement on map 2 (EnhanceItemScreen, then EnhancementListScreen, then EnhanceDialog), paid in gold.
  * The tests share one new game and use ShopTest's helpers.
  */
 @RunWith(PhoneRunner.class)
@@ -38,7 +38,7 @@ public class EnhanceTest {
 		Phone.press(Canvas.KEY_NUM5); // 40 gold and an Iron Ore
 		assertEquals(StringTable.get(76) + StringTable.get(81) + "!", ShopTest.popup());
 		Thread.sleep(300);
-		assertEquals("Quest", page()); // the sword is full: the list of enhancements closed
+		assertEquals("EnhanceItemScreen", page()); // the sword is full: the list of enhancements closed
 		assertEquals(110, Phone.player().getMoney());
 		assertEquals(1, Phone.count(ORE));
 		assertEquals(250, sword.getSlots()[0].getItemId());
@@ -54,7 +54,7 @@ public class EnhanceTest {
 		Phone.press(Canvas.KEY_NUM8); // Cloth Vest 0/0
 		Phone.press(Canvas.KEY_NUM5);
 		assertEquals("Cloth Vest " + StringTable.get(71) + StringTable.get(76) + "! ", ShopTest.popup());
-		assertEquals("Quest", page());
+		assertEquals("EnhanceItemScreen", page());
 		Phone.press(Canvas.KEY_NUM8); // Iron Sword 0/2
 		Phone.press(Canvas.KEY_NUM5);
 		Thread.sleep(300);
@@ -99,24 +99,24 @@ public class EnhanceTest {
 		assertEquals(500 - 240 - 120, Phone.player().getMoney());
 		assertEquals(252, ironSword().getSlots()[0].getItemId()); // Combo Charm
 		assertEquals(250, ironSword().getSlots()[1].getItemId()); // Whetstone
-		assertEquals("Quest", page());
+		assertEquals("EnhanceItemScreen", page());
 		Phone.press(Canvas.KEY_NUM5);
 		assertEquals("Iron Sword " + StringTable.get(76) + StringTable.get(69) + "! ", ShopTest.popup());
-		assertEquals("Quest", page());
+		assertEquals("EnhanceItemScreen", page());
 	}
 
 	/** Gold set to amount, then the Smith's list opened from below him (14,5). */
 	static void smith(final int gold) throws Exception {
 		ShopTest.world(gold);
 		ShopTest.talk(14);
-		assertEquals("Quest", page());
+		assertEquals("EnhanceItemScreen", page());
 	}
 
 	static Weapon ironSword() {
 		return (Weapon) WorldScreen.instance.findItemSlotById(IRON_SWORD).item;
 	}
 
-	/** The page shown by the top LabelPanel, e.g. "Quest". */
+	/** The page shown by the top LabelPanel, e.g. "EnhanceItemScreen". */
 	static String page() throws Exception {
 		Phone.waitFor("unnamed.LabelPanel", 1000);
 		final Field inner = LabelPanel.class.getDeclaredField("innerDialog");

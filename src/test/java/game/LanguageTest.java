@@ -43,7 +43,7 @@ public class LanguageTest {
 
 		Phone.press(Canvas.KEY_NUM4);
 		Phone.press(Canvas.KEY_NUM5);
-		assertTrue("new game in the new language", Phone.waitFor("unnamed.ButtonItem", 10000));
+		assertTrue("new game in the new language", Phone.waitFor("unnamed.DialogueBox", 10000));
 		for (int i = 0; i < 10 && !Phone.waitFor("unnamed.WorldScreen", 500); i++) {
 			Phone.press(Canvas.KEY_NUM5);
 		}
@@ -63,6 +63,6 @@ public class LanguageTest {
 		SaveLoadTest.confirm("unnamed.TitleScreen");
 		Thread.sleep(500);
 		Phone.press(Canvas.KEY_NUM5);
-		assertTrue("the title's menu follows the language", Phone.waitFor("unnamed.ButtonItem", 10000));
+		assertTrue("the title's menu follows the language", Phone.waitFor("unnamed.DialogueBox", 10000));
 	}
 }

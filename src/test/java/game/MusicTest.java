@@ -56,7 +56,7 @@ public class MusicTest {
 
 		Phone.press(Canvas.KEY_NUM6);
 		Phone.press(Canvas.KEY_NUM5);
-		assertTrue(Phone.waitFor("unnamed.ButtonItem", 10000));
+		assertTrue(Phone.waitFor("unnamed.DialogueBox", 10000));
 		assertEquals(1, playing());
 		midlet.pauseApp();
 		assertNull(get("midiPlayer"));

@@ -56,7 +56,7 @@ public class PetTest {
 		Phone.standBelow(tileX, tileY);
 		for (int i = 0; i < 5; i++) {
 			Phone.hold(Canvas.KEY_NUM5, 200);
-			if (Phone.waitFor("unnamed.ButtonItem", 1000)) {
+			if (Phone.waitFor("unnamed.DialogueBox", 1000)) {
 				return;
 			}
 		}

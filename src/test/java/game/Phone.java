@@ -41,7 +41,7 @@ public final class Phone {
 		// The title takes keys only once its music is started; a key pressed before that is lost.
 		keyTaken(5000);
 		press(javax.microedition.lcdui.Canvas.KEY_NUM5);
-		waitFor("unnamed.ButtonItem", 10000);
+		waitFor("unnamed.DialogueBox", 10000);
 		for (int i = 0; i < 10 && !waitFor("unnamed.WorldScreen", 500); i++) {
 			press(javax.microedition.lcdui.Canvas.KEY_NUM5);
 		}

@@ -64,7 +64,7 @@ public class SaveLoadTest {
 		assertTrue(Phone.waitFor("unnamed.TitleScreen", 4000));
 		Phone.press(Canvas.KEY_NUM6);
 		Phone.press(Canvas.KEY_NUM5);
-		assertTrue(Phone.waitFor("unnamed.ButtonItem", 10000));
+		assertTrue(Phone.waitFor("unnamed.DialogueBox", 10000));
 		for (int i = 0; i < 10 && !Phone.waitFor("unnamed.WorldScreen", 500); i++) {
 			Phone.press(Canvas.KEY_NUM5);
 		}

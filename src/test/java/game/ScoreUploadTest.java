@@ -44,7 +44,7 @@ public class ScoreUploadTest {
 
 			// no pet travels with the player: the Elder says when deeds go up, and nothing is uploaded
 			myDeeds(world);
-			assertTrue(Phone.waitFor("unnamed.ButtonItem", 3000));
+			assertTrue(Phone.waitFor("unnamed.DialogueBox", 3000));
 			assertTrue(((String) Phone.field(Phone.top(), "text")).startsWith("Deeds go up to the board once a companion"));
 			settle();
 			assertTrue(Phone.top() == world);

@@ -19,7 +19,7 @@ import unnamed.WorldScreen;
 
 /**
  * The Merchant's shop on map 2, as a player uses it: buy (ItemSelectScreen), craft or buy
- * equipment (TradeDialog) and sell (ItemScreen), all paid in gold. All tests share one new game;
+ * equipment (BuyDialog) and sell (ItemScreen), all paid in gold. All tests share one new game;
  * each sets the gold and the items it needs first.
  */
 @RunWith(PhoneRunner.class)
@@ -218,7 +218,7 @@ public class ShopTest {
 			Thread.sleep(50);
 		}
 		GameCore.instance.keyReleased(Canvas.KEY_NUM5);
-		assertTrue(Phone.waitFor("unnamed.ButtonItem", 2000));
+		assertTrue(Phone.waitFor("unnamed.DialogueBox", 2000));
 		Phone.press(Canvas.KEY_NUM5);
 		Thread.sleep(300);
 	}

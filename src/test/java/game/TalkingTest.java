@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 
 import unnamed.Action;
 import unnamed.Actor;
-import unnamed.Layout;
+import unnamed.Colors;
 import unnamed.Mover;
 import unnamed.WorldScreen;
 
@@ -36,7 +36,7 @@ public class TalkingTest {
 		assertEquals(elder.x + 8 + world.map.offsetX, face.x);
 		assertEquals(1, elder.getFacing());
 
-		assertTrue(Phone.waitFor("unnamed.ButtonItem", 3000));
+		assertTrue(Phone.waitFor("unnamed.DialogueBox", 3000));
 		assertEquals("Elder", Phone.field(Phone.top(), "label"));
 		// the world paints the dialogue box with its line over the map (the line slides in)
 		final Image frame = Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
@@ -46,7 +46,7 @@ public class TalkingTest {
 			world.paint(frame.getGraphics(), 0, 0);
 			frame.getRGB(box, 0, GameCore.screenWidth, 0, GameCore.screenHeight - 42, GameCore.screenWidth, 42);
 			for (int i = 0; i < box.length; i++) {
-				if ((box[i] & 0xffffff) == (Layout.textColor & 0xffffff)) {
+				if ((box[i] & 0xffffff) == (Colors.textColor & 0xffffff)) {
 					text++;
 				}
 			}
@@ -57,7 +57,7 @@ public class TalkingTest {
 		assertTrue(Phone.waitFor("unnamed.TextChoiceBox", 3000));
 		Phone.press(Canvas.KEY_NUM8);
 		Phone.press(Canvas.KEY_NUM5);
-		assertTrue(Phone.waitFor("unnamed.ButtonItem", 3000));
+		assertTrue(Phone.waitFor("unnamed.DialogueBox", 3000));
 		assertTrue(((String) Phone.field(Phone.top(), "text")).startsWith("Press 5 to strike"));
 		// the rest: the gift of a spell with its key prompt and a note
 		for (int i = 0; i < 30 && Action.isInitialized(); i++) {

@@ -37,7 +37,7 @@ public class DrawingTest {
 			public void paint(final Graphics g, final int left, final int top) {
 			}
 		};
-		Layout.borderColors = new int[] { RED };
+		Colors.borderColors = new int[] { RED };
 		panel.x = 2;
 		panel.y = 24;
 		panel.posX = 10;

@@ -34,9 +34,9 @@ public class FoundationTest {
 	@Test
 	public void theColourTableReadsTheWholeFile() throws Exception {
 		final InputStream stream = "".getClass().getResourceAsStream("/ao_color.dat");
-		Layout.load(new DataInputStream(stream));
+		Colors.load(new DataInputStream(stream));
 		assertEquals(0, stream.read() + 1);
-		assertEquals(3, Layout.barColorsB.length);
+		assertEquals(3, Colors.barColorsB.length);
 	}
 
 	@Test

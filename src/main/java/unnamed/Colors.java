@@ -7,7 +7,7 @@ import java.io.IOException;
  * The UI colour table, read from /ao_color.dat. Each colour list is stored as a byte count and
  * that many ints, each single colour as an int, in the order load() reads them.
  */
-public final class Layout {
+public final class Colors {
 	public static int[] backgroundColors;
 	public static int[] barColorsA;
 	public static int[] barColorsB;

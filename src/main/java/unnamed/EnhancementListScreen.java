@@ -11,7 +11,7 @@ import game.GameCore;
  * Screen listing entries offered by a talker, with the player's gold in a header bar and a detail
  * bar for the selected entry.
  */
-public final class WalletScreen extends Screen2 {
+public final class EnhancementListScreen extends Page {
 	private ItemDetailPanel actionBar;
 	private ListPanel entryList;
 	private int topBarHeight;
@@ -20,7 +20,7 @@ public final class WalletScreen extends Screen2 {
 	private Item talker;
 	private Vector entryItems;
 
-	public WalletScreen(String title, Item talker, Vector items) {
+	public EnhancementListScreen(String title, Item talker, Vector items) {
 		super(title);
 		this.actionBar = null;
 		this.entryList = null;
@@ -45,7 +45,7 @@ public final class WalletScreen extends Screen2 {
 		int headerBottom = 3 + this.topBarHeight;
 		int cursorY;
 		this.setCursorY(cursorY = headerBottom + this.headerPadding);
-		int listTop = cursorY + Layout2.spacing;
+		int listTop = cursorY + PageLayout.spacing;
 		if (this.entryList == null) {
 			this.entryList = new ListPanel();
 		}
@@ -56,7 +56,7 @@ public final class WalletScreen extends Screen2 {
 		this.entryList.width = this.width;
 		// Leaves 51 pixels plus one spacing below the list for the action bar laid out further
 		// down.
-		this.entryList.height = this.height - listTop - 51 - Layout2.spacing;
+		this.entryList.height = this.height - listTop - 51 - PageLayout.spacing;
 		this.entryList.cursorVisible = true;
 		this.entryList.viewMode = 2;
 		if (this.entryList != null) {
@@ -71,7 +71,7 @@ public final class WalletScreen extends Screen2 {
 
 		this.addWidget(this.entryList);
 		this.setCursorY(cursorY = listTop + this.entryList.height);
-		int barTop = cursorY + Layout2.spacing;
+		int barTop = cursorY + PageLayout.spacing;
 		if (this.actionBar == null) {
 			this.actionBar = new ItemDetailPanel();
 		}
@@ -91,9 +91,9 @@ public final class WalletScreen extends Screen2 {
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		Panel.drawGradient(graphics, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width,
+		Panel.drawGradient(graphics, Colors.gradientColors[0], Colors.gradientColors[1], x, y, this.width,
 				this.height);
-		Panel.fillRect(graphics, Layout.borderColors[1], x, y, this.width,
+		Panel.fillRect(graphics, Colors.borderColors[1], x, y, this.width,
 				this.topBarHeight + (this.headerPadding << 2));
 		int iconX = x + Panel.borderOffsetX;
 		int rowY = y + 3 + this.headerPadding;
@@ -123,7 +123,7 @@ public final class WalletScreen extends Screen2 {
 				Item selected;
 				if ((selected = this.selectedItem()) != null) {
 					// The selected entry must be an Enhancement or this cast throws.
-					TradeDialog2 dialog = new TradeDialog2(this.talker, (Enhancement) selected);
+					EnhanceDialog dialog = new EnhanceDialog(this.talker, (Enhancement) selected);
 					LabelPanel panel = new LabelPanel(dialog, 0, 0,
 							GameCore.screenWidth, GameCore.screenHeight);
 					panel.runLoop();

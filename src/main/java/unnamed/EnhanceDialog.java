@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  *   <li>Pay and apply the enhancement on confirmation.</li>
  * </ul>
  */
-public final class TradeDialog2 extends Screen2 {
+public final class EnhanceDialog extends Page {
     private ScrollText detailBox = new ScrollText();
     private InfoTable infoTable = new InfoTable();
     private Image moneyIcon = null;
@@ -24,7 +24,7 @@ public final class TradeDialog2 extends Screen2 {
     private int iconAreaHeight = 0;
     private int padding = 2;
 
-    public TradeDialog2(Item sourceObject, 
+    public EnhanceDialog(Item sourceObject, 
             Enhancement targetDef) {
         // The dialog title is the enhancement name followed by table entry 76.
         super(targetDef.getName() + " " + StringTable.get(76));
@@ -64,7 +64,7 @@ public final class TradeDialog2 extends Screen2 {
         setCursorY(offsetY);
 
         // Info table
-        offsetY += Layout2.spacing;
+        offsetY += PageLayout.spacing;
         if(infoTable == null) {
             infoTable = new InfoTable();
         }
@@ -79,7 +79,7 @@ public final class TradeDialog2 extends Screen2 {
 
         offsetY += infoTable.height;
         setCursorY(offsetY);
-        offsetY += Layout2.spacing;
+        offsetY += PageLayout.spacing;
 
         // Details text box
         if(detailBox == null) {
@@ -104,12 +104,12 @@ public final class TradeDialog2 extends Screen2 {
     }
 
     public final void paint(Graphics graphics, int drawX, int drawY) {
-        Panel.drawGradient(graphics, Layout.gradientColors[0], Layout.gradientColors[1], 
+        Panel.drawGradient(graphics, Colors.gradientColors[0], Colors.gradientColors[1], 
                 drawX, drawY, width, height);
 
         // draw top bar with the player's money
         if(moneyIcon != null) {
-            Panel.fillRect(graphics, Layout.frameColors[1], drawX + 3, drawY, width, iconAreaHeight + (padding << 2));
+            Panel.fillRect(graphics, Colors.frameColors[1], drawX + 3, drawY, width, iconAreaHeight + (padding << 2));
 
             int iconX = drawX + Panel.borderOffsetX;
             int iconY = drawY + 3 + padding;

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * A named part of an Animation (Animation.findByName); its cells are drawn shifted by offset.
  */
-public class FoundObject {
+public class AnimationPart {
 	final String name;
 	int offset = 0;
 
-	FoundObject(String name) {
+	AnimationPart(String name) {
 		this.name = name;
 	}
 }

@@ -4,7 +4,7 @@ import game.GameCore;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ButtonItem extends Panel {
+public final class DialogueBox extends Panel {
 
     private static int rows = 3;
     private String label = null;
@@ -20,7 +20,7 @@ public final class ButtonItem extends Panel {
     private Positioned anchor = null;
     private Mover popup = null;
 
-    public ButtonItem(String label, String text, int flags) {
+    public DialogueBox(String label, String text, int flags) {
         if (label != null) {
             this.label = label;
             this.labelWidth = DrawUtil.defaultFont.stringWidth(label);
@@ -31,7 +31,7 @@ public final class ButtonItem extends Panel {
         this.layout();
     }
 
-    public ButtonItem(String label, String text, Image icon, int flags) {
+    public DialogueBox(String label, String text, Image icon, int flags) {
         if (label != null) {
             this.label = label;
             this.labelWidth = DrawUtil.defaultFont.stringWidth(label);
@@ -43,7 +43,7 @@ public final class ButtonItem extends Panel {
         this.layout();
     }
 
-    public ButtonItem(String label, String text, Frame drawable, int flags) {
+    public DialogueBox(String label, String text, Frame drawable, int flags) {
         if (label != null) {
             this.label = label;
             this.labelWidth = DrawUtil.defaultFont.stringWidth(label);
@@ -70,10 +70,10 @@ public final class ButtonItem extends Panel {
 
     private void drawLabelBox(Graphics graphics, int left, int top, int width, int height) {
         if (this.label != null && !"".equals(this.label)) {
-            fillRect(graphics, Layout.labelBackground, left, top, width - 1, height);
-            graphics.setColor(Layout.labelBorder);
+            fillRect(graphics, Colors.labelBackground, left, top, width - 1, height);
+            graphics.setColor(Colors.labelBorder);
             graphics.drawRect(left, top, width - 1, height);
-            TextDraw.drawText(graphics, Layout.labelText, Layout.labelShadow, this.label, left + 3, top + 1, 20);
+            TextDraw.drawText(graphics, Colors.labelText, Colors.labelShadow, this.label, left + 3, top + 1, 20);
         }
     }
 
@@ -138,7 +138,7 @@ public final class ButtonItem extends Panel {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(this.x, this.y, this.posX, this.posY);
-        drawGradient(graphics, Layout.panelGradient[0], Layout.panelGradient[1], this.x, this.y, this.posX, this.posY);
+        drawGradient(graphics, Colors.panelGradient[0], Colors.panelGradient[1], this.x, this.y, this.posX, this.posY);
         textX = this.x + borderOffsetX;
         textWidth = this.posX - (borderOffsetX << 1);
         if (this.icon != null) {
@@ -153,7 +153,7 @@ public final class ButtonItem extends Panel {
 
         // The truncated flag set here is what contains() reads to decide whether the text is
         // finished.
-        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Layout.textColor, this.currentX, textX, this.y + 3, textWidth, this.posY - 6);
+        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, this.currentX, textX, this.y + 3, textWidth, this.posY - 6);
         this.paint(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (this.icon != null) {

@@ -9,12 +9,12 @@ import game.GameCore;
 /**
  * Bag screen that lists feedable items and lets a chosen amount be fed to the pet for experience.
  */
-public final class BagScreen extends Screen2 {
+public final class FeedScreen extends Page {
     private ItemDetailPanel infoText = new ItemDetailPanel();
     private ListPanel itemList = new ListPanel();
     private int iconGap = 2;
 
-    public BagScreen() {
+    public FeedScreen() {
         super(StringTable.get(55));
     }
 
@@ -47,12 +47,12 @@ public final class BagScreen extends Screen2 {
         this.itemList.x = 0;
         this.itemList.y = 0;
         this.itemList.width = this.width;
-        this.itemList.height = this.height - 51 - Layout2.spacing;
+        this.itemList.height = this.height - 51 - PageLayout.spacing;
         this.refreshList();
         this.addWidget(this.itemList);
         int y = 0 + this.itemList.height;
         this.setCursorY(y);
-        y += Layout2.spacing;
+        y += PageLayout.spacing;
         this.infoText.initLayout(3, y, this.width - 6, 51);
         this.infoText.visible = true;
         this.infoText.mode = (byte)1;
@@ -68,7 +68,7 @@ public final class BagScreen extends Screen2 {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width, this.height);
+        Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, this.width, this.height);
         super.paintChildren(g, x, y);
         this.paintOverlay(g, x, y);
     }
@@ -121,7 +121,7 @@ public final class BagScreen extends Screen2 {
                         break;
                     }
 
-                    BagScreen self = this;
+                    FeedScreen self = this;
                     ItemStack targetSt = st;
                     int p = Math.max(DrawUtil.lineHeight, 14);
                     int w = this.owner.posX - (Panel.borderOffsetX << 1);
@@ -178,20 +178,20 @@ public final class BagScreen extends Screen2 {
                                 break;
                         }
 
-                        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, w, h);
+                        Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, w, h);
                         int rowY = y + 3;
-                        Panel.drawFramedBorder(g, Layout.frameColors, x, rowY, w, p);
+                        Panel.drawFramedBorder(g, Colors.frameColors, x, rowY, w, p);
                         Item.drawIcon(g, targetSt.item, x + cx, rowY + (p - 14 >> 1), 20);
                         int textX = cx + (14 + self.iconGap);
                         int textY = p - DrawUtil.lineHeight >> 1;
-                        TextDraw.drawText(g, Layout.textColor, Layout.shadowColor, targetSt.item.getName(), x + textX, rowY + textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, targetSt.item.getName(), x + textX, rowY + textY, 20);
                         int numberY = rowY + (DrawUtil.lineHeight + 2) + ((DrawUtil.lineHeight >> 1) + 1);
                         DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, 3);
                         // frame runs 0 to 19, so the arrows sway up to four pixels outward and
                         // back.
                         DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + 5 - (frame >> 2), numberY, 6);
                         DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + w - 3 - 5 + (frame >> 2), numberY, 10);
-                        Panel.drawFramedBorder(g, Layout.panelColors, x, y, w, h);
+                        Panel.drawFramedBorder(g, Colors.panelColors, x, y, w, h);
                         GameCore.instance.flushGraphics();
                         DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - t)));
                     }

@@ -18,13 +18,13 @@ import javax.microedition.lcdui.Image;
  *   <li>{@code paint(Graphics, int x, int y)}: draw the page at (x, y).</li>
  *   <li>{@code handleKey(int key, int held)}: one frame of input; true closes the host.</li>
  *   <li>{@code addWidget(BaseComponent)}: add a child component.</li>
- *   <li>{@code setCursorY(int y)}: record a divider at y; the caller then adds Layout2.spacing.</li>
+ *   <li>{@code setCursorY(int y)}: record a divider at y; the caller then adds PageLayout.spacing.</li>
  *   <li>{@code paintChildren(Graphics, int x, int y)}: paint the children.</li>
  *   <li>{@code paintOverlay(Graphics, int x, int y)}: paint the dividers over them.</li>
  * </ul>
  * The host panel's rectangle is owner.x, owner.y, owner.posX (width) and owner.posY (height).
  */
-public abstract class Screen2 {
+public abstract class Page {
 	public String title = null;
 	public Image icon = null;
 	public int width = 0;
@@ -34,11 +34,11 @@ public abstract class Screen2 {
 	private Vector children = new Vector();
 	private Vector dividers = new Vector();
 
-	public Screen2(String title) {
+	public Page(String title) {
 		this.title = title;
 	}
 
-	public Screen2(Image icon) {
+	public Page(Image icon) {
 		this.icon = icon;
 	}
 
@@ -76,7 +76,7 @@ public abstract class Screen2 {
 
 	public final void paintOverlay(Graphics g, int x, int y) {
 		for (int i = 0; i < dividers.size(); i++) {
-			Panel.fillRect(g, Layout.frameColor, x, y + ((Integer) dividers.elementAt(i)).intValue(), width, Layout2.spacing);
+			Panel.fillRect(g, Colors.frameColor, x, y + ((Integer) dividers.elementAt(i)).intValue(), width, PageLayout.spacing);
 		}
 	}
 }

@@ -10,12 +10,12 @@ import game.GameCore;
  * Screen listing the player's two equipped items and every item of type 9 or 10, letting one be
  * chosen to receive an enhancement.
  */
-public final class Quest extends Screen2 {
+public final class EnhanceItemScreen extends Page {
     private ItemDetailPanel detailPanel = null;
     private ListPanel itemList = null;
     private Enhancement[] inventory = null;
 
-    public Quest() {
+    public EnhanceItemScreen() {
         super(StringTable.get(76));
         // Candidate enhancements are loaded once per screen and reused for every selection.
         this.inventory = AssetLoader.loadRebirthDefs();
@@ -35,10 +35,10 @@ public final class Quest extends Screen2 {
         this.itemList.y = 3;
         this.itemList.width = this.width;
         // Leaves room under the list for the 51-pixel detail panel plus spacing.
-        this.itemList.height = this.height - 3 - 51 - Layout2.spacing;
+        this.itemList.height = this.height - 3 - 51 - PageLayout.spacing;
         this.itemList.cursorVisible = true;
         this.itemList.viewMode = 3;
-        Quest quest = this;
+        EnhanceItemScreen quest = this;
 
         if (this.itemList != null) {
             byte[] types = new byte[]{9, 10};
@@ -79,7 +79,7 @@ public final class Quest extends Screen2 {
         // Setup detail panel
         int listBottom = 3 + this.itemList.height;
         setCursorY(listBottom);
-        int dy = listBottom + Layout2.spacing;
+        int dy = listBottom + PageLayout.spacing;
         if (this.detailPanel == null) {
             this.detailPanel = new ItemDetailPanel();
         }
@@ -101,7 +101,7 @@ public final class Quest extends Screen2 {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        Panel.drawGradient(g, Layout.gradientColors[0], Layout.gradientColors[1], x, y, this.width, this.height);
+        Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, this.width, this.height);
         super.paintChildren(g, x, y);
         super.paintOverlay(g, x, y);
     }
@@ -139,7 +139,7 @@ public final class Quest extends Screen2 {
                 if (this.itemList.size() > 0
                         && (stack = getSelectedItem()) != null) {
                 	ItemStack target = stack;
-                    Quest quest = this;
+                    EnhanceItemScreen quest = this;
                     int length = inventory.length;
                     if (target.item instanceof Enhanceable) {
                         Enhanceable fighter = (Enhanceable) target.item;
@@ -179,7 +179,7 @@ public final class Quest extends Screen2 {
                                 buffer.append(target.item.getName());
                                 buffer.append(" ");
                                 buffer.append(StringTable.get(76));
-                                WalletScreen wallet = new WalletScreen(buffer.toString(), target.item, candidates);
+                                EnhancementListScreen wallet = new EnhancementListScreen(buffer.toString(), target.item, candidates);
                                 LabelPanel panel;
                                 (panel = new LabelPanel(wallet, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
                             }

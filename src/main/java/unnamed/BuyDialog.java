@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TradeDialog extends Screen2 {
+public final class BuyDialog extends Page {
 	private ScrollText infoPanel = new ScrollText();
 	private InfoTable detailList = new InfoTable();
 	private Image moneyIcon = null;
@@ -14,7 +14,7 @@ public final class TradeDialog extends Screen2 {
 
 
 
-	public TradeDialog(final Item target_) {
+	public BuyDialog(final Item target_) {
 		// StringTable 73 is the buy row and 74 the trade row. The key of the selected row picks
 		// the branch in refreshInfo and handleKey.
 		super(new StringBuffer().append(StringTable.get(74)).append(" ").append(target_.getName()).toString());
@@ -39,7 +39,7 @@ public final class TradeDialog extends Screen2 {
 		
 		Y += padding;
 		setCursorY(Y);
-		Y += Layout2.spacing;
+		Y += PageLayout.spacing;
 		
 		if (detailList == null)
 			detailList = new InfoTable();
@@ -54,7 +54,7 @@ public final class TradeDialog extends Screen2 {
 		
 		
 		setCursorY(Y);
-		Y += Layout2.spacing;
+		Y += PageLayout.spacing;
 
 		if (infoPanel == null)
 			infoPanel = new ScrollText();
@@ -81,13 +81,13 @@ public final class TradeDialog extends Screen2 {
 
 	public final void paint(final Graphics p, final int x, final int y) {
 		Panel.drawGradient(
-				p, Layout.fieldColors[0], Layout.fieldColors[1],
+				p, Colors.fieldColors[0], Colors.fieldColors[1],
 				x, y, width, height
 				);
 		
 		if(moneyIcon != null){
 			final int top = y + 3;
-			Panel.fillRect(p, Layout.frameColors[1], x + 3, y, width,
+			Panel.fillRect(p, Colors.frameColors[1], x + 3, y, width,
 					(padding<<2)+iconAreaHeight);
 			
 			int x2 = x + Panel.borderOffsetX;
