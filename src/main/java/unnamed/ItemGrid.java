@@ -84,7 +84,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
   /**
    * Moves the cursor: 50 / 56 by one row, scrolling the view as needed;
    * 52 / 54 by one column, wrapping around. Key 50 on the top row of a grid
-   * owned by a {@link BagScreen2} gives the focus back to that screen.
+   * owned by a {@link BagScreen} gives the focus back to that screen.
    */
   public final void handleKey(int keyCode) {
     switch (keyCode) {
@@ -97,9 +97,9 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
           self.cursorRowOffset = 0;
           if (self.firstRow != 0) {
             self.firstRow--;
-          } else if (self.owner instanceof BagScreen2) {
+          } else if (self.owner instanceof BagScreen) {
             // Already at the top: hand the focus back to the bag screen.
-            BagScreen2 bscreen2 = (BagScreen2) self.owner;
+            BagScreen bscreen2 = (BagScreen) self.owner;
             bscreen2.active = true;
             bscreen2.detailView.setItem((Object) null);
             bscreen2.detailView.visible = false;

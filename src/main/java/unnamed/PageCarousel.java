@@ -133,7 +133,7 @@ public final class PageCarousel extends Panel {
    * Key handler. Returns {@code true} when the container should close: when
    * it has no tabs, or on key -7 while no tab page is open.
    *
-   * <p>While a tab page is open, key -7 closes it (for a {@link BagScreen2}
+   * <p>While a tab page is open, key -7 closes it (for a {@link BagScreen}
    * only when its {@code active} flag is set) and other keys go to the page.
    * Otherwise 52 / 54 move the highlight and 53 opens the highlighted page.</p>
    */
@@ -149,9 +149,9 @@ public final class PageCarousel extends Panel {
     }
     if (active) {
       if (key == -7) {
-        // For a BagScreen2 whose active flag is false, -7 falls through to the page's own handler
+        // For a BagScreen whose active flag is false, -7 falls through to the page's own handler
         // instead of closing it.
-        if (!(page instanceof BagScreen2)) {
+        if (!(page instanceof BagScreen)) {
           page.onExit();
           // The default page is shown again whenever a tab page closes, matching the onExit call
           // made when a tab opens.
@@ -159,7 +159,7 @@ public final class PageCarousel extends Panel {
           active = false;
           return false;
         }
-        if (((BagScreen2) page).active) {
+        if (((BagScreen) page).active) {
           page.onExit();
           current.onShow();
           active = false;

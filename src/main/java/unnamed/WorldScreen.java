@@ -295,7 +295,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				PageCarousel menu = new PageCarousel(menuFrame, GameCore.panelX, GameCore.panelY, GameCore.panelWidth,
 						GameCore.panelHeight);
 				menu.addTab(new StatusScreen());
-				menu.addTab(new BagScreen2());
+				menu.addTab(new BagScreen());
 				menu.addTab(new PetScreen());
 				menu.addTab(new SkillScreen());
 				menu.addTab(new SystemMenuScreen());

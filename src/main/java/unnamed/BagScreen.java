@@ -12,7 +12,7 @@ import game.GameCore;
  * While active is true, keys drive the tab row; once it is false they go to the grid and its
  * menus.
  */
-public final class BagScreen2 extends Page implements GameConstants {
+public final class BagScreen extends Page implements GameConstants {
 
     public boolean active = true;
     /**
@@ -39,7 +39,7 @@ public final class BagScreen2 extends Page implements GameConstants {
             StringTable.get(45)
     };
 
-    public BagScreen2() {
+    public BagScreen() {
         super(DrawUtil.loadImage("/m_bag.png"));
     }
 
