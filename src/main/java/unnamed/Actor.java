@@ -8,19 +8,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A map object or fighter: an animated sprite with an id, a name, a state and a home tile, read
  * from the map and saved with it.
- * <p>
- * One name for each member (other names the code used are pointed at these):
  * <ul>
- * <li>state: field {@code state} - not mode</li>
- * <li>shown: {@code visible}; blocks its tile: {@code solid} - not open; script-paused:
- * {@code paused} - not setBusy(b)/isBusy() (write paused = b)</li>
- * <li>display name: field {@code name} - not displayName; portrait id: {@code spriteId} - not
- * imageId</li>
- * <li>home tile: fields {@code tileX}, {@code tileY} - not col/row/spawnTileX/spawnTileY</li>
- * <li>map definition: {@code readState(in)} (MapObject's readExtra); saved state:
- * {@code loadState(in)} (not readAi, MapObject's old readState) and {@code saveState()} (not
- * toBytes)</li>
- * <li>step: {@code move(direction, pixels)} - not moveInDirection</li>
+ * <li>{@code visible}: shown; {@code solid}: blocks its tile; {@code paused}: held by a script</li>
+ * <li>{@code name}: the display name; {@code spriteId}: the portrait id</li>
+ * <li>{@code tileX}, {@code tileY}: the home tile</li>
+ * <li>{@code readState(in)} reads the map definition; {@code loadState(in)} reads the saved state
+ * that the subclasses' {@code saveState()} writes</li>
  * </ul>
  */
 public class Actor extends Mover {

@@ -6,31 +6,16 @@ import javax.microedition.lcdui.Image;
 /**
  * An animated sprite: a named Animation and the Frame of the action it is playing. Plain effect
  * sprites (hit sparks, the talk bubble, emotes) are Movers themselves.
- * <p>
- * One name for each member (other names the code used are pointed at these):
  * <ul>
- * <li>sprite name: {@code setSpriteName(String)} (loads the animation at once) and
- * {@code getSpriteName()} - not setTitle/setName/setTarget(String)/getDisplayName/getName/
- * getTarget/getSprite</li>
- * <li>load the named animation: {@code init()} - not initialize/loadSprite (loadSprite(name) =
- * setSpriteName(name))</li>
- * <li>drop the animation and leave the world: {@code dispose()} - not release/clearTarget/
- * despawn (cancel of BulletPattern is its clearBullets())</li>
- * <li>current Animation: field {@code effectImage} - not getAnimation()/scene/copy()</li>
- * <li>current action playback: field {@code path} (a Frame, null when none) - not
- * getPathRef()/sprite/actionFrame</li>
- * <li>current action: field {@code action}, the sequence played (action + the row of the
- * direction), -1 when none - not actionId/actionIndex/phase (BulletPattern)/getPathIndex()</li>
- * <li>start an action: {@code setAction(action, direction, loops)} (loops 0 once, -1 for ever;
- * not play/playAnim/playAnimation/setAnimation/startAnimation/setAnimFrame/queueAnimation/
- * resetAction/sendEvent; a trailing boolean is dropped), {@code setAction(sequence, startFrame)}
- * (not setPos/setOffset) and {@code setAction(sequence)}; {@code setMoving(boolean)} switches
- * between standing (0) and walking (3) (not setWalking)</li>
- * <li>one animation tick: {@code updateMovement()} - not tickMover/render()/refresh()/update()/
- * updatePosition</li>
- * <li>action finished (or none): {@code isAnimating()} - not isFinished/isActionDone/isStopped/
- * isDone/isComplete</li>
- * <li>draw: {@code draw(Graphics, x, y)} with (x, y) the feet point - not paint</li>
+ * <li>{@code effectImage} is the current Animation; {@code path} plays the current action (a
+ * Frame, null when none).</li>
+ * <li>{@code action} is the sequence played (action + the row of the direction), -1 when none.</li>
+ * <li>{@code setAction(action, direction, loops)} starts an action (loops 0 once, -1 for ever),
+ * {@code setAction(sequence, startFrame)} and {@code setAction(sequence)} play a sequence as it
+ * is; {@code setMoving(boolean)} switches between standing (0) and walking (3).</li>
+ * <li>{@code updateMovement()} is one animation tick; {@code isAnimating()} is true once the action
+ * has finished or there is none.</li>
+ * <li>{@code draw(Graphics, x, y)} takes (x, y) as the feet point.</li>
  * </ul>
  */
 public class Mover extends Positioned {

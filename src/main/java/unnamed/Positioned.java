@@ -4,25 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Anything placed on the map: a position, a size, a facing and the world it is in.
- * <p>
- * One name for each entity member (other names the code used are pointed at these):
  * <ul>
  * <li>position: fields {@code x}, {@code y} (pixels, top-left of the 16-pixel cell; drawn at
- * x + 8, y + 16) - not posX/posY/fineX/fineY</li>
- * <li>tile: {@code getTileX()}, {@code getTileY()} - not tileX()/tileY()/getPixelX()/getPixelY()/
- * getSaveX()/getSaveY()/getX()/getY(). The fields {@code tileX}, {@code tileY} of Actor are the
- * home tile (not col/row/spawnTileX/spawnTileY).</li>
- * <li>facing: field {@code direction} (0 +x, 1 -x, 2 +y, 3 -y, 4..7 diagonals, 8 none), getter
- * {@code getFacing()} (not getDir/getDirection), setter {@code setDirection(int)} (not
- * setDir/setFacing) - not facing</li>
+ * x + 8, y + 16); {@code getTileX()}, {@code getTileY()} give the tile it stands on. The fields
+ * {@code tileX}, {@code tileY} of Actor are the home tile.</li>
+ * <li>facing: field {@code direction} (0 +x, 1 -x, 2 +y, 3 -y, 4..7 diagonals, 8 none), read by
+ * {@code getFacing()} and set by Mover's {@code setDirection(int)}</li>
  * <li>object kind: field {@code kind} (2 player, 3 enemy, 6 effect, 8 loot, 9 pet, 10 MapObject, 11
- * special enemy) - not type/objectType/category/moveType/unitType. Enemy hides it with its own AI
- * {@code kind}: through an Enemy-typed receiver write {@code ((Fighter) e).kind}.</li>
- * <li>id: field {@code id} - not typeId</li>
- * <li>dead: {@code isDead()} (Fighter overrides it) - not alive/dead/isAlive()</li>
- * <li>world link: {@code setWorld(WorldScreen)} - not attach</li>
+ * special enemy). Enemy hides it with its own AI {@code kind}: through an Enemy-typed receiver
+ * write {@code ((Fighter) e).kind}.</li>
+ * <li>dead: {@code isDead()}, which Fighter overrides</li>
  * </ul>
- * The rest is in Mover and Actor.
  */
 public abstract class Positioned {
 	public int x = 0;
