@@ -970,7 +970,7 @@ public final class Action
                 switch (this.progress) {
                     case 0: {
                         final Mover mover;
-                        if ((mover = WorldScreen.instance.map.findSprite(this.objectId)) != null && mover.effectImage != null) {
+                        if ((mover = WorldScreen.instance.map.findSprite(this.objectId)) != null && mover.animation != null) {
                             this.target = mover;
                             // targetId and mode are the path and start values passed to setPos. A
                             // mode of -1 starts the path without waiting for it to finish.
@@ -1049,7 +1049,7 @@ public final class Action
                         actor.setSpriteName(this.text);
                     }
                     if (actor.frozen) {
-                        if (actor.effectImage == null) {
+                        if (actor.animation == null) {
                             actor.init();
                             actor.setMoving(false);
                         }
@@ -1666,7 +1666,7 @@ public final class Action
                     }
                     final Mover face;
                     (face = new Mover("r_face")).init();
-                    if (face.effectImage == null) {
+                    if (face.animation == null) {
                         this.status = 1;
                         return;
                     }

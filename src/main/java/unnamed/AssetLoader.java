@@ -207,7 +207,7 @@ public final class AssetLoader {
 
   private static AnimationPart findObjectInNode(String name, Mover mover, byte type) {
     if (mover != null && name != null && name.trim().length() != 0) {
-      Animation animation = mover.effectImage;
+      Animation animation = mover.animation;
       if (animation == null) {
         return null;
       } else if (animation.getType() != type) {
@@ -271,7 +271,7 @@ public final class AssetLoader {
 
             while (actors.hasNext()) {
               // Every actor in the list is cast to BulletPattern.
-              Animation animation = ((BulletPattern)actors.next()).effectImage;
+              Animation animation = ((BulletPattern)actors.next()).animation;
               if (animation != null && animation.getName().equals(name)) {
                 return animation;
               }
@@ -288,7 +288,7 @@ public final class AssetLoader {
 
   private static Animation findNamedObjectInNode(String name, Mover mover) {
     if (name != null && name.trim().length() != 0 && mover != null) {
-      Animation animation = mover.effectImage;
+      Animation animation = mover.animation;
       return animation != null && animation.getName().equals(name) ? animation : null;
     } else {
       return null;
@@ -299,7 +299,7 @@ public final class AssetLoader {
     if (name != null && name.trim().length() != 0 && movers != null) {
       for (int i = movers.length - 1; i >= 0; --i) {
         // Array elements are not null-checked here, unlike in findObjectInArray.
-        Animation animation = movers[i].effectImage;
+        Animation animation = movers[i].animation;
         if (animation != null && animation.getName().equals(name)) {
           return animation;
         }

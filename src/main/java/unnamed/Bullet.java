@@ -19,7 +19,7 @@ public final class Bullet extends Mover {
 		this.direction = owner.direction;
 		side = owner.getSide();
 
-		effectImage = owner.effectImage;
+		animation = owner.animation;
 		setAction(dir, this.direction, loops);
 		
 		this.offsetX = offsetX;

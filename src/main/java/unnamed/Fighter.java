@@ -431,7 +431,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			p.accumulatedDamage += proposedLoss;
 			// Damage piling up past 15% of maxHp staggers the fighter into state 7, but only if it
 			// has animation 12. tickIdle clears the pile after 100 ticks without a hit.
-			if (p.accumulatedDamage > (p.maxHp * 15 / 100) && p.effectImage != null && p.effectImage.hasAnimation(12)) {
+			if (p.accumulatedDamage > (p.maxHp * 15 / 100) && p.animation != null && p.animation.hasAnimation(12)) {
 				p.setState(7);
 				p.accumulatedDamage = 0;
 			}
@@ -448,7 +448,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		
 		Mover hitText = new Mover((byte) 6);
 		if (attacker.kind == 2) {
-			hitText.effectImage = WorldScreen.instance.player.hitEffectSprite.effectImage;
+			hitText.animation = WorldScreen.instance.player.hitEffectSprite.animation;
 		} else {
 			hitText.setSpriteName("r_hit0");
 			hitText.init();
@@ -600,7 +600,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			case 2:
 				// Moving type 2 with action 18 turns the path's dy into motion along the facing
 				// direction.
-				if (action == 18 && this.effectImage.hasAnimation(19)) {
+				if (action == 18 && this.animation.hasAnimation(19)) {
 					int vecL = path.getDy();
 					switch (direction) {
 					case 0:

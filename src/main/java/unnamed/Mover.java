@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * An animated sprite: a named Animation and the Frame of the action it is playing. Plain effect
  * sprites (hit sparks, the talk bubble, emotes) are Movers themselves.
  * <ul>
- * <li>{@code effectImage} is the current Animation; {@code path} plays the current action (a
+ * <li>{@code animation} is the current Animation; {@code path} plays the current action (a
  * Frame, null when none).</li>
  * <li>{@code action} is the sequence played (action + the row of the direction), -1 when none.</li>
  * <li>{@code setAction(action, direction, loops)} starts an action (loops 0 once, -1 for ever),
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * </ul>
  */
 public class Mover extends Positioned {
-	public Animation effectImage = null;
+	public Animation animation = null;
 	public Frame path = null;
 	public int action = -1;
 	public boolean frozen = false;
@@ -52,15 +52,15 @@ public class Mover extends Positioned {
 	}
 
 	/**
-	 * Loads the animation named by the sprite name; effectImage stays null if it is missing.
+	 * Loads the animation named by the sprite name; animation stays null if it is missing.
 	 */
 	public void init() {
-		this.effectImage = null;
+		this.animation = null;
 		this.path = null;
 		this.action = -1;
 		this.actionBase = -1;
 		if (this.spriteName != null && this.spriteName.length() > 0) {
-			this.effectImage = Animation.load(this.spriteName);
+			this.animation = Animation.load(this.spriteName);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class Mover extends Positioned {
 	 * Drops the animation and leaves the world's sprite lists.
 	 */
 	public void dispose() {
-		this.effectImage = null;
+		this.animation = null;
 		this.path = null;
 		this.action = -1;
 		this.actionBase = -1;
@@ -85,12 +85,12 @@ public class Mover extends Positioned {
 		this.direction = direction;
 		this.actionBase = action;
 		this.loops = loops;
-		if (this.effectImage == null) {
+		if (this.animation == null) {
 			return;
 		}
 		int row = directionOffset(direction);
 		int seq = action + (row == 0 ? 0 : row - 1);
-		if (!this.effectImage.hasAnimation(seq)) {
+		if (!this.animation.hasAnimation(seq)) {
 			seq = action;
 		}
 		this.mirrored = (row == 1) != this.flipped;
@@ -113,7 +113,7 @@ public class Mover extends Positioned {
 
 	private void play(int sequence, int startFrame) {
 		this.action = sequence;
-		this.path = this.effectImage == null || sequence < 0 ? null : this.effectImage.getFrame(sequence, this.mirrored);
+		this.path = this.animation == null || sequence < 0 ? null : this.animation.getFrame(sequence, this.mirrored);
 		if (this.path == null) {
 			return;
 		}
