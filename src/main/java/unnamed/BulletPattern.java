@@ -40,7 +40,7 @@ public final class BulletPattern extends Mover implements GameConstants {
         if (owner.kind == 3) {
             switch (spell.template.getShotType()) {
             case 1:
-                if (spell.template.getInterval() != 0 && Mover.parseFlag(spell.template.asText()) != 0) {
+                if (spell.template.getInterval() != 0 && Mover.animationType(spell.template.asText()) != 0) {
                     this.aimed = true;
                     this.targetX = player.x;
                     this.targetY = player.y;

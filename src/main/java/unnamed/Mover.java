@@ -198,7 +198,7 @@ public class Mover extends Positioned {
 	/**
 	 * The type byte of the named animation (a skill's effect), 0 when it is missing.
 	 */
-	public static byte parseFlag(String name) {
+	public static byte animationType(String name) {
 		Animation animation = Animation.load(name);
 		return animation == null ? 0 : animation.getType();
 	}

@@ -397,7 +397,7 @@ public final class Pathfinder {
             Skill eff = enemy.getLinkedEffect();
             if (eff != null) {
                 String desc = eff.template.asText();
-                byte flag = Mover.parseFlag(desc);
+                byte flag = Mover.animationType(desc);
                 if (flag == 0) {
                     return true;
                 }
