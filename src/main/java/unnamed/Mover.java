@@ -155,7 +155,7 @@ public class Mover extends Positioned {
 	/**
 	 * Takes the sprite's current position and size as its box.
 	 */
-	public final void resetToHome() {
+	public final void recordBounds() {
 		this.setBounds(this.x, this.y, this.width, this.height);
 	}
 

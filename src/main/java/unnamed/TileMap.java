@@ -1140,19 +1140,18 @@ public final class TileMap {
         return true;
     }
 
-    public final void resolveSpriteCollisions() {
-        resolveSpriteArray(records);
-        resolveSpriteArray(enemies);
+    public final void recordSpriteBounds() {
+        recordActorBounds(records);
+        recordActorBounds(enemies);
     }
 
-    private static void resolveSpriteArray(Actor[] actors) {
+    private static void recordActorBounds(Actor[] actors) {
         if (actors == null) return;
         for (int index = 0; index < actors.length; index++) {
             Mover mover = actors[index];
             // Every array element is assumed to be non-null here.
             if (mover.active) {
-                mover.resetToHome();
-                mover.setBounds(mover.boundsX, mover.boundsY, mover.boundsWidth, mover.boundsHeight);
+                mover.recordBounds();
             }
         }
     }

@@ -361,7 +361,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				currentTip.update();
 			}
 
-			this.map.resolveSpriteCollisions();
+			this.map.recordSpriteBounds();
 			StringBuffer rewardSb = new StringBuffer();
 			// Rewards collected during the frame through addRewards are applied and shown once as
 			// a single tip. They are then reset to zero.
