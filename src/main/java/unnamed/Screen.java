@@ -16,7 +16,6 @@ public abstract class Screen {
     private int frameDelay;
 
     public Screen(int screenId) {
-        this.screenId = -1;
         this.frameCount = 0;
         this.x = 0;
         this.y = 0;
@@ -65,7 +64,7 @@ public abstract class Screen {
 
             // Each frame aims for 55 ms, plus frameDelay after a redraw request, and sleeps at
             // least 5 ms even if the frame ran over.
-            DrawUtil.sleep(Math.max(5L, (long)(extraDelay + 55) - (System.currentTimeMillis() - start)));
+            DrawUtil.sleep(Math.max(5L, extraDelay + 55 - (System.currentTimeMillis() - start)));
         }
     }
 
@@ -106,17 +105,17 @@ public abstract class Screen {
         switch(type) {
             case 1:
             case 2:
-                // Anchor 40 is BOTTOM|RIGHT, so left and top give the image's bottom-right corner.
-                graphics.drawImage(AssetLoader.skinImage, left, top, 40);
+                // Anchored BOTTOM|RIGHT, so left and top give the image's bottom-right corner.
+                graphics.drawImage(AssetLoader.skinImage, left, top, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 3:
-                graphics.drawImage(AssetLoader.overlayImage, left, top, 40);
+                graphics.drawImage(AssetLoader.overlayImage, left, top, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 4:
-                graphics.drawImage(AssetLoader.buttonImage, left, top, 40);
+                graphics.drawImage(AssetLoader.buttonImage, left, top, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 5:
-                graphics.drawImage(AssetLoader.shadowImage, left, top, 40);
+                graphics.drawImage(AssetLoader.shadowImage, left, top, Graphics.BOTTOM | Graphics.RIGHT);
             default:
         }
     }
