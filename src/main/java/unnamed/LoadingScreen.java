@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameCore;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,7 +21,6 @@ public final class LoadingScreen extends Screen {
 
     public final boolean tick() {
         PakFile pakFile;
-        Animation data;
         
         
         //加图片
@@ -45,12 +45,12 @@ public final class LoadingScreen extends Screen {
 			if((image =  DrawUtil.loadImage (splashImages[i])) != null){
 				GameCore.frameGraphics.setColor(0xFFFFFF);
 				GameCore.frameGraphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-				GameCore.frameGraphics.drawImage(image,GameCore.centerX, GameCore.centerY,3);
+				GameCore.frameGraphics.drawImage(image,GameCore.centerX, GameCore.centerY,Graphics.HCENTER | Graphics.VCENTER);
 				
 				// The capture image sits just below the first splash image, left-aligned with it
-				// and 4 pixels below it (anchor 20 is TOP|LEFT).
+				// and 4 pixels below it.
 				if(GameCore.doubleBuffered && i == 0 && GameCore.specialImage != null)
-					GameCore.frameGraphics.drawImage(GameCore.specialImage, GameCore.centerX - (image.getWidth() >> 1), GameCore.centerY + (image.getHeight() >> 1)+4,20);
+					GameCore.frameGraphics.drawImage(GameCore.specialImage, GameCore.centerX - (image.getWidth() >> 1), GameCore.centerY + (image.getHeight() >> 1)+4,Graphics.TOP | Graphics.LEFT);
 				
 				GameCore.instance.flushGraphics();
 				// Each splash image that loads is held for 2 seconds. An image that fails to load
@@ -66,15 +66,15 @@ public final class LoadingScreen extends Screen {
         GameCore.loadTips();
         GameCore.drawLoading(10);
         
-        AssetLoader.registerObject(data = Animation.load("f_1"));
-        AssetLoader.registerObject(data = Animation.load("r_talk"));
+        AssetLoader.registerObject(Animation.load("f_1"));
+        AssetLoader.registerObject(Animation.load("r_talk"));
         
-        AssetLoader.registerObject(data = Animation.load("f_0"));
-        AssetLoader.registerObject(data = Animation.load("f_2"));
-        AssetLoader.registerObject(data = Animation.load("f_3"));
-        AssetLoader.registerObject(data = Animation.load("f_4"));
-        AssetLoader.registerObject(data = Animation.load("r_hit0"));
-        AssetLoader.registerObject(data = Animation.load("r_debuffer"));
+        AssetLoader.registerObject(Animation.load("f_0"));
+        AssetLoader.registerObject(Animation.load("f_2"));
+        AssetLoader.registerObject(Animation.load("f_3"));
+        AssetLoader.registerObject(Animation.load("f_4"));
+        AssetLoader.registerObject(Animation.load("r_hit0"));
+        AssetLoader.registerObject(Animation.load("r_debuffer"));
 
         GameCore.drawLoading(30);
         Panel.frameImage =  DrawUtil.loadImage ("/ui_bg.png");
@@ -103,7 +103,6 @@ public final class LoadingScreen extends Screen {
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
         AssetLoader.bgWidth = AssetLoader.bgImage.getWidth() / 21;
         AssetLoader.cursorSize = AssetLoader.cursorImage.getWidth() / 21;
-        AssetLoader.cursorImage.getWidth();
         GameCore.drawLoading(40);
         
 
@@ -121,7 +120,7 @@ public final class LoadingScreen extends Screen {
         // start.
         DrawUtil.sleep(lastTime + 2000L -  last);
         
-        // Clearing loadingView before the repaint takes the loading view off the screen before the
+        // Clearing the tip before the repaint takes the loading view off the screen before the
         // menu loop begins.
         GameCore.tip = null;
         Screen.paintStack(GameCore.frameGraphics);
@@ -132,7 +131,7 @@ public final class LoadingScreen extends Screen {
     
     
     /**
-     * This blocks in its own loop until key 53 confirms a language. Keys 52 and 54 step backward
+     * This blocks in its own loop until key 5 confirms a language. Keys 4 and 6 step backward
      * and forward, wrapping at both ends.
      */
     public static void showSelectMenu(){
@@ -147,7 +146,7 @@ public final class LoadingScreen extends Screen {
     	int lang = AssetLoader.currentLanguage;
     	String title = AssetLoader.getLanguageName(lang);
 
-    	Graphics p = GameCore.frameGraphics;
+    	Graphics g = GameCore.frameGraphics;
 
     	while(true){
     		// The frame counter runs 0..19, so frame/4 moves each arrow 0..4 pixels inward to
@@ -157,36 +156,36 @@ public final class LoadingScreen extends Screen {
     		long t = System.currentTimeMillis();
     		int key = GameCore.takeKey();
     		switch(key){
-			case 52:
+			case Canvas.KEY_NUM4:
 				// Adding the length first keeps the modulo from going negative: from language 0 of
 				// 3 it gives (0+3-1)%3 = 2.
 				lang = (lang + AssetLoader.languages.length -1)%AssetLoader.languages.length;
 				title = AssetLoader.getLanguageName(lang);
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				lang = (lang + 1 + AssetLoader.languages.length)%AssetLoader.languages.length;
 				title = AssetLoader.getLanguageName(lang);
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				AssetLoader.currentLanguage = lang;
 				AssetLoader.applyLanguage(lang);
 				GameCore.shareEnabled = true;
 				return ;
     		}
 
-    		Panel.drawFramedBorder(p,Colors.titleColors,x,y + 3,100,DrawUtil.lineHeight * 2 + 4);
-			TextDraw.drawText(p, Colors.textColor, Colors.outlineColor, StringTable.get(118), x+w/2, y + 3, Graphics.TOP | Graphics.HCENTER);
-			Panel.drawGradient(p, Colors.fieldColors[0], Colors.fieldColors[1], x, y + 3+ DrawUtil.lineHeight + 2, 100,  DrawUtil.lineHeight + 2);
-			TextDraw.drawText(p, Colors.textColor, Colors.outlineColor, title, x+w/2, y + 3+ DrawUtil.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
+    		Panel.drawFramedBorder(g,Colors.titleColors,x,y + 3,w,DrawUtil.lineHeight * 2 + 4);
+			TextDraw.drawText(g, Colors.textColor, Colors.outlineColor, StringTable.get(118), x+w/2, y + 3, Graphics.TOP | Graphics.HCENTER);
+			Panel.drawGradient(g, Colors.fieldColors[0], Colors.fieldColors[1], x, y + 3+ DrawUtil.lineHeight + 2, w,  DrawUtil.lineHeight + 2);
+			TextDraw.drawText(g, Colors.textColor, Colors.outlineColor, title, x+w/2, y + 3+ DrawUtil.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
 			
 			int textH = DrawUtil.lineHeight;
 			int ly = y + 3+ textH + 2 + (textH  >> 1) + 1;
 			int range = 5;
 			
-			DrawUtil.drawWholeImage(p, AssetLoader.frameImage, 0, x + 3 + range - frame / 4, ly, Graphics.VCENTER | Graphics.LEFT);
-			DrawUtil.drawWholeImage(p, AssetLoader.frameImage, 2, x+ w - 3- range + frame / 4, ly, Graphics.VCENTER | Graphics.RIGHT);
+			DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + range - frame / 4, ly, Graphics.VCENTER | Graphics.LEFT);
+			DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x+ w - 3- range + frame / 4, ly, Graphics.VCENTER | Graphics.RIGHT);
 
-			Panel.drawFramedBorder(p, Colors.frameColors, x, y, 100, h);
+			Panel.drawFramedBorder(g, Colors.frameColors, x, y, w, h);
 			
 			GameCore.instance.flushGraphics();
 			
