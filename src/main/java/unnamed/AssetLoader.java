@@ -18,7 +18,7 @@ public final class AssetLoader {
   public static boolean suspended = false;
   public static Image fontImage = null;
   public static int fontSize = 0;
-  public static Image bgImage = null;
+  public static Image whiteNumbers = null;
   public static int bgWidth = 0;
   public static Image cursorImage = null;
   public static int cursorSize = 0;

@@ -649,10 +649,10 @@ public final class BagScreen extends Page implements GameConstants {
                         } else if (index == 1) {
                             TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, 20);
                         }
-                        int numberImageY = slotY + (rh - AssetLoader.bgImage.getHeight() >> 1);
+                        int numberImageY = slotY + (rh - AssetLoader.whiteNumbers.getHeight() >> 1);
                         int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
-                        int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, percents[index], numberX, numberImageY, 20);
-                        DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, glyphX, numberImageY, 20);
+                        int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, percents[index], numberX, numberImageY, 20);
+                        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, 20, glyphX, numberImageY, 20);
                     }
                     // arrows on both sides of the selected row, moving with the animation counter
                     int offset = time >> 2;
@@ -671,10 +671,10 @@ public final class BagScreen extends Page implements GameConstants {
                     } else if (index == 1) {
                         TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, 20);
                     }
-                    int numberImageY = slotY + (rh - AssetLoader.bgImage.getHeight() >> 1);
+                    int numberImageY = slotY + (rh - AssetLoader.whiteNumbers.getHeight() >> 1);
                     int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
-                    int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, percents[index], numberX, numberImageY, 20);
-                    DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, glyphX, numberImageY, 20);
+                    int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, percents[index], numberX, numberImageY, 20);
+                    DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, 20, glyphX, numberImageY, 20);
                 }
                 ++index;
                 slotY += rh + 2;
@@ -824,9 +824,9 @@ public final class BagScreen extends Page implements GameConstants {
         int textY = height - DrawUtil.lineHeight >> 1;
         TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
         int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.skillSlots[slot].item.getName()));
-        int valueY = height - AssetLoader.bgImage.getHeight() >> 1;
-        valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
-        DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, valueX, y + valueY, 20);
+        int valueY = height - AssetLoader.whiteNumbers.getHeight() >> 1;
+        valueX += DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
+        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, 20, valueX, y + valueY, 20);
     }
 
     /**

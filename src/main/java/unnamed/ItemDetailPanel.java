@@ -133,10 +133,10 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             }
         }
 
-        // Needs AssetLoader.bgImage to be set before this runs, or getHeight() throws.
-        neutralImage = AssetLoader.bgImage;
+        // Needs AssetLoader.whiteNumbers to be set before this runs, or getHeight() throws.
+        neutralImage = AssetLoader.whiteNumbers;
         iconColor = AssetLoader.bgWidth;
-        icon_fix_hack = AssetLoader.bgImage.getHeight();
+        icon_fix_hack = AssetLoader.whiteNumbers.getHeight();
 
         // Layout is taken from atkIcon alone; if it failed to load, the defaults of 10-pixel rows
         // and columns stay.

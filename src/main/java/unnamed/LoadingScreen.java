@@ -90,7 +90,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.iconImageB = pakFile.getImage ("num_damage.png");
         AssetLoader.bannerImage = pakFile.getImage ("num_crit.png");
         AssetLoader.fontImage = pakFile.getImage ("num57white.png");
-        AssetLoader.bgImage = pakFile.getImage ("num911white.png");
+        AssetLoader.whiteNumbers = pakFile.getImage ("num911white.png");
         AssetLoader.cursorImage = pakFile.getImage ("num911green.png");
         AssetLoader.iconImageA = pakFile.getImage ("num911red.png");
         // Sizes of the number strips are derived from the image widths, so the glyph counts are
@@ -101,7 +101,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.iconSize = AssetLoader.iconImageB.getWidth() / 10;
         AssetLoader.bannerSize = AssetLoader.bannerImage.getWidth() / 10;
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
-        AssetLoader.bgWidth = AssetLoader.bgImage.getWidth() / 21;
+        AssetLoader.bgWidth = AssetLoader.whiteNumbers.getWidth() / 21;
         AssetLoader.cursorSize = AssetLoader.cursorImage.getWidth() / 21;
         GameCore.drawLoading(40);
         
