@@ -19,7 +19,7 @@ public final class AssetLoader {
   public static Image fontImage = null;
   public static int fontSize = 0;
   public static Image whiteNumbers = null;
-  public static int bgWidth = 0;
+  public static int whiteNumberWidth = 0;
   public static Image cursorImage = null;
   public static int cursorSize = 0;
   public static Image iconImageA = null;

@@ -651,8 +651,8 @@ public final class BagScreen extends Page implements GameConstants {
                         }
                         int numberImageY = slotY + (rh - AssetLoader.whiteNumbers.getHeight() >> 1);
                         int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
-                        int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, percents[index], numberX, numberImageY, 20);
-                        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, 20, glyphX, numberImageY, 20);
+                        int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, percents[index], numberX, numberImageY, 20);
+                        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, glyphX, numberImageY, 20);
                     }
                     // arrows on both sides of the selected row, moving with the animation counter
                     int offset = time >> 2;
@@ -673,8 +673,8 @@ public final class BagScreen extends Page implements GameConstants {
                     }
                     int numberImageY = slotY + (rh - AssetLoader.whiteNumbers.getHeight() >> 1);
                     int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
-                    int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, percents[index], numberX, numberImageY, 20);
-                    DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, 20, glyphX, numberImageY, 20);
+                    int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, percents[index], numberX, numberImageY, 20);
+                    DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, glyphX, numberImageY, 20);
                 }
                 ++index;
                 slotY += rh + 2;
@@ -825,8 +825,8 @@ public final class BagScreen extends Page implements GameConstants {
         TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
         int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.skillSlots[slot].item.getName()));
         int valueY = height - AssetLoader.whiteNumbers.getHeight() >> 1;
-        valueX += DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
-        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, 20, valueX, y + valueY, 20);
+        valueX += DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
+        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, valueX, y + valueY, 20);
     }
 
     /**

@@ -135,7 +135,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
 
         // Needs AssetLoader.whiteNumbers to be set before this runs, or getHeight() throws.
         neutralImage = AssetLoader.whiteNumbers;
-        iconColor = AssetLoader.bgWidth;
+        iconColor = AssetLoader.whiteNumberWidth;
         icon_fix_hack = AssetLoader.whiteNumbers.getHeight();
 
         // Layout is taken from atkIcon alone; if it failed to load, the defaults of 10-pixel rows

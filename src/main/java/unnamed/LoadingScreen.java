@@ -101,7 +101,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.iconSize = AssetLoader.iconImageB.getWidth() / 10;
         AssetLoader.bannerSize = AssetLoader.bannerImage.getWidth() / 10;
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
-        AssetLoader.bgWidth = AssetLoader.whiteNumbers.getWidth() / 21;
+        AssetLoader.whiteNumberWidth = AssetLoader.whiteNumbers.getWidth() / 21;
         AssetLoader.cursorSize = AssetLoader.cursorImage.getWidth() / 21;
         GameCore.drawLoading(40);
         

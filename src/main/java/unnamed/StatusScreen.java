@@ -247,24 +247,24 @@ public final class StatusScreen extends Page {
 			// applies to the difference before max.
 			int textOffset = Math.max(strIcon.getHeight() - AssetLoader.whiteNumbers.getHeight() >> 1, 0);
 			g.drawImage(strIcon, infoX, infoY, Graphics.TOP | Graphics.LEFT);
-			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, fighter.getStatStrength(), infoX + strIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, fighter.getStatStrength(), infoX + strIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 
 			// 右侧一列的x坐标
 			int rightX = infoX + ((width - 6) >> 1);
 			g.drawImage(atkIcon, rightX, infoY, Graphics.TOP | Graphics.LEFT);
-			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, fighter.getAttackPower(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, fighter.getAttackPower(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 
 			infoY += strIcon.getHeight() + border;
 			g.drawImage(consIcon, infoX, infoY, Graphics.TOP | Graphics.LEFT);
-			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, fighter.getStatVitality(), infoX + consIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, fighter.getStatVitality(), infoX + consIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 
 			g.drawImage(defIcon, rightX, infoY, Graphics.TOP | Graphics.LEFT);
 			// The defence value is placed using the attack icon's width.
-			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, fighter.getPriority(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, fighter.getPriority(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 
 			infoY += strIcon.getHeight() + border;
 			g.drawImage(inteIcon, infoX, infoY, Graphics.TOP | Graphics.LEFT);
-			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.bgWidth, fighter.getStatAgility(), infoX + inteIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, fighter.getStatAgility(), infoX + inteIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -691,7 +691,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					DrawUtil.drawImageAt(graphics, headIcon, 8, -6, 20);
 				}
 
-				DrawUtil.drawNumber(graphics, AssetLoader.whiteNumbers, AssetLoader.bgWidth, this.player.getLevel(), 30,
+				DrawUtil.drawNumber(graphics, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, this.player.getLevel(), 30,
 						1, 20);
 			}
 
@@ -699,7 +699,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				DrawUtil.drawTwoToneBar(graphics, 5, 33, 34, 4, this.pet.getMpPercent(), 0, Colors.barColorsC[1],
 						Colors.barBorderColor);
 				DrawUtil.drawImageAt(graphics, petMpBackground, 0, 30, 20);
-				DrawUtil.drawNumber(graphics, AssetLoader.whiteNumbers, AssetLoader.bgWidth, this.pet.getMoveSpeed(),
+				DrawUtil.drawNumber(graphics, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, this.pet.getMoveSpeed(),
 						0 + petMpBackground.getWidth() + 2, 31, 20);
 			}
 
