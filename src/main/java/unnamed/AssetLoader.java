@@ -20,7 +20,7 @@ public final class AssetLoader {
   public static int fontSize = 0;
   public static Image whiteNumbers = null;
   public static int whiteNumberWidth = 0;
-  public static Image cursorImage = null;
+  public static Image greenNumbers = null;
   public static int cursorSize = 0;
   public static Image iconImageA = null;
   public static Image iconImageB = null;

@@ -33,7 +33,7 @@ public final class BuyDialog extends Page {
 		moneyIcon = DrawUtil.loadImage ("/money.png");
 		// The icon strip is tall enough for the larger of the money icon and the digit glyphs,
 		// with padding above and below.
-		iconAreaHeight = Math.max(moneyIcon.getHeight() , AssetLoader.cursorImage.getHeight())+(padding <<1);
+		iconAreaHeight = Math.max(moneyIcon.getHeight() , AssetLoader.greenNumbers.getHeight())+(padding <<1);
 		
 		int Y = 3 + iconAreaHeight ;
 		
@@ -95,9 +95,9 @@ public final class BuyDialog extends Page {
 			p.drawImage(moneyIcon,x2,y2,Graphics.TOP | Graphics.LEFT);
 			
 			//钱
-			y2 = top+padding+(iconAreaHeight-AssetLoader.cursorImage.getHeight()>>1);
+			y2 = top+padding+(iconAreaHeight-AssetLoader.greenNumbers.getHeight()>>1);
 			x2 += moneyIcon.getWidth()+padding;
-			DrawUtil.drawNumber(p,AssetLoader.cursorImage,AssetLoader.cursorSize,
+			DrawUtil.drawNumber(p,AssetLoader.greenNumbers,AssetLoader.cursorSize,
 					WorldScreen.instance.player.getMoney(),x2,y2,20);
 		}
 		

@@ -57,7 +57,7 @@ public final class EnhanceDialog extends Page {
 
         // money bar at the top
         iconAreaHeight = Math.max(this.moneyIcon.getHeight(), 
-                AssetLoader.cursorImage.getHeight()) + (padding << 1);
+                AssetLoader.greenNumbers.getHeight()) + (padding << 1);
         // Content starts below the money bar. The bar height is the taller of the money icon and
         // the digit image, plus padding on both sides.
         int offsetY = 3 + iconAreaHeight + padding;
@@ -115,11 +115,11 @@ public final class EnhanceDialog extends Page {
             int iconY = drawY + 3 + padding;
             int offset = (iconAreaHeight - moneyIcon.getHeight()) >> 1;
             graphics.drawImage(moneyIcon, iconX, iconY + offset, 20);
-            offset = (iconAreaHeight - AssetLoader.cursorImage.getHeight()) >> 1;
+            offset = (iconAreaHeight - AssetLoader.greenNumbers.getHeight()) >> 1;
             iconX += moneyIcon.getWidth() + padding;
 
             DrawUtil.drawNumber(graphics, 
-                    AssetLoader.cursorImage,
+                    AssetLoader.greenNumbers,
                     AssetLoader.cursorSize,
                     WorldScreen.instance.player.getMoney(), 
                     iconX, iconY + offset, 20);

@@ -40,7 +40,7 @@ public final class EnhancementListScreen extends Page {
 		this.currencyIcon = DrawUtil.loadImage("/money.png");
 		// Header height fits the taller of the currency icon and the digit strip, plus
 		// headerPadding above and below; with padding 2 and a 16px icon over 12px digits it is 20.
-		this.topBarHeight = Math.max(this.currencyIcon.getHeight(), AssetLoader.cursorImage.getHeight())
+		this.topBarHeight = Math.max(this.currencyIcon.getHeight(), AssetLoader.greenNumbers.getHeight())
 				+ (this.headerPadding << 1);
 		int headerBottom = 3 + this.topBarHeight;
 		int cursorY;
@@ -101,9 +101,9 @@ public final class EnhancementListScreen extends Page {
 		// difference.
 		int offset = (this.topBarHeight - this.currencyIcon.getHeight()) >> 1;
 		graphics.drawImage(this.currencyIcon, iconX, rowY + offset, 20);
-		offset = (this.topBarHeight - AssetLoader.cursorImage.getHeight()) >> 1;
+		offset = (this.topBarHeight - AssetLoader.greenNumbers.getHeight()) >> 1;
 		int numberX = iconX + (this.currencyIcon.getWidth() + this.headerPadding);
-		DrawUtil.drawNumber(graphics, AssetLoader.cursorImage, AssetLoader.cursorSize,
+		DrawUtil.drawNumber(graphics, AssetLoader.greenNumbers, AssetLoader.cursorSize,
 				WorldScreen.instance.player.getMoney(), numberX, rowY + offset, 20);
 		this.paintChildren(graphics, x, y);
 		this.paintOverlay(graphics, x, y);

@@ -71,7 +71,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		coinIcon = DrawUtil.loadImage( "/money.png" );
 		// The header row fits the taller of the coin icon and the digit strip, plus padding above
 		// and below.
-		rowHeight = Math.max( coinIcon.getHeight(), AssetLoader.cursorImage.getHeight() );
+		rowHeight = Math.max( coinIcon.getHeight(), AssetLoader.greenNumbers.getHeight() );
 		rowHeight += padding << 1;
 		int layoutY = 3 + rowHeight + padding;
 		setCursorY( layoutY );
@@ -124,9 +124,9 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 		int coinY = rowHeight - coinIcon.getHeight() >> 1;
 		g.drawImage( coinIcon, coinX, textY + coinY, Graphics.LEFT | Graphics.TOP );
 
-		int countY = rowHeight - AssetLoader.cursorImage.getHeight() >> 1;
+		int countY = rowHeight - AssetLoader.greenNumbers.getHeight() >> 1;
 		coinX += coinIcon.getWidth() + padding;
-		DrawUtil.drawNumber( g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), coinX, textY + countY, Graphics.LEFT | Graphics.TOP );
+		DrawUtil.drawNumber( g, AssetLoader.greenNumbers, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), coinX, textY + countY, Graphics.LEFT | Graphics.TOP );
 
 
 		super.paintChildren( g, x, y );

@@ -42,7 +42,7 @@ public final class ItemSelectScreen extends Page {
         moneyIcon = DrawUtil.loadImage("/money.png");
         // The header row fits the taller of the money icon and the digit strip, plus a margin
         // above and below.
-        rowHeight = Math.max(moneyIcon.getHeight(), AssetLoader.cursorImage.getHeight()) + (margin << 1);
+        rowHeight = Math.max(moneyIcon.getHeight(), AssetLoader.greenNumbers.getHeight()) + (margin << 1);
         int headerBottom = 3 + rowHeight + margin;
         setCursorY(headerBottom);
         int listY = headerBottom + PageLayout.spacing;
@@ -89,7 +89,7 @@ public final class ItemSelectScreen extends Page {
         int iconX = x + Panel.borderOffsetX;
         int rowY = (y + 3) + margin;
         g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), 20);
-        DrawUtil.drawNumber(g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.cursorImage.getHeight()) >> 1), 20);
+        DrawUtil.drawNumber(g, AssetLoader.greenNumbers, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.greenNumbers.getHeight()) >> 1), 20);
         super.paintChildren(g, x, y);
         paintOverlay(g, x, y);
     }

@@ -91,7 +91,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.bannerImage = pakFile.getImage ("num_crit.png");
         AssetLoader.fontImage = pakFile.getImage ("num57white.png");
         AssetLoader.whiteNumbers = pakFile.getImage ("num911white.png");
-        AssetLoader.cursorImage = pakFile.getImage ("num911green.png");
+        AssetLoader.greenNumbers = pakFile.getImage ("num911green.png");
         AssetLoader.iconImageA = pakFile.getImage ("num911red.png");
         // Sizes of the number strips are derived from the image widths, so the glyph counts are
         // fixed: 10 digits for the damage and crit strips, 20 for num57white and 21 for the num911
@@ -102,7 +102,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.bannerSize = AssetLoader.bannerImage.getWidth() / 10;
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
         AssetLoader.whiteNumberWidth = AssetLoader.whiteNumbers.getWidth() / 21;
-        AssetLoader.cursorSize = AssetLoader.cursorImage.getWidth() / 21;
+        AssetLoader.cursorSize = AssetLoader.greenNumbers.getWidth() / 21;
         GameCore.drawLoading(40);
         
 
