@@ -586,7 +586,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 					final Graphics graphics2 = g;
 					final int keyCode = WorldScreen.keyCode(slotNo2);
 					if (slotNo2 == -1) break;
-					DrawUtil.drawGlyph(graphics2, AssetLoader.greenNumbers, AssetLoader.cursorSize, keyCode, x3, y3,
+					DrawUtil.drawGlyph(graphics2, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, keyCode, x3, y3,
 							Graphics.LEFT | Graphics.TOP);
 				}
 				break;

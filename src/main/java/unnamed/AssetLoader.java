@@ -21,7 +21,7 @@ public final class AssetLoader {
   public static Image whiteNumbers = null;
   public static int whiteNumberWidth = 0;
   public static Image greenNumbers = null;
-  public static int cursorSize = 0;
+  public static int greenNumberWidth = 0;
   public static Image iconImageA = null;
   public static Image iconImageB = null;
   public static int iconSize = 0;

@@ -97,7 +97,7 @@ public final class BuyDialog extends Page {
 			//钱
 			y2 = top+padding+(iconAreaHeight-AssetLoader.greenNumbers.getHeight()>>1);
 			x2 += moneyIcon.getWidth()+padding;
-			DrawUtil.drawNumber(p,AssetLoader.greenNumbers,AssetLoader.cursorSize,
+			DrawUtil.drawNumber(p,AssetLoader.greenNumbers,AssetLoader.greenNumberWidth,
 					WorldScreen.instance.player.getMoney(),x2,y2,20);
 		}
 		

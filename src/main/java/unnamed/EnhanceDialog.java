@@ -120,7 +120,7 @@ public final class EnhanceDialog extends Page {
 
             DrawUtil.drawNumber(graphics, 
                     AssetLoader.greenNumbers,
-                    AssetLoader.cursorSize,
+                    AssetLoader.greenNumberWidth,
                     WorldScreen.instance.player.getMoney(), 
                     iconX, iconY + offset, 20);
         }

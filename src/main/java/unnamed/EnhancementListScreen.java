@@ -103,7 +103,7 @@ public final class EnhancementListScreen extends Page {
 		graphics.drawImage(this.currencyIcon, iconX, rowY + offset, 20);
 		offset = (this.topBarHeight - AssetLoader.greenNumbers.getHeight()) >> 1;
 		int numberX = iconX + (this.currencyIcon.getWidth() + this.headerPadding);
-		DrawUtil.drawNumber(graphics, AssetLoader.greenNumbers, AssetLoader.cursorSize,
+		DrawUtil.drawNumber(graphics, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth,
 				WorldScreen.instance.player.getMoney(), numberX, rowY + offset, 20);
 		this.paintChildren(graphics, x, y);
 		this.paintOverlay(graphics, x, y);

@@ -126,7 +126,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 		int countY = rowHeight - AssetLoader.greenNumbers.getHeight() >> 1;
 		coinX += coinIcon.getWidth() + padding;
-		DrawUtil.drawNumber( g, AssetLoader.greenNumbers, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), coinX, textY + countY, Graphics.LEFT | Graphics.TOP );
+		DrawUtil.drawNumber( g, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, WorldScreen.instance.player.getMoney(), coinX, textY + countY, Graphics.LEFT | Graphics.TOP );
 
 
 		super.paintChildren( g, x, y );

@@ -89,7 +89,7 @@ public final class ItemSelectScreen extends Page {
         int iconX = x + Panel.borderOffsetX;
         int rowY = (y + 3) + margin;
         g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), 20);
-        DrawUtil.drawNumber(g, AssetLoader.greenNumbers, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.greenNumbers.getHeight()) >> 1), 20);
+        DrawUtil.drawNumber(g, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.greenNumbers.getHeight()) >> 1), 20);
         super.paintChildren(g, x, y);
         paintOverlay(g, x, y);
     }

@@ -102,7 +102,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.bannerSize = AssetLoader.bannerImage.getWidth() / 10;
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
         AssetLoader.whiteNumberWidth = AssetLoader.whiteNumbers.getWidth() / 21;
-        AssetLoader.cursorSize = AssetLoader.greenNumbers.getWidth() / 21;
+        AssetLoader.greenNumberWidth = AssetLoader.greenNumbers.getWidth() / 21;
         GameCore.drawLoading(40);
         
 

@@ -64,7 +64,7 @@ public final class PetScreen extends Page {
 				infoY += this.nameImage.getHeight() + this.gap;
 				graphics.drawImage(this.levelImage, infoX, infoY, 20);
 				// The number beside the level image is the pet's level, kept in moveSpeed.
-				DrawUtil.drawNumber(graphics, AssetLoader.greenNumbers, AssetLoader.cursorSize, this.pet.getMoveSpeed(),
+				DrawUtil.drawNumber(graphics, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, this.pet.getMoveSpeed(),
 						infoX + this.levelImage.getWidth() + 10, infoY, 20);
 				// Height of one stat bar row: font strip height plus one pixel per bar colour plus
 				// 2.

@@ -216,7 +216,7 @@ public final class StatusScreen extends Page {
 
 			g.drawImage(nameIcon, infoX, (infoY += 2), Graphics.TOP | Graphics.LEFT);
 			g.drawImage(levelIcon, infoX, (infoY += nameIcon.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
-			DrawUtil.drawNumber(g, AssetLoader.greenNumbers, AssetLoader.cursorSize, player.getLevel(), infoX + levelIcon.getWidth() + 10, infoY, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, player.getLevel(), infoX + levelIcon.getWidth() + 10, infoY, Graphics.TOP | Graphics.LEFT);
 
 			final int border = 2;
 			final int size = 60;
