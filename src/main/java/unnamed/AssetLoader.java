@@ -22,7 +22,7 @@ public final class AssetLoader {
   public static int whiteNumberWidth = 0;
   public static Image greenNumbers = null;
   public static int greenNumberWidth = 0;
-  public static Image iconImageA = null;
+  public static Image redNumbers = null;
   public static Image iconImageB = null;
   public static int iconSize = 0;
   public static Image bannerImage = null;

@@ -282,7 +282,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
     // 与对比物品比较: 更高/更低/相同 使用不同的数字图
     private Image compareDigits(int value, int reference) {
         if (value > reference) return AssetLoader.greenNumbers;
-        if (value < reference) return AssetLoader.iconImageA;
+        if (value < reference) return AssetLoader.redNumbers;
         return neutralImage;
     }
 

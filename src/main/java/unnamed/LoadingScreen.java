@@ -92,7 +92,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.fontImage = pakFile.getImage ("num57white.png");
         AssetLoader.whiteNumbers = pakFile.getImage ("num911white.png");
         AssetLoader.greenNumbers = pakFile.getImage ("num911green.png");
-        AssetLoader.iconImageA = pakFile.getImage ("num911red.png");
+        AssetLoader.redNumbers = pakFile.getImage ("num911red.png");
         // Sizes of the number strips are derived from the image widths, so the glyph counts are
         // fixed: 10 digits for the damage and crit strips, 20 for num57white and 21 for the num911
         // strips.
