@@ -23,7 +23,7 @@ public final class AssetLoader {
   public static Image greenNumbers = null;
   public static int greenNumberWidth = 0;
   public static Image redNumbers = null;
-  public static Image iconImageB = null;
+  public static Image damageNumbers = null;
   public static int iconSize = 0;
   public static Image bannerImage = null;
   public static int bannerSize = 0;

@@ -87,7 +87,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.skinImage = pakFile.getImage ("r.png");
         AssetLoader.buttonImage = pakFile.getImage ("o.png");
         AssetLoader.portraitImage = pakFile.getImage ("lian.png");
-        AssetLoader.iconImageB = pakFile.getImage ("num_damage.png");
+        AssetLoader.damageNumbers = pakFile.getImage ("num_damage.png");
         AssetLoader.bannerImage = pakFile.getImage ("num_crit.png");
         AssetLoader.fontImage = pakFile.getImage ("num57white.png");
         AssetLoader.whiteNumbers = pakFile.getImage ("num911white.png");
@@ -98,7 +98,7 @@ public final class LoadingScreen extends Screen {
         // strips.
         Panel.borderOffsetX = Panel.cornerImage.getWidth();
         Panel.borderOffsetY = Panel.cornerImage.getHeight();
-        AssetLoader.iconSize = AssetLoader.iconImageB.getWidth() / 10;
+        AssetLoader.iconSize = AssetLoader.damageNumbers.getWidth() / 10;
         AssetLoader.bannerSize = AssetLoader.bannerImage.getWidth() / 10;
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
         AssetLoader.whiteNumberWidth = AssetLoader.whiteNumbers.getWidth() / 21;

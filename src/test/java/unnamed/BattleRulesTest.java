@@ -82,7 +82,7 @@ public class BattleRulesTest {
 		player.attack(slime);
 		assertEquals(30 - 12, slime.getHp());
 		assertEquals("pushed 8 pixels", (8 << 4) + 8, slime.x);
-		assertSame(AssetLoader.iconImageB, Phone.field(lastDamageText(), "digitImage"));
+		assertSame(AssetLoader.damageNumbers, Phone.field(lastDamageText(), "digitImage"));
 	}
 
 	@Test
