@@ -24,7 +24,7 @@ public final class AssetLoader {
   public static int greenNumberWidth = 0;
   public static Image redNumbers = null;
   public static Image damageNumbers = null;
-  public static int iconSize = 0;
+  public static int damageNumberWidth = 0;
   public static Image bannerImage = null;
   public static int bannerSize = 0;
   public static Image frameImage = null;

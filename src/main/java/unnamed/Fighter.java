@@ -442,7 +442,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			WorldScreen.instance.addSprite(text);
 			WorldScreen.instance.map.startShake(4, 8);
 		} else {
-			DamageText text = Mover.createDamageText(damage, AssetLoader.damageNumbers, AssetLoader.iconSize, this.x, this.y, attacker.direction);
+			DamageText text = Mover.createDamageText(damage, AssetLoader.damageNumbers, AssetLoader.damageNumberWidth, this.x, this.y, attacker.direction);
 			WorldScreen.instance.addSprite(text);
 		}
 		
@@ -943,7 +943,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 								p.addMpPercent(-4);
 								p.onStatChanged(0);
 								p.onStatChanged(1);
-								DamageText text = Mover.createDamageText(amount, AssetLoader.damageNumbers, AssetLoader.iconSize, p.x, p.y, p.direction);
+								DamageText text = Mover.createDamageText(amount, AssetLoader.damageNumbers, AssetLoader.damageNumberWidth, p.x, p.y, p.direction);
 								WorldScreen.instance.addSprite(text);
 								if (p.isDead()) {
 									p.die();

@@ -98,7 +98,7 @@ public final class LoadingScreen extends Screen {
         // strips.
         Panel.borderOffsetX = Panel.cornerImage.getWidth();
         Panel.borderOffsetY = Panel.cornerImage.getHeight();
-        AssetLoader.iconSize = AssetLoader.damageNumbers.getWidth() / 10;
+        AssetLoader.damageNumberWidth = AssetLoader.damageNumbers.getWidth() / 10;
         AssetLoader.bannerSize = AssetLoader.bannerImage.getWidth() / 10;
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
         AssetLoader.whiteNumberWidth = AssetLoader.whiteNumbers.getWidth() / 21;
