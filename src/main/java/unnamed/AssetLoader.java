@@ -25,7 +25,7 @@ public final class AssetLoader {
   public static Image redNumbers = null;
   public static Image damageNumbers = null;
   public static int damageNumberWidth = 0;
-  public static Image bannerImage = null;
+  public static Image critNumbers = null;
   public static int bannerSize = 0;
   public static Image frameImage = null;
   public static Image skinImage = null;

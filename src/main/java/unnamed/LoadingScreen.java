@@ -88,7 +88,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.buttonImage = pakFile.getImage ("o.png");
         AssetLoader.portraitImage = pakFile.getImage ("lian.png");
         AssetLoader.damageNumbers = pakFile.getImage ("num_damage.png");
-        AssetLoader.bannerImage = pakFile.getImage ("num_crit.png");
+        AssetLoader.critNumbers = pakFile.getImage ("num_crit.png");
         AssetLoader.fontImage = pakFile.getImage ("num57white.png");
         AssetLoader.whiteNumbers = pakFile.getImage ("num911white.png");
         AssetLoader.greenNumbers = pakFile.getImage ("num911green.png");
@@ -99,7 +99,7 @@ public final class LoadingScreen extends Screen {
         Panel.borderOffsetX = Panel.cornerImage.getWidth();
         Panel.borderOffsetY = Panel.cornerImage.getHeight();
         AssetLoader.damageNumberWidth = AssetLoader.damageNumbers.getWidth() / 10;
-        AssetLoader.bannerSize = AssetLoader.bannerImage.getWidth() / 10;
+        AssetLoader.bannerSize = AssetLoader.critNumbers.getWidth() / 10;
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
         AssetLoader.whiteNumberWidth = AssetLoader.whiteNumbers.getWidth() / 21;
         AssetLoader.greenNumberWidth = AssetLoader.greenNumbers.getWidth() / 21;

@@ -73,7 +73,7 @@ public class BattleRulesTest {
 		player.attack(slime);
 		assertEquals("12 doubled", 30 - 24, slime.getHp());
 		assertEquals("pushed 24 pixels", (8 << 4) + 24, slime.x);
-		assertSame(AssetLoader.bannerImage, Phone.field(lastDamageText(), "digitImage"));
+		assertSame(AssetLoader.critNumbers, Phone.field(lastDamageText(), "digitImage"));
 
 		slime.reset();
 		slime.x = 8 << 4;
