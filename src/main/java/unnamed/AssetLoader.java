@@ -26,7 +26,7 @@ public final class AssetLoader {
   public static Image damageNumbers = null;
   public static int damageNumberWidth = 0;
   public static Image critNumbers = null;
-  public static int bannerSize = 0;
+  public static int critNumberWidth = 0;
   public static Image frameImage = null;
   public static Image skinImage = null;
   public static Image shadowImage = null;

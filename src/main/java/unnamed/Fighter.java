@@ -438,7 +438,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		}
 		
 		if (isCrit) {
-			DamageText text = Mover.createDamageText(damage, AssetLoader.critNumbers, AssetLoader.bannerSize, this.x, this.y, attacker.direction);
+			DamageText text = Mover.createDamageText(damage, AssetLoader.critNumbers, AssetLoader.critNumberWidth, this.x, this.y, attacker.direction);
 			WorldScreen.instance.addSprite(text);
 			WorldScreen.instance.map.startShake(4, 8);
 		} else {

@@ -99,7 +99,7 @@ public final class LoadingScreen extends Screen {
         Panel.borderOffsetX = Panel.cornerImage.getWidth();
         Panel.borderOffsetY = Panel.cornerImage.getHeight();
         AssetLoader.damageNumberWidth = AssetLoader.damageNumbers.getWidth() / 10;
-        AssetLoader.bannerSize = AssetLoader.critNumbers.getWidth() / 10;
+        AssetLoader.critNumberWidth = AssetLoader.critNumbers.getWidth() / 10;
         AssetLoader.fontSize = AssetLoader.fontImage.getWidth() / 20;
         AssetLoader.whiteNumberWidth = AssetLoader.whiteNumbers.getWidth() / 21;
         AssetLoader.greenNumberWidth = AssetLoader.greenNumbers.getWidth() / 21;
