@@ -32,7 +32,7 @@ public final class AssetLoader {
   public static Image shadowImage = null;
   public static Image overlayImage = null;
   public static Image buttonImage = null;
-  public static Image portraitImage = null;
+  public static Image comboImage = null;
   private static SpriteList mapObjects = new SpriteList();
   private static SpriteList tempObjects = new SpriteList();
   private static SpriteList cachedComponents = new SpriteList();

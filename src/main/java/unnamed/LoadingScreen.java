@@ -86,7 +86,7 @@ public final class LoadingScreen extends Screen {
         AssetLoader.shadowImage = pakFile.getImage ("in.png");
         AssetLoader.skinImage = pakFile.getImage ("r.png");
         AssetLoader.buttonImage = pakFile.getImage ("o.png");
-        AssetLoader.portraitImage = pakFile.getImage ("lian.png");
+        AssetLoader.comboImage = pakFile.getImage ("lian.png");
         AssetLoader.damageNumbers = pakFile.getImage ("num_damage.png");
         AssetLoader.critNumbers = pakFile.getImage ("num_crit.png");
         AssetLoader.fontImage = pakFile.getImage ("num57white.png");

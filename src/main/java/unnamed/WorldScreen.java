@@ -751,9 +751,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			}
 
 			if (this.player != null && this.player.turnCounter != 0) {
-				int iconX = GameCore.screenWidth - 2 - AssetLoader.portraitImage.getWidth();
+				int iconX = GameCore.screenWidth - 2 - AssetLoader.comboImage.getWidth();
 				int iconY = 0;
-				DrawUtil.drawImageAt(graphics, AssetLoader.portraitImage, iconX, iconY, 20);
+				DrawUtil.drawImageAt(graphics, AssetLoader.comboImage, iconX, iconY, 20);
 				iconX -= 2;
 				DrawUtil.drawNumber(graphics, AssetLoader.fontImage, AssetLoader.fontSize,
 						this.player.turnCounter, iconX, iconY, 24);
