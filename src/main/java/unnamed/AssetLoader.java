@@ -27,7 +27,7 @@ public final class AssetLoader {
   public static int damageNumberWidth = 0;
   public static Image critNumbers = null;
   public static int critNumberWidth = 0;
-  public static Image frameImage = null;
+  public static Image arrowImage = null;
   public static Image skinImage = null;
   public static Image shadowImage = null;
   public static Image overlayImage = null;

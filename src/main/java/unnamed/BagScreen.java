@@ -656,9 +656,9 @@ public final class BagScreen extends Page implements GameConstants {
                     }
                     // arrows on both sides of the selected row, moving with the animation counter
                     int offset = time >> 2;
-                    int frameMidY = slotY + (rh - AssetLoader.frameImage.getHeight() >> 1);
-                    DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + 5 - offset, frameMidY, 20);
-                    DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + width - 3 - AssetLoader.frameImage.getWidth() - 5 + offset, frameMidY, 20);
+                    int frameMidY = slotY + (rh - AssetLoader.arrowImage.getHeight() >> 1);
+                    DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 0, x + 3 + 5 - offset, frameMidY, 20);
+                    DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 2, x + width - 3 - AssetLoader.arrowImage.getWidth() - 5 + offset, frameMidY, 20);
                 } else if (index == 2) {
                     drawSlotLabel(g, player, sb, index, x, slotY, width, rh);
                 } else if (player.skillSlots[index] != null) {

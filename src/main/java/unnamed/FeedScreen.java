@@ -189,8 +189,8 @@ public final class FeedScreen extends Page {
                         DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, 3);
                         // frame runs 0 to 19, so the arrows sway up to four pixels outward and
                         // back.
-                        DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + 5 - (frame >> 2), numberY, 6);
-                        DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + w - 3 - 5 + (frame >> 2), numberY, 10);
+                        DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 0, x + 3 + 5 - (frame >> 2), numberY, 6);
+                        DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 2, x + w - 3 - 5 + (frame >> 2), numberY, 10);
                         Panel.drawFramedBorder(g, Colors.panelColors, x, y, w, h);
                         GameCore.instance.flushGraphics();
                         DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - t)));

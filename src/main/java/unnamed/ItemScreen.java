@@ -287,8 +287,8 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 						int amountY = amountRowY + (( DrawUtil.lineHeight >> 1 ) + 1);
 						DrawUtil.drawNumber( g, AssetLoader.fontImage, AssetLoader.fontSize, amount, boxX + (boxWidth >> 1), amountY, 3 );
 
-						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 0, boxX + 3 + 5 - ( tick >> 2 ), amountY, 6 );
-						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 2, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, 10 );
+						DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, 0, boxX + 3 + 5 - ( tick >> 2 ), amountY, 6 );
+						DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, 2, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, 10 );
 
 						Panel.drawFramedBorder( g, Colors.panelColors, boxX, boxY, boxWidth, boxHeight );
 

@@ -278,8 +278,8 @@ public final class ItemSelectScreen extends Page {
                             Panel.drawFramedBorder(g, Colors.frameColors, dlgX, rowY, dlgW, DrawUtil.lineHeight + 2);
                             int countY = rowY + ((DrawUtil.lineHeight >> 1) + 1);
                             DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, dlgX + (dlgW >> 1), countY, 3);
-                            DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, 6);
-                            DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, 10);
+                            DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 0, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, 6);
+                            DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 2, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, 10);
                             Panel.drawFramedBorder(g, Colors.panelColors, dlgX, dlgY, dlgW, dlgH);
                             GameCore.instance.flushGraphics();
                             // Sleeps for what remains of a 55 ms frame, never less than 5 ms, so a

@@ -81,7 +81,7 @@ public final class LoadingScreen extends Screen {
        
         pakFile = PakFile.open ("/cache.pak");
         Panel.cornerImage = pakFile.getImage ("border.png");
-        AssetLoader.frameImage = pakFile.getImage ("arrow.png");
+        AssetLoader.arrowImage = pakFile.getImage ("arrow.png");
         AssetLoader.overlayImage = pakFile.getImage ("me.png");
         AssetLoader.shadowImage = pakFile.getImage ("in.png");
         AssetLoader.skinImage = pakFile.getImage ("r.png");
@@ -182,8 +182,8 @@ public final class LoadingScreen extends Screen {
 			int ly = y + 3+ textH + 2 + (textH  >> 1) + 1;
 			int range = 5;
 			
-			DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + range - frame / 4, ly, Graphics.VCENTER | Graphics.LEFT);
-			DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x+ w - 3- range + frame / 4, ly, Graphics.VCENTER | Graphics.RIGHT);
+			DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 0, x + 3 + range - frame / 4, ly, Graphics.VCENTER | Graphics.LEFT);
+			DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 2, x+ w - 3- range + frame / 4, ly, Graphics.VCENTER | Graphics.RIGHT);
 
 			Panel.drawFramedBorder(g, Colors.frameColors, x, y, w, h);
 			

@@ -120,12 +120,12 @@ public final class TitleScreen extends Screen
 		g.setColor( 0xFDECC1 );
 		g.drawString( menuItems[selectedIndex], GameCore.centerX, menuY - lineHeight / 2, Graphics.HCENTER | Graphics.TOP );
 
-		if (AssetLoader.frameImage != null)
+		if (AssetLoader.arrowImage != null)
 		{
 			// animTick runs 0..19, so the two arrows sway outward by 0..3 pixels.
 			animTick = (animTick + 1) % 20;
-			DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 0, GameCore.centerX - 60 - animTick / 5, menuY, 3 );
-			DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 2, GameCore.centerX + 60 + animTick / 5, menuY, 3 );
+			DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, 0, GameCore.centerX - 60 - animTick / 5, menuY, 3 );
+			DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, 2, GameCore.centerX + 60 + animTick / 5, menuY, 3 );
 		}
 
 		textY = GameCore.screenHeight;
