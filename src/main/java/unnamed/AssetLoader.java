@@ -819,7 +819,7 @@ public final class AssetLoader {
     return pets;
   }
 
-  public static WornItem getInteractable(int id) {
+  public static WornItem getWornItem(int id) {
     Item item = getObjectById(id);
     if (item == null) {
       return null;

@@ -167,7 +167,7 @@ extends Fighter {
         // Only the first three equipment slots come from the template stream. The last slot (index
         // 3) stays null until a save or the game fills it.
         for (int i = 0; i < this.equipment.length - 1; ++i) {
-            this.equipment[i] = AssetLoader.getInteractable(in.readShort());
+            this.equipment[i] = AssetLoader.getWornItem(in.readShort());
         }
         // Called with true, this computes max values from the template, refills hp and runs the
         // full reset before the starting spell is added. The sprites needed by later drawing are
