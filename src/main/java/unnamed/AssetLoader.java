@@ -832,7 +832,7 @@ public final class AssetLoader {
     }
   }
 
-  public static WeaponType getItemDefinition(int id) {
+  public static WeaponType getWeaponType(int id) {
     Item item = getTypedObject(id, (byte)4);
     if (item == null) {
       return null;

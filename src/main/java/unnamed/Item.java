@@ -99,7 +99,7 @@ public abstract class Item implements GameConstants {
             // stays aligned for the next item.
             case 9: {
                 short equipmentTypeID = inputStream.readShort();
-                WeaponType itemDefinition = AssetLoader.getItemDefinition(equipmentTypeID);
+                WeaponType itemDefinition = AssetLoader.getWeaponType(equipmentTypeID);
                 byte enhancementCount = inputStream.readByte();
                 Enhancement[] loadedEnhancements = null;
                 // A count of zero or below leaves the array null rather than empty.
