@@ -841,7 +841,7 @@ public final class AssetLoader {
     }
   }
 
-  public static ArmorType getAttackDefinition(int id) {
+  public static ArmorType getArmorType(int id) {
     Object item = getTypedObject(id, (byte)5);
     if (item == null) {
       return null;

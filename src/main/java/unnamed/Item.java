@@ -128,7 +128,7 @@ public abstract class Item implements GameConstants {
             // Same layout as prefix 9, but resolves an attack definition into a Armor.
             case 10: {
                 short fighterTypeID = inputStream.readShort();
-                ArmorType attackDefinition = AssetLoader.getAttackDefinition(fighterTypeID);
+                ArmorType attackDefinition = AssetLoader.getArmorType(fighterTypeID);
                 byte enhancementCount = inputStream.readByte();
                 Enhancement[] loadedEnhancements = null;
                 if (enhancementCount > 0) {
