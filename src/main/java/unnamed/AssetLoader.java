@@ -850,7 +850,7 @@ public final class AssetLoader {
     }
   }
 
-  public static Enhancement getBattleDefinition(int id) {
+  public static Enhancement getEnhancement(int id) {
     Item item = getTypedObject(id, (byte)6);
     if (item == null) {
       return null;

@@ -110,7 +110,7 @@ public abstract class Item implements GameConstants {
                         // An id of -1 marks an empty enhancement slot and leaves a null entry at
                         // that index.
                         if (enhancementID != -1) {
-                            Enhancement def = AssetLoader.getBattleDefinition(enhancementID);
+                            Enhancement def = AssetLoader.getEnhancement(enhancementID);
                             loadedEnhancements[index] = def;
                         }
                     }
@@ -136,7 +136,7 @@ public abstract class Item implements GameConstants {
                     for (int index = 0; index < enhancementCount; index++) {
                         short enhancementID = inputStream.readShort();
                         if (enhancementID != -1) {
-                            Enhancement def = AssetLoader.getBattleDefinition(enhancementID);
+                            Enhancement def = AssetLoader.getEnhancement(enhancementID);
                             loadedEnhancements[index] = def;
                         }
                     }
