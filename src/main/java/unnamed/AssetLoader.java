@@ -859,7 +859,7 @@ public final class AssetLoader {
     }
   }
 
-  public static SkillType getTriggerDefinition(int id) {
+  public static SkillType getSkillType(int id) {
     Object item = getTypedObject(id, (byte)8);
     if (item == null) {
       return null;
@@ -872,7 +872,7 @@ public final class AssetLoader {
    * The count argument is ignored; the trigger is always created with a count of 1.
    */
   public static Skill createTrigger(int id, int count) {
-    SkillType type = getTriggerDefinition(id);
+    SkillType type = getSkillType(id);
     return type == null ? null : new Skill(type, 1);
   }
 

@@ -241,7 +241,7 @@ extends Fighter {
             byte count;
             if ((count = in.readByte()) > 0) {
                 for (int i = 0; i < count; ++i) {
-                    SkillType template = AssetLoader.getTriggerDefinition(in.readShort());
+                    SkillType template = AssetLoader.getSkillType(in.readShort());
                     byte spellLevel = in.readByte();
                     byte spellRank = in.readByte();
                     // An id with no known template still adds an entry, as null, so the count of
