@@ -1758,7 +1758,7 @@ public final class Action
             case 73: {
                 this.status = 1;
                 final Skill dirItem;
-                if ((dirItem = AssetLoader.createTrigger(this.intArg, 1)) != null) {
+                if ((dirItem = AssetLoader.createSkill(this.intArg, 1)) != null) {
                     // Flag 0 gives the object to the player and, where possible, asks which key to
                     // bind it to. The first option means no binding, so key indices start at 0 for
                     // "1". Flag 1 gives it to the partner.
@@ -1820,7 +1820,7 @@ public final class Action
                         return;
                     }
                     final Skill object;
-                    if ((object = AssetLoader.createTrigger(this.extraArg, 1)) == null) {
+                    if ((object = AssetLoader.createSkill(this.extraArg, 1)) == null) {
                         this.status = 1;
                         return;
                     }

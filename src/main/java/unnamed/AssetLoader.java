@@ -871,7 +871,7 @@ public final class AssetLoader {
   /**
    * The count argument is ignored; the trigger is always created with a count of 1.
    */
-  public static Skill createTrigger(int id, int count) {
+  public static Skill createSkill(int id, int count) {
     SkillType type = getSkillType(id);
     return type == null ? null : new Skill(type, 1);
   }

@@ -617,7 +617,7 @@ public final class Pet extends Fighter {
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 short itemId = in.readShort();
-                Skill effect = AssetLoader.createTrigger(itemId, 1);
+                Skill effect = AssetLoader.createSkill(itemId, 1);
                 if (effect != null) pet.addEffect( effect );
             }
         }

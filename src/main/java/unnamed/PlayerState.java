@@ -174,7 +174,7 @@ extends Fighter {
         // loaded last.
         this.recalculateStats(true);
         this.reset();
-        this.addEffect(AssetLoader.createTrigger(in.readShort(), 1));
+        this.addEffect(AssetLoader.createSkill(in.readShort(), 1));
         this.setDirection(2);
         this.initSprites();
     }

@@ -52,7 +52,7 @@ public final class SkillScreen extends Page {
 		skillList.clear();
 
 		// 创建ID为1499的特殊条目，放在skillList的第一个位置
-		Skill skill1 = AssetLoader.createTrigger(1499, 1);
+		Skill skill1 = AssetLoader.createSkill(1499, 1);
 		// The entry with id 1499 always stays at index 0 when it exists; the key handling looks it
 		// up by id, not by index.
 		if (skill1 != null) {
