@@ -668,7 +668,7 @@ public final class AssetLoader {
    * Applies every index entry whose id equals enemy.targetId, in order, so later matches overwrite
    * earlier ones. loadSfxIndex must have run first, since a null index throws here.
    */
-  public static void loadSfxEntry(Enemy enemy) {
+  public static void loadEnemyDefinition(Enemy enemy) {
     if (enemy == null) {
       return;
     }

@@ -747,7 +747,7 @@ public final class Enemy extends Fighter {
 		}
 		this.targetId = stream.readShort();
 		this.respawnGroup = stream.readByte();
-		AssetLoader.loadSfxEntry(this);
+		AssetLoader.loadEnemyDefinition(this);
 	}
 
 	public final int getStat(int i) {
