@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Image;
  *                                  Frame.draw; a mirrored frame draws it at -x - cell width
  * </pre>
  * The player's animation has type 2 and the EquipmentLayers "weapon" and "armor", which
- * PlayerState finds through AssetLoader.findObject(name, 2).
+ * PlayerState finds through AssetLoader.findPart(name, 2).
  * <p>
  * A loaded animation is kept among AssetLoader's temporary objects, so a second load of the same
  * name, or of one AssetLoader registered or a mover holds, returns the same object.

@@ -133,7 +133,7 @@ public final class AssetLoader {
    * objects, the player, then attackersA and attackersB. Only animations whose type equals type
    * are asked. A blank or null name returns null.
    */
-  public static AnimationPart findObject(String name, byte type) {
+  public static AnimationPart findPart(String name, byte type) {
     if (name == null || name.trim().length() == 0) {
       return null;
     } else {
@@ -222,7 +222,7 @@ public final class AssetLoader {
   }
 
   /**
-   * Uses the same search order as findObject, ignoring type, and also checks the world's actors.
+   * Uses the same search order as findPart, ignoring type, and also checks the world's actors.
    * Entries in mapObjects and tempObjects are dereferenced without a null check, so a null entry
    * there would throw.
    */

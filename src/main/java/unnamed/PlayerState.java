@@ -1990,12 +1990,12 @@ extends Fighter {
 
     public final void init() {
         super.init();
-        AnimationPart gs = AssetLoader.findObject("weapon", (byte) 2);
+        AnimationPart gs = AssetLoader.findPart("weapon", (byte) 2);
         if (gs != null) {
             this.weaponSprite = (EquipmentLayer)gs;
             this.weaponSprite.setVariant(this.weaponPower);
         }
-        AnimationPart gs2 = AssetLoader.findObject("armor", (byte) 2);
+        AnimationPart gs2 = AssetLoader.findPart("armor", (byte) 2);
         if (gs2 != null) {
             this.armorSprite = (EquipmentLayer)gs2;
             this.armorSprite.setVariant(this.armorFlag);
