@@ -881,7 +881,7 @@ public final class Action
                         this.intArg = (this.intArg << 4) + 8 - GameCore.centerX;
                         this.extraArg = (this.extraArg << 4) + 8 - GameCore.centerY;
                     }
-                    AssetLoader.formatVersion = 2;
+                    AssetLoader.cameraMode = 2;
                     // The target is clamped so the view never shows past the map edges. On a map
                     // smaller than the screen the upper clamp gives a negative value.
                     if (this.intArg < 0) {
@@ -923,8 +923,8 @@ public final class Action
                 if (map.scrollY == this.extraArg && map.scrollX == this.intArg) {
                     final Actor actor;
                     if ((this.mode & 0xF) == 0x2 && this.level == 1 && (actor = map.findSprite(this.targetId)) != null) {
-                        AssetLoader.formatVersion = 1;
-                        AssetLoader.activeScene = actor;
+                        AssetLoader.cameraMode = 1;
+                        AssetLoader.cameraTarget = actor;
                     }
                     this.status = 1;
                 }
@@ -934,8 +934,8 @@ public final class Action
                 this.status = 1;
                 final Actor actor;
                 if ((actor = WorldScreen.instance.map.findSprite(this.mode)) != null) {
-                    AssetLoader.formatVersion = 1;
-                    AssetLoader.activeScene = actor;
+                    AssetLoader.cameraMode = 1;
+                    AssetLoader.cameraTarget = actor;
                 }
                 return;
             }

@@ -32,7 +32,7 @@ import javax.microedition.lcdui.Image;
  * The player's animation has type 2 and the EquipmentLayers "weapon" and "armor", which
  * PlayerState finds through AssetLoader.findPart(name, 2).
  * <p>
- * A loaded animation is kept among AssetLoader's temporary objects, so a second load of the same
+ * A loaded animation is kept among AssetLoader's temporary animations, so a second load of the same
  * name, or of one AssetLoader registered or a mover holds, returns the same object.
  */
 public final class Animation {
@@ -51,7 +51,7 @@ public final class Animation {
 	 * Returns null when NAME.ani or NAME.png is missing or unreadable.
 	 */
 	public static Animation load(String name) {
-		Animation animation = AssetLoader.findNamedObject(name);
+		Animation animation = AssetLoader.findAnimation(name);
 		if (animation != null) return animation;
 		Image image = DrawUtil.loadImage("/" + name + ".png");
 		InputStream stream = "".getClass().getResourceAsStream("/" + name + ".ani");
@@ -61,7 +61,7 @@ public final class Animation {
 			animation = new Animation();
 			animation.name = name;
 			animation.image = image;
-			AnimationDef def = AssetLoader.findAnimation(name);
+			AnimationDef def = AssetLoader.findAnimationDef(name);
 			animation.cellWidth = def == null ? image.getWidth() : def.width;
 			animation.cellHeight = def == null ? image.getHeight() : def.height;
 			animation.type = input.readByte();
@@ -100,7 +100,7 @@ public final class Animation {
 			DrawUtil.closeInput(input);
 			DrawUtil.closeInput(stream);
 		}
-		AssetLoader.addTempObject(animation);
+		AssetLoader.addTempAnimation(animation);
 		return animation;
 	}
 

@@ -13,8 +13,9 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class AssetLoader {
 
-  public static int formatVersion = 2;
-  public static Positioned activeScene = null;
+  /** 1: the map view follows cameraTarget (TileMap.updateCamera); 2: a script moves it. */
+  public static int cameraMode = 2;
+  public static Positioned cameraTarget = null;
   public static boolean suspended = false;
   public static Image fontImage = null;
   public static int fontSize = 0;
@@ -33,8 +34,8 @@ public final class AssetLoader {
   public static Image overlayImage = null;
   public static Image buttonImage = null;
   public static Image comboImage = null;
-  private static SpriteList mapObjects = new SpriteList();
-  private static SpriteList tempObjects = new SpriteList();
+  private static SpriteList registeredAnimations = new SpriteList();
+  private static SpriteList tempAnimations = new SpriteList();
   private static SpriteList cachedComponents = new SpriteList();
   private static AnimationDef[] animationTable = null;
   public static int mapWidth = 0;
@@ -51,9 +52,9 @@ public final class AssetLoader {
   private static Player midiPlayer = null;
   private static int currentMidiId = -1;
   private static int currentMidiLoops = -1;
-  private static short[] sfxIndexIds = null;
-  private static int[] sfxOffsets = null;
-  private static byte[] sfxData = null;
+  private static short[] enemyIndexIds = null;
+  private static int[] enemyOffsets = null;
+  private static byte[] enemyData = null;
   public static final int[] volumeLevels = new int[] { 0, 30, 60, 100 };
   // Full volume: nothing in the game changes the index, and at 0 no music would ever play.
   public static int currentVolumeIndex = 3;
@@ -122,27 +123,27 @@ public final class AssetLoader {
 
   }
 
-  public static void registerObject(Animation animation) {
+  public static void registerAnimation(Animation animation) {
     if (animation != null) {
-      mapObjects.add(animation);
+      registeredAnimations.add(animation);
     }
   }
 
   /**
-   * Searches in a fixed order and returns the first match: registered map objects, temporary
-   * objects, the player, then attackersA and attackersB. Only animations whose type equals type
-   * are asked. A blank or null name returns null.
+   * Searches in a fixed order and returns the first match: registered animations, temporary
+   * animations, the player's, then those of the map objects and the enemies. Only animations
+   * whose type equals type are asked. A blank or null name returns null.
    */
   public static AnimationPart findPart(String name, byte type) {
     if (name == null || name.trim().length() == 0) {
       return null;
     } else {
-      mapObjects.reset();
+      registeredAnimations.reset();
 
       AnimationPart found;
       Animation animation;
-      while (mapObjects.hasNext()) {
-        animation = (Animation)mapObjects.next();
+      while (registeredAnimations.hasNext()) {
+        animation = (Animation)registeredAnimations.next();
         if (animation != null && animation.getType() == type) {
           found = animation.findByName(name);
           if (found != null) {
@@ -151,10 +152,10 @@ public final class AssetLoader {
         }
       }
 
-      tempObjects.reset();
+      tempAnimations.reset();
 
-      while (tempObjects.hasNext()) {
-        animation = (Animation)tempObjects.next();
+      while (tempAnimations.hasNext()) {
+        animation = (Animation)tempAnimations.next();
         if (animation != null && animation.getType() == type) {
           found = animation.findByName(name);
           if (found != null) {
@@ -166,17 +167,17 @@ public final class AssetLoader {
       if (WorldScreen.instance == null) {
         return null;
       } else {
-        found = findObjectInNode(name, WorldScreen.instance.player, type);
+        found = findPartInMover(name, WorldScreen.instance.player, type);
         if (found != null) {
           return found;
         } else {
           if (WorldScreen.instance.map != null) {
-            found = findObjectInArray(name, WorldScreen.instance.map.records, type);
+            found = findPartInArray(name, WorldScreen.instance.map.records, type);
             if (found != null) {
               return found;
             }
 
-            found = findObjectInArray(name, WorldScreen.instance.map.enemies, type);
+            found = findPartInArray(name, WorldScreen.instance.map.enemies, type);
             if (found != null) {
               return found;
             }
@@ -188,12 +189,12 @@ public final class AssetLoader {
     }
   }
 
-  private static AnimationPart findObjectInArray(String name, Mover[] movers, byte type) {
+  private static AnimationPart findPartInArray(String name, Mover[] movers, byte type) {
     if (movers != null && name != null && name.trim().length() != 0) {
       // Walks the array from the last element to the first, so a later mover wins when several of
       // them match.
       for (int i = movers.length - 1; i >= 0; --i) {
-        AnimationPart found = findObjectInNode(name, movers[i], type);
+        AnimationPart found = findPartInMover(name, movers[i], type);
         if (found != null) {
           return found;
         }
@@ -205,7 +206,7 @@ public final class AssetLoader {
     }
   }
 
-  private static AnimationPart findObjectInNode(String name, Mover mover, byte type) {
+  private static AnimationPart findPartInMover(String name, Mover mover, byte type) {
     if (mover != null && name != null && name.trim().length() != 0) {
       Animation animation = mover.animation;
       if (animation == null) {
@@ -223,24 +224,24 @@ public final class AssetLoader {
 
   /**
    * Uses the same search order as findPart, ignoring type, and also checks the world's actors.
-   * Entries in mapObjects and tempObjects are dereferenced without a null check, so a null entry
-   * there would throw.
+   * Entries in registeredAnimations and tempAnimations are dereferenced without a null check, so a
+   * null entry there would throw.
    */
-  public static Animation findNamedObject(String name) {
+  public static Animation findAnimation(String name) {
     if (name != null && name.trim().length() != 0) {
-      mapObjects.reset();
+      registeredAnimations.reset();
 
-      while (mapObjects.hasNext()) {
-        Animation animation = (Animation)mapObjects.next();
+      while (registeredAnimations.hasNext()) {
+        Animation animation = (Animation)registeredAnimations.next();
         if (animation.getName().equals(name)) {
           return animation;
         }
       }
 
-      tempObjects.reset();
+      tempAnimations.reset();
 
-      while (tempObjects.hasNext()) {
-        Animation animation = (Animation)tempObjects.next();
+      while (tempAnimations.hasNext()) {
+        Animation animation = (Animation)tempAnimations.next();
         if (animation.getName().equals(name)) {
           return animation;
         }
@@ -249,17 +250,17 @@ public final class AssetLoader {
       if (WorldScreen.instance == null) {
         return null;
       } else {
-        Animation found = findNamedObjectInNode(name, WorldScreen.instance.player);
+        Animation found = findAnimationInMover(name, WorldScreen.instance.player);
         if (found != null) {
           return found;
         } else {
           if (WorldScreen.instance.map != null) {
-            found = findNamedObjectInArray(name, WorldScreen.instance.map.records);
+            found = findAnimationInArray(name, WorldScreen.instance.map.records);
             if (found != null) {
               return found;
             }
 
-            found = findNamedObjectInArray(name, WorldScreen.instance.map.enemies);
+            found = findAnimationInArray(name, WorldScreen.instance.map.enemies);
             if (found != null) {
               return found;
             }
@@ -286,7 +287,7 @@ public final class AssetLoader {
     }
   }
 
-  private static Animation findNamedObjectInNode(String name, Mover mover) {
+  private static Animation findAnimationInMover(String name, Mover mover) {
     if (name != null && name.trim().length() != 0 && mover != null) {
       Animation animation = mover.animation;
       return animation != null && animation.getName().equals(name) ? animation : null;
@@ -295,10 +296,10 @@ public final class AssetLoader {
     }
   }
 
-  private static Animation findNamedObjectInArray(String name, Mover[] movers) {
+  private static Animation findAnimationInArray(String name, Mover[] movers) {
     if (name != null && name.trim().length() != 0 && movers != null) {
       for (int i = movers.length - 1; i >= 0; --i) {
-        // Array elements are not null-checked here, unlike in findObjectInArray.
+        // Array elements are not null-checked here, unlike in findPartInArray.
         Animation animation = movers[i].animation;
         if (animation != null && animation.getName().equals(name)) {
           return animation;
@@ -311,7 +312,7 @@ public final class AssetLoader {
     }
   }
 
-  public static PlayerState[] loadSprites() {
+  public static PlayerState[] loadPlayerStates() {
     InputStream stream = null;
     DataInputStream input = null;
 
@@ -322,7 +323,7 @@ public final class AssetLoader {
       } else {
         input = new DataInputStream(stream);
         int count = input.readByte();
-        PlayerState[] states = readSprites(input, count);
+        PlayerState[] states = readPlayerStates(input, count);
         return states;
       }
     } catch (Exception e) {
@@ -334,7 +335,7 @@ public final class AssetLoader {
     }
   }
 
-  private static PlayerState[] readSprites(DataInputStream input, int count) throws IOException {
+  private static PlayerState[] readPlayerStates(DataInputStream input, int count) throws IOException {
     PlayerState[] states = new PlayerState[count];
 
     for (int i = 0; i < count; ++i) {
@@ -666,16 +667,16 @@ public final class AssetLoader {
 
   /**
    * Applies every index entry whose id equals enemy.targetId, in order, so later matches overwrite
-   * earlier ones. loadSfxIndex must have run first, since a null index throws here.
+   * earlier ones. loadEnemyIndex must have run first, since a null index throws here.
    */
   public static void loadEnemyDefinition(Enemy enemy) {
     if (enemy == null) {
       return;
     }
 
-    for(int i = 0; i < sfxIndexIds.length; ++i) {
-      if (sfxIndexIds[i] == enemy.targetId) {
-        ByteArrayInputStream bytes = new ByteArrayInputStream(sfxData, sfxOffsets[i], sfxData.length - sfxOffsets[i]);
+    for(int i = 0; i < enemyIndexIds.length; ++i) {
+      if (enemyIndexIds[i] == enemy.targetId) {
+        ByteArrayInputStream bytes = new ByteArrayInputStream(enemyData, enemyOffsets[i], enemyData.length - enemyOffsets[i]);
         DataInputStream input = new DataInputStream(bytes);
 
         try {
@@ -691,13 +692,13 @@ public final class AssetLoader {
     }
   }
 
-  public static void clearSfxData() {
-    sfxData = null;
-    sfxIndexIds = null;
-    sfxOffsets = null;
+  public static void clearEnemyIndex() {
+    enemyData = null;
+    enemyIndexIds = null;
+    enemyOffsets = null;
   }
 
-  public static void loadSfxIndex() {
+  public static void loadEnemyIndex() {
     InputStream stream = null;
     DataInputStream input = null;
 
@@ -709,17 +710,17 @@ public final class AssetLoader {
 
       input = new DataInputStream(stream);
       short count = input.readShort();
-      sfxIndexIds = new short[count];
-      sfxOffsets = new int[count];
+      enemyIndexIds = new short[count];
+      enemyOffsets = new int[count];
 
       for (int i = 0; i < count; ++i) {
-        sfxIndexIds[i] = input.readShort();
-        sfxOffsets[i] = input.readInt();
+        enemyIndexIds[i] = input.readShort();
+        enemyOffsets[i] = input.readInt();
       }
 
       int dataLength = input.readInt();
-      sfxData = new byte[dataLength];
-      input.readFully(sfxData);
+      enemyData = new byte[dataLength];
+      input.readFully(enemyData);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -882,7 +883,7 @@ public final class AssetLoader {
     return head;
   }
 
-  public static AnimationDef findAnimation(String name) {
+  public static AnimationDef findAnimationDef(String name) {
     if (animationTable == null) {
       return null;
     } else {
@@ -998,14 +999,14 @@ public final class AssetLoader {
     return -1;
   }
 
-  public static void addTempObject(Animation animation) {
+  public static void addTempAnimation(Animation animation) {
     if (animation != null) {
-      tempObjects.add(animation);
+      tempAnimations.add(animation);
     }
   }
 
-  public static void clearTempObjects() {
-    tempObjects.clear();
+  public static void clearTempAnimations() {
+    tempAnimations.clear();
   }
 
   public static Sprite findComponent(String name) {

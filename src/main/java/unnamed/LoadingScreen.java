@@ -66,15 +66,15 @@ public final class LoadingScreen extends Screen {
         GameCore.loadTips();
         GameCore.drawLoading(10);
         
-        AssetLoader.registerObject(Animation.load("f_1"));
-        AssetLoader.registerObject(Animation.load("r_talk"));
+        AssetLoader.registerAnimation(Animation.load("f_1"));
+        AssetLoader.registerAnimation(Animation.load("r_talk"));
         
-        AssetLoader.registerObject(Animation.load("f_0"));
-        AssetLoader.registerObject(Animation.load("f_2"));
-        AssetLoader.registerObject(Animation.load("f_3"));
-        AssetLoader.registerObject(Animation.load("f_4"));
-        AssetLoader.registerObject(Animation.load("r_hit0"));
-        AssetLoader.registerObject(Animation.load("r_debuffer"));
+        AssetLoader.registerAnimation(Animation.load("f_0"));
+        AssetLoader.registerAnimation(Animation.load("f_2"));
+        AssetLoader.registerAnimation(Animation.load("f_3"));
+        AssetLoader.registerAnimation(Animation.load("f_4"));
+        AssetLoader.registerAnimation(Animation.load("r_hit0"));
+        AssetLoader.registerAnimation(Animation.load("r_debuffer"));
 
         GameCore.drawLoading(30);
         Panel.frameImage =  DrawUtil.loadImage ("/ui_bg.png");

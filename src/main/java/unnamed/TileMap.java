@@ -545,10 +545,10 @@ public final class TileMap {
         scrollY = DrawUtil.clampToRange(y, (rows << 4) - GameCore.screenHeight, 0);
     }
 
-    public final void updateMode() {
-        switch (AssetLoader.formatVersion) {
+    public final void updateCamera() {
+        switch (AssetLoader.cameraMode) {
             case 1:
-                centerOn(AssetLoader.activeScene);
+                centerOn(AssetLoader.cameraTarget);
                 break;
             default:
                 break;
@@ -908,7 +908,7 @@ public final class TileMap {
         if (stream == null || stream.available() == 0) return;
         short count = stream.readShort();
         if (count <= 0) return;
-        AssetLoader.loadSfxIndex();
+        AssetLoader.loadEnemyIndex();
         Vector enemyList = new Vector();
         Vector recordList = new Vector();
         for (int index = 0; index < count; index++) {
@@ -940,7 +940,7 @@ public final class TileMap {
             records = new MapObject[recordCount];
             recordList.copyInto(records);
         }
-        AssetLoader.clearSfxData();
+        AssetLoader.clearEnemyIndex();
     }
 
     public final boolean moveSprite(Positioned sprite, int dx, int dy, int step) {

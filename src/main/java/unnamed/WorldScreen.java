@@ -138,7 +138,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	 */
 	private void loadMap() {
 		GameCore.loadTips();
-		AssetLoader.clearTempObjects();
+		AssetLoader.clearTempAnimations();
 		// Uses the static instance rather than this, so it also touches a previous screen's tip
 		// queue and counter when one is still installed.
 		if (instance != null) {
@@ -211,8 +211,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 
 		GameCore.drawLoading(60);
-		AssetLoader.formatVersion = 1;
-		AssetLoader.activeScene = this.player;
+		AssetLoader.cameraMode = 1;
+		AssetLoader.cameraTarget = this.player;
 		this.map.centerOn(this.player);
 		GameCore.drawLoading(70);
 		this.initEnemies();
@@ -385,7 +385,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 			this.pendingExp = 0;
 			this.pendingGold = 0;
-			this.map.updateMode();
+			this.map.updateCamera();
 			this.paint(GameCore.frameGraphics, 0, 0);
 			GameCore.instance.flushGraphics();
 			return false;
@@ -481,7 +481,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	public final void dispose() {
-		AssetLoader.clearTempObjects();
+		AssetLoader.clearTempAnimations();
 		headIcon = null;
 		headBackground = null;
 		mapBackground = null;
@@ -844,7 +844,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						}
 					}
 
-					this.map.updateMode();
+					this.map.updateCamera();
 				}
 
 				GameCore.instance.flushGraphics();
@@ -1453,7 +1453,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 	public final void loadPlayer() {
 		loadImages();
-		this.player = AssetLoader.loadSprites()[0];
+		this.player = AssetLoader.loadPlayerStates()[0];
 		this.refreshPlayer();
 	}
 
