@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -214,8 +213,7 @@ public final class AssetLoader {
       } else if (animation.getType() != type) {
         return null;
       } else {
-        AnimationPart found = animation.findByName(name);
-        return found != null ? found : null;
+        return animation.findByName(name);
       }
     } else {
       return null;
@@ -323,8 +321,7 @@ public final class AssetLoader {
       } else {
         input = new DataInputStream(stream);
         int count = input.readByte();
-        PlayerState[] states = readPlayerStates(input, count);
-        return states;
+        return readPlayerStates(input, count);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -447,8 +444,8 @@ public final class AssetLoader {
             message = (new StringBuffer()).append(message).append(type).toString();
         }
 
-        ((Item)item).read(input);
-        return (Item)item;
+        item.read(input);
+        return item;
       } catch (Exception e) {
         e.printStackTrace();
         return null;
@@ -588,7 +585,7 @@ public final class AssetLoader {
         // control is asked for right after prefetch.
         midiPlayer.prefetch();
         midiPlayer.setLoopCount(loopCount);
-        VolumeControl control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl");
+        VolumeControl control = (VolumeControl)midiPlayer.getControl("VolumeControl");
         control.setLevel(level);
         midiPlayer.start();
       }
@@ -618,7 +615,7 @@ public final class AssetLoader {
         return;
       }
 
-      VolumeControl control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl");
+      VolumeControl control = (VolumeControl)midiPlayer.getControl("VolumeControl");
       control.setLevel(level);
     } else if (midiPlayer == null) {
       playMusic(currentMidiId, -1, volumeIndex);
@@ -765,8 +762,7 @@ public final class AssetLoader {
       case 3:
         return StringTable.get(124);
       default:
-        String message = (new StringBuffer()).append("error:").append(level).toString();
-        return message;
+        return (new StringBuffer()).append("error:").append(level).toString();
     }
   }
 
@@ -796,8 +792,7 @@ public final class AssetLoader {
       } else {
         input = new DataInputStream(stream);
         int count = input.readByte();
-        Pet[] pets = readPets(input, count);
-        return pets;
+        return readPets(input, count);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -878,9 +873,8 @@ public final class AssetLoader {
   }
 
   public static Object findRoleHead(int id) {
-    String key = (new StringBuffer()).append("r_head").append(id).toString();
-    Animation head = Animation.load(key);
-    return head;
+    String name = (new StringBuffer()).append("r_head").append(id).toString();
+    return Animation.load(name);
   }
 
   public static AnimationDef findAnimationDef(String name) {
@@ -1044,12 +1038,11 @@ public final class AssetLoader {
     }
 
     sprite = new Sprite(name, image);
-    Sprite created = sprite;
     if (sprite != null) {
       cachedComponents.add(sprite);
     }
 
-    return created;
+    return sprite;
   }
 
   public static boolean isComponentsEmpty() {
