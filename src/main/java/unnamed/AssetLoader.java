@@ -43,7 +43,7 @@ public final class AssetLoader {
   public static int[][] mapPortals = null;
   public static String[] mapNames = null;
   private static int[][] levelLookup = null;
-  public static byte[][] mapTileData = null;
+  public static byte[][] mapNeighbours = null;
   private static Item[] objectCache = null;
   private static short[] objectIndexIds = null;
   private static int[] objectIndexOffsets = null;
@@ -80,7 +80,7 @@ public final class AssetLoader {
       int count = input.readByte();
       mapLayers = new int[count][3];
       mapNames = new String[count];
-      mapTileData = new byte[count][4];
+      mapNeighbours = new byte[count][4];
 
       int i;
       int j;
@@ -94,7 +94,7 @@ public final class AssetLoader {
 
       for (i = 0; i < count; ++i) {
         // readFully reads on until all four bytes are in, as a single read may return fewer.
-        input.readFully(mapTileData[i]);
+        input.readFully(mapNeighbours[i]);
       }
 
       count = input.readByte();

@@ -90,10 +90,10 @@ public final class NodeGrid extends Panel {
 				return true;
 		}
 
-		// Each mapTileData row gives the neighbour node for up, down, left and right; -1 means
+		// Each mapNeighbours row gives the neighbour node for up, down, left and right; -1 means
 		// there is none. A grid with no level (-1) has no row, so arrows leave it as it is.
-		if (pos != -1 && currentNode != -1 && AssetLoader.mapTileData[currentNode][pos] != -1) {
-			currentNode = AssetLoader.mapTileData[currentNode][pos];
+		if (pos != -1 && currentNode != -1 && AssetLoader.mapNeighbours[currentNode][pos] != -1) {
+			currentNode = AssetLoader.mapNeighbours[currentNode][pos];
 		}
 
 		if (currentNode != prevNode) {
