@@ -39,7 +39,7 @@ public final class AssetLoader {
   private static AnimationDef[] animationTable = null;
   public static int mapWidth = 0;
   public static int mapHeight = 0;
-  public static int[][] mapLayers = null;
+  public static int[][] mapNodes = null;
   public static int[][] mapPortals = null;
   public static String[] mapNames = null;
   private static int[][] levelLookup = null;
@@ -78,7 +78,7 @@ public final class AssetLoader {
       mapWidth = input.readByte();
       mapHeight = input.readByte();
       int count = input.readByte();
-      mapLayers = new int[count][3];
+      mapNodes = new int[count][3];
       mapNames = new String[count];
       mapNeighbours = new byte[count][4];
 
@@ -86,7 +86,7 @@ public final class AssetLoader {
       int j;
       for (i = 0; i < count; ++i) {
         for (j = 0; j < 3; ++j) {
-          mapLayers[i][j] = input.readByte();
+          mapNodes[i][j] = input.readByte();
         }
 
         mapNames[i] = input.readUTF();

@@ -42,7 +42,7 @@ public final class NodeGrid extends Panel {
 	 * 计算新的目标节点。
 	 */
 	private void computeTarget() {
-		int[] node = AssetLoader.mapLayers[currentNode];
+		int[] node = AssetLoader.mapNodes[currentNode];
 		// Centres the view on the node's middle; map units are 11 pixels. posX and posY act as the
 		// viewport size here.
 		targetX = ((node[0] + node[2] / 2) * 11) - posX / 2;
@@ -127,7 +127,7 @@ public final class NodeGrid extends Panel {
 		g.fillRect(x, y, this.posX, posY);
 
 		// 绘制门户
-		int[][] nodes = AssetLoader.mapLayers;
+		int[][] nodes = AssetLoader.mapNodes;
 		int[][] portals = AssetLoader.mapPortals;
 		g.setColor(Colors.cellColors[1]);
 		final int thickness = 3;
