@@ -59,8 +59,8 @@ public final class AssetLoader {
   public static int currentVolumeIndex = 3;
 
   /**
-   * Reads /worldMap.dat in this order: map width, height, entry count, then three layer bytes and
-   * a UTF name per entry, then four tile bytes per entry, then portals of three bytes each, then
+   * Reads /worldMap.dat in this order: map width, height, entry count, then three node bytes and
+   * a UTF name per entry, then four neighbour bytes per entry, then portals of three bytes each, then
    * pairs of level-lookup bytes. Each count is a signed byte, so a value above 127 reads as
    * negative and the array allocation throws.
    */
