@@ -231,19 +231,19 @@ public final class TileMap {
                 redrawScrollEdges(bufferOffsetX, bufferOffsetY, remainderX, shiftY, scrollX, scrollY);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                // Each quadrant is pinned against the seam by its top-left corner (20): the phone
+                // Each quadrant is pinned against the seam by its top-left corner: the phone
                 // (MicroEmulator) draws regions anchored right or bottom one pixel off.
-                DrawUtil.drawImageRegion(graphics, buffer, 0, 0, bufferOffsetX, bufferOffsetY, 0, GameCore.screenWidth + offsetX - bufferOffsetX, GameCore.screenHeight + offsetY - bufferOffsetY, 20);
-                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, 0, GameCore.screenWidth - bufferOffsetX, bufferOffsetY, 0, offsetX, GameCore.screenHeight + offsetY - bufferOffsetY, 20);
-                DrawUtil.drawImageRegion(graphics, buffer, 0, bufferOffsetY, bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, GameCore.screenWidth + offsetX - bufferOffsetX, offsetY, 20);
-                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, bufferOffsetY, GameCore.screenWidth - bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, offsetX, offsetY, 20);
+                DrawUtil.drawImageRegion(graphics, buffer, 0, 0, bufferOffsetX, bufferOffsetY, 0, GameCore.screenWidth + offsetX - bufferOffsetX, GameCore.screenHeight + offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, 0, GameCore.screenWidth - bufferOffsetX, bufferOffsetY, 0, offsetX, GameCore.screenHeight + offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawImageRegion(graphics, buffer, 0, bufferOffsetY, bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, GameCore.screenWidth + offsetX - bufferOffsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, bufferOffsetY, GameCore.screenWidth - bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 drawTileRegion(bufferGraphics, scrollX, scrollY, GameCore.screenWidth, GameCore.screenHeight, 0, 0);
                 bufferOffsetX = 0;
                 bufferOffsetY = 0;
-                graphics.drawImage(buffer, 0, 0, 20);
+                graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 fullRedraw = false;
             }
             lastScrollX = scrollX;
@@ -537,8 +537,7 @@ public final class TileMap {
         if (actor == null) {
             return;
         }
-        // This centres the actor using cameraX/cameraY and clamps scroll to 0 through map size
-        // minus screen size.
+        // This centres the actor and clamps scroll to 0 through map size minus screen size.
         int x = actor.x + 8 - GameCore.halfWidth;
         scrollX = DrawUtil.clampToRange(x, (columns << 4) - GameCore.screenWidth, 0);
         int y = actor.y - 8 - GameCore.halfHeight;
@@ -744,20 +743,20 @@ public final class TileMap {
     private void readMapHeader(DataInputStream stream) throws IOException {
         if (stream == null) return;
         layerCount = stream.readByte();
-        columns = DrawUtil.unsignedByteAsInt((int) stream.readByte());
-        rows = DrawUtil.unsignedByteAsInt((int) stream.readByte());
+        columns = DrawUtil.unsignedByteAsInt(stream.readByte());
+        rows = DrawUtil.unsignedByteAsInt(stream.readByte());
         // Maps smaller than the screen are centred, and the margin is added to every draw
         // position. Larger maps get 0.
         offsetX = Math.max(0, (GameCore.screenWidth - (columns << 4)) / 2);
         offsetY = Math.max(0, (GameCore.screenHeight - (rows << 4)) / 2);
-        tileSets = new TileSet[DrawUtil.unsignedByteAsInt((int) stream.readByte())];
+        tileSets = new TileSet[DrawUtil.unsignedByteAsInt(stream.readByte())];
         int tileTotal = 0;
         for (int setIndex = 0; setIndex < tileSets.length; setIndex++) {
             tileSets[setIndex] = new TileSet(this);
             tileSets[setIndex].firstIndex = tileTotal;
             TileSet tileSet = tileSets[setIndex];
             tileSet.name = stream.readUTF();
-            tileSet.count = DrawUtil.unsignedByteAsInt((int) stream.readByte());
+            tileSet.count = DrawUtil.unsignedByteAsInt(stream.readByte());
             byte size = stream.readByte();
             // The size byte packs width in its high nibble and height in its low nibble, each in
             // 16-pixel units. For example, 0x12 gives 16x32 pixels. The high nibble is
@@ -822,7 +821,7 @@ public final class TileMap {
             }
             tileSet.drawMode = drawMode;
             tileSet.paletteName = stream.readUTF();
-            int frameCount = DrawUtil.unsignedByteAsInt((int) stream.readByte());
+            int frameCount = DrawUtil.unsignedByteAsInt(stream.readByte());
             if (frameCount > 0) {
                 // Each frame entry takes three bytes: tile, a second byte read from the stream,
                 // and a frame offset that starts at 0. draw() looks up the tile in column 0 and
@@ -873,7 +872,7 @@ public final class TileMap {
                     // Global tile indices run across tile sets in declaration order. For example,
                     // with set counts 10 and 5, global 12 maps to set 1, local 2. 255, or an index
                     // beyond every set, becomes an empty cell.
-                    int globalIndex = DrawUtil.unsignedByteAsInt((int) value);
+                    int globalIndex = DrawUtil.unsignedByteAsInt(value);
                     if (globalIndex != 255) {
                         for (int setIndex = 0; setIndex < tileSets.length; setIndex++) {
                             if (globalIndex >= tileSets[setIndex].firstIndex
@@ -1365,7 +1364,7 @@ public final class TileMap {
             dataInputStream.skip(8L);
             // The count is unsigned, so 0 means no scripts, and the <= 0 check returns null only
             // for that case.
-            int count = DrawUtil.unsignedByteAsInt((int) dataInputStream.readByte());
+            int count = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
             if (count <= 0) return null;
             int offset = 0;
             boolean found = false;
@@ -1385,8 +1384,8 @@ public final class TileMap {
             if (!found) return null;
             dataInputStream.skip(offset);
             return Action.readAction(dataInputStream, null);
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         } finally {
             DrawUtil.closeInput(dataInputStream);
@@ -1438,8 +1437,8 @@ public final class TileMap {
                 }
             }
             return byteArrayOutputStream.toByteArray();
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         } finally {
             DrawUtil.closeOutput(byteArrayOutputStream);
@@ -1461,8 +1460,8 @@ public final class TileMap {
                 Actor actor = findSprite(dataInputStream.readByte());
                 if (actor != null) actor.loadState(dataInputStream);
             }
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             DrawUtil.closeInput(byteArrayInputStream);
             DrawUtil.closeInput(dataInputStream);
