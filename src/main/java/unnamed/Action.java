@@ -909,7 +909,7 @@ public final class Action
                         break;
                     }
                     case 2: {
-                        map.clampScroll(this.intArg, this.extraArg, this.objectId);
+                        map.scrollToward(this.intArg, this.extraArg, this.objectId);
                         break;
                     }
                     case 3: {

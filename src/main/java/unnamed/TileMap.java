@@ -373,7 +373,7 @@ public final class TileMap {
         }
     }
 
-    private void drawDebugGrid(Graphics graphics, int width, int height) {
+    private void drawOverview(Graphics graphics, int width, int height) {
         if (width == 0 || height == 0) return;
         int[] clip = DrawUtil.saveClip(graphics);
         graphics.clipRect(0, 0, width, height);
@@ -602,10 +602,10 @@ public final class TileMap {
      */
     public final void preUpdate() {
         tickShake();
-        applyPendingReload();
+        runPendingStartScript();
     }
 
-    public final void applyPendingReload() {
+    public final void runPendingStartScript() {
         if (!startScriptPending) return;
         // The scene runs with Action.initMarker at -3, then back at -99. The start script is
         // reset afterwards so it can run again.
@@ -737,7 +737,7 @@ public final class TileMap {
         bufferGraphics = buffer.getGraphics();
         fullRedraw = true;
         overviewImage = Image.createImage(columns, rows);
-        drawDebugGrid(overviewImage.getGraphics(), columns, rows);
+        drawOverview(overviewImage.getGraphics(), columns, rows);
     }
 
     private void readMapHeader(DataInputStream stream) throws IOException {
@@ -1399,7 +1399,7 @@ public final class TileMap {
         scrollY = position[1];
     }
 
-    public final void clampScroll(int targetX, int targetY, int speed) {
+    public final void scrollToward(int targetX, int targetY, int speed) {
         if (targetX != scrollX) {
             scrollX = DrawUtil.moveToward(scrollX, targetX, speed);
         }
