@@ -31,7 +31,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	public static int height;
 	public static int halfWidth;
 	public static int halfHeight;
-	public static int width0;
+	public static int areaWidth;
 	public static int height0;
 	public static int centerX;
 	public static int centerY;
@@ -89,24 +89,24 @@ public final class GameCore extends GameCanvas implements Runnable {
 	public GameCore() {
 		super(false);
 		this.setFullScreenMode(true);
-		width0 = 640;
+		areaWidth = 640;
 		height0 = 360;
 		this.keyCodes = Settings.loadKeyCodes();
 
 		GameCore.doubleBuffered = Platform.isDoubleBufferPhone(MainMIDlet.instance);
 		GameCore.onlineEnabled = Platform.hasOnlineServices(MainMIDlet.instance);
 
-		screenWidth = width0;
+		screenWidth = areaWidth;
 		screenHeight = height0;
 		if (GameCore.doubleBuffered) {
 			// The layout reads screenWidth and screenHeight, so it must run after they are set and
-			// before width0 shrinks.
+			// before areaWidth shrinks.
 			this.layoutButtons();
 			// The shift binds after the multiply: 640 - (150 << 1) = 340 px of game area, with a
 			// 150 px sidebar on each side.
-			width0 -= GameCore.buttonSize * 3 << 1;
+			areaWidth -= GameCore.buttonSize * 3 << 1;
 			this.sidebarWidth = GameCore.buttonSize * 3;
-			this.buffer = new ScreenshotBuffer(width0, height0);
+			this.buffer = new ScreenshotBuffer(areaWidth, height0);
 			GameCore.frameGraphics = this.buffer.getGraphics();
 			GameCore.frameGraphics.setFont(DrawUtil.defaultFont);
 			this.screenGraphics = super.getGraphics();
@@ -114,9 +114,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 			this.screenGraphics.setFont(DrawUtil.defaultFont);
 		} else {
 			this.layoutButtons();
-			width0 -= GameCore.buttonSize * 3 << 1;
+			areaWidth -= GameCore.buttonSize * 3 << 1;
 			this.sidebarWidth = GameCore.buttonSize * 3;
-			this.offscreenImage = Image.createImage(width0, height0);
+			this.offscreenImage = Image.createImage(areaWidth, height0);
 			GameCore.frameGraphics = this.offscreenImage.getGraphics();
 			GameCore.frameGraphics.setFont(DrawUtil.defaultFont);
 			this.offscreenGraphics = super.getGraphics();
@@ -126,15 +126,15 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 		// From here on screenWidth is the game area, as the screens lay out with it; the sidebars
 		// lie outside it.
-		screenWidth = width0;
-		GameCore.width = width0;
+		screenWidth = areaWidth;
+		GameCore.width = areaWidth;
 		GameCore.height = height0;
 		GameCore.halfWidth = GameCore.width >> 1;
 		GameCore.halfHeight = GameCore.height >> 1;
-		GameCore.centerX = width0 >> 1;
+		GameCore.centerX = areaWidth >> 1;
 		GameCore.centerY = height0 >> 1;
 
-		if (width0 >= 240) {
+		if (areaWidth >= 240) {
 			GameCore.panelWidth = 240;
 		} else {
 			GameCore.panelWidth = 176;
@@ -146,7 +146,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			GameCore.panelHeight = Math.min(height0, 208);
 		}
 
-		GameCore.panelX = (width0 - GameCore.panelWidth) / 2;
+		GameCore.panelX = (areaWidth - GameCore.panelWidth) / 2;
 		GameCore.panelY = (height0 - GameCore.panelHeight) / 2;
 	}
 
@@ -165,7 +165,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	}
 
 	public static void fillBackground(final Graphics graphics, final int color) {
-		fillRect(graphics, color, 0, 0, width0, height0);
+		fillRect(graphics, color, 0, 0, areaWidth, height0);
 	}
 
 	public static void fillRect(final Graphics graphics, final int color, final int actx, final int acty, final int width, final int height) {
@@ -310,7 +310,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		TextDraw.drawText(GameCore.frameGraphics, 0, 0xFFFFFF, StringTable.get(175), 2, height0,
 				Graphics.LEFT | Graphics.BOTTOM);
 		if (tip != null) {
-			DrawUtil.drawFormattedText(GameCore.frameGraphics, tip, 0xFFFFFF, 0, 0, 0, width0, height0);
+			DrawUtil.drawFormattedText(GameCore.frameGraphics, tip, 0xFFFFFF, 0, 0, 0, areaWidth, height0);
 		}
 		instance.flushGraphics();
 	}
