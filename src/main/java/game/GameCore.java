@@ -32,7 +32,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	public static int halfWidth;
 	public static int halfHeight;
 	public static int areaWidth;
-	public static int height0;
+	public static int areaHeight;
 	public static int centerX;
 	public static int centerY;
 	public static int screenWidth;
@@ -90,14 +90,14 @@ public final class GameCore extends GameCanvas implements Runnable {
 		super(false);
 		this.setFullScreenMode(true);
 		areaWidth = 640;
-		height0 = 360;
+		areaHeight = 360;
 		this.keyCodes = Settings.loadKeyCodes();
 
 		GameCore.doubleBuffered = Platform.isDoubleBufferPhone(MainMIDlet.instance);
 		GameCore.onlineEnabled = Platform.hasOnlineServices(MainMIDlet.instance);
 
 		screenWidth = areaWidth;
-		screenHeight = height0;
+		screenHeight = areaHeight;
 		if (GameCore.doubleBuffered) {
 			// The layout reads screenWidth and screenHeight, so it must run after they are set and
 			// before areaWidth shrinks.
@@ -106,7 +106,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			// 150 px sidebar on each side.
 			areaWidth -= GameCore.buttonSize * 3 << 1;
 			this.sidebarWidth = GameCore.buttonSize * 3;
-			this.buffer = new ScreenshotBuffer(areaWidth, height0);
+			this.buffer = new ScreenshotBuffer(areaWidth, areaHeight);
 			GameCore.frameGraphics = this.buffer.getGraphics();
 			GameCore.frameGraphics.setFont(DrawUtil.defaultFont);
 			this.screenGraphics = super.getGraphics();
@@ -116,7 +116,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			this.layoutButtons();
 			areaWidth -= GameCore.buttonSize * 3 << 1;
 			this.sidebarWidth = GameCore.buttonSize * 3;
-			this.offscreenImage = Image.createImage(areaWidth, height0);
+			this.offscreenImage = Image.createImage(areaWidth, areaHeight);
 			GameCore.frameGraphics = this.offscreenImage.getGraphics();
 			GameCore.frameGraphics.setFont(DrawUtil.defaultFont);
 			this.offscreenGraphics = super.getGraphics();
@@ -128,11 +128,11 @@ public final class GameCore extends GameCanvas implements Runnable {
 		// lie outside it.
 		screenWidth = areaWidth;
 		GameCore.width = areaWidth;
-		GameCore.height = height0;
+		GameCore.height = areaHeight;
 		GameCore.halfWidth = GameCore.width >> 1;
 		GameCore.halfHeight = GameCore.height >> 1;
 		GameCore.centerX = areaWidth >> 1;
-		GameCore.centerY = height0 >> 1;
+		GameCore.centerY = areaHeight >> 1;
 
 		if (areaWidth >= 240) {
 			GameCore.panelWidth = 240;
@@ -140,14 +140,14 @@ public final class GameCore extends GameCanvas implements Runnable {
 			GameCore.panelWidth = 176;
 		}
 		// With the 340x360 area this gives a 240x250 panel at (50, 55).
-		if (height0 > 240) {
+		if (areaHeight > 240) {
 			GameCore.panelHeight = 250;
 		} else {
-			GameCore.panelHeight = Math.min(height0, 208);
+			GameCore.panelHeight = Math.min(areaHeight, 208);
 		}
 
 		GameCore.panelX = (areaWidth - GameCore.panelWidth) / 2;
-		GameCore.panelY = (height0 - GameCore.panelHeight) / 2;
+		GameCore.panelY = (areaHeight - GameCore.panelHeight) / 2;
 	}
 
 	/**
@@ -165,7 +165,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	}
 
 	public static void fillBackground(final Graphics graphics, final int color) {
-		fillRect(graphics, color, 0, 0, areaWidth, height0);
+		fillRect(graphics, color, 0, 0, areaWidth, areaHeight);
 	}
 
 	public static void fillRect(final Graphics graphics, final int color, final int actx, final int acty, final int width, final int height) {
@@ -305,12 +305,12 @@ public final class GameCore extends GameCanvas implements Runnable {
 		DrawUtil.fillRectColor(GameCore.frameGraphics, 0, 0, 0, screenWidth, screenHeight);
 
 		TextDraw.drawText(GameCore.frameGraphics, 0, 0xFFFFFF, String.valueOf(percentage) + "%",
-				GameCore.centerX, height0, Graphics.HCENTER | Graphics.BOTTOM);
+				GameCore.centerX, areaHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
-		TextDraw.drawText(GameCore.frameGraphics, 0, 0xFFFFFF, StringTable.get(175), 2, height0,
+		TextDraw.drawText(GameCore.frameGraphics, 0, 0xFFFFFF, StringTable.get(175), 2, areaHeight,
 				Graphics.LEFT | Graphics.BOTTOM);
 		if (tip != null) {
-			DrawUtil.drawFormattedText(GameCore.frameGraphics, tip, 0xFFFFFF, 0, 0, 0, areaWidth, height0);
+			DrawUtil.drawFormattedText(GameCore.frameGraphics, tip, 0xFFFFFF, 0, 0, 0, areaWidth, areaHeight);
 		}
 		instance.flushGraphics();
 	}

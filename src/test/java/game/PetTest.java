@@ -141,7 +141,7 @@ public class PetTest {
 		assertEquals(1, pet.getEffects().size());
 		openPetTab();
 		// the wisp's name image (petname_1, light blue) beside its sprite
-		final Image shot = Image.createImage(GameCore.areaWidth, GameCore.height0);
+		final Image shot = Image.createImage(GameCore.areaWidth, GameCore.areaHeight);
 		Screen.paintStack(shot.getGraphics());
 		final int[] rgb = new int[1];
 		shot.getRGB(rgb, 0, 1, GameCore.panelX + GameCore.panelWidth / 2 + 4, GameCore.panelY + 20 + 5 + 4, 1, 1);
