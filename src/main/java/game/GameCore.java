@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import unnamed.Fighter;
 import unnamed.ItemStack;
 import unnamed.Settings;
 import unnamed.WorldScreen;
@@ -168,9 +167,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 		fillRect(graphics, color, 0, 0, areaWidth, areaHeight);
 	}
 
-	public static void fillRect(final Graphics graphics, final int color, final int actx, final int acty, final int width, final int height) {
+	public static void fillRect(final Graphics graphics, final int color, final int x, final int y, final int width, final int height) {
 		graphics.setColor(color);
-		graphics.fillRect(actx, acty, width, height);
+		graphics.fillRect(x, y, width, height);
 	}
 
 	public static void clearScreen(final Graphics g) {
@@ -238,9 +237,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 	 * Returns the latched key and clears it, so each press is consumed once; 0 means none.
 	 */
 	public static int takeKey() {
-		final int keyPressed = heldKey;
+		final int key = heldKey;
 		heldKey = 0;
-		return keyPressed;
+		return key;
 	}
 
 	public static void clearKeys() {
@@ -300,7 +299,6 @@ public final class GameCore extends GameCanvas implements Runnable {
 	 */
 	public static void drawLoading(final int percentage) {
 		touchActive = false;
-		overlayVisible = false;
 		overlayVisible = true;
 		DrawUtil.fillRectColor(GameCore.frameGraphics, 0, 0, 0, screenWidth, screenHeight);
 
@@ -398,7 +396,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		// 84*70/84 = 70, so the knob stays on the 70 px ring.
 		if (squaredDistance > 4900) {
 			// clamp the knob offset to a radius of 70
-			final int distance = (int) DrawUtil.integerSqrt((long) squaredDistance);
+			final int distance = (int) DrawUtil.integerSqrt(squaredDistance);
 			adjustedDX = dx * 70 / distance;
 			adjustedDY = dy * 70 / distance;
 		}
@@ -432,10 +430,11 @@ public final class GameCore extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Maps codes 40 to 44 and 51 to 65 onto icon indices 1 to 20; any other code gives -1.
+	 * Maps the icon indices (tiers) 40 to 44 and 51 to 65 onto big-icon indices 1 to 20; any other
+	 * gives -1.
 	 */
-	private static int toSlot(final int key) {
-		switch (key) {
+	private static int bigIconIndex(final int tier) {
+		switch (tier) {
 		case 40:
 			return 1;
 		case 41:
@@ -524,69 +523,58 @@ public final class GameCore extends GameCanvas implements Runnable {
 				if (WorldScreen.instance != null && WorldScreen.instance.player != null) {
 					// Buttons 7 to 12 show player item cells 0 to 5.
 					final int slotNo = toCell(i);
-					final int x = this.buttonRects[i][0];
-					final int y = this.buttonRects[i][1];
-					final int drawX = x;
-					final int drawY = y;
-
-					final Graphics graphics = g;
+					final int drawX = this.buttonRects[i][0];
+					final int drawY = this.buttonRects[i][1];
 
 					if (WorldScreen.instance != null && WorldScreen.instance.player != null) {
 						final PlayerState player = WorldScreen.instance.player;
-						final Fighter fighter = player;
 						final Object slotEntry = player.itemSlots[slotNo];
 						if (slotEntry == null) {
-							graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+							g.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 						} else {
-							final int offsetXx = GameCore.buttonSize - 50 >> 1;
-							final int offsetYx = GameCore.buttonSize - 50 >> 1;
-							final int contentX = drawX + offsetXx;
-							final int contentY = drawY + offsetYx;
+							final int offsetX = GameCore.buttonSize - 50 >> 1;
+							final int offsetY = GameCore.buttonSize - 50 >> 1;
+							final int contentX = drawX + offsetX;
+							final int contentY = drawY + offsetY;
 							if (slotEntry instanceof ItemStack) {
 								final ItemStack stack = (ItemStack) slotEntry;
 								if (stack.item instanceof ConsumableItem) {
-									final Item consumable = (ConsumableItem) stack.item;
-									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
-									Item.drawBigIcon(graphics, toSlot(consumable.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									final Item consumable = stack.item;
+									g.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+									Item.drawBigIcon(g, bigIconIndex(consumable.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
 								}
 							} else if (slotEntry instanceof Skill) {
-								final Skill equipment = (Skill) slotEntry;
-								// An idle item whose power exceeds the fighter's MP gets its icon
+								final Skill skill = (Skill) slotEntry;
+								// An idle skill whose power exceeds the player's MP gets its icon
 								// drawn under the slot frame.
-								if (!equipment.isInUse() && fighter.getMp() < equipment.getPower()) {
-									Item.drawBigIcon(graphics, toSlot(equipment.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
-									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+								if (!skill.isInUse() && player.getMp() < skill.getPower()) {
+									Item.drawBigIcon(g, bigIconIndex(skill.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									g.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 								} else {
-									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
-									final int clipX = graphics.getClipX();
-									final int clipY = graphics.getClipY();
-									final int clipWidth = graphics.getClipWidth();
-									final int clipHeight = graphics.getClipHeight();
+									g.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+									final int clipX = g.getClipX();
+									final int clipY = g.getClipY();
+									final int clipWidth = g.getClipWidth();
+									final int clipHeight = g.getClipHeight();
 									// The icon is clipped to the 44x44 inside of the frame, and
 									// the caller's clip is restored afterwards.
-									graphics.setClip(drawX + 3, drawY + 3, 44, 44);
-									Item.drawBigIcon(graphics, toSlot(equipment.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
-									graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-									if (equipment.isInUse()) {
-										// The pie gauge shows use progress while the item is in
+									g.setClip(drawX + 3, drawY + 3, 44, 44);
+									Item.drawBigIcon(g, bigIconIndex(skill.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									g.setClip(clipX, clipY, clipWidth, clipHeight);
+									if (skill.isInUse()) {
+										// The pie gauge shows use progress while the skill is in
 										// use.
-										DrawUtil.drawPieGauge(graphics, 50, 50, contentX, contentY, equipment.getUsePercent(), Colors.gaugeColor);
+										DrawUtil.drawPieGauge(g, 50, 50, contentX, contentY, skill.getUsePercent(), Colors.gaugeColor);
 									}
 								}
 							}
 						}
 					} else {
-						graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 					}
-					final int slotNo2 = toCell(i);
-					final int x2 = this.buttonRects[i][0];
-					final int y2 = this.buttonRects[i][1];
-					final int x3 = x2;
-					final int y3 = y2;
-					final Graphics graphics2 = g;
-					final int keyCode = WorldScreen.keyCode(slotNo2);
-					if (slotNo2 == -1) break;
-					DrawUtil.drawGlyph(graphics2, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, keyCode, x3, y3,
+					final int keyCode = WorldScreen.keyCode(slotNo);
+					if (slotNo == -1) break;
+					DrawUtil.drawGlyph(g, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, keyCode, drawX, drawY,
 							Graphics.LEFT | Graphics.TOP);
 				}
 				break;
@@ -602,8 +590,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 	/**
 	 * Maps button indices 7 to 12 onto cells 0 to 5; any other index gives -1.
 	 */
-	private static int toCell(final int slot) {
-		switch (slot) {
+	private static int toCell(final int button) {
+		switch (button) {
 		case 7:
 			return 0;
 		case 8:
