@@ -50,10 +50,10 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 	public static Image stickImage;
 
-	public static Image buttonImage;
-	public static Image buttonPressedImage;
+	public static Image fireButtonImage;
+	public static Image rightSoftKeyImage;
 
-	public static Image bombImage;
+	public static Image leftSoftKeyImage;
 	public static Image emptySlotImage;
 
 	public static boolean overlayVisible;
@@ -74,7 +74,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	private int stickDx = 0;
 	private int stickDy = 0;
 
-	public static Image specialImage;
+	public static Image captureImage;
 
 	public static boolean doubleBuffered = true;
 	private Graphics screenGraphics;
@@ -491,7 +491,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 		}
 		if (!overlayVisible) return;
 		if (GameCore.stickImage == null) return;
-		if (GameCore.buttonImage == null) return;
+		if (GameCore.fireButtonImage == null) return;
 		if (GameCore.emptySlotImage == null) return;
 
 		if (GameCore.leftPanelImage != null && GameCore.rightPanelImage != null) {
@@ -505,14 +505,14 @@ public final class GameCore extends GameCanvas implements Runnable {
 		for (int i = 0; i < this.buttonRects.length; ++i) {
 			switch (i) {
 			case 4:
-				g.drawImage(GameCore.buttonImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
+				g.drawImage(GameCore.fireButtonImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
 				break;
 			case 5:
-				g.drawImage(GameCore.buttonPressedImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
+				g.drawImage(GameCore.rightSoftKeyImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
 				break;
 			case 6:
-				if (!GameCore.doubleBuffered || GameCore.specialImage == null) break;
-				g.drawImage(GameCore.specialImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
+				if (!GameCore.doubleBuffered || GameCore.captureImage == null) break;
+				g.drawImage(GameCore.captureImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
 				break;
 			case 7:
 			case 8:
@@ -579,7 +579,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 				}
 				break;
 			case 13:
-				g.drawImage(GameCore.bombImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
+				g.drawImage(GameCore.leftSoftKeyImage, this.buttonRects[i][0], this.buttonRects[i][1], Graphics.LEFT | Graphics.TOP);
 				break;
 			}
 		}

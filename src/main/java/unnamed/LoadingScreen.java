@@ -25,13 +25,13 @@ public final class LoadingScreen extends Screen {
         
         //加图片
         if(GameCore.doubleBuffered)
-        	GameCore.specialImage =  DrawUtil.loadImage ("/capture.png");
+        	GameCore.captureImage =  DrawUtil.loadImage ("/capture.png");
         
         GameCore.stickImage =  DrawUtil.loadImage ("/botton_0.png");
-        GameCore.buttonImage =  DrawUtil.loadImage ("/botton_1.png");
-        GameCore.buttonPressedImage =  DrawUtil.loadImage ("/botton_2.png");
+        GameCore.fireButtonImage =  DrawUtil.loadImage ("/botton_1.png");
+        GameCore.rightSoftKeyImage =  DrawUtil.loadImage ("/botton_2.png");
         GameCore.emptySlotImage =  DrawUtil.loadImage ("/botton_3.png");
-        GameCore.bombImage =  DrawUtil.loadImage ("/botton_4.png");
+        GameCore.leftSoftKeyImage =  DrawUtil.loadImage ("/botton_4.png");
         GameCore.leftPanelImage =  DrawUtil.loadImage ("/leftbg.png");
         GameCore.rightPanelImage =  DrawUtil.loadImage ("/rightbg.png");
         
@@ -49,8 +49,8 @@ public final class LoadingScreen extends Screen {
 				
 				// The capture image sits just below the first splash image, left-aligned with it
 				// and 4 pixels below it.
-				if(GameCore.doubleBuffered && i == 0 && GameCore.specialImage != null)
-					GameCore.frameGraphics.drawImage(GameCore.specialImage, GameCore.centerX - (image.getWidth() >> 1), GameCore.centerY + (image.getHeight() >> 1)+4,Graphics.TOP | Graphics.LEFT);
+				if(GameCore.doubleBuffered && i == 0 && GameCore.captureImage != null)
+					GameCore.frameGraphics.drawImage(GameCore.captureImage, GameCore.centerX - (image.getWidth() >> 1), GameCore.centerY + (image.getHeight() >> 1)+4,Graphics.TOP | Graphics.LEFT);
 				
 				GameCore.instance.flushGraphics();
 				// Each splash image that loads is held for 2 seconds. An image that fails to load
