@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameCore;
@@ -13,12 +14,12 @@ import game.GameCore;
 public final class EnhanceItemScreen extends Page {
     private ItemDetailPanel detailPanel = null;
     private ListPanel itemList = null;
-    private Enhancement[] inventory = null;
+    private Enhancement[] enhancements = null;
 
     public EnhanceItemScreen() {
         super(StringTable.get(76));
         // Candidate enhancements are loaded once per screen and reused for every selection.
-        this.inventory = AssetLoader.loadRebirthDefs();
+        this.enhancements = AssetLoader.loadRebirthDefs();
     }
 
     public final void onShow() {
@@ -29,8 +30,6 @@ public final class EnhanceItemScreen extends Page {
         if (this.itemList == null) {
             this.itemList = new ListPanel();
         }
-        // Overwritten three lines below by the full screen width.
-        this.itemList.width = this.width - 12;
         this.itemList.x = 0;
         this.itemList.y = 3;
         this.itemList.width = this.width;
@@ -38,41 +37,39 @@ public final class EnhanceItemScreen extends Page {
         this.itemList.height = this.height - 3 - 51 - PageLayout.spacing;
         this.itemList.cursorVisible = true;
         this.itemList.viewMode = 3;
-        EnhanceItemScreen quest = this;
-
         if (this.itemList != null) {
             byte[] types = new byte[]{9, 10};
             Vector found = WorldScreen.instance.findItemsOfTypes(types);
 
             Vector list = new Vector();
-            WornItem week;
+            WornItem weapon;
             // Equipped slots 0 and 1 go first so they head the list, each wrapped as a stack of
             // one.
-            if ((week = WorldScreen.instance.player.clearSlot(0)) != null) {
+            if ((weapon = WorldScreen.instance.player.clearSlot(0)) != null) {
                 list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(0), 1));
             }
-            WornItem day;
-            if ((day = WorldScreen.instance.player.clearSlot(1)) != null) {
+            WornItem armor;
+            if ((armor = WorldScreen.instance.player.clearSlot(1)) != null) {
                 list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(1), 1));
             }
 
             if (found != null) {
                 int size = found.size();
-                for (int i1 = 0; i1 < size; i1++) {
-                    list.addElement(found.elementAt(i1));
+                for (int i = 0; i < size; i++) {
+                    list.addElement(found.elementAt(i));
                 }
             }
-            quest.itemList.setItems(list);
-            int cursor = quest.itemList.getCursor();
-            if (quest.itemList.size() != 0) {
+            this.itemList.setItems(list);
+            int cursor = this.itemList.getCursor();
+            if (this.itemList.size() != 0) {
                 // Clamps a previous cursor into the new list so a shorter list still has a valid
                 // selection.
-                quest.itemList.setCursor(Math.min(cursor, quest.itemList.size() - 1));
+                this.itemList.setCursor(Math.min(cursor, this.itemList.size() - 1));
             }
         }
         // Only on a rebuild; on first layout the panel is created below and refreshed at the end.
-        if (quest.detailPanel != null) {
-            quest.refreshDetail();
+        if (this.detailPanel != null) {
+            this.refreshDetail();
         }
         this.addWidget(this.itemList);
 
@@ -116,8 +113,8 @@ public final class EnhanceItemScreen extends Page {
     private void refreshDetail() {
         ItemStack stack;
         if ((stack = getSelectedItem()) == null) {
-            this.detailPanel.setItem((Object) null);
-            this.detailPanel.setText((String) null);
+            this.detailPanel.setItem(null);
+            this.detailPanel.setText(null);
             return;
         }
         // A stack without an item leaves the panel showing its previous item.
@@ -128,33 +125,31 @@ public final class EnhanceItemScreen extends Page {
 
     public final boolean handleKey(int keyCode, int action) {
         switch (keyCode) {
-            // Keys 50, 53 and 56 move up, select and move down; any other key is ignored, and
+            // Keys 2, 5 and 8 move up, select and move down; any other key is ignored, and
             // false is always returned.
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.itemList.moveUp();
                 refreshDetail();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 ItemStack stack;
                 if (this.itemList.size() > 0
                         && (stack = getSelectedItem()) != null) {
-                	ItemStack target = stack;
-                    EnhanceItemScreen quest = this;
-                    int length = inventory.length;
-                    if (target.item instanceof Enhanceable) {
-                        Enhanceable fighter = (Enhanceable) target.item;
+                    int length = enhancements.length;
+                    if (stack.item instanceof Enhanceable) {
+                        Enhanceable enhanceable = (Enhanceable) stack.item;
                         StringBuffer buffer = new StringBuffer();
                         // Items with no slots or all slots filled get a two-second message instead
                         // of the chooser.
-                        if (fighter.getSlotCount() == 0) {
-                            buffer.append(target.item.getName());
+                        if (enhanceable.getSlotCount() == 0) {
+                            buffer.append(stack.item.getName());
                             buffer.append(" ");
                             buffer.append(StringTable.get(71));
                             buffer.append(StringTable.get(76));
                             buffer.append("! ");
                             new MessagePopup(buffer.toString(), 2000L).runLoop();
-                        } else if (fighter.isFull()) {
-                            buffer.append(target.item.getName());
+                        } else if (enhanceable.isFull()) {
+                            buffer.append(stack.item.getName());
                             buffer.append(" ");
                             buffer.append(StringTable.get(76));
                             buffer.append(StringTable.get(69));
@@ -166,8 +161,8 @@ public final class EnhanceItemScreen extends Page {
                                 // An enhancement qualifies only if its type matches the item's
                                 // slot type and its level does not exceed the item's maximum
                                 // level.
-                                if (quest.inventory[idx].getType() == fighter.getSlotType() && fighter.getMaxLevel() >= quest.inventory[idx].getLevel()) {
-                                    candidates.addElement(quest.inventory[idx]);
+                                if (this.enhancements[idx].getType() == enhanceable.getSlotType() && enhanceable.getMaxLevel() >= this.enhancements[idx].getLevel()) {
+                                    candidates.addElement(this.enhancements[idx]);
                                 }
                             }
                             if (candidates.isEmpty()) {
@@ -176,18 +171,17 @@ public final class EnhanceItemScreen extends Page {
                                 buffer.append("! ");
                                 new MessagePopup(buffer.toString(), 2000L).runLoop();
                             } else {
-                                buffer.append(target.item.getName());
+                                buffer.append(stack.item.getName());
                                 buffer.append(" ");
                                 buffer.append(StringTable.get(76));
-                                EnhancementListScreen wallet = new EnhancementListScreen(buffer.toString(), target.item, candidates);
-                                LabelPanel panel;
-                                (panel = new LabelPanel(wallet, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
+                                EnhancementListScreen listScreen = new EnhancementListScreen(buffer.toString(), stack.item, candidates);
+                                new LabelPanel(listScreen, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight).runLoop();
                             }
                         }
                     }
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.itemList.moveDown();
                 refreshDetail();
                 break;
