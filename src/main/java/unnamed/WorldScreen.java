@@ -37,7 +37,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	public Pet pet = null;
 	public byte[] flags = new byte[256];
 
-	private byte[][] blockData = null;
+	private byte[][] mapData = null;
 	private ItemStack[] items = new ItemStack[133];
 	public TileMap map = null;
 	public int mapId = -1;
@@ -95,7 +95,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	/**
-	 * Stores the current map's serialized state in blockData, keyed by its first byte (the map id
+	 * Stores the current map's serialized state in mapData, keyed by its first byte (the map id
 	 * as an unsigned byte). An existing entry for the same id is replaced in place. Otherwise the
 	 * array grows by one, so it holds one entry per map visited.
 	 */
@@ -104,27 +104,27 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			byte[] data = this.map.toBytes();
 			if (data != null) {
 				int dataMapId = DrawUtil.unsignedByteAsInt(data[0]);
-				if (this.blockData != null) {
-					for (int i = this.blockData.length - 1; i >= 0; --i) {
-						if (DrawUtil.unsignedByteAsInt(this.blockData[i][0]) == dataMapId) {
-							this.blockData[i] = data;
+				if (this.mapData != null) {
+					for (int i = this.mapData.length - 1; i >= 0; --i) {
+						if (DrawUtil.unsignedByteAsInt(this.mapData[i][0]) == dataMapId) {
+							this.mapData[i] = data;
 							return;
 						}
 					}
 				}
 
-				if (this.blockData == null) {
-					this.blockData = new byte[1][];
-					this.blockData[0] = data;
+				if (this.mapData == null) {
+					this.mapData = new byte[1][];
+					this.mapData[0] = data;
 				} else {
-					byte[][] grown = new byte[this.blockData.length + 1][];
+					byte[][] grown = new byte[this.mapData.length + 1][];
 
-					for (int i = 0; i < this.blockData.length; i++) {
-						grown[i] = this.blockData[i];
+					for (int i = 0; i < this.mapData.length; i++) {
+						grown[i] = this.mapData[i];
 					}
 
 					grown[grown.length - 1] = data;
-					this.blockData = grown;
+					this.mapData = grown;
 				}
 
 			}
@@ -132,7 +132,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	/**
-	 * The order matters. The old map is cached and released before the new one loads. Saved block
+	 * The order matters. The old map is cached and released before the new one loads. Saved map
 	 * data is applied after the objects load and before the scripts load. Action -2 runs before the
 	 * fade-in and scene -1 runs interactively after it.
 	 */
@@ -173,11 +173,11 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.map.loadTileImages();
 		GameCore.drawLoading(30);
 		byte[] savedData = null;
-		if (this.blockData != null) {
+		if (this.mapData != null) {
 			// Searches from the newest entry down, so the last cache for this map wins.
-			for (int i = this.blockData.length - 1; i >= 0; --i) {
-				if (DrawUtil.unsignedByteAsInt(this.blockData[i][0]) == this.mapId) {
-					savedData = this.blockData[i];
+			for (int i = this.mapData.length - 1; i >= 0; --i) {
+				if (DrawUtil.unsignedByteAsInt(this.mapData[i][0]) == this.mapId) {
+					savedData = this.mapData[i];
 					break;
 				}
 			}
@@ -252,7 +252,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			return true;
 		} else {
 			// Resets the combo/step counter after 36 frames without a hit or step, and whenever
-			// the player is in mode 5 or 7.
+			// the player is in state 5 or 7.
 			if (frame - this.lastActivityFrame > 36 || this.player.state == 5 || this.player.state == 7) {
 				this.player.turnCounter = 0;
 			}
@@ -271,7 +271,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 							.toString();
 				}
 
-				PurchaseMenu text = new PurchaseMenu(helpText);
+				PurchaseMenu help = new PurchaseMenu(helpText);
 				int width = GameCore.screenWidth;
 				int height = GameCore.screenHeight;
 				// The help panel is at most 240 wide. Screens taller than 320 get a 250-high
@@ -285,7 +285,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				}
 
 				Screen helpScreen;
-				(helpScreen = new LabelPanel(text, GameCore.screenWidth - width >> 1,
+				(helpScreen = new LabelPanel(help, GameCore.screenWidth - width >> 1,
 						GameCore.screenHeight - height >> 1, width, height)).resetFrames();
 				helpScreen.runLoop();
 				break;
@@ -331,7 +331,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			}
 
 			this.map.preUpdate();
-			// The global frame counter advances between map.preUpdate and map.update. FadingLabel timing
+			// The global frame counter advances between map.preUpdate and map.updateSprites. FadingLabel timing
 			// and activity timing read it.
 			++frame;
 			if (this.map != null) {
@@ -410,7 +410,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						// Clears the stored key before testing the hit. The enemy only becomes
 						// immune to this key if attack records it again.
 						npc.startX = -1;
-						if (this.player.hits((Actor) npc)) {
+						if (this.player.hits(npc)) {
 							hit = true;
 							if (((Fighter) npc).kind == 3) {
 								++this.player.turnCounter;
@@ -425,7 +425,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				}
 			}
 
-			// The screen's updated flag is set only on frames where the player's attack landed.
+			// The screen's redraw flag is set only on frames where the player's attack landed.
 			this.redraw = hit;
 			if (hit) {
 				this.lastActivityFrame = frame;
@@ -465,7 +465,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 							if (attacker.startY != attackKey
 									&& (attacker.getAttackFrame() != -1 || attacker.startY != attackKey)) {
 								attacker.startY = -1;
-								if (attacker.hits((Actor) this.player)) {
+								if (attacker.hits(this.player)) {
 									attacker.attack(this.player);
 									// At most one enemy melee hit lands on the player per frame.
 									// The first enemy scanned from the end of the array wins.
@@ -491,7 +491,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.player = null;
 		this.pet = null;
 		this.flags = null;
-		this.blockData = null;
+		this.mapData = null;
 		this.items = null;
 		this.map = null;
 		this.sprites.removeAllElements();
@@ -535,7 +535,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				if ((enemy = this.map.enemies[i]).visible) {
 					if (enemy.target != null) {
 						// enemies too far from the player lose their target
-						if (enemy.distanceSq((Positioned) this.player) > GameCore.screenHeight * GameCore.screenWidth) {
+						if (enemy.distanceSq(this.player) > GameCore.screenHeight * GameCore.screenWidth) {
 							enemy.setTarget(null);
 						} else {
 							candidates.addElement(enemy);
@@ -568,15 +568,15 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 	private void updateSprites() {
 		for (int i = this.sprites.size() - 1; i >= 0; --i) {
-			Positioned type = (Positioned) this.sprites.elementAt(i);
-			type.update(0, 0);
+			Positioned sprite = (Positioned) this.sprites.elementAt(i);
+			sprite.update(0, 0);
 		}
 
 		this.overlays.reset();
 
 		while (this.overlays.hasNext()) {
-			Positioned type = (Positioned) this.overlays.next();
-			type.update(0, 0);
+			Positioned overlay = (Positioned) this.overlays.next();
+			overlay.update(0, 0);
 		}
 
 	}
@@ -618,8 +618,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			int count = this.map.records.length;
 
 			for (int i = 0; i < count; ++i) {
-				MapObject setting = this.map.records[i];
-				if (setting != null && setting.active && setting.slotIndex == triggerType) {
+				MapObject trigger = this.map.records[i];
+				if (trigger != null && trigger.active && trigger.slotIndex == triggerType) {
 					int margin = 0;
 					switch (triggerType) {
 					case 2:
@@ -629,9 +629,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						margin = 7;
 					}
 
-					if (DrawUtil.rectsIntersect(x, y, width, height, setting.x - margin, setting.y - margin,
+					if (DrawUtil.rectsIntersect(x, y, width, height, trigger.x - margin, trigger.y - margin,
 							16 + (margin << 1), 16 + (margin << 1))) {
-						return setting;
+						return trigger;
 					}
 				}
 			}
@@ -743,8 +743,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 							frameHeight);
 				} else if (this.tipQueue != null && !this.tipQueue.isEmpty()) {
 					graphics.drawImage(tipsBackground, 0, frameY, 20);
-					FadingLabel queued;
-					(queued = (FadingLabel) this.tipQueue.get(0)).draw(graphics);
+					((FadingLabel) this.tipQueue.get(0)).draw(graphics);
 					Panel.drawFramedBorderImage(graphics, tipsBorder, Colors.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				}
@@ -762,8 +761,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 		if (this.widgets != null) {
 			for (int i = 0; i < this.widgets.size(); i++) {
-				Panel widget;
-				(widget = (Panel) this.widgets.elementAt(i)).paintAt(graphics);
+				((Panel) this.widgets.elementAt(i)).paintAt(graphics);
 			}
 		}
 	}
@@ -799,8 +797,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					instance.player.updateMovement();
 					if (this.map != null && this.map.records != null) {
 						for (int i = this.map.records.length - 1; i >= 0; i--) {
-							MapObject trigger;
-							if ((trigger = this.map.records[i]).visible) {
+							if (this.map.records[i].visible) {
 								this.map.records[i].updateMovement();
 							}
 						}
@@ -808,8 +805,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 					if (this.map != null && this.map.enemies != null) {
 						for (int i = this.map.enemies.length - 1; i >= 0; i--) {
-							Enemy enemy;
-							if ((enemy = this.map.enemies[i]).visible) {
+							if (this.map.enemies[i].visible) {
 								this.map.enemies[i].updateMovement();
 							}
 						}
@@ -822,8 +818,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					for (int i = this.sprites.size() - 1; i >= 0; i--) {
 						Positioned sprite;
 						if ((sprite = (Positioned) this.sprites.elementAt(i)) instanceof Actor) {
-							Actor actor;
-							(actor = (Actor) sprite).updateMovement();
+							((Actor) sprite).updateMovement();
 						}
 
 						if (sprite instanceof Particle) {
@@ -835,8 +830,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					while (this.overlays.hasNext()) {
 						Positioned overlay;
 						if ((overlay = (Positioned) this.overlays.next()) instanceof Actor) {
-							Actor actor;
-							(actor = (Actor) overlay).updateMovement();
+							((Actor) overlay).updateMovement();
 						}
 
 						if (overlay.kind == 8) {
@@ -896,11 +890,11 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 	}
 
-	private boolean runSceneById(int id, boolean interactable) {
+	private boolean runSceneById(int id, boolean interactive) {
 		Action scene;
 		if ((scene = this.map.loadScript(id)) != null && !scene.isDone()) {
 			Action.initMarker = id;
-			boolean result = this.runScene(scene, interactable);
+			boolean result = this.runScene(scene, interactive);
 			Action.initMarker = -99;
 			// A scene that switched maps by changing mapId triggers a reload once it finishes.
 			if (this.map.mapId != this.mapId) {
@@ -913,14 +907,14 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	public final SaveState saveState() {
-		SaveState state;
-		(state = new SaveState()).money = this.player.getMoney();
+		SaveState state = new SaveState();
+		state.money = this.player.getMoney();
 		state.mapId = this.map.mapId;
 		state.tileX = this.player.getTileX();
 		state.tileY = this.player.getTileY();
 		state.facing = this.player.getFacing();
 		state.timestamp = DrawUtil.formatDateTime();
-		state.mapData = this.blockData;
+		state.mapData = this.mapData;
 		state.items = this.items;
 		state.flags = this.flags;
 		state.player = this.player;
@@ -1330,7 +1324,6 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		if (this.items != null && newSlot != null && oldSlot != null) {
 			for (int i = 0; i < this.items.length; i++) {
 				if (this.items[i] != null && this.items[i] == oldSlot) {
-					this.items[i] = null;
 					this.items[i] = newSlot;
 					return true;
 				}
@@ -1488,7 +1481,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.entryX = state.tileX;
 		this.entryY = state.tileY;
 		this.entryMode = 0;
-		this.blockData = state.mapData;
+		this.mapData = state.mapData;
 		this.items = state.items;
 		this.player.refreshItems();
 		this.flags = state.flags;
@@ -1668,8 +1661,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		return this.overlays;
 	}
 
-	public static String keyName(int keyCode) {
-		switch (keyCode) {
+	public static String keyName(int keyIndex) {
+		switch (keyIndex) {
 		case 0:
 			return "1";
 		case 1:
@@ -1720,22 +1713,22 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	 * A key is bound only for Usable objects and known key codes. Any earlier hotkey binding
 	 * of the same object is removed first.
 	 */
-	public static void bindObject(int keyCode, Object key) {
-		if (key instanceof Usable && key != null) {
+	public static void bindObject(int keyCode, Object target) {
+		if (target instanceof Usable && target != null) {
 			int keyIndex;
 			if ((keyIndex = indexOfKey(keyCode)) == -1) {
 				return;
 			}
 
-			unbindObject(key);
-			((Usable) key).placeAt(keyIndex);
+			unbindObject(target);
+			((Usable) target).placeAt(keyIndex);
 		}
 	}
 
-	public static void unbindObject(Object bindObj) {
-		if (bindObj instanceof Usable && bindObj != null) {
+	public static void unbindObject(Object target) {
+		if (target instanceof Usable && target != null) {
 			for (int i = 0; i < instance.player.itemSlots.length; ++i) {
-				if (instance.player.itemSlots[i] != null && instance.player.itemSlots[i] == bindObj) {
+				if (instance.player.itemSlots[i] != null && instance.player.itemSlots[i] == target) {
 					instance.player.itemSlots[i] = null;
 				}
 			}
@@ -1765,22 +1758,22 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		} else {
 			TileMap currentMap = instance.map;
 			if (currentMap != null && currentMap.enemies != null && currentMap.enemies.length != 0) {
-				int rangePixels = source.bodyLength * 3;
-				if (rangePixels == 0) {
+				int rangeTiles = source.bodyLength * 3;
+				if (rangeTiles == 0) {
 					return;
 				}
 
 				// bodyLength*3 is in tiles and is shifted to pixels. For example, range 2 gives 6
 				// tiles, which is 96 px.
-				int radiusPx = rangePixels << 4;
-				short mapId = source.targetId;
+				int radiusPx = rangeTiles << 4;
+				short groupId = source.targetId;
 				int sx = source.x;
 				int sy = source.y;
 
 				// alert every enemy of the same group within range
 				for (int i = currentMap.enemies.length - 1; i >= 0; --i) {
 					Enemy other = currentMap.enemies[i];
-					if (other.targetId == mapId && DrawUtil.isWithinRange(other.x, other.y, sx, sy,
+					if (other.targetId == groupId && DrawUtil.isWithinRange(other.x, other.y, sx, sy,
 							radiusPx)) {
 						other.delayTicks = 600;
 					}
@@ -1826,10 +1819,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				this.actors.reset();
 
 				while (this.actors.hasNext()) {
-					BulletPattern actor;
-					Mover base = actor = (BulletPattern) this.actors.next();
+					BulletPattern actor = (BulletPattern) this.actors.next();
 					actor.clearBullets();
-					base.dispose();
+					actor.dispose();
 					this.actors.removeCurrent();
 				}
 
@@ -1844,7 +1836,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	public static boolean canUseDevice(byte type) {
-		return instance.pet != null && instance.pet.advanceSlot(type) ? true : false;
+		return instance.pet != null && instance.pet.advanceSlot(type);
 	}
 
 	public final void removeActorsOf(Fighter owner) {
