@@ -686,21 +686,21 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						this.player.getMpPercent(), 0, Colors.barColorsC[1], Colors.barBorderColor);
 				DrawUtil.drawTwoToneBar(graphics, 0 + this.expBarX, 0 + this.expBarY, this.barWidth, this.barHeight,
 						this.player.getExpPercent(), 0, Colors.barColorsA[1], Colors.barBorderColor);
-				DrawUtil.drawImageAt(graphics, headBackground, 0, 0, 20);
+				DrawUtil.drawImageAt(graphics, headBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (headIcon != null) {
-					DrawUtil.drawImageAt(graphics, headIcon, 8, -6, 20);
+					DrawUtil.drawImageAt(graphics, headIcon, 8, -6, Graphics.TOP | Graphics.LEFT);
 				}
 
 				DrawUtil.drawNumber(graphics, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, this.player.getLevel(), 30,
-						1, 20);
+						1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (petMpBackground != null && this.pet != null && this.pet.isActive()) {
 				DrawUtil.drawTwoToneBar(graphics, 5, 33, 34, 4, this.pet.getMpPercent(), 0, Colors.barColorsC[1],
 						Colors.barBorderColor);
-				DrawUtil.drawImageAt(graphics, petMpBackground, 0, 30, 20);
+				DrawUtil.drawImageAt(graphics, petMpBackground, 0, 30, Graphics.TOP | Graphics.LEFT);
 				DrawUtil.drawNumber(graphics, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, this.pet.getMoveSpeed(),
-						0 + petMpBackground.getWidth() + 2, 31, 20);
+						0 + petMpBackground.getWidth() + 2, 31, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// mapBackground is dereferenced here, inside the outer non-null check, so the inner
@@ -712,7 +712,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				int[] clip = DrawUtil.saveClip(graphics);
 				graphics.setClip(miniMapLeft, 10, 38, 38);
 				DrawUtil.drawImageAt(graphics, this.map.overviewImage, miniMapLeft - this.map.viewTileX,
-						10 - this.map.viewTileY, 20);
+						10 - this.map.viewTileY, Graphics.TOP | Graphics.LEFT);
 				int tileX = this.player.getTileX();
 				int tileY = this.player.getTileY();
 				int dotX = miniMapLeft + (tileX - this.map.viewTileX);
@@ -721,14 +721,14 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				graphics.setColor(16711680);
 				graphics.fillRect(dotX - 1, dotY - 1, 3, 3);
 				DrawUtil.restoreClip(graphics, clip);
-				DrawUtil.drawImageAt(graphics, mapBackground, mapFrameX, 5, 20);
+				DrawUtil.drawImageAt(graphics, mapBackground, mapFrameX, 5, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (tipsBorder != null) {
 				int frameHeight = DrawUtil.lineHeight + (Colors.frameColors.length << 1);
 				int frameY = GameCore.height - frameHeight;
 				if (this.tip != null) {
-					graphics.drawImage(tipsBackground, 0, frameY, 20);
+					graphics.drawImage(tipsBackground, 0, frameY, Graphics.TOP | Graphics.LEFT);
 					int color = 16777215;
 					int fade;
 					// The tip text stays white for 9 frames, then blends toward dark over the next
@@ -738,11 +738,11 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					}
 
 					graphics.setColor(color);
-					graphics.drawString(this.tip, GameCore.centerX, frameY + Colors.frameColors.length, 17);
+					graphics.drawString(this.tip, GameCore.centerX, frameY + Colors.frameColors.length, Graphics.TOP | Graphics.HCENTER);
 					Panel.drawFramedBorderImage(graphics, tipsBorder, Colors.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				} else if (this.tipQueue != null && !this.tipQueue.isEmpty()) {
-					graphics.drawImage(tipsBackground, 0, frameY, 20);
+					graphics.drawImage(tipsBackground, 0, frameY, Graphics.TOP | Graphics.LEFT);
 					((FadingLabel) this.tipQueue.get(0)).draw(graphics);
 					Panel.drawFramedBorderImage(graphics, tipsBorder, Colors.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
@@ -752,10 +752,10 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			if (this.player != null && this.player.turnCounter != 0) {
 				int iconX = GameCore.screenWidth - 2 - AssetLoader.comboImage.getWidth();
 				int iconY = 0;
-				DrawUtil.drawImageAt(graphics, AssetLoader.comboImage, iconX, iconY, 20);
+				DrawUtil.drawImageAt(graphics, AssetLoader.comboImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
 				iconX -= 2;
 				DrawUtil.drawNumber(graphics, AssetLoader.fontImage, AssetLoader.fontSize,
-						this.player.turnCounter, iconX, iconY, 24);
+						this.player.turnCounter, iconX, iconY, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 
