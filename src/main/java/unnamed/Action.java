@@ -1826,7 +1826,7 @@ public final class Action
                     }
                     // The effect is played until it completes, then released and removed from the
                     // actor list.
-                    this.target = Action.world.castSpell(object, fighter);
+                    this.target = Action.world.castSkill(object, fighter);
                     this.progress++;
                 }
                 final BulletPattern effect;

@@ -768,7 +768,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			case 1:
 				boolean animating = this.isAnimating();
 				if (this.linkedEffect != null && (animating || this.isOpposed())) {
-					WorldScreen.instance.castSpell(this.linkedEffect, this);
+					WorldScreen.instance.castSkill(this.linkedEffect, this);
 					this.onCleared();
 					this.linkedEffect = null;
 				}
@@ -802,7 +802,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		case 6:
 			switch (phase) {
 			case 0:
-				WorldScreen.instance.castSpell(null, this);
+				WorldScreen.instance.castSkill(null, this);
 				break;
 			case 1:
 				if (this.isAnimating()) {

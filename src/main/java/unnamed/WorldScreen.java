@@ -1742,7 +1742,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 	}
 
-	public final BulletPattern castSpell(Skill spell, Fighter caster) {
+	public final BulletPattern castSkill(Skill spell, Fighter caster) {
 		// Players with perk 5 cast without consuming the spell.
 		if (!(caster instanceof PlayerState) || !((PlayerState) caster).hasSkill(5)) {
 			spell.startUse();
