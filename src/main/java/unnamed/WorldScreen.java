@@ -1742,13 +1742,13 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 	}
 
-	public final BulletPattern castSkill(Skill spell, Fighter caster) {
-		// Players with perk 5 cast without consuming the spell.
+	public final BulletPattern castSkill(Skill skill, Fighter caster) {
+		// Players with perk 5 cast without consuming the skill.
 		if (!(caster instanceof PlayerState) || !((PlayerState) caster).hasSkill(5)) {
-			spell.startUse();
+			skill.startUse();
 		}
 
-		BulletPattern actor = new BulletPattern(spell, caster);
+		BulletPattern actor = new BulletPattern(skill, caster);
 		this.addActor(actor);
 		return actor;
 	}
