@@ -68,13 +68,13 @@ public final class Action
             return null;
         }
         try {
-            Action action2;
+            Action result;
             final Action action;
             switch (dataInputStream.readByte()) {
                 case 1: {
                     action = new Action(1);
                     action.text = dataInputStream.readUTF();
-                    action.targetId = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    action.targetId = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
                     action.objectId = dataInputStream.readByte();
                     // Bit 0 of the flag byte means a speaker name follows. When it is clear,
                     // update() fills text2 from the sprite found by targetId.
@@ -89,50 +89,50 @@ public final class Action
                     }
                     action.level = dataInputStream.readByte();
                     action.flag = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 2: {
                     action = new Action(2);
-                    final byte byte1 = dataInputStream.readByte();
+                    final byte count = dataInputStream.readByte();
                     Action[] children = null;
                     // Child count is a signed byte here, so anything above 127 reads as negative
                     // and gives no children.
-                    if (byte1 > 0) {
-                        children = new Action[byte1];
-                        for (int i = 0; i < byte1; ++i) {
+                    if (count > 0) {
+                        children = new Action[count];
+                        for (int i = 0; i < count; ++i) {
                             children[i] = readAction(dataInputStream, action);
                         }
                     }
                     action.children = children;
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 3: {
                     action = new Action(3);
                     action.text = dataInputStream.readUTF();
-                    final short short1 = dataInputStream.readShort();
+                    final short count = dataInputStream.readShort();
                     // Each composite opcode uses its own width for the child count: byte, short,
                     // int or unsigned byte. A count of zero or less leaves children null.
-                    if (short1 > 0) {
-                        action.children = new Action[short1];
-                        for (int j = 0; j < short1; ++j) {
-                            action.children[j] = readAction(dataInputStream, action);
+                    if (count > 0) {
+                        action.children = new Action[count];
+                        for (int i = 0; i < count; ++i) {
+                            action.children[i] = readAction(dataInputStream, action);
                         }
                     }
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 4: {
                     action = new Action(4);
-                    final int int1 = dataInputStream.readInt();
-                    if (int1 > 0) {
-                        action.children = new Action[int1];
-                        for (int k = 0; k < int1; ++k) {
-                            action.children[k] = readAction(dataInputStream, action);
+                    final int count = dataInputStream.readInt();
+                    if (count > 0) {
+                        action.children = new Action[count];
+                        for (int i = 0; i < count; ++i) {
+                            action.children[i] = readAction(dataInputStream, action);
                         }
                     }
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 5: {
@@ -142,11 +142,11 @@ public final class Action
                     action.intArg = dataInputStream.readShort();
                     action.level = dataInputStream.readByte();
                     action.targetId = dataInputStream.readShort();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 6: {
-                    action2 = action = new Action(6);
+                    result = action = new Action(6);
                     action.mode = dataInputStream.readByte();
                     action.level = dataInputStream.readByte();
                     break;
@@ -159,11 +159,11 @@ public final class Action
                     action.extraArg = dataInputStream.readInt();
                     action.targetId = dataInputStream.readShort();
                     action.level = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 8: {
-                    action2 = action = new Action(8);
+                    result = action = new Action(8);
                     action.mode = dataInputStream.readByte();
                     break;
                 }
@@ -179,9 +179,9 @@ public final class Action
                         action.auxCount = dataInputStream.readShort();
                     }
                     else {
-                        action.objectId = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                        action.objectId = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
                     }
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 10: {
@@ -192,19 +192,19 @@ public final class Action
                     action.auxCount = dataInputStream.readShort();
                     action.intArg = (dataInputStream.readBoolean() ? 1 : 0);
                     action.extraArg = (dataInputStream.readBoolean() ? 1 : 0);
-                    final short short2 = dataInputStream.readShort();
-                    if (short2 > 0) {
-                        action.children = new Action[short2];
-                        for (int l = 0; l < short2; ++l) {
-                            action.children[l] = readAction(dataInputStream, action);
+                    final short count = dataInputStream.readShort();
+                    if (count > 0) {
+                        action.children = new Action[count];
+                        for (int i = 0; i < count; ++i) {
+                            action.children[i] = readAction(dataInputStream, action);
                         }
                     }
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 12: {
-                    action2 = action = new Action(12);
-                    action.mode = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    result = action = new Action(12);
+                    action.mode = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
                     action.level = dataInputStream.readByte();
                     action.intArg = dataInputStream.readByte();
                     break;
@@ -224,7 +224,7 @@ public final class Action
                         action.extraArg = dataInputStream.readShort();
                     }
                     action.text = dataInputStream.readUTF();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 15: {
@@ -233,92 +233,92 @@ public final class Action
                     action.mode = dataInputStream.readByte();
                     action.targetId = dataInputStream.readShort();
                     action.level = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 16: {
                     action = new Action(16);
-                    final byte byte2 = dataInputStream.readByte();
-                    action.mode = byte2;
+                    final byte mode = dataInputStream.readByte();
+                    action.mode = mode;
                     // Modes 1 and 2 carry an object id before the unsigned byte. Mode 0 carries
                     // only the byte. Any other mode reads nothing extra.
-                    switch (byte2) {
+                    switch (mode) {
                         case 0: {
-                            action.level = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                            action.level = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
                             break;
                         }
                         case 1: {
                             action.objectId = dataInputStream.readShort();
-                            action.level = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                            action.level = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
                             break;
                         }
                         case 2: {
                             action.objectId = dataInputStream.readShort();
-                            action.level = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                            action.level = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
                             break;
                         }
                     }
                     action.flag = dataInputStream.readByte();
                     action.intArg = dataInputStream.readShort();
                     action.children = readActions(dataInputStream, action);
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 17: {
                     action = new Action(17);
-                    final short short3 = dataInputStream.readShort();
+                    final short count = dataInputStream.readShort();
                     // Unlike the others, a count of zero still creates an empty array. update()
                     // treats an empty array the same as null.
-                    if (short3 >= 0) {
-                        action.children = new Action[short3];
-                        for (int n = 0; n < short3; ++n) {
-                            action.children[n] = readAction(dataInputStream, action);
+                    if (count >= 0) {
+                        action.children = new Action[count];
+                        for (int i = 0; i < count; ++i) {
+                            action.children[i] = readAction(dataInputStream, action);
                         }
                     }
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 18: {
                     action = new Action(18);
-                    final short short4 = dataInputStream.readShort();
-                    if (short4 >= 0) {
-                        action.children = new Action[short4];
-                        for (int n2 = 0; n2 < short4; ++n2) {
-                            action.children[n2] = readAction(dataInputStream, action);
+                    final short count = dataInputStream.readShort();
+                    if (count >= 0) {
+                        action.children = new Action[count];
+                        for (int i = 0; i < count; ++i) {
+                            action.children[i] = readAction(dataInputStream, action);
                         }
                     }
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 19: {
-                    action2 = action = new Action(19);
+                    result = action = new Action(19);
                     action.children = readActions(dataInputStream, action);
                     break;
                 }
                 case 20: {
-                    action2 = action = new Action(20);
+                    result = action = new Action(20);
                     action.children = readActions(dataInputStream, action);
                     break;
                 }
                 case 28: {
-                    action2 = new Action(28);
+                    result = new Action(28);
                     break;
                 }
                 case 24: {
-                    action2 = new Action(24);
+                    result = new Action(24);
                     break;
                 }
                 case 25: {
                     action = new Action(25);
                     action.mode = dataInputStream.readByte();
-                    final int unsignedByteAsInt = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
-                    if (unsignedByteAsInt > 0) {
-                        action.children = new Action[unsignedByteAsInt];
-                        for (int n3 = 0; n3 < unsignedByteAsInt; ++n3) {
-                            action.children[n3] = readAction(dataInputStream, action);
+                    final int count = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
+                    if (count > 0) {
+                        action.children = new Action[count];
+                        for (int i = 0; i < count; ++i) {
+                            action.children[i] = readAction(dataInputStream, action);
                         }
                     }
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 54: {
@@ -327,7 +327,7 @@ public final class Action
                     action.level = dataInputStream.readByte();
                     action.flag = dataInputStream.readByte();
                     action.objectId = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 55: {
@@ -335,11 +335,11 @@ public final class Action
                     action.mode = dataInputStream.readByte();
                     action.level = dataInputStream.readByte();
                     action.intArg = dataInputStream.readInt();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 56: {
-                    action2 = new Action(56);
+                    result = new Action(56);
                     break;
                 }
                 case 57: {
@@ -347,11 +347,11 @@ public final class Action
                     action.mode = dataInputStream.readByte();
                     action.level = dataInputStream.readByte();
                     action.flag = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 58: {
-                    action2 = new Action(58);
+                    result = new Action(58);
                     break;
                 }
                 case 60: {
@@ -359,7 +359,7 @@ public final class Action
                     action.mode = dataInputStream.readByte();
                     action.level = dataInputStream.readByte();
                     action.flag = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 62: {
@@ -367,14 +367,14 @@ public final class Action
                     action.text = dataInputStream.readUTF();
                     action.text2 = dataInputStream.readUTF();
                     action.intArg = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 63: {
                     action = new Action(63);
                     action.mode = dataInputStream.readByte();
                     action.intArg = (dataInputStream.readBoolean() ? 1 : 0);
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 64: {
@@ -386,24 +386,24 @@ public final class Action
                     action.extraArg = dataInputStream.readByte();
                     action.flag = dataInputStream.readByte();
                     action.auxCount = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 65: {
                     action = new Action(65);
-                    action.mode = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
+                    action.mode = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
                     action.level = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 67: {
                     action = new Action(67);
                     action.objectId = dataInputStream.readShort();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 68: {
-                    action2 = new Action(68);
+                    result = new Action(68);
                     break;
                 }
                 case 69: {
@@ -412,11 +412,11 @@ public final class Action
                     action.targetId = dataInputStream.readShort();
                     action.intArg = dataInputStream.readShort();
                     action.auxCount = dataInputStream.readShort();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 66: {
-                    action2 = action = new Action(66);
+                    result = action = new Action(66);
                     action.children = readActions(dataInputStream, action);
                     break;
                 }
@@ -424,22 +424,22 @@ public final class Action
                     action = new Action(26);
                     action.text = dataInputStream.readUTF();
                     action.mode = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 27: {
-                    action2 = action = new Action(27);
+                    result = action = new Action(27);
                     action.children = readActions(dataInputStream, action);
                     break;
                 }
                 case 70: {
-                    action2 = new Action(70);
+                    result = new Action(70);
                     break;
                 }
                 case 71: {
                     action = new Action(71);
                     action.mode = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 73: {
@@ -447,11 +447,11 @@ public final class Action
                     action.intArg = dataInputStream.readShort();
                     action.extraArg = dataInputStream.readByte();
                     action.flag = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 75: {
-                    action2 = new Action(75);
+                    result = new Action(75);
                     break;
                 }
                 case 39: {
@@ -462,7 +462,7 @@ public final class Action
                     action.targetId = dataInputStream.readShort();
                     action.intArg = dataInputStream.readShort();
                     action.flag = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 32: {
@@ -472,21 +472,21 @@ public final class Action
                     action.intArg = dataInputStream.readShort();
                     action.mode = dataInputStream.readByte();
                     action.level = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 34: {
                     action = new Action(34);
                     action.mode = dataInputStream.readByte();
                     action.level = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 35: {
                     action = new Action(35);
                     action.mode = dataInputStream.readByte();
                     action.level = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 36: {
@@ -494,13 +494,13 @@ public final class Action
                     action.objectId = dataInputStream.readShort();
                     action.mode = dataInputStream.readByte();
                     action.targetId = dataInputStream.readShort();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 37: {
                     action = new Action(37);
                     action.mode = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 38: {
@@ -508,28 +508,28 @@ public final class Action
                     action.objectId = dataInputStream.readShort();
                     action.targetId = dataInputStream.readShort();
                     action.mode = dataInputStream.readByte();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 40: {
                     action = new Action(40);
-                    final short short5 = dataInputStream.readShort();
-                    if (short5 > 0) {
+                    final short count = dataInputStream.readShort();
+                    if (count > 0) {
                         // Stores the id list as an int[] in target. Opcode 40 later hands it to
                         // ItemSelectScreen. A count of zero or less leaves target null.
-                        final int[] values = new int[short5];
-                        for (int n4 = 0; n4 < short5; ++n4) {
-                            values[n4] = dataInputStream.readShort();
+                        final int[] values = new int[count];
+                        for (int i = 0; i < count; ++i) {
+                            values[i] = dataInputStream.readShort();
                         }
                         action.target = values;
                     }
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 42: {
                     action = new Action(42);
                     action.mode = (byte)(dataInputStream.readBoolean() ? 1 : 0);
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 43: {
@@ -537,27 +537,27 @@ public final class Action
                     action.objectId = dataInputStream.readShort();
                     action.targetId = dataInputStream.readShort();
                     action.children = readActions(dataInputStream, action);
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 44: {
-                    action2 = new Action(44);
+                    result = new Action(44);
                     break;
                 }
                 case 45: {
-                    action2 = new Action(45);
+                    result = new Action(45);
                     break;
                 }
                 case 46: {
-                    action2 = new Action(46);
+                    result = new Action(46);
                     break;
                 }
                 case 47: {
-                    action2 = new Action(47);
+                    result = new Action(47);
                     break;
                 }
                 case 52: {
-                    action2 = new Action(52);
+                    result = new Action(52);
                     break;
                 }
                 case 48: {
@@ -565,7 +565,7 @@ public final class Action
                     action.objectId = dataInputStream.readShort();
                     action.text = dataInputStream.readUTF();
                     action.text2 = dataInputStream.readUTF();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 49: {
@@ -573,46 +573,46 @@ public final class Action
                     action.text = dataInputStream.readUTF();
                     action.mode = dataInputStream.readByte();
                     action.children = readActions(dataInputStream, action);
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 50: {
-                    action2 = (action = new Action(50));
+                    result = action = new Action(50);
                     break;
                 }
                 case 51: {
-                    action2 = new Action(51);
+                    result = new Action(51);
                     break;
                 }
                 case 72: {
                     action = new Action(72);
                     action.intArg = dataInputStream.readByte();
                     action.children = readActions(dataInputStream, action);
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 74: {
-                    action2 = (action = new Action(74));
+                    result = action = new Action(74);
                     break;
                 }
                 case 76: {
                     action = new Action(76);
                     action.intArg = dataInputStream.readByte();
-                    action.extraArg = DrawUtil.unsignedByteAsInt((int)dataInputStream.readByte());
-                    action2 = action;
+                    action.extraArg = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
+                    result = action;
                     break;
                 }
                 case 77: {
                     action = new Action(77);
                     action.intArg = dataInputStream.readByte();
                     action.extraArg = dataInputStream.readShort();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 case 53: {
                     action = new Action(53);
                     action.objectId = dataInputStream.readShort();
-                    action2 = action;
+                    result = action;
                     break;
                 }
                 default: {
@@ -621,8 +621,8 @@ public final class Action
             }
             // The parent link is set only after all children are read. root() and opcode 28 rely
             // on this link.
-            action2.parent = parent;
-            return action2;
+            result.parent = parent;
+            return result;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -666,17 +666,17 @@ public final class Action
      * Reads a short count followed by that many actions. A count of zero or less, or an I/O error,
      * gives null.
      */
-    private static Action[] readActions(final DataInputStream dataInputStream, final Action action) {
+    private static Action[] readActions(final DataInputStream dataInputStream, final Action parent) {
         try {
-            final short short1 = dataInputStream.readShort();
-            if (short1 <= 0) {
+            final short count = dataInputStream.readShort();
+            if (count <= 0) {
                 return null;
             }
-            final Action[] array = new Action[short1];
-            for (int i = 0; i < short1; ++i) {
-                array[i] = readAction(dataInputStream, action);
+            final Action[] actions = new Action[count];
+            for (int i = 0; i < count; ++i) {
+                actions[i] = readAction(dataInputStream, parent);
             }
-            return array;
+            return actions;
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -695,7 +695,7 @@ public final class Action
     }
 
     /** Runs one tick of this action. */
-    public final void update(final int n) {
+    public final void update(final int key) {
         if (this.isDone()) {
             return;
         }
@@ -752,7 +752,7 @@ public final class Action
                 // Advances the dialog with the currently pressed keys. When it reports finished,
                 // the dialog is removed and progress is set to -1 so the next tick completes this
                 // action.
-                if ((buttonItem = (DialogueBox)this.target).contains(n, GameCore.peekKey())) {
+                if ((buttonItem = (DialogueBox)this.target).contains(key, GameCore.peekKey())) {
                     buttonItem.pop();
                     Action.world.widgets.removeElement(this.target);
                     this.progress = -1;
@@ -786,7 +786,7 @@ public final class Action
                     this.progress++;
                     flushPendingEffects();
                 }
-                if (this.runChildren(n)) {
+                if (this.runChildren(key)) {
                     this.status = 1;
                 }
                 return;
@@ -795,7 +795,7 @@ public final class Action
             case 18:
             case 19:
             case 20: {
-                if (this.runChildren(n)) {
+                if (this.runChildren(key)) {
                     this.status = 1;
                 }
                 return;
@@ -1151,7 +1151,7 @@ public final class Action
                     this.progress = 1;
                     this.childIndex = 0;
                 }
-                this.updateChildren(n);
+                this.updateChildren(key);
                 return;
             }
             case 17: {
@@ -1161,7 +1161,7 @@ public final class Action
                         // every one of them is done.
                         if (this.children != null && this.children.length != 0) {
                             for (int i = 0; i < this.children.length; ++i) {
-                                this.children[i].update(n);
+                                this.children[i].update(key);
                             }
                             for (int j = 0; j < this.children.length; ++j) {
                                 if (!this.children[j].isDone()) {
@@ -1206,7 +1206,7 @@ public final class Action
                     this.progress = 1;
                     this.childIndex = 0;
                 }
-                this.updateChildren(n);
+                this.updateChildren(key);
                 return;
             }
             case 28: {
@@ -1224,7 +1224,7 @@ public final class Action
                 return;
             }
             case 32: {
-                this.updateMoveTiles(n);
+                this.updateMoveTiles(key);
                 return;
             }
             case 34: {
@@ -1251,7 +1251,7 @@ public final class Action
                     }
                     this.children = new Action[] { script };
                 }
-                if (this.runChildren(n)) {
+                if (this.runChildren(key)) {
                     this.status = 1;
                 }
                 return;
@@ -1408,7 +1408,7 @@ public final class Action
                 }
                 // intArg caches the result of the item check made on the first tick. A result of 0
                 // selects the opcode 19 child, and anything else selects opcode 20.
-                if (this.runBranch(this.intArg == 0, n)) {
+                if (this.runBranch(this.intArg == 0, key)) {
                     this.status = 1;
                 }
                 return;
@@ -1455,7 +1455,7 @@ public final class Action
                     }
                     this.progress++;
                 }
-                if (this.runBranch(unlocked, n)) {
+                if (this.runBranch(unlocked, key)) {
                     this.status = 1;
                 }
                 return;
@@ -1647,7 +1647,7 @@ public final class Action
                     this.intArg = tileY;
                     this.targetId = tileX;
                 }
-                this.updateMoveTiles(n);
+                this.updateMoveTiles(key);
                 // When auxCount is 1, the actor is released once the walk ends.
                 if (this.isDone() && this.auxCount == 1) {
                     final Actor actor;
@@ -1750,7 +1750,7 @@ public final class Action
                     this.extraArg = ((DrawUtil.randomNonNegative(100) <= this.intArg) ? 1 : 0);
                     this.progress = 1;
                 }
-                if (this.runBranch(this.extraArg == 1, n)) {
+                if (this.runBranch(this.extraArg == 1, key)) {
                     this.status = 1;
                 }
                 return;
@@ -1848,7 +1848,7 @@ public final class Action
     }
 
     // Runs the children in order from childIndex, stopping at the first one still pending.
-    private void updateChildren(final int n) {
+    private void updateChildren(final int key) {
         if (this.children != null && this.children.length != 0) {
             // Cleared on entry so that a count left over from an earlier tick cannot cut this run
             // short.
@@ -1857,7 +1857,7 @@ public final class Action
             // so it runs first on the next tick.
             for (int i = this.childIndex; i < this.children.length; ++i) {
                 if (!this.children[i].isDone()) {
-                    this.children[i].update(n);
+                    this.children[i].update(key);
                     // A jump just ran below. Stop without touching childIndex so the enclosing
                     // sequence also sees a positive count and returns.
                     if (Action.skipCount > 0) {
@@ -2038,19 +2038,19 @@ public final class Action
     }
 
     // Runs the child with opcode 19 when the condition holds, else the one with opcode 20.
-    private boolean runBranch(final boolean b, final int n) {
+    private boolean runBranch(final boolean condition, final int key) {
         // A branch needs exactly two children. Otherwise it counts as finished so the parent is
         // not blocked.
         if (this.children == null || this.children.length != 2) {
             return true;
         }
         for (int i = 0; i < this.children.length; ++i) {
-            if (this.children[i].opcode == 19 && b) {
-                this.children[i].update(n);
+            if (this.children[i].opcode == 19 && condition) {
+                this.children[i].update(key);
                 return this.children[i].isDone();
             }
-            if (this.children[i].opcode == 20 && !b) {
-                this.children[i].update(n);
+            if (this.children[i].opcode == 20 && !condition) {
+                this.children[i].update(key);
                 return this.children[i].isDone();
             }
         }
@@ -2091,7 +2091,7 @@ public final class Action
     }
 
     // Walks the actor to a tile by building one step action per straight run of the found path.
-    private void updateMoveTiles(final int n) {
+    private void updateMoveTiles(final int key) {
         if (this.progress == 0) {
             final Action action = this;
             final TileMap map;
@@ -2161,7 +2161,7 @@ public final class Action
             ++this.progress;
         }
         // After the last step, the final facing is mode and the sprite stops moving.
-        if (this.runChildren(n)) {
+        if (this.runChildren(key)) {
             final Action action2 = this;
             ((Mover)action2.target).setDirection(action2.mode);
             ((Mover)action2.target).setMoving(false);
@@ -2170,7 +2170,7 @@ public final class Action
     }
 
     // Runs the current child; returns true once all children have finished.
-    private boolean runChildren(final int n) {
+    private boolean runChildren(final int key) {
         final Action self = this;
         if (self.children == null || self.children.length == 0 || self.childIndex >= self.children.length) {
             return true;
@@ -2183,7 +2183,7 @@ public final class Action
             ++action2.childIndex;
             return false;
         }
-        child.update(n);
+        child.update(key);
         if (child.isDone()) {
             final Action action3 = self;
             ++action3.childIndex;
