@@ -748,12 +748,12 @@ public final class Action
                     this.progress++;
                     flushPendingEffects();
                 }
-                final DialogueBox buttonItem;
+                final DialogueBox dialog;
                 // Advances the dialog with the currently pressed keys. When it reports finished,
                 // the dialog is removed and progress is set to -1 so the next tick completes this
                 // action.
-                if ((buttonItem = (DialogueBox)this.target).contains(key, GameCore.peekKey())) {
-                    buttonItem.pop();
+                if ((dialog = (DialogueBox)this.target).contains(key, GameCore.peekKey())) {
+                    dialog.pop();
                     Action.world.widgets.removeElement(this.target);
                     this.progress = -1;
                 }
@@ -768,12 +768,12 @@ public final class Action
                     // Each child's text is one choice label. The chosen child's own children then
                     // replace this node's children. An out-of-range choice leaves nothing to run,
                     // so the node finishes.
-                    final String[] array = new String[this.children.length];
+                    final String[] labels = new String[this.children.length];
                     for (int k = 0; k < this.children.length; ++k) {
-                        array[k] = this.children[k].text;
+                        labels[k] = this.children[k].text;
                     }
                     final TextChoiceBox textChoiceBox;
-                    (textChoiceBox = new TextChoiceBox(array, 4, 0, false)).runLoop();
+                    (textChoiceBox = new TextChoiceBox(labels, 4, 0, false)).runLoop();
                     final int choice = textChoiceBox.getSelected();
                     if (this.children != null && this.children.length > 0) {
                         if (choice >= 0 && choice < this.children.length) {
@@ -972,8 +972,8 @@ public final class Action
                         final Mover mover;
                         if ((mover = WorldScreen.instance.map.findSprite(this.objectId)) != null && mover.animation != null) {
                             this.target = mover;
-                            // targetId and mode are the path and start values passed to setPos. A
-                            // mode of -1 starts the path without waiting for it to finish.
+                            // targetId and mode are the sequence and start frame passed to setAction.
+                            // A mode of -1 starts the path without waiting for it to finish.
                             mover.setAction(this.targetId, this.mode);
                             if (mover.path == null) {
                                 this.status = 1;
@@ -1008,7 +1008,7 @@ public final class Action
                             this.status = 1;
                             this.progress++;
                             // When the path ends, the mover is placed on auxCount unless extraArg
-                            // is 1. A mover whose path index is -1 keeps its place.
+                            // is 1. A mover whose action is -1 keeps its place.
                             if (this.extraArg != 1 && (mover.path == null || mover.action != -1)) {
                                 mover.setAction(this.auxCount, -1);
                             }
@@ -1042,8 +1042,8 @@ public final class Action
                     actor.frozen = ((this.mode & 0x1) != 0x0);
                     actor.flipped = ((this.mode >> 1 & 0x1) != 0x0);
                     actor.paused = ((this.mode >> 2 & 0x1) != 0x0);
-                    // The script target is replaced only when a non-empty name differs from the
-                    // actor's current one.
+                    // The actor's animation is replaced only when a non-empty sprite name differs
+                    // from its current one.
                     if (this.text != null && !this.text.equals("") && actor.getSpriteName() != null && !actor.getSpriteName().equals(this.text)) {
                         actor.dispose();
                         actor.setSpriteName(this.text);
@@ -1067,8 +1067,8 @@ public final class Action
                         actor.y = this.auxCount << 4;
                         actor.tileY = actor.y / 16;
                     }
-                    // A level of 4 means "keep the current slot". It applies only to type-10
-                    // actors, which are cast to MapObject.
+                    // A level of 4 means "keep the current trigger type". It applies only to
+                    // type-10 actors, which are cast to MapObject.
                     if (this.level != 4 && actor.kind == 10) {
                         ((MapObject)actor).slotIndex = this.level;
                     }
@@ -1293,7 +1293,7 @@ public final class Action
                             else if (item instanceof ConsumableItem) {
                                 final ConsumableItem consumableItem;
                                 if ((consumableItem = (ConsumableItem)item).hasEffects() && consumableItem.effects != null && consumableItem.effects[0] != null) {
-                                    sb.append(Item.getTypeName((int)consumableItem.effects[0][0]));
+                                    sb.append(Item.getTypeName(consumableItem.effects[0][0]));
                                     // The consumable is applied targetId times, and the shown
                                     // amount is targetId times the first effect's value. For
                                     // example, 3 uses of +20 shows "+60".
@@ -1371,24 +1371,22 @@ public final class Action
             }
             case 40: {
                 this.status = 1;
-                final String[] array4 = { StringTable.get(74), StringTable.get(75), StringTable.get(77) };
-                final TextChoiceBox textChoiceBox4;
-                (textChoiceBox4 = new TextChoiceBox(array4, 4, 1, true)).runLoop();
-                if (textChoiceBox4.getFrame() == 0) {
+                final String[] choices = { StringTable.get(74), StringTable.get(75), StringTable.get(77) };
+                final TextChoiceBox textChoiceBox;
+                (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
+                if (textChoiceBox.getFrame() == 0) {
                     final String choice;
-                    if ((choice = textChoiceBox4.getSelectedText()).equals(StringTable.get(74))) {
+                    if ((choice = textChoiceBox.getSelectedText()).equals(StringTable.get(74))) {
                         // ItemSelectScreen is shown only when the stream supplied an id list.
                         if (this.target != null) {
-                            final ItemSelectScreen equipScreen = new ItemSelectScreen((int[])this.target);
-                            final LabelPanel panel;
-                            (panel = new LabelPanel(equipScreen, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
+                            final ItemSelectScreen selectScreen = new ItemSelectScreen((int[])this.target);
+                            new LabelPanel(selectScreen, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight).runLoop();
                             return;
                         }
                     }
                     else if (choice.equals(StringTable.get(75))) {
-                        final ItemScreen chart = new ItemScreen();
-                        final LabelPanel panel;
-                        (panel = new LabelPanel(chart, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
+                        final ItemScreen itemScreen = new ItemScreen();
+                        new LabelPanel(itemScreen, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight).runLoop();
                     }
                 }
                 return;
@@ -1421,12 +1419,12 @@ public final class Action
             case 48: {
                 this.status = 1;
                 new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.energy).toString(), 3000L).runLoop();
-                final String[] array2 = { StringTable.get(168), StringTable.get(58) };
-                final TextChoiceBox textChoiceBox2;
-                (textChoiceBox2 = new TextChoiceBox(array2, 4, 1, true)).runLoop();
+                final String[] choices = { StringTable.get(168), StringTable.get(58) };
+                final TextChoiceBox textChoiceBox;
+                (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
                 // Upload starts only when the first choice is accepted and the score submit
                 // succeeds. The result toast says whether the stats upload went through.
-                if (textChoiceBox2.getFrame() == 0 && textChoiceBox2.getSelectedText().equals(StringTable.get(168))
+                if (textChoiceBox.getFrame() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(168))
                         && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.energy), this.text)) {
                     if (this.submitStats()) {
                         new MessagePopup(StringTable.get(191), -1L).runLoop();
@@ -1757,37 +1755,36 @@ public final class Action
             }
             case 73: {
                 this.status = 1;
-                final Skill dirItem;
-                if ((dirItem = AssetLoader.createSkill(this.intArg, 1)) != null) {
+                final Skill skill;
+                if ((skill = AssetLoader.createSkill(this.intArg, 1)) != null) {
                     // Flag 0 gives the object to the player and, where possible, asks which key to
                     // bind it to. The first option means no binding, so key indices start at 0 for
                     // "1". Flag 1 gives it to the partner.
                     if (this.flag == 0) {
                         if (Action.world.player != null) {
-                            Action.world.player.addEffect(dirItem);
+                            Action.world.player.addEffect(skill);
                             new MessagePopup(StringTable.get(177), 2000L).runLoop();
                             if (TextChoiceBox.confirm(true)) {
-                                final String[] array3 = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
-                                final TextChoiceBox textChoiceBox3;
-                                (textChoiceBox3 = new TextChoiceBox(array3, 4, 1, true)).runLoop();
-                                if (textChoiceBox3.getFrame() == 0 && !textChoiceBox3.getSelectedText().equals(StringTable.get(0))) {
-                                    WorldScreen.bindObject(textChoiceBox3.getSelected() - 1, dirItem);
+                                final String[] keys = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
+                                final TextChoiceBox textChoiceBox;
+                                (textChoiceBox = new TextChoiceBox(keys, 4, 1, true)).runLoop();
+                                if (textChoiceBox.getFrame() == 0 && !textChoiceBox.getSelectedText().equals(StringTable.get(0))) {
+                                    WorldScreen.bindObject(textChoiceBox.getSelected() - 1, skill);
                                 }
                             }
                             return;
                         }
                     }
                     else if (this.flag == 1 && Action.world.pet != null) {
-                        Action.world.pet.addEffect(dirItem);
+                        Action.world.pet.addEffect(skill);
                     }
                 }
                 return;
             }
             case 74: {
                 this.status = 1;
-                final EnhanceItemScreen statusView = new EnhanceItemScreen();
-                final LabelPanel panel;
-                (panel = new LabelPanel(statusView, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight)).runLoop();
+                final EnhanceItemScreen screen = new EnhanceItemScreen();
+                new LabelPanel(screen, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight).runLoop();
                 return;
             }
             case 75: {
@@ -1819,14 +1816,14 @@ public final class Action
                         this.status = 1;
                         return;
                     }
-                    final Skill object;
-                    if ((object = AssetLoader.createSkill(this.extraArg, 1)) == null) {
+                    final Skill skill;
+                    if ((skill = AssetLoader.createSkill(this.extraArg, 1)) == null) {
                         this.status = 1;
                         return;
                     }
                     // The effect is played until it completes, then released and removed from the
                     // actor list.
-                    this.target = Action.world.castSkill(object, fighter);
+                    this.target = Action.world.castSkill(skill, fighter);
                     this.progress++;
                 }
                 final BulletPattern effect;
