@@ -634,13 +634,13 @@ public final class Action
      * Builds a single step action (opcode 5) for sprite id, used by updateMoveTiles. intArg is the
      * tile count and targetId is the speed in pixels per tick.
      */
-    private static Action create(final int id, final int mode, final int intArg, final int level, final int targetId) {
+    private static Action createStep(final int id, final int direction, final int tiles, final int facing, final int speed) {
         final Action action;
         (action = new Action(5)).objectId = id;
-        action.mode = mode;
-        action.intArg = intArg;
-        action.level = level;
-        action.targetId = targetId;
+        action.mode = direction;
+        action.intArg = tiles;
+        action.level = facing;
+        action.targetId = speed;
         return action;
     }
 
@@ -2090,66 +2090,63 @@ public final class Action
     // Walks the actor to a tile by building one step action per straight run of the found path.
     private void updateMoveTiles(final int key) {
         if (this.progress == 0) {
-            final Action action = this;
             final TileMap map;
             final Actor sprite;
-            if ((sprite = (map = WorldScreen.instance.map).findSprite(action.objectId)) == null) {
-                action.status = 1;
+            if ((sprite = (map = WorldScreen.instance.map).findSprite(this.objectId)) == null) {
+                this.status = 1;
             }
             else {
                 // The path is a byte array of directions, one entry per tile. Without a path the
                 // sprite is placed on the target at once.
-                final byte[] array = map.findPath(sprite.getTileX(), sprite.getTileY(), action.targetId, action.intArg, sprite);
-                if (array == null) {
-                    action.target = sprite;
-                    sprite.x = action.targetId << 4;
-                    sprite.y = action.intArg << 4;
-                    sprite.setDirection(action.mode);
+                final byte[] path = map.findPath(sprite.getTileX(), sprite.getTileY(), this.targetId, this.intArg, sprite);
+                if (path == null) {
+                    this.target = sprite;
+                    sprite.x = this.targetId << 4;
+                    sprite.y = this.intArg << 4;
+                    sprite.setDirection(this.mode);
                     sprite.setMoving(false);
-                    action.status = 1;
+                    this.status = 1;
                 }
                 else {
-                    action.target = sprite;
-                    final int level = action.level;
-                    final Positioned positioned = sprite;
-                    final byte[] array2 = array;
-                    Action[] array3 = null;
-                    if (array2 == null || array2.length == 0 || positioned == null) {
-                        array3 = null;
+                    this.target = sprite;
+                    final int level = this.level;
+                    Action[] steps = null;
+                    if (path == null || path.length == 0 || sprite == null) {
+                        steps = null;
                     }
                     else {
                         final Vector vector = new Vector();
-                        final int pixelX = positioned.x;
-                        final int pixelY = positioned.y;
+                        final int pixelX = sprite.x;
+                        final int pixelY = sprite.y;
                         // Off-grid sprites first take an aligning step on the other axis, so each
                         // later step runs along whole tiles.
-                        if (pixelX % 16 != 0 && array2[0] > 1) {
-                            vector.addElement(create(positioned.id, 1, 0, 1, level));
+                        if (pixelX % 16 != 0 && path[0] > 1) {
+                            vector.addElement(createStep(sprite.id, 1, 0, 1, level));
                         }
-                        if (pixelY % 16 != 0 && array2[0] < 2) {
-                            vector.addElement(create(positioned.id, 3, 0, 3, level));
+                        if (pixelY % 16 != 0 && path[0] < 2) {
+                            vector.addElement(createStep(sprite.id, 3, 0, 3, level));
                         }
                         int i = 0;
                         // Runs of the same direction are merged into one step. For example, path
                         // {2,2,2,0} becomes 3 tiles in direction 2 and then 1 tile in direction 0.
-                        while (i < array2.length) {
-                            final byte b = array2[i];
-                            short n2 = 1;
-                            while (i + 1 < array2.length && b == array2[i + 1]) {
+                        while (i < path.length) {
+                            final byte direction = path[i];
+                            short run = 1;
+                            while (i + 1 < path.length && direction == path[i + 1]) {
                                 ++i;
-                                ++n2;
+                                ++run;
                             }
-                            vector.addElement(create(positioned.id, b, n2, b, level));
+                            vector.addElement(createStep(sprite.id, direction, run, direction, level));
                             ++i;
                         }
                         if (vector.isEmpty()) {
-                            array3 = null;
+                            steps = null;
                         }
                         else {
-                            vector.copyInto(array3 = new Action[vector.size()]);
+                            vector.copyInto(steps = new Action[vector.size()]);
                         }
                     }
-                    action.children = array3;
+                    this.children = steps;
                 }
             }
             if (this.isDone()) {
@@ -2159,32 +2156,28 @@ public final class Action
         }
         // After the last step, the final facing is mode and the sprite stops moving.
         if (this.runChildren(key)) {
-            final Action action2 = this;
-            ((Mover)action2.target).setDirection(action2.mode);
-            ((Mover)action2.target).setMoving(false);
-            action2.status = 1;
+            ((Mover)this.target).setDirection(this.mode);
+            ((Mover)this.target).setMoving(false);
+            this.status = 1;
         }
     }
 
     // Runs the current child; returns true once all children have finished.
     private boolean runChildren(final int key) {
-        final Action self = this;
-        if (self.children == null || self.children.length == 0 || self.childIndex >= self.children.length) {
+        if (this.children == null || this.children.length == 0 || this.childIndex >= this.children.length) {
             return true;
         }
         final Action child;
         // A null child, such as one that failed to read, is skipped, and running continues on the
         // next tick.
-        if ((child = self.children[self.childIndex]) == null) {
-            final Action action2 = self;
-            ++action2.childIndex;
+        if ((child = this.children[this.childIndex]) == null) {
+            ++this.childIndex;
             return false;
         }
         child.update(key);
         if (child.isDone()) {
-            final Action action3 = self;
-            ++action3.childIndex;
-            if (self.childIndex >= self.children.length) {
+            ++this.childIndex;
+            if (this.childIndex >= this.children.length) {
                 return true;
             }
         }
@@ -2196,12 +2189,11 @@ public final class Action
      * there are none, the list is set to null.
      */
     private void collectChildren() {
-        final Action self = this;
-        if (self.children != null) {
+        if (this.children != null) {
             final Vector vector = new Vector();
-            for (int i = 0; i < self.children.length; ++i) {
-                if (self.children[i].opcode == 1) {
-                    vector.addElement(self.children[i]);
+            for (int i = 0; i < this.children.length; ++i) {
+                if (this.children[i].opcode == 1) {
+                    vector.addElement(this.children[i]);
                 }
             }
             if (vector.size() > 0) {
@@ -2218,7 +2210,7 @@ public final class Action
         else {
             Action.world.scenes = null;
         }
-        self.status = 1;
+        this.status = 1;
     }
 
     /**
