@@ -1878,16 +1878,16 @@ public final class Action
      * as form data. Returns true only when the response code is 200.
      */
     private boolean submitStats() {
-        final String s = Stats.server + "/portal/gameupdata?";
-        final Hashtable hashtable;
-        (hashtable = new Hashtable()).put("Content-Type", "application/x-www-form-urlencoded");
-        final String[] g;
-        if ((g = Stats.getAccount())[2] == null || "".equals(g[2])) {
+        final String url = Stats.server + "/portal/gameupdata?";
+        final Hashtable headers;
+        (headers = new Hashtable()).put("Content-Type", "application/x-www-form-urlencoded");
+        final String[] account;
+        if ((account = Stats.getAccount())[2] == null || "".equals(account[2])) {
             Stats.register(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE");
         }
-        final String[] g2;
+        final String[] registered;
         // Registration may fail or be declined, so the key is checked again before use.
-        if ((g2 = Stats.getAccount())[2] == null || "".equals(g2[2])) {
+        if ((registered = Stats.getAccount())[2] == null || "".equals(registered[2])) {
             return false;
         }
         WaitScreen.draw(GameCore.frameGraphics);
@@ -1983,7 +1983,7 @@ public final class Action
         final String json = data.toString();
         final StringBuffer body;
         (body = new StringBuffer()).append("k=");
-        body.append(g2[2]);
+        body.append(registered[2]);
         body.append("&data=");
         body.append(json);
         body.append("&gc=");
@@ -1997,10 +1997,10 @@ public final class Action
         }
         final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         final OutputStream outputStream = new DataOutputStream(byteStream);
-        byte[] bs;
+        byte[] payload;
         try {
             outputStream.write(bytes);
-            bs = byteStream.toByteArray();
+            payload = byteStream.toByteArray();
         }
         catch (IOException ex2) {
             return false;
@@ -2009,7 +2009,7 @@ public final class Action
             DrawUtil.closeOutput(byteStream);
             DrawUtil.closeOutput(outputStream);
         }
-        final HttpClient httpClient = new HttpClient(s, "POST", bs, hashtable);
+        final HttpClient httpClient = new HttpClient(url, "POST", payload, headers);
         Hashtable response;
         // The request is sent again with the second argument false if the first attempt throws.
         try {
