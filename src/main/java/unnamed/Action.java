@@ -34,7 +34,7 @@ public final class Action
     private Action[] children = null;
     private int childIndex = 0;
     public String text = null;
-    public String text2 = null;
+    public String name = null;
     // 1 once the action has finished, 2 while it is pending.
     private int status = 2;
     private Action parent = null;
@@ -77,9 +77,9 @@ public final class Action
                     action.targetId = DrawUtil.unsignedByteAsInt(dataInputStream.readByte());
                     action.objectId = dataInputStream.readByte();
                     // Bit 0 of the flag byte means a speaker name follows. When it is clear,
-                    // update() fills text2 from the sprite found by targetId.
+                    // update() fills name from the sprite found by targetId.
                     if ((action.objectId & 0x1) != 0x0) {
-                        action.text2 = dataInputStream.readUTF();
+                        action.name = dataInputStream.readUTF();
                     }
                     // Bit 1 means an explicit head/portrait id follows. When it is clear, update()
                     // takes the id from the speaker sprite. toBytes() writes the same layout, so
@@ -365,7 +365,7 @@ public final class Action
                 case 62: {
                     action = new Action(62);
                     action.text = dataInputStream.readUTF();
-                    action.text2 = dataInputStream.readUTF();
+                    action.name = dataInputStream.readUTF();
                     action.intArg = dataInputStream.readByte();
                     result = action;
                     break;
@@ -564,7 +564,7 @@ public final class Action
                     action = new Action(48);
                     action.objectId = dataInputStream.readShort();
                     action.text = dataInputStream.readUTF();
-                    action.text2 = dataInputStream.readUTF();
+                    action.name = dataInputStream.readUTF();
                     result = action;
                     break;
                 }
@@ -710,28 +710,28 @@ public final class Action
                     // Fields that are absent from the stream are resolved from the live speaker
                     // sprite on the first tick only, because progress becomes 1 right after.
                     if ((this.objectId & 0x1) == 0x0) {
-                        this.text2 = ((speaker == null) ? "" : speaker.name);
+                        this.name = ((speaker == null) ? "" : speaker.name);
                     }
                     if ((this.objectId & 0x2) == 0x0) {
                         this.mode = ((speaker == null) ? -1 : speaker.spriteId);
                     }
                     final Object roleHead;
                     if ((roleHead = AssetLoader.findRoleHead(this.mode)) == null) {
-                        new DialogueBox(this.text2, this.text, this.level);
+                        new DialogueBox(this.name, this.text, this.level);
                     }
                     final DialogueBox dialog;
                     if (roleHead instanceof Image) {
-                        dialog = new DialogueBox(this.text2, this.text, (Image)roleHead, this.level);
+                        dialog = new DialogueBox(this.name, this.text, (Image)roleHead, this.level);
                     }
                     else if (roleHead instanceof Animation) {
                         final Frame frame;
                         if ((frame = ((Animation)roleHead).getFrame(this.flag, false)) != null) {
                             frame.setFrame(0);
                         }
-                        dialog = new DialogueBox(this.text2, this.text, frame, this.level);
+                        dialog = new DialogueBox(this.name, this.text, frame, this.level);
                     }
                     else {
-                        dialog = new DialogueBox(this.text2, this.text, this.level);
+                        dialog = new DialogueBox(this.name, this.text, this.level);
                     }
                     dialog.push();
                     if (speaker != null) {
@@ -1591,12 +1591,12 @@ public final class Action
             case 62: {
                 switch (this.intArg) {
                     case 0: {
-                        final Image image = DrawUtil.loadImage(new StringBuffer().append("/").append(this.text2).append(".png").toString());
+                        final Image image = DrawUtil.loadImage(new StringBuffer().append("/").append(this.name).append(".png").toString());
                         new MessagePanel(this.text, image).runLoop();
                         break;
                     }
                     case 1: {
-                        final Animation animation = Animation.load(this.text2);
+                        final Animation animation = Animation.load(this.name);
                         Frame frame = null;
                         if (animation != null && (frame = animation.getFrame(0, false)) != null) {
                             frame.setFrame(0);
@@ -2055,7 +2055,7 @@ public final class Action
     }
 
     /**
-     * Writes the opcode-1 layout that readAction reads. The same flag bits decide whether text2
+     * Writes the opcode-1 layout that readAction reads. The same flag bits decide whether name
      * and mode are written. A null text is written as an empty string.
      */
     public final byte[] toBytes() {
@@ -2068,7 +2068,7 @@ public final class Action
                 dataOutputStream.writeByte(DrawUtil.toSignedByte(this.targetId));
                 dataOutputStream.writeByte(this.objectId);
                 if ((this.objectId & 0x1) != 0x0) {
-                    dataOutputStream.writeUTF(this.text2 == null ? "" : this.text2);
+                    dataOutputStream.writeUTF(this.name == null ? "" : this.name);
                 }
                 if ((this.objectId & 0x2) != 0x0) {
                     dataOutputStream.writeByte(this.mode);

@@ -137,7 +137,7 @@ public final class SystemMenuScreen extends Page {
 				if ((action = actions[i]).opcode == 1) {
 					Actor actor = WorldScreen.instance.map.findSprite(action.targetId);
 					if ((action.objectId & 1) == 0) {
-						action.text2 = actor == null ? "" : actor.name;
+						action.name = actor == null ? "" : actor.name;
 					}
 
 					if ((action.objectId & 2) == 0) {
@@ -148,12 +148,12 @@ public final class SystemMenuScreen extends Page {
 					if ((head = AssetLoader.findRoleHead(action.mode)) == null) {
 						// This dialog is built and discarded; the else branch below makes the one
 						// that runs.
-						new DialogueBox(action.text2, action.text, action.level);
+						new DialogueBox(action.name, action.text, action.level);
 					}
 
 					Screen dialog;
 					if (head instanceof Image) {
-						dialog = new DialogueBox(action.text2, action.text, (Image) head, action.level);
+						dialog = new DialogueBox(action.name, action.text, (Image) head, action.level);
 					} else if (head instanceof Animation) {
 						Frame frame;
 						// A missing frame leaves null, which is passed on to the dialog.
@@ -161,9 +161,9 @@ public final class SystemMenuScreen extends Page {
 							frame.setFrame(0);
 						}
 
-						dialog = new DialogueBox(action.text2, action.text, frame, action.level);
+						dialog = new DialogueBox(action.name, action.text, frame, action.level);
 					} else {
-						dialog = new DialogueBox(action.text2, action.text, action.level);
+						dialog = new DialogueBox(action.name, action.text, action.level);
 					}
 
 					dialog.runLoop();
