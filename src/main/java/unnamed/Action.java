@@ -38,7 +38,8 @@ public final class Action
     // 1 once the action has finished, 2 while it is pending.
     private int status = 2;
     private Action parent = null;
-    public static int initMarker = -99;
+    // The id of the scene running now (-3 for the map's start and end scripts), -99 when none.
+    public static int sceneId = -99;
     public static boolean flushPending = false;
     public static WorldScreen world = null;
 
@@ -1264,11 +1265,11 @@ public final class Action
                     return;
                 }
                 final Actor actor;
-                if ((actor = WorldScreen.instance.map.findSprite(Action.initMarker)) == null) {
+                if ((actor = WorldScreen.instance.map.findSprite(Action.sceneId)) == null) {
                     this.status = 1;
                     return;
                 }
-                // The first tick plays the opening animation on the marker actor. The reward is
+                // The first tick plays the opening animation on the scene's actor. The reward is
                 // given on the following tick.
                 switch (this.progress) {
                     case 0:
@@ -2214,10 +2215,10 @@ public final class Action
     }
 
     /**
-     * True once initMarker has been changed from its -99 starting value.
+     * True while a scene runs, that is while sceneId is not -99.
      */
     public static boolean isInitialized() {
-        return Action.initMarker != -99;
+        return Action.sceneId != -99;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -607,11 +607,11 @@ public final class TileMap {
 
     public final void runPendingStartScript() {
         if (!startScriptPending) return;
-        // The scene runs with Action.initMarker at -3, then back at -99. The start script is
+        // The scene runs with Action.sceneId at -3, then back at -99. The start script is
         // reset afterwards so it can run again.
-        Action.initMarker = -3;
+        Action.sceneId = -3;
         WorldScreen.instance.runScene(startScript, true);
-        Action.initMarker = -99;
+        Action.sceneId = -99;
         if (hasStartScript) startScript.reset();
         startScriptPending = false;
     }
@@ -1512,9 +1512,9 @@ public final class TileMap {
     }
 
     public final void runEndScript() {
-        Action.initMarker = -3;
+        Action.sceneId = -3;
         WorldScreen.instance.runScene(endScript, true);
-        Action.initMarker = -99;
+        Action.sceneId = -99;
         if (hasEndScript) endScript.reset();
     }
 

@@ -893,9 +893,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	private boolean runSceneById(int id, boolean interactive) {
 		Action scene;
 		if ((scene = this.map.loadScript(id)) != null && !scene.isDone()) {
-			Action.initMarker = id;
+			Action.sceneId = id;
 			boolean result = this.runScene(scene, interactive);
-			Action.initMarker = -99;
+			Action.sceneId = -99;
 			// A scene that switched maps by changing mapId triggers a reload once it finishes.
 			if (this.map.mapId != this.mapId) {
 				this.loadMap();
