@@ -2217,7 +2217,7 @@ public final class Action
     /**
      * True while a scene runs, that is while sceneId is not -99.
      */
-    public static boolean isInitialized() {
+    public static boolean isSceneRunning() {
         return Action.sceneId != -99;
     }
 

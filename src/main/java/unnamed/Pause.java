@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class Pause {
 	public static boolean isPaused() {
-		return Action.isInitialized();
+		return Action.isSceneRunning();
 	}
 }

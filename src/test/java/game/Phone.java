@@ -50,7 +50,7 @@ public final class Phone {
 
 	/** Presses 5 until no script runs: the rest of a scene, such as the opening one. */
 	static void endScene() throws InterruptedException {
-		for (int i = 0; i < 20 && unnamed.Action.isInitialized(); i++) {
+		for (int i = 0; i < 20 && unnamed.Action.isSceneRunning(); i++) {
 			press(javax.microedition.lcdui.Canvas.KEY_NUM5);
 			Thread.sleep(300);
 		}

@@ -214,7 +214,7 @@ public class ShopTest {
 		Phone.standBelow(tx, 5);
 		Thread.sleep(200);
 		GameCore.instance.keyPressed(Canvas.KEY_NUM5); // the world reads the key held down
-		for (int i = 0; i < 40 && !Action.isInitialized(); i++) {
+		for (int i = 0; i < 40 && !Action.isSceneRunning(); i++) {
 			Thread.sleep(50);
 		}
 		GameCore.instance.keyReleased(Canvas.KEY_NUM5);

@@ -60,7 +60,7 @@ public class TalkingTest {
 		assertTrue(Phone.waitFor("unnamed.DialogueBox", 3000));
 		assertTrue(((String) Phone.field(Phone.top(), "text")).startsWith("Press 5 to strike"));
 		// the rest: the gift of a spell with its key prompt and a note
-		for (int i = 0; i < 30 && Action.isInitialized(); i++) {
+		for (int i = 0; i < 30 && Action.isSceneRunning(); i++) {
 			Phone.press(Canvas.KEY_NUM5);
 			Thread.sleep(250);
 		}
