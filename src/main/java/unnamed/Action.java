@@ -2003,7 +2003,7 @@ public final class Action
             outputStream.write(bytes);
             payload = byteStream.toByteArray();
         }
-        catch (IOException ex2) {
+        catch (IOException ex) {
             return false;
         }
         finally {
@@ -2020,7 +2020,7 @@ public final class Action
             try {
                 response = HttpClient.execute(httpClient, false, null);
             }
-            catch (Exception ex3) {
+            catch (Exception retryError) {
                 return false;
             }
         }
