@@ -1419,14 +1419,14 @@ public final class Action
             }
             case 48: {
                 this.status = 1;
-                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.energy).toString(), 3000L).runLoop();
+                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).runLoop();
                 final String[] choices = { StringTable.get(168), StringTable.get(58) };
                 final TextChoiceBox textChoiceBox;
                 (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
                 // Upload starts only when the first choice is accepted and the score submit
                 // succeeds. The result toast says whether the stats upload went through.
                 if (textChoiceBox.getFrame() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(168))
-                        && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.energy), this.text)) {
+                        && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.achievementPoints), this.text)) {
                     if (this.submitStats()) {
                         new MessagePopup(StringTable.get(191), -1L).runLoop();
                         return;
@@ -1692,13 +1692,13 @@ public final class Action
                 return;
             }
             case 67: {
-                Action.world.energy = (short)DrawUtil.clampRange(Action.world.energy, this.objectId, 1000, 0);
+                Action.world.achievementPoints = (short)DrawUtil.clampRange(Action.world.achievementPoints, this.objectId, 1000, 0);
                 this.status = 1;
                 return;
             }
             case 68: {
                 this.status = 1;
-                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.energy).toString(), 3000L).runLoop();
+                new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).runLoop();
                 return;
             }
             case 69: {

@@ -19,7 +19,7 @@ import java.io.IOException;
  * int length; PlayerState.toBytes()
  * Pet.saveState(), or short -1 for no pet (Pet.readPet)
  * short n (-1 = none); n x Action.toBytes() (opcode-1 dialog lines)
- * boolean pendingFlag; short energy
+ * boolean pendingFlag; short achievementPoints
  * </pre>
  */
 public final class SaveState {
@@ -37,7 +37,7 @@ public final class SaveState {
 	public Pet pet = null;
 	public Action[] scenes = null;
 	public boolean pendingFlag = false;
-	public short energy = 0;
+	public short achievementPoints = 0;
 
 	public final byte[] toBytes() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -79,7 +79,7 @@ public final class SaveState {
 				out.write(this.scenes[i].toBytes());
 			}
 			out.writeBoolean(this.pendingFlag);
-			out.writeShort(this.energy);
+			out.writeShort(this.achievementPoints);
 			return bytes.toByteArray();
 		} catch (IOException exception) {
 			exception.printStackTrace();
@@ -134,7 +134,7 @@ public final class SaveState {
 				}
 			}
 			state.pendingFlag = in.readBoolean();
-			state.energy = in.readShort();
+			state.achievementPoints = in.readShort();
 			return state;
 		} catch (IOException exception) {
 			exception.printStackTrace();

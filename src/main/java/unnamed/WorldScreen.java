@@ -53,7 +53,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	public boolean needsReload = false;
 	public Action[] scenes = null;
 	public boolean pendingFlag = false;
-	public short energy = 0;
+	public short achievementPoints = 0;
 	private int tipStartFrame = 0;
 	private String tip = null;
 	private SpriteList tipQueue = new SpriteList();
@@ -921,7 +921,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		state.pet = this.pet;
 		state.scenes = this.scenes;
 		state.pendingFlag = this.pendingFlag;
-		state.energy = this.energy;
+		state.achievementPoints = this.achievementPoints;
 		return state;
 	}
 
@@ -1494,7 +1494,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.refreshPlayer();
 		this.scenes = state.scenes;
 		this.pendingFlag = state.pendingFlag;
-		this.energy = state.energy;
+		this.achievementPoints = state.achievementPoints;
 	}
 
 	public final int getFlag(int index) {
@@ -1850,44 +1850,44 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 	}
 
-	private void addEnergy(int delta) {
-		// The delta is ignored. Each call adds 50, and energy stays within 0..1000.
-		this.energy = (short) DrawUtil.clamp(this.energy + 50, 1000, 0);
+	private void addAchievementPoints(int delta) {
+		// The delta is ignored. Each call adds 50, and the points stay within 0..1000.
+		this.achievementPoints = (short) DrawUtil.clamp(this.achievementPoints + 50, 1000, 0);
 	}
 
 	public final void showStatusMessage(int msgCode) {
 		String msg;
 		switch (msgCode) {
 		case 0:
-			this.addEnergy(50);
+			this.addAchievementPoints(50);
 			msg = StringTable.get(107);
 			break;
 		case 1:
-			this.addEnergy(50);
+			this.addAchievementPoints(50);
 			msg = StringTable.get(108);
 			break;
 		case 2:
-			this.addEnergy(50);
+			this.addAchievementPoints(50);
 			msg = StringTable.get(109);
 			break;
 		case 3:
-			this.addEnergy(50);
+			this.addAchievementPoints(50);
 			msg = StringTable.get(110);
 			break;
 		case 4:
-			this.addEnergy(50);
+			this.addAchievementPoints(50);
 			msg = StringTable.get(111);
 			break;
 		case 5:
-			this.addEnergy(50);
+			this.addAchievementPoints(50);
 			msg = StringTable.get(112);
 			break;
 		case 6:
-			this.addEnergy(50);
+			this.addAchievementPoints(50);
 			msg = StringTable.get(113);
 			break;
 		case 7:
-			this.addEnergy(50);
+			this.addAchievementPoints(50);
 			msg = StringTable.get(114);
 			break;
 		default:
