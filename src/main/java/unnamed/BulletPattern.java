@@ -307,7 +307,7 @@ public final class BulletPattern extends Mover implements GameConstants {
             final int randomInRange2 = DrawUtil.randomInRange(2, 5);
             int n3 = 0;
             int n4 = 0;
-            final int newDirection = (randomInRange + Positioned.directionOffset(battleUnit.direction)) % 4;
+            final int newDirection = (randomInRange + Positioned.straightDirection(battleUnit.direction)) % 4;
             switch (newDirection) {
             case 0:
                 n3 = 1;

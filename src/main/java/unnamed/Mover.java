@@ -88,7 +88,7 @@ public class Mover extends Positioned {
 		if (this.animation == null) {
 			return;
 		}
-		int row = directionOffset(direction);
+		int row = straightDirection(direction);
 		int seq = action + (row == 0 ? 0 : row - 1);
 		if (!this.animation.hasAnimation(seq)) {
 			seq = action;

@@ -111,7 +111,7 @@ public abstract class Positioned {
 	 * The straight direction (0..3) a direction belongs to; diagonals count as their horizontal
 	 * part.
 	 */
-	public static int directionOffset(int dir) {
+	public static int straightDirection(int dir) {
 		switch (dir) {
 		case 4:
 		case 6:
