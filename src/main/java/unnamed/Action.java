@@ -1238,7 +1238,7 @@ public final class Action
                 return;
             }
             case 36: {
-                Action.world.setProperty(this.objectId, this.mode, this.targetId);
+                Action.world.changeFlag(this.objectId, this.mode, this.targetId);
                 this.status = 1;
                 return;
             }

@@ -1527,7 +1527,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	 * Script opcode 36. Mode 0 adds value to the flag, as action 0 of applyItemAction adds; any
 	 * other mode sets it.
 	 */
-	public final void setProperty(int index, int mode, int value) {
+	public final void changeFlag(int index, int mode, int value) {
 		if (mode == 0) {
 			this.addFlag(index, (byte) value);
 		} else {
