@@ -419,7 +419,7 @@ public final class Pet extends Fighter {
         }
 
         // If there's no target, pick spawn
-        LootDrop spawn = WorldScreen.instance.findSpawnMarker();
+        LootDrop spawn = WorldScreen.instance.findLoot();
 
         if (spawn != null) {
             pet.focus = spawn;

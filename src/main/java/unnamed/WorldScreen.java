@@ -509,7 +509,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.tipQueue = null;
 	}
 
-	public final LootDrop findSpawnMarker() {
+	public final LootDrop findLoot() {
 		this.overlays.reset();
 		while (this.overlays.hasNext()) {
 			Positioned overlay;

@@ -117,7 +117,7 @@ public class PetFightTest {
 		boolean near = false;
 		for (int i = 0; i < 150 && !near; i++) {
 			Thread.sleep(100);
-			near = world.findSpawnMarker() == null && pet.distanceSq(world.player) <= 48 * 48;
+			near = world.findLoot() == null && pet.distanceSq(world.player) <= 48 * 48;
 		}
 		assertTrue(near);
 	}
