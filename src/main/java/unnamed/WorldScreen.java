@@ -513,10 +513,10 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.overlays.reset();
 		while (this.overlays.hasNext()) {
 			Positioned overlay;
-			LootDrop indicator;
+			LootDrop loot;
 			if ((overlay = (Positioned) this.overlays.next()) instanceof LootDrop
-					&& (indicator = (LootDrop) overlay).state == 0) {
-				return indicator;
+					&& (loot = (LootDrop) overlay).state == 0) {
+				return loot;
 			}
 		}
 		return null;
