@@ -265,16 +265,16 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			int oldY = this.player.y;
 			switch (key) {
 			case -7: {
-				String helpText = StringTable.get(179);
+				String tabTitles = StringTable.get(179);
 				if (GameCore.onlineEnabled) {
-					helpText = new StringBuffer().append(StringTable.get(179)).append(",").append(StringTable.get(180))
+					tabTitles = new StringBuffer().append(StringTable.get(179)).append(",").append(StringTable.get(180))
 							.toString();
 				}
 
-				PurchaseMenu help = new PurchaseMenu(helpText);
+				PurchaseMenu store = new PurchaseMenu(tabTitles);
 				int width = GameCore.screenWidth;
 				int height = GameCore.screenHeight;
-				// The help panel is at most 240 wide. Screens taller than 320 get a 250-high
+				// The store panel is at most 240 wide. Screens taller than 320 get a 250-high
 				// panel, and the panel is centred on screen.
 				if (GameCore.screenWidth > 240) {
 					width = 240;
@@ -284,10 +284,10 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					height = 250;
 				}
 
-				Screen helpScreen;
-				(helpScreen = new LabelPanel(help, GameCore.screenWidth - width >> 1,
+				Screen storeScreen;
+				(storeScreen = new LabelPanel(store, GameCore.screenWidth - width >> 1,
 						GameCore.screenHeight - height >> 1, width, height)).resetFrames();
-				helpScreen.runLoop();
+				storeScreen.runLoop();
 				break;
 			}
 			case -6: {
