@@ -1832,7 +1832,7 @@ public final class Action
                 effect.update(0, 0);
                 if (effect.isAnimating()) {
                     effect.dispose();
-                    Action.world.actors.remove(effect);
+                    Action.world.bulletPatterns.remove(effect);
                     this.status = 1;
                 }
                 return;

@@ -264,8 +264,8 @@ public final class AssetLoader {
             }
           }
 
-          if (WorldScreen.instance.actors != null) {
-            SpriteList actors = WorldScreen.instance.actors;
+          if (WorldScreen.instance.bulletPatterns != null) {
+            SpriteList actors = WorldScreen.instance.bulletPatterns;
             actors.reset();
 
             while (actors.hasNext()) {

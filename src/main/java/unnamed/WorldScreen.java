@@ -47,7 +47,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	private int entryY = 0;
 	private Vector sprites = new Vector();
 	private SpriteList overlays = new SpriteList();
-	public SpriteList actors = new SpriteList();
+	public SpriteList bulletPatterns = new SpriteList();
 	public Vector widgets = new Vector();
 	public static WorldScreen instance = null;
 	public boolean needsReload = false;
@@ -164,7 +164,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 		GameCore.drawLoading(10);
 		this.sprites.removeAllElements();
-		this.actors.clear();
+		this.bulletPatterns.clear();
 		this.overlays.clear();
 		this.player.turnCounter = 0;
 		this.map = new TileMap(this.mapId);
@@ -433,11 +433,11 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 			// Bullets owned by an enemy hit only the player. All other bullets, including the
 			// player's and the pet's, hit only enemies.
-			this.actors.reset();
+			this.bulletPatterns.reset();
 
 			Enemy[] npcs;
-			while (this.actors.hasNext()) {
-				BulletPattern actor = (BulletPattern) this.actors.next();
+			while (this.bulletPatterns.hasNext()) {
+				BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
 				if (actor.owner instanceof Enemy) {
 					if (this.player.isAttackable()) {
 						actor.hitTarget(this.player);
@@ -498,8 +498,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.sprites = null;
 		this.overlays.clear();
 		this.overlays = null;
-		this.actors.clear();
-		this.actors = null;
+		this.bulletPatterns.clear();
+		this.bulletPatterns = null;
 		this.widgets.removeAllElements();
 		this.widgets = null;
 		instance = null;
@@ -553,14 +553,14 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	private void updateActors() {
-		this.actors.reset();
+		this.bulletPatterns.reset();
 
-		while (this.actors.hasNext()) {
-			BulletPattern actor = (BulletPattern) this.actors.next();
+		while (this.bulletPatterns.hasNext()) {
+			BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
 			actor.update(0, 0);
 			if (actor.isAnimating()) {
 				actor.dispose();
-				this.actors.removeCurrent();
+				this.bulletPatterns.removeCurrent();
 			}
 		}
 
@@ -1738,7 +1738,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 	public final void addActor(BulletPattern actor) {
 		if (actor != null) {
-			this.actors.add(actor);
+			this.bulletPatterns.add(actor);
 		}
 	}
 
@@ -1816,13 +1816,13 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					}
 				}
 
-				this.actors.reset();
+				this.bulletPatterns.reset();
 
-				while (this.actors.hasNext()) {
-					BulletPattern actor = (BulletPattern) this.actors.next();
+				while (this.bulletPatterns.hasNext()) {
+					BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
 					actor.clearBullets();
 					actor.dispose();
-					this.actors.removeCurrent();
+					this.bulletPatterns.removeCurrent();
 				}
 
 				if (this.pet != null) {
@@ -1840,12 +1840,12 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	public final void removeActorsOf(Fighter owner) {
-		this.actors.reset();
-		while (this.actors.hasNext()) {
-			BulletPattern actor = (BulletPattern) this.actors.next();
+		this.bulletPatterns.reset();
+		while (this.bulletPatterns.hasNext()) {
+			BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
 			if (actor.owner == owner) {
 				actor.clearBullets();
-				this.actors.removeCurrent();
+				this.bulletPatterns.removeCurrent();
 			}
 		}
 	}

@@ -101,13 +101,13 @@ public class BattleTest {
 		assertTrue("it hurts the plant", plant.getHp() < 40);
 		assertTrue("and slows it (status 52)", plant.isStatusSet((byte) 52));
 
-		for (int i = 0; i < 100 && (frost.isInUse() || world.actors.size() > 0); i++) {
+		for (int i = 0; i < 100 && (frost.isInUse() || world.bulletPatterns.size() > 0); i++) {
 			Thread.sleep(50);
 		}
 		player.setMp(7);
 		Phone.hold(Canvas.KEY_NUM3, 100);
 		Thread.sleep(200);
-		assertEquals("without the MP nothing is cast", 0, world.actors.size());
+		assertEquals("without the MP nothing is cast", 0, world.bulletPatterns.size());
 		assertEquals(7, player.getMp());
 		assertEquals(StringTable.get(14) + StringTable.get(65) + "!", tip(world));
 	}
