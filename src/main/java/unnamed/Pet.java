@@ -244,7 +244,7 @@ public final class Pet extends Fighter {
                                     pet, sx, sy
                                 );
                                 pet.linkedEffect.startUse();
-                                WorldScreen.instance.addActor(missile);
+                                WorldScreen.instance.addBulletPattern(missile);
                             } else {
                                 if (eenemey.isAttackable()) {
                                     pet.lastHitType = eenemey.hitType;

@@ -1736,7 +1736,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 	}
 
-	public final void addActor(BulletPattern actor) {
+	public final void addBulletPattern(BulletPattern actor) {
 		if (actor != null) {
 			this.bulletPatterns.add(actor);
 		}
@@ -1749,7 +1749,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 
 		BulletPattern actor = new BulletPattern(skill, caster);
-		this.addActor(actor);
+		this.addBulletPattern(actor);
 		return actor;
 	}
 
