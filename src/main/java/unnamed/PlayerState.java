@@ -1369,7 +1369,7 @@ extends Fighter {
                     this.setAction(12, this.direction, 0);
                 }
                 this.targetIndex = -1;
-                WorldScreen.instance.removeActorsOf(this);
+                WorldScreen.instance.removeBulletPatternsOf(this);
                 return;
             }
             case 1: {

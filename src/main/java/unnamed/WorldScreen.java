@@ -1839,7 +1839,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		return instance.pet != null && instance.pet.advanceSlot(type);
 	}
 
-	public final void removeActorsOf(Fighter owner) {
+	public final void removeBulletPatternsOf(Fighter owner) {
 		this.bulletPatterns.reset();
 		while (this.bulletPatterns.hasNext()) {
 			BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
