@@ -221,7 +221,7 @@ public final class AssetLoader {
   }
 
   /**
-   * Uses the same search order as findPart, ignoring type, and also checks the world's actors.
+   * Uses the same search order as findPart, ignoring type, and also checks the world's bullet patterns.
    * Entries in registeredAnimations and tempAnimations are dereferenced without a null check, so a
    * null entry there would throw.
    */
@@ -265,12 +265,12 @@ public final class AssetLoader {
           }
 
           if (WorldScreen.instance.bulletPatterns != null) {
-            SpriteList actors = WorldScreen.instance.bulletPatterns;
-            actors.reset();
+            SpriteList patterns = WorldScreen.instance.bulletPatterns;
+            patterns.reset();
 
-            while (actors.hasNext()) {
-              // Every actor in the list is cast to BulletPattern.
-              Animation animation = ((BulletPattern)actors.next()).animation;
+            while (patterns.hasNext()) {
+              // Every entry in the list is cast to BulletPattern.
+              Animation animation = ((BulletPattern)patterns.next()).animation;
               if (animation != null && animation.getName().equals(name)) {
                 return animation;
               }

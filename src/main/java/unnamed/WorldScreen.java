@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main overworld gameplay screen. Drives per-frame updates (scene triggers,
- * enemy collision, actor bookkeeping, input dispatch and rendering). Also
+ * enemy collision, bullet bookkeeping, input dispatch and rendering). Also
  * acts as the world-state container referenced from across the codebase. The
  * singleton {@link #instance} provides global access from non-member code.
  */
@@ -338,7 +338,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				this.map.updateSprites();
 			}
 
-			this.updateActors();
+			this.updateBulletPatterns();
 			this.updateSprites();
 			if (this.pet != null && this.pet.isActive()) {
 				this.pet.update(0, 0);
@@ -437,10 +437,10 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 			Enemy[] npcs;
 			while (this.bulletPatterns.hasNext()) {
-				BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
-				if (actor.owner instanceof Enemy) {
+				BulletPattern pattern = (BulletPattern) this.bulletPatterns.next();
+				if (pattern.owner instanceof Enemy) {
 					if (this.player.isAttackable()) {
-						actor.hitTarget(this.player);
+						pattern.hitTarget(this.player);
 					}
 				} else {
 					npcs = this.map.enemies;
@@ -449,7 +449,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 							// This loop does not null-check enemy slots the way the melee loops
 							// do.
 							if (npcs[i].isAttackable()) {
-								actor.hitTarget(npcs[i]);
+								pattern.hitTarget(npcs[i]);
 							}
 						}
 					}
@@ -552,14 +552,14 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		return (Enemy) candidates.elementAt(DrawUtil.randomNonNegative(size));
 	}
 
-	private void updateActors() {
+	private void updateBulletPatterns() {
 		this.bulletPatterns.reset();
 
 		while (this.bulletPatterns.hasNext()) {
-			BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
-			actor.update(0, 0);
-			if (actor.isAnimating()) {
-				actor.dispose();
+			BulletPattern pattern = (BulletPattern) this.bulletPatterns.next();
+			pattern.update(0, 0);
+			if (pattern.isAnimating()) {
+				pattern.dispose();
 				this.bulletPatterns.removeCurrent();
 			}
 		}
@@ -1736,9 +1736,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 	}
 
-	public final void addBulletPattern(BulletPattern actor) {
-		if (actor != null) {
-			this.bulletPatterns.add(actor);
+	public final void addBulletPattern(BulletPattern pattern) {
+		if (pattern != null) {
+			this.bulletPatterns.add(pattern);
 		}
 	}
 
@@ -1748,9 +1748,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			skill.startUse();
 		}
 
-		BulletPattern actor = new BulletPattern(skill, caster);
-		this.addBulletPattern(actor);
-		return actor;
+		BulletPattern pattern = new BulletPattern(skill, caster);
+		this.addBulletPattern(pattern);
+		return pattern;
 	}
 
 	public static void applyAreaEffect(Enemy source) {
@@ -1819,9 +1819,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				this.bulletPatterns.reset();
 
 				while (this.bulletPatterns.hasNext()) {
-					BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
-					actor.clearBullets();
-					actor.dispose();
+					BulletPattern pattern = (BulletPattern) this.bulletPatterns.next();
+					pattern.clearBullets();
+					pattern.dispose();
 					this.bulletPatterns.removeCurrent();
 				}
 
@@ -1842,9 +1842,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	public final void removeBulletPatternsOf(Fighter owner) {
 		this.bulletPatterns.reset();
 		while (this.bulletPatterns.hasNext()) {
-			BulletPattern actor = (BulletPattern) this.bulletPatterns.next();
-			if (actor.owner == owner) {
-				actor.clearBullets();
+			BulletPattern pattern = (BulletPattern) this.bulletPatterns.next();
+			if (pattern.owner == owner) {
+				pattern.clearBullets();
 				this.bulletPatterns.removeCurrent();
 			}
 		}
