@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * TileMap - map data storage and rendering.
@@ -233,10 +234,10 @@ public final class TileMap {
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 // Each quadrant is pinned against the seam by its top-left corner: the phone
                 // (MicroEmulator) draws regions anchored right or bottom one pixel off.
-                DrawUtil.drawImageRegion(graphics, buffer, 0, 0, bufferOffsetX, bufferOffsetY, 0, GameCore.screenWidth + offsetX - bufferOffsetX, GameCore.screenHeight + offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
-                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, 0, GameCore.screenWidth - bufferOffsetX, bufferOffsetY, 0, offsetX, GameCore.screenHeight + offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
-                DrawUtil.drawImageRegion(graphics, buffer, 0, bufferOffsetY, bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, GameCore.screenWidth + offsetX - bufferOffsetX, offsetY, Graphics.TOP | Graphics.LEFT);
-                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, bufferOffsetY, GameCore.screenWidth - bufferOffsetX, GameCore.screenHeight - bufferOffsetY, 0, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawImageRegion(graphics, buffer, 0, 0, bufferOffsetX, bufferOffsetY, Sprite.TRANS_NONE, GameCore.screenWidth + offsetX - bufferOffsetX, GameCore.screenHeight + offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, 0, GameCore.screenWidth - bufferOffsetX, bufferOffsetY, Sprite.TRANS_NONE, offsetX, GameCore.screenHeight + offsetY - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawImageRegion(graphics, buffer, 0, bufferOffsetY, bufferOffsetX, GameCore.screenHeight - bufferOffsetY, Sprite.TRANS_NONE, GameCore.screenWidth + offsetX - bufferOffsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawImageRegion(graphics, buffer, bufferOffsetX, bufferOffsetY, GameCore.screenWidth - bufferOffsetX, GameCore.screenHeight - bufferOffsetY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -773,48 +774,48 @@ public final class TileMap {
                 case 1:
                     switch (rotation) {
                         case 1:
-                            drawMode = 4;
+                            drawMode = Sprite.TRANS_MIRROR_ROT270;
                             break;
                         case 2:
-                            drawMode = 2;
+                            drawMode = Sprite.TRANS_MIRROR;
                             break;
                         case 4:
-                            drawMode = 7;
+                            drawMode = Sprite.TRANS_MIRROR_ROT90;
                             break;
                         default:
-                            drawMode = 1;
+                            drawMode = Sprite.TRANS_MIRROR_ROT180;
                             break;
                     }
                     break;
                 case 2:
                     switch (rotation) {
                         case 1:
-                            drawMode = 7;
+                            drawMode = Sprite.TRANS_MIRROR_ROT90;
                             break;
                         case 2:
-                            drawMode = 1;
+                            drawMode = Sprite.TRANS_MIRROR_ROT180;
                             break;
                         case 4:
-                            drawMode = 4;
+                            drawMode = Sprite.TRANS_MIRROR_ROT270;
                             break;
                         default:
-                            drawMode = 2;
+                            drawMode = Sprite.TRANS_MIRROR;
                             break;
                     }
                     break;
                 default:
                     switch (rotation) {
                         case 1:
-                            drawMode = 5;
+                            drawMode = Sprite.TRANS_ROT90;
                             break;
                         case 2:
-                            drawMode = 3;
+                            drawMode = Sprite.TRANS_ROT180;
                             break;
                         case 4:
-                            drawMode = 6;
+                            drawMode = Sprite.TRANS_ROT270;
                             break;
                         default:
-                            drawMode = 0;
+                            drawMode = Sprite.TRANS_NONE;
                             break;
                     }
                     break;

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * TileSet - one tile sheet of a map.
@@ -47,29 +48,29 @@ public final class TileSet {
         int sourceWidth = tileWidth;
         int sourceHeight = tileHeight;
         switch (drawMode) {
-            case 1: // MIRROR_ROT180
+            case Sprite.TRANS_MIRROR_ROT180:
                 sourceY = height - cellY - tileHeight;
                 break;
-            case 2: // MIRROR
+            case Sprite.TRANS_MIRROR:
                 sourceX = width - cellX - tileWidth;
                 break;
-            case 3: // ROT180
+            case Sprite.TRANS_ROT180:
                 sourceX = width - cellX - tileWidth;
                 sourceY = height - cellY - tileHeight;
                 break;
-            case 4: // MIRROR_ROT270
+            case Sprite.TRANS_MIRROR_ROT270:
                 sourceX = cellY;
                 sourceY = cellX;
                 break;
-            case 5: // ROT90
+            case Sprite.TRANS_ROT90:
                 sourceX = cellY;
                 sourceY = height - cellX - tileWidth;
                 break;
-            case 6: // ROT270
+            case Sprite.TRANS_ROT270:
                 sourceX = width - cellY - tileHeight;
                 sourceY = cellX;
                 break;
-            case 7: // MIRROR_ROT90
+            case Sprite.TRANS_MIRROR_ROT90:
                 sourceX = width - cellY - tileHeight;
                 sourceY = height - cellX - tileWidth;
                 break;
