@@ -636,8 +636,8 @@ public final class Action
      * tile count and targetId is the speed in pixels per tick.
      */
     private static Action createStep(final int id, final int direction, final int tiles, final int facing, final int speed) {
-        final Action action;
-        (action = new Action(5)).objectId = id;
+        final Action action = new Action(5);
+        action.objectId = id;
         action.mode = direction;
         action.intArg = tiles;
         action.level = facing;
@@ -736,8 +736,8 @@ public final class Action
                     }
                     dialog.push();
                     if (speaker != null) {
-                        final Mover talk;
-                        (talk = new Mover("r_talk")).init();
+                        final Mover talk = new Mover("r_talk");
+                        talk.init();
                         talk.x = speaker.x + 8 + WorldScreen.instance.map.offsetX;
                         talk.y = speaker.y - 32 + WorldScreen.instance.map.offsetY;
                         talk.setAction(1);
@@ -773,8 +773,8 @@ public final class Action
                     for (int k = 0; k < this.children.length; ++k) {
                         labels[k] = this.children[k].text;
                     }
-                    final TextChoiceBox textChoiceBox;
-                    (textChoiceBox = new TextChoiceBox(labels, 4, 0, false)).runLoop();
+                    final TextChoiceBox textChoiceBox = new TextChoiceBox(labels, 4, 0, false);
+                    textChoiceBox.runLoop();
                     final int choice = textChoiceBox.getSelected();
                     if (this.children != null && this.children.length > 0) {
                         if (choice >= 0 && choice < this.children.length) {
@@ -1332,8 +1332,8 @@ public final class Action
             }
             case 39: {
                 if (this.progress == 0) {
-                    final Mover mover;
-                    (mover = new Mover(this.text)).init();
+                    final Mover mover = new Mover(this.text);
+                    mover.init();
                     mover.setAction(this.mode, this.level);
                     if (mover.path == null) {
                         this.status = 1;
@@ -1361,8 +1361,8 @@ public final class Action
                     this.progress++;
                     return;
                 }
-                final Mover mover;
-                (mover = (Mover)this.target).updateMovement();
+                final Mover mover = (Mover)this.target;
+                mover.updateMovement();
                 if (mover.isAnimating()) {
                     this.status = 1;
                     Action.world.removeSprite(mover);
@@ -1373,8 +1373,8 @@ public final class Action
             case 40: {
                 this.status = 1;
                 final String[] choices = { StringTable.get(74), StringTable.get(75), StringTable.get(77) };
-                final TextChoiceBox textChoiceBox;
-                (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
+                final TextChoiceBox textChoiceBox = new TextChoiceBox(choices, 4, 1, true);
+                textChoiceBox.runLoop();
                 if (textChoiceBox.getFrame() == 0) {
                     final String choice;
                     if ((choice = textChoiceBox.getSelectedText()).equals(StringTable.get(74))) {
@@ -1421,8 +1421,8 @@ public final class Action
                 this.status = 1;
                 new MessagePopup(new StringBuffer().append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:").append(Action.world.achievementPoints).toString(), 3000L).runLoop();
                 final String[] choices = { StringTable.get(168), StringTable.get(58) };
-                final TextChoiceBox textChoiceBox;
-                (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
+                final TextChoiceBox textChoiceBox = new TextChoiceBox(choices, 4, 1, true);
+                textChoiceBox.runLoop();
                 // Upload starts only when the first choice is accepted and the score submit
                 // succeeds. The result toast says whether the stats upload went through.
                 if (textChoiceBox.getFrame() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(168))
@@ -1649,8 +1649,8 @@ public final class Action
                 this.updateMoveTiles(key);
                 // When auxCount is 1, the actor is released once the walk ends.
                 if (this.isDone() && this.auxCount == 1) {
-                    final Actor actor;
-                    (actor = (Actor)this.target).frozen = false;
+                    final Actor actor = (Actor)this.target;
+                    actor.frozen = false;
                     actor.flipped = true;
                     actor.paused = false;
                 }
@@ -1663,8 +1663,8 @@ public final class Action
                         this.status = 1;
                         return;
                     }
-                    final Mover face;
-                    (face = new Mover("r_face")).init();
+                    final Mover face = new Mover("r_face");
+                    face.init();
                     if (face.animation == null) {
                         this.status = 1;
                         return;
@@ -1678,8 +1678,8 @@ public final class Action
                     face.y = speaker.y - 32 + WorldScreen.instance.map.offsetY;
                     this.progress++;
                 }
-                final Mover mover;
-                (mover = (Mover)this.target).updateMovement();
+                final Mover mover = (Mover)this.target;
+                mover.updateMovement();
                 if (mover.isAnimating()) {
                     this.status = 1;
                     Action.world.removeSprite(mover);
@@ -1726,12 +1726,12 @@ public final class Action
                 this.status = 1;
                 flushPendingEffects();
                 final String[] choices = { StringTable.get(116), StringTable.get(58) };
-                final TextChoiceBox textChoiceBox;
-                (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
+                final TextChoiceBox textChoiceBox = new TextChoiceBox(choices, 4, 1, true);
+                textChoiceBox.runLoop();
                 if (textChoiceBox.getFrame() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
                     AssetLoader.saveGame(Action.world);
-                    final StringBuffer sb;
-                    (sb = new StringBuffer()).append(StringTable.get(116));
+                    final StringBuffer sb = new StringBuffer();
+                    sb.append(StringTable.get(116));
                     sb.append(StringTable.get(81));
                     sb.append("! ");
                     new MessagePopup(sb.toString(), 2000L).runLoop();
@@ -1767,8 +1767,8 @@ public final class Action
                             new MessagePopup(StringTable.get(177), 2000L).runLoop();
                             if (TextChoiceBox.confirm(true)) {
                                 final String[] keys = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
-                                final TextChoiceBox textChoiceBox;
-                                (textChoiceBox = new TextChoiceBox(keys, 4, 1, true)).runLoop();
+                                final TextChoiceBox textChoiceBox = new TextChoiceBox(keys, 4, 1, true);
+                                textChoiceBox.runLoop();
                                 if (textChoiceBox.getFrame() == 0 && !textChoiceBox.getSelectedText().equals(StringTable.get(0))) {
                                     WorldScreen.bindObject(textChoiceBox.getSelected() - 1, skill);
                                 }
@@ -1827,8 +1827,8 @@ public final class Action
                     this.target = Action.world.castSkill(skill, fighter);
                     this.progress++;
                 }
-                final BulletPattern effect;
-                (effect = (BulletPattern)this.target).setAction(0, 0);
+                final BulletPattern effect = (BulletPattern)this.target;
+                effect.setAction(0, 0);
                 effect.update(0, 0);
                 if (effect.isAnimating()) {
                     effect.dispose();
@@ -1880,8 +1880,8 @@ public final class Action
      */
     private boolean submitStats() {
         final String url = Stats.server + "/portal/gameupdata?";
-        final Hashtable headers;
-        (headers = new Hashtable()).put("Content-Type", "application/x-www-form-urlencoded");
+        final Hashtable headers = new Hashtable();
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
         final String[] account;
         if ((account = Stats.getAccount())[2] == null || "".equals(account[2])) {
             Stats.register(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE");
@@ -1892,8 +1892,8 @@ public final class Action
             return false;
         }
         WaitScreen.draw(GameCore.frameGraphics);
-        final StringBuffer data;
-        (data = new StringBuffer()).append("[");
+        final StringBuffer data = new StringBuffer();
+        data.append("[");
         data.append("{id:1,value:");
         data.append("\"");
         data.append(Account.id);
@@ -1982,8 +1982,8 @@ public final class Action
         data.append("}");
         data.append("]");
         final String json = data.toString();
-        final StringBuffer body;
-        (body = new StringBuffer()).append("k=");
+        final StringBuffer body = new StringBuffer();
+        body.append("k=");
         body.append(registered[2]);
         body.append("&data=");
         body.append(json);
