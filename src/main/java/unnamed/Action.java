@@ -1823,7 +1823,7 @@ public final class Action
                         return;
                     }
                     // The effect is played until it completes, then released and removed from the
-                    // actor list.
+                    // world's bullet patterns.
                     this.target = Action.world.castSkill(skill, fighter);
                     this.progress++;
                 }
