@@ -974,24 +974,24 @@ public final class Action
                         if ((mover = WorldScreen.instance.map.findSprite(this.objectId)) != null && mover.animation != null) {
                             this.target = mover;
                             // targetId and mode are the sequence and start frame passed to setAction.
-                            // A mode of -1 starts the path without waiting for it to finish.
+                            // A mode of -1 starts the sequence without waiting for it to finish.
                             mover.setAction(this.targetId, this.mode);
-                            if (mover.path == null) {
+                            if (mover.playback == null) {
                                 this.status = 1;
                                 return;
                             }
                             if (this.intArg == 1) {
-                                mover.path.setLoopCount(-1);
+                                mover.playback.setLoopCount(-1);
                             }
                             else {
-                                mover.path.setLoopCount(0);
+                                mover.playback.setLoopCount(0);
                             }
                             this.progress++;
                             if (this.mode == -1) {
                                 this.status = 1;
                                 return;
                             }
-                            // A path was set, so this waits for it on later ticks. Without a path
+                            // A sequence was set, so this waits for it on later ticks. Without one
                             // the break falls through to the same state, which the next tick also
                             // checks in case 1.
                             if (this.targetId != -1) {
@@ -1008,9 +1008,9 @@ public final class Action
                         if ((mover = (Actor)this.target).isAnimating()) {
                             this.status = 1;
                             this.progress++;
-                            // When the path ends, the mover is placed on auxCount unless extraArg
+                            // When the sequence ends, the mover is placed on auxCount unless extraArg
                             // is 1. A mover whose action is -1 keeps its place.
-                            if (this.extraArg != 1 && (mover.path == null || mover.action != -1)) {
+                            if (this.extraArg != 1 && (mover.playback == null || mover.action != -1)) {
                                 mover.setAction(this.auxCount, -1);
                             }
                         }
@@ -1335,7 +1335,7 @@ public final class Action
                     final Mover mover = new Mover(this.text);
                     mover.init();
                     mover.setAction(this.mode, this.level);
-                    if (mover.path == null) {
+                    if (mover.playback == null) {
                         this.status = 1;
                         return;
                     }
@@ -1569,7 +1569,7 @@ public final class Action
                     this.objectId++;
                     if (this.objectId >= this.flag) {
                         this.objectId = 0;
-                        if (mover.path == null) {
+                        if (mover.playback == null) {
                             mover.setAction(this.intArg);
                         }
                         else {

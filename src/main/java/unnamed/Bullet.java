@@ -35,13 +35,13 @@ public final class Bullet extends Mover {
 	}
 	
 	public final void updateState(){
-		if(path == null ){
+		if(playback == null ){
 			dispose();
 			state = 2;
 			return ;
 		}
 		
-		path.advance();
+		playback.advance();
 		
 		if(!isAnimating())return;
 		
@@ -55,7 +55,7 @@ public final class Bullet extends Mover {
 			setAction(6, direction,  0);
 			break;
 		default:
-			path = null;
+			playback = null;
 			state = 2;
 			break;
 		}

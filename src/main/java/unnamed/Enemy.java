@@ -92,10 +92,10 @@ public final class Enemy extends Fighter {
 			break;
 
 		case 1:
-			if (enraged && path != null && (WorldScreen.frame - enrageStartTick) % 2 == 0) {
-				path.advance();
+			if (enraged && playback != null && (WorldScreen.frame - enrageStartTick) % 2 == 0) {
+				playback.advance();
 			}
-			if (path != null && !path.isFinished()) {
+			if (playback != null && !playback.isFinished()) {
 				break;
 			}
 			this.setState(0);
@@ -826,11 +826,11 @@ public final class Enemy extends Fighter {
 			out.writeByte(this.direction);
 			// The spawnState byte is -2 for dead, -1 for no path, otherwise the step count; readAi
 			// reads it back in the same order.
-			out.writeByte(this.isDead() ? -2 : this.path == null ? -1 : this.stepCount);
+			out.writeByte(this.isDead() ? -2 : this.playback == null ? -1 : this.stepCount);
 			String title = this.getSpriteName();
 			out.writeUTF(title == null ? "" : title);
-			out.writeByte(this.path == null ? -1 : this.path.getIndex());
-			out.writeBoolean(this.path == null ? false : this.path.isLooping());
+			out.writeByte(this.playback == null ? -1 : this.playback.getIndex());
+			out.writeBoolean(this.playback == null ? false : this.playback.isLooping());
 			data = bytes.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -362,10 +362,10 @@ public abstract class Fighter extends Actor implements GameConstants {
 	}
 	
 	public final boolean isOpposed() {
-		if (this.path == null) {
+		if (this.playback == null) {
 			return false;
 		}
-		byte[] path = this.path.getData();
+		byte[] path = this.playback.getData();
 		if (path == null || path.length != 4) {
 			return false;
 		}
@@ -589,19 +589,19 @@ public abstract class Fighter extends Actor implements GameConstants {
 	}
 	
 	public void updateMovement() {
-		if (path == null) {
+		if (playback == null) {
 			return;
 		}
-		path.advance();
-		if (path.getDx() != 0 || path.getDy() != 0) {
-			int vecX = (isMirrored() ? -path.getDx() : path.getDx());
-			int vecY = path.getDy();
+		playback.advance();
+		if (playback.getDx() != 0 || playback.getDy() != 0) {
+			int vecX = (isMirrored() ? -playback.getDx() : playback.getDx());
+			int vecY = playback.getDy();
 			switch (kind) {
 			case 2:
-				// Moving type 2 with action 18 turns the path's dy into motion along the facing
+				// Moving type 2 with action 18 turns the playback's dy into motion along the facing
 				// direction.
 				if (action == 18 && this.animation.hasAnimation(19)) {
-					int vecL = path.getDy();
+					int vecL = playback.getDy();
 					switch (direction) {
 					case 0:
 						vecX = -vecL; vecY = 0;
@@ -633,7 +633,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			}
 			int size = 4;
 			// Slow reduces movement to 1 pixel per axis and probe size 1. Status 53 still lets the
-			// path advance but blocks the position change.
+			// playback advance but blocks the position change.
 			if (isStatusSet((byte)52)) { // Slowed
 				size = 1;
 				if (vecY != 0) vecY = (vecY > 0 ? 1 : -1);
@@ -850,11 +850,11 @@ public abstract class Fighter extends Actor implements GameConstants {
 		switch (phase) {
 		case 0:
 			this.triggerFlags = 0; // Clear all status effects
-			if (this.path != null) {
+			if (this.playback != null) {
 				this.setAction(9, this.direction, 0); // death animation
 			}
 			// A dying fighter becomes invisible after 72 finished-animation ticks, or at once
-			// without a path.
+			// without a playback.
 			this.deathTimer = 72;
 			this.cooldown = -1;
 			this.spawned = true;
@@ -867,7 +867,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			
 		case 1:
 			if (this.isAnimating()) {
-				if (this.deathTimer == 0 || this.path == null) {
+				if (this.deathTimer == 0 || this.playback == null) {
 					this.visible = false;
 					// off the world's sprites again, or a respawned fighter is updated twice a frame
 					WorldScreen.instance.removeSprite(this);
@@ -1177,7 +1177,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 	 * The frame of the action being played, -1 when there is none.
 	 */
 	public final int getAttackFrame() {
-		return this.path == null ? -1 : this.path.getIndex();
+		return this.playback == null ? -1 : this.playback.getIndex();
 	}
 
 	/**
@@ -1188,7 +1188,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		if (!this.isOpposed()) {
 			return false;
 		}
-		byte[] box = this.path.getData();
+		byte[] box = this.playback.getData();
 		int left = this.isMirrored() ? -box[2] : box[0];
 		int right = this.isMirrored() ? -box[0] : box[2];
 		int top = Math.min(box[1], box[3]);

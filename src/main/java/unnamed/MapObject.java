@@ -72,13 +72,13 @@ public final class MapObject extends Actor
                     | (marked ? 1 : 0) << 1
                     | (active ? 1 : 0)));
             output.writeByte(direction);
-            output.writeByte((path != null ? action : -1));
+            output.writeByte((playback != null ? action : -1));
             output.writeByte(slotIndex);
             String name = getSpriteName();
             // writeUTF cannot take null, so a missing name is sent as an empty string.
             output.writeUTF((name != null ? name : ""));
-            output.writeByte((path != null ? path.getIndex() : -1));
-            output.writeBoolean((path != null ? path.isLooping() : false));
+            output.writeByte((playback != null ? playback.getIndex() : -1));
+            output.writeBoolean((playback != null ? playback.isLooping() : false));
             output.writeByte(state);
             return byteOutput.toByteArray();
         }

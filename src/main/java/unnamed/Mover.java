@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * An animated sprite: a named Animation and the Frame of the action it is playing. Plain effect
  * sprites (hit sparks, the talk bubble, emotes) are Movers themselves.
  * <ul>
- * <li>{@code animation} is the current Animation; {@code path} plays the current action (a
+ * <li>{@code animation} is the current Animation; {@code playback} plays the current action (a
  * Frame, null when none).</li>
  * <li>{@code action} is the sequence played (action + the row of the direction), -1 when none.</li>
  * <li>{@code setAction(action, direction, loops)} starts an action (loops 0 once, -1 for ever),
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Mover extends Positioned {
 	public Animation animation = null;
-	public Frame path = null;
+	public Frame playback = null;
 	public int action = -1;
 	public boolean frozen = false;
 	public boolean flipped = false;
@@ -56,7 +56,7 @@ public class Mover extends Positioned {
 	 */
 	public void init() {
 		this.animation = null;
-		this.path = null;
+		this.playback = null;
 		this.action = -1;
 		this.actionBase = -1;
 		if (this.spriteName != null && this.spriteName.length() > 0) {
@@ -69,7 +69,7 @@ public class Mover extends Positioned {
 	 */
 	public void dispose() {
 		this.animation = null;
-		this.path = null;
+		this.playback = null;
 		this.action = -1;
 		this.actionBase = -1;
 		if (this.world != null) {
@@ -113,12 +113,12 @@ public class Mover extends Positioned {
 
 	private void play(int sequence, int startFrame) {
 		this.action = sequence;
-		this.path = this.animation == null || sequence < 0 ? null : this.animation.getFrame(sequence, this.mirrored);
-		if (this.path == null) {
+		this.playback = this.animation == null || sequence < 0 ? null : this.animation.getFrame(sequence, this.mirrored);
+		if (this.playback == null) {
 			return;
 		}
-		this.path.setLoopCount(this.loops);
-		this.path.start(startFrame);
+		this.playback.setLoopCount(this.loops);
+		this.playback.start(startFrame);
 	}
 
 	/**
@@ -170,12 +170,12 @@ public class Mover extends Positioned {
 	 * True when the action has finished or there is none.
 	 */
 	public boolean isAnimating() {
-		return this.path == null || this.path.isFinished();
+		return this.playback == null || this.playback.isFinished();
 	}
 
 	public void updateMovement() {
-		if (this.path != null) {
-			this.path.advance();
+		if (this.playback != null) {
+			this.playback.advance();
 		}
 	}
 
@@ -190,8 +190,8 @@ public class Mover extends Positioned {
 	}
 
 	public void draw(Graphics g, int x, int y) {
-		if (this.path != null) {
-			this.path.draw(g, x, y);
+		if (this.playback != null) {
+			this.playback.draw(g, x, y);
 		}
 	}
 

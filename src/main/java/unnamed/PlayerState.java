@@ -1094,7 +1094,7 @@ extends Fighter {
      * Quick-slot keys (#, *, 1, 3, 7, 9) use a slot, direction keys move, and 5 interacts.
      */
     public final void applyAction(int key, int prevKey) {
-        if (this.action >= 51 && !this.path.isFinished()) {
+        if (this.action >= 51 && !this.playback.isFinished()) {
             return;
         }
         switch (prevKey) {
@@ -1308,7 +1308,7 @@ extends Fighter {
                     }
                     this.pendingAction = type;
                 }
-                if (this.path != null && !this.path.isFinished()) {
+                if (this.playback != null && !this.playback.isFinished()) {
                     return;
                 }
                 // Extra presses are absorbed until the counter passes the threshold: 3 normally,
@@ -1365,7 +1365,7 @@ extends Fighter {
         switch (e) {
             case 0: {
                 this.kills = Math.min(this.kills + 1, Integer.MAX_VALUE);
-                if (this.path != null) {
+                if (this.playback != null) {
                     this.setAction(12, this.direction, 0);
                 }
                 this.targetIndex = -1;
