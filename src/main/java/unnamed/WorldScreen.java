@@ -1651,9 +1651,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	public static void queueTip(String text, boolean important) {
 		if (text == null) {
 		} else {
-			FadingLabel tip = new FadingLabel(text, GameCore.screenWidth, tipsTop + 3, 10,
+			FadingLabel label = new FadingLabel(text, GameCore.screenWidth, tipsTop + 3, 10,
 					important);
-			instance.tipQueue.add(tip);
+			instance.tipQueue.add(label);
 		}
 	}
 
