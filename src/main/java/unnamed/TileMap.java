@@ -1413,8 +1413,8 @@ public final class TileMap {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            // Format: map id byte, object count byte, then typeId and state for each record
-            // followed by each enemy. loadState relies on this order and on typeIds that
+            // Format: map id byte, object count byte, then id and state for each record
+            // followed by each enemy. loadState relies on this order and on ids that
             // findSprite can resolve.
             dataOutputStream.writeByte(DrawUtil.toSignedByte(mapId));
             int recordCount = records == null ? 0 : records.length;
