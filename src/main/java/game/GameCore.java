@@ -66,7 +66,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 	public static Image rightPanelImage;
 
 	private Image offscreenImage;
-	private Graphics offscreenGraphics;
+	private Graphics canvasGraphics;
 	private int sidebarWidth = 0;
 
 	private int stickX = 0;
@@ -118,9 +118,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 			this.offscreenImage = Image.createImage(areaWidth, areaHeight);
 			GameCore.frameGraphics = this.offscreenImage.getGraphics();
 			GameCore.frameGraphics.setFont(DrawUtil.defaultFont);
-			this.offscreenGraphics = super.getGraphics();
-			this.offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			this.offscreenGraphics.setFont(DrawUtil.defaultFont);
+			this.canvasGraphics = super.getGraphics();
+			this.canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+			this.canvasGraphics.setFont(DrawUtil.defaultFont);
 		}
 
 		// From here on screenWidth is the game area, as the screens lay out with it; the sidebars
@@ -269,7 +269,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 			this.drawGame(this.screenGraphics);
 		} else {
 			// In this mode drawGame also copies the offscreen image onto the screen.
-			this.drawGame(this.offscreenGraphics);
+			this.drawGame(this.canvasGraphics);
 		}
 		super.flushGraphics();
 	}
