@@ -38,7 +38,7 @@ public final class LoadingScreen extends Screen {
         GameCore.overlayVisible = true;// 加载过一次纹理
         // The start time is read before the splash images, so the wait at the end adds up to 2
         // seconds only when loading is quicker than the splash display.
-        long lastTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         //显示logo
         Image image;
         for (int i = 0;i < splashImages.length; i++) {
@@ -115,10 +115,10 @@ public final class LoadingScreen extends Screen {
         GameCore.drawLoading(100);
         
         DrawUtil.sleep(1000L);
-        long last = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // This can be negative once loading has taken longer than 2 seconds after the splash
         // start.
-        DrawUtil.sleep(lastTime + 2000L -  last);
+        DrawUtil.sleep(startTime + 2000L -  now);
         
         // Clearing the tip before the repaint takes the loading view off the screen before the
         // menu loop begins.
