@@ -173,17 +173,17 @@ public final class Weapon extends WornItem
 
     public final byte getSlotCount() {
         return (info == null) ? 
-               (byte) 0 : info.getHpBonus();
+               (byte) 0 : info.getSlotCount();
     }
 
     public final byte getMaxLevel() {
         return (info == null) ? 
-               (byte) 0 : info.getHealBonus();
+               (byte) 0 : info.getMaxLevel();
     }
 
     public final short[][] getMaterials() {
         return (info == null) ? 
-               null : info.getEffects();
+               null : info.getMaterials();
     }
 
     /**
@@ -195,7 +195,7 @@ public final class Weapon extends WornItem
         if (info == null) {
             return (short) 0;
         }
-        attack = info.getValue2();
+        attack = info.getAttack();
         int percent = 0;
         if (enhancements != null) {
             for (int i = 0; i < enhancements.length; i++) {
@@ -213,20 +213,20 @@ public final class Weapon extends WornItem
             // The sum runs in int and is capped before it is narrowed back into a short.
             attack = (short) Math.min(attack + (attack * percent) / 100, 9999);
         }
-        attack = (short) Math.min((int) attack, 9999);
+        attack = (short) Math.min(attack, 9999);
         return attack;
     }
 
     /**
-     * Type-11 effect values are added to the base and the total is capped at 5. Byte addition
-     * wraps above 127, and nothing raises a negative total.
+     * Type-11 effect values are added to the base sharpness and the total is capped at 5. Byte
+     * addition wraps above 127, and nothing raises a negative total.
      */
     public final byte getTotalDefense() {
-        byte defense = 0;
+        byte sharpness = 0;
         if (info == null) {
             return (byte) 0;
         }
-        defense = info.getRarity();
+        sharpness = info.getSharpness();
         if (enhancements != null) {
             for (int i = 0; i < enhancements.length; i++) {
                 if (enhancements[i] != null) {
@@ -234,27 +234,27 @@ public final class Weapon extends WornItem
                     if (effects != null) {
                         for (int k = 0; k < effects.length; k++) {
                             if (effects[k] != null && effects[k].getType() == 11) {
-                                defense += effects[k].getValue();
+                                sharpness += effects[k].getValue();
                             }
                         }
                     }
                 }
             }
         }
-        defense = (byte) Math.min((int) defense, 5);
-        return defense;
+        sharpness = (byte) Math.min(sharpness, 5);
+        return sharpness;
     }
 
     /**
-     * Type-13 effect values are added and the total is capped at 5, with the same byte-wrapping
-     * rule as defense.
+     * Type-13 effect values are added to the base combo and the total is capped at 5, with the
+     * same byte-wrapping rule as sharpness.
      */
     public final byte getTotalHit() {
-        byte hit = 0;
+        byte combo = 0;
         if (info == null) {
             return (byte) 0;
         }
-        hit = info.getAttackBonus();
+        combo = info.getCombo();
         if (enhancements != null) {
             for (int i = 0; i < enhancements.length; i++) {
                 if (enhancements[i] != null) {
@@ -262,26 +262,26 @@ public final class Weapon extends WornItem
                     if (effects != null) {
                         for (int k = 0; k < effects.length; k++) {
                             if (effects[k] != null && effects[k].getType() == 13) {
-                                hit += effects[k].getValue();
+                                combo += effects[k].getValue();
                             }
                         }
                     }
                 }
             }
         }
-        hit = (byte) Math.min((int) hit, 5);
-        return hit;
+        combo = (byte) Math.min(combo, 5);
+        return combo;
     }
 
     /**
-     * Type-34 effect values are added and the total is capped at 100.
+     * Type-34 effect values are added to the base critical rate and the total is capped at 100.
      */
     public final byte getTotalAccuracy() {
-        byte accuracy = 0;
+        byte critical = 0;
         if (info == null) {
             return (byte) 0;
         }
-        accuracy = info.getDefenseBonus();
+        critical = info.getCritical();
         if (enhancements != null) {
             for (int i = 0; i < enhancements.length; i++) {
                 if (enhancements[i] != null) {
@@ -289,20 +289,20 @@ public final class Weapon extends WornItem
                     if (effects != null) {
                         for (int k = 0; k < effects.length; k++) {
                             if (effects[k] != null && effects[k].getType() == 34) {
-                                accuracy += effects[k].getValue();
+                                critical += effects[k].getValue();
                             }
                         }
                     }
                 }
             }
         }
-        accuracy = (byte) Math.min((int) accuracy, 100);
-        return accuracy;
+        critical = (byte) Math.min(critical, 100);
+        return critical;
     }
 
     public final byte getAttribute() {
         return (info == null) ? 
-               (byte) 0 : info.getSpeedBonus();
+               (byte) 0 : info.getAttribute();
     }
 
     public final String toString() {

@@ -7,35 +7,33 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Equippable equipment item carrying combat-attribute bonuses.
- *
- * <p>Items can also carry an effect table ({@link #effects}) of
- * IDs and levels.
+ * Weapon definition: attack, sharpness, combo, critical rate and attribute, the enhancement
+ * slots, and the materials table ({@link #materials}) of item IDs and counts.
  */
 public final class WeaponType extends Item implements ItemIcon {
 
-    // ── Combat-attribute bonuses ─────────────────────────────────────────────
+    // ── Combat values ────────────────────────────────────────────────────────
 
-    /** Item value. */
-    private short value2 = 0;
-    /** Rarity tier. */
-    private byte rarity = 1;
+    /** Attack power. */
+    private short attack = 0;
+    /** Sharpness. */
+    private byte sharpness = 1;
 
-    /** Bonus attack power. */
-    private byte attackBonus = 0;
-    /** Bonus defense. */
-    private byte defenseBonus = 0;
-    /** Bonus speed. */
-    private byte speedBonus = 0;
+    /** Combo length. */
+    private byte combo = 0;
+    /** Critical rate, in percent. */
+    private byte critical = 0;
+    /** Attribute (element) 1..5, 0 for none. */
+    private byte attribute = 0;
 
-    private byte hpBonus = 0;
-    private byte healBonus = 0;
+    private byte slotCount = 0;
+    private byte maxLevel = 0;
 
     /**
-     * Effect table: {@code effects[i][0]} = ID,
-     * {@code effects[i][1]} = level.
+     * Materials table: {@code materials[i][0]} = item ID,
+     * {@code materials[i][1]} = count.
      */
-    private short[][] effects = null;
+    private short[][] materials = null;
 
     // ── Construction ─────────────────────────────────────────────────────────
 
@@ -53,30 +51,30 @@ public final class WeaponType extends Item implements ItemIcon {
      */
     public final void read(DataInputStream in) throws IOException {
         this.readBase(in);
-        this.value2 = in.readShort();
-        this.rarity = in.readByte();
-        this.attackBonus = in.readByte();
-        this.defenseBonus = in.readByte();
-        this.speedBonus = in.readByte();
+        this.attack = in.readShort();
+        this.sharpness = in.readByte();
+        this.combo = in.readByte();
+        this.critical = in.readByte();
+        this.attribute = in.readByte();
 
         // One byte in the stream layout has no field, and it must still be consumed to keep later
         // fields aligned.
         in.readByte(); // skipped
-        this.hpBonus = in.readByte();
-        this.healBonus = in.readByte();
+        this.slotCount = in.readByte();
+        this.maxLevel = in.readByte();
 
-        // Effect table
+        // Materials table
         byte count = in.readByte();
 
-        // A count of zero or less leaves effects null, so callers of getEffects must allow for
+        // A count of zero or less leaves materials null, so callers of getMaterials must allow for
         // null.
         if (count > 0) {
-            this.effects = new short[count][2];
+            this.materials = new short[count][2];
             for (int i = 0; i < count; i++) {
-                this.effects[i][0] = in.readShort();      //  ID
-                // The level is read as a signed byte and widened, so values above 127 become
+                this.materials[i][0] = in.readShort();      //  ID
+                // The count is read as a signed byte and widened, so values above 127 become
                 // negative.
-                this.effects[i][1] = (short) in.readByte(); //  Lv
+                this.materials[i][1] = in.readByte(); //  count
             }
         }
     }
@@ -96,44 +94,44 @@ public final class WeaponType extends Item implements ItemIcon {
 
     // ── Getters ──────────────────────────────────────────────────────────────
 
-    /** Returns the item value. */
-    public final short getValue2() {
-        return this.value2;
+    /** Returns the attack power. */
+    public final short getAttack() {
+        return this.attack;
     }
 
-    /** Returns the rarity tier. */
-    public final byte getRarity() {
-        return this.rarity;
+    /** Returns the sharpness. */
+    public final byte getSharpness() {
+        return this.sharpness;
     }
 
-    /** Returns the bonus attack power. */
-    public final byte getAttackBonus() {
-        return this.attackBonus;
+    /** Returns the combo length. */
+    public final byte getCombo() {
+        return this.combo;
     }
 
-    /** Returns the bonus defense. */
-    public final byte getDefenseBonus() {
-        return this.defenseBonus;
+    /** Returns the critical rate. */
+    public final byte getCritical() {
+        return this.critical;
     }
 
-    /** Returns the bonus speed. */
-    public final byte getSpeedBonus() {
-        return this.speedBonus;
+    /** Returns the attribute. */
+    public final byte getAttribute() {
+        return this.attribute;
     }
 
-    /** Returns the HP bonus amount. */
-    public final byte getHpBonus() {
-        return this.hpBonus;
+    /** Returns the number of enhancement slots. */
+    public final byte getSlotCount() {
+        return this.slotCount;
     }
 
-    /** Returns the heal bonus amount. */
-    public final byte getHealBonus() {
-        return this.healBonus;
+    /** Returns the highest enhancement level the weapon accepts. */
+    public final byte getMaxLevel() {
+        return this.maxLevel;
     }
 
-    /** Returns the effect table. */
-    public final short[][] getEffects() {
-        return this.effects;
+    /** Returns the materials table. */
+    public final short[][] getMaterials() {
+        return this.materials;
     }
 
     // ── Description ──────────────────────────────────────────────────────────
