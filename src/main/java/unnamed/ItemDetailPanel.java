@@ -308,13 +308,13 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = col2 + sharpIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalDefense(), ((Weapon) compared).getTotalDefense());
+                digits = compareDigits(weapon.getTotalSharpness(), ((Weapon) compared).getTotalSharpness());
             }
             // Glyph indices 14, 15, 16, 12 and 20 select separator and sign glyphs in the digit
             // strip; drawGlyph returns the x after the glyph, so each call chains from the last.
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, digits, iconColor, weapon.getTotalDefense(), vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, digits, iconColor, weapon.getTotalSharpness(), vx, ty, vertFlag);
         }
         int row2 = y + rowHeight + padding;
         if (comboIcon != null) {

@@ -776,7 +776,7 @@ extends Fighter {
         if (this.equipment[0] != null) {
             Weapon e2 = (Weapon)this.equipment[0];
             this.attackPower = this.getStatStrength() + e2.getTotalAttack();
-            this.attackRate = e2.getTotalDefense();
+            this.attackRate = e2.getTotalSharpness();
             this.comboThreshold = e2.getTotalHit();
             this.accuracy = e2.getTotalAccuracy();
             this.weaponRarity = e2.getAttribute();

@@ -221,7 +221,7 @@ public final class Weapon extends WornItem
      * Type-11 effect values are added to the base sharpness and the total is capped at 5. Byte
      * addition wraps above 127, and nothing raises a negative total.
      */
-    public final byte getTotalDefense() {
+    public final byte getTotalSharpness() {
         byte sharpness = 0;
         if (info == null) {
             return (byte) 0;
