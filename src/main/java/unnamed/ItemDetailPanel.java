@@ -322,9 +322,9 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = x + iconPadding + comboIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalHit(), ((Weapon) compared).getTotalHit());
+                digits = compareDigits(weapon.getTotalCombo(), ((Weapon) compared).getTotalCombo());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalHit(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalCombo(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
         if (critIcon != null) {
             critIcon.draw(g, col2, row2, vertFlag);

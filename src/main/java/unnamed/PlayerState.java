@@ -777,7 +777,7 @@ extends Fighter {
             Weapon e2 = (Weapon)this.equipment[0];
             this.attackPower = this.getStatStrength() + e2.getTotalAttack();
             this.attackRate = e2.getTotalSharpness();
-            this.comboThreshold = e2.getTotalHit();
+            this.comboThreshold = e2.getTotalCombo();
             this.accuracy = e2.getTotalAccuracy();
             this.weaponRarity = e2.getAttribute();
             String hs = new StringBuffer().append("r_hit").append(this.weaponRarity).toString();

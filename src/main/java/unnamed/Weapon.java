@@ -249,7 +249,7 @@ public final class Weapon extends WornItem
      * Type-13 effect values are added to the base combo and the total is capped at 5, with the
      * same byte-wrapping rule as sharpness.
      */
-    public final byte getTotalHit() {
+    public final byte getTotalCombo() {
         byte combo = 0;
         if (info == null) {
             return (byte) 0;
