@@ -331,11 +331,11 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = col2 + iconPadding + critIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalAccuracy(), ((Weapon) compared).getTotalAccuracy());
+                digits = compareDigits(weapon.getTotalCritical(), ((Weapon) compared).getTotalCritical());
             }
             // drawNumber returns the drawn width, not an end x, so it is added to the start x
             // here.
-            int end = vx + DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalAccuracy(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            int end = vx + DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalCritical(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
             // The trailing glyph takes row2 rather than the centred y used by the number before
             // it.
             DrawUtil.drawGlyph(g, digits, iconColor, 20, end, row2, vertFlag);

@@ -778,7 +778,7 @@ extends Fighter {
             this.attackPower = this.getStatStrength() + e2.getTotalAttack();
             this.attackRate = e2.getTotalSharpness();
             this.comboThreshold = e2.getTotalCombo();
-            this.accuracy = e2.getTotalAccuracy();
+            this.accuracy = e2.getTotalCritical();
             this.weaponRarity = e2.getAttribute();
             String hs = new StringBuffer().append("r_hit").append(this.weaponRarity).toString();
             String bs = new StringBuffer().append("r_blade").append(this.weaponRarity).toString();

@@ -276,7 +276,7 @@ public final class Weapon extends WornItem
     /**
      * Type-34 effect values are added to the base critical rate and the total is capped at 100.
      */
-    public final byte getTotalAccuracy() {
+    public final byte getTotalCritical() {
         byte critical = 0;
         if (info == null) {
             return (byte) 0;
