@@ -25,8 +25,6 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     public Armor(ArmorType data)
     {
 		super((byte) 10);
-        this.data = null;
-        this.slots = null;
         this.data = data;
         initSlots();
     }
@@ -38,8 +36,6 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     public Armor(ArmorType data, Enhancement[] slots)
     {
 		super((byte) 10);
-        this.data = null;
-        this.slots = null;
         this.data = data;
         if(slots == null)
         {
@@ -146,7 +142,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     }
 
     /**
-     * Base value raised by the summed percentage of every type-33 effect, capped at 9999. Example:
+     * Base defence raised by the summed percentage of every type-33 effect, capped at 9999. Example:
      * base 200 with effects 10 and 15 gives 200 + 200*25/100 = 250.
      */
     public final short getCost()
@@ -156,7 +152,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
         short base = data.getDefense();
         if(slots != null)
         {
-            // effects of type 33 raise the base value by a percentage
+            // effects of type 33 raise the base defence by a percentage
             int factor = 0;
             Effect effects[];
             for(int i = 0; i < slots.length; i++)
@@ -181,7 +177,8 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     }
 
     /**
-     * Adds every type-12 effect to the base level and caps the sum at 5; there is no lower bound.
+     * Adds every type-12 effect to the base defence level and caps the sum at 5; there is no lower
+     * bound.
      */
     public final byte getRange()
     {
@@ -263,7 +260,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     /**
      * Fills the first empty slot; when every slot is taken the enhancement is dropped silently.
      */
-    public final void addEnhancement(Enhancement equip)
+    public final void addEnhancement(Enhancement enhancement)
     {
         if(slots == null)
             return;
@@ -271,7 +268,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
         {
             if(slots[i] != null)
                 continue;
-            slots[i] = equip;
+            slots[i] = enhancement;
             return;
         }
 
@@ -304,7 +301,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     public final short[][] getGrid()
     {
         if(data == null)
-            return (short[][])null;
+            return null;
         else
             return data.getMaterials();
     }
