@@ -145,7 +145,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
      * Base defence raised by the summed percentage of every type-33 effect, capped at 9999. Example:
      * base 200 with effects 10 and 15 gives 200 + 200*25/100 = 250.
      */
-    public final short getCost()
+    public final short getTotalDefense()
     {
         if(data == null)
             return 0;

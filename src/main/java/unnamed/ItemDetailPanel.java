@@ -372,9 +372,9 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = x + defIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getCost(), ((Armor) compared).getCost());
+                digits = compareDigits(armor.getTotalDefense(), ((Armor) compared).getTotalDefense());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, armor.getCost(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, iconColor, armor.getTotalDefense(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
         int col2 = x + columnWidth + columnSpace;
         if (stoutnessIcon != null) {

@@ -799,7 +799,7 @@ extends Fighter {
         }
         if (this.equipment[1] != null) {
             Armor e3 = (Armor)this.equipment[1];
-            this.defense = this.getStatVitality() + e3.getCost();
+            this.defense = this.getStatVitality() + e3.getTotalDefense();
             this.guardRate = e3.getRange();
             int i2 = 0;
             while (i2 < this.resistances.length) {
