@@ -180,7 +180,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
      * Adds every type-12 effect to the base defence level and caps the sum at 5; there is no lower
      * bound.
      */
-    public final byte getRange()
+    public final byte getTotalDefenseLevel()
     {
         if(data == null)
             return 0;

@@ -383,11 +383,11 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = col2 + stoutnessIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getRange(), ((Armor) compared).getRange());
+                digits = compareDigits(armor.getTotalDefenseLevel(), ((Armor) compared).getTotalDefenseLevel());
             }
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, digits, iconColor, armor.getRange(), vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, digits, iconColor, armor.getTotalDefenseLevel(), vx, ty, vertFlag);
         }
         int row2 = y + rowHeight + padding;
         int sx = x;

@@ -800,7 +800,7 @@ extends Fighter {
         if (this.equipment[1] != null) {
             Armor e3 = (Armor)this.equipment[1];
             this.defense = this.getStatVitality() + e3.getTotalDefense();
-            this.guardRate = e3.getRange();
+            this.guardRate = e3.getTotalDefenseLevel();
             int i2 = 0;
             while (i2 < this.resistances.length) {
                 this.resistances[i2] = e3.getStat(i2);
