@@ -240,7 +240,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
         return true;
     }
 
-    public final int countEquipped()
+    public final int countEnhancements()
     {
         if(slots == null)
             return 0;

@@ -407,7 +407,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             rebuildIcon.draw(g, x, row3, vertFlag);
             int ty = row3 + (rowHeight - icon_fix_hack) / 2;
             int vx = x + rebuildIcon.getWidth() + iconPadding;
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.countEquipped(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.countEnhancements(), vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getSlotCount(), vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 15, vx, ty, vertFlag);

@@ -400,7 +400,7 @@ public final class ListPanel extends BaseComponent {
                                         used = ((Weapon) item).countEnhancements();
                                         slots = ((Weapon) item).getSlotCount();
                                     } else if (item instanceof Armor) {
-                                        used = ((Armor) item).countEquipped();
+                                        used = ((Armor) item).countEnhancements();
                                         slots = ((Armor) item).getSlotCount();
                                     }
 
