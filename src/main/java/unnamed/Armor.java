@@ -298,7 +298,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
             return data.quality;
     }
 
-    public final short[][] getGrid()
+    public final short[][] getMaterials()
     {
         if(data == null)
             return null;

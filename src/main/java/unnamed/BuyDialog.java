@@ -120,9 +120,9 @@ public final class BuyDialog extends Page {
 			if(target instanceof Weapon){
 				grid = ((Weapon)target).getMaterials();
 			}else if(target instanceof Armor){
-				// Characters use getGrid as their material list. Each row is {object id, required
+				// Characters use getMaterials as their material list. Each row is {object id, required
 				// count}.
-				grid = ((Armor)target).getGrid();
+				grid = ((Armor)target).getMaterials();
 			}
 			
 			if(grid!=null && grid.length != 0) {
@@ -199,7 +199,7 @@ public final class BuyDialog extends Page {
 						if(target instanceof Weapon){
 							grid = ((Weapon)target).getMaterials();
 						}else if(target instanceof Armor){
-							grid = ((Armor)target).getGrid();
+							grid = ((Armor)target).getMaterials();
 						}
 						if(grid!=null && grid.length != 0) {
 							for(int i=0;i<grid.length;i++){
@@ -254,7 +254,7 @@ public final class BuyDialog extends Page {
 					if(target instanceof Weapon){
 						grid = ((Weapon)target).getMaterials();
 					}else if(target instanceof Armor){
-						grid = ((Armor)target).getGrid();
+						grid = ((Armor)target).getMaterials();
 					}
 					if(grid!=null && grid.length != 0) {
 						for(int i=0;i<grid.length;i++){
