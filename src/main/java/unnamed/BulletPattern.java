@@ -18,7 +18,7 @@ public final class BulletPattern extends Mover implements GameConstants {
     private int speed = 0;
 
     public BulletPattern(final Skill spell, final Mover owner, final int x, final int y) {
-        super(spell.template.asText());
+        super(spell.template.getEffectName());
         this.owner = owner;
         if (spell.template.getShotType() == 1 && WorldScreen.instance.player != owner) {
             this.aimed = true;
@@ -34,13 +34,13 @@ public final class BulletPattern extends Mover implements GameConstants {
     }
 
     public BulletPattern(final Skill spell, final Mover owner) {
-        super(spell.template.asText());
+        super(spell.template.getEffectName());
         final Positioned player = WorldScreen.instance.player;
         this.direction = owner.direction;
         if (owner.kind == 3) {
             switch (spell.template.getShotType()) {
             case 1:
-                if (spell.template.getInterval() != 0 && Mover.parseFlag(spell.template.asText()) != 0) {
+                if (spell.template.getInterval() != 0 && Mover.parseFlag(spell.template.getEffectName()) != 0) {
                     this.aimed = true;
                     this.targetX = player.x;
                     this.targetY = player.y;

@@ -966,7 +966,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		}
 		for (int i = 0; i < c.statusEffects.size(); i++) {
 			Skill s = (Skill)c.statusEffects.elementAt(i);
-			if (s.isUsable() && s.isInUse()) {
+			if (s.hasCooldown() && s.isInUse()) {
 				if (s.getUsePercent() >= 100) {
 					 s.stopUse();
 				}

@@ -396,7 +396,7 @@ public final class Pathfinder {
         } else {
             Skill eff = enemy.getLinkedEffect();
             if (eff != null) {
-                String desc = eff.template.asText();
+                String desc = eff.template.getEffectName();
                 byte flag = Mover.parseFlag(desc);
                 if (flag == 0) {
                     return true;

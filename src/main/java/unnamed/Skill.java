@@ -7,9 +7,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runtime (per-instance) equipment object.
+ * A skill the player or a pet has.
  *
- * <p>Wraps an equipment template and tracks usage timing, upgrade level
+ * <p>Wraps a skill template and tracks its cooldown, upgrade level
  * and experience.
  */
 public final class Skill extends Item implements GameConstants, Usable, ItemIcon {
@@ -21,7 +21,7 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
      * Capped at 9 by addXp and levelUp.
      */
     private byte upgradeLevel = 1;          // upgrade level (1-based)
-    private short power = 0;                // computed power
+    private short mpCost = 0;               // MP cost at the current level
     private short xp = 0;                   // experience gained via use
     /**
      * Always 5 times upgradeLevel after recalcStats, and grows by 5 on each levelUp.
@@ -29,7 +29,7 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     private short xpNeeded = 1;             // xp required to level up
 
     public Skill() {
-        // Kind 11 marks runtime equipment; templates use kind 8.
+        // Kind 11 marks a skill instance; templates use kind 8.
         super((byte) 11);
     }
 
@@ -55,16 +55,16 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     }
 
     /**
-     * recalculate derived power and xp thresholds.
+     * recalculate the MP cost and xp thresholds.
      */
     private void recalcStats() {
         if (this.template == null)
             return;
 
-        // Each level above 1 adds 25% of the base value, with integer division. For base 40 at
+        // Each level above 1 adds 25% of the base MP cost, with integer division. For base 40 at
         // level 3: 40 + 40*2*25/100 = 60, and xpNeeded becomes 15.
-        this.power = (short) (this.template.getBaseValue() + 
-                (this.template.getBaseValue() * (upgradeLevel - 1) * 25 / 100));
+        this.mpCost = (short) (this.template.getBaseMpCost() + 
+                (this.template.getBaseMpCost() * (upgradeLevel - 1) * 25 / 100));
         this.xpNeeded = (short) (upgradeLevel * 5);
     }
 
@@ -119,23 +119,23 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
             }
         }
 
-        // Adds 25% of the base value per level instead of recomputing power from the level.
-        power += this.template.getBaseValue() * 25 / 100;
+        // Adds 25% of the base MP cost per level instead of recomputing it from the level.
+        mpCost += this.template.getBaseMpCost() * 25 / 100;
         xpNeeded += 5;
     }
 
     /**
-     * Return true if the template has a nonzero durability.
+     * Return true if the template has a nonzero cooldown.
      */
-    public final boolean isUsable() {
-        if (this.template != null && this.template.getDurability() != 0)
+    public final boolean hasCooldown() {
+        if (this.template != null && this.template.getCooldown() != 0)
             return true;
         else
             return false;
     }
 
     /**
-     * Return true if item is currently marked as in use.
+     * Return true while the skill is cooling down after a use.
      */
     public final boolean isInUse() {
         // Zero is the "not in use" marker, and stopUse resets to it.
@@ -146,17 +146,17 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     }
 
     /**
-     * Start using the item; does nothing if the item is not usable.
+     * Starts the cooldown; does nothing if the skill has none.
      */
     public final void startUse() {
-        if (!isUsable())
+        if (!hasCooldown())
             return;
 
         this.lastUseTick = WorldScreen.frame;
     }
 
     /**
-     * Stop using the item.
+     * Ends the cooldown.
      */
     public final void stopUse() {
         this.lastUseTick = 0;
@@ -201,30 +201,30 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     }
 
     /**
-     * @return use progress as a percentage.
+     * @return cooldown progress as a percentage.
      */
     public final int getUsePercent() {
-        // Zero durability means the item is not timed and reports 0% progress.
-        if (this.template.getDurability() == 0)
+        // Zero cooldown means the skill is not timed and reports 0% progress.
+        if (this.template.getCooldown() == 0)
             return 0;
 
         // Not in use reads as fully ready.
         if (this.lastUseTick == 0)
             return 100;
 
-        // One durability unit spans 18 frames. With durability 5 and 45 frames elapsed this gives
+        // One cooldown unit spans 18 frames. With cooldown 5 and 45 frames elapsed this gives
         // 45*100/90 = 50. The result is not clamped at 100.
         return (((WorldScreen.frame - this.lastUseTick) * 100) / 
-                (this.template.getDurability() * 18));
+                (this.template.getCooldown() * 18));
     }
 
     /**
-     * get number of uses.
+     * The cooldown, in units of 18 frames.
      */
     public final int getRange() {
         if (this.template == null)
             return 0;
-        return this.template.getDurability();
+        return this.template.getCooldown();
     }
 
     /**
@@ -236,10 +236,10 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     }
 
     /**
-     * Current computed power.
+     * MP cost at the current level.
      */
     public final short getPower() {
-        return this.power;
+        return this.mpCost;
     }
 
     public final byte getStatType() {
@@ -274,11 +274,11 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     /**
      * Draw helper - forwards to template drawing.
      */
-    public final void draw(Graphics graphics, int drawX, int drawY, int tiles) {
+    public final void draw(Graphics graphics, int drawX, int drawY, int size) {
         if (this.template == null) {
             return;
         }
-        this.template.draw(graphics, drawX, drawY, tiles);
+        this.template.draw(graphics, drawX, drawY, size);
     }
 
     /**
@@ -293,7 +293,7 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     /**
      * Adds experience when a template is set.
      */
-    public final void use(PlayerState playerState, int params) {
+    public final void use(PlayerState player, int slot) {
         // Each tick with a template adds one xp through addXp.
         if (this.template == null)
             return;

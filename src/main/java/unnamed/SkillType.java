@@ -7,23 +7,23 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Skill template (item kind 8), wrapped by the Skill skill instance.
+ * Skill template (item kind 8), wrapped by the Skill instance.
  * 
  * <p>This instance is immutable after loading and provides access to:
  * <ul>
- *   <li>Flavor text, subtype and base value</li>
- *   <li>Base power (used to seed the runtime item's power)</li>
- *   <li>Durability</li>
+ *   <li>Effect sprite name, subtype and base MP cost</li>
+ *   <li>Base power (damage per level)</li>
+ *   <li>Cooldown</li>
  *   <li>Bullet shot type, pattern, count, interval, speed and hit mode</li>
  *   <li>Element and inflicted status</li>
  * </ul>
  */
 public final class SkillType extends Item implements ItemIcon {
-    private String flavorText = "";
+    private String effectName = "";
     private byte subtype = 0;
-    private short baseValue = 0;
+    private short baseMpCost = 0;
     private short basePower = 0;
-    private byte durability = 0;
+    private byte cooldown = 0;
     private byte shotType = 0;
     private byte pattern = 0;
     private byte element = -1;          // 1..5, also the damage stat
@@ -36,17 +36,17 @@ public final class SkillType extends Item implements ItemIcon {
     private byte spacing = 0;
 
     public SkillType() {
-        // Kind 8 marks an equipment template.
+        // Kind 8 marks a skill template.
         super((byte) 8);
     }
 
     /**
-     * Load subtype-specific fields for the equipment template.
+     * Load the fields of the skill template.
      *
      * <p>Record layout (the body after the type byte 8 in ao_i.dat): short id, UTF name,
-     * byte icon, UTF text (handed to Mover for the skill's effect, see asText), byte subtype
-     * (caster animation 33 + (subtype - 1) * 3, 0 = none), short baseValue (MP cost at level 1,
-     * +25% per level), short basePower (damage per level), byte durability (cooldown in units of
+     * byte icon, UTF effectName (handed to Mover for the skill's effect), byte subtype
+     * (caster animation 33 + (subtype - 1) * 3, 0 = none), short baseMpCost (MP cost at level 1,
+     * +25% per level), short basePower (damage per level), byte cooldown (in units of
      * 18 frames, 0 = none), byte shotType, byte pattern, byte count, byte element (1..5, also
      * the damage stat), byte interval, byte speed, byte hitMode (1 = a bullet stops at its first
      * hit), byte status (50..54 inflicted, 0 = none), byte timingMode, byte spacing.
@@ -57,11 +57,11 @@ public final class SkillType extends Item implements ItemIcon {
         description = inputStream.readShort();
         name = inputStream.readUTF();
         tier = inputStream.readByte();
-        flavorText = inputStream.readUTF();
+        effectName = inputStream.readUTF();
         subtype = inputStream.readByte();
-        baseValue = inputStream.readShort();
+        baseMpCost = inputStream.readShort();
         basePower = inputStream.readShort();
-        durability = inputStream.readByte();
+        cooldown = inputStream.readByte();
         shotType = inputStream.readByte();
         pattern = inputStream.readByte();
         count = inputStream.readByte();
@@ -82,11 +82,11 @@ public final class SkillType extends Item implements ItemIcon {
     }
 
     /* getters */
-    public final String asText() { return flavorText; }
+    public final String getEffectName() { return effectName; }
     public final byte getSubtype() { return subtype; }
-    public final short getBaseValue() { return baseValue; }
+    public final short getBaseMpCost() { return baseMpCost; }
     public final short getBasePower() { return basePower; }
-    public final byte getDurability() { return durability; }
+    public final byte getCooldown() { return cooldown; }
     public final byte getShotType() { return shotType; }
     public final byte getPattern() { return pattern; }
     public final byte getElement() { return element; }
