@@ -553,7 +553,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 								final Skill equipment = (Skill) slotEntry;
 								// An idle item whose power exceeds the fighter's MP gets its icon
 								// drawn under the slot frame.
-								if (!equipment.isInUse() && fighter.getMp() < equipment.getPower()) {
+								if (!equipment.isInUse() && fighter.getMp() < equipment.getMpCost()) {
 									Item.drawBigIcon(graphics, toSlot(equipment.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
 									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 								} else {

@@ -431,7 +431,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             if (magicIcons[1] != null) {
                 magicIcons[1].draw(g, col2, y, vertFlag);
                 int vx = col2 + magicIcons[1].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getMpCost(), vx, y + dy, vertFlag);
             }
             int row2 = y + rowHeight + padding;
             if (magicIcons[2] != null) {
@@ -469,7 +469,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             if (magicIcons[1] != null) {
                 magicIcons[1].draw(g, col2, y, vertFlag);
                 int vx = col2 + magicIcons[1].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getMpCost(), vx, y + dy, vertFlag);
             }
             int row2 = y + rowHeight + padding;
             if (magicIcons[2] != null) {

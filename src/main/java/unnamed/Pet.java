@@ -130,7 +130,7 @@ public final class Pet extends Fighter {
         // earlier call and must not be read.
         this.linkedEffect = candidates[c1];
         // The chosen item's power becomes the MP cost of the next attack.
-        this.waitTicks = this.linkedEffect.getPower();
+        this.waitTicks = this.linkedEffect.getMpCost();
     }
 
     private void clearTarget() {

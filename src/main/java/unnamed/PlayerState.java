@@ -1191,7 +1191,7 @@ extends Fighter {
                     }
                     // A spell needs mp at least equal to its power. Otherwise a tip is shown and
                     // the cast does not start.
-                    if (this.mp < s.getPower()) {
+                    if (this.mp < s.getMpCost()) {
                         StringBuffer sb = new StringBuffer();
                         sb.append(StringTable.get(14));
                         sb.append(StringTable.get(65));
@@ -1274,9 +1274,9 @@ extends Fighter {
      */
     protected final void onCleared() {
         if (this.hasSkill(2)) {
-            this.addMp(-(this.linkedEffect.getPower() >> 1));
+            this.addMp(-(this.linkedEffect.getMpCost() >> 1));
         } else {
-            this.addMp(-this.linkedEffect.getPower());
+            this.addMp(-this.linkedEffect.getMpCost());
         }
         this.onStatChanged(1);
         this.linkedEffect.addXp();

@@ -238,7 +238,7 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     /**
      * MP cost at the current level.
      */
-    public final short getPower() {
+    public final short getMpCost() {
         return this.mpCost;
     }
 
