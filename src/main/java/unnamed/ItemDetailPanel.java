@@ -437,7 +437,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             if (magicIcons[2] != null) {
                 magicIcons[2].draw(g, x, row2, vertFlag);
                 int vx = x + iconPadding + magicIcons[2].getWidth();
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getRange(), vx, row2 + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getCooldown(), vx, row2 + dy, vertFlag);
             }
             int row3 = row2 + rowHeight + padding;
             byte status;
@@ -475,7 +475,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             if (magicIcons[2] != null) {
                 magicIcons[2].draw(g, x, row2, vertFlag);
                 int vx = x + iconPadding + magicIcons[2].getWidth();
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getRange(), vx, row2 + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getCooldown(), vx, row2 + dy, vertFlag);
             }
             if (magicIcons[3] != null) {
                 magicIcons[3].draw(g, col2, row2, vertFlag);

@@ -221,7 +221,7 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
     /**
      * The cooldown, in units of 18 frames.
      */
-    public final int getRange() {
+    public final int getCooldown() {
         if (this.template == null)
             return 0;
         return this.template.getCooldown();
