@@ -36,7 +36,7 @@ public final class Accessory extends WornItem implements ItemIcon {
 
     public final void write(DataOutputStream dos) throws IOException {
         dos.writeByte(this.kind);
-        dos.writeShort(this.description);
+        dos.writeShort(this.id);
     }
 
     /**

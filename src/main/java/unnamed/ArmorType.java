@@ -83,11 +83,11 @@ public final class ArmorType extends Item implements ItemIcon {
         }
     }
 
-    /** Writes only the kind byte and the description short. */
+    /** Writes only the kind byte and the id short. */
     public final void write(DataOutputStream out) throws IOException {
         // Only these two fields are written, so the output is not the layout that read expects.
         out.writeByte(kind);
-        out.writeShort(description);
+        out.writeShort(id);
     }
 
     // --- accessors ---

@@ -38,11 +38,11 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	}
 
 	/**
-	 * Writes only kind and description; the fields read in read are not written back.
+	 * Writes only kind and id; the fields read in read are not written back.
 	 */
 	public final void write(DataOutputStream out) throws IOException {
 		out.writeByte(this.kind);
-		out.writeShort(this.description);
+		out.writeShort(this.id);
 	}
 
 	public final void applyEffects(PlayerState player, boolean showTip) {

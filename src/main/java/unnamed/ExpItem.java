@@ -26,12 +26,12 @@ public final class ExpItem extends Item implements ItemIcon, ExpBearer {
     }
 
     /**
-     * Writes only kind and description, not the experience value, so the output is not the same
+     * Writes only kind and id, not the experience value, so the output is not the same
      * layout that read expects.
      */
     public final void write(DataOutputStream dos) throws IOException {
         dos.writeByte(this.kind);
-        dos.writeShort(this.description);
+        dos.writeShort(this.id);
     }
 
     public final String getDescription() {

@@ -18,7 +18,7 @@ public abstract class Item implements GameConstants {
     /**
      * Id read by readBase and SkillType.read; returned by getItemId.
      */
-    protected short description = -1;           // item id
+    protected short id = -1;           // item id
     public byte kind = -1;                      // item kind
     protected String name = "";                 // display name
     private String text = "";                   // description text
@@ -159,7 +159,7 @@ public abstract class Item implements GameConstants {
      */
     final protected void readBase(DataInputStream inputStream) throws IOException {
         // Field order is the stream format; value is read as a short and widened to int.
-        description = inputStream.readShort();
+        id = inputStream.readShort();
         name = inputStream.readUTF();
         value = inputStream.readShort();
         tier = inputStream.readByte();
@@ -189,7 +189,7 @@ public abstract class Item implements GameConstants {
     }
 
     public short getItemId() {
-        return description;
+        return id;
     }
 
     public byte getKind() {

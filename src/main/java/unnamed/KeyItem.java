@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class KeyItem extends Item implements ItemIcon{
 
-	private String description2 = "";
+	private String description = "";
 	
 	public KeyItem() {
 		super((byte) 2);
@@ -20,10 +20,10 @@ public final class KeyItem extends Item implements ItemIcon{
 	 * the caller has already used it to choose this class.
 	 */
 	public final void read(DataInputStream stream) throws IOException {
-		description = stream.readShort();
+		id = stream.readShort();
 		name = stream.readUTF();// 名字
 		tier = stream.readByte();
-		description2 = stream.readUTF();
+		description = stream.readUTF();
 	}
 
 	/**
@@ -32,20 +32,20 @@ public final class KeyItem extends Item implements ItemIcon{
 	 */
 	public final void write(DataOutputStream out) throws IOException {
 		out.writeByte(kind);
-		out.writeShort(description);
+		out.writeShort(id);
 	}
 
 	public final String getDescription() {
-		return description2;
+		return description;
 	}
 
 	public final String toString() {
 		StringBuffer str = new StringBuffer();
-		str.append("ID:");str.append(description);str.append("__");
+		str.append("ID:");str.append(id);str.append("__");
 		str.append("名字:");str.append(name);str.append("__");
 		str.append("种类:");str.append(kind);str.append("__");
 		str.append("icon:");str.append(tier);str.append("__");
-		str.append("说明:");str.append(description2);str.append("__");
+		str.append("说明:");str.append(description);str.append("__");
 		return str.toString();
 	}
 

@@ -54,7 +54,7 @@ public final class SkillType extends Item implements ItemIcon {
     public final void read(DataInputStream inputStream) throws IOException {
         // The field order here is the file format. Reordering, adding or removing a read shifts
         // every later field. Unlike readBase, no value field is read.
-        description = inputStream.readShort();
+        id = inputStream.readShort();
         name = inputStream.readUTF();
         tier = inputStream.readByte();
         effectName = inputStream.readUTF();

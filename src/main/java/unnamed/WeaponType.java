@@ -89,7 +89,7 @@ public final class WeaponType extends Item implements ItemIcon {
         // Only kind and id are written, so the item's other fields are rebuilt from its definition
         // on load and are not saved per instance.
         out.writeByte( this.kind );
-        out.writeShort ( this.description );
+        out.writeShort ( this.id );
     }
 
     // ── Getters ──────────────────────────────────────────────────────────────
