@@ -111,7 +111,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
         if(data == null)
             return -1;
         else
-            return data.tier;
+            return data.icon;
     }
 
     public final int getValue()

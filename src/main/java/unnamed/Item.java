@@ -26,7 +26,7 @@ public abstract class Item implements GameConstants {
     /**
      * 1-based: drawIcon and drawBigIcon skip values below 1, so -1 means no icon.
      */
-    public byte tier = -1;                      // item tier, also the icon index (1-based)
+    public byte icon = -1;                      // icon index (1-based)
 
     private static Image bigIcon;
 
@@ -162,7 +162,7 @@ public abstract class Item implements GameConstants {
         id = inputStream.readShort();
         name = inputStream.readUTF();
         value = inputStream.readShort();
-        tier = inputStream.readByte();
+        icon = inputStream.readByte();
     }
 
     /**
@@ -201,7 +201,7 @@ public abstract class Item implements GameConstants {
     }
 
     public byte getTier() {
-        return tier;
+        return icon;
     }
 
     public int getValue() {
@@ -222,16 +222,16 @@ public abstract class Item implements GameConstants {
     /**
      * Draw the item's icon from the small icon sheet.
      */
-    public static void drawIcon(Graphics graphics, Item item, int drawX, int drawY, int tiles) {
-        // Tier 0 or below means there is no icon to draw.
+    public static void drawIcon(Graphics graphics, Item item, int drawX, int drawY, int anchor) {
+        // Icon 0 or below means there is no icon to draw.
         if (item == null || item.getTier() - 1 < 0) {
             return;
         }
 
-        // Computed once per instance from tier; changing tier later does not move the cached
+        // Computed once per instance from icon; changing icon later does not move the cached
         // offset.
         if (item.iconX == -1) {
-            // With 50 icons per row, tier 53 is index 52, so it lands at column 2, row 1, giving
+            // With 50 icons per row, icon 53 is index 52, so it lands at column 2, row 1, giving
             // x=28 and y=14.
             item.iconX = ((item.getTier() - 1) % iconsPerRow) * 14;
         }
@@ -248,16 +248,16 @@ public abstract class Item implements GameConstants {
                 Sprite.TRANS_NONE,
                 drawX,
                 drawY,
-                tiles
+                anchor
         );
     }
 
     /**
      * Draw a fixed icon (index 65) from the small icon sheet.
      */
-    public static void drawDefaultIcon(Graphics graphics, int tier, int drawX, int drawY, int tiles) {
-        // The tier and tiles parameters are ignored; the position always comes from index 65, and
-        // the anchor is fixed at 20.
+    public static void drawDefaultIcon(Graphics graphics, int icon, int drawX, int drawY, int anchor) {
+        // The icon and anchor parameters are ignored; the position always comes from index 65, and
+        // the anchor is fixed at TOP | LEFT.
         final int defaultIcon = 65;
         int iconX = (defaultIcon % iconsPerRow) * 14;
         int iconY = (defaultIcon / iconsPerRow) * 14;
@@ -267,15 +267,15 @@ public abstract class Item implements GameConstants {
     /**
      * Draw the big icon.
      */
-    public static void drawBigIcon(Graphics graphics, int tier, int drawX, int drawY, int tiles) {
-        if (tier - 1 < 0) {
+    public static void drawBigIcon(Graphics graphics, int icon, int drawX, int drawY, int anchor) {
+        if (icon - 1 < 0) {
             return;
         }
 
-        // Same layout rule as drawIcon with 50 px cells; with 10 per row, tier 12 gives x=50 and
+        // Same layout rule as drawIcon with 50 px cells; with 10 per row, icon 12 gives x=50 and
         // y=50.
-        int iconX = ((tier - 1) % bigIconsPerRow) * 50;
-        int iconY = ((tier - 1) / bigIconsPerRow) * 50;
+        int iconX = ((icon - 1) % bigIconsPerRow) * 50;
+        int iconY = ((icon - 1) / bigIconsPerRow) * 50;
         DrawUtil.drawImageRegion(graphics, bigIcon, iconX, iconY, 50, 50, Sprite.TRANS_NONE, drawX, drawY, 20);
     }
 

@@ -22,7 +22,7 @@ public final class KeyItem extends Item implements ItemIcon{
 	public final void read(DataInputStream stream) throws IOException {
 		id = stream.readShort();
 		name = stream.readUTF();// 名字
-		tier = stream.readByte();
+		icon = stream.readByte();
 		description = stream.readUTF();
 	}
 
@@ -44,7 +44,7 @@ public final class KeyItem extends Item implements ItemIcon{
 		str.append("ID:");str.append(id);str.append("__");
 		str.append("名字:");str.append(name);str.append("__");
 		str.append("种类:");str.append(kind);str.append("__");
-		str.append("icon:");str.append(tier);str.append("__");
+		str.append("icon:");str.append(icon);str.append("__");
 		str.append("说明:");str.append(description);str.append("__");
 		return str.toString();
 	}

@@ -28,7 +28,7 @@ public final class LootDrop extends DamageText implements GameConstants {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		if (item != null && item.tier != -1) {
+		if (item != null && item.icon != -1) {
 			// During the last 108 of its 324 idle ticks the drop blinks, hidden every fourth tick,
 			// to show it is about to vanish.
 			if (this.state != 0 || this.stateTicks <= 216 || this.stateTicks % 4 != 0) {

@@ -56,7 +56,7 @@ public final class SkillType extends Item implements ItemIcon {
         // every later field. Unlike readBase, no value field is read.
         id = inputStream.readShort();
         name = inputStream.readUTF();
-        tier = inputStream.readByte();
+        icon = inputStream.readByte();
         effectName = inputStream.readUTF();
         subtype = inputStream.readByte();
         baseMpCost = inputStream.readShort();

@@ -91,7 +91,7 @@ public final class Weapon extends WornItem
 
     public final byte getTier() {
         return (info == null) ? 
-               (byte) -1 : info.tier;
+               (byte) -1 : info.icon;
     }
 
     public final byte getSlotType() {
