@@ -547,14 +547,14 @@ public final class GameCore extends GameCanvas implements Runnable {
 								if (stack.item instanceof ConsumableItem) {
 									final Item consumable = (ConsumableItem) stack.item;
 									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
-									Item.drawBigIcon(graphics, toSlot(consumable.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									Item.drawBigIcon(graphics, toSlot(consumable.getIcon()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
 								}
 							} else if (slotEntry instanceof Skill) {
 								final Skill equipment = (Skill) slotEntry;
 								// An idle item whose power exceeds the fighter's MP gets its icon
 								// drawn under the slot frame.
 								if (!equipment.isInUse() && fighter.getMp() < equipment.getMpCost()) {
-									Item.drawBigIcon(graphics, toSlot(equipment.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									Item.drawBigIcon(graphics, toSlot(equipment.template.getIcon()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
 									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 								} else {
 									graphics.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
@@ -565,7 +565,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 									// The icon is clipped to the 44x44 inside of the frame, and
 									// the caller's clip is restored afterwards.
 									graphics.setClip(drawX + 3, drawY + 3, 44, 44);
-									Item.drawBigIcon(graphics, toSlot(equipment.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									Item.drawBigIcon(graphics, toSlot(equipment.template.getIcon()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
 									graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 									if (equipment.isInUse()) {
 										// The pie gauge shows use progress while the item is in

@@ -106,7 +106,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
         return kind;
     }
 
-    public final byte getTier()
+    public final byte getIcon()
     {
         if(data == null)
             return -1;

@@ -200,7 +200,7 @@ public abstract class Item implements GameConstants {
         return name;
     }
 
-    public byte getTier() {
+    public byte getIcon() {
         return icon;
     }
 
@@ -224,7 +224,7 @@ public abstract class Item implements GameConstants {
      */
     public static void drawIcon(Graphics graphics, Item item, int drawX, int drawY, int anchor) {
         // Icon 0 or below means there is no icon to draw.
-        if (item == null || item.getTier() - 1 < 0) {
+        if (item == null || item.getIcon() - 1 < 0) {
             return;
         }
 
@@ -233,10 +233,10 @@ public abstract class Item implements GameConstants {
         if (item.iconX == -1) {
             // With 50 icons per row, icon 53 is index 52, so it lands at column 2, row 1, giving
             // x=28 and y=14.
-            item.iconX = ((item.getTier() - 1) % iconsPerRow) * 14;
+            item.iconX = ((item.getIcon() - 1) % iconsPerRow) * 14;
         }
         if (item.iconY == -1) {
-            item.iconY = ((item.getTier() - 1) / iconsPerRow) * 14;
+            item.iconY = ((item.getIcon() - 1) / iconsPerRow) * 14;
         }
         DrawUtil.drawImageRegion(
                 graphics,

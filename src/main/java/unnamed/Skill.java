@@ -185,12 +185,12 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
         return this.template.getName();
     }
 
-    public final byte getTier() {
+    public final byte getIcon() {
         if (template == null) {
             return -1;
         }
 
-        return this.template.getTier();
+        return this.template.getIcon();
     }
 
     public final String getDescription() {

@@ -89,7 +89,7 @@ public final class Weapon extends WornItem
         return kind;
     }
 
-    public final byte getTier() {
+    public final byte getIcon() {
         return (info == null) ? 
                (byte) -1 : info.icon;
     }
