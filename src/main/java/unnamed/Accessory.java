@@ -79,6 +79,6 @@ public final class Accessory extends WornItem implements ItemIcon {
     }
 
     public final void draw(Graphics g, int x, int y, int size) {
-        drawIcon(g, this, x + (size - 14 >> 1), y + (size - 14 >> 1), 20);
+        drawIcon(g, this, x + (size - 14 >> 1), y + (size - 14 >> 1), Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -171,6 +171,6 @@ public final class ArmorType extends Item implements ItemIcon {
         Item.drawIcon(g, this,
                 x + ((size - 14) >> 1),
                 y + ((size - 14) >> 1),
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 }

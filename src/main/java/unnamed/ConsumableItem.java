@@ -271,7 +271,7 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 
 	public final void draw(Graphics graphics, int x, int y, int size) {
 		// Centres the 14-pixel icon in the cell; a 20-pixel cell offsets it by 3.
-		drawIcon(graphics, this, x + (size - 14 >> 1), y + (size - 14 >> 1), 20);
+		drawIcon(graphics, this, x + (size - 14 >> 1), y + (size - 14 >> 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final short getExp() {

@@ -72,8 +72,8 @@ public final class ExpItem extends Item implements ItemIcon, ExpBearer {
         return this.exp;
     }
 
-    public final void draw(Graphics g, int x, int y, int half) {
-        // Centres the 14-pixel icon in the cell, e.g. half 30 gives an offset of 8 on each axis.
-        drawIcon(g, this, x + (half - 14 >> 1), y + (half - 14 >> 1), 20);
+    public final void draw(Graphics g, int x, int y, int size) {
+        // Centres the 14-pixel icon in the cell, e.g. size 30 gives an offset of 8 on each axis.
+        drawIcon(g, this, x + (size - 14 >> 1), y + (size - 14 >> 1), Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -261,7 +261,7 @@ public abstract class Item implements GameConstants {
         final int defaultIcon = 65;
         int iconX = (defaultIcon % iconsPerRow) * 14;
         int iconY = (defaultIcon / iconsPerRow) * 14;
-        DrawUtil.drawImageRegion(graphics, iconSheet, iconX, iconY, 14, 14, Sprite.TRANS_NONE, drawX, drawY, 20);
+        DrawUtil.drawImageRegion(graphics, iconSheet, iconX, iconY, 14, 14, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -276,7 +276,7 @@ public abstract class Item implements GameConstants {
         // y=50.
         int iconX = ((icon - 1) % bigIconsPerRow) * 50;
         int iconY = ((icon - 1) / bigIconsPerRow) * 50;
-        DrawUtil.drawImageRegion(graphics, bigIcon, iconX, iconY, 50, 50, Sprite.TRANS_NONE, drawX, drawY, 20);
+        DrawUtil.drawImageRegion(graphics, bigIcon, iconX, iconY, 50, 50, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

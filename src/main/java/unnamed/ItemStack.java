@@ -70,17 +70,17 @@ public final class ItemStack implements Usable, ItemIcon, ExpBearer {
                     if (WorldScreen.instance.player != null) {
                         for (int it = 0; it < WorldScreen.instance.player.skillSlots.length; ++it) {
                             if (WorldScreen.instance.player.skillSlots[it] == this) {
-                                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, 19, x + 2, y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+                                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, 19, x + 2, y + size - AssetLoader.fontImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                         }
                     }
 
-                    DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+                    DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
-                DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+                DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             }
 
         }

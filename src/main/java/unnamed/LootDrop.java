@@ -32,7 +32,7 @@ public final class LootDrop extends DamageText implements GameConstants {
 			// During the last 108 of its 324 idle ticks the drop blinks, hidden every fourth tick,
 			// to show it is about to vanish.
 			if (this.state != 0 || this.stateTicks <= 216 || this.stateTicks % 4 != 0) {
-				Item.drawIcon(g, item, x, y, 33);
+				Item.drawIcon(g, item, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}

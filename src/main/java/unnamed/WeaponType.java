@@ -158,6 +158,6 @@ public final class WeaponType extends Item implements ItemIcon {
     public final void draw(Graphics g, int x, int y, int w) {
         // The 14-pixel icon is centred on both axes using the width alone, so the cell is assumed
         // square. For w = 30 the icon is offset by 8.
-        Item.drawIcon(g, this, x + (w - 14 >> 1), y + (w - 14 >> 1), 20);
+        Item.drawIcon(g, this, x + (w - 14 >> 1), y + (w - 14 >> 1), Graphics.TOP | Graphics.LEFT);
     }
 }
