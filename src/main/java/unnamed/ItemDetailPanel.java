@@ -241,7 +241,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
                 // PetSkillRow is tested before Skill, so a skill held in an item uses the item
                 // layout.
                 if (item instanceof PetSkillRow) {
-                    paintSkillItem(g, px, py, ((PetSkillRow) item).equipment);
+                    paintSkillItem(g, px, py, ((PetSkillRow) item).skill);
                     return;
                 }
                 if (item instanceof Weapon) {

@@ -150,7 +150,7 @@ public final class ListPanel extends BaseComponent {
                             PetSkillRow enemy = (PetSkillRow) this.selected;
                             short itemId;
                             // items with id 1499 or 99 are drawn as a centered row
-                            if ((itemId = enemy.equipment.getItemId()) != 1499 && itemId != 99) {
+                            if ((itemId = enemy.skill.getItemId()) != 1499 && itemId != 99) {
                                 if (index == this.cursor) {
                                     // In noWrap mode, the highlight is drawn only while
                                     // cursorVisible is set; the text is still drawn in the
@@ -159,7 +159,7 @@ public final class ListPanel extends BaseComponent {
                                         Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                     }
 
-                                    this.textBuffer.append(enemy.equipment.getName());
+                                    this.textBuffer.append(enemy.skill.getName());
                                     // The bracketed suffix appears only for entries that labelOf
                                     // maps to a shortcut key.
                                     if ((label = labelOf(enemy)) != null) {
@@ -177,7 +177,7 @@ public final class ListPanel extends BaseComponent {
                                     // The selected row's icon and text are shifted right by
                                     // iconGap compared with unselected rows.
                                     int iconX = left + this.iconGap;
-                                    Item.drawIcon(g, enemy.equipment.template, iconX, rowY + iconY, 20);
+                                    Item.drawIcon(g, enemy.skill.template, iconX, rowY + iconY, 20);
                                     int textX = iconX + (14 + this.iconGap);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
@@ -187,7 +187,7 @@ public final class ListPanel extends BaseComponent {
                                         TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
                                     }
                                 } else {
-                                    this.textBuffer.append(enemy.equipment.getName());
+                                    this.textBuffer.append(enemy.skill.getName());
                                     if ((label = labelOf(enemy)) != null) {
                                         this.textBuffer.append(" ");
                                         this.textBuffer.append("[");
@@ -197,7 +197,7 @@ public final class ListPanel extends BaseComponent {
                                     }
 
                                     int iconY = this.rowHeight - 14 >> 1;
-                                    Item.drawIcon(g, enemy.equipment.template, left, rowY + iconY, 20);
+                                    Item.drawIcon(g, enemy.skill.template, left, rowY + iconY, 20);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                     if (enemy.flagged) {
@@ -205,7 +205,7 @@ public final class ListPanel extends BaseComponent {
                                     }
                                 }
                             } else {
-                                this.paintRow(g, enemy.equipment, index, x, left, rowY);
+                                this.paintRow(g, enemy.skill, index, x, left, rowY);
                             }
                         } else if (this.selected instanceof Item) {
                             short itemId;

@@ -188,7 +188,7 @@ public final class PetScreen extends Page {
 			case 53:
 				// The selected entry is assumed non-null and an PetSkillRow; an empty list would throw
 				// here.
-				if ((skill = (entry = (PetSkillRow) this.selectedSkill()).equipment) != null) {
+				if ((skill = (entry = (PetSkillRow) this.selectedSkill()).skill) != null) {
 					TextChoiceBox choiceBox;
 					if (entry.flagged) {
 						String[] options = new String[] { StringTable.get(52), StringTable.get(58) };
@@ -292,7 +292,7 @@ public final class PetScreen extends Page {
 			this.actionBar.setText((String) null);
 		} else {
 			if (selected instanceof PetSkillRow) {
-				item = ((PetSkillRow) selected).equipment;
+				item = ((PetSkillRow) selected).skill;
 			} else if (selected instanceof Item) {
 				item = (Item) selected;
 			}

@@ -4,11 +4,11 @@ package unnamed;
  * A row of the pet-skill list: a skill and whether the pet has it equipped.
  */
 public final class PetSkillRow {
-    public Skill equipment = null;
+    public Skill skill = null;
     public boolean flagged = false;
 
-    public PetSkillRow(Skill equipment, boolean flagged) {
-        this.equipment = equipment;
+    public PetSkillRow(Skill skill, boolean flagged) {
+        this.skill = skill;
         this.flagged = flagged;
     }
 }
