@@ -181,7 +181,7 @@ public final class ListPanel extends BaseComponent {
                                     int textX = iconX + (14 + this.iconGap);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
-                                    if (enemy.flagged) {
+                                    if (enemy.equipped) {
                                         // The suffix is right-aligned within the row, using a
                                         // margin of 6 pixels on each side of its measured width.
                                         TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
@@ -200,7 +200,7 @@ public final class ListPanel extends BaseComponent {
                                     Item.drawIcon(g, enemy.skill.template, left, rowY + iconY, 20);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
-                                    if (enemy.flagged) {
+                                    if (enemy.equipped) {
                                         TextDraw.drawText(g, Colors.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
                                     }
                                 }

@@ -190,7 +190,7 @@ public final class PetScreen extends Page {
 				// here.
 				if ((skill = (entry = (PetSkillRow) this.selectedSkill()).skill) != null) {
 					TextChoiceBox choiceBox;
-					if (entry.flagged) {
+					if (entry.equipped) {
 						String[] options = new String[] { StringTable.get(52), StringTable.get(58) };
 						choiceBox = new TextChoiceBox(options, 4, 1, true);
 					} else {

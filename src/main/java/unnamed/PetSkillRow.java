@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class PetSkillRow {
     public Skill skill = null;
-    public boolean flagged = false;
+    public boolean equipped = false;
 
-    public PetSkillRow(Skill skill, boolean flagged) {
+    public PetSkillRow(Skill skill, boolean equipped) {
         this.skill = skill;
-        this.flagged = flagged;
+        this.equipped = equipped;
     }
 }
