@@ -10,8 +10,8 @@ public interface GameConstants {
 	int[] itemSlotLayout = {49, 51, 55, 57, 42, 35};
 	/** The three auto-use slots: HP (0), MP (1) and the ailment cure (2). */
 	int[] skillSlotLayout = {0, 1, 2};
-	/** The item kinds that are unique equipment: 7, 9 and 10. */
-	byte[] typeSet = {7, 9, 10};
+	/** The item kinds that are equipment: accessory (7), weapon (9) and armour (10). */
+	byte[] equipmentKinds = {7, 9, 10};
 	/** Frames each status slot (effects 50..54) lasts: about ten seconds at 55 ms a frame. */
 	int[] DURATIONS = {180, 180, 180, 180, 180};
 }

@@ -166,16 +166,16 @@ public abstract class Item implements GameConstants {
     }
 
     /**
-     * Return true if this item's kind is part of the active type set.
+     * Return true if this item's kind is one of the equipment kinds.
      */
     public final boolean isEquippable() {
-        if (typeSet == null) {
+        if (equipmentKinds == null) {
             return false;
         }
 
-        // An empty typeSet matches nothing, just like a null one.
-        for (int index = typeSet.length - 1; index >= 0; index--) {
-            if (kind == typeSet[index]) {
+        // An empty equipmentKinds matches nothing, just like a null one.
+        for (int index = equipmentKinds.length - 1; index >= 0; index--) {
+            if (kind == equipmentKinds[index]) {
                 return true;
             }
         }
