@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpBearer {
 	private byte itemType = 0;
 	private short petExp = 0;
-	public short[][] effects = (short[][]) null;
+	public short[][] effects = null;
 
 	public ConsumableItem() {
 		super((byte) 1);
@@ -265,8 +265,7 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	}
 
 	public final void placeAt(int position) {
-		ItemStack stack;
-		(stack = WorldScreen.instance.findItemSlot(this)).placeAt(position);
+		WorldScreen.instance.findItemSlot(this).placeAt(position);
 	}
 
 	public final void draw(Graphics graphics, int x, int y, int size) {

@@ -21,10 +21,9 @@ public final class ItemStack implements Usable, ItemIcon, ExpBearer {
     /**
      * Items that are not a Usable are neither used nor counted down.
      */
-    public final void use(PlayerState player, int direction) {
+    public final void use(PlayerState player, int slot) {
         if (this.item instanceof Usable) {
-            Usable skill = (Usable)this.item;
-            skill.use(player, direction);
+            ((Usable)this.item).use(player, slot);
             // Each use costs one; at zero the stack is removed from the slot, the bindings and the
             // inventory, in that order.
             --this.count;

@@ -11,9 +11,9 @@ public final class LootDrop extends DamageText implements GameConstants {
 
 	private int stateTicks = 0;
 
-	public LootDrop(Item quality, int x, int y, int towardX, int towardY) {
+	public LootDrop(Item item, int x, int y, int towardX, int towardY) {
 		super((byte) 8);
-		item = quality;
+		this.item = item;
 		this.x = x + DrawUtil.randomSigned(8);
 		this.y = y + DrawUtil.randomSigned(16);
 		this.velocityY = -DrawUtil.randomInRange(4, 8);
@@ -41,7 +41,7 @@ public final class LootDrop extends DamageText implements GameConstants {
 	 * States: 1 is bouncing out, 0 is resting and waiting for pickup, 2 is flying to the
 	 * collector.
 	 */
-	public final void onUpdate(int strH, int strV) {
+	public final void onUpdate(int x, int y) {
 		switch (this.state) {
 		case 1:
 			if (this.reachedEnd()) {
