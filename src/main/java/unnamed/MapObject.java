@@ -8,16 +8,17 @@ import java.io.IOException;
 import game.GameCore;
 
 /**
- * Networked monster actor; its state travels as a fixed sequence of fields, so readState and
- * toBytes must keep the same field order.
+ * An object of a map with a talk, step or area trigger (slotIndex is the trigger type). Its state
+ * is saved with the map as a fixed sequence of fields, so loadState and saveState must keep the
+ * same field order.
  */
 public final class MapObject extends Actor
 {
     public int slotIndex = -1;
     public boolean marked = false;
-    private byte loadedAttachedSlot = -1;
-    private byte loadedAttachedType = -1;
-    private boolean loadedAttachedFlag = false;
+    private byte savedAction = -1;
+    private byte savedFrame = -1;
+    private boolean savedLooping = false;
 
     public MapObject()
     {
@@ -25,35 +26,34 @@ public final class MapObject extends Actor
     }
 
     /**
-     * Field order here must match toBytes exactly; an IOException partway through leaves the
+     * Field order here must match saveState exactly; an IOException partway through leaves the
      * earlier fields updated and the later ones unchanged.
      */
     public final void loadState(DataInputStream data)
     {
         try
         {
-            // coordinates are sent unscaled and kept shifted by 4 bits
+            // coordinates are saved in tiles and kept in pixels, shifted by 4 bits
             x = data.readShort() << 4;
             y = data.readShort() << 4;
-            // Flag bits: 4 visible, 2 marked, 1 active, the same layout toBytes packs.
+            // Flag bits: 4 visible, 2 marked, 1 active, the same layout saveState packs.
             byte flags = data.readByte();
             visible = (flags & 4) != 0;
             marked = (flags & 2) != 0;
             active = (flags & 1) != 0;
             setDirection(data.readByte());
-            // -1 means nothing attached; toBytes writes -1 for both slot and type when attached is
-            // null.
-            loadedAttachedSlot = data.readByte();
+            // -1 means no action was playing; saveState writes -1 for both action and frame when
+            // path is null.
+            savedAction = data.readByte();
             slotIndex = data.readByte();
             setSpriteName(data.readUTF());
-            loadedAttachedType = data.readByte();
-            loadedAttachedFlag = data.readBoolean();
+            savedFrame = data.readByte();
+            savedLooping = data.readBoolean();
             state = data.readByte();
         }
         catch (IOException e)
         {
-            IOException error = e;
-            error.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -84,8 +84,7 @@ public final class MapObject extends Actor
         }
         catch (IOException e)
         {
-            IOException error = e;
-            error.printStackTrace();
+            e.printStackTrace();
             return null;
         }
         finally
