@@ -1070,7 +1070,7 @@ public final class Action
                     // A level of 4 means "keep the current slot". It applies only to type-10
                     // actors, which are cast to MapObject.
                     if (this.level != 4 && actor.kind == 10) {
-                        ((MapObject)actor).slotIndex = this.level;
+                        ((MapObject)actor).triggerType = this.level;
                     }
                 }
                 return;

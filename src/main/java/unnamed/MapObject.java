@@ -8,13 +8,13 @@ import java.io.IOException;
 import game.GameCore;
 
 /**
- * An object of a map with a talk, step or area trigger (slotIndex is the trigger type). Its state
+ * An object of a map with a talk, step or area trigger (of type triggerType). Its state
  * is saved with the map as a fixed sequence of fields, so loadState and saveState must keep the
  * same field order.
  */
 public final class MapObject extends Actor
 {
-    public int slotIndex = -1;
+    public int triggerType = -1;
     public boolean marked = false;
     private byte savedAction = -1;
     private byte savedFrame = -1;
@@ -45,7 +45,7 @@ public final class MapObject extends Actor
             // -1 means no action was playing; saveState writes -1 for both action and frame when
             // path is null.
             savedAction = data.readByte();
-            slotIndex = data.readByte();
+            triggerType = data.readByte();
             setSpriteName(data.readUTF());
             savedFrame = data.readByte();
             savedLooping = data.readBoolean();
@@ -73,7 +73,7 @@ public final class MapObject extends Actor
                     | (active ? 1 : 0)));
             output.writeByte(direction);
             output.writeByte((path != null ? action : -1));
-            output.writeByte(slotIndex);
+            output.writeByte(triggerType);
             String name = getSpriteName();
             // writeUTF cannot take null, so a missing name is sent as an empty string.
             output.writeUTF((name != null ? name : ""));
@@ -103,7 +103,7 @@ public final class MapObject extends Actor
         setSpriteName(in.readUTF());
         marked = in.readByte() == 1;
         state = in.readByte();
-        slotIndex = in.readByte();
+        triggerType = in.readByte();
         // In stage 7 with online play off, types 16 and 17 are loaded hidden and inactive.
         if (WorldScreen.instance.mapId == 7 && !GameCore.onlineEnabled && (id == 16 || id == 17))
         {

@@ -619,7 +619,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 			for (int i = 0; i < count; ++i) {
 				MapObject setting = this.map.records[i];
-				if (setting != null && setting.active && setting.slotIndex == triggerType) {
+				if (setting != null && setting.active && setting.triggerType == triggerType) {
 					int margin = 0;
 					switch (triggerType) {
 					case 2:
