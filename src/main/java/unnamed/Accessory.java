@@ -21,7 +21,7 @@ public final class Accessory extends WornItem implements ItemIcon {
         // The count is a signed byte, so a value of zero or less, including anything read above
         // 127, leaves effects null instead of failing.
         byte count = ds.readByte();
-        if (count > (byte) 0) {
+        if (count > 0) {
             this.effects = new Effect[count];
 
             for (byte i = 0; i < count; ++i) {

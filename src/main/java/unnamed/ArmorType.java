@@ -78,7 +78,7 @@ public final class ArmorType extends Item implements ItemIcon {
                 materials[i][0] = stream.readShort();
                 // The count byte is sign-extended, so a stored count above 127 becomes a negative
                 // short.
-                materials[i][1] = (short) stream.readByte();
+                materials[i][1] = stream.readByte();
             }
         }
     }

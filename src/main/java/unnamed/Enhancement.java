@@ -7,8 +7,8 @@ import java.io.IOException;
 //改造
 public final class Enhancement extends Item {
 
-    private byte type = (byte) 0;
-    private byte level = (byte) 0;
+    private byte type = 0;
+    private byte level = 0;
     private Effect[] effects = null;
     private short[][] materials = null;
 
@@ -32,7 +32,7 @@ public final class Enhancement extends Item {
             this.effects = new Effect[len];
             for (int i = 0; i < len; i++) {
                 // Each effect is a one-byte kind followed by a two-byte value.
-                effects[i] = Effect.create((short) in.readByte(), in.readShort());
+                effects[i] = Effect.create(in.readByte(), in.readShort());
             }
         }
         len = in.readByte();
@@ -41,7 +41,7 @@ public final class Enhancement extends Item {
             for (int i = 0; i < len; i++) {
                 // Each material row is {item id (short), quantity (byte widened to short)}.
                 this.materials[i][0] = in.readShort();
-                this.materials[i][1] = (short) in.readByte();
+                this.materials[i][1] = in.readByte();
             }
         }
     }
@@ -60,7 +60,7 @@ public final class Enhancement extends Item {
         if (len > 0) {
             this.effects = new Effect[len];
             for (int i = 0; i < len; i++) {
-                effects[i] = Effect.create((short) in.readByte(), in.readShort());
+                effects[i] = Effect.create(in.readByte(), in.readShort());
             }
         }
         len = in.readByte();
@@ -68,7 +68,7 @@ public final class Enhancement extends Item {
             this.materials = new short[len][2];
             for (int i = 0; i < len; i++) {
                 this.materials[i][0] = in.readShort();
-                this.materials[i][1] = (short) in.readByte();
+                this.materials[i][1] = in.readByte();
             }
         }
     }

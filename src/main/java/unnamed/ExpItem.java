@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * so stacks and the bag can sum it.
  */
 public final class ExpItem extends Item implements ItemIcon, ExpBearer {
-    private short exp = (short)0;
+    private short exp = 0;
 
     public ExpItem() {
         super((byte)3);
@@ -47,11 +47,11 @@ public final class ExpItem extends Item implements ItemIcon, ExpBearer {
         StringBuffer sb = new StringBuffer();
         // Only the values 10, 25 and 50 get a size prefix; any other value yields just the shared
         // suffix.
-        if (this.exp == (short)10) {
+        if (this.exp == 10) {
             sb.append(StringTable.get(47));
-        } else if (this.exp == (short)25) {
+        } else if (this.exp == 25) {
             sb.append(StringTable.get(48));
-        } else if (this.exp == (short)50) {
+        } else if (this.exp == 50) {
             sb.append(StringTable.get(49));
         }
 

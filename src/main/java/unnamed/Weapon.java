@@ -57,13 +57,13 @@ public final class Weapon extends WornItem
         out.writeByte(kind);
         out.writeShort(getItemId());
         if (enhancements == null) {
-            out.writeByte((byte) 0);
+            out.writeByte(0);
         } else {
             int len = enhancements.length;
             out.writeByte(len);
             for (int i = 0; i < len; i++) {
                 if (enhancements[i] == null) {
-                    out.writeShort((short) -1);
+                    out.writeShort(-1);
                 } else {
                     out.writeShort(enhancements[i].getItemId());
                 }
@@ -193,7 +193,7 @@ public final class Weapon extends WornItem
     public final short getTotalAttack() {
         short attack = 0;
         if (info == null) {
-            return (short) 0;
+            return 0;
         }
         attack = info.getAttack();
         int percent = 0;
@@ -224,7 +224,7 @@ public final class Weapon extends WornItem
     public final byte getTotalSharpness() {
         byte sharpness = 0;
         if (info == null) {
-            return (byte) 0;
+            return 0;
         }
         sharpness = info.getSharpness();
         if (enhancements != null) {
@@ -252,7 +252,7 @@ public final class Weapon extends WornItem
     public final byte getTotalCombo() {
         byte combo = 0;
         if (info == null) {
-            return (byte) 0;
+            return 0;
         }
         combo = info.getCombo();
         if (enhancements != null) {
@@ -279,7 +279,7 @@ public final class Weapon extends WornItem
     public final byte getTotalCritical() {
         byte critical = 0;
         if (info == null) {
-            return (byte) 0;
+            return 0;
         }
         critical = info.getCritical();
         if (enhancements != null) {
