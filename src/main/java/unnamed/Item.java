@@ -98,8 +98,8 @@ public abstract class Item implements GameConstants {
             // Every enhancement id is read even when the definition lookup fails, so the stream
             // stays aligned for the next item.
             case 9: {
-                short equipmentTypeID = inputStream.readShort();
-                WeaponType itemDefinition = AssetLoader.getItemDefinition(equipmentTypeID);
+                short weaponTypeId = inputStream.readShort();
+                WeaponType weaponDefinition = AssetLoader.getItemDefinition(weaponTypeId);
                 byte enhancementCount = inputStream.readByte();
                 Enhancement[] loadedEnhancements = null;
                 // A count of zero or below leaves the array null rather than empty.
@@ -117,18 +117,18 @@ public abstract class Item implements GameConstants {
                 }
                 // Checked only after the whole record is consumed; returning earlier would
                 // misalign the stream.
-                if (itemDefinition == null) {
+                if (weaponDefinition == null) {
                     return null;
                 }
                 return new Weapon(
-                        itemDefinition,
+                        weaponDefinition,
                         loadedEnhancements
                 );
             }
-            // Same layout as prefix 9, but resolves an attack definition into a Armor.
+            // Same layout as prefix 9, but resolves an armour definition into an Armor.
             case 10: {
-                short fighterTypeID = inputStream.readShort();
-                ArmorType attackDefinition = AssetLoader.getAttackDefinition(fighterTypeID);
+                short armorTypeId = inputStream.readShort();
+                ArmorType armorDefinition = AssetLoader.getAttackDefinition(armorTypeId);
                 byte enhancementCount = inputStream.readByte();
                 Enhancement[] loadedEnhancements = null;
                 if (enhancementCount > 0) {
@@ -141,11 +141,11 @@ public abstract class Item implements GameConstants {
                         }
                     }
                 }
-                if (attackDefinition == null) {
+                if (armorDefinition == null) {
                     return null;
                 }
                 return new Armor(
-                        attackDefinition,
+                        armorDefinition,
                         loadedEnhancements
                 );
             }

@@ -95,7 +95,7 @@ public final class MapObject extends Actor
     }
 
     /**
-     * Reads the base fields first, then name, marked, mode and slot, in this order.
+     * Reads the base fields first, then name, marked, mode and trigger type, in this order.
      */
     public final void readState(DataInputStream in) throws IOException
     {
