@@ -18,7 +18,7 @@ extends Fighter {
     private byte strGrowth;
     private byte vitGrowth;
     private byte agiGrowth;
-    private int level2;
+    private int expToNextLevel;
     public int chargeCount;
     private int eventFlags;
     private int buffFlags;
@@ -38,7 +38,7 @@ extends Fighter {
     private short[] skillSlotIds;
     private byte[] skillSlotThresholds;
     private byte spareSlots;
-    private byte weaponRarity;
+    private byte weaponAttribute;
     private byte idleCounter;
     private byte comboLevel;
     private byte comboThreshold;
@@ -63,9 +63,9 @@ extends Fighter {
     private short strStat;
     private short vitStat;
     private short agiStat;
-    private int attackRate;
-    private int guardRate;
-    private int accuracy;
+    private int sharpness;
+    private int defenseLevel;
+    private int critical;
     private int comboBlocked;
     private boolean changed;
     private int targetIndex;
@@ -89,7 +89,7 @@ extends Fighter {
         this.strGrowth = 0;
         this.vitGrowth = 0;
         this.agiGrowth = 0;
-        this.level2 = 0;
+        this.expToNextLevel = 0;
         this.chargeCount = 0;
         this.eventFlags = 0;
         this.buffFlags = 0;
@@ -109,7 +109,7 @@ extends Fighter {
         this.skillSlotIds = new short[GameConstants.skillSlotLayout.length];
         this.skillSlotThresholds = new byte[GameConstants.skillSlotLayout.length];
         this.spareSlots = 0;
-        this.weaponRarity = 0;
+        this.weaponAttribute = 0;
         this.idleCounter = 0;
         this.comboLevel = 0;
         this.comboThreshold = 0;
@@ -143,7 +143,7 @@ extends Fighter {
         this.templateId = this.id;
         this.name = in.readUTF();
         this.setSpriteName(in.readUTF());
-        this.level2 = in.readShort();
+        this.expToNextLevel = in.readShort();
         this.maxHp = in.readShort();
         this.baseMaxHp = this.maxHp;
         this.hp = this.maxHp;
@@ -186,7 +186,7 @@ extends Fighter {
             this.name = in.readUTF();
             this.setSpriteName(in.readUTF());
             this.experience = in.readInt();
-            this.level2 = in.readInt();
+            this.expToNextLevel = in.readInt();
             this.hp = in.readShort();
             this.mp = in.readShort();
             this.maxHp = in.readShort();
@@ -274,14 +274,14 @@ extends Fighter {
             dos.writeUTF(this.name);
             dos.writeUTF(this.getSpriteName());
             dos.writeInt(this.experience);
-            dos.writeInt(this.level2);
+            dos.writeInt(this.expToNextLevel);
             dos.writeShort(this.hp);
             dos.writeShort(this.mp);
             // Writes the base max HP and MP and the base stats, not the equipment-boosted values.
             // loadSave stores them straight into the base fields, and recalculateStats re-applies
             // gear afterwards.
-            dos.writeShort(this.getHp2());
-            dos.writeShort(this.getMp2());
+            dos.writeShort(this.getBaseMaxHp());
+            dos.writeShort(this.getBaseMaxMp());
             dos.writeShort(this.getStatStrength());
             dos.writeShort(this.getStatVitality());
             dos.writeShort(this.getStatAgility());
@@ -325,8 +325,8 @@ extends Fighter {
                         ItemStack ss = (ItemStack)this.itemSlots[i];
                         dos.writeShort(ss.item.getItemId());
                     } else if (this.itemSlots[i] instanceof Skill) {
-                        Skill s2 = (Skill)this.itemSlots[i];
-                        dos.writeShort(s2.template.getItemId());
+                        Skill skill = (Skill)this.itemSlots[i];
+                        dos.writeShort(skill.template.getItemId());
                     }
                     ++i;
                 }
@@ -358,8 +358,7 @@ extends Fighter {
                     dos.writeBoolean(false);
                 } else {
                     dos.writeBoolean(true);
-                    WornItem s = this.equipment[i];
-                    s.write(dos);
+                    this.equipment[i].write(dos);
                 }
                 ++i;
             }
@@ -369,8 +368,8 @@ extends Fighter {
                 dos.writeByte(0);
             } else {
                 dos.writeByte(this.spells.size());
-                for (int i2 = 0; i2 < this.spells.size(); ++i2) {
-                    Skill s = (Skill)this.spells.elementAt(i2);
+                for (int j = 0; j < this.spells.size(); ++j) {
+                    Skill s = (Skill)this.spells.elementAt(j);
                     s.write(dos);
                 }
             }
@@ -387,7 +386,7 @@ extends Fighter {
     }
 
     public final int getLevel2() {
-        return this.level2;
+        return this.expToNextLevel;
     }
 
     // Maps the keypad keys 2/4/6/8 to a direction; 8 means no direction.
@@ -468,17 +467,15 @@ extends Fighter {
                 if (value == 0) {
                     break;
                 }
-                int n = stat;
-                PlayerState playerState = this;
-                switch (n) {
+                switch (stat) {
                     case 0: {
                         // Setting the level can only raise it. A target at or below the current
                         // level does nothing, and each step goes through levelUp, so growth is
                         // applied.
-                        if (value <= playerState.level) break;
-                        int i = playerState.level;
+                        if (value <= this.level) break;
+                        int i = this.level;
                         while (i < value) {
-                            playerState.levelUp();
+                            this.levelUp();
                             ++i;
                         }
                         break;
@@ -486,58 +483,57 @@ extends Fighter {
                     case 1: {
                         // The argument order here is (value, max, min), so experience is kept
                         // within 1..99999.
-                        playerState.experience = DrawUtil.clamp(value, 99999, 1);
-                        playerState.checkLevelUp();
+                        this.experience = DrawUtil.clamp(value, 99999, 1);
+                        this.checkLevelUp();
                         break;
                     }
                     case 2: {
-                        playerState.setHp(value);
+                        this.setHp(value);
                         break;
                     }
                     case 3: {
-                        playerState.setHp2(DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setBaseMaxHp(DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 4: {
-                        playerState.setMp(value);
+                        this.setMp(value);
                         break;
                     }
                     case 5: {
-                        playerState.setMp2(DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setBaseMaxMp(DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 6: {
-                        playerState.setStrengthBase((short)DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setStrengthBase((short)DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 7: {
-                        playerState.setVitalityBase((short)DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setVitalityBase((short)DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 8: {
-                        playerState.setAgilityBase((short)DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setAgilityBase((short)DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 9: {
-                        int mode = 0;
-                        playerState.setMode(mode, false);
+                        this.setMode(0, false);
                         break;
                     }
                     case 10: {
-                        playerState.eventFlags = value;
+                        this.eventFlags = value;
                         break;
                     }
                     case 11: {
-                        playerState.buffFlags = value;
+                        this.buffFlags = value;
                         break;
                     }
                     case 12: {
-                        playerState.bonusCount = value;
+                        this.bonusCount = value;
                         break;
                     }
                 }
@@ -601,8 +597,7 @@ extends Fighter {
             }
             case 9: {
                 this.chargeCount = DrawUtil.clamp(this.chargeCount + value, Integer.MAX_VALUE, 0);
-                int mode = 0;
-                this.setMode(mode, false);
+                this.setMode(0, false);
                 break;
             }
             case 10: {
@@ -621,13 +616,13 @@ extends Fighter {
     }
 
     /**
-     * Spends experience in chunks of level2, the amount needed for the next level, levelling up
-     * once per chunk. For example, with 250 exp and level2 100, two level-ups run and 50 exp
-     * remains. The next chunk is compared against the new level2 that each levelUp computes.
+     * Spends experience in chunks of expToNextLevel, the amount needed for the next level, levelling up
+     * once per chunk. For example, with 250 exp and expToNextLevel 100, two level-ups run and 50 exp
+     * remains. The next chunk is compared against the new expToNextLevel that each levelUp computes.
      */
     private void checkLevelUp() {
-        while (this.experience >= this.level2) {
-            this.experience -= this.level2;
+        while (this.experience >= this.expToNextLevel) {
+            this.experience -= this.expToNextLevel;
             this.levelUp();
         }
     }
@@ -643,8 +638,7 @@ extends Fighter {
         if (id < 0 || id >= this.equipment.length) {
             return null;
         }
-        WornItem s = this.equipment[id];
-        return s;
+        return this.equipment[id];
     }
 
     /**
@@ -755,18 +749,18 @@ extends Fighter {
         // maximums so that effect code sees full values. They are restored, capped, further down.
         int oldHp = this.hp;
         int oldMp = this.mp;
-        this.maxHp = this.getHp2();
-        this.maxMp = this.getMp2();
-        this.hp = this.getHp2();
-        this.mp = this.getMp2();
+        this.maxHp = this.getBaseMaxHp();
+        this.maxMp = this.getBaseMaxMp();
+        this.hp = this.getBaseMaxHp();
+        this.mp = this.getBaseMaxMp();
         this.attackPower = this.strStat = this.getStatStrength();
         this.defense = this.vitStat = this.getStatVitality();
         this.agiStat = this.getStatAgility();
-        this.attackRate = 1;
-        this.guardRate = 1;
+        this.sharpness = 1;
+        this.defenseLevel = 1;
         this.comboThreshold = 0;
-        this.accuracy = 0;
-        this.weaponRarity = 0;
+        this.critical = 0;
+        this.weaponAttribute = 0;
         int i = 0;
         while (i < this.resistances.length) {
             this.resistances[i] = 0;
@@ -774,71 +768,70 @@ extends Fighter {
         }
         this.statusFlags = 0;
         if (this.equipment[0] != null) {
-            Weapon e2 = (Weapon)this.equipment[0];
-            this.attackPower = this.getStatStrength() + e2.getTotalAttack();
-            this.attackRate = e2.getTotalSharpness();
-            this.comboThreshold = e2.getTotalCombo();
-            this.accuracy = e2.getTotalCritical();
-            this.weaponRarity = e2.getAttribute();
-            String hs = new StringBuffer().append("r_hit").append(this.weaponRarity).toString();
-            String bs = new StringBuffer().append("r_blade").append(this.weaponRarity).toString();
-            // The hit and blade sprites are rebuilt only when the weapon rarity changes the sprite
-            // name. Re-equipping a weapon of the same rarity keeps the running sprites.
+            Weapon weapon = (Weapon)this.equipment[0];
+            this.attackPower = this.getStatStrength() + weapon.getTotalAttack();
+            this.sharpness = weapon.getTotalSharpness();
+            this.comboThreshold = weapon.getTotalCombo();
+            this.critical = weapon.getTotalCritical();
+            this.weaponAttribute = weapon.getAttribute();
+            String hs = new StringBuffer().append("r_hit").append(this.weaponAttribute).toString();
+            String bs = new StringBuffer().append("r_blade").append(this.weaponAttribute).toString();
+            // The hit and blade sprites are rebuilt only when the weapon attribute changes the sprite
+            // name. Re-equipping a weapon of the same attribute keeps the running sprites.
             if (this.hitEffectSprite == null || !hs.equals(this.hitEffectSprite.getSpriteName())) {
                 this.hitEffectSprite = new Mover(hs);
                 this.hitEffectSprite.init();
                 this.bladeEffect = new Mover(bs);
                 this.bladeEffect.init();
             }
-            // The weapon with item id 318 always uses layer variant 6, whatever its rarity.
-            if (e2.getItemId() != 318) {
-                this.setWeaponPower(this.weaponRarity);
+            // The weapon with item id 318 always uses layer variant 6, whatever its attribute.
+            if (weapon.getItemId() != 318) {
+                this.setWeaponPower(this.weaponAttribute);
             } else {
                 this.setWeaponPower(6);
             }
         }
         if (this.equipment[1] != null) {
-            Armor e3 = (Armor)this.equipment[1];
-            this.defense = this.getStatVitality() + e3.getTotalDefense();
-            this.guardRate = e3.getTotalDefenseLevel();
-            int i2 = 0;
-            while (i2 < this.resistances.length) {
-                this.resistances[i2] = e3.getStat(i2);
-                ++i2;
+            Armor armor = (Armor)this.equipment[1];
+            this.defense = this.getStatVitality() + armor.getTotalDefense();
+            this.defenseLevel = armor.getTotalDefenseLevel();
+            int j = 0;
+            while (j < this.resistances.length) {
+                this.resistances[j] = armor.getStat(j);
+                ++j;
             }
-            this.armorFlag = e3.getQuality();
+            this.armorFlag = armor.getQuality();
             if (this.armorSprite != null) {
                 this.armorSprite.setVariant(this.armorFlag);
             }
         }
-        Accessory ability;
-        if (this.equipment[2] != null && (ability = (Accessory)this.equipment[2]).hasEffects()) {
-            Effect[] effects = ability.getEffects();
-            for (int i3 = 0; i3 < effects.length; ++i3) {
+        Accessory accessory;
+        if (this.equipment[2] != null && (accessory = (Accessory)this.equipment[2]).hasEffects()) {
+            Effect[] effects = accessory.getEffects();
+            for (int k = 0; k < effects.length; ++k) {
                 // Effect types of zero or below are status flags, and setStatusBit only accepts
                 // -50..-54. Positive types go through applyEffect as non-permanent, so they change
                 // the derived values only and are rebuilt on every recalculation.
-                if (effects[i3].getType() <= 0) {
-                    this.setStatusBit(effects[i3].getType());
+                if (effects[k].getType() <= 0) {
+                    this.setStatusBit(effects[k].getType());
                     continue;
                 }
-                this.applyEffect(effects[i3].getType(), effects[i3].getValue(), false);
+                this.applyEffect(effects[k].getType(), effects[k].getValue(), false);
             }
         }
-        Accessory ability2;
-        if (this.equipment[3] != null && (ability2 = (Accessory)this.equipment[3]).hasEffects()) {
-            Effect[] effects = ability2.getEffects();
-            for (int i4 = 0; i4 < effects.length; ++i4) {
-                if (effects[i4].getType() <= 0) {
-                    this.setStatusBit(effects[i4].getType());
+        Accessory accessory2;
+        if (this.equipment[3] != null && (accessory2 = (Accessory)this.equipment[3]).hasEffects()) {
+            Effect[] effects = accessory2.getEffects();
+            for (int k = 0; k < effects.length; ++k) {
+                if (effects[k].getType() <= 0) {
+                    this.setStatusBit(effects[k].getType());
                     continue;
                 }
-                this.applyEffect(effects[i4].getType(), effects[i4].getValue(), false);
+                this.applyEffect(effects[k].getType(), effects[k].getValue(), false);
             }
         }
-        byte by = this.comboThreshold;
         // When comboBlocked is set, the weapon's combo threshold is zeroed.
-        this.comboThreshold = this.comboBlocked != 0 ? 0 : by;
+        this.comboThreshold = this.comboBlocked != 0 ? 0 : this.comboThreshold;
         this.hp = Math.min(oldHp, this.maxHp);
         this.mp = Math.min(oldMp, this.maxMp);
         if (reset) {
@@ -852,8 +845,7 @@ extends Fighter {
             this.resetSlotTimers();
             this.resetSlots();
             this.setAction(0, 2, -1);
-            int newState = 0;
-            this.setMode(newState, false);
+            this.setMode(0, false);
         }
     }
 
@@ -882,7 +874,7 @@ extends Fighter {
      * Progress toward the next level as a percent, truncated. For example, 45 exp of 150 gives 30.
      */
     public final int getExpPercent() {
-        return this.experience * 100 / this.level2;
+        return this.experience * 100 / this.expToNextLevel;
     }
 
     /**
@@ -939,27 +931,27 @@ extends Fighter {
             WorldScreen.instance.showStatusMessage(0);
             this.addBuff(0);
         }
-        this.setHp2(DrawUtil.clamp(this.getHp2() + this.hpGrowth, 9999, 1));
-        this.setMp2(DrawUtil.clamp(this.getMp2() + this.mpGrowth, 9999, 1));
+        this.setBaseMaxHp(DrawUtil.clamp(this.getBaseMaxHp() + this.hpGrowth, 9999, 1));
+        this.setBaseMaxMp(DrawUtil.clamp(this.getBaseMaxMp() + this.mpGrowth, 9999, 1));
         this.setStrengthBase((short)DrawUtil.clamp(this.getStatStrength() + this.strGrowth, 9999, 1));
         this.setVitalityBase((short)DrawUtil.clamp(this.getStatVitality() + this.vitGrowth, 9999, 1));
         this.setAgilityBase((short)DrawUtil.clamp(this.getStatAgility() + this.agiGrowth, 9999, 1));
         // The experience needed for the next level grows by expGrowthPercent, clamped to 1..99999.
-        // For example, level2 100 with 120% becomes 120. A percent below 100 shrinks it, and the
+        // For example, expToNextLevel 100 with 120% becomes 120. A percent below 100 shrinks it, and the
         // clamp keeps it at least 1.
-        this.level2 = DrawUtil.clamp(this.level2 * this.expGrowthPercent / 100, 99999, 1);
+        this.expToNextLevel = DrawUtil.clamp(this.expToNextLevel * this.expGrowthPercent / 100, 99999, 1);
         if (WorldScreen.instance.pet != null) {
             int behavior = WorldScreen.instance.pet.getAttackRange();
             int value = WorldScreen.instance.pet.getMoveRange();
             switch (behavior) {
                 case 6:
                 case 20: {
-                    this.setHp2(DrawUtil.clamp(this.getHp2() + value, 9999, 1));
+                    this.setBaseMaxHp(DrawUtil.clamp(this.getBaseMaxHp() + value, 9999, 1));
                     break;
                 }
                 case 7:
                 case 21: {
-                    this.setMp2(DrawUtil.clamp(this.getMp2() + value, 9999, 1));
+                    this.setBaseMaxMp(DrawUtil.clamp(this.getBaseMaxMp() + value, 9999, 1));
                     break;
                 }
                 case 10: {
@@ -1003,13 +995,11 @@ extends Fighter {
             if (this.activeFrame.isFinished()) {
                 switch (this.currentMode) {
                     case 0: {
-                        int mode = 1;
-                        this.setMode(mode, false);
+                        this.setMode(1, false);
                         break;
                     }
                     case 2: {
-                        int mode = -1;
-                        this.setMode(mode, false);
+                        this.setMode(-1, false);
                         break;
                     }
                 }
@@ -1200,8 +1190,7 @@ extends Fighter {
                         return;
                     }
                     this.linkedEffect = s;
-                    int newState = 3;
-                    this.changeState(newState, false);
+                    this.changeState(3, false);
                 }
                 return;
             }
@@ -1312,9 +1301,9 @@ extends Fighter {
                     return;
                 }
                 // Extra presses are absorbed until the counter passes the threshold: 3 normally,
-                // or 2 when attackRate is above 3. This paces how fast the combo can be driven.
+                // or 2 when sharpness is above 3. This paces how fast the combo can be driven.
                 int threshold = 3;
-                if (this.attackRate > 3) {
+                if (this.sharpness > 3) {
                     threshold = 2;
                 }
                 if (this.idleCounter < threshold) {
@@ -1331,8 +1320,7 @@ extends Fighter {
                         key = Positioned.opposite(key);
                     }
                     if (key == 8 || key == this.direction) {
-                        int mode = 0;
-                        this.changeState(mode, false);
+                        this.changeState(0, false);
                         return;
                     }
                     this.direction = key;
@@ -1425,8 +1413,7 @@ extends Fighter {
                         sb.append("!");
                         WorldScreen.queueTipDefault(sb.toString());
                         ((ConsumableItem)ss.item).applyEffects(WorldScreen.instance.player, false);
-                        ItemStack itemStack = ss;
-                        itemStack.count = (byte)(itemStack.count - 1);
+                        ss.count = (byte)(ss.count - 1);
                         if (ss.count > 0) continue;
                         WorldScreen.instance.removeItemSlot(ss);
                         continue;
@@ -1459,13 +1446,13 @@ extends Fighter {
     }
 
     private void addHpBonus(int amount) {
-        int newHpBonus = this.getHp2() + amount;
-        this.setHp2(DrawUtil.clamp(newHpBonus, 9999, 1));
+        int newHpBonus = this.getBaseMaxHp() + amount;
+        this.setBaseMaxHp(DrawUtil.clamp(newHpBonus, 9999, 1));
     }
 
     private void addMpBonus(int amount) {
-        int newMpBonus = this.getMp2() + amount;
-        this.setMp2(DrawUtil.clamp(newMpBonus, 9999, 1));
+        int newMpBonus = this.getBaseMaxMp() + amount;
+        this.setBaseMaxMp(DrawUtil.clamp(newMpBonus, 9999, 1));
     }
 
     private void addStrengthBonus(int amount) {
@@ -1487,15 +1474,15 @@ extends Fighter {
      * Sets the base max HP. The first time it passes 4000, a message is shown once and buff bit 1
      * is set. hasSkill(1) reads that same bit, which stops the message from repeating.
      */
-    public final int getHp2() {
+    public final int getBaseMaxHp() {
         return this.baseMaxHp;
     }
 
-    public final int getMp2() {
+    public final int getBaseMaxMp() {
         return this.baseMaxMp;
     }
 
-    private void setHp2(int hp) {
+    private void setBaseMaxHp(int hp) {
         this.baseMaxHp = hp;
         if (!this.hasSkill(1) && hp > 4000) {
             WorldScreen.showItemMessage(1);
@@ -1507,7 +1494,7 @@ extends Fighter {
      * The MP milestone is 2000 and uses bit 2. Once bit 2 is set, hasSkill(2) also halves the MP
      * cost of spells in onCleared.
      */
-    private void setMp2(int mp) {
+    private void setBaseMaxMp(int mp) {
         this.baseMaxMp = mp;
         if (!this.hasSkill(2) && mp > 2000) {
             WorldScreen.showItemMessage(2);
