@@ -385,7 +385,7 @@ extends Fighter {
         }
     }
 
-    public final int getLevel2() {
+    public final int getExpToNextLevel() {
         return this.expToNextLevel;
     }
 

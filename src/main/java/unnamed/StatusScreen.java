@@ -225,7 +225,7 @@ public final class StatusScreen extends Page {
 			final int fontHeight = image.getHeight() + Colors.barColorsB.length + border;
 
 			g.drawImage(expIcon, infoX, (infoY += levelIcon.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
-			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Colors.barColorsA, 0, player.getExperience(), player.getLevel2());
+			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Colors.barColorsA, 0, player.getExperience(), player.getExpToNextLevel());
 
 			g.drawImage(hpIcon, infoX, infoY += fontHeight + border, Graphics.TOP | Graphics.LEFT);
 			drawStatusBar(g, image, infoX + hpIcon.getWidth(), infoY, size, Colors.barColorsB, 0, player.getHp(), player.getMaxHp());

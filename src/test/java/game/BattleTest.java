@@ -227,7 +227,7 @@ public class BattleTest {
 		}
 		assertEquals("the slime's 10 experience makes level 2", 2, player.getLevel());
 		assertEquals("with 5 left over", 5, player.getExperience());
-		assertEquals("the next level takes 120 %", 60, player.getLevel2());
+		assertEquals("the next level takes 120 %", 60, player.getExpToNextLevel());
 		assertEquals("max HP grows by 10", 110, player.getMaxHp());
 		assertEquals("HP refills", 110, player.getHp());
 		assertEquals("max MP grows by 5", 35, player.getMaxMp());

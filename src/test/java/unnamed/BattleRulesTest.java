@@ -181,7 +181,7 @@ public class BattleRulesTest {
 		player.addExperience(50 + 60 + 5);
 		assertEquals("two level-ups: 50, then 60 (120 %)", 3, player.getLevel());
 		assertEquals(5, player.getExperience());
-		assertEquals(72, player.getLevel2());
+		assertEquals(72, player.getExpToNextLevel());
 		assertEquals("HP +10 a level", 120, player.getMaxHp());
 		assertEquals("MP +5", 40, player.getMaxMp());
 		assertEquals("strength +2: attack 14 + 4", 18, player.getAttackPower());
