@@ -48,12 +48,12 @@ public final class EnhanceItemScreen extends Page {
             WornItem week;
             // Equipped slots 0 and 1 go first so they head the list, each wrapped as a stack of
             // one.
-            if ((week = WorldScreen.instance.player.clearSlot(0)) != null) {
-                list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(0), 1));
+            if ((week = WorldScreen.instance.player.getEquipped(0)) != null) {
+                list.addElement(new ItemStack(WorldScreen.instance.player.getEquipped(0), 1));
             }
             WornItem day;
-            if ((day = WorldScreen.instance.player.clearSlot(1)) != null) {
-                list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(1), 1));
+            if ((day = WorldScreen.instance.player.getEquipped(1)) != null) {
+                list.addElement(new ItemStack(WorldScreen.instance.player.getEquipped(1), 1));
             }
 
             if (found != null) {

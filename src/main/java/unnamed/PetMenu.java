@@ -66,7 +66,7 @@ public final class PetMenu extends Page {
 
         // Fill the list with the items that fit this slot
         if (this.petList != null) {
-            this.selectedPet = WorldScreen.instance.player.clearSlot(this.petIndex);
+            this.selectedPet = WorldScreen.instance.player.getEquipped(this.petIndex);
             int itemType = 0;
             // Slots 2 and 3 share item type 7. Any other index lists type 0.
             switch (this.petIndex) {

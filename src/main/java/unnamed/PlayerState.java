@@ -634,7 +634,7 @@ extends Fighter {
     /**
      * Returns the item in the slot without removing it. Returns null for an out-of-range index.
      */
-    public final WornItem clearSlot(int id) {
+    public final WornItem getEquipped(int id) {
         if (id < 0 || id >= this.equipment.length) {
             return null;
         }

@@ -321,7 +321,7 @@ public final class Weapon extends WornItem
      * is removed once its count reaches zero or less.
      */
     public final void wear(int n) {
-        WornItem wown = WorldScreen.instance.player.clearSlot(0);
+        WornItem wown = WorldScreen.instance.player.getEquipped(0);
         if (wown != null) {
             WorldScreen.instance.player.advanceSlot(0);
         }

@@ -1207,8 +1207,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						{
 							Vector owned = this.findItemsOfType(9);
 							if (owned != null) {
-								if (this.player != null && this.player.clearSlot(0) != null) {
-									owned.addElement(new ItemStack(this.player.clearSlot(0), 1));
+								if (this.player != null && this.player.getEquipped(0) != null) {
+									owned.addElement(new ItemStack(this.player.getEquipped(0), 1));
 								}
 
 								int size = owned.size();
@@ -1254,8 +1254,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						{
 							Vector owned = this.findItemsOfType(10);
 							if (owned != null) {
-								if (this.player != null && this.player.clearSlot(1) != null) {
-									owned.addElement(new ItemStack(this.player.clearSlot(1), 1));
+								if (this.player != null && this.player.getEquipped(1) != null) {
+									owned.addElement(new ItemStack(this.player.getEquipped(1), 1));
 								}
 
 								int size = owned.size();
@@ -1298,12 +1298,12 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					Vector owned = this.findItemsOfType(7);
 					if (owned != null) {
 						if (this.player != null) {
-							if (this.player.clearSlot(2) != null) {
-								owned.addElement(new ItemStack(this.player.clearSlot(2), 1));
+							if (this.player.getEquipped(2) != null) {
+								owned.addElement(new ItemStack(this.player.getEquipped(2), 1));
 							}
 
-							if (this.player.clearSlot(3) != null) {
-								owned.addElement(new ItemStack(this.player.clearSlot(3), 1));
+							if (this.player.getEquipped(3) != null) {
+								owned.addElement(new ItemStack(this.player.getEquipped(3), 1));
 							}
 						}
 
