@@ -507,7 +507,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		return false;
 	}
 	
-	protected boolean canHold() {
+	protected boolean useCureSlot() {
 		return false;
 	}
 	
@@ -530,7 +530,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		}
 		slotTimers[slot] = WorldScreen.frame;
 		triggerFlags |= 1 << slot;
-		if (canHold()) {
+		if (useCureSlot()) {
 			return;
 		}
 		if (slot == 1) {

@@ -35,8 +35,8 @@ extends Fighter {
     public Object[] itemSlots;
     private short[] itemSlotIds;
     public ItemStack[] skillSlots;
-    private short[] skillSlotIds;
-    private byte[] skillSlotThresholds;
+    private short[] autoUseSlotIds;
+    private byte[] autoUseThresholds;
     private byte spareSlots;
     private byte weaponAttribute;
     private byte idleCounter;
@@ -52,8 +52,8 @@ extends Fighter {
     private Frame activeFrame;
     private Mover bladeEffect;
     public Mover hitEffectSprite;
-    private int weaponPower;
-    private int armorFlag;
+    private int weaponVariant;
+    private int armorVariant;
     private EquipmentLayer weaponSprite;
     private EquipmentLayer armorSprite;
     private long lastHitTick;
@@ -106,8 +106,8 @@ extends Fighter {
         this.itemSlots = new Object[GameConstants.itemSlotLayout.length];
         this.itemSlotIds = new short[GameConstants.itemSlotLayout.length];
         this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
-        this.skillSlotIds = new short[GameConstants.skillSlotLayout.length];
-        this.skillSlotThresholds = new byte[GameConstants.skillSlotLayout.length];
+        this.autoUseSlotIds = new short[GameConstants.skillSlotLayout.length];
+        this.autoUseThresholds = new byte[GameConstants.skillSlotLayout.length];
         this.spareSlots = 0;
         this.weaponAttribute = 0;
         this.idleCounter = 0;
@@ -123,8 +123,8 @@ extends Fighter {
         this.activeFrame = null;
         this.bladeEffect = null;
         this.hitEffectSprite = null;
-        this.weaponPower = 0;
-        this.armorFlag = 0;
+        this.weaponVariant = 0;
+        this.armorVariant = 0;
         this.weaponSprite = null;
         this.armorSprite = null;
         this.lastHitTick = 0L;
@@ -225,11 +225,11 @@ extends Fighter {
             for (int i = 0; i < this.itemSlotIds.length; ++i) {
                 this.itemSlotIds[i] = in.readShort();
             }
-            for (int i = 0; i < this.skillSlotIds.length; ++i) {
-                this.skillSlotIds[i] = in.readShort();
+            for (int i = 0; i < this.autoUseSlotIds.length; ++i) {
+                this.autoUseSlotIds[i] = in.readShort();
             }
-            for (int i = 0; i < this.skillSlotThresholds.length; ++i) {
-                this.skillSlotThresholds[i] = in.readByte();
+            for (int i = 0; i < this.autoUseThresholds.length; ++i) {
+                this.autoUseThresholds[i] = in.readByte();
             }
             this.spareSlots = in.readByte();
             for (int i = 0; i < this.equipment.length; ++i) {
@@ -348,8 +348,8 @@ extends Fighter {
                     ++i;
                 }
             }
-            for (int i = 0; i < this.skillSlotThresholds.length; ++i) {
-                dos.writeByte(this.skillSlotThresholds[i]);
+            for (int i = 0; i < this.autoUseThresholds.length; ++i) {
+                dos.writeByte(this.autoUseThresholds[i]);
             }
             dos.writeByte(this.spareSlots);
             int i = 0;
@@ -717,7 +717,7 @@ extends Fighter {
      * Unequips the weapon in slot 0 back into the inventory. When the inventory is full, a message
      * is shown and the weapon stays equipped.
      */
-    public final void advanceSlot(int slot) {
+    public final void unequipWeapon(int slot) {
         if (this.equipment[0] == null) {
             return;
         }
@@ -786,9 +786,9 @@ extends Fighter {
             }
             // The weapon with item id 318 always uses layer variant 6, whatever its attribute.
             if (weapon.getItemId() != 318) {
-                this.setWeaponPower(this.weaponAttribute);
+                this.setWeaponVariant(this.weaponAttribute);
             } else {
-                this.setWeaponPower(6);
+                this.setWeaponVariant(6);
             }
         }
         if (this.equipment[1] != null) {
@@ -800,9 +800,9 @@ extends Fighter {
                 this.resistances[j] = armor.getStat(j);
                 ++j;
             }
-            this.armorFlag = armor.getQuality();
+            this.armorVariant = armor.getQuality();
             if (this.armorSprite != null) {
-                this.armorSprite.setVariant(this.armorFlag);
+                this.armorSprite.setVariant(this.armorVariant);
             }
         }
         Accessory accessory;
@@ -1710,9 +1710,9 @@ extends Fighter {
         if (this.skillSlots == null) {
             this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
         }
-        for (i = 0; i < this.skillSlotIds.length; ++i) {
-            if (this.skillSlotIds[i] == -1) continue;
-            ItemStack ss = WorldScreen.instance.findItemSlotById(this.skillSlotIds[i]);
+        for (i = 0; i < this.autoUseSlotIds.length; ++i) {
+            if (this.autoUseSlotIds[i] == -1) continue;
+            ItemStack ss = WorldScreen.instance.findItemSlotById(this.autoUseSlotIds[i]);
             if (ss == null) continue;
             this.skillSlots[i] = ss;
             System.out.println(ss.item);
@@ -1738,7 +1738,7 @@ extends Fighter {
             return 0;
         }
         byte threshold = (byte)DrawUtil.clamp(val, 90, 10);
-        this.skillSlotThresholds[slot] = threshold;
+        this.autoUseThresholds[slot] = threshold;
         return threshold;
     }
 
@@ -1746,7 +1746,7 @@ extends Fighter {
         if (slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
             return 0;
         }
-        byte threshold = (byte)DrawUtil.clamp(this.skillSlotThresholds[slot], 90, 10);
+        byte threshold = (byte)DrawUtil.clamp(this.autoUseThresholds[slot], 90, 10);
         return threshold;
     }
 
@@ -1755,11 +1755,11 @@ extends Fighter {
             return;
         }
         this.skillSlots[slot] = ss;
-        this.skillSlotIds[slot] = ss.item.getItemId();
-        this.skillSlotThresholds[slot] = (byte)threshold;
+        this.autoUseSlotIds[slot] = ss.item.getItemId();
+        this.autoUseThresholds[slot] = (byte)threshold;
         this.onStatChanged(0);
         this.onStatChanged(1);
-        this.canHold();
+        this.useCureSlot();
     }
 
     // Uses items from the slot while HP (slot 0) or MP (slot 1) percent is at or below its threshold.
@@ -1769,22 +1769,22 @@ extends Fighter {
             return;
         }
         // Thresholds outside 10..90 turn auto-use off for the slot.
-        if (this.skillSlotThresholds[slot] < 10) {
+        if (this.autoUseThresholds[slot] < 10) {
             return;
         }
-        if (this.skillSlotThresholds[slot] > 90) {
+        if (this.autoUseThresholds[slot] > 90) {
             return;
         }
         switch (slot) {
             case 0: {
-                while (this.getHpPercent() <= this.skillSlotThresholds[0] && i + 1 <= this.skillSlots[0].count) {
+                while (this.getHpPercent() <= this.autoUseThresholds[0] && i + 1 <= this.skillSlots[0].count) {
                     ++i;
                     this.skillSlots[slot].item.onUse(1);
                 }
                 break;
             }
             case 1: {
-                while (this.getMpPercent() <= this.skillSlotThresholds[1] && i + 1 <= this.skillSlots[1].count) {
+                while (this.getMpPercent() <= this.autoUseThresholds[1] && i + 1 <= this.skillSlots[1].count) {
                     ++i;
                     this.skillSlots[slot].item.onUse(1);
                 }
@@ -1802,11 +1802,10 @@ extends Fighter {
         sb.append(" x");
         sb.append(i);
         WorldScreen.queueTipDefault(sb.toString());
-        ItemStack itemStack = this.skillSlots[slot];
-        itemStack.count -= i;
+        this.skillSlots[slot].count -= i;
         if (this.skillSlots[slot].count <= 0) {
             WorldScreen.instance.removeItemSlot(this.skillSlots[slot]);
-            WorldScreen.unbindObject((Object)this.skillSlots[slot]);
+            WorldScreen.unbindObject(this.skillSlots[slot]);
             this.removeItem(this.skillSlots[slot]);
         }
     }
@@ -1815,7 +1814,7 @@ extends Fighter {
      * Slot 2 cures any ailment by spending one item from its stack. Returns false when the slot is
      * empty or there is no ailment.
      */
-    protected final boolean canHold() {
+    protected final boolean useCureSlot() {
         if (this.skillSlots[2] == null) {
             return false;
         }
@@ -1829,11 +1828,10 @@ extends Fighter {
         sb.append(" ");
         sb.append(this.skillSlots[2].item.getName());
         WorldScreen.queueTipDefault(sb.toString());
-        ItemStack itemStack = this.skillSlots[2];
-        itemStack.count -= 1;
+        this.skillSlots[2].count -= 1;
         if (this.skillSlots[2].count <= 0) {
             WorldScreen.instance.removeItemSlot(this.skillSlots[2]);
-            WorldScreen.unbindObject((Object)this.skillSlots[2]);
+            WorldScreen.unbindObject(this.skillSlots[2]);
             this.removeItem(this.skillSlots[2]);
         }
         return true;
@@ -1845,8 +1843,8 @@ extends Fighter {
         }
         this.skillSlots[slot] = null;
         // A cleared slot gets id 0 and the lowest valid threshold, 10.
-        this.skillSlotIds[slot] = 0;
-        this.skillSlotThresholds[slot] = 10;
+        this.autoUseSlotIds[slot] = 0;
+        this.autoUseThresholds[slot] = 10;
     }
 
     public final void removeItem(ItemStack ss) {
@@ -1933,12 +1931,11 @@ extends Fighter {
      * ends the effect through mode 2. Hits from an attacker of kind 3 also pass on that enemy's
      * status effect.
      */
-    public final void takeHit(Mover attacker, int directionKey, boolean layer) {
+    public final void takeHit(Mover attacker, int rawDamage, boolean isCrit) {
         if (this.chargeCount > 0) {
             --this.chargeCount;
             if (this.chargeCount == 0) {
-                int n = 2;
-                this.setMode(n, false);
+                this.setMode(2, false);
                 return;
             }
             this.baseAnimation = Animation.load("f_5_0");
@@ -1946,7 +1943,7 @@ extends Fighter {
             this.activeFrame.setLoopCount(-1);
             return;
         }
-        super.takeHit(attacker, directionKey, layer);
+        super.takeHit(attacker, rawDamage, isCrit);
         if (attacker.kind == 3) {
             this.addStatus(((Enemy)attacker).statusEffect);
         }
@@ -1954,8 +1951,7 @@ extends Fighter {
 
     public final void reset() {
         super.reset();
-        int n = 0;
-        this.setMode(n, false);
+        this.setMode(0, false);
     }
 
     /**
@@ -1963,29 +1959,29 @@ extends Fighter {
      * on. The blade effect plays the same id so the two stay in sync.
      */
     private void sendAttackUpdate() {
-        int attackPower = 18 + 3 * this.comboLevel;
-        this.setAction(attackPower, this.direction, 0);
-        this.bladeEffect.setAction(attackPower, this.direction, 0);
+        int actionId = 18 + 3 * this.comboLevel;
+        this.setAction(actionId, this.direction, 0);
+        this.bladeEffect.setAction(actionId, this.direction, 0);
     }
 
-    private void setWeaponPower(int e) {
-        this.weaponPower = e;
+    private void setWeaponVariant(int variant) {
+        this.weaponVariant = variant;
         if (this.weaponSprite != null) {
-            this.weaponSprite.setVariant(this.weaponPower);
+            this.weaponSprite.setVariant(this.weaponVariant);
         }
     }
 
     public final void init() {
         super.init();
-        AnimationPart gs = AssetLoader.findObject("weapon", (byte) 2);
-        if (gs != null) {
-            this.weaponSprite = (EquipmentLayer)gs;
-            this.weaponSprite.setVariant(this.weaponPower);
+        AnimationPart weaponPart = AssetLoader.findObject("weapon", (byte) 2);
+        if (weaponPart != null) {
+            this.weaponSprite = (EquipmentLayer)weaponPart;
+            this.weaponSprite.setVariant(this.weaponVariant);
         }
-        AnimationPart gs2 = AssetLoader.findObject("armor", (byte) 2);
-        if (gs2 != null) {
-            this.armorSprite = (EquipmentLayer)gs2;
-            this.armorSprite.setVariant(this.armorFlag);
+        AnimationPart armorPart = AssetLoader.findObject("armor", (byte) 2);
+        if (armorPart != null) {
+            this.armorSprite = (EquipmentLayer)armorPart;
+            this.armorSprite.setVariant(this.armorVariant);
         }
     }
 

@@ -321,9 +321,9 @@ public final class Weapon extends WornItem
      * is removed once its count reaches zero or less.
      */
     public final void wear(int n) {
-        WornItem wown = WorldScreen.instance.player.getEquipped(0);
-        if (wown != null) {
-            WorldScreen.instance.player.advanceSlot(0);
+        WornItem worn = WorldScreen.instance.player.getEquipped(0);
+        if (worn != null) {
+            WorldScreen.instance.player.unequipWeapon(0);
         }
         WorldScreen.instance.player.setEquipment(this, 0);
         ItemStack st = WorldScreen.instance.findItemSlotById(this.getItemId());
