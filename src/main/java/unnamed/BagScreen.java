@@ -492,12 +492,12 @@ public final class BagScreen extends Page implements GameConstants {
         items.addElement(StringTable.get(51));
         items.addElement(StringTable.get(53));
 
-        int n = WorldScreen.instance.player.skillSlots.length;
+        int n = WorldScreen.instance.player.autoUseSlots.length;
         boolean equipped = false;
         for (int i = 0; i < n; i++) {
             // Matched by reference, so only this exact stack object counts as equipped, not
             // another stack of the same item.
-            if (itemStack == WorldScreen.instance.player.skillSlots[i]) {
+            if (itemStack == WorldScreen.instance.player.autoUseSlots[i]) {
                 equipped = true;
                 break;
             }
@@ -537,7 +537,7 @@ public final class BagScreen extends Page implements GameConstants {
         PlayerState player = WorldScreen.instance.player;
         int n = GameConstants.skillSlotLayout.length;
         for (int i = 0; i < n; i++) {
-            if (itemStack == player.skillSlots[i]) {
+            if (itemStack == player.autoUseSlots[i]) {
                 player.clearSlot2(i);
                 return;
             }
@@ -616,7 +616,7 @@ public final class BagScreen extends Page implements GameConstants {
                     cursor = (cursor - 1 + visibleSlot) % visibleSlot;
                     // Moving onto an occupied slot reloads the player's stored value, discarding
                     // any unconfirmed edit for that row.
-                    if (player.skillSlots[cursor] != null) {
+                    if (player.autoUseSlots[cursor] != null) {
                         percents[cursor] = player.getSlotCount(cursor);
                         break;
                     }
@@ -624,7 +624,7 @@ public final class BagScreen extends Page implements GameConstants {
                 }
                 case 56: {
                     cursor = (cursor + 1 + visibleSlot) % visibleSlot;
-                    if (player.skillSlots[cursor] != null) {
+                    if (player.autoUseSlots[cursor] != null) {
                         percents[cursor] = player.getSlotCount(cursor);
                         break;
                     }
@@ -639,7 +639,7 @@ public final class BagScreen extends Page implements GameConstants {
                 if (index == cursor) {
                     if (index == 2) {
                         drawSlotLabel(g, player, sb, index, x, slotY, width, rh);
-                    } else if (player.skillSlots[index] != null) {
+                    } else if (player.autoUseSlots[index] != null) {
                         drawSlotEntry(g, player, index, x, slotY, width, rh);
                     } else {
                         int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
@@ -661,7 +661,7 @@ public final class BagScreen extends Page implements GameConstants {
                     DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + width - 3 - AssetLoader.frameImage.getWidth() - 5 + offset, frameMidY, 20);
                 } else if (index == 2) {
                     drawSlotLabel(g, player, sb, index, x, slotY, width, rh);
-                } else if (player.skillSlots[index] != null) {
+                } else if (player.autoUseSlots[index] != null) {
                     drawSlotEntry(g, player, index, x, slotY, width, rh);
                 } else {
                     int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
@@ -700,7 +700,7 @@ public final class BagScreen extends Page implements GameConstants {
         int v = values[slot];
         v += delta;
         values[slot] = (byte) DrawUtil.clamp(v, 90, 10);
-        if (player.skillSlots[slot] != null) {
+        if (player.autoUseSlots[slot] != null) {
             values[slot] = player.setSlotCount(values[slot], slot);
         }
     }
@@ -710,7 +710,7 @@ public final class BagScreen extends Page implements GameConstants {
      * when there is none. If the row is occupied, it is cleared, so the key toggles it.
      */
     private static void equipSlot(PlayerState player, int slot) {
-        if (player.skillSlots[slot] == null) {
+        if (player.autoUseSlots[slot] == null) {
             ItemStack item = WorldScreen.instance.findItemSlotById(9);
             if (item != null) {
                 player.setQuickSlot(item, slot, 0);
@@ -774,10 +774,10 @@ public final class BagScreen extends Page implements GameConstants {
         x += pad;
         int y2 = height - DrawUtil.lineHeight >> 1;
         sb.delete(0, sb.length());
-        if (player.skillSlots[slot] != null) {
-            Item.drawIcon(g, player.skillSlots[slot].item, x, top, 20);
+        if (player.autoUseSlots[slot] != null) {
+            Item.drawIcon(g, player.autoUseSlots[slot].item, x, top, 20);
             x += 16;
-            sb.append(player.skillSlots[slot].item.getName());
+            sb.append(player.autoUseSlots[slot].item.getName());
             sb.append(" ");
             sb.append(StringTable.get(35));
             sb.append(StringTable.get(120));
@@ -819,11 +819,11 @@ public final class BagScreen extends Page implements GameConstants {
                 DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsA[1]);
             }
         }
-        Item.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
+        Item.drawIcon(g, player.autoUseSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
         int textX = fillX + 16;
         int textY = height - DrawUtil.lineHeight >> 1;
-        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
-        int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.skillSlots[slot].item.getName()));
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.autoUseSlots[slot].item.getName(), textX, y + textY, 20);
+        int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.autoUseSlots[slot].item.getName()));
         int valueY = height - AssetLoader.bgImage.getHeight() >> 1;
         valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
         DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, valueX, y + valueY, 20);

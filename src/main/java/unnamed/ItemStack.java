@@ -67,8 +67,8 @@ public final class ItemStack implements Usable, ItemIcon, ExpBearer {
             if (!(this.item instanceof Accessory) && !(this.item instanceof KeyItem)) {
                 if (this.item instanceof ConsumableItem) {
                     if (WorldScreen.instance.player != null) {
-                        for (int it = 0; it < WorldScreen.instance.player.skillSlots.length; ++it) {
-                            if (WorldScreen.instance.player.skillSlots[it] == this) {
+                        for (int it = 0; it < WorldScreen.instance.player.autoUseSlots.length; ++it) {
+                            if (WorldScreen.instance.player.autoUseSlots[it] == this) {
                                 DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, 19, x + 2, y + size - AssetLoader.fontImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }

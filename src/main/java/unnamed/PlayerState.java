@@ -34,7 +34,7 @@ extends Fighter {
     public int luck;
     public Object[] itemSlots;
     private short[] itemSlotIds;
-    public ItemStack[] skillSlots;
+    public ItemStack[] autoUseSlots;
     private short[] autoUseSlotIds;
     private byte[] autoUseThresholds;
     private byte spareSlots;
@@ -105,7 +105,7 @@ extends Fighter {
         this.luck = 0;
         this.itemSlots = new Object[GameConstants.itemSlotLayout.length];
         this.itemSlotIds = new short[GameConstants.itemSlotLayout.length];
-        this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
+        this.autoUseSlots = new ItemStack[GameConstants.skillSlotLayout.length];
         this.autoUseSlotIds = new short[GameConstants.skillSlotLayout.length];
         this.autoUseThresholds = new byte[GameConstants.skillSlotLayout.length];
         this.spareSlots = 0;
@@ -331,7 +331,7 @@ extends Fighter {
                     ++i;
                 }
             }
-            if (this.skillSlots == null) {
+            if (this.autoUseSlots == null) {
                 int i = 0;
                 while (i < GameConstants.skillSlotLayout.length) {
                     dos.writeShort(-1);
@@ -339,11 +339,11 @@ extends Fighter {
                 }
             } else {
                 int i = 0;
-                while (i < this.skillSlots.length) {
-                    if (this.skillSlots[i] == null) {
+                while (i < this.autoUseSlots.length) {
+                    if (this.autoUseSlots[i] == null) {
                         dos.writeShort(-1);
-                    } else if (this.skillSlots[i] instanceof ItemStack) {
-                        dos.writeShort(this.skillSlots[i].item.getItemId());
+                    } else if (this.autoUseSlots[i] instanceof ItemStack) {
+                        dos.writeShort(this.autoUseSlots[i].item.getItemId());
                     }
                     ++i;
                 }
@@ -1671,12 +1671,12 @@ extends Fighter {
                 ++i;
             }
         }
-        if (this.skillSlots == null) {
-            this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
+        if (this.autoUseSlots == null) {
+            this.autoUseSlots = new ItemStack[GameConstants.skillSlotLayout.length];
         } else {
             i = 0;
-            while (i < this.skillSlots.length) {
-                this.skillSlots[i] = null;
+            while (i < this.autoUseSlots.length) {
+                this.autoUseSlots[i] = null;
                 ++i;
             }
         }
@@ -1707,14 +1707,14 @@ extends Fighter {
             }
             ++i;
         }
-        if (this.skillSlots == null) {
-            this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
+        if (this.autoUseSlots == null) {
+            this.autoUseSlots = new ItemStack[GameConstants.skillSlotLayout.length];
         }
         for (i = 0; i < this.autoUseSlotIds.length; ++i) {
             if (this.autoUseSlotIds[i] == -1) continue;
             ItemStack ss = WorldScreen.instance.findItemSlotById(this.autoUseSlotIds[i]);
             if (ss == null) continue;
-            this.skillSlots[i] = ss;
+            this.autoUseSlots[i] = ss;
             System.out.println(ss.item);
         }
     }
@@ -1734,7 +1734,7 @@ extends Fighter {
      * out-of-range or empty slot.
      */
     public final byte setSlotCount(int val, int slot) {
-        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length || this.skillSlots[slot] == null) {
+        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length || this.autoUseSlots[slot] == null) {
             return 0;
         }
         byte threshold = (byte)DrawUtil.clamp(val, 90, 10);
@@ -1754,7 +1754,7 @@ extends Fighter {
         if (ss == null || slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
             return;
         }
-        this.skillSlots[slot] = ss;
+        this.autoUseSlots[slot] = ss;
         this.autoUseSlotIds[slot] = ss.item.getItemId();
         this.autoUseThresholds[slot] = (byte)threshold;
         this.onStatChanged(0);
@@ -1765,7 +1765,7 @@ extends Fighter {
     // Uses items from the slot while HP (slot 0) or MP (slot 1) percent is at or below its threshold.
     public final void onStatChanged(int slot) {
         int i = 0;
-        if (this.skillSlots[slot] == null) {
+        if (this.autoUseSlots[slot] == null) {
             return;
         }
         // Thresholds outside 10..90 turn auto-use off for the slot.
@@ -1777,16 +1777,16 @@ extends Fighter {
         }
         switch (slot) {
             case 0: {
-                while (this.getHpPercent() <= this.autoUseThresholds[0] && i + 1 <= this.skillSlots[0].count) {
+                while (this.getHpPercent() <= this.autoUseThresholds[0] && i + 1 <= this.autoUseSlots[0].count) {
                     ++i;
-                    this.skillSlots[slot].item.onUse(1);
+                    this.autoUseSlots[slot].item.onUse(1);
                 }
                 break;
             }
             case 1: {
-                while (this.getMpPercent() <= this.autoUseThresholds[1] && i + 1 <= this.skillSlots[1].count) {
+                while (this.getMpPercent() <= this.autoUseThresholds[1] && i + 1 <= this.autoUseSlots[1].count) {
                     ++i;
-                    this.skillSlots[slot].item.onUse(1);
+                    this.autoUseSlots[slot].item.onUse(1);
                 }
                 break;
             }
@@ -1798,15 +1798,15 @@ extends Fighter {
         sb.append(StringTable.get(87));
         sb.append(StringTable.get(51));
         sb.append(" ");
-        sb.append(this.skillSlots[slot].item.getName());
+        sb.append(this.autoUseSlots[slot].item.getName());
         sb.append(" x");
         sb.append(i);
         WorldScreen.queueTipDefault(sb.toString());
-        this.skillSlots[slot].count -= i;
-        if (this.skillSlots[slot].count <= 0) {
-            WorldScreen.instance.removeItemSlot(this.skillSlots[slot]);
-            WorldScreen.unbindObject(this.skillSlots[slot]);
-            this.removeItem(this.skillSlots[slot]);
+        this.autoUseSlots[slot].count -= i;
+        if (this.autoUseSlots[slot].count <= 0) {
+            WorldScreen.instance.removeItemSlot(this.autoUseSlots[slot]);
+            WorldScreen.unbindObject(this.autoUseSlots[slot]);
+            this.removeItem(this.autoUseSlots[slot]);
         }
     }
 
@@ -1815,7 +1815,7 @@ extends Fighter {
      * empty or there is no ailment.
      */
     protected final boolean useCureSlot() {
-        if (this.skillSlots[2] == null) {
+        if (this.autoUseSlots[2] == null) {
             return false;
         }
         if (this.triggerFlags == 0) {
@@ -1826,13 +1826,13 @@ extends Fighter {
         sb.append(StringTable.get(87));
         sb.append(StringTable.get(51));
         sb.append(" ");
-        sb.append(this.skillSlots[2].item.getName());
+        sb.append(this.autoUseSlots[2].item.getName());
         WorldScreen.queueTipDefault(sb.toString());
-        this.skillSlots[2].count -= 1;
-        if (this.skillSlots[2].count <= 0) {
-            WorldScreen.instance.removeItemSlot(this.skillSlots[2]);
-            WorldScreen.unbindObject(this.skillSlots[2]);
-            this.removeItem(this.skillSlots[2]);
+        this.autoUseSlots[2].count -= 1;
+        if (this.autoUseSlots[2].count <= 0) {
+            WorldScreen.instance.removeItemSlot(this.autoUseSlots[2]);
+            WorldScreen.unbindObject(this.autoUseSlots[2]);
+            this.removeItem(this.autoUseSlots[2]);
         }
         return true;
     }
@@ -1841,7 +1841,7 @@ extends Fighter {
         if (slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
             return;
         }
-        this.skillSlots[slot] = null;
+        this.autoUseSlots[slot] = null;
         // A cleared slot gets id 0 and the lowest valid threshold, 10.
         this.autoUseSlotIds[slot] = 0;
         this.autoUseThresholds[slot] = 10;
@@ -1852,9 +1852,9 @@ extends Fighter {
             return;
         }
         int i = 0;
-        int len = this.skillSlots.length;
+        int len = this.autoUseSlots.length;
         while (i < len) {
-            if (this.skillSlots[i] == ss) {
+            if (this.autoUseSlots[i] == ss) {
                 this.clearSlot2(i);
             }
             ++i;

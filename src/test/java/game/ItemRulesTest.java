@@ -74,7 +74,7 @@ public class ItemRulesTest {
 		assertEquals(0, herb.count);
 		assertNull(WorldScreen.instance.findItemSlotById(HERB));
 		assertNull(Phone.player().itemSlots[5]);
-		assertNull(Phone.player().skillSlots[0]);
+		assertNull(Phone.player().autoUseSlots[0]);
 	}
 
 	@Test

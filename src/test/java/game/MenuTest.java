@@ -69,10 +69,10 @@ public class MenuTest {
 		keys("5 8 5 8 8 5"); // Hotkey 3
 		assertSame(WorldScreen.instance.findItemSlotById(HERB), Phone.player().itemSlots[1]);
 		keys("5 8 8 5 6 6 6 6 5"); // Auto: the HP row at 50%
-		assertSame(WorldScreen.instance.findItemSlotById(HERB), Phone.player().skillSlots[0]);
+		assertSame(WorldScreen.instance.findItemSlotById(HERB), Phone.player().autoUseSlots[0]);
 		assertEquals(50, Phone.player().getSlotCount(0));
 		keys("5 8 8 5"); // Stop Auto
-		assertNull(Phone.player().skillSlots[0]);
+		assertNull(Phone.player().autoUseSlots[0]);
 		keys("-7 6 6 5"); // Materials: Slime Jelly, Discard
 		toItem(JELLY);
 		keys("5 5");
