@@ -523,7 +523,7 @@ public final class BagScreen extends Page implements GameConstants {
 
     /**
      * Clears the first skill slot holding this very stack; if none does, nothing changes. The loop
-     * is bounded by skillSlotLayout.length but indexes skillSlots; the two must be as long
+     * is bounded by autoUseSlotLayout.length but indexes skillSlots; the two must be as long
      * as each other.
      */
     private void unequipSelected() {
@@ -535,7 +535,7 @@ public final class BagScreen extends Page implements GameConstants {
             return;
         }
         PlayerState player = WorldScreen.instance.player;
-        int n = GameConstants.skillSlotLayout.length;
+        int n = GameConstants.autoUseSlotLayout.length;
         for (int i = 0; i < n; i++) {
             if (itemStack == player.autoUseSlots[i]) {
                 player.clearSlot2(i);
@@ -563,8 +563,8 @@ public final class BagScreen extends Page implements GameConstants {
         int height = (rh + 2) * 3 + 6;
         int x = owner.x + (owner.posX - width) / 2;
         int y = owner.y + (owner.posY - height) / 2;
-        int visibleSlot = GameConstants.skillSlotLayout.length;
-        // Starting percentages are read for the three slots, so skillSlotLayout.length must
+        int visibleSlot = GameConstants.autoUseSlotLayout.length;
+        // Starting percentages are read for the three slots, so autoUseSlotLayout.length must
         // be 3 to match this array and the three drawn rows.
         int[] percents = new int[]{
                 player.getSlotCount(0),

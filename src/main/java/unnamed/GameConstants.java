@@ -9,7 +9,7 @@ public interface GameConstants {
 	/** The six item hot-slots, by the key each sits on: 1, 3, 7, 9, *, #. */
 	int[] itemSlotLayout = {49, 51, 55, 57, 42, 35};
 	/** The three auto-use slots: HP (0), MP (1) and the ailment cure (2). */
-	int[] skillSlotLayout = {0, 1, 2};
+	int[] autoUseSlotLayout = {0, 1, 2};
 	/** The item kinds that are equipment: accessory (7), weapon (9) and armour (10). */
 	byte[] equipmentKinds = {7, 9, 10};
 	/** Frames each status slot (effects 50..54) lasts: about ten seconds at 55 ms a frame. */

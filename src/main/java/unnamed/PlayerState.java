@@ -105,9 +105,9 @@ extends Fighter {
         this.luck = 0;
         this.itemSlots = new Object[GameConstants.itemSlotLayout.length];
         this.itemSlotIds = new short[GameConstants.itemSlotLayout.length];
-        this.autoUseSlots = new ItemStack[GameConstants.skillSlotLayout.length];
-        this.autoUseSlotIds = new short[GameConstants.skillSlotLayout.length];
-        this.autoUseThresholds = new byte[GameConstants.skillSlotLayout.length];
+        this.autoUseSlots = new ItemStack[GameConstants.autoUseSlotLayout.length];
+        this.autoUseSlotIds = new short[GameConstants.autoUseSlotLayout.length];
+        this.autoUseThresholds = new byte[GameConstants.autoUseSlotLayout.length];
         this.spareSlots = 0;
         this.weaponAttribute = 0;
         this.idleCounter = 0;
@@ -333,7 +333,7 @@ extends Fighter {
             }
             if (this.autoUseSlots == null) {
                 int i = 0;
-                while (i < GameConstants.skillSlotLayout.length) {
+                while (i < GameConstants.autoUseSlotLayout.length) {
                     dos.writeShort(-1);
                     ++i;
                 }
@@ -1672,7 +1672,7 @@ extends Fighter {
             }
         }
         if (this.autoUseSlots == null) {
-            this.autoUseSlots = new ItemStack[GameConstants.skillSlotLayout.length];
+            this.autoUseSlots = new ItemStack[GameConstants.autoUseSlotLayout.length];
         } else {
             i = 0;
             while (i < this.autoUseSlots.length) {
@@ -1708,7 +1708,7 @@ extends Fighter {
             ++i;
         }
         if (this.autoUseSlots == null) {
-            this.autoUseSlots = new ItemStack[GameConstants.skillSlotLayout.length];
+            this.autoUseSlots = new ItemStack[GameConstants.autoUseSlotLayout.length];
         }
         for (i = 0; i < this.autoUseSlotIds.length; ++i) {
             if (this.autoUseSlotIds[i] == -1) continue;
@@ -1734,7 +1734,7 @@ extends Fighter {
      * out-of-range or empty slot.
      */
     public final byte setSlotCount(int val, int slot) {
-        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length || this.autoUseSlots[slot] == null) {
+        if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length || this.autoUseSlots[slot] == null) {
             return 0;
         }
         byte threshold = (byte)DrawUtil.clamp(val, 90, 10);
@@ -1743,7 +1743,7 @@ extends Fighter {
     }
 
     public final byte getSlotCount(int slot) {
-        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
+        if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length) {
             return 0;
         }
         byte threshold = (byte)DrawUtil.clamp(this.autoUseThresholds[slot], 90, 10);
@@ -1751,7 +1751,7 @@ extends Fighter {
     }
 
     public final void setQuickSlot(ItemStack ss, int slot, int threshold) {
-        if (ss == null || slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
+        if (ss == null || slot < 0 || slot >= GameConstants.autoUseSlotLayout.length) {
             return;
         }
         this.autoUseSlots[slot] = ss;
@@ -1838,7 +1838,7 @@ extends Fighter {
     }
 
     public final void clearSlot2(int slot) {
-        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
+        if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length) {
             return;
         }
         this.autoUseSlots[slot] = null;
