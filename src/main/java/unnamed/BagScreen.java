@@ -522,8 +522,8 @@ public final class BagScreen extends Page implements GameConstants {
     }
 
     /**
-     * Clears the first skill slot holding this very stack; if none does, nothing changes. The loop
-     * is bounded by autoUseSlotLayout.length but indexes skillSlots; the two must be as long
+     * Clears the first auto-use slot holding this very stack; if none does, nothing changes. The loop
+     * is bounded by autoUseSlotLayout.length but indexes autoUseSlots; the two must be as long
      * as each other.
      */
     private void unequipSelected() {
@@ -795,7 +795,7 @@ public final class BagScreen extends Page implements GameConstants {
 
     /**
      * Draws a bar at half the row height, in the slot's colour, with the icon, the item name and
-     * the value glyphs on top. The slot must be occupied, since skillSlots[slot].item is
+     * the value glyphs on top. The slot must be occupied, since autoUseSlots[slot].item is
      * dereferenced.
      */
     private static void drawSlotEntry(Graphics g, PlayerState player, int slot, int x, int y, int width, int height) {
