@@ -567,9 +567,9 @@ public final class BagScreen extends Page implements GameConstants {
         // Starting percentages are read for the three slots, so autoUseSlotLayout.length must
         // be 3 to match this array and the three drawn rows.
         int[] percents = new int[]{
-                player.getSlotCount(0),
-                player.getSlotCount(1),
-                player.getSlotCount(2)
+                player.getAutoUseThreshold(0),
+                player.getAutoUseThreshold(1),
+                player.getAutoUseThreshold(2)
         };
         int cursor = 0;
         DrawUtil.defaultFont.stringWidth(itemStack.item.getName());
@@ -617,7 +617,7 @@ public final class BagScreen extends Page implements GameConstants {
                     // Moving onto an occupied slot reloads the player's stored value, discarding
                     // any unconfirmed edit for that row.
                     if (player.autoUseSlots[cursor] != null) {
-                        percents[cursor] = player.getSlotCount(cursor);
+                        percents[cursor] = player.getAutoUseThreshold(cursor);
                         break;
                     }
                     break;
@@ -625,7 +625,7 @@ public final class BagScreen extends Page implements GameConstants {
                 case 56: {
                     cursor = (cursor + 1 + visibleSlot) % visibleSlot;
                     if (player.autoUseSlots[cursor] != null) {
-                        percents[cursor] = player.getSlotCount(cursor);
+                        percents[cursor] = player.getAutoUseThreshold(cursor);
                         break;
                     }
                     break;
@@ -807,16 +807,16 @@ public final class BagScreen extends Page implements GameConstants {
         int fillY = height - fillH >> 1;
         switch (slot) {
             case 0: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsB[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getAutoUseThreshold(slot), Colors.barColorsB[1]);
                 break;
             }
             case 1: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsC[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getAutoUseThreshold(slot), Colors.barColorsC[1]);
                 break;
             }
             // Last case, so omitting the break does not fall through to anything.
             case 2: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsA[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getAutoUseThreshold(slot), Colors.barColorsA[1]);
             }
         }
         Item.drawIcon(g, player.autoUseSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
@@ -825,7 +825,7 @@ public final class BagScreen extends Page implements GameConstants {
         TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.autoUseSlots[slot].item.getName(), textX, y + textY, 20);
         int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.autoUseSlots[slot].item.getName()));
         int valueY = height - AssetLoader.bgImage.getHeight() >> 1;
-        valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
+        valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getAutoUseThreshold(slot), valueX, y + valueY, 20);
         DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, valueX, y + valueY, 20);
     }
 

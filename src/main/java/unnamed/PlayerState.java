@@ -1742,7 +1742,7 @@ extends Fighter {
         return threshold;
     }
 
-    public final byte getSlotCount(int slot) {
+    public final byte getAutoUseThreshold(int slot) {
         if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length) {
             return 0;
         }

@@ -70,7 +70,7 @@ public class MenuTest {
 		assertSame(WorldScreen.instance.findItemSlotById(HERB), Phone.player().itemSlots[1]);
 		keys("5 8 8 5 6 6 6 6 5"); // Auto: the HP row at 50%
 		assertSame(WorldScreen.instance.findItemSlotById(HERB), Phone.player().autoUseSlots[0]);
-		assertEquals(50, Phone.player().getSlotCount(0));
+		assertEquals(50, Phone.player().getAutoUseThreshold(0));
 		keys("5 8 8 5"); // Stop Auto
 		assertNull(Phone.player().autoUseSlots[0]);
 		keys("-7 6 6 5"); // Materials: Slime Jelly, Discard
