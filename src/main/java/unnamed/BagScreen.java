@@ -701,7 +701,7 @@ public final class BagScreen extends Page implements GameConstants {
         v += delta;
         values[slot] = (byte) DrawUtil.clamp(v, 90, 10);
         if (player.autoUseSlots[slot] != null) {
-            values[slot] = player.setSlotCount(values[slot], slot);
+            values[slot] = player.setAutoUseThreshold(values[slot], slot);
         }
     }
 

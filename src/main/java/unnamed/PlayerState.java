@@ -1733,7 +1733,7 @@ extends Fighter {
      * Stores a threshold clamped to 10..90 and returns it. Returns 0, storing nothing, for an
      * out-of-range or empty slot.
      */
-    public final byte setSlotCount(int val, int slot) {
+    public final byte setAutoUseThreshold(int val, int slot) {
         if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length || this.autoUseSlots[slot] == null) {
             return 0;
         }

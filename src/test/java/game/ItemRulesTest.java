@@ -101,8 +101,8 @@ public class ItemRulesTest {
 		Phone.player().takeHit(Phone.player(), 50, false); // 10%: 50%, then 90%
 		assertEquals(1, Phone.count(HERB));
 		assertEquals(90, Phone.player().getHp());
-		assertEquals(90, Phone.player().setSlotCount(95, 0));
-		assertEquals(10, Phone.player().setSlotCount(0, 0));
+		assertEquals(90, Phone.player().setAutoUseThreshold(95, 0));
+		assertEquals(10, Phone.player().setAutoUseThreshold(0, 0));
 		Phone.player().clearSlot2(0);
 		for (int i = 0; i < 60 && Phone.player().state == 7; i++) {
 			Thread.sleep(100); // the hits stagger the player for a while
