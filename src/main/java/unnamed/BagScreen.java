@@ -538,7 +538,7 @@ public final class BagScreen extends Page implements GameConstants {
         int n = GameConstants.autoUseSlotLayout.length;
         for (int i = 0; i < n; i++) {
             if (itemStack == player.autoUseSlots[i]) {
-                player.clearSlot2(i);
+                player.clearAutoUseSlot(i);
                 return;
             }
         }
@@ -725,7 +725,7 @@ public final class BagScreen extends Page implements GameConstants {
             sb.append("!");
             new MessagePopup(sb.toString(), 2000L).runLoop();
         } else {
-            player.clearSlot2(slot);
+            player.clearAutoUseSlot(slot);
         }
     }
 

@@ -1837,7 +1837,7 @@ extends Fighter {
         return true;
     }
 
-    public final void clearSlot2(int slot) {
+    public final void clearAutoUseSlot(int slot) {
         if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length) {
             return;
         }
@@ -1855,7 +1855,7 @@ extends Fighter {
         int len = this.autoUseSlots.length;
         while (i < len) {
             if (this.autoUseSlots[i] == ss) {
-                this.clearSlot2(i);
+                this.clearAutoUseSlot(i);
             }
             ++i;
         }

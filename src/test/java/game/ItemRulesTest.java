@@ -103,7 +103,7 @@ public class ItemRulesTest {
 		assertEquals(90, Phone.player().getHp());
 		assertEquals(90, Phone.player().setAutoUseThreshold(95, 0));
 		assertEquals(10, Phone.player().setAutoUseThreshold(0, 0));
-		Phone.player().clearSlot2(0);
+		Phone.player().clearAutoUseSlot(0);
 		for (int i = 0; i < 60 && Phone.player().state == 7; i++) {
 			Thread.sleep(100); // the hits stagger the player for a while
 		}
