@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerState
@@ -392,16 +393,16 @@ extends Fighter {
     // Maps the keypad keys 2/4/6/8 to a direction; 8 means no direction.
     private static int keyToDirection(int key) {
         switch (key) {
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 1;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 0;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 3;
             }
         }
@@ -1088,35 +1089,35 @@ extends Fighter {
             return;
         }
         switch (prevKey) {
-            case 35:
-            case 42:
-            case 49:
-            case 51:
-            case 55:
-            case 57: {
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9: {
                 int slot;
                 switch (key) {
-                    case 35: {
+                    case Canvas.KEY_POUND: {
                         slot = 5;
                         break;
                     }
-                    case 42: {
+                    case Canvas.KEY_STAR: {
                         slot = 4;
                         break;
                     }
-                    case 49: {
+                    case Canvas.KEY_NUM1: {
                         slot = 0;
                         break;
                     }
-                    case 51: {
+                    case Canvas.KEY_NUM3: {
                         slot = 1;
                         break;
                     }
-                    case 55: {
+                    case Canvas.KEY_NUM7: {
                         slot = 2;
                         break;
                     }
-                    case 57: {
+                    case Canvas.KEY_NUM9: {
                         slot = 3;
                         break;
                     }
@@ -1194,10 +1195,10 @@ extends Fighter {
                 }
                 return;
             }
-            case 50:
-            case 52:
-            case 54:
-            case 56: {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8: {
                 int dir = PlayerState.keyToDirection(prevKey);
                 // Status 50 reverses direction input. Status 53 blocks movement entirely, and
                 // status 52 limits each step to 1.
@@ -1232,7 +1233,7 @@ extends Fighter {
                 this.turnAccumulator += this.moveSpeed;
                 return;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 WorldScreen.instance.interact();
                 return;
             }
@@ -1314,7 +1315,7 @@ extends Fighter {
                 // Key 53 continues the combo. Any other direction key either ends the attack, when
                 // it gives no direction or the current facing, or turns and restarts at combo
                 // level 0.
-                if (val != 53 && this.pendingAction != 53) {
+                if (val != Canvas.KEY_NUM5 && this.pendingAction != Canvas.KEY_NUM5) {
                     int key = keyToDirection(this.pendingAction);
                     if (this.isStatusSet((byte)50)) {
                         key = Positioned.opposite(key);
