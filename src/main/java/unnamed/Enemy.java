@@ -84,8 +84,8 @@ public final class Enemy extends Fighter {
 		super((byte) 3);
 	}
 
-	public final void onEvent(int palette, int rectheight, int id) {
-		switch (id) {
+	public final void onEvent(int actionId, int animFace, int phase) {
+		switch (phase) {
 		case 0:
 			rewardFrom(target);
 			resetPath();
@@ -114,11 +114,11 @@ public final class Enemy extends Fighter {
 		refreshTarget(true);
 	}
 
-	protected final void onDamaged(int maxmp, boolean resolve) {
-		if (resolve)
-			startY = maxmp;
+	protected final void onDamaged(int actionFrame, boolean isAttacker) {
+		if (isAttacker)
+			startY = actionFrame;
 		else
-			startX = maxmp;
+			startX = actionFrame;
 	}
 
 	protected final void tickIdle() {

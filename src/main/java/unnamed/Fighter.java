@@ -352,7 +352,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		return this.getBaseAttack() - source.defense;
 	}
 	
-	protected void onDamaged(int speed, boolean isAttacker) {
+	protected void onDamaged(int actionFrame, boolean isAttacker) {
 		return;
 	}
 	
@@ -886,7 +886,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		}
 	}
 	
-	protected void onEvent(int code, int info, int subject) {
+	protected void onEvent(int actionId, int animFace, int phase) {
 		
 	}
 	

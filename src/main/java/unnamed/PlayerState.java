@@ -1274,29 +1274,29 @@ extends Fighter {
     }
 
     /**
-     * Combat input. Skill 0 starts a fresh attack. Skill 1 runs the combo and dash logic. Skill 2
+     * Combat input. Phase 0 starts a fresh attack. Phase 1 runs the combo and dash logic. Phase 2
      * ends the attack and clears all pending input.
      */
-    public final void onEvent(int type, int val, int skill) {
-        switch (skill) {
+    public final void onEvent(int keyCode, int prevKeyCode, int phase) {
+        switch (phase) {
             case 0: {
                 this.comboLevel = 0;
                 this.sendAttackUpdate();
                 return;
             }
             case 1: {
-                if (type != 0) {
+                if (keyCode != 0) {
                     int key = keyToDirection(this.pendingAction);
                     // Pressing the same direction key twice in a row dashes in that direction.
                     // This forces state 0 even while busy.
-                    if (this.pendingAction == type && key != 8) {
+                    if (this.pendingAction == keyCode && key != 8) {
                         this.direction = key;
                         this.changeState(0, true);
                         this.setAction(51, key, 0);
                         this.bladeEffect.setAction(51, key, 0);
                         return;
                     }
-                    this.pendingAction = type;
+                    this.pendingAction = keyCode;
                 }
                 if (this.path != null && !this.path.isFinished()) {
                     return;
@@ -1315,7 +1315,7 @@ extends Fighter {
                 // Key 53 continues the combo. Any other direction key either ends the attack, when
                 // it gives no direction or the current facing, or turns and restarts at combo
                 // level 0.
-                if (val != Canvas.KEY_NUM5 && this.pendingAction != Canvas.KEY_NUM5) {
+                if (prevKeyCode != Canvas.KEY_NUM5 && this.pendingAction != Canvas.KEY_NUM5) {
                     int key = keyToDirection(this.pendingAction);
                     if (this.isStatusSet((byte)50)) {
                         key = Positioned.opposite(key);
