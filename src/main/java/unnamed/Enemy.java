@@ -613,7 +613,7 @@ public final class Enemy extends Fighter {
 
 	protected final void die() {
 		super.die();
-		WorldScreen.instance.player.strength = Math.min(WorldScreen.instance.player.strength + 1, Integer.MAX_VALUE);
+		WorldScreen.instance.player.enemiesDefeated = Math.min(WorldScreen.instance.player.enemiesDefeated + 1, Integer.MAX_VALUE);
 		if (this.respawnGroup != -1) {
 			this.lastRespawnTick = WorldScreen.frame;
 		}

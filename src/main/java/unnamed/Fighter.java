@@ -409,8 +409,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 		this.addHp(-damage);
 		this.onStatChanged(0);
 				
-		if (attacker.kind == 2 && damage > WorldScreen.instance.player.vitality) {
-			WorldScreen.instance.player.vitality = DrawUtil.clampToRange(damage, Integer.MAX_VALUE, WorldScreen.instance.player.vitality);
+		if (attacker.kind == 2 && damage > WorldScreen.instance.player.bestDamage) {
+			WorldScreen.instance.player.bestDamage = DrawUtil.clampToRange(damage, Integer.MAX_VALUE, WorldScreen.instance.player.bestDamage);
 		}
 		
 		Fighter p = this;

@@ -25,10 +25,10 @@ extends Fighter {
     private int buffFlags;
     private int bonusCount;
     private int savedFrame;
-    public int strength;
+    public int enemiesDefeated;
     public int agility;
-    public int vitality;
-    public int kills;
+    public int bestDamage;
+    public int timesDefeated;
     public int deaths;
     public int wealth;
     public int resources;
@@ -96,10 +96,10 @@ extends Fighter {
         this.buffFlags = 0;
         this.bonusCount = 0;
         this.savedFrame = 0;
-        this.strength = 0;
+        this.enemiesDefeated = 0;
         this.agility = 0;
-        this.vitality = 0;
-        this.kills = 0;
+        this.bestDamage = 0;
+        this.timesDefeated = 0;
         this.deaths = 0;
         this.wealth = 0;
         this.resources = 0;
@@ -215,10 +215,10 @@ extends Fighter {
             // The saved frame counter becomes the world's global frame, so timing that compares
             // against WorldScreen.frame continues from the saved value.
             WorldScreen.frame = this.savedFrame;
-            this.strength = in.readInt();
+            this.enemiesDefeated = in.readInt();
             this.agility = in.readInt();
-            this.vitality = in.readInt();
-            this.kills = in.readInt();
+            this.bestDamage = in.readInt();
+            this.timesDefeated = in.readInt();
             this.deaths = in.readInt();
             this.wealth = in.readInt();
             this.resources = in.readInt();
@@ -302,10 +302,10 @@ extends Fighter {
             dos.writeInt(this.bonusCount);
             this.savedFrame = Math.min(WorldScreen.frame, Integer.MAX_VALUE);
             dos.writeInt(this.savedFrame);
-            dos.writeInt(this.strength);
+            dos.writeInt(this.enemiesDefeated);
             dos.writeInt(this.agility);
-            dos.writeInt(this.vitality);
-            dos.writeInt(this.kills);
+            dos.writeInt(this.bestDamage);
+            dos.writeInt(this.timesDefeated);
             dos.writeInt(this.deaths);
             dos.writeInt(this.wealth);
             dos.writeInt(this.resources);
@@ -1353,7 +1353,7 @@ extends Fighter {
     public final void handleEvent(int e) {
         switch (e) {
             case 0: {
-                this.kills = Math.min(this.kills + 1, Integer.MAX_VALUE);
+                this.timesDefeated = Math.min(this.timesDefeated + 1, Integer.MAX_VALUE);
                 if (this.path != null) {
                     this.setAction(12, this.direction, 0);
                 }
