@@ -1933,7 +1933,7 @@ public final class Action
         data.append("},");
         data.append("{id:8,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.agility);
+        data.append(WorldScreen.instance.player.bestHitStreak);
         data.append("\"");
         data.append("},");
         data.append("{id:9,value:");

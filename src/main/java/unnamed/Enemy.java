@@ -714,9 +714,9 @@ public final class Enemy extends Fighter {
 	public final void takeHit(Mover attacker, int canAttack, boolean canSentMsg) {
 		if (attacker.kind == 2) {
 			this.turnCounter++;
-			if (this.turnCounter > WorldScreen.instance.player.agility) {
-				WorldScreen.instance.player.agility = DrawUtil.clampToRange(this.turnCounter, Integer.MAX_VALUE,
-						WorldScreen.instance.player.agility);
+			if (this.turnCounter > WorldScreen.instance.player.bestHitStreak) {
+				WorldScreen.instance.player.bestHitStreak = DrawUtil.clampToRange(this.turnCounter, Integer.MAX_VALUE,
+						WorldScreen.instance.player.bestHitStreak);
 			}
 		}
 		super.takeHit(attacker, canAttack, canSentMsg);

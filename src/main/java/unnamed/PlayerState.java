@@ -26,7 +26,7 @@ extends Fighter {
     private int bonusCount;
     private int savedFrame;
     public int enemiesDefeated;
-    public int agility;
+    public int bestHitStreak;
     public int bestDamage;
     public int timesDefeated;
     public int deaths;
@@ -97,7 +97,7 @@ extends Fighter {
         this.bonusCount = 0;
         this.savedFrame = 0;
         this.enemiesDefeated = 0;
-        this.agility = 0;
+        this.bestHitStreak = 0;
         this.bestDamage = 0;
         this.timesDefeated = 0;
         this.deaths = 0;
@@ -216,7 +216,7 @@ extends Fighter {
             // against WorldScreen.frame continues from the saved value.
             WorldScreen.frame = this.savedFrame;
             this.enemiesDefeated = in.readInt();
-            this.agility = in.readInt();
+            this.bestHitStreak = in.readInt();
             this.bestDamage = in.readInt();
             this.timesDefeated = in.readInt();
             this.deaths = in.readInt();
@@ -303,7 +303,7 @@ extends Fighter {
             this.savedFrame = Math.min(WorldScreen.frame, Integer.MAX_VALUE);
             dos.writeInt(this.savedFrame);
             dos.writeInt(this.enemiesDefeated);
-            dos.writeInt(this.agility);
+            dos.writeInt(this.bestHitStreak);
             dos.writeInt(this.bestDamage);
             dos.writeInt(this.timesDefeated);
             dos.writeInt(this.deaths);
