@@ -25,7 +25,7 @@ public final class Enemy extends Fighter {
 
 	private int pathIndex = -2;
 
-	private short[][] spawnTable = null;
+	private short[][] dropTable = null;
 
 	private boolean pathReady = false;
 
@@ -75,8 +75,8 @@ public final class Enemy extends Fighter {
 
 	private boolean movable = false;
 	private int stepCount = 0;
-	private byte spawnCount = -1;
-	private boolean spawnFlag = false;
+	private byte savedFrame = -1;
+	private boolean savedLooping = false;
 	public byte statusEffect = 0;
 	public byte hitType = 0;
 
@@ -129,7 +129,7 @@ public final class Enemy extends Fighter {
 		}
 	}
 
-	public final void applyAction(int palette, int xdist) {
+	public final void applyAction(int actionId, int animFace) {
 		if (super.kind == 11)
 			return;
 		if (solid && visible) {
@@ -143,23 +143,22 @@ public final class Enemy extends Fighter {
 		if (this.state == 4) {
 			runCommand(0, 0, state, 1);
 		} else {
-			Enemy obj = this;
-			if (obj.respawnGroup != -1) {
-				int distance = obj.distanceSq(WorldScreen.instance.player);
+			if (this.respawnGroup != -1) {
+				int distance = this.distanceSq(WorldScreen.instance.player);
 				
 				// Respawn only happens out of the player's sight, more than 72 pixels away (72
 				// squared is 5184), and respawnGroup*18 frames after the death.
 				if (distance > 5184) {
 					int frame = WorldScreen.frame;
 					
-					if (frame - obj.lastRespawnTick > obj.respawnGroup * 18) {
-						obj.stunTicks = 40;
-						obj.setTarget(null);
-						obj.lastRespawnTick = 0;
-						obj.reset();
-						obj.shownHp = 0;
-						obj.enraged = false;
-						obj.triggerIndex = 0;
+					if (frame - this.lastRespawnTick > this.respawnGroup * 18) {
+						this.stunTicks = 40;
+						this.setTarget(null);
+						this.lastRespawnTick = 0;
+						this.reset();
+						this.shownHp = 0;
+						this.enraged = false;
+						this.triggerIndex = 0;
 					}
 				}
 			}
@@ -175,7 +174,7 @@ public final class Enemy extends Fighter {
 	}
 
 	public final void updateMove() {
-		if (isStatusSet(((byte) 0x35))) {
+		if (isStatusSet((byte) 53)) {
 			notifyAi(true);
 			return;
 		}
@@ -186,7 +185,7 @@ public final class Enemy extends Fighter {
 			}
 			pendingSteps = 0;
 			int dir = pathDirs[pathIndex];
-			if (isStatusSet(((byte) 0x32))) {
+			if (isStatusSet((byte) 50)) {
 				dir = DrawUtil.randomNonNegative(4);
 			}
 			// Consecutive entries with the same direction merge into one straight run of 16 pixels
@@ -241,7 +240,7 @@ public final class Enemy extends Fighter {
 			// overshoot the tile edge.
 			if (pendingSteps < n + 2)
 				n = pendingSteps;
-			if (isStatusSet(((byte) 0x34)))
+			if (isStatusSet((byte) 52))
 				n = 1;
 			pendingSteps -= n;
 			if (this.pathIndex > -2) {
@@ -273,9 +272,9 @@ public final class Enemy extends Fighter {
 		this.notifyAi(this.pathIndex == -2);
 	}
 
-	private void notifyAi(boolean z) {
+	private void notifyAi(boolean force) {
 		// Forced calls skip the throttle, but only fighters in view ever call chase.
-		if (!z && WorldScreen.frame < nextAiTick)
+		if (!force && WorldScreen.frame < nextAiTick)
 			return;
 		if (aiController != null && WorldScreen.instance.map.isOnScreen(this)) {
 			aiController.chase(this);
@@ -325,11 +324,11 @@ public final class Enemy extends Fighter {
 	 * doesn't push the next chance back. Chasing waits 18 frames, or 6 when enraged; wandering
 	 * waits the random actionDelay.
 	 */
-	private boolean cooldownReady(boolean war) {
+	private boolean cooldownReady(boolean chasing) {
 		int frame = WorldScreen.frame;
 		int elapsed = frame - lastActionTick;
 		int cooldown = actionDelay;
-		if (war) {
+		if (chasing) {
 			cooldown = enraged ? 6 : 18;
 		}
 		if (elapsed < cooldown)
@@ -513,15 +512,15 @@ public final class Enemy extends Fighter {
 				modifyStat(stream.readByte(), 1, stream.readByte());
 			}
 		}
-		byte countryCount = stream.readByte();
+		byte dropCount = stream.readByte();
 		int chance = 0;
-		if (countryCount > 0) {
+		if (dropCount > 0) {
 			// Each entry's second column holds 100 minus the sum of the earlier chances; with
 			// chances 30 and 50 the thresholds are 100 and 70.
-			spawnTable = new short[countryCount][2];
-			for (int idx = 0; idx < countryCount; idx++) {
-				spawnTable[idx][0] = stream.readShort();
-				spawnTable[idx][1] = (short) (100 - chance);
+			dropTable = new short[dropCount][2];
+			for (int idx = 0; idx < dropCount; idx++) {
+				dropTable[idx][0] = stream.readShort();
+				dropTable[idx][1] = (short) (100 - chance);
 				chance += stream.readByte();
 			}
 		}
@@ -566,10 +565,10 @@ public final class Enemy extends Fighter {
 
 	}
 
-	public final void refreshTarget(boolean flag) {
-		Skill[] validSkillsFromCount;
+	public final void refreshTarget(boolean resetWait) {
+		Skill[] candidates;
 		int i;
-		if (flag)
+		if (resetWait)
 			resetCooldown();
 		i = this.statusEffects.size();
 		this.linkedEffect = null;
@@ -579,17 +578,17 @@ public final class Enemy extends Fighter {
 			// attackPower, so a higher priority means more skill use.
 			int dice = DrawUtil.randomNonNegative((attackPower + (priority << 1)));
 			if (dice > this.attackPower) {
-				validSkillsFromCount = new Skill[i];
+				candidates = new Skill[i];
 				int cnt = 0;
 				for (int j = 0; j < i; j++) {
-					validSkillsFromCount[cnt] = (Skill) this.statusEffects.elementAt(j);
+					candidates[cnt] = (Skill) this.statusEffects.elementAt(j);
 					// Only skills whose use tick is 0 go into the candidates; the array is filled
 					// in place and cnt counts the ones kept.
-					if (validSkillsFromCount[cnt].getUseTick() == 0L)
+					if (candidates[cnt].getUseTick() == 0L)
 						cnt++;
 				}
 				if (cnt != 0) {
-					this.linkedEffect = validSkillsFromCount[DrawUtil.randomNonNegative(cnt)];
+					this.linkedEffect = candidates[DrawUtil.randomNonNegative(cnt)];
 					this.moveSpeed2 = this.bodyLength;
 					return;
 				}
@@ -620,43 +619,41 @@ public final class Enemy extends Fighter {
 		this.setTarget(null);
 		enraged = false;
 		int countValue;
-		Fighter obj = this;
-		if (spawnTable != null) {
-			if (obj.kind == 0xb) {
+		if (dropTable != null) {
+			if (super.kind == 0xb) {
 				countValue = 1;
 			} else {
-				int i1 = DrawUtil.randomInRange(0, 100);
+				int roll = DrawUtil.randomInRange(0, 100);
 				if (PurchaseMenu.itemThreeBought) {
-					i1 = i1 * 14 / 10;
+					roll = roll * 14 / 10;
 				}
 				// The drop roll rises when this fighter's moveSpeed is above the player's (20
 				// percent per point) and is clamped to 0..100 before it is mapped to 0 to 3 drops.
-				int i2 = DrawUtil.clamp((i1 * ((obj.moveSpeed - WorldScreen.instance.player.moveSpeed) * 20 + 100)) / 100, 100,
+				int scaledRoll = DrawUtil.clamp((roll * ((this.moveSpeed - WorldScreen.instance.player.moveSpeed) * 20 + 100)) / 100, 100,
 						0);
-				if (i2 < 10)
+				if (scaledRoll < 10)
 					countValue = 0;
-				else if (i2 < 40) {
+				else if (scaledRoll < 40) {
 					countValue = 1;
-				} else if (i2 < 70)
+				} else if (scaledRoll < 70)
 					countValue = 2;
 				else
 					countValue = 3;
 			}
 			int count = countValue;
 			for (int i = 0; i < count; i++) {
-				Enemy obj2 = this;
 				int chance = DrawUtil.randomInRange(0, 100);
 				int cnt = 0;
 				// The highest-index entry whose threshold is above the roll wins, and entry 0 is
 				// the fallback.
-				for (int j = obj2.spawnTable.length - 1; j >= 0; j--) {
-					if (obj2.spawnTable[j][1] > chance) {
+				for (int j = this.dropTable.length - 1; j >= 0; j--) {
+					if (this.dropTable[j][1] > chance) {
 						cnt = j;
 						break;
 					}
 				}
 				Item item;
-				if ((item = AssetLoader.getObjectById(obj2.spawnTable[cnt][0])) != null) {
+				if ((item = AssetLoader.getObjectById(this.dropTable[cnt][0])) != null) {
 					int dx = 0;
 					int dy = 0;
 					switch (this.direction) {
@@ -711,7 +708,7 @@ public final class Enemy extends Fighter {
 		this.resetSlotTimers();
 	}
 
-	public final void takeHit(Mover attacker, int canAttack, boolean canSentMsg) {
+	public final void takeHit(Mover attacker, int rawDamage, boolean isCrit) {
 		if (attacker.kind == 2) {
 			this.turnCounter++;
 			if (this.turnCounter > WorldScreen.instance.player.bestHitStreak) {
@@ -719,7 +716,7 @@ public final class Enemy extends Fighter {
 						WorldScreen.instance.player.bestHitStreak);
 			}
 		}
-		super.takeHit(attacker, canAttack, canSentMsg);
+		super.takeHit(attacker, rawDamage, isCrit);
 		if (super.kind == 0xb)
 			return;
 		if (this.isDead())
@@ -793,8 +790,8 @@ public final class Enemy extends Fighter {
 			this.setDirection(stream.readByte());
 			this.stepCount = stream.readByte();
 			this.setSpriteName(stream.readUTF());
-			this.spawnCount = stream.readByte();
-			this.spawnFlag = stream.readBoolean();
+			this.savedFrame = stream.readByte();
+			this.savedLooping = stream.readBoolean();
 			// A saved dead fighter loads hidden with zero HP, and the rest of its state isn't
 			// applied.
 			if (this.stepCount == -2) {
@@ -824,7 +821,7 @@ public final class Enemy extends Fighter {
 			out.writeShort(this.getTileY());
 			out.writeByte((byte) ((this.visible ? 1 : 0) << 2 | (this.movable ? 1 : 0) << 1 | (this.solid ? 1 : 0)));
 			out.writeByte(this.direction);
-			// The spawnState byte is -2 for dead, -1 for no path, otherwise the step count; readAi
+			// The spawnState byte is -2 for dead, -1 for no path, otherwise the step count; loadState
 			// reads it back in the same order.
 			out.writeByte(this.isDead() ? -2 : this.path == null ? -1 : this.stepCount);
 			String title = this.getSpriteName();
@@ -843,36 +840,36 @@ public final class Enemy extends Fighter {
 		return data;
 	}
 
-	public final void modifyStat(int i, int skillId, int skillLevel) {
-		switch (skillId) {
+	public final void modifyStat(int stat, int kind, int value) {
+		switch (kind) {
 		case 1: {
-			if (skillLevel == 0)
+			if (value == 0)
 				return;
-			switch (i) {
+			switch (stat) {
 			case 0:
 				return;
 			case 1:
 				return;
 			case 2:
-				setHp(skillLevel);
+				setHp(value);
 				break;
 			case 3:
-				maxHp = DrawUtil.clamp(skillLevel, 9999, 0x1);
+				maxHp = DrawUtil.clamp(value, 9999, 1);
 				break;
 			case 4:
-				setMp(skillLevel);
+				setMp(value);
 				break;
 			case 5:
-				maxMp = DrawUtil.clamp(skillLevel, 0x270f, 0x1);
+				maxMp = DrawUtil.clamp(value, 9999, 1);
 				break;
 			case 6:
-				strengthBase = (short) DrawUtil.clamp(skillLevel, 0x270f, 0x1);
+				strengthBase = (short) DrawUtil.clamp(value, 9999, 1);
 				break;
 			case 7:
-				agilityBase = (short) DrawUtil.clamp(skillLevel, 0x270f, 0x1);
+				agilityBase = (short) DrawUtil.clamp(value, 9999, 1);
 				break;
 			case 8:
-				priority = (short) DrawUtil.clamp(skillLevel, 0x270f, 0x1);
+				priority = (short) DrawUtil.clamp(value, 9999, 1);
 				break;
 			}
 			break;
@@ -921,11 +918,10 @@ public final class Enemy extends Fighter {
 			int i = getHpPercent();
 			// Thresholds are HP percentages taken in order, and each one fires only once.
 			if (i < triggerLevels[triggerIndex]) {
-				final Enemy e = this;
-				e.triggerFlags = 0;
+				this.triggerFlags = 0;
 
-				for (int i2 = 0; i2 < e.slotTimers.length; i2++) {
-					e.slotTimers[i2] = 0;
+				for (int j = 0; j < this.slotTimers.length; j++) {
+					this.slotTimers[j] = 0;
 				}
 
 				enrageStartTick = WorldScreen.frame;
