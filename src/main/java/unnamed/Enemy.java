@@ -15,7 +15,7 @@ public final class Enemy extends Fighter {
 	public byte kind = -1;
 	public byte moveMode = 0;
 
-	public byte moveSpeed2 = 1;
+	public byte attackRange = 1;
 
 	private int respawnGroup = -1;
 
@@ -539,7 +539,7 @@ public final class Enemy extends Fighter {
 
 		// Only moving fighters (team not 0) get a path buffer, sized twice the bodyLength.
 		if (team == 0) {
-			this.moveSpeed2 = (byte) (bodyLength / 2);
+			this.attackRange = (byte) (bodyLength / 2);
 		} else
 			pathDirs = new byte[bodyLength << 1];
 		actionDelay = DrawUtil.randomInRange(36, 72);
@@ -589,15 +589,15 @@ public final class Enemy extends Fighter {
 				}
 				if (cnt != 0) {
 					this.linkedEffect = candidates[DrawUtil.randomNonNegative(cnt)];
-					this.moveSpeed2 = this.bodyLength;
+					this.attackRange = this.bodyLength;
 					return;
 				}
 			}
 		}
 		if (this.kind == 5) {
-			this.moveSpeed2 = (byte) ((bodyLength << 1) / 3);
+			this.attackRange = (byte) ((bodyLength << 1) / 3);
 		} else
-			this.moveSpeed2 = 1;
+			this.attackRange = 1;
 
 	}
 

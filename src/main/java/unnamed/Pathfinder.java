@@ -63,7 +63,7 @@ public final class Pathfinder {
             boolean attack = false;
             Enemy e = enemy;
             if (enemy != null && !e.isDead() && p != null && !p.isDead()) {
-                // Stationary enemies attack only along a straight row or column within moveSpeed2
+                // Stationary enemies attack only along a straight row or column within attackRange
                 // tiles, turning to face the player first.
                 if (isStationary(e)) {
                     int dx = p.x - e.x;
@@ -73,7 +73,7 @@ public final class Pathfinder {
                     // A zero product means the player shares the enemy's tile row or column; 16
                     // pixels make one tile.
                     if (px * py == 0) {
-                        if (Math.abs(px + py) > e.moveSpeed2) {
+                        if (Math.abs(px + py) > e.attackRange) {
                             attack = false;
                         } else {
                             if (px == 0) {
@@ -96,9 +96,9 @@ public final class Pathfinder {
                 } else if ((e.kind == 2 || e.kind == 3) && e.delayTicks == 0) {
                     attack = false;
                 } else {
-                    // Range in pixels is moveSpeed2 tiles plus 14, e.g. speed 2 gives 32 + 14 =
+                    // Range in pixels is attackRange tiles plus 14, e.g. speed 2 gives 32 + 14 =
                     // 46.
-                    attack = DrawUtil.isWithinRange(e.x, e.y, WorldScreen.instance.player.x, WorldScreen.instance.player.y, (e.moveSpeed2 << 4) + 14);
+                    attack = DrawUtil.isWithinRange(e.x, e.y, WorldScreen.instance.player.x, WorldScreen.instance.player.y, (e.attackRange << 4) + 14);
                 }
             }
 
@@ -182,7 +182,7 @@ public final class Pathfinder {
             int enemyY = enemy.getTileY();
             int count = 0;
             TileMap map = WorldScreen.instance.map;
-            byte range = enemy.moveSpeed2;
+            byte range = enemy.attackRange;
             int[][] tiles;
             if (isStationary(enemy)) {
                 // Four slots per ring of the cross; at r = 0 the player's own tile can be added up
@@ -423,7 +423,7 @@ public final class Pathfinder {
                     enemy.actionDelay = enemy.moveMode;
                 }
 
-                enemy.moveSpeed2 =enemy.bodyLength;
+                enemy.attackRange =enemy.bodyLength;
             case 2:
             case 3:
             case 4:

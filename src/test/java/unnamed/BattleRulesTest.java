@@ -261,7 +261,7 @@ public class BattleRulesTest {
 		player.y = 12 << 4;
 		slime.x = 10 << 4;
 		slime.y = 12 << 4;
-		slime.moveSpeed2 = 2; // the twelve tiles within two of the player
+		slime.attackRange = 2; // the twelve tiles within two of the player
 		final int[][] tiles = Pathfinder.findPath(slime, player);
 		assertEquals(12, tiles.length);
 		for (int i = 1; i < tiles.length; i++) {
