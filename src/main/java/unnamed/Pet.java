@@ -19,7 +19,7 @@ import java.util.Vector;
  *       it is ready to attack.</li>
  * </ul>
  *
- * <p>The pet regains 1 MP every 18 frames and spends {@code waitTicks}
+ * <p>The pet regains 1 MP every 18 frames and spends {@code attackCost}
  * MP per attack.
  */
 public final class Pet extends Fighter {
@@ -40,33 +40,33 @@ public final class Pet extends Fighter {
     private static final int BATTLE_STATE   = 2;
 
     /** Moves toward the nearest enemy and attacks once ready. */
-    private static final int NEW_STATE     = 8;
+    private static final int CHASE_STATE     = 8;
 
     /** Moves toward a loot drop. */
-    private static final int SPAWN_STATE     = 7;
+    private static final int LOOT_STATE     = 7;
 
-    private PlayerState target2;
+    private PlayerState owner;
     private Positioned focus;
-    private int lastStepTime;
+    private int lastAttackTime;
     private int targetX;
     private int targetY;
 
     // Level-up growth parameters
-    private byte hpGrowth;
+    private byte mpGrowth;
     private short expThresholdGrowth;
-    private byte statGrowthA;
-    private byte statGrowthB;
+    private byte attackGrowth;
+    private byte priorityGrowth;
 
     // Pet stats
-    private byte moveInterval;
-    private byte attackRange;
-    private byte moveRange;
+    private byte attackInterval;
+    private byte bonusType;
+    private byte bonusValue;
     private short expToNextLevel;
 
     // Per-level growth of each stat modifier
     private byte[] statBonuses = new byte[5];
 
-    private int waitTicks;
+    private int attackCost;
     private Vector items = new Vector();
     private boolean active = true;
     private boolean moving;
@@ -76,7 +76,7 @@ public final class Pet extends Fighter {
     private int frameCounter = FRAME_COUNTER_INIT;
     private static final int   FRAME_COUNTER_INIT = FRAME_REGEN_MAX;
 
-    // Scratch buffer for pickNewTarget()
+    // Scratch buffer for pickAttack()
     private static Skill[] candidates = new Skill[4];
 
     // Frame at which the pet started waiting for MP
@@ -92,7 +92,7 @@ public final class Pet extends Fighter {
      * Picks one of the pet's unused items for the next attack, or none
      * for a plain attack.
      */
-    private void pickNewTarget() {
+    private void pickAttack() {
         // The roll is uniform in [0, priority*2 + attackPower); values below attackPower choose a
         // plain attack. With attackPower 10 and priority 5 the range is 0..19, so a plain attack
         // has a 10 in 20 chance and an item 10 in 20.
@@ -100,13 +100,13 @@ public final class Pet extends Fighter {
         int roll = DrawUtil.randomNonNegative(threshold);
 
         if (roll < attackPower) {
-            clearTarget();
+            pickPlainAttack();
             return;
         }
 
         int size = items.size();
         if (size == 0) {
-            clearTarget();
+            pickPlainAttack();
             return;
         }
 
@@ -121,7 +121,7 @@ public final class Pet extends Fighter {
         }
 
         if (count == 0) {
-            clearTarget();
+            pickPlainAttack();
             return;
         }
 
@@ -130,13 +130,13 @@ public final class Pet extends Fighter {
         // earlier call and must not be read.
         this.linkedEffect = candidates[c1];
         // The chosen item's power becomes the MP cost of the next attack.
-        this.waitTicks = this.linkedEffect.getMpCost();
+        this.attackCost = this.linkedEffect.getMpCost();
     }
 
-    private void clearTarget() {
+    private void pickPlainAttack() {
         this.linkedEffect = null;
         // A plain attack costs 10 MP.
-        this.waitTicks = 10;
+        this.attackCost = 10;
     }
 
     // ── Update ───────────────────────────────────────────────────────────────
@@ -166,21 +166,21 @@ public final class Pet extends Fighter {
     // ── State machine ───────────────────────────────────────────────────────
 
     /**
-     * State machine entry point. {@code posX} selects the state and
-     * {@code arg1} the action within it.
+     * State machine entry point. {@code currentState} selects the state and
+     * {@code phase} the action within it.
      *
-     * @param param unused
-     * @param cState unused
-     * @param posX the pet's state (see state constants)
-     * @param arg1 0 on entering the state, 1 on each update
+     * @param actionId unused
+     * @param animFace unused
+     * @param currentState the pet's state (see state constants)
+     * @param phase 0 on entering the state, 1 on each update
      */
-    public final void runCommand(int param, int cState, int posX, int arg1) {
-        switch (posX) {
+    public final void runCommand(int actionId, int animFace, int currentState, int phase) {
+        switch (currentState) {
 
             // ── FOLLOW MODE ──────────────────────────────────────────────────
 
             case IDLE_STATE: 
-                switch (arg1) {
+                switch (phase) {
                 case 0: 
                     this.team = 4;
                     this.moving = false;
@@ -194,8 +194,8 @@ public final class Pet extends Fighter {
 
             // ── BATTLE MODE ──────────────────────────────────────
 
-            case SPAWN_STATE: 
-                switch (arg1) {
+            case LOOT_STATE: 
+                switch (phase) {
                 case 0:
                     this.team = 6;
                     break;
@@ -209,7 +209,7 @@ public final class Pet extends Fighter {
                 break;
 
             case BATTLE_STATE:          // strike the current target
-                switch (arg1) {
+                switch (phase) {
                 case 0:
                     // The hit is set up on entry, and damage is only dealt later when the
                     // animation reaches its hit frame.
@@ -222,118 +222,116 @@ public final class Pet extends Fighter {
                     break;
                 case 1: {
                     // Check the object type
-                    byte objtype = this.focus.kind;
-                    Pet pet = this;
+                    byte focusKind = this.focus.kind;
                     
                     // Only type 3 foci are treated as enemies; any other focus skips the attack
                     // but still runs the reset below.
-                    if (objtype == 3) {
-                        Enemy eenemey = (Enemy) pet.focus;
+                    if (focusKind == 3) {
+                        Enemy enemy = (Enemy) this.focus;
 
-                        if (!eenemey.isDead()) {
+                        if (!enemy.isDead()) {
                             // Until the hit frame arrives, the pet stays in battle and the cleanup
                             // below is skipped.
-                            if (!pet.isOpposed()) {
+                            if (!this.isOpposed()) {
                                 break;
                             }
-                            if (pet.linkedEffect != null) {
-                                int sx = eenemey.x;
-                                int sy = eenemey.y;
+                            if (this.linkedEffect != null) {
+                                int sx = enemy.x;
+                                int sy = enemy.y;
                                 BulletPattern missile = new BulletPattern(
-                                    pet.linkedEffect,
-                                    pet, sx, sy
+                                    this.linkedEffect,
+                                    this, sx, sy
                                 );
-                                pet.linkedEffect.startUse();
+                                this.linkedEffect.startUse();
                                 WorldScreen.instance.addActor(missile);
                             } else {
-                                if (eenemey.isAttackable()) {
-                                    pet.lastHitType = eenemey.hitType;
-                                    int damage = pet.calcDamage(eenemey, false);
-                                    eenemey.takeHit(pet, damage, false);
+                                if (enemy.isAttackable()) {
+                                    this.lastHitType = enemy.hitType;
+                                    int damage = this.calcDamage(enemy, false);
+                                    enemy.takeHit(this, damage, false);
                                 }
                             }
                             // MP is spent whether the item launched or the plain hit landed or was
                             // blocked by canBeHit.
-                            pet.addMp(-pet.waitTicks);
+                            this.addMp(-this.attackCost);
                         } 
                     }
 
-                    // The attack time is recorded so that NEW_STATE waits moveInterval frames
+                    // The attack time is recorded so that CHASE_STATE waits attackInterval frames
                     // before the next attack.
-                    pet.lastStepTime = WorldScreen.frame;
-                    pet.setState(IDLE_STATE);
-                    // The next attack is chosen here, so the MP check in NEW_STATE uses the new
+                    this.lastAttackTime = WorldScreen.frame;
+                    this.setState(IDLE_STATE);
+                    // The next attack is chosen here, so the MP check in CHASE_STATE uses the new
                     // cost.
-                    pet.pickNewTarget();
+                    this.pickAttack();
 
                     // 57600 is 240 squared; a pet more than 240 units from its player teleports
                     // onto it.
-                    if (pet.target2.distanceSq((Positioned) pet) > 57600) {
-                        pet.x = pet.target2.x;
-                        pet.y = pet.target2.y;
+                    if (this.owner.distanceSq(this) > 57600) {
+                        this.x = this.owner.x;
+                        this.y = this.owner.y;
                     }
                     break;
                 }
                 }
                 break;
 
-            case NEW_STATE: // walk toward the target and attack when ready
-                switch (arg1) {
+            case CHASE_STATE: // walk toward the target and attack when ready
+                switch (phase) {
                     case 0: {
                         this.setMoving(true);
                         break;
                     }
                     case 1: {
-                        Pet pet = this;
-
+    
                         if (this.stepTowardTarget()) {
                             // When the focus is the followed player there is nothing to attack and
                             // the pet returns to idle below.
-                            if (pet.target2 != pet.focus) {
-                                Enemy enemy = (Enemy) pet.focus;
+                            if (this.owner != this.focus) {
+                                Enemy enemy = (Enemy) this.focus;
                                 if (enemy.isDead()) {
-                                    pet.chooseNextState();
+                                    this.chooseNextState();
                                     break;
                                 }
 
-                                pet.moving = false;
+                                this.moving = false;
 
                                 // Decide whether to attack or close the gap
                                 boolean canAttack = false;
                                 int now = WorldScreen.frame;
                                 // Both the cooldown and the MP cost have to be satisfied before
                                 // switching to battle.
-                                if (now - pet.lastStepTime >= pet.moveInterval) {
-                                    if (pet.getMp() >= pet.waitTicks) {
+                                if (now - this.lastAttackTime >= this.attackInterval) {
+                                    if (this.getMp() >= this.attackCost) {
                                         canAttack = true;
-                                        pet.stallStartTime = 0;
+                                        this.stallStartTime = 0;
                                     } else {
                                         // stallStartTime 0 means not stalling, so a stall that
                                         // starts on frame 0 is only recorded on the next check.
-                                        if (pet.stallStartTime == 0) {
-                                            pet.stallStartTime = now;
-                                        } else if ((now - pet.stallStartTime) > STALL_STEP_LIMIT) {
-                                            pet.stallStartTime = 0;
-                                            pet.pickNewTarget();
+                                        if (this.stallStartTime == 0) {
+                                            this.stallStartTime = now;
+                                        } else if ((now - this.stallStartTime) > STALL_STEP_LIMIT) {
+                                            this.stallStartTime = 0;
+                                            this.pickAttack();
                                         }
                                     }
                                 }
 
                                 if (canAttack) {
-                                    pet.changeState(BATTLE_STATE, true);
+                                    this.changeState(BATTLE_STATE, true);
                                 } else {
                                     // Pick a random point near the enemy to move toward
-                                    pet.targetX = pet.focus.x + DrawUtil.randomInRange(-32, 32);
-                                    pet.targetY = pet.focus.y  + DrawUtil.randomInRange(-32, 32);
-                                    pet.moving = true;
+                                    this.targetX = this.focus.x + DrawUtil.randomInRange(-32, 32);
+                                    this.targetY = this.focus.y  + DrawUtil.randomInRange(-32, 32);
+                                    this.moving = true;
                                     // team doubles as the step size in units per frame, here 2,
                                     // rising to 5 when far away.
-                                    pet.team = 2;
+                                    this.team = 2;
                                 }
                                 break;
 
                             }
-                            pet.changeState(IDLE_STATE, true);
+                            this.changeState(IDLE_STATE, true);
                         }
                         break;
                     }
@@ -344,17 +342,15 @@ public final class Pet extends Fighter {
         return;
     }
 
-    public final void applyAction(int nx, int ny) {
-        Pet pet = this;
-
-        int dist = pet.distanceSq((Positioned) pet.target2);
+    public final void applyAction(int actionId, int animFace) {
+        int dist = this.distanceSq(this.owner);
         // 2304 is 48 squared; beyond 48 units from the player the pet walks back toward it.
         if (dist > 2304) {
-            pet.changeState(NEW_STATE, true);
+            this.changeState(CHASE_STATE, true);
             return;
         }
 
-        pet.chooseNextState();
+        this.chooseNextState();
 
     }
 
@@ -368,7 +364,7 @@ public final class Pet extends Fighter {
         // A lost or dead focus drops the pet to idle following its player, and idle picks a new
         // focus once the pet is near the player.
         if (this.focus == null || this.focus.isDead()) {
-            this.focus = this.target2;
+            this.focus = this.owner;
             this.setState(IDLE_STATE);
             return false;
         }
@@ -411,25 +407,24 @@ public final class Pet extends Fighter {
     private void chooseNextState() {
         // Enemies come first, then loot, and the followed player last.
         Actor target = WorldScreen.instance.pickTarget();
-        Pet pet = this;
         if (target != null) {
-            pet.focus = target;
-            pet.setState(NEW_STATE);
+            this.focus = target;
+            this.setState(CHASE_STATE);
             return;
         }
 
-        // If there's no target, pick spawn
-        LootDrop spawn = WorldScreen.instance.findSpawnMarker();
+        // If there's no target, pick loot
+        LootDrop loot = WorldScreen.instance.findSpawnMarker();
 
-        if (spawn != null) {
-            pet.focus = spawn;
-            pet.setState(SPAWN_STATE);
+        if (loot != null) {
+            this.focus = loot;
+            this.setState(LOOT_STATE);
             return;
         }
 
         // Otherwise go follow the player with Idle state.
-        pet.focus = pet.target2;
-        pet.changeState(IDLE_STATE, true);
+        this.focus = this.owner;
+        this.changeState(IDLE_STATE, true);
     }
 
     // ── Leveling ─────────────────────────────────────────────────────────────
@@ -448,14 +443,13 @@ public final class Pet extends Fighter {
     public final void clearSlot(int amount) {
         if (amount <= 0) return;
         this.level += amount;
-        Pet pet = this;
         // level holds experience carried toward the next level. A loop is used because one large
         // gain can cross several thresholds.
-        while (pet.level >= pet.expToNextLevel) {
+        while (this.level >= this.expToNextLevel) {
             // This carries the remainder forward. levelUp returns early at the cap without raising
             // expToNextLevel, so this loop still ends as long as expToNextLevel is positive.
-            pet.level -= pet.expToNextLevel;
-            pet.levelUp();
+            this.level -= this.expToNextLevel;
+            this.levelUp();
         }
     }
 
@@ -478,9 +472,9 @@ public final class Pet extends Fighter {
         }
 
         // Apply per-level growth deltas
-        this.maxMp += this.hpGrowth;
-        this.attackPower += this.statGrowthA;
-        this.priority += this.statGrowthB;
+        this.maxMp += this.mpGrowth;
+        this.attackPower += this.attackGrowth;
+        this.priority += this.priorityGrowth;
         this.expToNextLevel += this.expThresholdGrowth;
         for (int i = 0; i < this.statModifiers.length; i++) {
             // Each modifier is kept in 0..99 after growth. The arguments appear in the order
@@ -492,14 +486,14 @@ public final class Pet extends Fighter {
         this.reset();
     }
 
-    /** Returns the attack range. */
-    public final byte getAttackRange() {
-        return attackRange;
+    /** Returns the effect type of the bonus the pet gives the player per level. */
+    public final byte getBonusType() {
+        return bonusType;
     }
 
-    /** Returns the move range. */
-    public final byte getMoveRange() {
-        return moveRange;
+    /** Returns the amount of that per-level bonus. */
+    public final byte getBonusValue() {
+        return bonusValue;
     }
 
     /** Restores full MP. */
@@ -507,7 +501,7 @@ public final class Pet extends Fighter {
         this.mp = this.getMaxMp();
     }
 
-    /** Stub stat lookup; returns 0 for all stats. */
+    /** A pet has no stats to read: returns 0 for all of them. */
     public final int getStat(int i) {
         return 0;
     }
@@ -518,12 +512,12 @@ public final class Pet extends Fighter {
      * @param pc the player to follow
      */
     public final void setTarget(PlayerState pc) {
-        this.target2 = pc;
+        this.owner = pc;
     }
 
     /**
      * Reads the pet's base definition and re-seeds
-     * {@link #pickNewTarget()}.
+     * {@link #pickAttack()}.
      *
      * @param in stream holding the pet definition
      */
@@ -537,16 +531,16 @@ public final class Pet extends Fighter {
         this.expToNextLevel = in.readShort();
         this.attackPower = in.readByte();
         this.priority = (short) in.readByte();
-        this.hpGrowth = in.readByte();
+        this.mpGrowth = in.readByte();
         this.expThresholdGrowth = in.readShort();
-        this.statGrowthA = in.readByte();
-        this.statGrowthB = in.readByte();
+        this.attackGrowth = in.readByte();
+        this.priorityGrowth = in.readByte();
         this.critChance = in.readByte();
         // A stored value of 10 becomes 18 frames: the value is scaled by 18/10 and truncated, so 5
         // becomes 9.
-        this.moveInterval = (byte) ((in.readByte()) * FRAME_REGEN_MAX / 10);
-        this.attackRange = in.readByte();
-        this.moveRange = in.readByte();
+        this.attackInterval = (byte) ((in.readByte()) * FRAME_REGEN_MAX / 10);
+        this.bonusType = in.readByte();
+        this.bonusValue = in.readByte();
 
         int nStatuses = in.readByte();
         if (nStatuses > 0) {
@@ -566,11 +560,11 @@ public final class Pet extends Fighter {
                 }
             }
         }
-        this.pickNewTarget();
+        this.pickAttack();
     }
 
     /**
-     * Stub for auxiliary loading (not used for pets).
+     * Reads nothing: a pet has no auxiliary data.
      *
      * @param in stream (ignored)
      */
@@ -643,12 +637,12 @@ public final class Pet extends Fighter {
         }
 
         // finalise growth from stage
-        pet.mp = pet.maxMp += pet.hpGrowth * (pet.moveSpeed - 1);
-        pet.attackPower += pet.statGrowthA * (pet.moveSpeed - 1);
-        pet.priority += pet.statGrowthB * (pet.moveSpeed - 1);
+        pet.mp = pet.maxMp += pet.mpGrowth * (pet.moveSpeed - 1);
+        pet.attackPower += pet.attackGrowth * (pet.moveSpeed - 1);
+        pet.priority += pet.priorityGrowth * (pet.moveSpeed - 1);
         pet.expToNextLevel += pet.expThresholdGrowth * (pet.moveSpeed - 1);
         // The first attack is picked only after items are restored, so they can be chosen.
-        pet.pickNewTarget();
+        pet.pickAttack();
 
         return pet;
     }
@@ -715,10 +709,9 @@ public final class Pet extends Fighter {
             (WorldScreen.instance.pet == null)) {
             return;
         }
-        Pet pet = this;
         // Buff 4 is given once, on the first add that reaches 10 effects; hasBuff stops it
         // repeating.
-        if (pet.statusEffects.size() >= 10) {
+        if (this.statusEffects.size() >= 10) {
             PlayerState player = WorldScreen.instance.player;
             if (!player.hasBuff(4)) {
                 WorldScreen.instance.showStatusMessage(4);
@@ -738,15 +731,15 @@ public final class Pet extends Fighter {
     /**
      * Removes an item from {@link #items}.
      *
-     * @param itm item to remove
+     * @param item item to remove
      */
-    public final void removeItem(Skill itm) {
+    public final void removeItem(Skill item) {
         if (this.items == null || this.items.isEmpty()) return;
-        this.items.removeElement(itm);
+        this.items.removeElement(item);
     }
 
     public final boolean isFull() {
-        // Three items at most; this also keeps pickNewTarget within its four-slot scratch array.
+        // Three items at most; this also keeps pickAttack within its four-slot scratch array.
         if (this.items.size() >= 3) {
             return true;
         }
@@ -770,7 +763,7 @@ public final class Pet extends Fighter {
     }
 
     /**
-     * Activates or deactivates the pet.
+     * Activates or deactivates the this.
      * On activation the pet snaps to the player it follows and starts
      * looking for a target.
      *
@@ -782,17 +775,17 @@ public final class Pet extends Fighter {
         this.clearStatus((byte) 0);
         this.setAction(0, 0, -1);
         if (this.active) {
-            if (this.target2 != null) {
-                this.setPosition(this.target2.x, this.target2.y);
+            if (this.owner != null) {
+                this.setPosition(this.owner.x, this.owner.y);
             } else if (WorldScreen.instance.player != null) {
-                this.target2 = WorldScreen.instance.player;
+                this.owner = WorldScreen.instance.player;
                 this.setPosition(WorldScreen.instance.player.x, WorldScreen.instance.player.y);
             }
 
             // On activation the pet starts from the player it follows, so that it then picks its
             // next foe or loot as usual.
-            this.focus = this.target2;
-            this.changeState(NEW_STATE, true);
+            this.focus = this.owner;
+            this.changeState(CHASE_STATE, true);
         }
     }
 

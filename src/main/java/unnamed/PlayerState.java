@@ -887,8 +887,8 @@ extends Fighter {
         if (pet == null || this.level == 1) {
             return;
         }
-        int behavior = pet.getAttackRange();
-        int statValue = pet.getMoveRange();
+        int behavior = pet.getBonusType();
+        int statValue = pet.getBonusValue();
         int mult = this.level - 1;
         for (int i = 0; i < mult; ++i) {
             switch (behavior) {
@@ -942,8 +942,8 @@ extends Fighter {
         // clamp keeps it at least 1.
         this.expToNextLevel = DrawUtil.clamp(this.expToNextLevel * this.expGrowthPercent / 100, 99999, 1);
         if (WorldScreen.instance.pet != null) {
-            int behavior = WorldScreen.instance.pet.getAttackRange();
-            int value = WorldScreen.instance.pet.getMoveRange();
+            int behavior = WorldScreen.instance.pet.getBonusType();
+            int value = WorldScreen.instance.pet.getBonusValue();
             switch (behavior) {
                 case 6:
                 case 20: {
