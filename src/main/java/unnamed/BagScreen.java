@@ -436,7 +436,7 @@ public final class BagScreen extends Page implements GameConstants {
                                                 } else {
                                                     ItemStack ist = (ItemStack) selected;
                                                     if (selected instanceof ExpBearer) {
-                                                        pet.clearSlot(((ExpBearer) selected).getExp());
+                                                        pet.addExperience(((ExpBearer) selected).getExp());
                                                     }
                                                     ist.count--;
                                                     if (ist.count <= 0) {

@@ -237,7 +237,7 @@ public final class FeedScreen extends Page {
                     // 100.
                     int exp = ((ExpBearer)targetSt.item).getExp();
                     exp *= count;
-                    WorldScreen.instance.pet.clearSlot(exp);
+                    WorldScreen.instance.pet.addExperience(exp);
                     sb = new StringBuffer();
                     sb.append(StringTable.get(37));
                     sb.append(StringTable.get(64));

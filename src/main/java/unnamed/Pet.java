@@ -440,7 +440,7 @@ public final class Pet extends Fighter {
      *
      * @param amount experience points to add (no-op if ≤ 0)
      */
-    public final void clearSlot(int amount) {
+    public final void addExperience(int amount) {
         if (amount <= 0) return;
         this.level += amount;
         // level holds experience carried toward the next level. A loop is used because one large

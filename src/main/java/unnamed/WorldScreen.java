@@ -415,7 +415,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 							if (((Fighter) npc).kind == 3) {
 								++this.player.turnCounter;
 								if (this.pet != null) {
-									this.pet.clearSlot(1);
+									this.pet.addExperience(1);
 								}
 							}
 

@@ -188,14 +188,14 @@ public class PetTest {
 		// message, closed with a key
 		final Thread growth = new Thread() {
 			public void run() {
-				pet.clearSlot(4620);
+				pet.addExperience(4620);
 			}
 		};
 		growth.start();
 		while (growth.isAlive()) {
 			key(Canvas.KEY_NUM5);
 		}
-		pet.clearSlot(310 + 5);
+		pet.addExperience(310 + 5);
 		assertEquals(30, pet.getMoveSpeed());
 		assertEquals(5, pet.getLevel());
 		openPetTab();
@@ -250,7 +250,7 @@ public class PetTest {
 		final Pet pet = keeper(0);
 		keeper(2);
 		pet.addItem((Skill) pet.getEffects().elementAt(0));
-		pet.clearSlot(25);
+		pet.addExperience(25);
 		pet.setActive(false);
 		// the Save Stone at tile 9,10: talk, then "save"
 		talk(9, 10);
