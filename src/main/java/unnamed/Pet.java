@@ -511,7 +511,7 @@ public final class Pet extends Fighter {
      *
      * @param pc the player to follow
      */
-    public final void setTarget(PlayerState pc) {
+    public final void setOwner(PlayerState pc) {
         this.owner = pc;
     }
 

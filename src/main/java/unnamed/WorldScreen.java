@@ -1130,7 +1130,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			if (this.pet != null) {
 				this.pet.reset();
 				this.pet.setActive(true);
-				this.pet.setTarget(this.player);
+				this.pet.setOwner(this.player);
 				this.pet.setPosition(this.player.x, this.player.y);
 				this.player.applyPetEffects(this.pet);
 			}
@@ -1494,7 +1494,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.flags = state.flags;
 		this.pet = state.pet;
 		if (this.pet != null) {
-			this.pet.setTarget(this.player);
+			this.pet.setOwner(this.player);
 		}
 
 		this.player.setAction(0, this.player.direction, -1);
