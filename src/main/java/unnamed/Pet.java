@@ -794,7 +794,7 @@ public final class Pet extends Fighter {
         return this.active;
     }
 
-    public final boolean advanceSlot(int id) {
+    public final boolean hasId(int id) {
         if (this.id == id) {
             return true;
         }

@@ -658,7 +658,7 @@ extends Fighter {
             slot = 1;
         } else if (item.item instanceof Accessory) {
             slot = 2;
-            if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.advanceSlot(1) && this.equipment[slot] != null && this.equipment[slot + 1] == null) {
+            if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.hasId(1) && this.equipment[slot] != null && this.equipment[slot + 1] == null) {
                 ++slot;
             }
         }

@@ -62,7 +62,7 @@ public final class StatusScreen extends Page {
 		// 加载玩家数据
 		this.loadPlayer();
 		// This runs after loadPlayer, which needs WorldScreen.instance.player to be non-null.
-		if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.advanceSlot(1)) {
+		if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.hasId(1)) {
 			slotCount = 4;
 		}
 		// 设置状态信息面板的位置和大小

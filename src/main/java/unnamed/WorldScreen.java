@@ -1844,7 +1844,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	public static boolean canUseDevice(byte type) {
-		return instance.pet != null && instance.pet.advanceSlot(type) ? true : false;
+		return instance.pet != null && instance.pet.hasId(type) ? true : false;
 	}
 
 	public final void removeActorsOf(Fighter owner) {
