@@ -804,7 +804,7 @@ public final class Pet extends Fighter {
     /**
      * Clears the move target, picks a new one and snaps back to IDLE.
      */
-    public final void reset2() {
+    public final void resetTarget() {
         this.targetX = 0;
         this.targetY = 0;
 

@@ -207,7 +207,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		if (this.pet != null) {
 			this.pet.x = this.player.x;
 			this.pet.y = this.player.y;
-			this.pet.reset2();
+			this.pet.resetTarget();
 		}
 
 		GameCore.drawLoading(60);
