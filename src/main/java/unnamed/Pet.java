@@ -13,7 +13,7 @@ import java.util.Vector;
  * <ul>
  *   <li>State 0 — <strong>idle</strong>: follows the player.</li>
  *   <li>State 2 — <strong>battle</strong>: attacks the current target,
- *       either with a picked item or with a plain hit.</li>
+ *       either with a picked skill or with a plain hit.</li>
  *   <li>State 7 — moves toward a {@link LootDrop}, then retargets.</li>
  *   <li>State 8 — moves toward an {@link Enemy} and switches to 2 once
  *       it is ready to attack.</li>
@@ -67,7 +67,7 @@ public final class Pet extends Fighter {
     private byte[] statBonuses = new byte[5];
 
     private int attackCost;
-    private Vector items = new Vector();
+    private Vector equippedSkills = new Vector();
     private boolean active = true;
     private boolean moving;
     private byte lastHitType;
@@ -89,13 +89,13 @@ public final class Pet extends Fighter {
     }
 
     /**
-     * Picks one of the pet's unused items for the next attack, or none
+     * Picks one of the pet's unused equipped skills for the next attack, or none
      * for a plain attack.
      */
     private void pickAttack() {
         // The roll is uniform in [0, priority*2 + attackPower); values below attackPower choose a
         // plain attack. With attackPower 10 and priority 5 the range is 0..19, so a plain attack
-        // has a 10 in 20 chance and an item 10 in 20.
+        // has a 10 in 20 chance and a skill 10 in 20.
         int threshold = (int) priority * 2 + (int) attackPower;
         int roll = DrawUtil.randomNonNegative(threshold);
 
@@ -104,17 +104,17 @@ public final class Pet extends Fighter {
             return;
         }
 
-        int size = items.size();
+        int size = equippedSkills.size();
         if (size == 0) {
             pickPlainAttack();
             return;
         }
 
-        // candidates is a shared static array of four slots; isFull caps items at three through
-        // addItem, so count stays within the array when items is filled only that way.
+        // candidates is a shared static array of four slots; isFull caps the equipped skills at three
+        // through addItem, so count stays within the array when they are added only that way.
         int count = 0;
         for (int i = 0; i < size; i++) {
-            Skill candidate = (Skill) items.elementAt(i);
+            Skill candidate = (Skill) equippedSkills.elementAt(i);
             if (!candidate.isInUse()) {
                 candidates[count++] = candidate;
             }
@@ -126,10 +126,10 @@ public final class Pet extends Fighter {
         }
 
         int c1 = DrawUtil.randomNonNegative(count);
-        // Only the first count slots are valid this call; later slots may still hold items from an
+        // Only the first count slots are valid this call; later slots may still hold skills from an
         // earlier call and must not be read.
         this.linkedEffect = candidates[c1];
-        // The chosen item's power becomes the MP cost of the next attack.
+        // The chosen skill's MP cost becomes the cost of the next attack.
         this.attackCost = this.linkedEffect.getMpCost();
     }
 
@@ -251,7 +251,7 @@ public final class Pet extends Fighter {
                                     enemy.takeHit(this, damage, false);
                                 }
                             }
-                            // MP is spent whether the item launched or the plain hit landed or was
+                            // MP is spent whether the skill launched or the plain hit landed or was
                             // blocked by canBeHit.
                             this.addMp(-this.attackCost);
                         } 
@@ -574,10 +574,10 @@ public final class Pet extends Fighter {
 
     /**
      * Loads a complete pet from an {@link DataInputStream}, including its
-     * status effects and items. Returns {@code null} if the stream begins
+     * status effects and equipped skills. Returns {@code null} if the stream begins
      * with {@code -1}.
      *
-     * @param in {DataInputStream} with pet ID (short, -1 = null), level, items, buffs
+     * @param in {DataInputStream} with pet ID (short, -1 = null), level, equipped skills, buffs
      * @return a fully-initialised Pet, or {@code null} if ID is -1 or has no definition
      * @throws IOException if reading fails
      */
@@ -616,23 +616,23 @@ public final class Pet extends Fighter {
             }
         }
 
-        // -- Items --
+        // -- Equipped skills --
         count = in.readByte();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 short itemId = in.readShort();
-                Skill item = null;
-                if (pet.statusEffects != null && !pet.statusEffects.isEmpty() && pet.items != null) {
+                Skill skill = null;
+                if (pet.statusEffects != null && !pet.statusEffects.isEmpty() && pet.equippedSkills != null) {
                     int n = pet.statusEffects.size();
-                    // The saved item ids are looked up among the pet's effects. If no id matches,
-                    // item stays null.
+                    // The saved skill ids are looked up among the pet's effects. If no id matches,
+                    // skill stays null.
                     for (int j = 0; j < n; j++) {
-                        item = (Skill) pet.statusEffects.elementAt(j);
-                        if (item.getItemId() == itemId) break;
-                        item = null;
+                        skill = (Skill) pet.statusEffects.elementAt(j);
+                        if (skill.getItemId() == itemId) break;
+                        skill = null;
                     }
                 }
-                if (item != null) pet.addItem(item);
+                if (skill != null) pet.addItem(skill);
             }
         }
 
@@ -641,7 +641,7 @@ public final class Pet extends Fighter {
         pet.attackPower += pet.attackGrowth * (pet.moveSpeed - 1);
         pet.priority += pet.priorityGrowth * (pet.moveSpeed - 1);
         pet.expToNextLevel += pet.expThresholdGrowth * (pet.moveSpeed - 1);
-        // The first attack is picked only after items are restored, so they can be chosen.
+        // The first attack is picked only after the equipped skills are restored, so they can be chosen.
         pet.pickAttack();
 
         return pet;
@@ -659,7 +659,7 @@ public final class Pet extends Fighter {
             // Pet state: id, level, active flag
             dos.writeShort(this.id);
             // The field order must match what readPet reads: id, level, experience, active,
-            // effects, items.
+            // effects, equipped skills.
             dos.writeByte(this.moveSpeed);
             dos.writeShort(this.level);
             // The counts below are written as single bytes, so the read side handles at most 127
@@ -678,15 +678,15 @@ public final class Pet extends Fighter {
                 }
             }
 
-            // Current items
-            count = this.items.size();
+            // Current equipped skills
+            count = this.equippedSkills.size();
             if (count == 0) {
                 dos.writeByte(0);
             } else {
                 dos.writeByte(count);
                 for (int i = 0; i < count; i++) {
-                    Skill item = (Skill) this.items.elementAt(i);
-                    dos.writeShort(item.template.getItemId());
+                    Skill skill = (Skill) this.equippedSkills.elementAt(i);
+                    dos.writeShort(skill.template.getItemId());
                 }
             }
             return baos.toByteArray();
@@ -720,35 +720,35 @@ public final class Pet extends Fighter {
         }
     }
 
-    /** Appends an item to the pet's item list (null-safe). */
-    public final void addItem(Skill item) {
-        if (this.items == null) return;
+    /** Appends a skill to the pet's equipped skills (null-safe). */
+    public final void addItem(Skill skill) {
+        if (this.equippedSkills == null) return;
         if ( this.isFull() ) return;
-        if (item == null) return;
-        this.items.addElement(item);
+        if (skill == null) return;
+        this.equippedSkills.addElement(skill);
     }
 
     /**
-     * Removes an item from {@link #items}.
+     * Removes a skill from {@link #equippedSkills}.
      *
-     * @param item item to remove
+     * @param skill skill to remove
      */
-    public final void removeItem(Skill item) {
-        if (this.items == null || this.items.isEmpty()) return;
-        this.items.removeElement(item);
+    public final void removeItem(Skill skill) {
+        if (this.equippedSkills == null || this.equippedSkills.isEmpty()) return;
+        this.equippedSkills.removeElement(skill);
     }
 
     public final boolean isFull() {
-        // Three items at most; this also keeps pickAttack within its four-slot scratch array.
-        if (this.items.size() >= 3) {
+        // Three equipped skills at most; this also keeps pickAttack within its four-slot scratch array.
+        if (this.equippedSkills.size() >= 3) {
             return true;
         }
         return false;
     }
 
-    /** Returns the internal items Vector directly. */
+    /** Returns the internal equippedSkills Vector directly. */
     public final Vector getItems() {
-        return this.items;
+        return this.equippedSkills;
     }
 
     /**
