@@ -747,7 +747,7 @@ public final class Pet extends Fighter {
     }
 
     /** Returns the internal equippedSkills Vector directly. */
-    public final Vector getItems() {
+    public final Vector getEquippedSkills() {
         return this.equippedSkills;
     }
 

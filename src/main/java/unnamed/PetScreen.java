@@ -237,14 +237,14 @@ public final class PetScreen extends Page {
 	private void refreshSkillList() {
 		this.entryList.clear();
 		int skillCount = this.pet.getEffects().size();
-		int itemCount = this.pet.getItems().size();
+		int itemCount = this.pet.getEquippedSkills().size();
 
 		for (int i = 0; i < skillCount; i++) {
 			boolean equipped = false;
 			Skill skill = (Skill) this.pet.getEffects().elementAt(i);
 
 			for (int j = 0; j < itemCount; j++) {
-				Skill item = (Skill) this.pet.getItems().elementAt(j);
+				Skill item = (Skill) this.pet.getEquippedSkills().elementAt(j);
 				if (skill == item) {
 					equipped = true;
 					break;
@@ -267,10 +267,10 @@ public final class PetScreen extends Page {
 	 * Removes the skill only if that exact object is equipped, then rebuilds the list either way.
 	 */
 	private void unequipSkill(Skill skill) {
-		int itemCount = this.pet.getItems().size();
+		int itemCount = this.pet.getEquippedSkills().size();
 
 		for (int i = 0; i < itemCount; i++) {
-			Skill item = (Skill) this.pet.getItems().elementAt(i);
+			Skill item = (Skill) this.pet.getEquippedSkills().elementAt(i);
 			if (skill == item) {
 				this.pet.removeItem(skill);
 				break;

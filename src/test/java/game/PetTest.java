@@ -149,10 +149,10 @@ public class PetTest {
 		// the pet-skill list: equip Pounce, then take it off again
 		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM5);
-		assertEquals(1, pet.getItems().size());
+		assertEquals(1, pet.getEquippedSkills().size());
 		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM5);
-		assertEquals(0, pet.getItems().size());
+		assertEquals(0, pet.getEquippedSkills().size());
 		// up from the list to "rest", then up to "feed"
 		key(Canvas.KEY_NUM2);
 		key(Canvas.KEY_NUM5);
@@ -224,7 +224,7 @@ public class PetTest {
 		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM5);
 		assertTrue(Phone.waitFor("unnamed.MessagePopup", 1000));
-		assertEquals(3, pet.getItems().size());
+		assertEquals(3, pet.getEquippedSkills().size());
 		back();
 	}
 
@@ -266,6 +266,6 @@ public class PetTest {
 		assertEquals(pet.getMaxMp(), loaded.getMaxMp());
 		assertFalse(loaded.isActive());
 		assertEquals(1, loaded.getEffects().size());
-		assertEquals(1, loaded.getItems().size());
+		assertEquals(1, loaded.getEquippedSkills().size());
 	}
 }
