@@ -111,7 +111,7 @@ public final class Pet extends Fighter {
         }
 
         // candidates is a shared static array of four slots; isFull caps the equipped skills at three
-        // through addItem, so count stays within the array when they are added only that way.
+        // through equipSkill, so count stays within the array when they are added only that way.
         int count = 0;
         for (int i = 0; i < size; i++) {
             Skill candidate = (Skill) equippedSkills.elementAt(i);
@@ -632,7 +632,7 @@ public final class Pet extends Fighter {
                         skill = null;
                     }
                 }
-                if (skill != null) pet.addItem(skill);
+                if (skill != null) pet.equipSkill(skill);
             }
         }
 
@@ -721,7 +721,7 @@ public final class Pet extends Fighter {
     }
 
     /** Appends a skill to the pet's equipped skills (null-safe). */
-    public final void addItem(Skill skill) {
+    public final void equipSkill(Skill skill) {
         if (this.equippedSkills == null) return;
         if ( this.isFull() ) return;
         if (skill == null) return;

@@ -209,7 +209,7 @@ public final class PetScreen extends Page {
 								(new MessagePopup(new StringBuffer().append(StringTable.get(172)).toString(), 2000L))
 										.runLoop();
 							} else {
-								this.pet.addItem(skill);
+								this.pet.equipSkill(skill);
 								this.refreshSkillList();
 							}
 						} else if (choice.equals(StringTable.get(52))) {

@@ -249,7 +249,7 @@ public class PetTest {
 	public void thePetComesBackWithASavedGame() throws Exception {
 		final Pet pet = keeper(0);
 		keeper(2);
-		pet.addItem((Skill) pet.getEffects().elementAt(0));
+		pet.equipSkill((Skill) pet.getEffects().elementAt(0));
 		pet.addExperience(25);
 		pet.setActive(false);
 		// the Save Stone at tile 9,10: talk, then "save"
