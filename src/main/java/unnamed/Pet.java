@@ -733,7 +733,7 @@ public final class Pet extends Fighter {
      *
      * @param skill skill to remove
      */
-    public final void removeItem(Skill skill) {
+    public final void unequipSkill(Skill skill) {
         if (this.equippedSkills == null || this.equippedSkills.isEmpty()) return;
         this.equippedSkills.removeElement(skill);
     }

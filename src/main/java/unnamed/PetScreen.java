@@ -272,7 +272,7 @@ public final class PetScreen extends Page {
 		for (int i = 0; i < itemCount; i++) {
 			Skill item = (Skill) this.pet.getEquippedSkills().elementAt(i);
 			if (skill == item) {
-				this.pet.removeItem(skill);
+				this.pet.unequipSkill(skill);
 				break;
 			}
 		}
