@@ -109,8 +109,8 @@ public final class Enemy extends Fighter {
 		}
 	}
 
-	protected final void clearLinkedEffect() {
-		super.clearLinkedEffect();
+	protected final void clearPendingSkill() {
+		super.clearPendingSkill();
 		refreshTarget(true);
 	}
 
@@ -570,8 +570,8 @@ public final class Enemy extends Fighter {
 		int i;
 		if (resetWait)
 			resetCooldown();
-		i = this.statusEffects.size();
-		this.linkedEffect = null;
+		i = this.skills.size();
+		this.pendingSkill = null;
 		lastUpdateTick = WorldScreen.frame;
 		if (i != 0) {
 			// A skill is picked only when a roll in [0, attackPower + 2*priority) beats
@@ -581,14 +581,14 @@ public final class Enemy extends Fighter {
 				candidates = new Skill[i];
 				int cnt = 0;
 				for (int j = 0; j < i; j++) {
-					candidates[cnt] = (Skill) this.statusEffects.elementAt(j);
+					candidates[cnt] = (Skill) this.skills.elementAt(j);
 					// Only skills whose use tick is 0 go into the candidates; the array is filled
 					// in place and cnt counts the ones kept.
 					if (candidates[cnt].getUseTick() == 0L)
 						cnt++;
 				}
 				if (cnt != 0) {
-					this.linkedEffect = candidates[DrawUtil.randomNonNegative(cnt)];
+					this.pendingSkill = candidates[DrawUtil.randomNonNegative(cnt)];
 					this.attackRange = this.bodyLength;
 					return;
 				}
@@ -896,7 +896,7 @@ public final class Enemy extends Fighter {
 		// being hit by the player.
 		final boolean canAttack = WorldScreen.frame >= enrageEndTick;
 		if (canAttack) {
-			if (linkedEffect == null) {
+			if (pendingSkill == null) {
 				setState(2);
 			} else {
 				this.setDirection(directionTo(target.x, target.y));
@@ -918,7 +918,7 @@ public final class Enemy extends Fighter {
 			int i = getHpPercent();
 			// Thresholds are HP percentages taken in order, and each one fires only once.
 			if (i < triggerLevels[triggerIndex]) {
-				this.triggerFlags = 0;
+				this.ailmentFlags = 0;
 
 				for (int j = 0; j < this.slotTimers.length; j++) {
 					this.slotTimers[j] = 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Fighter extends Actor implements GameConstants {
 	protected int statusFlags = 0;
-	protected int triggerFlags = 0;
+	protected int ailmentFlags = 0;
 	protected int idleTicks = 0;
 	public int shownHp = 0;
 	private int accumulatedDamage = 0;
@@ -15,8 +15,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 	protected int[] slotTimers = new int[5];
 	private int lastSlotTime = 0;
 	protected byte[] statModifiers = new byte[5];
-	protected Vector statusEffects = new Vector();
-	protected Skill linkedEffect = null;
+	protected Vector skills = new Vector();
+	protected Skill pendingSkill = null;
 	protected byte team = 1;
 	protected byte moveSpeed = 1;
 	protected int level = 0;
@@ -37,7 +37,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 	public boolean hpWatched = false;
 	protected Mover debuffIcon = null;
 	private int lastSlot = 0;
-	private int comboStep = 0;
+	private int recoilStep = 0;
 	private int dirX = 0;
 	private int dirY = 0;
 	protected int experience = 0;
@@ -247,7 +247,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 				target.y += pushY;
 				// Dividing by 4 leaves 0 for a push shorter than one step, so dirX or dirY is then
 				// left unchanged. The direction is set opposite the push and is used by the
-				// comboStep jolt in updateMovement.
+				// recoilStep jolt in updateMovement.
 				int tilesX = pushX / 4;
 				int tilesY = pushY / 4;
 				if (tilesX != 0) {
@@ -298,13 +298,13 @@ public abstract class Fighter extends Actor implements GameConstants {
 			}
 			// Starts the recoil in updateMovement: step 2 moves by dirX/dirY, step 3 moves back,
 			// and step 4 resets to 0. The net displacement is zero.
-			target.comboStep = 1;
+			target.recoilStep = 1;
 			target.takeHit(this, calcDamage(target, isCrit), isCrit);
 		}
 	}
 	
-	public final int calcDamage(Fighter source, boolean isCrit) {
-		int value = calcBaseDamage(source);
+	public final int calcDamage(Fighter defender, boolean isCrit) {
+		int value = calcBaseDamage(defender);
 		
 		// Best stat
 		int bestStatIndex = 0;
@@ -319,9 +319,9 @@ public abstract class Fighter extends Actor implements GameConstants {
  			}
 		}
 		// Effect
-		value = value * (100 + DrawUtil.clampToRange(this.getAverageStat(bestStatIndex) - source.getStatDiff(bestStatIndex), 100, -100) / 2) / 100;
+		value = value * (100 + DrawUtil.clampToRange(this.getAverageStat(bestStatIndex) - defender.getStatDiff(bestStatIndex), 100, -100) / 2) / 100;
 		// Rank bonus
-		int mod = this.attackRank - source.defenseRank;
+		int mod = this.attackRank - defender.defenseRank;
 		if (mod < 0) {
 			mod = -1;
 		}
@@ -348,8 +348,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 		return value;
 	}
 	
-	protected int calcBaseDamage(Fighter source) {
-		return this.getBaseAttack() - source.defense;
+	protected int calcBaseDamage(Fighter defender) {
+		return this.getBaseAttack() - defender.defense;
 	}
 	
 	protected void onDamaged(int actionFrame, boolean isAttacker) {
@@ -398,11 +398,10 @@ public abstract class Fighter extends Actor implements GameConstants {
 		// While any slot is active, each hit moves every slot start back 18 frames, which shortens
 		// its remaining duration. Slot 1 is skipped because its periodic tick is timed from
 		// lastSlotTime.
-		if (this.triggerFlags != 0) {
-			Fighter p = this;
-			for (int i = 0; i < p.slotTimers.length; i++) {
+		if (this.ailmentFlags != 0) {
+			for (int i = 0; i < this.slotTimers.length; i++) {
 				if (i != 1) {
-					p.slotTimers[i] -= 18;
+					this.slotTimers[i] -= 18;
 				}				
 			}
 		}
@@ -413,27 +412,26 @@ public abstract class Fighter extends Actor implements GameConstants {
 			WorldScreen.instance.player.bestDamage = DrawUtil.clampToRange(damage, Integer.MAX_VALUE, WorldScreen.instance.player.bestDamage);
 		}
 		
-		Fighter p = this;
-		if (p.hp == 0) {
-			p.idleTicks = 0;
-			p.shownHp = 0;
+		if (this.hp == 0) {
+			this.idleTicks = 0;
+			this.shownHp = 0;
 		} else {
 			// The bar shows half of the fresh loss. Example: 100 to 60 gives shownHp 80. When
 			// a pet of kind 2 is out, the loss is measured from the bar still shown instead.
-			int proposedLoss = p.previousHp - p.hp;
+			int proposedLoss = this.previousHp - this.hp;
 			if (WorldScreen.canUseDevice((byte) 2)) {
-				proposedLoss = ((p.shownHp == 0) ? p.previousHp : p.shownHp) - p.hp;
+				proposedLoss = ((this.shownHp == 0) ? this.previousHp : this.shownHp) - this.hp;
 			}
 			
-			p.idleTicks = 0;
+			this.idleTicks = 0;
 
-			p.shownHp = p.hp + (proposedLoss / 2);
-			p.accumulatedDamage += proposedLoss;
+			this.shownHp = this.hp + (proposedLoss / 2);
+			this.accumulatedDamage += proposedLoss;
 			// Damage piling up past 15% of maxHp staggers the fighter into state 7, but only if it
 			// has animation 12. tickIdle clears the pile after 100 ticks without a hit.
-			if (p.accumulatedDamage > (p.maxHp * 15 / 100) && p.effectImage != null && p.effectImage.hasAnimation(12)) {
-				p.setState(7);
-				p.accumulatedDamage = 0;
+			if (this.accumulatedDamage > (this.maxHp * 15 / 100) && this.effectImage != null && this.effectImage.hasAnimation(12)) {
+				this.setState(7);
+				this.accumulatedDamage = 0;
 			}
 		}
 		
@@ -529,7 +527,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			return;
 		}
 		slotTimers[slot] = WorldScreen.frame;
-		triggerFlags |= 1 << slot;
+		ailmentFlags |= 1 << slot;
 		if (useCureSlot()) {
 			return;
 		}
@@ -549,7 +547,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			return;
 		}
 		slotTimers[slot] = 0;
-		triggerFlags &= ~(1 << slot);
+		ailmentFlags &= ~(1 << slot);
 		if (slot == 1) {
 			this.lastSlotTime = 0;
 		}
@@ -560,18 +558,18 @@ public abstract class Fighter extends Actor implements GameConstants {
 		if ((slot = effect - 50) < 0 || slot >= 5) {
 			return false;
 		}
-		return ((triggerFlags & 1 << slot) != 0);
+		return ((ailmentFlags & 1 << slot) != 0);
 	}
 		
 	protected final void resetSlots() {
 		for (int i = 4; i >= 0; i--) {
 			slotTimers[i] = 0;
 		}
-		triggerFlags = 0;
+		ailmentFlags = 0;
 	}
 	
 	public final void resetSlotTimers() {
-		triggerFlags = 0;
+		ailmentFlags = 0;
 		for (int i = 0; i < slotTimers.length; i++) {
 			slotTimers[i] = 0;
 		}
@@ -648,8 +646,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 				y += vecY;
 			}
 		}
-		if (comboStep > 0) {
-			switch (comboStep) {
+		if (recoilStep > 0) {
+			switch (recoilStep) {
 			case 2:
 				x += dirX;
 				y += dirY;
@@ -659,10 +657,10 @@ public abstract class Fighter extends Actor implements GameConstants {
 				y -= dirY;
 				break;
 			case 4:
-				comboStep = 0;
+				recoilStep = 0;
 				return;
 			}
-			comboStep++;
+			recoilStep++;
 		}
 	}
 	
@@ -758,8 +756,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 		case 3:
 			switch (phase) {
 			case 0:
-				if (this.linkedEffect != null) {
-					byte subtype = this.linkedEffect.template.getSubtype();
+				if (this.pendingSkill != null) {
+					byte subtype = this.pendingSkill.template.getSubtype();
 					if (subtype > 0) {
 						this.setAction(33 + (subtype - 1) * 3, this.direction, 0);
 					}
@@ -767,17 +765,17 @@ public abstract class Fighter extends Actor implements GameConstants {
 				break;
 			case 1:
 				boolean animating = this.isAnimating();
-				if (this.linkedEffect != null && (animating || this.isOpposed())) {
-					WorldScreen.instance.castSpell(this.linkedEffect, this);
+				if (this.pendingSkill != null && (animating || this.isOpposed())) {
+					WorldScreen.instance.castSpell(this.pendingSkill, this);
 					this.onCleared();
-					this.linkedEffect = null;
+					this.pendingSkill = null;
 				}
 				if (animating) {
 					this.changeState(0, true);
 				}
 				break;
 			case 2:
-				this.clearLinkedEffect();
+				this.clearPendingSkill();
 				break;
 			}
 			break;
@@ -849,7 +847,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 	public void handleEvent(int phase) {
 		switch (phase) {
 		case 0:
-			this.triggerFlags = 0; // Clear all status effects
+			this.ailmentFlags = 0; // Clear all status effects
 			if (this.path != null) {
 				this.setAction(9, this.direction, 0); // death animation
 			}
@@ -890,8 +888,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 		
 	}
 	
-	protected void clearLinkedEffect() {
-		this.linkedEffect = null;
+	protected void clearPendingSkill() {
+		this.pendingSkill = null;
 	}
 	
 	protected void onCleared() {
@@ -918,35 +916,34 @@ public abstract class Fighter extends Actor implements GameConstants {
 			updateMovement();
 			runCommand(px, py, this.state, 1);
 		}
-		Fighter p = this;
-		if (p.canProcessTriggers()) {
-			if (p.triggerFlags != 0) {
+		if (this.canProcessTriggers()) {
+			if (this.ailmentFlags != 0) {
 				int frame = WorldScreen.frame;
 				int timer;
-				for (int i = p.slotTimers.length - 1; i >= 0; i--) {
-					if ((timer = p.slotTimers[i]) != 0) {
+				for (int i = this.slotTimers.length - 1; i >= 0; i--) {
+					if ((timer = this.slotTimers[i]) != 0) {
 						// Slots are walked from high to low. An expired slot is cleared and, if it
 						// was the one shown, the icon moves to the next active slot.
 						if (frame - timer >= DURATIONS[i]) {
-							p.clearSlot(i);
-							p.advanceSlot(i);
+							this.clearSlot(i);
+							this.advanceSlot(i);
 						}
 						switch (i + 50) {
 						case 51:
 							// Slot 51 drains 4% of HP and MP every 54 frames. lastSlotTime is
 							// realigned to the slot start. Example: start 100, frame 160 gives (60
 							// % 54) = 6, so lastSlotTime becomes 154. This tick can kill.
-							if (frame - p.lastSlotTime >= 54) {
-								p.lastSlotTime = (frame - timer) % 54;
-								p.lastSlotTime = frame - p.lastSlotTime;
-								int amount = -p.healPercent(-4);
-								p.addMpPercent(-4);
-								p.onStatChanged(0);
-								p.onStatChanged(1);
-								DamageText text = Mover.createDamageText(amount, AssetLoader.iconImageB, AssetLoader.iconSize, p.x, p.y, p.direction);
+							if (frame - this.lastSlotTime >= 54) {
+								this.lastSlotTime = (frame - timer) % 54;
+								this.lastSlotTime = frame - this.lastSlotTime;
+								int amount = -this.healPercent(-4);
+								this.addMpPercent(-4);
+								this.onStatChanged(0);
+								this.onStatChanged(1);
+								DamageText text = Mover.createDamageText(amount, AssetLoader.iconImageB, AssetLoader.iconSize, this.x, this.y, this.direction);
 								WorldScreen.instance.addSprite(text);
-								if (p.isDead()) {
-									p.die();
+								if (this.isDead()) {
+									this.die();
 								}
 							}
 							break;
@@ -954,18 +951,17 @@ public abstract class Fighter extends Actor implements GameConstants {
 					}
 				}
 				// When the icon animation finishes, it cycles to the next active slot.
-				if (p.debuffIcon.isAnimating()) {
-					p.advanceSlot(p.lastSlot);
+				if (this.debuffIcon.isAnimating()) {
+					this.advanceSlot(this.lastSlot);
 				}
 			}
-			p.debuffIcon.updateMovement();
+			this.debuffIcon.updateMovement();
 		}
-		Fighter c = this;
-		if (c.statusEffects == null || c.statusEffects.isEmpty()) {
+		if (this.skills == null || this.skills.isEmpty()) {
 			return;
 		}
-		for (int i = 0; i < c.statusEffects.size(); i++) {
-			Skill s = (Skill)c.statusEffects.elementAt(i);
+		for (int i = 0; i < this.skills.size(); i++) {
+			Skill s = (Skill)this.skills.elementAt(i);
 			if (s.hasCooldown() && s.isInUse()) {
 				if (s.getUsePercent() >= 100) {
 					 s.stopUse();
@@ -991,14 +987,13 @@ public abstract class Fighter extends Actor implements GameConstants {
 		super.draw(g, px, py);
 		py += -this.height;
 		py -= 24;
-		Fighter p = this;
-		if (p.canProcessTriggers()) {
-			p.debuffIcon.draw(g, px, py);
+		if (this.canProcessTriggers()) {
+			this.debuffIcon.draw(g, px, py);
 		}
 	}
 	
 	protected boolean canProcessTriggers() {
-		return (this.triggerFlags != 0 && !isDead() && !Pause.isPaused());
+		return (this.ailmentFlags != 0 && !isDead() && !Pause.isPaused());
 	}
 	
 	protected void tickIdle() {
@@ -1039,50 +1034,50 @@ public abstract class Fighter extends Actor implements GameConstants {
 		super.moveTo(vecX, vecY, targetX, backward, direction);
 	}
 	
-	public final void setStat(byte index, byte level) {
+	public final void setStat(byte index, byte value) {
 		switch (index) {
 		case 1:
-			this.statModifiers[0] = level;
+			this.statModifiers[0] = value;
 			break;
 		case 2:
-			this.statModifiers[1] = level;
+			this.statModifiers[1] = value;
 			break;
 		case 3:
-			this.statModifiers[2] = level;
+			this.statModifiers[2] = value;
 			break;
 		case 4: 
-			this.statModifiers[3] = level;
+			this.statModifiers[3] = value;
 			break;
 		case 5:
-			this.statModifiers[4] = level;
+			this.statModifiers[4] = value;
 			break;
 		}
 	}
 	
-	public final void addEffect(Skill slot) {
-		if (this.statusEffects == null || slot == null) {
+	public final void addEffect(Skill skill) {
+		if (this.skills == null || skill == null) {
 			return;
 		}
-		this.statusEffects.addElement(slot);
-		onEffectAdded();
+		this.skills.addElement(skill);
+		onSkillAdded();
 	}
 	
-	protected void onEffectAdded() {
+	protected void onSkillAdded() {
 		
 	}
 	
 	public final Vector getEffects() {
-		return statusEffects;
+		return skills;
 	}
 
 	public abstract int getStat(int index);
 	
 	public final boolean hasNoEffects() {
-		return statusEffects.size() == 0;
+		return skills.size() == 0;
 	}
 	
-	public final Skill getLinkedEffect() {
-		return linkedEffect;
+	public final Skill getPendingSkill() {
+		return pendingSkill;
 	}
 	
 	public final short getStatStrength2() {

@@ -394,7 +394,7 @@ public final class Pathfinder {
         if (enemy.kind == 5) {
             return true;
         } else {
-            Skill eff = enemy.getLinkedEffect();
+            Skill eff = enemy.getPendingSkill();
             if (eff != null) {
                 String desc = eff.template.getEffectName();
                 byte flag = Mover.parseFlag(desc);

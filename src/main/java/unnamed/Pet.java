@@ -128,13 +128,13 @@ public final class Pet extends Fighter {
         int c1 = DrawUtil.randomNonNegative(count);
         // Only the first count slots are valid this call; later slots may still hold skills from an
         // earlier call and must not be read.
-        this.linkedEffect = candidates[c1];
+        this.pendingSkill = candidates[c1];
         // The chosen skill's MP cost becomes the cost of the next attack.
-        this.attackCost = this.linkedEffect.getMpCost();
+        this.attackCost = this.pendingSkill.getMpCost();
     }
 
     private void pickPlainAttack() {
-        this.linkedEffect = null;
+        this.pendingSkill = null;
         // A plain attack costs 10 MP.
         this.attackCost = 10;
     }
@@ -214,7 +214,7 @@ public final class Pet extends Fighter {
                     // The hit is set up on entry, and damage is only dealt later when the
                     // animation reaches its hit frame.
                     this.hitBy(this.focus);
-                    if (this.getLinkedEffect() == null) {
+                    if (this.getPendingSkill() == null) {
                         this.setAction(18, this.direction, 0);
                     } else { 
                         this.setAction(33, this.direction, 0);
@@ -235,14 +235,14 @@ public final class Pet extends Fighter {
                             if (!this.isOpposed()) {
                                 break;
                             }
-                            if (this.linkedEffect != null) {
+                            if (this.pendingSkill != null) {
                                 int sx = enemy.x;
                                 int sy = enemy.y;
                                 BulletPattern missile = new BulletPattern(
-                                    this.linkedEffect,
+                                    this.pendingSkill,
                                     this, sx, sy
                                 );
-                                this.linkedEffect.startUse();
+                                this.pendingSkill.startUse();
                                 WorldScreen.instance.addActor(missile);
                             } else {
                                 if (enemy.isAttackable()) {
@@ -622,12 +622,12 @@ public final class Pet extends Fighter {
             for (int i = 0; i < count; i++) {
                 short itemId = in.readShort();
                 Skill skill = null;
-                if (pet.statusEffects != null && !pet.statusEffects.isEmpty() && pet.equippedSkills != null) {
-                    int n = pet.statusEffects.size();
+                if (pet.skills != null && !pet.skills.isEmpty() && pet.equippedSkills != null) {
+                    int n = pet.skills.size();
                     // The saved skill ids are looked up among the pet's effects. If no id matches,
                     // skill stays null.
                     for (int j = 0; j < n; j++) {
-                        skill = (Skill) pet.statusEffects.elementAt(j);
+                        skill = (Skill) pet.skills.elementAt(j);
                         if (skill.getItemId() == itemId) break;
                         skill = null;
                     }
@@ -667,13 +667,13 @@ public final class Pet extends Fighter {
             dos.writeBoolean(this.active);
 
             // Current status effects
-            int count = this.statusEffects.size();
+            int count = this.skills.size();
             if (count == 0) {
                 dos.writeByte(0);
             } else {
                 dos.writeByte(count);
                 for (int i = 0; i < count; i++) {
-                    Skill ef = (Skill) this.statusEffects.elementAt(i);
+                    Skill ef = (Skill) this.skills.elementAt(i);
                     dos.writeShort(ef.template.getItemId());
                 }
             }
@@ -703,7 +703,7 @@ public final class Pet extends Fighter {
      * Awards buff 4 to the player once the pet holds 10 or more status
      * effects.
      */
-    protected final void onEffectAdded() { 
+    protected final void onSkillAdded() { 
         if ((WorldScreen.instance == null) ||
             (WorldScreen.instance.player == null) ||
             (WorldScreen.instance.pet == null)) {
@@ -711,7 +711,7 @@ public final class Pet extends Fighter {
         }
         // Buff 4 is given once, on the first add that reaches 10 effects; hasBuff stops it
         // repeating.
-        if (this.statusEffects.size() >= 10) {
+        if (this.skills.size() >= 10) {
             PlayerState player = WorldScreen.instance.player;
             if (!player.hasBuff(4)) {
                 WorldScreen.instance.showStatusMessage(4);

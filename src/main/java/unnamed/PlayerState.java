@@ -78,7 +78,7 @@ extends Fighter {
     public int craftCount;
     public int purchaseCount;
     // The spells are the Fighter's skill list and the resistances its stat modifiers.
-    private final Vector spells = this.statusEffects;
+    private final Vector spells = this.skills;
     private final byte[] resistances = this.statModifiers;
 
     public PlayerState() {
@@ -206,7 +206,7 @@ extends Fighter {
             this.vitGrowth = in.readByte();
             this.agiGrowth = in.readByte();
             this.setDirection(in.readByte());
-            this.triggerFlags = in.readInt();
+            this.ailmentFlags = in.readInt();
             this.chargeCount = in.readInt();
             this.eventFlags = in.readInt();
             this.buffFlags = in.readInt();
@@ -295,7 +295,7 @@ extends Fighter {
             dos.writeByte(this.vitGrowth);
             dos.writeByte(this.agiGrowth);
             dos.writeByte(this.getFacing());
-            dos.writeInt(this.triggerFlags);
+            dos.writeInt(this.ailmentFlags);
             dos.writeInt(this.chargeCount);
             dos.writeInt(this.eventFlags);
             dos.writeInt(this.buffFlags);
@@ -1190,7 +1190,7 @@ extends Fighter {
                         WorldScreen.setTip(sb.toString());
                         return;
                     }
-                    this.linkedEffect = s;
+                    this.pendingSkill = s;
                     this.changeState(3, false);
                 }
                 return;
@@ -1251,7 +1251,7 @@ extends Fighter {
         }
     }
 
-    protected final void onEffectAdded() {
+    protected final void onSkillAdded() {
         if (this.hasFullPack() && !this.hasBuff(3)) {
             WorldScreen.instance.showStatusMessage(3);
             this.addBuff(3);
@@ -1264,12 +1264,12 @@ extends Fighter {
      */
     protected final void onCleared() {
         if (this.hasSkill(2)) {
-            this.addMp(-(this.linkedEffect.getMpCost() >> 1));
+            this.addMp(-(this.pendingSkill.getMpCost() >> 1));
         } else {
-            this.addMp(-this.linkedEffect.getMpCost());
+            this.addMp(-this.pendingSkill.getMpCost());
         }
         this.onStatChanged(1);
-        this.linkedEffect.addXp();
+        this.pendingSkill.addXp();
         this.onStatChanged(1);
     }
 
@@ -1721,7 +1721,7 @@ extends Fighter {
     }
 
     /**
-     * Holding 15 or more spells counts as full, and this sets event bit 3 once in onEffectAdded.
+     * Holding 15 or more spells counts as full, and this sets event bit 3 once in onSkillAdded.
      */
     public final boolean hasFullPack() {
         if (this.spells.size() >= 15) {
@@ -1819,7 +1819,7 @@ extends Fighter {
         if (this.autoUseSlots[2] == null) {
             return false;
         }
-        if (this.triggerFlags == 0) {
+        if (this.ailmentFlags == 0) {
             return false;
         }
         this.resetSlotTimers();
