@@ -1066,7 +1066,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		
 	}
 	
-	public final Vector getEffects() {
+	public final Vector getSkills() {
 		return skills;
 	}
 

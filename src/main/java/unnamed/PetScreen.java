@@ -236,12 +236,12 @@ public final class PetScreen extends Page {
 	 */
 	private void refreshSkillList() {
 		this.entryList.clear();
-		int skillCount = this.pet.getEffects().size();
+		int skillCount = this.pet.getSkills().size();
 		int itemCount = this.pet.getEquippedSkills().size();
 
 		for (int i = 0; i < skillCount; i++) {
 			boolean equipped = false;
-			Skill skill = (Skill) this.pet.getEffects().elementAt(i);
+			Skill skill = (Skill) this.pet.getSkills().elementAt(i);
 
 			for (int j = 0; j < itemCount; j++) {
 				Skill item = (Skill) this.pet.getEquippedSkills().elementAt(j);

@@ -61,7 +61,7 @@ public final class SkillScreen extends Page {
 
 		// 将玩家拥有的技能添加到skillList中
 		PlayerState _player = WorldScreen.instance.player;
-		Vector _skills = _player.getEffects();
+		Vector _skills = _player.getSkills();
 		for (int i = 0; i < _skills.size(); i++) {
 			Skill skill = (Skill)_skills.elementAt(i);
 			skillList.addItem(skill);

@@ -87,7 +87,7 @@ public class MenuTest {
 	@Test
 	public void theSkillTabBindsAndUnbindsFireBoltAndItsBuyEntryGoesToBilling() throws Exception {
 		open(SKILLS);
-		final Skill fireBolt = (Skill) Phone.player().getEffects().elementAt(0);
+		final Skill fireBolt = (Skill) Phone.player().getSkills().elementAt(0);
 		keys("8 5 5 8 5"); // Fire Bolt, Hotkey 1
 		assertSame(fireBolt, Phone.player().itemSlots[0]);
 		keys("5 5 5"); // Hotkey, No
@@ -107,7 +107,7 @@ public class MenuTest {
 		Phone.set(HERB, 2);
 		Phone.set(MANA, 2);
 		WorldScreen.bindObject(1, WorldScreen.instance.findItemSlotById(HERB));
-		WorldScreen.bindObject(0, Phone.player().getEffects().elementAt(0));
+		WorldScreen.bindObject(0, Phone.player().getSkills().elementAt(0));
 		Phone.player().setQuickSlot(WorldScreen.instance.findItemSlotById(MANA), 1, 90);
 		Phone.player().setHp(50);
 		Phone.player().setMp(30);

@@ -138,7 +138,7 @@ public class PetTest {
 		assertTrue(refusedWithoutPet);
 		final Pet pet = keeper(1);
 		keeper(2);
-		assertEquals(1, pet.getEffects().size());
+		assertEquals(1, pet.getSkills().size());
 		openPetTab();
 		// the wisp's name image (petname_1, light blue) beside its sprite
 		final Image shot = Image.createImage(GameCore.width0, GameCore.height0);
@@ -249,7 +249,7 @@ public class PetTest {
 	public void thePetComesBackWithASavedGame() throws Exception {
 		final Pet pet = keeper(0);
 		keeper(2);
-		pet.equipSkill((Skill) pet.getEffects().elementAt(0));
+		pet.equipSkill((Skill) pet.getSkills().elementAt(0));
 		pet.addExperience(25);
 		pet.setActive(false);
 		// the Save Stone at tile 9,10: talk, then "save"
@@ -265,7 +265,7 @@ public class PetTest {
 		assertEquals(pet.getExpToNextLevel(), loaded.getExpToNextLevel());
 		assertEquals(pet.getMaxMp(), loaded.getMaxMp());
 		assertFalse(loaded.isActive());
-		assertEquals(1, loaded.getEffects().size());
+		assertEquals(1, loaded.getSkills().size());
 		assertEquals(1, loaded.getEquippedSkills().size());
 	}
 }
