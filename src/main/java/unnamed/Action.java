@@ -1764,7 +1764,7 @@ public final class Action
                     // "1". Flag 1 gives it to the partner.
                     if (this.flag == 0) {
                         if (Action.world.player != null) {
-                            Action.world.player.addEffect(dirItem);
+                            Action.world.player.addSkill(dirItem);
                             new MessagePopup(StringTable.get(177), 2000L).runLoop();
                             if (TextChoiceBox.confirm(true)) {
                                 final String[] array3 = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
@@ -1778,7 +1778,7 @@ public final class Action
                         }
                     }
                     else if (this.flag == 1 && Action.world.pet != null) {
-                        Action.world.pet.addEffect(dirItem);
+                        Action.world.pet.addSkill(dirItem);
                     }
                 }
                 return;

@@ -527,7 +527,7 @@ public final class Enemy extends Fighter {
 		this.statusFlags = stream.readInt();
 		if ((skillCount = stream.readByte()) > 0) {
 			for (int i = 0; i < skillCount; i++) {
-				addEffect(AssetLoader.createTrigger(stream.readShort(), 1));
+				addSkill(AssetLoader.createTrigger(stream.readShort(), 1));
 			}
 		}
 		if (kind == 6 && (skillCount = stream.readByte()) > 0) {

@@ -1054,7 +1054,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		}
 	}
 	
-	public final void addEffect(Skill skill) {
+	public final void addSkill(Skill skill) {
 		if (this.skills == null || skill == null) {
 			return;
 		}

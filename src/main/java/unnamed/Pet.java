@@ -612,7 +612,7 @@ public final class Pet extends Fighter {
             for (int i = 0; i < count; i++) {
                 short itemId = in.readShort();
                 Skill effect = AssetLoader.createTrigger(itemId, 1);
-                if (effect != null) pet.addEffect( effect );
+                if (effect != null) pet.addSkill( effect );
             }
         }
 

@@ -175,7 +175,7 @@ extends Fighter {
         // loaded last.
         this.recalculateStats(true);
         this.reset();
-        this.addEffect(AssetLoader.createTrigger(in.readShort(), 1));
+        this.addSkill(AssetLoader.createTrigger(in.readShort(), 1));
         this.setDirection(2);
         this.initSprites();
     }
@@ -247,7 +247,7 @@ extends Fighter {
                     byte spellRank = in.readByte();
                     // An id with no known template still adds an entry, as null, so the count of
                     // entries matches what was read.
-                    this.addEffect(template == null ? null : new Skill(template, spellLevel, spellRank));
+                    this.addSkill(template == null ? null : new Skill(template, spellLevel, spellRank));
                 }
             }
             // The saved maxHp/maxMp and stats have already been copied into the base fields, so

@@ -80,7 +80,7 @@ public class BattleTest {
 		final Enemy plant = (Enemy) world.map.findSprite(12);
 		// the Elder's gift (script op 73) as the game gives it, bound to key 3
 		final Skill frost = AssetLoader.createTrigger(1001, 1);
-		player.addEffect(frost);
+		player.addSkill(frost);
 		WorldScreen.bindObject(1, frost);
 		// three tiles below the plant (it strikes within two), facing it
 		player.x = 18 << 4;

@@ -212,7 +212,7 @@ public class PetTest {
 	public void aFourthPetSkillIsRefused() throws Exception {
 		final Pet pet = keeper(0);
 		for (int i = 0; i < 4; i++) {
-			pet.addEffect(AssetLoader.createTrigger(1100, 1));
+			pet.addSkill(AssetLoader.createTrigger(1100, 1));
 		}
 		openPetTab();
 		// the list keeps its cursor: equip three skills, stepping down after each, then the fourth
