@@ -1072,7 +1072,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 
 	public abstract int getStat(int index);
 	
-	public final boolean hasNoEffects() {
+	public final boolean hasNoSkills() {
 		return skills.size() == 0;
 	}
 	

@@ -105,7 +105,7 @@ public final class PetScreen extends Page {
 			this.paintChildren(graphics, x, y);
 			// Hint is drawn over the list while the pet has no skills, when the list cannot be
 			// entered.
-			if (this.pet.hasNoEffects()) {
+			if (this.pet.hasNoSkills()) {
 				TextDraw.drawText(graphics, Colors.hintColor, Colors.hintShadow, StringTable.get(176), x
 						+ this.entryList.x + DrawUtil.lineHeight, y + this.entryList.y, 20);
 			}
@@ -155,7 +155,7 @@ public final class PetScreen extends Page {
 				// Moving past the last button enters the skill list, unless the pet has no
 				// skills, which pins the cursor on the last button.
 				if (this.menuIndex >= this.menuLen) {
-					if (this.pet.hasNoEffects()) {
+					if (this.pet.hasNoSkills()) {
 						this.menuIndex = this.menuLen - 1;
 						this.actionBar.setText(getActionText(this.menuIndex));
 					} else {
@@ -356,7 +356,7 @@ public final class PetScreen extends Page {
 		this.addWidget(this.actionBar);
 		this.updateSkillButtons();
 		// A pet with no skills forces the screen to open in menu mode.
-		if (this.pet.hasNoEffects()) {
+		if (this.pet.hasNoSkills()) {
 			this.inMenu = true;
 			this.actionBar.setText(getActionText(this.menuIndex));
 		}
