@@ -1964,7 +1964,7 @@ public final class Action
         data.append(",");
         data.append("{id:14,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.getPriority());
+        data.append(WorldScreen.instance.player.getDefense());
         data.append("\"");
         data.append("},");
         data.append("{id:15,value:");

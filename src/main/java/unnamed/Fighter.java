@@ -120,7 +120,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		return attackPower;
 	}
 	
-	public final int getPriority() {
+	public final int getDefense() {
 		return defense;
 	}
 	

@@ -260,7 +260,7 @@ public final class StatusScreen extends Page {
 
 			g.drawImage(defIcon, rightX, infoY, Graphics.TOP | Graphics.LEFT);
 			// The defence value is placed using the attack icon's width.
-			DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, fighter.getPriority(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, fighter.getDefense(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 
 			infoY += strIcon.getHeight() + border;
 			g.drawImage(inteIcon, infoX, infoY, Graphics.TOP | Graphics.LEFT);

@@ -34,7 +34,7 @@ public class ItemRulesTest {
 		assertEquals(VEST, ((ItemStack) cells[0][0]).item.getItemId());
 		assertSame(cells[0][0], WorldScreen.instance.findItemSlotById(VEST));
 		assertEquals(0, Phone.count(LEATHER));
-		assertEquals(Phone.player().getStatVitality() + 8, Phone.player().getPriority());
+		assertEquals(Phone.player().getStatVitality() + 8, Phone.player().getDefense());
 		assertEquals(60, Phone.player().getHp());
 	}
 
