@@ -292,8 +292,8 @@ public final class BulletPattern extends Mover implements GameConstants {
      * animation row is changed to the new heading. If no attempt succeeds, the target is left
      * unchanged.
      */
-    private void relocate(final Bullet battleUnit) {
-        if (battleUnit == null) {
+    private void relocate(final Bullet bullet) {
+        if (bullet == null) {
             return;
         }
         final TileMap map;
@@ -301,35 +301,35 @@ public final class BulletPattern extends Mover implements GameConstants {
             return;
         }
         for (int i = 0; i < 10; ++i) {
-            int n = battleUnit.getTileX();
-            int n2 = battleUnit.getTileY();
-            final int randomInRange = DrawUtil.randomInRange(1, 3);
-            final int randomInRange2 = DrawUtil.randomInRange(2, 5);
-            int n3 = 0;
-            int n4 = 0;
-            final int newDirection = (randomInRange + Positioned.directionOffset(battleUnit.direction)) % 4;
+            int tileX = bullet.getTileX();
+            int tileY = bullet.getTileY();
+            final int turns = DrawUtil.randomInRange(1, 3);
+            final int distance = DrawUtil.randomInRange(2, 5);
+            int stepX = 0;
+            int stepY = 0;
+            final int newDirection = (turns + Positioned.directionOffset(bullet.direction)) % 4;
             switch (newDirection) {
             case 0:
-                n3 = 1;
+                stepX = 1;
                 break;
             case 1:
-                n3 = -1;
+                stepX = -1;
                 break;
             case 2:
-                n4 = 1;
+                stepY = 1;
                 break;
             case 3:
-                n4 = -1;
+                stepY = -1;
                 break;
             }
-            for (int j = 0; j < randomInRange2; ++j) {
-                n += n3;
-                n2 += n4;
-                if (map.isWalkable(n, n2)) {
-                    this.targetX = n;
-                    this.targetY = n2;
-                    battleUnit.direction = newDirection;
-                    battleUnit.setAction(battleUnit.action / 3 * 3, battleUnit.direction, -1);
+            for (int j = 0; j < distance; ++j) {
+                tileX += stepX;
+                tileY += stepY;
+                if (map.isWalkable(tileX, tileY)) {
+                    this.targetX = tileX;
+                    this.targetY = tileY;
+                    bullet.direction = newDirection;
+                    bullet.setAction(bullet.action / 3 * 3, bullet.direction, -1);
                     return;
                 }
             }
@@ -352,15 +352,13 @@ public final class BulletPattern extends Mover implements GameConstants {
      */
     private void followOwner() {
         if (this.owner.kind == 2) {
-            final int n = this.owner.x - this.targetX;
-            final int n2 = this.owner.y - this.targetY;
+            final int dx = this.owner.x - this.targetX;
+            final int dy = this.owner.y - this.targetY;
             this.targetX = this.owner.x;
             this.targetY = this.owner.y;
             for (int i = 0; i < this.bullets.length; ++i) {
-                final Bullet battleUnit = this.bullets[i];
-                battleUnit.x += n;
-                final Bullet battleUnit2 = this.bullets[i];
-                battleUnit2.y += n2;
+                this.bullets[i].x += dx;
+                this.bullets[i].y += dy;
             }
         }
     }
@@ -388,25 +386,25 @@ public final class BulletPattern extends Mover implements GameConstants {
             // snake: each segment follows the one ahead of it
             Bullet head = this.bullets[0];
             if (this.tick % 4 == 0) {
-                final int n3 = this.tick / 4;
-                if (n3 < this.bullets.length) {
-                    this.bullets[n3].state = 0;
-                    WorldScreen.instance.addOverlay(this.bullets[n3]);
-                    this.bulletCount = n3;
+                final int revealed = this.tick / 4;
+                if (revealed < this.bullets.length) {
+                    this.bullets[revealed].state = 0;
+                    WorldScreen.instance.addOverlay(this.bullets[revealed]);
+                    this.bulletCount = revealed;
                 }
                 if (this.bulletCount > 0) {
-                    for (int n4 = this.bulletCount; n4 >= 1; --n4) {
-                        head = this.bullets[n4 - 1];
-                        this.bullets[n4].direction = head.direction;
+                    for (int k = this.bulletCount; k >= 1; --k) {
+                        head = this.bullets[k - 1];
+                        this.bullets[k].direction = head.direction;
                     }
                 }
                 if (this.spell.template.getPattern() == 7) {
                     // For pattern 7, segments are retired in order once spacing * 10 reveals have
                     // passed. After that, the head gets a new random target each time it reaches
                     // the current one.
-                    final int n5 = n3 - this.spell.template.getSpacing() * 10;
-                    if (n5 >= 0 && n5 < this.bullets.length) {
-                        this.bullets[n5].state = 1;
+                    final int retired = revealed - this.spell.template.getSpacing() * 10;
+                    if (retired >= 0 && retired < this.bullets.length) {
+                        this.bullets[retired].state = 1;
                     } else if (this.targetX == head.getTileX() && this.targetY == head.getTileY()) {
                         this.relocate(head);
                     }
@@ -445,45 +443,44 @@ public final class BulletPattern extends Mover implements GameConstants {
             if (this.bulletCount < this.bullets.length && this.tick % this.spell.template.getInterval() == 0) {
                 ++this.bulletCount;
                 if (this.bullets != null && this.bullets.length != 0) {
-                    int n6 = 0;
+                    int freeCount = 0;
                     // The candidate buffer holds 50 entries, so the number of bullets must not
                     // exceed 50 in this branch.
-                    final int[] array = new int[50];
+                    final int[] free = new int[50];
                     for (int k = this.bullets.length - 1; k >= 0; --k) {
                         if (this.bullets[k].world == null) {
-                            array[n6] = k;
-                            ++n6;
+                            free[freeCount] = k;
+                            ++freeCount;
                         }
                     }
-                    WorldScreen.instance.addOverlay(this.bullets[array[DrawUtil.randomNonNegative(n6)]]);
+                    WorldScreen.instance.addOverlay(this.bullets[free[DrawUtil.randomNonNegative(freeCount)]]);
                 }
             }
             break;
         case 3:
         {
-            final byte interval2 = this.spell.template.getInterval();
-            if (this.tick % interval2 == 0) {
+            final byte interval = this.spell.template.getInterval();
+            if (this.tick % interval == 0) {
                 // Each interval reveals the next group. -1 means the centre slot is due, and it is
                 // drawn first on its own.
-                int n7 = this.tick / interval2 - this.startOffset;
-                if (n7 == -1) {
+                int group = this.tick / interval - this.startOffset;
+                if (group == -1) {
                     WorldScreen.instance.addOverlay(this.bullets[0]);
                     break;
                 }
-                int n8;
+                int first;
                 if (this.spell.template.getPattern() == 6) {
-                    ++n7;
-                    this.bulletCount = n7 << 3;
+                    ++group;
+                    this.bulletCount = group << 3;
                     // For square rings, group n starts after the (2n-1)^2 - 1 cells of the inner
                     // rings; ring 2 starts at index 8 and holds 16.
-                    n8 = ((n7 << 1) - 1) * ((n7 << 1) - 1) - 1 + this.startOffset;
+                    first = ((group << 1) - 1) * ((group << 1) - 1) - 1 + this.startOffset;
                 } else {
-                    n8 = n7 * this.bulletCount + this.startOffset;
+                    first = group * this.bulletCount + this.startOffset;
                 }
-                if (n8 < this.bullets.length) {
+                if (first < this.bullets.length) {
                     for (int l = 0; l < this.bulletCount; ++l) {
-                        final Bullet battleUnit5 = this.bullets[n8 + l];
-                        WorldScreen.instance.addOverlay(battleUnit5);
+                        WorldScreen.instance.addOverlay(this.bullets[first + l]);
                     }
                 }
             }
@@ -494,14 +491,14 @@ public final class BulletPattern extends Mover implements GameConstants {
                 // Pattern 1 or 5 with a delay launches only the leading bullet first; every other
                 // case launches all bullets together from the pattern's origin.
                 if ((this.pattern != 5 && this.pattern != 1) || this.delay == -1) {
-                    for (int n16 = 0; n16 < this.bullets.length; ++n16) {
-                        WorldScreen.instance.addOverlay(this.bullets[n16]);
-                        this.bullets[n16].timer = this.delay + (this.speed << 1);
+                    for (int i = 0; i < this.bullets.length; ++i) {
+                        WorldScreen.instance.addOverlay(this.bullets[i]);
+                        this.bullets[i].timer = this.delay + (this.speed << 1);
                         if (this.aimed) {
-                            this.setVelocity(this.bullets[n16]);
+                            this.setVelocity(this.bullets[i]);
                         }
-                        this.bullets[n16].x = this.x;
-                        this.bullets[n16].y = this.y;
+                        this.bullets[i].x = this.x;
+                        this.bullets[i].y = this.y;
                     }
                     break;
                 }
@@ -534,8 +531,8 @@ public final class BulletPattern extends Mover implements GameConstants {
                 }
             }
             if (this.delay != -1) {
-                for (int n24 = 0; n24 < this.bulletCount; ++n24) {
-                    this.bullets[n24].step();
+                for (int i = 0; i < this.bulletCount; ++i) {
+                    this.bullets[i].step();
                 }
             }
             break;
@@ -548,35 +545,35 @@ public final class BulletPattern extends Mover implements GameConstants {
      * clamped to at least the interval so the result never exceeds it: with interval 4 and a delta
      * of (10,5) the result is (4,2).
      */
-    private void setVelocity(final Bullet battleUnit) {
-        if (battleUnit == null) {
+    private void setVelocity(final Bullet bullet) {
+        if (bullet == null) {
             return;
         }
-        final int x = battleUnit.x;
-        final int y = battleUnit.y;
-        final int n = this.targetX - x;
-        final int n2 = this.targetY - y;
-        int abs = Math.abs(n);
-        int abs2 = Math.abs(n2);
-        int n3 = 0;
-        int n4 = 0;
-        if (abs > abs2) {
-            if (abs != 0) {
-                if (abs < this.spell.template.getInterval()) {
-                    abs = this.spell.template.getInterval();
+        final int x = bullet.x;
+        final int y = bullet.y;
+        final int dx = this.targetX - x;
+        final int dy = this.targetY - y;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        int velocityX = 0;
+        int velocityY = 0;
+        if (absDx > absDy) {
+            if (absDx != 0) {
+                if (absDx < this.spell.template.getInterval()) {
+                    absDx = this.spell.template.getInterval();
                 }
-                n3 = this.spell.template.getInterval() * n / abs;
-                n4 = this.spell.template.getInterval() * n2 / abs;
+                velocityX = this.spell.template.getInterval() * dx / absDx;
+                velocityY = this.spell.template.getInterval() * dy / absDx;
             }
-        } else if (abs2 != 0) {
-            if (abs2 < this.spell.template.getInterval()) {
-                abs2 = this.spell.template.getInterval();
+        } else if (absDy != 0) {
+            if (absDy < this.spell.template.getInterval()) {
+                absDy = this.spell.template.getInterval();
             }
-            n3 = this.spell.template.getInterval() * n / abs2;
-            n4 = this.spell.template.getInterval() * n2 / abs2;
+            velocityX = this.spell.template.getInterval() * dx / absDy;
+            velocityY = this.spell.template.getInterval() * dy / absDy;
         }
-        battleUnit.offsetX = n3;
-        battleUnit.offsetY = n4;
+        bullet.offsetX = velocityX;
+        bullet.offsetY = velocityY;
     }
 
     @Override
@@ -589,17 +586,17 @@ public final class BulletPattern extends Mover implements GameConstants {
             this.clearBullets();
             return true;
         }
-        boolean b = true;
+        boolean finished = true;
         for (int i = 0; i < this.bullets.length; ++i) {
             if (this.bullets[i].state == 0) {
-                b = false;
+                finished = false;
             }
             if (this.bullets[i].state == 1) {
                 // Retired snake segments (state 1) switch to animation frame 6.
                 this.bullets[i].setAction(6, this.direction, 0);
             }
         }
-        return b;
+        return finished;
     }
 
     public final void clearBullets() {
@@ -623,8 +620,8 @@ public final class BulletPattern extends Mover implements GameConstants {
             return;
         }
         for (int i = 0; i < this.bullets.length; ++i) {
-            // A hit on a player-owned bullet (moveType 2) also marks the world as active.
-            if (this.bullets[i].state != 2 && this.bullets[i].canHit((Mover) fighter)) {
+            // A hit on a player-owned bullet (owner kind 2) also marks the world as active.
+            if (this.bullets[i].state != 2 && this.bullets[i].canHit(fighter)) {
                 if (this.owner.kind == 2) {
                     WorldScreen.instance.markActivity();
                 }
