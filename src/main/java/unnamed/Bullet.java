@@ -61,7 +61,7 @@ public final class Bullet extends Mover {
 		}
 	}
 
-	public final void update(int a, int lv) {
+	public final void update(int originX, int originY) {
 		updateState();
 	}
 
@@ -91,29 +91,29 @@ public final class Bullet extends Mover {
 		
 		// Attackers that are not Fighters deal zero damage but still apply the status effect
 		// below.
-		int hp = 0,pri =0;
-		if(!(owner.owner instanceof Fighter)) hp = 0;
+		int damage = 0,attack =0;
+		if(!(owner.owner instanceof Fighter)) damage = 0;
 		else{
 			Fighter attacker =(Fighter) owner.owner;
 
-			int damage = attacker.getAverageStat(owner.spell.getStatType())-target.getStatDiff(owner.spell.getStatType());
+			int statGap = attacker.getAverageStat(owner.spell.getStatType())-target.getStatDiff(owner.spell.getStatType());
 			// The stat gap is held to -100..100, so it scales the attack from 0x to 2x. For
 			// example, a gap of 40 turns an attack of 50 into 50*140/100 = 70.
-			damage = DrawUtil.clamp(damage,100,-100);
-			pri = (owner.spell.template.getBasePower()*owner.spell.getUpgradeLevel()+attacker.priority)*(damage+100)/100;
+			statGap = DrawUtil.clamp(statGap,100,-100);
+			attack = (owner.spell.template.getBasePower()*owner.spell.getUpgradeLevel()+attacker.priority)*(statGap+100)/100;
 			// the lower bound is a quarter of the attack before the defence is taken off
-			int rest = pri - target.priority;
+			int rest = attack - target.priority;
 			// Unit type 2 takes at most 9999 per hit and the others at most 99999; every hit does
 			// at least a quarter of the scaled attack.
 			if(target.kind == 2)
-				hp = DrawUtil.clamp(rest,9999,pri/4);
-			else hp = DrawUtil.clamp(rest,99999,pri/4);
+				damage = DrawUtil.clamp(rest,9999,attack/4);
+			else damage = DrawUtil.clamp(rest,99999,attack/4);
 		}
 		
-		target.takeHit(this, hp,false);
+		target.takeHit(this, damage,false);
 
-		byte ds = owner.spell.template ==null ?0:owner.spell.template.getStatus() ;
-		if(ds != 0) target.addStatus(ds);
+		byte status = owner.spell.template ==null ?0:owner.spell.template.getStatus() ;
+		if(status != 0) target.addStatus(status);
 	}
 
 	public final void step() {
