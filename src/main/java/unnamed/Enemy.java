@@ -135,7 +135,7 @@ public final class Enemy extends Fighter {
 		if (solid && visible) {
 			if (aiController == null)
 				return;
-			Pathfinder.stop(this);
+			Pathfinder.moveIfReady(this);
 		}
 	}
 
@@ -726,7 +726,7 @@ public final class Enemy extends Fighter {
 		}
 		stunTicks = 0;
 		if (aiController != null) {
-			Pathfinder.updateState(this);
+			Pathfinder.onHit(this);
 		}
 	}
 

@@ -28,7 +28,7 @@ public final class Pathfinder {
         }
     }
 
-    public static void stop(Enemy enemy) {
+    public static void moveIfReady(Enemy enemy) {
         if (enemy != null) {
             if (enemy.tickCooldown()) {
                 enemy.updateMove();
@@ -36,7 +36,7 @@ public final class Pathfinder {
         }
     }
 
-    public static void updateState(Enemy enemy) {
+    public static void onHit(Enemy enemy) {
         if (enemy != null && !enemy.isDead()) {
             // Kind 3 falls through to the break after the area effect, and kind 6 is last, so it
             // needs no break.
@@ -59,33 +59,32 @@ public final class Pathfinder {
 
     public final void chase(Enemy enemy) {
         if (enemy != null) {
-            PlayerState p = WorldScreen.instance.player;
+            PlayerState player = WorldScreen.instance.player;
             boolean attack = false;
-            Enemy e = enemy;
-            if (enemy != null && !e.isDead() && p != null && !p.isDead()) {
+            if (enemy != null && !enemy.isDead() && player != null && !player.isDead()) {
                 // Stationary enemies attack only along a straight row or column within attackRange
                 // tiles, turning to face the player first.
-                if (isStationary(e)) {
-                    int dx = p.x - e.x;
-                    int dy = p.y - e.y;
+                if (isStationary(enemy)) {
+                    int dx = player.x - enemy.x;
+                    int dy = player.y - enemy.y;
                     int px = dx / 16;
                     int py = dy / 16;
                     // A zero product means the player shares the enemy's tile row or column; 16
                     // pixels make one tile.
                     if (px * py == 0) {
-                        if (Math.abs(px + py) > e.attackRange) {
+                        if (Math.abs(px + py) > enemy.attackRange) {
                             attack = false;
                         } else {
                             if (px == 0) {
                                 if (py > 0) {
-                                    e.setDirection((byte)2);
+                                    enemy.setDirection(2);
                                 } else {
-                                    e.setDirection((byte)3);
+                                    enemy.setDirection(3);
                                 }
                             } else if (px > 0) {
-                                e.setDirection((byte)0);
+                                enemy.setDirection(0);
                             } else {
-                                e.setDirection((byte)1);
+                                enemy.setDirection(1);
                             }
 
                             attack = true;
@@ -93,12 +92,12 @@ public final class Pathfinder {
                     } else {
                         attack = false;
                     }
-                } else if ((e.kind == 2 || e.kind == 3) && e.delayTicks == 0) {
+                } else if ((enemy.kind == 2 || enemy.kind == 3) && enemy.delayTicks == 0) {
                     attack = false;
                 } else {
-                    // Range in pixels is attackRange tiles plus 14, e.g. speed 2 gives 32 + 14 =
+                    // Range in pixels is attackRange tiles plus 14, e.g. range 2 gives 32 + 14 =
                     // 46.
-                    attack = DrawUtil.isWithinRange(e.x, e.y, WorldScreen.instance.player.x, WorldScreen.instance.player.y, (e.attackRange << 4) + 14);
+                    attack = DrawUtil.isWithinRange(enemy.x, enemy.y, WorldScreen.instance.player.x, WorldScreen.instance.player.y, (enemy.attackRange << 4) + 14);
                 }
             }
 
@@ -110,29 +109,26 @@ public final class Pathfinder {
                     enemy.refreshTarget(false);
                 }
 
-                Enemy fullSearch;
                 if (enemy.target == null) {
-                    fullSearch = enemy;
-                    if (inRange(e, WorldScreen.instance.player)) {
-                        fullSearch.findRoute(WorldScreen.instance.player);
+                    if (inRange(enemy, WorldScreen.instance.player)) {
+                        enemy.findRoute(WorldScreen.instance.player);
                         // Only team 0 enemies lock onto the player after routing toward it.
-                        if (fullSearch.getTeam() == (byte) 0) {
-                            fullSearch.setTarget(WorldScreen.instance.player);
+                        if (enemy.getTeam() == 0) {
+                            enemy.setTarget(WorldScreen.instance.player);
                         }
                     } else {
-                        fullSearch.planPath();
+                        enemy.planPath();
                     }
                 } else {
-                    fullSearch = enemy;
                     // Re-plans only when the route went stale: the target moved, the path is
                     // blocked or the enemy is idle.
-                    if (e.hasTargetMoved() || e.isBlocked() || fullSearch.isIdle()) {
+                    if (enemy.hasTargetMoved() || enemy.isBlocked() || enemy.isIdle()) {
                         Enemy.attacking = false;
-                        if (inRange(fullSearch, fullSearch.target)) {
-                            fullSearch.findRoute(fullSearch.target);
+                        if (inRange(enemy, enemy.target)) {
+                            enemy.findRoute(enemy.target);
                         } else {
-                            fullSearch.setTarget((Fighter)null);
-                            fullSearch.planPath();
+                            enemy.setTarget(null);
+                            enemy.planPath();
                         }
                     }
 
@@ -142,24 +138,24 @@ public final class Pathfinder {
     }
 
     /**
-     * Kinds 2 and 3 drop their target once cooldown2 is zero, then fall through to the normal
+     * Kinds 2 and 3 drop their target once delayTicks is zero, then fall through to the normal
      * range test.
      */
-    private static boolean inRange(Enemy enemy, Fighter char2) {
+    private static boolean inRange(Enemy enemy, Fighter target) {
         switch(enemy.kind) {
             case 2:
             case 3:
                 if (enemy.delayTicks == 0) {
-                    enemy.setTarget((Fighter)null);
+                    enemy.setTarget(null);
                     return false;
                 }
             case 4:
             case 5:
             case 6:
             default:
-                // The distance is measured to the player, not to char2; char2 only has to exist
+                // The distance is measured to the player, not to target; target only has to exist
                 // and be alive.
-                if (char2 != null && enemy.bodyLength != 0 && !char2.isDead()) {
+                if (target != null && enemy.bodyLength != 0 && !target.isDead()) {
                     // Radius is bodyLength plus one tiles in pixels, compared squared, e.g.
                     // bodyLength 2 gives 48 and 2304.
                     int len = enemy.bodyLength + 1 << 4;
@@ -387,17 +383,17 @@ public final class Pathfinder {
     }
 
     /**
-     * Kind 5 is always stationary; other kinds are only when the linked effect's text parses to
-     * flag 0.
+     * Kind 5 is always stationary; other kinds are only when the pending skill's effect name parses
+     * to flag 0.
      */
     private static boolean isStationary(Enemy enemy) {
         if (enemy.kind == 5) {
             return true;
         } else {
-            Skill eff = enemy.getPendingSkill();
-            if (eff != null) {
-                String desc = eff.template.getEffectName();
-                byte flag = Mover.parseFlag(desc);
+            Skill skill = enemy.getPendingSkill();
+            if (skill != null) {
+                String effectName = skill.template.getEffectName();
+                byte flag = Mover.parseFlag(effectName);
                 if (flag == 0) {
                     return true;
                 }
@@ -412,7 +408,7 @@ public final class Pathfinder {
     }
 
     /**
-     * Kind 1 copies bodyLength into its move range, and with bodyLength 0 its action and wait
+     * Kind 1 copies bodyLength into its attack range, and with bodyLength 0 its action and wait
      * timers are set too.
      */
     public static void prepare(Enemy enemy) {
