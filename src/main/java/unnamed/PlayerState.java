@@ -44,7 +44,7 @@ extends Fighter {
     private byte comboLevel;
     private byte comboThreshold;
     private int turnAccumulator;
-    private int pendingAction;
+    private int pendingKey;
     private boolean effectActive;
     private Frame flashEffect;
     private Frame fadeEffect;
@@ -115,7 +115,7 @@ extends Fighter {
         this.comboLevel = 0;
         this.comboThreshold = 0;
         this.turnAccumulator = 0;
-        this.pendingAction = 0;
+        this.pendingKey = 0;
         this.effectActive = false;
         this.flashEffect = null;
         this.fadeEffect = null;
@@ -643,8 +643,8 @@ extends Fighter {
     }
 
     /**
-     * Only worn items are accepted. Slot 0 takes weapons, 1 armor, and 2 abilities. An
-     * ability goes to slot 3 instead when the pet has ability 1, slot 2 is full and slot 3 is
+     * Only worn items are accepted. Slot 0 takes weapons, 1 armor, and 2 accessories. An
+     * accessory goes to slot 3 instead when the pet's id is 1, slot 2 is full and slot 3 is
      * empty. Any previously equipped item is swapped back into the inventory.
      */
     public final void placeItemInGrid(ItemStack item, Object[][] grid) {
@@ -1286,17 +1286,17 @@ extends Fighter {
             }
             case 1: {
                 if (keyCode != 0) {
-                    int key = keyToDirection(this.pendingAction);
+                    int dir = keyToDirection(this.pendingKey);
                     // Pressing the same direction key twice in a row dashes in that direction.
                     // This forces state 0 even while busy.
-                    if (this.pendingAction == keyCode && key != 8) {
-                        this.direction = key;
+                    if (this.pendingKey == keyCode && dir != 8) {
+                        this.direction = dir;
                         this.changeState(0, true);
-                        this.setAction(51, key, 0);
-                        this.bladeEffect.setAction(51, key, 0);
+                        this.setAction(51, dir, 0);
+                        this.bladeEffect.setAction(51, dir, 0);
                         return;
                     }
-                    this.pendingAction = keyCode;
+                    this.pendingKey = keyCode;
                 }
                 if (this.path != null && !this.path.isFinished()) {
                     return;
@@ -1315,21 +1315,21 @@ extends Fighter {
                 // Key 53 continues the combo. Any other direction key either ends the attack, when
                 // it gives no direction or the current facing, or turns and restarts at combo
                 // level 0.
-                if (prevKeyCode != Canvas.KEY_NUM5 && this.pendingAction != Canvas.KEY_NUM5) {
-                    int key = keyToDirection(this.pendingAction);
+                if (prevKeyCode != Canvas.KEY_NUM5 && this.pendingKey != Canvas.KEY_NUM5) {
+                    int dir = keyToDirection(this.pendingKey);
                     if (this.isStatusSet((byte)50)) {
-                        key = Positioned.opposite(key);
+                        dir = Positioned.opposite(dir);
                     }
-                    if (key == 8 || key == this.direction) {
+                    if (dir == 8 || dir == this.direction) {
                         this.changeState(0, false);
                         return;
                     }
-                    this.direction = key;
+                    this.direction = dir;
                     this.comboLevel = 0;
                     this.sendAttackUpdate();
                     return;
                 }
-                this.pendingAction = 0;
+                this.pendingKey = 0;
                 ++this.comboLevel;
                 // When the combo reaches the weapon's comboThreshold, it wraps back to 0. With a
                 // threshold of 0, the combo resets after every hit.
@@ -1342,7 +1342,7 @@ extends Fighter {
             }
             case 2: {
                 this.idleCounter = 0;
-                this.pendingAction = 0;
+                this.pendingKey = 0;
                 this.resetBladePose();
                 PlayerState.resetAbilities();
                 return;
