@@ -29,7 +29,7 @@ public final class Enemy extends Fighter {
 
 	private boolean pathReady = false;
 
-	public int startX = -1;
+	public int lastHitTaken = -1;
 	public int startY = -1;
 
 	private int lastActionTick = 0;
@@ -118,7 +118,7 @@ public final class Enemy extends Fighter {
 		if (isAttacker)
 			startY = actionFrame;
 		else
-			startX = actionFrame;
+			lastHitTaken = actionFrame;
 	}
 
 	protected final void tickIdle() {

@@ -1441,7 +1441,7 @@ extends Fighter {
         Enemy[] sprites = WorldScreen.instance.map.enemies;
         int i = sprites.length - 1;
         while (i >= 0) {
-            sprites[i].startX = -1;
+            sprites[i].lastHitTaken = -1;
             --i;
         }
     }

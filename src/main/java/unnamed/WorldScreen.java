@@ -405,11 +405,11 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					Enemy npc = this.map.enemies[i];
 					// A frame of -1 together with a stored key equal to the attack id also counts
 					// as already hit, so such an attack cannot repeat its hit.
-					if (npc != null && npc.isAttackable() && !npc.isImmune((byte) -6) && npc.startX != attackKey
-							&& (this.player.getAttackFrame() != -1 || npc.startX != attackKey)) {
+					if (npc != null && npc.isAttackable() && !npc.isImmune((byte) -6) && npc.lastHitTaken != attackKey
+							&& (this.player.getAttackFrame() != -1 || npc.lastHitTaken != attackKey)) {
 						// Clears the stored key before testing the hit. The enemy only becomes
 						// immune to this key if attack records it again.
-						npc.startX = -1;
+						npc.lastHitTaken = -1;
 						if (this.player.hits((Actor) npc)) {
 							hit = true;
 							if (((Fighter) npc).kind == 3) {
