@@ -30,7 +30,7 @@ public final class Enemy extends Fighter {
 	private boolean pathReady = false;
 
 	public int lastHitTaken = -1;
-	public int startY = -1;
+	public int lastHitDealt = -1;
 
 	private int lastActionTick = 0;
 
@@ -102,7 +102,7 @@ public final class Enemy extends Fighter {
 			break;
 
 		case 2:
-			startY = -1;
+			lastHitDealt = -1;
 			refreshTarget(true);
 			resetCooldown();
 			break;
@@ -116,7 +116,7 @@ public final class Enemy extends Fighter {
 
 	protected final void onDamaged(int actionFrame, boolean isAttacker) {
 		if (isAttacker)
-			startY = actionFrame;
+			lastHitDealt = actionFrame;
 		else
 			lastHitTaken = actionFrame;
 	}

@@ -462,9 +462,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					if (attacker != null && attacker.active) {
 						if (attacker.isAttacking() && !attacker.isAnimating()) {
 							int attackKey = attacker.action * 100 + attacker.getAttackFrame();
-							if (attacker.startY != attackKey
-									&& (attacker.getAttackFrame() != -1 || attacker.startY != attackKey)) {
-								attacker.startY = -1;
+							if (attacker.lastHitDealt != attackKey
+									&& (attacker.getAttackFrame() != -1 || attacker.lastHitDealt != attackKey)) {
+								attacker.lastHitDealt = -1;
 								if (attacker.hits((Actor) this.player)) {
 									attacker.attack(this.player);
 									// At most one enemy melee hit lands on the player per frame.
