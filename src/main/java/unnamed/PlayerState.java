@@ -1335,7 +1335,7 @@ extends Fighter {
                 // threshold of 0, the combo resets after every hit.
                 if (this.comboLevel >= this.comboThreshold) {
                     this.comboLevel = 0;
-                    PlayerState.resetAbilities();
+                    PlayerState.clearHitMarks();
                 }
                 this.sendAttackUpdate();
                 return;
@@ -1344,7 +1344,7 @@ extends Fighter {
                 this.idleCounter = 0;
                 this.pendingKey = 0;
                 this.resetBladePose();
-                PlayerState.resetAbilities();
+                PlayerState.clearHitMarks();
                 return;
             }
         }
@@ -1432,16 +1432,17 @@ extends Fighter {
     }
 
     /**
-     * Sets startX to -1 on every moving sprite on the map. Does nothing when the map has none.
+     * Sets lastHitTaken to -1 on every enemy of the map, so the next swing can hit each again.
+     * Does nothing when the map has none.
      */
-    private static void resetAbilities() {
+    private static void clearHitMarks() {
         if (WorldScreen.instance.map.enemies == null) {
             return;
         }
-        Enemy[] sprites = WorldScreen.instance.map.enemies;
-        int i = sprites.length - 1;
+        Enemy[] enemies = WorldScreen.instance.map.enemies;
+        int i = enemies.length - 1;
         while (i >= 0) {
-            sprites[i].lastHitTaken = -1;
+            enemies[i].lastHitTaken = -1;
             --i;
         }
     }
