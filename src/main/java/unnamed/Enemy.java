@@ -505,7 +505,7 @@ public final class Enemy extends Fighter {
 		attackPower = stream.readShort();
 		defense = stream.readShort();
 		priority = stream.readShort();
-		lastAction = stream.readShort();
+		reward = stream.readShort();
 		aiController = Pathfinder.getInstance(kind);
 		if ((skillCount = stream.readByte()) > 0) {
 			for (int i = 0; i < skillCount; i++) {

@@ -20,7 +20,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 	protected byte team = 1;
 	protected byte moveSpeed = 1;
 	protected int level = 0;
-	protected int lastAction = 0;
+	protected int reward = 0;
 	private int previousHp;
 	protected int hp = 1;
 	protected int mp = 1;
@@ -538,8 +538,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 		this.debuffIcon.setAction(slot, 0, 0);
 	}
 	
-	protected final void clearStatus(byte slot) {
-		clearSlot(slot - 50);
+	protected final void clearStatus(byte effect) {
+		clearSlot(effect - 50);
 	}
 	
 	private void clearSlot(int slot) {
@@ -677,8 +677,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 		this.setAction(0, 2, -1);
 	}
 			
-	public static int getOffset(Positioned actor, boolean dir) {
-		return computeOffset(actor, actor.direction, dir);
+	public static int getOffset(Positioned actor, boolean invert) {
+		return computeOffset(actor, actor.direction, invert);
 	}
 	
 	public static int computeOffset(Positioned actor, int direction, boolean invert) {
@@ -1101,11 +1101,11 @@ public abstract class Fighter extends Actor implements GameConstants {
 	}
 	
 	public final int getLastAction() {
-		return lastAction;
+		return reward;
 	}
 	
-	public final void setLastAction(int damage) {
-		this.lastAction = damage;
+	public final void setReward(int reward) {
+		this.reward = reward;
 	}
 	
 	public final int getAverageStat(int index) {

@@ -50,10 +50,10 @@ public final class KeyItem extends Item implements ItemIcon{
 	}
 
 
-	public final void draw(Graphics p, int x, int y, int size ) {
+	public final void draw(Graphics g, int x, int y, int size ) {
 		// The 14-pixel icon is centred in the size-pixel cell, for example offset (30-14)/2 = 8
 		// for a cell of size 30.
-		drawIcon(p, this,x+ (size-14 >> 1), y + (size - 14 >> 1),Graphics.TOP | Graphics.LEFT);
+		drawIcon(g, this,x+ (size-14 >> 1), y + (size - 14 >> 1),Graphics.TOP | Graphics.LEFT);
 	}
 
 }

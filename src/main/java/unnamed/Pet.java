@@ -125,10 +125,10 @@ public final class Pet extends Fighter {
             return;
         }
 
-        int c1 = DrawUtil.randomNonNegative(count);
+        int pick = DrawUtil.randomNonNegative(count);
         // Only the first count slots are valid this call; later slots may still hold skills from an
         // earlier call and must not be read.
-        this.pendingSkill = candidates[c1];
+        this.pendingSkill = candidates[pick];
         // The chosen skill's MP cost becomes the cost of the next attack.
         this.attackCost = this.pendingSkill.getMpCost();
     }
@@ -509,10 +509,10 @@ public final class Pet extends Fighter {
     /**
      * Directly sets the player the pet follows.
      *
-     * @param pc the player to follow
+     * @param player the player to follow
      */
-    public final void setOwner(PlayerState pc) {
-        this.owner = pc;
+    public final void setOwner(PlayerState player) {
+        this.owner = player;
     }
 
     /**

@@ -635,11 +635,11 @@ extends Fighter {
     /**
      * Returns the item in the slot without removing it. Returns null for an out-of-range index.
      */
-    public final WornItem getEquipped(int id) {
-        if (id < 0 || id >= this.equipment.length) {
+    public final WornItem getEquipped(int slot) {
+        if (slot < 0 || slot >= this.equipment.length) {
             return null;
         }
-        return this.equipment[id];
+        return this.equipment[slot];
     }
 
     /**
@@ -709,8 +709,8 @@ extends Fighter {
         }
     }
 
-    public final void setEquipment(WornItem e, int id) {
-        this.equipment[id] = e;
+    public final void setEquipment(WornItem item, int slot) {
+        this.equipment[slot] = item;
         this.recalculateStats(false);
     }
 
@@ -851,12 +851,12 @@ extends Fighter {
     }
 
     // Effect types -50..-54 map to status bits 10..14.
-    private void setStatusBit(int e) {
-        if (e > -50 || e < -54) {
+    private void setStatusBit(int effect) {
+        if (effect > -50 || effect < -54) {
             return;
         }
-        e = Math.abs(e + 50);
-        this.statusFlags |= 1 << (e += 10);
+        effect = Math.abs(effect + 50);
+        this.statusFlags |= 1 << (effect += 10);
     }
 
     /**
@@ -1350,8 +1350,8 @@ extends Fighter {
         }
     }
 
-    public final void handleEvent(int e) {
-        switch (e) {
+    public final void handleEvent(int phase) {
+        switch (phase) {
             case 0: {
                 this.timesDefeated = Math.min(this.timesDefeated + 1, Integer.MAX_VALUE);
                 if (this.path != null) {
@@ -1735,11 +1735,11 @@ extends Fighter {
      * Stores a threshold clamped to 10..90 and returns it. Returns 0, storing nothing, for an
      * out-of-range or empty slot.
      */
-    public final byte setAutoUseThreshold(int val, int slot) {
+    public final byte setAutoUseThreshold(int value, int slot) {
         if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length || this.autoUseSlots[slot] == null) {
             return 0;
         }
-        byte threshold = (byte)DrawUtil.clamp(val, 90, 10);
+        byte threshold = (byte)DrawUtil.clamp(value, 90, 10);
         this.autoUseThresholds[slot] = threshold;
         return threshold;
     }
@@ -2011,8 +2011,8 @@ extends Fighter {
         return gained;
     }
 
-    public final void addExperience(int val) {
-        this.experience = DrawUtil.clampToRange(this.experience + val, 99999, 0);
+    public final void addExperience(int amount) {
+        this.experience = DrawUtil.clampToRange(this.experience + amount, 99999, 0);
         this.checkLevelUp();
     }
 
