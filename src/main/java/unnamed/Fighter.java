@@ -1100,7 +1100,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 		return defenseBonus;
 	}
 	
-	public final int getLastAction() {
+	public final int getReward() {
 		return reward;
 	}
 	

@@ -1937,7 +1937,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	 */
 	public final void addRewards(Fighter defeated) {
 		int level = defeated.getLevel();
-		this.pendingExp += this.player.calcGain(defeated.getLastAction(), level);
-		this.pendingGold += instance.player.calcLoss(defeated.getLastAction(), level);
+		this.pendingExp += this.player.calcGain(defeated.getReward(), level);
+		this.pendingGold += instance.player.calcLoss(defeated.getReward(), level);
 	}
 }
