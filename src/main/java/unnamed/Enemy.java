@@ -63,15 +63,15 @@ public final class Enemy extends Fighter {
 
 	private boolean turnChanged;
 
-	public int lastUpdateTick = 0;
+	public int lastPickTick = 0;
 
 	private int nextAiTick = 0;
 
 	private static final int AI_UPDATE_INTERVAL = 3;
 
-	int enrageDelay = 36;
+	int attackDelay = 36;
 
-	private int enrageEndTick = 0;
+	private int nextAttackTick = 0;
 
 	private boolean movable = false;
 	private int stepCount = 0;
@@ -103,7 +103,7 @@ public final class Enemy extends Fighter {
 
 		case 2:
 			lastHitDealt = -1;
-			refreshTarget(true);
+			pickAttack(true);
 			resetCooldown();
 			break;
 		}
@@ -111,7 +111,7 @@ public final class Enemy extends Fighter {
 
 	protected final void clearPendingSkill() {
 		super.clearPendingSkill();
-		refreshTarget(true);
+		pickAttack(true);
 	}
 
 	protected final void onDamaged(int actionFrame, boolean isAttacker) {
@@ -546,7 +546,7 @@ public final class Enemy extends Fighter {
 		if (aiController != null) {
 			Pathfinder.prepare(this);
 		}
-		refreshTarget(false);
+		pickAttack(false);
 	}
 
 	protected final int getBaseAttack() {
@@ -558,21 +558,21 @@ public final class Enemy extends Fighter {
 
 	private void resetCooldown() {
 		// The attack wait is halved while enraged.
-		int i = enrageDelay;
+		int wait = attackDelay;
 		if (enraged)
-			i >>= 1;
-		enrageEndTick = WorldScreen.frame + i;
+			wait >>= 1;
+		nextAttackTick = WorldScreen.frame + wait;
 
 	}
 
-	public final void refreshTarget(boolean resetWait) {
+	public final void pickAttack(boolean resetWait) {
 		Skill[] candidates;
 		int i;
 		if (resetWait)
 			resetCooldown();
 		i = this.skills.size();
 		this.pendingSkill = null;
-		lastUpdateTick = WorldScreen.frame;
+		lastPickTick = WorldScreen.frame;
 		if (i != 0) {
 			// A skill is picked only when a roll in [0, attackPower + 2*priority) beats
 			// attackPower, so a higher priority means more skill use.
@@ -892,9 +892,9 @@ public final class Enemy extends Fighter {
 
 	public final void actOnTarget() {
 		setTarget(WorldScreen.instance.player);
-		// Before enrageEndTick the fighter can't strike yet and backs off instead, the reverse of
+		// Before nextAttackTick the fighter can't strike yet and backs off instead, the reverse of
 		// being hit by the player.
-		final boolean canAttack = WorldScreen.frame >= enrageEndTick;
+		final boolean canAttack = WorldScreen.frame >= nextAttackTick;
 		if (canAttack) {
 			if (pendingSkill == null) {
 				setState(2);

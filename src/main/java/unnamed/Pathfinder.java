@@ -104,9 +104,9 @@ public final class Pathfinder {
             if (attack) {
                 enemy.actOnTarget();
             } else {
-                // The target is refreshed at most about every 108 frames when no attack happens.
-                if (WorldScreen.frame - enemy.lastUpdateTick > 108) {
-                    enemy.refreshTarget(false);
+                // The next attack is picked again about every 108 frames when no attack happens.
+                if (WorldScreen.frame - enemy.lastPickTick > 108) {
+                    enemy.pickAttack(false);
                 }
 
                 if (enemy.target == null) {
@@ -415,7 +415,7 @@ public final class Pathfinder {
         switch(enemy.kind) {
             case 1:
                 if (enemy.bodyLength == 0) {
-                    enemy.enrageDelay = 11;
+                    enemy.attackDelay = 11;
                     enemy.actionDelay = enemy.moveMode;
                 }
 
