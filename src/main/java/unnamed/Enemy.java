@@ -710,9 +710,9 @@ public final class Enemy extends Fighter {
 
 	public final void takeHit(Mover attacker, int rawDamage, boolean isCrit) {
 		if (attacker.kind == 2) {
-			this.turnCounter++;
-			if (this.turnCounter > WorldScreen.instance.player.bestHitStreak) {
-				WorldScreen.instance.player.bestHitStreak = DrawUtil.clampToRange(this.turnCounter, Integer.MAX_VALUE,
+			this.hitCount++;
+			if (this.hitCount > WorldScreen.instance.player.bestHitStreak) {
+				WorldScreen.instance.player.bestHitStreak = DrawUtil.clampToRange(this.hitCount, Integer.MAX_VALUE,
 						WorldScreen.instance.player.bestHitStreak);
 			}
 		}
@@ -731,7 +731,7 @@ public final class Enemy extends Fighter {
 	}
 
 	protected final boolean canCounter() {
-		if (super.canCounter() && this.turnCounter % 10 != 0) {
+		if (super.canCounter() && this.hitCount % 10 != 0) {
 			return true;
 		}
 		return false;

@@ -45,7 +45,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 	protected short statStrength = 0;
 	protected short statVitality = 0;
 	protected short statAgility = 0;
-	public int turnCounter = 0;
+	public int hitCount = 0;
 	protected byte critChance = 5;
 	private int deathTimer = 0;
 	protected boolean spawned = false;
@@ -666,7 +666,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 	
 	public void reset() {
 		this.state = 0;
-		this.turnCounter = 0;
+		this.hitCount = 0;
 		this.hp = maxHp;
 		this.mp = maxMp;
 		this.visible = true;

@@ -72,7 +72,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	public final void markActivity() {
-		this.player.turnCounter++;
+		this.player.hitCount++;
 		this.lastActivityFrame = frame;
 	}
 
@@ -147,7 +147,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			}
 
 			if (instance.player != null) {
-				instance.player.turnCounter = 0;
+				instance.player.hitCount = 0;
 			}
 		}
 
@@ -166,7 +166,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.sprites.removeAllElements();
 		this.actors.clear();
 		this.overlays.clear();
-		this.player.turnCounter = 0;
+		this.player.hitCount = 0;
 		this.map = new TileMap(this.mapId);
 		this.map.loadMap();
 		GameCore.drawLoading(20);
@@ -254,7 +254,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			// Resets the combo/step counter after 36 frames without a hit or step, and whenever
 			// the player is in mode 5 or 7.
 			if (frame - this.lastActivityFrame > 36 || this.player.state == 5 || this.player.state == 7) {
-				this.player.turnCounter = 0;
+				this.player.hitCount = 0;
 			}
 
 			this.checkMapCollisions();
@@ -413,7 +413,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						if (this.player.hits((Actor) npc)) {
 							hit = true;
 							if (((Fighter) npc).kind == 3) {
-								++this.player.turnCounter;
+								++this.player.hitCount;
 								if (this.pet != null) {
 									this.pet.addExperience(1);
 								}
@@ -750,13 +750,13 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				}
 			}
 
-			if (this.player != null && this.player.turnCounter != 0) {
+			if (this.player != null && this.player.hitCount != 0) {
 				int iconX = GameCore.screenWidth - 2 - AssetLoader.portraitImage.getWidth();
 				int iconY = 0;
 				DrawUtil.drawImageAt(graphics, AssetLoader.portraitImage, iconX, iconY, 20);
 				iconX -= 2;
 				DrawUtil.drawNumber(graphics, AssetLoader.fontImage, AssetLoader.fontSize,
-						this.player.turnCounter, iconX, iconY, 24);
+						this.player.hitCount, iconX, iconY, 24);
 			}
 		}
 

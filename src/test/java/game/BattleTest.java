@@ -55,8 +55,8 @@ public class BattleTest {
 				numbers |= sprites(world, DamageText.class).size() > 0;
 				// the push comes in the same frame as the damage
 				pushed |= slime.getHp() < hp && distance(slime, player) >= distance + 6;
-				counted |= slime.getHp() < hp && player.turnCounter == counter + 1;
-				counter = player.turnCounter;
+				counted |= slime.getHp() < hp && player.hitCount == counter + 1;
+				counter = player.hitCount;
 				hp = slime.getHp();
 				distance = distance(slime, player);
 				if (i == 10) {
