@@ -736,8 +736,8 @@ public abstract class Fighter extends Actor implements GameConstants {
 	public void modifyStat(int stat, int kind, int value) {
 	}
 	
-	public void runCommand(int actionId, int animFace, int lastState, int phase) {
-		switch (lastState) {
+	public void runCommand(int actionId, int animFace, int currentState, int phase) {
+		switch (currentState) {
 		case 0: // Normal
 			switch (phase) {
 			case 0: // Enter
