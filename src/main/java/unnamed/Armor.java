@@ -344,9 +344,9 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
             return (new StringBuffer()).append("Info").append(data.toString()).toString();
     }
 
-    public final void draw(Graphics g, int x, int y, int a)
+    public final void draw(Graphics g, int x, int y, int size)
     {
         if(data != null)
-            data.draw(g, x, y, a);
+            data.draw(g, x, y, size);
     }
 }

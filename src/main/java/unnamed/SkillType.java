@@ -98,9 +98,9 @@ public final class SkillType extends Item implements ItemIcon {
     public final byte getTimingMode() { return timingMode; }
     public final byte getSpacing() { return spacing; }
     
-    public final void draw(Graphics g, int x, int y, int tileSize) {
-        // Centers the 14 px icon in the tile: tileSize 20 gives an offset of (20-14)>>1 = 3 px.
-        Item.drawIcon(g, this, x + ((tileSize - 14) >> 1), 
-                y + ((tileSize - 14) >> 1), Graphics.TOP | Graphics.LEFT);
+    public final void draw(Graphics g, int x, int y, int size) {
+        // Centers the 14 px icon in the cell: size 20 gives an offset of (20-14)>>1 = 3 px.
+        Item.drawIcon(g, this, x + ((size - 14) >> 1), 
+                y + ((size - 14) >> 1), Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -310,9 +310,9 @@ public final class Weapon extends WornItem
                "null" : "Info" + info.toString();
     }
 
-    public final void draw(Graphics g, int x, int y, int anchor) {
+    public final void draw(Graphics g, int x, int y, int size) {
         if (info != null) {
-            info.draw(g, x, y, anchor);
+            info.draw(g, x, y, size);
         }
     }
 

@@ -153,11 +153,11 @@ public final class WeaponType extends Item implements ItemIcon {
      * @param g graphics context
      * @param x left edge of the cell
      * @param y top edge of the cell
-     * @param w cell width
+     * @param size cell width
      */
-    public final void draw(Graphics g, int x, int y, int w) {
+    public final void draw(Graphics g, int x, int y, int size) {
         // The 14-pixel icon is centred on both axes using the width alone, so the cell is assumed
-        // square. For w = 30 the icon is offset by 8.
-        Item.drawIcon(g, this, x + (w - 14 >> 1), y + (w - 14 >> 1), Graphics.TOP | Graphics.LEFT);
+        // square. For size = 30 the icon is offset by 8.
+        Item.drawIcon(g, this, x + (size - 14 >> 1), y + (size - 14 >> 1), Graphics.TOP | Graphics.LEFT);
     }
 }
