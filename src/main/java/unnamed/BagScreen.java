@@ -738,7 +738,7 @@ public final class BagScreen extends Page implements GameConstants {
             return false;
         }
         if (slot == 0) {
-            if (!((ConsumableItem) item.item).healsHpOrMp()) {
+            if (!((ConsumableItem) item.item).healsHp()) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(StringTable.get(96));
                 sb.append(StringTable.get(93));

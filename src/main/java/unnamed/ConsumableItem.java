@@ -86,7 +86,7 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	 * True when effect 20 or, failing that, effect 30 has a nonzero value; only the first match of
 	 * each type counts.
 	 */
-	public final boolean healsHpOrMp() {
+	public final boolean healsHp() {
 		if (this.isConsumable()) {
 			return false;
 		} else {
