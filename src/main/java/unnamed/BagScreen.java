@@ -749,7 +749,7 @@ public final class BagScreen extends Page implements GameConstants {
                 new MessagePopup(sb.toString(), 2000L).runLoop();
                 return false;
             }
-        } else if (slot == 1 && !((ConsumableItem) item.item).healsMpOrSp()) {
+        } else if (slot == 1 && !((ConsumableItem) item.item).healsMp()) {
             StringBuffer sb = new StringBuffer();
             sb.append(StringTable.get(96));
             sb.append(StringTable.get(93));

@@ -123,7 +123,7 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	/**
 	 * Same test as above using effect types 21 and 31.
 	 */
-	public final boolean healsMpOrSp() {
+	public final boolean healsMp() {
 		if (this.isConsumable()) {
 			return false;
 		} else {

@@ -1144,15 +1144,15 @@ extends Fighter {
                         ConsumableItem c = (ConsumableItem)ss.item;
                         // Using a healing item is refused, with a tip, when everything it restores
                         // is already full. The item is not consumed.
-                        if (c.healsHp() && c.healsMpOrSp() && this.hp == this.maxHp && this.mp == this.maxMp) {
+                        if (c.healsHp() && c.healsMp() && this.hp == this.maxHp && this.mp == this.maxMp) {
                             sb.append(StringTable.get(13));
                             sb.append(StringTable.get(69));
                             sb.append("!");
-                        } else if (c.healsHp() && this.hp == this.maxHp && !c.healsMpOrSp()) {
+                        } else if (c.healsHp() && this.hp == this.maxHp && !c.healsMp()) {
                             sb.append(StringTable.get(13));
                             sb.append(StringTable.get(69));
                             sb.append("!");
-                        } else if (c.healsMpOrSp() && this.mp == this.maxMp && !c.healsHp()) {
+                        } else if (c.healsMp() && this.mp == this.maxMp && !c.healsHp()) {
                             sb.append(StringTable.get(14));
                             sb.append(StringTable.get(69));
                             sb.append("!");
