@@ -283,7 +283,6 @@ public final class Pet extends Fighter {
                         break;
                     }
                     case 1: {
-    
                         if (this.stepTowardTarget()) {
                             // When the focus is the followed player there is nothing to attack and
                             // the pet returns to idle below.
