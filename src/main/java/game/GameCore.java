@@ -541,14 +541,14 @@ public final class GameCore extends GameCanvas implements Runnable {
 								if (stack.item instanceof ConsumableItem) {
 									final Item consumable = stack.item;
 									g.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
-									Item.drawBigIcon(g, bigIconIndex(consumable.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									Item.drawBigIcon(g, bigIconIndex(consumable.getIcon()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
 								}
 							} else if (slotEntry instanceof Skill) {
 								final Skill skill = (Skill) slotEntry;
 								// An idle skill whose power exceeds the player's MP gets its icon
 								// drawn under the slot frame.
-								if (!skill.isInUse() && player.getMp() < skill.getPower()) {
-									Item.drawBigIcon(g, bigIconIndex(skill.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+								if (!skill.isInUse() && player.getMp() < skill.getMpCost()) {
+									Item.drawBigIcon(g, bigIconIndex(skill.template.getIcon()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
 									g.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 								} else {
 									g.drawImage(GameCore.emptySlotImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
@@ -559,7 +559,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 									// The icon is clipped to the 44x44 inside of the frame, and
 									// the caller's clip is restored afterwards.
 									g.setClip(drawX + 3, drawY + 3, 44, 44);
-									Item.drawBigIcon(g, bigIconIndex(skill.template.getTier()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
+									Item.drawBigIcon(g, bigIconIndex(skill.template.getIcon()), contentX, contentY, Graphics.LEFT | Graphics.TOP);
 									g.setClip(clipX, clipY, clipWidth, clipHeight);
 									if (skill.isInUse()) {
 										// The pie gauge shows use progress while the skill is in

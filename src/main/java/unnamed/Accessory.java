@@ -21,7 +21,7 @@ public final class Accessory extends WornItem implements ItemIcon {
         // The count is a signed byte, so a value of zero or less, including anything read above
         // 127, leaves effects null instead of failing.
         byte count = ds.readByte();
-        if (count > (byte) 0) {
+        if (count > 0) {
             this.effects = new Effect[count];
 
             for (byte i = 0; i < count; ++i) {
@@ -36,7 +36,7 @@ public final class Accessory extends WornItem implements ItemIcon {
 
     public final void write(DataOutputStream dos) throws IOException {
         dos.writeByte(this.kind);
-        dos.writeShort(this.description);
+        dos.writeShort(this.id);
     }
 
     /**
@@ -79,6 +79,6 @@ public final class Accessory extends WornItem implements ItemIcon {
     }
 
     public final void draw(Graphics g, int x, int y, int size) {
-        drawIcon(g, this, x + (size - 14 >> 1), y + (size - 14 >> 1), 20);
+        drawIcon(g, this, x + (size - 14 >> 1), y + (size - 14 >> 1), Graphics.TOP | Graphics.LEFT);
     }
 }

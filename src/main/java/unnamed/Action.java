@@ -1071,7 +1071,7 @@ public final class Action
                     // A level of 4 means "keep the current trigger type". It applies only to
                     // type-10 actors, which are cast to MapObject.
                     if (this.level != 4 && actor.kind == 10) {
-                        ((MapObject)actor).slotIndex = this.level;
+                        ((MapObject)actor).triggerType = this.level;
                     }
                 }
                 return;
@@ -1763,7 +1763,7 @@ public final class Action
                     // "1". Flag 1 gives it to the partner.
                     if (this.flag == 0) {
                         if (Action.world.player != null) {
-                            Action.world.player.addEffect(skill);
+                            Action.world.player.addSkill(skill);
                             new MessagePopup(StringTable.get(177), 2000L).runLoop();
                             if (TextChoiceBox.confirm(true)) {
                                 final String[] keys = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
@@ -1777,7 +1777,7 @@ public final class Action
                         }
                     }
                     else if (this.flag == 1 && Action.world.pet != null) {
-                        Action.world.pet.addEffect(skill);
+                        Action.world.pet.addSkill(skill);
                     }
                 }
                 return;
@@ -1931,7 +1931,7 @@ public final class Action
         data.append("},");
         data.append("{id:8,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.agility);
+        data.append(WorldScreen.instance.player.bestHitStreak);
         data.append("\"");
         data.append("},");
         data.append("{id:9,value:");
@@ -1962,7 +1962,7 @@ public final class Action
         data.append(",");
         data.append("{id:14,value:");
         data.append("\"");
-        data.append(WorldScreen.instance.player.getPriority());
+        data.append(WorldScreen.instance.player.getDefense());
         data.append("\"");
         data.append("},");
         data.append("{id:15,value:");

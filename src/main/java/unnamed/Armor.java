@@ -25,8 +25,6 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     public Armor(ArmorType data)
     {
 		super((byte) 10);
-        this.data = null;
-        this.slots = null;
         this.data = data;
         initSlots();
     }
@@ -38,8 +36,6 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     public Armor(ArmorType data, Enhancement[] slots)
     {
 		super((byte) 10);
-        this.data = null;
-        this.slots = null;
         this.data = data;
         if(slots == null)
         {
@@ -110,12 +106,12 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
         return kind;
     }
 
-    public final byte getTier()
+    public final byte getIcon()
     {
         if(data == null)
             return -1;
         else
-            return data.tier;
+            return data.icon;
     }
 
     public final int getValue()
@@ -146,17 +142,17 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     }
 
     /**
-     * Base value raised by the summed percentage of every type-33 effect, capped at 9999. Example:
+     * Base defence raised by the summed percentage of every type-33 effect, capped at 9999. Example:
      * base 200 with effects 10 and 15 gives 200 + 200*25/100 = 250.
      */
-    public final short getCost()
+    public final short getTotalDefense()
     {
         if(data == null)
             return 0;
         short base = data.getDefense();
         if(slots != null)
         {
-            // effects of type 33 raise the base value by a percentage
+            // effects of type 33 raise the base defence by a percentage
             int factor = 0;
             Effect effects[];
             for(int i = 0; i < slots.length; i++)
@@ -181,9 +177,10 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     }
 
     /**
-     * Adds every type-12 effect to the base level and caps the sum at 5; there is no lower bound.
+     * Adds every type-12 effect to the base defence level and caps the sum at 5; there is no lower
+     * bound.
      */
-    public final byte getRange()
+    public final byte getTotalDefenseLevel()
     {
         if(data == null)
             return 0;
@@ -243,7 +240,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
         return true;
     }
 
-    public final int countEquipped()
+    public final int countEnhancements()
     {
         if(slots == null)
             return 0;
@@ -263,7 +260,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
     /**
      * Fills the first empty slot; when every slot is taken the enhancement is dropped silently.
      */
-    public final void addEnhancement(Enhancement equip)
+    public final void addEnhancement(Enhancement enhancement)
     {
         if(slots == null)
             return;
@@ -271,7 +268,7 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
         {
             if(slots[i] != null)
                 continue;
-            slots[i] = equip;
+            slots[i] = enhancement;
             return;
         }
 
@@ -301,10 +298,10 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
             return data.quality;
     }
 
-    public final short[][] getGrid()
+    public final short[][] getMaterials()
     {
         if(data == null)
-            return (short[][])null;
+            return null;
         else
             return data.getMaterials();
     }
@@ -347,9 +344,9 @@ public final class Armor extends WornItem implements ItemIcon, Enhanceable
             return (new StringBuffer()).append("Info").append(data.toString()).toString();
     }
 
-    public final void draw(Graphics g, int x, int y, int a)
+    public final void draw(Graphics g, int x, int y, int size)
     {
         if(data != null)
-            data.draw(g, x, y, a);
+            data.draw(g, x, y, size);
     }
 }

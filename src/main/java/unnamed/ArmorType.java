@@ -78,16 +78,16 @@ public final class ArmorType extends Item implements ItemIcon {
                 materials[i][0] = stream.readShort();
                 // The count byte is sign-extended, so a stored count above 127 becomes a negative
                 // short.
-                materials[i][1] = (short) stream.readByte();
+                materials[i][1] = stream.readByte();
             }
         }
     }
 
-    /** Writes only the kind byte and the description short. */
+    /** Writes only the kind byte and the id short. */
     public final void write(DataOutputStream out) throws IOException {
         // Only these two fields are written, so the output is not the layout that read expects.
         out.writeByte(kind);
-        out.writeShort(description);
+        out.writeShort(id);
     }
 
     // --- accessors ---
@@ -171,6 +171,6 @@ public final class ArmorType extends Item implements ItemIcon {
         Item.drawIcon(g, this,
                 x + ((size - 14) >> 1),
                 y + ((size - 14) >> 1),
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -436,7 +436,7 @@ public final class BagScreen extends Page implements GameConstants {
                                                 } else {
                                                     ItemStack ist = (ItemStack) selected;
                                                     if (selected instanceof ExpBearer) {
-                                                        pet.clearSlot(((ExpBearer) selected).getExp());
+                                                        pet.addExperience(((ExpBearer) selected).getExp());
                                                     }
                                                     ist.count--;
                                                     if (ist.count <= 0) {
@@ -492,12 +492,12 @@ public final class BagScreen extends Page implements GameConstants {
         items.addElement(StringTable.get(51));
         items.addElement(StringTable.get(53));
 
-        int n = WorldScreen.instance.player.skillSlots.length;
+        int n = WorldScreen.instance.player.autoUseSlots.length;
         boolean equipped = false;
         for (int i = 0; i < n; i++) {
             // Matched by reference, so only this exact stack object counts as equipped, not
             // another stack of the same item.
-            if (itemStack == WorldScreen.instance.player.skillSlots[i]) {
+            if (itemStack == WorldScreen.instance.player.autoUseSlots[i]) {
                 equipped = true;
                 break;
             }
@@ -522,8 +522,8 @@ public final class BagScreen extends Page implements GameConstants {
     }
 
     /**
-     * Clears the first skill slot holding this very stack; if none does, nothing changes. The loop
-     * is bounded by skillSlotLayout.length but indexes skillSlots; the two must be as long
+     * Clears the first auto-use slot holding this very stack; if none does, nothing changes. The loop
+     * is bounded by autoUseSlotLayout.length but indexes autoUseSlots; the two must be as long
      * as each other.
      */
     private void unequipSelected() {
@@ -535,10 +535,10 @@ public final class BagScreen extends Page implements GameConstants {
             return;
         }
         PlayerState player = WorldScreen.instance.player;
-        int n = GameConstants.skillSlotLayout.length;
+        int n = GameConstants.autoUseSlotLayout.length;
         for (int i = 0; i < n; i++) {
-            if (itemStack == player.skillSlots[i]) {
-                player.clearSlot2(i);
+            if (itemStack == player.autoUseSlots[i]) {
+                player.clearAutoUseSlot(i);
                 return;
             }
         }
@@ -563,13 +563,13 @@ public final class BagScreen extends Page implements GameConstants {
         int height = (rh + 2) * 3 + 6;
         int x = owner.x + (owner.posX - width) / 2;
         int y = owner.y + (owner.posY - height) / 2;
-        int visibleSlot = GameConstants.skillSlotLayout.length;
-        // Starting percentages are read for the three slots, so skillSlotLayout.length must
+        int visibleSlot = GameConstants.autoUseSlotLayout.length;
+        // Starting percentages are read for the three slots, so autoUseSlotLayout.length must
         // be 3 to match this array and the three drawn rows.
         int[] percents = new int[]{
-                player.getSlotCount(0),
-                player.getSlotCount(1),
-                player.getSlotCount(2)
+                player.getAutoUseThreshold(0),
+                player.getAutoUseThreshold(1),
+                player.getAutoUseThreshold(2)
         };
         int cursor = 0;
         DrawUtil.defaultFont.stringWidth(itemStack.item.getName());
@@ -616,16 +616,16 @@ public final class BagScreen extends Page implements GameConstants {
                     cursor = (cursor - 1 + visibleSlot) % visibleSlot;
                     // Moving onto an occupied slot reloads the player's stored value, discarding
                     // any unconfirmed edit for that row.
-                    if (player.skillSlots[cursor] != null) {
-                        percents[cursor] = player.getSlotCount(cursor);
+                    if (player.autoUseSlots[cursor] != null) {
+                        percents[cursor] = player.getAutoUseThreshold(cursor);
                         break;
                     }
                     break;
                 }
                 case 56: {
                     cursor = (cursor + 1 + visibleSlot) % visibleSlot;
-                    if (player.skillSlots[cursor] != null) {
-                        percents[cursor] = player.getSlotCount(cursor);
+                    if (player.autoUseSlots[cursor] != null) {
+                        percents[cursor] = player.getAutoUseThreshold(cursor);
                         break;
                     }
                     break;
@@ -639,7 +639,7 @@ public final class BagScreen extends Page implements GameConstants {
                 if (index == cursor) {
                     if (index == 2) {
                         drawSlotLabel(g, player, sb, index, x, slotY, width, rh);
-                    } else if (player.skillSlots[index] != null) {
+                    } else if (player.autoUseSlots[index] != null) {
                         drawSlotEntry(g, player, index, x, slotY, width, rh);
                     } else {
                         int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
@@ -661,7 +661,7 @@ public final class BagScreen extends Page implements GameConstants {
                     DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 2, x + width - 3 - AssetLoader.arrowImage.getWidth() - 5 + offset, frameMidY, 20);
                 } else if (index == 2) {
                     drawSlotLabel(g, player, sb, index, x, slotY, width, rh);
-                } else if (player.skillSlots[index] != null) {
+                } else if (player.autoUseSlots[index] != null) {
                     drawSlotEntry(g, player, index, x, slotY, width, rh);
                 } else {
                     int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
@@ -700,8 +700,8 @@ public final class BagScreen extends Page implements GameConstants {
         int v = values[slot];
         v += delta;
         values[slot] = (byte) DrawUtil.clamp(v, 90, 10);
-        if (player.skillSlots[slot] != null) {
-            values[slot] = player.setSlotCount(values[slot], slot);
+        if (player.autoUseSlots[slot] != null) {
+            values[slot] = player.setAutoUseThreshold(values[slot], slot);
         }
     }
 
@@ -710,7 +710,7 @@ public final class BagScreen extends Page implements GameConstants {
      * when there is none. If the row is occupied, it is cleared, so the key toggles it.
      */
     private static void equipSlot(PlayerState player, int slot) {
-        if (player.skillSlots[slot] == null) {
+        if (player.autoUseSlots[slot] == null) {
             ItemStack item = WorldScreen.instance.findItemSlotById(9);
             if (item != null) {
                 player.setQuickSlot(item, slot, 0);
@@ -725,7 +725,7 @@ public final class BagScreen extends Page implements GameConstants {
             sb.append("!");
             new MessagePopup(sb.toString(), 2000L).runLoop();
         } else {
-            player.clearSlot2(slot);
+            player.clearAutoUseSlot(slot);
         }
     }
 
@@ -738,7 +738,7 @@ public final class BagScreen extends Page implements GameConstants {
             return false;
         }
         if (slot == 0) {
-            if (!((ConsumableItem) item.item).healsHpOrMp()) {
+            if (!((ConsumableItem) item.item).healsHp()) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(StringTable.get(96));
                 sb.append(StringTable.get(93));
@@ -749,7 +749,7 @@ public final class BagScreen extends Page implements GameConstants {
                 new MessagePopup(sb.toString(), 2000L).runLoop();
                 return false;
             }
-        } else if (slot == 1 && !((ConsumableItem) item.item).healsMpOrSp()) {
+        } else if (slot == 1 && !((ConsumableItem) item.item).healsMp()) {
             StringBuffer sb = new StringBuffer();
             sb.append(StringTable.get(96));
             sb.append(StringTable.get(93));
@@ -774,10 +774,10 @@ public final class BagScreen extends Page implements GameConstants {
         x += pad;
         int y2 = height - DrawUtil.lineHeight >> 1;
         sb.delete(0, sb.length());
-        if (player.skillSlots[slot] != null) {
-            Item.drawIcon(g, player.skillSlots[slot].item, x, top, 20);
+        if (player.autoUseSlots[slot] != null) {
+            Item.drawIcon(g, player.autoUseSlots[slot].item, x, top, 20);
             x += 16;
-            sb.append(player.skillSlots[slot].item.getName());
+            sb.append(player.autoUseSlots[slot].item.getName());
             sb.append(" ");
             sb.append(StringTable.get(35));
             sb.append(StringTable.get(120));
@@ -795,7 +795,7 @@ public final class BagScreen extends Page implements GameConstants {
 
     /**
      * Draws a bar at half the row height, in the slot's colour, with the icon, the item name and
-     * the value glyphs on top. The slot must be occupied, since skillSlots[slot].item is
+     * the value glyphs on top. The slot must be occupied, since autoUseSlots[slot].item is
      * dereferenced.
      */
     private static void drawSlotEntry(Graphics g, PlayerState player, int slot, int x, int y, int width, int height) {
@@ -807,25 +807,25 @@ public final class BagScreen extends Page implements GameConstants {
         int fillY = height - fillH >> 1;
         switch (slot) {
             case 0: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsB[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getAutoUseThreshold(slot), Colors.barColorsB[1]);
                 break;
             }
             case 1: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsC[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getAutoUseThreshold(slot), Colors.barColorsC[1]);
                 break;
             }
             // Last case, so omitting the break does not fall through to anything.
             case 2: {
-                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsA[1]);
+                DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getAutoUseThreshold(slot), Colors.barColorsA[1]);
             }
         }
-        Item.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
+        Item.drawIcon(g, player.autoUseSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
         int textX = fillX + 16;
         int textY = height - DrawUtil.lineHeight >> 1;
-        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
-        int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.skillSlots[slot].item.getName()));
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.autoUseSlots[slot].item.getName(), textX, y + textY, 20);
+        int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.autoUseSlots[slot].item.getName()));
         int valueY = height - AssetLoader.whiteNumbers.getHeight() >> 1;
-        valueX += DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
+        valueX += DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, player.getAutoUseThreshold(slot), valueX, y + valueY, 20);
         DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, valueX, y + valueY, 20);
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpBearer {
 	private byte itemType = 0;
 	private short petExp = 0;
-	public short[][] effects = (short[][]) null;
+	public short[][] effects = null;
 
 	public ConsumableItem() {
 		super((byte) 1);
@@ -38,11 +38,11 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	}
 
 	/**
-	 * Writes only kind and description; the fields read in read are not written back.
+	 * Writes only kind and id; the fields read in read are not written back.
 	 */
 	public final void write(DataOutputStream out) throws IOException {
 		out.writeByte(this.kind);
-		out.writeShort(this.description);
+		out.writeShort(this.id);
 	}
 
 	public final void applyEffects(PlayerState player, boolean showTip) {
@@ -86,7 +86,7 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	 * True when effect 20 or, failing that, effect 30 has a nonzero value; only the first match of
 	 * each type counts.
 	 */
-	public final boolean healsHpOrMp() {
+	public final boolean healsHp() {
 		if (this.isConsumable()) {
 			return false;
 		} else {
@@ -123,7 +123,7 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	/**
 	 * Same test as above using effect types 21 and 31.
 	 */
-	public final boolean healsMpOrSp() {
+	public final boolean healsMp() {
 		if (this.isConsumable()) {
 			return false;
 		} else {
@@ -265,13 +265,12 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	}
 
 	public final void placeAt(int position) {
-		ItemStack stack;
-		(stack = WorldScreen.instance.findItemSlot(this)).placeAt(position);
+		WorldScreen.instance.findItemSlot(this).placeAt(position);
 	}
 
 	public final void draw(Graphics graphics, int x, int y, int size) {
 		// Centres the 14-pixel icon in the cell; a 20-pixel cell offsets it by 3.
-		drawIcon(graphics, this, x + (size - 14 >> 1), y + (size - 14 >> 1), 20);
+		drawIcon(graphics, this, x + (size - 14 >> 1), y + (size - 14 >> 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final short getExp() {

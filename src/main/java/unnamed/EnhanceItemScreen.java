@@ -45,12 +45,12 @@ public final class EnhanceItemScreen extends Page {
             WornItem weapon;
             // Equipped slots 0 and 1 go first so they head the list, each wrapped as a stack of
             // one.
-            if ((weapon = WorldScreen.instance.player.clearSlot(0)) != null) {
-                list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(0), 1));
+            if ((weapon = WorldScreen.instance.player.getEquipped(0)) != null) {
+                list.addElement(new ItemStack(WorldScreen.instance.player.getEquipped(0), 1));
             }
             WornItem armor;
-            if ((armor = WorldScreen.instance.player.clearSlot(1)) != null) {
-                list.addElement(new ItemStack(WorldScreen.instance.player.clearSlot(1), 1));
+            if ((armor = WorldScreen.instance.player.getEquipped(1)) != null) {
+                list.addElement(new ItemStack(WorldScreen.instance.player.getEquipped(1), 1));
             }
 
             if (found != null) {

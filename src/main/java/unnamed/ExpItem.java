@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * so stacks and the bag can sum it.
  */
 public final class ExpItem extends Item implements ItemIcon, ExpBearer {
-    private short exp = (short)0;
+    private short exp = 0;
 
     public ExpItem() {
         super((byte)3);
@@ -26,12 +26,12 @@ public final class ExpItem extends Item implements ItemIcon, ExpBearer {
     }
 
     /**
-     * Writes only kind and description, not the experience value, so the output is not the same
+     * Writes only kind and id, not the experience value, so the output is not the same
      * layout that read expects.
      */
     public final void write(DataOutputStream dos) throws IOException {
         dos.writeByte(this.kind);
-        dos.writeShort(this.description);
+        dos.writeShort(this.id);
     }
 
     public final String getDescription() {
@@ -47,11 +47,11 @@ public final class ExpItem extends Item implements ItemIcon, ExpBearer {
         StringBuffer sb = new StringBuffer();
         // Only the values 10, 25 and 50 get a size prefix; any other value yields just the shared
         // suffix.
-        if (this.exp == (short)10) {
+        if (this.exp == 10) {
             sb.append(StringTable.get(47));
-        } else if (this.exp == (short)25) {
+        } else if (this.exp == 25) {
             sb.append(StringTable.get(48));
-        } else if (this.exp == (short)50) {
+        } else if (this.exp == 50) {
             sb.append(StringTable.get(49));
         }
 
@@ -72,8 +72,8 @@ public final class ExpItem extends Item implements ItemIcon, ExpBearer {
         return this.exp;
     }
 
-    public final void draw(Graphics g, int x, int y, int half) {
-        // Centres the 14-pixel icon in the cell, e.g. half 30 gives an offset of 8 on each axis.
-        drawIcon(g, this, x + (half - 14 >> 1), y + (half - 14 >> 1), 20);
+    public final void draw(Graphics g, int x, int y, int size) {
+        // Centres the 14-pixel icon in the cell, e.g. size 30 gives an offset of 8 on each axis.
+        drawIcon(g, this, x + (size - 14 >> 1), y + (size - 14 >> 1), Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -18,7 +18,7 @@ public abstract class Item implements GameConstants {
     /**
      * Id read by readBase and SkillType.read; returned by getItemId.
      */
-    protected short description = -1;           // item id
+    protected short id = -1;           // item id
     public byte kind = -1;                      // item kind
     protected String name = "";                 // display name
     private String text = "";                   // description text
@@ -26,7 +26,7 @@ public abstract class Item implements GameConstants {
     /**
      * 1-based: drawIcon and drawBigIcon skip values below 1, so -1 means no icon.
      */
-    public byte tier = -1;                      // item tier, also the icon index (1-based)
+    public byte icon = -1;                      // icon index (1-based)
 
     private static Image bigIcon;
 
@@ -98,8 +98,8 @@ public abstract class Item implements GameConstants {
             // Every enhancement id is read even when the definition lookup fails, so the stream
             // stays aligned for the next item.
             case 9: {
-                short equipmentTypeID = inputStream.readShort();
-                WeaponType itemDefinition = AssetLoader.getWeaponType(equipmentTypeID);
+                short weaponTypeId = inputStream.readShort();
+                WeaponType weaponDefinition = AssetLoader.getWeaponType(weaponTypeId);
                 byte enhancementCount = inputStream.readByte();
                 Enhancement[] loadedEnhancements = null;
                 // A count of zero or below leaves the array null rather than empty.
@@ -117,18 +117,18 @@ public abstract class Item implements GameConstants {
                 }
                 // Checked only after the whole record is consumed; returning earlier would
                 // misalign the stream.
-                if (itemDefinition == null) {
+                if (weaponDefinition == null) {
                     return null;
                 }
                 return new Weapon(
-                        itemDefinition,
+                        weaponDefinition,
                         loadedEnhancements
                 );
             }
-            // Same layout as prefix 9, but resolves an attack definition into a Armor.
+            // Same layout as prefix 9, but resolves an armour definition into an Armor.
             case 10: {
-                short fighterTypeID = inputStream.readShort();
-                ArmorType attackDefinition = AssetLoader.getArmorType(fighterTypeID);
+                short armorTypeId = inputStream.readShort();
+                ArmorType armorDefinition = AssetLoader.getArmorType(armorTypeId);
                 byte enhancementCount = inputStream.readByte();
                 Enhancement[] loadedEnhancements = null;
                 if (enhancementCount > 0) {
@@ -141,11 +141,11 @@ public abstract class Item implements GameConstants {
                         }
                     }
                 }
-                if (attackDefinition == null) {
+                if (armorDefinition == null) {
                     return null;
                 }
                 return new Armor(
-                        attackDefinition,
+                        armorDefinition,
                         loadedEnhancements
                 );
             }
@@ -159,23 +159,23 @@ public abstract class Item implements GameConstants {
      */
     final protected void readBase(DataInputStream inputStream) throws IOException {
         // Field order is the stream format; value is read as a short and widened to int.
-        description = inputStream.readShort();
+        id = inputStream.readShort();
         name = inputStream.readUTF();
         value = inputStream.readShort();
-        tier = inputStream.readByte();
+        icon = inputStream.readByte();
     }
 
     /**
-     * Return true if this item's kind is part of the active type set.
+     * Return true if this item's kind is one of the equipment kinds.
      */
     public final boolean isEquippable() {
-        if (typeSet == null) {
+        if (equipmentKinds == null) {
             return false;
         }
 
-        // An empty typeSet matches nothing, just like a null one.
-        for (int index = typeSet.length - 1; index >= 0; index--) {
-            if (kind == typeSet[index]) {
+        // An empty equipmentKinds matches nothing, just like a null one.
+        for (int index = equipmentKinds.length - 1; index >= 0; index--) {
+            if (kind == equipmentKinds[index]) {
                 return true;
             }
         }
@@ -189,7 +189,7 @@ public abstract class Item implements GameConstants {
     }
 
     public short getItemId() {
-        return description;
+        return id;
     }
 
     public byte getKind() {
@@ -200,8 +200,8 @@ public abstract class Item implements GameConstants {
         return name;
     }
 
-    public byte getTier() {
-        return tier;
+    public byte getIcon() {
+        return icon;
     }
 
     public int getValue() {
@@ -222,21 +222,21 @@ public abstract class Item implements GameConstants {
     /**
      * Draw the item's icon from the small icon sheet.
      */
-    public static void drawIcon(Graphics graphics, Item item, int drawX, int drawY, int tiles) {
-        // Tier 0 or below means there is no icon to draw.
-        if (item == null || item.getTier() - 1 < 0) {
+    public static void drawIcon(Graphics graphics, Item item, int drawX, int drawY, int anchor) {
+        // Icon 0 or below means there is no icon to draw.
+        if (item == null || item.getIcon() - 1 < 0) {
             return;
         }
 
-        // Computed once per instance from tier; changing tier later does not move the cached
+        // Computed once per instance from icon; changing icon later does not move the cached
         // offset.
         if (item.iconX == -1) {
-            // With 50 icons per row, tier 53 is index 52, so it lands at column 2, row 1, giving
+            // With 50 icons per row, icon 53 is index 52, so it lands at column 2, row 1, giving
             // x=28 and y=14.
-            item.iconX = ((item.getTier() - 1) % iconsPerRow) * 14;
+            item.iconX = ((item.getIcon() - 1) % iconsPerRow) * 14;
         }
         if (item.iconY == -1) {
-            item.iconY = ((item.getTier() - 1) / iconsPerRow) * 14;
+            item.iconY = ((item.getIcon() - 1) / iconsPerRow) * 14;
         }
         DrawUtil.drawImageRegion(
                 graphics,
@@ -248,35 +248,35 @@ public abstract class Item implements GameConstants {
                 Sprite.TRANS_NONE,
                 drawX,
                 drawY,
-                tiles
+                anchor
         );
     }
 
     /**
      * Draw a fixed icon (index 65) from the small icon sheet.
      */
-    public static void drawDefaultIcon(Graphics graphics, int tier, int drawX, int drawY, int tiles) {
-        // The tier and tiles parameters are ignored; the position always comes from index 65, and
-        // the anchor is fixed at 20.
+    public static void drawDefaultIcon(Graphics graphics, int icon, int drawX, int drawY, int anchor) {
+        // The icon and anchor parameters are ignored; the position always comes from index 65, and
+        // the anchor is fixed at TOP | LEFT.
         final int defaultIcon = 65;
         int iconX = (defaultIcon % iconsPerRow) * 14;
         int iconY = (defaultIcon / iconsPerRow) * 14;
-        DrawUtil.drawImageRegion(graphics, iconSheet, iconX, iconY, 14, 14, Sprite.TRANS_NONE, drawX, drawY, 20);
+        DrawUtil.drawImageRegion(graphics, iconSheet, iconX, iconY, 14, 14, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Draw the big icon.
      */
-    public static void drawBigIcon(Graphics graphics, int tier, int drawX, int drawY, int tiles) {
-        if (tier - 1 < 0) {
+    public static void drawBigIcon(Graphics graphics, int icon, int drawX, int drawY, int anchor) {
+        if (icon - 1 < 0) {
             return;
         }
 
-        // Same layout rule as drawIcon with 50 px cells; with 10 per row, tier 12 gives x=50 and
+        // Same layout rule as drawIcon with 50 px cells; with 10 per row, icon 12 gives x=50 and
         // y=50.
-        int iconX = ((tier - 1) % bigIconsPerRow) * 50;
-        int iconY = ((tier - 1) / bigIconsPerRow) * 50;
-        DrawUtil.drawImageRegion(graphics, bigIcon, iconX, iconY, 50, 50, Sprite.TRANS_NONE, drawX, drawY, 20);
+        int iconX = ((icon - 1) % bigIconsPerRow) * 50;
+        int iconY = ((icon - 1) / bigIconsPerRow) * 50;
+        DrawUtil.drawImageRegion(graphics, bigIcon, iconX, iconY, 50, 50, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -241,7 +241,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
                 // PetSkillRow is tested before Skill, so a skill held in an item uses the item
                 // layout.
                 if (item instanceof PetSkillRow) {
-                    paintSkillItem(g, px, py, ((PetSkillRow) item).equipment);
+                    paintSkillItem(g, px, py, ((PetSkillRow) item).skill);
                     return;
                 }
                 if (item instanceof Weapon) {
@@ -308,13 +308,13 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = col2 + sharpIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalDefense(), ((Weapon) compared).getTotalDefense());
+                digits = compareDigits(weapon.getTotalSharpness(), ((Weapon) compared).getTotalSharpness());
             }
             // Glyph indices 14, 15, 16, 12 and 20 select separator and sign glyphs in the digit
             // strip; drawGlyph returns the x after the glyph, so each call chains from the last.
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, digits, iconColor, weapon.getTotalDefense(), vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, digits, iconColor, weapon.getTotalSharpness(), vx, ty, vertFlag);
         }
         int row2 = y + rowHeight + padding;
         if (comboIcon != null) {
@@ -322,20 +322,20 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = x + iconPadding + comboIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalHit(), ((Weapon) compared).getTotalHit());
+                digits = compareDigits(weapon.getTotalCombo(), ((Weapon) compared).getTotalCombo());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalHit(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalCombo(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
         if (critIcon != null) {
             critIcon.draw(g, col2, row2, vertFlag);
             int vx = col2 + iconPadding + critIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(weapon.getTotalAccuracy(), ((Weapon) compared).getTotalAccuracy());
+                digits = compareDigits(weapon.getTotalCritical(), ((Weapon) compared).getTotalCritical());
             }
             // drawNumber returns the drawn width, not an end x, so it is added to the start x
             // here.
-            int end = vx + DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalAccuracy(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            int end = vx + DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalCritical(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
             // The trailing glyph takes row2 rather than the centred y used by the number before
             // it.
             DrawUtil.drawGlyph(g, digits, iconColor, 20, end, row2, vertFlag);
@@ -372,9 +372,9 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = x + defIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getCost(), ((Armor) compared).getCost());
+                digits = compareDigits(armor.getTotalDefense(), ((Armor) compared).getTotalDefense());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, armor.getCost(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, iconColor, armor.getTotalDefense(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
         }
         int col2 = x + columnWidth + columnSpace;
         if (stoutnessIcon != null) {
@@ -383,11 +383,11 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             int vx = col2 + stoutnessIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
-                digits = compareDigits(armor.getRange(), ((Armor) compared).getRange());
+                digits = compareDigits(armor.getTotalDefenseLevel(), ((Armor) compared).getTotalDefenseLevel());
             }
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, digits, iconColor, armor.getRange(), vx, ty, vertFlag);
+            DrawUtil.drawGlyph(g, digits, iconColor, armor.getTotalDefenseLevel(), vx, ty, vertFlag);
         }
         int row2 = y + rowHeight + padding;
         int sx = x;
@@ -407,7 +407,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             rebuildIcon.draw(g, x, row3, vertFlag);
             int ty = row3 + (rowHeight - icon_fix_hack) / 2;
             int vx = x + rebuildIcon.getWidth() + iconPadding;
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.countEquipped(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.countEnhancements(), vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getSlotCount(), vx, ty, vertFlag);
             vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 15, vx, ty, vertFlag);
@@ -431,13 +431,13 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             if (magicIcons[1] != null) {
                 magicIcons[1].draw(g, col2, y, vertFlag);
                 int vx = col2 + magicIcons[1].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getMpCost(), vx, y + dy, vertFlag);
             }
             int row2 = y + rowHeight + padding;
             if (magicIcons[2] != null) {
                 magicIcons[2].draw(g, x, row2, vertFlag);
                 int vx = x + iconPadding + magicIcons[2].getWidth();
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getRange(), vx, row2 + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getCooldown(), vx, row2 + dy, vertFlag);
             }
             int row3 = row2 + rowHeight + padding;
             byte status;
@@ -469,13 +469,13 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             if (magicIcons[1] != null) {
                 magicIcons[1].draw(g, col2, y, vertFlag);
                 int vx = col2 + magicIcons[1].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getMpCost(), vx, y + dy, vertFlag);
             }
             int row2 = y + rowHeight + padding;
             if (magicIcons[2] != null) {
                 magicIcons[2].draw(g, x, row2, vertFlag);
                 int vx = x + iconPadding + magicIcons[2].getWidth();
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getRange(), vx, row2 + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getCooldown(), vx, row2 + dy, vertFlag);
             }
             if (magicIcons[3] != null) {
                 magicIcons[3].draw(g, col2, row2, vertFlag);

@@ -21,10 +21,9 @@ public final class ItemStack implements Usable, ItemIcon, ExpBearer {
     /**
      * Items that are not a Usable are neither used nor counted down.
      */
-    public final void use(PlayerState player, int direction) {
+    public final void use(PlayerState player, int slot) {
         if (this.item instanceof Usable) {
-            Usable skill = (Usable)this.item;
-            skill.use(player, direction);
+            ((Usable)this.item).use(player, slot);
             // Each use costs one; at zero the stack is removed from the slot, the bindings and the
             // inventory, in that order.
             --this.count;
@@ -68,19 +67,19 @@ public final class ItemStack implements Usable, ItemIcon, ExpBearer {
             if (!(this.item instanceof Accessory) && !(this.item instanceof KeyItem)) {
                 if (this.item instanceof ConsumableItem) {
                     if (WorldScreen.instance.player != null) {
-                        for (int it = 0; it < WorldScreen.instance.player.skillSlots.length; ++it) {
-                            if (WorldScreen.instance.player.skillSlots[it] == this) {
-                                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, 19, x + 2, y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+                        for (int it = 0; it < WorldScreen.instance.player.autoUseSlots.length; ++it) {
+                            if (WorldScreen.instance.player.autoUseSlots[it] == this) {
+                                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, 19, x + 2, y + size - AssetLoader.fontImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                         }
                     }
 
-                    DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+                    DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
-                DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, 20);
+                DrawUtil.drawTwoDigitNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, this.count, x + size - 2 - (AssetLoader.fontSize << 1), y + size - AssetLoader.fontImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             }
 
         }

@@ -105,7 +105,7 @@ public final class PetScreen extends Page {
 			this.paintChildren(graphics, x, y);
 			// Hint is drawn over the list while the pet has no skills, when the list cannot be
 			// entered.
-			if (this.pet.hasNoEffects()) {
+			if (this.pet.hasNoSkills()) {
 				TextDraw.drawText(graphics, Colors.hintColor, Colors.hintShadow, StringTable.get(176), x
 						+ this.entryList.x + DrawUtil.lineHeight, y + this.entryList.y, 20);
 			}
@@ -155,7 +155,7 @@ public final class PetScreen extends Page {
 				// Moving past the last button enters the skill list, unless the pet has no
 				// skills, which pins the cursor on the last button.
 				if (this.menuIndex >= this.menuLen) {
-					if (this.pet.hasNoEffects()) {
+					if (this.pet.hasNoSkills()) {
 						this.menuIndex = this.menuLen - 1;
 						this.actionBar.setText(getActionText(this.menuIndex));
 					} else {
@@ -188,9 +188,9 @@ public final class PetScreen extends Page {
 			case 53:
 				// The selected entry is assumed non-null and an PetSkillRow; an empty list would throw
 				// here.
-				if ((skill = (entry = (PetSkillRow) this.selectedSkill()).equipment) != null) {
+				if ((skill = (entry = (PetSkillRow) this.selectedSkill()).skill) != null) {
 					TextChoiceBox choiceBox;
-					if (entry.flagged) {
+					if (entry.equipped) {
 						String[] options = new String[] { StringTable.get(52), StringTable.get(58) };
 						choiceBox = new TextChoiceBox(options, 4, 1, true);
 					} else {
@@ -209,7 +209,7 @@ public final class PetScreen extends Page {
 								(new MessagePopup(new StringBuffer().append(StringTable.get(172)).toString(), 2000L))
 										.runLoop();
 							} else {
-								this.pet.addItem(skill);
+								this.pet.equipSkill(skill);
 								this.refreshSkillList();
 							}
 						} else if (choice.equals(StringTable.get(52))) {
@@ -236,15 +236,15 @@ public final class PetScreen extends Page {
 	 */
 	private void refreshSkillList() {
 		this.entryList.clear();
-		int skillCount = this.pet.getEffects().size();
-		int itemCount = this.pet.getItems().size();
+		int skillCount = this.pet.getSkills().size();
+		int itemCount = this.pet.getEquippedSkills().size();
 
 		for (int i = 0; i < skillCount; i++) {
 			boolean equipped = false;
-			Skill skill = (Skill) this.pet.getEffects().elementAt(i);
+			Skill skill = (Skill) this.pet.getSkills().elementAt(i);
 
 			for (int j = 0; j < itemCount; j++) {
-				Skill item = (Skill) this.pet.getItems().elementAt(j);
+				Skill item = (Skill) this.pet.getEquippedSkills().elementAt(j);
 				if (skill == item) {
 					equipped = true;
 					break;
@@ -267,12 +267,12 @@ public final class PetScreen extends Page {
 	 * Removes the skill only if that exact object is equipped, then rebuilds the list either way.
 	 */
 	private void unequipSkill(Skill skill) {
-		int itemCount = this.pet.getItems().size();
+		int itemCount = this.pet.getEquippedSkills().size();
 
 		for (int i = 0; i < itemCount; i++) {
-			Skill item = (Skill) this.pet.getItems().elementAt(i);
+			Skill item = (Skill) this.pet.getEquippedSkills().elementAt(i);
 			if (skill == item) {
-				this.pet.removeItem(skill);
+				this.pet.unequipSkill(skill);
 				break;
 			}
 		}
@@ -292,7 +292,7 @@ public final class PetScreen extends Page {
 			this.actionBar.setText((String) null);
 		} else {
 			if (selected instanceof PetSkillRow) {
-				item = ((PetSkillRow) selected).equipment;
+				item = ((PetSkillRow) selected).skill;
 			} else if (selected instanceof Item) {
 				item = (Item) selected;
 			}
@@ -356,7 +356,7 @@ public final class PetScreen extends Page {
 		this.addWidget(this.actionBar);
 		this.updateSkillButtons();
 		// A pet with no skills forces the screen to open in menu mode.
-		if (this.pet.hasNoEffects()) {
+		if (this.pet.hasNoSkills()) {
 			this.inMenu = true;
 			this.actionBar.setText(getActionText(this.menuIndex));
 		}

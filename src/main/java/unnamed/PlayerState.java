@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerState
@@ -18,32 +19,32 @@ extends Fighter {
     private byte strGrowth;
     private byte vitGrowth;
     private byte agiGrowth;
-    private int level2;
+    private int expToNextLevel;
     public int chargeCount;
     private int eventFlags;
     private int buffFlags;
     private int bonusCount;
     private int savedFrame;
-    public int strength;
-    public int agility;
-    public int vitality;
-    public int kills;
+    public int enemiesDefeated;
+    public int bestHitStreak;
+    public int bestDamage;
+    public int timesDefeated;
     public int deaths;
     public int wealth;
     public int resources;
     public int luck;
     public Object[] itemSlots;
     private short[] itemSlotIds;
-    public ItemStack[] skillSlots;
-    private short[] skillSlotIds;
-    private byte[] skillSlotThresholds;
+    public ItemStack[] autoUseSlots;
+    private short[] autoUseSlotIds;
+    private byte[] autoUseThresholds;
     private byte spareSlots;
-    private byte weaponRarity;
+    private byte weaponAttribute;
     private byte idleCounter;
     private byte comboLevel;
     private byte comboThreshold;
     private int turnAccumulator;
-    private int pendingAction;
+    private int pendingKey;
     private boolean effectActive;
     private Frame flashEffect;
     private Frame fadeEffect;
@@ -52,8 +53,8 @@ extends Fighter {
     private Frame activeFrame;
     private Mover bladeEffect;
     public Mover hitEffectSprite;
-    private int weaponPower;
-    private int armorFlag;
+    private int weaponVariant;
+    private int armorVariant;
     private EquipmentLayer weaponSprite;
     private EquipmentLayer armorSprite;
     private long lastHitTick;
@@ -63,9 +64,9 @@ extends Fighter {
     private short strStat;
     private short vitStat;
     private short agiStat;
-    private int attackRate;
-    private int guardRate;
-    private int accuracy;
+    private int sharpness;
+    private int defenseLevel;
+    private int critical;
     private int comboBlocked;
     private boolean changed;
     private int targetIndex;
@@ -77,7 +78,7 @@ extends Fighter {
     public int craftCount;
     public int purchaseCount;
     // The spells are the Fighter's skill list and the resistances its stat modifiers.
-    private final Vector spells = this.statusEffects;
+    private final Vector spells = this.skills;
     private final byte[] resistances = this.statModifiers;
 
     public PlayerState() {
@@ -89,32 +90,32 @@ extends Fighter {
         this.strGrowth = 0;
         this.vitGrowth = 0;
         this.agiGrowth = 0;
-        this.level2 = 0;
+        this.expToNextLevel = 0;
         this.chargeCount = 0;
         this.eventFlags = 0;
         this.buffFlags = 0;
         this.bonusCount = 0;
         this.savedFrame = 0;
-        this.strength = 0;
-        this.agility = 0;
-        this.vitality = 0;
-        this.kills = 0;
+        this.enemiesDefeated = 0;
+        this.bestHitStreak = 0;
+        this.bestDamage = 0;
+        this.timesDefeated = 0;
         this.deaths = 0;
         this.wealth = 0;
         this.resources = 0;
         this.luck = 0;
         this.itemSlots = new Object[GameConstants.itemSlotLayout.length];
         this.itemSlotIds = new short[GameConstants.itemSlotLayout.length];
-        this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
-        this.skillSlotIds = new short[GameConstants.skillSlotLayout.length];
-        this.skillSlotThresholds = new byte[GameConstants.skillSlotLayout.length];
+        this.autoUseSlots = new ItemStack[GameConstants.autoUseSlotLayout.length];
+        this.autoUseSlotIds = new short[GameConstants.autoUseSlotLayout.length];
+        this.autoUseThresholds = new byte[GameConstants.autoUseSlotLayout.length];
         this.spareSlots = 0;
-        this.weaponRarity = 0;
+        this.weaponAttribute = 0;
         this.idleCounter = 0;
         this.comboLevel = 0;
         this.comboThreshold = 0;
         this.turnAccumulator = 0;
-        this.pendingAction = 0;
+        this.pendingKey = 0;
         this.effectActive = false;
         this.flashEffect = null;
         this.fadeEffect = null;
@@ -123,8 +124,8 @@ extends Fighter {
         this.activeFrame = null;
         this.bladeEffect = null;
         this.hitEffectSprite = null;
-        this.weaponPower = 0;
-        this.armorFlag = 0;
+        this.weaponVariant = 0;
+        this.armorVariant = 0;
         this.weaponSprite = null;
         this.armorSprite = null;
         this.lastHitTick = 0L;
@@ -143,7 +144,7 @@ extends Fighter {
         this.templateId = this.id;
         this.name = in.readUTF();
         this.setSpriteName(in.readUTF());
-        this.level2 = in.readShort();
+        this.expToNextLevel = in.readShort();
         this.maxHp = in.readShort();
         this.baseMaxHp = this.maxHp;
         this.hp = this.maxHp;
@@ -174,7 +175,7 @@ extends Fighter {
         // loaded last.
         this.recalculateStats(true);
         this.reset();
-        this.addEffect(AssetLoader.createSkill(in.readShort(), 1));
+        this.addSkill(AssetLoader.createSkill(in.readShort(), 1));
         this.setDirection(2);
         this.initSprites();
     }
@@ -186,7 +187,7 @@ extends Fighter {
             this.name = in.readUTF();
             this.setSpriteName(in.readUTF());
             this.experience = in.readInt();
-            this.level2 = in.readInt();
+            this.expToNextLevel = in.readInt();
             this.hp = in.readShort();
             this.mp = in.readShort();
             this.maxHp = in.readShort();
@@ -205,7 +206,7 @@ extends Fighter {
             this.vitGrowth = in.readByte();
             this.agiGrowth = in.readByte();
             this.setDirection(in.readByte());
-            this.triggerFlags = in.readInt();
+            this.ailmentFlags = in.readInt();
             this.chargeCount = in.readInt();
             this.eventFlags = in.readInt();
             this.buffFlags = in.readInt();
@@ -214,10 +215,10 @@ extends Fighter {
             // The saved frame counter becomes the world's global frame, so timing that compares
             // against WorldScreen.frame continues from the saved value.
             WorldScreen.frame = this.savedFrame;
-            this.strength = in.readInt();
-            this.agility = in.readInt();
-            this.vitality = in.readInt();
-            this.kills = in.readInt();
+            this.enemiesDefeated = in.readInt();
+            this.bestHitStreak = in.readInt();
+            this.bestDamage = in.readInt();
+            this.timesDefeated = in.readInt();
             this.deaths = in.readInt();
             this.wealth = in.readInt();
             this.resources = in.readInt();
@@ -225,11 +226,11 @@ extends Fighter {
             for (int i = 0; i < this.itemSlotIds.length; ++i) {
                 this.itemSlotIds[i] = in.readShort();
             }
-            for (int i = 0; i < this.skillSlotIds.length; ++i) {
-                this.skillSlotIds[i] = in.readShort();
+            for (int i = 0; i < this.autoUseSlotIds.length; ++i) {
+                this.autoUseSlotIds[i] = in.readShort();
             }
-            for (int i = 0; i < this.skillSlotThresholds.length; ++i) {
-                this.skillSlotThresholds[i] = in.readByte();
+            for (int i = 0; i < this.autoUseThresholds.length; ++i) {
+                this.autoUseThresholds[i] = in.readByte();
             }
             this.spareSlots = in.readByte();
             for (int i = 0; i < this.equipment.length; ++i) {
@@ -246,7 +247,7 @@ extends Fighter {
                     byte spellRank = in.readByte();
                     // An id with no known template still adds an entry, as null, so the count of
                     // entries matches what was read.
-                    this.addEffect(template == null ? null : new Skill(template, spellLevel, spellRank));
+                    this.addSkill(template == null ? null : new Skill(template, spellLevel, spellRank));
                 }
             }
             // The saved maxHp/maxMp and stats have already been copied into the base fields, so
@@ -274,14 +275,14 @@ extends Fighter {
             dos.writeUTF(this.name);
             dos.writeUTF(this.getSpriteName());
             dos.writeInt(this.experience);
-            dos.writeInt(this.level2);
+            dos.writeInt(this.expToNextLevel);
             dos.writeShort(this.hp);
             dos.writeShort(this.mp);
             // Writes the base max HP and MP and the base stats, not the equipment-boosted values.
             // loadSave stores them straight into the base fields, and recalculateStats re-applies
             // gear afterwards.
-            dos.writeShort(this.getHp2());
-            dos.writeShort(this.getMp2());
+            dos.writeShort(this.getBaseMaxHp());
+            dos.writeShort(this.getBaseMaxMp());
             dos.writeShort(this.getStatStrength());
             dos.writeShort(this.getStatVitality());
             dos.writeShort(this.getStatAgility());
@@ -294,17 +295,17 @@ extends Fighter {
             dos.writeByte(this.vitGrowth);
             dos.writeByte(this.agiGrowth);
             dos.writeByte(this.getFacing());
-            dos.writeInt(this.triggerFlags);
+            dos.writeInt(this.ailmentFlags);
             dos.writeInt(this.chargeCount);
             dos.writeInt(this.eventFlags);
             dos.writeInt(this.buffFlags);
             dos.writeInt(this.bonusCount);
             this.savedFrame = Math.min(WorldScreen.frame, Integer.MAX_VALUE);
             dos.writeInt(this.savedFrame);
-            dos.writeInt(this.strength);
-            dos.writeInt(this.agility);
-            dos.writeInt(this.vitality);
-            dos.writeInt(this.kills);
+            dos.writeInt(this.enemiesDefeated);
+            dos.writeInt(this.bestHitStreak);
+            dos.writeInt(this.bestDamage);
+            dos.writeInt(this.timesDefeated);
             dos.writeInt(this.deaths);
             dos.writeInt(this.wealth);
             dos.writeInt(this.resources);
@@ -325,31 +326,31 @@ extends Fighter {
                         ItemStack ss = (ItemStack)this.itemSlots[i];
                         dos.writeShort(ss.item.getItemId());
                     } else if (this.itemSlots[i] instanceof Skill) {
-                        Skill s2 = (Skill)this.itemSlots[i];
-                        dos.writeShort(s2.template.getItemId());
+                        Skill skill = (Skill)this.itemSlots[i];
+                        dos.writeShort(skill.template.getItemId());
                     }
                     ++i;
                 }
             }
-            if (this.skillSlots == null) {
+            if (this.autoUseSlots == null) {
                 int i = 0;
-                while (i < GameConstants.skillSlotLayout.length) {
+                while (i < GameConstants.autoUseSlotLayout.length) {
                     dos.writeShort(-1);
                     ++i;
                 }
             } else {
                 int i = 0;
-                while (i < this.skillSlots.length) {
-                    if (this.skillSlots[i] == null) {
+                while (i < this.autoUseSlots.length) {
+                    if (this.autoUseSlots[i] == null) {
                         dos.writeShort(-1);
-                    } else if (this.skillSlots[i] instanceof ItemStack) {
-                        dos.writeShort(this.skillSlots[i].item.getItemId());
+                    } else if (this.autoUseSlots[i] instanceof ItemStack) {
+                        dos.writeShort(this.autoUseSlots[i].item.getItemId());
                     }
                     ++i;
                 }
             }
-            for (int i = 0; i < this.skillSlotThresholds.length; ++i) {
-                dos.writeByte(this.skillSlotThresholds[i]);
+            for (int i = 0; i < this.autoUseThresholds.length; ++i) {
+                dos.writeByte(this.autoUseThresholds[i]);
             }
             dos.writeByte(this.spareSlots);
             int i = 0;
@@ -358,8 +359,7 @@ extends Fighter {
                     dos.writeBoolean(false);
                 } else {
                     dos.writeBoolean(true);
-                    WornItem s = this.equipment[i];
-                    s.write(dos);
+                    this.equipment[i].write(dos);
                 }
                 ++i;
             }
@@ -369,8 +369,8 @@ extends Fighter {
                 dos.writeByte(0);
             } else {
                 dos.writeByte(this.spells.size());
-                for (int i2 = 0; i2 < this.spells.size(); ++i2) {
-                    Skill s = (Skill)this.spells.elementAt(i2);
+                for (int j = 0; j < this.spells.size(); ++j) {
+                    Skill s = (Skill)this.spells.elementAt(j);
                     s.write(dos);
                 }
             }
@@ -386,23 +386,23 @@ extends Fighter {
         }
     }
 
-    public final int getLevel2() {
-        return this.level2;
+    public final int getExpToNextLevel() {
+        return this.expToNextLevel;
     }
 
     // Maps the keypad keys 2/4/6/8 to a direction; 8 means no direction.
     private static int keyToDirection(int key) {
         switch (key) {
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 1;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 0;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 3;
             }
         }
@@ -468,17 +468,15 @@ extends Fighter {
                 if (value == 0) {
                     break;
                 }
-                int n = stat;
-                PlayerState playerState = this;
-                switch (n) {
+                switch (stat) {
                     case 0: {
                         // Setting the level can only raise it. A target at or below the current
                         // level does nothing, and each step goes through levelUp, so growth is
                         // applied.
-                        if (value <= playerState.level) break;
-                        int i = playerState.level;
+                        if (value <= this.level) break;
+                        int i = this.level;
                         while (i < value) {
-                            playerState.levelUp();
+                            this.levelUp();
                             ++i;
                         }
                         break;
@@ -486,58 +484,57 @@ extends Fighter {
                     case 1: {
                         // The argument order here is (value, max, min), so experience is kept
                         // within 1..99999.
-                        playerState.experience = DrawUtil.clamp(value, 99999, 1);
-                        playerState.checkLevelUp();
+                        this.experience = DrawUtil.clamp(value, 99999, 1);
+                        this.checkLevelUp();
                         break;
                     }
                     case 2: {
-                        playerState.setHp(value);
+                        this.setHp(value);
                         break;
                     }
                     case 3: {
-                        playerState.setHp2(DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setBaseMaxHp(DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 4: {
-                        playerState.setMp(value);
+                        this.setMp(value);
                         break;
                     }
                     case 5: {
-                        playerState.setMp2(DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setBaseMaxMp(DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 6: {
-                        playerState.setStrengthBase((short)DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setStrengthBase((short)DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 7: {
-                        playerState.setVitalityBase((short)DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setVitalityBase((short)DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 8: {
-                        playerState.setAgilityBase((short)DrawUtil.clamp(value, 9999, 1));
-                        playerState.recalculateStats(false);
+                        this.setAgilityBase((short)DrawUtil.clamp(value, 9999, 1));
+                        this.recalculateStats(false);
                         break;
                     }
                     case 9: {
-                        int mode = 0;
-                        playerState.setMode(mode, false);
+                        this.setMode(0, false);
                         break;
                     }
                     case 10: {
-                        playerState.eventFlags = value;
+                        this.eventFlags = value;
                         break;
                     }
                     case 11: {
-                        playerState.buffFlags = value;
+                        this.buffFlags = value;
                         break;
                     }
                     case 12: {
-                        playerState.bonusCount = value;
+                        this.bonusCount = value;
                         break;
                     }
                 }
@@ -601,8 +598,7 @@ extends Fighter {
             }
             case 9: {
                 this.chargeCount = DrawUtil.clamp(this.chargeCount + value, Integer.MAX_VALUE, 0);
-                int mode = 0;
-                this.setMode(mode, false);
+                this.setMode(0, false);
                 break;
             }
             case 10: {
@@ -621,13 +617,13 @@ extends Fighter {
     }
 
     /**
-     * Spends experience in chunks of level2, the amount needed for the next level, levelling up
-     * once per chunk. For example, with 250 exp and level2 100, two level-ups run and 50 exp
-     * remains. The next chunk is compared against the new level2 that each levelUp computes.
+     * Spends experience in chunks of expToNextLevel, the amount needed for the next level, levelling up
+     * once per chunk. For example, with 250 exp and expToNextLevel 100, two level-ups run and 50 exp
+     * remains. The next chunk is compared against the new expToNextLevel that each levelUp computes.
      */
     private void checkLevelUp() {
-        while (this.experience >= this.level2) {
-            this.experience -= this.level2;
+        while (this.experience >= this.expToNextLevel) {
+            this.experience -= this.expToNextLevel;
             this.levelUp();
         }
     }
@@ -639,17 +635,16 @@ extends Fighter {
     /**
      * Returns the item in the slot without removing it. Returns null for an out-of-range index.
      */
-    public final WornItem clearSlot(int id) {
-        if (id < 0 || id >= this.equipment.length) {
+    public final WornItem getEquipped(int slot) {
+        if (slot < 0 || slot >= this.equipment.length) {
             return null;
         }
-        WornItem s = this.equipment[id];
-        return s;
+        return this.equipment[slot];
     }
 
     /**
-     * Only worn items are accepted. Slot 0 takes weapons, 1 armor, and 2 abilities. An
-     * ability goes to slot 3 instead when the pet has ability 1, slot 2 is full and slot 3 is
+     * Only worn items are accepted. Slot 0 takes weapons, 1 armor, and 2 accessories. An
+     * accessory goes to slot 3 instead when the pet's id is 1, slot 2 is full and slot 3 is
      * empty. Any previously equipped item is swapped back into the inventory.
      */
     public final void placeItemInGrid(ItemStack item, Object[][] grid) {
@@ -663,7 +658,7 @@ extends Fighter {
             slot = 1;
         } else if (item.item instanceof Accessory) {
             slot = 2;
-            if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.advanceSlot(1) && this.equipment[slot] != null && this.equipment[slot + 1] == null) {
+            if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.hasId(1) && this.equipment[slot] != null && this.equipment[slot + 1] == null) {
                 ++slot;
             }
         }
@@ -714,8 +709,8 @@ extends Fighter {
         }
     }
 
-    public final void setEquipment(WornItem e, int id) {
-        this.equipment[id] = e;
+    public final void setEquipment(WornItem item, int slot) {
+        this.equipment[slot] = item;
         this.recalculateStats(false);
     }
 
@@ -723,7 +718,7 @@ extends Fighter {
      * Unequips the weapon in slot 0 back into the inventory. When the inventory is full, a message
      * is shown and the weapon stays equipped.
      */
-    public final void advanceSlot(int slot) {
+    public final void unequipWeapon(int slot) {
         if (this.equipment[0] == null) {
             return;
         }
@@ -755,18 +750,18 @@ extends Fighter {
         // maximums so that effect code sees full values. They are restored, capped, further down.
         int oldHp = this.hp;
         int oldMp = this.mp;
-        this.maxHp = this.getHp2();
-        this.maxMp = this.getMp2();
-        this.hp = this.getHp2();
-        this.mp = this.getMp2();
+        this.maxHp = this.getBaseMaxHp();
+        this.maxMp = this.getBaseMaxMp();
+        this.hp = this.getBaseMaxHp();
+        this.mp = this.getBaseMaxMp();
         this.attackPower = this.strStat = this.getStatStrength();
         this.defense = this.vitStat = this.getStatVitality();
         this.agiStat = this.getStatAgility();
-        this.attackRate = 1;
-        this.guardRate = 1;
+        this.sharpness = 1;
+        this.defenseLevel = 1;
         this.comboThreshold = 0;
-        this.accuracy = 0;
-        this.weaponRarity = 0;
+        this.critical = 0;
+        this.weaponAttribute = 0;
         int i = 0;
         while (i < this.resistances.length) {
             this.resistances[i] = 0;
@@ -774,71 +769,70 @@ extends Fighter {
         }
         this.statusFlags = 0;
         if (this.equipment[0] != null) {
-            Weapon e2 = (Weapon)this.equipment[0];
-            this.attackPower = this.getStatStrength() + e2.getTotalAttack();
-            this.attackRate = e2.getTotalDefense();
-            this.comboThreshold = e2.getTotalHit();
-            this.accuracy = e2.getTotalAccuracy();
-            this.weaponRarity = e2.getAttribute();
-            String hs = new StringBuffer().append("r_hit").append(this.weaponRarity).toString();
-            String bs = new StringBuffer().append("r_blade").append(this.weaponRarity).toString();
-            // The hit and blade sprites are rebuilt only when the weapon rarity changes the sprite
-            // name. Re-equipping a weapon of the same rarity keeps the running sprites.
+            Weapon weapon = (Weapon)this.equipment[0];
+            this.attackPower = this.getStatStrength() + weapon.getTotalAttack();
+            this.sharpness = weapon.getTotalSharpness();
+            this.comboThreshold = weapon.getTotalCombo();
+            this.critical = weapon.getTotalCritical();
+            this.weaponAttribute = weapon.getAttribute();
+            String hs = new StringBuffer().append("r_hit").append(this.weaponAttribute).toString();
+            String bs = new StringBuffer().append("r_blade").append(this.weaponAttribute).toString();
+            // The hit and blade sprites are rebuilt only when the weapon attribute changes the sprite
+            // name. Re-equipping a weapon of the same attribute keeps the running sprites.
             if (this.hitEffectSprite == null || !hs.equals(this.hitEffectSprite.getSpriteName())) {
                 this.hitEffectSprite = new Mover(hs);
                 this.hitEffectSprite.init();
                 this.bladeEffect = new Mover(bs);
                 this.bladeEffect.init();
             }
-            // The weapon with item id 318 always uses layer variant 6, whatever its rarity.
-            if (e2.getItemId() != 318) {
-                this.setWeaponPower(this.weaponRarity);
+            // The weapon with item id 318 always uses layer variant 6, whatever its attribute.
+            if (weapon.getItemId() != 318) {
+                this.setWeaponVariant(this.weaponAttribute);
             } else {
-                this.setWeaponPower(6);
+                this.setWeaponVariant(6);
             }
         }
         if (this.equipment[1] != null) {
-            Armor e3 = (Armor)this.equipment[1];
-            this.defense = this.getStatVitality() + e3.getCost();
-            this.guardRate = e3.getRange();
-            int i2 = 0;
-            while (i2 < this.resistances.length) {
-                this.resistances[i2] = e3.getStat(i2);
-                ++i2;
+            Armor armor = (Armor)this.equipment[1];
+            this.defense = this.getStatVitality() + armor.getTotalDefense();
+            this.defenseLevel = armor.getTotalDefenseLevel();
+            int j = 0;
+            while (j < this.resistances.length) {
+                this.resistances[j] = armor.getStat(j);
+                ++j;
             }
-            this.armorFlag = e3.getQuality();
+            this.armorVariant = armor.getQuality();
             if (this.armorSprite != null) {
-                this.armorSprite.setVariant(this.armorFlag);
+                this.armorSprite.setVariant(this.armorVariant);
             }
         }
-        Accessory ability;
-        if (this.equipment[2] != null && (ability = (Accessory)this.equipment[2]).hasEffects()) {
-            Effect[] effects = ability.getEffects();
-            for (int i3 = 0; i3 < effects.length; ++i3) {
+        Accessory accessory;
+        if (this.equipment[2] != null && (accessory = (Accessory)this.equipment[2]).hasEffects()) {
+            Effect[] effects = accessory.getEffects();
+            for (int k = 0; k < effects.length; ++k) {
                 // Effect types of zero or below are status flags, and setStatusBit only accepts
                 // -50..-54. Positive types go through applyEffect as non-permanent, so they change
                 // the derived values only and are rebuilt on every recalculation.
-                if (effects[i3].getType() <= 0) {
-                    this.setStatusBit(effects[i3].getType());
+                if (effects[k].getType() <= 0) {
+                    this.setStatusBit(effects[k].getType());
                     continue;
                 }
-                this.applyEffect(effects[i3].getType(), effects[i3].getValue(), false);
+                this.applyEffect(effects[k].getType(), effects[k].getValue(), false);
             }
         }
-        Accessory ability2;
-        if (this.equipment[3] != null && (ability2 = (Accessory)this.equipment[3]).hasEffects()) {
-            Effect[] effects = ability2.getEffects();
-            for (int i4 = 0; i4 < effects.length; ++i4) {
-                if (effects[i4].getType() <= 0) {
-                    this.setStatusBit(effects[i4].getType());
+        Accessory accessory2;
+        if (this.equipment[3] != null && (accessory2 = (Accessory)this.equipment[3]).hasEffects()) {
+            Effect[] effects = accessory2.getEffects();
+            for (int k = 0; k < effects.length; ++k) {
+                if (effects[k].getType() <= 0) {
+                    this.setStatusBit(effects[k].getType());
                     continue;
                 }
-                this.applyEffect(effects[i4].getType(), effects[i4].getValue(), false);
+                this.applyEffect(effects[k].getType(), effects[k].getValue(), false);
             }
         }
-        byte by = this.comboThreshold;
         // When comboBlocked is set, the weapon's combo threshold is zeroed.
-        this.comboThreshold = this.comboBlocked != 0 ? 0 : by;
+        this.comboThreshold = this.comboBlocked != 0 ? 0 : this.comboThreshold;
         this.hp = Math.min(oldHp, this.maxHp);
         this.mp = Math.min(oldMp, this.maxMp);
         if (reset) {
@@ -852,18 +846,17 @@ extends Fighter {
             this.resetSlotTimers();
             this.resetSlots();
             this.setAction(0, 2, -1);
-            int newState = 0;
-            this.setMode(newState, false);
+            this.setMode(0, false);
         }
     }
 
     // Effect types -50..-54 map to status bits 10..14.
-    private void setStatusBit(int e) {
-        if (e > -50 || e < -54) {
+    private void setStatusBit(int effect) {
+        if (effect > -50 || effect < -54) {
             return;
         }
-        e = Math.abs(e + 50);
-        this.statusFlags |= 1 << (e += 10);
+        effect = Math.abs(effect + 50);
+        this.statusFlags |= 1 << (effect += 10);
     }
 
     /**
@@ -882,7 +875,7 @@ extends Fighter {
      * Progress toward the next level as a percent, truncated. For example, 45 exp of 150 gives 30.
      */
     public final int getExpPercent() {
-        return this.experience * 100 / this.level2;
+        return this.experience * 100 / this.expToNextLevel;
     }
 
     /**
@@ -894,8 +887,8 @@ extends Fighter {
         if (pet == null || this.level == 1) {
             return;
         }
-        int behavior = pet.getAttackRange();
-        int statValue = pet.getMoveRange();
+        int behavior = pet.getBonusType();
+        int statValue = pet.getBonusValue();
         int mult = this.level - 1;
         for (int i = 0; i < mult; ++i) {
             switch (behavior) {
@@ -939,27 +932,27 @@ extends Fighter {
             WorldScreen.instance.showStatusMessage(0);
             this.addBuff(0);
         }
-        this.setHp2(DrawUtil.clamp(this.getHp2() + this.hpGrowth, 9999, 1));
-        this.setMp2(DrawUtil.clamp(this.getMp2() + this.mpGrowth, 9999, 1));
+        this.setBaseMaxHp(DrawUtil.clamp(this.getBaseMaxHp() + this.hpGrowth, 9999, 1));
+        this.setBaseMaxMp(DrawUtil.clamp(this.getBaseMaxMp() + this.mpGrowth, 9999, 1));
         this.setStrengthBase((short)DrawUtil.clamp(this.getStatStrength() + this.strGrowth, 9999, 1));
         this.setVitalityBase((short)DrawUtil.clamp(this.getStatVitality() + this.vitGrowth, 9999, 1));
         this.setAgilityBase((short)DrawUtil.clamp(this.getStatAgility() + this.agiGrowth, 9999, 1));
         // The experience needed for the next level grows by expGrowthPercent, clamped to 1..99999.
-        // For example, level2 100 with 120% becomes 120. A percent below 100 shrinks it, and the
+        // For example, expToNextLevel 100 with 120% becomes 120. A percent below 100 shrinks it, and the
         // clamp keeps it at least 1.
-        this.level2 = DrawUtil.clamp(this.level2 * this.expGrowthPercent / 100, 99999, 1);
+        this.expToNextLevel = DrawUtil.clamp(this.expToNextLevel * this.expGrowthPercent / 100, 99999, 1);
         if (WorldScreen.instance.pet != null) {
-            int behavior = WorldScreen.instance.pet.getAttackRange();
-            int value = WorldScreen.instance.pet.getMoveRange();
+            int behavior = WorldScreen.instance.pet.getBonusType();
+            int value = WorldScreen.instance.pet.getBonusValue();
             switch (behavior) {
                 case 6:
                 case 20: {
-                    this.setHp2(DrawUtil.clamp(this.getHp2() + value, 9999, 1));
+                    this.setBaseMaxHp(DrawUtil.clamp(this.getBaseMaxHp() + value, 9999, 1));
                     break;
                 }
                 case 7:
                 case 21: {
-                    this.setMp2(DrawUtil.clamp(this.getMp2() + value, 9999, 1));
+                    this.setBaseMaxMp(DrawUtil.clamp(this.getBaseMaxMp() + value, 9999, 1));
                     break;
                 }
                 case 10: {
@@ -1003,13 +996,11 @@ extends Fighter {
             if (this.activeFrame.isFinished()) {
                 switch (this.currentMode) {
                     case 0: {
-                        int mode = 1;
-                        this.setMode(mode, false);
+                        this.setMode(1, false);
                         break;
                     }
                     case 2: {
-                        int mode = -1;
-                        this.setMode(mode, false);
+                        this.setMode(-1, false);
                         break;
                     }
                 }
@@ -1098,35 +1089,35 @@ extends Fighter {
             return;
         }
         switch (prevKey) {
-            case 35:
-            case 42:
-            case 49:
-            case 51:
-            case 55:
-            case 57: {
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9: {
                 int slot;
                 switch (key) {
-                    case 35: {
+                    case Canvas.KEY_POUND: {
                         slot = 5;
                         break;
                     }
-                    case 42: {
+                    case Canvas.KEY_STAR: {
                         slot = 4;
                         break;
                     }
-                    case 49: {
+                    case Canvas.KEY_NUM1: {
                         slot = 0;
                         break;
                     }
-                    case 51: {
+                    case Canvas.KEY_NUM3: {
                         slot = 1;
                         break;
                     }
-                    case 55: {
+                    case Canvas.KEY_NUM7: {
                         slot = 2;
                         break;
                     }
-                    case 57: {
+                    case Canvas.KEY_NUM9: {
                         slot = 3;
                         break;
                     }
@@ -1153,15 +1144,15 @@ extends Fighter {
                         ConsumableItem c = (ConsumableItem)ss.item;
                         // Using a healing item is refused, with a tip, when everything it restores
                         // is already full. The item is not consumed.
-                        if (c.healsHpOrMp() && c.healsMpOrSp() && this.hp == this.maxHp && this.mp == this.maxMp) {
+                        if (c.healsHp() && c.healsMp() && this.hp == this.maxHp && this.mp == this.maxMp) {
                             sb.append(StringTable.get(13));
                             sb.append(StringTable.get(69));
                             sb.append("!");
-                        } else if (c.healsHpOrMp() && this.hp == this.maxHp && !c.healsMpOrSp()) {
+                        } else if (c.healsHp() && this.hp == this.maxHp && !c.healsMp()) {
                             sb.append(StringTable.get(13));
                             sb.append(StringTable.get(69));
                             sb.append("!");
-                        } else if (c.healsMpOrSp() && this.mp == this.maxMp && !c.healsHpOrMp()) {
+                        } else if (c.healsMp() && this.mp == this.maxMp && !c.healsHp()) {
                             sb.append(StringTable.get(14));
                             sb.append(StringTable.get(69));
                             sb.append("!");
@@ -1191,7 +1182,7 @@ extends Fighter {
                     }
                     // A spell needs mp at least equal to its power. Otherwise a tip is shown and
                     // the cast does not start.
-                    if (this.mp < s.getPower()) {
+                    if (this.mp < s.getMpCost()) {
                         StringBuffer sb = new StringBuffer();
                         sb.append(StringTable.get(14));
                         sb.append(StringTable.get(65));
@@ -1199,16 +1190,15 @@ extends Fighter {
                         WorldScreen.setTip(sb.toString());
                         return;
                     }
-                    this.linkedEffect = s;
-                    int newState = 3;
-                    this.changeState(newState, false);
+                    this.pendingSkill = s;
+                    this.changeState(3, false);
                 }
                 return;
             }
-            case 50:
-            case 52:
-            case 54:
-            case 56: {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8: {
                 int dir = PlayerState.keyToDirection(prevKey);
                 // Status 50 reverses direction input. Status 53 blocks movement entirely, and
                 // status 52 limits each step to 1.
@@ -1243,7 +1233,7 @@ extends Fighter {
                 this.turnAccumulator += this.moveSpeed;
                 return;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 WorldScreen.instance.interact();
                 return;
             }
@@ -1261,7 +1251,7 @@ extends Fighter {
         }
     }
 
-    protected final void onEffectAdded() {
+    protected final void onSkillAdded() {
         if (this.hasFullPack() && !this.hasBuff(3)) {
             WorldScreen.instance.showStatusMessage(3);
             this.addBuff(3);
@@ -1274,47 +1264,47 @@ extends Fighter {
      */
     protected final void onCleared() {
         if (this.hasSkill(2)) {
-            this.addMp(-(this.linkedEffect.getPower() >> 1));
+            this.addMp(-(this.pendingSkill.getMpCost() >> 1));
         } else {
-            this.addMp(-this.linkedEffect.getPower());
+            this.addMp(-this.pendingSkill.getMpCost());
         }
         this.onStatChanged(1);
-        this.linkedEffect.addXp();
+        this.pendingSkill.addXp();
         this.onStatChanged(1);
     }
 
     /**
-     * Combat input. Skill 0 starts a fresh attack. Skill 1 runs the combo and dash logic. Skill 2
+     * Combat input. Phase 0 starts a fresh attack. Phase 1 runs the combo and dash logic. Phase 2
      * ends the attack and clears all pending input.
      */
-    public final void onEvent(int type, int val, int skill) {
-        switch (skill) {
+    public final void onEvent(int keyCode, int prevKeyCode, int phase) {
+        switch (phase) {
             case 0: {
                 this.comboLevel = 0;
                 this.sendAttackUpdate();
                 return;
             }
             case 1: {
-                if (type != 0) {
-                    int key = keyToDirection(this.pendingAction);
+                if (keyCode != 0) {
+                    int dir = keyToDirection(this.pendingKey);
                     // Pressing the same direction key twice in a row dashes in that direction.
                     // This forces state 0 even while busy.
-                    if (this.pendingAction == type && key != 8) {
-                        this.direction = key;
+                    if (this.pendingKey == keyCode && dir != 8) {
+                        this.direction = dir;
                         this.changeState(0, true);
-                        this.setAction(51, key, 0);
-                        this.bladeEffect.setAction(51, key, 0);
+                        this.setAction(51, dir, 0);
+                        this.bladeEffect.setAction(51, dir, 0);
                         return;
                     }
-                    this.pendingAction = type;
+                    this.pendingKey = keyCode;
                 }
                 if (this.playback != null && !this.playback.isFinished()) {
                     return;
                 }
                 // Extra presses are absorbed until the counter passes the threshold: 3 normally,
-                // or 2 when attackRate is above 3. This paces how fast the combo can be driven.
+                // or 2 when sharpness is above 3. This paces how fast the combo can be driven.
                 int threshold = 3;
-                if (this.attackRate > 3) {
+                if (this.sharpness > 3) {
                     threshold = 2;
                 }
                 if (this.idleCounter < threshold) {
@@ -1325,46 +1315,45 @@ extends Fighter {
                 // Key 53 continues the combo. Any other direction key either ends the attack, when
                 // it gives no direction or the current facing, or turns and restarts at combo
                 // level 0.
-                if (val != 53 && this.pendingAction != 53) {
-                    int key = keyToDirection(this.pendingAction);
+                if (prevKeyCode != Canvas.KEY_NUM5 && this.pendingKey != Canvas.KEY_NUM5) {
+                    int dir = keyToDirection(this.pendingKey);
                     if (this.isStatusSet((byte)50)) {
-                        key = Positioned.opposite(key);
+                        dir = Positioned.opposite(dir);
                     }
-                    if (key == 8 || key == this.direction) {
-                        int mode = 0;
-                        this.changeState(mode, false);
+                    if (dir == 8 || dir == this.direction) {
+                        this.changeState(0, false);
                         return;
                     }
-                    this.direction = key;
+                    this.direction = dir;
                     this.comboLevel = 0;
                     this.sendAttackUpdate();
                     return;
                 }
-                this.pendingAction = 0;
+                this.pendingKey = 0;
                 ++this.comboLevel;
                 // When the combo reaches the weapon's comboThreshold, it wraps back to 0. With a
                 // threshold of 0, the combo resets after every hit.
                 if (this.comboLevel >= this.comboThreshold) {
                     this.comboLevel = 0;
-                    PlayerState.resetAbilities();
+                    PlayerState.clearHitMarks();
                 }
                 this.sendAttackUpdate();
                 return;
             }
             case 2: {
                 this.idleCounter = 0;
-                this.pendingAction = 0;
+                this.pendingKey = 0;
                 this.resetBladePose();
-                PlayerState.resetAbilities();
+                PlayerState.clearHitMarks();
                 return;
             }
         }
     }
 
-    public final void handleEvent(int e) {
-        switch (e) {
+    public final void handleEvent(int phase) {
+        switch (phase) {
             case 0: {
-                this.kills = Math.min(this.kills + 1, Integer.MAX_VALUE);
+                this.timesDefeated = Math.min(this.timesDefeated + 1, Integer.MAX_VALUE);
                 if (this.playback != null) {
                     this.setAction(12, this.direction, 0);
                 }
@@ -1425,8 +1414,7 @@ extends Fighter {
                         sb.append("!");
                         WorldScreen.queueTipDefault(sb.toString());
                         ((ConsumableItem)ss.item).applyEffects(WorldScreen.instance.player, false);
-                        ItemStack itemStack = ss;
-                        itemStack.count = (byte)(itemStack.count - 1);
+                        ss.count = (byte)(ss.count - 1);
                         if (ss.count > 0) continue;
                         WorldScreen.instance.removeItemSlot(ss);
                         continue;
@@ -1444,28 +1432,29 @@ extends Fighter {
     }
 
     /**
-     * Sets startX to -1 on every moving sprite on the map. Does nothing when the map has none.
+     * Sets lastHitTaken to -1 on every enemy of the map, so the next swing can hit each again.
+     * Does nothing when the map has none.
      */
-    private static void resetAbilities() {
+    private static void clearHitMarks() {
         if (WorldScreen.instance.map.enemies == null) {
             return;
         }
-        Enemy[] sprites = WorldScreen.instance.map.enemies;
-        int i = sprites.length - 1;
+        Enemy[] enemies = WorldScreen.instance.map.enemies;
+        int i = enemies.length - 1;
         while (i >= 0) {
-            sprites[i].startX = -1;
+            enemies[i].lastHitTaken = -1;
             --i;
         }
     }
 
     private void addHpBonus(int amount) {
-        int newHpBonus = this.getHp2() + amount;
-        this.setHp2(DrawUtil.clamp(newHpBonus, 9999, 1));
+        int newHpBonus = this.getBaseMaxHp() + amount;
+        this.setBaseMaxHp(DrawUtil.clamp(newHpBonus, 9999, 1));
     }
 
     private void addMpBonus(int amount) {
-        int newMpBonus = this.getMp2() + amount;
-        this.setMp2(DrawUtil.clamp(newMpBonus, 9999, 1));
+        int newMpBonus = this.getBaseMaxMp() + amount;
+        this.setBaseMaxMp(DrawUtil.clamp(newMpBonus, 9999, 1));
     }
 
     private void addStrengthBonus(int amount) {
@@ -1487,15 +1476,15 @@ extends Fighter {
      * Sets the base max HP. The first time it passes 4000, a message is shown once and buff bit 1
      * is set. hasSkill(1) reads that same bit, which stops the message from repeating.
      */
-    public final int getHp2() {
+    public final int getBaseMaxHp() {
         return this.baseMaxHp;
     }
 
-    public final int getMp2() {
+    public final int getBaseMaxMp() {
         return this.baseMaxMp;
     }
 
-    private void setHp2(int hp) {
+    private void setBaseMaxHp(int hp) {
         this.baseMaxHp = hp;
         if (!this.hasSkill(1) && hp > 4000) {
             WorldScreen.showItemMessage(1);
@@ -1507,7 +1496,7 @@ extends Fighter {
      * The MP milestone is 2000 and uses bit 2. Once bit 2 is set, hasSkill(2) also halves the MP
      * cost of spells in onCleared.
      */
-    private void setMp2(int mp) {
+    private void setBaseMaxMp(int mp) {
         this.baseMaxMp = mp;
         if (!this.hasSkill(2) && mp > 2000) {
             WorldScreen.showItemMessage(2);
@@ -1684,12 +1673,12 @@ extends Fighter {
                 ++i;
             }
         }
-        if (this.skillSlots == null) {
-            this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
+        if (this.autoUseSlots == null) {
+            this.autoUseSlots = new ItemStack[GameConstants.autoUseSlotLayout.length];
         } else {
             i = 0;
-            while (i < this.skillSlots.length) {
-                this.skillSlots[i] = null;
+            while (i < this.autoUseSlots.length) {
+                this.autoUseSlots[i] = null;
                 ++i;
             }
         }
@@ -1720,20 +1709,20 @@ extends Fighter {
             }
             ++i;
         }
-        if (this.skillSlots == null) {
-            this.skillSlots = new ItemStack[GameConstants.skillSlotLayout.length];
+        if (this.autoUseSlots == null) {
+            this.autoUseSlots = new ItemStack[GameConstants.autoUseSlotLayout.length];
         }
-        for (i = 0; i < this.skillSlotIds.length; ++i) {
-            if (this.skillSlotIds[i] == -1) continue;
-            ItemStack ss = WorldScreen.instance.findItemSlotById(this.skillSlotIds[i]);
+        for (i = 0; i < this.autoUseSlotIds.length; ++i) {
+            if (this.autoUseSlotIds[i] == -1) continue;
+            ItemStack ss = WorldScreen.instance.findItemSlotById(this.autoUseSlotIds[i]);
             if (ss == null) continue;
-            this.skillSlots[i] = ss;
+            this.autoUseSlots[i] = ss;
             System.out.println(ss.item);
         }
     }
 
     /**
-     * Holding 15 or more spells counts as full, and this sets event bit 3 once in onEffectAdded.
+     * Holding 15 or more spells counts as full, and this sets event bit 3 once in onSkillAdded.
      */
     public final boolean hasFullPack() {
         if (this.spells.size() >= 15) {
@@ -1746,60 +1735,60 @@ extends Fighter {
      * Stores a threshold clamped to 10..90 and returns it. Returns 0, storing nothing, for an
      * out-of-range or empty slot.
      */
-    public final byte setSlotCount(int val, int slot) {
-        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length || this.skillSlots[slot] == null) {
+    public final byte setAutoUseThreshold(int value, int slot) {
+        if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length || this.autoUseSlots[slot] == null) {
             return 0;
         }
-        byte threshold = (byte)DrawUtil.clamp(val, 90, 10);
-        this.skillSlotThresholds[slot] = threshold;
+        byte threshold = (byte)DrawUtil.clamp(value, 90, 10);
+        this.autoUseThresholds[slot] = threshold;
         return threshold;
     }
 
-    public final byte getSlotCount(int slot) {
-        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
+    public final byte getAutoUseThreshold(int slot) {
+        if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length) {
             return 0;
         }
-        byte threshold = (byte)DrawUtil.clamp(this.skillSlotThresholds[slot], 90, 10);
+        byte threshold = (byte)DrawUtil.clamp(this.autoUseThresholds[slot], 90, 10);
         return threshold;
     }
 
     public final void setQuickSlot(ItemStack ss, int slot, int threshold) {
-        if (ss == null || slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
+        if (ss == null || slot < 0 || slot >= GameConstants.autoUseSlotLayout.length) {
             return;
         }
-        this.skillSlots[slot] = ss;
-        this.skillSlotIds[slot] = ss.item.getItemId();
-        this.skillSlotThresholds[slot] = (byte)threshold;
+        this.autoUseSlots[slot] = ss;
+        this.autoUseSlotIds[slot] = ss.item.getItemId();
+        this.autoUseThresholds[slot] = (byte)threshold;
         this.onStatChanged(0);
         this.onStatChanged(1);
-        this.canHold();
+        this.useCureSlot();
     }
 
     // Uses items from the slot while HP (slot 0) or MP (slot 1) percent is at or below its threshold.
     public final void onStatChanged(int slot) {
         int i = 0;
-        if (this.skillSlots[slot] == null) {
+        if (this.autoUseSlots[slot] == null) {
             return;
         }
         // Thresholds outside 10..90 turn auto-use off for the slot.
-        if (this.skillSlotThresholds[slot] < 10) {
+        if (this.autoUseThresholds[slot] < 10) {
             return;
         }
-        if (this.skillSlotThresholds[slot] > 90) {
+        if (this.autoUseThresholds[slot] > 90) {
             return;
         }
         switch (slot) {
             case 0: {
-                while (this.getHpPercent() <= this.skillSlotThresholds[0] && i + 1 <= this.skillSlots[0].count) {
+                while (this.getHpPercent() <= this.autoUseThresholds[0] && i + 1 <= this.autoUseSlots[0].count) {
                     ++i;
-                    this.skillSlots[slot].item.onUse(1);
+                    this.autoUseSlots[slot].item.onUse(1);
                 }
                 break;
             }
             case 1: {
-                while (this.getMpPercent() <= this.skillSlotThresholds[1] && i + 1 <= this.skillSlots[1].count) {
+                while (this.getMpPercent() <= this.autoUseThresholds[1] && i + 1 <= this.autoUseSlots[1].count) {
                     ++i;
-                    this.skillSlots[slot].item.onUse(1);
+                    this.autoUseSlots[slot].item.onUse(1);
                 }
                 break;
             }
@@ -1811,16 +1800,15 @@ extends Fighter {
         sb.append(StringTable.get(87));
         sb.append(StringTable.get(51));
         sb.append(" ");
-        sb.append(this.skillSlots[slot].item.getName());
+        sb.append(this.autoUseSlots[slot].item.getName());
         sb.append(" x");
         sb.append(i);
         WorldScreen.queueTipDefault(sb.toString());
-        ItemStack itemStack = this.skillSlots[slot];
-        itemStack.count -= i;
-        if (this.skillSlots[slot].count <= 0) {
-            WorldScreen.instance.removeItemSlot(this.skillSlots[slot]);
-            WorldScreen.unbindObject((Object)this.skillSlots[slot]);
-            this.removeItem(this.skillSlots[slot]);
+        this.autoUseSlots[slot].count -= i;
+        if (this.autoUseSlots[slot].count <= 0) {
+            WorldScreen.instance.removeItemSlot(this.autoUseSlots[slot]);
+            WorldScreen.unbindObject(this.autoUseSlots[slot]);
+            this.removeItem(this.autoUseSlots[slot]);
         }
     }
 
@@ -1828,11 +1816,11 @@ extends Fighter {
      * Slot 2 cures any ailment by spending one item from its stack. Returns false when the slot is
      * empty or there is no ailment.
      */
-    protected final boolean canHold() {
-        if (this.skillSlots[2] == null) {
+    protected final boolean useCureSlot() {
+        if (this.autoUseSlots[2] == null) {
             return false;
         }
-        if (this.triggerFlags == 0) {
+        if (this.ailmentFlags == 0) {
             return false;
         }
         this.resetSlotTimers();
@@ -1840,26 +1828,25 @@ extends Fighter {
         sb.append(StringTable.get(87));
         sb.append(StringTable.get(51));
         sb.append(" ");
-        sb.append(this.skillSlots[2].item.getName());
+        sb.append(this.autoUseSlots[2].item.getName());
         WorldScreen.queueTipDefault(sb.toString());
-        ItemStack itemStack = this.skillSlots[2];
-        itemStack.count -= 1;
-        if (this.skillSlots[2].count <= 0) {
-            WorldScreen.instance.removeItemSlot(this.skillSlots[2]);
-            WorldScreen.unbindObject((Object)this.skillSlots[2]);
-            this.removeItem(this.skillSlots[2]);
+        this.autoUseSlots[2].count -= 1;
+        if (this.autoUseSlots[2].count <= 0) {
+            WorldScreen.instance.removeItemSlot(this.autoUseSlots[2]);
+            WorldScreen.unbindObject(this.autoUseSlots[2]);
+            this.removeItem(this.autoUseSlots[2]);
         }
         return true;
     }
 
-    public final void clearSlot2(int slot) {
-        if (slot < 0 || slot >= GameConstants.skillSlotLayout.length) {
+    public final void clearAutoUseSlot(int slot) {
+        if (slot < 0 || slot >= GameConstants.autoUseSlotLayout.length) {
             return;
         }
-        this.skillSlots[slot] = null;
+        this.autoUseSlots[slot] = null;
         // A cleared slot gets id 0 and the lowest valid threshold, 10.
-        this.skillSlotIds[slot] = 0;
-        this.skillSlotThresholds[slot] = 10;
+        this.autoUseSlotIds[slot] = 0;
+        this.autoUseThresholds[slot] = 10;
     }
 
     public final void removeItem(ItemStack ss) {
@@ -1867,10 +1854,10 @@ extends Fighter {
             return;
         }
         int i = 0;
-        int len = this.skillSlots.length;
+        int len = this.autoUseSlots.length;
         while (i < len) {
-            if (this.skillSlots[i] == ss) {
-                this.clearSlot2(i);
+            if (this.autoUseSlots[i] == ss) {
+                this.clearAutoUseSlot(i);
             }
             ++i;
         }
@@ -1946,12 +1933,11 @@ extends Fighter {
      * ends the effect through mode 2. Hits from an attacker of kind 3 also pass on that enemy's
      * status effect.
      */
-    public final void takeHit(Mover attacker, int directionKey, boolean layer) {
+    public final void takeHit(Mover attacker, int rawDamage, boolean isCrit) {
         if (this.chargeCount > 0) {
             --this.chargeCount;
             if (this.chargeCount == 0) {
-                int n = 2;
-                this.setMode(n, false);
+                this.setMode(2, false);
                 return;
             }
             this.baseAnimation = Animation.load("f_5_0");
@@ -1959,7 +1945,7 @@ extends Fighter {
             this.activeFrame.setLoopCount(-1);
             return;
         }
-        super.takeHit(attacker, directionKey, layer);
+        super.takeHit(attacker, rawDamage, isCrit);
         if (attacker.kind == 3) {
             this.addStatus(((Enemy)attacker).statusEffect);
         }
@@ -1967,8 +1953,7 @@ extends Fighter {
 
     public final void reset() {
         super.reset();
-        int n = 0;
-        this.setMode(n, false);
+        this.setMode(0, false);
     }
 
     /**
@@ -1976,29 +1961,29 @@ extends Fighter {
      * on. The blade effect plays the same id so the two stay in sync.
      */
     private void sendAttackUpdate() {
-        int attackPower = 18 + 3 * this.comboLevel;
-        this.setAction(attackPower, this.direction, 0);
-        this.bladeEffect.setAction(attackPower, this.direction, 0);
+        int actionId = 18 + 3 * this.comboLevel;
+        this.setAction(actionId, this.direction, 0);
+        this.bladeEffect.setAction(actionId, this.direction, 0);
     }
 
-    private void setWeaponPower(int e) {
-        this.weaponPower = e;
+    private void setWeaponVariant(int variant) {
+        this.weaponVariant = variant;
         if (this.weaponSprite != null) {
-            this.weaponSprite.setVariant(this.weaponPower);
+            this.weaponSprite.setVariant(this.weaponVariant);
         }
     }
 
     public final void init() {
         super.init();
-        AnimationPart gs = AssetLoader.findPart("weapon", (byte) 2);
-        if (gs != null) {
-            this.weaponSprite = (EquipmentLayer)gs;
-            this.weaponSprite.setVariant(this.weaponPower);
+        AnimationPart weaponPart = AssetLoader.findPart("weapon", (byte) 2);
+        if (weaponPart != null) {
+            this.weaponSprite = (EquipmentLayer)weaponPart;
+            this.weaponSprite.setVariant(this.weaponVariant);
         }
-        AnimationPart gs2 = AssetLoader.findPart("armor", (byte) 2);
-        if (gs2 != null) {
-            this.armorSprite = (EquipmentLayer)gs2;
-            this.armorSprite.setVariant(this.armorFlag);
+        AnimationPart armorPart = AssetLoader.findPart("armor", (byte) 2);
+        if (armorPart != null) {
+            this.armorSprite = (EquipmentLayer)armorPart;
+            this.armorSprite.setVariant(this.armorVariant);
         }
     }
 
@@ -2026,8 +2011,8 @@ extends Fighter {
         return gained;
     }
 
-    public final void addExperience(int val) {
-        this.experience = DrawUtil.clampToRange(this.experience + val, 99999, 0);
+    public final void addExperience(int amount) {
+        this.experience = DrawUtil.clampToRange(this.experience + amount, 99999, 0);
         this.checkLevelUp();
     }
 

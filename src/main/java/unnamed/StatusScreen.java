@@ -62,7 +62,7 @@ public final class StatusScreen extends Page {
 		// 加载玩家数据
 		this.loadPlayer();
 		// This runs after loadPlayer, which needs WorldScreen.instance.player to be non-null.
-		if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.advanceSlot(1)) {
+		if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.hasId(1)) {
 			slotCount = 4;
 		}
 		// 设置状态信息面板的位置和大小
@@ -225,7 +225,7 @@ public final class StatusScreen extends Page {
 			final int fontHeight = image.getHeight() + Colors.barColorsB.length + border;
 
 			g.drawImage(expIcon, infoX, (infoY += levelIcon.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
-			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Colors.barColorsA, 0, player.getExperience(), player.getLevel2());
+			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Colors.barColorsA, 0, player.getExperience(), player.getExpToNextLevel());
 
 			g.drawImage(hpIcon, infoX, infoY += fontHeight + border, Graphics.TOP | Graphics.LEFT);
 			drawStatusBar(g, image, infoX + hpIcon.getWidth(), infoY, size, Colors.barColorsB, 0, player.getHp(), player.getMaxHp());
@@ -260,7 +260,7 @@ public final class StatusScreen extends Page {
 
 			g.drawImage(defIcon, rightX, infoY, Graphics.TOP | Graphics.LEFT);
 			// The defence value is placed using the attack icon's width.
-			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, fighter.getPriority(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
+			DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, fighter.getDefense(), rightX + atkIcon.getWidth() + border, infoY + textOffset, Graphics.TOP | Graphics.LEFT);
 
 			infoY += strIcon.getHeight() + border;
 			g.drawImage(inteIcon, infoX, infoY, Graphics.TOP | Graphics.LEFT);

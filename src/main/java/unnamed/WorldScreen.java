@@ -72,7 +72,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	public final void markActivity() {
-		this.player.turnCounter++;
+		this.player.hitCount++;
 		this.lastActivityFrame = frame;
 	}
 
@@ -147,7 +147,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			}
 
 			if (instance.player != null) {
-				instance.player.turnCounter = 0;
+				instance.player.hitCount = 0;
 			}
 		}
 
@@ -166,7 +166,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.sprites.removeAllElements();
 		this.bulletPatterns.clear();
 		this.overlays.clear();
-		this.player.turnCounter = 0;
+		this.player.hitCount = 0;
 		this.map = new TileMap(this.mapId);
 		this.map.loadMap();
 		GameCore.drawLoading(20);
@@ -207,7 +207,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		if (this.pet != null) {
 			this.pet.x = this.player.x;
 			this.pet.y = this.player.y;
-			this.pet.reset2();
+			this.pet.resetTarget();
 		}
 
 		GameCore.drawLoading(60);
@@ -254,7 +254,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			// Resets the combo/step counter after 36 frames without a hit or step, and whenever
 			// the player is in state 5 or 7.
 			if (frame - this.lastActivityFrame > 36 || this.player.state == 5 || this.player.state == 7) {
-				this.player.turnCounter = 0;
+				this.player.hitCount = 0;
 			}
 
 			this.checkMapCollisions();
@@ -405,17 +405,17 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					Enemy npc = this.map.enemies[i];
 					// A frame of -1 together with a stored key equal to the attack id also counts
 					// as already hit, so such an attack cannot repeat its hit.
-					if (npc != null && npc.isAttackable() && !npc.isImmune((byte) -6) && npc.startX != attackKey
-							&& (this.player.getAttackFrame() != -1 || npc.startX != attackKey)) {
+					if (npc != null && npc.isAttackable() && !npc.isImmune((byte) -6) && npc.lastHitTaken != attackKey
+							&& (this.player.getAttackFrame() != -1 || npc.lastHitTaken != attackKey)) {
 						// Clears the stored key before testing the hit. The enemy only becomes
 						// immune to this key if attack records it again.
-						npc.startX = -1;
+						npc.lastHitTaken = -1;
 						if (this.player.hits(npc)) {
 							hit = true;
 							if (((Fighter) npc).kind == 3) {
-								++this.player.turnCounter;
+								++this.player.hitCount;
 								if (this.pet != null) {
-									this.pet.clearSlot(1);
+									this.pet.addExperience(1);
 								}
 							}
 
@@ -462,9 +462,9 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					if (attacker != null && attacker.active) {
 						if (attacker.isAttacking() && !attacker.isAnimating()) {
 							int attackKey = attacker.action * 100 + attacker.getAttackFrame();
-							if (attacker.startY != attackKey
-									&& (attacker.getAttackFrame() != -1 || attacker.startY != attackKey)) {
-								attacker.startY = -1;
+							if (attacker.lastHitDealt != attackKey
+									&& (attacker.getAttackFrame() != -1 || attacker.lastHitDealt != attackKey)) {
+								attacker.lastHitDealt = -1;
 								if (attacker.hits(this.player)) {
 									attacker.attack(this.player);
 									// At most one enemy melee hit lands on the player per frame.
@@ -619,7 +619,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 			for (int i = 0; i < count; ++i) {
 				MapObject trigger = this.map.records[i];
-				if (trigger != null && trigger.active && trigger.slotIndex == triggerType) {
+				if (trigger != null && trigger.active && trigger.triggerType == triggerType) {
 					int margin = 0;
 					switch (triggerType) {
 					case 2:
@@ -749,13 +749,13 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				}
 			}
 
-			if (this.player != null && this.player.turnCounter != 0) {
+			if (this.player != null && this.player.hitCount != 0) {
 				int iconX = GameCore.screenWidth - 2 - AssetLoader.comboImage.getWidth();
 				int iconY = 0;
 				DrawUtil.drawImageAt(graphics, AssetLoader.comboImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
 				iconX -= 2;
 				DrawUtil.drawNumber(graphics, AssetLoader.fontImage, AssetLoader.fontSize,
-						this.player.turnCounter, iconX, iconY, Graphics.TOP | Graphics.RIGHT);
+						this.player.hitCount, iconX, iconY, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 
@@ -1124,7 +1124,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			if (this.pet != null) {
 				this.pet.reset();
 				this.pet.setActive(true);
-				this.pet.setTarget(this.player);
+				this.pet.setOwner(this.player);
 				this.pet.setPosition(this.player.x, this.player.y);
 				this.player.applyPetEffects(this.pet);
 			}
@@ -1201,8 +1201,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						{
 							Vector owned = this.findItemsOfType(9);
 							if (owned != null) {
-								if (this.player != null && this.player.clearSlot(0) != null) {
-									owned.addElement(new ItemStack(this.player.clearSlot(0), 1));
+								if (this.player != null && this.player.getEquipped(0) != null) {
+									owned.addElement(new ItemStack(this.player.getEquipped(0), 1));
 								}
 
 								int size = owned.size();
@@ -1248,8 +1248,8 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 						{
 							Vector owned = this.findItemsOfType(10);
 							if (owned != null) {
-								if (this.player != null && this.player.clearSlot(1) != null) {
-									owned.addElement(new ItemStack(this.player.clearSlot(1), 1));
+								if (this.player != null && this.player.getEquipped(1) != null) {
+									owned.addElement(new ItemStack(this.player.getEquipped(1), 1));
 								}
 
 								int size = owned.size();
@@ -1292,12 +1292,12 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					Vector owned = this.findItemsOfType(7);
 					if (owned != null) {
 						if (this.player != null) {
-							if (this.player.clearSlot(2) != null) {
-								owned.addElement(new ItemStack(this.player.clearSlot(2), 1));
+							if (this.player.getEquipped(2) != null) {
+								owned.addElement(new ItemStack(this.player.getEquipped(2), 1));
 							}
 
-							if (this.player.clearSlot(3) != null) {
-								owned.addElement(new ItemStack(this.player.clearSlot(3), 1));
+							if (this.player.getEquipped(3) != null) {
+								owned.addElement(new ItemStack(this.player.getEquipped(3), 1));
 							}
 						}
 
@@ -1487,7 +1487,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		this.flags = state.flags;
 		this.pet = state.pet;
 		if (this.pet != null) {
-			this.pet.setTarget(this.player);
+			this.pet.setOwner(this.player);
 		}
 
 		this.player.setAction(0, this.player.direction, -1);
@@ -1836,7 +1836,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	}
 
 	public static boolean canUseDevice(byte type) {
-		return instance.pet != null && instance.pet.advanceSlot(type);
+		return instance.pet != null && instance.pet.hasId(type);
 	}
 
 	public final void removeBulletPatternsOf(Fighter owner) {
@@ -1929,7 +1929,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	 */
 	public final void addRewards(Fighter defeated) {
 		int level = defeated.getLevel();
-		this.pendingExp += this.player.calcGain(defeated.getLastAction(), level);
-		this.pendingGold += instance.player.calcLoss(defeated.getLastAction(), level);
+		this.pendingExp += this.player.calcGain(defeated.getReward(), level);
+		this.pendingGold += instance.player.calcLoss(defeated.getReward(), level);
 	}
 }

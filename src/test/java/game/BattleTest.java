@@ -55,8 +55,8 @@ public class BattleTest {
 				numbers |= sprites(world, DamageText.class).size() > 0;
 				// the push comes in the same frame as the damage
 				pushed |= slime.getHp() < hp && distance(slime, player) >= distance + 6;
-				counted |= slime.getHp() < hp && player.turnCounter == counter + 1;
-				counter = player.turnCounter;
+				counted |= slime.getHp() < hp && player.hitCount == counter + 1;
+				counter = player.hitCount;
 				hp = slime.getHp();
 				distance = distance(slime, player);
 				if (i == 10) {
@@ -80,7 +80,7 @@ public class BattleTest {
 		final Enemy plant = (Enemy) world.map.findSprite(12);
 		// the Elder's gift (script op 73) as the game gives it, bound to key 3
 		final Skill frost = AssetLoader.createSkill(1001, 1);
-		player.addEffect(frost);
+		player.addSkill(frost);
 		WorldScreen.bindObject(1, frost);
 		// three tiles below the plant (it strikes within two), facing it
 		player.x = 18 << 4;
@@ -227,7 +227,7 @@ public class BattleTest {
 		}
 		assertEquals("the slime's 10 experience makes level 2", 2, player.getLevel());
 		assertEquals("with 5 left over", 5, player.getExperience());
-		assertEquals("the next level takes 120 %", 60, player.getLevel2());
+		assertEquals("the next level takes 120 %", 60, player.getExpToNextLevel());
 		assertEquals("max HP grows by 10", 110, player.getMaxHp());
 		assertEquals("HP refills", 110, player.getHp());
 		assertEquals("max MP grows by 5", 35, player.getMaxMp());

@@ -34,7 +34,7 @@ public class ItemRulesTest {
 		assertEquals(VEST, ((ItemStack) cells[0][0]).item.getItemId());
 		assertSame(cells[0][0], WorldScreen.instance.findItemSlotById(VEST));
 		assertEquals(0, Phone.count(LEATHER));
-		assertEquals(Phone.player().getStatVitality() + 8, Phone.player().getPriority());
+		assertEquals(Phone.player().getStatVitality() + 8, Phone.player().getDefense());
 		assertEquals(60, Phone.player().getHp());
 	}
 
@@ -74,7 +74,7 @@ public class ItemRulesTest {
 		assertEquals(0, herb.count);
 		assertNull(WorldScreen.instance.findItemSlotById(HERB));
 		assertNull(Phone.player().itemSlots[5]);
-		assertNull(Phone.player().skillSlots[0]);
+		assertNull(Phone.player().autoUseSlots[0]);
 	}
 
 	@Test
@@ -101,9 +101,9 @@ public class ItemRulesTest {
 		Phone.player().takeHit(Phone.player(), 50, false); // 10%: 50%, then 90%
 		assertEquals(1, Phone.count(HERB));
 		assertEquals(90, Phone.player().getHp());
-		assertEquals(90, Phone.player().setSlotCount(95, 0));
-		assertEquals(10, Phone.player().setSlotCount(0, 0));
-		Phone.player().clearSlot2(0);
+		assertEquals(90, Phone.player().setAutoUseThreshold(95, 0));
+		assertEquals(10, Phone.player().setAutoUseThreshold(0, 0));
+		Phone.player().clearAutoUseSlot(0);
 		for (int i = 0; i < 60 && Phone.player().state == 7; i++) {
 			Thread.sleep(100); // the hits stagger the player for a while
 		}

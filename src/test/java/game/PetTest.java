@@ -138,7 +138,7 @@ public class PetTest {
 		assertTrue(refusedWithoutPet);
 		final Pet pet = keeper(1);
 		keeper(2);
-		assertEquals(1, pet.getEffects().size());
+		assertEquals(1, pet.getSkills().size());
 		openPetTab();
 		// the wisp's name image (petname_1, light blue) beside its sprite
 		final Image shot = Image.createImage(GameCore.areaWidth, GameCore.areaHeight);
@@ -149,10 +149,10 @@ public class PetTest {
 		// the pet-skill list: equip Pounce, then take it off again
 		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM5);
-		assertEquals(1, pet.getItems().size());
+		assertEquals(1, pet.getEquippedSkills().size());
 		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM5);
-		assertEquals(0, pet.getItems().size());
+		assertEquals(0, pet.getEquippedSkills().size());
 		// up from the list to "rest", then up to "feed"
 		key(Canvas.KEY_NUM2);
 		key(Canvas.KEY_NUM5);
@@ -188,14 +188,14 @@ public class PetTest {
 		// message, closed with a key
 		final Thread growth = new Thread() {
 			public void run() {
-				pet.clearSlot(4620);
+				pet.addExperience(4620);
 			}
 		};
 		growth.start();
 		while (growth.isAlive()) {
 			key(Canvas.KEY_NUM5);
 		}
-		pet.clearSlot(310 + 5);
+		pet.addExperience(310 + 5);
 		assertEquals(30, pet.getMoveSpeed());
 		assertEquals(5, pet.getLevel());
 		openPetTab();
@@ -212,7 +212,7 @@ public class PetTest {
 	public void aFourthPetSkillIsRefused() throws Exception {
 		final Pet pet = keeper(0);
 		for (int i = 0; i < 4; i++) {
-			pet.addEffect(AssetLoader.createSkill(1100, 1));
+			pet.addSkill(AssetLoader.createSkill(1100, 1));
 		}
 		openPetTab();
 		// the list keeps its cursor: equip three skills, stepping down after each, then the fourth
@@ -224,7 +224,7 @@ public class PetTest {
 		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM5);
 		assertTrue(Phone.waitFor("unnamed.MessagePopup", 1000));
-		assertEquals(3, pet.getItems().size());
+		assertEquals(3, pet.getEquippedSkills().size());
 		back();
 	}
 
@@ -249,8 +249,8 @@ public class PetTest {
 	public void thePetComesBackWithASavedGame() throws Exception {
 		final Pet pet = keeper(0);
 		keeper(2);
-		pet.addItem((Skill) pet.getEffects().elementAt(0));
-		pet.clearSlot(25);
+		pet.equipSkill((Skill) pet.getSkills().elementAt(0));
+		pet.addExperience(25);
 		pet.setActive(false);
 		// the Save Stone at tile 9,10: talk, then "save"
 		talk(9, 10);
@@ -265,7 +265,7 @@ public class PetTest {
 		assertEquals(pet.getExpToNextLevel(), loaded.getExpToNextLevel());
 		assertEquals(pet.getMaxMp(), loaded.getMaxMp());
 		assertFalse(loaded.isActive());
-		assertEquals(1, loaded.getEffects().size());
-		assertEquals(1, loaded.getItems().size());
+		assertEquals(1, loaded.getSkills().size());
+		assertEquals(1, loaded.getEquippedSkills().size());
 	}
 }

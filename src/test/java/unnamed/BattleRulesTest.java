@@ -181,7 +181,7 @@ public class BattleRulesTest {
 		player.addExperience(50 + 60 + 5);
 		assertEquals("two level-ups: 50, then 60 (120 %)", 3, player.getLevel());
 		assertEquals(5, player.getExperience());
-		assertEquals(72, player.getLevel2());
+		assertEquals(72, player.getExpToNextLevel());
 		assertEquals("HP +10 a level", 120, player.getMaxHp());
 		assertEquals("MP +5", 40, player.getMaxMp());
 		assertEquals("strength +2: attack 14 + 4", 18, player.getAttackPower());
@@ -261,7 +261,7 @@ public class BattleRulesTest {
 		player.y = 12 << 4;
 		slime.x = 10 << 4;
 		slime.y = 12 << 4;
-		slime.moveSpeed2 = 2; // the twelve tiles within two of the player
+		slime.attackRange = 2; // the twelve tiles within two of the player
 		final int[][] tiles = Pathfinder.findPath(slime, player);
 		assertEquals(12, tiles.length);
 		for (int i = 1; i < tiles.length; i++) {
