@@ -559,10 +559,10 @@ public final class BagScreen extends Page implements GameConstants {
             rh = 14;
         }
         // The width of this local shadows the screen's width field within this method.
-        int width = owner.posX - (Panel.borderOffsetX << 1);
+        int width = owner.width - (Panel.borderOffsetX << 1);
         int height = (rh + 2) * 3 + 6;
-        int x = owner.x + (owner.posX - width) / 2;
-        int y = owner.y + (owner.posY - height) / 2;
+        int x = owner.x + (owner.width - width) / 2;
+        int y = owner.y + (owner.height - height) / 2;
         int visibleSlot = GameConstants.skillSlotLayout.length;
         // Starting percentages are read for the three slots, so skillSlotLayout.length must
         // be 3 to match this array and the three drawn rows.

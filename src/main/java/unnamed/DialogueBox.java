@@ -64,8 +64,8 @@ public final class DialogueBox extends Panel {
         this.y = GameCore.screenHeight - 6 - rows * DrawUtil.lineHeight;
         this.currentX = this.y + 3;
         this.targetX = this.currentX;
-        this.posX = GameCore.screenWidth;
-        this.posY = 6 + rows * DrawUtil.lineHeight;
+        this.width = GameCore.screenWidth;
+        this.height = 6 + rows * DrawUtil.lineHeight;
     }
 
     private void drawLabelBox(Graphics graphics, int left, int top, int width, int height) {
@@ -137,35 +137,35 @@ public final class DialogueBox extends Panel {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        graphics.clipRect(this.x, this.y, this.posX, this.posY);
-        drawGradient(graphics, Colors.panelGradient[0], Colors.panelGradient[1], this.x, this.y, this.posX, this.posY);
+        graphics.clipRect(this.x, this.y, this.width, this.height);
+        drawGradient(graphics, Colors.panelGradient[0], Colors.panelGradient[1], this.x, this.y, this.width, this.height);
         textX = this.x + borderOffsetX;
-        textWidth = this.posX - (borderOffsetX << 1);
+        textWidth = this.width - (borderOffsetX << 1);
         if (this.icon != null) {
             textX = this.x + 3 + this.icon.getWidth();
-            textWidth = this.posX - this.icon.getWidth() - borderOffsetX;
+            textWidth = this.width - this.icon.getWidth() - borderOffsetX;
         }
 
         if (this.drawable != null) {
             textX = this.x + 3 + this.drawableWidth;
-            textWidth = this.posX - this.drawableWidth - borderOffsetX;
+            textWidth = this.width - this.drawableWidth - borderOffsetX;
         }
 
         // The truncated flag set here is what contains() reads to decide whether the text is
         // finished.
-        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, this.currentX, textX, this.y + 3, textWidth, this.posY - 6);
+        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, this.currentX, textX, this.y + 3, textWidth, this.height - 6);
         this.paint(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (this.icon != null) {
             // Flag 4 puts the portrait at the left and the label at the right; otherwise the
             // portrait is on the right and the label on the left.
             if ((this.flags & 4) != 0) {
-                graphics.drawImage(this.icon, this.x, this.y + this.posY - 3, 36);
+                graphics.drawImage(this.icon, this.x, this.y + this.height - 3, 36);
             } else {
-                DrawUtil.drawWholeImage(graphics, this.icon, 2, this.posX, this.y + this.posY - 3, 40);
+                DrawUtil.drawWholeImage(graphics, this.icon, 2, this.width, this.y + this.height - 3, 40);
             }
         } else if (this.drawable != null) {
-            this.drawable.draw(graphics, this.x, this.y + this.posY - 3);
+            this.drawable.draw(graphics, this.x, this.y + this.height - 3);
         }
 
         if (this.label != null) {
@@ -174,7 +174,7 @@ public final class DialogueBox extends Panel {
                 // and it sits just above the panel.
                 textX = this.labelWidth + 6;
                 textWidth = DrawUtil.lineHeight + 3;
-                this.drawLabelBox(graphics, this.x + this.posX - textX, this.y - textWidth, textX, textWidth);
+                this.drawLabelBox(graphics, this.x + this.width - textX, this.y - textWidth, textX, textWidth);
             } else {
                 textX = this.labelWidth + 6;
                 textWidth = DrawUtil.lineHeight + 3;

@@ -124,10 +124,10 @@ public final class FeedScreen extends Page {
                     FeedScreen self = this;
                     ItemStack targetSt = st;
                     int p = Math.max(DrawUtil.lineHeight, 14);
-                    int w = this.owner.posX - (Panel.borderOffsetX << 1);
+                    int w = this.owner.width - (Panel.borderOffsetX << 1);
                     int h = (DrawUtil.lineHeight + 2 << 1) + 6;
-                    int x = self.owner.x + (self.owner.posX - w) / 2;
-                    int y = self.owner.y + (self.owner.posY - h) / 2;
+                    int x = self.owner.x + (self.owner.width - w) / 2;
+                    int y = self.owner.y + (self.owner.height - h) / 2;
                     StringBuffer sb = new StringBuffer();
                     sb.append(targetSt.item.getName());
                     int cw = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + self.iconGap);

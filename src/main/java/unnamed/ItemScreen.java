@@ -185,10 +185,10 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 					int maxCount = slot.count;
 					int nameRowHeight = Math.max( DrawUtil.lineHeight, 14 );
-					int boxWidth = owner.posX - (Panel.borderOffsetX << 1);
+					int boxWidth = owner.width - (Panel.borderOffsetX << 1);
 					int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 6;
-					int boxX = owner.x + (owner.posX - boxWidth) / 2;
-					int boxY = owner.y + (owner.posY - boxHeight) / 2;
+					int boxX = owner.x + (owner.width - boxWidth) / 2;
+					int boxY = owner.y + (owner.height - boxHeight) / 2;
 
 					nameBuffer.delete( 0, nameBuffer.length() );
 					nameBuffer.append( slot.item.getName() );

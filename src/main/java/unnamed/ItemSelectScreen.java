@@ -175,10 +175,10 @@ public final class ItemSelectScreen extends Page {
                         int maxBuyCount = DrawUtil.clampToRange(WorldScreen.instance.player.getMoney() / item.getValue(), maxItem, 1);
                         int iconSize = 14;
                         int indicatorHeight = Math.max(DrawUtil.lineHeight, iconSize);
-                        int dlgW = owner.posX - (Panel.borderOffsetX << 1);
+                        int dlgW = owner.width - (Panel.borderOffsetX << 1);
                         int dlgH = ((DrawUtil.lineHeight + 2) * 3) + 6;
-                        int dlgX = owner.x + ((owner.posX - dlgW) / 2);
-                        int dlgY = owner.y + ((owner.posY - dlgH) / 2);
+                        int dlgX = owner.x + ((owner.width - dlgW) / 2);
+                        int dlgY = owner.y + ((owner.height - dlgH) / 2);
                         buf.delete(0, buf.length());
                         buf.append(item.getName());
                         int nameW = DrawUtil.defaultFont.stringWidth(buf.toString());

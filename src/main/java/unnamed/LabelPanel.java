@@ -32,16 +32,16 @@ public final class LabelPanel extends Panel {
         // Panel fields posX and posY hold this panel's width and height, not a position.
         x = startX;
         y = startY;
-        posX = totalWidth;
-        posY = totalHeight;
+        width = totalWidth;
+        height = totalHeight;
         innerDialog = embedScreen;
 
         if (innerDialog != null) {
             // The header band is a fixed 30 px. paint draws content at originY + 30, so the inner
             // height is the panel height minus 30.
             innerDialog.headerHeight = 30;
-            innerDialog.width = posX;
-            innerDialog.height = posY - innerDialog.headerHeight;
+            innerDialog.width = width;
+            innerDialog.height = height - innerDialog.headerHeight;
             // Lets the inner screen reach this panel, for example through owner.refresh().
             innerDialog.owner = this;
         }
@@ -56,27 +56,27 @@ public final class LabelPanel extends Panel {
     public final void paint(Graphics g, int originX, int originY) {
         // Background gradient
         Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], 
-                          originX, originY + 30, posX, posY - 30);
+                          originX, originY + 30, width, height - 30);
 
         // With no inner dialog only the gradient body is drawn, with no header or border.
         if (innerDialog != null) {
             String title = innerDialog.title;
 
             // Header frame
-            Panel.drawFramedBorder(g, Colors.headerColors, originX, originY, posX, 30);
+            Panel.drawFramedBorder(g, Colors.headerColors, originX, originY, width, 30);
             
             // Header text (centered)
             TextDraw.drawText(g, Colors.textColor, Colors.shadowColor,
-                    title, originX + posX / 2, originY + 15 - DrawUtil.lineHeight / 2, 17);
+                    title, originX + width / 2, originY + 15 - DrawUtil.lineHeight / 2, 17);
             
             // Header border
-            Panel.drawBorder(g, originX, originY, posX, 30);
+            Panel.drawBorder(g, originX, originY, width, 30);
 
             // Embedded content
             innerDialog.paint(g, originX, originY + 30);
             
             // Outer border
-            Panel.drawBorder(g, originX, originY + 30, posX, posY - 30);
+            Panel.drawBorder(g, originX, originY + 30, width, height - 30);
         }
     }
 

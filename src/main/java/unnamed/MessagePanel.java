@@ -36,12 +36,12 @@ public final class MessagePanel extends Panel {
     }
 	private MessagePanel(String text) {
 		y = x = 0;
-		posX = GameCore.screenWidth;
-		posY = GameCore.screenHeight;
-		scrollOffset = posY;
+		width = GameCore.screenWidth;
+		height = GameCore.screenHeight;
+		scrollOffset = height;
 		this.text = text;
 		// textWidth holds the count of wrapped lines, not a width in pixels.
-		textWidth = DrawUtil.countLines (text , posX);
+		textWidth = DrawUtil.countLines (text , width);
 	}
 
 	public final boolean contains(int key,int id) {
@@ -80,17 +80,17 @@ public final class MessagePanel extends Panel {
 	public final void paint(Graphics p, final  int x, final int y) {
 		if (text == null)return;
 		
-		GameCore.fillRect(p, 0, x, y, posX, posY);
+		GameCore.fillRect(p, 0, x, y, width, height);
 		
 		switch (panelMode) {
 		case 0:
-			p.drawImage(image, posX >> 1, 0,Graphics.TOP|Graphics.HCENTER);
+			p.drawImage(image, width >> 1, 0,Graphics.TOP|Graphics.HCENTER);
             break;
             
         case 1:
-        	animation.draw(p,posX>>1, 128);
+        	animation.draw(p,width>>1, 128);
 		}
     
-		DrawUtil.drawFormattedText(p, text, 16777215,y + scrollOffset,0,y+panelHeight, posX, posY-y-panelHeight);
+		DrawUtil.drawFormattedText(p, text, 16777215,y + scrollOffset,0,y+panelHeight, width, height-y-panelHeight);
 	}
 }

@@ -31,8 +31,8 @@ public final class MessagePopup extends Panel {
         }
         this.x = (GameCore.screenWidth - innerWidth) / 2;
         this.y = GameCore.screenHeight / 2 - n5 / 2;
-        this.posX = innerWidth;
-        this.posY = n5;
+        this.width = innerWidth;
+        this.height = n5;
     }
 
     @Override
@@ -62,9 +62,9 @@ public final class MessagePopup extends Panel {
         final int clipHeight = graphics.getClipHeight();
         // The clip is narrowed to the box while drawing and the caller's clip is restored
         // afterwards.
-        graphics.clipRect(this.x, this.y, this.posX, this.posY);
-        drawGradient(graphics, Colors.boxColors[0], Colors.boxColors[1], this.x, this.y, this.posX, this.posY);
-        DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, top + 3, left + Panel.borderOffsetX, top + 3, this.posX - (Panel.borderOffsetX << 1), this.posY - 6);
+        graphics.clipRect(this.x, this.y, this.width, this.height);
+        drawGradient(graphics, Colors.boxColors[0], Colors.boxColors[1], this.x, this.y, this.width, this.height);
+        DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, top + 3, left + Panel.borderOffsetX, top + 3, this.width - (Panel.borderOffsetX << 1), this.height - 6);
         this.paint(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

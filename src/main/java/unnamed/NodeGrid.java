@@ -20,8 +20,8 @@ public final class NodeGrid extends Panel {
 	public NodeGrid(int levelKey, int width, int height, int x, int y) {
 		// The parameters are named one pair off: width and height bring the position, x and y the
 		// size.
-		this.posX = x;
-		this.posY = y;
+		this.width = x;
+		this.height = y;
 		this.x = width;
 		this.y = height;
 		// If the key has no level, -1 leaves the view at 0,0 and the font unset.
@@ -45,8 +45,8 @@ public final class NodeGrid extends Panel {
 		int[] node = AssetLoader.mapLayers[currentNode];
 		// Centres the view on the node's middle; map units are 11 pixels. posX and posY act as the
 		// viewport size here.
-		targetX = ((node[0] + node[2] / 2) * 11) - posX / 2;
-		targetY = ((node[1] + node[2] / 2) * 11) - posY / 2;
+		targetX = ((node[0] + node[2] / 2) * 11) - width / 2;
+		targetY = ((node[1] + node[2] / 2) * 11) - height / 2;
 		pressCount = 0;
 	}
 
@@ -118,13 +118,13 @@ public final class NodeGrid extends Panel {
 		int clipHeight = g.getClipHeight();
 		// Clips to the viewport and cancels any translation, so the drawing below is in absolute
 		// coordinates.
-		g.setClip(x, y, this.posX, posY);
+		g.setClip(x, y, this.width, height);
 		int translateX = g.getTranslateX();
 		int translateY = g.getTranslateY();
 		g.translate(-translateX, -translateY);
 
 		g.setColor(Colors.cellColors[0]);
-		g.fillRect(x, y, this.posX, posY);
+		g.fillRect(x, y, this.width, height);
 
 		// 绘制门户
 		int[][] nodes = AssetLoader.mapLayers;
@@ -181,8 +181,8 @@ public final class NodeGrid extends Panel {
 		}
 		// The old clip is put back, but the translation cancelled above is not.
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		Panel.drawFramedBorder(g, Colors.borderColors, x, y, this.posX, posY);
-		Screen.drawIcon(g, 1, x + this.posX, y + posY, 40);
+		Panel.drawFramedBorder(g, Colors.borderColors, x, y, this.width, height);
+		Screen.drawIcon(g, 1, x + this.width, y + height, 40);
 	}
 
 	/**

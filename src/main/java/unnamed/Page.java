@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  *   <li>{@code paintChildren(Graphics, int x, int y)}: paint the children.</li>
  *   <li>{@code paintOverlay(Graphics, int x, int y)}: paint the dividers over them.</li>
  * </ul>
- * The host panel's rectangle is owner.x, owner.y, owner.posX (width) and owner.posY (height).
+ * The host panel's rectangle is owner.x, owner.y, owner.width (width) and owner.height (height).
  */
 public abstract class Page {
 	public String title = null;

@@ -32,13 +32,13 @@ public final class PageCarousel extends Panel {
   public PageCarousel(Page page, int x, int y, int width, int height) {
     this.x = x;
     this.y = y;
-    this.posX = width;
-    this.posY = height;
+    this.width = width;
+    this.height = height;
     current = page;
     // The page keeps the 20-pixel tab strip as its header and gets the rest of the height.
     page.headerHeight = 20;
-    page.width = posX;
-    page.height = posY - page.headerHeight;
+    page.width = width;
+    page.height = height - page.headerHeight;
     page.owner = this;
     page.layout();
     // initialIndex is set to 2 without any local use here.
@@ -54,8 +54,8 @@ public final class PageCarousel extends Panel {
       return;
     }
     page.headerHeight = 20;
-    page.width = posX;
-    page.height = posY - page.headerHeight;
+    page.width = width;
+    page.height = height - page.headerHeight;
     page.owner = this;
     page.layout();
     pages.addElement(page);
@@ -63,11 +63,11 @@ public final class PageCarousel extends Panel {
     // addTab.
     if (pages.size() == 1) {
       // A single tab: the step is the full strip width.
-      step = posX;
+      step = width;
       return;
     }
     // Several tabs: spread the remaining slots over the strip width.
-    step = (posX - slotWidth) / (pages.size() - 1);
+    step = (width - slotWidth) / (pages.size() - 1);
   }
 
   /**
@@ -78,8 +78,8 @@ public final class PageCarousel extends Panel {
     // The gradient covers only the area below the 20-pixel strip; the slots paint over the strip
     // itself.
     Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1],
-        offX, offY + 20, posX, posY - 20);
-    int w = posX;
+        offX, offY + 20, width, height - 20);
+    int w = width;
     int sel = selected;
     int baseX = offX;
     int baseY = offY;
@@ -116,7 +116,7 @@ public final class PageCarousel extends Panel {
         }
       }
       // The border is drawn after every slot so it stays on top of them.
-      Panel.drawDefaultBorder(g, baseX, baseY, posX, 20);
+      Panel.drawDefaultBorder(g, baseX, baseY, width, 20);
     }
     if (active) {
       // The open tab page occupies the area below the strip.

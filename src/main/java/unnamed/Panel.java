@@ -19,9 +19,9 @@ public abstract class Panel extends Screen {
     public static int borderOffsetY = 0;
 
     /** Panel width. */
-    public int posX = 0;
+    public int width = 0;
     /** Panel height. */
-    public int posY = 0;
+    public int height = 0;
 
     protected int frame = 1;
 
@@ -38,7 +38,7 @@ public abstract class Panel extends Screen {
     /** Draw the panel border. */
     protected final void paint(Graphics g) {
         // posX and posY serve as width and height.
-        drawBorder(g, x, y, posX, posY);
+        drawBorder(g, x, y, width, height);
     }
 
     /** Draw the default outer border at (x, y) with size (width, height). */

@@ -84,8 +84,8 @@ public final class TextChoiceBox extends Panel {
         // box, before the scroll-bar widening.
         self.x = GameCore.screenWidth - canvasWidth + 15;
         self.y = (canvasHeight - innerH) / 2;
-        self.posX = boxWidth;
-        self.posY = innerH;
+        self.width = boxWidth;
+        self.height = innerH;
     }
 
     /**
@@ -221,13 +221,13 @@ public final class TextChoiceBox extends Panel {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         // clipRect intersects with the existing clip rather than replacing it.
-        g.clipRect(this.x, this.y, this.posX, posY);
+        g.clipRect(this.x, this.y, this.width, height);
         Panel.drawGradient(g,
                 Colors.gradientColors[0],
                 Colors.gradientColors[1],
                 this.x,
                 this.y,
-                this.posX, posY);
+                this.width, height);
         if (lineCount == 0) {
             g.setClip(cx, cy, cw, ch);
             return;
@@ -246,7 +246,7 @@ public final class TextChoiceBox extends Panel {
                 Panel.fillRect(g,
                         Colors.fillColor,
                         this.x + 3, textY,
-                        this.posX - 6, selectedItemHeight);
+                        this.width - 6, selectedItemHeight);
             }
             if (li == selectedItem) {
                 TextDraw.drawText(g, Colors.textColor,
@@ -275,9 +275,9 @@ public final class TextChoiceBox extends Panel {
                     lineCount,
                     N + topOffset,
                     visibleLines,
-                    this.x + this.posX - 6 - 3 + 2,
+                    this.x + this.width - 6 - 3 + 2,
                     this.y + Panel.borderOffsetY - 1,
-                    posY - (Panel.borderOffsetY << 1) + 2);
+                    height - (Panel.borderOffsetY << 1) + 2);
         }
         paint(g);
         g.setClip(cx, cy, cw, ch);

@@ -14,12 +14,12 @@ public final class TextScroller extends Panel{
 
 	public TextScroller(String s) {
 		y = x = 0;
-		posX = GameCore.screenWidth;
-		posY = GameCore.screenHeight;
-        linesPerPage = posY / DrawUtil.lineHeight;
+		width = GameCore.screenWidth;
+		height = GameCore.screenHeight;
+        linesPerPage = height / DrawUtil.lineHeight;
         if(s != null){
-        	lines = DrawUtil.wrapText(s, DrawUtil.defaultFont, posX);
-        	startY = Math.max(0, (posY - lines.length * DrawUtil.lineHeight) >> 1);
+        	lines = DrawUtil.wrapText(s, DrawUtil.defaultFont, width);
+        	startY = Math.max(0, (height - lines.length * DrawUtil.lineHeight) >> 1);
         }
 	}
 
@@ -45,7 +45,7 @@ public final class TextScroller extends Panel{
 	public final void paint(final Graphics p, final int x, final int y) {
 		if(lines == null) return;
 		
-		GameCore.fillRect(p, 0, x, y, posX, posY);
+		GameCore.fillRect(p, 0, x, y, width, height);
 		p.setColor(0xFFFFFF);
 
 		// page is the index of the first line on the current page: the view turns a whole page

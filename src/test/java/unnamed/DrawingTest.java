@@ -40,8 +40,8 @@ public class DrawingTest {
 		Colors.borderColors = new int[] { RED };
 		panel.x = 2;
 		panel.y = 24;
-		panel.posX = 10;
-		panel.posY = 10;
+		panel.width = 10;
+		panel.height = 10;
 		final Image bordered = Image.createImage(40, 40);
 		panel.paint(bordered.getGraphics());
 		assertEquals("the left edge at x 2, halfway down from y 24", RED, pixel(bordered, 2, 29));
