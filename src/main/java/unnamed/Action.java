@@ -752,7 +752,7 @@ public final class Action
                 // Advances the dialog with the currently pressed keys. When it reports finished,
                 // the dialog is removed and progress is set to -1 so the next tick completes this
                 // action.
-                if ((buttonItem = (DialogueBox)this.target).contains(n, GameCore.peekKey())) {
+                if ((buttonItem = (DialogueBox)this.target).handleKey(n, GameCore.peekKey())) {
                     buttonItem.pop();
                     Action.world.widgets.removeElement(this.target);
                     this.progress = -1;

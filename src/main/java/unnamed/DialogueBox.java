@@ -101,7 +101,7 @@ public final class DialogueBox extends Panel {
      * Called once per step, this returns true only when the text is fully shown and an advance is
      * requested; while a scroll is in progress every input is swallowed.
      */
-    public final boolean contains(int action, int keyCode) {
+    public final boolean handleKey(int action, int keyCode) {
         // Before scrolling, the popup is repositioned over its anchor, 8 pixels right and 32 up,
         // shifted by the map offset.
         if (this.anchor != null && this.popup != null) {
@@ -151,7 +151,7 @@ public final class DialogueBox extends Panel {
             textWidth = this.width - this.drawableWidth - borderOffsetX;
         }
 
-        // The truncated flag set here is what contains() reads to decide whether the text is
+        // The truncated flag set here is what handleKey() reads to decide whether the text is
         // finished.
         this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, this.currentX, textX, this.y + 3, textWidth, this.height - 6);
         this.paint(graphics);

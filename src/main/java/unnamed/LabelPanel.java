@@ -88,7 +88,7 @@ public final class LabelPanel extends Panel {
      * @return true if handled
      */
     @Override
-    public final boolean contains(int keyCode, int repeatCount) {
+    public final boolean handleKey(int keyCode, int repeatCount) {
         // With no inner dialog every key is reported as handled.
         if (innerDialog == null) {
             return true;

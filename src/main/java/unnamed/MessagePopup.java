@@ -42,7 +42,7 @@ public final class MessagePopup extends Panel {
     }
 
     @Override
-    public final boolean contains(final int eventType, final int keyCode) {
+    public final boolean handleKey(final int eventType, final int keyCode) {
         // Input other than key 48 closes the popup only once the timeout has passed; -1 means it
         // never times out. Key 48 and all other event types close it at once.
         if (eventType == 0 && keyCode != 48) {

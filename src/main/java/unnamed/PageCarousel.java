@@ -137,7 +137,7 @@ public final class PageCarousel extends Panel {
    * only when its {@code active} flag is set) and other keys go to the page.
    * Otherwise 52 / 54 move the highlight and 53 opens the highlighted page.</p>
    */
-  public final boolean contains(int key, int game) {
+  public final boolean handleKey(int key, int game) {
     if (pages.size() == 0) {
       return true;
     }

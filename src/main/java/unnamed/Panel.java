@@ -33,7 +33,7 @@ public abstract class Panel extends Screen {
     }
 
     /** One frame of input (the key taken, 0 if none, and the key held); true closes the panel. */
-    public abstract boolean contains(int px, int py);
+    public abstract boolean handleKey(int px, int py);
 
     /** Draw the panel border. */
     protected final void paint(Graphics g) {
@@ -139,10 +139,10 @@ public abstract class Panel extends Screen {
         g.drawImage(image, destX, destY, 20);
     }
 
-    /** Passes this frame's keys to contains, then clears the input state. */
+    /** Passes this frame's keys to handleKey, then clears the input state. */
     public final boolean tick() {
-        boolean inside = this.contains(GameCore.takeKey(), GameCore.peekKey());
-        // Input is cleared whatever contains returns, so one key press is only counted once.
+        boolean inside = this.handleKey(GameCore.takeKey(), GameCore.peekKey());
+        // Input is cleared whatever handleKey returns, so one key press is only counted once.
         GameCore.clearKeys();
         // Nothing else repaints a panel's loop, so each frame paints the screen stack.
         GameCore.refreshScreen();

@@ -47,8 +47,8 @@ public class WorldMapTest {
 	public void onAMapWithNoPlaceOnTheWorldMapTheArrowsMoveNothing() throws Exception {
 		AssetLoader.loadWorldMap();
 		final NodeGrid grid = new NodeGrid(1, 0, 0, 176, 208); // only maps 2 and 3 have a place
-		assertFalse(grid.contains(Canvas.KEY_NUM6, 0));
-		assertFalse(grid.contains(Canvas.KEY_NUM2, 0));
-		assertTrue(grid.contains(-7, 0));
+		assertFalse(grid.handleKey(Canvas.KEY_NUM6, 0));
+		assertFalse(grid.handleKey(Canvas.KEY_NUM2, 0));
+		assertTrue(grid.handleKey(-7, 0));
 	}
 }

@@ -30,7 +30,7 @@ public class DrawingTest {
 		assertEquals("the buffer's bottom row at y 20 + 9", RED, pixel(screen, 9, 29));
 
 		final Panel panel = new Panel() {
-			public boolean contains(final int key, final int held) {
+			public boolean handleKey(final int key, final int held) {
 				return false;
 			}
 

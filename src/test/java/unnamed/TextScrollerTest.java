@@ -36,7 +36,7 @@ public class TextScrollerTest {
 
 	private static void type(final TextScroller scroller, final int ticks) {
 		for (int i = 0; i < ticks; i++) {
-			scroller.contains(0, 0);
+			scroller.handleKey(0, 0);
 		}
 	}
 
