@@ -1374,7 +1374,7 @@ public final class Action
                 final String[] array4 = { StringTable.get(74), StringTable.get(75), StringTable.get(77) };
                 final TextChoiceBox textChoiceBox4;
                 (textChoiceBox4 = new TextChoiceBox(array4, 4, 1, true)).runLoop();
-                if (textChoiceBox4.getFrame() == 0) {
+                if (textChoiceBox4.getResult() == 0) {
                     final String choice;
                     if ((choice = textChoiceBox4.getSelectedText()).equals(StringTable.get(74))) {
                         // ItemSelectScreen is shown only when the stream supplied an id list.
@@ -1426,7 +1426,7 @@ public final class Action
                 (textChoiceBox2 = new TextChoiceBox(array2, 4, 1, true)).runLoop();
                 // Upload starts only when the first choice is accepted and the score submit
                 // succeeds. The result toast says whether the stats upload went through.
-                if (textChoiceBox2.getFrame() == 0 && textChoiceBox2.getSelectedText().equals(StringTable.get(168))
+                if (textChoiceBox2.getResult() == 0 && textChoiceBox2.getSelectedText().equals(StringTable.get(168))
                         && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.energy), this.text)) {
                     if (this.submitStats()) {
                         new MessagePopup(StringTable.get(191), -1L).runLoop();
@@ -1729,7 +1729,7 @@ public final class Action
                 final String[] choices = { StringTable.get(116), StringTable.get(58) };
                 final TextChoiceBox textChoiceBox;
                 (textChoiceBox = new TextChoiceBox(choices, 4, 1, true)).runLoop();
-                if (textChoiceBox.getFrame() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
+                if (textChoiceBox.getResult() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
                     AssetLoader.saveGame(Action.world);
                     final StringBuffer sb;
                     (sb = new StringBuffer()).append(StringTable.get(116));
@@ -1770,7 +1770,7 @@ public final class Action
                                 final String[] array3 = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
                                 final TextChoiceBox textChoiceBox3;
                                 (textChoiceBox3 = new TextChoiceBox(array3, 4, 1, true)).runLoop();
-                                if (textChoiceBox3.getFrame() == 0 && !textChoiceBox3.getSelectedText().equals(StringTable.get(0))) {
+                                if (textChoiceBox3.getResult() == 0 && !textChoiceBox3.getSelectedText().equals(StringTable.get(0))) {
                                     WorldScreen.bindObject(textChoiceBox3.getSelected() - 1, dirItem);
                                 }
                             }

@@ -282,7 +282,7 @@ public final class BagScreen extends Page implements GameConstants {
                             // confirm, and the chosen label is then matched against the
                             // StringTable entries.
                             tcb.runLoop();
-                            int choice = tcb.getFrame();
+                            int choice = tcb.getResult();
                             if (choice == 0) {
                                 String cmd = tcb.getSelectedText();
                                 if (cmd.equals(StringTable.get(51))) {
@@ -306,7 +306,7 @@ public final class BagScreen extends Page implements GameConstants {
                                             sb.append(player.getMaxMp());
                                             TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
                                             tc1.runLoop();
-                                            if (tc1.getFrame() == 0) {
+                                            if (tc1.getResult() == 0) {
                                                 ConsumableItem cons = (ConsumableItem) toUse.item;
                                                 sb.delete(0, sb.length());
                                                 // Refuses the use when the item restores HP
@@ -386,7 +386,7 @@ public final class BagScreen extends Page implements GameConstants {
                                         };
                                         TextChoiceBox tc1 = new TextChoiceBox(items, 4, 1, true);
                                         tc1.runLoop();
-                                        if (tc1.getFrame() == 0) {
+                                        if (tc1.getResult() == 0) {
                                             String cmd1 = tc1.getSelectedText();
                                             if (cmd1.equals(StringTable.get(0))) {
                                                 WorldScreen.unbindObject(selected);
@@ -424,7 +424,7 @@ public final class BagScreen extends Page implements GameConstants {
                                             sb.append(pet.getExpToNextLevel());
                                             TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
                                             tc1.runLoop();
-                                            int opt = tc1.getFrame();
+                                            int opt = tc1.getResult();
                                             if (opt == 0) {
                                                 if (pet.getMoveSpeed() >= 30) {
                                                     sb.delete(0, sb.length());

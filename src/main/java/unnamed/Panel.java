@@ -23,7 +23,7 @@ public abstract class Panel extends Screen {
     /** Panel height. */
     public int height = 0;
 
-    protected int frame = 1;
+    protected int result = 1;
 
     /** Set by TextChoiceBox (its initialIndex argument) and PageCarousel (2); not read. */
     protected int initialIndex = 0;
@@ -161,7 +161,7 @@ public abstract class Panel extends Screen {
         super.push();
     }
 
-    public final int getFrame() {
-        return this.frame;
+    public final int getResult() {
+        return this.result;
     }
 }

@@ -1403,7 +1403,7 @@ extends Fighter {
                 while (exitGame == -1) {
                     TextChoiceBox prompt = new TextChoiceBox(opts, 4, 1, false);
                     prompt.runLoop();
-                    if (prompt.getFrame() != 0) {
+                    if (prompt.getResult() != 0) {
                         exitGame = 0;
                         continue;
                     }

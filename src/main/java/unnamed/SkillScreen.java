@@ -164,7 +164,7 @@ public final class SkillScreen extends Page {
 					TextChoiceBox textChoiceBox = new TextChoiceBox(options, 4, 1, true);
 					textChoiceBox.runLoop();
 					// 处理菜单的选择
-					switch (textChoiceBox.getFrame()) {
+					switch (textChoiceBox.getResult()) {
 						case 0: {
 							String text = textChoiceBox.getSelectedText();
 							if (text.equals(StringTable.get(53))) {
@@ -174,7 +174,7 @@ public final class SkillScreen extends Page {
 									String[] options2 = {StringTable.get(0), "1", "3", "7", "9", "*", "#"};
 									TextChoiceBox textChoiceBox2 = new TextChoiceBox(options2, 4, 1, true);
 									textChoiceBox2.runLoop();
-									switch (textChoiceBox2.getFrame()) {
+									switch (textChoiceBox2.getResult()) {
 										case 0: {
 											String text2 = textChoiceBox2.getSelectedText();
 											if (text2.equals(StringTable.get(0))) {

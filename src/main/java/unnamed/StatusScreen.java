@@ -158,7 +158,7 @@ public final class StatusScreen extends Page {
 			case 53:
 				TextChoiceBox textChoiceBox = new TextChoiceBox(menuOptions, 4, 1, true);
 				textChoiceBox.runLoop();
-				switch (textChoiceBox.getFrame()) {
+				switch (textChoiceBox.getResult()) {
 					case 0: {
 						String text = textChoiceBox.getSelectedText();
 						if (text.equals(StringTable.get(43))) {

@@ -42,8 +42,8 @@ public final class TextChoiceBox extends Panel {
                 TextChoiceBox(titleList,
                         4, 1, true);
         d.runLoop();
-        // Frame 0 is set only by -6 or 53, so a cancel with -7 counts as not confirmed.
-        return d.getFrame() == 0 && d.getSelectedText().equals(StringTable.get(84));
+        // Result 0 is set only by -6 or 53, so a cancel with -7 counts as not confirmed.
+        return d.getResult() == 0 && d.getSelectedText().equals(StringTable.get(84));
     }
 
     /**
@@ -174,21 +174,21 @@ public final class TextChoiceBox extends Panel {
     }
 
     /**
-     * Key -7 closes the dialog with frame 1 if it is cancelable; -6 and 53
-     * close it with frame 0; 50 / 56 move the selection, wrapping around.
+     * Key -7 closes the dialog with result 1 if it is cancelable; -6 and 53
+     * close it with result 0; 50 / 56 move the selection, wrapping around.
      * Returns {@code true} when the dialog closes.
      */
     public final boolean handleKey(int key, int game) {
         switch (key) {
             case -7:
                 if (cancelable) {
-                    frame = 1;
+                    result = 1;
                     return true;
                 }
                 break;
             case -6:
             case 53:
-                frame = 0;
+                result = 0;
                 return true;
             case 50: {
                 TextChoiceBox box = this;
