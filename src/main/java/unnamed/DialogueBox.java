@@ -101,7 +101,7 @@ public final class DialogueBox extends Panel {
      * Called once per step, this returns true only when the text is fully shown and an advance is
      * requested; while a scroll is in progress every input is swallowed.
      */
-    public final boolean handleKey(int action, int keyCode) {
+    public final boolean handleKey(int key, int held) {
         // Before scrolling, the popup is repositioned over its anchor, 8 pixels right and 32 up,
         // shifted by the map offset.
         if (this.anchor != null && this.popup != null) {
@@ -115,8 +115,8 @@ public final class DialogueBox extends Panel {
             this.currentX = DrawUtil.approach(this.currentX, this.targetX);
             return false;
         }
-        // only an action or key code 48 advances the text
-        if (action == 0 && keyCode != 48) {
+        // only a key taken, or key 48 held, advances the text
+        if (key == 0 && held != 48) {
             return false;
         }
         if (this.truncated) {

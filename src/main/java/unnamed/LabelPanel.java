@@ -83,23 +83,23 @@ public final class LabelPanel extends Panel {
     /**
      * Forward key handling to the embedded dialog.
      *
-     * @param keyCode key identifier
-     * @param repeatCount repeat count
-     * @return true if handled
+     * @param key the key taken this frame, 0 if none
+     * @param held the key held
+     * @return true to close the panel
      */
     @Override
-    public final boolean handleKey(int keyCode, int repeatCount) {
-        // With no inner dialog every key is reported as handled.
+    public final boolean handleKey(int key, int held) {
+        // With no inner dialog any input closes the panel.
         if (innerDialog == null) {
             return true;
         }
 
         // Key -7 is consumed here and never reaches the inner dialog.
-        if (keyCode == -7) {
+        if (key == -7) {
             return true;
         }
 
-        return innerDialog.handleKey(keyCode, repeatCount);
+        return innerDialog.handleKey(key, held);
     }
 
     /**

@@ -44,7 +44,7 @@ public final class MessagePanel extends Panel {
 		textWidth = DrawUtil.countLines (text , width);
 	}
 
-	public final boolean handleKey(int key,int id) {
+	public final boolean handleKey(int key,int held) {
 		// Returning true means this panel is done and can be closed, either because it has no text
 		// or because key -7 skips it.
 		if (text == null)return true;

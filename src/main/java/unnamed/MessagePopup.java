@@ -42,10 +42,10 @@ public final class MessagePopup extends Panel {
     }
 
     @Override
-    public final boolean handleKey(final int eventType, final int keyCode) {
-        // Input other than key 48 closes the popup only once the timeout has passed; -1 means it
-        // never times out. Key 48 and all other event types close it at once.
-        if (eventType == 0 && keyCode != 48) {
+    public final boolean handleKey(final int key, final int held) {
+        // With no key taken and key 48 not held, the popup closes only once the timeout has passed;
+        // -1 means it never times out. A key taken, or key 48 held, closes it at once.
+        if (key == 0 && held != 48) {
             if (this.timeoutMs != -1L && this.shownAt + this.timeoutMs < System.currentTimeMillis()) {
                 return true;
             }

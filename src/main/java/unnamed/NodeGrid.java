@@ -53,7 +53,7 @@ public final class NodeGrid extends Panel {
 	/**
 	 * 处理按键事件。
 	 */
-	public final boolean handleKey(int key, int keyCode) {
+	public final boolean handleKey(int key, int held) {
 		// While the view is still moving, key presses only move it a step and are otherwise
 		// ignored.
 		if (targetX != viewX || targetY != viewY) {

@@ -137,7 +137,7 @@ public final class PageCarousel extends Panel {
    * only when its {@code active} flag is set) and other keys go to the page.
    * Otherwise 52 / 54 move the highlight and 53 opens the highlighted page.</p>
    */
-  public final boolean handleKey(int key, int game) {
+  public final boolean handleKey(int key, int held) {
     if (pages.size() == 0) {
       return true;
     }
@@ -166,7 +166,7 @@ public final class PageCarousel extends Panel {
           return false;
         }
       }
-      return page.handleKey(key, game);
+      return page.handleKey(key, held);
     }
     switch (key) {
       case 52:

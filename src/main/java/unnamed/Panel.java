@@ -33,7 +33,7 @@ public abstract class Panel extends Screen {
     }
 
     /** One frame of input (the key taken, 0 if none, and the key held); true closes the panel. */
-    public abstract boolean handleKey(int px, int py);
+    public abstract boolean handleKey(int key, int held);
 
     /** Draw the panel border. */
     protected final void paint(Graphics g) {

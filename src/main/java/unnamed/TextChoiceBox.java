@@ -178,7 +178,7 @@ public final class TextChoiceBox extends Panel {
      * close it with result 0; 50 / 56 move the selection, wrapping around.
      * Returns {@code true} when the dialog closes.
      */
-    public final boolean handleKey(int key, int game) {
+    public final boolean handleKey(int key, int held) {
         switch (key) {
             case -7:
                 if (cancelable) {

@@ -23,7 +23,7 @@ public final class TextScroller extends Panel{
         }
 	}
 
-	public final boolean handleKey(int key, int id) {
+	public final boolean handleKey(int key, int held) {
 		if(lines == null) return true;
 		
 		if (lineIndex >= lines.length) {
