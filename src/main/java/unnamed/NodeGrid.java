@@ -17,13 +17,11 @@ public final class NodeGrid extends Panel {
 	private TextRenderer textRenderer = new TextRenderer(12);
 	private int pressCount = 0;
 
-	public NodeGrid(int levelKey, int width, int height, int x, int y) {
-		// The parameters are named one pair off: width and height bring the position, x and y the
-		// size.
-		this.width = x;
-		this.height = y;
-		this.x = width;
-		this.y = height;
+	public NodeGrid(int levelKey, int x, int y, int width, int height) {
+		this.width = width;
+		this.height = height;
+		this.x = x;
+		this.y = y;
 		// If the key has no level, -1 leaves the view at 0,0 and the font unset.
 		currentNode = AssetLoader.getLevelForKey(levelKey);
 		startNode = currentNode;
@@ -43,7 +41,7 @@ public final class NodeGrid extends Panel {
 	 */
 	private void computeTarget() {
 		int[] node = AssetLoader.mapLayers[currentNode];
-		// Centres the view on the node's middle; map units are 11 pixels. posX and posY act as the
+		// Centres the view on the node's middle; map units are 11 pixels. width and height act as the
 		// viewport size here.
 		targetX = ((node[0] + node[2] / 2) * 11) - width / 2;
 		targetY = ((node[1] + node[2] / 2) * 11) - height / 2;
