@@ -4,37 +4,33 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A panel with a header that can host an inner Screen instance.
+ * A panel with a header that can host an inner Page.
  *
  * <p>Responsibilities:
  * <ul>
  *   <li>Draws a header and border around the contents.</li>
- *   <li>Delegates key handling and layout to the embedded inner Screen when present.</li>
+ *   <li>Delegates key handling and layout to the embedded inner Page when present.</li>
  * </ul>
  */
 public final class LabelPanel extends Panel {
-    /**
-     * Panel fields posX and posY hold this panel's width and height, not a position.
-     */
     private Image icon = null;
     private Page innerDialog = null;
 
     /**
-     * Construct a LabelPanel with an embedded Screen.
+     * Construct a LabelPanel with an embedded Page.
      *
-     * @param embedScreen the embedded Screen, or null
+     * @param page the embedded Page, or null
      * @param startX left x coordinate
      * @param startY top y coordinate
      * @param totalWidth panel width
      * @param totalHeight panel height
      */
-    public LabelPanel(Page embedScreen, int startX, int startY, int totalWidth, int totalHeight) {
-        // Panel fields posX and posY hold this panel's width and height, not a position.
+    public LabelPanel(Page page, int startX, int startY, int totalWidth, int totalHeight) {
         x = startX;
         y = startY;
         width = totalWidth;
         height = totalHeight;
-        innerDialog = embedScreen;
+        innerDialog = page;
 
         if (innerDialog != null) {
             // The header band is a fixed 30 px. paint draws content at originY + 30, so the inner

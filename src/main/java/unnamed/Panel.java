@@ -37,7 +37,6 @@ public abstract class Panel extends Screen {
 
     /** Draw the panel border. */
     protected final void paint(Graphics g) {
-        // posX and posY serve as width and height.
         drawBorder(g, x, y, width, height);
     }
 
@@ -141,12 +140,12 @@ public abstract class Panel extends Screen {
 
     /** Passes this frame's keys to handleKey, then clears the input state. */
     public final boolean tick() {
-        boolean inside = this.handleKey(GameCore.takeKey(), GameCore.peekKey());
+        boolean closed = this.handleKey(GameCore.takeKey(), GameCore.peekKey());
         // Input is cleared whatever handleKey returns, so one key press is only counted once.
         GameCore.clearKeys();
         // Nothing else repaints a panel's loop, so each frame paints the screen stack.
         GameCore.refreshScreen();
-        return inside;
+        return closed;
     }
 
     /**
