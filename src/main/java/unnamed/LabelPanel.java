@@ -63,7 +63,7 @@ public final class LabelPanel extends Panel {
             
             // Header text (centered)
             TextDraw.drawText(g, Colors.textColor, Colors.shadowColor,
-                    title, originX + width / 2, originY + 15 - DrawUtil.lineHeight / 2, 17);
+                    title, originX + width / 2, originY + 15 - DrawUtil.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
             
             // Header border
             Panel.drawBorder(g, originX, originY, width, 30);

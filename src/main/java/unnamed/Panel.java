@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameCore;
 
@@ -64,10 +65,10 @@ public abstract class Panel extends Screen {
         }
         // Each corner is drawn with a different transform and anchor so that one image covers all
         // four corners.
-        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 0, x, y, 20); // top - left
-        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 5, x + width, y, 24); // top - right
-        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, x + width, y + height, 40); // bot - right
-        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 6, x, y + height, 36); // bot - left
+        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT); // top - left
+        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_ROT90, x + width, y, Graphics.TOP | Graphics.RIGHT); // top - right
+        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT); // bot - right
+        DrawUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_ROT270, x, y + height, Graphics.BOTTOM | Graphics.LEFT); // bot - left
     }
 
     /**
@@ -85,10 +86,10 @@ public abstract class Panel extends Screen {
         if (frameImage == null) {
             return;
         }
-        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0, 0, y, 20);  // top left corner
-        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5, 0 + width, y, 24);  // top right corner
-        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, 0 + width, y + height, 40);  // bottom right corner
-        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 6, 0, y + height, 36);  // bottom left corner
+        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_NONE, 0, y, Graphics.TOP | Graphics.LEFT);  // top left corner
+        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT90, 0 + width, y, Graphics.TOP | Graphics.RIGHT);  // top right corner
+        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT180, 0 + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);  // bottom right corner
+        DrawUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT270, 0, y + height, Graphics.BOTTOM | Graphics.LEFT);  // bottom left corner
     }
 
     /** Draws the default border outlines with a fixed height of 20. */
@@ -129,13 +130,13 @@ public abstract class Panel extends Screen {
         }
     }
 
-    /** Draw the image at (destX, destY) if it is non-null, always with anchor 20. */
+    /** Draw the image at (destX, destY) if it is non-null, always anchored at its top left. */
     public static final void drawImageIfPresent(Graphics g, Image image, int destX, int destY, int ignoredAnchor) {
         if (image == null) {
             return;
         }
-        // The anchor argument is ignored; 20 is always used.
-        g.drawImage(image, destX, destY, 20);
+        // The anchor argument is ignored; TOP | LEFT is always used.
+        g.drawImage(image, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Passes this frame's keys to handleKey, then clears the input state. */
