@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameCore;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -115,8 +116,8 @@ public final class DialogueBox extends Panel {
             this.currentX = DrawUtil.approach(this.currentX, this.targetX);
             return false;
         }
-        // only a key taken, or key 48 held, advances the text
-        if (key == 0 && held != 48) {
+        // only a key taken, or the 0 key held, advances the text
+        if (key == 0 && held != Canvas.KEY_NUM0) {
             return false;
         }
         if (this.truncated) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,13 +53,13 @@ public final class MessagePanel extends Panel {
 		case -7:
 			return true;
 
-		case 56:
-			// Key 56 slows the scroll and key 50 speeds it up, with the speed held to 1..4 pixels
+		case Canvas.KEY_NUM8:
+			// Key 8 slows the scroll and key 2 speeds it up, with the speed held to 1..4 pixels
 			// per tick.
 			scrollSpeed = DrawUtil.clampToRange(--scrollSpeed, 4, 1);
 			break;
 
-		case 50:
+		case Canvas.KEY_NUM2:
 			scrollSpeed = DrawUtil.clampToRange(++scrollSpeed, 4, 1);
 			break;
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import game.GameCore;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessagePopup extends Panel {
@@ -43,9 +44,9 @@ public final class MessagePopup extends Panel {
 
     @Override
     public final boolean handleKey(final int key, final int held) {
-        // With no key taken and key 48 not held, the popup closes only once the timeout has passed;
-        // -1 means it never times out. A key taken, or key 48 held, closes it at once.
-        if (key == 0 && held != 48) {
+        // With no key taken and the 0 key not held, the popup closes only once the timeout has passed;
+        // -1 means it never times out. A key taken, or the 0 key held, closes it at once.
+        if (key == 0 && held != Canvas.KEY_NUM0) {
             if (this.timeoutMs != -1L && this.shownAt + this.timeoutMs < System.currentTimeMillis()) {
                 return true;
             }

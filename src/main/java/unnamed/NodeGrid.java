@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameCore;
@@ -72,16 +73,16 @@ public final class NodeGrid extends Panel {
 		// 移动当前节点根据按下的键
 		int pos = -1;
 		switch (key) {
-			case 50: // Up
+			case Canvas.KEY_NUM2: // Up
 				pos = 0;
 				break;
-			case 56: // Down
+			case Canvas.KEY_NUM8: // Down
 				pos = 1;
 				break;
-			case 52: // Left
+			case Canvas.KEY_NUM4: // Left
 				pos = 2;
 				break;
-			case 54: // Right
+			case Canvas.KEY_NUM6: // Right
 				pos = 3;
 				break;
 			case -7: // Back

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -30,16 +31,16 @@ public final class OptionMenu extends Page {
   }
 
   /**
-   * Keys 50 / 56 move the menu cursor; 53 runs the selected row. Returns
+   * Keys 2 / 8 move the menu cursor; 5 runs the selected row. Returns
    * {@code true} when the second row is chosen, so the screen closes.
    */
   public final boolean handleKey(int key, int cursor) {
     switch (key) {
-      case 50:
+      case Canvas.KEY_NUM2:
         menu.moveUp();
         break;
 
-      case 53: {
+      case Canvas.KEY_NUM5: {
         OptionMenu self = this;
         // The selected row is identified by its text.
         String key2;
@@ -60,7 +61,7 @@ public final class OptionMenu extends Page {
         return false;
       }
 
-      case 56:
+      case Canvas.KEY_NUM8:
         menu.moveDown();
         break;
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import game.GameCore;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -135,7 +136,7 @@ public final class PageCarousel extends Panel {
    *
    * <p>While a tab page is open, key -7 closes it (for a {@link BagScreen}
    * only when its {@code active} flag is set) and other keys go to the page.
-   * Otherwise 52 / 54 move the highlight and 53 opens the highlighted page.</p>
+   * Otherwise keys 4 / 6 move the highlight and 5 opens the highlighted page.</p>
    */
   public final boolean handleKey(int key, int held) {
     if (pages.size() == 0) {
@@ -169,17 +170,17 @@ public final class PageCarousel extends Panel {
       return page.handleKey(key, held);
     }
     switch (key) {
-      case 52:
+      case Canvas.KEY_NUM4:
         // Adding size before the modulo keeps the index non-negative: with 4 tabs, index 0 moves
         // to (0 - 1 + 4) % 4 = 3.
         selected = (selected - 1 + pages.size()) % pages.size();
         pages.elementAt(selected);
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         selected = (selected + 1) % pages.size();
         pages.elementAt(selected);
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         // The pet page cannot open without a pet; show a message instead.
         if (page instanceof PetScreen && WorldScreen.instance.pet == null) {
           StringBuffer sb = new StringBuffer();

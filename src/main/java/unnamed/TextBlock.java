@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A page with a title and a scrolling text (help, credits), shown in a LabelPanel. Keys 50 and 56
+ * A page with a title and a scrolling text (help, credits), shown in a LabelPanel. Keys 2 and 8
  * scroll; the LabelPanel closes it on -7.
  */
 public final class TextBlock extends Page {
@@ -35,9 +36,9 @@ public final class TextBlock extends Page {
 	}
 
 	public final boolean handleKey(int key, int held) {
-		if (key == 50) {
+		if (key == Canvas.KEY_NUM2) {
 			body.scrollUp();
-		} else if (key == 56) {
+		} else if (key == Canvas.KEY_NUM8) {
 			body.scrollDown();
 		}
 		return false;

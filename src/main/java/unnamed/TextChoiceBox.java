@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameCore;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,7 +43,7 @@ public final class TextChoiceBox extends Panel {
                 TextChoiceBox(titleList,
                         4, 1, true);
         d.runLoop();
-        // Result 0 is set only by -6 or 53, so a cancel with -7 counts as not confirmed.
+        // Result 0 is set only by -6 or key 5, so a cancel with -7 counts as not confirmed.
         return d.getResult() == 0 && d.getSelectedText().equals(StringTable.get(84));
     }
 
@@ -174,8 +175,8 @@ public final class TextChoiceBox extends Panel {
     }
 
     /**
-     * Key -7 closes the dialog with result 1 if it is cancelable; -6 and 53
-     * close it with result 0; 50 / 56 move the selection, wrapping around.
+     * Key -7 closes the dialog with result 1 if it is cancelable; -6 and key 5
+     * close it with result 0; keys 2 / 8 move the selection, wrapping around.
      * Returns {@code true} when the dialog closes.
      */
     public final boolean handleKey(int key, int held) {
@@ -187,10 +188,10 @@ public final class TextChoiceBox extends Panel {
                 }
                 break;
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 result = 0;
                 return true;
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 TextChoiceBox box = this;
                 // lines must be non-null and non-empty here; an empty array would divide by zero.
                 box.selectedItem = (box.selectedItem - 1 + box.lines.length)
@@ -198,7 +199,7 @@ public final class TextChoiceBox extends Panel {
                 box.ensureVisible();
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 TextChoiceBox box = this;
                 box.selectedItem = (box.selectedItem + 1) % box.lines.length;
                 box.ensureVisible();
