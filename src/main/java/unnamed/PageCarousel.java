@@ -219,14 +219,14 @@ public final class PageCarousel extends Panel {
     if (selectedSlot) {
       DrawUtil.fillRectColor(g, Colors.slotColors[1], x + 2, y + 2, width - 4, 18);
       if (page.icon != null) {
-        // Anchor 3 centres the icon both ways on the slot centre, 10 pixels below the top.
-        g.drawImage(page.icon, centerX, y + 10, 3);
+        // The icon is centred both ways on the slot centre, 10 pixels below the top.
+        g.drawImage(page.icon, centerX, y + 10, Graphics.HCENTER | Graphics.VCENTER);
       } else {
         TextDraw.drawText(g, 0, 0xFFFF00, page.title, centerX,
             y + 10 - DrawUtil.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
       }
     } else if (page.icon != null) {
-      g.drawImage(page.icon, centerX, y + 10, 3);
+      g.drawImage(page.icon, centerX, y + 10, Graphics.HCENTER | Graphics.VCENTER);
     } else {
       TextDraw.drawText(g, 0, 0xFFFFFF, page.title, centerX,
           y + 10 - DrawUtil.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
