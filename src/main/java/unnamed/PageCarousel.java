@@ -174,11 +174,9 @@ public final class PageCarousel extends Panel {
         // Adding size before the modulo keeps the index non-negative: with 4 tabs, index 0 moves
         // to (0 - 1 + 4) % 4 = 3.
         selected = (selected - 1 + pages.size()) % pages.size();
-        pages.elementAt(selected);
         break;
       case Canvas.KEY_NUM6:
         selected = (selected + 1) % pages.size();
-        pages.elementAt(selected);
         break;
       case Canvas.KEY_NUM5:
         // The pet page cannot open without a pet; show a message instead.
