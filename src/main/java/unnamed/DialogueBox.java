@@ -10,11 +10,11 @@ public final class DialogueBox extends Panel {
     private static int rows = 3;
     private String label = null;
     private Image icon = null;
-    private Frame drawable = null;
-    private int drawableWidth = 102;
+    private Frame portrait = null;
+    private int portraitWidth = 102;
     private int flags = 0;
-    private int currentX = 0;
-    private int targetX = 0;
+    private int textY = 0;
+    private int targetY = 0;
     private int labelWidth = 0;
     private String text = null;
     private boolean truncated = false;
@@ -44,14 +44,14 @@ public final class DialogueBox extends Panel {
         this.layout();
     }
 
-    public DialogueBox(String label, String text, Frame drawable, int flags) {
+    public DialogueBox(String label, String text, Frame portrait, int flags) {
         if (label != null) {
             this.label = label;
             this.labelWidth = DrawUtil.defaultFont.stringWidth(label);
         }
 
         this.text = text;
-        this.drawable = drawable;
+        this.portrait = portrait;
         this.flags = flags;
         this.layout();
     }
@@ -63,8 +63,8 @@ public final class DialogueBox extends Panel {
      */
     private void layout() {
         this.y = GameCore.screenHeight - 6 - rows * DrawUtil.lineHeight;
-        this.currentX = this.y + 3;
-        this.targetX = this.currentX;
+        this.textY = this.y + 3;
+        this.targetY = this.textY;
         this.width = GameCore.screenWidth;
         this.height = 6 + rows * DrawUtil.lineHeight;
     }
@@ -90,7 +90,7 @@ public final class DialogueBox extends Panel {
         }
 
         this.icon = null;
-        this.drawable = null;
+        this.portrait = null;
     }
 
     public final void push() {
@@ -110,10 +110,10 @@ public final class DialogueBox extends Panel {
             this.popup.y = this.anchor.y - 32 + WorldScreen.instance.map.offsetY;
         }
 
-        // While the text is scrolling, it moves one approach step toward targetX per call, so an
+        // While the text is scrolling, it moves one approach step toward targetY per call, so an
         // advance pressed mid-scroll has no effect.
-        if (this.targetX != this.currentX) {
-            this.currentX = DrawUtil.approach(this.currentX, this.targetX);
+        if (this.targetY != this.textY) {
+            this.textY = DrawUtil.approach(this.textY, this.targetY);
             return false;
         }
         // only a key taken, or the 0 key held, advances the text
@@ -125,7 +125,7 @@ public final class DialogueBox extends Panel {
         }
         // Scrolling advances by exactly one line, for example from 3 to -9 with a lineHeight of
         // 12.
-        this.targetX = this.currentX - DrawUtil.lineHeight;
+        this.targetY = this.textY - DrawUtil.lineHeight;
         return false;
     }
 
@@ -147,14 +147,14 @@ public final class DialogueBox extends Panel {
             textWidth = this.width - this.icon.getWidth() - borderOffsetX;
         }
 
-        if (this.drawable != null) {
-            textX = this.x + 3 + this.drawableWidth;
-            textWidth = this.width - this.drawableWidth - borderOffsetX;
+        if (this.portrait != null) {
+            textX = this.x + 3 + this.portraitWidth;
+            textWidth = this.width - this.portraitWidth - borderOffsetX;
         }
 
         // The truncated flag set here is what handleKey() reads to decide whether the text is
         // finished.
-        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, this.currentX, textX, this.y + 3, textWidth, this.height - 6);
+        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, this.textY, textX, this.y + 3, textWidth, this.height - 6);
         this.paint(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (this.icon != null) {
@@ -165,8 +165,8 @@ public final class DialogueBox extends Panel {
             } else {
                 DrawUtil.drawWholeImage(graphics, this.icon, 2, this.width, this.y + this.height - 3, 40);
             }
-        } else if (this.drawable != null) {
-            this.drawable.draw(graphics, this.x, this.y + this.height - 3);
+        } else if (this.portrait != null) {
+            this.portrait.draw(graphics, this.x, this.y + this.height - 3);
         }
 
         if (this.label != null) {
