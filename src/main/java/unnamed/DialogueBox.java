@@ -4,6 +4,7 @@ import game.GameCore;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class DialogueBox extends Panel {
 
@@ -74,7 +75,7 @@ public final class DialogueBox extends Panel {
             fillRect(graphics, Colors.labelBackground, left, top, width - 1, height);
             graphics.setColor(Colors.labelBorder);
             graphics.drawRect(left, top, width - 1, height);
-            TextDraw.drawText(graphics, Colors.labelText, Colors.labelShadow, this.label, left + 3, top + 1, 20);
+            TextDraw.drawText(graphics, Colors.labelText, Colors.labelShadow, this.label, left + 3, top + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -161,9 +162,9 @@ public final class DialogueBox extends Panel {
             // Flag 4 puts the portrait at the left and the label at the right; otherwise the
             // portrait is on the right and the label on the left.
             if ((this.flags & 4) != 0) {
-                graphics.drawImage(this.icon, this.x, this.y + this.height - 3, 36);
+                graphics.drawImage(this.icon, this.x, this.y + this.height - 3, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                DrawUtil.drawWholeImage(graphics, this.icon, 2, this.width, this.y + this.height - 3, 40);
+                DrawUtil.drawWholeImage(graphics, this.icon, Sprite.TRANS_MIRROR, this.width, this.y + this.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else if (this.portrait != null) {
             this.portrait.draw(graphics, this.x, this.y + this.height - 3);
