@@ -115,7 +115,7 @@ public final class FadingLabel
         // Clips to a band inset 4 pixels on each side so the sliding text does not spill over the
         // frame.
         graphics.setClip(4, posY, GameCore.screenWidth - 8, 20);
-        graphics.drawString(text, posX, posY, 17);
+        graphics.drawString(text, posX, posY, Graphics.TOP | Graphics.HCENTER);
         DrawUtil.restoreClip(graphics, savedClip);
     }
 
