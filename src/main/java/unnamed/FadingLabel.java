@@ -88,7 +88,6 @@ public final class FadingLabel
                     if (posX == targetX)
                     {
                         finished = true;
-                        FadingLabel self = this;
                         // The text is cleared once finished; draw returns early before it would
                         // draw a null string.
                         text = null;
