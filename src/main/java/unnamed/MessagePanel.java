@@ -12,18 +12,18 @@ import game.GameCore;
  */
 public final class MessagePanel extends Panel {
 	private String text = null;
-	private int textWidth = 0, scrollOffset = 0, scrollSpeed = 1;
+	private int lineCount = 0, scrollOffset = 0, scrollSpeed = 1;
 	private byte panelMode = -1;
 	private Frame animation = null;
 	private Image image = null;
-	private int panelHeight = 0;
+	private int headerHeight = 0;
 	
     public MessagePanel(String text,Frame frame){
     	this(text);
     	if(frame != null){
     		this.panelMode = 1;
     		this.animation = frame;
-    		this.panelHeight = 128;
+    		this.headerHeight = 128;
     	}
     }
     
@@ -32,7 +32,7 @@ public final class MessagePanel extends Panel {
     	if(img != null){
     		panelMode = 0;
     		image = img;
-    		panelHeight = image.getHeight()+2 ;
+    		headerHeight = image.getHeight()+2 ;
     	}
     }
 	private MessagePanel(String text) {
@@ -41,8 +41,7 @@ public final class MessagePanel extends Panel {
 		height = GameCore.screenHeight;
 		scrollOffset = height;
 		this.text = text;
-		// textWidth holds the count of wrapped lines, not a width in pixels.
-		textWidth = DrawUtil.countLines (text , width);
+		lineCount = DrawUtil.countLines (text , width);
 	}
 
 	public final boolean handleKey(int key,int held) {
@@ -71,7 +70,7 @@ public final class MessagePanel extends Panel {
 		
 		// The text scrolls until its last line reaches the bottom of the header area. When there
 		// is an animation, the panel also waits for it to finish.
-		if(y + scrollOffset >= y + panelHeight - DrawUtil.lineHeight * textWidth){
+		if(y + scrollOffset >= y + headerHeight - DrawUtil.lineHeight * lineCount){
 			scrollOffset -= scrollSpeed;
 			return false;
 		}
@@ -92,6 +91,6 @@ public final class MessagePanel extends Panel {
         	animation.draw(p,width>>1, 128);
 		}
     
-		DrawUtil.drawFormattedText(p, text, 16777215,y + scrollOffset,0,y+panelHeight, width, height-y-panelHeight);
+		DrawUtil.drawFormattedText(p, text, 16777215,y + scrollOffset,0,y+headerHeight, width, height-y-headerHeight);
 	}
 }
