@@ -22,18 +22,18 @@ public final class MessagePopup extends Panel {
         }
         // The height is limited to the number of lines that fit in the screen height minus 36. Any
         // extra text lines are clipped, not grown into.
-        final int n4 = (GameCore.screenHeight - 30 - 6) / DrawUtil.lineHeight;
-        final int countLines = DrawUtil.countLines(text, innerWidth - 12);
-        int n5;
-        if (countLines > n4) {
-            n5 = n4 * DrawUtil.lineHeight + 6;
+        final int maxLines = (GameCore.screenHeight - 30 - 6) / DrawUtil.lineHeight;
+        final int lineCount = DrawUtil.countLines(text, innerWidth - 12);
+        int boxHeight;
+        if (lineCount > maxLines) {
+            boxHeight = maxLines * DrawUtil.lineHeight + 6;
         } else {
-            n5 = countLines * DrawUtil.lineHeight + 6;
+            boxHeight = lineCount * DrawUtil.lineHeight + 6;
         }
         this.x = (GameCore.screenWidth - innerWidth) / 2;
-        this.y = GameCore.screenHeight / 2 - n5 / 2;
+        this.y = GameCore.screenHeight / 2 - boxHeight / 2;
         this.width = innerWidth;
-        this.height = n5;
+        this.height = boxHeight;
     }
 
     @Override
