@@ -55,17 +55,16 @@ public final class TextChoiceBox extends Panel {
                          boolean cancelable) {
         this.cancelable = cancelable;
         this.initialIndex = initialIndex;
-        TextChoiceBox self = this;
         int canvasWidth = GameCore.screenWidth;
         int canvasHeight = GameCore.screenHeight;
         int boxWidth = canvasWidth - 30;
-        self.textWidth = boxWidth - 6 - 6;
+        this.textWidth = boxWidth - 6 - 6;
         if (items != null) {
-            self.lines = new String[items.length][];
+            this.lines = new String[items.length][];
             for (int i = 0; i < items.length; i++) {
-                self.lines[i] = DrawUtil.wrapText(items[i],
-                        DrawUtil.defaultFont, self.textWidth);
-                self.lineCount += self.lines[i].length;
+                this.lines[i] = DrawUtil.wrapText(items[i],
+                        DrawUtil.defaultFont, this.textWidth);
+                this.lineCount += this.lines[i].length;
             }
         }
         // Example: canvas height 320 and line height 14 give (320 - 36) / 14 = 20 lines.
@@ -74,19 +73,19 @@ public final class TextChoiceBox extends Panel {
         // Only the scrolling case gets the extra 6 pixels of width for the gauge.
         if (lineCount > mVisibleLines) {
             innerH = mVisibleLines * DrawUtil.lineHeight + 6;
-            self.scrollable = true;
+            this.scrollable = true;
             // Extra width for the scroll bar.
             boxWidth += 6;
         } else {
             innerH = lineCount * DrawUtil.lineHeight + 6;
-            self.scrollable = false;
+            this.scrollable = false;
         }
         // canvasWidth - canvasWidth is 0, so x is always 15. That centres the canvasWidth - 30
         // box, before the scroll-bar widening.
-        self.x = GameCore.screenWidth - canvasWidth + 15;
-        self.y = (canvasHeight - innerH) / 2;
-        self.width = boxWidth;
-        self.height = innerH;
+        this.x = GameCore.screenWidth - canvasWidth + 15;
+        this.y = (canvasHeight - innerH) / 2;
+        this.width = boxWidth;
+        this.height = innerH;
     }
 
     /**
@@ -192,17 +191,15 @@ public final class TextChoiceBox extends Panel {
                 result = 0;
                 return true;
             case Canvas.KEY_NUM2: {
-                TextChoiceBox box = this;
                 // lines must be non-null and non-empty here; an empty array would divide by zero.
-                box.selectedItem = (box.selectedItem - 1 + box.lines.length)
-                        % box.lines.length;
-                box.ensureVisible();
+                selectedItem = (selectedItem - 1 + lines.length)
+                        % lines.length;
+                ensureVisible();
                 break;
             }
             case Canvas.KEY_NUM8: {
-                TextChoiceBox box = this;
-                box.selectedItem = (box.selectedItem + 1) % box.lines.length;
-                box.ensureVisible();
+                selectedItem = (selectedItem + 1) % lines.length;
+                ensureVisible();
                 break;
             }
             default:
