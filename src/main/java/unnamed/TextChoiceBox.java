@@ -68,11 +68,11 @@ public final class TextChoiceBox extends Panel {
             }
         }
         // Example: canvas height 320 and line height 14 give (320 - 36) / 14 = 20 lines.
-        int mVisibleLines = (canvasHeight - 30 - 6) / DrawUtil.lineHeight;
+        int maxLines = (canvasHeight - 30 - 6) / DrawUtil.lineHeight;
         int innerH;
         // Only the scrolling case gets the extra 6 pixels of width for the gauge.
-        if (lineCount > mVisibleLines) {
-            innerH = mVisibleLines * DrawUtil.lineHeight + 6;
+        if (lineCount > maxLines) {
+            innerH = maxLines * DrawUtil.lineHeight + 6;
             this.scrollable = true;
             // Extra width for the scroll bar.
             boxWidth += 6;
@@ -268,10 +268,10 @@ public final class TextChoiceBox extends Panel {
         }
         if (scrollable) {
             // Index of the first visible line among all wrapped lines.
-            int N = linesBefore(topItem);
+            int firstLine = linesBefore(topItem);
             DrawUtil.drawVerticalGauge(g,
                     lineCount,
-                    N + topOffset,
+                    firstLine + topOffset,
                     visibleLines,
                     this.x + this.width - 6 - 3 + 2,
                     this.y + Panel.borderOffsetY - 1,
