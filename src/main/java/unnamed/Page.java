@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * {@link PageCarousel} (as a tab, shown by its icon or title). It is not a Screen and is never
  * pushed; its container sets width, height, headerHeight and owner, then calls the hooks.
  *
- * <p>Hook names (one name each, the subclasses use these):
+ * <p>Hooks (the subclasses implement or call these):
  * <ul>
  *   <li>{@code layout()}: build the children once width and height are set.</li>
  *   <li>{@code onShow()}: the page is shown (LabelPanel.refresh, a tab opens); load what it shows.</li>
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  *   <li>{@code paintChildren(Graphics, int x, int y)}: paint the children.</li>
  *   <li>{@code paintOverlay(Graphics, int x, int y)}: paint the dividers over them.</li>
  * </ul>
- * The host panel's rectangle is owner.x, owner.y, owner.width (width) and owner.height (height).
+ * The host panel's rectangle is owner.x, owner.y, owner.width and owner.height.
  */
 public abstract class Page {
 	public String title = null;
