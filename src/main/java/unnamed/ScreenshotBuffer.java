@@ -19,11 +19,11 @@ public final class ScreenshotBuffer {
         graphics = image.getGraphics();
     }
     
-    public final void shareToSns(MIDlet m, Displayable d, String txt, String txt2, String img, int x, int y, int width, int height) {
+    public final void shareToSns(MIDlet midlet, Displayable display, String gameCode, String text, String kind, int width, int height, int leftKey, int rightKey) {
         Launcher.sharedImage = image;        
         // The share helper reads sharedImage, so it must be set before this call and cleared only
         // after it returns.
-        Launcher.launch(m, d, txt, x, y, -6, -7, "file://u.lk");
+        Launcher.launch(midlet, display, gameCode, width, height, -6, -7, "file://u.lk");
         Launcher.current.cache.remove("file://sns_shot.png");        
         Launcher.current = null;
         Launcher.sharedImage = null;
