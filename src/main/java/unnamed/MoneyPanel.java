@@ -35,11 +35,11 @@ public final class MoneyPanel extends Page
     public final void paint(Graphics g, int x, int y)
     {
         Panel.fillRect(g, Colors.panelColor, x, y, width, height);
-        Panel.drawImageIfPresent(g, Panel.frameImage, x + (width - Panel.frameImage.getWidth() >> 1), y + 20, 20);
+        Panel.drawImageIfPresent(g, Panel.frameImage, x + (width - Panel.frameImage.getWidth() >> 1), y + 20, Graphics.TOP | Graphics.LEFT);
         // Places the icon 3 pixels above the panel's bottom edge.
         int iconY = y + (height - 3 - moneyIcon.getHeight());
-        g.drawImage(moneyIcon, x + (width / 2), iconY, 6);
-        DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, WorldScreen.instance.player.getMoney(), x + (width / 2 + moneyIcon.getWidth()) + 2, iconY, 6);
+        g.drawImage(moneyIcon, x + (width / 2), iconY, Graphics.LEFT | Graphics.VCENTER);
+        DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, WorldScreen.instance.player.getMoney(), x + (width / 2 + moneyIcon.getWidth()) + 2, iconY, Graphics.LEFT | Graphics.VCENTER);
         // Drawn last so the frame color covers the panel border on top of the content.
         Panel.drawFramedBorder(g, Colors.frameColors, x, y, width, height);
     }
