@@ -44,7 +44,7 @@ public final class MoneyPanel extends Page
         Panel.drawFramedBorder(g, Colors.frameColors, x, y, width, height);
     }
 
-    public final boolean handleKey(int key, int pointer)
+    public final boolean handleKey(int key, int held)
     {
         return false;
     }
