@@ -34,7 +34,7 @@ public final class OptionMenu extends Page {
    * Keys 2 / 8 move the menu cursor; 5 runs the selected row. Returns
    * {@code true} when the second row is chosen, so the screen closes.
    */
-  public final boolean handleKey(int key, int cursor) {
+  public final boolean handleKey(int key, int held) {
     switch (key) {
       case Canvas.KEY_NUM2:
         menu.moveUp();
@@ -43,18 +43,18 @@ public final class OptionMenu extends Page {
       case Canvas.KEY_NUM5: {
         OptionMenu self = this;
         // The selected row is identified by its text.
-        String key2;
+        String rowText;
         // The selection is matched by row text, so the rows must keep texts 118 and 119 as their
         // labels.
-        if ((key2 = self.menu.getSelectedText()) != null) {
-          if (key2.equals(StringTable.get(118))) {
+        if ((rowText = self.menu.getSelectedText()) != null) {
+          if (rowText.equals(StringTable.get(118))) {
             // The screen stays open after the select menu is shown, because this case returns
             // false.
             LoadingScreen.showSelectMenu();
             // The rows are matched by their text, so they are rebuilt in the new language.
             menu.clear();
             layout();
-          } else if (key2.equals(StringTable.get(119))) {
+          } else if (rowText.equals(StringTable.get(119))) {
             return true;
           }
         }
