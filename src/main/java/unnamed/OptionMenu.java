@@ -41,12 +41,11 @@ public final class OptionMenu extends Page {
         break;
 
       case Canvas.KEY_NUM5: {
-        OptionMenu self = this;
         // The selected row is identified by its text.
         String rowText;
         // The selection is matched by row text, so the rows must keep texts 118 and 119 as their
         // labels.
-        if ((rowText = self.menu.getSelectedText()) != null) {
+        if ((rowText = menu.getSelectedText()) != null) {
           if (rowText.equals(StringTable.get(118))) {
             // The screen stays open after the select menu is shown, because this case returns
             // false.
