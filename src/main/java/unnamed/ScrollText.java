@@ -43,9 +43,9 @@ public final class ScrollText extends BaseComponent {
 			return;
 		}
 		// 计算当前可见的最大行数
-		int p = height / DrawUtil.lineHeight;
+		int visibleLines = height / DrawUtil.lineHeight;
 		// 如果当前可见的最大行数加上当前滚动偏移量小于文本的总行数，则向下滚动一行文本
-		if (scrollOffset + p < lineCount) {
+		if (scrollOffset + visibleLines < lineCount) {
 			scrollOffset++;
 		}
 	}
