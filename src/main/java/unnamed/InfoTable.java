@@ -81,14 +81,14 @@ public final class InfoTable extends BaseComponent {
 			String value = (String) values.elementAt(index);
 			if (index == cursor) {
 				Panel.fillRect(g, Colors.selectionFill, x, rowY, width, rowHeight);
-				TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, (String) labels.elementAt(index), x + 6, rowY, 20);
+				TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, (String) labels.elementAt(index), x + 6, rowY, Graphics.TOP | Graphics.LEFT);
 				if (value != null) {
-					TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, value, x + width - 6, rowY, 24);
+					TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, value, x + width - 6, rowY, Graphics.TOP | Graphics.RIGHT);
 				}
 			} else {
-				TextDraw.drawText(g, Colors.textColor, (String) labels.elementAt(index), x + 6, rowY, 20);
+				TextDraw.drawText(g, Colors.textColor, (String) labels.elementAt(index), x + 6, rowY, Graphics.TOP | Graphics.LEFT);
 				if (value != null) {
-					TextDraw.drawText(g, Colors.textColor, value, x + width - 6, rowY, 24);
+					TextDraw.drawText(g, Colors.textColor, value, x + width - 6, rowY, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 		}
