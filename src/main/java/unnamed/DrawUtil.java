@@ -13,13 +13,14 @@ import game.GameCore;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
  * Shared drawing, resource, record-store and small math helpers; every member is static.
  */
 public final class DrawUtil {
-      public static final Font defaultFont = Font.getFont(0, 0, 8);
+      public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       public static final int lineHeight = defaultFont.getHeight();
       private static Random random;
       private static short[] sinTable;
@@ -398,17 +399,17 @@ public final class DrawUtil {
             }
 
             int totalWidth = digitWidth * digitCount + (number < 0 ? digitWidth : 0);
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                y -= height;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                y -= height / 2;
             }
 
             // x becomes the right edge, because digits are drawn from the last one leftward with a
             // top-right anchor (24).
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                x += totalWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                x += totalWidth / 2;
             }
 
@@ -418,12 +419,12 @@ public final class DrawUtil {
             for(int count = 0; count < digitCount; ++count) {
                int digit = remaining % 10;
                remaining /= 10;
-               drawImageRegion(graphics, digits, digit * digitWidth, 0, digitWidth, height, 0, drawX, y, 24);
+               drawImageRegion(graphics, digits, digit * digitWidth, 0, digitWidth, height, Sprite.TRANS_NONE, drawX, y, Graphics.TOP | Graphics.RIGHT);
                drawX -= digitWidth;
             }
 
             if (number < 0) {
-               drawImageRegion(graphics, digits, digitWidth * 10, 0, digitWidth, height, 0, drawX, y, 24);
+               drawImageRegion(graphics, digits, digitWidth * 10, 0, digitWidth, height, Sprite.TRANS_NONE, drawX, y, Graphics.TOP | Graphics.RIGHT);
             }
 
             return totalWidth;
@@ -446,12 +447,12 @@ public final class DrawUtil {
             for(int count = 0; count < 2; ++count) {
                int digit = remaining % 10;
                remaining /= 10;
-               drawImageRegion(graphics, digits, digit * digitWidth, 0, digitWidth, height, 0, drawX, y, 24);
+               drawImageRegion(graphics, digits, digit * digitWidth, 0, digitWidth, height, Sprite.TRANS_NONE, drawX, y, Graphics.TOP | Graphics.RIGHT);
                drawX -= digitWidth;
             }
 
             if (number < 0) {
-               drawImageRegion(graphics, digits, digitWidth * 10, 0, digitWidth, height, 0, drawX, y, 24);
+               drawImageRegion(graphics, digits, digitWidth * 10, 0, digitWidth, height, Sprite.TRANS_NONE, drawX, y, Graphics.TOP | Graphics.RIGHT);
             }
 
             return totalWidth;
@@ -463,19 +464,19 @@ public final class DrawUtil {
          // unchanged.
          if (glyphs != null && (index >= 0 && index <= 19)) {
             int height = glyphs.getHeight();
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                y -= height;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                y -= height >> 1;
             }
 
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                x -= glyphWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                x -= glyphWidth >> 1;
             }
 
-            drawImageRegion(graphics, glyphs, index * glyphWidth, 0, glyphWidth, height, 0, x, y, 20);
+            drawImageRegion(graphics, glyphs, index * glyphWidth, 0, glyphWidth, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             // Returns the x just past the glyph, so glyph calls can be chained.
             return x + glyphWidth;
          } else {
@@ -744,25 +745,24 @@ public final class DrawUtil {
       }
 
       /**
-       * Formats the time as "M/D HH:MM". Calendar field 2 is the zero-based month, so 1 is added;
-       * 5 is the day, 11 the 24-hour hour and 12 the minute.
+       * Formats the time as "M/D HH:MM". Calendar.MONTH is zero-based, so 1 is added.
        */
       public static String formatDateTime() {
          StringBuffer buffer = new StringBuffer();
          Calendar calendar;
          (calendar = Calendar.getInstance()).setTime(new Date());
-         buffer.append(calendar.get(2) + 1);
+         buffer.append(calendar.get(Calendar.MONTH) + 1);
          buffer.append('/');
-         buffer.append(calendar.get(5));
+         buffer.append(calendar.get(Calendar.DAY_OF_MONTH));
          buffer.append(' ');
          int field;
-         if ((field = calendar.get(11)) < 10) {
+         if ((field = calendar.get(Calendar.HOUR_OF_DAY)) < 10) {
             buffer.append("0");
          }
 
          buffer.append(field);
          buffer.append(':');
-         field = calendar.get(12);
+         field = calendar.get(Calendar.MINUTE);
          if (field < 10) {
             buffer.append("0");
          }
@@ -1026,7 +1026,7 @@ public final class DrawUtil {
                            break;
                         }
 
-                        graphics.drawChar(ch, cursorX + x, cursorY, 20);
+                        graphics.drawChar(ch, cursorX + x, cursorY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      cursorX += charWidth;
@@ -1047,7 +1047,7 @@ public final class DrawUtil {
                            break;
                         }
 
-                        graphics.drawChar(ch, cursorX + x, cursorY, 20);
+                        graphics.drawChar(ch, cursorX + x, cursorY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      cursorX += charWidth;
@@ -1065,10 +1065,10 @@ public final class DrawUtil {
       }
 
       /**
-       * The anchor argument is ignored; images are always placed top-left (20).
+       * The anchor argument is ignored; images are always placed top-left.
        */
       public static final void drawImageAt(Graphics graphics, Image image, int x, int y, int anchor) {
-         graphics.drawImage(image, x, y, 20);
+         graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       public static final void fillRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
