@@ -29,10 +29,7 @@ public final class DrawUtil {
 
       static {
          random = new Random();
-         int[] colors = new int[]{16711680, 65280};
-         sinTable = null;
          fullCircle = 360;
-         halfCircle = 0;
          halfCircle = fullCircle >> 1;
          sinTable = new short[fullCircle];
          // sine table scaled by 1024, built by stepping a rotation one degree at a time
@@ -41,7 +38,7 @@ public final class DrawUtil {
          int cosScaled = degreesPerRadian * 1024;
          int sinScaled = 0;
 
-         for(int angle = 0; angle < 360; ++angle) {
+         for(int angle = 0; angle < fullCircle; ++angle) {
             int value = sinScaled / degreesPerRadian;
             sinTable[angle] = (short)value;
             // Each step turns the (cos, sin) pair by about one degree, so the rounding error
@@ -657,8 +654,7 @@ public final class DrawUtil {
 
          try {
             store = RecordStore.openRecordStore(name, false);
-            byte[] record = store.getRecord(1);
-            return record;
+            return store.getRecord(1);
          } catch (Exception e) {
             return null;
          } finally {
