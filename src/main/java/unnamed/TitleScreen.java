@@ -3,8 +3,10 @@ package unnamed;
 import game.GameCore;
 import game.MainMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class TitleScreen extends Screen
@@ -43,7 +45,7 @@ public final class TitleScreen extends Screen
 
 		if (titleImage != null)
 		{
-			g.drawImage( titleImage, GameCore.centerX, GameCore.centerY, 3 );
+			g.drawImage( titleImage, GameCore.centerX, GameCore.centerY, Graphics.HCENTER | Graphics.VCENTER );
 		}
 
 
@@ -124,12 +126,12 @@ public final class TitleScreen extends Screen
 		{
 			// animTick runs 0..19, so the two arrows sway outward by 0..3 pixels.
 			animTick = (animTick + 1) % 20;
-			DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 0, GameCore.centerX - 60 - animTick / 5, menuY, 3 );
-			DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 2, GameCore.centerX + 60 + animTick / 5, menuY, 3 );
+			DrawUtil.drawWholeImage( g, AssetLoader.frameImage, Sprite.TRANS_NONE, GameCore.centerX - 60 - animTick / 5, menuY, Graphics.HCENTER | Graphics.VCENTER );
+			DrawUtil.drawWholeImage( g, AssetLoader.frameImage, Sprite.TRANS_MIRROR, GameCore.centerX + 60 + animTick / 5, menuY, Graphics.HCENTER | Graphics.VCENTER );
 		}
 
 		textY = GameCore.screenHeight;
-		TextDraw.drawText( g, 0x1D0709, 0xFFFFFF, "© 2010 示例游戏", GameCore.centerX, textY, 0x21 );
+		TextDraw.drawText( g, 0x1D0709, 0xFFFFFF, "© 2010 示例游戏", GameCore.centerX, textY, Graphics.BOTTOM | Graphics.HCENTER );
 
 
 // Draw title version
@@ -166,15 +168,15 @@ public final class TitleScreen extends Screen
 		temp = false;
 		switch (key)
 		{
-			case 52: // 左
+			case Canvas.KEY_NUM4: // 左
 				// Adding length first keeps the index non-negative, because Java's % can return a
 				// negative value.
 				selectedIndex = (selectedIndex - 1 + menuItems.length) % menuItems.length;
 				break;
-			case 54: // 右
+			case Canvas.KEY_NUM6: // 右
 				selectedIndex = (selectedIndex + 1 + menuItems.length) % menuItems.length;
 				break;
-			case 53: // 确定
+			case Canvas.KEY_NUM5: // 确定
 			case -6: // 确定
 			{
 
