@@ -28,9 +28,6 @@ public final class TitleScreen extends Screen
 		int deltaB;
 		int deltaG;
 		int deltaR;
-		int textHeight;
-		int textWidth;
-		int textStartX;
 		int previousClipX;
 		int previousClipY;
 		int previousClipWidth;
@@ -50,17 +47,12 @@ public final class TitleScreen extends Screen
 
 
 		// Gradient band behind the selected menu item
-		textStartX = menuY - lineHeight / 2;
-		textWidth = GameCore.screenWidth;
-		textHeight = lineHeight;
-
-		int bandY = textStartX;
-		int bandWidth = textWidth;
-		int bandHeight = textHeight;
+		int bandY = menuY - lineHeight / 2;
+		int bandWidth = GameCore.screenWidth;
+		int bandHeight = lineHeight;
 		int bandX = 0;
 		int endColor = 0x120906;
 		int startColor = 0x4C0807;
-		Graphics bandGraphics = g;
 		if (bandHeight != 0)
 		{
 
@@ -76,8 +68,8 @@ public final class TitleScreen extends Screen
 			// Uses <=, so bandHeight + 1 lines are drawn.
 			for (int row = 0; row <= bandHeight; row++)
 			{
-				bandGraphics.setColor(color);
-				bandGraphics.drawLine(bandX, bandY + row, bandX + bandWidth, bandY + row);
+				g.setColor(color);
+				g.drawLine(bandX, bandY + row, bandX + bandWidth, bandY + row);
 				if (color != endColor)
 				{
 					int red;
