@@ -152,12 +152,12 @@ public final class TitleScreen extends Screen
 	public final boolean tick()
 	{
 		String selected;
-		Screen tempScreen;
+		Screen world;
 		int key;
-		boolean temp;
+		boolean closed;
 
 		key = GameCore.takeKey();
-		temp = false;
+		closed = false;
 		switch (key)
 		{
 			case Canvas.KEY_NUM4: // 左
@@ -178,20 +178,20 @@ public final class TitleScreen extends Screen
 				selected = menuItems[selectedIndex];
 				if (selected.equals(StringTable.get(125)))
 				{
-					tempScreen = new WorldScreen(2, 0, 24 );
+					world = new WorldScreen(2, 0, 24 );
 
-					((WorldScreen)tempScreen).loadPlayer();
+					((WorldScreen)world).loadPlayer();
 					// The title image is dropped while the world screen runs. reloadTitleImage
 					// brings back the image and the title music after it returns.
 					titleImage = null;
-					tempScreen.runLoop();
+					world.runLoop();
 					reloadTitleImage();
 					break;
 				}
 
 				if (selected.equals(StringTable.get(126)))
 				{
-					tempScreen = new WorldScreen(1, 1, 1 );
+					world = new WorldScreen(1, 1, 1 );
 					SaveState data;
 					if ((data = AssetLoader.loadGame()) == null)
 					{
@@ -207,8 +207,8 @@ public final class TitleScreen extends Screen
 					}
 
 					titleImage = null;
-					((WorldScreen)tempScreen).restoreState( data );
-					tempScreen.runLoop();
+					((WorldScreen)world).restoreState( data );
+					world.runLoop();
 					reloadTitleImage();
 					break;
 				}
@@ -219,7 +219,7 @@ public final class TitleScreen extends Screen
 					Launcher.setPlatform( (byte) 2 );
 					Launcher.launch( MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "file://q.lk" );
 					// Only this branch returns true from tick.
-					temp = true;
+					closed = true;
 					break;
 				}
 
@@ -262,7 +262,7 @@ public final class TitleScreen extends Screen
 		// Redraws and flushes every tick, including ticks with no key.
 		paint( GameCore.frameGraphics, 0, 0 );
 		GameCore.instance.flushGraphics();
-		return temp;
+		return closed;
 
 	}
 
