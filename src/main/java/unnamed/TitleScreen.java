@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public final class TitleScreen extends Screen
 {
@@ -145,7 +144,7 @@ public final class TitleScreen extends Screen
 		GameCore.overlayVisible = true;
 		GameCore.touchActive = true;
 		titleImage = DrawUtil.loadImage( "/title.png" );
-		appVersion = ((MIDlet)MainMIDlet.instance).getAppProperty( "MIDlet-Version" );
+		appVersion = MainMIDlet.instance.getAppProperty( "MIDlet-Version" );
 		AssetLoader.playMusic( 0, -1, AssetLoader.currentVolumeIndex );
 	}
 
