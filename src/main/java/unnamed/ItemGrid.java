@@ -49,34 +49,32 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
    * from {@code items}.
    */
   public final void setItems(Vector items) {
-    ItemGrid self = this;
-    self.cells = null;
-    self = this;
-    self.firstRow = 0;
-    self.cursorRowOffset = 0;
-    self.cursorRow = 0;
-    self.cursorCol = 0;
-    self.cursorOn = false;
+    cells = null;
+    firstRow = 0;
+    cursorRowOffset = 0;
+    cursorRow = 0;
+    cursorCol = 0;
+    cursorOn = false;
     // Cells never get smaller than the configured size.
-    self.columns = Math.min(width / cellSize, 6);
-    self.colCount = self.columns;
-    self.cellSize = Math.max(width / self.columns, cellSize);
+    columns = Math.min(width / cellSize, 6);
+    colCount = columns;
+    cellSize = Math.max(width / columns, cellSize);
     // cellSize has already been enlarged at this point, so the visible rows are counted with the
     // final cell size.
-    self.visibleRows = DrawUtil.clampToRange(height / cellSize,
+    visibleRows = DrawUtil.clampToRange(height / cellSize,
             height / cellSize, 4);
     // Rows needed for all items, rounded up.
-    int rows = items.size() / self.columns;
-    if (items.size() % self.columns != 0) ++rows;
+    int rows = items.size() / columns;
+    if (items.size() % columns != 0) ++rows;
     // For 6 columns, 133 / colCount is 22.
-    rows = DrawUtil.clamp(rows, 133 / self.colCount, self.visibleRows);
-    self.rowCount = rows;
-    self.cells = new Object[self.rowCount][self.colCount];
+    rows = DrawUtil.clamp(rows, 133 / colCount, visibleRows);
+    rowCount = rows;
+    cells = new Object[rowCount][colCount];
     int index = 0;
-    for (int r = 0; r < self.cells.length; r++) {
+    for (int r = 0; r < cells.length; r++) {
       // Cells left over after the last item stay null and are treated as empty everywhere else.
-      for (int c = 0; c < self.cells[r].length && index < items.size(); c++) {
-        self.cells[r][c] = items.elementAt(index++);
+      for (int c = 0; c < cells[r].length && index < items.size(); c++) {
+        cells[r][c] = items.elementAt(index++);
       }
     }
   }
@@ -89,53 +87,49 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
   public final void handleKey(int keyCode) {
     switch (keyCode) {
       case 50:
-        ItemGrid self = this;
         // With no rows nothing moves, so cursorRow never leaves row 0.
-        if (self.rowCount <= 0) return;
-        self.cursorRowOffset--;
-        if (self.cursorRowOffset < 0) {
-          self.cursorRowOffset = 0;
-          if (self.firstRow != 0) {
-            self.firstRow--;
-          } else if (self.owner instanceof BagScreen) {
+        if (rowCount <= 0) return;
+        cursorRowOffset--;
+        if (cursorRowOffset < 0) {
+          cursorRowOffset = 0;
+          if (firstRow != 0) {
+            firstRow--;
+          } else if (owner instanceof BagScreen) {
             // Already at the top: hand the focus back to the bag screen.
-            BagScreen bscreen2 = (BagScreen) self.owner;
+            BagScreen bscreen2 = (BagScreen) owner;
             bscreen2.active = true;
             bscreen2.detailView.setItem((Object) null);
             bscreen2.detailView.visible = false;
-            self.cursorOn = false;
+            cursorOn = false;
           }
         }
         // cursorRow stops at 0 even when the view did not scroll.
-        self.cursorRow = Math.max(0, --self.cursorRow);
+        cursorRow = Math.max(0, --cursorRow);
         break;
       case 56:
-        ItemGrid down = this;
-        if (down.rowCount <= 0) return;
-        down.cursorRowOffset++;
-        if (down.cursorRowOffset > down.visibleRows - 1) {
+        if (rowCount <= 0) return;
+        cursorRowOffset++;
+        if (cursorRowOffset > visibleRows - 1) {
           // Cursor left the bottom of the view: scroll down if possible.
-          down.cursorRowOffset = down.visibleRows - 1;
+          cursorRowOffset = visibleRows - 1;
           // The view scrolls only while rows remain below it; cursorRow is still capped at
           // rowCount - 1.
-          if (down.firstRow + down.visibleRows < down.rowCount) {
-            down.firstRow++;
+          if (firstRow + visibleRows < rowCount) {
+            firstRow++;
           }
         }
-        down.cursorRow = Math.min(down.rowCount - 1, ++down.cursorRow);
+        cursorRow = Math.min(rowCount - 1, ++cursorRow);
         break;
       case 52:
-        ItemGrid left = this;
-        if (left.colCount > 0) {
+        if (colCount > 0) {
           // Adding colCount keeps the result non-negative, so the cursor moves from column 0 to
           // the last column.
-          left.cursorCol = (left.cursorCol - 1 + left.colCount) % left.colCount;
+          cursorCol = (cursorCol - 1 + colCount) % colCount;
         }
         break;
       case 54:
-        ItemGrid right = this;
-        if (right.colCount > 0) {
-          right.cursorCol = (right.cursorCol + 1) % right.colCount;
+        if (colCount > 0) {
+          cursorCol = (cursorCol + 1) % colCount;
         }
         break;
       default:
