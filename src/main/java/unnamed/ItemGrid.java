@@ -96,10 +96,10 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
             firstRow--;
           } else if (owner instanceof BagScreen) {
             // Already at the top: hand the focus back to the bag screen.
-            BagScreen bscreen2 = (BagScreen) owner;
-            bscreen2.active = true;
-            bscreen2.detailView.setItem((Object) null);
-            bscreen2.detailView.visible = false;
+            BagScreen bag = (BagScreen) owner;
+            bag.active = true;
+            bag.detailView.setItem((Object) null);
+            bag.detailView.visible = false;
             cursorOn = false;
           }
         }
@@ -163,15 +163,15 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
     // Limit painting to the grid; the previous clip is restored at the end.
     int clipX = g.getClipX();
     int clipY = g.getClipY();
-    int clipzw = g.getClipWidth();
-    int clipzh = g.getClipHeight();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
     // The clip is 6 pixels wider than the grid so the scroll bar drawn at the right edge stays
     // visible.
     g.setClip(baseX, rowY, width + 6, height);
     DrawUtil.fillRectColor(g, Colors.fillColor, baseX, rowY, width, height);
     // The clip is restored on this early return too, so callers see their own clip after the call.
     if (cells == null) {
-      g.setClip(clipX, clipY, clipzw, clipzh);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
       return;
     }
     if (cursorOn) {
@@ -195,9 +195,9 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
                 continue;
               }
               // A key value of -1 means this slot has no glyph to draw.
-              int k = WorldScreen.keyCode(key);
-              if (k != -1) {
-                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, k,
+              int glyph = WorldScreen.keyCode(key);
+              if (glyph != -1) {
+                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, glyph,
                         colX + margin, colY + margin, 20);
               }
             }
@@ -271,7 +271,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
         }
       }
     }
-    g.setClip(clipX, clipY, clipzw, clipzh);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
 }
