@@ -98,7 +98,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
             // Already at the top: hand the focus back to the bag screen.
             BagScreen bag = (BagScreen) owner;
             bag.active = true;
-            bag.detailView.setItem((Object) null);
+            bag.detailView.setItem(null);
             bag.detailView.visible = false;
             cursorOn = false;
           }
