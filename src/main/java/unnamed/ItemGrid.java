@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -80,13 +81,13 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
   }
 
   /**
-   * Moves the cursor: 50 / 56 by one row, scrolling the view as needed;
-   * 52 / 54 by one column, wrapping around. Key 50 on the top row of a grid
+   * Moves the cursor: keys 2 / 8 by one row, scrolling the view as needed;
+   * 4 / 6 by one column, wrapping around. Key 2 on the top row of a grid
    * owned by a {@link BagScreen} gives the focus back to that screen.
    */
   public final void handleKey(int keyCode) {
     switch (keyCode) {
-      case 50:
+      case Canvas.KEY_NUM2:
         // With no rows nothing moves, so cursorRow never leaves row 0.
         if (rowCount <= 0) return;
         cursorRowOffset--;
@@ -106,7 +107,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
         // cursorRow stops at 0 even when the view did not scroll.
         cursorRow = Math.max(0, --cursorRow);
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         if (rowCount <= 0) return;
         cursorRowOffset++;
         if (cursorRowOffset > visibleRows - 1) {
@@ -120,14 +121,14 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
         }
         cursorRow = Math.min(rowCount - 1, ++cursorRow);
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         if (colCount > 0) {
           // Adding colCount keeps the result non-negative, so the cursor moves from column 0 to
           // the last column.
           cursorCol = (cursorCol - 1 + colCount) % colCount;
         }
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         if (colCount > 0) {
           cursorCol = (cursorCol + 1) % colCount;
         }
@@ -198,7 +199,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
               int glyph = WorldScreen.keyCode(key);
               if (glyph != -1) {
                 DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, glyph,
-                        colX + margin, colY + margin, 20);
+                        colX + margin, colY + margin, Graphics.TOP | Graphics.LEFT);
               }
             }
           }
@@ -267,7 +268,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
           }
           DrawUtil.fillRoundedRectColor(g, Colors.cursorColor, paintX, paintY, w, h, 20, 10);
           g.setColor(0);
-          g.drawString(root.getName(), paintX + 2, paintY + 2, 20);
+          g.drawString(root.getName(), paintX + 2, paintY + 2, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
