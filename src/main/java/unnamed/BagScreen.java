@@ -63,7 +63,7 @@ public final class BagScreen extends Page implements GameConstants {
         // grid can scroll.
         grid.width = gridWidth - (grid.margin << 1);
         grid.height = gridHeight - (grid.margin << 1);
-        if (grid.showCursor) {
+        if (grid.showScrollBar) {
             grid.width -= 6;
         }
         reloadItems();

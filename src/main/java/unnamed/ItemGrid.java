@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Scrollable grid of item cells with a keyboard cursor, an optional scroll
  * bar and a name tip for the cell under the cursor.
  * The owner sets x, y and width, height (the viewport: the area less twice
- * margin, and less 6 for the bar when showCursor), then cursorOn and overflow.
+ * margin, and less 6 for the bar when showScrollBar), then cursorOn and overflow.
  */
 public final class ItemGrid extends BaseComponent implements GameConstants {
 
@@ -20,7 +20,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
   // Inset of the grid inside the component.
   int margin = 2;
   // Draws the vertical scroll bar when true.
-  boolean showCursor = true;
+  boolean showScrollBar = true;
   // Whether the cursor highlight and the name tip are drawn.
   public boolean cursorOn = false;
   // First visible row, and the cursor's row within the visible rows.
@@ -233,7 +233,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
         }
       }
     }
-    if (showCursor) {
+    if (showScrollBar) {
       DrawUtil.drawVerticalGauge(g, rowCount, firstRow, visibleRows,
               offX + margin + width, offY + margin, cellSize * visibleRows + 1);
     }
