@@ -189,7 +189,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
           if (cells[r][c] instanceof ItemIcon) {
             ((ItemIcon) cells[r][c]).draw(g, colX, colY, cellSize);
           }
-          // A spell placed in a player item slot shows that slot's key glyph.
+          // A usable placed in a player hot-key slot shows that slot's key glyph.
           if (cells[r][c] instanceof Usable) {
             for (int key = 0; key < WorldScreen.instance.player.itemSlots.length; key++) {
               if (WorldScreen.instance.player.itemSlots[key] != cells[r][c]) {
