@@ -30,7 +30,7 @@ public final class ListPanel extends BaseComponent {
      */
     private int suffixWidth = DrawUtil.defaultFont.stringWidth(StringTable.get(51));
     private Vector items = null;
-    private Object selected = null;
+    private Object rowEntry = null;
     /**
      * One buffer reused for every row and column to avoid allocating strings during paint. Each
      * use must start from an empty buffer.
@@ -133,24 +133,24 @@ public final class ListPanel extends BaseComponent {
                 // The shared buffer and the per-row scratch fields are reset first, so no text or
                 // entry carries over from the previous row.
                 this.textBuffer.delete(0, this.textBuffer.length());
-                this.selected = null;
+                this.rowEntry = null;
                 this.currentItem = null;
                 int rowY = y + 3 + row * this.rowHeight;
                 int index;
                 // Rows past the end of the list are left blank. A null element is skipped the same
                 // way.
                 if ((index = row + this.topIndex) >= 0 && index < this.items.size()) {
-                    this.selected = this.items.elementAt(index);
-                    if (this.selected != null) {
+                    this.rowEntry = this.items.elementAt(index);
+                    if (this.rowEntry != null) {
                         String label;
                         // Entries are checked in a fixed order: PetSkillRow, then Item (Skill,
                         // Enhancement, then plain Item), then ItemStack. Subclasses must stay
                         // ahead of their supertypes or they will take the wrong layout.
-                        if (this.selected instanceof PetSkillRow) {
-                            PetSkillRow enemy = (PetSkillRow) this.selected;
+                        if (this.rowEntry instanceof PetSkillRow) {
+                            PetSkillRow skillRow = (PetSkillRow) this.rowEntry;
                             short itemId;
                             // items with id 1499 or 99 are drawn as a centered row
-                            if ((itemId = enemy.equipment.getItemId()) != 1499 && itemId != 99) {
+                            if ((itemId = skillRow.equipment.getItemId()) != 1499 && itemId != 99) {
                                 if (index == this.cursor) {
                                     // In noWrap mode, the highlight is drawn only while
                                     // cursorVisible is set; the text is still drawn in the
@@ -159,10 +159,10 @@ public final class ListPanel extends BaseComponent {
                                         Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                     }
 
-                                    this.textBuffer.append(enemy.equipment.getName());
+                                    this.textBuffer.append(skillRow.equipment.getName());
                                     // The bracketed suffix appears only for entries that labelOf
                                     // maps to a shortcut key.
-                                    if ((label = labelOf(enemy)) != null) {
+                                    if ((label = labelOf(skillRow)) != null) {
                                         this.textBuffer.append(" ");
                                         this.textBuffer.append("[");
                                         this.textBuffer.append(label);
@@ -177,18 +177,18 @@ public final class ListPanel extends BaseComponent {
                                     // The selected row's icon and text are shifted right by
                                     // iconGap compared with unselected rows.
                                     int iconX = left + this.iconGap;
-                                    Item.drawIcon(g, enemy.equipment.template, iconX, rowY + iconY, 20);
+                                    Item.drawIcon(g, skillRow.equipment.template, iconX, rowY + iconY, 20);
                                     int textX = iconX + (14 + this.iconGap);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
-                                    if (enemy.flagged) {
+                                    if (skillRow.flagged) {
                                         // The suffix is right-aligned within the row, using a
                                         // margin of 6 pixels on each side of its measured width.
                                         TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
                                     }
                                 } else {
-                                    this.textBuffer.append(enemy.equipment.getName());
-                                    if ((label = labelOf(enemy)) != null) {
+                                    this.textBuffer.append(skillRow.equipment.getName());
+                                    if ((label = labelOf(skillRow)) != null) {
                                         this.textBuffer.append(" ");
                                         this.textBuffer.append("[");
                                         this.textBuffer.append(label);
@@ -197,28 +197,28 @@ public final class ListPanel extends BaseComponent {
                                     }
 
                                     int iconY = this.rowHeight - 14 >> 1;
-                                    Item.drawIcon(g, enemy.equipment.template, left, rowY + iconY, 20);
+                                    Item.drawIcon(g, skillRow.equipment.template, left, rowY + iconY, 20);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                     TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
-                                    if (enemy.flagged) {
+                                    if (skillRow.flagged) {
                                         TextDraw.drawText(g, Colors.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
                                     }
                                 }
                             } else {
-                                this.paintRow(g, enemy.equipment, index, x, left, rowY);
+                                this.paintRow(g, skillRow.equipment, index, x, left, rowY);
                             }
-                        } else if (this.selected instanceof Item) {
+                        } else if (this.rowEntry instanceof Item) {
                             short itemId;
-                            if ((itemId = ((Item) this.selected).getItemId()) != 1499 && itemId != 99) {
-                                if (this.selected instanceof Skill) {
-                                    Skill equipment = (Skill) this.selected;
+                            if ((itemId = ((Item) this.rowEntry).getItemId()) != 1499 && itemId != 99) {
+                                if (this.rowEntry instanceof Skill) {
+                                    Skill skill = (Skill) this.rowEntry;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         }
 
-                                        this.textBuffer.append(equipment.getName());
-                                        if ((label = labelOf(equipment)) != null) {
+                                        this.textBuffer.append(skill.getName());
+                                        if ((label = labelOf(skill)) != null) {
                                             this.textBuffer.append(" ");
                                             this.textBuffer.append("[");
                                             this.textBuffer.append(label);
@@ -228,22 +228,22 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, equipment.template, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, skill.template, iconX, rowY + iconY, 20);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
                                         // The buffer is reused for the level column, so it must be
                                         // emptied after the name is drawn.
                                         this.textBuffer.delete(0, this.textBuffer.length());
-                                        this.textBuffer.append(equipment.getUpgradeLevel());
+                                        this.textBuffer.append(skill.getUpgradeLevel());
                                         this.textBuffer.append(StringTable.get(63));
                                         // The level is placed at a fixed offset from levelWidth
                                         // rather than its own measured width, so the level column
                                         // lines up across rows.
                                         TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
                                     } else {
-                                        this.textBuffer.append(equipment.getName());
-                                        if ((label = labelOf(equipment)) != null) {
+                                        this.textBuffer.append(skill.getName());
+                                        if ((label = labelOf(skill)) != null) {
                                             this.textBuffer.append(" ");
                                             this.textBuffer.append("[");
                                             this.textBuffer.append(label);
@@ -252,16 +252,16 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item.drawIcon(g, equipment.template, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, skill.template, left, rowY + iconY, 20);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                         this.textBuffer.delete(0, this.textBuffer.length());
-                                        this.textBuffer.append(equipment.getUpgradeLevel());
+                                        this.textBuffer.append(skill.getUpgradeLevel());
                                         this.textBuffer.append(StringTable.get(63));
                                         TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
                                     }
-                                } else if (this.selected instanceof Enhancement) {
-                                    Item enhancement = (Enhancement) this.selected;
+                                } else if (this.rowEntry instanceof Enhancement) {
+                                    Item enhancement = (Enhancement) this.rowEntry;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
@@ -296,8 +296,8 @@ public final class ListPanel extends BaseComponent {
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
                                         TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
                                     }
-                                } else if (this.selected instanceof Item) {
-                                    Item item = (Item) this.selected;
+                                } else if (this.rowEntry instanceof Item) {
+                                    Item item = (Item) this.rowEntry;
                                     if (index == this.cursor) {
                                         // This fill ignores noWrap and cursorVisible, unlike the
                                         // other row types.
@@ -332,16 +332,16 @@ public final class ListPanel extends BaseComponent {
                                     }
                                 }
                             } else {
-                                this.paintRow(g, (Item) this.selected, index, x, left, rowY);
+                                this.paintRow(g, (Item) this.rowEntry, index, x, left, rowY);
                             }
-                        } else if (this.selected instanceof ItemStack) {
+                        } else if (this.rowEntry instanceof ItemStack) {
                             // currentItem holds the stack's item so that paintRow can receive it
                             // when the item id sends the row there.
-                            this.currentItem = ((ItemStack) this.selected).item;
+                            this.currentItem = ((ItemStack) this.rowEntry).item;
                             short itemId;
                             if ((itemId = this.currentItem.getItemId()) != 1499 && itemId != 99) {
                                 if (this.viewMode == 2) {
-                                    ItemStack stack = (ItemStack) this.selected;
+                                    ItemStack stack = (ItemStack) this.rowEntry;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
@@ -392,7 +392,7 @@ public final class ListPanel extends BaseComponent {
                                         TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     }
                                 } else if (this.viewMode == 3) {
-                                    Item item = ((ItemStack) this.selected).item;
+                                    Item item = ((ItemStack) this.rowEntry).item;
                                     // Entries that are neither Weapon nor Armor show 0/0.
                                     int used = 0;
                                     byte slots = 0;
@@ -433,7 +433,7 @@ public final class ListPanel extends BaseComponent {
                                         TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
                                     }
                                 } else {
-                                    ItemStack stack = (ItemStack) this.selected;
+                                    ItemStack stack = (ItemStack) this.rowEntry;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
@@ -606,7 +606,7 @@ public final class ListPanel extends BaseComponent {
     public final void dispose() {
         this.items.removeAllElements();
         this.items = null;
-        this.selected = null;
+        this.rowEntry = null;
         this.textBuffer = null;
     }
 }
