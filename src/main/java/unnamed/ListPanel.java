@@ -171,20 +171,19 @@ public final class ListPanel extends BaseComponent {
                                     }
 
                                     // Centers the 14-pixel icon vertically; for example, a
-                                    // 20-pixel row gives an offset of 3. The anchor 20 is
-                                    // Graphics.TOP | LEFT.
+                                    // 20-pixel row gives an offset of 3.
                                     int iconY = this.rowHeight - 14 >> 1;
                                     // The selected row's icon and text are shifted right by
                                     // iconGap compared with unselected rows.
                                     int iconX = left + this.iconGap;
-                                    Item.drawIcon(g, skillRow.equipment.template, iconX, rowY + iconY, 20);
+                                    Item.drawIcon(g, skillRow.equipment.template, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                     int textX = iconX + (14 + this.iconGap);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                    TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                    TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     if (skillRow.flagged) {
                                         // The suffix is right-aligned within the row, using a
                                         // margin of 6 pixels on each side of its measured width.
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else {
                                     this.textBuffer.append(skillRow.equipment.getName());
@@ -197,11 +196,11 @@ public final class ListPanel extends BaseComponent {
                                     }
 
                                     int iconY = this.rowHeight - 14 >> 1;
-                                    Item.drawIcon(g, skillRow.equipment.template, left, rowY + iconY, 20);
+                                    Item.drawIcon(g, skillRow.equipment.template, left, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                    TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                    TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     if (skillRow.flagged) {
-                                        TextDraw.drawText(g, Colors.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             } else {
@@ -228,10 +227,10 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, skill.template, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, skill.template, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         // The buffer is reused for the level column, so it must be
                                         // emptied after the name is drawn.
                                         this.textBuffer.delete(0, this.textBuffer.length());
@@ -240,7 +239,7 @@ public final class ListPanel extends BaseComponent {
                                         // The level is placed at a fixed offset from levelWidth
                                         // rather than its own measured width, so the level column
                                         // lines up across rows.
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         this.textBuffer.append(skill.getName());
                                         if ((label = labelOf(skill)) != null) {
@@ -252,13 +251,13 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item.drawIcon(g, skill.template, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, skill.template, left, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(skill.getUpgradeLevel());
                                         this.textBuffer.append(StringTable.get(63));
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (this.rowEntry instanceof Enhancement) {
                                     Item enhancement = (Enhancement) this.rowEntry;
@@ -278,10 +277,10 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, enhancement, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, enhancement, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         this.textBuffer.append(enhancement.getName());
                                         if ((label = labelOf(enhancement)) != null) {
@@ -292,9 +291,9 @@ public final class ListPanel extends BaseComponent {
                                             this.textBuffer.append("]");
                                         }
 
-                                        Item.drawIcon(g, enhancement, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, enhancement, left, rowY + (this.rowHeight - 14 >> 1), Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (this.rowEntry instanceof Item) {
                                     Item item = (Item) this.rowEntry;
@@ -314,21 +313,21 @@ public final class ListPanel extends BaseComponent {
                                         // which is raised 4 pixels, so the icon covers the oval's
                                         // top half.
                                         g.fillRoundRect(iconX, rowY + iconY + 7, 14, 7, 20, 20);
-                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
+                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(item.getValue());
                                         // The value text is right-aligned using its own measured
                                         // width, leaving 6-pixel margins.
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.append(item.getValue());
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             } else {
@@ -358,10 +357,10 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         // Shows half the item value followed by the stack count,
                                         // for example "50(3)".
@@ -369,7 +368,7 @@ public final class ListPanel extends BaseComponent {
                                         this.textBuffer.append("(");
                                         this.textBuffer.append(stack.count);
                                         this.textBuffer.append(")");
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         this.textBuffer.append(stack.item.getName());
                                         if ((label = labelOf(stack)) != null) {
@@ -381,15 +380,15 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item.drawIcon(g, stack.item, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, left, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.item.getHalfValue());
                                         this.textBuffer.append("(");
                                         this.textBuffer.append(stack.count);
                                         this.textBuffer.append(")");
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (this.viewMode == 3) {
                                     Item item = ((ItemStack) this.rowEntry).item;
@@ -413,24 +412,24 @@ public final class ListPanel extends BaseComponent {
                                         // dark shadow under the raised icon
                                         g.setColor(0);
                                         g.fillRoundRect(iconX, rowY + iconY + 7, 14, 7, 20, 20);
-                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
+                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(used);
                                         this.textBuffer.append("/");
                                         this.textBuffer.append(slots);
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(used);
                                         this.textBuffer.append("/");
                                         this.textBuffer.append(slots);
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else {
                                     ItemStack stack = (ItemStack) this.rowEntry;
@@ -450,13 +449,13 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.count);
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         this.textBuffer.append(stack.item.getName());
                                         if ((label = labelOf(stack)) != null) {
@@ -468,12 +467,12 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item.drawIcon(g, stack.item, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, left, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.count);
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             } else {
@@ -520,10 +519,10 @@ public final class ListPanel extends BaseComponent {
             // example, width 100 with a content width of 60 gives an offset of 14 from left.
             int iconX = left + (this.width - 12 - contentWidth >> 1);
             int iconY = this.rowHeight - 14 >> 1;
-            Item.drawIcon(g, this.currentItem, iconX, rowY + iconY, 20);
+            Item.drawIcon(g, this.currentItem, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
             int textX = iconX + (14 + this.iconGap);
             int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-            TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+            TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
