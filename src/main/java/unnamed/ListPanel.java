@@ -302,9 +302,6 @@ public final class ListPanel extends BaseComponent {
                                         // other row types.
                                         Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         this.textBuffer.append(item.getName());
-                                        // The measured width is discarded; this call has no effect
-                                        // on the layout.
-                                        DrawUtil.defaultFont.stringWidth(this.textBuffer.toString());
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
                                         // dark shadow under the raised icon
@@ -406,7 +403,6 @@ public final class ListPanel extends BaseComponent {
                                     if (index == this.cursor) {
                                         Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         this.textBuffer.append(item.getName());
-                                        DrawUtil.defaultFont.stringWidth(this.textBuffer.toString());
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
                                         // dark shadow under the raised icon
@@ -561,7 +557,6 @@ public final class ListPanel extends BaseComponent {
      */
     public final void setItems(Vector newItems) {
         this.clear();
-        this.items = null;
         if (newItems == null) {
             this.items = new Vector();
         } else {
