@@ -524,7 +524,7 @@ public final class ListPanel extends BaseComponent {
 
     /**
      * Returns the shortcut key name bound to a Usable, or null for any other entry or an unbound
-     * spell. Entries are matched by identity against the player's shortcut slots, and the first
+     * one. Entries are matched by identity against the player's shortcut slots, and the first
      * slot found wins.
      */
     private static String labelOf(Object entry) {
