@@ -25,12 +25,12 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
     private Sprite noEffectIcon = null, status5Icon = null;
     private Sprite[] medicineIcons = new Sprite[4];
     private Image neutralImage = null;
-    private int iconColor = 0;
+    private int glyphWidth = 0;
     /**
-     * Height of one digit glyph; (rowHeight - icon_fix_hack) / 2 centres numbers vertically
+     * Height of one digit glyph; (rowHeight - digitHeight) / 2 centres numbers vertically
      * against the taller row icon.
      */
-    private int icon_fix_hack = 0;
+    private int digitHeight = 0;
     
     public boolean visible = false;
     private int textAreaWidth = 0, textAreaHeight = 0;
@@ -46,7 +46,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
      * Line count from DrawUtil.countLines, not pixels; multiply by DrawUtil.lineHeight for a pixel
      * height.
      */
-    private int textHeight = 0;
+    private int lineCount = 0;
 
     /**
      * Selects the paint layout: 1 prefers description text, 2 draws only the background, 4
@@ -135,8 +135,8 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
 
         // Needs AssetLoader.bgImage to be set before this runs, or getHeight() throws.
         neutralImage = AssetLoader.bgImage;
-        iconColor = AssetLoader.bgWidth;
-        icon_fix_hack = AssetLoader.bgImage.getHeight();
+        glyphWidth = AssetLoader.bgWidth;
+        digitHeight = AssetLoader.bgImage.getHeight();
 
         // Layout is taken from atkIcon alone; if it failed to load, the defaults of 10-pixel rows
         // and columns stay.
@@ -173,7 +173,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
     }
 
     /**
-     * A null string clears the text and leaves textHeight and scrollPos unchanged; paint then
+     * A null string clears the text and leaves lineCount and scrollPos unchanged; paint then
      * skips text because it is null.
      */
     public final void setText(String s) {
@@ -184,14 +184,14 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
         text = s;
 
         // Wraps at textAreaWidth, the width the text is drawn in.
-        textHeight = DrawUtil.countLines(text, textAreaWidth);
+        lineCount = DrawUtil.countLines(text, textAreaWidth);
         //计算 textLines , 自动滚动
-        if (textHeight > 2) scrollPos = ( (this.textAreaHeight) >> 1 );
+        if (lineCount > 2) scrollPos = ( (this.textAreaHeight) >> 1 );
         else scrollPos = 0;
     }
 
-    public final void setCompared(WornItem ei) {
-        compared = ei;
+    public final void setCompared(WornItem other) {
+        compared = other;
     }
 
     /**
@@ -291,20 +291,20 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
      * limit with refine level, and attribute.
      */
     private void paintWeapon(Graphics g, int x, int y, Weapon weapon, boolean compare) {
-        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if (atkIcon != null) {
-            atkIcon.draw(g, x, y, vertFlag);
+            atkIcon.draw(g, x, y, anchor);
             int vx = x + atkIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
                 digits = compareDigits(weapon.getTotalAttack(), ((Weapon) compared).getTotalAttack());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalAttack(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, glyphWidth, weapon.getTotalAttack(), vx, y + (rowHeight - digitHeight) / 2, anchor);
         }
         int col2 = x + columnWidth + columnSpace;
         if (sharpIcon != null) {
-            sharpIcon.draw(g, col2, y, vertFlag);
-            int ty = y + (rowHeight - icon_fix_hack) / 2;
+            sharpIcon.draw(g, col2, y, anchor);
+            int ty = y + (rowHeight - digitHeight) / 2;
             int vx = col2 + sharpIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
@@ -312,22 +312,22 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             }
             // Glyph indices 14, 15, 16, 12 and 20 select separator and sign glyphs in the digit
             // strip; drawGlyph returns the x after the glyph, so each call chains from the last.
-            vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, digits, iconColor, weapon.getTotalDefense(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, digits, glyphWidth, 15, vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, digits, glyphWidth, 16, vx, ty, anchor);
+            DrawUtil.drawGlyph(g, digits, glyphWidth, weapon.getTotalDefense(), vx, ty, anchor);
         }
         int row2 = y + rowHeight + padding;
         if (comboIcon != null) {
-            comboIcon.draw(g, x, row2, vertFlag);
+            comboIcon.draw(g, x, row2, anchor);
             int vx = x + iconPadding + comboIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
                 digits = compareDigits(weapon.getTotalHit(), ((Weapon) compared).getTotalHit());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalHit(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, glyphWidth, weapon.getTotalHit(), vx, row2 + (rowHeight - digitHeight) / 2, anchor);
         }
         if (critIcon != null) {
-            critIcon.draw(g, col2, row2, vertFlag);
+            critIcon.draw(g, col2, row2, anchor);
             int vx = col2 + iconPadding + critIcon.getWidth();
             Image digits = neutralImage;
             if (compare && compared != null) {
@@ -335,59 +335,59 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             }
             // drawNumber returns the drawn width, not an end x, so it is added to the start x
             // here.
-            int end = vx + DrawUtil.drawNumber(g, digits, iconColor, weapon.getTotalAccuracy(), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            int end = vx + DrawUtil.drawNumber(g, digits, glyphWidth, weapon.getTotalAccuracy(), vx, row2 + (rowHeight - digitHeight) / 2, anchor);
             // The trailing glyph takes row2 rather than the centred y used by the number before
             // it.
-            DrawUtil.drawGlyph(g, digits, iconColor, 20, end, row2, vertFlag);
+            DrawUtil.drawGlyph(g, digits, glyphWidth, 20, end, row2, anchor);
         }
         int row3 = row2 + rowHeight + padding;
         if (rebuildIcon != null) {
-            rebuildIcon.draw(g, x, row3, vertFlag);
-            int ty = row3 + (rowHeight - icon_fix_hack) / 2;
+            rebuildIcon.draw(g, x, row3, anchor);
+            int ty = row3 + (rowHeight - digitHeight) / 2;
             int vx = x + rebuildIcon.getWidth() + iconPadding;
             // The rebuild count, limit and refine level each go through drawGlyph, so each shows
             // as a single glyph; this only works for values that map to one glyph.
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.countEnhancements(), vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getSlotCount(), vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 15, vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, neutralImage, iconColor, weapon.getMaxLevel(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, weapon.countEnhancements(), vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 14, vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, weapon.getSlotCount(), vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 15, vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 16, vx, ty, anchor);
+            DrawUtil.drawGlyph(g, neutralImage, glyphWidth, weapon.getMaxLevel(), vx, ty, anchor);
         }
         // Attribute 0 means none; values 1 to 5 pick slotIcons[0..4], and a larger value throws
         // ArrayIndexOutOfBoundsException.
         if (attributeIcon != null && weapon.getAttribute() != 0) {
-            attributeIcon.draw(g, col2, row3, vertFlag);
+            attributeIcon.draw(g, col2, row3, anchor);
             if (slotIcons[weapon.getAttribute() - 1] != null) {
                 int vx = col2 + attributeIcon.getWidth() + iconPadding;
-                slotIcons[weapon.getAttribute() - 1].draw(g, vx, row3, vertFlag);
+                slotIcons[weapon.getAttribute() - 1].draw(g, vx, row3, anchor);
             }
         }
     }
 
     private void paintArmor(Graphics g, int x, int y, Armor armor, boolean compare) {
-        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if (defIcon != null) {
-            defIcon.draw(g, x, y, vertFlag);
+            defIcon.draw(g, x, y, anchor);
             int vx = x + defIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
                 digits = compareDigits(armor.getCost(), ((Armor) compared).getCost());
             }
-            DrawUtil.drawNumber(g, digits, iconColor, armor.getCost(), vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+            DrawUtil.drawNumber(g, digits, glyphWidth, armor.getCost(), vx, y + (rowHeight - digitHeight) / 2, anchor);
         }
         int col2 = x + columnWidth + columnSpace;
         if (stoutnessIcon != null) {
-            stoutnessIcon.draw(g, col2, y, vertFlag);
-            int ty = y + (rowHeight - icon_fix_hack) / 2;
+            stoutnessIcon.draw(g, col2, y, anchor);
+            int ty = y + (rowHeight - digitHeight) / 2;
             int vx = col2 + stoutnessIcon.getWidth() + iconPadding;
             Image digits = neutralImage;
             if (compare && compared != null) {
                 digits = compareDigits(armor.getRange(), ((Armor) compared).getRange());
             }
-            vx = DrawUtil.drawGlyph(g, digits, iconColor, 15, vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, digits, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, digits, iconColor, armor.getRange(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, digits, glyphWidth, 15, vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, digits, glyphWidth, 16, vx, ty, anchor);
+            DrawUtil.drawGlyph(g, digits, glyphWidth, armor.getRange(), vx, ty, anchor);
         }
         int row2 = y + rowHeight + padding;
         int sx = x;
@@ -395,107 +395,107 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
         // signed number; missing icons are skipped along with their value.
         for (int i = 0; i < slotIcons.length; i++) {
             if (slotIcons[i] != null) {
-                slotIcons[i].draw(g, sx, row2, vertFlag);
+                slotIcons[i].draw(g, sx, row2, anchor);
                 int vx = sx + slotIcons[i].getWidth();
                 vx++;
-                sx = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, armor.getStat(i), vx, row2 + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                sx = vx + DrawUtil.drawNumber(g, neutralImage, glyphWidth, armor.getStat(i), vx, row2 + (rowHeight - digitHeight) / 2, anchor);
                 sx++;
             }
         }
         int row3 = row2 + rowHeight + padding;
         if (rebuildIcon != null) {
-            rebuildIcon.draw(g, x, row3, vertFlag);
-            int ty = row3 + (rowHeight - icon_fix_hack) / 2;
+            rebuildIcon.draw(g, x, row3, anchor);
+            int ty = row3 + (rowHeight - digitHeight) / 2;
             int vx = x + rebuildIcon.getWidth() + iconPadding;
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.countEquipped(), vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getSlotCount(), vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 15, vx, ty, vertFlag);
-            vx = DrawUtil.drawGlyph(g, neutralImage, iconColor, 16, vx, ty, vertFlag);
-            DrawUtil.drawGlyph(g, neutralImage, iconColor, armor.getMaxLevel(), vx, ty, vertFlag);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, armor.countEquipped(), vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 14, vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, armor.getSlotCount(), vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 15, vx, ty, anchor);
+            vx = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 16, vx, ty, anchor);
+            DrawUtil.drawGlyph(g, neutralImage, glyphWidth, armor.getMaxLevel(), vx, ty, anchor);
         }
     }
 
     private void paintSkillItem(Graphics g, int x, int y, Skill skill) {
-        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if (magicIcons != null && statusIcons != null) {
-            // Shift binds looser than minus, so this is (rowHeight - icon_fix_hack) / 2 for
+            // Shift binds looser than minus, so this is (rowHeight - digitHeight) / 2 for
             // non-negative values.
-            int dy = rowHeight - icon_fix_hack >> 1;
+            int dy = rowHeight - digitHeight >> 1;
             if (magicIcons[0] != null) {
-                magicIcons[0].draw(g, x, y, vertFlag);
+                magicIcons[0].draw(g, x, y, anchor);
                 int vx = x + magicIcons[0].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getScaledBonus(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, skill.getScaledBonus(), vx, y + dy, anchor);
             }
             int col2 = x + columnWidth + columnSpace;
             if (magicIcons[1] != null) {
-                magicIcons[1].draw(g, col2, y, vertFlag);
+                magicIcons[1].draw(g, col2, y, anchor);
                 int vx = col2 + magicIcons[1].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, skill.getPower(), vx, y + dy, anchor);
             }
             int row2 = y + rowHeight + padding;
             if (magicIcons[2] != null) {
-                magicIcons[2].draw(g, x, row2, vertFlag);
+                magicIcons[2].draw(g, x, row2, anchor);
                 int vx = x + iconPadding + magicIcons[2].getWidth();
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getRange(), vx, row2 + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, skill.getRange(), vx, row2 + dy, anchor);
             }
             int row3 = row2 + rowHeight + padding;
             byte status;
             // Status 50 to 54 are shown as status icons 0..4; any other positive status is drawn
             // as a number without vertical centring.
             if (magicIcons[4] != null && (status = skill.template.getStatus()) > 0) {
-                magicIcons[4].draw(g, x, row3, vertFlag);
+                magicIcons[4].draw(g, x, row3, anchor);
                 int vx = x + magicIcons[4].getWidth() + iconPadding;
                 if (status >= 50 && status <= 54) {
                     // Returns at once, and this is the last row, so nothing is skipped.
-                    statusIcons[status - 50].draw(g, vx, row3, vertFlag);
+                    statusIcons[status - 50].draw(g, vx, row3, anchor);
                     return;
                 }
-                DrawUtil.drawNumber(g, neutralImage, iconColor, status, vx, row3, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, status, vx, row3, anchor);
             }
         }
     }
 
     private void paintSkill(Graphics g, int x, int y, Skill skill) {
-        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if (magicIcons != null && statusIcons != null) {
-            int dy = rowHeight - icon_fix_hack >> 1;
+            int dy = rowHeight - digitHeight >> 1;
             if (magicIcons[0] != null) {
-                magicIcons[0].draw(g, x, y, vertFlag);
+                magicIcons[0].draw(g, x, y, anchor);
                 int vx = x + magicIcons[0].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getScaledBonus(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, skill.getScaledBonus(), vx, y + dy, anchor);
             }
             int col2 = x + columnWidth + columnSpace;
             if (magicIcons[1] != null) {
-                magicIcons[1].draw(g, col2, y, vertFlag);
+                magicIcons[1].draw(g, col2, y, anchor);
                 int vx = col2 + magicIcons[1].getWidth() + iconPadding;
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getPower(), vx, y + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, skill.getPower(), vx, y + dy, anchor);
             }
             int row2 = y + rowHeight + padding;
             if (magicIcons[2] != null) {
-                magicIcons[2].draw(g, x, row2, vertFlag);
+                magicIcons[2].draw(g, x, row2, anchor);
                 int vx = x + iconPadding + magicIcons[2].getWidth();
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getRange(), vx, row2 + dy, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, skill.getRange(), vx, row2 + dy, anchor);
             }
             if (magicIcons[3] != null) {
-                magicIcons[3].draw(g, col2, row2, vertFlag);
+                magicIcons[3].draw(g, col2, row2, anchor);
                 int vx = col2 + magicIcons[3].getWidth() + iconPadding;
-                int end = vx + DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getXp(), vx, row2 + dy, vertFlag);
-                // drawGlyph already returns the next x, so wid is used directly as the start of
+                int end = vx + DrawUtil.drawNumber(g, neutralImage, glyphWidth, skill.getXp(), vx, row2 + dy, anchor);
+                // drawGlyph already returns the next x, so nextX is used directly as the start of
                 // the max value.
-                int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 14, end, row2, vertFlag);
-                DrawUtil.drawNumber(g, neutralImage, iconColor, skill.getXpNeeded(), wid, row2 + dy, vertFlag);
+                int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 14, end, row2, anchor);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, skill.getXpNeeded(), nextX, row2 + dy, anchor);
             }
             int row3 = row2 + rowHeight + padding;
             byte status;
             if (magicIcons[4] != null && (status = skill.template.getStatus()) > 0) {
-                magicIcons[4].draw(g, x, row3, vertFlag);
+                magicIcons[4].draw(g, x, row3, anchor);
                 int vx = x + magicIcons[4].getWidth() + iconPadding;
                 if (status >= 50 && status <= 54) {
-                    statusIcons[status - 50].draw(g, vx, row3, vertFlag);
+                    statusIcons[status - 50].draw(g, vx, row3, anchor);
                     return;
                 }
-                DrawUtil.drawNumber(g, neutralImage, iconColor, status, vx, row3, vertFlag);
+                DrawUtil.drawNumber(g, neutralImage, glyphWidth, status, vx, row3, anchor);
             }
         }
     }
@@ -505,65 +505,65 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
      * is appended on the same row after the previous one.
      */
     private void paintBoost(Graphics g, int x, int y, ConsumableItem medicine) {
-        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if (medicineIcons != null) {
             short hp = medicine.getEffectValue((short) 6);
             short sp = medicine.getEffectValue((short) 7);
             short str = medicine.getEffectValue((short) 14);
             short cons = medicine.getEffectValue((short) 15);
             short inte = medicine.getEffectValue((short) 10);
-            int ty = y + (rowHeight - icon_fix_hack) / 2;
+            int ty = y + (rowHeight - digitHeight) / 2;
             int cx = x;
             // The hp > 0 check below repeats this guard and is always true once inside.
             if (medicineIcons[0] != null && medicineIcons[3] != null && hp > 0) {
-                medicineIcons[0].draw(g, x, y, vertFlag);
+                medicineIcons[0].draw(g, x, y, anchor);
                 int vx = x + medicineIcons[0].getWidth();
-                medicineIcons[3].draw(g, vx, y, vertFlag);
+                medicineIcons[3].draw(g, vx, y, anchor);
                 cx = vx + medicineIcons[3].getWidth();
                 if (hp > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, cx + iconPadding, ty, vertFlag);
-                    cx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, hp, wid, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, cx + iconPadding, ty, anchor);
+                    cx = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, hp, nextX, ty, anchor);
                 }
             }
             if (medicineIcons[1] != null && medicineIcons[3] != null && sp > 0) {
-                medicineIcons[1].draw(g, cx, y, vertFlag);
+                medicineIcons[1].draw(g, cx, y, anchor);
                 int vx = cx + medicineIcons[1].getWidth();
-                medicineIcons[3].draw(g, vx, y, vertFlag);
+                medicineIcons[3].draw(g, vx, y, anchor);
                 cx = vx + medicineIcons[3].getWidth();
                 if (sp > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, cx + iconPadding, ty, vertFlag);
-                    cx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, sp, wid, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, cx + iconPadding, ty, anchor);
+                    cx = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, sp, nextX, ty, anchor);
                 }
             }
             // Uses medicineIcons[3] without a null check, unlike the HP and SP entries.
             if (strIcon != null && str > 0) {
-                strIcon.draw(g, cx, y, vertFlag);
+                strIcon.draw(g, cx, y, anchor);
                 int vx = cx + strIcon.getWidth();
-                medicineIcons[3].draw(g, vx, y, vertFlag);
+                medicineIcons[3].draw(g, vx, y, anchor);
                 cx = vx + medicineIcons[3].getWidth();
                 if (str > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, cx + iconPadding, ty, vertFlag);
-                    cx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, str, wid, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, cx + iconPadding, ty, anchor);
+                    cx = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, str, nextX, ty, anchor);
                 }
             }
             if (consIcon != null && cons > 0) {
-                consIcon.draw(g, cx, y, vertFlag);
+                consIcon.draw(g, cx, y, anchor);
                 int vx = cx + consIcon.getWidth();
-                medicineIcons[3].draw(g, vx, y, vertFlag);
+                medicineIcons[3].draw(g, vx, y, anchor);
                 cx = vx + medicineIcons[3].getWidth();
                 if (cons > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, cx + iconPadding, ty, vertFlag);
-                    cx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, cons, wid, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, cx + iconPadding, ty, anchor);
+                    cx = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, cons, nextX, ty, anchor);
                 }
             }
             if (inteIcon != null && inte > 0) {
-                inteIcon.draw(g, cx, y, vertFlag);
+                inteIcon.draw(g, cx, y, anchor);
                 int vx = cx + inteIcon.getWidth();
-                medicineIcons[3].draw(g, vx, y, vertFlag);
+                medicineIcons[3].draw(g, vx, y, anchor);
                 int ex = vx + medicineIcons[3].getWidth();
                 if (inte > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, ex + iconPadding, ty, vertFlag);
-                    DrawUtil.drawNumber(g, neutralImage, iconColor, inte, wid, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, ex + iconPadding, ty, anchor);
+                    DrawUtil.drawNumber(g, neutralImage, glyphWidth, inte, nextX, ty, anchor);
                 }
             }
         }
@@ -574,7 +574,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
      * first row.
      */
     private void paintRecovery(Graphics g, int x, int y, ConsumableItem medicine) {
-        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if (medicineIcons != null) {
             // Codes 20 and 21 are flat amounts and 30 and 31 are rates; a rate gets glyph 20 after
             // its number.
@@ -584,32 +584,32 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             short spRate = medicine.getEffectValue((short) 31);
             int rowY = y;
             if (medicineIcons[0] != null && (hp > 0 || hpRate > 0)) {
-                medicineIcons[0].draw(g, x, y, vertFlag);
-                int ty = y + (rowHeight - icon_fix_hack) / 2;
+                medicineIcons[0].draw(g, x, y, anchor);
+                int ty = y + (rowHeight - digitHeight) / 2;
                 int vx = x + medicineIcons[0].getWidth();
                 if (hp > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx + iconPadding, ty, vertFlag);
-                    vx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, hp, wid, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx + iconPadding, ty, anchor);
+                    vx = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, hp, nextX, ty, anchor);
                 }
                 if (hpRate > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx + iconPadding, ty, vertFlag);
-                    int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, hpRate, wid, ty, vertFlag);
-                    DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx + iconPadding, ty, anchor);
+                    int end = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, hpRate, nextX, ty, anchor);
+                    DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 20, end, ty, anchor);
                 }
                 rowY = y + (rowHeight + padding);
             }
             if (medicineIcons[1] != null && (sp > 0 || spRate > 0)) {
-                medicineIcons[1].draw(g, x, rowY, vertFlag);
-                int ty = rowY + (rowHeight - icon_fix_hack) / 2;
+                medicineIcons[1].draw(g, x, rowY, anchor);
+                int ty = rowY + (rowHeight - digitHeight) / 2;
                 int vx = x + medicineIcons[1].getWidth();
                 if (sp > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx + iconPadding, ty, vertFlag);
-                    vx = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, sp, wid, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx + iconPadding, ty, anchor);
+                    vx = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, sp, nextX, ty, anchor);
                 }
                 if (spRate > 0) {
-                    int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx + iconPadding, ty, vertFlag);
-                    int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, spRate, wid, ty, vertFlag);
-                    DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                    int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx + iconPadding, ty, anchor);
+                    int end = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, spRate, nextX, ty, anchor);
+                    DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 20, end, ty, anchor);
                 }
                 rowY += rowHeight + padding;
             }
@@ -617,11 +617,11 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
             // The special effect and status cure icons share the row after the last recovery row,
             // side by side.
             if (medicine.hasSpecialEffect() && medicineIcons[2] != null) {
-                medicineIcons[2].draw(g, x, rowY, vertFlag);
+                medicineIcons[2].draw(g, x, rowY, anchor);
                 cx = x + medicineIcons[2].getWidth() + iconPadding;
             }
             if (medicine.curesStatus() && status5Icon != null) {
-                status5Icon.draw(g, cx, rowY, vertFlag);
+                status5Icon.draw(g, cx, rowY, anchor);
             }
         }
     }
@@ -631,13 +631,13 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
      * skipped effects leave gaps.
      */
     private void paintBonus(Graphics g, int x, int y, Enhancement bonus) {
-        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         int rowY = y;
         if (bonus.hasEffects()) {
-            Effect[] ffx = bonus.getEffects();
-            for (int i = 0; i < ffx.length; i++) {
-                int ty = rowY + (rowHeight - icon_fix_hack) / 2;
-                switch (ffx[i].getType()) {
+            Effect[] effects = bonus.getEffects();
+            for (int i = 0; i < effects.length; i++) {
+                int ty = rowY + (rowHeight - digitHeight) / 2;
+                switch (effects[i].getType()) {
                     case 1:
                     case 2:
                     case 3:
@@ -645,69 +645,69 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
                     case 5: {
                         // Types 1 to 5 map to slot icons 0 to 4; slot < slotIcons.length is always
                         // true here, but a null icon throws NullPointerException.
-                        int slot = ffx[i].getType() - 1;
-                        if (ffx[i].getValue() > 0 && slot < slotIcons.length) {
-                            slotIcons[slot].draw(g, x, rowY, vertFlag);
+                        int slot = effects[i].getType() - 1;
+                        if (effects[i].getValue() > 0 && slot < slotIcons.length) {
+                            slotIcons[slot].draw(g, x, rowY, anchor);
                             int vx = x + slotIcons[slot].getWidth() + iconPadding;
-                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
-                            DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                            int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, ty, anchor);
+                            DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, ty, anchor);
                         }
                     }
                     break;
                     case 11: {
-                        if (sharpIcon != null && ffx[i].getValue() > 0) {
-                            sharpIcon.draw(g, x, rowY, vertFlag);
+                        if (sharpIcon != null && effects[i].getValue() > 0) {
+                            sharpIcon.draw(g, x, rowY, anchor);
                             int vx = x + sharpIcon.getWidth() + iconPadding;
-                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
-                            DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                            int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, ty, anchor);
+                            DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, ty, anchor);
                         }
                     }
                     break;
                     case 12: {
-                        if (stoutnessIcon != null && ffx[i].getValue() > 0) {
-                            stoutnessIcon.draw(g, x, rowY, vertFlag);
+                        if (stoutnessIcon != null && effects[i].getValue() > 0) {
+                            stoutnessIcon.draw(g, x, rowY, anchor);
                             int vx = x + stoutnessIcon.getWidth() + iconPadding;
-                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
-                            DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                            int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, ty, anchor);
+                            DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, ty, anchor);
                         }
                     }
                     break;
                     case 13: {
-                        if (comboIcon != null && ffx[i].getValue() > 0) {
-                            comboIcon.draw(g, x, rowY, vertFlag);
+                        if (comboIcon != null && effects[i].getValue() > 0) {
+                            comboIcon.draw(g, x, rowY, anchor);
                             int vx = x + comboIcon.getWidth() + iconPadding;
-                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
-                            DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
+                            int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, ty, anchor);
+                            DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, ty, anchor);
                         }
                     }
                     break;
                     case 32: {
-                        if (atkIcon != null && ffx[i].getValue() > 0) {
-                            atkIcon.draw(g, x, rowY, vertFlag);
+                        if (atkIcon != null && effects[i].getValue() > 0) {
+                            atkIcon.draw(g, x, rowY, anchor);
                             int vx = x + atkIcon.getWidth() + iconPadding;
-                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
-                            int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
-                            DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                            int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, ty, anchor);
+                            int end = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, ty, anchor);
+                            DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 20, end, ty, anchor);
                         }
                     }
                     break;
                     case 33: {
-                        if (defIcon != null && ffx[i].getValue() > 0) {
-                            defIcon.draw(g, x, rowY, vertFlag);
+                        if (defIcon != null && effects[i].getValue() > 0) {
+                            defIcon.draw(g, x, rowY, anchor);
                             int vx = x + defIcon.getWidth() + iconPadding;
-                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
-                            int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
-                            DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                            int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, ty, anchor);
+                            int end = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, ty, anchor);
+                            DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 20, end, ty, anchor);
                         }
                     }
                     break;
                     case 34: {
-                        if (critIcon != null && ffx[i].getValue() > 0) {
-                            critIcon.draw(g, x, rowY, vertFlag);
+                        if (critIcon != null && effects[i].getValue() > 0) {
+                            critIcon.draw(g, x, rowY, anchor);
                             int vx = x + critIcon.getWidth() + iconPadding;
-                            int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, ty, vertFlag);
-                            int end = wid + DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, ty, vertFlag);
-                            DrawUtil.drawGlyph(g, neutralImage, iconColor, 20, end, ty, vertFlag);
+                            int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, ty, anchor);
+                            int end = nextX + DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, ty, anchor);
+                            DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 20, end, ty, anchor);
                         }
                     }
                     break;
@@ -723,14 +723,14 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
      * Each effect takes one row in list order; unknown types and non-positive values leave blank
      * rows.
      */
-    private void paintEffects(Graphics g, int px, int py, Accessory ei) {
-        if (!ei.hasEffects()) return;
-        Effect[] ffx = ei.getEffects();
+    private void paintEffects(Graphics g, int px, int py, Accessory accessory) {
+        if (!accessory.hasEffects()) return;
+        Effect[] effects = accessory.getEffects();
 
-        int vertFlag = Graphics.TOP | Graphics.LEFT;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         int y = py;
-        for (int i = 0; i < ffx.length; i++) {
-            switch (ffx[i].getType()) {
+        for (int i = 0; i < effects.length; i++) {
+            switch (effects[i].getType()) {
                 //附带异常状态
                 case -54:
                 case -53:
@@ -739,92 +739,92 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
                 case -50: {
                     // Types -50 to -54 become status indices 0 to 4, shown with the no-effect mark
                     // for that status.
-                    short status = (short) (Math.abs(ffx[i].getType()) - 50);
+                    short status = (short) (Math.abs(effects[i].getType()) - 50);
                     if (status >= 0 && status < statusIcons.length && statusIcons[status] != null && noEffectIcon != null) {
-                        statusIcons[status].draw(g, px, y, vertFlag);
+                        statusIcons[status].draw(g, px, y, anchor);
                         int vx = px + statusIcons[status].getWidth() + iconPadding;
-                        noEffectIcon.draw(g, vx, y, vertFlag);
+                        noEffectIcon.draw(g, vx, y, anchor);
                     }
                 }
                 break;
                 case 6: {
-                    if (medicineIcons[0] != null && ffx[i].getValue() > 0) {
-                        medicineIcons[0].draw(g, px, y, vertFlag);
+                    if (medicineIcons[0] != null && effects[i].getValue() > 0) {
+                        medicineIcons[0].draw(g, px, y, anchor);
                         int vx = px + medicineIcons[0].getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
                 case 7: {
-                    if (medicineIcons[1] != null && ffx[i].getValue() > 0) {
-                        medicineIcons[1].draw(g, px, y, vertFlag);
+                    if (medicineIcons[1] != null && effects[i].getValue() > 0) {
+                        medicineIcons[1].draw(g, px, y, anchor);
                         int vx = px + medicineIcons[1].getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
                 case 8: {
-                    if (atkIcon != null && ffx[i].getValue() > 0) {
-                        atkIcon.draw(g, px, y, vertFlag);
+                    if (atkIcon != null && effects[i].getValue() > 0) {
+                        atkIcon.draw(g, px, y, anchor);
                         int vx = px + atkIcon.getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
                 case 9: {
-                    if (defIcon != null && ffx[i].getValue() > 0) {
-                        defIcon.draw(g, px, y, vertFlag);
+                    if (defIcon != null && effects[i].getValue() > 0) {
+                        defIcon.draw(g, px, y, anchor);
                         int vx = px + defIcon.getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
                 case 10: {
-                    if (inteIcon != null && ffx[i].getValue() > 0) {
-                        inteIcon.draw(g, px, y, vertFlag);
+                    if (inteIcon != null && effects[i].getValue() > 0) {
+                        inteIcon.draw(g, px, y, anchor);
                         int vx = px + inteIcon.getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
                 case 11: {
-                    if (sharpIcon != null && ffx[i].getValue() > 0) {
-                        sharpIcon.draw(g, px, y, vertFlag);
+                    if (sharpIcon != null && effects[i].getValue() > 0) {
+                        sharpIcon.draw(g, px, y, anchor);
                         int vx = px + sharpIcon.getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
                 case 12: {
-                    if (stoutnessIcon != null && ffx[i].getValue() > 0) {
-                        stoutnessIcon.draw(g, px, y, vertFlag);
+                    if (stoutnessIcon != null && effects[i].getValue() > 0) {
+                        stoutnessIcon.draw(g, px, y, anchor);
                         int vx = px + stoutnessIcon.getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
                 case 13: {
-                    if (comboIcon != null && ffx[i].getValue() > 0) {
-                        comboIcon.draw(g, px, y, vertFlag);
+                    if (comboIcon != null && effects[i].getValue() > 0) {
+                        comboIcon.draw(g, px, y, anchor);
                         int vx = px + comboIcon.getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
                 case 34: {
-                    if (critIcon != null && ffx[i].getValue() > 0) {
-                        critIcon.draw(g, px, y, vertFlag);
+                    if (critIcon != null && effects[i].getValue() > 0) {
+                        critIcon.draw(g, px, y, anchor);
                         int vx = px + critIcon.getWidth() + iconPadding;
-                        int wid = DrawUtil.drawGlyph(g, neutralImage, iconColor, 12, vx, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
-                        DrawUtil.drawNumber(g, neutralImage, iconColor, ffx[i].getValue(), wid, y + (rowHeight - icon_fix_hack) / 2, vertFlag);
+                        int nextX = DrawUtil.drawGlyph(g, neutralImage, glyphWidth, 12, vx, y + (rowHeight - digitHeight) / 2, anchor);
+                        DrawUtil.drawNumber(g, neutralImage, glyphWidth, effects[i].getValue(), nextX, y + (rowHeight - digitHeight) / 2, anchor);
                     }
                 }
                 break;
@@ -843,9 +843,9 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
 
         if (text != null) {
             //文本长度大于视窗范围, 自动滚动
-            if (textHeight * DrawUtil.lineHeight > height) {
+            if (lineCount * DrawUtil.lineHeight > height) {
                 scrollPos--;
-                if (scrollPos < -DrawUtil.lineHeight * textHeight) {
+                if (scrollPos < -DrawUtil.lineHeight * lineCount) {
                     scrollPos = height;
                 }
             }
