@@ -158,7 +158,7 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
         item = null;
         text = null;
         if (object == null) {
-            setText((String)null);
+            setText(null);
             return;
         }
 
