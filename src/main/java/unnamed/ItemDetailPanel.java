@@ -141,7 +141,6 @@ public final class ItemDetailPanel extends BaseComponent implements unnamed.Game
         // Layout is taken from atkIcon alone; if it failed to load, the defaults of 10-pixel rows
         // and columns stay.
         if (atkIcon != null) {
-            Math.max(neutralImage.getHeight(), atkIcon.getHeight());
             // Two equal columns, e.g. 170 gives columnWidth 85 and columnSpace 0. An odd width
             // such as 171 gives 85 and 0, leaving one pixel unused.
             columnWidth = (textAreaWidth) >> 1;
