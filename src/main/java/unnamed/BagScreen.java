@@ -20,7 +20,7 @@ public final class BagScreen extends Page implements GameConstants {
      * is then handed to the grid through setItems.
      */
     private Vector items = new Vector();       // currently displayed items
-    private ItemGrid cursor = new ItemGrid();
+    private ItemGrid grid = new ItemGrid();
     public ItemDetailPanel detailView = new ItemDetailPanel();
     private int tabIndex = 0;
 
@@ -51,7 +51,6 @@ public final class BagScreen extends Page implements GameConstants {
     public final void layout() {
         setCursorY(20);
         int y = 20 + PageLayout.spacing;
-        ItemGrid grid = cursor;
         int gridWidth = width - 6;
         // Leaves room below the grid for the 51-pixel detail panel plus a 3-pixel margin.
         int gridHeight = height - y - 3 - 51;
@@ -67,7 +66,7 @@ public final class BagScreen extends Page implements GameConstants {
             grid.width -= 6;
         }
         reloadItems();
-        addWidget(cursor);
+        addWidget(grid);
         // The detail panel's header starts at this height, so its body fills exactly the bottom 51
         // pixels.
         int h2 = height - 51 - PageLayout.spacing;
@@ -87,7 +86,7 @@ public final class BagScreen extends Page implements GameConstants {
      */
     private void reloadItems() {
         items.removeAllElements();
-        cursor.overflow = 0;
+        grid.overflow = 0;
 
         // When the world allows it, entry 98 is put first as a one-off stack on every tab except
         // the StringTable 45 one. overflow 6 makes the grid lock the cells after the first six.
@@ -96,7 +95,7 @@ public final class BagScreen extends Page implements GameConstants {
             if (item != null) {
                 ItemStack ist = new ItemStack(item, 1);
                 items.addElement(ist);
-                cursor.overflow = 6;
+                grid.overflow = 6;
             }
         }
 
@@ -142,7 +141,7 @@ public final class BagScreen extends Page implements GameConstants {
 
         // Pushing the list to the grid has to happen before updateInfo, which reads the grid's
         // selection.
-        cursor.setItems(this.items);
+        grid.setItems(this.items);
         updateInfo();
     }
 
@@ -223,7 +222,7 @@ public final class BagScreen extends Page implements GameConstants {
                 case 56:
                 case 53:
                     active = false;
-                    cursor.cursorOn = true;
+                    grid.cursorOn = true;
                     detailView.visible = true;
                     return false;
             }
@@ -232,7 +231,7 @@ public final class BagScreen extends Page implements GameConstants {
         switch (key) {
             case -7:
                 active = true;
-                cursor.cursorOn = false;
+                grid.cursorOn = false;
                 detailView.visible = false;
                 // Clearing the detail item here means the panel shows nothing stale once the grid
                 // is entered again.
@@ -242,12 +241,12 @@ public final class BagScreen extends Page implements GameConstants {
             case 52:
             case 54:
             case 56:
-                cursor.handleKey(key);
+                grid.handleKey(key);
                 updateInfo();
                 return false;
             case 53:
                 selected = null;
-                selected = cursor.getSelected();
+                selected = grid.getSelected();
                 if (selected != null) {
                     // Entry 98 does not get an item menu. Instead it opens screen 8, and the list
                     // is rebuilt afterwards because that screen may have changed the contents.
@@ -255,7 +254,7 @@ public final class BagScreen extends Page implements GameConstants {
                         PurchaseMenu.purchaseItem(8, false);
                         reloadItems();
                         active = false;
-                        cursor.cursorOn = true;
+                        grid.cursorOn = true;
                         detailView.visible = true;
                     } else {
                         TextChoiceBox tcb = null;
@@ -453,7 +452,7 @@ public final class BagScreen extends Page implements GameConstants {
                                         ItemStack itemStack2 = (ItemStack) selected;
                                         PlayerState player = WorldScreen.instance.player;
                                         // Places the stack using the grid's cells.
-                                        player.placeItemInGrid(itemStack2, cursor.getCells());
+                                        player.placeItemInGrid(itemStack2, grid.getCells());
                                         updateInfo();
                                     }
                                 } else if (cmd.equals(StringTable.get(56))) {
@@ -461,7 +460,7 @@ public final class BagScreen extends Page implements GameConstants {
                                         ItemStack itemStack2 = (ItemStack) selected;
                                         WorldScreen.instance.removeItemSlot(itemStack2);
                                         WorldScreen.unbindObject(selected);
-                                        cursor.removeSelected();
+                                        grid.removeSelected();
                                         updateInfo();
                                     }
                                 }
@@ -836,7 +835,7 @@ public final class BagScreen extends Page implements GameConstants {
      */
     private void updateInfo() {
         Object itemInfo = null;
-        itemInfo = cursor.getSelected();
+        itemInfo = grid.getSelected();
         if (itemInfo != null) {
             if (itemInfo instanceof ItemStack) {
                 ItemStack ist = (ItemStack) itemInfo;
@@ -845,7 +844,7 @@ public final class BagScreen extends Page implements GameConstants {
                     detailView.setText(StringTable.get(158));
                 } else if (ist.count <= 0) {
                     detailView.setItem((Object) null);
-                    cursor.removeSelected();
+                    grid.removeSelected();
                 } else {
                     detailView.setItem(ist.item);
                 }
@@ -885,7 +884,7 @@ public final class BagScreen extends Page implements GameConstants {
      */
     public final void onExit() {
         detailView.visible = false;
-        cursor.cursorOn = false;
+        grid.cursorOn = false;
         icons = null;
     }
 }

@@ -169,7 +169,7 @@ public class MenuTest {
 		final Field pages = PageCarousel.class.getDeclaredField("pages");
 		pages.setAccessible(true);
 		final Object bag = ((java.util.Vector) pages.get(Phone.top())).elementAt(BAG);
-		final Field grid = BagScreen.class.getDeclaredField("cursor");
+		final Field grid = BagScreen.class.getDeclaredField("grid");
 		grid.setAccessible(true);
 		for (int i = 0; i < 6; i++) {
 			final ItemStack stack = (ItemStack) ((ItemGrid) grid.get(bag)).getSelected();
