@@ -29,8 +29,8 @@ public final class BagScreen extends Page implements GameConstants {
      * unequipSelected read it, so it must be assigned before they are called.
      */
     private Object selected = null;  // the grid's current selection
-    private int itemWidth = 0;
-    private int itemHeight = 0;
+    private int tabWidth = 0;
+    private int tabHeight = 0;
     private Image[] icons = null;
     private String[] tabs = {
             StringTable.get(39),
@@ -45,7 +45,7 @@ public final class BagScreen extends Page implements GameConstants {
 
     /**
      * Order matters here. The grid is sized first and then filled; after that the top offset moves
-     * down so the detail panel sits in the last 51 pixels. itemWidth splits the inner width evenly
+     * down so the detail panel sits in the last 51 pixels. tabWidth splits the inner width evenly
      * across the tabs, so a 176-wide screen gives (176 - 6) / 4 = 42 pixels per tab.
      */
     public final void layout() {
@@ -69,15 +69,15 @@ public final class BagScreen extends Page implements GameConstants {
         addWidget(grid);
         // The detail panel's header starts at this height, so its body fills exactly the bottom 51
         // pixels.
-        int h2 = height - 51 - PageLayout.spacing;
-        setCursorY(h2);
-        int y2 = h2 + PageLayout.spacing;
-        detailView.initLayout(3, y2, width - 6, 51);
+        int dividerY = height - 51 - PageLayout.spacing;
+        setCursorY(dividerY);
+        int detailY = dividerY + PageLayout.spacing;
+        detailView.initLayout(3, detailY, width - 6, 51);
         addWidget(detailView);
         updateInfo();
-        // itemHeight is not set here. It comes from the first icon in onShow, so tabs draw with
+        // tabHeight is not set here. It comes from the first icon in onShow, so tabs draw with
         // zero height until onShow has run.
-        itemWidth = (width - 6) / tabs.length;
+        tabWidth = (width - 6) / tabs.length;
     }
 
     /**
@@ -93,8 +93,8 @@ public final class BagScreen extends Page implements GameConstants {
         if (!WorldScreen.highRes && !tabs[tabIndex].equals(StringTable.get(45))) {
             Item item = AssetLoader.getResolvedObject(98);
             if (item != null) {
-                ItemStack ist = new ItemStack(item, 1);
-                items.addElement(ist);
+                ItemStack stack = new ItemStack(item, 1);
+                items.addElement(stack);
                 grid.overflow = 6;
             }
         }
@@ -175,26 +175,26 @@ public final class BagScreen extends Page implements GameConstants {
      */
     public final void paint(Graphics g, int x, int y) {
         DrawUtil.fillRectColor(g, Colors.panelColor, x, y, width, height);
-        int mode = 20;
+        int anchor = 20;
         int x2 = x + 3;
         int i = 0;
         while (i < tabs.length) {
-            DrawUtil.fillRectColor(g, Colors.tabColors[0], x2, y + 3, itemWidth, itemHeight);
+            DrawUtil.fillRectColor(g, Colors.tabColors[0], x2, y + 3, tabWidth, tabHeight);
             if (i != tabIndex && icons[i] != null) {
                 // Centres the icon in the tab. The >> 1 applies to the whole difference because
                 // subtraction binds tighter than the shift; a 42-wide tab with a 16-wide icon
                 // gives an offset of 13.
-                g.drawImage(icons[i], x2 + (itemWidth - icons[i].getWidth() >> 1), y + 3 + (itemHeight - icons[i].getHeight() >> 1), mode);
+                g.drawImage(icons[i], x2 + (tabWidth - icons[i].getWidth() >> 1), y + 3 + (tabHeight - icons[i].getHeight() >> 1), anchor);
             }
             ++i;
-            x2 += itemWidth;
+            x2 += tabWidth;
         }
-        DrawUtil.fillRectColor(g, Colors.tabColors[1], x + 3 + itemWidth * tabIndex, y + 3, itemWidth, itemHeight);
+        DrawUtil.fillRectColor(g, Colors.tabColors[1], x + 3 + tabWidth * tabIndex, y + 3, tabWidth, tabHeight);
         if (active) {
-            DrawUtil.fillRectColor(g, Colors.tabFocusColor, x + 3 + itemWidth * tabIndex, y + 3, itemWidth, itemHeight);
+            DrawUtil.fillRectColor(g, Colors.tabFocusColor, x + 3 + tabWidth * tabIndex, y + 3, tabWidth, tabHeight);
         }
         if (icons[tabIndex] != null) {
-            g.drawImage(icons[tabIndex], x + 3 + itemWidth * tabIndex + (itemWidth - icons[tabIndex].getWidth() >> 1), y + 3 + (itemHeight - icons[tabIndex].getHeight() >> 1), mode);
+            g.drawImage(icons[tabIndex], x + 3 + tabWidth * tabIndex + (tabWidth - icons[tabIndex].getWidth() >> 1), y + 3 + (tabHeight - icons[tabIndex].getHeight() >> 1), anchor);
         }
         super.paintChildren(g, x, y);
         paintOverlay(g, x, y);
@@ -206,7 +206,7 @@ public final class BagScreen extends Page implements GameConstants {
      * grid. In grid mode, -7 returns to the tabs, 2/4/6/8 move the selection, and 5 opens the
      * action menu. Every path returns false.
      */
-    public final boolean handleKey(int key, int minId) {
+    public final boolean handleKey(int key, int held) {
         if (active) {
             switch (key) {
                 case 52:
@@ -303,9 +303,9 @@ public final class BagScreen extends Page implements GameConstants {
                                             sb.append(player.getMp());
                                             sb.append("/");
                                             sb.append(player.getMaxMp());
-                                            TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
-                                            tc1.runLoop();
-                                            if (tc1.getResult() == 0) {
+                                            TextChoiceBox prompt = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
+                                            prompt.runLoop();
+                                            if (prompt.getResult() == 0) {
                                                 ConsumableItem cons = (ConsumableItem) toUse.item;
                                                 sb.delete(0, sb.length());
                                                 // Refuses the use when the item restores HP
@@ -362,9 +362,9 @@ public final class BagScreen extends Page implements GameConstants {
                                     }
                                 } else if (cmd.equals(StringTable.get(87))) {
                                     if (selected instanceof ItemStack) {
-                                        ItemStack itemStack2 = (ItemStack) selected;
-                                        if (itemStack2.item instanceof ConsumableItem) {
-                                            runSlotPicker(itemStack2);
+                                        ItemStack stack = (ItemStack) selected;
+                                        if (stack.item instanceof ConsumableItem) {
+                                            runSlotPicker(stack);
                                         }
                                     }
                                 } else if (cmd.equals(StringTable.get(88))) {
@@ -383,14 +383,14 @@ public final class BagScreen extends Page implements GameConstants {
                                                 "*",
                                                 "#"
                                         };
-                                        TextChoiceBox tc1 = new TextChoiceBox(items, 4, 1, true);
-                                        tc1.runLoop();
-                                        if (tc1.getResult() == 0) {
-                                            String cmd1 = tc1.getSelectedText();
-                                            if (cmd1.equals(StringTable.get(0))) {
+                                        TextChoiceBox prompt = new TextChoiceBox(items, 4, 1, true);
+                                        prompt.runLoop();
+                                        if (prompt.getResult() == 0) {
+                                            String slotLabel = prompt.getSelectedText();
+                                            if (slotLabel.equals(StringTable.get(0))) {
                                                 WorldScreen.unbindObject(selected);
                                             } else {
-                                                int index = tc1.getSelected();
+                                                int index = prompt.getSelected();
                                                 WorldScreen.bindObject(index - 1, selected);
                                             }
                                         }
@@ -421,9 +421,9 @@ public final class BagScreen extends Page implements GameConstants {
                                             sb.append(pet.getLevel());
                                             sb.append(" / ");
                                             sb.append(pet.getExpToNextLevel());
-                                            TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
-                                            tc1.runLoop();
-                                            int opt = tc1.getResult();
+                                            TextChoiceBox prompt = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
+                                            prompt.runLoop();
+                                            int opt = prompt.getResult();
                                             if (opt == 0) {
                                                 if (pet.getMoveSpeed() >= 30) {
                                                     sb.delete(0, sb.length());
@@ -433,13 +433,13 @@ public final class BagScreen extends Page implements GameConstants {
                                                     sb.append("!");
                                                     new MessagePopup(sb.toString(), 2000L).runLoop();
                                                 } else {
-                                                    ItemStack ist = (ItemStack) selected;
+                                                    ItemStack stack = (ItemStack) selected;
                                                     if (selected instanceof ExpBearer) {
                                                         pet.clearSlot(((ExpBearer) selected).getExp());
                                                     }
-                                                    ist.count--;
-                                                    if (ist.count <= 0) {
-                                                        WorldScreen.instance.removeItemSlot(ist);
+                                                    stack.count--;
+                                                    if (stack.count <= 0) {
+                                                        WorldScreen.instance.removeItemSlot(stack);
                                                         WorldScreen.unbindObject(selected);
                                                     }
                                                     updateInfo();
@@ -449,16 +449,16 @@ public final class BagScreen extends Page implements GameConstants {
                                     }
                                 } else if (cmd.equals(StringTable.get(43))) {
                                     if (selected != null && selected instanceof ItemStack) {
-                                        ItemStack itemStack2 = (ItemStack) selected;
+                                        ItemStack stack = (ItemStack) selected;
                                         PlayerState player = WorldScreen.instance.player;
                                         // Places the stack using the grid's cells.
-                                        player.placeItemInGrid(itemStack2, grid.getCells());
+                                        player.placeItemInGrid(stack, grid.getCells());
                                         updateInfo();
                                     }
                                 } else if (cmd.equals(StringTable.get(56))) {
                                     if (selected != null && selected instanceof ItemStack) {
-                                        ItemStack itemStack2 = (ItemStack) selected;
-                                        WorldScreen.instance.removeItemSlot(itemStack2);
+                                        ItemStack stack = (ItemStack) selected;
+                                        WorldScreen.instance.removeItemSlot(stack);
                                         WorldScreen.unbindObject(selected);
                                         grid.removeSelected();
                                         updateInfo();
@@ -771,7 +771,7 @@ public final class BagScreen extends Page implements GameConstants {
         int pad = 14;
         int top = y + (height - 14 >> 1);
         x += pad;
-        int y2 = height - DrawUtil.lineHeight >> 1;
+        int textY = height - DrawUtil.lineHeight >> 1;
         sb.delete(0, sb.length());
         if (player.skillSlots[slot] != null) {
             Item.drawIcon(g, player.skillSlots[slot].item, x, top, 20);
@@ -789,7 +789,7 @@ public final class BagScreen extends Page implements GameConstants {
             pad = width - textWidth >> 1;
         }
         int textX = x + pad;
-        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, sb.toString(), textX, y + y2, 20);
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, sb.toString(), textX, y + textY, 20);
     }
 
     /**
@@ -838,15 +838,15 @@ public final class BagScreen extends Page implements GameConstants {
         itemInfo = grid.getSelected();
         if (itemInfo != null) {
             if (itemInfo instanceof ItemStack) {
-                ItemStack ist = (ItemStack) itemInfo;
-                if (ist.item.getItemId() == 98) {
+                ItemStack stack = (ItemStack) itemInfo;
+                if (stack.item.getItemId() == 98) {
                     detailView.setItem((Object) null);
                     detailView.setText(StringTable.get(158));
-                } else if (ist.count <= 0) {
+                } else if (stack.count <= 0) {
                     detailView.setItem((Object) null);
                     grid.removeSelected();
                 } else {
-                    detailView.setItem(ist.item);
+                    detailView.setItem(stack.item);
                 }
             } else if (itemInfo instanceof Item) {
                 Item it = (Item) itemInfo;
@@ -875,7 +875,7 @@ public final class BagScreen extends Page implements GameConstants {
             icons[i] = pk.getImage("i_" + i + ".png");
         }
         if (icons[0] != null) {
-            itemHeight = icons[0].getHeight() + 4;
+            tabHeight = icons[0].getHeight() + 4;
         }
     }
 
