@@ -235,7 +235,7 @@ public final class BagScreen extends Page implements GameConstants {
                 detailView.visible = false;
                 // Clearing the detail item here means the panel shows nothing stale once the grid
                 // is entered again.
-                detailView.setItem((Object) null);
+                detailView.setItem(null);
                 return false;
             case 50:
             case 52:
@@ -840,10 +840,10 @@ public final class BagScreen extends Page implements GameConstants {
             if (itemInfo instanceof ItemStack) {
                 ItemStack stack = (ItemStack) itemInfo;
                 if (stack.item.getItemId() == 98) {
-                    detailView.setItem((Object) null);
+                    detailView.setItem(null);
                     detailView.setText(StringTable.get(158));
                 } else if (stack.count <= 0) {
-                    detailView.setItem((Object) null);
+                    detailView.setItem(null);
                     grid.removeSelected();
                 } else {
                     detailView.setItem(stack.item);
@@ -855,10 +855,10 @@ public final class BagScreen extends Page implements GameConstants {
                 Skill e = (Skill) itemInfo;
                 detailView.setItem(e);
             } else {
-                detailView.setItem((Object) null);
+                detailView.setItem(null);
             }
         } else {
-            detailView.setItem((Object) null);
+            detailView.setItem(null);
         }
     }
 
