@@ -245,7 +245,6 @@ public final class BagScreen extends Page implements GameConstants {
                 updateInfo();
                 return false;
             case 53:
-                selected = null;
                 selected = grid.getSelected();
                 if (selected != null) {
                     // Entry 98 does not get an item menu. Instead it opens screen 8, and the list
@@ -571,7 +570,6 @@ public final class BagScreen extends Page implements GameConstants {
                 player.getSlotCount(2)
         };
         int cursor = 0;
-        DrawUtil.defaultFont.stringWidth(itemStack.item.getName());
         int time = 0;
         while (true) {
             // Frame counter running from 0 to 19. time >> 2 turns it into an arrow wobble of 0 to
@@ -834,8 +832,7 @@ public final class BagScreen extends Page implements GameConstants {
      * used-up stacks vanish after use or feeding.
      */
     private void updateInfo() {
-        Object itemInfo = null;
-        itemInfo = grid.getSelected();
+        Object itemInfo = grid.getSelected();
         if (itemInfo != null) {
             if (itemInfo instanceof ItemStack) {
                 ItemStack stack = (ItemStack) itemInfo;
@@ -849,11 +846,9 @@ public final class BagScreen extends Page implements GameConstants {
                     detailView.setItem(stack.item);
                 }
             } else if (itemInfo instanceof Item) {
-                Item it = (Item) itemInfo;
-                detailView.setItem(it);
+                detailView.setItem(itemInfo);
             } else if (itemInfo instanceof Skill) {
-                Skill e = (Skill) itemInfo;
-                detailView.setItem(e);
+                detailView.setItem(itemInfo);
             } else {
                 detailView.setItem(null);
             }
