@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameCore;
 
@@ -175,7 +177,7 @@ public final class BagScreen extends Page implements GameConstants {
      */
     public final void paint(Graphics g, int x, int y) {
         DrawUtil.fillRectColor(g, Colors.panelColor, x, y, width, height);
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         int x2 = x + 3;
         int i = 0;
         while (i < tabs.length) {
@@ -209,18 +211,18 @@ public final class BagScreen extends Page implements GameConstants {
     public final boolean handleKey(int key, int held) {
         if (active) {
             switch (key) {
-                case 52:
+                case Canvas.KEY_NUM4:
                     // Adding tabs.length keeps the value non-negative before the modulo, so going
                     // left from tab 0 lands on tab 3.
                     tabIndex = (tabIndex - 1 + tabs.length) % tabs.length;
                     reloadItems();
                     return false;
-                case 54:
+                case Canvas.KEY_NUM6:
                     tabIndex = (tabIndex + 1 + tabs.length) % tabs.length;
                     reloadItems();
                     return false;
-                case 56:
-                case 53:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM5:
                     active = false;
                     grid.cursorOn = true;
                     detailView.visible = true;
@@ -237,14 +239,14 @@ public final class BagScreen extends Page implements GameConstants {
                 // is entered again.
                 detailView.setItem(null);
                 return false;
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 grid.handleKey(key);
                 updateInfo();
                 return false;
-            case 53:
+            case Canvas.KEY_NUM5:
                 selected = grid.getSelected();
                 if (selected != null) {
                     // Entry 98 does not get an item menu. Instead it opens screen 8, and the list
@@ -577,7 +579,7 @@ public final class BagScreen extends Page implements GameConstants {
             time = (time + 1) % 20;
             long now = System.currentTimeMillis();
             switch (GameCore.takeKey()) {
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     if (cursor == 2) {
                         equipSlot(player, cursor);
                         break;
@@ -585,7 +587,7 @@ public final class BagScreen extends Page implements GameConstants {
                     adjustSlot(player, percents, cursor, -10);
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     if (cursor == 2) {
                         equipSlot(player, cursor);
                         break;
@@ -593,7 +595,7 @@ public final class BagScreen extends Page implements GameConstants {
                     adjustSlot(player, percents, cursor, 10);
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     if (cursor != 2) {
                         // Slots 0 and 1 accept the stack only if its item fits that slot; a
                         // refusal shows a message and keeps the picker open. Confirming on row 2
@@ -609,7 +611,7 @@ public final class BagScreen extends Page implements GameConstants {
                 case -7: {
                     return;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     cursor = (cursor - 1 + visibleSlot) % visibleSlot;
                     // Moving onto an occupied slot reloads the player's stored value, discarding
                     // any unconfirmed edit for that row.
@@ -619,7 +621,7 @@ public final class BagScreen extends Page implements GameConstants {
                     }
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     cursor = (cursor + 1 + visibleSlot) % visibleSlot;
                     if (player.skillSlots[cursor] != null) {
                         percents[cursor] = player.getSlotCount(cursor);
@@ -642,20 +644,20 @@ public final class BagScreen extends Page implements GameConstants {
                         int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
                         int textX = x + (width - 35 - DrawUtil.defaultFont.stringWidth(StringTable.get(89)) >> 1);
                         if (index == 0) {
-                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, Graphics.TOP | Graphics.LEFT);
                         } else if (index == 1) {
-                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, Graphics.TOP | Graphics.LEFT);
                         }
                         int numberImageY = slotY + (rh - AssetLoader.bgImage.getHeight() >> 1);
                         int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
-                        int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, percents[index], numberX, numberImageY, 20);
-                        DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, glyphX, numberImageY, 20);
+                        int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, percents[index], numberX, numberImageY, Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, glyphX, numberImageY, Graphics.TOP | Graphics.LEFT);
                     }
                     // arrows on both sides of the selected row, moving with the animation counter
                     int offset = time >> 2;
                     int frameMidY = slotY + (rh - AssetLoader.frameImage.getHeight() >> 1);
-                    DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + 5 - offset, frameMidY, 20);
-                    DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + width - 3 - AssetLoader.frameImage.getWidth() - 5 + offset, frameMidY, 20);
+                    DrawUtil.drawWholeImage(g, AssetLoader.frameImage, Sprite.TRANS_NONE, x + 3 + 5 - offset, frameMidY, Graphics.TOP | Graphics.LEFT);
+                    DrawUtil.drawWholeImage(g, AssetLoader.frameImage, Sprite.TRANS_MIRROR, x + width - 3 - AssetLoader.frameImage.getWidth() - 5 + offset, frameMidY, Graphics.TOP | Graphics.LEFT);
                 } else if (index == 2) {
                     drawSlotLabel(g, player, sb, index, x, slotY, width, rh);
                 } else if (player.skillSlots[index] != null) {
@@ -664,14 +666,14 @@ public final class BagScreen extends Page implements GameConstants {
                     int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
                     int textX = x + (width - 35 - DrawUtil.defaultFont.stringWidth(StringTable.get(89)) >> 1);
                     if (index == 0) {
-                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, Graphics.TOP | Graphics.LEFT);
                     } else if (index == 1) {
-                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     int numberImageY = slotY + (rh - AssetLoader.bgImage.getHeight() >> 1);
                     int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
-                    int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, percents[index], numberX, numberImageY, 20);
-                    DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, glyphX, numberImageY, 20);
+                    int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, percents[index], numberX, numberImageY, Graphics.TOP | Graphics.LEFT);
+                    DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, glyphX, numberImageY, Graphics.TOP | Graphics.LEFT);
                 }
                 ++index;
                 slotY += rh + 2;
@@ -772,7 +774,7 @@ public final class BagScreen extends Page implements GameConstants {
         int textY = height - DrawUtil.lineHeight >> 1;
         sb.delete(0, sb.length());
         if (player.skillSlots[slot] != null) {
-            Item.drawIcon(g, player.skillSlots[slot].item, x, top, 20);
+            Item.drawIcon(g, player.skillSlots[slot].item, x, top, Graphics.TOP | Graphics.LEFT);
             x += 16;
             sb.append(player.skillSlots[slot].item.getName());
             sb.append(" ");
@@ -787,7 +789,7 @@ public final class BagScreen extends Page implements GameConstants {
             pad = width - textWidth >> 1;
         }
         int textX = x + pad;
-        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, sb.toString(), textX, y + textY, 20);
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, sb.toString(), textX, y + textY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -816,14 +818,14 @@ public final class BagScreen extends Page implements GameConstants {
                 DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getSlotCount(slot), Colors.barColorsA[1]);
             }
         }
-        Item.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
+        Item.drawIcon(g, player.skillSlots[slot].item, fillX, y + (height - iconW >> 1), Graphics.TOP | Graphics.LEFT);
         int textX = fillX + 16;
         int textY = height - DrawUtil.lineHeight >> 1;
-        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, 20);
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.skillSlots[slot].item.getName(), textX, y + textY, Graphics.TOP | Graphics.LEFT);
         int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.skillSlots[slot].item.getName()));
         int valueY = height - AssetLoader.bgImage.getHeight() >> 1;
-        valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, 20);
-        DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, valueX, y + valueY, 20);
+        valueX += DrawUtil.drawNumber(g, AssetLoader.bgImage, AssetLoader.bgWidth, player.getSlotCount(slot), valueX, y + valueY, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawGlyph(g, AssetLoader.bgImage, AssetLoader.bgWidth, 20, valueX, y + valueY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
