@@ -334,8 +334,8 @@ public final class BagScreen extends Page implements GameConstants {
                                                         updateInfo();
                                                     } else {
                                                         sb.append(player.name);
-                                                        // The "#ff0000" and trailing "#" presumably delimit
-                                                        // coloured text for MessagePopup.
+                                                        // "#ff0000" turns the text red; the "#" after it starts
+                                                        // no colour code, so the default colour comes back.
                                                         sb.append("#ff0000");
                                                         sb.append(StringTable.get(14));
                                                         sb.append(StringTable.get(69));
