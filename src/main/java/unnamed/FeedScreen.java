@@ -78,12 +78,12 @@ public final class FeedScreen extends Page {
     }
 
     private void updateInfo() {
-        ItemStack st = this.getSelected();
-        if (st == null) {
+        ItemStack stack = this.getSelected();
+        if (stack == null) {
             this.infoText.setItem((Object)null);
             this.infoText.setText((String)null);
         } else {
-            short itemId = st.item.getItemId();
+            short itemId = stack.item.getItemId();
             // Item id 1499 shows only a fixed text and cannot be fed.
             if (itemId == 1499) {
                 this.infoText.setItem((Object)null);
@@ -91,11 +91,11 @@ public final class FeedScreen extends Page {
             } else {
                 this.infoText.setItem((Object)null);
                 StringBuffer sb = new StringBuffer();
-                if (st.item instanceof ExpBearer) {
+                if (stack.item instanceof ExpBearer) {
                     sb.append(StringTable.get(37));
                     sb.append(StringTable.get(38));
                     sb.append("+");
-                    sb.append(((ExpBearer)st.item).getExp());
+                    sb.append(((ExpBearer)stack.item).getExp());
                 }
 
                 this.infoText.setText(sb.toString());
@@ -103,7 +103,7 @@ public final class FeedScreen extends Page {
         }
     }
 
-    public final boolean handleKey(int key, int game) {
+    public final boolean handleKey(int key, int held) {
         switch(key) {
             case 50:
                 this.itemList.moveUp();
@@ -111,27 +111,27 @@ public final class FeedScreen extends Page {
                 break;
             case 53:
                 if (this.itemList.size() > 0) {
-                    ItemStack st = this.getSelected();
-                    if (st == null) {
+                    ItemStack stack = this.getSelected();
+                    if (stack == null) {
                         break;
                     }
 
-                    short itemId = st.item.getItemId();
+                    short itemId = stack.item.getItemId();
                     if (itemId == 1499) {
                         break;
                     }
 
                     FeedScreen self = this;
-                    ItemStack targetSt = st;
-                    int p = Math.max(DrawUtil.lineHeight, 14);
+                    ItemStack targetSt = stack;
+                    int rowHeight = Math.max(DrawUtil.lineHeight, 14);
                     int w = this.owner.width - (Panel.borderOffsetX << 1);
                     int h = (DrawUtil.lineHeight + 2 << 1) + 6;
                     int x = self.owner.x + (self.owner.width - w) / 2;
                     int y = self.owner.y + (self.owner.height - h) / 2;
                     StringBuffer sb = new StringBuffer();
                     sb.append(targetSt.item.getName());
-                    int cw = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + self.iconGap);
-                    int cx = w - 6 - cw >> 1;
+                    int contentWidth = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + self.iconGap);
+                    int contentX = w - 6 - contentWidth >> 1;
                     Graphics g = GameCore.frameGraphics;
                     int count = 1;
                     int frame = 0;
@@ -140,7 +140,7 @@ public final class FeedScreen extends Page {
                     // modal loop choosing how many items to feed
                     while (true) {
                         frame = (frame + 1) % 20;
-                        long t = System.currentTimeMillis();
+                        long frameStart = System.currentTimeMillis();
                         switch(GameCore.takeKey()) {
                             case -7:
                                 return false;
@@ -158,8 +158,8 @@ public final class FeedScreen extends Page {
                                 }
                                 break;
                             case 53:
-                                boolean tokill = self.useItem(count, st);
-                                if (tokill) {
+                                boolean closes = self.useItem(count, stack);
+                                if (closes) {
                                     return false;
                                 }
                                 break;
@@ -180,10 +180,10 @@ public final class FeedScreen extends Page {
 
                         Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, w, h);
                         int rowY = y + 3;
-                        Panel.drawFramedBorder(g, Colors.frameColors, x, rowY, w, p);
-                        Item.drawIcon(g, targetSt.item, x + cx, rowY + (p - 14 >> 1), 20);
-                        int textX = cx + (14 + self.iconGap);
-                        int textY = p - DrawUtil.lineHeight >> 1;
+                        Panel.drawFramedBorder(g, Colors.frameColors, x, rowY, w, rowHeight);
+                        Item.drawIcon(g, targetSt.item, x + contentX, rowY + (rowHeight - 14 >> 1), 20);
+                        int textX = contentX + (14 + self.iconGap);
+                        int textY = rowHeight - DrawUtil.lineHeight >> 1;
                         TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, targetSt.item.getName(), x + textX, rowY + textY, 20);
                         int numberY = rowY + (DrawUtil.lineHeight + 2) + ((DrawUtil.lineHeight >> 1) + 1);
                         DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, 3);
@@ -193,7 +193,7 @@ public final class FeedScreen extends Page {
                         DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + w - 3 - 5 + (frame >> 2), numberY, 10);
                         Panel.drawFramedBorder(g, Colors.panelColors, x, y, w, h);
                         GameCore.instance.flushGraphics();
-                        DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - t)));
+                        DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - frameStart)));
                     }
                 }
                 break;
@@ -209,9 +209,9 @@ public final class FeedScreen extends Page {
      * Returns true when the dialog should close: either the pet is at level 30 or more, or the
      * removal succeeded.
      */
-    private boolean useItem(int count, ItemStack targetSt) {
+    private boolean useItem(int count, ItemStack stack) {
         if (count != 0 && WorldScreen.instance.pet != null) {
-            boolean dead;
+            boolean removed;
             String text;
             if (WorldScreen.instance.pet.getMoveSpeed() >= 30) {
                 StringBuffer sb = new StringBuffer();
@@ -222,27 +222,27 @@ public final class FeedScreen extends Page {
                 new MessagePopup(sb.toString(), 2000L).runLoop();
                 return true;
             } else {
-                int res = WorldScreen.instance.removeItemCount(targetSt.item, count);
+                int res = WorldScreen.instance.removeItemCount(stack.item, count);
                 // A negative result is an error code, turned into a message; zero or more counts
                 // as success.
-                dead = res >= 0;
+                removed = res >= 0;
                 StringBuffer sb;
-                if (dead) {
-                    if (targetSt.count <= 0) {
-                        WorldScreen.unbindObject(targetSt);
-                        WorldScreen.instance.player.removeItem(targetSt);
+                if (removed) {
+                    if (stack.count <= 0) {
+                        WorldScreen.unbindObject(stack);
+                        WorldScreen.instance.player.removeItem(stack);
                     }
 
                     // Experience is the per-item value times the amount, e.g. 25 for 4 items gives
                     // 100.
-                    int exp = ((ExpBearer)targetSt.item).getExp();
+                    int exp = ((ExpBearer)stack.item).getExp();
                     exp *= count;
                     WorldScreen.instance.pet.clearSlot(exp);
                     sb = new StringBuffer();
                     sb.append(StringTable.get(37));
                     sb.append(StringTable.get(64));
                     sb.append(" [");
-                    sb.append(targetSt.item.getName());
+                    sb.append(stack.item.getName());
                     sb.append(" x");
                     sb.append(count);
                     sb.append("]");
@@ -258,7 +258,7 @@ public final class FeedScreen extends Page {
                     new MessagePopup(text, 2000L).runLoop();
                 }
 
-                return dead;
+                return removed;
             }
         } else {
             return false;
