@@ -121,21 +121,19 @@ public final class FeedScreen extends Page {
                         break;
                     }
 
-                    FeedScreen self = this;
-                    ItemStack targetSt = stack;
                     int rowHeight = Math.max(DrawUtil.lineHeight, 14);
                     int w = this.owner.width - (Panel.borderOffsetX << 1);
                     int h = (DrawUtil.lineHeight + 2 << 1) + 6;
-                    int x = self.owner.x + (self.owner.width - w) / 2;
-                    int y = self.owner.y + (self.owner.height - h) / 2;
+                    int x = this.owner.x + (this.owner.width - w) / 2;
+                    int y = this.owner.y + (this.owner.height - h) / 2;
                     StringBuffer sb = new StringBuffer();
-                    sb.append(targetSt.item.getName());
-                    int contentWidth = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + self.iconGap);
+                    sb.append(stack.item.getName());
+                    int contentWidth = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + this.iconGap);
                     int contentX = w - 6 - contentWidth >> 1;
                     Graphics g = GameCore.frameGraphics;
                     int count = 1;
                     int frame = 0;
-                    int max = targetSt.count;
+                    int max = stack.count;
 
                     // modal loop choosing how many items to feed
                     while (true) {
@@ -158,7 +156,7 @@ public final class FeedScreen extends Page {
                                 }
                                 break;
                             case 53:
-                                boolean closes = self.useItem(count, stack);
+                                boolean closes = this.useItem(count, stack);
                                 if (closes) {
                                     return false;
                                 }
@@ -181,10 +179,10 @@ public final class FeedScreen extends Page {
                         Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, w, h);
                         int rowY = y + 3;
                         Panel.drawFramedBorder(g, Colors.frameColors, x, rowY, w, rowHeight);
-                        Item.drawIcon(g, targetSt.item, x + contentX, rowY + (rowHeight - 14 >> 1), 20);
-                        int textX = contentX + (14 + self.iconGap);
+                        Item.drawIcon(g, stack.item, x + contentX, rowY + (rowHeight - 14 >> 1), 20);
+                        int textX = contentX + (14 + this.iconGap);
                         int textY = rowHeight - DrawUtil.lineHeight >> 1;
-                        TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, targetSt.item.getName(), x + textX, rowY + textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, stack.item.getName(), x + textX, rowY + textY, 20);
                         int numberY = rowY + (DrawUtil.lineHeight + 2) + ((DrawUtil.lineHeight >> 1) + 1);
                         DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, 3);
                         // frame runs 0 to 19, so the arrows sway up to four pixels outward and
