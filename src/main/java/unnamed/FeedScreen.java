@@ -42,8 +42,6 @@ public final class FeedScreen extends Page {
             this.itemList = new ListPanel();
         }
 
-        // This width is replaced two lines later by the full screen width.
-        this.itemList.width = this.width - 12;
         this.itemList.x = 0;
         this.itemList.y = 0;
         this.itemList.width = this.width;
@@ -55,7 +53,7 @@ public final class FeedScreen extends Page {
         y += PageLayout.spacing;
         this.infoText.initLayout(3, y, this.width - 6, 51);
         this.infoText.visible = true;
-        this.infoText.mode = (byte)1;
+        this.infoText.mode = 1;
         this.addWidget(this.infoText);
         this.updateInfo();
     }
@@ -80,16 +78,16 @@ public final class FeedScreen extends Page {
     private void updateInfo() {
         ItemStack stack = this.getSelected();
         if (stack == null) {
-            this.infoText.setItem((Object)null);
-            this.infoText.setText((String)null);
+            this.infoText.setItem(null);
+            this.infoText.setText(null);
         } else {
             short itemId = stack.item.getItemId();
             // Item id 1499 shows only a fixed text and cannot be fed.
             if (itemId == 1499) {
-                this.infoText.setItem((Object)null);
+                this.infoText.setItem(null);
                 this.infoText.setText(StringTable.get(153));
             } else {
-                this.infoText.setItem((Object)null);
+                this.infoText.setItem(null);
                 StringBuffer sb = new StringBuffer();
                 if (stack.item instanceof ExpBearer) {
                     sb.append(StringTable.get(37));
