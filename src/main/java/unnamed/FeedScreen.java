@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameCore;
 
@@ -103,11 +105,11 @@ public final class FeedScreen extends Page {
 
     public final boolean handleKey(int key, int held) {
         switch(key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.itemList.moveUp();
                 this.updateInfo();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (this.itemList.size() > 0) {
                     ItemStack stack = this.getSelected();
                     if (stack == null) {
@@ -140,12 +142,12 @@ public final class FeedScreen extends Page {
                         switch(GameCore.takeKey()) {
                             case -7:
                                 return false;
-                            case 50:
-                                // Keys 50 and 56 step by ten within 1 to max, while 52 and 54 step
+                            case Canvas.KEY_NUM2:
+                                // Keys 2 and 8 step by ten within 1 to max, while 4 and 6 step
                                 // by one and wrap around at both ends.
                                 count = DrawUtil.clampToRange(count + 10, max, count);
                                 break;
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 --count;
                                 if (count <= 0) {
                                     count = max;
@@ -153,13 +155,13 @@ public final class FeedScreen extends Page {
                                     count = 1;
                                 }
                                 break;
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 boolean closes = this.useItem(count, stack);
                                 if (closes) {
                                     return false;
                                 }
                                 break;
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 ++count;
                                 if (count <= 0) {
                                     count = max;
@@ -167,7 +169,7 @@ public final class FeedScreen extends Page {
                                     count = 1;
                                 }
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 count = DrawUtil.clampToRange(count - 10, count, 1);
                                 break;
                             default:
@@ -177,23 +179,23 @@ public final class FeedScreen extends Page {
                         Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, w, h);
                         int rowY = y + 3;
                         Panel.drawFramedBorder(g, Colors.frameColors, x, rowY, w, rowHeight);
-                        Item.drawIcon(g, stack.item, x + contentX, rowY + (rowHeight - 14 >> 1), 20);
+                        Item.drawIcon(g, stack.item, x + contentX, rowY + (rowHeight - 14 >> 1), Graphics.TOP | Graphics.LEFT);
                         int textX = contentX + (14 + this.iconGap);
                         int textY = rowHeight - DrawUtil.lineHeight >> 1;
-                        TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, stack.item.getName(), x + textX, rowY + textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, stack.item.getName(), x + textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                         int numberY = rowY + (DrawUtil.lineHeight + 2) + ((DrawUtil.lineHeight >> 1) + 1);
-                        DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, 3);
+                        DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, Graphics.HCENTER | Graphics.VCENTER);
                         // frame runs 0 to 19, so the arrows sway up to four pixels outward and
                         // back.
-                        DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, x + 3 + 5 - (frame >> 2), numberY, 6);
-                        DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, x + w - 3 - 5 + (frame >> 2), numberY, 10);
+                        DrawUtil.drawWholeImage(g, AssetLoader.frameImage, Sprite.TRANS_NONE, x + 3 + 5 - (frame >> 2), numberY, Graphics.LEFT | Graphics.VCENTER);
+                        DrawUtil.drawWholeImage(g, AssetLoader.frameImage, Sprite.TRANS_MIRROR, x + w - 3 - 5 + (frame >> 2), numberY, Graphics.RIGHT | Graphics.VCENTER);
                         Panel.drawFramedBorder(g, Colors.panelColors, x, y, w, h);
                         GameCore.instance.flushGraphics();
                         DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - frameStart)));
                     }
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.itemList.moveDown();
                 this.updateInfo();
         }
