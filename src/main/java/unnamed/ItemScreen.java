@@ -7,7 +7,7 @@ import game.GameCore;
 
 public final class ItemScreen extends Page
 {
-	private ItemDetailPanel itemListView;
+	private ItemDetailPanel detailPanel;
 	private ListPanel itemList;
 	private Image coinIcon;
 	private int rowHeight;
@@ -17,7 +17,7 @@ public final class ItemScreen extends Page
 	{
 		super( StringTable.get( 0x4b ) );
 
-		itemListView = null;
+		detailPanel = null;
 		itemList = null;
 		coinIcon = null;
 		rowHeight = 0;
@@ -47,7 +47,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		}
 
 
-		if( itemListView != null )
+		if( detailPanel != null )
 		{
 			updateDetailPanel();
 		}
@@ -60,8 +60,8 @@ byte[] types = { 1, 3, 9, 10, 7 };
 	public final void onExit()
 	{
 		coinIcon = null;
-		itemListView.release();
-		itemListView = null;
+		detailPanel.release();
+		detailPanel = null;
 		itemList.dispose();
 		itemList = null;
 	}
@@ -102,14 +102,14 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		layoutY += PageLayout.spacing;
 
 
-		if (itemListView == null)
+		if (detailPanel == null)
 		{
-			itemListView = new ItemDetailPanel();
+			detailPanel = new ItemDetailPanel();
 		}
 
-		itemListView.initLayout( 3, layoutY, width - 6, 51 );
-		itemListView.visible = true;
-		addWidget( itemListView );
+		detailPanel.initLayout( 3, layoutY, width - 6, 51 );
+		detailPanel.visible = true;
+		addWidget( detailPanel );
 		updateDetailPanel();
 	}
 
@@ -147,15 +147,15 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 	 */
 	private void updateDetailPanel()
 	{
-		ItemStack slot;
-		if ((slot = getSelectedItem()) == null)
+		ItemStack stack;
+		if ((stack = getSelectedItem()) == null)
 		{
-			itemListView.setItem( null );
-			itemListView.setText( null );
+			detailPanel.setItem( null );
+			detailPanel.setText( null );
 		}
-		else if (slot.item != null)
+		else if (stack.item != null)
 		{
-			itemListView.setItem( slot.item );
+			detailPanel.setItem( stack.item );
 		}
 
 	}
@@ -163,11 +163,11 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 	/**
 	 * Always returns false, including from the amount dialog.
 	 */
-	public final boolean handleKey( int keyCode, int keyParam )
+	public final boolean handleKey( int key, int held )
 	{
 		ItemStack item;
 
-		switch (keyCode)
+		switch (key)
 		{
 			case 50: // 上
 				itemList.moveUp();
@@ -180,10 +180,10 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 				// underneath is not repainted while the loop runs.
 				if( itemList.size() > 0 && (item = getSelectedItem()) != null )
 				{
-					final ItemStack slot = item;
+					final ItemStack stack = item;
 					final StringBuffer nameBuffer = new StringBuffer();
 
-					int maxCount = slot.count;
+					int maxCount = stack.count;
 					int nameRowHeight = Math.max( DrawUtil.lineHeight, 14 );
 					int boxWidth = owner.width - (Panel.borderOffsetX << 1);
 					int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 6;
@@ -191,7 +191,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 					int boxY = owner.y + (owner.height - boxHeight) / 2;
 
 					nameBuffer.delete( 0, nameBuffer.length() );
-					nameBuffer.append( slot.item.getName() );
+					nameBuffer.append( stack.item.getName() );
 
 					int labelWidth = DrawUtil.defaultFont.stringWidth( nameBuffer.toString() ) + (14 + padding);
 					int innerWidth = boxWidth - 6;
@@ -200,7 +200,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 					int amount = 1;
 					// The price is the amount times the item's half value. It is recomputed every
 					// frame, so 3 items with a half value of 40 show 120.
-					int price = 1 * slot.item.getHalfValue();
+					int price = 1 * stack.item.getHalfValue();
 					int tick = 0;
 
 					// Amount selection dialog; runs until confirmed or cancelled
@@ -233,12 +233,12 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								// removed, and the list and detail panel are rebuilt before the
 								// toast.
 								WorldScreen.instance.player.addGold( price );
-								WorldScreen.instance.removeItemCount( slot.item, amount );
+								WorldScreen.instance.removeItemCount( stack.item, amount );
 								updateDetailPanel();
 								refreshItems();
 
 								StringBuffer message;
-								(message = new StringBuffer()).append( slot.item.getName() );
+								(message = new StringBuffer()).append( stack.item.getName() );
 								message.append(" x");
 								message.append(amount);
 								message.append(" ");
@@ -263,7 +263,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								break;
 						} // switch
 
-						price = amount * slot.item.getHalfValue();
+						price = amount * stack.item.getHalfValue();
 
 						Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], boxX, boxY, boxWidth, boxHeight );
 
@@ -272,11 +272,11 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 						// Centres the icon and name pair within the inner width of the box.
 						int iconX = innerWidth - labelWidth >> 1;
-						Item.drawIcon( g, slot.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), 20 );
+						Item.drawIcon( g, stack.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), 20 );
 
 						int nameX = iconX + (14 + padding);
 						int nameY = nameRowHeight - DrawUtil.lineHeight >> 1;
-						TextDraw.drawText( g, Colors.textColor, Colors.shadowColor, slot.item.getName(), boxX + nameX, rowY + nameY, 20 );
+						TextDraw.drawText( g, Colors.textColor, Colors.shadowColor, stack.item.getName(), boxX + nameX, rowY + nameY, 20 );
 
 						int priceY = rowY + (DrawUtil.lineHeight + 2);
 						TextDraw.drawText( g, Colors.hintColor, Colors.hintShadow, new StringBuffer().append(price).append(" ").append( StringTable.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, 0x11 );
