@@ -165,7 +165,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 	 */
 	public final boolean handleKey( int key, int held )
 	{
-		ItemStack item;
+		ItemStack stack;
 
 		switch (key)
 		{
@@ -178,9 +178,8 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 				// This loop owns the screen and the keys until cancel or confirm. The screen
 				// underneath is not repainted while the loop runs.
-				if( itemList.size() > 0 && (item = getSelectedItem()) != null )
+				if( itemList.size() > 0 && (stack = getSelectedItem()) != null )
 				{
-					final ItemStack stack = item;
 					final StringBuffer nameBuffer = new StringBuffer();
 
 					int maxCount = stack.count;
