@@ -83,7 +83,6 @@ byte[] types = { 1, 3, 9, 10, 7 };
 			itemList = new ListPanel();
 		}
 
-		itemList.width = width - 12;
 
 		itemList.x = 0;
 		itemList.y = layoutY;
