@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameCore;
 
@@ -168,11 +170,11 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 		switch (key)
 		{
-			case 50: // 上
+			case Canvas.KEY_NUM2: // 上
 				itemList.moveUp();
 				updateDetailPanel();
 				break;
-			case 53: // 确定
+			case Canvas.KEY_NUM5: // 确定
 			{
 
 				// This loop owns the screen and the keys until cancel or confirm. The screen
@@ -211,10 +213,10 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 						{
 							case -7:
 								return false;
-							case 50:
+							case Canvas.KEY_NUM2:
 								amount = DrawUtil.clampToRange( amount + 10, maxCount, amount );
 								break;
-							case 52:
+							case Canvas.KEY_NUM4:
 								// Left and right wrap the amount between 1 and the slot count.
 								if( --amount <= 0 )
 								{
@@ -223,7 +225,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								}
 								if( amount > maxCount ) amount = 1;
 								break;
-							case 53:
+							case Canvas.KEY_NUM5:
 							{
 								if( amount == 0 ) break;
 
@@ -246,7 +248,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								new MessagePopup(message.toString(), 2000L).runLoop();
 								return false;
 							}
-							case 54:
+							case Canvas.KEY_NUM6:
 								if( ++amount <= 0 )
 								{
 									amount = maxCount;
@@ -254,7 +256,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								}
 								if( amount > maxCount ) amount = 1;
 								break;
-							case 56:
+							case Canvas.KEY_NUM8:
 								amount = DrawUtil.clampToRange( amount - 10, amount, 1 );
 								break;
 							default:
@@ -270,23 +272,23 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 						// Centres the icon and name pair within the inner width of the box.
 						int iconX = innerWidth - labelWidth >> 1;
-						Item.drawIcon( g, stack.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), 20 );
+						Item.drawIcon( g, stack.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), Graphics.TOP | Graphics.LEFT );
 
 						int nameX = iconX + (14 + padding);
 						int nameY = nameRowHeight - DrawUtil.lineHeight >> 1;
-						TextDraw.drawText( g, Colors.textColor, Colors.shadowColor, stack.item.getName(), boxX + nameX, rowY + nameY, 20 );
+						TextDraw.drawText( g, Colors.textColor, Colors.shadowColor, stack.item.getName(), boxX + nameX, rowY + nameY, Graphics.TOP | Graphics.LEFT );
 
 						int priceY = rowY + (DrawUtil.lineHeight + 2);
-						TextDraw.drawText( g, Colors.hintColor, Colors.hintShadow, new StringBuffer().append(price).append(" ").append( StringTable.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, 0x11 );
+						TextDraw.drawText( g, Colors.hintColor, Colors.hintShadow, new StringBuffer().append(price).append(" ").append( StringTable.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, Graphics.TOP | Graphics.HCENTER );
 
 						int amountRowY = priceY + (DrawUtil.lineHeight + 2);
 						Panel.drawFramedBorder( g, Colors.frameColors, boxX, amountRowY, boxWidth, DrawUtil.lineHeight + 2 );
 
 						int amountY = amountRowY + (( DrawUtil.lineHeight >> 1 ) + 1);
-						DrawUtil.drawNumber( g, AssetLoader.fontImage, AssetLoader.fontSize, amount, boxX + (boxWidth >> 1), amountY, 3 );
+						DrawUtil.drawNumber( g, AssetLoader.fontImage, AssetLoader.fontSize, amount, boxX + (boxWidth >> 1), amountY, Graphics.HCENTER | Graphics.VCENTER );
 
-						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 0, boxX + 3 + 5 - ( tick >> 2 ), amountY, 6 );
-						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, 2, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, 10 );
+						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, Sprite.TRANS_NONE, boxX + 3 + 5 - ( tick >> 2 ), amountY, Graphics.LEFT | Graphics.VCENTER );
+						DrawUtil.drawWholeImage( g, AssetLoader.frameImage, Sprite.TRANS_MIRROR, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, Graphics.RIGHT | Graphics.VCENTER );
 
 						Panel.drawFramedBorder( g, Colors.panelColors, boxX, boxY, boxWidth, boxHeight );
 
@@ -299,7 +301,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 				break;
 			}
-			case 56: // 下
+			case Canvas.KEY_NUM8: // 下
 				itemList.moveDown();
 				updateDetailPanel();
 				break;
