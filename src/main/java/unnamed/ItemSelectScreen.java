@@ -122,8 +122,8 @@ public final class ItemSelectScreen extends Page {
         detailPanel.setItem(item);
     }
 
-    public final boolean handleKey(int keyCode, int repeatCount) {
-        switch (keyCode) {
+    public final boolean handleKey(int key, int held) {
+        switch (key) {
             case 50:
                 itemList.moveUp();
                 refreshDetail();
@@ -154,11 +154,11 @@ public final class ItemSelectScreen extends Page {
                             return false;
                         }
                         int maxItem = 99;
-                        ItemStack st = WorldScreen.instance.findItemSlot(item);
-                        if (st != null) {
+                        ItemStack stack = WorldScreen.instance.findItemSlot(item);
+                        if (stack != null) {
                             // A stack is capped at 99. The dialog maximum is whatever room is left
                             // in the existing stack.
-                            if (st.count >= 99) {
+                            if (stack.count >= 99) {
                                 buf.append(item.getName()).append(StringTable.get(82));
                                 buf.append(StringTable.get(69));
                                 buf.append(", ");
@@ -168,7 +168,7 @@ public final class ItemSelectScreen extends Page {
                                 new MessagePopup(buf.toString(), 2000L).runLoop();
                                 return false;
                             }
-                            maxItem = 99 - st.count;
+                            maxItem = 99 - stack.count;
                         }
                         // The count dialog limit is the number affordable, bounded by stack room,
                         // with a minimum of 1.
@@ -287,9 +287,9 @@ public final class ItemSelectScreen extends Page {
                             DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - startTime)));
                         }
                     } else if (item instanceof Enhanceable) {
-                        BuyDialog td = new BuyDialog(item);
-                        LabelPanel p = new LabelPanel(td, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
-                        p.runLoop();
+                        BuyDialog dialog = new BuyDialog(item);
+                        LabelPanel panel = new LabelPanel(dialog, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
+                        panel.runLoop();
                         return false;
                     }
                 }
@@ -308,9 +308,9 @@ public final class ItemSelectScreen extends Page {
      */
     private static void buyItems(Item item, int count, int cost) {
         StringBuffer buf = new StringBuffer();
-        ConsumableItem crs = (ConsumableItem) item;
+        ConsumableItem consumable = (ConsumableItem) item;
         for (int i = 0; i < count; i++) {
-            crs.applyEffects(WorldScreen.instance.player, false);
+            consumable.applyEffects(WorldScreen.instance.player, false);
         }
         WorldScreen.instance.player.recalculateStats(false);
         WorldScreen.instance.player.addGold(-cost);
