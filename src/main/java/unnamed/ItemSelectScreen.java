@@ -49,11 +49,8 @@ public final class ItemSelectScreen extends Page {
         if (itemList == null) {
             itemList = new ListPanel();
         }
-        itemList.width = width - 12;
         itemList.x = 0;
         itemList.y = listY;
-        // This overrides the width - 12 set a few lines earlier, so the list spans the full screen
-        // width.
         itemList.width = width;
         // Room is left below the list for the 51-pixel detail panel and one spacing gap.
         itemList.height = (height - listY) - 51 - PageLayout.spacing;
@@ -110,7 +107,7 @@ public final class ItemSelectScreen extends Page {
         Item item = getSelectedItem();
         if (item == null) {
             detailPanel.setItem(null);
-            detailPanel.setText((String) null);
+            detailPanel.setText(null);
             return;
         }
         // The shortcut entry shows a fixed text instead of item details.
