@@ -3,8 +3,10 @@ package unnamed;
 import game.GameCore;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shop list screen. Entry 99, when it resolves, is placed first and acts as a purchase shortcut
@@ -85,8 +87,8 @@ public final class ItemSelectScreen extends Page {
         Panel.fillRect(g, Colors.panelColors[1], x, y, width, rowHeight + (margin << 2));
         int iconX = x + Panel.borderOffsetX;
         int rowY = (y + 3) + margin;
-        g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), 20);
-        DrawUtil.drawNumber(g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.cursorImage.getHeight()) >> 1), 20);
+        g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(g, AssetLoader.cursorImage, AssetLoader.cursorSize, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.cursorImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
         super.paintChildren(g, x, y);
         paintOverlay(g, x, y);
     }
@@ -121,11 +123,11 @@ public final class ItemSelectScreen extends Page {
 
     public final boolean handleKey(int key, int held) {
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 itemList.moveUp();
                 refreshDetail();
                 return false;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (itemList.size() > 0) {
                     Item item = getSelectedItem();
                     if (item == null) {
@@ -196,13 +198,13 @@ public final class ItemSelectScreen extends Page {
                             switch (curKey) {
                                 case -7:
                                     return false;
-                                case 50:
-                                    // Key 50 adds 10 to the count, kept between the current count
+                                case Canvas.KEY_NUM2:
+                                    // Key 2 adds 10 to the count, kept between the current count
                                     // and the maximum.
                                     count = DrawUtil.clampToRange(count + 10, maxBuyCount, count);
                                     break;
-                                case 52:
-                                    // Keys 52 and 54 step the count by one and wrap around between
+                                case Canvas.KEY_NUM4:
+                                    // Keys 4 and 6 step the count by one and wrap around between
                                     // 1 and the maximum.
                                     count--;
                                     if (count <= 0) {
@@ -211,7 +213,7 @@ public final class ItemSelectScreen extends Page {
                                         count = 1;
                                     }
                                     break;
-                                case 53: {
+                                case Canvas.KEY_NUM5: {
                                     boolean bought = false;
                                     if (count != 0) {
                                         StringBuffer msg = new StringBuffer();
@@ -245,7 +247,7 @@ public final class ItemSelectScreen extends Page {
                                     }
                                     break;
                                 }
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     count++;
                                     if (count <= 0) {
                                         count = maxBuyCount;
@@ -253,8 +255,8 @@ public final class ItemSelectScreen extends Page {
                                         count = 1;
                                     }
                                     break;
-                                case 56:
-                                    // Key 56 takes 10 off the count, kept between 1 and the
+                                case Canvas.KEY_NUM8:
+                                    // Key 8 takes 10 off the count, kept between 1 and the
                                     // current count.
                                     count = DrawUtil.clampToRange(count - 10, count, 1);
                                     break;
@@ -266,17 +268,17 @@ public final class ItemSelectScreen extends Page {
                             int rowY = dlgY + 3;
                             Panel.drawFramedBorder(g, Colors.frameColors, dlgX, rowY, dlgW, indicatorHeight);
                             int rowX = dlgX + ((availW - contentW) >> 1);
-                            Item.drawIcon(g, item, rowX, rowY + ((indicatorHeight - iconSize) >> 1), 20);
+                            Item.drawIcon(g, item, rowX, rowY + ((indicatorHeight - iconSize) >> 1), Graphics.TOP | Graphics.LEFT);
                             rowX += iconSize + margin;
-                            TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, item.getName(), rowX, rowY + ((indicatorHeight - DrawUtil.lineHeight) >> 1), 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, item.getName(), rowX, rowY + ((indicatorHeight - DrawUtil.lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
                             rowY += DrawUtil.lineHeight + 2;
-                            TextDraw.drawText(g, Colors.hintColor, Colors.hintShadow, cost + " " + StringTable.get(31), dlgX + (dlgW >> 1), rowY, 17);
+                            TextDraw.drawText(g, Colors.hintColor, Colors.hintShadow, cost + " " + StringTable.get(31), dlgX + (dlgW >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                             rowY += DrawUtil.lineHeight + 2;
                             Panel.drawFramedBorder(g, Colors.frameColors, dlgX, rowY, dlgW, DrawUtil.lineHeight + 2);
                             int countY = rowY + ((DrawUtil.lineHeight >> 1) + 1);
-                            DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, dlgX + (dlgW >> 1), countY, 3);
-                            DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 0, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, 6);
-                            DrawUtil.drawWholeImage(g, AssetLoader.frameImage, 2, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, 10);
+                            DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, dlgX + (dlgW >> 1), countY, Graphics.HCENTER | Graphics.VCENTER);
+                            DrawUtil.drawWholeImage(g, AssetLoader.frameImage, Sprite.TRANS_NONE, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, Graphics.LEFT | Graphics.VCENTER);
+                            DrawUtil.drawWholeImage(g, AssetLoader.frameImage, Sprite.TRANS_MIRROR, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, Graphics.RIGHT | Graphics.VCENTER);
                             Panel.drawFramedBorder(g, Colors.panelColors, dlgX, dlgY, dlgW, dlgH);
                             GameCore.instance.flushGraphics();
                             // Sleeps for what remains of a 55 ms frame, never less than 5 ms, so a
@@ -291,7 +293,7 @@ public final class ItemSelectScreen extends Page {
                     }
                 }
                 return false;
-            case 56:
+            case Canvas.KEY_NUM8:
                 itemList.moveDown();
                 refreshDetail();
                 return false;
