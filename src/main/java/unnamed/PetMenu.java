@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen for choosing an item for a pet slot.
+ * Screen for choosing an item for an equipment slot.
  *
  * <p>Shows a list of the items that fit the slot, with a detail panel
  * below it.
@@ -13,19 +13,19 @@ import javax.microedition.lcdui.Graphics;
 public final class PetMenu extends Page {
 
     private ItemDetailPanel descriptionPanel = null;
-    private ListPanel petList = null;
-    private WornItem selectedPet = null;
-    private int petIndex = 0;
+    private ListPanel itemList = null;
+    private WornItem equipped = null;
+    private int slot = 0;
 
     /**
-     * Constructs the pet-item menu for a given pet slot.
+     * Constructs the menu for a given equipment slot.
      *
-     * @param petIndex slot index; selects which item type is listed
+     * @param slot slot index; selects which item type is listed
      * @param title header title string
      */
-    public PetMenu(int petIndex, String title) {
+    public PetMenu(int slot, String title) {
         super(title);
-        this.petIndex = petIndex;
+        this.slot = slot;
     }
 
     public final void onShow() {}
@@ -33,24 +33,24 @@ public final class PetMenu extends Page {
     // ── Layout ───────────────────────────────────────────────────────────────
 
     public final void layout() {
-        if (this.petList == null) {
-            this.petList = new ListPanel();
+        if (this.itemList == null) {
+            this.itemList = new ListPanel();
         }
 
         // This width is overwritten two lines below, so the list ends up at full width.
-        this.petList.width = this.width - 12;
-        this.petList.x = 0;
-        this.petList.y = 3;
-        this.petList.width = this.width;
+        this.itemList.width = this.width - 12;
+        this.itemList.x = 0;
+        this.itemList.y = 3;
+        this.itemList.width = this.width;
         // The height leaves room for the top offset of 3, the 51-pixel detail panel and the
         // spacing.
-        this.petList.height = this.height - 3 - 51 - PageLayout.spacing;
-        this.petList.cursorVisible = true;
-        this.petList.viewMode = 3;
+        this.itemList.height = this.height - 3 - 51 - PageLayout.spacing;
+        this.itemList.cursorVisible = true;
+        this.itemList.viewMode = 3;
 
-        this.addWidget(this.petList);
+        this.addWidget(this.itemList);
 
-        int splitY = 3 + this.petList.height;
+        int splitY = 3 + this.itemList.height;
         // The split lies just below the list, and the detail panel starts one spacing further
         // down.
         this.setCursorY(splitY);
@@ -65,11 +65,11 @@ public final class PetMenu extends Page {
         this.addWidget(this.descriptionPanel);
 
         // Fill the list with the items that fit this slot
-        if (this.petList != null) {
-            this.selectedPet = WorldScreen.instance.player.clearSlot(this.petIndex);
+        if (this.itemList != null) {
+            this.equipped = WorldScreen.instance.player.clearSlot(this.slot);
             int itemType = 0;
             // Slots 2 and 3 share item type 7. Any other index lists type 0.
-            switch (this.petIndex) {
+            switch (this.slot) {
                 case 0:
                     itemType = 9;
                     break;
@@ -83,12 +83,12 @@ public final class PetMenu extends Page {
                 default:
                     break;
             }
-            Vector vector = WorldScreen.instance.findItemsOfType(itemType);
-            this.petList.setItems(vector);
+            Vector items = WorldScreen.instance.findItemsOfType(itemType);
+            this.itemList.setItems(items);
         }
         if (this.descriptionPanel != null) {
             this.descriptionPanel.mode = 4;
-            this.descriptionPanel.setCompared(this.selectedPet);
+            this.descriptionPanel.setCompared(this.equipped);
             // The selected entry is compared with the equipped item set just above. When the list is
             // empty, the panel is cleared to null.
             this.updateDescription();
@@ -99,8 +99,8 @@ public final class PetMenu extends Page {
     public final void onExit() {
         this.descriptionPanel.release();
         this.descriptionPanel = null;
-        this.petList.dispose();
-        this.petList = null;
+        this.itemList.dispose();
+        this.itemList = null;
     }
 
     // ── Paint ────────────────────────────────────────────────────────────────
@@ -117,22 +117,22 @@ public final class PetMenu extends Page {
      * Returns the currently selected entry, or {@code null} if the list is empty.
      */
     private ItemStack getSelectedEntry() {
-        if (this.petList.size() == 0) return null;
-        return (ItemStack) this.petList.getSelected();
+        if (this.itemList.size() == 0) return null;
+        return (ItemStack) this.itemList.getSelected();
     }
 
     /**
      * Sync the description panel when the selection changes.
      */
     private void updateDescription() {
-        ItemStack sel = this.getSelectedEntry();
+        ItemStack entry = this.getSelectedEntry();
         // With an empty list both the item and the text are cleared. An entry with no item leaves
         // the panel unchanged.
-        if (sel == null) {
+        if (entry == null) {
             this.descriptionPanel.setItem((Object) null);
             this.descriptionPanel.setText(null);
-        } else if (sel.item != null) {
-            this.descriptionPanel.setItem(sel.item);
+        } else if (entry.item != null) {
+            this.descriptionPanel.setItem(entry.item);
         }
     }
 
@@ -141,29 +141,29 @@ public final class PetMenu extends Page {
     /**
      * Handles key input.
      *
-     * @param keyCode  key code
-     * @param pressed  unused
+     * @param key  key code
+     * @param held  unused
      * @return true if an item was placed
      */
-    public final boolean handleKey(int keyCode, int pressed) {
-        switch (keyCode) {
+    public final boolean handleKey(int key, int held) {
+        switch (key) {
             // The key codes are the numeric-keypad characters '2', '8' and '5'.
             case 50: // up
-                this.petList.moveUp();
+                this.itemList.moveUp();
                 this.updateDescription();
                 break;
             case 56: // down
-                this.petList.moveDown();
+                this.itemList.moveDown();
                 this.updateDescription();
                 break;
             case 53: // confirm
-                if (this.petList.size() <= 0) break;
+                if (this.itemList.size() <= 0) break;
                 ItemStack entry = this.getSelectedEntry();
                 if (entry == null) break;
 
                 // placeItem receives the slot index. Returning true reports that the key placed an
                 // item.
-                WorldScreen.instance.player.placeItem(entry, this.petIndex);
+                WorldScreen.instance.player.placeItem(entry, this.slot);
                 this.updateDescription();
                 return true;
         }
