@@ -37,8 +37,6 @@ public final class PetMenu extends Page {
             this.itemList = new ListPanel();
         }
 
-        // This width is overwritten two lines below, so the list ends up at full width.
-        this.itemList.width = this.width - 12;
         this.itemList.x = 0;
         this.itemList.y = 3;
         this.itemList.width = this.width;
@@ -129,7 +127,7 @@ public final class PetMenu extends Page {
         // With an empty list both the item and the text are cleared. An entry with no item leaves
         // the panel unchanged.
         if (entry == null) {
-            this.descriptionPanel.setItem((Object) null);
+            this.descriptionPanel.setItem(null);
             this.descriptionPanel.setText(null);
         } else if (entry.item != null) {
             this.descriptionPanel.setItem(entry.item);
