@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -145,16 +146,15 @@ public final class PetMenu extends Page {
      */
     public final boolean handleKey(int key, int held) {
         switch (key) {
-            // The key codes are the numeric-keypad characters '2', '8' and '5'.
-            case 50: // up
+            case Canvas.KEY_NUM2: // up
                 this.itemList.moveUp();
                 this.updateDescription();
                 break;
-            case 56: // down
+            case Canvas.KEY_NUM8: // down
                 this.itemList.moveDown();
                 this.updateDescription();
                 break;
-            case 53: // confirm
+            case Canvas.KEY_NUM5: // confirm
                 if (this.itemList.size() <= 0) break;
                 ItemStack entry = this.getSelectedEntry();
                 if (entry == null) break;
