@@ -13,8 +13,8 @@ import game.GameCore;
  */
 public final class PetScreen extends Page {
 	private Pet pet;
-	private Mover playerView;
-	private Image[] skillButtonImages;
+	private Mover petView;
+	private Image[] buttonImages;
 	private Image nameImage;
 	private Image levelImage;
 	private Image mpImage;
@@ -25,14 +25,14 @@ public final class PetScreen extends Page {
 	private int menuLen;
 	private int buttonStartX;
 	private int headerHeight;
-	private ItemDetailPanel actionBar;
+	private ItemDetailPanel detailPanel;
 	private ListPanel entryList;
 
 	public PetScreen() {
 		super(DrawUtil.loadImage("/m_pet.png"));
 		this.pet = null;
-		this.playerView = null;
-		this.skillButtonImages = null;
+		this.petView = null;
+		this.buttonImages = null;
 		this.nameImage = null;
 		this.levelImage = null;
 		this.mpImage = null;
@@ -43,7 +43,7 @@ public final class PetScreen extends Page {
 		this.menuLen = 2;
 		this.buttonStartX = 0;
 		this.headerHeight = 0;
-		this.actionBar = new ItemDetailPanel();
+		this.detailPanel = new ItemDetailPanel();
 		this.entryList = new ListPanel();
 	}
 
@@ -51,10 +51,10 @@ public final class PetScreen extends Page {
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		if (this.pet != null && this.playerView != null) {
-			if (this.playerView != null) {
-				this.playerView.updateMovement();
-				this.playerView.draw(graphics, x + Panel.borderOffsetX + 20, y + 60);
+		if (this.pet != null && this.petView != null) {
+			if (this.petView != null) {
+				this.petView.updateMovement();
+				this.petView.draw(graphics, x + Panel.borderOffsetX + 20, y + 60);
 			}
 
 			if (this.pet != null) {
@@ -79,17 +79,17 @@ public final class PetScreen extends Page {
 						Colors.barColorsC, 0, this.pet.getMp(), this.pet.getMaxMp());
 			}
 
-			if (this.skillButtonImages != null) {
+			if (this.buttonImages != null) {
 				// Buttons start one button height below the top and are spaced two button heights
 				// apart.
-				int buttonY = y + 3 + 2 + this.skillButtonImages[0].getHeight();
-				graphics.drawImage(this.skillButtonImages[0], x + this.buttonStartX, buttonY, 20);
+				int buttonY = y + 3 + 2 + this.buttonImages[0].getHeight();
+				graphics.drawImage(this.buttonImages[0], x + this.buttonStartX, buttonY, 20);
 				if (this.pet.isActive()) {
-					graphics.drawImage(this.skillButtonImages[1], x + this.buttonStartX,
-							buttonY + (this.skillButtonImages[0].getHeight() << 1), 20);
+					graphics.drawImage(this.buttonImages[1], x + this.buttonStartX,
+							buttonY + (this.buttonImages[0].getHeight() << 1), 20);
 				} else {
-					graphics.drawImage(this.skillButtonImages[2], x + this.buttonStartX,
-							buttonY + (this.skillButtonImages[0].getHeight() << 1), 20);
+					graphics.drawImage(this.buttonImages[2], x + this.buttonStartX,
+							buttonY + (this.buttonImages[0].getHeight() << 1), 20);
 				}
 
 				if (this.inMenu) {
@@ -97,8 +97,8 @@ public final class PetScreen extends Page {
 					// Highlight uses the menuIndex image size; menuIndex stays within
 					// 0..menuLen-1, so it indexes images 0 or 1.
 					graphics.drawRect(x + this.buttonStartX, buttonY + this.menuIndex
-							* (this.skillButtonImages[0].getHeight() << 1), this.skillButtonImages[this.menuIndex]
-							.getWidth(), this.skillButtonImages[this.menuIndex].getHeight());
+							* (this.buttonImages[0].getHeight() << 1), this.buttonImages[this.menuIndex]
+							.getWidth(), this.buttonImages[this.menuIndex].getHeight());
 				}
 			}
 
@@ -114,15 +114,15 @@ public final class PetScreen extends Page {
 		}
 	}
 
-	public final boolean handleKey(int key, int keyState) {
+	public final boolean handleKey(int key, int held) {
 		if (this.inMenu) {
 			switch (key) {
 			case 50:
 				--this.menuIndex;
 				// Clamped at the first button; moving up never leaves the menu.
 				this.menuIndex = Math.max(0, this.menuIndex);
-				this.actionBar.setItem((Object) null);
-				this.actionBar.setText(getActionText(this.menuIndex));
+				this.detailPanel.setItem((Object) null);
+				this.detailPanel.setText(getActionText(this.menuIndex));
 				break;
 			case 53:
 				switch (this.menuIndex) {
@@ -149,20 +149,20 @@ public final class PetScreen extends Page {
 				}
 				break;
 			case 56:
-				this.actionBar.setItem((Object) null);
+				this.detailPanel.setItem((Object) null);
 				this.menuIndex++;
-				this.actionBar.setText(getActionText(this.menuIndex));
+				this.detailPanel.setText(getActionText(this.menuIndex));
 				// Moving past the last button enters the skill list, unless the pet has no
 				// skills, which pins the cursor on the last button.
 				if (this.menuIndex >= this.menuLen) {
 					if (this.pet.hasNoEffects()) {
 						this.menuIndex = this.menuLen - 1;
-						this.actionBar.setText(getActionText(this.menuIndex));
+						this.detailPanel.setText(getActionText(this.menuIndex));
 					} else {
 						this.menuIndex = this.menuLen - 1;
 						this.entryList.cursorVisible = true;
 						this.inMenu = false;
-						this.updateSkillButtons();
+						this.updateDetail();
 					}
 				}
 				break;
@@ -175,14 +175,14 @@ public final class PetScreen extends Page {
 			switch (key) {
 			case 50:
 				this.entryList.moveUp();
-				this.updateSkillButtons();
+				this.updateDetail();
 				// Moving up from the top of the list hides the cursor, which is the signal to go
 				// back into the menu at its last button.
 				if (!this.entryList.cursorVisible) {
 					this.inMenu = true;
-					this.actionBar.setItem((Object) null);
+					this.detailPanel.setItem((Object) null);
 					this.menuIndex = this.menuLen - 1;
-					this.actionBar.setText(getActionText(this.menuIndex));
+					this.detailPanel.setText(getActionText(this.menuIndex));
 				}
 				break;
 			case 53:
@@ -220,7 +220,7 @@ public final class PetScreen extends Page {
 				break;
 			case 56:
 				this.entryList.moveDown();
-				this.updateSkillButtons();
+				this.updateDetail();
 				break;
 			default:
 				break;
@@ -284,12 +284,12 @@ public final class PetScreen extends Page {
 		return this.entryList.size() == 0 ? null : this.entryList.getSelected();
 	}
 
-	private void updateSkillButtons() {
+	private void updateDetail() {
 		Object selected;
 		Item item = null;
 		if ((selected = this.selectedSkill()) == null) {
-			this.actionBar.setItem((Object) null);
-			this.actionBar.setText((String) null);
+			this.detailPanel.setItem((Object) null);
+			this.detailPanel.setText((String) null);
 		} else {
 			if (selected instanceof PetSkillRow) {
 				item = ((PetSkillRow) selected).equipment;
@@ -300,10 +300,10 @@ public final class PetScreen extends Page {
 			// Item id 1499 gets a fixed text instead of item details. An entry that is neither
 			// PetSkillRow nor Item leaves item null and throws here.
 			if (item.getItemId() == 1499) {
-				this.actionBar.setItem((Object) null);
-				this.actionBar.setText(StringTable.get(153));
+				this.detailPanel.setItem((Object) null);
+				this.detailPanel.setText(StringTable.get(153));
 			} else {
-				this.actionBar.setItem(selected);
+				this.detailPanel.setItem(selected);
 			}
 		}
 
@@ -325,9 +325,9 @@ public final class PetScreen extends Page {
 
 	public final void onShow() {
 		this.pet = WorldScreen.instance.pet;
-		this.playerView = new Mover(this.pet.getSpriteName());
-		this.playerView.init();
-		this.playerView.setAction(0, 0, -1);
+		this.petView = new Mover(this.pet.getSpriteName());
+		this.petView.init();
+		this.petView.setAction(0, 0, -1);
 		this.headerHeight = 70;
 		// The header is a fixed 70 pixels, holding the sprite and stat images.
 		this.setCursorY(70);
@@ -347,34 +347,34 @@ public final class PetScreen extends Page {
 		int cursorY = listTop + this.entryList.height;
 		this.setCursorY(cursorY);
 		int barTop = cursorY + PageLayout.spacing;
-		if (this.actionBar == null) {
-			this.actionBar = new ItemDetailPanel();
+		if (this.detailPanel == null) {
+			this.detailPanel = new ItemDetailPanel();
 		}
 
-		this.actionBar.initLayout(3, barTop, this.width - 6, 51);
-		this.actionBar.visible = true;
-		this.addWidget(this.actionBar);
-		this.updateSkillButtons();
+		this.detailPanel.initLayout(3, barTop, this.width - 6, 51);
+		this.detailPanel.visible = true;
+		this.addWidget(this.detailPanel);
+		this.updateDetail();
 		// A pet with no skills forces the screen to open in menu mode.
 		if (this.pet.hasNoEffects()) {
 			this.inMenu = true;
-			this.actionBar.setText(getActionText(this.menuIndex));
+			this.detailPanel.setText(getActionText(this.menuIndex));
 		}
 
 		PakFile pak = PakFile.open("/pet.pak");
 		// Button images are loaded once and kept until onExit clears them.
-		if (this.skillButtonImages == null) {
-			this.skillButtonImages = new Image[3];
+		if (this.buttonImages == null) {
+			this.buttonImages = new Image[3];
 
-			for (int i = 0; i < this.skillButtonImages.length; i++) {
-				this.skillButtonImages[i] = pak.getImage(new StringBuffer().append("petbutton_")
+			for (int i = 0; i < this.buttonImages.length; i++) {
+				this.buttonImages[i] = pak.getImage(new StringBuffer().append("petbutton_")
 						.append(i).append(".png").toString());
 			}
 		}
 
-		if (this.skillButtonImages != null && this.skillButtonImages[0] != null) {
-			this.buttonStartX = (this.width >> 1) - this.skillButtonImages[0].getWidth() - this.gap;
-			this.skillButtonImages[0].getHeight();
+		if (this.buttonImages != null && this.buttonImages[0] != null) {
+			this.buttonStartX = (this.width >> 1) - this.buttonImages[0].getWidth() - this.gap;
+			this.buttonImages[0].getHeight();
 		}
 
 		if (this.pet != null) {
@@ -389,15 +389,15 @@ public final class PetScreen extends Page {
 	}
 
 	public final void onExit() {
-		this.skillButtonImages = null;
+		this.buttonImages = null;
 		this.nameImage = null;
 		this.levelImage = null;
 		this.expImage = null;
 		this.mpImage = null;
 		this.pet = null;
-		this.playerView = null;
-		this.actionBar.release();
-		this.actionBar = null;
+		this.petView = null;
+		this.detailPanel.release();
+		this.detailPanel = null;
 		this.entryList.dispose();
 		this.entryList = null;
 	}
