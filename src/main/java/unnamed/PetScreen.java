@@ -121,14 +121,12 @@ public final class PetScreen extends Page {
 				--this.menuIndex;
 				// Clamped at the first button; moving up never leaves the menu.
 				this.menuIndex = Math.max(0, this.menuIndex);
-				this.detailPanel.setItem((Object) null);
+				this.detailPanel.setItem(null);
 				this.detailPanel.setText(getActionText(this.menuIndex));
 				break;
 			case 53:
 				switch (this.menuIndex) {
 				case 0:
-					// This Vector is created and discarded.
-					new Vector();
 					Vector petItems;
 					if ((petItems = WorldScreen.instance.findItemsOfTypes(PetFood.ITEM_TYPES)) == null
 							|| petItems.isEmpty()) {
@@ -149,7 +147,7 @@ public final class PetScreen extends Page {
 				}
 				break;
 			case 56:
-				this.detailPanel.setItem((Object) null);
+				this.detailPanel.setItem(null);
 				this.menuIndex++;
 				this.detailPanel.setText(getActionText(this.menuIndex));
 				// Moving past the last button enters the skill list, unless the pet has no
@@ -180,7 +178,7 @@ public final class PetScreen extends Page {
 				// back into the menu at its last button.
 				if (!this.entryList.cursorVisible) {
 					this.inMenu = true;
-					this.detailPanel.setItem((Object) null);
+					this.detailPanel.setItem(null);
 					this.menuIndex = this.menuLen - 1;
 					this.detailPanel.setText(getActionText(this.menuIndex));
 				}
@@ -288,8 +286,8 @@ public final class PetScreen extends Page {
 		Object selected;
 		Item item = null;
 		if ((selected = this.selectedSkill()) == null) {
-			this.detailPanel.setItem((Object) null);
-			this.detailPanel.setText((String) null);
+			this.detailPanel.setItem(null);
+			this.detailPanel.setText(null);
 		} else {
 			if (selected instanceof PetSkillRow) {
 				item = ((PetSkillRow) selected).equipment;
@@ -300,7 +298,7 @@ public final class PetScreen extends Page {
 			// Item id 1499 gets a fixed text instead of item details. An entry that is neither
 			// PetSkillRow nor Item leaves item null and throws here.
 			if (item.getItemId() == 1499) {
-				this.detailPanel.setItem((Object) null);
+				this.detailPanel.setItem(null);
 				this.detailPanel.setText(StringTable.get(153));
 			} else {
 				this.detailPanel.setItem(selected);
@@ -338,7 +336,6 @@ public final class PetScreen extends Page {
 
 		this.entryList.x = 0;
 		this.entryList.y = listTop;
-		this.entryList.width = this.width - 12;
 		this.entryList.width = this.width;
 		this.entryList.height = this.height - listTop - 51 - PageLayout.spacing;
 		this.entryList.noWrap = true;
@@ -374,7 +371,6 @@ public final class PetScreen extends Page {
 
 		if (this.buttonImages != null && this.buttonImages[0] != null) {
 			this.buttonStartX = (this.width >> 1) - this.buttonImages[0].getWidth() - this.gap;
-			this.buttonImages[0].getHeight();
 		}
 
 		if (this.pet != null) {
