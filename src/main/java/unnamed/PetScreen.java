@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,21 +61,21 @@ public final class PetScreen extends Page {
 			if (this.pet != null) {
 				int infoX = x + (this.width >> 1);
 				int infoY = y + 3 + 2;
-				graphics.drawImage(this.nameImage, infoX, infoY, 20);
+				graphics.drawImage(this.nameImage, infoX, infoY, Graphics.TOP | Graphics.LEFT);
 				infoY += this.nameImage.getHeight() + this.gap;
-				graphics.drawImage(this.levelImage, infoX, infoY, 20);
+				graphics.drawImage(this.levelImage, infoX, infoY, Graphics.TOP | Graphics.LEFT);
 				// The number beside the level image is the pet's level, kept in moveSpeed.
 				DrawUtil.drawNumber(graphics, AssetLoader.cursorImage, AssetLoader.cursorSize, this.pet.getMoveSpeed(),
-						infoX + this.levelImage.getWidth() + 10, infoY, 20);
+						infoX + this.levelImage.getWidth() + 10, infoY, Graphics.TOP | Graphics.LEFT);
 				// Height of one stat bar row: font strip height plus one pixel per bar colour plus
 				// 2.
 				int barHeight = AssetLoader.fontImage.getHeight() + Colors.barColorsB.length + 2;
 				infoY += this.levelImage.getHeight() + 2;
-				graphics.drawImage(this.expImage, infoX, infoY, 20);
+				graphics.drawImage(this.expImage, infoX, infoY, Graphics.TOP | Graphics.LEFT);
 				StatusScreen.drawStatusBar(graphics, AssetLoader.fontImage, infoX + this.expImage.getWidth(), infoY, 60,
 						Colors.barColorsA, 0, this.pet.getLevel(), this.pet.getExpToNextLevel());
 				infoY += this.gap + barHeight;
-				graphics.drawImage(this.mpImage, infoX, infoY, 20);
+				graphics.drawImage(this.mpImage, infoX, infoY, Graphics.TOP | Graphics.LEFT);
 				StatusScreen.drawStatusBar(graphics, AssetLoader.fontImage, infoX + this.mpImage.getWidth(), infoY, 60,
 						Colors.barColorsC, 0, this.pet.getMp(), this.pet.getMaxMp());
 			}
@@ -83,13 +84,13 @@ public final class PetScreen extends Page {
 				// Buttons start one button height below the top and are spaced two button heights
 				// apart.
 				int buttonY = y + 3 + 2 + this.buttonImages[0].getHeight();
-				graphics.drawImage(this.buttonImages[0], x + this.buttonStartX, buttonY, 20);
+				graphics.drawImage(this.buttonImages[0], x + this.buttonStartX, buttonY, Graphics.TOP | Graphics.LEFT);
 				if (this.pet.isActive()) {
 					graphics.drawImage(this.buttonImages[1], x + this.buttonStartX,
-							buttonY + (this.buttonImages[0].getHeight() << 1), 20);
+							buttonY + (this.buttonImages[0].getHeight() << 1), Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawImage(this.buttonImages[2], x + this.buttonStartX,
-							buttonY + (this.buttonImages[0].getHeight() << 1), 20);
+							buttonY + (this.buttonImages[0].getHeight() << 1), Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (this.inMenu) {
@@ -107,7 +108,7 @@ public final class PetScreen extends Page {
 			// entered.
 			if (this.pet.hasNoEffects()) {
 				TextDraw.drawText(graphics, Colors.hintColor, Colors.hintShadow, StringTable.get(176), x
-						+ this.entryList.x + DrawUtil.lineHeight, y + this.entryList.y, 20);
+						+ this.entryList.x + DrawUtil.lineHeight, y + this.entryList.y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			this.paintOverlay(graphics, x, y);
@@ -117,14 +118,14 @@ public final class PetScreen extends Page {
 	public final boolean handleKey(int key, int held) {
 		if (this.inMenu) {
 			switch (key) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				--this.menuIndex;
 				// Clamped at the first button; moving up never leaves the menu.
 				this.menuIndex = Math.max(0, this.menuIndex);
 				this.detailPanel.setItem(null);
 				this.detailPanel.setText(getActionText(this.menuIndex));
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (this.menuIndex) {
 				case 0:
 					Vector petItems;
@@ -146,7 +147,7 @@ public final class PetScreen extends Page {
 					break;
 				}
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.detailPanel.setItem(null);
 				this.menuIndex++;
 				this.detailPanel.setText(getActionText(this.menuIndex));
@@ -171,7 +172,7 @@ public final class PetScreen extends Page {
 			PetSkillRow entry;
 			Skill skill;
 			switch (key) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.entryList.moveUp();
 				this.updateDetail();
 				// Moving up from the top of the list hides the cursor, which is the signal to go
@@ -183,7 +184,7 @@ public final class PetScreen extends Page {
 					this.detailPanel.setText(getActionText(this.menuIndex));
 				}
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				// The selected entry is assumed non-null and an PetSkillRow; an empty list would throw
 				// here.
 				if ((skill = (entry = (PetSkillRow) this.selectedSkill()).equipment) != null) {
@@ -216,7 +217,7 @@ public final class PetScreen extends Page {
 					}
 				}
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.entryList.moveDown();
 				this.updateDetail();
 				break;
