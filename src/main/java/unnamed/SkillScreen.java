@@ -52,18 +52,18 @@ public final class SkillScreen extends Page {
 		skillList.clear();
 
 		// 创建ID为1499的特殊条目，放在skillList的第一个位置
-		Skill skill1 = AssetLoader.createTrigger(1499, 1);
+		Skill shortcut = AssetLoader.createTrigger(1499, 1);
 		// The entry with id 1499 always stays at index 0 when it exists; the key handling looks it
 		// up by id, not by index.
-		if (skill1 != null) {
-			skillList.addItem(skill1);
+		if (shortcut != null) {
+			skillList.addItem(shortcut);
 		}
 
 		// 将玩家拥有的技能添加到skillList中
-		PlayerState _player = WorldScreen.instance.player;
-		Vector _skills = _player.getEffects();
-		for (int i = 0; i < _skills.size(); i++) {
-			Skill skill = (Skill)_skills.elementAt(i);
+		PlayerState player = WorldScreen.instance.player;
+		Vector skills = player.getEffects();
+		for (int i = 0; i < skills.size(); i++) {
+			Skill skill = (Skill)skills.elementAt(i);
 			skillList.addItem(skill);
 		}
 
@@ -134,7 +134,7 @@ public final class SkillScreen extends Page {
 	}
 
 	// 处理按键事件
-	public final boolean handleKey(int key, int keyCode) {
+	public final boolean handleKey(int key, int held) {
 		switch (key) {
 			case 50: // 上键
 				skillList.moveUp();
@@ -171,19 +171,19 @@ public final class SkillScreen extends Page {
 								// Only a Usable can be bound to a key; other skills reach this
 								// branch and do nothing.
 								if (item != null && item instanceof Usable) {
-									String[] options2 = {StringTable.get(0), "1", "3", "7", "9", "*", "#"};
-									TextChoiceBox textChoiceBox2 = new TextChoiceBox(options2, 4, 1, true);
-									textChoiceBox2.runLoop();
-									switch (textChoiceBox2.getResult()) {
+									String[] keyOptions = {StringTable.get(0), "1", "3", "7", "9", "*", "#"};
+									TextChoiceBox keyChoiceBox = new TextChoiceBox(keyOptions, 4, 1, true);
+									keyChoiceBox.runLoop();
+									switch (keyChoiceBox.getResult()) {
 										case 0: {
-											String text2 = textChoiceBox2.getSelectedText();
-											if (text2.equals(StringTable.get(0))) {
+											String keyText = keyChoiceBox.getSelectedText();
+											if (keyText.equals(StringTable.get(0))) {
 												WorldScreen.unbindObject(item);
 											} else {
 												// Index 0 of the menu is the unbind entry, so the
 												// key choices start at index 1 and minus one gives
 												// slots 0 to 5.
-												WorldScreen.bindObject(textChoiceBox2.getSelected() - 1, item);
+												WorldScreen.bindObject(keyChoiceBox.getSelected() - 1, item);
 											}
 											break;
 										}
