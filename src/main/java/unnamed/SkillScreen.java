@@ -41,10 +41,8 @@ public final class SkillScreen extends Page {
 		}
 
 		// 设置skillList的位置和大小
-		skillList.width = width - 12;
 		skillList.x = 0;
 		skillList.y = 0;
-		// This overrides the width set two lines above, so the list spans the full screen width.
 		skillList.width = width;
 		// This leaves a gap plus 51 pixels at the bottom, which is the height given to the detail
 		// panel below.
