@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -134,15 +135,15 @@ public final class SkillScreen extends Page {
 	// 处理按键事件
 	public final boolean handleKey(int key, int held) {
 		switch (key) {
-			case 50: // 上键
+			case Canvas.KEY_NUM2: // 上键
 				skillList.moveUp();
 				updateDetail();
 				break;
-			case 56: // 下键
+			case Canvas.KEY_NUM8: // 下键
 				skillList.moveDown();
 				updateDetail();
 				break;
-			case 53: // 确认键
+			case Canvas.KEY_NUM5: // 确认键
 				if (skillList.size() == 0) {
 					break;
 				}
