@@ -17,7 +17,7 @@ public final class StatusScreen extends Page {
 	 * Made new from the player sprite each time the player is loaded, and set standing with
 	 * setMoving(false).
 	 */
-	private Mover playerDetail = null;
+	private Mover playerView = null;
 
 	// 状态属性图标
 	private Image strIcon = null;
@@ -92,7 +92,7 @@ public final class StatusScreen extends Page {
 	 * 绘制状态界面。
 	 */
 	public final void paint(Graphics g, int x, int y) {
-		if (player == null || playerDetail == null) {
+		if (player == null || playerView == null) {
 			return;
 		}
 
@@ -114,36 +114,36 @@ public final class StatusScreen extends Page {
 	 */
 	private void drawPlayerHead(Graphics g, int x, int y) {
 
-		playerDetail.updateMovement();
-		playerDetail.draw(g, x + 3 + 25, y + 3 + 65);
+		playerView.updateMovement();
+		playerView.draw(g, x + 3 + 25, y + 3 + 65);
 	}
 
 
 	/**
 	 * 绘制状态栏。
 	 */
-	public static void drawStatusBar(Graphics g, Image image, int x, int y, int width, int color[], int transform, int type, int type2) {
+	public static void drawStatusBar(Graphics g, Image image, int x, int y, int width, int color[], int transform, int value, int max) {
 		// The bar is always 60 wide; the width and transform arguments are not used.
 		int w = 60;
-		int y2 = y;
+		int rowY = y;
 		g.setColor(0);
 		// One pixel of black border above and below each colour row.
 		final int h = (color.length + 2);
 		g.fillRect(x, y, w, h);
-		y2++;
-		// The fill percent is type*100/type2; it throws ArithmeticException when type2 is 0. For
+		rowY++;
+		// The fill percent is value*100/max; it throws ArithmeticException when max is 0. For
 		// example, 30 of 120 gives 25.
-		DrawUtil.drawPercentBars(g, w - 2, x + 1, y2, (type * 100) / type2, color);
-		y2 += h;
-		DrawUtil.drawNumber(g, image, AssetLoader.fontSize, type, x + 15, y2, Graphics.HCENTER | Graphics.TOP);
-		DrawUtil.drawGlyph(g, image, AssetLoader.fontSize, 14, x + 30, y2, Graphics.HCENTER | Graphics.TOP);
-		DrawUtil.drawNumber(g, image, AssetLoader.fontSize, type2, x + 45, y2, Graphics.HCENTER | Graphics.TOP);
+		DrawUtil.drawPercentBars(g, w - 2, x + 1, rowY, (value * 100) / max, color);
+		rowY += h;
+		DrawUtil.drawNumber(g, image, AssetLoader.fontSize, value, x + 15, rowY, Graphics.HCENTER | Graphics.TOP);
+		DrawUtil.drawGlyph(g, image, AssetLoader.fontSize, 14, x + 30, rowY, Graphics.HCENTER | Graphics.TOP);
+		DrawUtil.drawNumber(g, image, AssetLoader.fontSize, max, x + 45, rowY, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/**
 	 * 处理玩家按键事件。
 	 */
-	public final boolean handleKey(int key, int keyCode) {
+	public final boolean handleKey(int key, int held) {
 		switch (key) {
 			case 50:
 				// Adding slotCount before the modulo keeps the value from going negative; moving
@@ -222,15 +222,15 @@ public final class StatusScreen extends Page {
 			final int size = 60;
 			Image image = AssetLoader.fontImage;
 			// Each bar row is the glyph height, plus one pixel per colour row, plus the border.
-			final int fontHeight = image.getHeight() + Colors.barColorsB.length + border;
+			final int barHeight = image.getHeight() + Colors.barColorsB.length + border;
 
 			g.drawImage(expIcon, infoX, (infoY += levelIcon.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
 			drawStatusBar(g, image, infoX + expIcon.getWidth(), infoY, size, Colors.barColorsA, 0, player.getExperience(), player.getLevel2());
 
-			g.drawImage(hpIcon, infoX, infoY += fontHeight + border, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hpIcon, infoX, infoY += barHeight + border, Graphics.TOP | Graphics.LEFT);
 			drawStatusBar(g, image, infoX + hpIcon.getWidth(), infoY, size, Colors.barColorsB, 0, player.getHp(), player.getMaxHp());
 
-			g.drawImage(mpIcon, infoX, infoY += fontHeight + border, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(mpIcon, infoX, infoY += barHeight + border, Graphics.TOP | Graphics.LEFT);
 			drawStatusBar(g, image, infoX + mpIcon.getWidth(), infoY, size, Colors.barColorsC, 0, player.getMp(), player.getMaxMp());
 		}
 
@@ -298,8 +298,8 @@ public final class StatusScreen extends Page {
 			g.setColor(Colors.borderColors[1]);
 			g.drawRect(dX, dY + (i << 4), 14, 14);
 			if (slots[i] != null && slots[i] instanceof ItemIcon) {
-				ItemIcon drawable = (ItemIcon)slots[i];
-				drawable.draw(g, dX, dY + (i << 4), 14);
+				ItemIcon icon = (ItemIcon)slots[i];
+				icon.draw(g, dX, dY + (i << 4), 14);
 			}
 		}
 	}
@@ -307,9 +307,9 @@ public final class StatusScreen extends Page {
 	private void loadPlayer() {
 		player = WorldScreen.instance.player;
 		// The player is used here before the null check below.
-		playerDetail = new Mover(player.getSpriteName());
-		playerDetail.init();
-		playerDetail.setMoving(false);
+		playerView = new Mover(player.getSpriteName());
+		playerView.init();
+		playerView.setMoving(false);
 
 		if (player != null) {
 			slots = null;
@@ -344,7 +344,7 @@ public final class StatusScreen extends Page {
 	 * 释放资源。
 	 */
 	public final void onExit() {
-		// playerDetail and player stay set, so paint still runs but draws only through the null
+		// playerView and player stay set, so paint still runs but draws only through the null
 		// guard on the icons.
 		nameIcon = null;
 		levelIcon = null;
