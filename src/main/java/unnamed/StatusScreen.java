@@ -312,7 +312,6 @@ public final class StatusScreen extends Page {
 		playerView.setMoving(false);
 
 		if (player != null) {
-			slots = null;
 			slots = player.getEquipment();
 		}
 	}
