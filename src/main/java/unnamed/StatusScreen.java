@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -145,17 +146,17 @@ public final class StatusScreen extends Page {
 	 */
 	public final boolean handleKey(int key, int held) {
 		switch (key) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				// Adding slotCount before the modulo keeps the value from going negative; moving
 				// up from 0 with 4 slots gives 3.
 				selectedSlot = (selectedSlot + slotCount - 1) % slotCount;
 				updateSlotDetail();
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				selectedSlot = (selectedSlot + 1) % slotCount;
 				updateSlotDetail();
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				TextChoiceBox textChoiceBox = new TextChoiceBox(menuOptions, 4, 1, true);
 				textChoiceBox.runLoop();
 				switch (textChoiceBox.getResult()) {
