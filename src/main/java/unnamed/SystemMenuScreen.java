@@ -41,7 +41,7 @@ public final class SystemMenuScreen extends Page {
 		Panel.drawFramedBorder(graphics, Colors.borderColors, x, y, this.width, this.height);
 	}
 
-	public final boolean handleKey(int key, int keyState) {
+	public final boolean handleKey(int key, int held) {
 		switch (key) {
 		case 50:
 			this.menu.moveUp();
