@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,10 +44,10 @@ public final class SystemMenuScreen extends Page {
 
 	public final boolean handleKey(int key, int held) {
 		switch (key) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			this.menu.moveUp();
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			String selected;
 			if ((selected = this.menu.getSelectedText()) != null) {
 				if (selected.equals(StringTable.get(116))) {
@@ -115,7 +116,7 @@ public final class SystemMenuScreen extends Page {
 				}
 			}
 			return false;
-		case 56:
+		case Canvas.KEY_NUM8:
 			this.menu.moveDown();
 			break;
 		default:
