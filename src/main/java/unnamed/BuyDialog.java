@@ -14,11 +14,11 @@ public final class BuyDialog extends Page {
 
 
 
-	public BuyDialog(final Item target_) {
+	public BuyDialog(final Item item) {
 		// StringTable 73 is the buy row and 74 the trade row. The key of the selected row picks
 		// the branch in refreshInfo and handleKey.
-		super(new StringBuffer().append(StringTable.get(74)).append(" ").append(target_.getName()).toString());
-		target = target_;
+		super(new StringBuffer().append(StringTable.get(74)).append(" ").append(item.getName()).toString());
+		target = item;
 		
 		detailList.addItem(StringTable.get(73), new StringBuffer().append("").append(target.getValue()).toString());
 		detailList.addItem(StringTable.get(74), new StringBuffer().append("").append(target.getTripleValue()).toString());
@@ -35,35 +35,35 @@ public final class BuyDialog extends Page {
 		// with padding above and below.
 		iconAreaHeight = Math.max(moneyIcon.getHeight() , AssetLoader.cursorImage.getHeight())+(padding <<1);
 		
-		int Y = 3 + iconAreaHeight ;
+		int y = 3 + iconAreaHeight ;
 		
-		Y += padding;
-		setCursorY(Y);
-		Y += PageLayout.spacing;
+		y += padding;
+		setCursorY(y);
+		y += PageLayout.spacing;
 		
 		if (detailList == null)
 			detailList = new InfoTable();
 		
 		detailList.width = width-12;
 		detailList.x = 3;
-		detailList.y = Y;
+		detailList.y = y;
 		detailList.width = width-3;
 		detailList.height = 3*DrawUtil.lineHeight + 6;
 		addWidget(detailList);
-		Y += detailList.height;
+		y += detailList.height;
 		
 		
-		setCursorY(Y);
-		Y += PageLayout.spacing;
+		setCursorY(y);
+		y += PageLayout.spacing;
 
 		if (infoPanel == null)
 			infoPanel = new ScrollText();
 
 		infoPanel.x = 3;
-		infoPanel.y = Y+padding;
+		infoPanel.y = y+padding;
 
 		infoPanel.width = width-6;
-		infoPanel.height = height - Y-6;
+		infoPanel.height = height - y-6;
 		
 		refreshInfo();
 		addWidget(infoPanel);
@@ -90,15 +90,15 @@ public final class BuyDialog extends Page {
 			Panel.fillRect(p, Colors.frameColors[1], x + 3, y, width,
 					(padding<<2)+iconAreaHeight);
 			
-			int x2 = x + Panel.borderOffsetX;
-			int y2 = top+padding+(iconAreaHeight-moneyIcon.getHeight()>>1);
-			p.drawImage(moneyIcon,x2,y2,Graphics.TOP | Graphics.LEFT);
+			int drawX = x + Panel.borderOffsetX;
+			int drawY = top+padding+(iconAreaHeight-moneyIcon.getHeight()>>1);
+			p.drawImage(moneyIcon,drawX,drawY,Graphics.TOP | Graphics.LEFT);
 			
 			//钱
-			y2 = top+padding+(iconAreaHeight-AssetLoader.cursorImage.getHeight()>>1);
-			x2 += moneyIcon.getWidth()+padding;
+			drawY = top+padding+(iconAreaHeight-AssetLoader.cursorImage.getHeight()>>1);
+			drawX += moneyIcon.getWidth()+padding;
 			DrawUtil.drawNumber(p,AssetLoader.cursorImage,AssetLoader.cursorSize,
-					WorldScreen.instance.player.getMoney(),x2,y2,20);
+					WorldScreen.instance.player.getMoney(),drawX,drawY,20);
 		}
 		
 
@@ -116,38 +116,38 @@ public final class BuyDialog extends Page {
 			str.append(": ");
 			str.append(target.getValue());
 
-			short [][]grid = null;
+			short [][]materials = null;
 			if(target instanceof Weapon){
-				grid = ((Weapon)target).getMaterials();
+				materials = ((Weapon)target).getMaterials();
 			}else if(target instanceof Armor){
 				// Characters use getGrid as their material list. Each row is {object id, required
 				// count}.
-				grid = ((Armor)target).getGrid();
+				materials = ((Armor)target).getGrid();
 			}
 			
-			if(grid!=null && grid.length != 0) {
+			if(materials!=null && materials.length != 0) {
 				str.append("\n");
 				str.append(StringTable.get(79));
 				str.append(StringTable.get(46));str.append(":");
-				for(int i=0;i<grid.length;i++){
-					int num = 0;
-					Item it = AssetLoader.getObjectById (grid[i][0]);//得到素材
-					short hasNum = grid[i][1];//数量
-					ItemStack slot;
-					if ((slot = WorldScreen.instance.findItemSlot(it)) != null) {
-						num = slot.count;
+				for(int i=0;i<materials.length;i++){
+					int owned = 0;
+					Item material = AssetLoader.getObjectById (materials[i][0]);//得到素材
+					short needed = materials[i][1];//数量
+					ItemStack stack;
+					if ((stack = WorldScreen.instance.findItemSlot(material)) != null) {
+						owned = stack.count;
 					}
 					
 					str.append("\n");
-					str.append(it.getName());str.append(": ");
-					if( num >= hasNum ){
+					str.append(material.getName());str.append(": ");
+					if( owned >= needed ){
 						str.append("#00A74C");
-						str.append(num);str.append("#");
+						str.append(owned);str.append("#");
 					}else{
 						str.append("#ff0000");
-						str.append(num);str.append("#");
+						str.append(owned);str.append("#");
 					}
-					str.append(" / ");str.append(hasNum);
+					str.append(" / ");str.append(needed);
 				}
 			}
 		} else if (detailList.getSelectedText().equals(StringTable.get(74))) {
@@ -159,7 +159,7 @@ public final class BuyDialog extends Page {
 		infoPanel.setText(str.toString ());
 	}
 	
-	public final boolean handleKey(int key,int id) {
+	public final boolean handleKey(int key,int held) {
 		switch (key) {
 		case 50:
 			detailList.moveUp();
@@ -178,9 +178,9 @@ public final class BuyDialog extends Page {
 				if (target == null) return true;
 				
 					StringBuffer str = new StringBuffer();
-					final PlayerState players = WorldScreen.instance.player;
+					final PlayerState player = WorldScreen.instance.player;
 					
-					if (players.getMoney() < target.getValue()) {
+					if (player.getMoney() < target.getValue()) {
 						str.append(StringTable.get(80));
 						str.append(StringTable.get(65));
 						str.append(", ");
@@ -195,21 +195,21 @@ public final class BuyDialog extends Page {
 					}
 
 					if (!WorldScreen.instance.isInventoryFull(target)) {
-						short [][]grid = null;
+						short [][]materials = null;
 						if(target instanceof Weapon){
-							grid = ((Weapon)target).getMaterials();
+							materials = ((Weapon)target).getMaterials();
 						}else if(target instanceof Armor){
-							grid = ((Armor)target).getGrid();
+							materials = ((Armor)target).getGrid();
 						}
-						if(grid!=null && grid.length != 0) {
-							for(int i=0;i<grid.length;i++){
-								Item it = AssetLoader.getObjectById (grid[i][0]);//得到素材
-								short hasNum = grid[i][1];//数量
-								ItemStack slot = WorldScreen.instance.findItemSlot(it);
-								if (slot == null) {
+						if(materials!=null && materials.length != 0) {
+							for(int i=0;i<materials.length;i++){
+								Item material = AssetLoader.getObjectById (materials[i][0]);//得到素材
+								short needed = materials[i][1];//数量
+								ItemStack stack = WorldScreen.instance.findItemSlot(material);
+								if (stack == null) {
 									str.append(StringTable.get(70));
 									str.append(" ");
-									str.append("#ff0000");str.append(it.getName());str.append("#");
+									str.append("#ff0000");str.append(material.getName());str.append("#");
 									str.append(" ");str.append(StringTable.get(46));
 									str.append(", ");
 									str.append(StringTable.get(71));str.append(StringTable.get(73));
@@ -218,11 +218,11 @@ public final class BuyDialog extends Page {
 									return false;
 								}
 								
-								if(slot.count < hasNum){
+								if(stack.count < needed){
 									str.append(StringTable.get(70));
 									str.append(" ");
-									str.append("#ff0000");str.append(it.getName());
-									str.append(" x");str.append((hasNum - slot.count ));
+									str.append("#ff0000");str.append(material.getName());
+									str.append(" x");str.append((needed - stack.count ));
 									str.append("#");
 									str.append(" ");str.append(StringTable.get(46));
 									str.append(", ");
@@ -247,26 +247,26 @@ public final class BuyDialog extends Page {
 					}
 					
 					//扣钱
-					players.addGold(-target.getValue());
+					player.addGold(-target.getValue());
 					
 					//消耗素材
-					short [][]grid = null;
+					short [][]materials = null;
 					if(target instanceof Weapon){
-						grid = ((Weapon)target).getMaterials();
+						materials = ((Weapon)target).getMaterials();
 					}else if(target instanceof Armor){
-						grid = ((Armor)target).getGrid();
+						materials = ((Armor)target).getGrid();
 					}
-					if(grid!=null && grid.length != 0) {
-						for(int i=0;i<grid.length;i++){
-							Item it = AssetLoader.getObjectById (grid[i][0]);//得到素材
-							short hasNum = grid[i][1];//数量
-							ItemStack slot = WorldScreen.instance.findItemSlot(it);
+					if(materials!=null && materials.length != 0) {
+						for(int i=0;i<materials.length;i++){
+							Item material = AssetLoader.getObjectById (materials[i][0]);//得到素材
+							short needed = materials[i][1];//数量
+							ItemStack stack = WorldScreen.instance.findItemSlot(material);
 							// Each slot is present with enough items because of the checks above.
 							// An emptied slot is removed from the bag.
-							slot.count -= hasNum;
+							stack.count -= needed;
 							
-							if(slot.count <= 0){
-								WorldScreen.instance.removeItemSlot(slot);
+							if(stack.count <= 0){
+								WorldScreen.instance.removeItemSlot(stack);
 							}
 						}	
 					}
@@ -277,7 +277,7 @@ public final class BuyDialog extends Page {
 					WorldScreen.instance.addItem(target, 1);
 					// The counter is capped at the int maximum, but buyCount+1 has already
 					// overflowed there, so the cap never comes into effect.
-					players.buyCount = Math.min(players.buyCount+1, 0x7fffffff);
+					player.buyCount = Math.min(player.buyCount+1, 0x7fffffff);
 					
 					str.append(StringTable.get(74));
 					str.append(StringTable.get(81));
@@ -288,9 +288,9 @@ public final class BuyDialog extends Page {
 				if (target == null)
 					return true;
 					StringBuffer str = new StringBuffer();
-					final PlayerState players = WorldScreen.instance.player;
+					final PlayerState player = WorldScreen.instance.player;
 					
-					if (players.getMoney() < target.getTripleValue()) {
+					if (player.getMoney() < target.getTripleValue()) {
 						str.append(StringTable.get(80));
 						str.append(StringTable.get(65));
 						str.append(", ");
@@ -304,11 +304,11 @@ public final class BuyDialog extends Page {
 
 					// A trade costs only the trade price and uses no materials.
 					if (!WorldScreen.instance.isInventoryFull(target)) {
-						players.addGold(-target.getTripleValue());
+						player.addGold(-target.getTripleValue());
 						target = AssetLoader.getResolvedObject(target.getItemId());
 						
 						WorldScreen.instance.addItem(target, 1);
-						players.tradeCount = Math.min(players.tradeCount+1, 0x7fffffff);
+						player.tradeCount = Math.min(player.tradeCount+1, 0x7fffffff);
 						
 						str.append(StringTable.get(74));
 						str.append(StringTable.get(81));
