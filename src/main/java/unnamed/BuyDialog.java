@@ -44,7 +44,6 @@ public final class BuyDialog extends Page {
 		if (detailList == null)
 			detailList = new InfoTable();
 		
-		detailList.width = width-12;
 		detailList.x = 3;
 		detailList.y = y;
 		detailList.width = width-3;
