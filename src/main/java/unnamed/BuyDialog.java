@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -97,7 +98,7 @@ public final class BuyDialog extends Page {
 			drawY = top+padding+(iconAreaHeight-AssetLoader.cursorImage.getHeight()>>1);
 			drawX += moneyIcon.getWidth()+padding;
 			DrawUtil.drawNumber(p,AssetLoader.cursorImage,AssetLoader.cursorSize,
-					WorldScreen.instance.player.getMoney(),drawX,drawY,20);
+					WorldScreen.instance.player.getMoney(),drawX,drawY,Graphics.TOP | Graphics.LEFT);
 		}
 		
 
@@ -160,17 +161,17 @@ public final class BuyDialog extends Page {
 	
 	public final boolean handleKey(int key,int held) {
 		switch (key) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			detailList.moveUp();
 			refreshInfo();
 			break;
 
-		case 56:
+		case Canvas.KEY_NUM8:
 			detailList.moveDown();
 			refreshInfo();
 			break;
 
-		case 53:
+		case Canvas.KEY_NUM5:
 			// For a buy, the checks run in this order: money, then bag space, then every material.
 			// Nothing is deducted until all of them pass.
 			if (detailList.getSelectedText().equals(StringTable.get(73))) {
@@ -276,7 +277,7 @@ public final class BuyDialog extends Page {
 					WorldScreen.instance.addItem(target, 1);
 					// The counter is capped at the int maximum, but buyCount+1 has already
 					// overflowed there, so the cap never comes into effect.
-					player.buyCount = Math.min(player.buyCount+1, 0x7fffffff);
+					player.buyCount = Math.min(player.buyCount+1, Integer.MAX_VALUE);
 					
 					str.append(StringTable.get(74));
 					str.append(StringTable.get(81));
@@ -307,7 +308,7 @@ public final class BuyDialog extends Page {
 						target = AssetLoader.getResolvedObject(target.getItemId());
 						
 						WorldScreen.instance.addItem(target, 1);
-						player.tradeCount = Math.min(player.tradeCount+1, 0x7fffffff);
+						player.tradeCount = Math.min(player.tradeCount+1, Integer.MAX_VALUE);
 						
 						str.append(StringTable.get(74));
 						str.append(StringTable.get(81));
@@ -327,7 +328,7 @@ public final class BuyDialog extends Page {
 				return true;
 			}
 
-		// Keys 50 and 56 fall through to here and return false, which keeps the dialog open.
+		// Keys 2 and 8 fall through to here and return false, which keeps the dialog open.
 		default:
 			break;
 		}
