@@ -164,10 +164,10 @@ public final class EnhanceDialog extends Page {
                     short required = materials[index][1];
 
                     // look up the owned stack
-                    ItemStack slot = WorldScreen.instance.findItemSlot(item);
+                    ItemStack stack = WorldScreen.instance.findItemSlot(item);
                     // A material not owned at all counts as quantity 0.
-                    if (slot != null) {
-                        quantity = slot.count;
+                    if (stack != null) {
+                        quantity = stack.count;
                     }
 
                     msg.append("\n");
@@ -200,9 +200,9 @@ public final class EnhanceDialog extends Page {
         detailBox.setText(msg.toString());
     }
 
-    public final boolean handleKey(int keyCode, int repeatCount) {
+    public final boolean handleKey(int key, int held) {
         // Keys 50, 53 and 56 are the MIDP codes for number keys 2, 5 and 8: up, confirm and down.
-        switch (keyCode) {
+        switch (key) {
         case 50:
             infoTable.moveUp();
             rebuildDetails();
@@ -211,10 +211,10 @@ public final class EnhanceDialog extends Page {
         case 53:
             // The source is assumed to be a Enhanceable. Any other type throws ClassCastException
             // here.
-            Enhanceable equipment = (Enhanceable) this.source;
+            Enhanceable item = (Enhanceable) this.source;
             StringBuffer msg = new StringBuffer();
             // A maxed item is rejected before any option is tried or any gold is spent.
-            if(equipment.isFull()) {
+            if(item.isFull()) {
                 msg.append(this.source.getName());
                 msg.append(" ");
                 msg.append(StringTable.get(76));
@@ -281,8 +281,8 @@ public final class EnhanceDialog extends Page {
                 Item item = AssetLoader.getObjectById(materials[index][0]);
                 short required = materials[index][1];
 
-                ItemStack slot = WorldScreen.instance.findItemSlot(item);
-                if (slot == null) {
+                ItemStack stack = WorldScreen.instance.findItemSlot(item);
+                if (stack == null) {
                     msg.append(StringTable.get(70));
                     msg.append(" ");
                     msg.append("#ff0000");
@@ -296,13 +296,13 @@ public final class EnhanceDialog extends Page {
                     return false;
                 }
 
-                if (slot.count < required) {
+                if (stack.count < required) {
                     msg.append(StringTable.get(70));
                     msg.append(" ");
                     msg.append("#ff0000");
                     msg.append(item.getName());
                     msg.append(" x");
-                    msg.append(required - slot.count);
+                    msg.append(required - stack.count);
                     msg.append("#");
                     msg.append(" ");
                     msg.append(StringTable.get(46));
@@ -324,20 +324,20 @@ public final class EnhanceDialog extends Page {
                 short required = materials[index][1];
                 // The stack is looked up again; the checks above guarantee it exists and holds at
                 // least the required count.
-                ItemStack slot = WorldScreen.instance.findItemSlot(item);
+                ItemStack stack = WorldScreen.instance.findItemSlot(item);
 
-                slot.count -= required;
+                stack.count -= required;
                 // An emptied stack is removed instead of being kept at zero.
-                if (slot.count <= 0) {
-                    WorldScreen.instance.removeItemSlot(slot);
+                if (stack.count <= 0) {
+                    WorldScreen.instance.removeItemSlot(stack);
                 }
             }
         }
 
         // apply enhancement
         if(source instanceof Enhanceable) {
-            Enhanceable fighter = (Enhanceable)source;
-            fighter.addEnhancement(target);
+            Enhanceable enhanceable = (Enhanceable)source;
+            enhanceable.addEnhancement(target);
 
             // refresh character if needed
             if (WorldScreen.instance.player != null) {
@@ -403,8 +403,8 @@ public final class EnhanceDialog extends Page {
 
         // change the source
         if(this.source instanceof Enhanceable) {
-            Enhanceable fighter = (Enhanceable)source;
-            fighter.addEnhancement(target);
+            Enhanceable enhanceable = (Enhanceable)source;
+            enhanceable.addEnhancement(target);
 
             // refresh character if needed
             if (WorldScreen.instance.player != null) {
