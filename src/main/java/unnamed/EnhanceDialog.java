@@ -69,7 +69,6 @@ public final class EnhanceDialog extends Page {
             infoTable = new InfoTable();
         }
 
-        infoTable.width = width - 12;
         infoTable.x = 3;
         infoTable.y = offsetY;
         infoTable.width = width - 3;
@@ -148,8 +147,7 @@ public final class EnhanceDialog extends Page {
             short[][] materials = null;
 
             if (target instanceof Enhancement) {
-                Enhancement enhancement = target;
-                materials = enhancement.getMaterials();
+                materials = target.getMaterials();
             }
 
             if (materials != null && materials.length != 0) {
