@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,7 +114,7 @@ public final class EnhanceDialog extends Page {
             int iconX = drawX + Panel.borderOffsetX;
             int iconY = drawY + 3 + padding;
             int offset = (iconAreaHeight - moneyIcon.getHeight()) >> 1;
-            graphics.drawImage(moneyIcon, iconX, iconY + offset, 20);
+            graphics.drawImage(moneyIcon, iconX, iconY + offset, Graphics.TOP | Graphics.LEFT);
             offset = (iconAreaHeight - AssetLoader.cursorImage.getHeight()) >> 1;
             iconX += moneyIcon.getWidth() + padding;
 
@@ -121,7 +122,7 @@ public final class EnhanceDialog extends Page {
                     AssetLoader.cursorImage,
                     AssetLoader.cursorSize,
                     WorldScreen.instance.player.getMoney(), 
-                    iconX, iconY + offset, 20);
+                    iconX, iconY + offset, Graphics.TOP | Graphics.LEFT);
         }
 
         // paint content & children
@@ -199,14 +200,14 @@ public final class EnhanceDialog extends Page {
     }
 
     public final boolean handleKey(int key, int held) {
-        // Keys 50, 53 and 56 are the MIDP codes for number keys 2, 5 and 8: up, confirm and down.
+        // Keys 2, 5 and 8 are up, confirm and down.
         switch (key) {
-        case 50:
+        case Canvas.KEY_NUM2:
             infoTable.moveUp();
             rebuildDetails();
             break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
             // The source is assumed to be a Enhanceable. Any other type throws ClassCastException
             // here.
             Enhanceable item = (Enhanceable) this.source;
@@ -234,7 +235,7 @@ public final class EnhanceDialog extends Page {
             // Confirming with no matching label is still reported as handled.
             return true;
         
-        case 56:
+        case Canvas.KEY_NUM8:
             infoTable.moveDown();
             rebuildDetails();
             break;
