@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Image;
 import game.GameCore;
 
 /**
- * Screen listing entries offered by a talker, with the player's gold in a header bar and a detail
- * bar for the selected entry.
+ * Screen listing the enhancements offered for an item, with the player's gold in a header bar and a
+ * detail bar for the selected entry.
  */
 public final class EnhancementListScreen extends Page {
-	private ItemDetailPanel actionBar;
+	private ItemDetailPanel detailPanel;
 	private ListPanel entryList;
 	private int topBarHeight;
 	private int headerPadding;
 	private Image currencyIcon;
-	private Item talker;
+	private Item enhancedItem;
 	private Vector entryItems;
 
-	public EnhancementListScreen(String title, Item talker, Vector items) {
+	public EnhancementListScreen(String title, Item enhancedItem, Vector items) {
 		super(title);
-		this.actionBar = null;
+		this.detailPanel = null;
 		this.entryList = null;
 		this.topBarHeight = 0;
 		this.headerPadding = 2;
 		this.currencyIcon = null;
-		this.talker = null;
+		this.enhancedItem = null;
 		this.entryItems = null;
-		this.talker = talker;
+		this.enhancedItem = enhancedItem;
 		this.entryItems = items;
 	}
 
@@ -54,7 +54,7 @@ public final class EnhancementListScreen extends Page {
 		this.entryList.width = this.width - 12;
 		// The width set just above is overwritten here, so the list spans the full screen width.
 		this.entryList.width = this.width;
-		// Leaves 51 pixels plus one spacing below the list for the action bar laid out further
+		// Leaves 51 pixels plus one spacing below the list for the detail panel laid out further
 		// down.
 		this.entryList.height = this.height - listTop - 51 - PageLayout.spacing;
 		this.entryList.cursorVisible = true;
@@ -63,29 +63,29 @@ public final class EnhancementListScreen extends Page {
 			this.entryList.setItems(this.entryItems);
 		}
 
-		// On first entry actionBar is still null here; refreshButtons dereferences it, so it only
+		// On first entry detailPanel is still null here; updateDetail dereferences it, so it only
 		// runs now when the bar survived a previous pass.
-		if (this.actionBar != null) {
-			this.refreshButtons();
+		if (this.detailPanel != null) {
+			this.updateDetail();
 		}
 
 		this.addWidget(this.entryList);
 		this.setCursorY(cursorY = listTop + this.entryList.height);
 		int barTop = cursorY + PageLayout.spacing;
-		if (this.actionBar == null) {
-			this.actionBar = new ItemDetailPanel();
+		if (this.detailPanel == null) {
+			this.detailPanel = new ItemDetailPanel();
 		}
 
-		this.actionBar.initLayout(3, barTop, this.width - 6, 51);
-		this.actionBar.visible = true;
-		this.addWidget(this.actionBar);
-		this.refreshButtons();
+		this.detailPanel.initLayout(3, barTop, this.width - 6, 51);
+		this.detailPanel.visible = true;
+		this.addWidget(this.detailPanel);
+		this.updateDetail();
 	}
 
 	public final void onExit() {
 		this.currencyIcon = null;
-		this.actionBar.release();
-		this.actionBar = null;
+		this.detailPanel.release();
+		this.detailPanel = null;
 		this.entryList.dispose();
 		this.entryList = null;
 	}
@@ -112,24 +112,24 @@ public final class EnhancementListScreen extends Page {
 	/**
 	 * Keys 50, 53 and 56 are the keypad codes for 2, 5 and 8: up, select and down.
 	 */
-	public final boolean handleKey(int key, int keyState) {
+	public final boolean handleKey(int key, int held) {
 		switch (key) {
 		case 50:
 			this.entryList.moveUp();
-			this.refreshButtons();
+			this.updateDetail();
 			break;
 		case 53:
 			if (this.entryList.size() > 0) {
 				Item selected;
 				if ((selected = this.selectedItem()) != null) {
 					// The selected entry must be an Enhancement or this cast throws.
-					EnhanceDialog dialog = new EnhanceDialog(this.talker, (Enhancement) selected);
+					EnhanceDialog dialog = new EnhanceDialog(this.enhancedItem, (Enhancement) selected);
 					LabelPanel panel = new LabelPanel(dialog, 0, 0,
 							GameCore.screenWidth, GameCore.screenHeight);
 					panel.runLoop();
-					// Returning true closes this screen once the trade leaves the talker complete;
-					// this cast assumes the talker is a Enhanceable.
-					if (((Enhanceable) this.talker).isFull()) {
+					// Returning true closes this screen once the enhancement leaves the item full;
+					// this cast assumes the item is an Enhanceable.
+					if (((Enhanceable) this.enhancedItem).isFull()) {
 						return true;
 					}
 				}
@@ -137,7 +137,7 @@ public final class EnhancementListScreen extends Page {
 			break;
 		case 56:
 			this.entryList.moveDown();
-			this.refreshButtons();
+			this.updateDetail();
 			break;
 		default:
 			break;
@@ -154,13 +154,13 @@ public final class EnhancementListScreen extends Page {
 	 * With no selection the bar is cleared entirely; otherwise only the item is replaced and any
 	 * previous text is kept.
 	 */
-	private void refreshButtons() {
+	private void updateDetail() {
 		Item selected;
 		if ((selected = this.selectedItem()) == null) {
-			this.actionBar.setItem((Object) null);
-			this.actionBar.setText((String) null);
+			this.detailPanel.setItem((Object) null);
+			this.detailPanel.setText((String) null);
 		} else if (selected != null) {
-			this.actionBar.setItem(selected);
+			this.detailPanel.setItem(selected);
 		}
 
 	}
