@@ -27,8 +27,6 @@ public final class EnhancementListScreen extends Page {
 		this.topBarHeight = 0;
 		this.headerPadding = 2;
 		this.currencyIcon = null;
-		this.enhancedItem = null;
-		this.entryItems = null;
 		this.enhancedItem = enhancedItem;
 		this.entryItems = items;
 	}
@@ -51,8 +49,6 @@ public final class EnhancementListScreen extends Page {
 		}
 		this.entryList.x = 0;
 		this.entryList.y = listTop;
-		this.entryList.width = this.width - 12;
-		// The width set just above is overwritten here, so the list spans the full screen width.
 		this.entryList.width = this.width;
 		// Leaves 51 pixels plus one spacing below the list for the detail panel laid out further
 		// down.
@@ -157,8 +153,8 @@ public final class EnhancementListScreen extends Page {
 	private void updateDetail() {
 		Item selected;
 		if ((selected = this.selectedItem()) == null) {
-			this.detailPanel.setItem((Object) null);
-			this.detailPanel.setText((String) null);
+			this.detailPanel.setItem(null);
+			this.detailPanel.setText(null);
 		} else if (selected != null) {
 			this.detailPanel.setItem(selected);
 		}
