@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -96,25 +97,25 @@ public final class EnhancementListScreen extends Page {
 		// Icon and digits are each centred vertically in the header by halving their height
 		// difference.
 		int offset = (this.topBarHeight - this.currencyIcon.getHeight()) >> 1;
-		graphics.drawImage(this.currencyIcon, iconX, rowY + offset, 20);
+		graphics.drawImage(this.currencyIcon, iconX, rowY + offset, Graphics.TOP | Graphics.LEFT);
 		offset = (this.topBarHeight - AssetLoader.cursorImage.getHeight()) >> 1;
 		int numberX = iconX + (this.currencyIcon.getWidth() + this.headerPadding);
 		DrawUtil.drawNumber(graphics, AssetLoader.cursorImage, AssetLoader.cursorSize,
-				WorldScreen.instance.player.getMoney(), numberX, rowY + offset, 20);
+				WorldScreen.instance.player.getMoney(), numberX, rowY + offset, Graphics.TOP | Graphics.LEFT);
 		this.paintChildren(graphics, x, y);
 		this.paintOverlay(graphics, x, y);
 	}
 
 	/**
-	 * Keys 50, 53 and 56 are the keypad codes for 2, 5 and 8: up, select and down.
+	 * Keys 2, 5 and 8 are up, select and down.
 	 */
 	public final boolean handleKey(int key, int held) {
 		switch (key) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			this.entryList.moveUp();
 			this.updateDetail();
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (this.entryList.size() > 0) {
 				Item selected;
 				if ((selected = this.selectedItem()) != null) {
@@ -131,7 +132,7 @@ public final class EnhancementListScreen extends Page {
 				}
 			}
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			this.entryList.moveDown();
 			this.updateDetail();
 			break;
