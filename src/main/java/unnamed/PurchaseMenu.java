@@ -39,14 +39,14 @@ public final class PurchaseMenu extends Page
     private Vector itemLabels = new Vector();
     private Vector itemCodes = new Vector();
     private InfoTable optionMenu = new InfoTable();
-    private ScrollText detailMenu = new ScrollText();
+    private ScrollText detailBox = new ScrollText();
     private String[] tabNames = null;
     private boolean hasTabs = false;
     private int tabIndex = 0;
     /**
      * Height of the detail text box under the list.
      */
-    private static int columnWidth = DrawUtil.lineHeight * 5 / 2;
+    private static int detailHeight = DrawUtil.lineHeight * 5 / 2;
 
     public PurchaseMenu(String title)
     {
@@ -62,18 +62,18 @@ public final class PurchaseMenu extends Page
             int tabHeight = DrawUtil.lineHeight + 6;
             // Centers the name inside each tab using the width of the first tab name; this lines
             // up only if the names are about the same width.
-            int nameWidth = tabWidth - DrawUtil.defaultFont.stringWidth(tabNames[0]) >> 1;
-            int nameHeight = tabHeight - DrawUtil.lineHeight >> 1;
+            int nameX = tabWidth - DrawUtil.defaultFont.stringWidth(tabNames[0]) >> 1;
+            int nameY = tabHeight - DrawUtil.lineHeight >> 1;
             int drawX = x + 3;
             for (int i = 0; i < tabNames.length; i++, drawX += tabWidth)
             {
                 if (i == tabIndex)
                 {
-                    TextDraw.drawText(graphics, Colors.tabSelectedColor, Colors.tabBorderColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
+                    TextDraw.drawText(graphics, Colors.tabSelectedColor, Colors.tabBorderColor, tabNames[i], drawX + nameX, y + nameY, 20);
                 }
                 else
                 {
-                    TextDraw.drawText(graphics, Colors.tabColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
+                    TextDraw.drawText(graphics, Colors.tabColor, tabNames[i], drawX + nameX, y + nameY, 20);
                 }
             }
         }
@@ -102,17 +102,17 @@ public final class PurchaseMenu extends Page
         optionMenu.width = width - 6;
         // Gives the list whatever height is left after the top offset, a 6-pixel bottom margin,
         // the detail box and the divider.
-        optionMenu.height = height - yOffset - 6 - columnWidth - PageLayout.spacing;
+        optionMenu.height = height - yOffset - 6 - detailHeight - PageLayout.spacing;
         rebuildOptions();
         addWidget(optionMenu);
         yOffset += optionMenu.height;
         setCursorY(yOffset);
         yOffset += PageLayout.spacing;
-        detailMenu.x = 3;
-        detailMenu.y = yOffset;
-        detailMenu.width = width - 6;
-        detailMenu.height = columnWidth;
-        addWidget(detailMenu);
+        detailBox.x = 3;
+        detailBox.y = yOffset;
+        detailBox.width = width - 6;
+        detailBox.height = detailHeight;
+        addWidget(detailBox);
         showSelectedDetail();
     }
 
@@ -190,10 +190,10 @@ public final class PurchaseMenu extends Page
         {
             return;
         }
-        detailMenu.setText((String) itemLabels.elementAt(selectedIndex));
+        detailBox.setText((String) itemLabels.elementAt(selectedIndex));
     }
 
-    public final boolean handleKey(int key, int pointer)
+    public final boolean handleKey(int key, int held)
     {
         if (hasTabs)
         {
