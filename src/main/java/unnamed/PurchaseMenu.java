@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -69,11 +70,11 @@ public final class PurchaseMenu extends Page
             {
                 if (i == tabIndex)
                 {
-                    TextDraw.drawText(graphics, Colors.tabSelectedColor, Colors.tabBorderColor, tabNames[i], drawX + nameX, y + nameY, 20);
+                    TextDraw.drawText(graphics, Colors.tabSelectedColor, Colors.tabBorderColor, tabNames[i], drawX + nameX, y + nameY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    TextDraw.drawText(graphics, Colors.tabColor, tabNames[i], drawX + nameX, y + nameY, 20);
+                    TextDraw.drawText(graphics, Colors.tabColor, tabNames[i], drawX + nameX, y + nameY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -200,18 +201,18 @@ public final class PurchaseMenu extends Page
             PurchaseMenu screen = this;
             switch (key)
             {
-                case 50:
+                case Canvas.KEY_NUM2:
                     screen.optionMenu.moveUp();
                     screen.showSelectedDetail();
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     // Adds the tab count before the modulo so that index 0 wraps to the last tab
                     // instead of going negative.
                     screen.tabIndex = ((screen.tabIndex - 1) + screen.tabNames.length) % screen.tabNames.length;
                     screen.rebuildOptions();
                     screen.showSelectedDetail();
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                 {
                     PurchaseMenu target = screen;
                     if (StringTable.get(179).equals(target.tabNames[target.tabIndex]))
@@ -249,12 +250,12 @@ public final class PurchaseMenu extends Page
                     }
                     break;
                 }
-                case 54:
+                case Canvas.KEY_NUM6:
                     screen.tabIndex = ((screen.tabIndex + 1) + screen.tabNames.length) % screen.tabNames.length;
                     screen.rebuildOptions();
                     screen.showSelectedDetail();
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     screen.optionMenu.moveDown();
                     screen.showSelectedDetail();
                     break;
@@ -267,14 +268,14 @@ public final class PurchaseMenu extends Page
             PurchaseMenu screen = this;
             switch (key)
             {
-                case 50:
+                case Canvas.KEY_NUM2:
                     screen.optionMenu.moveUp();
                     screen.showSelectedDetail();
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     screen.purchaseSelected();
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     screen.optionMenu.moveDown();
                     screen.showSelectedDetail();
                     break;
