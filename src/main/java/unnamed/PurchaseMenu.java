@@ -714,8 +714,7 @@ public final class PurchaseMenu extends Page
         }
         catch (IOException e)
         {
-            IOException error = e;
-            error.printStackTrace();
+            e.printStackTrace();
         }
         finally
         {
@@ -751,9 +750,8 @@ public final class PurchaseMenu extends Page
                 markPurchased(dis.readByte());
             }
         }
-        catch (IOException err)
+        catch (IOException e)
         {
-            IOException e = err;
             e.printStackTrace();
         }
         finally
