@@ -178,18 +178,18 @@ public final class BagScreen extends Page implements GameConstants {
     public final void paint(Graphics g, int x, int y) {
         DrawUtil.fillRectColor(g, Colors.panelColor, x, y, width, height);
         int anchor = Graphics.TOP | Graphics.LEFT;
-        int x2 = x + 3;
+        int tabX = x + 3;
         int i = 0;
         while (i < tabs.length) {
-            DrawUtil.fillRectColor(g, Colors.tabColors[0], x2, y + 3, tabWidth, tabHeight);
+            DrawUtil.fillRectColor(g, Colors.tabColors[0], tabX, y + 3, tabWidth, tabHeight);
             if (i != tabIndex && icons[i] != null) {
                 // Centres the icon in the tab. The >> 1 applies to the whole difference because
                 // subtraction binds tighter than the shift; a 42-wide tab with a 16-wide icon
                 // gives an offset of 13.
-                g.drawImage(icons[i], x2 + (tabWidth - icons[i].getWidth() >> 1), y + 3 + (tabHeight - icons[i].getHeight() >> 1), anchor);
+                g.drawImage(icons[i], tabX + (tabWidth - icons[i].getWidth() >> 1), y + 3 + (tabHeight - icons[i].getHeight() >> 1), anchor);
             }
             ++i;
-            x2 += tabWidth;
+            tabX += tabWidth;
         }
         DrawUtil.fillRectColor(g, Colors.tabColors[1], x + 3 + tabWidth * tabIndex, y + 3, tabWidth, tabHeight);
         if (active) {
