@@ -51,7 +51,7 @@ public final class BagScreen extends Page implements GameConstants {
      * across the tabs, so a 176-wide screen gives (176 - 6) / 4 = 42 pixels per tab.
      */
     public final void layout() {
-        setCursorY(20);
+        addDivider(20);
         int y = 20 + PageLayout.spacing;
         int gridWidth = width - 6;
         // Leaves room below the grid for the 51-pixel detail panel plus a 3-pixel margin.
@@ -72,7 +72,7 @@ public final class BagScreen extends Page implements GameConstants {
         // The detail panel's header starts at this height, so its body fills exactly the bottom 51
         // pixels.
         int dividerY = height - 51 - PageLayout.spacing;
-        setCursorY(dividerY);
+        addDivider(dividerY);
         int detailY = dividerY + PageLayout.spacing;
         detailView.initLayout(3, detailY, width - 6, 51);
         addWidget(detailView);

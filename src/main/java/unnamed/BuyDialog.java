@@ -39,7 +39,7 @@ public final class BuyDialog extends Page {
 		int y = 3 + iconAreaHeight ;
 		
 		y += padding;
-		setCursorY(y);
+		addDivider(y);
 		y += PageLayout.spacing;
 		
 		if (detailList == null)
@@ -53,7 +53,7 @@ public final class BuyDialog extends Page {
 		y += detailList.height;
 		
 		
-		setCursorY(y);
+		addDivider(y);
 		y += PageLayout.spacing;
 
 		if (infoPanel == null)

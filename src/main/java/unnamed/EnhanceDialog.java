@@ -62,7 +62,7 @@ public final class EnhanceDialog extends Page {
         // Content starts below the money bar. The bar height is the taller of the money icon and
         // the digit image, plus padding on both sides.
         int offsetY = 3 + iconAreaHeight + padding;
-        setCursorY(offsetY);
+        addDivider(offsetY);
 
         // Info table
         offsetY += PageLayout.spacing;
@@ -78,7 +78,7 @@ public final class EnhanceDialog extends Page {
         addWidget(infoTable);
 
         offsetY += infoTable.height;
-        setCursorY(offsetY);
+        addDivider(offsetY);
         offsetY += PageLayout.spacing;
 
         // Details text box

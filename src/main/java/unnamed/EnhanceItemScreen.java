@@ -78,7 +78,7 @@ public final class EnhanceItemScreen extends Page {
 
         // Setup detail panel
         int listBottom = 3 + this.itemList.height;
-        setCursorY(listBottom);
+        addDivider(listBottom);
         int dy = listBottom + PageLayout.spacing;
         if (this.detailPanel == null) {
             this.detailPanel = new ItemDetailPanel();

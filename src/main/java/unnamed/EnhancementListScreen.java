@@ -43,7 +43,7 @@ public final class EnhancementListScreen extends Page {
 				+ (this.headerPadding << 1);
 		int headerBottom = 3 + this.topBarHeight;
 		int cursorY;
-		this.setCursorY(cursorY = headerBottom + this.headerPadding);
+		this.addDivider(cursorY = headerBottom + this.headerPadding);
 		int listTop = cursorY + PageLayout.spacing;
 		if (this.entryList == null) {
 			this.entryList = new ListPanel();
@@ -67,7 +67,7 @@ public final class EnhancementListScreen extends Page {
 		}
 
 		this.addWidget(this.entryList);
-		this.setCursorY(cursorY = listTop + this.entryList.height);
+		this.addDivider(cursorY = listTop + this.entryList.height);
 		int barTop = cursorY + PageLayout.spacing;
 		if (this.detailPanel == null) {
 			this.detailPanel = new ItemDetailPanel();

@@ -51,7 +51,7 @@ public final class FeedScreen extends Page {
         this.refreshList();
         this.addWidget(this.itemList);
         int y = 0 + this.itemList.height;
-        this.setCursorY(y);
+        this.addDivider(y);
         y += PageLayout.spacing;
         this.infoText.initLayout(3, y, this.width - 6, 51);
         this.infoText.visible = true;

@@ -76,7 +76,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		rowHeight = Math.max( coinIcon.getHeight(), AssetLoader.cursorImage.getHeight() );
 		rowHeight += padding << 1;
 		int layoutY = 3 + rowHeight + padding;
-		setCursorY( layoutY );
+		addDivider( layoutY );
 		layoutY += PageLayout.spacing;
 
 
@@ -99,7 +99,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		addWidget( itemList );
 
 		layoutY += itemList.height;
-		setCursorY( layoutY );
+		addDivider( layoutY );
 		layoutY += PageLayout.spacing;
 
 

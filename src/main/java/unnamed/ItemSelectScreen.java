@@ -46,7 +46,7 @@ public final class ItemSelectScreen extends Page {
         // above and below.
         rowHeight = Math.max(moneyIcon.getHeight(), AssetLoader.cursorImage.getHeight()) + (margin << 1);
         int headerBottom = 3 + rowHeight + margin;
-        setCursorY(headerBottom);
+        addDivider(headerBottom);
         int listY = headerBottom + PageLayout.spacing;
         if (itemList == null) {
             itemList = new ListPanel();
@@ -62,7 +62,7 @@ public final class ItemSelectScreen extends Page {
         }
         addWidget(itemList);
         int listBottom = listY + itemList.height;
-        setCursorY(listBottom);
+        addDivider(listBottom);
         int detailY = listBottom + PageLayout.spacing;
         if (detailPanel == null) {
             detailPanel = new ItemDetailPanel();

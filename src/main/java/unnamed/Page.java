@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  *   <li>{@code paint(Graphics, int x, int y)}: draw the page at (x, y).</li>
  *   <li>{@code handleKey(int key, int held)}: one frame of input; true closes the host.</li>
  *   <li>{@code addWidget(BaseComponent)}: add a child component.</li>
- *   <li>{@code setCursorY(int y)}: record a divider at y; the caller then adds PageLayout.spacing.</li>
+ *   <li>{@code addDivider(int y)}: record a divider at y; the caller then adds PageLayout.spacing.</li>
  *   <li>{@code paintChildren(Graphics, int x, int y)}: paint the children.</li>
  *   <li>{@code paintOverlay(Graphics, int x, int y)}: paint the dividers over them.</li>
  * </ul>
@@ -60,7 +60,7 @@ public abstract class Page {
 		}
 	}
 
-	public final void setCursorY(int y) {
+	public final void addDivider(int y) {
 		Integer divider = new Integer(y);
 		if (!dividers.contains(divider)) {
 			dividers.addElement(divider);

@@ -52,7 +52,7 @@ public final class PetMenu extends Page {
         int splitY = 3 + this.itemList.height;
         // The split lies just below the list, and the detail panel starts one spacing further
         // down.
-        this.setCursorY(splitY);
+        this.addDivider(splitY);
         int detailY = splitY + PageLayout.spacing;
 
         if (this.descriptionPanel == null) {

@@ -329,7 +329,7 @@ public final class PetScreen extends Page {
 		this.petView.setAction(0, 0, -1);
 		this.headerHeight = 70;
 		// The header is a fixed 70 pixels, holding the sprite and stat images.
-		this.setCursorY(70);
+		this.addDivider(70);
 		int listTop = 70 + PageLayout.spacing;
 		if (this.entryList == null) {
 			this.entryList = new ListPanel();
@@ -343,7 +343,7 @@ public final class PetScreen extends Page {
 		this.refreshSkillList();
 		this.addWidget(this.entryList);
 		int cursorY = listTop + this.entryList.height;
-		this.setCursorY(cursorY);
+		this.addDivider(cursorY);
 		int barTop = cursorY + PageLayout.spacing;
 		if (this.detailPanel == null) {
 			this.detailPanel = new ItemDetailPanel();

@@ -107,7 +107,7 @@ public final class PurchaseMenu extends Page
         rebuildOptions();
         addWidget(optionMenu);
         yOffset += optionMenu.height;
-        setCursorY(yOffset);
+        addDivider(yOffset);
         yOffset += PageLayout.spacing;
         detailBox.x = 3;
         detailBox.y = yOffset;

@@ -71,7 +71,7 @@ public final class SkillScreen extends Page {
 
 		// 计算内容区域的起始y坐标
 		int contentY = (0 + skillList.height);
-		setCursorY(contentY);
+		addDivider(contentY);
 		// 计算详情面板的起始y坐标
 		int detailY = contentY + PageLayout.spacing;
 		// 初始化详情面板的位置和大小

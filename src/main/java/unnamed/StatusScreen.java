@@ -68,13 +68,13 @@ public final class StatusScreen extends Page {
 		}
 		// 设置状态信息面板的位置和大小
 		imageY = 82;
-		// setCursorY is called twice, for the divider above the stats and the one above the panel.
-		setCursorY(imageY);
+		// addDivider is called twice, for the divider above the stats and the one above the panel.
+		addDivider(imageY);
 		imageY = imageY + PageLayout.spacing;
 		// This puts the detail panel 51 pixels high at the bottom of the screen, with a gap above
 		// it.
 		panelY = this.height - 51 - PageLayout.spacing;
-		setCursorY(panelY);
+		addDivider(panelY);
 		panelY = panelY + PageLayout.spacing;
 		// 初始化物品详细信息面板，并将其添加到界面中
 		slotDetail.initLayout(3, panelY, this.width - 6, 51);
