@@ -753,7 +753,7 @@ public final class Action
                 // Advances the dialog with the currently pressed keys. When it reports finished,
                 // the dialog is removed and progress is set to -1 so the next tick completes this
                 // action.
-                if ((dialog = (DialogueBox)this.target).contains(key, GameCore.peekKey())) {
+                if ((dialog = (DialogueBox)this.target).handleKey(key, GameCore.peekKey())) {
                     dialog.pop();
                     Action.world.widgets.removeElement(this.target);
                     this.progress = -1;
@@ -1375,7 +1375,7 @@ public final class Action
                 final String[] choices = { StringTable.get(74), StringTable.get(75), StringTable.get(77) };
                 final TextChoiceBox textChoiceBox = new TextChoiceBox(choices, 4, 1, true);
                 textChoiceBox.runLoop();
-                if (textChoiceBox.getFrame() == 0) {
+                if (textChoiceBox.getResult() == 0) {
                     final String choice;
                     if ((choice = textChoiceBox.getSelectedText()).equals(StringTable.get(74))) {
                         // ItemSelectScreen is shown only when the stream supplied an id list.
@@ -1425,7 +1425,7 @@ public final class Action
                 textChoiceBox.runLoop();
                 // Upload starts only when the first choice is accepted and the score submit
                 // succeeds. The result toast says whether the stats upload went through.
-                if (textChoiceBox.getFrame() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(168))
+                if (textChoiceBox.getResult() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(168))
                         && Stats.submitScore(MainMIDlet.instance, GameCore.instance, "YOUR_GAME_CODE", String.valueOf(Action.world.achievementPoints), this.text)) {
                     if (this.submitStats()) {
                         new MessagePopup(StringTable.get(191), -1L).runLoop();
@@ -1728,7 +1728,7 @@ public final class Action
                 final String[] choices = { StringTable.get(116), StringTable.get(58) };
                 final TextChoiceBox textChoiceBox = new TextChoiceBox(choices, 4, 1, true);
                 textChoiceBox.runLoop();
-                if (textChoiceBox.getFrame() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
+                if (textChoiceBox.getResult() == 0 && textChoiceBox.getSelectedText().equals(StringTable.get(116))) {
                     AssetLoader.saveGame(Action.world);
                     final StringBuffer sb = new StringBuffer();
                     sb.append(StringTable.get(116));
@@ -1769,7 +1769,7 @@ public final class Action
                                 final String[] keys = { StringTable.get(0), "1", "3", "7", "9", "*", "#" };
                                 final TextChoiceBox textChoiceBox = new TextChoiceBox(keys, 4, 1, true);
                                 textChoiceBox.runLoop();
-                                if (textChoiceBox.getFrame() == 0 && !textChoiceBox.getSelectedText().equals(StringTable.get(0))) {
+                                if (textChoiceBox.getResult() == 0 && !textChoiceBox.getSelectedText().equals(StringTable.get(0))) {
                                     WorldScreen.bindObject(textChoiceBox.getSelected() - 1, skill);
                                 }
                             }

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameCore;
 
@@ -20,7 +22,7 @@ public final class BagScreen extends Page implements GameConstants {
      * is then handed to the grid through setItems.
      */
     private Vector items = new Vector();       // currently displayed items
-    private ItemGrid cursor = new ItemGrid();
+    private ItemGrid grid = new ItemGrid();
     public ItemDetailPanel detailView = new ItemDetailPanel();
     private int tabIndex = 0;
 
@@ -29,8 +31,8 @@ public final class BagScreen extends Page implements GameConstants {
      * unequipSelected read it, so it must be assigned before they are called.
      */
     private Object selected = null;  // the grid's current selection
-    private int itemWidth = 0;
-    private int itemHeight = 0;
+    private int tabWidth = 0;
+    private int tabHeight = 0;
     private Image[] icons = null;
     private String[] tabs = {
             StringTable.get(39),
@@ -45,13 +47,12 @@ public final class BagScreen extends Page implements GameConstants {
 
     /**
      * Order matters here. The grid is sized first and then filled; after that the top offset moves
-     * down so the detail panel sits in the last 51 pixels. itemWidth splits the inner width evenly
+     * down so the detail panel sits in the last 51 pixels. tabWidth splits the inner width evenly
      * across the tabs, so a 176-wide screen gives (176 - 6) / 4 = 42 pixels per tab.
      */
     public final void layout() {
-        setCursorY(20);
+        addDivider(20);
         int y = 20 + PageLayout.spacing;
-        ItemGrid grid = cursor;
         int gridWidth = width - 6;
         // Leaves room below the grid for the 51-pixel detail panel plus a 3-pixel margin.
         int gridHeight = height - y - 3 - 51;
@@ -63,22 +64,22 @@ public final class BagScreen extends Page implements GameConstants {
         // grid can scroll.
         grid.width = gridWidth - (grid.margin << 1);
         grid.height = gridHeight - (grid.margin << 1);
-        if (grid.showCursor) {
+        if (grid.showScrollBar) {
             grid.width -= 6;
         }
         reloadItems();
-        addWidget(cursor);
+        addWidget(grid);
         // The detail panel's header starts at this height, so its body fills exactly the bottom 51
         // pixels.
-        int h2 = height - 51 - PageLayout.spacing;
-        setCursorY(h2);
-        int y2 = h2 + PageLayout.spacing;
-        detailView.initLayout(3, y2, width - 6, 51);
+        int dividerY = height - 51 - PageLayout.spacing;
+        addDivider(dividerY);
+        int detailY = dividerY + PageLayout.spacing;
+        detailView.initLayout(3, detailY, width - 6, 51);
         addWidget(detailView);
         updateInfo();
-        // itemHeight is not set here. It comes from the first icon in onShow, so tabs draw with
+        // tabHeight is not set here. It comes from the first icon in onShow, so tabs draw with
         // zero height until onShow has run.
-        itemWidth = (width - 6) / tabs.length;
+        tabWidth = (width - 6) / tabs.length;
     }
 
     /**
@@ -87,16 +88,16 @@ public final class BagScreen extends Page implements GameConstants {
      */
     private void reloadItems() {
         items.removeAllElements();
-        cursor.overflow = 0;
+        grid.overflow = 0;
 
         // When the world allows it, entry 98 is put first as a one-off stack on every tab except
         // the StringTable 45 one. overflow 6 makes the grid lock the cells after the first six.
         if (!WorldScreen.highRes && !tabs[tabIndex].equals(StringTable.get(45))) {
             Item item = AssetLoader.getResolvedObject(98);
             if (item != null) {
-                ItemStack ist = new ItemStack(item, 1);
-                items.addElement(ist);
-                cursor.overflow = 6;
+                ItemStack stack = new ItemStack(item, 1);
+                items.addElement(stack);
+                grid.overflow = 6;
             }
         }
 
@@ -142,7 +143,7 @@ public final class BagScreen extends Page implements GameConstants {
 
         // Pushing the list to the grid has to happen before updateInfo, which reads the grid's
         // selection.
-        cursor.setItems(this.items);
+        grid.setItems(this.items);
         updateInfo();
     }
 
@@ -176,26 +177,26 @@ public final class BagScreen extends Page implements GameConstants {
      */
     public final void paint(Graphics g, int x, int y) {
         DrawUtil.fillRectColor(g, Colors.panelColor, x, y, width, height);
-        int mode = 20;
-        int x2 = x + 3;
+        int anchor = Graphics.TOP | Graphics.LEFT;
+        int tabX = x + 3;
         int i = 0;
         while (i < tabs.length) {
-            DrawUtil.fillRectColor(g, Colors.tabColors[0], x2, y + 3, itemWidth, itemHeight);
+            DrawUtil.fillRectColor(g, Colors.tabColors[0], tabX, y + 3, tabWidth, tabHeight);
             if (i != tabIndex && icons[i] != null) {
                 // Centres the icon in the tab. The >> 1 applies to the whole difference because
                 // subtraction binds tighter than the shift; a 42-wide tab with a 16-wide icon
                 // gives an offset of 13.
-                g.drawImage(icons[i], x2 + (itemWidth - icons[i].getWidth() >> 1), y + 3 + (itemHeight - icons[i].getHeight() >> 1), mode);
+                g.drawImage(icons[i], tabX + (tabWidth - icons[i].getWidth() >> 1), y + 3 + (tabHeight - icons[i].getHeight() >> 1), anchor);
             }
             ++i;
-            x2 += itemWidth;
+            tabX += tabWidth;
         }
-        DrawUtil.fillRectColor(g, Colors.tabColors[1], x + 3 + itemWidth * tabIndex, y + 3, itemWidth, itemHeight);
+        DrawUtil.fillRectColor(g, Colors.tabColors[1], x + 3 + tabWidth * tabIndex, y + 3, tabWidth, tabHeight);
         if (active) {
-            DrawUtil.fillRectColor(g, Colors.tabFocusColor, x + 3 + itemWidth * tabIndex, y + 3, itemWidth, itemHeight);
+            DrawUtil.fillRectColor(g, Colors.tabFocusColor, x + 3 + tabWidth * tabIndex, y + 3, tabWidth, tabHeight);
         }
         if (icons[tabIndex] != null) {
-            g.drawImage(icons[tabIndex], x + 3 + itemWidth * tabIndex + (itemWidth - icons[tabIndex].getWidth() >> 1), y + 3 + (itemHeight - icons[tabIndex].getHeight() >> 1), mode);
+            g.drawImage(icons[tabIndex], x + 3 + tabWidth * tabIndex + (tabWidth - icons[tabIndex].getWidth() >> 1), y + 3 + (tabHeight - icons[tabIndex].getHeight() >> 1), anchor);
         }
         super.paintChildren(g, x, y);
         paintOverlay(g, x, y);
@@ -207,23 +208,23 @@ public final class BagScreen extends Page implements GameConstants {
      * grid. In grid mode, -7 returns to the tabs, 2/4/6/8 move the selection, and 5 opens the
      * action menu. Every path returns false.
      */
-    public final boolean handleKey(int key, int minId) {
+    public final boolean handleKey(int key, int held) {
         if (active) {
             switch (key) {
-                case 52:
+                case Canvas.KEY_NUM4:
                     // Adding tabs.length keeps the value non-negative before the modulo, so going
                     // left from tab 0 lands on tab 3.
                     tabIndex = (tabIndex - 1 + tabs.length) % tabs.length;
                     reloadItems();
                     return false;
-                case 54:
+                case Canvas.KEY_NUM6:
                     tabIndex = (tabIndex + 1 + tabs.length) % tabs.length;
                     reloadItems();
                     return false;
-                case 56:
-                case 53:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM5:
                     active = false;
-                    cursor.cursorOn = true;
+                    grid.cursorOn = true;
                     detailView.visible = true;
                     return false;
             }
@@ -232,22 +233,21 @@ public final class BagScreen extends Page implements GameConstants {
         switch (key) {
             case -7:
                 active = true;
-                cursor.cursorOn = false;
+                grid.cursorOn = false;
                 detailView.visible = false;
                 // Clearing the detail item here means the panel shows nothing stale once the grid
                 // is entered again.
-                detailView.setItem((Object) null);
+                detailView.setItem(null);
                 return false;
-            case 50:
-            case 52:
-            case 54:
-            case 56:
-                cursor.handleKey(key);
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
+                grid.handleKey(key);
                 updateInfo();
                 return false;
-            case 53:
-                selected = null;
-                selected = cursor.getSelected();
+            case Canvas.KEY_NUM5:
+                selected = grid.getSelected();
                 if (selected != null) {
                     // Entry 98 does not get an item menu. Instead it opens screen 8, and the list
                     // is rebuilt afterwards because that screen may have changed the contents.
@@ -255,7 +255,7 @@ public final class BagScreen extends Page implements GameConstants {
                         PurchaseMenu.purchaseItem(8, false);
                         reloadItems();
                         active = false;
-                        cursor.cursorOn = true;
+                        grid.cursorOn = true;
                         detailView.visible = true;
                     } else {
                         TextChoiceBox tcb = null;
@@ -282,7 +282,7 @@ public final class BagScreen extends Page implements GameConstants {
                             // confirm, and the chosen label is then matched against the
                             // StringTable entries.
                             tcb.runLoop();
-                            int choice = tcb.getFrame();
+                            int choice = tcb.getResult();
                             if (choice == 0) {
                                 String cmd = tcb.getSelectedText();
                                 if (cmd.equals(StringTable.get(51))) {
@@ -304,9 +304,9 @@ public final class BagScreen extends Page implements GameConstants {
                                             sb.append(player.getMp());
                                             sb.append("/");
                                             sb.append(player.getMaxMp());
-                                            TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
-                                            tc1.runLoop();
-                                            if (tc1.getFrame() == 0) {
+                                            TextChoiceBox prompt = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
+                                            prompt.runLoop();
+                                            if (prompt.getResult() == 0) {
                                                 ConsumableItem cons = (ConsumableItem) toUse.item;
                                                 sb.delete(0, sb.length());
                                                 // Refuses the use when the item restores HP
@@ -334,8 +334,8 @@ public final class BagScreen extends Page implements GameConstants {
                                                         updateInfo();
                                                     } else {
                                                         sb.append(player.name);
-                                                        // The "#ff0000" and trailing "#" presumably delimit
-                                                        // coloured text for MessagePopup.
+                                                        // "#ff0000" turns the text red; the "#" after it starts
+                                                        // no colour code, so the default colour comes back.
                                                         sb.append("#ff0000");
                                                         sb.append(StringTable.get(14));
                                                         sb.append(StringTable.get(69));
@@ -363,9 +363,9 @@ public final class BagScreen extends Page implements GameConstants {
                                     }
                                 } else if (cmd.equals(StringTable.get(87))) {
                                     if (selected instanceof ItemStack) {
-                                        ItemStack itemStack2 = (ItemStack) selected;
-                                        if (itemStack2.item instanceof ConsumableItem) {
-                                            runSlotPicker(itemStack2);
+                                        ItemStack stack = (ItemStack) selected;
+                                        if (stack.item instanceof ConsumableItem) {
+                                            runSlotPicker(stack);
                                         }
                                     }
                                 } else if (cmd.equals(StringTable.get(88))) {
@@ -384,14 +384,14 @@ public final class BagScreen extends Page implements GameConstants {
                                                 "*",
                                                 "#"
                                         };
-                                        TextChoiceBox tc1 = new TextChoiceBox(items, 4, 1, true);
-                                        tc1.runLoop();
-                                        if (tc1.getFrame() == 0) {
-                                            String cmd1 = tc1.getSelectedText();
-                                            if (cmd1.equals(StringTable.get(0))) {
+                                        TextChoiceBox prompt = new TextChoiceBox(items, 4, 1, true);
+                                        prompt.runLoop();
+                                        if (prompt.getResult() == 0) {
+                                            String slotLabel = prompt.getSelectedText();
+                                            if (slotLabel.equals(StringTable.get(0))) {
                                                 WorldScreen.unbindObject(selected);
                                             } else {
-                                                int index = tc1.getSelected();
+                                                int index = prompt.getSelected();
                                                 WorldScreen.bindObject(index - 1, selected);
                                             }
                                         }
@@ -422,9 +422,9 @@ public final class BagScreen extends Page implements GameConstants {
                                             sb.append(pet.getLevel());
                                             sb.append(" / ");
                                             sb.append(pet.getExpToNextLevel());
-                                            TextChoiceBox tc1 = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
-                                            tc1.runLoop();
-                                            int opt = tc1.getFrame();
+                                            TextChoiceBox prompt = new TextChoiceBox(new String[]{sb.toString()}, 4, 1, true);
+                                            prompt.runLoop();
+                                            int opt = prompt.getResult();
                                             if (opt == 0) {
                                                 if (pet.getMoveSpeed() >= 30) {
                                                     sb.delete(0, sb.length());
@@ -434,13 +434,13 @@ public final class BagScreen extends Page implements GameConstants {
                                                     sb.append("!");
                                                     new MessagePopup(sb.toString(), 2000L).runLoop();
                                                 } else {
-                                                    ItemStack ist = (ItemStack) selected;
+                                                    ItemStack stack = (ItemStack) selected;
                                                     if (selected instanceof ExpBearer) {
                                                         pet.addExperience(((ExpBearer) selected).getExp());
                                                     }
-                                                    ist.count--;
-                                                    if (ist.count <= 0) {
-                                                        WorldScreen.instance.removeItemSlot(ist);
+                                                    stack.count--;
+                                                    if (stack.count <= 0) {
+                                                        WorldScreen.instance.removeItemSlot(stack);
                                                         WorldScreen.unbindObject(selected);
                                                     }
                                                     updateInfo();
@@ -450,18 +450,18 @@ public final class BagScreen extends Page implements GameConstants {
                                     }
                                 } else if (cmd.equals(StringTable.get(43))) {
                                     if (selected != null && selected instanceof ItemStack) {
-                                        ItemStack itemStack2 = (ItemStack) selected;
+                                        ItemStack stack = (ItemStack) selected;
                                         PlayerState player = WorldScreen.instance.player;
                                         // Places the stack using the grid's cells.
-                                        player.placeItemInGrid(itemStack2, cursor.getCells());
+                                        player.placeItemInGrid(stack, grid.getCells());
                                         updateInfo();
                                     }
                                 } else if (cmd.equals(StringTable.get(56))) {
                                     if (selected != null && selected instanceof ItemStack) {
-                                        ItemStack itemStack2 = (ItemStack) selected;
-                                        WorldScreen.instance.removeItemSlot(itemStack2);
+                                        ItemStack stack = (ItemStack) selected;
+                                        WorldScreen.instance.removeItemSlot(stack);
                                         WorldScreen.unbindObject(selected);
-                                        cursor.removeSelected();
+                                        grid.removeSelected();
                                         updateInfo();
                                     }
                                 }
@@ -559,10 +559,10 @@ public final class BagScreen extends Page implements GameConstants {
             rh = 14;
         }
         // The width of this local shadows the screen's width field within this method.
-        int width = owner.posX - (Panel.borderOffsetX << 1);
+        int width = owner.width - (Panel.borderOffsetX << 1);
         int height = (rh + 2) * 3 + 6;
-        int x = owner.x + (owner.posX - width) / 2;
-        int y = owner.y + (owner.posY - height) / 2;
+        int x = owner.x + (owner.width - width) / 2;
+        int y = owner.y + (owner.height - height) / 2;
         int visibleSlot = GameConstants.autoUseSlotLayout.length;
         // Starting percentages are read for the three slots, so autoUseSlotLayout.length must
         // be 3 to match this array and the three drawn rows.
@@ -572,7 +572,6 @@ public final class BagScreen extends Page implements GameConstants {
                 player.getAutoUseThreshold(2)
         };
         int cursor = 0;
-        DrawUtil.defaultFont.stringWidth(itemStack.item.getName());
         int time = 0;
         while (true) {
             // Frame counter running from 0 to 19. time >> 2 turns it into an arrow wobble of 0 to
@@ -580,7 +579,7 @@ public final class BagScreen extends Page implements GameConstants {
             time = (time + 1) % 20;
             long now = System.currentTimeMillis();
             switch (GameCore.takeKey()) {
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     if (cursor == 2) {
                         equipSlot(player, cursor);
                         break;
@@ -588,7 +587,7 @@ public final class BagScreen extends Page implements GameConstants {
                     adjustSlot(player, percents, cursor, -10);
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     if (cursor == 2) {
                         equipSlot(player, cursor);
                         break;
@@ -596,7 +595,7 @@ public final class BagScreen extends Page implements GameConstants {
                     adjustSlot(player, percents, cursor, 10);
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     if (cursor != 2) {
                         // Slots 0 and 1 accept the stack only if its item fits that slot; a
                         // refusal shows a message and keeps the picker open. Confirming on row 2
@@ -612,7 +611,7 @@ public final class BagScreen extends Page implements GameConstants {
                 case -7: {
                     return;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     cursor = (cursor - 1 + visibleSlot) % visibleSlot;
                     // Moving onto an occupied slot reloads the player's stored value, discarding
                     // any unconfirmed edit for that row.
@@ -622,7 +621,7 @@ public final class BagScreen extends Page implements GameConstants {
                     }
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     cursor = (cursor + 1 + visibleSlot) % visibleSlot;
                     if (player.autoUseSlots[cursor] != null) {
                         percents[cursor] = player.getAutoUseThreshold(cursor);
@@ -645,20 +644,20 @@ public final class BagScreen extends Page implements GameConstants {
                         int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
                         int textX = x + (width - 35 - DrawUtil.defaultFont.stringWidth(StringTable.get(89)) >> 1);
                         if (index == 0) {
-                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, Graphics.TOP | Graphics.LEFT);
                         } else if (index == 1) {
-                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, Graphics.TOP | Graphics.LEFT);
                         }
                         int numberImageY = slotY + (rh - AssetLoader.whiteNumbers.getHeight() >> 1);
                         int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
-                        int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, percents[index], numberX, numberImageY, 20);
-                        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, glyphX, numberImageY, 20);
+                        int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, percents[index], numberX, numberImageY, Graphics.TOP | Graphics.LEFT);
+                        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, glyphX, numberImageY, Graphics.TOP | Graphics.LEFT);
                     }
                     // arrows on both sides of the selected row, moving with the animation counter
                     int offset = time >> 2;
                     int frameMidY = slotY + (rh - AssetLoader.arrowImage.getHeight() >> 1);
-                    DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 0, x + 3 + 5 - offset, frameMidY, 20);
-                    DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 2, x + width - 3 - AssetLoader.arrowImage.getWidth() - 5 + offset, frameMidY, 20);
+                    DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, Sprite.TRANS_NONE, x + 3 + 5 - offset, frameMidY, Graphics.TOP | Graphics.LEFT);
+                    DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, Sprite.TRANS_MIRROR, x + width - 3 - AssetLoader.arrowImage.getWidth() - 5 + offset, frameMidY, Graphics.TOP | Graphics.LEFT);
                 } else if (index == 2) {
                     drawSlotLabel(g, player, sb, index, x, slotY, width, rh);
                 } else if (player.autoUseSlots[index] != null) {
@@ -667,14 +666,14 @@ public final class BagScreen extends Page implements GameConstants {
                     int textY = slotY + (rh - DrawUtil.lineHeight >> 1);
                     int textX = x + (width - 35 - DrawUtil.defaultFont.stringWidth(StringTable.get(89)) >> 1);
                     if (index == 0) {
-                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(89), textX, textY, Graphics.TOP | Graphics.LEFT);
                     } else if (index == 1) {
-                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, 20);
+                        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, StringTable.get(90), textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     int numberImageY = slotY + (rh - AssetLoader.whiteNumbers.getHeight() >> 1);
                     int numberX = textX + (2 + DrawUtil.defaultFont.stringWidth(StringTable.get(89)));
-                    int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, percents[index], numberX, numberImageY, 20);
-                    DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, glyphX, numberImageY, 20);
+                    int glyphX = numberX + DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, percents[index], numberX, numberImageY, Graphics.TOP | Graphics.LEFT);
+                    DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, glyphX, numberImageY, Graphics.TOP | Graphics.LEFT);
                 }
                 ++index;
                 slotY += rh + 2;
@@ -772,10 +771,10 @@ public final class BagScreen extends Page implements GameConstants {
         int pad = 14;
         int top = y + (height - 14 >> 1);
         x += pad;
-        int y2 = height - DrawUtil.lineHeight >> 1;
+        int textY = height - DrawUtil.lineHeight >> 1;
         sb.delete(0, sb.length());
         if (player.autoUseSlots[slot] != null) {
-            Item.drawIcon(g, player.autoUseSlots[slot].item, x, top, 20);
+            Item.drawIcon(g, player.autoUseSlots[slot].item, x, top, Graphics.TOP | Graphics.LEFT);
             x += 16;
             sb.append(player.autoUseSlots[slot].item.getName());
             sb.append(" ");
@@ -790,7 +789,7 @@ public final class BagScreen extends Page implements GameConstants {
             pad = width - textWidth >> 1;
         }
         int textX = x + pad;
-        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, sb.toString(), textX, y + y2, 20);
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, sb.toString(), textX, y + textY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -819,14 +818,14 @@ public final class BagScreen extends Page implements GameConstants {
                 DrawUtil.drawBarFill(g, fillX, y + fillY, fillW, fillH, player.getAutoUseThreshold(slot), Colors.barColorsA[1]);
             }
         }
-        Item.drawIcon(g, player.autoUseSlots[slot].item, fillX, y + (height - iconW >> 1), 20);
+        Item.drawIcon(g, player.autoUseSlots[slot].item, fillX, y + (height - iconW >> 1), Graphics.TOP | Graphics.LEFT);
         int textX = fillX + 16;
         int textY = height - DrawUtil.lineHeight >> 1;
-        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.autoUseSlots[slot].item.getName(), textX, y + textY, 20);
+        TextDraw.drawText(g, Colors.textColor, Colors.textOutlineColor, player.autoUseSlots[slot].item.getName(), textX, y + textY, Graphics.TOP | Graphics.LEFT);
         int valueX = textX + (2 + DrawUtil.defaultFont.stringWidth(player.autoUseSlots[slot].item.getName()));
         int valueY = height - AssetLoader.whiteNumbers.getHeight() >> 1;
-        valueX += DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, player.getAutoUseThreshold(slot), valueX, y + valueY, 20);
-        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, valueX, y + valueY, 20);
+        valueX += DrawUtil.drawNumber(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, player.getAutoUseThreshold(slot), valueX, y + valueY, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawGlyph(g, AssetLoader.whiteNumbers, AssetLoader.whiteNumberWidth, 20, valueX, y + valueY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -835,31 +834,28 @@ public final class BagScreen extends Page implements GameConstants {
      * used-up stacks vanish after use or feeding.
      */
     private void updateInfo() {
-        Object itemInfo = null;
-        itemInfo = cursor.getSelected();
+        Object itemInfo = grid.getSelected();
         if (itemInfo != null) {
             if (itemInfo instanceof ItemStack) {
-                ItemStack ist = (ItemStack) itemInfo;
-                if (ist.item.getItemId() == 98) {
-                    detailView.setItem((Object) null);
+                ItemStack stack = (ItemStack) itemInfo;
+                if (stack.item.getItemId() == 98) {
+                    detailView.setItem(null);
                     detailView.setText(StringTable.get(158));
-                } else if (ist.count <= 0) {
-                    detailView.setItem((Object) null);
-                    cursor.removeSelected();
+                } else if (stack.count <= 0) {
+                    detailView.setItem(null);
+                    grid.removeSelected();
                 } else {
-                    detailView.setItem(ist.item);
+                    detailView.setItem(stack.item);
                 }
             } else if (itemInfo instanceof Item) {
-                Item it = (Item) itemInfo;
-                detailView.setItem(it);
+                detailView.setItem(itemInfo);
             } else if (itemInfo instanceof Skill) {
-                Skill e = (Skill) itemInfo;
-                detailView.setItem(e);
+                detailView.setItem(itemInfo);
             } else {
-                detailView.setItem((Object) null);
+                detailView.setItem(null);
             }
         } else {
-            detailView.setItem((Object) null);
+            detailView.setItem(null);
         }
     }
 
@@ -876,7 +872,7 @@ public final class BagScreen extends Page implements GameConstants {
             icons[i] = pk.getImage("i_" + i + ".png");
         }
         if (icons[0] != null) {
-            itemHeight = icons[0].getHeight() + 4;
+            tabHeight = icons[0].getHeight() + 4;
         }
     }
 
@@ -885,7 +881,7 @@ public final class BagScreen extends Page implements GameConstants {
      */
     public final void onExit() {
         detailView.visible = false;
-        cursor.cursorOn = false;
+        grid.cursorOn = false;
         icons = null;
     }
 }

@@ -1,19 +1,21 @@
 package unnamed;
 
 import game.GameCore;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class DialogueBox extends Panel {
 
     private static int rows = 3;
     private String label = null;
     private Image icon = null;
-    private Frame drawable = null;
-    private int drawableWidth = 102;
+    private Frame portrait = null;
+    private int portraitWidth = 102;
     private int flags = 0;
-    private int currentX = 0;
-    private int targetX = 0;
+    private int textY = 0;
+    private int targetY = 0;
     private int labelWidth = 0;
     private String text = null;
     private boolean truncated = false;
@@ -43,14 +45,14 @@ public final class DialogueBox extends Panel {
         this.layout();
     }
 
-    public DialogueBox(String label, String text, Frame drawable, int flags) {
+    public DialogueBox(String label, String text, Frame portrait, int flags) {
         if (label != null) {
             this.label = label;
             this.labelWidth = DrawUtil.defaultFont.stringWidth(label);
         }
 
         this.text = text;
-        this.drawable = drawable;
+        this.portrait = portrait;
         this.flags = flags;
         this.layout();
     }
@@ -62,10 +64,10 @@ public final class DialogueBox extends Panel {
      */
     private void layout() {
         this.y = GameCore.screenHeight - 6 - rows * DrawUtil.lineHeight;
-        this.currentX = this.y + 3;
-        this.targetX = this.currentX;
-        this.posX = GameCore.screenWidth;
-        this.posY = 6 + rows * DrawUtil.lineHeight;
+        this.textY = this.y + 3;
+        this.targetY = this.textY;
+        this.width = GameCore.screenWidth;
+        this.height = 6 + rows * DrawUtil.lineHeight;
     }
 
     private void drawLabelBox(Graphics graphics, int left, int top, int width, int height) {
@@ -73,7 +75,7 @@ public final class DialogueBox extends Panel {
             fillRect(graphics, Colors.labelBackground, left, top, width - 1, height);
             graphics.setColor(Colors.labelBorder);
             graphics.drawRect(left, top, width - 1, height);
-            TextDraw.drawText(graphics, Colors.labelText, Colors.labelShadow, this.label, left + 3, top + 1, 20);
+            TextDraw.drawText(graphics, Colors.labelText, Colors.labelShadow, this.label, left + 3, top + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -89,7 +91,7 @@ public final class DialogueBox extends Panel {
         }
 
         this.icon = null;
-        this.drawable = null;
+        this.portrait = null;
     }
 
     public final void push() {
@@ -101,7 +103,7 @@ public final class DialogueBox extends Panel {
      * Called once per step, this returns true only when the text is fully shown and an advance is
      * requested; while a scroll is in progress every input is swallowed.
      */
-    public final boolean contains(int action, int keyCode) {
+    public final boolean handleKey(int key, int held) {
         // Before scrolling, the popup is repositioned over its anchor, 8 pixels right and 32 up,
         // shifted by the map offset.
         if (this.anchor != null && this.popup != null) {
@@ -109,14 +111,14 @@ public final class DialogueBox extends Panel {
             this.popup.y = this.anchor.y - 32 + WorldScreen.instance.map.offsetY;
         }
 
-        // While the text is scrolling, it moves one approach step toward targetX per call, so an
+        // While the text is scrolling, it moves one approach step toward targetY per call, so an
         // advance pressed mid-scroll has no effect.
-        if (this.targetX != this.currentX) {
-            this.currentX = DrawUtil.approach(this.currentX, this.targetX);
+        if (this.targetY != this.textY) {
+            this.textY = DrawUtil.approach(this.textY, this.targetY);
             return false;
         }
-        // only an action or key code 48 advances the text
-        if (action == 0 && keyCode != 48) {
+        // only a key taken, or the 0 key held, advances the text
+        if (key == 0 && held != Canvas.KEY_NUM0) {
             return false;
         }
         if (this.truncated) {
@@ -124,7 +126,7 @@ public final class DialogueBox extends Panel {
         }
         // Scrolling advances by exactly one line, for example from 3 to -9 with a lineHeight of
         // 12.
-        this.targetX = this.currentX - DrawUtil.lineHeight;
+        this.targetY = this.textY - DrawUtil.lineHeight;
         return false;
     }
 
@@ -137,35 +139,35 @@ public final class DialogueBox extends Panel {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        graphics.clipRect(this.x, this.y, this.posX, this.posY);
-        drawGradient(graphics, Colors.panelGradient[0], Colors.panelGradient[1], this.x, this.y, this.posX, this.posY);
+        graphics.clipRect(this.x, this.y, this.width, this.height);
+        drawGradient(graphics, Colors.panelGradient[0], Colors.panelGradient[1], this.x, this.y, this.width, this.height);
         textX = this.x + borderOffsetX;
-        textWidth = this.posX - (borderOffsetX << 1);
+        textWidth = this.width - (borderOffsetX << 1);
         if (this.icon != null) {
             textX = this.x + 3 + this.icon.getWidth();
-            textWidth = this.posX - this.icon.getWidth() - borderOffsetX;
+            textWidth = this.width - this.icon.getWidth() - borderOffsetX;
         }
 
-        if (this.drawable != null) {
-            textX = this.x + 3 + this.drawableWidth;
-            textWidth = this.posX - this.drawableWidth - borderOffsetX;
+        if (this.portrait != null) {
+            textX = this.x + 3 + this.portraitWidth;
+            textWidth = this.width - this.portraitWidth - borderOffsetX;
         }
 
-        // The truncated flag set here is what contains() reads to decide whether the text is
+        // The truncated flag set here is what handleKey() reads to decide whether the text is
         // finished.
-        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, this.currentX, textX, this.y + 3, textWidth, this.posY - 6);
+        this.truncated = DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, this.textY, textX, this.y + 3, textWidth, this.height - 6);
         this.paint(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (this.icon != null) {
             // Flag 4 puts the portrait at the left and the label at the right; otherwise the
             // portrait is on the right and the label on the left.
             if ((this.flags & 4) != 0) {
-                graphics.drawImage(this.icon, this.x, this.y + this.posY - 3, 36);
+                graphics.drawImage(this.icon, this.x, this.y + this.height - 3, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                DrawUtil.drawWholeImage(graphics, this.icon, 2, this.posX, this.y + this.posY - 3, 40);
+                DrawUtil.drawWholeImage(graphics, this.icon, Sprite.TRANS_MIRROR, this.width, this.y + this.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
             }
-        } else if (this.drawable != null) {
-            this.drawable.draw(graphics, this.x, this.y + this.posY - 3);
+        } else if (this.portrait != null) {
+            this.portrait.draw(graphics, this.x, this.y + this.height - 3);
         }
 
         if (this.label != null) {
@@ -174,7 +176,7 @@ public final class DialogueBox extends Panel {
                 // and it sits just above the panel.
                 textX = this.labelWidth + 6;
                 textWidth = DrawUtil.lineHeight + 3;
-                this.drawLabelBox(graphics, this.x + this.posX - textX, this.y - textWidth, textX, textWidth);
+                this.drawLabelBox(graphics, this.x + this.width - textX, this.y - textWidth, textX, textWidth);
             } else {
                 textX = this.labelWidth + 6;
                 textWidth = DrawUtil.lineHeight + 3;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -61,7 +62,7 @@ public final class EnhanceDialog extends Page {
         // Content starts below the money bar. The bar height is the taller of the money icon and
         // the digit image, plus padding on both sides.
         int offsetY = 3 + iconAreaHeight + padding;
-        setCursorY(offsetY);
+        addDivider(offsetY);
 
         // Info table
         offsetY += PageLayout.spacing;
@@ -69,7 +70,6 @@ public final class EnhanceDialog extends Page {
             infoTable = new InfoTable();
         }
 
-        infoTable.width = width - 12;
         infoTable.x = 3;
         infoTable.y = offsetY;
         infoTable.width = width - 3;
@@ -78,7 +78,7 @@ public final class EnhanceDialog extends Page {
         addWidget(infoTable);
 
         offsetY += infoTable.height;
-        setCursorY(offsetY);
+        addDivider(offsetY);
         offsetY += PageLayout.spacing;
 
         // Details text box
@@ -114,7 +114,7 @@ public final class EnhanceDialog extends Page {
             int iconX = drawX + Panel.borderOffsetX;
             int iconY = drawY + 3 + padding;
             int offset = (iconAreaHeight - moneyIcon.getHeight()) >> 1;
-            graphics.drawImage(moneyIcon, iconX, iconY + offset, 20);
+            graphics.drawImage(moneyIcon, iconX, iconY + offset, Graphics.TOP | Graphics.LEFT);
             offset = (iconAreaHeight - AssetLoader.greenNumbers.getHeight()) >> 1;
             iconX += moneyIcon.getWidth() + padding;
 
@@ -122,7 +122,7 @@ public final class EnhanceDialog extends Page {
                     AssetLoader.greenNumbers,
                     AssetLoader.greenNumberWidth,
                     WorldScreen.instance.player.getMoney(), 
-                    iconX, iconY + offset, 20);
+                    iconX, iconY + offset, Graphics.TOP | Graphics.LEFT);
         }
 
         // paint content & children
@@ -148,8 +148,7 @@ public final class EnhanceDialog extends Page {
             short[][] materials = null;
 
             if (target instanceof Enhancement) {
-                Enhancement enhancement = target;
-                materials = enhancement.getMaterials();
+                materials = target.getMaterials();
             }
 
             if (materials != null && materials.length != 0) {
@@ -164,10 +163,10 @@ public final class EnhanceDialog extends Page {
                     short required = materials[index][1];
 
                     // look up the owned stack
-                    ItemStack slot = WorldScreen.instance.findItemSlot(item);
+                    ItemStack stack = WorldScreen.instance.findItemSlot(item);
                     // A material not owned at all counts as quantity 0.
-                    if (slot != null) {
-                        quantity = slot.count;
+                    if (stack != null) {
+                        quantity = stack.count;
                     }
 
                     msg.append("\n");
@@ -200,21 +199,21 @@ public final class EnhanceDialog extends Page {
         detailBox.setText(msg.toString());
     }
 
-    public final boolean handleKey(int keyCode, int repeatCount) {
-        // Keys 50, 53 and 56 are the MIDP codes for number keys 2, 5 and 8: up, confirm and down.
-        switch (keyCode) {
-        case 50:
+    public final boolean handleKey(int key, int held) {
+        // Keys 2, 5 and 8 are up, confirm and down.
+        switch (key) {
+        case Canvas.KEY_NUM2:
             infoTable.moveUp();
             rebuildDetails();
             break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
             // The source is assumed to be a Enhanceable. Any other type throws ClassCastException
             // here.
-            Enhanceable equipment = (Enhanceable) this.source;
+            Enhanceable item = (Enhanceable) this.source;
             StringBuffer msg = new StringBuffer();
             // A maxed item is rejected before any option is tried or any gold is spent.
-            if(equipment.isFull()) {
+            if(item.isFull()) {
                 msg.append(this.source.getName());
                 msg.append(" ");
                 msg.append(StringTable.get(76));
@@ -236,7 +235,7 @@ public final class EnhanceDialog extends Page {
             // Confirming with no matching label is still reported as handled.
             return true;
         
-        case 56:
+        case Canvas.KEY_NUM8:
             infoTable.moveDown();
             rebuildDetails();
             break;
@@ -281,8 +280,8 @@ public final class EnhanceDialog extends Page {
                 Item item = AssetLoader.getObjectById(materials[index][0]);
                 short required = materials[index][1];
 
-                ItemStack slot = WorldScreen.instance.findItemSlot(item);
-                if (slot == null) {
+                ItemStack stack = WorldScreen.instance.findItemSlot(item);
+                if (stack == null) {
                     msg.append(StringTable.get(70));
                     msg.append(" ");
                     msg.append("#ff0000");
@@ -296,13 +295,13 @@ public final class EnhanceDialog extends Page {
                     return false;
                 }
 
-                if (slot.count < required) {
+                if (stack.count < required) {
                     msg.append(StringTable.get(70));
                     msg.append(" ");
                     msg.append("#ff0000");
                     msg.append(item.getName());
                     msg.append(" x");
-                    msg.append(required - slot.count);
+                    msg.append(required - stack.count);
                     msg.append("#");
                     msg.append(" ");
                     msg.append(StringTable.get(46));
@@ -324,20 +323,20 @@ public final class EnhanceDialog extends Page {
                 short required = materials[index][1];
                 // The stack is looked up again; the checks above guarantee it exists and holds at
                 // least the required count.
-                ItemStack slot = WorldScreen.instance.findItemSlot(item);
+                ItemStack stack = WorldScreen.instance.findItemSlot(item);
 
-                slot.count -= required;
+                stack.count -= required;
                 // An emptied stack is removed instead of being kept at zero.
-                if (slot.count <= 0) {
-                    WorldScreen.instance.removeItemSlot(slot);
+                if (stack.count <= 0) {
+                    WorldScreen.instance.removeItemSlot(stack);
                 }
             }
         }
 
         // apply enhancement
         if(source instanceof Enhanceable) {
-            Enhanceable fighter = (Enhanceable)source;
-            fighter.addEnhancement(target);
+            Enhanceable enhanceable = (Enhanceable)source;
+            enhanceable.addEnhancement(target);
 
             // refresh character if needed
             if (WorldScreen.instance.player != null) {
@@ -403,8 +402,8 @@ public final class EnhanceDialog extends Page {
 
         // change the source
         if(this.source instanceof Enhanceable) {
-            Enhanceable fighter = (Enhanceable)source;
-            fighter.addEnhancement(target);
+            Enhanceable enhanceable = (Enhanceable)source;
+            enhanceable.addEnhancement(target);
 
             // refresh character if needed
             if (WorldScreen.instance.player != null) {

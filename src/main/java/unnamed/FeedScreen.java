@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameCore;
 
@@ -42,8 +44,6 @@ public final class FeedScreen extends Page {
             this.itemList = new ListPanel();
         }
 
-        // This width is replaced two lines later by the full screen width.
-        this.itemList.width = this.width - 12;
         this.itemList.x = 0;
         this.itemList.y = 0;
         this.itemList.width = this.width;
@@ -51,11 +51,11 @@ public final class FeedScreen extends Page {
         this.refreshList();
         this.addWidget(this.itemList);
         int y = 0 + this.itemList.height;
-        this.setCursorY(y);
+        this.addDivider(y);
         y += PageLayout.spacing;
         this.infoText.initLayout(3, y, this.width - 6, 51);
         this.infoText.visible = true;
-        this.infoText.mode = (byte)1;
+        this.infoText.mode = 1;
         this.addWidget(this.infoText);
         this.updateInfo();
     }
@@ -78,24 +78,24 @@ public final class FeedScreen extends Page {
     }
 
     private void updateInfo() {
-        ItemStack st = this.getSelected();
-        if (st == null) {
-            this.infoText.setItem((Object)null);
-            this.infoText.setText((String)null);
+        ItemStack stack = this.getSelected();
+        if (stack == null) {
+            this.infoText.setItem(null);
+            this.infoText.setText(null);
         } else {
-            short itemId = st.item.getItemId();
+            short itemId = stack.item.getItemId();
             // Item id 1499 shows only a fixed text and cannot be fed.
             if (itemId == 1499) {
-                this.infoText.setItem((Object)null);
+                this.infoText.setItem(null);
                 this.infoText.setText(StringTable.get(153));
             } else {
-                this.infoText.setItem((Object)null);
+                this.infoText.setItem(null);
                 StringBuffer sb = new StringBuffer();
-                if (st.item instanceof ExpBearer) {
+                if (stack.item instanceof ExpBearer) {
                     sb.append(StringTable.get(37));
                     sb.append(StringTable.get(38));
                     sb.append("+");
-                    sb.append(((ExpBearer)st.item).getExp());
+                    sb.append(((ExpBearer)stack.item).getExp());
                 }
 
                 this.infoText.setText(sb.toString());
@@ -103,53 +103,51 @@ public final class FeedScreen extends Page {
         }
     }
 
-    public final boolean handleKey(int key, int game) {
+    public final boolean handleKey(int key, int held) {
         switch(key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.itemList.moveUp();
                 this.updateInfo();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (this.itemList.size() > 0) {
-                    ItemStack st = this.getSelected();
-                    if (st == null) {
+                    ItemStack stack = this.getSelected();
+                    if (stack == null) {
                         break;
                     }
 
-                    short itemId = st.item.getItemId();
+                    short itemId = stack.item.getItemId();
                     if (itemId == 1499) {
                         break;
                     }
 
-                    FeedScreen self = this;
-                    ItemStack targetSt = st;
-                    int p = Math.max(DrawUtil.lineHeight, 14);
-                    int w = this.owner.posX - (Panel.borderOffsetX << 1);
+                    int rowHeight = Math.max(DrawUtil.lineHeight, 14);
+                    int w = this.owner.width - (Panel.borderOffsetX << 1);
                     int h = (DrawUtil.lineHeight + 2 << 1) + 6;
-                    int x = self.owner.x + (self.owner.posX - w) / 2;
-                    int y = self.owner.y + (self.owner.posY - h) / 2;
+                    int x = this.owner.x + (this.owner.width - w) / 2;
+                    int y = this.owner.y + (this.owner.height - h) / 2;
                     StringBuffer sb = new StringBuffer();
-                    sb.append(targetSt.item.getName());
-                    int cw = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + self.iconGap);
-                    int cx = w - 6 - cw >> 1;
+                    sb.append(stack.item.getName());
+                    int contentWidth = DrawUtil.defaultFont.stringWidth(sb.toString()) + (14 + this.iconGap);
+                    int contentX = w - 6 - contentWidth >> 1;
                     Graphics g = GameCore.frameGraphics;
                     int count = 1;
                     int frame = 0;
-                    int max = targetSt.count;
+                    int max = stack.count;
 
                     // modal loop choosing how many items to feed
                     while (true) {
                         frame = (frame + 1) % 20;
-                        long t = System.currentTimeMillis();
+                        long frameStart = System.currentTimeMillis();
                         switch(GameCore.takeKey()) {
                             case -7:
                                 return false;
-                            case 50:
-                                // Keys 50 and 56 step by ten within 1 to max, while 52 and 54 step
+                            case Canvas.KEY_NUM2:
+                                // Keys 2 and 8 step by ten within 1 to max, while 4 and 6 step
                                 // by one and wrap around at both ends.
                                 count = DrawUtil.clampToRange(count + 10, max, count);
                                 break;
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 --count;
                                 if (count <= 0) {
                                     count = max;
@@ -157,13 +155,13 @@ public final class FeedScreen extends Page {
                                     count = 1;
                                 }
                                 break;
-                            case 53:
-                                boolean tokill = self.useItem(count, st);
-                                if (tokill) {
+                            case Canvas.KEY_NUM5:
+                                boolean closes = this.useItem(count, stack);
+                                if (closes) {
                                     return false;
                                 }
                                 break;
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 ++count;
                                 if (count <= 0) {
                                     count = max;
@@ -171,7 +169,7 @@ public final class FeedScreen extends Page {
                                     count = 1;
                                 }
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 count = DrawUtil.clampToRange(count - 10, count, 1);
                                 break;
                             default:
@@ -180,24 +178,24 @@ public final class FeedScreen extends Page {
 
                         Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], x, y, w, h);
                         int rowY = y + 3;
-                        Panel.drawFramedBorder(g, Colors.frameColors, x, rowY, w, p);
-                        Item.drawIcon(g, targetSt.item, x + cx, rowY + (p - 14 >> 1), 20);
-                        int textX = cx + (14 + self.iconGap);
-                        int textY = p - DrawUtil.lineHeight >> 1;
-                        TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, targetSt.item.getName(), x + textX, rowY + textY, 20);
+                        Panel.drawFramedBorder(g, Colors.frameColors, x, rowY, w, rowHeight);
+                        Item.drawIcon(g, stack.item, x + contentX, rowY + (rowHeight - 14 >> 1), Graphics.TOP | Graphics.LEFT);
+                        int textX = contentX + (14 + this.iconGap);
+                        int textY = rowHeight - DrawUtil.lineHeight >> 1;
+                        TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, stack.item.getName(), x + textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                         int numberY = rowY + (DrawUtil.lineHeight + 2) + ((DrawUtil.lineHeight >> 1) + 1);
-                        DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, 3);
+                        DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, x + (w >> 1), numberY, Graphics.HCENTER | Graphics.VCENTER);
                         // frame runs 0 to 19, so the arrows sway up to four pixels outward and
                         // back.
-                        DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 0, x + 3 + 5 - (frame >> 2), numberY, 6);
-                        DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 2, x + w - 3 - 5 + (frame >> 2), numberY, 10);
+                        DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, Sprite.TRANS_NONE, x + 3 + 5 - (frame >> 2), numberY, Graphics.LEFT | Graphics.VCENTER);
+                        DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, Sprite.TRANS_MIRROR, x + w - 3 - 5 + (frame >> 2), numberY, Graphics.RIGHT | Graphics.VCENTER);
                         Panel.drawFramedBorder(g, Colors.panelColors, x, y, w, h);
                         GameCore.instance.flushGraphics();
-                        DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - t)));
+                        DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - frameStart)));
                     }
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.itemList.moveDown();
                 this.updateInfo();
         }
@@ -209,9 +207,9 @@ public final class FeedScreen extends Page {
      * Returns true when the dialog should close: either the pet is at level 30 or more, or the
      * removal succeeded.
      */
-    private boolean useItem(int count, ItemStack targetSt) {
+    private boolean useItem(int count, ItemStack stack) {
         if (count != 0 && WorldScreen.instance.pet != null) {
-            boolean dead;
+            boolean removed;
             String text;
             if (WorldScreen.instance.pet.getMoveSpeed() >= 30) {
                 StringBuffer sb = new StringBuffer();
@@ -222,27 +220,27 @@ public final class FeedScreen extends Page {
                 new MessagePopup(sb.toString(), 2000L).runLoop();
                 return true;
             } else {
-                int res = WorldScreen.instance.removeItemCount(targetSt.item, count);
+                int res = WorldScreen.instance.removeItemCount(stack.item, count);
                 // A negative result is an error code, turned into a message; zero or more counts
                 // as success.
-                dead = res >= 0;
+                removed = res >= 0;
                 StringBuffer sb;
-                if (dead) {
-                    if (targetSt.count <= 0) {
-                        WorldScreen.unbindObject(targetSt);
-                        WorldScreen.instance.player.removeItem(targetSt);
+                if (removed) {
+                    if (stack.count <= 0) {
+                        WorldScreen.unbindObject(stack);
+                        WorldScreen.instance.player.removeItem(stack);
                     }
 
                     // Experience is the per-item value times the amount, e.g. 25 for 4 items gives
                     // 100.
-                    int exp = ((ExpBearer)targetSt.item).getExp();
+                    int exp = ((ExpBearer)stack.item).getExp();
                     exp *= count;
                     WorldScreen.instance.pet.addExperience(exp);
                     sb = new StringBuffer();
                     sb.append(StringTable.get(37));
                     sb.append(StringTable.get(64));
                     sb.append(" [");
-                    sb.append(targetSt.item.getName());
+                    sb.append(stack.item.getName());
                     sb.append(" x");
                     sb.append(count);
                     sb.append("]");
@@ -258,7 +256,7 @@ public final class FeedScreen extends Page {
                     new MessagePopup(text, 2000L).runLoop();
                 }
 
-                return dead;
+                return removed;
             }
         } else {
             return false;

@@ -2,13 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrollable grid of item cells with a keyboard cursor, an optional scroll
  * bar and a name tip for the cell under the cursor.
  * The owner sets x, y and width, height (the viewport: the area less twice
- * margin, and less 6 for the bar when showCursor), then cursorOn and overflow.
+ * margin, and less 6 for the bar when showScrollBar), then cursorOn and overflow.
  */
 public final class ItemGrid extends BaseComponent implements GameConstants {
 
@@ -19,7 +20,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
   // Inset of the grid inside the component.
   int margin = 2;
   // Draws the vertical scroll bar when true.
-  boolean showCursor = true;
+  boolean showScrollBar = true;
   // Whether the cursor highlight and the name tip are drawn.
   public boolean cursorOn = false;
   // First visible row, and the cursor's row within the visible rows.
@@ -49,93 +50,87 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
    * from {@code items}.
    */
   public final void setItems(Vector items) {
-    ItemGrid self = this;
-    self.cells = null;
-    self = this;
-    self.firstRow = 0;
-    self.cursorRowOffset = 0;
-    self.cursorRow = 0;
-    self.cursorCol = 0;
-    self.cursorOn = false;
+    cells = null;
+    firstRow = 0;
+    cursorRowOffset = 0;
+    cursorRow = 0;
+    cursorCol = 0;
+    cursorOn = false;
     // Cells never get smaller than the configured size.
-    self.columns = Math.min(width / cellSize, 6);
-    self.colCount = self.columns;
-    self.cellSize = Math.max(width / self.columns, cellSize);
+    columns = Math.min(width / cellSize, 6);
+    colCount = columns;
+    cellSize = Math.max(width / columns, cellSize);
     // cellSize has already been enlarged at this point, so the visible rows are counted with the
     // final cell size.
-    self.visibleRows = DrawUtil.clampToRange(height / cellSize,
+    visibleRows = DrawUtil.clampToRange(height / cellSize,
             height / cellSize, 4);
     // Rows needed for all items, rounded up.
-    int rows = items.size() / self.columns;
-    if (items.size() % self.columns != 0) ++rows;
+    int rows = items.size() / columns;
+    if (items.size() % columns != 0) ++rows;
     // For 6 columns, 133 / colCount is 22.
-    rows = DrawUtil.clamp(rows, 133 / self.colCount, self.visibleRows);
-    self.rowCount = rows;
-    self.cells = new Object[self.rowCount][self.colCount];
+    rows = DrawUtil.clamp(rows, 133 / colCount, visibleRows);
+    rowCount = rows;
+    cells = new Object[rowCount][colCount];
     int index = 0;
-    for (int r = 0; r < self.cells.length; r++) {
+    for (int r = 0; r < cells.length; r++) {
       // Cells left over after the last item stay null and are treated as empty everywhere else.
-      for (int c = 0; c < self.cells[r].length && index < items.size(); c++) {
-        self.cells[r][c] = items.elementAt(index++);
+      for (int c = 0; c < cells[r].length && index < items.size(); c++) {
+        cells[r][c] = items.elementAt(index++);
       }
     }
   }
 
   /**
-   * Moves the cursor: 50 / 56 by one row, scrolling the view as needed;
-   * 52 / 54 by one column, wrapping around. Key 50 on the top row of a grid
+   * Moves the cursor: keys 2 / 8 by one row, scrolling the view as needed;
+   * 4 / 6 by one column, wrapping around. Key 2 on the top row of a grid
    * owned by a {@link BagScreen} gives the focus back to that screen.
    */
   public final void handleKey(int keyCode) {
     switch (keyCode) {
-      case 50:
-        ItemGrid self = this;
+      case Canvas.KEY_NUM2:
         // With no rows nothing moves, so cursorRow never leaves row 0.
-        if (self.rowCount <= 0) return;
-        self.cursorRowOffset--;
-        if (self.cursorRowOffset < 0) {
-          self.cursorRowOffset = 0;
-          if (self.firstRow != 0) {
-            self.firstRow--;
-          } else if (self.owner instanceof BagScreen) {
+        if (rowCount <= 0) return;
+        cursorRowOffset--;
+        if (cursorRowOffset < 0) {
+          cursorRowOffset = 0;
+          if (firstRow != 0) {
+            firstRow--;
+          } else if (owner instanceof BagScreen) {
             // Already at the top: hand the focus back to the bag screen.
-            BagScreen bscreen2 = (BagScreen) self.owner;
-            bscreen2.active = true;
-            bscreen2.detailView.setItem((Object) null);
-            bscreen2.detailView.visible = false;
-            self.cursorOn = false;
+            BagScreen bag = (BagScreen) owner;
+            bag.active = true;
+            bag.detailView.setItem(null);
+            bag.detailView.visible = false;
+            cursorOn = false;
           }
         }
         // cursorRow stops at 0 even when the view did not scroll.
-        self.cursorRow = Math.max(0, --self.cursorRow);
+        cursorRow = Math.max(0, --cursorRow);
         break;
-      case 56:
-        ItemGrid down = this;
-        if (down.rowCount <= 0) return;
-        down.cursorRowOffset++;
-        if (down.cursorRowOffset > down.visibleRows - 1) {
+      case Canvas.KEY_NUM8:
+        if (rowCount <= 0) return;
+        cursorRowOffset++;
+        if (cursorRowOffset > visibleRows - 1) {
           // Cursor left the bottom of the view: scroll down if possible.
-          down.cursorRowOffset = down.visibleRows - 1;
+          cursorRowOffset = visibleRows - 1;
           // The view scrolls only while rows remain below it; cursorRow is still capped at
           // rowCount - 1.
-          if (down.firstRow + down.visibleRows < down.rowCount) {
-            down.firstRow++;
+          if (firstRow + visibleRows < rowCount) {
+            firstRow++;
           }
         }
-        down.cursorRow = Math.min(down.rowCount - 1, ++down.cursorRow);
+        cursorRow = Math.min(rowCount - 1, ++cursorRow);
         break;
-      case 52:
-        ItemGrid left = this;
-        if (left.colCount > 0) {
+      case Canvas.KEY_NUM4:
+        if (colCount > 0) {
           // Adding colCount keeps the result non-negative, so the cursor moves from column 0 to
           // the last column.
-          left.cursorCol = (left.cursorCol - 1 + left.colCount) % left.colCount;
+          cursorCol = (cursorCol - 1 + colCount) % colCount;
         }
         break;
-      case 54:
-        ItemGrid right = this;
-        if (right.colCount > 0) {
-          right.cursorCol = (right.cursorCol + 1) % right.colCount;
+      case Canvas.KEY_NUM6:
+        if (colCount > 0) {
+          cursorCol = (cursorCol + 1) % colCount;
         }
         break;
       default:
@@ -169,15 +164,15 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
     // Limit painting to the grid; the previous clip is restored at the end.
     int clipX = g.getClipX();
     int clipY = g.getClipY();
-    int clipzw = g.getClipWidth();
-    int clipzh = g.getClipHeight();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
     // The clip is 6 pixels wider than the grid so the scroll bar drawn at the right edge stays
     // visible.
     g.setClip(baseX, rowY, width + 6, height);
     DrawUtil.fillRectColor(g, Colors.fillColor, baseX, rowY, width, height);
     // The clip is restored on this early return too, so callers see their own clip after the call.
     if (cells == null) {
-      g.setClip(clipX, clipY, clipzw, clipzh);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
       return;
     }
     if (cursorOn) {
@@ -194,17 +189,17 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
           if (cells[r][c] instanceof ItemIcon) {
             ((ItemIcon) cells[r][c]).draw(g, colX, colY, cellSize);
           }
-          // A spell placed in a player item slot shows that slot's key glyph.
+          // A usable placed in a player hot-key slot shows that slot's key glyph.
           if (cells[r][c] instanceof Usable) {
             for (int key = 0; key < WorldScreen.instance.player.itemSlots.length; key++) {
               if (WorldScreen.instance.player.itemSlots[key] != cells[r][c]) {
                 continue;
               }
               // A key value of -1 means this slot has no glyph to draw.
-              int k = WorldScreen.keyCode(key);
-              if (k != -1) {
-                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, k,
-                        colX + margin, colY + margin, 20);
+              int glyph = WorldScreen.keyCode(key);
+              if (glyph != -1) {
+                DrawUtil.drawGlyph(g, AssetLoader.fontImage, AssetLoader.fontSize, glyph,
+                        colX + margin, colY + margin, Graphics.TOP | Graphics.LEFT);
               }
             }
           }
@@ -238,7 +233,7 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
         }
       }
     }
-    if (showCursor) {
+    if (showScrollBar) {
       DrawUtil.drawVerticalGauge(g, rowCount, firstRow, visibleRows,
               offX + margin + width, offY + margin, cellSize * visibleRows + 1);
     }
@@ -273,11 +268,11 @@ public final class ItemGrid extends BaseComponent implements GameConstants {
           }
           DrawUtil.fillRoundedRectColor(g, Colors.cursorColor, paintX, paintY, w, h, 20, 10);
           g.setColor(0);
-          g.drawString(root.getName(), paintX + 2, paintY + 2, 20);
+          g.drawString(root.getName(), paintX + 2, paintY + 2, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
-    g.setClip(clipX, clipY, clipzw, clipzh);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
 }

@@ -1,13 +1,15 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameCore;
 
 public final class ItemScreen extends Page
 {
-	private ItemDetailPanel itemListView;
+	private ItemDetailPanel detailPanel;
 	private ListPanel itemList;
 	private Image coinIcon;
 	private int rowHeight;
@@ -17,7 +19,7 @@ public final class ItemScreen extends Page
 	{
 		super( StringTable.get( 0x4b ) );
 
-		itemListView = null;
+		detailPanel = null;
 		itemList = null;
 		coinIcon = null;
 		rowHeight = 0;
@@ -47,7 +49,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		}
 
 
-		if( itemListView != null )
+		if( detailPanel != null )
 		{
 			updateDetailPanel();
 		}
@@ -60,8 +62,8 @@ byte[] types = { 1, 3, 9, 10, 7 };
 	public final void onExit()
 	{
 		coinIcon = null;
-		itemListView.release();
-		itemListView = null;
+		detailPanel.release();
+		detailPanel = null;
 		itemList.dispose();
 		itemList = null;
 	}
@@ -74,7 +76,7 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		rowHeight = Math.max( coinIcon.getHeight(), AssetLoader.greenNumbers.getHeight() );
 		rowHeight += padding << 1;
 		int layoutY = 3 + rowHeight + padding;
-		setCursorY( layoutY );
+		addDivider( layoutY );
 		layoutY += PageLayout.spacing;
 
 
@@ -83,7 +85,6 @@ byte[] types = { 1, 3, 9, 10, 7 };
 			itemList = new ListPanel();
 		}
 
-		itemList.width = width - 12;
 
 		itemList.x = 0;
 		itemList.y = layoutY;
@@ -98,18 +99,18 @@ byte[] types = { 1, 3, 9, 10, 7 };
 		addWidget( itemList );
 
 		layoutY += itemList.height;
-		setCursorY( layoutY );
+		addDivider( layoutY );
 		layoutY += PageLayout.spacing;
 
 
-		if (itemListView == null)
+		if (detailPanel == null)
 		{
-			itemListView = new ItemDetailPanel();
+			detailPanel = new ItemDetailPanel();
 		}
 
-		itemListView.initLayout( 3, layoutY, width - 6, 51 );
-		itemListView.visible = true;
-		addWidget( itemListView );
+		detailPanel.initLayout( 3, layoutY, width - 6, 51 );
+		detailPanel.visible = true;
+		addWidget( detailPanel );
 		updateDetailPanel();
 	}
 
@@ -147,15 +148,15 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 	 */
 	private void updateDetailPanel()
 	{
-		ItemStack slot;
-		if ((slot = getSelectedItem()) == null)
+		ItemStack stack;
+		if ((stack = getSelectedItem()) == null)
 		{
-			itemListView.setItem( null );
-			itemListView.setText( null );
+			detailPanel.setItem( null );
+			detailPanel.setText( null );
 		}
-		else if (slot.item != null)
+		else if (stack.item != null)
 		{
-			itemListView.setItem( slot.item );
+			detailPanel.setItem( stack.item );
 		}
 
 	}
@@ -163,35 +164,34 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 	/**
 	 * Always returns false, including from the amount dialog.
 	 */
-	public final boolean handleKey( int keyCode, int keyParam )
+	public final boolean handleKey( int key, int held )
 	{
-		ItemStack item;
+		ItemStack stack;
 
-		switch (keyCode)
+		switch (key)
 		{
-			case 50: // 上
+			case Canvas.KEY_NUM2: // 上
 				itemList.moveUp();
 				updateDetailPanel();
 				break;
-			case 53: // 确定
+			case Canvas.KEY_NUM5: // 确定
 			{
 
 				// This loop owns the screen and the keys until cancel or confirm. The screen
 				// underneath is not repainted while the loop runs.
-				if( itemList.size() > 0 && (item = getSelectedItem()) != null )
+				if( itemList.size() > 0 && (stack = getSelectedItem()) != null )
 				{
-					final ItemStack slot = item;
 					final StringBuffer nameBuffer = new StringBuffer();
 
-					int maxCount = slot.count;
+					int maxCount = stack.count;
 					int nameRowHeight = Math.max( DrawUtil.lineHeight, 14 );
-					int boxWidth = owner.posX - (Panel.borderOffsetX << 1);
+					int boxWidth = owner.width - (Panel.borderOffsetX << 1);
 					int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 6;
-					int boxX = owner.x + (owner.posX - boxWidth) / 2;
-					int boxY = owner.y + (owner.posY - boxHeight) / 2;
+					int boxX = owner.x + (owner.width - boxWidth) / 2;
+					int boxY = owner.y + (owner.height - boxHeight) / 2;
 
 					nameBuffer.delete( 0, nameBuffer.length() );
-					nameBuffer.append( slot.item.getName() );
+					nameBuffer.append( stack.item.getName() );
 
 					int labelWidth = DrawUtil.defaultFont.stringWidth( nameBuffer.toString() ) + (14 + padding);
 					int innerWidth = boxWidth - 6;
@@ -200,7 +200,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 					int amount = 1;
 					// The price is the amount times the item's half value. It is recomputed every
 					// frame, so 3 items with a half value of 40 show 120.
-					int price = 1 * slot.item.getHalfValue();
+					int price = 1 * stack.item.getHalfValue();
 					int tick = 0;
 
 					// Amount selection dialog; runs until confirmed or cancelled
@@ -213,10 +213,10 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 						{
 							case -7:
 								return false;
-							case 50:
+							case Canvas.KEY_NUM2:
 								amount = DrawUtil.clampToRange( amount + 10, maxCount, amount );
 								break;
-							case 52:
+							case Canvas.KEY_NUM4:
 								// Left and right wrap the amount between 1 and the slot count.
 								if( --amount <= 0 )
 								{
@@ -225,7 +225,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								}
 								if( amount > maxCount ) amount = 1;
 								break;
-							case 53:
+							case Canvas.KEY_NUM5:
 							{
 								if( amount == 0 ) break;
 
@@ -233,12 +233,12 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								// removed, and the list and detail panel are rebuilt before the
 								// toast.
 								WorldScreen.instance.player.addGold( price );
-								WorldScreen.instance.removeItemCount( slot.item, amount );
+								WorldScreen.instance.removeItemCount( stack.item, amount );
 								updateDetailPanel();
 								refreshItems();
 
 								StringBuffer message;
-								(message = new StringBuffer()).append( slot.item.getName() );
+								(message = new StringBuffer()).append( stack.item.getName() );
 								message.append(" x");
 								message.append(amount);
 								message.append(" ");
@@ -248,7 +248,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								new MessagePopup(message.toString(), 2000L).runLoop();
 								return false;
 							}
-							case 54:
+							case Canvas.KEY_NUM6:
 								if( ++amount <= 0 )
 								{
 									amount = maxCount;
@@ -256,14 +256,14 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 								}
 								if( amount > maxCount ) amount = 1;
 								break;
-							case 56:
+							case Canvas.KEY_NUM8:
 								amount = DrawUtil.clampToRange( amount - 10, amount, 1 );
 								break;
 							default:
 								break;
 						} // switch
 
-						price = amount * slot.item.getHalfValue();
+						price = amount * stack.item.getHalfValue();
 
 						Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], boxX, boxY, boxWidth, boxHeight );
 
@@ -272,23 +272,23 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 						// Centres the icon and name pair within the inner width of the box.
 						int iconX = innerWidth - labelWidth >> 1;
-						Item.drawIcon( g, slot.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), 20 );
+						Item.drawIcon( g, stack.item, boxX + iconX, rowY + ( nameRowHeight - 14 >> 1 ), Graphics.TOP | Graphics.LEFT );
 
 						int nameX = iconX + (14 + padding);
 						int nameY = nameRowHeight - DrawUtil.lineHeight >> 1;
-						TextDraw.drawText( g, Colors.textColor, Colors.shadowColor, slot.item.getName(), boxX + nameX, rowY + nameY, 20 );
+						TextDraw.drawText( g, Colors.textColor, Colors.shadowColor, stack.item.getName(), boxX + nameX, rowY + nameY, Graphics.TOP | Graphics.LEFT );
 
 						int priceY = rowY + (DrawUtil.lineHeight + 2);
-						TextDraw.drawText( g, Colors.hintColor, Colors.hintShadow, new StringBuffer().append(price).append(" ").append( StringTable.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, 0x11 );
+						TextDraw.drawText( g, Colors.hintColor, Colors.hintShadow, new StringBuffer().append(price).append(" ").append( StringTable.get( 31 ) ).toString(), boxX + ( boxWidth >> 1 ), priceY, Graphics.TOP | Graphics.HCENTER );
 
 						int amountRowY = priceY + (DrawUtil.lineHeight + 2);
 						Panel.drawFramedBorder( g, Colors.frameColors, boxX, amountRowY, boxWidth, DrawUtil.lineHeight + 2 );
 
 						int amountY = amountRowY + (( DrawUtil.lineHeight >> 1 ) + 1);
-						DrawUtil.drawNumber( g, AssetLoader.fontImage, AssetLoader.fontSize, amount, boxX + (boxWidth >> 1), amountY, 3 );
+						DrawUtil.drawNumber( g, AssetLoader.fontImage, AssetLoader.fontSize, amount, boxX + (boxWidth >> 1), amountY, Graphics.HCENTER | Graphics.VCENTER );
 
-						DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, 0, boxX + 3 + 5 - ( tick >> 2 ), amountY, 6 );
-						DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, 2, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, 10 );
+						DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, Sprite.TRANS_NONE, boxX + 3 + 5 - ( tick >> 2 ), amountY, Graphics.LEFT | Graphics.VCENTER );
+						DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, Sprite.TRANS_MIRROR, boxX + boxWidth - 3 - 5 + ( tick >> 2 ), amountY, Graphics.RIGHT | Graphics.VCENTER );
 
 						Panel.drawFramedBorder( g, Colors.panelColors, boxX, boxY, boxWidth, boxHeight );
 
@@ -301,7 +301,7 @@ Panel.drawGradient( g, Colors.gradientColors[0], Colors.gradientColors[1], x, y,
 
 				break;
 			}
-			case 56: // 下
+			case Canvas.KEY_NUM8: // 下
 				itemList.moveDown();
 				updateDetailPanel();
 				break;

@@ -3,8 +3,10 @@ package unnamed;
 import game.GameCore;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shop list screen. Entry 99, when it resolves, is placed first and acts as a purchase shortcut
@@ -44,16 +46,13 @@ public final class ItemSelectScreen extends Page {
         // above and below.
         rowHeight = Math.max(moneyIcon.getHeight(), AssetLoader.greenNumbers.getHeight()) + (margin << 1);
         int headerBottom = 3 + rowHeight + margin;
-        setCursorY(headerBottom);
+        addDivider(headerBottom);
         int listY = headerBottom + PageLayout.spacing;
         if (itemList == null) {
             itemList = new ListPanel();
         }
-        itemList.width = width - 12;
         itemList.x = 0;
         itemList.y = listY;
-        // This overrides the width - 12 set a few lines earlier, so the list spans the full screen
-        // width.
         itemList.width = width;
         // Room is left below the list for the 51-pixel detail panel and one spacing gap.
         itemList.height = (height - listY) - 51 - PageLayout.spacing;
@@ -63,7 +62,7 @@ public final class ItemSelectScreen extends Page {
         }
         addWidget(itemList);
         int listBottom = listY + itemList.height;
-        setCursorY(listBottom);
+        addDivider(listBottom);
         int detailY = listBottom + PageLayout.spacing;
         if (detailPanel == null) {
             detailPanel = new ItemDetailPanel();
@@ -88,8 +87,8 @@ public final class ItemSelectScreen extends Page {
         Panel.fillRect(g, Colors.panelColors[1], x, y, width, rowHeight + (margin << 2));
         int iconX = x + Panel.borderOffsetX;
         int rowY = (y + 3) + margin;
-        g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), 20);
-        DrawUtil.drawNumber(g, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.greenNumbers.getHeight()) >> 1), 20);
+        g.drawImage(moneyIcon, iconX, rowY + ((rowHeight - moneyIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawNumber(g, AssetLoader.greenNumbers, AssetLoader.greenNumberWidth, WorldScreen.instance.player.getMoney(), iconX + (moneyIcon.getWidth() + margin), rowY + ((rowHeight - AssetLoader.greenNumbers.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
         super.paintChildren(g, x, y);
         paintOverlay(g, x, y);
     }
@@ -110,7 +109,7 @@ public final class ItemSelectScreen extends Page {
         Item item = getSelectedItem();
         if (item == null) {
             detailPanel.setItem(null);
-            detailPanel.setText((String) null);
+            detailPanel.setText(null);
             return;
         }
         // The shortcut entry shows a fixed text instead of item details.
@@ -122,13 +121,13 @@ public final class ItemSelectScreen extends Page {
         detailPanel.setItem(item);
     }
 
-    public final boolean handleKey(int keyCode, int repeatCount) {
-        switch (keyCode) {
-            case 50:
+    public final boolean handleKey(int key, int held) {
+        switch (key) {
+            case Canvas.KEY_NUM2:
                 itemList.moveUp();
                 refreshDetail();
                 return false;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (itemList.size() > 0) {
                     Item item = getSelectedItem();
                     if (item == null) {
@@ -154,11 +153,11 @@ public final class ItemSelectScreen extends Page {
                             return false;
                         }
                         int maxItem = 99;
-                        ItemStack st = WorldScreen.instance.findItemSlot(item);
-                        if (st != null) {
+                        ItemStack stack = WorldScreen.instance.findItemSlot(item);
+                        if (stack != null) {
                             // A stack is capped at 99. The dialog maximum is whatever room is left
                             // in the existing stack.
-                            if (st.count >= 99) {
+                            if (stack.count >= 99) {
                                 buf.append(item.getName()).append(StringTable.get(82));
                                 buf.append(StringTable.get(69));
                                 buf.append(", ");
@@ -168,17 +167,17 @@ public final class ItemSelectScreen extends Page {
                                 new MessagePopup(buf.toString(), 2000L).runLoop();
                                 return false;
                             }
-                            maxItem = 99 - st.count;
+                            maxItem = 99 - stack.count;
                         }
                         // The count dialog limit is the number affordable, bounded by stack room,
                         // with a minimum of 1.
                         int maxBuyCount = DrawUtil.clampToRange(WorldScreen.instance.player.getMoney() / item.getValue(), maxItem, 1);
                         int iconSize = 14;
                         int indicatorHeight = Math.max(DrawUtil.lineHeight, iconSize);
-                        int dlgW = owner.posX - (Panel.borderOffsetX << 1);
+                        int dlgW = owner.width - (Panel.borderOffsetX << 1);
                         int dlgH = ((DrawUtil.lineHeight + 2) * 3) + 6;
-                        int dlgX = owner.x + ((owner.posX - dlgW) / 2);
-                        int dlgY = owner.y + ((owner.posY - dlgH) / 2);
+                        int dlgX = owner.x + ((owner.width - dlgW) / 2);
+                        int dlgY = owner.y + ((owner.height - dlgH) / 2);
                         buf.delete(0, buf.length());
                         buf.append(item.getName());
                         int nameW = DrawUtil.defaultFont.stringWidth(buf.toString());
@@ -199,13 +198,13 @@ public final class ItemSelectScreen extends Page {
                             switch (curKey) {
                                 case -7:
                                     return false;
-                                case 50:
-                                    // Key 50 adds 10 to the count, kept between the current count
+                                case Canvas.KEY_NUM2:
+                                    // Key 2 adds 10 to the count, kept between the current count
                                     // and the maximum.
                                     count = DrawUtil.clampToRange(count + 10, maxBuyCount, count);
                                     break;
-                                case 52:
-                                    // Keys 52 and 54 step the count by one and wrap around between
+                                case Canvas.KEY_NUM4:
+                                    // Keys 4 and 6 step the count by one and wrap around between
                                     // 1 and the maximum.
                                     count--;
                                     if (count <= 0) {
@@ -214,7 +213,7 @@ public final class ItemSelectScreen extends Page {
                                         count = 1;
                                     }
                                     break;
-                                case 53: {
+                                case Canvas.KEY_NUM5: {
                                     boolean bought = false;
                                     if (count != 0) {
                                         StringBuffer msg = new StringBuffer();
@@ -248,7 +247,7 @@ public final class ItemSelectScreen extends Page {
                                     }
                                     break;
                                 }
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     count++;
                                     if (count <= 0) {
                                         count = maxBuyCount;
@@ -256,8 +255,8 @@ public final class ItemSelectScreen extends Page {
                                         count = 1;
                                     }
                                     break;
-                                case 56:
-                                    // Key 56 takes 10 off the count, kept between 1 and the
+                                case Canvas.KEY_NUM8:
+                                    // Key 8 takes 10 off the count, kept between 1 and the
                                     // current count.
                                     count = DrawUtil.clampToRange(count - 10, count, 1);
                                     break;
@@ -269,17 +268,17 @@ public final class ItemSelectScreen extends Page {
                             int rowY = dlgY + 3;
                             Panel.drawFramedBorder(g, Colors.frameColors, dlgX, rowY, dlgW, indicatorHeight);
                             int rowX = dlgX + ((availW - contentW) >> 1);
-                            Item.drawIcon(g, item, rowX, rowY + ((indicatorHeight - iconSize) >> 1), 20);
+                            Item.drawIcon(g, item, rowX, rowY + ((indicatorHeight - iconSize) >> 1), Graphics.TOP | Graphics.LEFT);
                             rowX += iconSize + margin;
-                            TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, item.getName(), rowX, rowY + ((indicatorHeight - DrawUtil.lineHeight) >> 1), 20);
+                            TextDraw.drawText(g, Colors.textColor, Colors.shadowColor, item.getName(), rowX, rowY + ((indicatorHeight - DrawUtil.lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
                             rowY += DrawUtil.lineHeight + 2;
-                            TextDraw.drawText(g, Colors.hintColor, Colors.hintShadow, cost + " " + StringTable.get(31), dlgX + (dlgW >> 1), rowY, 17);
+                            TextDraw.drawText(g, Colors.hintColor, Colors.hintShadow, cost + " " + StringTable.get(31), dlgX + (dlgW >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
                             rowY += DrawUtil.lineHeight + 2;
                             Panel.drawFramedBorder(g, Colors.frameColors, dlgX, rowY, dlgW, DrawUtil.lineHeight + 2);
                             int countY = rowY + ((DrawUtil.lineHeight >> 1) + 1);
-                            DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, dlgX + (dlgW >> 1), countY, 3);
-                            DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 0, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, 6);
-                            DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, 2, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, 10);
+                            DrawUtil.drawNumber(g, AssetLoader.fontImage, AssetLoader.fontSize, count, dlgX + (dlgW >> 1), countY, Graphics.HCENTER | Graphics.VCENTER);
+                            DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, Sprite.TRANS_NONE, (dlgX + 3) + 5 - (arrowFrame >> 2), countY, Graphics.LEFT | Graphics.VCENTER);
+                            DrawUtil.drawWholeImage(g, AssetLoader.arrowImage, Sprite.TRANS_MIRROR, (((dlgX + dlgW) - 3) - 5) + (arrowFrame >> 2), countY, Graphics.RIGHT | Graphics.VCENTER);
                             Panel.drawFramedBorder(g, Colors.panelColors, dlgX, dlgY, dlgW, dlgH);
                             GameCore.instance.flushGraphics();
                             // Sleeps for what remains of a 55 ms frame, never less than 5 ms, so a
@@ -287,14 +286,14 @@ public final class ItemSelectScreen extends Page {
                             DrawUtil.sleep(Math.max(5L, 55L - (System.currentTimeMillis() - startTime)));
                         }
                     } else if (item instanceof Enhanceable) {
-                        BuyDialog td = new BuyDialog(item);
-                        LabelPanel p = new LabelPanel(td, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
-                        p.runLoop();
+                        BuyDialog dialog = new BuyDialog(item);
+                        LabelPanel panel = new LabelPanel(dialog, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
+                        panel.runLoop();
                         return false;
                     }
                 }
                 return false;
-            case 56:
+            case Canvas.KEY_NUM8:
                 itemList.moveDown();
                 refreshDetail();
                 return false;
@@ -308,9 +307,9 @@ public final class ItemSelectScreen extends Page {
      */
     private static void buyItems(Item item, int count, int cost) {
         StringBuffer buf = new StringBuffer();
-        ConsumableItem crs = (ConsumableItem) item;
+        ConsumableItem consumable = (ConsumableItem) item;
         for (int i = 0; i < count; i++) {
-            crs.applyEffects(WorldScreen.instance.player, false);
+            consumable.applyEffects(WorldScreen.instance.player, false);
         }
         WorldScreen.instance.player.recalculateStats(false);
         WorldScreen.instance.player.addGold(-cost);

@@ -4,44 +4,40 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A panel with a header that can host an inner Screen instance.
+ * A panel with a header that can host an inner Page.
  *
  * <p>Responsibilities:
  * <ul>
  *   <li>Draws a header and border around the contents.</li>
- *   <li>Delegates key handling and layout to the embedded inner Screen when present.</li>
+ *   <li>Delegates key handling and layout to the embedded inner Page when present.</li>
  * </ul>
  */
 public final class LabelPanel extends Panel {
-    /**
-     * Panel fields posX and posY hold this panel's width and height, not a position.
-     */
     private Image icon = null;
     private Page innerDialog = null;
 
     /**
-     * Construct a LabelPanel with an embedded Screen.
+     * Construct a LabelPanel with an embedded Page.
      *
-     * @param embedScreen the embedded Screen, or null
+     * @param page the embedded Page, or null
      * @param startX left x coordinate
      * @param startY top y coordinate
      * @param totalWidth panel width
      * @param totalHeight panel height
      */
-    public LabelPanel(Page embedScreen, int startX, int startY, int totalWidth, int totalHeight) {
-        // Panel fields posX and posY hold this panel's width and height, not a position.
+    public LabelPanel(Page page, int startX, int startY, int totalWidth, int totalHeight) {
         x = startX;
         y = startY;
-        posX = totalWidth;
-        posY = totalHeight;
-        innerDialog = embedScreen;
+        width = totalWidth;
+        height = totalHeight;
+        innerDialog = page;
 
         if (innerDialog != null) {
             // The header band is a fixed 30 px. paint draws content at originY + 30, so the inner
             // height is the panel height minus 30.
             innerDialog.headerHeight = 30;
-            innerDialog.width = posX;
-            innerDialog.height = posY - innerDialog.headerHeight;
+            innerDialog.width = width;
+            innerDialog.height = height - innerDialog.headerHeight;
             // Lets the inner screen reach this panel, for example through owner.refresh().
             innerDialog.owner = this;
         }
@@ -56,50 +52,50 @@ public final class LabelPanel extends Panel {
     public final void paint(Graphics g, int originX, int originY) {
         // Background gradient
         Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1], 
-                          originX, originY + 30, posX, posY - 30);
+                          originX, originY + 30, width, height - 30);
 
         // With no inner dialog only the gradient body is drawn, with no header or border.
         if (innerDialog != null) {
             String title = innerDialog.title;
 
             // Header frame
-            Panel.drawFramedBorder(g, Colors.headerColors, originX, originY, posX, 30);
+            Panel.drawFramedBorder(g, Colors.headerColors, originX, originY, width, 30);
             
             // Header text (centered)
             TextDraw.drawText(g, Colors.textColor, Colors.shadowColor,
-                    title, originX + posX / 2, originY + 15 - DrawUtil.lineHeight / 2, 17);
+                    title, originX + width / 2, originY + 15 - DrawUtil.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
             
             // Header border
-            Panel.drawBorder(g, originX, originY, posX, 30);
+            Panel.drawBorder(g, originX, originY, width, 30);
 
             // Embedded content
             innerDialog.paint(g, originX, originY + 30);
             
             // Outer border
-            Panel.drawBorder(g, originX, originY + 30, posX, posY - 30);
+            Panel.drawBorder(g, originX, originY + 30, width, height - 30);
         }
     }
 
     /**
      * Forward key handling to the embedded dialog.
      *
-     * @param keyCode key identifier
-     * @param repeatCount repeat count
-     * @return true if handled
+     * @param key the key taken this frame, 0 if none
+     * @param held the key held
+     * @return true to close the panel
      */
     @Override
-    public final boolean contains(int keyCode, int repeatCount) {
-        // With no inner dialog every key is reported as handled.
+    public final boolean handleKey(int key, int held) {
+        // With no inner dialog any input closes the panel.
         if (innerDialog == null) {
             return true;
         }
 
         // Key -7 is consumed here and never reaches the inner dialog.
-        if (keyCode == -7) {
+        if (key == -7) {
             return true;
         }
 
-        return innerDialog.handleKey(keyCode, repeatCount);
+        return innerDialog.handleKey(key, held);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class ListPanel extends BaseComponent {
      */
     private int suffixWidth = DrawUtil.defaultFont.stringWidth(StringTable.get(51));
     private Vector items = null;
-    private Object selected = null;
+    private Object rowEntry = null;
     /**
      * One buffer reused for every row and column to avoid allocating strings during paint. Each
      * use must start from an empty buffer.
@@ -133,24 +133,24 @@ public final class ListPanel extends BaseComponent {
                 // The shared buffer and the per-row scratch fields are reset first, so no text or
                 // entry carries over from the previous row.
                 this.textBuffer.delete(0, this.textBuffer.length());
-                this.selected = null;
+                this.rowEntry = null;
                 this.currentItem = null;
                 int rowY = y + 3 + row * this.rowHeight;
                 int index;
                 // Rows past the end of the list are left blank. A null element is skipped the same
                 // way.
                 if ((index = row + this.topIndex) >= 0 && index < this.items.size()) {
-                    this.selected = this.items.elementAt(index);
-                    if (this.selected != null) {
+                    this.rowEntry = this.items.elementAt(index);
+                    if (this.rowEntry != null) {
                         String label;
                         // Entries are checked in a fixed order: PetSkillRow, then Item (Skill,
                         // Enhancement, then plain Item), then ItemStack. Subclasses must stay
                         // ahead of their supertypes or they will take the wrong layout.
-                        if (this.selected instanceof PetSkillRow) {
-                            PetSkillRow enemy = (PetSkillRow) this.selected;
+                        if (this.rowEntry instanceof PetSkillRow) {
+                            PetSkillRow skillRow = (PetSkillRow) this.rowEntry;
                             short itemId;
                             // items with id 1499 or 99 are drawn as a centered row
-                            if ((itemId = enemy.skill.getItemId()) != 1499 && itemId != 99) {
+                            if ((itemId = skillRow.skill.getItemId()) != 1499 && itemId != 99) {
                                 if (index == this.cursor) {
                                     // In noWrap mode, the highlight is drawn only while
                                     // cursorVisible is set; the text is still drawn in the
@@ -159,10 +159,10 @@ public final class ListPanel extends BaseComponent {
                                         Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                     }
 
-                                    this.textBuffer.append(enemy.skill.getName());
+                                    this.textBuffer.append(skillRow.skill.getName());
                                     // The bracketed suffix appears only for entries that labelOf
                                     // maps to a shortcut key.
-                                    if ((label = labelOf(enemy)) != null) {
+                                    if ((label = labelOf(skillRow)) != null) {
                                         this.textBuffer.append(" ");
                                         this.textBuffer.append("[");
                                         this.textBuffer.append(label);
@@ -171,24 +171,23 @@ public final class ListPanel extends BaseComponent {
                                     }
 
                                     // Centers the 14-pixel icon vertically; for example, a
-                                    // 20-pixel row gives an offset of 3. The anchor 20 is
-                                    // Graphics.TOP | LEFT.
+                                    // 20-pixel row gives an offset of 3.
                                     int iconY = this.rowHeight - 14 >> 1;
                                     // The selected row's icon and text are shifted right by
                                     // iconGap compared with unselected rows.
                                     int iconX = left + this.iconGap;
-                                    Item.drawIcon(g, enemy.skill.template, iconX, rowY + iconY, 20);
+                                    Item.drawIcon(g, skillRow.skill.template, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                     int textX = iconX + (14 + this.iconGap);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                    TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
-                                    if (enemy.equipped) {
+                                    TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
+                                    if (skillRow.equipped) {
                                         // The suffix is right-aligned within the row, using a
                                         // margin of 6 pixels on each side of its measured width.
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else {
-                                    this.textBuffer.append(enemy.skill.getName());
-                                    if ((label = labelOf(enemy)) != null) {
+                                    this.textBuffer.append(skillRow.skill.getName());
+                                    if ((label = labelOf(skillRow)) != null) {
                                         this.textBuffer.append(" ");
                                         this.textBuffer.append("[");
                                         this.textBuffer.append(label);
@@ -197,28 +196,28 @@ public final class ListPanel extends BaseComponent {
                                     }
 
                                     int iconY = this.rowHeight - 14 >> 1;
-                                    Item.drawIcon(g, enemy.skill.template, left, rowY + iconY, 20);
+                                    Item.drawIcon(g, skillRow.skill.template, left, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                     int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                    TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
-                                    if (enemy.equipped) {
-                                        TextDraw.drawText(g, Colors.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, 20);
+                                    TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
+                                    if (skillRow.equipped) {
+                                        TextDraw.drawText(g, Colors.textColor, StringTable.get(51), left + this.width - 6 - this.suffixWidth - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             } else {
-                                this.paintRow(g, enemy.skill, index, x, left, rowY);
+                                this.paintRow(g, skillRow.skill, index, x, left, rowY);
                             }
-                        } else if (this.selected instanceof Item) {
+                        } else if (this.rowEntry instanceof Item) {
                             short itemId;
-                            if ((itemId = ((Item) this.selected).getItemId()) != 1499 && itemId != 99) {
-                                if (this.selected instanceof Skill) {
-                                    Skill equipment = (Skill) this.selected;
+                            if ((itemId = ((Item) this.rowEntry).getItemId()) != 1499 && itemId != 99) {
+                                if (this.rowEntry instanceof Skill) {
+                                    Skill skill = (Skill) this.rowEntry;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         }
 
-                                        this.textBuffer.append(equipment.getName());
-                                        if ((label = labelOf(equipment)) != null) {
+                                        this.textBuffer.append(skill.getName());
+                                        if ((label = labelOf(skill)) != null) {
                                             this.textBuffer.append(" ");
                                             this.textBuffer.append("[");
                                             this.textBuffer.append(label);
@@ -228,22 +227,22 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, equipment.template, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, skill.template, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         // The buffer is reused for the level column, so it must be
                                         // emptied after the name is drawn.
                                         this.textBuffer.delete(0, this.textBuffer.length());
-                                        this.textBuffer.append(equipment.getUpgradeLevel());
+                                        this.textBuffer.append(skill.getUpgradeLevel());
                                         this.textBuffer.append(StringTable.get(63));
                                         // The level is placed at a fixed offset from levelWidth
                                         // rather than its own measured width, so the level column
                                         // lines up across rows.
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        this.textBuffer.append(equipment.getName());
-                                        if ((label = labelOf(equipment)) != null) {
+                                        this.textBuffer.append(skill.getName());
+                                        if ((label = labelOf(skill)) != null) {
                                             this.textBuffer.append(" ");
                                             this.textBuffer.append("[");
                                             this.textBuffer.append(label);
@@ -252,16 +251,16 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item.drawIcon(g, equipment.template, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, skill.template, left, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
-                                        this.textBuffer.append(equipment.getUpgradeLevel());
+                                        this.textBuffer.append(skill.getUpgradeLevel());
                                         this.textBuffer.append(StringTable.get(63));
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - this.levelWidth - (scrollable ? 6 : 0), rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
-                                } else if (this.selected instanceof Enhancement) {
-                                    Item enhancement = (Enhancement) this.selected;
+                                } else if (this.rowEntry instanceof Enhancement) {
+                                    Item enhancement = (Enhancement) this.rowEntry;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
@@ -278,10 +277,10 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, enhancement, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, enhancement, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         this.textBuffer.append(enhancement.getName());
                                         if ((label = labelOf(enhancement)) != null) {
@@ -292,20 +291,17 @@ public final class ListPanel extends BaseComponent {
                                             this.textBuffer.append("]");
                                         }
 
-                                        Item.drawIcon(g, enhancement, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, enhancement, left, rowY + (this.rowHeight - 14 >> 1), Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
-                                } else if (this.selected instanceof Item) {
-                                    Item item = (Item) this.selected;
+                                } else if (this.rowEntry instanceof Item) {
+                                    Item item = (Item) this.rowEntry;
                                     if (index == this.cursor) {
                                         // This fill ignores noWrap and cursorVisible, unlike the
                                         // other row types.
                                         Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         this.textBuffer.append(item.getName());
-                                        // The measured width is discarded; this call has no effect
-                                        // on the layout.
-                                        DrawUtil.defaultFont.stringWidth(this.textBuffer.toString());
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
                                         // dark shadow under the raised icon
@@ -314,34 +310,34 @@ public final class ListPanel extends BaseComponent {
                                         // which is raised 4 pixels, so the icon covers the oval's
                                         // top half.
                                         g.fillRoundRect(iconX, rowY + iconY + 7, 14, 7, 20, 20);
-                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
+                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(item.getValue());
                                         // The value text is right-aligned using its own measured
                                         // width, leaving 6-pixel margins.
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.append(item.getValue());
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             } else {
-                                this.paintRow(g, (Item) this.selected, index, x, left, rowY);
+                                this.paintRow(g, (Item) this.rowEntry, index, x, left, rowY);
                             }
-                        } else if (this.selected instanceof ItemStack) {
+                        } else if (this.rowEntry instanceof ItemStack) {
                             // currentItem holds the stack's item so that paintRow can receive it
                             // when the item id sends the row there.
-                            this.currentItem = ((ItemStack) this.selected).item;
+                            this.currentItem = ((ItemStack) this.rowEntry).item;
                             short itemId;
                             if ((itemId = this.currentItem.getItemId()) != 1499 && itemId != 99) {
                                 if (this.viewMode == 2) {
-                                    ItemStack stack = (ItemStack) this.selected;
+                                    ItemStack stack = (ItemStack) this.rowEntry;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
@@ -358,10 +354,10 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         // Shows half the item value followed by the stack count,
                                         // for example "50(3)".
@@ -369,7 +365,7 @@ public final class ListPanel extends BaseComponent {
                                         this.textBuffer.append("(");
                                         this.textBuffer.append(stack.count);
                                         this.textBuffer.append(")");
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         this.textBuffer.append(stack.item.getName());
                                         if ((label = labelOf(stack)) != null) {
@@ -381,18 +377,18 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item.drawIcon(g, stack.item, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, left, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.item.getHalfValue());
                                         this.textBuffer.append("(");
                                         this.textBuffer.append(stack.count);
                                         this.textBuffer.append(")");
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (this.viewMode == 3) {
-                                    Item item = ((ItemStack) this.selected).item;
+                                    Item item = ((ItemStack) this.rowEntry).item;
                                     // Entries that are neither Weapon nor Armor show 0/0.
                                     int used = 0;
                                     byte slots = 0;
@@ -407,33 +403,32 @@ public final class ListPanel extends BaseComponent {
                                     if (index == this.cursor) {
                                         Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
                                         this.textBuffer.append(item.getName());
-                                        DrawUtil.defaultFont.stringWidth(this.textBuffer.toString());
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
                                         // dark shadow under the raised icon
                                         g.setColor(0);
                                         g.fillRoundRect(iconX, rowY + iconY + 7, 14, 7, 20, 20);
-                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, 20);
+                                        Item.drawIcon(g, item, iconX, rowY + iconY - 4, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(used);
                                         this.textBuffer.append("/");
                                         this.textBuffer.append(slots);
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), 20);
+                                        Item.drawIcon(g, item, left, rowY + (this.rowHeight - 14 >> 1), Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, item.getName(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(used);
                                         this.textBuffer.append("/");
                                         this.textBuffer.append(slots);
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else {
-                                    ItemStack stack = (ItemStack) this.selected;
+                                    ItemStack stack = (ItemStack) this.rowEntry;
                                     if (index == this.cursor) {
                                         if (!this.noWrap || this.cursorVisible) {
                                             Panel.fillRect(g, Colors.selectionFill, x, rowY, this.width, this.rowHeight);
@@ -450,13 +445,13 @@ public final class ListPanel extends BaseComponent {
 
                                         int iconY = this.rowHeight - 14 >> 1;
                                         int iconX = left + this.iconGap;
-                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textX = iconX + (14 + this.iconGap);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.count);
-                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         this.textBuffer.append(stack.item.getName());
                                         if ((label = labelOf(stack)) != null) {
@@ -468,12 +463,12 @@ public final class ListPanel extends BaseComponent {
                                         }
 
                                         int iconY = this.rowHeight - 14 >> 1;
-                                        Item.drawIcon(g, stack.item, left, rowY + iconY, 20);
+                                        Item.drawIcon(g, stack.item, left, rowY + iconY, Graphics.TOP | Graphics.LEFT);
                                         int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + 14 + this.iconGap, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                         this.textBuffer.delete(0, this.textBuffer.length());
                                         this.textBuffer.append(stack.count);
-                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, 20);
+                                        TextDraw.drawText(g, Colors.textColor, this.textBuffer.toString(), left + this.width - 6 - DrawUtil.defaultFont.stringWidth(this.textBuffer.toString()) - 6, rowY + textY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             } else {
@@ -520,16 +515,16 @@ public final class ListPanel extends BaseComponent {
             // example, width 100 with a content width of 60 gives an offset of 14 from left.
             int iconX = left + (this.width - 12 - contentWidth >> 1);
             int iconY = this.rowHeight - 14 >> 1;
-            Item.drawIcon(g, this.currentItem, iconX, rowY + iconY, 20);
+            Item.drawIcon(g, this.currentItem, iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
             int textX = iconX + (14 + this.iconGap);
             int textY = this.rowHeight - DrawUtil.lineHeight >> 1;
-            TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, 20);
+            TextDraw.drawText(g, Colors.selectedTextColor, Colors.selectedTextOutline, this.textBuffer.toString(), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * Returns the shortcut key name bound to a Usable, or null for any other entry or an unbound
-     * spell. Entries are matched by identity against the player's shortcut slots, and the first
+     * one. Entries are matched by identity against the player's shortcut slots, and the first
      * slot found wins.
      */
     private static String labelOf(Object entry) {
@@ -562,7 +557,6 @@ public final class ListPanel extends BaseComponent {
      */
     public final void setItems(Vector newItems) {
         this.clear();
-        this.items = null;
         if (newItems == null) {
             this.items = new Vector();
         } else {
@@ -606,7 +600,7 @@ public final class ListPanel extends BaseComponent {
     public final void dispose() {
         this.items.removeAllElements();
         this.items = null;
-        this.selected = null;
+        this.rowEntry = null;
         this.textBuffer = null;
     }
 }

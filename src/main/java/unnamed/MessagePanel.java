@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,18 +12,18 @@ import game.GameCore;
  */
 public final class MessagePanel extends Panel {
 	private String text = null;
-	private int textWidth = 0, scrollOffset = 0, scrollSpeed = 1;
+	private int lineCount = 0, scrollOffset = 0, scrollSpeed = 1;
 	private byte panelMode = -1;
 	private Frame animation = null;
 	private Image image = null;
-	private int panelHeight = 0;
+	private int headerHeight = 0;
 	
     public MessagePanel(String text,Frame frame){
     	this(text);
     	if(frame != null){
     		this.panelMode = 1;
     		this.animation = frame;
-    		this.panelHeight = 128;
+    		this.headerHeight = 128;
     	}
     }
     
@@ -31,20 +32,19 @@ public final class MessagePanel extends Panel {
     	if(img != null){
     		panelMode = 0;
     		image = img;
-    		panelHeight = image.getHeight()+2 ;
+    		headerHeight = image.getHeight()+2 ;
     	}
     }
 	private MessagePanel(String text) {
 		y = x = 0;
-		posX = GameCore.screenWidth;
-		posY = GameCore.screenHeight;
-		scrollOffset = posY;
+		width = GameCore.screenWidth;
+		height = GameCore.screenHeight;
+		scrollOffset = height;
 		this.text = text;
-		// textWidth holds the count of wrapped lines, not a width in pixels.
-		textWidth = DrawUtil.countLines (text , posX);
+		lineCount = DrawUtil.countLines (text , width);
 	}
 
-	public final boolean contains(int key,int id) {
+	public final boolean handleKey(int key,int held) {
 		// Returning true means this panel is done and can be closed, either because it has no text
 		// or because key -7 skips it.
 		if (text == null)return true;
@@ -52,13 +52,13 @@ public final class MessagePanel extends Panel {
 		case -7:
 			return true;
 
-		case 56:
-			// Key 56 slows the scroll and key 50 speeds it up, with the speed held to 1..4 pixels
+		case Canvas.KEY_NUM8:
+			// Key 8 slows the scroll and key 2 speeds it up, with the speed held to 1..4 pixels
 			// per tick.
 			scrollSpeed = DrawUtil.clampToRange(--scrollSpeed, 4, 1);
 			break;
 
-		case 50:
+		case Canvas.KEY_NUM2:
 			scrollSpeed = DrawUtil.clampToRange(++scrollSpeed, 4, 1);
 			break;
 
@@ -70,7 +70,7 @@ public final class MessagePanel extends Panel {
 		
 		// The text scrolls until its last line reaches the bottom of the header area. When there
 		// is an animation, the panel also waits for it to finish.
-		if(y + scrollOffset >= y + panelHeight - DrawUtil.lineHeight * textWidth){
+		if(y + scrollOffset >= y + headerHeight - DrawUtil.lineHeight * lineCount){
 			scrollOffset -= scrollSpeed;
 			return false;
 		}
@@ -80,17 +80,17 @@ public final class MessagePanel extends Panel {
 	public final void paint(Graphics p, final  int x, final int y) {
 		if (text == null)return;
 		
-		GameCore.fillRect(p, 0, x, y, posX, posY);
+		GameCore.fillRect(p, 0, x, y, width, height);
 		
 		switch (panelMode) {
 		case 0:
-			p.drawImage(image, posX >> 1, 0,Graphics.TOP|Graphics.HCENTER);
+			p.drawImage(image, width >> 1, 0,Graphics.TOP|Graphics.HCENTER);
             break;
             
         case 1:
-        	animation.draw(p,posX>>1, 128);
+        	animation.draw(p,width>>1, 128);
 		}
     
-		DrawUtil.drawFormattedText(p, text, 16777215,y + scrollOffset,0,y+panelHeight, posX, posY-y-panelHeight);
+		DrawUtil.drawFormattedText(p, text, 16777215,y + scrollOffset,0,y+headerHeight, width, height-y-headerHeight);
 	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import game.GameCore;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessagePopup extends Panel {
@@ -21,18 +22,18 @@ public final class MessagePopup extends Panel {
         }
         // The height is limited to the number of lines that fit in the screen height minus 36. Any
         // extra text lines are clipped, not grown into.
-        final int n4 = (GameCore.screenHeight - 30 - 6) / DrawUtil.lineHeight;
-        final int countLines = DrawUtil.countLines(text, innerWidth - 12);
-        int n5;
-        if (countLines > n4) {
-            n5 = n4 * DrawUtil.lineHeight + 6;
+        final int maxLines = (GameCore.screenHeight - 30 - 6) / DrawUtil.lineHeight;
+        final int lineCount = DrawUtil.countLines(text, innerWidth - 12);
+        int boxHeight;
+        if (lineCount > maxLines) {
+            boxHeight = maxLines * DrawUtil.lineHeight + 6;
         } else {
-            n5 = countLines * DrawUtil.lineHeight + 6;
+            boxHeight = lineCount * DrawUtil.lineHeight + 6;
         }
         this.x = (GameCore.screenWidth - innerWidth) / 2;
-        this.y = GameCore.screenHeight / 2 - n5 / 2;
-        this.posX = innerWidth;
-        this.posY = n5;
+        this.y = GameCore.screenHeight / 2 - boxHeight / 2;
+        this.width = innerWidth;
+        this.height = boxHeight;
     }
 
     @Override
@@ -42,10 +43,10 @@ public final class MessagePopup extends Panel {
     }
 
     @Override
-    public final boolean contains(final int eventType, final int keyCode) {
-        // Input other than key 48 closes the popup only once the timeout has passed; -1 means it
-        // never times out. Key 48 and all other event types close it at once.
-        if (eventType == 0 && keyCode != 48) {
+    public final boolean handleKey(final int key, final int held) {
+        // With no key taken and the 0 key not held, the popup closes only once the timeout has passed;
+        // -1 means it never times out. A key taken, or the 0 key held, closes it at once.
+        if (key == 0 && held != Canvas.KEY_NUM0) {
             if (this.timeoutMs != -1L && this.shownAt + this.timeoutMs < System.currentTimeMillis()) {
                 return true;
             }
@@ -62,9 +63,9 @@ public final class MessagePopup extends Panel {
         final int clipHeight = graphics.getClipHeight();
         // The clip is narrowed to the box while drawing and the caller's clip is restored
         // afterwards.
-        graphics.clipRect(this.x, this.y, this.posX, this.posY);
-        drawGradient(graphics, Colors.boxColors[0], Colors.boxColors[1], this.x, this.y, this.posX, this.posY);
-        DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, top + 3, left + Panel.borderOffsetX, top + 3, this.posX - (Panel.borderOffsetX << 1), this.posY - 6);
+        graphics.clipRect(this.x, this.y, this.width, this.height);
+        drawGradient(graphics, Colors.boxColors[0], Colors.boxColors[1], this.x, this.y, this.width, this.height);
+        DrawUtil.drawFormattedText(graphics, this.text, Colors.textColor, top + 3, left + Panel.borderOffsetX, top + 3, this.width - (Panel.borderOffsetX << 1), this.height - 6);
         this.paint(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameCore;
@@ -17,13 +18,11 @@ public final class NodeGrid extends Panel {
 	private TextRenderer textRenderer = new TextRenderer(12);
 	private int pressCount = 0;
 
-	public NodeGrid(int levelKey, int width, int height, int x, int y) {
-		// The parameters are named one pair off: width and height bring the position, x and y the
-		// size.
-		this.posX = x;
-		this.posY = y;
-		this.x = width;
-		this.y = height;
+	public NodeGrid(int levelKey, int x, int y, int width, int height) {
+		this.width = width;
+		this.height = height;
+		this.x = x;
+		this.y = y;
 		// If the key has no level, -1 leaves the view at 0,0 and the font unset.
 		currentNode = AssetLoader.getLevelForKey(levelKey);
 		startNode = currentNode;
@@ -43,17 +42,17 @@ public final class NodeGrid extends Panel {
 	 */
 	private void computeTarget() {
 		int[] node = AssetLoader.mapNodes[currentNode];
-		// Centres the view on the node's middle; map units are 11 pixels. posX and posY act as the
+		// Centres the view on the node's middle; map units are 11 pixels. width and height act as the
 		// viewport size here.
-		targetX = ((node[0] + node[2] / 2) * 11) - posX / 2;
-		targetY = ((node[1] + node[2] / 2) * 11) - posY / 2;
+		targetX = ((node[0] + node[2] / 2) * 11) - width / 2;
+		targetY = ((node[1] + node[2] / 2) * 11) - height / 2;
 		pressCount = 0;
 	}
 
 	/**
 	 * 处理按键事件。
 	 */
-	public final boolean contains(int key, int keyCode) {
+	public final boolean handleKey(int key, int held) {
 		// While the view is still moving, key presses only move it a step and are otherwise
 		// ignored.
 		if (targetX != viewX || targetY != viewY) {
@@ -74,16 +73,16 @@ public final class NodeGrid extends Panel {
 		// 移动当前节点根据按下的键
 		int pos = -1;
 		switch (key) {
-			case 50: // Up
+			case Canvas.KEY_NUM2: // Up
 				pos = 0;
 				break;
-			case 56: // Down
+			case Canvas.KEY_NUM8: // Down
 				pos = 1;
 				break;
-			case 52: // Left
+			case Canvas.KEY_NUM4: // Left
 				pos = 2;
 				break;
-			case 54: // Right
+			case Canvas.KEY_NUM6: // Right
 				pos = 3;
 				break;
 			case -7: // Back
@@ -118,13 +117,13 @@ public final class NodeGrid extends Panel {
 		int clipHeight = g.getClipHeight();
 		// Clips to the viewport and cancels any translation, so the drawing below is in absolute
 		// coordinates.
-		g.setClip(x, y, this.posX, posY);
+		g.setClip(x, y, this.width, height);
 		int translateX = g.getTranslateX();
 		int translateY = g.getTranslateY();
 		g.translate(-translateX, -translateY);
 
 		g.setColor(Colors.cellColors[0]);
-		g.fillRect(x, y, this.posX, posY);
+		g.fillRect(x, y, this.width, height);
 
 		// 绘制门户
 		int[][] nodes = AssetLoader.mapNodes;
@@ -181,8 +180,8 @@ public final class NodeGrid extends Panel {
 		}
 		// The old clip is put back, but the translation cancelled above is not.
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		Panel.drawFramedBorder(g, Colors.borderColors, x, y, this.posX, posY);
-		Screen.drawIcon(g, 1, x + this.posX, y + posY, 40);
+		Panel.drawFramedBorder(g, Colors.borderColors, x, y, this.width, height);
+		Screen.drawIcon(g, 1, x + this.width, y + height, 40);
 	}
 
 	/**

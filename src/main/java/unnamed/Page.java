@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * {@link PageCarousel} (as a tab, shown by its icon or title). It is not a Screen and is never
  * pushed; its container sets width, height, headerHeight and owner, then calls the hooks.
  *
- * <p>Hook names (one name each, the subclasses use these):
+ * <p>Hooks (the subclasses implement or call these):
  * <ul>
  *   <li>{@code layout()}: build the children once width and height are set.</li>
  *   <li>{@code onShow()}: the page is shown (LabelPanel.refresh, a tab opens); load what it shows.</li>
@@ -18,11 +18,11 @@ import javax.microedition.lcdui.Image;
  *   <li>{@code paint(Graphics, int x, int y)}: draw the page at (x, y).</li>
  *   <li>{@code handleKey(int key, int held)}: one frame of input; true closes the host.</li>
  *   <li>{@code addWidget(BaseComponent)}: add a child component.</li>
- *   <li>{@code setCursorY(int y)}: record a divider at y; the caller then adds PageLayout.spacing.</li>
+ *   <li>{@code addDivider(int y)}: record a divider at y; the caller then adds PageLayout.spacing.</li>
  *   <li>{@code paintChildren(Graphics, int x, int y)}: paint the children.</li>
  *   <li>{@code paintOverlay(Graphics, int x, int y)}: paint the dividers over them.</li>
  * </ul>
- * The host panel's rectangle is owner.x, owner.y, owner.posX (width) and owner.posY (height).
+ * The host panel's rectangle is owner.x, owner.y, owner.width and owner.height.
  */
 public abstract class Page {
 	public String title = null;
@@ -60,7 +60,7 @@ public abstract class Page {
 		}
 	}
 
-	public final void setCursorY(int y) {
+	public final void addDivider(int y) {
 		Integer divider = new Integer(y);
 		if (!dividers.contains(divider)) {
 			dividers.addElement(divider);

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import game.GameCore;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,13 +33,13 @@ public final class PageCarousel extends Panel {
   public PageCarousel(Page page, int x, int y, int width, int height) {
     this.x = x;
     this.y = y;
-    this.posX = width;
-    this.posY = height;
+    this.width = width;
+    this.height = height;
     current = page;
     // The page keeps the 20-pixel tab strip as its header and gets the rest of the height.
     page.headerHeight = 20;
-    page.width = posX;
-    page.height = posY - page.headerHeight;
+    page.width = width;
+    page.height = height - page.headerHeight;
     page.owner = this;
     page.layout();
     // initialIndex is set to 2 without any local use here.
@@ -54,8 +55,8 @@ public final class PageCarousel extends Panel {
       return;
     }
     page.headerHeight = 20;
-    page.width = posX;
-    page.height = posY - page.headerHeight;
+    page.width = width;
+    page.height = height - page.headerHeight;
     page.owner = this;
     page.layout();
     pages.addElement(page);
@@ -63,11 +64,11 @@ public final class PageCarousel extends Panel {
     // addTab.
     if (pages.size() == 1) {
       // A single tab: the step is the full strip width.
-      step = posX;
+      step = width;
       return;
     }
     // Several tabs: spread the remaining slots over the strip width.
-    step = (posX - slotWidth) / (pages.size() - 1);
+    step = (width - slotWidth) / (pages.size() - 1);
   }
 
   /**
@@ -78,8 +79,8 @@ public final class PageCarousel extends Panel {
     // The gradient covers only the area below the 20-pixel strip; the slots paint over the strip
     // itself.
     Panel.drawGradient(g, Colors.gradientColors[0], Colors.gradientColors[1],
-        offX, offY + 20, posX, posY - 20);
-    int w = posX;
+        offX, offY + 20, width, height - 20);
+    int w = width;
     int sel = selected;
     int baseX = offX;
     int baseY = offY;
@@ -116,7 +117,7 @@ public final class PageCarousel extends Panel {
         }
       }
       // The border is drawn after every slot so it stays on top of them.
-      Panel.drawDefaultBorder(g, baseX, baseY, posX, 20);
+      Panel.drawDefaultBorder(g, baseX, baseY, width, 20);
     }
     if (active) {
       // The open tab page occupies the area below the strip.
@@ -135,9 +136,9 @@ public final class PageCarousel extends Panel {
    *
    * <p>While a tab page is open, key -7 closes it (for a {@link BagScreen}
    * only when its {@code active} flag is set) and other keys go to the page.
-   * Otherwise 52 / 54 move the highlight and 53 opens the highlighted page.</p>
+   * Otherwise keys 4 / 6 move the highlight and 5 opens the highlighted page.</p>
    */
-  public final boolean contains(int key, int game) {
+  public final boolean handleKey(int key, int held) {
     if (pages.size() == 0) {
       return true;
     }
@@ -166,20 +167,18 @@ public final class PageCarousel extends Panel {
           return false;
         }
       }
-      return page.handleKey(key, game);
+      return page.handleKey(key, held);
     }
     switch (key) {
-      case 52:
+      case Canvas.KEY_NUM4:
         // Adding size before the modulo keeps the index non-negative: with 4 tabs, index 0 moves
         // to (0 - 1 + 4) % 4 = 3.
         selected = (selected - 1 + pages.size()) % pages.size();
-        pages.elementAt(selected);
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         selected = (selected + 1) % pages.size();
-        pages.elementAt(selected);
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         // The pet page cannot open without a pet; show a message instead.
         if (page instanceof PetScreen && WorldScreen.instance.pet == null) {
           StringBuffer sb = new StringBuffer();
@@ -218,14 +217,14 @@ public final class PageCarousel extends Panel {
     if (selectedSlot) {
       DrawUtil.fillRectColor(g, Colors.slotColors[1], x + 2, y + 2, width - 4, 18);
       if (page.icon != null) {
-        // Anchor 3 centres the icon both ways on the slot centre, 10 pixels below the top.
-        g.drawImage(page.icon, centerX, y + 10, 3);
+        // The icon is centred both ways on the slot centre, 10 pixels below the top.
+        g.drawImage(page.icon, centerX, y + 10, Graphics.HCENTER | Graphics.VCENTER);
       } else {
         TextDraw.drawText(g, 0, 0xFFFF00, page.title, centerX,
             y + 10 - DrawUtil.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
       }
     } else if (page.icon != null) {
-      g.drawImage(page.icon, centerX, y + 10, 3);
+      g.drawImage(page.icon, centerX, y + 10, Graphics.HCENTER | Graphics.VCENTER);
     } else {
       TextDraw.drawText(g, 0, 0xFFFFFF, page.title, centerX,
           y + 10 - DrawUtil.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);

@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -39,14 +40,14 @@ public final class PurchaseMenu extends Page
     private Vector itemLabels = new Vector();
     private Vector itemCodes = new Vector();
     private InfoTable optionMenu = new InfoTable();
-    private ScrollText detailMenu = new ScrollText();
+    private ScrollText detailBox = new ScrollText();
     private String[] tabNames = null;
     private boolean hasTabs = false;
     private int tabIndex = 0;
     /**
      * Height of the detail text box under the list.
      */
-    private static int columnWidth = DrawUtil.lineHeight * 5 / 2;
+    private static int detailHeight = DrawUtil.lineHeight * 5 / 2;
 
     public PurchaseMenu(String title)
     {
@@ -62,18 +63,18 @@ public final class PurchaseMenu extends Page
             int tabHeight = DrawUtil.lineHeight + 6;
             // Centers the name inside each tab using the width of the first tab name; this lines
             // up only if the names are about the same width.
-            int nameWidth = tabWidth - DrawUtil.defaultFont.stringWidth(tabNames[0]) >> 1;
-            int nameHeight = tabHeight - DrawUtil.lineHeight >> 1;
+            int nameX = tabWidth - DrawUtil.defaultFont.stringWidth(tabNames[0]) >> 1;
+            int nameY = tabHeight - DrawUtil.lineHeight >> 1;
             int drawX = x + 3;
             for (int i = 0; i < tabNames.length; i++, drawX += tabWidth)
             {
                 if (i == tabIndex)
                 {
-                    TextDraw.drawText(graphics, Colors.tabSelectedColor, Colors.tabBorderColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
+                    TextDraw.drawText(graphics, Colors.tabSelectedColor, Colors.tabBorderColor, tabNames[i], drawX + nameX, y + nameY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    TextDraw.drawText(graphics, Colors.tabColor, tabNames[i], drawX + nameWidth, y + nameHeight, 20);
+                    TextDraw.drawText(graphics, Colors.tabColor, tabNames[i], drawX + nameX, y + nameY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -102,17 +103,17 @@ public final class PurchaseMenu extends Page
         optionMenu.width = width - 6;
         // Gives the list whatever height is left after the top offset, a 6-pixel bottom margin,
         // the detail box and the divider.
-        optionMenu.height = height - yOffset - 6 - columnWidth - PageLayout.spacing;
+        optionMenu.height = height - yOffset - 6 - detailHeight - PageLayout.spacing;
         rebuildOptions();
         addWidget(optionMenu);
         yOffset += optionMenu.height;
-        setCursorY(yOffset);
+        addDivider(yOffset);
         yOffset += PageLayout.spacing;
-        detailMenu.x = 3;
-        detailMenu.y = yOffset;
-        detailMenu.width = width - 6;
-        detailMenu.height = columnWidth;
-        addWidget(detailMenu);
+        detailBox.x = 3;
+        detailBox.y = yOffset;
+        detailBox.width = width - 6;
+        detailBox.height = detailHeight;
+        addWidget(detailBox);
         showSelectedDetail();
     }
 
@@ -190,28 +191,28 @@ public final class PurchaseMenu extends Page
         {
             return;
         }
-        detailMenu.setText((String) itemLabels.elementAt(selectedIndex));
+        detailBox.setText((String) itemLabels.elementAt(selectedIndex));
     }
 
-    public final boolean handleKey(int key, int pointer)
+    public final boolean handleKey(int key, int held)
     {
         if (hasTabs)
         {
             PurchaseMenu screen = this;
             switch (key)
             {
-                case 50:
+                case Canvas.KEY_NUM2:
                     screen.optionMenu.moveUp();
                     screen.showSelectedDetail();
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     // Adds the tab count before the modulo so that index 0 wraps to the last tab
                     // instead of going negative.
                     screen.tabIndex = ((screen.tabIndex - 1) + screen.tabNames.length) % screen.tabNames.length;
                     screen.rebuildOptions();
                     screen.showSelectedDetail();
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                 {
                     PurchaseMenu target = screen;
                     if (StringTable.get(179).equals(target.tabNames[target.tabIndex]))
@@ -249,12 +250,12 @@ public final class PurchaseMenu extends Page
                     }
                     break;
                 }
-                case 54:
+                case Canvas.KEY_NUM6:
                     screen.tabIndex = ((screen.tabIndex + 1) + screen.tabNames.length) % screen.tabNames.length;
                     screen.rebuildOptions();
                     screen.showSelectedDetail();
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     screen.optionMenu.moveDown();
                     screen.showSelectedDetail();
                     break;
@@ -267,14 +268,14 @@ public final class PurchaseMenu extends Page
             PurchaseMenu screen = this;
             switch (key)
             {
-                case 50:
+                case Canvas.KEY_NUM2:
                     screen.optionMenu.moveUp();
                     screen.showSelectedDetail();
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     screen.purchaseSelected();
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     screen.optionMenu.moveDown();
                     screen.showSelectedDetail();
                     break;
@@ -713,8 +714,7 @@ public final class PurchaseMenu extends Page
         }
         catch (IOException e)
         {
-            IOException error = e;
-            error.printStackTrace();
+            e.printStackTrace();
         }
         finally
         {
@@ -750,9 +750,8 @@ public final class PurchaseMenu extends Page
                 markPurchased(dis.readByte());
             }
         }
-        catch (IOException err)
+        catch (IOException e)
         {
-            IOException e = err;
             e.printStackTrace();
         }
         finally

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -41,10 +42,8 @@ public final class SkillScreen extends Page {
 		}
 
 		// 设置skillList的位置和大小
-		skillList.width = width - 12;
 		skillList.x = 0;
 		skillList.y = 0;
-		// This overrides the width set two lines above, so the list spans the full screen width.
 		skillList.width = width;
 		// This leaves a gap plus 51 pixels at the bottom, which is the height given to the detail
 		// panel below.
@@ -52,18 +51,18 @@ public final class SkillScreen extends Page {
 		skillList.clear();
 
 		// 创建ID为1499的特殊条目，放在skillList的第一个位置
-		Skill skill1 = AssetLoader.createSkill(1499, 1);
+		Skill shortcut = AssetLoader.createSkill(1499, 1);
 		// The entry with id 1499 always stays at index 0 when it exists; the key handling looks it
 		// up by id, not by index.
-		if (skill1 != null) {
-			skillList.addItem(skill1);
+		if (shortcut != null) {
+			skillList.addItem(shortcut);
 		}
 
 		// 将玩家拥有的技能添加到skillList中
-		PlayerState _player = WorldScreen.instance.player;
-		Vector _skills = _player.getSkills();
-		for (int i = 0; i < _skills.size(); i++) {
-			Skill skill = (Skill)_skills.elementAt(i);
+		PlayerState player = WorldScreen.instance.player;
+		Vector skills = player.getSkills();
+		for (int i = 0; i < skills.size(); i++) {
+			Skill skill = (Skill)skills.elementAt(i);
 			skillList.addItem(skill);
 		}
 
@@ -72,7 +71,7 @@ public final class SkillScreen extends Page {
 
 		// 计算内容区域的起始y坐标
 		int contentY = (0 + skillList.height);
-		setCursorY(contentY);
+		addDivider(contentY);
 		// 计算详情面板的起始y坐标
 		int detailY = contentY + PageLayout.spacing;
 		// 初始化详情面板的位置和大小
@@ -134,17 +133,17 @@ public final class SkillScreen extends Page {
 	}
 
 	// 处理按键事件
-	public final boolean handleKey(int key, int keyCode) {
+	public final boolean handleKey(int key, int held) {
 		switch (key) {
-			case 50: // 上键
+			case Canvas.KEY_NUM2: // 上键
 				skillList.moveUp();
 				updateDetail();
 				break;
-			case 56: // 下键
+			case Canvas.KEY_NUM8: // 下键
 				skillList.moveDown();
 				updateDetail();
 				break;
-			case 53: // 确认键
+			case Canvas.KEY_NUM5: // 确认键
 				if (skillList.size() == 0) {
 					break;
 				}
@@ -164,26 +163,26 @@ public final class SkillScreen extends Page {
 					TextChoiceBox textChoiceBox = new TextChoiceBox(options, 4, 1, true);
 					textChoiceBox.runLoop();
 					// 处理菜单的选择
-					switch (textChoiceBox.getFrame()) {
+					switch (textChoiceBox.getResult()) {
 						case 0: {
 							String text = textChoiceBox.getSelectedText();
 							if (text.equals(StringTable.get(53))) {
 								// Only a Usable can be bound to a key; other skills reach this
 								// branch and do nothing.
 								if (item != null && item instanceof Usable) {
-									String[] options2 = {StringTable.get(0), "1", "3", "7", "9", "*", "#"};
-									TextChoiceBox textChoiceBox2 = new TextChoiceBox(options2, 4, 1, true);
-									textChoiceBox2.runLoop();
-									switch (textChoiceBox2.getFrame()) {
+									String[] keyOptions = {StringTable.get(0), "1", "3", "7", "9", "*", "#"};
+									TextChoiceBox keyChoiceBox = new TextChoiceBox(keyOptions, 4, 1, true);
+									keyChoiceBox.runLoop();
+									switch (keyChoiceBox.getResult()) {
 										case 0: {
-											String text2 = textChoiceBox2.getSelectedText();
-											if (text2.equals(StringTable.get(0))) {
+											String keyText = keyChoiceBox.getSelectedText();
+											if (keyText.equals(StringTable.get(0))) {
 												WorldScreen.unbindObject(item);
 											} else {
 												// Index 0 of the menu is the unbind entry, so the
 												// key choices start at index 1 and minus one gives
 												// slots 0 to 5.
-												WorldScreen.bindObject(textChoiceBox2.getSelected() - 1, item);
+												WorldScreen.bindObject(keyChoiceBox.getSelected() - 1, item);
 											}
 											break;
 										}

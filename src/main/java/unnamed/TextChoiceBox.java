@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameCore;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,8 +43,8 @@ public final class TextChoiceBox extends Panel {
                 TextChoiceBox(titleList,
                         4, 1, true);
         d.runLoop();
-        // Frame 0 is set only by -6 or 53, so a cancel with -7 counts as not confirmed.
-        return d.getFrame() == 0 && d.getSelectedText().equals(StringTable.get(84));
+        // Result 0 is set only by -6 or key 5, so a cancel with -7 counts as not confirmed.
+        return d.getResult() == 0 && d.getSelectedText().equals(StringTable.get(84));
     }
 
     /**
@@ -54,38 +55,37 @@ public final class TextChoiceBox extends Panel {
                          boolean cancelable) {
         this.cancelable = cancelable;
         this.initialIndex = initialIndex;
-        TextChoiceBox self = this;
         int canvasWidth = GameCore.screenWidth;
         int canvasHeight = GameCore.screenHeight;
         int boxWidth = canvasWidth - 30;
-        self.textWidth = boxWidth - 6 - 6;
+        this.textWidth = boxWidth - 6 - 6;
         if (items != null) {
-            self.lines = new String[items.length][];
+            this.lines = new String[items.length][];
             for (int i = 0; i < items.length; i++) {
-                self.lines[i] = DrawUtil.wrapText(items[i],
-                        DrawUtil.defaultFont, self.textWidth);
-                self.lineCount += self.lines[i].length;
+                this.lines[i] = DrawUtil.wrapText(items[i],
+                        DrawUtil.defaultFont, this.textWidth);
+                this.lineCount += this.lines[i].length;
             }
         }
         // Example: canvas height 320 and line height 14 give (320 - 36) / 14 = 20 lines.
-        int mVisibleLines = (canvasHeight - 30 - 6) / DrawUtil.lineHeight;
+        int maxLines = (canvasHeight - 30 - 6) / DrawUtil.lineHeight;
         int innerH;
         // Only the scrolling case gets the extra 6 pixels of width for the gauge.
-        if (lineCount > mVisibleLines) {
-            innerH = mVisibleLines * DrawUtil.lineHeight + 6;
-            self.scrollable = true;
+        if (lineCount > maxLines) {
+            innerH = maxLines * DrawUtil.lineHeight + 6;
+            this.scrollable = true;
             // Extra width for the scroll bar.
             boxWidth += 6;
         } else {
             innerH = lineCount * DrawUtil.lineHeight + 6;
-            self.scrollable = false;
+            this.scrollable = false;
         }
         // canvasWidth - canvasWidth is 0, so x is always 15. That centres the canvasWidth - 30
         // box, before the scroll-bar widening.
-        self.x = GameCore.screenWidth - canvasWidth + 15;
-        self.y = (canvasHeight - innerH) / 2;
-        self.posX = boxWidth;
-        self.posY = innerH;
+        this.x = GameCore.screenWidth - canvasWidth + 15;
+        this.y = (canvasHeight - innerH) / 2;
+        this.width = boxWidth;
+        this.height = innerH;
     }
 
     /**
@@ -174,34 +174,32 @@ public final class TextChoiceBox extends Panel {
     }
 
     /**
-     * Key -7 closes the dialog with frame 1 if it is cancelable; -6 and 53
-     * close it with frame 0; 50 / 56 move the selection, wrapping around.
+     * Key -7 closes the dialog with result 1 if it is cancelable; -6 and key 5
+     * close it with result 0; keys 2 / 8 move the selection, wrapping around.
      * Returns {@code true} when the dialog closes.
      */
-    public final boolean contains(int key, int game) {
+    public final boolean handleKey(int key, int held) {
         switch (key) {
             case -7:
                 if (cancelable) {
-                    frame = 1;
+                    result = 1;
                     return true;
                 }
                 break;
             case -6:
-            case 53:
-                frame = 0;
+            case Canvas.KEY_NUM5:
+                result = 0;
                 return true;
-            case 50: {
-                TextChoiceBox box = this;
+            case Canvas.KEY_NUM2: {
                 // lines must be non-null and non-empty here; an empty array would divide by zero.
-                box.selectedItem = (box.selectedItem - 1 + box.lines.length)
-                        % box.lines.length;
-                box.ensureVisible();
+                selectedItem = (selectedItem - 1 + lines.length)
+                        % lines.length;
+                ensureVisible();
                 break;
             }
-            case 56: {
-                TextChoiceBox box = this;
-                box.selectedItem = (box.selectedItem + 1) % box.lines.length;
-                box.ensureVisible();
+            case Canvas.KEY_NUM8: {
+                selectedItem = (selectedItem + 1) % lines.length;
+                ensureVisible();
                 break;
             }
             default:
@@ -221,13 +219,13 @@ public final class TextChoiceBox extends Panel {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         // clipRect intersects with the existing clip rather than replacing it.
-        g.clipRect(this.x, this.y, this.posX, posY);
+        g.clipRect(this.x, this.y, this.width, height);
         Panel.drawGradient(g,
                 Colors.gradientColors[0],
                 Colors.gradientColors[1],
                 this.x,
                 this.y,
-                this.posX, posY);
+                this.width, height);
         if (lineCount == 0) {
             g.setClip(cx, cy, cw, ch);
             return;
@@ -246,7 +244,7 @@ public final class TextChoiceBox extends Panel {
                 Panel.fillRect(g,
                         Colors.fillColor,
                         this.x + 3, textY,
-                        this.posX - 6, selectedItemHeight);
+                        this.width - 6, selectedItemHeight);
             }
             if (li == selectedItem) {
                 TextDraw.drawText(g, Colors.textColor,
@@ -270,14 +268,14 @@ public final class TextChoiceBox extends Panel {
         }
         if (scrollable) {
             // Index of the first visible line among all wrapped lines.
-            int N = linesBefore(topItem);
+            int firstLine = linesBefore(topItem);
             DrawUtil.drawVerticalGauge(g,
                     lineCount,
-                    N + topOffset,
+                    firstLine + topOffset,
                     visibleLines,
-                    this.x + this.posX - 6 - 3 + 2,
+                    this.x + this.width - 6 - 3 + 2,
                     this.y + Panel.borderOffsetY - 1,
-                    posY - (Panel.borderOffsetY << 1) + 2);
+                    height - (Panel.borderOffsetY << 1) + 2);
         }
         paint(g);
         g.setClip(cx, cy, cw, ch);

@@ -3,9 +3,10 @@ package unnamed;
 import game.GameCore;
 import game.MainMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TitleScreen extends Screen
 {
@@ -26,9 +27,6 @@ public final class TitleScreen extends Screen
 		int deltaB;
 		int deltaG;
 		int deltaR;
-		int textHeight;
-		int textWidth;
-		int textStartX;
 		int previousClipX;
 		int previousClipY;
 		int previousClipWidth;
@@ -43,22 +41,17 @@ public final class TitleScreen extends Screen
 
 		if (titleImage != null)
 		{
-			g.drawImage( titleImage, GameCore.centerX, GameCore.centerY, 3 );
+			g.drawImage( titleImage, GameCore.centerX, GameCore.centerY, Graphics.HCENTER | Graphics.VCENTER );
 		}
 
 
 		// Gradient band behind the selected menu item
-		textStartX = menuY - lineHeight / 2;
-		textWidth = GameCore.screenWidth;
-		textHeight = lineHeight;
-
-		int bandY = textStartX;
-		int bandWidth = textWidth;
-		int bandHeight = textHeight;
+		int bandY = menuY - lineHeight / 2;
+		int bandWidth = GameCore.screenWidth;
+		int bandHeight = lineHeight;
 		int bandX = 0;
 		int endColor = 0x120906;
 		int startColor = 0x4C0807;
-		Graphics bandGraphics = g;
 		if (bandHeight != 0)
 		{
 
@@ -74,8 +67,8 @@ public final class TitleScreen extends Screen
 			// Uses <=, so bandHeight + 1 lines are drawn.
 			for (int row = 0; row <= bandHeight; row++)
 			{
-				bandGraphics.setColor(color);
-				bandGraphics.drawLine(bandX, bandY + row, bandX + bandWidth, bandY + row);
+				g.setColor(color);
+				g.drawLine(bandX, bandY + row, bandX + bandWidth, bandY + row);
 				if (color != endColor)
 				{
 					int red;
@@ -124,12 +117,12 @@ public final class TitleScreen extends Screen
 		{
 			// animTick runs 0..19, so the two arrows sway outward by 0..3 pixels.
 			animTick = (animTick + 1) % 20;
-			DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, 0, GameCore.centerX - 60 - animTick / 5, menuY, 3 );
-			DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, 2, GameCore.centerX + 60 + animTick / 5, menuY, 3 );
+			DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, Sprite.TRANS_NONE, GameCore.centerX - 60 - animTick / 5, menuY, Graphics.HCENTER | Graphics.VCENTER );
+			DrawUtil.drawWholeImage( g, AssetLoader.arrowImage, Sprite.TRANS_MIRROR, GameCore.centerX + 60 + animTick / 5, menuY, Graphics.HCENTER | Graphics.VCENTER );
 		}
 
 		textY = GameCore.screenHeight;
-		TextDraw.drawText( g, 0x1D0709, 0xFFFFFF, "© 2010 示例游戏", GameCore.centerX, textY, 0x21 );
+		TextDraw.drawText( g, 0x1D0709, 0xFFFFFF, "© 2010 示例游戏", GameCore.centerX, textY, Graphics.BOTTOM | Graphics.HCENTER );
 
 
 // Draw title version
@@ -151,30 +144,30 @@ public final class TitleScreen extends Screen
 		GameCore.overlayVisible = true;
 		GameCore.touchActive = true;
 		titleImage = DrawUtil.loadImage( "/title.png" );
-		appVersion = ((MIDlet)MainMIDlet.instance).getAppProperty( "MIDlet-Version" );
+		appVersion = MainMIDlet.instance.getAppProperty( "MIDlet-Version" );
 		AssetLoader.playMusic( 0, -1, AssetLoader.currentVolumeIndex );
 	}
 
 	public final boolean tick()
 	{
 		String selected;
-		Screen tempScreen;
+		Screen world;
 		int key;
-		boolean temp;
+		boolean closed;
 
 		key = GameCore.takeKey();
-		temp = false;
+		closed = false;
 		switch (key)
 		{
-			case 52: // 左
+			case Canvas.KEY_NUM4: // 左
 				// Adding length first keeps the index non-negative, because Java's % can return a
 				// negative value.
 				selectedIndex = (selectedIndex - 1 + menuItems.length) % menuItems.length;
 				break;
-			case 54: // 右
+			case Canvas.KEY_NUM6: // 右
 				selectedIndex = (selectedIndex + 1 + menuItems.length) % menuItems.length;
 				break;
-			case 53: // 确定
+			case Canvas.KEY_NUM5: // 确定
 			case -6: // 确定
 			{
 
@@ -184,20 +177,20 @@ public final class TitleScreen extends Screen
 				selected = menuItems[selectedIndex];
 				if (selected.equals(StringTable.get(125)))
 				{
-					tempScreen = new WorldScreen(2, 0, 24 );
+					world = new WorldScreen(2, 0, 24 );
 
-					((WorldScreen)tempScreen).loadPlayer();
+					((WorldScreen)world).loadPlayer();
 					// The title image is dropped while the world screen runs. reloadTitleImage
 					// brings back the image and the title music after it returns.
 					titleImage = null;
-					tempScreen.runLoop();
+					world.runLoop();
 					reloadTitleImage();
 					break;
 				}
 
 				if (selected.equals(StringTable.get(126)))
 				{
-					tempScreen = new WorldScreen(1, 1, 1 );
+					world = new WorldScreen(1, 1, 1 );
 					SaveState data;
 					if ((data = AssetLoader.loadGame()) == null)
 					{
@@ -213,8 +206,8 @@ public final class TitleScreen extends Screen
 					}
 
 					titleImage = null;
-					((WorldScreen)tempScreen).restoreState( data );
-					tempScreen.runLoop();
+					((WorldScreen)world).restoreState( data );
+					world.runLoop();
 					reloadTitleImage();
 					break;
 				}
@@ -225,7 +218,7 @@ public final class TitleScreen extends Screen
 					Launcher.setPlatform( (byte) 2 );
 					Launcher.launch( MainMIDlet.instance, GameCore.instance, "0125", GameCore.screenWidth, GameCore.screenHeight, -6, -7, "file://q.lk" );
 					// Only this branch returns true from tick.
-					temp = true;
+					closed = true;
 					break;
 				}
 
@@ -268,7 +261,7 @@ public final class TitleScreen extends Screen
 		// Redraws and flushes every tick, including ticks with no key.
 		paint( GameCore.frameGraphics, 0, 0 );
 		GameCore.instance.flushGraphics();
-		return temp;
+		return closed;
 
 	}
 
