@@ -171,7 +171,7 @@ public final class AssetLoader {
           return found;
         } else {
           if (WorldScreen.instance.map != null) {
-            found = findPartInArray(name, WorldScreen.instance.map.records, type);
+            found = findPartInArray(name, WorldScreen.instance.map.mapObjects, type);
             if (found != null) {
               return found;
             }
@@ -253,7 +253,7 @@ public final class AssetLoader {
           return found;
         } else {
           if (WorldScreen.instance.map != null) {
-            found = findAnimationInArray(name, WorldScreen.instance.map.records);
+            found = findAnimationInArray(name, WorldScreen.instance.map.mapObjects);
             if (found != null) {
               return found;
             }

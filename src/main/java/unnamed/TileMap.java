@@ -21,7 +21,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class TileMap {
 
     /* ---- map objects / identity ---- */
-    public MapObject[] records = null;
+    public MapObject[] mapObjects = null;
     public Enemy[] enemies = null;
     public int mapId = -1;
     public String mapName = null;
@@ -334,16 +334,16 @@ public final class TileMap {
                 int viewX = scrollX;
                 int viewY = scrollY;
                 SpriteList sorted = new SpriteList();
-                // Per row, the player, pet, records, enemies and overlays whose depth row equals
+                // Per row, the player, pet, map objects, enemies and overlays whose depth row equals
                 // this row are merged into one list sorted by y, then drawn. Their cells are
                 // marked so the tall tiles in later rows cover them.
                 addSorted(WorldScreen.instance.player, sorted, row);
                 if (WorldScreen.instance.pet != null && WorldScreen.instance.pet.isActive()) {
                     addSorted(WorldScreen.instance.pet, sorted, row);
                 }
-                if (records != null) {
-                    for (int index = records.length - 1; index >= 0; index--) {
-                        addSorted(records[index], sorted, row);
+                if (mapObjects != null) {
+                    for (int index = mapObjects.length - 1; index >= 0; index--) {
+                        addSorted(mapObjects[index], sorted, row);
                     }
                 }
                 if (enemies != null) {
@@ -577,10 +577,10 @@ public final class TileMap {
     }
 
     public final void updateSprites() {
-        if (records != null && records.length != 0) {
-            for (int index = 0; index < records.length; index++) {
-                MapObject record = records[index];
-                if (record.solid && record.active) record.update(0, 0);
+        if (mapObjects != null && mapObjects.length != 0) {
+            for (int index = 0; index < mapObjects.length; index++) {
+                MapObject mapObject = mapObjects[index];
+                if (mapObject.solid && mapObject.active) mapObject.update(0, 0);
             }
         }
         Enemy.routing = false;
@@ -910,14 +910,14 @@ public final class TileMap {
         if (count <= 0) return;
         AssetLoader.loadEnemyIndex();
         Vector enemyList = new Vector();
-        Vector recordList = new Vector();
+        Vector mapObjectList = new Vector();
         for (int index = 0; index < count; index++) {
             byte kind = stream.readByte();
             switch (kind) {
                 case 1: {
-                    MapObject record = new MapObject();
-                    record.readState(stream);
-                    recordList.addElement(record);
+                    MapObject mapObject = new MapObject();
+                    mapObject.readState(stream);
+                    mapObjectList.addElement(mapObject);
                     break;
                 }
                 case 2: {
@@ -935,10 +935,10 @@ public final class TileMap {
             enemies = new Enemy[enemyCount];
             enemyList.copyInto(enemies);
         }
-        int recordCount = recordList.size();
-        if (recordCount > 0) {
-            records = new MapObject[recordCount];
-            recordList.copyInto(records);
+        int mapObjectCount = mapObjectList.size();
+        if (mapObjectCount > 0) {
+            mapObjects = new MapObject[mapObjectCount];
+            mapObjectList.copyInto(mapObjects);
         }
         AssetLoader.clearEnemyIndex();
     }
@@ -1035,7 +1035,7 @@ public final class TileMap {
 
     public final boolean canOccupy(Positioned sprite, int x, int y, int width, int height) {
         if (!isRectFree(x, y, width, height)) return false;
-        if (!isFreeOfActors(sprite, x, y, width, height, records)) return false;
+        if (!isFreeOfActors(sprite, x, y, width, height, mapObjects)) return false;
         return isFreeOfActors(sprite, x, y, width, height, enemies);
     }
 
@@ -1122,9 +1122,9 @@ public final class TileMap {
 
     public final boolean isTileOpen(int tileX, int tileY) {
         if (!isWalkable(tileX, tileY)) return false;
-        // While enemies update, records are ignored for tile occupancy, and kind 3 actors among
+        // While enemies update, map objects are ignored for tile occupancy, and kind 3 actors among
         // the enemies don't block.
-        if (!enemyUpdating && !isFreeOfSprites(tileX, tileY, records)) return false;
+        if (!enemyUpdating && !isFreeOfSprites(tileX, tileY, mapObjects)) return false;
         return isFreeOfSprites(tileX, tileY, enemies);
     }
 
@@ -1141,7 +1141,7 @@ public final class TileMap {
     }
 
     public final void recordSpriteBounds() {
-        recordActorBounds(records);
+        recordActorBounds(mapObjects);
         recordActorBounds(enemies);
     }
 
@@ -1168,7 +1168,7 @@ public final class TileMap {
 
     public final Actor findSprite(int id) {
         Positioned found;
-        if ((found = WorldScreen.findById(records, id)) != null) return (Actor) found;
+        if ((found = WorldScreen.findById(mapObjects, id)) != null) return (Actor) found;
         if ((found = WorldScreen.findById(enemies, id)) != null) return (Actor) found;
         return null;
     }
@@ -1413,20 +1413,20 @@ public final class TileMap {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            // Format: map id byte, object count byte, then id and state for each record
+            // Format: map id byte, object count byte, then id and state for each map object
             // followed by each enemy. loadState relies on this order and on ids that
             // findSprite can resolve.
             dataOutputStream.writeByte(DrawUtil.toSignedByte(mapId));
-            int recordCount = records == null ? 0 : records.length;
-            int total = recordCount + (enemies == null ? 0 : enemies.length);
+            int mapObjectCount = mapObjects == null ? 0 : mapObjects.length;
+            int total = mapObjectCount + (enemies == null ? 0 : enemies.length);
             // writeByte keeps only the low 8 bits, so more than 255 objects wraps the count.
             dataOutputStream.writeByte(total);
             if (total > 0) {
-                if (records != null) {
-                    for (int index = 0; index < records.length; index++) {
-                        MapObject record = records[index];
-                        dataOutputStream.writeByte(record.id);
-                        dataOutputStream.write(record.saveState());
+                if (mapObjects != null) {
+                    for (int index = 0; index < mapObjects.length; index++) {
+                        MapObject mapObject = mapObjects[index];
+                        dataOutputStream.writeByte(mapObject.id);
+                        dataOutputStream.write(mapObject.saveState());
                     }
                 }
                 if (enemies != null) {
@@ -1473,7 +1473,7 @@ public final class TileMap {
      * Drops the map objects once the map is left.
      */
     public final void releaseEntities() {
-        records = null;
+        mapObjects = null;
         enemies = null;
     }
 
@@ -1500,9 +1500,9 @@ public final class TileMap {
     }
 
     public final void resetSprites() {
-        if (records != null) {
-            for (int index = records.length - 1; index >= 0; index--) {
-                records[index].reset();
+        if (mapObjects != null) {
+            for (int index = mapObjects.length - 1; index >= 0; index--) {
+                mapObjects[index].reset();
             }
         }
         if (enemies != null) {

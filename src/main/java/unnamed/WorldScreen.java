@@ -325,7 +325,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				MapObject areaTrigger;
 				// Step triggers (type 2) are tested before area triggers (type 3). Both can fire
 				// in the same frame, and each runs its own scene.
-				if (this.map.records != null && (areaTrigger = this.findTriggerAt(3)) != null) {
+				if (this.map.mapObjects != null && (areaTrigger = this.findTriggerAt(3)) != null) {
 					this.runSceneById(areaTrigger.id, true);
 				}
 			}
@@ -587,7 +587,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	 * the tile to 6x6. Type 3 uses margin 7, which grows it to 30x30.
 	 */
 	private MapObject findTriggerAt(int triggerType) {
-		if (this.map.records == null) {
+		if (this.map.mapObjects == null) {
 			return null;
 		} else {
 			int x = this.player.x;
@@ -615,10 +615,10 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				}
 			}
 
-			int count = this.map.records.length;
+			int count = this.map.mapObjects.length;
 
 			for (int i = 0; i < count; ++i) {
-				MapObject trigger = this.map.records[i];
+				MapObject trigger = this.map.mapObjects[i];
 				if (trigger != null && trigger.active && trigger.slotIndex == triggerType) {
 					int margin = 0;
 					switch (triggerType) {
@@ -795,10 +795,10 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				if (interactive) {
 					this.paint(GameCore.frameGraphics, 0, 0);
 					instance.player.updateMovement();
-					if (this.map != null && this.map.records != null) {
-						for (int i = this.map.records.length - 1; i >= 0; i--) {
-							if (this.map.records[i].visible) {
-								this.map.records[i].updateMovement();
+					if (this.map != null && this.map.mapObjects != null) {
+						for (int i = this.map.mapObjects.length - 1; i >= 0; i--) {
+							if (this.map.mapObjects[i].visible) {
+								this.map.mapObjects[i].updateMovement();
 							}
 						}
 					}
