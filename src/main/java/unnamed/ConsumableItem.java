@@ -247,8 +247,8 @@ public final class ConsumableItem extends Item implements Usable, ItemIcon, ExpB
 	}
 
 	public final String toString() {
-		StringBuffer text;
-		(text = new StringBuffer()).append("使用类型:").append(this.itemType).append("__");
+		StringBuffer text = new StringBuffer();
+		text.append("使用类型:").append(this.itemType).append("__");
 		text.append("宠经验:").append(this.petExp).append("__");
 		if (this.effects != null) {
 			for (int i = 0; i < this.effects.length; i++) {

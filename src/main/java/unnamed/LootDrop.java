@@ -85,8 +85,8 @@ public final class LootDrop extends DamageText implements GameConstants {
 						((ConsumableItem)this.item).applyEffects(WorldScreen.instance.player, true);
 						this.dispose();
 					} else if (WorldScreen.instance.isInventoryFull(this.item)) {
-						StringBuffer buffer;
-						(buffer = new StringBuffer()).append(StringTable.get(68));
+						StringBuffer buffer = new StringBuffer();
+						buffer.append(StringTable.get(68));
 						buffer.append(StringTable.get(69));
 						buffer.append("!");
 						WorldScreen.setTip(buffer.toString());

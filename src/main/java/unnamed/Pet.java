@@ -478,7 +478,7 @@ public final class Pet extends Fighter {
         for (int i = 0; i < this.statModifiers.length; i++) {
             // Each modifier is kept in 0..99 after growth. The arguments appear in the order
             // value, 99, 0.
-            this.statModifiers[i] = (byte) DrawUtil.clamp((int)(this.statModifiers[i] + this.statBonuses[i]), 99, 0);
+            this.statModifiers[i] = (byte) DrawUtil.clamp(this.statModifiers[i] + this.statBonuses[i], 99, 0);
         }
 
         // A level-up refills MP to the new maximum.

@@ -1214,7 +1214,7 @@ extends Fighter {
                     return;
                 }
                 // a second press within a few frames triggers the dash action
-                if (this.lastHitTick != 0L && (long)WorldScreen.frame - this.lastHitTick < 4L) {
+                if (this.lastHitTick != 0L && WorldScreen.frame - this.lastHitTick < 4L) {
                     this.setAction(51, dir, 0);
                 } else {
                     this.setMoving(true);
