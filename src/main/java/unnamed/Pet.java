@@ -523,13 +523,13 @@ public final class Pet extends Fighter {
     public final void load(DataInputStream in) throws IOException {
         // The id is read as a signed byte, so ids above 127 come out negative. The sprite name is
         // built from id minus 1.
-        this.id = (short) in.readByte();
+        this.id = in.readByte();
         this.setSpriteName("rpet_" + (this.id - 1));
     
         this.maxMp = this.mp = in.readShort();
         this.expToNextLevel = in.readShort();
         this.attackPower = in.readByte();
-        this.priority = (short) in.readByte();
+        this.priority = in.readByte();
         this.mpGrowth = in.readByte();
         this.expThresholdGrowth = in.readShort();
         this.attackGrowth = in.readByte();

@@ -153,9 +153,9 @@ extends Fighter {
         this.mp = this.maxMp;
         this.level = in.readByte();
         this.moveSpeed = in.readByte();
-        this.priority = (short)in.readByte();
-        this.statVitality = (short)in.readByte();
-        this.statAgility = (short)in.readByte();
+        this.priority = in.readByte();
+        this.statVitality = in.readByte();
+        this.statAgility = in.readByte();
         this.strStat = this.priority;
         this.vitStat = this.statVitality;
         this.agiStat = this.statAgility;
