@@ -153,9 +153,9 @@ extends Fighter {
         this.mp = this.maxMp;
         this.level = in.readByte();
         this.moveSpeed = in.readByte();
-        this.priority = (short)in.readByte();
-        this.statVitality = (short)in.readByte();
-        this.statAgility = (short)in.readByte();
+        this.priority = in.readByte();
+        this.statVitality = in.readByte();
+        this.statAgility = in.readByte();
         this.strStat = this.priority;
         this.vitStat = this.statVitality;
         this.agiStat = this.statAgility;
@@ -1214,7 +1214,7 @@ extends Fighter {
                     return;
                 }
                 // a second press within a few frames triggers the dash action
-                if (this.lastHitTick != 0L && (long)WorldScreen.frame - this.lastHitTick < 4L) {
+                if (this.lastHitTick != 0L && WorldScreen.frame - this.lastHitTick < 4L) {
                     this.setAction(51, dir, 0);
                 } else {
                     this.setMoving(true);
