@@ -183,8 +183,8 @@ public final class StatusScreen extends Page {
 
 							// The menu is opened modally, and then the detail is refreshed because
 							// the equipment may have changed.
-							PetMenu petMenu = new PetMenu(selectedSlot, title);
-							LabelPanel labelPanel = new LabelPanel(petMenu, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
+							EquipMenu equipMenu = new EquipMenu(selectedSlot, title);
+							LabelPanel labelPanel = new LabelPanel(equipMenu, GameCore.panelX, GameCore.panelY, GameCore.panelWidth, GameCore.panelHeight);
 							labelPanel.runLoop();
 							updateSlotDetail();
 						}

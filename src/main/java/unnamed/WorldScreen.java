@@ -331,7 +331,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 			}
 
 			this.map.preUpdate();
-			// The global frame counter advances between map.preUpdate and map.updateSprites. FadingLabel timing
+			// The global frame counter advances between map.preUpdate and map.updateSprites. SlidingLabel timing
 			// and activity timing read it.
 			++frame;
 			if (this.map != null) {
@@ -351,7 +351,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 					this.tip = null;
 				}
 			} else if (!this.tipQueue.isEmpty()) {
-				FadingLabel currentTip = (FadingLabel) this.tipQueue.get(0);
+				SlidingLabel currentTip = (SlidingLabel) this.tipQueue.get(0);
 				// A finished tip is removed from the queue but still receives one more update call
 				// this frame.
 				if (currentTip.isFinished()) {
@@ -743,7 +743,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 							frameHeight);
 				} else if (this.tipQueue != null && !this.tipQueue.isEmpty()) {
 					graphics.drawImage(tipsBackground, 0, frameY, Graphics.TOP | Graphics.LEFT);
-					((FadingLabel) this.tipQueue.get(0)).draw(graphics);
+					((SlidingLabel) this.tipQueue.get(0)).draw(graphics);
 					Panel.drawFramedBorderImage(graphics, tipsBorder, Colors.frameColors, 0, frameY, GameCore.screenWidth,
 							frameHeight);
 				}
@@ -1651,7 +1651,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 	public static void queueTip(String text, boolean important) {
 		if (text == null) {
 		} else {
-			FadingLabel label = new FadingLabel(text, GameCore.screenWidth, tipsTop + 3, 10,
+			SlidingLabel label = new SlidingLabel(text, GameCore.screenWidth, tipsTop + 3, 10,
 					important);
 			instance.tipQueue.add(label);
 		}

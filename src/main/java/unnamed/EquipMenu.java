@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>Shows a list of the items that fit the slot, with a detail panel
  * below it.
  */
-public final class PetMenu extends Page {
+public final class EquipMenu extends Page {
 
     private ItemDetailPanel descriptionPanel = null;
     private ListPanel itemList = null;
@@ -24,7 +24,7 @@ public final class PetMenu extends Page {
      * @param slot slot index; selects which item type is listed
      * @param title header title string
      */
-    public PetMenu(int slot, String title) {
+    public EquipMenu(int slot, String title) {
         super(title);
         this.slot = slot;
     }

@@ -8,7 +8,7 @@ import game.GameCore;
  * Label that slides in to the screen center, pauses, then slides left until fully offscreen, then
  * stops drawing.
  */
-public final class FadingLabel
+public final class SlidingLabel
 {
     private int posX;
     private int posY;
@@ -25,7 +25,7 @@ public final class FadingLabel
     private int pauseTicks = 10;
     private int stepTicks = 2;
 
-    public FadingLabel(String text, int startX, int startY, int delay, boolean highlighted)
+    public SlidingLabel(String text, int startX, int startY, int delay, boolean highlighted)
     {
         this.posX = startX;
         this.posY = startY;
