@@ -120,7 +120,7 @@ public final class BuyDialog extends Page {
 			if(target instanceof Weapon){
 				materials = ((Weapon)target).getMaterials();
 			}else if(target instanceof Armor){
-				// Characters use getMaterials as their material list. Each row is {object id, required
+				// Armour has a material list too. Each row is {object id, required
 				// count}.
 				materials = ((Armor)target).getMaterials();
 			}

@@ -419,7 +419,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 			// The bar shows half of the fresh loss. Example: 100 to 60 gives shownHp 80. When
 			// a pet of kind 2 is out, the loss is measured from the bar still shown instead.
 			int proposedLoss = this.previousHp - this.hp;
-			if (WorldScreen.canUseDevice((byte) 2)) {
+			if (WorldScreen.hasPet((byte) 2)) {
 				proposedLoss = ((this.shownHp == 0) ? this.previousHp : this.shownHp) - this.hp;
 			}
 			

@@ -454,7 +454,7 @@ public final class Pet extends Fighter {
 
     /**
      * Raises the pet one level up to {@link #MAX_PET_LEVEL}, applies stat
-     * growth and restores MP. Reaching the cap awards buff 1 to the player.
+     * growth and restores MP. Reaching the cap awards achievement 1 to the player.
      */
     public final void levelUp() {
         // moveSpeed holds the pet's level; at 30 no further growth is applied.
@@ -464,9 +464,9 @@ public final class Pet extends Fighter {
 
         // Reward for reaching the level cap
         if (this.moveSpeed >= MAX_PET_LEVEL) {
-            if (!WorldScreen.instance.player.hasBuff(1)) {
+            if (!WorldScreen.instance.player.hasAchievement(1)) {
                 WorldScreen.instance.showStatusMessage(1);
-                WorldScreen.instance.player.addBuff(1);
+                WorldScreen.instance.player.addAchievement(1);
             }
         }
 
@@ -699,7 +699,7 @@ public final class Pet extends Fighter {
     }
 
     /**
-     * Awards buff 4 to the player once the pet holds 10 or more status
+     * Awards achievement 4 to the player once the pet holds 10 or more status
      * effects.
      */
     protected final void onSkillAdded() { 
@@ -708,13 +708,13 @@ public final class Pet extends Fighter {
             (WorldScreen.instance.pet == null)) {
             return;
         }
-        // Buff 4 is given once, on the first add that reaches 10 effects; hasBuff stops it
-        // repeating.
+        // Achievement 4 is given once, on the first add that reaches 10 effects; hasAchievement
+        // stops it repeating.
         if (this.skills.size() >= 10) {
             PlayerState player = WorldScreen.instance.player;
-            if (!player.hasBuff(4)) {
+            if (!player.hasAchievement(4)) {
                 WorldScreen.instance.showStatusMessage(4);
-                player.addBuff(4);
+                player.addAchievement(4);
             }
         }
     }

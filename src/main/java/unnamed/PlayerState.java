@@ -21,7 +21,7 @@ extends Fighter {
     private byte agiGrowth;
     private int expToNextLevel;
     public int chargeCount;
-    private int eventFlags;
+    private int achievementFlags;
     private int buffFlags;
     private int bonusCount;
     private int savedFrame;
@@ -92,7 +92,7 @@ extends Fighter {
         this.agiGrowth = 0;
         this.expToNextLevel = 0;
         this.chargeCount = 0;
-        this.eventFlags = 0;
+        this.achievementFlags = 0;
         this.buffFlags = 0;
         this.bonusCount = 0;
         this.savedFrame = 0;
@@ -208,7 +208,7 @@ extends Fighter {
             this.setDirection(in.readByte());
             this.ailmentFlags = in.readInt();
             this.chargeCount = in.readInt();
-            this.eventFlags = in.readInt();
+            this.achievementFlags = in.readInt();
             this.buffFlags = in.readInt();
             this.bonusCount = in.readInt();
             this.savedFrame = in.readInt();
@@ -297,7 +297,7 @@ extends Fighter {
             dos.writeByte(this.getFacing());
             dos.writeInt(this.ailmentFlags);
             dos.writeInt(this.chargeCount);
-            dos.writeInt(this.eventFlags);
+            dos.writeInt(this.achievementFlags);
             dos.writeInt(this.buffFlags);
             dos.writeInt(this.bonusCount);
             this.savedFrame = Math.min(WorldScreen.frame, Integer.MAX_VALUE);
@@ -442,7 +442,7 @@ extends Fighter {
                 return this.chargeCount;
             }
             case 10: {
-                return this.eventFlags;
+                return this.achievementFlags;
             }
             case 11: {
                 return this.buffFlags;
@@ -526,7 +526,7 @@ extends Fighter {
                         break;
                     }
                     case 10: {
-                        this.eventFlags = value;
+                        this.achievementFlags = value;
                         break;
                     }
                     case 11: {
@@ -602,7 +602,7 @@ extends Fighter {
                 break;
             }
             case 10: {
-                this.eventFlags = DrawUtil.clamp(this.eventFlags + value, Integer.MAX_VALUE, 0);
+                this.achievementFlags = DrawUtil.clamp(this.achievementFlags + value, Integer.MAX_VALUE, 0);
                 break;
             }
             case 11: {
@@ -865,7 +865,7 @@ extends Fighter {
      */
     protected final int getBaseAttack() {
         int e = this.getAttackPower();
-        if (WorldScreen.canUseDevice((byte)4)) {
+        if (WorldScreen.hasPet((byte)4)) {
             e = e * (200 - (this.getHpPercent() >> 1)) / 100;
         }
         return e;
@@ -928,9 +928,9 @@ extends Fighter {
         }
         byte add = (byte)Math.min(++this.level, 60);
         this.level = add;
-        if (this.level >= 60 && !this.hasBuff(0)) {
+        if (this.level >= 60 && !this.hasAchievement(0)) {
             WorldScreen.instance.showStatusMessage(0);
-            this.addBuff(0);
+            this.addAchievement(0);
         }
         this.setBaseMaxHp(DrawUtil.clamp(this.getBaseMaxHp() + this.hpGrowth, 9999, 1));
         this.setBaseMaxMp(DrawUtil.clamp(this.getBaseMaxMp() + this.mpGrowth, 9999, 1));
@@ -1252,9 +1252,9 @@ extends Fighter {
     }
 
     protected final void onSkillAdded() {
-        if (this.hasFullPack() && !this.hasBuff(3)) {
+        if (this.hasFullPack() && !this.hasAchievement(3)) {
             WorldScreen.instance.showStatusMessage(3);
-            this.addBuff(3);
+            this.addAchievement(3);
         }
     }
 
@@ -2069,7 +2069,7 @@ extends Fighter {
             if (healFactor == 0) {
                 healFactor = 1;
             }
-            if (WorldScreen.canUseDevice((byte)2)) {
+            if (WorldScreen.hasPet((byte)2)) {
                 healFactor <<= 1;
             }
             this.setHp(this.hp + healFactor);
@@ -2081,14 +2081,14 @@ extends Fighter {
     }
 
     /**
-     * eventFlags is a bit set. Bit 0 marks reaching level 60, and bit 3 marks holding 15 spells.
+     * achievementFlags is a bit set. Bit 0 marks reaching level 60, and bit 3 marks holding 15 spells.
      */
-    public final void addBuff(int buff) {
-        this.eventFlags |= 1 << buff;
+    public final void addAchievement(int achievement) {
+        this.achievementFlags |= 1 << achievement;
     }
 
-    public final boolean hasBuff(int buff) {
-        if ((this.eventFlags & 1 << buff) != 0) {
+    public final boolean hasAchievement(int achievement) {
+        if ((this.achievementFlags & 1 << achievement) != 0) {
             return true;
         }
         return false;

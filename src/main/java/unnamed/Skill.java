@@ -110,12 +110,12 @@ public final class Skill extends Item implements GameConstants, Usable, ItemIcon
         // skips it.
         if(WorldScreen.instance != null && 
                 WorldScreen.instance.player != null) {
-            // Buff 2 is granted at most once: it is skipped while the player already has it.
+            // Achievement 2 is granted at most once: it is skipped while the player already has it.
             if(WorldScreen.instance.player.hasFullPack() && 
-                    !WorldScreen.instance.player.hasBuff(2) &&
+                    !WorldScreen.instance.player.hasAchievement(2) &&
                     WorldScreen.instance.player.allSpellsReady()) {
                 WorldScreen.instance.showStatusMessage(2);
-                WorldScreen.instance.player.addBuff(2);
+                WorldScreen.instance.player.addAchievement(2);
             }
         }
 

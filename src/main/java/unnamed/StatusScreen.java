@@ -84,7 +84,7 @@ public final class StatusScreen extends Page {
 		this.updateSlotDetail();
 		// Checked after updateSlotDetail, so the detail shown is for the slot selected before the
 		// count changes.
-		if (WorldScreen.canUseDevice((byte) 1)) {
+		if (WorldScreen.hasPet((byte) 1)) {
 			slotCount = 4;
 		}
 	}

@@ -1194,7 +1194,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				slot = new ItemStack(def, count);
 				this.items[freeSlot] = slot;
 				if (def instanceof Weapon) {
-					if (this.player != null && !this.player.hasBuff(5)) {
+					if (this.player != null && !this.player.hasAchievement(5)) {
 						// achievement 5: every item with ids 300-318 collected
 						boolean complete;
 						check:
@@ -1237,11 +1237,11 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 						if (complete) {
 							instance.showStatusMessage(5);
-							this.player.addBuff(5);
+							this.player.addAchievement(5);
 						}
 					}
 				} else if (def instanceof Armor) {
-					if (this.player != null && !this.player.hasBuff(6)) {
+					if (this.player != null && !this.player.hasAchievement(6)) {
 						// achievement 6: every item with ids 400-417 collected
 						boolean complete;
 						check:
@@ -1284,10 +1284,10 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 						if (complete) {
 							instance.showStatusMessage(6);
-							this.player.addBuff(6);
+							this.player.addAchievement(6);
 						}
 					}
-				} else if (def instanceof Accessory && this.player != null && !this.player.hasBuff(7)) {
+				} else if (def instanceof Accessory && this.player != null && !this.player.hasAchievement(7)) {
 					boolean complete = false;
 					Vector owned = this.findItemsOfType(7);
 					if (owned != null) {
@@ -1311,7 +1311,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 
 					if (complete) {
 						instance.showStatusMessage(7);
-						this.player.addBuff(7);
+						this.player.addAchievement(7);
 					}
 				}
 
@@ -1835,7 +1835,7 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 		}
 	}
 
-	public static boolean canUseDevice(byte type) {
+	public static boolean hasPet(byte type) {
 		return instance.pet != null && instance.pet.hasId(type);
 	}
 

@@ -186,7 +186,7 @@ public class BattleRulesTest {
 		assertEquals("MP +5", 40, player.getMaxMp());
 		assertEquals("strength +2: attack 14 + 4", 18, player.getAttackPower());
 
-		player.addBuff(0); // the level-60 message was seen
+		player.addAchievement(0); // the level-60 message was seen
 		for (int i = 0; i < 70; i++) {
 			player.levelUp();
 		}
