@@ -663,7 +663,7 @@ public final class AssetLoader {
   }
 
   /**
-   * Applies every index entry whose id equals enemy.targetId, in order, so later matches overwrite
+   * Applies every index entry whose id equals enemy.typeId, in order, so later matches overwrite
    * earlier ones. loadEnemyIndex must have run first, since a null index throws here.
    */
   public static void loadEnemyDefinition(Enemy enemy) {
@@ -672,7 +672,7 @@ public final class AssetLoader {
     }
 
     for(int i = 0; i < enemyIndexIds.length; ++i) {
-      if (enemyIndexIds[i] == enemy.targetId) {
+      if (enemyIndexIds[i] == enemy.typeId) {
         ByteArrayInputStream bytes = new ByteArrayInputStream(enemyData, enemyOffsets[i], enemyData.length - enemyOffsets[i]);
         DataInputStream input = new DataInputStream(bytes);
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Fighter {
 
-	public short targetId = -1;
+	public short typeId = -1;
 
 	public byte bodyLength = 0;
 	public byte kind = -1;
@@ -742,7 +742,7 @@ public final class Enemy extends Fighter {
 		if (!this.solid) {
 			this.visible = false;
 		}
-		this.targetId = stream.readShort();
+		this.typeId = stream.readShort();
 		this.respawnGroup = stream.readByte();
 		AssetLoader.loadEnemyDefinition(this);
 	}

@@ -1766,14 +1766,14 @@ public final class WorldScreen extends Screen implements GameConstants, Paintabl
 				// bodyLength*3 is in tiles and is shifted to pixels. For example, range 2 gives 6
 				// tiles, which is 96 px.
 				int radiusPx = rangeTiles << 4;
-				short groupId = source.targetId;
+				short groupId = source.typeId;
 				int sx = source.x;
 				int sy = source.y;
 
 				// alert every enemy of the same group within range
 				for (int i = currentMap.enemies.length - 1; i >= 0; --i) {
 					Enemy other = currentMap.enemies[i];
-					if (other.targetId == groupId && DrawUtil.isWithinRange(other.x, other.y, sx, sy,
+					if (other.typeId == groupId && DrawUtil.isWithinRange(other.x, other.y, sx, sy,
 							radiusPx)) {
 						other.delayTicks = 600;
 					}
