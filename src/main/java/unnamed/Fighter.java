@@ -730,8 +730,7 @@ public abstract class Fighter extends Actor implements GameConstants {
 	public abstract void applyAction(int actionId, int animFace);
 
 	/**
-	 * Sets stat (2 hp, 3 max hp, 4 mp, 5 max mp, 6..8 stats) to value when kind is 1; only
-	 * enemies take it.
+	 * A script's stat change (opcode 15); the player and the enemies take it, others ignore it.
 	 */
 	public void modifyStat(int stat, int kind, int value) {
 	}

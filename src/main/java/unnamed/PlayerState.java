@@ -458,7 +458,7 @@ extends Fighter {
      * op 0 adds value to the stat, and op 1 sets the stat to value. A value of 0 is ignored by
      * both. The stat numbers match getStat.
      */
-    public final void onAnimate(int stat, int op, int value) {
+    public final void modifyStat(int stat, int op, int value) {
         switch (op) {
             case 0: {
                 this.changeStat(stat, value);

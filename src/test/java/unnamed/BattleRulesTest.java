@@ -384,6 +384,15 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void aScriptChangesThePlayersStat() throws Exception {
+		world();
+		final int id = world.player.id;
+		final int charges = world.player.getStat(9);
+		script(new byte[] { 15, (byte) (id >> 8), (byte) id, 9, 0, 5, 0 }).update(0); // 5 more charges
+		assertEquals(charges + 5, world.player.getStat(9));
+	}
+
+	@Test
 	public void aMapOfOneLayerDrawsAndFindsAStraightPathLongerThanFiftyTiles() throws Exception {
 		world();
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
